@@ -1,0 +1,30 @@
+package com.zenririo.aluthsongslk;
+
+// ---
+  final class Audio533381$16 implements Fetcher.ResultListener
+  {
+      final Audio533381 this$0;
+      final AudioItem item;
+
+      @Override
+      public final void onResult(TrackResult result)
+      {
+          // Passes the result on together with the item captured when this listener was created.
+          Audio533381.access$2900(this$0, item, result);
+      }
+
+      @Override
+      public final void onError(String errorMessage, int errorStatus)
+      {
+          // Only statuses -3 and -1 keep the message in lastBadHtml. Every other error is dropped.
+          if(errorStatus == -3 || errorStatus == -1)
+              this$0.lastBadHtml = errorMessage;
+      }
+
+      Audio533381$16(Audio533381 audio, AudioItem audioitem)
+      {
+          this$0 = audio;
+          item = audioitem;
+      }
+  } // Audio533381$16 class
+// ---

@@ -1,0 +1,44 @@
+package com.zenririo.aluthsongslk;
+
+// ---
+  final class Audio533381$17 implements TrackInfoListener
+  {
+      final Audio533381 this$0;
+      final AudioItem item;
+
+      @Override
+      public final void onTrackInfo(TrackInfo trackInfo)
+      {
+          // Dialog 3 is removed before dialog 2 is shown.
+          this$0.removeDialog(3);
+          Audio533381.access$4500(this$0);
+          this$0.trackInfoTitle = item.title;
+          // A null trackInfo blanks artist, album and year instead of keeping values left over
+          // from an earlier track.
+          if(trackInfo != null)
+          {
+              this$0.trackInfoArtist = trackInfo.artist;
+              this$0.trackInfoAlbum = trackInfo.album;
+              this$0.trackInfoYear = trackInfo.year;
+          } else
+          {
+              this$0.trackInfoArtist = "";
+              this$0.trackInfoAlbum = "";
+              this$0.trackInfoYear = "";
+          }
+          this$0.trackInfoShoutcast = "";
+          this$0.trackInfoDescription = item.description;
+          Audio533381.access$4300(this$0);
+          // Set before showDialog(2) so that dialog sees the track info as being shown.
+          this$0.showingTrackInfo = true;
+          Audio533381.access$4700(this$0);
+          this$0.showDialog(2);
+      }
+
+      Audio533381$17(Audio533381 audio, AudioItem audioitem)
+      {
+          this$0 = audio;
+          item = audioitem;
+      }
+  } // Audio533381$17 class
+// ---

@@ -1,0 +1,35 @@
+package com.zenririo.aluthsongslk;
+
+// ---
+  final class Audio533381$18 implements Runnable
+  {
+      final Audio533381 this$0;
+      final AudioItem item;
+
+      @Override
+      public final void run()
+      {
+          // Same display as with a null trackInfo, except that access$4700 runs before the fields
+          // are filled.
+          this$0.removeDialog(3);
+          Audio533381.access$4500(this$0);
+          Audio533381.access$4700(this$0);
+          this$0.trackInfoTitle = item.title;
+          // Only title and description come from the item. The other fields are always blank here.
+          this$0.trackInfoArtist = "";
+          this$0.trackInfoAlbum = "";
+          this$0.trackInfoYear = "";
+          this$0.trackInfoShoutcast = "";
+          this$0.trackInfoDescription = item.description;
+          Audio533381.access$4300(this$0);
+          this$0.showingTrackInfo = true;
+          this$0.showDialog(2);
+      }
+
+      Audio533381$18(Audio533381 audio, AudioItem audioitem)
+      {
+          this$0 = audio;
+          item = audioitem;
+      }
+  } // Audio533381$18 class
+// ---

@@ -1,0 +1,27 @@
+package com.zenririo.aluthsongslk;
+
+final class Audio533410$16 implements com.zenririo.aluthsongslk.Fetcher.ResultListener {
+    final AudioItem item;
+    final Audio533410 this$0;
+
+    Audio533410$16(Audio533410 audio533410, AudioItem audioitem)
+    {
+        this$0 = audio533410;
+        item = audioitem;
+    }
+
+
+	@Override
+	public final void onLoaded(TrackResult result)
+    {
+		Audio533410.access$2900(this$0, item, result);
+    }
+
+	@Override
+	public final void onError(String url, int httpStatusCode)
+    {
+        // Only codes -3 and -1 record the URL. All other errors are ignored.
+        if (httpStatusCode == -3 || httpStatusCode == -1)
+            this$0.lastBadHtml = url;
+    }
+}

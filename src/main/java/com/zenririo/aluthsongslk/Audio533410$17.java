@@ -1,0 +1,42 @@
+package com.zenririo.aluthsongslk;
+
+final class Audio533410$17
+    implements TrackInfoListener {
+    final AudioItem item;
+    final Audio533410 this$0;
+
+    Audio533410$17(Audio533410 audio533410, AudioItem audioitem)
+    {
+        this$0 = audio533410;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfoReady(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before the fields are filled, and dialog 2 is shown only after every
+        // field is set.
+        this$0.removeDialog(3);
+        Audio533410.access$4500(this$0);
+        this$0.trackInfoTitle = item.title;
+        // A null trackinfo leaves artist, album and year empty instead of keeping the previous
+        // track's values.
+        if (trackinfo != null)
+        {
+            this$0.trackInfoArtist = trackinfo.artist;
+            this$0.trackInfoAlbum = trackinfo.album;
+            this$0.trackInfoYear = trackinfo.year;
+        } else
+        {
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+        }
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = item.description;
+        Audio533410.access$4300(this$0);
+        this$0.showingTrackInfo = true;
+        Audio533410.access$4700(this$0);
+        this$0.showDialog(2);
+    }
+}

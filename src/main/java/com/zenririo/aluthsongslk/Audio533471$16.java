@@ -1,0 +1,24 @@
+package com.zenririo.aluthsongslk;
+
+final class Audio533471$16 implements Fetcher.ResultListener {
+    final Audio533471 activity;
+    final AudioItem item;
+
+    Audio533471$16(Audio533471 audio533471, AudioItem item) {
+        this.activity = audio533471;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(TrackResult result) {
+        Audio533471.onTrackInfoLoaded(this.activity, this.item, result);
+    }
+
+    @Override
+    public final void onError(String html, int errorCode) {
+        // Only codes -3 and -1 keep the returned html; other errors are dropped with no UI change.
+        if (errorCode == -3 || errorCode == -1) {
+            this.activity.lastBadHtml = html;
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package com.zenririo.aluthsongslk;
+
+final class Audio533497$16 implements Downloader.LoadListener {
+    final AudioItem item;
+    final Audio533497 this$0;
+
+    Audio533497$16(Audio533497 audio533497, AudioItem audioitem) {
+        this.this$0 = audio533497;
+        this.item = audioitem;
+    }
+
+    @Override
+    public final void onResult(DownloadResult downloadresult) {
+        // Passes the result on with the item this listener was made for.
+        Audio533497.access$2900(this.this$0, this.item, downloadresult);
+    }
+
+    @Override
+    public final void onStatus(String s, int i) {
+        // Only status codes -3 and -1 keep the text in lastBadHtml; other codes are ignored.
+        if (i == -3 || i == -1) {
+            this.this$0.lastBadHtml = s;
+        }
+    }
+}

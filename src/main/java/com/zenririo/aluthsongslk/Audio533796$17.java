@@ -1,0 +1,38 @@
+package com.zenririo.aluthsongslk;
+
+final class Audio533796$17
+implements TrackInfoListener {
+    final Audio533796 audio;
+    final AudioItem item;
+
+    Audio533796$17(Audio533796 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        // Track info is reset before it is filled, so no value from an earlier item remains. A
+        // null trackInfo gives empty strings for artist, album and year, not nulls.
+        this.audio.removeDialog(3);
+        Audio533796.resetTrackInfo(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoAlbum = trackInfo.album;
+            this.audio.trackInfoYear = trackInfo.year;
+        } else {
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+        }
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio533796.updateTrackInfoViews(this.audio);
+        this.audio.showingTrackInfo = true;
+        // Here the dialog is prepared after the views are updated and showingTrackInfo is set,
+        // just before it is shown.
+        Audio533796.prepareTrackInfoDialog(this.audio);
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.zenririo.aluthsongslk;
+
+final class Audio533796$18
+implements Runnable {
+    final Audio533796 audio;
+    final AudioItem item;
+
+    Audio533796$18(Audio533796 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Shows the same dialog with only the title and description filled in. Here
+        // prepareTrackInfoDialog runs before the fields are set.
+        this.audio.removeDialog(3);
+        Audio533796.resetTrackInfo(this.audio);
+        Audio533796.prepareTrackInfoDialog(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio533796.updateTrackInfoViews(this.audio);
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,37 @@
+package com.zenririo.aluthsongslk;
+
+final class Audio533800$17 implements TrackInfoListener {
+  final Audio533800 activity;
+  final AudioItem item;
+
+  Audio533800$17(Audio533800 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
+  }
+
+    // show the track info in its own dialog
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+      // Dialog 3 is removed before dialog 2 is shown.
+      activity.removeDialog(3);
+      activity.removeLoader();
+      activity.trackInfoTitle = item.title;
+      if (trackInfo != null) {
+        activity.trackInfoArtist = trackInfo.artist;
+        activity.trackInfoAlbum = trackInfo.album;
+        activity.trackInfoYear = trackInfo.year;
+      } else {
+        // With no track info, the fields are cleared so values from an earlier track do not appear
+        // in the dialog.
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+      }
+      activity.trackInfoShoutcast = "";
+      activity.trackInfoDescription = item.description;
+      activity.updateTrackAdditionalInfo();
+      activity.showingTrackInfo = true;
+      activity.hideProgress();
+      activity.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.zenririo.aluthsongslk;
+
+final class Audio533845$18 implements Runnable {
+
+    Audio533845$18(final Audio533845 eocMain, final AudioItem item) {audio = eocMain; this.item = item;}
+
+
+    @Override
+    public final void run() {
+        // This is the fallback without track info: only the title and description are filled, and
+        // the other fields are blanked.
+        audio.removeDialog((3));
+        Audio533845.access$4500(audio);
+        Audio533845.access$4700(audio);
+        audio.trackInfoTitle = (item.title);
+        audio.trackInfoArtist = ("");
+        audio.trackInfoAlbum = ("");
+        audio.trackInfoYear = ("");
+        audio.trackInfoShoutcast = ("");
+        audio.trackInfoDescription = (item.description);
+        Audio533845.access$4300(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog((2));
+    }
+
+
+    final Audio533845 audio;
+
+    final AudioItem   item;
+}

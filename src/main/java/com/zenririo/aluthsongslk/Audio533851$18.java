@@ -1,0 +1,31 @@
+package com.zenririo.aluthsongslk;
+
+final class Audio533851$18 implements Runnable {
+    final AudioItem item;
+    final Audio533851 audio;
+
+    Audio533851$18(final Audio533851 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+            /**
+             * Same as the null-info path of the lookup listener, except the notification updates
+             * before the fields are set and trackInfoShown becomes true.
+             */
+            @Override
+            public final void run() {
+                audio.removeDialog(3);
+                audio.promoteAtRemoveSpecial();
+                audio.updateNotification();
+                audio.trackInfoTitle = item.title;
+                audio.trackInfoArtist = "";
+                audio.trackInfoAlbum = "";
+                audio.trackInfoYear = "";
+                audio.trackInfoShoutcast = "";
+                audio.trackInfoDescription = item.description;
+                audio.showTrackInfo();
+                audio.trackInfoShown = true;
+                audio.showDialog(2);
+            }
+        }

@@ -1,0 +1,32 @@
+package com.zenririo.aluthsongslk;
+
+/**
+ * Receives the lookup result for one item and passes it on to the activity.
+ */
+final class Audio533870$16
+  implements TrackInfoLookup.ResultListener
+{
+  final Audio533870 this$0;
+  final AudioItem val$item;
+  
+  Audio533870$16(Audio533870 activity, AudioItem item)
+  {
+    this.this$0 = activity;
+    this.val$item = item;
+  }
+  
+  @Override
+  public final void onResult(TrackResult result)
+  {
+    Audio533870.access$2900(this.this$0, this.val$item, result);
+  }
+  
+  @Override
+  public final void onError(String html, int code)
+  {
+    // Only codes -3 and -1 keep the returned html. All other codes are ignored.
+    if ((code == -3) || (code == -1)) {
+      this.this$0.lastBadHtml = html;
+    }
+  }
+}

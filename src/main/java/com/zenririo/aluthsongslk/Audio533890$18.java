@@ -1,0 +1,32 @@
+package com.zenririo.aluthsongslk;
+
+final class Audio533890$18
+	implements
+	Runnable {
+
+	final AudioItem track;
+	final Audio533890 outer;
+		
+	Audio533890$18(Audio533890 outer, AudioItem track) {
+		this.outer = outer;
+		this.track = track;
+	}
+	
+	@Override
+	public final void run() {
+		// Opens dialog 2 with only the track's own title and description, leaving every fetched
+		// field blank.
+		this.outer.removeDialog(3);
+		Audio533890.clearTrackInfo(this.outer);
+		Audio533890.resetTrackInfoFields(this.outer);
+		this.outer.trackInfoTitle = this.track.title;
+		this.outer.trackInfoArtist = "";
+		this.outer.trackInfoAlbum = "";
+		this.outer.trackInfoYear = "";
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.track.description;
+		Audio533890.updateTrackInfoViews(this.outer);
+		this.outer.showingTrackInfo = true;
+		this.outer.showDialog(2);
+	}
+}

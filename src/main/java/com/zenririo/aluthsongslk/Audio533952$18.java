@@ -1,0 +1,38 @@
+package com.zenririo.aluthsongslk;
+
+final class Audio533952$18 implements Runnable
+{
+
+	Audio533952$18(Audio533952 audio533952, AudioItem audioitem)
+	{
+		super();
+		this.this$0 = audio533952;
+		this.item = audioitem;
+	}
+
+	
+	
+	/**
+	 * Same end state as a null result in Audio533952$17, except that the dialog is prepared before
+	 * the fields are set.
+	 */
+	@Override
+	public final void run()
+	{
+		this.this$0.removeDialog(3);
+		this.this$0.removeProgressBar();
+		this.this$0.prepareTrackInfoDialog();
+		this.this$0.trackInfoTitle = this.item.c;
+		this.this$0.trackInfoArtist = "";
+		this.this$0.trackInfoAlbum = "";
+		this.this$0.trackInfoYear = "";
+		this.this$0.trackInfoShoutcast = "";
+		this.this$0.trackInfoDescription = this.item.d;
+		this.this$0.showTrackInfo();
+		this.this$0.showingTrackInfo = true;
+		this.this$0.showDialog(2);
+	}
+	
+	final Audio533952 this$0;
+	final AudioItem item;
+}

@@ -1,0 +1,30 @@
+package com.zenririo.aluthsongslk;
+
+final class BasicInfoRunnable implements Runnable {
+
+    BasicInfoRunnable(Audio533855 activity, AudioItem item) {    
+        this.outer = activity;
+        this.item = item;
+      }
+
+	@Override
+	public final void run() {
+	    // Shows dialog 2 with only title and description, blanking every other info field.
+	    outer.removeDialog(3);
+		Audio533855.access$4500(outer);
+        Audio533855.access$4700(outer);
+        outer.infoTitle = item.title;
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoYear = "";
+        outer.infoShoutcast = "";
+        outer.infoDescription = item.description;              
+        Audio533855.access$4300(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+	}
+
+	final Audio533855 outer;
+	final AudioItem item;
+
+}

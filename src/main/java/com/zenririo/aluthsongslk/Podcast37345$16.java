@@ -1,0 +1,40 @@
+package com.zenririo.aluthsongslk;
+
+final class Podcast37345$16 implements TrackInfoCallback {
+
+    final Podcast37345 outer;
+    final AudioItem item;
+
+    Podcast37345$16(Podcast37345 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo info) {
+        outer.removeDialog(3);
+
+        Podcast37345.access$3800(outer);
+
+        // Tag fields stay empty when no info came back.
+        outer.trackInfoTitle = item.title;
+        if (info != null) {
+            outer.trackInfoArtist = info.artist;
+            outer.trackInfoAlbum = info.album;
+            outer.trackInfoYear = info.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+
+        Podcast37345.access$3600(outer);
+        outer.showingTrackInfo = true;
+        // Runs after the fields are set here, whereas Podcast37345$17 calls it before setting
+        // them.
+        Podcast37345.access$4000(outer);
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.zenririo.aluthsongslk;
+
+import com.zenririo.aluthsongslk.Downloader.LoadListener;
+
+/**
+ * This passes each download result to the owner together with the item this listener was created
+ * for.
+ */
+final class Podcast37358ResultListener implements LoadListener {
+
+    final AudioItem item;
+    final Podcast37358 owner;
+
+    Podcast37358ResultListener(Podcast37358 podcast, AudioItem item) {
+        this.owner = podcast;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(DownloadResult res) {
+        owner.handleDownloadResult(item, res);
+    }
+
+    @Override
+    public final void onError(String id, int errorCode) {
+        // Only these two codes record the failed ID. All other error codes are ignored.
+        if (errorCode == -3 || errorCode == -1) {
+            owner.failedId = id;
+        }
+    }
+
+}

@@ -1,0 +1,38 @@
+package com.zenririo.aluthsongslk;
+
+/**
+ * This is the fallback when no track info is available: only the title and description are filled
+ * and the rest is blank. onSpectrumChanged() is called here before the fields are set.
+ */
+final class Podcast37358Task implements Runnable {
+
+    final AudioItem item;
+    final Podcast37358 owner;
+
+    Podcast37358Task(Podcast37358 podcast, AudioItem item) {
+        this.owner = podcast;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.retrievingTrackInfo();
+        owner.onSpectrumChanged();
+
+        owner.infoTitle = item.title;
+
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoYear = "";
+
+        owner.infoComment = "";
+        owner.infoDescription = item.description;
+
+        owner.initInfoTextView();
+
+        owner.infoReady = true;
+        owner.showDialog(2);
+    }
+
+}

@@ -1,0 +1,25 @@
+package com.zenririo.aluthsongslk;
+
+final class Podcast37359$15 implements StreamInfoTask.LoadListener {
+    final Podcast37359 podcast;
+    final AudioItem item;
+
+    Podcast37359$15(Podcast37359 podcastActivity, AudioItem audioItem) {
+        podcast = podcastActivity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onResult(DownloadResult result) {
+        Podcast37359.access$2300(podcast, item, result);
+    }
+
+    @Override
+    public final void onError(String errorMessage, int channelIndex) {
+        // Only errors reported with channel index -3 or -1 are kept in lastErrorMessage. Other
+        // indexes are ignored.
+        if (channelIndex == -3 || channelIndex == -1) {
+            podcast.lastErrorMessage = errorMessage;
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.zenririo.aluthsongslk;
+
+/**
+ * Ties a fetch to one AudioItem so onFetchComplete receives the item together with its result.
+ */
+final class Podcast37360ResultListener implements Fetcher.ResultListener {
+	final Podcast37360 podcast;
+	final AudioItem item;
+
+	Podcast37360ResultListener(Podcast37360 podcast, AudioItem item) {
+		this.podcast = podcast;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(DownloadResult result) {
+		podcast.onFetchComplete(item, result);
+	}
+
+	@Override
+	public final void onStatus(String message, int i) {
+		// Only these two codes keep the message for later display
+		if (i == -3 || i == -1) {
+			podcast.errorMessage = message;
+		}
+	}
+
+}

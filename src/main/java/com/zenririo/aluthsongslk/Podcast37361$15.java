@@ -1,0 +1,25 @@
+package com.zenririo.aluthsongslk;
+
+final class Podcast37361$15 implements StreamInfoTask.LoadListener {
+	final Podcast37361 podcast;
+	final AudioItem item;
+
+	Podcast37361$15(final Podcast37361 paramActivity, final AudioItem paramAudioItem) {
+		this.podcast = paramActivity;
+		this.item = paramAudioItem;
+	}
+	
+	@Override
+	public final void onLoaded(final DownloadResult paramDownloadResult) {
+		Podcast37361.access$2300(this.podcast, this.item, paramDownloadResult);
+	}
+	
+	@Override
+	public final void onStatus(final String paramString, final int paramInt) {
+		// Only codes -3 and -1 store the message as streamErrorMessage. All other status updates
+		// are ignored.
+		if (paramInt == -3 || paramInt == -1) {
+			this.podcast.streamErrorMessage = paramString;
+		}
+	}
+}

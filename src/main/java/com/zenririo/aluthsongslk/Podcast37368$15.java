@@ -1,0 +1,28 @@
+package com.zenririo.aluthsongslk;
+
+final class Podcast37368$15 implements StreamInfoTask.LoadListener
+{
+  final Podcast37368 podcast;
+  final AudioItem item;
+  
+  Podcast37368$15(Podcast37368 podcast, AudioItem item)
+  {
+    this.podcast = podcast;this.item = item;
+  }
+  
+  @Override
+  public final void onLoaded( DownloadResult result )
+  {
+    Podcast37368.access$2300( this.podcast, this.item, result );
+  }
+  
+  @Override
+  public final void onStatus( String html, int code )
+  {
+    // Only codes -3 and -1 keep the HTML in lastBadHtml. All other codes are ignored.
+    if ( ( code == -3 ) || ( code == -1 ) )
+    {
+      this.podcast.lastBadHtml = html;
+    }
+  }
+}

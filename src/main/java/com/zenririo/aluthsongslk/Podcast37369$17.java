@@ -1,0 +1,29 @@
+package com.zenririo.aluthsongslk;
+
+final class Podcast37369$17 implements Runnable {
+    final Podcast37369 activity;
+    final AudioItem audioItem;
+
+    Podcast37369$17(Podcast37369 podcast, AudioItem item) {
+        this.activity = podcast;
+        this.audioItem = item;
+    }
+
+    @Override
+    public final void run() {
+        // Same outcome as the track-info listener with no info. Only the title and description are
+        // kept, and access$4000 runs before the fields are set.
+        this.activity.removeDialog(3);
+        Podcast37369.access$3800(this.activity);
+        Podcast37369.access$4000(this.activity);
+        this.activity.trackInfoTitle = this.audioItem.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.audioItem.description;
+        Podcast37369.access$3600(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.zenririo.aluthsongslk;
+
+final  class Podcast37371$15 implements Fetcher.ResultListener {
+	final AudioItem item;
+	final Podcast37371 podcast;
+
+	Podcast37371$15(Podcast37371 activity, AudioItem info) {
+		super();
+		this.podcast = activity;
+		this.item = info;
+	}
+
+	@Override
+	public final void onResult(final TrackResult result) {
+		((Podcast37371) this.podcast).showTrackInfo(item, result);
+	}
+	/**
+	 * Only types -3 and -1 keep the returned HTML; all other types are ignored.
+	 */
+	@Override
+	public final void onError(String html, int type) {
+		switch (type) {
+		case -3:
+		case -1:
+			podcast.lastBadHtml = html;
+			break;
+		default:
+			break;
+		}
+	}
+}

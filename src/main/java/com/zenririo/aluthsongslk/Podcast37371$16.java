@@ -1,0 +1,34 @@
+package com.zenririo.aluthsongslk;
+
+final  class Podcast37371$16 implements TrackInfoCallback {
+	final AudioItem item;
+	final Podcast37371 podcast;
+
+	Podcast37371$16(Podcast37371 activity, AudioItem info) {
+		super();
+		this.podcast = activity;
+		this.item = info;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo info) {
+		podcast.removeDialog(0x3);
+		podcast.dismissToasts();
+		podcast.trackInfoTitle = item.title;
+		if (info != null) {
+			podcast.trackInfoArtist = info.artist;
+			podcast.trackInfoAlbum = info.album;
+			podcast.trackInfoYear = info.year;
+		} else {
+			podcast.trackInfoArtist = "";
+			podcast.trackInfoAlbum = "";
+			podcast.trackInfoYear = "";
+		}
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.description;
+		podcast.updateTrackInfo();
+		podcast.showingTrackInfo = true;
+		podcast.cancelClockTask();
+		podcast.showDialog(0x2);
+	}
+}

@@ -1,0 +1,35 @@
+package com.zenririo.aluthsongslk;
+
+/**
+ * Shows dialog 2 with only the item's own title and description when no track info is available.
+ */
+final class Podcast37372$17
+implements Runnable
+{
+    final Podcast37372 podcast;
+    final AudioItem item;
+
+    Podcast37372$17(Podcast37372 podcast1, AudioItem audioitem)
+    {
+        podcast = podcast1;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        podcast.removeDialog(3);
+        Podcast37372.access$3800(podcast);
+        Podcast37372.access$4000(podcast);
+        podcast.trackInfoTitle = item.title;
+        // Every lookup field is reset, so nothing from a previously shown item is left.
+        podcast.trackInfoArtist = "";
+        podcast.trackInfoAlbum = "";
+        podcast.trackInfoYear = "";
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        Podcast37372.access$3600(podcast);
+        podcast.showingTrackInfo = true;
+        podcast.showDialog(2);
+    }
+}

@@ -1,0 +1,33 @@
+package com.zenririo.aluthsongslk;
+
+final class Podcast37374$15  implements TrackDownloader.LoadListener {
+
+    final Podcast37374 podcast;
+
+    final AudioItem item;
+
+     Podcast37374$15 (
+        Podcast37374  podcast
+        , AudioItem item
+    ) {
+        super();
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded( DownloadResult result) {
+        podcast.onTrackDownloaded(this.item, result);
+    }
+
+    @Override
+    public final void onStatus( String message,  int code) {
+        // Only codes -3 and -1 record the message as the podcast's error; all other codes are
+        // ignored.
+        if (code == -3 || code == -1) {
+            podcast.errorMessage = message;
+        }
+
+    }
+
+}

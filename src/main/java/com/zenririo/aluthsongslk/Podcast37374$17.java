@@ -1,0 +1,36 @@
+package com.zenririo.aluthsongslk;
+
+ final class Podcast37374$17  implements  Runnable {
+
+    final Podcast37374 podcast;
+
+    final AudioItem item;
+
+     Podcast37374$17 (
+        Podcast37374  podcast
+        , AudioItem item
+    ) {
+        super();
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // This gives the same result as a null TrackInfo: title and description come from the
+        // item, other fields are blanked, then dialog 2 is shown.
+        podcast.removeDialog(3);
+        podcast.stopTrackInfoLoading();
+        podcast.refreshControls();
+        podcast.trackTitle = this.item.title;
+        podcast.trackArtist = "";
+        podcast.trackAlbum = "";
+        podcast.trackYear = "";
+        podcast.trackComment = "";
+        podcast.trackDescription = this.item.description;
+        podcast.updateTrackInfoViews();
+        podcast.showingTrackInfo = true;
+        podcast.showDialog(2);
+    }
+
+}

@@ -1,0 +1,32 @@
+package com.zenririo.aluthsongslk;
+
+/**
+ * Relays load results for one captured item back to the outer activity.
+ */
+final class Podcast37375$15 implements StreamInfoTask.LoadListener
+{
+
+	final Podcast37375 outer;
+
+	private final AudioItem item;
+
+	Podcast37375$15(Podcast37375 podcast, AudioItem audioItem)
+	{
+		outer = podcast;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onResult(DownloadResult result)
+	{
+		outer.handleDownloadResult(item, result);
+	}
+
+	@Override
+	public final void onStatus(String message, int code)
+	{
+		// Only codes -3 and -1 keep the message; every other code is ignored.
+		if (code == -3 || code == -1)
+			outer.lastStatusMessage = message;
+	}
+}

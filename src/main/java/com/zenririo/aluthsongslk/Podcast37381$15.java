@@ -1,0 +1,34 @@
+package com.zenririo.aluthsongslk;
+
+final class Podcast37381$15 implements StreamInfoTask.LoadListener
+{
+    final Podcast37381 podcast;
+    final AudioItem item;
+
+    Podcast37381$15(Podcast37381 podcast, AudioItem item)
+    {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(DownloadResult result)
+    {
+        podcast.access$2300(this.podcast, this.item, result);
+    }
+
+    @Override
+    public final void onError(String html, int errNo)
+    {
+        // Only codes -3 and -1 keep the returned html. Every other code is ignored.
+        switch (errNo)
+        {
+            case -3:
+            case -1:
+                podcast.lastBadHtml = html;
+                break;
+            default:
+                break;
+        }
+    }
+}

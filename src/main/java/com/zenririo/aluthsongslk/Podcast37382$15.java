@@ -1,0 +1,28 @@
+package com.zenririo.aluthsongslk;
+
+final class Podcast37382$15 implements StreamInfoTask.LoadListener
+{
+    Podcast37382$15(Podcast37382 podcast, AudioItem item)
+    {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    final Podcast37382 podcast;
+    final AudioItem item;
+
+    @Override
+    public final void onLoadFinished(DownloadResult result)
+    {
+        // The item and the result are passed on unchanged to Podcast37382.access$2300.
+        Podcast37382.access$2300(podcast, item, result);
+    }
+
+    @Override
+    public final void onMessage(String message, int code)
+    {
+        // Only codes -3 and -1 record the message as streamError. All other codes are ignored.
+        if (code == -3 || code == -1)
+            podcast.streamError = message;
+    }
+}

@@ -1,0 +1,23 @@
+package com.zenririo.aluthsongslk;
+
+final class Podcast37383$15 implements StreamInfoTask.LoadListener {
+      final Podcast37383 podcast;
+      final AudioItem item;
+      
+      Podcast37383$15(Podcast37383 podcast, AudioItem item) {
+                this.podcast = podcast;
+                this.item = item;
+     }
+      
+      @Override
+      public final void onLoaded(DownloadResult result) {
+                Podcast37383.access$2300(this.podcast, this.item, result);
+     }
+      
+      @Override
+      public final void onError(String error, int errno) {
+                // Only errno -3 and -1 store the message in streamError; other codes are ignored.
+                if((errno == -3) || (errno == -1))
+                          this.podcast.streamError = error;
+     }
+}

@@ -1,0 +1,25 @@
+package com.zenririo.aluthsongslk;
+
+final class Podcast37384$15 implements StreamInfoTask.LoadListener {
+  final Podcast37384 podcast;
+  
+  final AudioItem audioItem;
+  
+  Podcast37384$15(Podcast37384 paramPodcast37384, AudioItem paramAudioItem) {
+    this.podcast = paramPodcast37384;
+    this.audioItem = paramAudioItem;
+  }
+  
+  @Override
+  public final void onLoaded(DownloadResult paramDownloadResult) {
+    // Uses the item captured when this listener was created, not whatever is current now.
+    this.podcast.onStreamInfoLoaded(this.audioItem, paramDownloadResult);
+  }
+  
+  @Override
+  public final void onStatus(String paramString, int paramInt) {
+    // Only status codes -3 and -1 record the message in streamError; other codes are ignored.
+    if (paramInt == -3 || paramInt == -1)
+      this.podcast.streamError = paramString; 
+  }
+}

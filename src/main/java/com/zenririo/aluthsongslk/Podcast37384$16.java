@@ -1,0 +1,38 @@
+package com.zenririo.aluthsongslk;
+
+final class Podcast37384$16 implements TrackInfoCallback {
+  final Podcast37384 podcast;
+  
+  final AudioItem audioItem;
+  
+  Podcast37384$16(Podcast37384 paramPodcast37384, AudioItem paramAudioItem) {
+    this.podcast = paramPodcast37384;
+    this.audioItem = paramAudioItem;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo paramTrackInfo) {
+    // The other dialog and the progress indicator are cleared before dialog 2 is shown.
+    this.podcast.removeDialog(3);
+    this.podcast.hideProgress();
+    this.podcast.infoTitle = this.audioItem.title;
+    // With no track info, artist, album and genre are blanked so values from an earlier track do
+    // not show.
+    if (paramTrackInfo != null) {
+      this.podcast.infoArtist = paramTrackInfo.artist;
+      this.podcast.infoAlbum = paramTrackInfo.album;
+      this.podcast.infoGenre = paramTrackInfo.genre;
+    } else {
+      this.podcast.infoArtist = "";
+      this.podcast.infoAlbum = "";
+      this.podcast.infoGenre = "";
+    } 
+    this.podcast.infoComment = "";
+    this.podcast.infoUrl = this.audioItem.url;
+    // All info fields must be set before updateTrackInfo reads them.
+    this.podcast.updateTrackInfo();
+    this.podcast.showingTrackInfo = true;
+    this.podcast.refreshUi();
+    this.podcast.showDialog(2);
+  }
+}

@@ -1,0 +1,30 @@
+package com.zenririo.aluthsongslk;
+
+final class Podcast37384$17 implements Runnable {
+  final Podcast37384 podcast;
+  
+  final AudioItem audioItem;
+  
+  Podcast37384$17(Podcast37384 paramPodcast37384, AudioItem paramAudioItem) {
+    this.podcast = paramPodcast37384;
+    this.audioItem = paramAudioItem;
+  }
+  
+  @Override
+  public final void run() {
+    // The fallback shows only the item's title and URL and blanks every other field before dialog
+    // 2 opens.
+    this.podcast.removeDialog(3);
+    this.podcast.hideProgress();
+    this.podcast.refreshUi();
+    this.podcast.infoTitle = this.audioItem.title;
+    this.podcast.infoArtist = "";
+    this.podcast.infoAlbum = "";
+    this.podcast.infoGenre = "";
+    this.podcast.infoComment = "";
+    this.podcast.infoUrl = this.audioItem.url;
+    this.podcast.updateTrackInfo();
+    this.podcast.showingTrackInfo = true;
+    this.podcast.showDialog(2);
+  }
+}

@@ -1,0 +1,29 @@
+package com.zenririo.aluthsongslk;
+
+final class Podcast37385$17 implements Runnable {
+
+		final Podcast37385 podcast;
+		final AudioItem item;
+		
+		Podcast37385$17(Podcast37385 podcast, AudioItem item) {
+			this.podcast=podcast;
+			this.item=item;
+		}
+
+		@Override
+		public final void run() {
+			podcast.removeDialog(3);
+			Podcast37385.resetTrackInfo(podcast);
+			Podcast37385.refreshTrackInfoState(podcast);
+			podcast.trackInfoTitle = item.title;
+			podcast.trackInfoArtist = "";
+			podcast.trackInfoAlbum = "";
+			podcast.trackInfoYear = "";
+			podcast.trackInfoShoutcast = "";
+			podcast.trackInfoDescription = item.description;
+			Podcast37385.updateTrackInfoDisplay(podcast);
+
+			podcast.showingTrackInfo = true;
+			podcast.showDialog(2);
+		}
+	}

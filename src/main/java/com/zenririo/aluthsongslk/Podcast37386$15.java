@@ -1,0 +1,29 @@
+package com.zenririo.aluthsongslk;
+
+	final class Podcast37386$15
+	  implements StreamInfoTask.LoadListener
+	{
+	  final Podcast37386 podcast;
+	  final AudioItem item;
+
+	  Podcast37386$15(Podcast37386 podcast, AudioItem item)
+	  {
+	    this.podcast = podcast;
+	    this.item = item;
+	  }
+
+	  @Override
+	  public final void onItemLoaded(DownloadResult result)
+	  {
+	    Podcast37386.access$2300(podcast, item, result);
+	  }
+
+	  @Override
+	  public final void onLoadError(String errorMessage, int errorCode)
+	  {
+	    // Only codes -3 and -1 keep the message, stored in lastBadHtml; other error codes are
+	    // ignored.
+	    if (errorCode == -3 || errorCode == -1)
+	      podcast.lastBadHtml = errorMessage;
+	  }
+	}

@@ -1,0 +1,44 @@
+package com.zenririo.aluthsongslk;
+
+	final class Podcast37386$16
+	  implements TrackInfoCallback
+	{
+	  final Podcast37386 podcast;
+	  final AudioItem item;
+
+	  Podcast37386$16(Podcast37386 podcast, AudioItem item)
+	  {
+	    this.podcast = podcast;
+	    this.item = item;
+	  }
+
+	  @Override
+	  public final void onTrackInfoReceived(TrackInfo info)
+	  {
+	    // Dialog 3 is removed before the track info fields are filled, and dialog 2 opens only
+	    // after they are set.
+	    podcast.removeDialog(3);
+	    Podcast37386.access$3800(podcast);
+	    podcast.trackInfoTitle = item.title;
+	    // A null info leaves artist, album and year empty instead of keeping values from an
+	    // earlier track.
+	    if (info != null)
+	    {
+	      podcast.trackInfoArtist = info.artist;
+	      podcast.trackInfoAlbum = info.album;
+	      podcast.trackInfoYear = info.year;
+	    }
+	    else
+	    {
+	      podcast.trackInfoArtist = "";
+	      podcast.trackInfoAlbum = "";
+	      podcast.trackInfoYear = "";
+	    }
+	    podcast.trackInfoShoutcast = "";
+	    podcast.trackInfoDescription = item.description;
+	    Podcast37386.access$3600(podcast);
+	    podcast.showingTrackInfo = true;
+	    Podcast37386.access$4000(podcast);
+	    podcast.showDialog(2);
+	  }
+	}

@@ -1,0 +1,33 @@
+package com.zenririo.aluthsongslk;
+
+	final class Podcast37386$17
+	  implements Runnable
+	{
+	  final Podcast37386 podcast;
+	  final AudioItem item;
+
+	  Podcast37386$17(Podcast37386 podcast, AudioItem item)
+	  {
+	    this.podcast = podcast;
+	    this.item = item;
+	  }
+
+	  @Override
+	  public final void run()
+	  {
+	    // This path fills the same fields as the track info callback, with artist, album and year
+	    // always empty.
+	    podcast.removeDialog(3);
+	    Podcast37386.access$3800(podcast);
+	    Podcast37386.access$4000(podcast);
+	    podcast.trackInfoTitle = item.title;
+	    podcast.trackInfoArtist = "";
+	    podcast.trackInfoAlbum = "";
+	    podcast.trackInfoYear = "";
+	    podcast.trackInfoShoutcast = "";
+	    podcast.trackInfoDescription = item.description;
+	    Podcast37386.access$3600(podcast);
+	    podcast.showingTrackInfo = true;
+	    podcast.showDialog(2);
+	  }
+	}

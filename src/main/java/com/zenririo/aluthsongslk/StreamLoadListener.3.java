@@ -1,0 +1,30 @@
+package com.zenririo.aluthsongslk;
+
+final class StreamLoadListener implements TrackLoader.LoadListener {
+	final AudioItem item;
+	final Podcast37350 podcast;
+
+	StreamLoadListener(final Podcast37350 podcast, final AudioItem item) {
+		this.podcast = podcast;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(final TrackResult trackResult) {
+		this.podcast.showTrackInfoDialog(this.item, trackResult);
+	}
+
+	@Override
+	public final void onStatus(final String text, final int code) {
+		// Only codes -3 and -1 record the text in lastBadHtml; all other codes are ignored.
+		switch(code) {
+			case -3:
+			case -1:
+				this.podcast.lastBadHtml = text;
+				break;
+			default:
+				break;
+		}
+	}
+
+}

@@ -1,0 +1,35 @@
+package com.zenririo.aluthsongslk;
+
+final class StreamLoadListener implements StreamInfoTask.LoadListener {
+	
+	final Audio533787 activity;
+	final AudioItem item;
+	
+	StreamLoadListener(Audio533787 activity, AudioItem audioitem) {
+		super();
+		
+		this.activity = activity;
+		item = audioitem;
+	}
+
+	@Override
+	public void onLoaded(DownloadResult result) {	
+		Audio533787.onTrackInfoLoaded(activity, item, result);
+	}
+	
+	@Override
+	public void onError(String strHtml, int errorType) {	
+
+		// Only error types -3 and -1 store the returned HTML in lastBadHtml. All other types leave
+		// it unchanged.
+		switch (errorType) {
+		case -3:
+			break;
+		case -1:
+			break;
+		default:
+			return;
+		}
+		activity.lastBadHtml = strHtml;
+	}
+}

@@ -1,0 +1,20 @@
+package com.zenririo.aluthsongslk;
+
+import android.widget.Toast;
+
+final class ToastOnFailure implements Runnable {
+	ToastOnFailure(Audio533768 inst) {
+		activity = inst;
+	}
+
+	@Override
+	public final void run() {
+		// Dialog 3 is dismissed before the toast reports the failure.
+		activity.removeDialog(3);
+		Toast
+				.makeText(activity, R.string.unable_to_get_track_info,
+						Toast.LENGTH_LONG).show();
+	}
+
+	final Audio533768 activity;
+}

@@ -1,0 +1,29 @@
+package com.zenririo.aluthsongslk;
+
+/**
+ * Forwards fetch results to the owner, together with the item this listener was created for.
+ */
+final class TrackFetchListener
+    implements Fetcher.ResultListener {
+
+  final Audio533924 owner;
+  final AudioItem item;
+
+  TrackFetchListener(Audio533924 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public final void onResult(TrackResult result) {
+    owner.onTrackResult(this.item, result);
+  }
+
+  @Override
+  public final void onStatus(String url, int packedId) {
+    // Only -3 and -1 record the URL; other values are ignored.
+    if (packedId == -3 || packedId == -1) {
+      owner.lastFailedUrl = url;
+    }
+  }
+}

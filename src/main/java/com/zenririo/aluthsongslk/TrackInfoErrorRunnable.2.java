@@ -1,0 +1,25 @@
+package com.zenririo.aluthsongslk;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable
+	implements Runnable
+{
+
+	final Audio533787 activity;
+
+	TrackInfoErrorRunnable(Audio533787 activity)
+	{
+		super();
+		this.activity = activity;
+	}
+
+	@Override
+	public void run()
+	{
+		activity.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay on screen
+		// behind the toast.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}

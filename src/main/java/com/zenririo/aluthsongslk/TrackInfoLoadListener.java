@@ -1,0 +1,26 @@
+package com.zenririo.aluthsongslk;
+
+/**
+ * Forwards stream-info results for one song to the activity.
+ */
+final class TrackInfoLoadListener implements StreamInfoTask.LoadListener {
+    final Audio533479 activity;
+    final AudioItem song;
+
+    TrackInfoLoadListener(final Audio533479 activity, final AudioItem song) {
+        this.activity = activity;
+        this.song = song;
+    }
+
+    @Override
+    public final void onLoaded(final DownloadResult dl) {
+        activity.onTrackInfoLoaded(song, dl);
+    }
+
+    @Override
+    public final void onError(String message, int responseCode) {
+        // Only codes -3 and -1 keep the message; other errors are dropped and nothing is shown.
+        if (responseCode == -3 || responseCode == -1)
+            activity.lastBadHtml = message;
+    }
+}

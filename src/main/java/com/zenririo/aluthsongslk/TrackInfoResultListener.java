@@ -1,0 +1,27 @@
+package com.zenririo.aluthsongslk;
+
+/**
+ * Forwards a loaded result to showTrackInfo. Errors only store the received text and show nothing.
+ */
+final class TrackInfoResultListener implements LoadListener {
+    final Audio533188 owner;
+    final AudioItem item;
+
+    TrackInfoResultListener(Audio533188 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(DownloadResult result) {
+        Audio533188.showTrackInfo(owner, item, result);
+    }
+
+    @Override
+    public final void onError(String html, int resultCode) {
+        // Keep the received text only for these two result codes.
+        if (resultCode == -3 || resultCode == -1) {
+            owner.lastBadHtml = html;
+        }
+    }
+}

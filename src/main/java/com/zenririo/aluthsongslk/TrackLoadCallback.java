@@ -1,0 +1,35 @@
+package com.zenririo.aluthsongslk;
+
+import com.zenririo.aluthsongslk.Downloader.LoadListener;
+
+/**
+ * Callback after a track's stream info has been loaded.
+ * 
+ */
+final class TrackLoadCallback implements LoadListener {
+
+	final Audio533795 owner;
+	final AudioItem item;
+	
+	TrackLoadCallback(final Audio533795 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(final DownloadResult result) {
+
+		owner.showTrackInfo(item, result);
+	}
+	
+	@Override
+	public final void onError(final String html, final int status) {
+		
+		// HTML is kept only for statuses -3 and -1; all other error statuses are ignored.
+		if ((status == -3) || (status == -1)) {
+			
+			// store HTML
+			owner.lastBadHtml = html;
+		}
+	}
+}

@@ -1,0 +1,28 @@
+package com.zenririo.aluthsongslk;
+
+/**
+ * Stream info load listener for task that retrieves track info
+ */
+final class TrackLoadListener implements DownloadTask.LoadListener {
+	final Audio533768 activity;
+	final AudioItem item;
+
+	TrackLoadListener(Audio533768 inst, AudioItem copy) {
+		activity = inst;
+		item = copy;
+	}
+
+	@Override
+	public final void onLoaded(DownloadResult m3uResult) {
+		activity.onTrackInfoLoaded(item, m3uResult);
+	}
+
+	@Override
+	public final void onError(String html, int errCode) {
+		// Only error codes -3 and -1 store the returned html on the activity; other errors are
+		// ignored.
+		if ((errCode == (-3)) || (errCode == (-1)))
+			activity.lastBadHtml = html;
+		return;
+	}
+}

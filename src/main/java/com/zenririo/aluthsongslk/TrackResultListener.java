@@ -1,0 +1,30 @@
+package com.zenririo.aluthsongslk;
+
+/**
+ * Passes fetch results on to the activity for the given item.
+ */
+final class TrackResultListener implements Fetcher.ResultListener {
+    final Audio533437 activity;
+    final AudioItem item;
+
+    TrackResultListener(Audio533437 activity, AudioItem item)
+    {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(DownloadResult res)
+    {
+        this.activity.showTrackInfo(item, res);
+    }
+
+    @Override
+    public final void onStatus(String html, int status)
+    {
+        // Only statuses -3 and -1 store the HTML. Any other status leaves lastBadHtml unchanged.
+        if (status == -3 || status == -1) {
+        	this.activity.lastBadHtml = html;
+        }
+    }
+}
