@@ -36,12 +36,12 @@ public class PodcastPreferences extends AppCompatActivity {
         final ActionBar actionBar2 = getSupportActionBar();
         if( actionBar2 != null )
         {
-            actionBar2.a();
-            actionBar2.c( false );
-            actionBar2.b();
-            actionBar2.a( true );
-            actionBar2.b( true );
-            actionBar2.a( R.string.options_menu_preferences );
+            actionBar2.getDisplayOptions();
+            actionBar2.setDisplayShowCustomEnabled( false );
+            actionBar2.show();
+            actionBar2.setDisplayHomeAsUpEnabled( true );
+            actionBar2.setDisplayShowTitleEnabled( true );
+            actionBar2.setTitle( R.string.options_menu_preferences );
         }
     }
 

@@ -1,6 +1,7 @@
 package com.zenririo.aluthsongslk;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -16,22 +17,22 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     private ListPreference playModePreference;
 
     @Override
-    public final void a()
+    public final void onCreatePreferences( Bundle savedInstanceState, String rootKey )
     {
-       a( R.xml.podcast_prefs );
-       a( R.xml.one_signal_preferences );
-       playModePreference = (ListPreference)a.c.c( "DEFAULT_PLAY_MODE");
+       addPreferencesFromResource( R.xml.podcast_prefs );
+       addPreferencesFromResource( R.xml.one_signal_preferences );
+       playModePreference = (ListPreference)findPreference( "DEFAULT_PLAY_MODE");
     }
 
     @Override
     public void onSharedPreferenceChanged(
             SharedPreferences sharedPreferences, String key )
     {
-        Preference pref = a(key);
+        Preference pref = findPreference(key);
         // Only ListPreferences have their summary refreshed; changes to any other key are ignored.
         if( pref instanceof ListPreference ) {
             ListPreference listPref = (ListPreference) pref;
-            pref.a( listPref.f());
+            pref.setSummary( listPref.getEntry());
         }
     }
 
@@ -41,7 +42,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         super.onResume();
 
         // Display the currently set play mode
-        playModePreference.a( (CharSequence)playModePreference.f().toString());
+        playModePreference.setSummary( (CharSequence)playModePreference.getEntry().toString());
 
         // Update the summary text when the preferences are changed
         final SharedPreferences sharedPreferences =

@@ -47,7 +47,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // Copied so later changes to the caller's Rect don't alter the stored insets.
         lastInsets = new Rect(insets);
         setWillNotDraw( statusBarBackground == null );
-        android.support.v4.view.r.c( this );
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation( this );
         // Returning true consumes the insets, so child views don't receive them.
         return true;
     }

@@ -42,7 +42,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Copy kept so later changes to the caller's Rect cannot alter the stored insets.
         lastInsets = new Rect(insets);
         setWillNotDraw( statusBarBackground == null );
-        android.support.v4.view.r.c( this );
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation( this );
         // Returning true consumes the insets; children are not offset by them.
         return true;
     }

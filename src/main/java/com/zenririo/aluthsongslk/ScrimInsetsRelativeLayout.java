@@ -43,7 +43,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // Stored as a copy, independent of the Rect passed in by the caller.
         lastInsets = new Rect(insets);
         setWillNotDraw( statusBarBackground == null );
-        android.support.v4.view.r.c( this );
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation( this );
         // Returning true consumes the insets, so no child receives them.
         return true;
     }

@@ -1,0 +1,196 @@
+package com.zenririo.aluthsongslk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Instrumentation;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowService;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Does the phone's part for the app under Robolectric, and no more: launches activities as the
+ * launcher and startActivity would, creates each service the app starts or binds (one instance per
+ * class, as Android keeps), hands it its start intents on the main thread, connects its binder to
+ * the app's ServiceConnection, destroys it when it stopped itself and nothing is bound, and gives
+ * MediaPlayer its media info (PhoneDecoder). The web is the stub server in stubs/.
+ *
+ * Use: {@link #setUp()} first; {@link #launchHome()} or {@link #launch}; {@link #follow} to open
+ * the screen an activity started; {@link #idle()} to let the main thread run; {@link #waitFor} for
+ * work on background threads; {@link #service} for a live service instance.
+ */
+public final class AppRunner {
+
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static final Map<String, Integer> lastStartIds = new HashMap<>();
+    private static final Map<String, IBinder> binders = new HashMap<>();
+    private static int nextStartId;
+
+    private AppRunner() { }
+
+    /** Starts the web stub and the phone's decoder; call at the start of each test. */
+    public static void setUp() {
+        services.clear();
+        lastStartIds.clear();
+        binders.clear();
+        stubs.WebStub.start();
+        PhoneDecoder.install();
+    }
+
+    /** Launches the launcher activity as Android does when the user taps the app's icon. */
+    public static Activity launchHome() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage("com.zenririo.aluthsongslk");
+        List<android.content.pm.ResolveInfo> found = org.robolectric.RuntimeEnvironment.getApplication()
+                .getPackageManager().queryIntentActivities(intent, 0);
+        intent.setClassName("com.zenririo.aluthsongslk", found.get(0).activityInfo.name);
+        return launch(activityClass(intent), intent).get();
+    }
+
+    /** Starts an activity with an intent: created, started, resumed and visible. */
+    public static <T extends Activity> ActivityController<T> launch(Class<T> cls, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        idle();
+        return controller;
+    }
+
+    /** Opens the screen that {@code from} started last, as Android would; null if none. */
+    public static Activity follow(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return intent == null ? null : launch(activityClass(intent), intent).get();
+    }
+
+    /** Lets the main thread run everything that is due. */
+    public static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Runs the main thread until the condition holds, or fails after ten seconds. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean())
+                return;
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting");
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The live instance of a service, or null if it is not running. */
+    public static <T extends Service> T service(Class<T> cls) {
+        ServiceController<? extends Service> controller = services.get(cls.getName());
+        return controller == null ? null : cls.cast(controller.get());
+    }
+
+    /** The text of every visible TextView under a view, in layout order. */
+    public static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE)
+            return out;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        return out;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Activity> Class<T> activityClass(Intent intent) {
+        try {
+            return (Class<T>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The running service for an intent, created as Android would if it is not running. */
+    @SuppressWarnings("unchecked")
+    private static synchronized Service serviceFor(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> controller = services.get(name);
+        if (controller != null && !binders.containsKey(name)) {
+            ShadowService shadow = shadowOf(controller.get());
+            Integer last = lastStartIds.get(name);
+            if (shadow.isStoppedBySelf() && (shadow.getStopSelfId() == 0 || last == null
+                    || shadow.getStopSelfId() >= last)) {
+                controller.destroy();
+                services.remove(name);
+                controller = null;
+            }
+        }
+        if (controller == null) {
+            try {
+                controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent)
+                        .create();
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            services.put(name, controller);
+        }
+        return controller.get();
+    }
+
+    private static void deliver(Intent intent) {
+        if (intent.getComponent() == null)
+            return;
+        Service service = serviceFor(intent);
+        int startId = ++nextStartId;
+        lastStartIds.put(intent.getComponent().getClassName(), startId);
+        service.onStartCommand(intent, 0, startId);
+    }
+
+    /** Stands in for the system's part of Instrumentation: services started and bound. */
+    @Implements(Instrumentation.class)
+    public static class Phone extends ShadowInstrumentation {
+
+        @Override
+        protected ComponentName startService(Intent intent) {
+            ComponentName name = super.startService(intent);
+            final Intent copy = new Intent(intent);
+            new Handler(Looper.getMainLooper()).post(() -> deliver(copy));
+            return name;
+        }
+
+        @Override
+        protected ServiceConnectionDataWrapper getServiceConnectionDataWrapper(Intent intent) {
+            if (intent.getComponent() == null)
+                return super.getServiceConnectionDataWrapper(intent);
+            String name = intent.getComponent().getClassName();
+            synchronized (AppRunner.class) {
+                IBinder binder = binders.get(name);
+                if (binder == null) {
+                    binder = serviceFor(intent).onBind(intent);
+                    binders.put(name, binder);
+                }
+                return new ServiceConnectionDataWrapper(intent.getComponent(), binder);
+            }
+        }
+    }
+}
