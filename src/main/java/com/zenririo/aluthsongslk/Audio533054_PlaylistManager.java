@@ -185,9 +185,8 @@ public class Audio533054_PlaylistManager extends IntentService {
 						final String[] descrip = res.getStringArray(descripResID);
 						final String[] trackTypes = res.getStringArray(trackTypesResID);
 						expander.description = plist.description;
-						expander.artwork = plist.artwork;
+						expander.imageUrl = plist.imageUrl;
 						expander.author = plist.author;
-						expander.source = plist.source;
 						newPlaylist = expander.addTracks(files, titles, descrip, trackTypes).build();
 					}
 				}
@@ -235,16 +234,16 @@ public class Audio533054_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading, so time spent reading does not count toward the age.
 				final long now = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// E.g. saved at 1,000 and now 5,000 gives age 4,000; a negative age is also
 					// treated as stale.
-					final long age = (now - loader.savedTime);
+					final long age = (now - loader.timestamp);
 					if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						ret = loader.toPlaylist(this);
+						ret = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(ret);
 					}
@@ -274,7 +273,7 @@ public class Audio533054_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				sendSavedBroadcast(filename);
 				return;
@@ -327,7 +326,7 @@ public class Audio533054_PlaylistManager extends IntentService {
 		setCurrentPlaylist(lst);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_PLAYLIST_ID, lst.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void sendNotLoadedBroadcast(final String filename) {
@@ -336,7 +335,7 @@ public class Audio533054_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void sendSavedBroadcast(final String filename) {
@@ -344,7 +343,7 @@ public class Audio533054_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void sendErrorBroadcast(final String filename, final String playlistID) {
@@ -358,7 +357,7 @@ public class Audio533054_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistID != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void sendExpandedBroadcast(final Playlist lst) {
@@ -367,7 +366,7 @@ public class Audio533054_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		setCurrentPlaylist(lst);
 		intent.putExtra(EXTRA_PLAYLIST_ID, lst.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**

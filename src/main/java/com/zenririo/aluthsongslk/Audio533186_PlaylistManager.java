@@ -219,10 +219,9 @@ public class Audio533186_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             // Carry the playlist's details over to the expanded playlist.
-                            expander.creator = localPl.creator;
-                            expander.info = localPl.info;
+                            expander.author  = localPl.author;
                             expander.description = localPl.description;
-                            expander.image = localPl.image;
+                            expander.imageUrl = localPl.imageUrl;
 
                             playlist = expander
                                     .addTracks(files, titles, descriptions, trackTypes).build();

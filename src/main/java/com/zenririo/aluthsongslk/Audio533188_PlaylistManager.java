@@ -102,7 +102,7 @@ public class Audio533188_PlaylistManager extends IntentService {
 	// A loader created for saving is left alone, so stopping the service during a save still lets
 	// the write finish. A pending or running builder is cancelled whatever the status.
 	if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
-	    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 	if ((builder != null) && (builder.isPending() || builder.isRunning()))
 	    builder.cancel();
 	super.onDestroy();
@@ -120,7 +120,7 @@ public class Audio533188_PlaylistManager extends IntentService {
 	    cancelled = true;
 
 	    if (loader != null)
-		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 	    if (builder != null)
 		builder.cancel();
 	    
@@ -209,10 +209,10 @@ public class Audio533188_PlaylistManager extends IntentService {
 				String[] descrs = res.getStringArray(descrsId);
 				String[] trackTypes = res.getStringArray(trackTypesId);
 
-				builder.creator = pl.creator;
-				builder.info = pl.info;
-				builder.annotation = pl.annotation;
-				builder.image = pl.image;
+				builder.author  = pl.author;
+				builder.description = pl.description;
+				builder.description = pl.description;
+				builder.imageUrl = pl.imageUrl;
 
 				expanded = builder.addTracks(files, titles, descrs, trackTypes).build();
 			    }
@@ -226,7 +226,7 @@ public class Audio533188_PlaylistManager extends IntentService {
 		    } else if (expanded != null) { 
 			setStatus(PlaylistStatus.EXPANDED);
 			
-			AudioService.playlistExpanded(pl);
+			AudioService.onPlaylistExpanded(pl);
 			
 			// broadcast successful build
 			if (expanded != null) {
@@ -270,10 +270,10 @@ public class Audio533188_PlaylistManager extends IntentService {
 		// The time is taken before reading, so time spent in the read does not count toward the
 		// age.
 		long now = System.currentTimeMillis();		
-		loader.read(this, fileName); // read it
+		loader.load(this, fileName); // read it
 		if (loader.isCancelled()) {
 		    // cancelled
-		} else if (loader.isFailed()) {
+		} else if (loader.hasFailed()) {
 		    // failed to read
 		} else {
 		    long playlistAge = now - loader.timestamp;
@@ -287,7 +287,7 @@ public class Audio533188_PlaylistManager extends IntentService {
 			// while cancelled and failed reads return null and leave the status at LOADING.
 			pl = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.playlistLoaded(pl);
+			AudioService.onPlaylistLoaded(pl);
 		    }
 		}
 	    } catch (FileNotFoundException e) {
@@ -313,7 +313,7 @@ public class Audio533188_PlaylistManager extends IntentService {
 	    if (loader == null)
 		return;
 	    try {
-		loader.write(this, fileName);
+		loader.save(this, fileName);
 		saved = true;
 		setStatus(PlaylistStatus.SAVED);
 		broadcastPlaylistSaved(fileName);

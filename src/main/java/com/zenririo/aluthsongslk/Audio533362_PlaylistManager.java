@@ -62,11 +62,11 @@ public class Audio533362_PlaylistManager extends IntentService {
   public void onDestroy() {
     // Skipped while status is SAVING, so a save under way is not marked cancelled when the service
     // is torn down.
-    if ( (this.status != PlaylistStatus.SAVING) && (this.playlistLoader != null) && (this.playlistLoader.isLoading() || this.playlistLoader.isSaving()) ) {
-      this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+    if ( (this.status != PlaylistStatus.SAVING) && (this.playlistLoader != null) && (this.playlistLoader.isPending() || this.playlistLoader.isRunning()) ) {
+      this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     } // if
     
-    if ( (this.playlistExpander != null) && (this.playlistExpander.isRunning() || this.playlistExpander.isDone() ) ) {
+    if ( (this.playlistExpander != null) && (this.playlistExpander.isRunning() || this.playlistExpander.isPending() ) ) {
       this.playlistExpander.cancel();
     } // if
     
@@ -84,7 +84,7 @@ public class Audio533362_PlaylistManager extends IntentService {
       if ((Audio533362_PlaylistManager.getActionPrefix() + "action.CANCEL").equals(action)) {
         this.cancelled = true;
         if (this.playlistLoader != null) {
-          this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+          this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         } // if
         if (this.playlistExpander != null) {
           this.playlistExpander.cancel();
@@ -121,7 +121,7 @@ public class Audio533362_PlaylistManager extends IntentService {
         final Playlist playlist = loadPlaylist(playlistFilename, maxAgeMilliSecs);
         // Cancellation is checked before the result, so a playlist that finished loading after a
         // cancel is discarded.
-        if (this.cancelled || ( (this.playlistLoader != null) && this.playlistLoader.isFinished() ) || ( (this.playlistExpander != null) && this.playlistExpander.isCancelled() ) ) {
+        if (this.cancelled || ( (this.playlistLoader != null) && this.playlistLoader.isCancelled() ) || ( (this.playlistExpander != null) && this.playlistExpander.isCancelled() ) ) {
           this.setStatus(PlaylistStatus.CANCELLED_LOADING);
           broadcastError(playlistFilename, null);
         } // if
@@ -133,7 +133,7 @@ public class Audio533362_PlaylistManager extends IntentService {
           notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           notLoadedIntent.putExtra(Audio533362_PlaylistManager.getExtraPrefix() + "extra.STATUS", this.status.name());
           notLoadedIntent.putExtra(Audio533362_PlaylistManager.getExtraPrefix() + "extra.FILENAME", playlistFilename);
-          this.broadcastManager.a(notLoadedIntent);
+          this.broadcastManager.sendBroadcast(notLoadedIntent);
         } // else-if
         else if (playlist != null) {
           final Intent loadedIntent = new Intent();
@@ -144,7 +144,7 @@ public class Audio533362_PlaylistManager extends IntentService {
           currentPlaylist = playlist;
           loadedIntent.putExtra(Audio533362_PlaylistManager.getExtraPrefix() + "extra.FILENAME", playlistFilename);
           loadedIntent.putExtra(Audio533362_PlaylistManager.getExtraPrefix() + "extra.PLAYLIST_ID", playlist.id);
-          this.broadcastManager.a(loadedIntent);
+          this.broadcastManager.sendBroadcast(loadedIntent);
         } // else-if
       } // if
       else if ((Audio533362_PlaylistManager.getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -185,11 +185,9 @@ public class Audio533362_PlaylistManager extends IntentService {
                 final String[] trackDescs  = resources.getStringArray(descsResourceId);
                 final String[] trackTypes  = resources.getStringArray(typesResourceId);
                 
-                this.playlistExpander.path        = playlist.path;
                 this.playlistExpander.description = playlist.description;
-                this.playlistExpander.sourceUrl   = playlist.sourceUrl;
-                this.playlistExpander.sourceId    = playlist.sourceId;
-                expandedPlaylist = this.playlistExpander.withArrays(filePaths, trackTitles, trackDescs, trackTypes).build();
+                this.playlistExpander.link        = playlist.link;
+                expandedPlaylist = this.playlistExpander.addTracks(filePaths, trackTitles, trackDescs, trackTypes).build();
               } // if
               else {
                 expandedPlaylist = null;
@@ -209,7 +207,7 @@ public class Audio533362_PlaylistManager extends IntentService {
           else if (expandedPlaylist != null) {
             this.setStatus(PlaylistStatus.EXPANDED);
             // AudioService receives the playlist as it was before expansion, not expandedPlaylist.
-            AudioService.playlistExpanded(playlist);
+            AudioService.onPlaylistExpanded(playlist);
             
             if (expandedPlaylist != null) {
               final Intent expandedIntent = new Intent();
@@ -218,7 +216,7 @@ public class Audio533362_PlaylistManager extends IntentService {
               
               currentPlaylist = expandedPlaylist;
               expandedIntent.putExtra(Audio533362_PlaylistManager.getExtraPrefix() + "extra.PLAYLIST_ID", expandedPlaylist.id);
-              this.broadcastManager.a(expandedIntent);
+              this.broadcastManager.sendBroadcast(expandedIntent);
             } // if
             
             // Saving happens after the EXPANDED broadcast, and its outcome is reported separately
@@ -262,17 +260,17 @@ public class Audio533362_PlaylistManager extends IntentService {
         final long nowMillis = System.currentTimeMillis();
         this.playlistLoader.load(this, playlistFilename);
         
-        // Parses only when the loader is neither finished nor running. Otherwise null is returned
+        // Parses only when the loader is neither cancelled nor failed. Otherwise null is returned
         // and status stays LOADING.
-        if (!this.playlistLoader.isFinished() && !this.playlistLoader.isRunning()) {
+        if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
           // With a max age of 86400000 and lastModified 90000000 ms ago, the delta exceeds the
           // limit and the result is STALE. A negative delta is also STALE unless the age check is
           // off.
-          final long deltaMillis = nowMillis - this.playlistLoader.lastModified;
+          final long deltaMillis = nowMillis - this.playlistLoader.timestamp;
           if ( (maxAgeMilliSecs <= 0) || ( (deltaMillis >= 0L) && (deltaMillis <= maxAgeMilliSecs) ) ) {
-            playlist = this.playlistLoader.parse(this);
+            playlist = this.playlistLoader.getPlaylist(this);
             this.setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           } // if
           else {
             this.setStatus(PlaylistStatus.STALE);
@@ -390,7 +388,7 @@ public class Audio533362_PlaylistManager extends IntentService {
     savedIntent.setAction(Audio533362_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
     savedIntent.putExtra(Audio533362_PlaylistManager.getExtraPrefix() + "extra.FILENAME", playlistFilename);
-    this.broadcastManager.a(savedIntent);
+    this.broadcastManager.sendBroadcast(savedIntent);
   } // broadcastSaved
 
   // ---
@@ -409,7 +407,7 @@ public class Audio533362_PlaylistManager extends IntentService {
       errorIntent.putExtra(Audio533362_PlaylistManager.getExtraPrefix() + "extra.PLAYLIST_ID", playlistId);
     } // if
 
-    this.broadcastManager.a(errorIntent);
+    this.broadcastManager.sendBroadcast(errorIntent);
   } // broadcastError
   
   // ---

@@ -64,8 +64,8 @@ public class Audio533381_PlaylistManager extends IntentService {
 		// Cancel loading if it is cancellable and in progress
 		if ((status != PlaylistStatus.SAVING) 
 				&& (loadTask != null) 
-				&& (loadTask.isRunning() || loadTask.isSaving())) {
-			loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+				&& (loadTask.isPending() || loadTask.isRunning())) {
+			loadTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 
 		// Cancel any pending or executing playlist expanding task
@@ -88,7 +88,7 @@ public class Audio533381_PlaylistManager extends IntentService {
 
 				// Cancel loading
 				if (loadTask != null) {
-					loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loadTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 
 				// Cancel expanding
@@ -144,8 +144,8 @@ public class Audio533381_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-						broadcastManager.a(broadcastIntent);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 
@@ -157,7 +157,7 @@ public class Audio533381_PlaylistManager extends IntentService {
 					// receivers can tell why the load failed.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 
 				/* EXPAND Playlist Action */
@@ -173,7 +173,7 @@ public class Audio533381_PlaylistManager extends IntentService {
 					return;
 				}
 				Playlist changedplaylist = null;
-				String playlistId = playlist.playlistId;
+				String playlistId = playlist.id;
 
 				// Playlist Arrays resource IDs
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -190,7 +190,7 @@ public class Audio533381_PlaylistManager extends IntentService {
 				// Cancel if requested
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist.playlistId);
+					broadcastError(null, playlist.id);
 				}
 
 				// Otherwise, Get the Audio Arrays and assemble the Playlist
@@ -199,8 +199,8 @@ public class Audio533381_PlaylistManager extends IntentService {
 					final Resources resources = getResources();
 					if (resources != null) {
 						expandTask = new Playlist.PlaylistExpander(
-								playlist.playlistId,
-								playlist.playlistName);
+								playlist.id,
+								playlist.title);
 						if (expandTask != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -208,11 +208,7 @@ public class Audio533381_PlaylistManager extends IntentService {
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							// The expander starts from the current playlist's lists before the
 							// resource arrays are applied.
-							expandTask.entries = playlist.entries;
-							expandTask.types = playlist.types;
-							expandTask.descriptions = playlist.descriptions;
-							expandTask.fileNames = playlist.fileNames;
-							changedplaylist = expandTask.withArrays(files, titles, descriptions, trackTypes)
+							changedplaylist = expandTask.addTracks(files, titles, descriptions, trackTypes)
 									.build();
 						}
 					}
@@ -238,8 +234,8 @@ public class Audio533381_PlaylistManager extends IntentService {
 						// Replaced only here, after a successful expansion, so a failed expand
 						// leaves the previous playlist in place.
 						currentPlaylist = changedplaylist;
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, changedplaylist.playlistId);
-						broadcastManager.a(broadcastIntent);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, changedplaylist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 					// Save Playlist if configured to do so
@@ -290,16 +286,16 @@ public class Audio533381_PlaylistManager extends IntentService {
 			 * than the maximum age, and whether it should be loaded at all. */
 			loadTask.load(this, filename);
 			// Here null is returned without changing the status, so it stays LOADING.
-			if (loadTask.isCancelled() || loadTask.isFinished() ) {
+			if (loadTask.isCancelled() || loadTask.hasFailed() ) {
 				return null;
 			} else {
 				// Example: saved 2 h ago gives an age of 7,200,000 ms, within the one-day default
 				// of 86,400,000 ms, so the playlist is FRESH. A negative age (savedAt in the
 				// future) counts as STALE, and a maxAge of 0 or less skips the check.
-				long age = currentTime - loadTask.savedAt;
+				long age = currentTime - loadTask.timestamp;
 				if ((maxAgeMilliseconds <= 0) || ((age >= 0) && (age <= maxAgeMilliseconds))) {
 					// Load the Playlist from file
-					playlist = loadTask.read(this);
+					playlist = loadTask.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				} else {
@@ -417,7 +413,7 @@ public class Audio533381_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -435,7 +431,7 @@ public class Audio533381_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/*

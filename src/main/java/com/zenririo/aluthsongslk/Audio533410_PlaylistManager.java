@@ -89,8 +89,8 @@ public class Audio533410_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// Loads, and saves not flagged SAVING, are marked cancelled so the worker thread stops
 			// using them.
-			if (storage != null && (storage.isLoading() || storage.isSaving())) {
-				storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (storage != null && (storage.isPending() || storage.isRunning())) {
+				storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -110,7 +110,7 @@ public class Audio533410_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (storage != null) {
-					storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -197,11 +197,11 @@ public class Audio533410_PlaylistManager extends IntentService {
 							final String[] titles = resources.getStringArray(titlesResId);
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(typesResId);
-                            expander.creator = skeletonPlaylist.creator;
-                            expander.annotation = skeletonPlaylist.annotation;
-                            expander.info = skeletonPlaylist.info;
-                            expander.image = skeletonPlaylist.image;
-							newPlaylist = expander.setTracks(files,titles,descriptions,trackTypes).expand();
+                            expander.author  = skeletonPlaylist.author;
+                            expander.description = skeletonPlaylist.description;
+                            expander.description = skeletonPlaylist.description;
+                            expander.imageUrl = skeletonPlaylist.imageUrl;
+							newPlaylist = expander.addTracks(files,titles,descriptions,trackTypes).build();
 						}
 					}
 				}
@@ -215,7 +215,7 @@ public class Audio533410_PlaylistManager extends IntentService {
 				// broadcast.
 				if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(skeletonPlaylist);
+					AudioService.onPlaylistExpanded(skeletonPlaylist);
 					broadcastPlaylistExpanded(newPlaylist);
 					if (save == true) {
 						savePlaylist(newPlaylist, filename);
@@ -245,7 +245,7 @@ public class Audio533410_PlaylistManager extends IntentService {
 				// Taken before loading, so load time does not count toward the age.
 				final long now = System.currentTimeMillis();
 				storage.load(this, filename);
-				if (!storage.isCancelled() && !storage.isFailed()) {
+				if (!storage.isCancelled() && !storage.hasFailed()) {
 					final long newPlaylistAge = now - storage.timestamp;
 					// A timestamp in the future also counts as stale. Example: with a max of
 					// 86400000 and a timestamp 25 h old, the age is 90000000, so the result is
@@ -256,7 +256,7 @@ public class Audio533410_PlaylistManager extends IntentService {
 					} else {
 						playlist = storage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -358,7 +358,7 @@ public class Audio533410_PlaylistManager extends IntentService {
 		intent.setAction(Audio533410_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(Audio533410_PlaylistManager.EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
@@ -371,7 +371,7 @@ public class Audio533410_PlaylistManager extends IntentService {
 			sharedPlaylist = playlist;
 			intent.putExtra(Audio533410_PlaylistManager.EXTRA_FILENAME, filename);
 			intent.putExtra(Audio533410_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -382,7 +382,7 @@ public class Audio533410_PlaylistManager extends IntentService {
 		intent.putExtra(Audio533410_PlaylistManager.EXTRA_STATUS,
 				status.name());
 		intent.putExtra(Audio533410_PlaylistManager.EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -393,7 +393,7 @@ public class Audio533410_PlaylistManager extends IntentService {
 			sharedPlaylist = playlist;
 			intent.putExtra(Audio533410_PlaylistManager.EXTRA_PLAYLIST_ID,
 					playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -411,7 +411,7 @@ public class Audio533410_PlaylistManager extends IntentService {
 			intent.putExtra(Audio533410_PlaylistManager.EXTRA_PLAYLIST_ID,
 					playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	public static String getActionPrefix() {

@@ -98,7 +98,7 @@ public class Audio533417_PlaylistManager extends IntentService {
     	// While saving, the loader holds the save, so it is not marked cancelled here and the save
     	// is not cut short.
     	if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
     	
     	if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -123,7 +123,7 @@ public class Audio533417_PlaylistManager extends IntentService {
 				// instance report themselves as cancelled.
 				cancelRequested = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -176,7 +176,7 @@ public class Audio533417_PlaylistManager extends IntentService {
     				outIntent.addCategory(Intent.CATEGORY_DEFAULT);
     				outIntent.putExtra(EXTRA_STATUS, status.name());
     				outIntent.putExtra(EXTRA_FILENAME, filename);
-    				broadcaster.a(outIntent);
+    				broadcaster.sendBroadcast(outIntent);
     			} else {
     				// PLAYLIST_LOADED
     				Intent outIntent = new Intent();
@@ -186,8 +186,8 @@ public class Audio533417_PlaylistManager extends IntentService {
     				// get the new playlist.
     				currentPlaylist = toBroadcast;
     				outIntent.putExtra(EXTRA_FILENAME, filename);
-    				outIntent.putExtra(EXTRA_PLAYLIST_ID, toBroadcast.playlistId);
-    				broadcaster.a(outIntent);
+    				outIntent.putExtra(EXTRA_PLAYLIST_ID, toBroadcast.id);
+    				broadcaster.sendBroadcast(outIntent);
     			}
 
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -197,7 +197,7 @@ public class Audio533417_PlaylistManager extends IntentService {
 				// Kept so that error broadcasts name the playlist as it was before expanding.
 				String origPlaylistId = null;
 				if (currentPlaylist != null) {
-					origPlaylistId = currentPlaylist.playlistId;
+					origPlaylistId = currentPlaylist.id;
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
@@ -217,24 +217,20 @@ public class Audio533417_PlaylistManager extends IntentService {
 				Playlist expanded = null;
     			if (cancelRequested) {
     				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-    				broadcastError(null, currentPlaylist.playlistId);
+    				broadcastError(null, currentPlaylist.id);
 				} else if (currentPlaylist != null) {
 					
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.sourceName);
+						expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descripionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expander.filesSource = currentPlaylist.filesSource;
-							expander.titlesSource = currentPlaylist.titlesSource;
-							expander.descriptionsSource = currentPlaylist.descriptionsSource;
-							expander.trackTypesSource = currentPlaylist.trackTypesSource;
 							expanded = expander
-									.withArrays(files, titles, descriptions, trackTypes)
-									.expand();
+									.addTracks(files, titles, descriptions, trackTypes)
+									.build();
 						}
 					}
     			}
@@ -250,15 +246,15 @@ public class Audio533417_PlaylistManager extends IntentService {
     				setStatus(PlaylistStatus.EXPANDED);
     				// AudioService gets the playlist as it was before expansion; currentPlaylist
     				// is only replaced below.
-    				AudioService.playlistExpanded(currentPlaylist);
+    				AudioService.onPlaylistExpanded(currentPlaylist);
     				
     				// broadcast the expanded playlist
     				Intent outIntent = new Intent();
     				outIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
     				outIntent.addCategory(Intent.CATEGORY_DEFAULT);
     				currentPlaylist = expanded;
-    				outIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
-					broadcaster.a(outIntent);
+    				outIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+					broadcaster.sendBroadcast(outIntent);
 
 					// save if required
 					if (saveAfterExpanding) {
@@ -299,7 +295,7 @@ public class Audio533417_PlaylistManager extends IntentService {
 				long timeNowMillis = System.currentTimeMillis();
 				loader.load(Audio533417_PlaylistManager.this, filename);
 				if (!(loader.isCancelled() || loader.hasFailed())) {
-					long playlistAge = timeNowMillis - loader.loadedAt;
+					long playlistAge = timeNowMillis - loader.timestamp;
                     // With maxAge 86400000 and loadedAt 25 h ago, the age is 90000000, which is
                     // more than maxAge, so the playlist is STALE. A negative age, meaning loadedAt
                     // lies in the future, is also STALE.
@@ -309,7 +305,7 @@ public class Audio533417_PlaylistManager extends IntentService {
 						loaded = loader.getPlaylist(Audio533417_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 						// Only fresh playlists reach AudioService.
-						AudioService.playlistLoaded(loaded);
+						AudioService.onPlaylistLoaded(loaded);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -416,7 +412,7 @@ public class Audio533417_PlaylistManager extends IntentService {
         intent.setAction(Audio533417_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -435,6 +431,6 @@ public class Audio533417_PlaylistManager extends IntentService {
         if (oldPlaylistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, oldPlaylistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 }

@@ -187,9 +187,8 @@ public class Audio533437_PlaylistManager extends IntentService {
                                 // These fields are carried over so the expanded playlist keeps the
                                 // source playlist's metadata.
                                 expander.description = pl.description;
-                                expander.artworkUrl = pl.artworkUrl;
-                                expander.sourceUrl = pl.sourceUrl;
-                                expander.lastModified = pl.lastModified;
+                                expander.imageUrl   = pl.imageUrl;
+                                expander.link      = pl.link;
                                 extPlaylist = expander.addTracks(files, titles, descriptions, types).build();
                             }
                         }
@@ -263,8 +262,8 @@ public class Audio533437_PlaylistManager extends IntentService {
                 // The time is taken before reading, so time spent reading does not count toward
                 // the age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (loader.isCancelled() || loader.isFailed())
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.hasFailed())
                 {
                     return null;
                 }
@@ -281,7 +280,7 @@ public class Audio533437_PlaylistManager extends IntentService {
                     }
                 }
                 // The playlist is built only after the cancel, failure and age checks pass.
-                pl = loader.toPlaylist(this);
+                pl = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(pl);
             }
@@ -309,7 +308,7 @@ public class Audio533437_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(pl);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     success = true;
                 } catch (IOException ioEx) {
                     ioEx.printStackTrace();

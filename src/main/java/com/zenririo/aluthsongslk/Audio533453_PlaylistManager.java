@@ -25,8 +25,8 @@ public class Audio533453_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Loader playlistFile;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader playlistFile;
+    private volatile Playlist.PlaylistExpander expander;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -66,7 +66,7 @@ public class Audio533453_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING &&
             playlistFile != null &&
            (playlistFile.isRunning() || playlistFile.isPending())) {
-            playlistFile.state = Playlist.Loader.LoadState.CANCELLED;
+            playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
         if (expander != null &&
@@ -89,7 +89,7 @@ public class Audio533453_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.Loader.LoadState.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
 
                 if (expander != null) {
@@ -193,23 +193,23 @@ public class Audio533453_PlaylistManager extends IntentService {
                     if (res != null) {
                         // Kept in a field so onStartCommand and onDestroy can cancel it while
                         // expand() runs.
-                        this.expander = new Playlist.Expander(
+                        this.expander = new Playlist.PlaylistExpander(
                             shared.id,
-                            shared.brand);
+                            shared.title);
                         if (this.expander != null) {
                             String[] resFileList = res.getStringArray(fnArrayResId);
                             String[] titleList = res.getStringArray(titleArrayResId);
                             String[] descList = res.getStringArray(descArrayResId);
                             String[] typeList = res.getStringArray(typesArrayResId);
-                            this.expander.name = shared.name;
+                            this.expander.title = shared.title;
                             this.expander.category = shared.category;
                             this.expander.description = shared.description;
-                            this.expander.logo = shared.logo;
-                            expanded = this.expander.addResources(
+                            this.expander.imageUrl = shared.imageUrl;
+                            expanded = this.expander.addTracks(
                                 resFileList,
                                 titleList,
                                 descList,
-                                typeList).expand();
+                                typeList).build();
                         }
                     }
                 }
@@ -225,7 +225,7 @@ public class Audio533453_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the playlist as it was before expansion. The shared
                     // playlist is replaced with the expanded one only afterwards.
-                    AudioService.playlistExpanded(shared);
+                    AudioService.onPlaylistExpanded(shared);
                 	if(expanded != null) {
 	                	Intent broadcastIntent = new Intent();
 	                    broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -266,14 +266,14 @@ public class Audio533453_PlaylistManager extends IntentService {
         Playlist playlist = null;
         
         // A new loader is made for each load, so a cancel always targets the current one.
-        this.playlistFile =  new Playlist.Loader();
+        this.playlistFile =  new Playlist.PlaylistLoader();
 
         if (this.playlistFile != null) {
             try {
                 // The time is taken before open(), so time spent opening does not count toward the
                 // age.
                 long nowMillisecs = System.currentTimeMillis();
-                this.playlistFile.open(this, filename);
+                this.playlistFile.load(this, filename);
                 if (this.playlistFile.isCancelled() ||
                 	this.playlistFile.hasFailed()) {
                     return null;
@@ -281,7 +281,7 @@ public class Audio533453_PlaylistManager extends IntentService {
                 // Example: a file stamped 1000 ms ago with the default maximum gives age 1000,
                 // which is within 86400000, so it is read. A future timestamp gives a negative age
                 // and counts as stale.
-                long ageMillisecs = nowMillisecs - this.playlistFile.timestampMillis;
+                long ageMillisecs = nowMillisecs - this.playlistFile.timestamp;
 
                 if (maxAgeMillisecs > 0 && (
                     ageMillisecs < 0 ||
@@ -289,10 +289,10 @@ public class Audio533453_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                 }
                 else {
-                    playlist = this.playlistFile.read(this);
+                    playlist = this.playlistFile.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // Only fresh playlists are passed to AudioService.
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
             catch (FileNotFoundException fnfe) {
@@ -319,7 +319,7 @@ public class Audio533453_PlaylistManager extends IntentService {
         }
         setStatus(PlaylistStatus.SAVING);
         // Replaces the loader field. onDestroy skips cancelling it while the status is SAVING.
-        playlistFile = new Playlist.Loader(playlist);
+        playlistFile = new Playlist.PlaylistLoader(playlist);
         if (playlistFile != null) {
             try {
                 playlistFile.save(this, expandedFileName);

@@ -94,7 +94,7 @@ public class Audio533466_PlaylistManager extends IntentService
                     (this.loader.isPending() ||
                     this.loader.isRunning()))
             {
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
 
@@ -121,7 +121,7 @@ public class Audio533466_PlaylistManager extends IntentService
 
             if (null != this.loader)
             {
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
 
             if (null != this.expander)
@@ -194,7 +194,7 @@ public class Audio533466_PlaylistManager extends IntentService
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     localIntent.putExtra(STATUS, this.status.name());
                     localIntent.putExtra(FILENAME, listFilename);
-                    broadcastManager.a(localIntent);
+                    broadcastManager.sendBroadcast(localIntent);
                     return;
                 }
 
@@ -210,7 +210,7 @@ public class Audio533466_PlaylistManager extends IntentService
                     setCurrentPlaylist(playlist);
                     localIntent.putExtra(FILENAME, listFilename);
                     localIntent.putExtra(PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(localIntent);
+                    broadcastManager.sendBroadcast(localIntent);
                 }
 			}
             else if (ACTION_EXPAND.equals(action))
@@ -276,10 +276,9 @@ public class Audio533466_PlaylistManager extends IntentService
                             String[] itemTrackTypes = resources.getStringArray(itemTrackTypeDataResId);
                             Playlist.PlaylistExpander expander = this.expander;
                             expander.author = shellPlaylist.author;
-                            expander.image = shellPlaylist.image;
+                            expander.imageUrl = shellPlaylist.imageUrl;
                             expander.description = shellPlaylist.description;
-                            expander.info = shellPlaylist.info;
-                            playlist = expander.expand(itemUrls,
+                            playlist = expander.addTracks(itemUrls,
                                     itemTitles,
                                     itemDescrips,
                                     itemTrackTypes)
@@ -321,7 +320,7 @@ public class Audio533466_PlaylistManager extends IntentService
                     // After this, a SAVE request writes the expanded playlist, not the shell.
                     setCurrentPlaylist(playlist);
                     localIntent.putExtra(PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(localIntent);
+                    broadcastManager.sendBroadcast(localIntent);
                 }
 
                 // The EXPANDED broadcast goes out before saving, so the status moves on to SAVING
@@ -367,7 +366,7 @@ public class Audio533466_PlaylistManager extends IntentService
                 long currentTime = System.currentTimeMillis();
 
                 this.loader.load(this, listFilename);
-                if (this.loader.isCancelled() || this.loader.isFailed())
+                if (this.loader.isCancelled() || this.loader.hasFailed())
                 {
                     // Loading was cancelled or failed.
                     playlist = null;
@@ -390,7 +389,7 @@ public class Audio533466_PlaylistManager extends IntentService
                     {
                         // The file passed the age test.
                         // Copy the playlist object.
-                        playlist = this.loader.createPlaylist(this);
+                        playlist = this.loader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
 
                         // AudioService is told before onHandleIntent broadcasts LOADED.
@@ -558,7 +557,7 @@ public class Audio533466_PlaylistManager extends IntentService
         localIntent.setAction(ACTION_PLAYLIST_SAVED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(FILENAME, filename);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     // Broadcast an error together with the current status.
@@ -576,6 +575,6 @@ public class Audio533466_PlaylistManager extends IntentService
         {
             localIntent.putExtra(PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 }

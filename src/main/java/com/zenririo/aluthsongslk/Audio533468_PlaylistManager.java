@@ -78,8 +78,8 @@ public class Audio533468_PlaylistManager extends IntentService {
 		// destroy.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
-				if (playlistLoader.isReading() || playlistLoader.isWriting()) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (playlistLoader.isPending() || playlistLoader.isRunning()) {
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
@@ -102,7 +102,7 @@ public class Audio533468_PlaylistManager extends IntentService {
 			if (actionCancelIntent.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -214,7 +214,7 @@ public class Audio533468_PlaylistManager extends IntentService {
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							playlistExpander.description = playlist.description;
-							playlistExpander.genre = playlist.genre;
+							playlistExpander.category = playlist.category;
 							playlistExpander.author = playlist.author;
 							playlistExpander.imageUrl = playlist.imageUrl;
 							expandedPlaylist = playlistExpander.addTracks(urls, titles, descriptions, trackTypes)
@@ -265,7 +265,7 @@ public class Audio533468_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading, so the time the read takes does not count toward the age.
 				long now = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
+				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// Cancelled or failed while reading
 					playlist = null;
@@ -279,7 +279,7 @@ public class Audio533468_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -306,7 +306,7 @@ public class Audio533468_PlaylistManager extends IntentService {
 				playlistLoader = new Playlist.PlaylistLoader(playlist);
 				if (playlistLoader != null) {
 					try {
-						playlistLoader.write(this, filename);
+						playlistLoader.save(this, filename);
 						saved = true;
 					} catch (IOException ex) {
 						ex.printStackTrace();

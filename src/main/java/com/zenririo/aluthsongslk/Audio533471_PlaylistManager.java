@@ -58,9 +58,9 @@ public class Audio533471_PlaylistManager extends IntentService   {
   @Override
   public void onDestroy () {
     // Skipped while SAVING, so a save under way is not marked cancelled.
-    if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+    if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
       loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
-    if (expander != null && (expander.isRunning() || expander.isFinished()))
+    if (expander != null && (expander.isRunning() || expander.isPending()))
       expander.cancel();
     super.onDestroy();
   }
@@ -162,16 +162,15 @@ public class Audio533471_PlaylistManager extends IntentService   {
             expandedPlaylist = null;
           else {
             // Stored in the field before expanding so CANCEL or onDestroy can stop it mid-run.
-            expander = new Playlist.PlaylistExpander(playlist.id, playlist.url);
+            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
             if (expander == null)
               expandedPlaylist = null;
             else {
               expander.title = playlist.title;
-              expander.subtitle = playlist.subtitle;
               expander.description = playlist.description;
               expander.imageUrl = playlist.imageUrl;
               // The four arrays go in order: files, titles, descriptions, track types.
-              expandedPlaylist = expander.expand(res.getStringArray(filesResId), res.getStringArray(titlesResId),
+              expandedPlaylist = expander.addTracks(res.getStringArray(filesResId), res.getStringArray(titlesResId),
                       res.getStringArray(descsResId), res.getStringArray(trackTypesResId))
                   .build();
             }
@@ -187,7 +186,7 @@ public class Audio533471_PlaylistManager extends IntentService   {
         if (expandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
           // Receives the playlist as it was before expansion.
-          AudioService.c(playlist);
+          AudioService.onPlaylistExpanded(playlist);
         } else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, playlistId);
@@ -231,19 +230,19 @@ public class Audio533471_PlaylistManager extends IntentService   {
       // Taken before loading so load time does not count toward the file's age.
       long now = System.currentTimeMillis();
       loader.load(this, fileName);
-      // If the loader ends cancelled or finished, nothing is built and status is left unchanged.
-      if (!loader.isCancelled() && !loader.isFinished()) {
+      // If the loader ends cancelled or failed, nothing is built and status is left unchanged.
+      if (!loader.isCancelled() && !loader.hasFailed()) {
         // A maxAgeMillis of 0 or less turns the check off. With the default 86,400,000, a file
         // modified 25 hours ago is STALE.
-        long age = now - loader.modifiedTime;
+        long age = now - loader.timestamp;
         // if age < 0 then the file's modified time exceeds "now" (perhaps the system clock changed), so
         // we have to assume the file is stale
         if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis))
           setStatus(PlaylistStatus.STALE);
         else {
-          playlist = loader.build(this);
+          playlist = loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.b(playlist);
+          AudioService.onPlaylistLoaded(playlist);
         }
       }
     } catch (FileNotFoundException e) {

@@ -79,7 +79,7 @@ public class Audio533479_PlaylistManager extends IntentService {
         // The loader is reused for saving, so a save is left to finish and only loads in flight
         // are cancelled.
         if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
@@ -96,7 +96,7 @@ public class Audio533479_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
                 if (this.loader != null) {
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
 
                 if (this.expander != null) {
@@ -182,11 +182,10 @@ public class Audio533479_PlaylistManager extends IntentService {
                                 final String[] sourceTitles = resources.getStringArray(titlesId);
                                 final String[] sourceDescriptions = resources.getStringArray(descriptionsId);
                                 final String[] sourceTypes = resources.getStringArray(typesId);
-                                this.expander.artist = playlist.artist;
-                                this.expander.artwork = playlist.artwork;
-                                this.expander.album = playlist.album;
-                                this.expander.genre = playlist.genre;
-                                expanded = this.expander.expand(sourceFiles, sourceTitles, sourceDescriptions, sourceTypes).build();
+                                this.expander.author = playlist.author;
+                                this.expander.imageUrl = playlist.imageUrl;
+                                this.expander.category = playlist.category;
+                                expanded = this.expander.addTracks(sourceFiles, sourceTitles, sourceDescriptions, sourceTypes).build();
                             } else {
                                 expanded = null;
                             }
@@ -256,7 +255,7 @@ public class Audio533479_PlaylistManager extends IntentService {
                 // Taken before load() so the time spent reading does not count toward the age.
                 final long start = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // With maxAge 86,400,000 and a timestamp 90,000,000 ms before start, the age
                     // exceeds the limit and the playlist is STALE. A negative age, meaning a
                     // timestamp in the future, is stale as well.
@@ -267,7 +266,7 @@ public class Audio533479_PlaylistManager extends IntentService {
                         ok = false;
                     }
                     if (ok) {
-                        playlist = this.loader.createPlaylist(this);
+                        playlist = this.loader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

@@ -97,8 +97,8 @@ public class Audio533483_PlaylistManager extends IntentService {
         // A save in progress is left to finish so the file is not cut off part way. Loads are
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
-                playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
+                playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
@@ -120,7 +120,7 @@ public class Audio533483_PlaylistManager extends IntentService {
                 cancelled = true;
                 
                 if (playlistFile != null)
-                    playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 
                 if (expander != null)
                     expander.cancel();
@@ -240,7 +240,7 @@ public class Audio533483_PlaylistManager extends IntentService {
             Resources resources = this.getResources();
             if (resources != null) {
                 // Kept in the field so onStartCommand() and onDestroy() can cancel it.
-                expander = new Playlist.PlaylistExpander(currentPlaylistCopy.id, currentPlaylistCopy.url);
+                expander = new Playlist.PlaylistExpander(currentPlaylistCopy.id, currentPlaylistCopy.title);
                 if (expander != null) {
                     // get resources
                     String[] files = resources.getStringArray(filesId);
@@ -249,9 +249,8 @@ public class Audio533483_PlaylistManager extends IntentService {
                     String[] trackTypes = resources.getStringArray(trackTypesId);
                     
                     // transfer playlist variables to expander
-                    expander.baseUrl = currentPlaylistCopy.baseUrl;
-                    expander.name = currentPlaylistCopy.name;
-                    expander.fileName = currentPlaylistCopy.fileName;
+                    expander.link    = currentPlaylistCopy.link;
+                    expander.title = currentPlaylistCopy.title;
                     expander.description = currentPlaylistCopy.description;
                     
                     // expander does the work.
@@ -270,7 +269,7 @@ public class Audio533483_PlaylistManager extends IntentService {
             // Success
             setStatus(PlaylistStatus.EXPANDED);
             
-            AudioService.updatePlaylist(currentPlaylistCopy);
+            AudioService.onPlaylistExpanded(currentPlaylistCopy);
             
             if (expanded != null) {
                 Intent playlistExpandedIntent = new Intent();
@@ -319,7 +318,7 @@ public class Audio533483_PlaylistManager extends IntentService {
                 playlistFile.load(this, filename);
                 
                 // The playlist stays null and the status stays LOADING.
-                if (playlistFile.isCancelled() || playlistFile.hasError()) {
+                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     ;
                 } else {
                     // For example, a timestamp 1,000 ms before now gives age 1,000, which is fresh
@@ -331,10 +330,10 @@ public class Audio533483_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     else {
                         // Build the playlist and save a copy for use by other components in this process
-                        playlist = playlistFile.build(this);
+                        playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Shares the built playlist with AudioService in this process.
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {

@@ -57,7 +57,7 @@ public class Audio533491_PlaylistManager extends IntentService {
 		// don't cancel a save in progress
 		if (status != PlaylistStatus.SAVING
 				&& playlistFile != null
-				&& (playlistFile.isLoading() || playlistFile.isSaving())) {
+				&& (playlistFile.isPending() || playlistFile.isRunning())) {
 			playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (playlistBuilder != null
@@ -143,7 +143,7 @@ public class Audio533491_PlaylistManager extends IntentService {
 										"com.zenririo.aluthsongslk.PlaylistManager.extra.PLAYLIST_ID",
 										currentPlaylist.id);
 						broadcastManager
-								.a(loadedIntent);
+								.sendBroadcast(loadedIntent);
 					}
 					return;
 				} else {
@@ -166,7 +166,7 @@ public class Audio533491_PlaylistManager extends IntentService {
 									EXTRA_FILENAME,
 									filename);
 					broadcastManager
-							.a(notLoadedIntent);
+							.sendBroadcast(notLoadedIntent);
 					return;
 				}
 			}
@@ -226,8 +226,8 @@ public class Audio533491_PlaylistManager extends IntentService {
 								playlistBuilder.description = oldPlaylist.description;
 								playlistBuilder.category = oldPlaylist.category;
 								playlistBuilder.author = oldPlaylist.author;
-								playlistBuilder.artwork = oldPlaylist.artwork;
-								newPlaylist = playlistBuilder.expand(
+								playlistBuilder.imageUrl = oldPlaylist.imageUrl;
+								newPlaylist = playlistBuilder.addTracks(
 										filenames, titles, descriptions,
 										trackTypes).build();
 							}
@@ -244,7 +244,7 @@ public class Audio533491_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is told about the replaced playlist before currentPlaylist
 						// is swapped.
-						AudioService.onPlaylistReplaced(oldPlaylist);
+						AudioService.onPlaylistExpanded(oldPlaylist);
 						if (newPlaylist != null) {
 							final Intent expandedIntent = new Intent();
 							expandedIntent
@@ -258,7 +258,7 @@ public class Audio533491_PlaylistManager extends IntentService {
 											newPlaylist.id);
 
 							broadcastManager
-									.a(expandedIntent);
+									.sendBroadcast(expandedIntent);
 						}
 
 						if (save)
@@ -306,7 +306,7 @@ public class Audio533491_PlaylistManager extends IntentService {
 					// the future, counts as stale. Example: with maxAge 86400000 and a timestamp
 					// 90000000 ms old, the playlist is STALE.
 					if (maxAge <= 0L || (age >= 0 && age <= maxAge)) {
-						playlist = playlistFile.toPlaylist(this);
+						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -439,7 +439,7 @@ public class Audio533491_PlaylistManager extends IntentService {
 		savedIntent.putExtra(
 				"com.zenririo.aluthsongslk.PlaylistManager.extra.FILENAME",
 				filename);
-		broadcastManager.a(savedIntent);
+		broadcastManager.sendBroadcast(savedIntent);
 	}
 
 	/**
@@ -466,7 +466,7 @@ public class Audio533491_PlaylistManager extends IntentService {
 							"com.zenririo.aluthsongslk.PlaylistManager.extra.PLAYLIST_ID",
 							playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	private static final String ACTION_PREFIX = "com.zenririo.aluthsongslk.Audio533491.PlaylistManager.";

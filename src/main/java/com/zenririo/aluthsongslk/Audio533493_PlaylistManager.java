@@ -137,12 +137,12 @@ public class Audio533493_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Attempt to gracefully stop any long-running operations
         if (status != PlaylistStatus.SAVING) {
-            if (fileLoader != null && (fileLoader.isLoading() || fileLoader.isSaving())) {
+            if (fileLoader != null && (fileLoader.isPending() || fileLoader.isRunning())) {
                 fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -208,7 +208,7 @@ public class Audio533493_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, file_name);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         return;
                     } else {
@@ -220,7 +220,7 @@ public class Audio533493_PlaylistManager extends IntentService {
                         // or still LOADING when the loader reports failure.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, file_name);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                         return;
                     }
                 } else {
@@ -270,9 +270,8 @@ public class Audio533493_PlaylistManager extends IntentService {
                             descriptions = res.getStringArray(descriptionsResId);
                             trackTypes = res.getStringArray(track_typesResId);
                             expander.description = unexpandedPl.description;
-                            expander.copyright = unexpandedPl.copyright;
                             expander.author = unexpandedPl.author;
-                            expander.coverArt = unexpandedPl.coverArt;
+                            expander.imageUrl = unexpandedPl.imageUrl;
 
                             playlist = expander.addTracks(files, titles, descriptions, trackTypes)
                                     .build();
@@ -291,14 +290,14 @@ public class Audio533493_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // The old playlist is unregistered before currentPlaylist is replaced; the
                     // expanded playlist is not registered here.
-                    AudioService.unregisterPlaylist(unexpandedPl);
+                    AudioService.onPlaylistExpanded(unexpandedPl);
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // After saving, the final status is SAVED or ERROR_SAVING, not EXPANDED.
                     if (saveExpandedPlaylist) {
@@ -337,7 +336,7 @@ public class Audio533493_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlistAge = currentTime - fileLoader.savedTime;
+                playlistAge = currentTime - fileLoader.timestamp;
                 // A maxAge of 0 or less turns the age check off. A negative age (saved time in the
                 // future) counts as stale. Example: maxAge 86400000 and a file saved 25 hours ago
                 // gives age 90000000, which is STALE, and null is returned.
@@ -346,9 +345,9 @@ public class Audio533493_PlaylistManager extends IntentService {
 
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    returnPlaylist = fileLoader.readPlaylist(this);
+                    returnPlaylist = fileLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.registerPlaylist(returnPlaylist);
+                    AudioService.onPlaylistLoaded(returnPlaylist);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -468,7 +467,7 @@ public class Audio533493_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -486,6 +485,6 @@ public class Audio533493_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }

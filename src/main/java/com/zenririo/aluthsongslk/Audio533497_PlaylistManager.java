@@ -127,7 +127,7 @@ public class Audio533497_PlaylistManager extends IntentService {
         if (mPlaylistStatus != PlaylistStatus.SAVING) {
             // stop the PlaylistLoader if it's loading or parsing
             if ((mPlaylistLoader != null)  &&
-                (mPlaylistLoader.isLoading() || mPlaylistLoader.isParsing()))
+                (mPlaylistLoader.isPending() || mPlaylistLoader.isRunning()))
             {
                 mPlaylistLoader.state = 
                     Playlist.PlaylistLoader.LoadState.CANCELLED;
@@ -136,7 +136,7 @@ public class Audio533497_PlaylistManager extends IntentService {
         
         //  stop the PlaylistExpander if it's expanding
         if ((mPlaylistExpander != null)  &&
-            (mPlaylistExpander.isStarting() || mPlaylistExpander.isExpanding())) {
+            (mPlaylistExpander.isPending() || mPlaylistExpander.isRunning())) {
             mPlaylistExpander.cancel();
         }
         
@@ -227,7 +227,7 @@ public class Audio533497_PlaylistManager extends IntentService {
                             loadedPlaylist = playlist;
                             broadcast.putExtra(FILENAME_EXTRA, filename);
                             broadcast.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-                            mLocalBroadcastManager.a(broadcast);
+                            mLocalBroadcastManager.sendBroadcast(broadcast);
                         }
                     }
                     else {
@@ -236,7 +236,7 @@ public class Audio533497_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(STATUS_EXTRA, mPlaylistStatus.name());
                         broadcast.putExtra(FILENAME_EXTRA, filename);
-                        mLocalBroadcastManager.a(broadcast);
+                        mLocalBroadcastManager.sendBroadcast(broadcast);
                     }
                 }
                 else {
@@ -293,7 +293,7 @@ public class Audio533497_PlaylistManager extends IntentService {
                             // Kept in a field so onStartCommand() and onDestroy() can cancel it
                             // from the main thread.
                             mPlaylistExpander = new Playlist.PlaylistExpander(
-                                           toExpand.id, toExpand.name);
+                                           toExpand.id, toExpand.title);
 
                             if (mPlaylistExpander != null)
                             {
@@ -307,12 +307,12 @@ public class Audio533497_PlaylistManager extends IntentService {
                                     resources.getStringArray(trackTypesResId);
                 
                                 mPlaylistExpander.title = toExpand.title;
-                                mPlaylistExpander.creator = toExpand.creator;
-                                mPlaylistExpander.annotation = toExpand.annotation;
-                                mPlaylistExpander.image = toExpand.image;
+                                mPlaylistExpander.author  = toExpand.author;
+                                mPlaylistExpander.description = toExpand.description;
+                                mPlaylistExpander.imageUrl = toExpand.imageUrl;
 
-                                expanded = mPlaylistExpander.setTracks(
-                                        stringUrls, titles, descriptions, trackTypes).expand();
+                                expanded = mPlaylistExpander.addTracks(
+                                        stringUrls, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -330,7 +330,7 @@ public class Audio533497_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // AudioService receives the playlist as it was before expansion.
-                        AudioService.notifyPlaylistExpanded(toExpand);
+                        AudioService.onPlaylistExpanded(toExpand);
 
                         if (expanded != null) {
                             Intent broadcast = new Intent();
@@ -340,7 +340,7 @@ public class Audio533497_PlaylistManager extends IntentService {
                             // one.
                             loadedPlaylist = expanded;
                             broadcast.putExtra(PLAYLIST_ID_EXTRA, expanded.id);
-                            mLocalBroadcastManager.a(broadcast);
+                            mLocalBroadcastManager.sendBroadcast(broadcast);
                         }
                         
                         // Runs after the expanded broadcast, so listeners see EXPANDED before
@@ -402,11 +402,11 @@ public class Audio533497_PlaylistManager extends IntentService {
 		    	    if ((maxAgeMillisecs <= 0) || 
 		    	    	((playlistAge >= 0) && (playlistAge <= maxAgeMillisecs))) 
 		    	    {
-		    	    	playlist = mPlaylistLoader.parse(this);
+		    	    	playlist = mPlaylistLoader.getPlaylist(this);
 		    	    	setStatus(PlaylistStatus.FRESH);
 
 		    	    	// Hand the loaded playlist to the audio service.
-				        AudioService.setPlaylist(playlist);
+				        AudioService.onPlaylistLoaded(playlist);
 		    	    }
 		    	    else {
 		        		playlist = null;
@@ -536,7 +536,7 @@ public class Audio533497_PlaylistManager extends IntentService {
         broadcast.setAction(PLAYLIST_SAVED_ACTION);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(FILENAME_EXTRA, filename);
-        mLocalBroadcastManager.a(broadcast);
+        mLocalBroadcastManager.sendBroadcast(broadcast);
     }
     
     /**
@@ -553,6 +553,6 @@ public class Audio533497_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(PLAYLIST_ID_EXTRA, playlistId);
         }
-        mLocalBroadcastManager.a(broadcast);
+        mLocalBroadcastManager.sendBroadcast(broadcast);
     }
 }

@@ -219,7 +219,7 @@ public class Audio533515_PlaylistManager extends IntentService
           // The expanded playlist keeps the current playlist's id, name and metadata. Its tracks
           // come from the four parallel arrays.
           Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(localPlaylist1.id,
-                  localPlaylist1.name);
+                  localPlaylist1.title);
           expander = localPlaylistExpander;
           if (localPlaylistExpander != null)
           {
@@ -230,8 +230,8 @@ public class Audio533515_PlaylistManager extends IntentService
             localPlaylistExpander.title = localPlaylist1.title;
             localPlaylistExpander.description = localPlaylist1.description;
             localPlaylistExpander.link = localPlaylist1.link;
-            localPlaylistExpander.image = localPlaylist1.image;
-            Playlist.PlaylistExpander localPlaylistExpander2 = localPlaylistExpander.setTracks(arrayOfFiles, arrayOfTitles, arrayOfDescriptions, arrayOfTrackTypes);
+            localPlaylistExpander.imageUrl = localPlaylist1.imageUrl;
+            Playlist.PlaylistExpander localPlaylistExpander2 = localPlaylistExpander.addTracks(arrayOfFiles, arrayOfTitles, arrayOfDescriptions, arrayOfTrackTypes);
             localPlaylist2 = localPlaylistExpander2.build();
           }
           else
@@ -306,7 +306,7 @@ public class Audio533515_PlaylistManager extends IntentService
         // Taken before loading, so the time spent loading does not add to the age.
         l1 = System.currentTimeMillis();
         loader.load(this, paramString);
-        if ((loader.isCancelled()) || (loader.isFailed()))
+        if ((loader.isCancelled()) || (loader.hasFailed()))
         {
           return null;
         }
@@ -319,7 +319,7 @@ public class Audio533515_PlaylistManager extends IntentService
           setStatus(PlaylistStatus.STALE);
           return localPlaylist;
         }
-        localPlaylist = loader.createPlaylist(this);
+        localPlaylist = loader.getPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(localPlaylist);
       }

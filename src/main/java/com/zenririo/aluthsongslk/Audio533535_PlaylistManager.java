@@ -225,7 +225,7 @@ public class Audio533535_PlaylistManager extends IntentService {
 
 							expander = new Playlist.PlaylistExpander(
 									loadedPlaylist.id,
-									loadedPlaylist.radio);
+									loadedPlaylist.title);
 							if (expander != null) {
 								String[] files = resources
 										.getStringArray(FILES_RES_ID);
@@ -238,10 +238,9 @@ public class Audio533535_PlaylistManager extends IntentService {
 
 								// Header fields the expander constructor does not take are copied
 								// across by hand.
-								expander.name = loadedPlaylist.name;
-								expander.filePrefix = loadedPlaylist.filePrefix;
-								expander.trackListPageURL = loadedPlaylist.trackListPageURL;
-								expander.imageURL = loadedPlaylist.imageURL;
+								expander.title = loadedPlaylist.title;
+								expander.link             = loadedPlaylist.link;
+								expander.imageUrl = loadedPlaylist.imageUrl;
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 
@@ -261,7 +260,7 @@ public class Audio533535_PlaylistManager extends IntentService {
 					// managers start listening.
 					if (expandedPlaylist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(loadedPlaylist);
 
 						if (expandedPlaylist != null) {
 							Intent msg = new Intent();
@@ -318,12 +317,12 @@ public class Audio533535_PlaylistManager extends IntentService {
 				cTime = System.currentTimeMillis();
 				// The clock is read before the file, so reading time does not count toward the
 				// file's age.
-				playlistStore.read(this, FILENAME);
+				playlistStore.load(this, FILENAME);
 
-				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 					// Do nothing.
 				} else {
-					lastModified = playlistStore.lastModified;
+					lastModified = playlistStore.timestamp;
 					// With the one-day default, a file written 25 hours ago gives 90000000 >
 					// 86400000, so it is STALE and null is returned.
 					fileAge = cTime - lastModified;
@@ -333,9 +332,9 @@ public class Audio533535_PlaylistManager extends IntentService {
 						// don't use it.
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = playlistStore.toPlaylist(this);
+						result = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -365,7 +364,7 @@ public class Audio533535_PlaylistManager extends IntentService {
 					return;
 				}
 				try {
-					playlistStore.write(this, filename);
+					playlistStore.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 					saved = true;

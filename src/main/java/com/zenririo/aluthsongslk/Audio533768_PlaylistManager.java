@@ -210,7 +210,7 @@ public class Audio533768_PlaylistManager extends IntentService {
 						// STALE, CANCELLED_LOADING or ERROR_LOADING.
 						intentDone.putExtra(EXTRA_STATUS, status.name());
 						intentDone.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(intentDone);
+						broadcastManager.sendBroadcast(intentDone);
 						return;
 					} else {
 
@@ -226,7 +226,7 @@ public class Audio533768_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							intentDone.putExtra(EXTRA_FILENAME, filename);
 							intentDone.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(intentDone);
+							broadcastManager.sendBroadcast(intentDone);
 						}
 						
 						return;
@@ -275,10 +275,9 @@ public class Audio533768_PlaylistManager extends IntentService {
 									final String[] descriptions = resources.getStringArray(descriptionsResId);
 									final String[] trackTypes = resources.getStringArray(trackTypesResId);
 									expander.author = playlist.author;
-									expander.album = playlist.album;
-									expander.genre = playlist.genre;
-									expander.artwork = playlist.artwork;
-									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+									expander.category = playlist.category;
+									expander.imageUrl = playlist.imageUrl;
+									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -303,7 +302,7 @@ public class Audio533768_PlaylistManager extends IntentService {
 								// playlist.
 								currentPlaylist = expandedPlaylist;
 								intentDone.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								broadcastManager.a(intentDone);
+								broadcastManager.sendBroadcast(intentDone);
 							}
 	
 							// Runs after the EXPANDED broadcast. The status then moves on to SAVED
@@ -446,7 +445,7 @@ public class Audio533768_PlaylistManager extends IntentService {
 		intentDone.setAction(PLAYLIST_SAVED);
 		intentDone.addCategory(Intent.CATEGORY_DEFAULT);
 		intentDone.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intentDone);			
+		broadcastManager.sendBroadcast(intentDone);			
 	}
 
 	/**
@@ -464,6 +463,6 @@ public class Audio533768_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intentError.putExtra(EXTRA_PLAYLIST_ID, playlistId);			
 		}
-		broadcastManager.a(intentError);			
+		broadcastManager.sendBroadcast(intentError);			
 	}
 }

@@ -190,7 +190,7 @@ public class Audio533787_PlaylistManager extends IntentService {
 						if (res != null) {
 													
 							// create expander
-							expander = new PlaylistExpander(toBeExpanded.id, toBeExpanded.source);
+							expander = new PlaylistExpander(toBeExpanded.id, toBeExpanded.title);
 							
 							if (expander != null) {
 								
@@ -201,13 +201,10 @@ public class Audio533787_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypesResID);
 								
 								// get parameters
-								expander.settings = toBeExpanded.settings;
-								expander.format = toBeExpanded.format;
-								expander.options = toBeExpanded.options;
-								expander.mode = toBeExpanded.mode;
+								expander.shuffleMode = toBeExpanded.shuffleMode;
 														
 								// expand
-								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
+								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -284,7 +281,7 @@ public class Audio533787_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 	
 				// check if this has been cancelled
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// nothing to keep
 				} else {
 					// check age
@@ -297,7 +294,7 @@ public class Audio533787_PlaylistManager extends IntentService {
 					} else {
 						
 						// ok, keep it
-						result = loader.createPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(result);
@@ -447,7 +444,7 @@ public class Audio533787_PlaylistManager extends IntentService {
 			intent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILENAME", filename);
 			intent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
 			
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 	
@@ -464,7 +461,7 @@ public class Audio533787_PlaylistManager extends IntentService {
 			// add extras
 			intent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
 			
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 	
@@ -476,7 +473,7 @@ public class Audio533787_PlaylistManager extends IntentService {
 		
 		intent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILENAME", filename);
 		
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	private void broadcastNotLoaded(final String filename) {
@@ -489,7 +486,7 @@ public class Audio533787_PlaylistManager extends IntentService {
 		intent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.STATUS", status.name());
 		intent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILENAME", filename);
 		
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(final String filename, final String playlistID) {
@@ -510,7 +507,7 @@ public class Audio533787_PlaylistManager extends IntentService {
 			intent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.PLAYLIST_ID", playlistID);
 		}
 		
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	/**

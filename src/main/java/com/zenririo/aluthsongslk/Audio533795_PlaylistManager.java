@@ -118,7 +118,7 @@ public class Audio533795_PlaylistManager extends IntentService {
         // stop the file loader unless it is saving
         if (status != PlaylistStatus.SAVING) {
             if (fileLoader != null && (fileLoader.isRunning() || fileLoader.isPending())) {
-                fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         // cancel playlist expansion
@@ -141,7 +141,7 @@ public class Audio533795_PlaylistManager extends IntentService {
                 // cancel fileLoader threads and expander loader threads
                 cancelled = true;
                 if (fileLoader != null) {
-                    fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -247,12 +247,8 @@ public class Audio533795_PlaylistManager extends IntentService {
                                     // The expander is built from only the id and title; these
                                     // fields carry the rest of the source playlist's settings into
                                     // it.
-                                    expander.urlPrefix = playlist.urlPrefix;
-                                    expander.titlePrefix = playlist.titlePrefix;
-                                    expander.urlSuffix = playlist.urlSuffix;
-                                    expander.defaultType = playlist.defaultType;
-                                    expandedPlaylist = expander.setTracks(urls, titles, descriptions, types)
-                                            .expand();
+                                    expandedPlaylist = expander.addTracks(urls, titles, descriptions, types)
+                                            .build();
                                 } else {
                                     expandedPlaylist = null;
                                 }

@@ -93,7 +93,7 @@ public class Audio533796_PlaylistManager extends IntentService {
   public void onDestroy() {
     // While a save is in progress, the loader's state is left alone so the file write can finish.
     if (status != PlaylistStatus.SAVING) {
-      if (loader != null && (loader.isLoading() || loader.isSaving())) {
+      if (loader != null && (loader.isPending() || loader.isRunning())) {
         loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
     }
@@ -220,8 +220,8 @@ public class Audio533796_PlaylistManager extends IntentService {
                   expander.description = current.description;
                   expander.category = current.category;
                   expander.author = current.author;
-                  expander.image = current.image;
-                  playlist = expander.expand(files, titles, songDescriptions, trackTypes).getPlaylist();
+                  expander.imageUrl = current.imageUrl;
+                  playlist = expander.addTracks(files, titles, songDescriptions, trackTypes).build();
                 }
               }
 	    }
@@ -288,7 +288,7 @@ public class Audio533796_PlaylistManager extends IntentService {
         // age.
         final long currentTimeMillisecs = System.currentTimeMillis();
 	loader.load(this, filename);
-	if (!loader.isCancelled() && !loader.isFailed()) {
+	if (!loader.isCancelled() && !loader.hasFailed()) {
           // Example: now = 1,000,000 and timestamp = 900,000 give a delta of 100,000 ms. That is
           // within a limit of 86,400,000, so the file is fresh.
           final long deltaTimeMillisecs = currentTimeMillisecs - loader.timestamp;

@@ -97,10 +97,10 @@ public class Audio533800_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A load or save still running is flagged cancelled unless the recorded status is SAVING,
         // which lets an explicit save run on.
-        if ( status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if ( status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if ( expander != null && (expander.isStarted() || expander.isRunning()) ) {
+        if ( expander != null && (expander.isPending() || expander.isRunning()) ) {
             expander.cancel();
         }
         super.onDestroy();
@@ -186,11 +186,8 @@ public class Audio533800_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 final Playlist.PlaylistExpander playlistExpander = expander;
-                                playlistExpander.url = basePlaylist.url;
-                                playlistExpander.source = basePlaylist.source;
-                                playlistExpander.path = basePlaylist.path;
-                                playlistExpander.extra = basePlaylist.extra;
-                                expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                                playlistExpander.link = basePlaylist.link;
+                                expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -243,13 +240,13 @@ public class Audio533800_PlaylistManager extends IntentService {
                 // Taken before the read, so the age is measured from the request.
                 long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if ( loader.isCancelled() || loader.hasError() ) return loaded;
+                if ( loader.isCancelled() || loader.hasFailed() ) return loaded;
                 // A timestamp 30 minutes back gives age 1,800,000 ms, within the one-day default.
                 // A negative age (timestamp ahead of now) is rejected unless the limit is zero or
                 // less.
                 long age = now - loader.timestamp;
                 if ( maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs) ) {
-                    loaded = loader.parse(this);
+                    loaded = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(loaded);
                 } else {

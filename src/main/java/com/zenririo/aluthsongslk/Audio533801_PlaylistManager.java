@@ -60,9 +60,9 @@ public class Audio533801_PlaylistManager extends IntentService {
      */
     public void onDestroy() {
 
-    if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
+    if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
     	{
-        playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     	}
     if (expander != null && (expander.isPending() || expander.isRunning()))
     	{
@@ -81,7 +81,7 @@ public class Audio533801_PlaylistManager extends IntentService {
                 cancelled = true;
                 if (playlistFile != null)
                     {
-                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                     }
                 if (expander != null)
                     {
@@ -185,7 +185,7 @@ public class Audio533801_PlaylistManager extends IntentService {
                     if (rsc != null)
                     	{
                         expander = new Playlist.PlaylistExpander
-                                (to_expand.id, to_expand.name);
+                                (to_expand.id, to_expand.title);
                         if (expander != null)
 			                	{
 			                    String [] files = rsc.getStringArray(files_rid);
@@ -194,8 +194,7 @@ public class Audio533801_PlaylistManager extends IntentService {
 			                    String [] ttypes = rsc.getStringArray(ttype_rid);
 			                    expander.description = to_expand.description;
 			                    expander.category = to_expand.category;
-			                    expander.source = to_expand.source;
-			                    expander.artwork = to_expand.artwork;
+			                    expander.imageUrl = to_expand.imageUrl;
 			                    result = expander.addTracks(files, titles, descs, ttypes).build();
 			                    }
                     	}
@@ -267,7 +266,7 @@ public class Audio533801_PlaylistManager extends IntentService {
                 // add to its age.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                if (!(playlistFile.isCancelled() || playlistFile.isFailed())) {
+                if (!(playlistFile.isCancelled() || playlistFile.hasFailed())) {
                     long file_age = now -  playlistFile.timestamp;
                     // A maxAge of 0 or less turns off the age check. A negative age, meaning the
                     // timestamp is in the future, counts as stale. Example: with maxAge
@@ -278,7 +277,7 @@ public class Audio533801_PlaylistManager extends IntentService {
                         }
                     else
                         {
-                        result = playlistFile.createPlaylist(this);
+                        result = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                         }

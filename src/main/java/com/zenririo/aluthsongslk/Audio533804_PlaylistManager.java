@@ -95,15 +95,15 @@ public class Audio533804_PlaylistManager extends IntentService
 		// marked cancelled when the service is destroyed.
 		if (status != PlaylistStatus.SAVING && loader != null)
 		{
-			if (loader.isLoading() || loader.isSaving())
+			if (loader.isPending() || loader.isRunning())
 			{
-				loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		
 		if (expander != null)
 		{
-			if (expander.isPreparing() || expander.isExpanding())
+			if (expander.isPending() || expander.isRunning())
 			{
 				expander.cancel();
 			}
@@ -130,7 +130,7 @@ public class Audio533804_PlaylistManager extends IntentService
 				
 				if (loader != null)
 				{
-					loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null)
 				{
@@ -189,7 +189,7 @@ public class Audio533804_PlaylistManager extends IntentService
                         	
                         	intentBroadcast.putExtra(EXTRA_FILENAME, filename);
                         	intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                        	broadcastManager.a(intentBroadcast);
+                        	broadcastManager.sendBroadcast(intentBroadcast);
                 		}
                 	}
                 	else
@@ -203,7 +203,7 @@ public class Audio533804_PlaylistManager extends IntentService
                     	// still LOADING when the loader failed without throwing.
                     	intentBroadcast.putExtra(EXTRA_STATUS, status.name());
                     	intentBroadcast.putExtra(EXTRA_FILENAME, filename);
-                    	broadcastManager.a(intentBroadcast);
+                    	broadcastManager.sendBroadcast(intentBroadcast);
                 	}
                 }
                 else
@@ -266,10 +266,10 @@ public class Audio533804_PlaylistManager extends IntentService
                     		
             				// The expanded playlist keeps the id, title and metadata of the one it
             				// replaces.
-            				expander.creator 	= unexpandedPlaylist.creator;
-            				expander.info		= unexpandedPlaylist.info;
-            				expander.annotation	= unexpandedPlaylist.annotation;
-            				expander.image		= unexpandedPlaylist.image;
+            				expander.author   = unexpandedPlaylist.author;
+            				expander.description = unexpandedPlaylist.description;
+            				expander.description = unexpandedPlaylist.description;
+            				expander.imageUrl = unexpandedPlaylist.imageUrl;
             				
             				expandedPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypeStringsArray).build();
             			}
@@ -301,7 +301,7 @@ public class Audio533804_PlaylistManager extends IntentService
                     	currentPlaylist = expandedPlaylist;
 
                     	intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    	broadcastManager.a(intentBroadcast);
+                    	broadcastManager.sendBroadcast(intentBroadcast);
                 	}
                 	
                 	// Status then moves from EXPANDED to SAVING, and on to SAVED or ERROR_SAVING.
@@ -365,7 +365,7 @@ public class Audio533804_PlaylistManager extends IntentService
 					}
 					else
 					{
-						loadedPlaylist = loader.toPlaylist(this);
+						loadedPlaylist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 	                	AudioService.onPlaylistLoaded(loadedPlaylist);
@@ -509,7 +509,7 @@ public class Audio533804_PlaylistManager extends IntentService
     	
     	intent.putExtra(EXTRA_FILENAME, filename);
     	
-    	broadcastManager.a(intent);
+    	broadcastManager.sendBroadcast(intent);
     }
     
     private void broadcastError(String filename, String playlistId) 
@@ -532,6 +532,6 @@ public class Audio533804_PlaylistManager extends IntentService
         	intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     	}
     	
-    	broadcastManager.a(intent);
+    	broadcastManager.sendBroadcast(intent);
 	}
 }

@@ -162,7 +162,7 @@ public class Audio533810_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 						// Broadcasts locally
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					// Broadcasts status
@@ -179,7 +179,7 @@ public class Audio533810_PlaylistManager extends IntentService {
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
 					// Broadcasts locally
-					localBroadcastManager.a(broadcastIntent);
+					localBroadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				// Updates status
@@ -238,11 +238,10 @@ public class Audio533810_PlaylistManager extends IntentService {
 
 							// Copies the source metadata so the expanded playlist keeps it.
 							playlistExpander.description = playlist.description;
-							playlistExpander.artist = playlist.artist;
+							playlistExpander.author = playlist.author;
 							playlistExpander.imageUrl = playlist.imageUrl;
-							playlistExpander.album = playlist.album;
 
-							expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+							expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						} else {
 							expandedPlaylist = null;
 						}
@@ -288,7 +287,7 @@ public class Audio533810_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
 						// Broadcasts locally
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 					// Saves the expanded playlist to a file if requested
@@ -505,7 +504,7 @@ public class Audio533810_PlaylistManager extends IntentService {
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
 		// Broadcasts locally
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -531,7 +530,7 @@ public class Audio533810_PlaylistManager extends IntentService {
 		}
 
 		// Broadcasts locally
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**

@@ -78,8 +78,8 @@ public class Audio533825_PlaylistManager extends IntentService
     @Override
     public void onDestroy() {
         if (status != (PlaylistStatus.SAVING)) {
-            if ((playlistFile != null) && (playlistFile.isLoading() || playlistFile.isSaving()))
-                playlistFile.loadState = (Playlist.PlaylistLoader.LoadState.CANCELLED);
+            if ((playlistFile != null) && (playlistFile.isPending() || playlistFile.isRunning()))
+                playlistFile.state = (Playlist.PlaylistLoader.LoadState.CANCELLED);
         }
         if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning()))
             playlistExpander.cancel();
@@ -92,7 +92,7 @@ public class Audio533825_PlaylistManager extends IntentService
         if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
             cancelled = (true);
             if (playlistFile != null)
-                playlistFile.loadState = (Playlist.PlaylistLoader.LoadState.CANCELLED);
+                playlistFile.state = (Playlist.PlaylistLoader.LoadState.CANCELLED);
             if (playlistExpander != null)
                 playlistExpander.cancel();
             stopSelf();
@@ -185,10 +185,10 @@ public class Audio533825_PlaylistManager extends IntentService
                                         final String[] mediaTitles = resources.getStringArray(titlesResId);
                                         final String[] mediaDescriptions = resources.getStringArray(descriptionsResId);
                                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                        playlistExpander.creator = (playlistBeforeExpanding.creator);
-                                        playlistExpander.info = (playlistBeforeExpanding.info);
-                                        playlistExpander.annotation = (playlistBeforeExpanding.annotation );
-                                        playlistExpander.image = (playlistBeforeExpanding.image);
+                                        playlistExpander.author = (playlistBeforeExpanding.author);
+                                        playlistExpander.description = (playlistBeforeExpanding.description);
+                                        playlistExpander.description = (playlistBeforeExpanding.description );
+                                        playlistExpander.imageUrl = (playlistBeforeExpanding.imageUrl);
                                         playlistAfterExpanding = playlistExpander.addTracks(mediaFiles, mediaTitles, mediaDescriptions,
                                                 trackTypes).build();
                                     }
@@ -204,7 +204,7 @@ public class Audio533825_PlaylistManager extends IntentService
                             if (playlistAfterExpanding != null) {
                                 setStatus(PlaylistStatus.EXPANDED);
                                 // AudioService receives the playlist as it was before expanding.
-                                AudioService.playlistExpanded(playlistBeforeExpanding);
+                                AudioService.onPlaylistExpanded(playlistBeforeExpanding);
                                 if (playlistAfterExpanding != null) {
                                     final Intent broadcastIntent = (new Intent());
                                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -255,19 +255,19 @@ public class Audio533825_PlaylistManager extends IntentService
                 final long now = System.currentTimeMillis();
                 playlistFile.load(Audio533825_PlaylistManager.this, filename);
                 // A cancelled or failed load sets no status here, so the status stays LOADING.
-                if ((playlistFile.isCancelled()) || (playlistFile.isFailed())) ;
+                if ((playlistFile.isCancelled()) || (playlistFile.hasFailed())) ;
                 else {
                     // For example, now = 1,000,000 and savedMillis = 900,000 give an age of
                     // 100,000 ms, which is fresh under a 86,400,000 limit. A negative age, meaning
                     // a save time after now, counts as stale.
-                    final long lastUpdateMillis = (now - playlistFile.savedMillis);
+                    final long lastUpdateMillis = (now - playlistFile.timestamp);
                     // A max age of zero or less accepts a saved playlist of any age
                     if ((maxAgeMillis > 0) && ((lastUpdateMillis < 0) || (lastUpdateMillis > maxAgeMillis)))
                         setStatus(PlaylistStatus.STALE);
                     else {
                         playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (final FileNotFoundException e) {

@@ -53,13 +53,13 @@ public class Audio533845_PlaylistManager extends IntentService {
         // A loader running during SAVING was created by savePlaylist, so a save in progress is
         // left to finish.
         if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-            if (loader.isLoading() || loader.isParsing()) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader.isPending() || loader.isRunning()) {
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isExpanding() || expander.isParsing()) {
-                expander.cancelExpandingOrParsing();
+            if (expander.isPending() || expander.isRunning()) {
+                expander.cancel();
             }
         }
         super.onDestroy();
@@ -73,10 +73,10 @@ public class Audio533845_PlaylistManager extends IntentService {
                 && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
-                expander.cancelExpandingOrParsing();
+                expander.cancel();
             }
             stopSelf();
         }
@@ -171,9 +171,6 @@ public class Audio533845_PlaylistManager extends IntentService {
                                 String[] titlesArray = res.getStringArray(titlesResId);
                                 String[] descriptionsArray = res.getStringArray(descriptionsResId);
                                 String[] trackTypesArray = res.getStringArray(trackTypesResId);
-                                expander.status = existingPlaylist.status;
-                                expander.format = existingPlaylist.format;
-                                expander.service = existingPlaylist.service;
                                 expander.description = existingPlaylist.description;
                                 expandedPlaylist = expander.addTracks(filesArray, titlesArray,
                                         descriptionsArray, trackTypesArray).build();
@@ -237,7 +234,7 @@ public class Audio533845_PlaylistManager extends IntentService {
                 // For a cancelled or failed load, the result stays null and the status is left as
                 // it was before the call.
                 if (loader.isCancelled()) {
-                } else if (loader.isFailed()) {
+                } else if (loader.hasFailed()) {
                 } else {
                     final long ageInMillis = currentTime - loader.timestamp;
                     // With the one-day default of 86,400,000 ms, a file saved 25 hours ago has an
@@ -247,7 +244,7 @@ public class Audio533845_PlaylistManager extends IntentService {
                             && ((ageInMillis < 0) || (ageInMillis > maxAgeInMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        loadedPlaylist = loader.toPlaylist(this);
+                        loadedPlaylist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }

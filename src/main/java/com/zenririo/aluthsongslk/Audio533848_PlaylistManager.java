@@ -73,7 +73,7 @@ public class Audio533848_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
             if (fileStore != null && (fileStore.isPending() || fileStore.isRunning())) {
-                fileStore.state = PlaylistLoader.LoaderState.CANCELLED;
+                fileStore.state = PlaylistLoader.LoadState.CANCELLED;
             }
         }
 
@@ -96,7 +96,7 @@ public class Audio533848_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (fileStore != null)
-                    fileStore.state = PlaylistLoader.LoaderState.CANCELLED; // loading, if any, stops
+                    fileStore.state = PlaylistLoader.LoadState.CANCELLED; // loading, if any, stops
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -171,10 +171,9 @@ public class Audio533848_PlaylistManager extends IntentService {
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.artist = playlistToExpand.artist;
-                            expander.artwork = playlistToExpand.artwork;
-                            expander.album = playlistToExpand.album;
-                            expander.genre = playlistToExpand.genre;
+                            expander.author = playlistToExpand.author;
+                            expander.imageUrl = playlistToExpand.imageUrl;
+                            expander.category = playlistToExpand.category;
                             expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -230,7 +229,7 @@ public class Audio533848_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 fileStore.load(this, fileName);
-                if (!fileStore.isCancelled() && !fileStore.hasError()) {
+                if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
                     final long ageMillisecs = now - fileStore.timestamp;
                     // A max age of 0 or less skips the check. A negative age (timestamp in the
                     // future) counts as stale. For example, a max of 86,400,000 and an age of
@@ -238,7 +237,7 @@ public class Audio533848_PlaylistManager extends IntentService {
                     if (maxAgeMilliSecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMilliSecs))
                         setStatus(PlaylistStatus.STALE);
                     else {
-                        playlist = fileStore.toPlaylist(this);
+                        playlist = fileStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

@@ -60,12 +60,12 @@ public class Audio533851_PlaylistManager extends IntentService {
     	// A store is left running while status is SAVING, so destroying the service does not stop
     	// a write in progress.
     	if(status != PlaylistStatus.SAVING && store != null) {
-    		if(store.isLoading() || store.isSaving()) {
+    		if(store.isPending() || store.isRunning()) {
     			store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;    			
     		}
     	}
     	if(expander != null) {
-    		if(expander.isPending() || expander.isExpanding()) {
+    		if(expander.isPending() || expander.isRunning()) {
     			expander.cancel();
     		}
     	}
@@ -123,7 +123,7 @@ public class Audio533851_PlaylistManager extends IntentService {
     	        		stillPrivateIntent.addCategory(Intent.CATEGORY_DEFAULT);
     	        		stillPrivateIntent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.STATUS", status.name());
     	        		stillPrivateIntent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILENAME", filename);
-    	        		broadcastManager.a(stillPrivateIntent);
+    	        		broadcastManager.sendBroadcast(stillPrivateIntent);
             		} else if(p != null) {
             			Intent saveIntent = new Intent();
             			saveIntent.setAction("com.zenririo.aluthsongslk.Audio533851.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -133,7 +133,7 @@ public class Audio533851_PlaylistManager extends IntentService {
             			setCurrentPlaylist(p);
             			saveIntent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILENAME", filename);
             			saveIntent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.PLAYLIST_ID", p.id);
-            			broadcastManager.a(saveIntent);
+            			broadcastManager.sendBroadcast(saveIntent);
             		}
             	}
             } else if ("com.zenririo.aluthsongslk.Audio533851.PlaylistManager.action.EXPAND".equals(action)) {
@@ -164,11 +164,8 @@ public class Audio533851_PlaylistManager extends IntentService {
 		    	        		String[] descriptionsList = res.getStringArray(descriptions);
 		    	        		String[] typesList = res.getStringArray(types);
 
-		            			expander.urlBase = p.urlBase;
-		            			expander.repeat = p.repeat;
-		            			expander.shuffle = p.shuffle;
-		            			expander.autoPlay = p.autoPlay;            			
-		            			expanded = expander.expand(fileList, titleList, descriptionsList, typesList).build();
+		            			expander.link    = p.link;
+		            			expanded = expander.addTracks(fileList, titleList, descriptionsList, typesList).build();
 	            			}
 	            		}
 	            	}
@@ -189,7 +186,7 @@ public class Audio533851_PlaylistManager extends IntentService {
         	    			// the expanded playlist.
         	    			setCurrentPlaylist(expanded);
         	    			saveIntent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-        	    			broadcastManager.a(saveIntent);
+        	    			broadcastManager.sendBroadcast(saveIntent);
         	    		}
             			// Saving runs only after the expanded broadcast, so listeners see
             			// EXPANDED, then SAVING and SAVED.
@@ -219,7 +216,7 @@ public class Audio533851_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				store.load(this, filename);
-				if(!store.isCancelled() && !store.hasError()) {
+				if(!store.isCancelled() && !store.hasFailed()) {
 					long age = now - store.timestamp;
 					// A maxAge of 0 or less accepts any age. A timestamp in the future gives a
 					// negative age and counts as stale. With the default 86400000 ms, a playlist
@@ -337,7 +334,7 @@ public class Audio533851_PlaylistManager extends IntentService {
 		saveIntent.setAction("com.zenririo.aluthsongslk.Audio533851.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		saveIntent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(saveIntent);
+		broadcastManager.sendBroadcast(saveIntent);
     }
     
     /**
@@ -354,7 +351,7 @@ public class Audio533851_PlaylistManager extends IntentService {
 		if(id != null) {
 			errorIntent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.PLAYLIST_ID", id);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
     	
     }
 

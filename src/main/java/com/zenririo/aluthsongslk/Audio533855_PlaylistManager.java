@@ -92,8 +92,8 @@ public class Audio533855_PlaylistManager extends IntentService {
         // A save in progress is not marked cancelled on destroy, so a partly written save is not
         // abandoned. The expander is cancelled whatever the status.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -111,7 +111,7 @@ public class Audio533855_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -208,9 +208,8 @@ public class Audio533855_PlaylistManager extends IntentService {
                             String[] descriptions_array = resources.getStringArray(descriptionsResId);
                             String[] track_types_array = resources.getStringArray(trackTypesResId);
                             expander.description = sourcePlaylist.description;
-                            expander.info = sourcePlaylist.info;
-                            expander.creator = sourcePlaylist.creator;
-                            expander.image = sourcePlaylist.image;
+                            expander.author  = sourcePlaylist.author;
+                            expander.imageUrl = sourcePlaylist.imageUrl;
                             expandedPlaylist = expander.addTracks(files_array, titles_array, descriptions_array,
                                 track_types_array).build();
                         }
@@ -264,11 +263,11 @@ public class Audio533855_PlaylistManager extends IntentService {
             // reference time for the age check
             final long now = System.currentTimeMillis();
             loader.load(this, filename);
-            if (loader.isCancelled() || loader.isInterrupted()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 // Status is left as LOADING.
                 return null; // cancelled or interrupted
             }
-            long lastModified = loader.lastModified;
+            long lastModified = loader.timestamp;
             long elapsed = now - lastModified;
             // A maxAgeMillis of zero or less turns the age check off. A negative elapsed
             // (timestamp in the future) counts as stale. Example: maxAge 86400000, modified 25 h

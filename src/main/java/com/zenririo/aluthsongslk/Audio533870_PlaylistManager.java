@@ -98,9 +98,9 @@ public class Audio533870_PlaylistManager extends IntentService {
 			// Stop loading as soon as possible, unless in
 			// the middle of saving:
 			if (this.loader != null && (
-					this.loader.isLoading() ||
-					this.loader.isSaving())) {
-				this.loader.loadState =
+					this.loader.isPending() ||
+					this.loader.isRunning())) {
+				this.loader.state =
 					Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
@@ -131,7 +131,7 @@ public class Audio533870_PlaylistManager extends IntentService {
     	    	
     	    	// Stop loading or expanding as soon as possible:
     			if (this.loader != null) {
-    				this.loader.loadState =
+    				this.loader.state =
     					Playlist.PlaylistLoader.LoadState.CANCELLED;
     			}
     			if (this.expander != null) {
@@ -254,7 +254,7 @@ public class Audio533870_PlaylistManager extends IntentService {
 	            	if (resources != null) {
 	            		
 		                // Create expander from the current playlist's data:
-		                this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+		                this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 		                if (this.expander != null) {
 		                	String[] filesDataArray = resources.getStringArray(filesResId);
 		                	String[] titlesDataArray = resources.getStringArray(titlesResId);
@@ -262,13 +262,11 @@ public class Audio533870_PlaylistManager extends IntentService {
 		                	String[] trackTypesDataArray = resources.getStringArray(trackTypesResId);
 		                	// These are copied so the expanded playlist keeps the source, cover,
 		                	// category and options of the one it came from.
-		                	this.expander.source = playlist.source;
-		                	this.expander.cover = playlist.cover;
+		                	this.expander.imageUrl = playlist.imageUrl;
 		                	this.expander.category = playlist.category;
-		                	this.expander.options = playlist.options;
 		                    expandedPlaylist = this.expander
-		                    	.expand(filesDataArray, titlesDataArray,
-		                    		descriptionsDataArray, trackTypesDataArray).toPlaylist();
+		                    	.addTracks(filesDataArray, titlesDataArray,
+		                    		descriptionsDataArray, trackTypesDataArray).build();
 		                }
 	            	}
             	}
@@ -293,7 +291,7 @@ public class Audio533870_PlaylistManager extends IntentService {
 							
 							// The old playlist goes to AudioService.discardPlaylist before
 							// currentPlaylist points at the expanded one.
-							AudioService.discardPlaylist(playlist);
+							AudioService.onPlaylistExpanded(playlist);
 							
 							// Broadcast as long as approved:
 							if (broadcast) {
@@ -349,7 +347,7 @@ public class Audio533870_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 
 				this.loader.load(this, filename);
-				if (this.loader.isCancelled() || this.loader.hasError()) {
+				if (this.loader.isCancelled() || this.loader.hasFailed()) {
 					playlist = null;
 				} else {
 					// A negative age, from a timestamp in the future, also counts as stale. For
@@ -364,11 +362,11 @@ public class Audio533870_PlaylistManager extends IntentService {
 					} else {
 
 						// The load was a success; process it:
-						playlist = this.loader.toPlaylist(this);
+						playlist = this.loader.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						
 						// Only fresh playlists reach the AudioService cache.
-						AudioService.cachePlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {

@@ -59,11 +59,11 @@ public class Audio533890_PlaylistManager extends IntentService {
 		// Unless the status is SAVING, an active loader is marked cancelled. The expander is
 		// cancelled whenever it is still running or expanding.
 		if (this.status != PlaylistStatus.SAVING) {
-			if (this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
+			if (this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
 				this.loader.state = LoadState.CANCELLED;
 			}
 		}
-		if (this.expander != null && (this.expander.isRunning() || this.expander.isExpanding())) {
+		if (this.expander != null && (this.expander.isRunning() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -122,7 +122,7 @@ public class Audio533890_PlaylistManager extends IntentService {
 					passIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			    	passIntent.putExtra(EXTRA_STATUS, this.status.name());
 			    	passIntent.putExtra(EXTRA_FILENAME, filePath);
-					broadcastManager.a(passIntent);
+					broadcastManager.sendBroadcast(passIntent);
 	            } else {
 					if (playlist != null) {
 						Intent passIntent = new Intent();
@@ -133,7 +133,7 @@ public class Audio533890_PlaylistManager extends IntentService {
 						loadedPlaylist = playlist;
 				    	passIntent.putExtra(EXTRA_FILENAME, filePath);
 				    	passIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(passIntent);
+						broadcastManager.sendBroadcast(passIntent);
 					}
 	            }
 	        } else if (ACTION_EXPAND.equals(action)) {
@@ -173,10 +173,9 @@ public class Audio533890_PlaylistManager extends IntentService {
 				                	String[] trackTitles = resources.getStringArray(trackTitlesResId);
 				                	String[] trackTypes = resources.getStringArray(trackTypeResId);
 				                	String[] trackDescriptions = resources.getStringArray(trackDescriptionsResId);
-				                    expander.creator = playlist.creator;
-				                    expander.image = playlist.image;
-				                    expander.info = playlist.info;
-				                    expander.date = playlist.date;
+				                    expander.author  = playlist.author;
+				                    expander.imageUrl = playlist.imageUrl;
+				                    expander.description = playlist.description;
 				                    PlaylistExpander nextGroup =
 				                    		expander.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes);
 				                    newPlaylist = nextGroup.build();
@@ -203,7 +202,7 @@ public class Audio533890_PlaylistManager extends IntentService {
 							passIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedPlaylist = newPlaylist;
 					    	passIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcastManager.a(passIntent);
+							broadcastManager.sendBroadcast(passIntent);
 						}
 						
 						// Saving runs after the EXPANDED broadcast and moves the status on to
@@ -360,7 +359,7 @@ public class Audio533890_PlaylistManager extends IntentService {
 		passIntent.setAction(ACTION_PLAYLIST_SAVED);
 		passIntent.addCategory(Intent.CATEGORY_DEFAULT);
     	passIntent.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(passIntent);
+		broadcastManager.sendBroadcast(passIntent);
 	}
 	
 	private void broadcastError(final String fileName, final String playlistId) {
@@ -376,7 +375,7 @@ public class Audio533890_PlaylistManager extends IntentService {
     	if (playlistId != null) {
         	passIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     	}
-		broadcastManager.a(passIntent);
+		broadcastManager.sendBroadcast(passIntent);
 	}
 	
 	/**

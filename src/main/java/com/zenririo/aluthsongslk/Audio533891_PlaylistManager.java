@@ -68,7 +68,7 @@ public class Audio533891_PlaylistManager extends IntentService {
         // Cancel any load or expansion still in progress, unless a save is under way.
         if (status != PlaylistStatus.SAVING && loader != null &&
         		(loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -89,7 +89,7 @@ public class Audio533891_PlaylistManager extends IntentService {
             	cancelled = true;
                 if (loader != null) {
                     // Mark the loader as cancelled.
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     // Cancel the expander.
@@ -222,7 +222,7 @@ public class Audio533891_PlaylistManager extends IntentService {
                         localIntent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILENAME", fileName);
                         localIntent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                     }            		
             	}
             	else {
@@ -237,7 +237,7 @@ public class Audio533891_PlaylistManager extends IntentService {
                         localIntent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.STATUS", status.name());
                         localIntent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILENAME", fileName);
 
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
             	}
             }
             else if ((actionPrefix() + "action.EXPAND").equals(action)) {
@@ -290,13 +290,13 @@ public class Audio533891_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             
                             expander.description = playlistToExpand.description;
-                            expander.creator = playlistToExpand.creator;
+                            expander.author  = playlistToExpand.author;
                             expander.category = playlistToExpand.category;
                             expander.imageUrl = playlistToExpand.imageUrl;
 
                             // Do it.
                             expandedPlaylist = expander.addTracks(fileNames,
-                                            titles, descriptions, trackTypes).expand();
+                                            titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -323,7 +323,7 @@ public class Audio533891_PlaylistManager extends IntentService {
 	                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	                    currentPlaylist = expandedPlaylist;
 	                    localIntent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-	                    broadcastManager.a(localIntent);
+	                    broadcastManager.sendBroadcast(localIntent);
 	                }            
 
 	                // The save runs after the EXPANDED broadcast. The final stored status is then
@@ -381,7 +381,7 @@ public class Audio533891_PlaylistManager extends IntentService {
     	    	// With now = 100000000 and savedAt = 10000000, the age is 90000000, which is over
     	    	// 86400000, so the playlist is STALE. A negative age, meaning a save time later
     	    	// than now, is also STALE when a limit is set.
-    	    	long ageMillisecs = nowMillisecs - loader.savedAtMillis;
+    	    	long ageMillisecs = nowMillisecs - loader.timestamp;
             	if (maxAgeMillisecs > 0
             			&& (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
             		// Saved playlist is too old.
@@ -389,7 +389,7 @@ public class Audio533891_PlaylistManager extends IntentService {
             	}
             	else {
             		// Saved playlist is fresh, try to get it.
-            		playlist = loader.toPlaylist(this);
+            		playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 	
     	            // Hand the loaded Playlist to the audio service.
@@ -482,7 +482,7 @@ public class Audio533891_PlaylistManager extends IntentService {
             (actionPrefix() + "broadcast.PLAYLIST_SAVED");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
     
     private void broadcastError(String filename, String playlistId) {
@@ -501,6 +501,6 @@ public class Audio533891_PlaylistManager extends IntentService {
         if (playlistId != null) {
             localIntent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 }

@@ -105,7 +105,7 @@ public class Audio533924_PlaylistManager extends IntentService {
 		// stop the loader, unless it is saving
 		if (status != PlaylistStatus.SAVING) {
 			if (fileLoader != null
-					&& (fileLoader.isLoading() || fileLoader.isSaving()))
+					&& (fileLoader.isPending() || fileLoader.isRunning()))
 				fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		// stop the expander
@@ -173,7 +173,7 @@ public class Audio533924_PlaylistManager extends IntentService {
 							updateIntent.putExtra(EXTRA_KEY_FILENAME, filename);
 							updateIntent.putExtra(EXTRA_KEY_PLAYLIST_ID, f.id);
 							broadcastManager
-									.a(updateIntent);
+									.sendBroadcast(updateIntent);
 						}
 					} else {
 						Intent updateIntent = new Intent();
@@ -185,7 +185,7 @@ public class Audio533924_PlaylistManager extends IntentService {
 						updateIntent.putExtra(EXTRA_KEY_STATUS, status.name());
 						updateIntent.putExtra(EXTRA_KEY_FILENAME, filename);
 						broadcastManager
-								.a(updateIntent);
+								.sendBroadcast(updateIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -221,7 +221,7 @@ public class Audio533924_PlaylistManager extends IntentService {
 						final Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(
-									f.id, f.name);
+									f.id, f.title);
 							if (expander != null) {
 								final String[] files = resources
 										.getStringArray(filesId);
@@ -235,12 +235,11 @@ public class Audio533924_PlaylistManager extends IntentService {
 								// carry over metadata of the background
 								// playlist
 								expander.description = f.description;
-								expander.info = f.info;
-								expander.creator = f.creator;
-								expander.image = f.image;
-								expandedPlaylist = expander.expand(files,
+								expander.author  = f.author;
+								expander.imageUrl = f.imageUrl;
+								expandedPlaylist = expander.addTracks(files,
 										titles, descriptions, trackTypes)
-										.toPlaylist();
+										.build();
 							}
 						}
 					}
@@ -266,7 +265,7 @@ public class Audio533924_PlaylistManager extends IntentService {
 							updateIntent.putExtra(EXTRA_KEY_PLAYLIST_ID,
 									expandedPlaylist.id);
 							broadcastManager
-									.a(updateIntent);
+									.sendBroadcast(updateIntent);
 						}
 						// The save runs after the EXPANDED broadcast, so receivers hear of the
 						// expansion before SAVED or ERROR.
@@ -311,7 +310,7 @@ public class Audio533924_PlaylistManager extends IntentService {
 
 				fileLoader.load(this, filename);
 				// Are we cancelled?
-				if (fileLoader.isCancelled() || fileLoader.isAborted()) {
+				if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
 					// Cancelled or aborted loads return null without changing status.
 					f = null;
 				} else {
@@ -326,7 +325,7 @@ public class Audio533924_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// valid file
-						f = fileLoader.createPlaylist(this);
+						f = fileLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(f);
 					}
@@ -434,7 +433,7 @@ public class Audio533924_PlaylistManager extends IntentService {
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_KEY_FILENAME, filename);
 		broadcastManager
-				.a(i);
+				.sendBroadcast(i);
 	}
 	
 	private void broadcastError(String filename, String f_id) {
@@ -448,7 +447,7 @@ public class Audio533924_PlaylistManager extends IntentService {
 		if (f_id != null)
 			i.putExtra(EXTRA_KEY_PLAYLIST_ID, f_id);
 		broadcastManager
-				.a(i);
+				.sendBroadcast(i);
 	}
 
 	/**

@@ -36,7 +36,7 @@ public class Audio533941_PlaylistManager extends IntentService
 		// the service goes away.
 		if (mStatus != PlaylistStatus.SAVING)
 		{
-			if (mPlaylistLoader != null && (mPlaylistLoader.isLoading() || mPlaylistLoader.isExpanding()))
+			if (mPlaylistLoader != null && (mPlaylistLoader.isPending() || mPlaylistLoader.isRunning()))
 				mPlaylistLoader.state = LoadState.CANCELLED; 
 		}
 		
@@ -164,7 +164,7 @@ public class Audio533941_PlaylistManager extends IntentService
 							{
 								// Kept in a field so onStartCommand and onDestroy can cancel it
 								// while build() runs.
-								mPlaylistExpander = new PlaylistExpander(p.id, p.name);
+								mPlaylistExpander = new PlaylistExpander(p.id, p.title);
 								if (mPlaylistExpander != null)
 								{
 									String[] files =  res.getStringArray(filesResId);
@@ -172,11 +172,10 @@ public class Audio533941_PlaylistManager extends IntentService
 									String[] descriptions =  res.getStringArray(descriptionsResId);
 									String[] trackTypes =  res.getStringArray(trackTypesResId);
 									PlaylistExpander expander = mPlaylistExpander;
-									expander.url = p.url;
+									expander.link = p.link;
 									expander.description = p.description;
 									expander.title = p.title;
-									expander.trackType = p.trackType;
-									pe = expander.setEntries(files, titles, descriptions, trackTypes).build();
+									pe = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -197,7 +196,7 @@ public class Audio533941_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 						// The EXPANDED broadcast goes out before the save, so receivers get it
 						// before PLAYLIST_SAVED or the save error.
-						AudioService.markExpanded(p);
+						AudioService.onPlaylistExpanded(p);
 						if (pe != null)
 						{
 							final Intent bintent = new Intent();
@@ -259,9 +258,9 @@ public class Audio533941_PlaylistManager extends IntentService
 					if (maxAgeMillisecs <= 0 || (pt >= 0 && pt <= maxAgeMillisecs))
 					{
 						// Only a fresh copy is read and handed to AudioService.
-						p = mPlaylistLoader.readPlaylist(this);
+						p = mPlaylistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(p);
+						AudioService.onPlaylistLoaded(p);
 					}
 					else
 					{

@@ -173,7 +173,7 @@ public class Audio533952_PlaylistManager extends IntentService {
                         if (oldPlaylist != null) {
                             final Resources resources = getResources();
                             if (resources != null) {
-                                mExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                                mExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
                                 if (mExpander != null) {
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
@@ -181,12 +181,8 @@ public class Audio533952_PlaylistManager extends IntentService {
                                     String[] types = resources.getStringArray(typesResId);
                                     // The expander starts from the old playlist's arrays before
                                     // the resource arrays are passed to expand.
-                                    mExpander.files = oldPlaylist.files;
-                                    mExpander.descriptions = oldPlaylist.descriptions;
-                                    mExpander.titles = oldPlaylist.titles;
-                                    mExpander.trackTypes = oldPlaylist.trackTypes;
 
-                                    newPlaylist = mExpander.expand(files, titles, descrs, types).getPlaylist();
+                                    newPlaylist = mExpander.addTracks(files, titles, descrs, types).build();
                                 }
                             }
                         }
@@ -243,7 +239,7 @@ public class Audio533952_PlaylistManager extends IntentService {
                 // The time is read before opening, so the time spent opening the file does not
                 // count toward the age.
                 long now = System.currentTimeMillis();
-                mLoader.open(this, fileName);
+                mLoader.load(this, fileName);
                 if (!mLoader.isCancelled() && !mLoader.hasFailed()) {
                     // Check the age of the playlist; a maxAge of zero or less accepts any age
                     long age = now - mLoader.timestamp;
@@ -252,7 +248,7 @@ public class Audio533952_PlaylistManager extends IntentService {
                     // written 2 hours ago (age 7200000) is FRESH, and one written 25 hours ago is
                     // STALE. A STALE file leaves playlist null.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = mLoader.readPlaylist(this);
+                        playlist = mLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -281,7 +277,7 @@ public class Audio533952_PlaylistManager extends IntentService {
             mLoader = new Playlist.PlaylistLoader(playlist);
             if (mLoader != null) {
                 try {
-                    mLoader.write(this, fileName);
+                    mLoader.save(this, fileName);
                     setStatus(SAVED);
                     broadcastSaved(fileName);
                 } catch (IOException ioe) {
@@ -374,7 +370,7 @@ public class Audio533952_PlaylistManager extends IntentService {
         saved.setAction(BROADCAST_PLAYLIST_SAVED);
         saved.addCategory(Intent.CATEGORY_DEFAULT);
         saved.putExtra(EXTRA_FILENAME, fileName);
-        localBroadcastManager.a(saved);
+        localBroadcastManager.sendBroadcast(saved);
     }
     
     private void broadcastError(String fileName, String playlistId) {
@@ -390,7 +386,7 @@ public class Audio533952_PlaylistManager extends IntentService {
         if (playlistId != null) {
             error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(error);
+        localBroadcastManager.sendBroadcast(error);
     }
 
     static void broadcastPlaylistNotLoaded(Context context, PlaylistStatus status, String fileName) {
@@ -400,7 +396,7 @@ public class Audio533952_PlaylistManager extends IntentService {
     
         notLoaded.putExtra(Audio533952_PlaylistManager.EXTRA_STATUS, status.name());
         notLoaded.putExtra(Audio533952_PlaylistManager.EXTRA_FILENAME, fileName);
-        LocalBroadcastManager.getInstance(context).a(notLoaded);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(notLoaded);
     }
     
     /**
@@ -416,7 +412,7 @@ public class Audio533952_PlaylistManager extends IntentService {
         Audio533952_PlaylistManager.setCurrentPlaylist(playlist);
         loaded.putExtra(Audio533952_PlaylistManager.EXTRA_FILENAME, fileName);
         loaded.putExtra(Audio533952_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-        LocalBroadcastManager.getInstance(context).a(loaded);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(loaded);
     }
     
     /**
@@ -431,7 +427,7 @@ public class Audio533952_PlaylistManager extends IntentService {
         // Store this as the currently loaded playlist
         Audio533952_PlaylistManager.setCurrentPlaylist(playlist);
         expanded.putExtra(Audio533952_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-        LocalBroadcastManager.getInstance(context).a(expanded);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(expanded);
     }
 
 

@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.zenririo.aluthsongslk.Playlist.PlaylistBuilder;
+import com.zenririo.aluthsongslk.Playlist.PlaylistExpander;
 import com.zenririo.aluthsongslk.Playlist.PlaylistLoader;
 
 import java.io.FileNotFoundException;
@@ -29,7 +29,7 @@ public class Podcast37337_PlaylistManager extends IntentService {
      * onHandleIntent runs on the worker thread.
      */
     private volatile boolean cancelled;
-    private volatile PlaylistBuilder builder;
+    private volatile PlaylistExpander builder;
     private volatile PlaylistLoader store;
     private LocalBroadcastManager lbm;
     /**
@@ -131,7 +131,7 @@ public class Podcast37337_PlaylistManager extends IntentService {
                         Podcast37337_PlaylistManager.currentPlaylist = playlist;
                         loadedIntent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILENAME", filename);
                         loadedIntent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        this.lbm.a(loadedIntent);
+                        this.lbm.sendBroadcast(loadedIntent);
                     }
                     return;
                 }
@@ -142,7 +142,7 @@ public class Podcast37337_PlaylistManager extends IntentService {
                 notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                 notLoadedIntent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.STATUS", this.status.name());
                 notLoadedIntent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILENAME", filename);
-                this.lbm.a(notLoadedIntent);
+                this.lbm.sendBroadcast(notLoadedIntent);
                 return;
             } else if ("com.zenririo.aluthsongslk.Podcast37337.PlaylistManager.action.EXPAND".equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
@@ -172,7 +172,7 @@ public class Podcast37337_PlaylistManager extends IntentService {
                     } else if (currentPlaylist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
-                            (this.builder = new PlaylistBuilder(currentPlaylist.id, currentPlaylist.title)).description = currentPlaylist.description;
+                            (this.builder = new PlaylistExpander(currentPlaylist.id, currentPlaylist.title)).description = currentPlaylist.description;
                             this.builder.link = currentPlaylist.link;
                             this.builder.author = currentPlaylist.author;
                             this.builder.imageUrl = currentPlaylist.imageUrl;
@@ -199,7 +199,7 @@ public class Podcast37337_PlaylistManager extends IntentService {
                             expandedIntent.addCategory("android.intent.category.DEFAULT");
                             Podcast37337_PlaylistManager.currentPlaylist = expand;
                             expandedIntent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.PLAYLIST_ID", expand.id);
-                            this.lbm.a(expandedIntent);
+                            this.lbm.sendBroadcast(expandedIntent);
                         }
                         if (saveAfterExpanding) {
                             this.savePlaylist(expand, filename);
@@ -251,7 +251,7 @@ public class Podcast37337_PlaylistManager extends IntentService {
                 this.setStatus(PlaylistStatus.STALE);
                 return loadFromStore;
             }
-            loadFromStore = this.store.toPlaylist(this);
+            loadFromStore = this.store.getPlaylist(this);
             this.setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(loadFromStore);
             return loadFromStore;
@@ -352,7 +352,7 @@ public class Podcast37337_PlaylistManager extends IntentService {
         intent.setAction("com.zenririo.aluthsongslk.Podcast37337.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILENAME", filename);
-        this.lbm.a(intent);
+        this.lbm.sendBroadcast(intent);
     }
 
     private void broadcastError(final String filename, final String playlistId) {
@@ -367,6 +367,6 @@ public class Podcast37337_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.lbm.a(intent);
+        this.lbm.sendBroadcast(intent);
     }
 }

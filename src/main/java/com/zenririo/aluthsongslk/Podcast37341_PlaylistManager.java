@@ -146,7 +146,7 @@ public class Podcast37341_PlaylistManager extends IntentService {
 					// LOADING if the loader failed without throwing.
 					b.putExtra(EXTRA_STATUS, status.name());
 					b.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(b);
+					broadcastManager.sendBroadcast(b);
 					return;
 				}
 				if (playlist != null) {
@@ -156,7 +156,7 @@ public class Podcast37341_PlaylistManager extends IntentService {
 					setCurrentPlaylist(playlist);
 					b.putExtra(EXTRA_FILENAME, filename);
 					b.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(b);
+					broadcastManager.sendBroadcast(b);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -219,7 +219,7 @@ public class Podcast37341_PlaylistManager extends IntentService {
 					b.addCategory(BROADCAST_DEFAULT_CATEGORY);
 					setCurrentPlaylist(expanded);
 					b.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-					broadcastManager.a(b);
+					broadcastManager.sendBroadcast(b);
 				}
 				// Saving runs after the EXPANDED broadcast, so listeners may see the playlist
 				// before it is on disk.
@@ -244,7 +244,7 @@ public class Podcast37341_PlaylistManager extends IntentService {
 			try {
 				final long now = System.currentTimeMillis();
 				loader.load(Podcast37341_PlaylistManager.this, filename);
-				if (!(loader.isCancelled() || loader.isFailed())) {
+				if (!(loader.isCancelled() || loader.hasFailed())) {
 					// Age is measured from the time taken before the load. Example: maxAge
 					// 86,400,000 and a file stamped 25 h ago gives age 90,000,000, so the status
 					// is STALE and null is returned. A negative age (timestamp in the future) also
@@ -353,7 +353,7 @@ public class Podcast37341_PlaylistManager extends IntentService {
 		b.setAction(BROADCAST_PLAYLIST_SAVED);
 		b.addCategory(BROADCAST_DEFAULT_CATEGORY);
 		b.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(b);
+		broadcastManager.sendBroadcast(b);
 	}
 
 	private void broadcastError(String filename, String plId) {
@@ -368,7 +368,7 @@ public class Podcast37341_PlaylistManager extends IntentService {
 		if (plId != null) {
 			b.putExtra(EXTRA_PLAYLIST_ID, plId);
 		}
-		broadcastManager.a(b);
+		broadcastManager.sendBroadcast(b);
 	}
 
 	public static String getActionPrefix() {

@@ -60,7 +60,7 @@ public class Podcast37342_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While status is SAVING the loader is doing a save, so it is left alone. Only a load in
         // progress is marked cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isPending())) loader.state = PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) loader.state = PlaylistLoader.LoadState.CANCELLED;
         if (expander != null && (expander.isRunning() || expander.isPending())) expander.cancel();
         super.onDestroy();
     }
@@ -72,7 +72,7 @@ public class Podcast37342_PlaylistManager extends IntentService {
         // onHandleIntent, which ignores it.
         if (intent != null && (getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
             cancelled = true;
-            if (loader != null) loader.state = PlaylistLoader.State.CANCELLED;
+            if (loader != null) loader.state = PlaylistLoader.LoadState.CANCELLED;
             if (expander != null) expander.cancel();
             // stopSelf() without a start id stops the service even if other intents are still
             // queued.
@@ -165,9 +165,9 @@ public class Podcast37342_PlaylistManager extends IntentService {
                             String[] trackTyps  = res.getStringArray(typesResId);
                             expander.description = playlist.description;
                             expander.author      = playlist.author;
-                            expander.image       = playlist.image;
+                            expander.imageUrl    = playlist.imageUrl;
                             expander.link        = playlist.link;
-                            newPlaylist = expander.withEntries(fileNames, fileTitles, descrs, trackTyps).create();
+                            newPlaylist = expander.addTracks(fileNames, fileTitles, descrs, trackTyps).build();
                         }
                     }
                 }
@@ -179,7 +179,7 @@ public class Podcast37342_PlaylistManager extends IntentService {
                 }
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.notifyExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (newPlaylist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -220,19 +220,19 @@ public class Podcast37342_PlaylistManager extends IntentService {
                 // file's age.
                 long now          = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // For example, a file modified 30 hours ago gives an age of 108,000,000 ms.
                     // That exceeds the 86,400,000 ms default, so the file is STALE.
-                    long lastLoadMillis = now - loader.lastModified;
+                    long lastLoadMillis = now - loader.timestamp;
                     // A negative age means lastModified is in the future, and it is also treated
                     // as stale.
                     if (maxLoadMillis > 0 && (lastLoadMillis < 0 || lastLoadMillis > maxLoadMillis)) setStatus(PlaylistStatus.STALE);
                     else {
                         // The file is parsed only after it passes the age check. Stale files are
                         // never read.
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyFresh(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException fnfe) {

@@ -58,11 +58,11 @@ public class Podcast37344_PlaylistManager extends IntentService {
     public void onDestroy() {
         // cancel anything that is happening
         if (status != PlaylistStatus.SAVING) { // if we're saving we'll finish what we started
-            if ((playlistStore != null) && (playlistStore.isLoading() || playlistStore.isPending())) {
-                playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if ((playlistStore != null) && (playlistStore.isRunning() || playlistStore.isPending())) {
+                playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isFinished())) {
+        if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
 
@@ -78,7 +78,7 @@ public class Podcast37344_PlaylistManager extends IntentService {
                 "com.zenririo.aluthsongslk.Podcast37344.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (playlistStore != null) {
-                playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
@@ -119,8 +119,8 @@ public class Podcast37344_PlaylistManager extends IntentService {
                             // new playlist.
                             setCurrentPlaylist(playlist);
                             dataIntent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILENAME", filename);
-                            dataIntent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                            broadcastManager.a(dataIntent);
+                            dataIntent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcastManager.sendBroadcast(dataIntent);
                         }
                     } else {
                         // STATUS is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
@@ -131,7 +131,7 @@ public class Podcast37344_PlaylistManager extends IntentService {
                         dataIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         dataIntent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.STATUS", status.name());
                         dataIntent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(dataIntent);
+                        broadcastManager.sendBroadcast(dataIntent);
                     }
                 } else {
                     // A null or empty filename never reaches the loader.
@@ -145,7 +145,7 @@ public class Podcast37344_PlaylistManager extends IntentService {
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
                     // Kept so error broadcasts name the playlist that was being expanded.
-                    String oldPlaylistId = playlist.playlistId;
+                    String oldPlaylistId = playlist.id;
                     // All four ids default to 0. Each must name a string-array resource, because
                     // getStringArray throws for an id that does not exist, and nothing here
                     // catches it.
@@ -161,13 +161,13 @@ public class Podcast37344_PlaylistManager extends IntentService {
                     Playlist newPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
                             // Stored in the field so onStartCommand and onDestroy can cancel it
                             // mid-run.
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.baseUrl);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -176,7 +176,6 @@ public class Podcast37344_PlaylistManager extends IntentService {
                                 playlistExpander.title = playlist.title;
                                 playlistExpander.description = playlist.description;
                                 playlistExpander.imageUrl = playlist.imageUrl;
-                                playlistExpander.language = playlist.language;
                                 newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -195,8 +194,8 @@ public class Podcast37344_PlaylistManager extends IntentService {
                             dataIntent.setAction("com.zenririo.aluthsongslk.Podcast37344.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             dataIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(newPlaylist);
-                            dataIntent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
-                            broadcastManager.a(dataIntent);
+                            dataIntent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                            broadcastManager.sendBroadcast(dataIntent);
                         }
                         // Saving moves the status on to SAVING and then SAVED or ERROR_SAVING, so
                         // EXPANDED is only briefly stored.
@@ -234,14 +233,14 @@ public class Podcast37344_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
-                    long age = now - playlistStore.lastModified;
+                    long age = now - playlistStore.timestamp;
                     // Example: with a max of 86400000 and a file written 25 hours ago, age is
                     // 90000000, so the result is STALE. A negative age, from a timestamp in the
                     // future, is also STALE. A max of 0 or less skips the check.
                     if (maxAgeInMillis > 0 && (age < 0 || age > maxAgeInMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStore.build(this);
+                        playlist = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -344,7 +343,7 @@ public class Podcast37344_PlaylistManager extends IntentService {
         intent.setAction("com.zenririo.aluthsongslk.Podcast37344.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -362,7 +361,7 @@ public class Podcast37344_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**

@@ -63,11 +63,11 @@ public class Podcast37345_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While saving, the loader field holds the save loader, so it is not marked cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isRunning() || loader.isWaiting())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -212,8 +212,8 @@ public class Podcast37345_PlaylistManager extends IntentService {
                                 expander.author = playlistToExpand.author;
                                 expander.imageUrl = playlistToExpand.imageUrl;
                                 expandedPlaylist = expander
-                                        .expand(filenames, titles, descriptions, trackTypeTitles)
-                                        .getResult();
+                                        .addTracks(filenames, titles, descriptions, trackTypeTitles)
+                                        .build();
                             }
                         }
                     }
@@ -292,7 +292,7 @@ public class Podcast37345_PlaylistManager extends IntentService {
                     // is a system time inconsistency (including a user changing the device clock)
                     if (maxAge <= 0 || (ageInMilliSecs >= 0 && ageInMilliSecs <= maxAge)) {
                         // Playlist is not stale, so read it
-                        selectedPlaylist = loader.readPlaylist(this);
+                        selectedPlaylist = loader.getPlaylist(this);
                         // FRESH is set from the age check alone, even if readPlaylist returned
                         // null.
                         setStatus(PlaylistStatus.FRESH);

@@ -107,8 +107,8 @@ public class Podcast37348_PlaylistManager extends IntentService {
 		// other state.
 		if(status != PlaylistStatus.SAVING) {
 			// a saving operation is allowed to finish
-			if(playlistStorage != null && (playlistStorage.isLoading() || playlistStorage.isSaving())) {
-				playlistStorage.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED; // cancel the ongoing operation
+			if(playlistStorage != null && (playlistStorage.isPending() || playlistStorage.isRunning())) {
+				playlistStorage.state = Playlist.PlaylistLoader.LoadState.CANCELLED; // cancel the ongoing operation
 			}
 		}
 		if(playlistExpander != null) {
@@ -131,7 +131,7 @@ public class Podcast37348_PlaylistManager extends IntentService {
 			cancelled = true;
 			// if possible, cancel any ongoing actions
 			if(playlistStorage != null) {
-				playlistStorage.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED; // cancel the ongoing operation
+				playlistStorage.state = Playlist.PlaylistLoader.LoadState.CANCELLED; // cancel the ongoing operation
 			}
 			if(playlistExpander != null) {
 				playlistExpander.cancel();
@@ -175,7 +175,7 @@ public class Podcast37348_PlaylistManager extends IntentService {
 						setCurrentPlaylist(playlist);
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else {
@@ -184,7 +184,7 @@ public class Podcast37348_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			else if(ACTION_EXPAND.equals(action)) {
@@ -210,7 +210,7 @@ public class Podcast37348_PlaylistManager extends IntentService {
 						playlist = null;
 					}
 					else if((thisPlaylist != null) && ((resources = getResources()) != null)) {
-						playlistExpander = new Playlist.PlaylistExpander(thisPlaylist.id, thisPlaylist.name);
+						playlistExpander = new Playlist.PlaylistExpander(thisPlaylist.id, thisPlaylist.title);
 						if(playlistExpander != null) {
 							final String[] files = resources.getStringArray(filesResID);
 							final String[] titles = resources.getStringArray(titlesResID);
@@ -218,11 +218,7 @@ public class Podcast37348_PlaylistManager extends IntentService {
 							final String[] trackTypes = resources.getStringArray(trackTypesResID);
 							// The expander receives the current playlist's settings, properties,
 							// attributes and metadata before expand() runs.
-							playlistExpander.settings = thisPlaylist.settings;
-							playlistExpander.properties = thisPlaylist.properties;
-							playlistExpander.attributes = thisPlaylist.attributes;
-							playlistExpander.metadata = thisPlaylist.metadata;
-							playlist = this.playlistExpander.setStreams(files, titles, descriptions, trackTypes).expand();
+							playlist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 						else {
 							playlist = null;
@@ -246,7 +242,7 @@ public class Podcast37348_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(playlist);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Saving happens after the EXPANDED broadcast, so status goes EXPANDED,
 						// then SAVING, then SAVED or ERROR_SAVING.
@@ -294,15 +290,15 @@ public class Podcast37348_PlaylistManager extends IntentService {
 				// toward the playlist's age.
 				final long now = System.currentTimeMillis();
 				playlistStorage.load(this, filename);
-				if(playlistStorage.isCancelled() || playlistStorage.isFailed()) {
+				if(playlistStorage.isCancelled() || playlistStorage.hasFailed()) {
 					return null;
 				}
-				final long deltaTime = now - playlistStorage.lastModified;
+				final long deltaTime = now - playlistStorage.timestamp;
 				// A maxAge of 0 or less turns off the age check. A lastModified in the future
 				// gives a negative delta and counts as stale. Example: maxAge 86400000 and a file
 				// saved 25 hours ago gives delta 90000000, so the result is STALE.
 				if(maxAgeMilliSecs <= 0L || (deltaTime >= 0L && deltaTime <= maxAgeMilliSecs)) {
-					playlist = playlistStorage.toPlaylist(this);
+					playlist = playlistStorage.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -428,7 +424,7 @@ public class Podcast37348_PlaylistManager extends IntentService {
 		intent.setAction(Podcast37348_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(Podcast37348_PlaylistManager.EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/** Notify anybody listening that an error occurred. */
@@ -444,7 +440,7 @@ public class Podcast37348_PlaylistManager extends IntentService {
 		if(playlistID != null) {
 			intent.putExtra(Podcast37348_PlaylistManager.EXTRA_PLAYLIST_ID, playlistID);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 }

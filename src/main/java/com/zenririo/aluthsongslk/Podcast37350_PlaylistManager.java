@@ -94,11 +94,11 @@ public class Podcast37350_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Skipped while the status is SAVING, so a save already running is left to complete.
-        if ((this.status != PlaylistStatus.SAVING) && (this.playlistStore != null) && (this.playlistStore.isLoading() || this.playlistStore.isSaving())) {
-            this.playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLING;
+        if ((this.status != PlaylistStatus.SAVING) && (this.playlistStore != null) && (this.playlistStore.isPending() || this.playlistStore.isRunning())) {
+            this.playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
-        if ((this.playlistBuilder != null) && (this.playlistBuilder.isStarted() || this.playlistBuilder.isExpanding())) {
+        if ((this.playlistBuilder != null) && (this.playlistBuilder.isPending() || this.playlistBuilder.isRunning())) {
             this.playlistBuilder.cancel();
         }
 
@@ -114,7 +114,7 @@ public class Podcast37350_PlaylistManager extends IntentService {
             this.cancelled = true;
 
             if (this.playlistStore != null) {
-                this.playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLING;
+                this.playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
 
             if (this.playlistBuilder != null) {
@@ -202,7 +202,7 @@ public class Podcast37350_PlaylistManager extends IntentService {
 
                             // Kept in the field before building, so a cancel from onStartCommand
                             // or onDestroy can reach it.
-                            this.playlistBuilder = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+                            this.playlistBuilder = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                             if (this.playlistBuilder != null) {
 
                                 filesArray = resources.getStringArray(liveAlbumFilesResId);
@@ -212,8 +212,7 @@ public class Podcast37350_PlaylistManager extends IntentService {
 
                                 this.playlistBuilder.description = playlistToExpand.description;
                                 this.playlistBuilder.author = playlistToExpand.author;
-                                this.playlistBuilder.artwork = playlistToExpand.artwork;
-                                this.playlistBuilder.source = playlistToExpand.source;
+                                this.playlistBuilder.imageUrl = playlistToExpand.imageUrl;
 
                                 expandedPlaylist = this.playlistBuilder.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             }
@@ -278,7 +277,7 @@ public class Podcast37350_PlaylistManager extends IntentService {
                 this.playlistStore.load(this, filename);
 
                 // Skip when loading was cancelled or is being cancelled
-                if (this.playlistStore.isCancelled() || this.playlistStore.isCancelling()) {
+                if (this.playlistStore.isCancelled() || this.playlistStore.isCancelled()) {
                     // don't do anything...
                 } else {
                     final long timeStamp = this.playlistStore.timestamp;
@@ -291,12 +290,12 @@ public class Podcast37350_PlaylistManager extends IntentService {
                         if ((timeSince < 0) || (timeSince > maxAgeMilliSecs)) {
                             this.setStatus(PlaylistStatus.STALE);
                         } else {
-                            loadedPlaylist = this.playlistStore.toPlaylist(this);
+                            loadedPlaylist = this.playlistStore.getPlaylist(this);
                             this.setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(loadedPlaylist);
                         }
                     } else {
-                        loadedPlaylist = this.playlistStore.toPlaylist(this);
+                        loadedPlaylist = this.playlistStore.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
@@ -437,7 +436,7 @@ public class Podcast37350_PlaylistManager extends IntentService {
 
             message.putExtra(FILENAME_EXTRA, filename);
             message.putExtra(PLAYLIST_ID_EXTRA, loadedPlaylist.id);
-            this.broadcastManager.a(message);
+            this.broadcastManager.sendBroadcast(message);
         }
     }
 
@@ -448,7 +447,7 @@ public class Podcast37350_PlaylistManager extends IntentService {
         // Carries the reason for the miss: STALE, NOT_FOUND or ERROR_LOADING.
         message.putExtra(STATUS_EXTRA, this.status.name());
         message.putExtra(FILENAME_EXTRA, filename);
-        this.broadcastManager.a(message);
+        this.broadcastManager.sendBroadcast(message);
     }
 
     private void sendSavedBroadcast(String filename) {
@@ -456,7 +455,7 @@ public class Podcast37350_PlaylistManager extends IntentService {
         message.setAction(ACTION_PLAYLIST_SAVED_BROADCAST);
         message.addCategory(Intent.CATEGORY_DEFAULT);
         message.putExtra(FILENAME_EXTRA, filename);
-        this.broadcastManager.a(message);
+        this.broadcastManager.sendBroadcast(message);
     }
 
     private void sendErrorBroadcast(String filename, String playlistId) {
@@ -472,7 +471,7 @@ public class Podcast37350_PlaylistManager extends IntentService {
         if (playlistId != null) {
             message.putExtra(PLAYLIST_ID_EXTRA, playlistId);
         }
-        this.broadcastManager.a(message);
+        this.broadcastManager.sendBroadcast(message);
     }
 
     /**
@@ -487,7 +486,7 @@ public class Podcast37350_PlaylistManager extends IntentService {
             Podcast37350_PlaylistManager.currentPlaylist = expandedPlaylist;
 
             message.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
-            this.broadcastManager.a(message);
+            this.broadcastManager.sendBroadcast(message);
         }
     }
 }

@@ -206,7 +206,7 @@ public class Podcast37356_PlaylistManager extends IntentService {
                                     EXTRA_FILENAME, filename);
                             finishedIntent.putExtra(
                                     EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(finishedIntent);
+                            broadcastManager.sendBroadcast(finishedIntent);
                         }
                     } else {
                         /* Failed to load the playlist. */
@@ -225,7 +225,7 @@ public class Podcast37356_PlaylistManager extends IntentService {
                          */
                         failedIntent.putExtra(EXTRA_STATUS, status.name());
                         failedIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(failedIntent);
+                        broadcastManager.sendBroadcast(failedIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -273,7 +273,7 @@ public class Podcast37356_PlaylistManager extends IntentService {
                             // cancel it while expand() runs.
                             expander = new Playlist.PlaylistExpander(
                                     playlistToExpand.id,
-                                    playlistToExpand.name);
+                                    playlistToExpand.title);
 
                             if (expander != null) {
                                 String[] fileUrls = resources
@@ -290,8 +290,8 @@ public class Podcast37356_PlaylistManager extends IntentService {
                                 expander.description = playlistToExpand.description;
                                 expander.category = playlistToExpand.category;
 
-                                newPlaylist = expander.setTracks(fileUrls, titles,
-                                        descriptions, trackTypes).expand();
+                                newPlaylist = expander.addTracks(fileUrls, titles,
+                                        descriptions, trackTypes).build();
                             }
                         }
                     } else {
@@ -310,7 +310,7 @@ public class Podcast37356_PlaylistManager extends IntentService {
                         /* Expanded the playlist. */
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.setExpandedPlaylist(playlistToExpand);
+                        AudioService.onPlaylistExpanded(playlistToExpand);
 
                         /* Broadcast the playlist. */
                         if (newPlaylist != null) {
@@ -327,7 +327,7 @@ public class Podcast37356_PlaylistManager extends IntentService {
                              */
                             finishedIntent.putExtra(
                                     EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(finishedIntent);
+                            broadcastManager.sendBroadcast(finishedIntent);
                         }
 
                         /* Save the playlist. */
@@ -392,7 +392,7 @@ public class Podcast37356_PlaylistManager extends IntentService {
                         || (playlistStore.hasFailed())) {
                 } else {
                     long fileAgeSecs = now
-                            - (playlistStore.lastModified);
+                            - (playlistStore.timestamp);
 
                     // For example, with maxAgeSecs 86,400,000 and a file modified 25 hours ago,
                     // fileAgeSecs is 90,000,000, so the result is STALE and null. A modification
@@ -404,7 +404,7 @@ public class Podcast37356_PlaylistManager extends IntentService {
                         retval = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.setLoadedPlaylist(retval);
+                        AudioService.onPlaylistLoaded(retval);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -603,7 +603,7 @@ public class Podcast37356_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -635,7 +635,7 @@ public class Podcast37356_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistToSave);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**

@@ -149,7 +149,7 @@ public class Podcast37357_PlaylistManager extends IntentService {
                             setSharedPlaylist(playlist);
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // Post this explicit broadcast
@@ -160,7 +160,7 @@ public class Podcast37357_PlaylistManager extends IntentService {
                         // or still LOADING if the loader reported failure.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -217,13 +217,11 @@ public class Podcast37357_PlaylistManager extends IntentService {
                                 final String[] trackTypes = resources
                                         .getStringArray(trackTypesResId);
 
-                                expander.idPrefix = unexpandedPlaylist.idPrefix;
-                                expander.fileUri = unexpandedPlaylist.fileUri;
-                                expander.baseUri = unexpandedPlaylist.baseUri;
-                                expander.imageUri = unexpandedPlaylist.imageUri;
+                                expander.link    = unexpandedPlaylist.link;
+                                expander.imageUrl = unexpandedPlaylist.imageUrl;
                                 // This call returns the result directly. A cancel that arrives
                                 // meanwhile is picked up by the isCancelled() check below.
-                                playlist = expander.expand(filenames, titles, descriptions, trackTypes).getPlaylist();
+                                playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -250,7 +248,7 @@ public class Podcast37357_PlaylistManager extends IntentService {
                             // expanded playlist.
                             setSharedPlaylist(playlist);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         if (saveAfterExpanding) {
@@ -312,7 +310,7 @@ public class Podcast37357_PlaylistManager extends IntentService {
                     // h old has age 7,200,000 and is fresh, while one 25 h old is stale.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
                         // It's fresh enough - post-load it
-                        playlist = loader.postLoad(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -424,7 +422,7 @@ public class Podcast37357_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BAC_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -444,7 +442,7 @@ public class Podcast37357_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     // Constants

@@ -89,12 +89,12 @@ public void onDestroy() {
     // savePlaylist reuses the loader field, so this status check is what keeps a running save from
     // being marked CANCELLED.
     if (status != PlaylistStatus.SAVING) { // don't want to cancel the save.
-        if (loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
     }
 
-    if (expander != null && (expander.isStarted() || expander.isRunning())) {
+    if (expander != null && (expander.isPending() || expander.isRunning())) {
         expander.cancel();
     }
 
@@ -179,7 +179,7 @@ protected void onHandleIntent(Intent intent) {
                     i.putExtra(EXTRA_STATUS, status.name());
                     i.putExtra(EXTRA_FILENAME, filename);
                     // Broadcast the message
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                     return;
                 }
 
@@ -193,7 +193,7 @@ protected void onHandleIntent(Intent intent) {
                     i.putExtra(EXTRA_FILENAME, filename);
                     i.putExtra(EXTRA_PLAYLIST_ID, p.id);
                     // Broadcast the message
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 }
             } else {
                 // Playlist loading or expanding has been cancelled.
@@ -252,7 +252,7 @@ protected void onHandleIntent(Intent intent) {
                     Resources resources = getResources();
                     if (resources != null) {
                         expander =
-                                new Playlist.PlaylistExpander(p.id, p.name);
+                                new Playlist.PlaylistExpander(p.id, p.title);
 
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
@@ -261,14 +261,10 @@ protected void onHandleIntent(Intent intent) {
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             Playlist.PlaylistExpander currentExpander = expander;
-                            currentExpander.defaultChannelUserId = p.defaultChannelUserId;
-                            currentExpander.defaultTrackType = p.defaultTrackType;
 
-                            currentExpander.defaultChannelImage = p.defaultChannelImage;
 
-                            currentExpander.defaultTrackImage = p.defaultTrackImage;
 
-                            pExpanded = currentExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                            pExpanded = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -292,7 +288,7 @@ protected void onHandleIntent(Intent intent) {
                         setLoadedPlaylist(pExpanded);
                         i.putExtra(EXTRA_PLAYLIST_ID, pExpanded.id);
                         // Broadcast the message
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
 
                     // The save runs after the EXPANDED intent has gone out, and moves the status
@@ -347,7 +343,7 @@ private Playlist loadPlaylist(final String filename, long maxAgeMillis) {
                 // For example, a file saved 25 h ago with the default 24 h limit has an age of
                 // 90000000 ms, which is over 86400000, so it is STALE. A negative age, meaning a
                 // timestamp in the future, also counts as stale.
-                long ageInMillis = nowMillis - loader.timestampMillis;
+                long ageInMillis = nowMillis - loader.timestamp;
                 if (maxAgeMillis > 0
                         && (ageInMillis < 0 || ageInMillis > maxAgeMillis)) {
                     // On the stale path p stays null, getPlaylist is not called and AudioService
@@ -482,7 +478,7 @@ private void broadcastSaved(String filename) {
     i.addCategory(Intent.CATEGORY_DEFAULT);
     i.putExtra(EXTRA_FILENAME, filename);
     // Broadcast the message
-    broadcastManager.a(i);
+    broadcastManager.sendBroadcast(i);
 }
 
 /**
@@ -503,6 +499,6 @@ private void broadcastError(String filename,
         i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
     // Broadcast the message
-    broadcastManager.a(i);
+    broadcastManager.sendBroadcast(i);
 }
 }

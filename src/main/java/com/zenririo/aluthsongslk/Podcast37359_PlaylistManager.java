@@ -185,7 +185,6 @@ public class Podcast37359_PlaylistManager extends IntentService {
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 						expander.description = unexpandedPlaylist.description;
-						expander.language = unexpandedPlaylist.language;
 						expander.author = unexpandedPlaylist.author;
 						expander.imageUrl = unexpandedPlaylist.imageUrl;
 						playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
@@ -241,16 +240,16 @@ public class Podcast37359_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read, so time spent reading does not count toward the age.
 				long loadStartTimeMillis = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					long ageMillis = loadStartTimeMillis - loader.timestampMillis;
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long ageMillis = loadStartTimeMillis - loader.timestamp;
 					// Example: timestamp 1000 and start 86402000 give an age of 86401000, over the
 					// 86400000 default, so STALE. A negative age also counts as stale.
 					// maxAgeMillis of 0 or less accepts any age.
 					if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis)) {
 						setStatus(STALE);
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -278,7 +277,7 @@ public class Podcast37359_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(filename);
 		} catch (IOException ex) {

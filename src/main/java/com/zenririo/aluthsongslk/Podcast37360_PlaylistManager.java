@@ -61,7 +61,7 @@ public class Podcast37360_PlaylistManager extends IntentService
 	{
 		//cancel any in-progress threads
 		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning()))
-			this.loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
 		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning()))
 			this.expander.cancel();
@@ -85,7 +85,7 @@ public class Podcast37360_PlaylistManager extends IntentService
 	        	this.cancelled = true;
 	        	
 	    		if (this.loader != null)
-    				this.loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+    				this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 	
 	    		if (this.expander != null)
     				this.expander.cancel();
@@ -158,7 +158,7 @@ public class Podcast37360_PlaylistManager extends IntentService
 						Podcast37360_PlaylistManager.currentPlaylist = playlist;
 						bcastIntent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILENAME", filename);
 						bcastIntent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						this.broadcaster.a(bcastIntent);
+						this.broadcaster.sendBroadcast(bcastIntent);
 					}
 				}
 				else
@@ -172,7 +172,7 @@ public class Podcast37360_PlaylistManager extends IntentService
 					bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					bcastIntent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.STATUS", this.status.name());
 					bcastIntent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILENAME", filename);
-					this.broadcaster.a(bcastIntent);				
+					this.broadcaster.sendBroadcast(bcastIntent);				
 				}
 			}
 			else if ("com.zenririo.aluthsongslk.Podcast37360.PlaylistManager.action.EXPAND".equals(action))
@@ -240,7 +240,7 @@ public class Podcast37360_PlaylistManager extends IntentService
 								this.expander.imageUrl = currPlaylist.imageUrl;
 								
 								//do the expanding now
-								playlist = this.expander.setColumns(files, titles, descriptions, trackTypes).expand();
+								playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 								
 							}
 						}
@@ -274,7 +274,7 @@ public class Podcast37360_PlaylistManager extends IntentService
 							// and it is also the one saved below.
 							Podcast37360_PlaylistManager.currentPlaylist = playlist;
 							bcastIntent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							this.broadcaster.a(bcastIntent);
+							this.broadcaster.sendBroadcast(bcastIntent);
 						}
 					
 						//do we need to save
@@ -349,7 +349,7 @@ public class Podcast37360_PlaylistManager extends IntentService
 					}
 					else
 					{
-						podcast = loader.buildPlaylist(this);
+						podcast = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService hears of the playlist before any broadcast is sent.
 						AudioService.onPlaylistLoaded(podcast);
@@ -523,7 +523,7 @@ public class Podcast37360_PlaylistManager extends IntentService
 		bcast.setAction("com.zenririo.aluthsongslk.Podcast37360.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		bcast.addCategory(Intent.CATEGORY_DEFAULT);
 		bcast.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILENAME", filename);
-		this.broadcaster.a(bcast);
+		this.broadcaster.sendBroadcast(bcast);
 	}
 	
 	/**
@@ -542,7 +542,7 @@ public class Podcast37360_PlaylistManager extends IntentService
 			bcast.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			bcast.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		this.broadcaster.a(bcast);
+		this.broadcaster.sendBroadcast(bcast);
 	}
 	
 	

@@ -24,8 +24,8 @@ public class Podcast37361_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager broadcastManager;
-    private volatile Playlist.FileStore loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     /**
      * This is updated on successful load or expansion.
@@ -58,8 +58,8 @@ public class Podcast37361_PlaylistManager extends IntentService {
         // expansion are.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isReading() || loader.isWriting()) {
-                    loader.state = Playlist.FileStore.State.CANCELLED; // Cancel
+                if (loader.isPending() || loader.isRunning()) {
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED; // Cancel
                 }
             }
         }
@@ -80,7 +80,7 @@ public class Podcast37361_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.FileStore.State.CANCELLED; // Cancel
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED; // Cancel
                 }
                 if (expander != null) {
                     expander.cancel(); // Cancel
@@ -292,7 +292,7 @@ public class Podcast37361_PlaylistManager extends IntentService {
                         if (res != null) {
                             // Kept in a field so onDestroy and onStartCommand can cancel it from
                             // the main thread.
-                            expander = new Playlist.Builder(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 // Get resource arrays in the background thread
                                 final String files[]          = res.getStringArray(filesResId);
@@ -302,7 +302,7 @@ public class Podcast37361_PlaylistManager extends IntentService {
                                 expander.description = playlist.description;
                                 expander.author      = playlist.author;
                                 expander.link        = playlist.link;
-                                expander.image       = playlist.image;
+                                expander.imageUrl    = playlist.imageUrl;
                                 result = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -348,25 +348,25 @@ public class Podcast37361_PlaylistManager extends IntentService {
     }
 
     private Playlist loadPlaylist(@NonNull String filename, long maxAgeMillisecs) {
-        loader = new Playlist.FileStore();
+        loader = new Playlist.PlaylistLoader();
         Playlist result = null;
         if (loader != null) {
             try {
                 // Time is taken before the read, so time spent reading is not added to the file's
                 // age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled()) {
                     if (!loader.hasFailed()) {
                         // How old is the file?
-                        long ageMillisecs = now - loader.lastModified;
+                        long ageMillisecs = now - loader.timestamp;
                         // A max age of 0 or less turns the age check off. A negative age (modified
                         // time in the future) also counts as stale. Example: max 86400000 (24 h),
                         // file 25 h old gives age 90000000, so STALE and null.
                         if ((maxAgeMillisecs > 0L) && ((ageMillisecs < 0L) || (ageMillisecs > maxAgeMillisecs))) {
                             setStatus(PlaylistStatus.STALE);
                         } else {
-                            result = loader.build(this);
+                            result = loader.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
 
                             AudioService.onPlaylistLoaded(result);
@@ -388,12 +388,12 @@ public class Podcast37361_PlaylistManager extends IntentService {
         if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
             setStatus(PlaylistStatus.SAVING);
             // Stored in the field so a CANCEL can reach the writer.
-            loader = new Playlist.FileStore(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);

@@ -110,13 +110,13 @@ public class Podcast37362_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && playlistStore != null) {
 			// A loader left over from a save is not cancelled, so a write in progress when the
 			// service stops is not marked CANCELLED.
-			if (playlistStore.isStarted() || playlistStore.isRunning()) {
+			if (playlistStore.isPending() || playlistStore.isRunning()) {
 				playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		// If we were in the middle of expanding a playlist then cancel it
 		if (playlistBuilder != null) {
-			if (playlistBuilder.isStarted() || playlistBuilder.isRunning()) {
+			if (playlistBuilder.isPending() || playlistBuilder.isRunning()) {
 				playlistBuilder.cancel();
 			}
 		}
@@ -161,7 +161,7 @@ public class Podcast37362_PlaylistManager extends IntentService {
 						setCurrentPlaylist(playlist); // Update current playlist
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						localBroadcastManager.a(broadcast);
+						localBroadcastManager.sendBroadcast(broadcast);
 					}
 					return;
 				}
@@ -173,7 +173,7 @@ public class Podcast37362_PlaylistManager extends IntentService {
 				// three reach here with a null playlist.
 				broadcast.putExtra(EXTRA_STATUS, status.name());
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				localBroadcastManager.a(broadcast);
+				localBroadcastManager.sendBroadcast(broadcast);
 				return;
 			}
 			setStatus(PlaylistStatus.ERROR_LOADING);
@@ -221,12 +221,10 @@ public class Podcast37362_PlaylistManager extends IntentService {
 							final String[] descriptions = resources.getStringArray(descriptionsId);
 							final String[] trackTypes = resources.getStringArray(trackTypesId);
 							// Carry the playlist details over to the expanded playlist
-							playlistBuilder.series = playlist.series;
 							playlistBuilder.author = playlist.author;
-							playlistBuilder.album = playlist.album;
-							playlistBuilder.artwork = playlist.artwork;
+							playlistBuilder.imageUrl = playlist.imageUrl;
 							// Add the tracks from the resources
-							final Playlist.PlaylistExpander appender = playlistBuilder.expand(files, titles, descriptions, trackTypes);
+							final Playlist.PlaylistExpander appender = playlistBuilder.addTracks(files, titles, descriptions, trackTypes);
 							// Build the expanded playlist
 							expandedPlaylist = appender.build();
 						}
@@ -249,7 +247,7 @@ public class Podcast37362_PlaylistManager extends IntentService {
 					// The current playlist is replaced before broadcasting, as in LOAD.
 					setCurrentPlaylist(expandedPlaylist); // Update current playlist
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					localBroadcastManager.a(broadcast);
+					localBroadcastManager.sendBroadcast(broadcast);
 				}
 				// The save runs after the EXPANDED broadcast, and the stored status ends as SAVED
 				// or ERROR_SAVING rather than EXPANDED.
@@ -320,7 +318,7 @@ public class Podcast37362_PlaylistManager extends IntentService {
 				// Taken before the read, so the time spent reading does not count toward the
 				// file's age.
 				long now = System.currentTimeMillis();
-				playlistStore.read(this, filename);
+				playlistStore.load(this, filename);
 				if (playlistStore.isCancelled() ||
 					playlistStore.hasFailed()) {
 					return null;
@@ -335,7 +333,7 @@ public class Podcast37362_PlaylistManager extends IntentService {
 				}
 				else {
 					// Converted only when fresh; a stale file leaves playlist null.
-					playlist = playlistStore.toPlaylist(this);
+					playlist = playlistStore.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -368,7 +366,7 @@ public class Podcast37362_PlaylistManager extends IntentService {
 			playlistStore = new Playlist.PlaylistLoader(playlist);
 			if (playlistStore != null) {
 				try {
-					playlistStore.write(this, filename);
+					playlistStore.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 					return;
@@ -487,7 +485,7 @@ public class Podcast37362_PlaylistManager extends IntentService {
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -507,7 +505,7 @@ public class Podcast37362_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 	
 	/**

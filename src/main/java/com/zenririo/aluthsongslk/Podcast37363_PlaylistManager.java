@@ -53,7 +53,7 @@ public class Podcast37363_PlaylistManager extends IntentService {
 		// cancel the loading unless saving is in progress
 		if (status != PlaylistStatus.SAVING && playlistFile != null
 				&& (playlistFile.isPending() || playlistFile.isRunning())) {
-			playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 
 		if (playlistExpander != null
@@ -76,7 +76,7 @@ public class Podcast37363_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (playlistFile != null)
-					playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
 				if (playlistExpander != null)
 					playlistExpander.cancel();
@@ -128,7 +128,7 @@ public class Podcast37363_PlaylistManager extends IntentService {
 							EXTRA_PLAYLIST_STATUS, status.name());
 					notLoadedBroadcastIntent.putExtra(
 							EXTRA_PLAYLIST_FILENAME, filename);
-					broadcaster.a(notLoadedBroadcastIntent);
+					broadcaster.sendBroadcast(notLoadedBroadcastIntent);
 					return;
 				}
 
@@ -141,7 +141,7 @@ public class Podcast37363_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 				return;
 
@@ -192,7 +192,6 @@ public class Podcast37363_PlaylistManager extends IntentService {
 							playlistExpander.description = basePlaylist.description;
 							playlistExpander.link = basePlaylist.link;
 							playlistExpander.imageUrl = basePlaylist.imageUrl;
-							playlistExpander.copyright = basePlaylist.copyright;
 							newPlaylist = playlistExpander.addTracks(fileArray,
 									titleArray, descriptionArray,
 									artistArray).build();
@@ -220,7 +219,7 @@ public class Podcast37363_PlaylistManager extends IntentService {
 					currentPlaylist = newPlaylist;
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 							newPlaylist.id);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 					// Saving runs after the EXPANDED broadcast, so the final status is SAVED or
 					// ERROR_SAVING rather than EXPANDED.
 					if (save) {
@@ -254,7 +253,7 @@ public class Podcast37363_PlaylistManager extends IntentService {
 				// file's age.
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					// nothing loaded -- do nothing
 				} else {
 					long age = now - playlistFile.timestamp;
@@ -268,7 +267,7 @@ public class Podcast37363_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 
 						// keep AudioService abreast of loaded/updated playlist
-						AudioService.updatePlaylist(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -370,7 +369,7 @@ public class Podcast37363_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -387,7 +386,7 @@ public class Podcast37363_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	// one day

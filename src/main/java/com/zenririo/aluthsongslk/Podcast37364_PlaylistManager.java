@@ -96,8 +96,8 @@ public class Podcast37364_PlaylistManager extends IntentService {
         // Stop any load or expansion that is still running (a save is left to finish).
         if (status != PlaylistStatus.SAVING)
             if (fileLoader != null)
-                if (fileLoader.isLoading() || fileLoader.isSaving())
-                    fileLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                if (fileLoader.isPending() || fileLoader.isRunning())
+                    fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
         if (playlistBuilder != null)
             if (playlistBuilder.isPending() || playlistBuilder.isRunning())
@@ -121,7 +121,7 @@ public class Podcast37364_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (fileLoader != null)
-                    fileLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
                 if (playlistBuilder != null)
                     playlistBuilder.cancel();
@@ -168,7 +168,7 @@ public class Podcast37364_PlaylistManager extends IntentService {
                         result.addCategory(Intent.CATEGORY_DEFAULT);
                         result.putExtra(EXTRA_STATUS, status.name());
                         result.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(result);
+                        broadcaster.sendBroadcast(result);
                     } else if (playlist != null) {
                         final Intent result = new Intent();
                         result.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -176,7 +176,7 @@ public class Podcast37364_PlaylistManager extends IntentService {
                         Podcast37364_PlaylistManager.currentPlaylist = playlist;
                         result.putExtra(EXTRA_FILENAME, filename);
                         result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(result);
+                        broadcaster.sendBroadcast(result);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -249,7 +249,7 @@ public class Podcast37364_PlaylistManager extends IntentService {
                         // SAVE also writes the expanded version.
                         Podcast37364_PlaylistManager.currentPlaylist = expandedPlaylist;
                         result.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcaster.a(result);
+                        broadcaster.sendBroadcast(result);
 
                         // A failed save after this point sets ERROR_SAVING, even though EXPANDED
                         // has already been broadcast.
@@ -288,14 +288,14 @@ public class Podcast37364_PlaylistManager extends IntentService {
                 // age.
                 final long now = System.currentTimeMillis();
                 fileLoader.load(this, filename);
-                if ((!fileLoader.isCancelled()) && (!fileLoader.isFailed())) {
-                    long lastModifiedMillisecs = fileLoader.lastModified;
+                if ((!fileLoader.isCancelled()) && (!fileLoader.hasFailed())) {
+                    long lastModifiedMillisecs = fileLoader.timestamp;
                     long ageMillisecs = now - lastModifiedMillisecs;
                     // A non-positive maxAgeMillisecs disables the age check.
                     if ((maxAgeMillisecs > 0L) && ((ageMillisecs < 0L) || (ageMillisecs > maxAgeMillisecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = fileLoader.createPlaylist(this);
+                        playlist = fileLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService is told only about fresh playlists.
@@ -404,7 +404,7 @@ public class Podcast37364_PlaylistManager extends IntentService {
         result.setAction(BROADCAST_PLAYLIST_SAVED);
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(result);
+        broadcaster.sendBroadcast(result);
     }
 
     private void sendError(String filename, String playlistId) {
@@ -423,7 +423,7 @@ public class Podcast37364_PlaylistManager extends IntentService {
         if (playlistId != null) {
             result.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(result);
+        broadcaster.sendBroadcast(result);
     }
 
     static Intent createLoadIntent(Context context, String fName) {

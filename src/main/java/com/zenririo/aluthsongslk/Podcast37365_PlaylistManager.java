@@ -54,7 +54,7 @@ public class Podcast37365_PlaylistManager extends IntentService {
         // A loader created for saving is left running during SAVING, so destroying the service
         // does not cancel a save that is under way.
         if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
         if(expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
@@ -73,7 +73,7 @@ public class Podcast37365_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
 
                 cancelled = true;
-                if(loader != null) { loader.state = Playlist.PlaylistLoader.State.CANCELLED; }
+                if(loader != null) { loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED; }
                 if(expander != null) { expander.cancel(); }
                 stopSelf();
 
@@ -157,7 +157,7 @@ public class Podcast37365_PlaylistManager extends IntentService {
                     final Resources resources = this.getResources();
                     if(resources != null) {
 
-                        expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.name);
+                        expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.title);
                         if(expander != null) {
                             String[] files =  resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -166,11 +166,8 @@ public class Podcast37365_PlaylistManager extends IntentService {
 
                             // Carries the source playlist's display settings over to the expanded
                             // playlist.
-                            expander.iconsUrl = playlist1.iconsUrl;
-                            expander.usePlaylistImages = playlist1.usePlaylistImages;
-                            expander.subDir = playlist1.subDir;
-                            expander.skinMode = playlist1.skinMode;
-                            playlist2 = expander.expand(files, titles, desc, type).getPlaylist();
+                            expander.imageUrl = playlist1.imageUrl;
+                            playlist2 = expander.addTracks(files, titles, desc, type).build();
                         }
                     }
                 }
@@ -224,7 +221,7 @@ public class Podcast37365_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.load(this, file);
 
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
 
                     final long age = now - loader.timestamp;
 
@@ -235,7 +232,7 @@ public class Podcast37365_PlaylistManager extends IntentService {
                     if(maxage > 0 && (age < 0 || age > maxage))
                         setStatus(PlaylistStatus.STALE);
                     else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -341,7 +338,7 @@ public class Podcast37365_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, file);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistLoaded(String file, Playlist playlist) {
@@ -354,7 +351,7 @@ public class Podcast37365_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
         broadcastIntent.putExtra(EXTRA_FILENAME, file);
         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -365,7 +362,7 @@ public class Podcast37365_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         currentPlaylist = playlist;
         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistNotLoaded(String file, PlaylistStatus status) {
@@ -374,7 +371,7 @@ public class Podcast37365_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         broadcastIntent.putExtra(EXTRA_FILENAME, file);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String file, String playlistId) {
@@ -387,7 +384,7 @@ public class Podcast37365_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_FILENAME, file);
         if(playlistId != null)
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /* Prefs */

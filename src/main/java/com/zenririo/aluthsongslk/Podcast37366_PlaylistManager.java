@@ -59,7 +59,7 @@ public class Podcast37366_PlaylistManager extends IntentService {
 	 * These fields are volatile because onStartCommand and onDestroy write them on the main thread
 	 * while onHandleIntent reads them on the worker thread.
 	 */
-	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * Once set, this flag is never cleared. Any LOAD or EXPAND still queued in this service
 	 * instance reports cancelled.
@@ -79,8 +79,8 @@ public class Podcast37366_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is left to finish. Only a load or read is marked cancelled.
-		if (this.status != PlaylistManagerStatus.SAVING && playlistFile != null) {
-			if (playlistFile.isLoading() || playlistFile.isSaving()) {
+		if (this.status != PlaylistStatus.SAVING && playlistFile != null) {
+			if (playlistFile.isPending() || playlistFile.isRunning()) {
 				playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
@@ -124,7 +124,7 @@ public class Podcast37366_PlaylistManager extends IntentService {
 				String filename;
 				long maxFileAgeMillisecs;
 
-				setStatus(PlaylistManagerStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				filename = intent.getStringExtra(EXTRA_FILENAME);
 				// If the extra is absent, the default is 86400000 ms, which is 24 hours.
 				maxFileAgeMillisecs = intent.getLongExtra(
@@ -137,7 +137,7 @@ public class Podcast37366_PlaylistManager extends IntentService {
 					if (cancelled || (playlistFile != null && playlistFile.isCancelled())
 							|| (playlistExpander != null && playlistExpander
 									.isCancelled())) {
-						setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						sendErrorBroadcast(filename, null);
 					} else if (playlist != null) {
 						if (playlist != null) {
@@ -162,12 +162,12 @@ public class Podcast37366_PlaylistManager extends IntentService {
 						broadcaster.sendBroadcast(i);
 					}
 				} else {
-					setStatus(PlaylistManagerStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					sendErrorBroadcast(filename, null);
 				}
 			} else if ((actionPrefix + "action.EXPAND").equals(action)) {
 				playlist = null;
-				setStatus(PlaylistManagerStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				final Playlist currentPlaylist = getSharedPlaylist();
 				if (currentPlaylist != null) {
 					String playlistId = currentPlaylist.id;
@@ -193,7 +193,7 @@ public class Podcast37366_PlaylistManager extends IntentService {
 							.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 					if (cancelled) {
-						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, currentPlaylist.id);
 					} else if (currentPlaylist != null) {
 						final Resources res = getResources();
@@ -210,7 +210,6 @@ public class Podcast37366_PlaylistManager extends IntentService {
 								final String[] trackTypes = res
 										.getStringArray(trackTypesResId);
 								playlistExpander.description = currentPlaylist.description;
-								playlistExpander.language = currentPlaylist.language;
 								playlistExpander.author = currentPlaylist.author;
 								playlistExpander.imageUrl = currentPlaylist.imageUrl;
 								final Playlist expandedPlaylist = playlistExpander
@@ -223,10 +222,10 @@ public class Podcast37366_PlaylistManager extends IntentService {
 					}
 
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
-						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, playlistId);
 					} else if (playlist != null) {
-						setStatus(PlaylistManagerStatus.EXPANDED);
+						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(currentPlaylist);
 						if (playlist != null) {
 							final Intent i = new Intent();
@@ -242,16 +241,16 @@ public class Podcast37366_PlaylistManager extends IntentService {
 							savePlaylist(playlist, filename);
 						}
 					} else {
-						setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						sendErrorBroadcast(null, playlistId);
 					}
 				} else {
-					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					sendErrorBroadcast(null, null);
 				}
 			} else if ((actionPrefix + "action.SAVE").equals(action)) {
 				// With no shared playlist or no filename, this ends in ERROR_SAVING.
-				setStatus(PlaylistManagerStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				playlist = getSharedPlaylist();
 				savePlaylist(playlist,
 						intent.getStringExtra(EXTRA_FILENAME));
@@ -269,7 +268,7 @@ public class Podcast37366_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the duration of the read does not count
 				// toward the file's age.
 				final long currentTimeMillis = System.currentTimeMillis();
-				playlistFile.read(this, filename);
+				playlistFile.load(this, filename);
 				// A cancelled or failed read returns null and leaves the status at LOADING.
 				if (!playlistFile.isCancelled()) {
 					if (!playlistFile.hasFailed()) {
@@ -281,11 +280,11 @@ public class Podcast37366_PlaylistManager extends IntentService {
 						// returned.
 						if (maxFileAgeMillisecs > 0
 								&& (fileAge < 0 || fileAge > maxFileAgeMillisecs)) {
-							setStatus(PlaylistManagerStatus.STALE);
+							setStatus(PlaylistStatus.STALE);
 						} else {
 							playlist = playlistFile
-									.toPlaylist(this);
-							setStatus(PlaylistManagerStatus.FRESH);
+									.getPlaylist(this);
+							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(playlist);
 						}
 					}
@@ -293,10 +292,10 @@ public class Podcast37366_PlaylistManager extends IntentService {
 			} catch (FileNotFoundException e) {
 				// This catch comes before IOException because FileNotFoundException is a subclass
 				// of it.
-				setStatus(PlaylistManagerStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(PlaylistManagerStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;
@@ -308,25 +307,25 @@ public class Podcast37366_PlaylistManager extends IntentService {
 	 */
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
-			setStatus(PlaylistManagerStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			playlistFile = new Playlist.PlaylistLoader(playlist);
 			if (playlistFile == null) {
 				return;
 			}
 			try {
-				playlistFile.write(this, filename);
-				setStatus(PlaylistManagerStatus.SAVED);
+				playlistFile.save(this, filename);
+				setStatus(PlaylistStatus.SAVED);
 				sendSavedBroadcast(filename);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
-		setStatus(PlaylistManagerStatus.ERROR_SAVING);
+		setStatus(PlaylistStatus.ERROR_SAVING);
 		sendErrorBroadcast(filename, null);
 	}
 
-	private void persistStatus(String key, PlaylistManagerStatus value) {
+	private void persistStatus(String key, PlaylistStatus value) {
 		final SharedPreferences prefs = getSharedPreferences(
 				"com.zenririo.aluthsongslk.Podcast37366.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
@@ -344,31 +343,31 @@ public class Podcast37366_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN if nothing is stored. valueOf throws IllegalArgumentException if the stored
 	 * name is not a constant.
 	 */
-	static PlaylistManagerStatus readStatus(ContextWrapper caller) {
-		PlaylistManagerStatus storedStatus = PlaylistManagerStatus.UNKNOWN;
+	static PlaylistStatus readStatus(ContextWrapper caller) {
+		PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
 		final SharedPreferences prefs = caller.getSharedPreferences(
 				"com.zenririo.aluthsongslk.Podcast37366.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREFS_STATUS_CODE)) {
-			storedStatus = PlaylistManagerStatus.valueOf(prefs.getString(PREFS_STATUS_CODE,
-					PlaylistManagerStatus.UNKNOWN.name()));
+			storedStatus = PlaylistStatus.valueOf(prefs.getString(PREFS_STATUS_CODE,
+					PlaylistStatus.UNKNOWN.name()));
 		}
 		return storedStatus;
 	}
 
 	static boolean isExpanding(ContextWrapper caller) {
-		return readStatus(caller) == PlaylistManagerStatus.EXPANDING;
+		return readStatus(caller) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper caller) {
-		final PlaylistManagerStatus storedStatus = readStatus(caller);
-		return storedStatus == PlaylistManagerStatus.LOADING
-				|| storedStatus == PlaylistManagerStatus.EXPANDING;
+		final PlaylistStatus storedStatus = readStatus(caller);
+		return storedStatus == PlaylistStatus.LOADING
+				|| storedStatus == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper caller) {
-		final PlaylistManagerStatus storedStatus = readStatus(caller);
-		return storedStatus == PlaylistManagerStatus.SAVING
-				|| storedStatus == PlaylistManagerStatus.EXPANDING;
+		final PlaylistStatus storedStatus = readStatus(caller);
+		return storedStatus == PlaylistStatus.SAVING
+				|| storedStatus == PlaylistStatus.EXPANDING;
 	}
 
 	static Intent createLoadIntent(Context context, String fileName) {
@@ -407,7 +406,7 @@ public class Podcast37366_PlaylistManager extends IntentService {
 	/**
 	 * Keeps the in-memory and persisted status the same. Every transition must go through here.
 	 */
-	private void setStatus(PlaylistManagerStatus newStatus) {
+	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
 		persistStatus(PREFS_STATUS_CODE, newStatus);
 	}

@@ -284,7 +284,7 @@ public class Podcast37367_PlaylistManager extends IntentService
             }
             else
             {
-              expander = new Playlist.PlaylistExpander( playlist.id, playlist.name );
+              expander = new Playlist.PlaylistExpander( playlist.id, playlist.title );
               if ( expander != null )
               {
                 final String [] files =
@@ -300,7 +300,7 @@ public class Podcast37367_PlaylistManager extends IntentService
                 expander.description = playlist.description;
                 expander.link = playlist.link;
                 expandedPlaylist =
-                  expander.addTracks( files, titles, descriptions, trackTypes ).expand();
+                  expander.addTracks( files, titles, descriptions, trackTypes ).build();
               }
               else
               {
@@ -320,7 +320,7 @@ public class Podcast37367_PlaylistManager extends IntentService
             setStatus( PlaylistStatus.EXPANDED );
             // AudioService gets the playlist as it was before expansion. currentPlaylist takes the
             // expanded one below.
-            AudioService.playlistExpanded( playlist );
+            AudioService.onPlaylistExpanded( playlist );
             if ( expandedPlaylist != null )
             {
               final Intent broadcastIntent = new Intent();
@@ -367,10 +367,10 @@ public class Podcast37367_PlaylistManager extends IntentService
         // The time is taken before loading, so time spent loading does not count toward the age.
         final long now = System.currentTimeMillis();
         loader.load( this, filename );
-        if ( ! loader.isCancelled() && ! loader.hasError() )
+        if ( ! loader.isCancelled() && ! loader.hasFailed() )
         {
           final long elapsedMilliseconds =
-            ( now - loader.savedTime );
+            ( now - loader.timestamp );
           // A negative age, meaning savedTime is in the future, also counts as stale. For example,
           // with a one-day limit and a save 25 h ago, elapsed is 90000000 > 86400000, so the
           // result is STALE and no playlist is returned.
@@ -390,7 +390,7 @@ public class Podcast37367_PlaylistManager extends IntentService
           {
             result = loader.getPlaylist( this );
             setStatus( PlaylistStatus.FRESH );
-            AudioService.playlistLoaded( result );
+            AudioService.onPlaylistLoaded( result );
           }
         }
       }

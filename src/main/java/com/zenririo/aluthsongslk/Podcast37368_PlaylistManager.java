@@ -215,7 +215,7 @@ public class Podcast37368_PlaylistManager extends IntentService {
     				currentPlaylist = playlist;
     				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
     				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-    				broadcastManager.a(broadcastIntent);
+    				broadcastManager.sendBroadcast(broadcastIntent);
     			}
     		} else {
     			// If the playlist could not be loaded,
@@ -227,7 +227,7 @@ public class Podcast37368_PlaylistManager extends IntentService {
     			// reported failure without throwing.
     			intentPlaylistNotLoaded.putExtra(EXTRA_PLAYLIST_STATUS, this.status.name());
     			intentPlaylistNotLoaded.putExtra(EXTRA_FILENAME, filename);
-   				this.broadcastManager.a(intentPlaylistNotLoaded);
+   				this.broadcastManager.sendBroadcast(intentPlaylistNotLoaded);
     		}
     	} else if (ACTION_EXPAND.equals(action)) {
 			this.setStatus(PlaylistStatus.EXPANDING);
@@ -258,7 +258,7 @@ public class Podcast37368_PlaylistManager extends IntentService {
 			} else if ((unexpandedPlaylist != null) &&
 						(this.getResources() != null)) {
     			// Stored in the field so that a CANCEL or onDestroy can stop it mid-build.
-    			this.builder = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
+    			this.builder = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
     			if (this.builder != null) {
     				String [] files = this.getResources().getStringArray(filesResId);
     				String [] titles = this.getResources().getStringArray(titlesResId);
@@ -288,7 +288,7 @@ public class Podcast37368_PlaylistManager extends IntentService {
 					// Swapped before saving, so a later SAVE request writes the expanded playlist.
 					currentPlaylist = expandedPlaylist;
 					intentPlaylistExpanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					this.broadcastManager.a(intentPlaylistExpanded);
+					this.broadcastManager.sendBroadcast(intentPlaylistExpanded);
 				}
 				// Saves synchronously on this worker thread, so the next queued intent waits until
 				// the save ends.
@@ -462,7 +462,7 @@ public class Podcast37368_PlaylistManager extends IntentService {
     	intent.setAction(PLAYLIST_SAVED);
     	intent.addCategory(Intent.CATEGORY_DEFAULT);
     	intent.putExtra(EXTRA_FILENAME, filename);
-    	broadcastManager.a(intent);
+    	broadcastManager.sendBroadcast(intent);
        	
     }
     
@@ -481,7 +481,7 @@ public class Podcast37368_PlaylistManager extends IntentService {
     	if (playlistId != null) {
     		intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     	}
-    	broadcastManager.a(intent);
+    	broadcastManager.sendBroadcast(intent);
     }
 
 	/**

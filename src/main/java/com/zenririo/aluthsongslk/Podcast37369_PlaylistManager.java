@@ -76,8 +76,8 @@ public class Podcast37369_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish rather than having its loader marked cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				&& (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -94,7 +94,7 @@ public class Podcast37369_PlaylistManager extends IntentService {
         	if (ACTION_CANCEL.equals(action)) {
         		cancelRequested = true;
         		if (loader != null) {
-        			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         		}
         		if (expander != null) {
         			expander.cancel();
@@ -210,7 +210,7 @@ public class Podcast37369_PlaylistManager extends IntentService {
 					final Resources res = getResources();
 					if (res != null) {
 						expander = new Playlist.PlaylistExpander(
-                				oldPlaylist.id, oldPlaylist.name);
+                				oldPlaylist.id, oldPlaylist.title);
 						if (expander != null) {
 							final String[] filenames = res
 									.getStringArray(filenamesId);
@@ -221,13 +221,13 @@ public class Podcast37369_PlaylistManager extends IntentService {
 							final String[] trackTypes = res
 									.getStringArray(trackTypesId);
 
-							expander.streamUrl = oldPlaylist.streamUrl;
+							expander.link      = oldPlaylist.link;
 							expander.title = oldPlaylist.title;
 							expander.description = oldPlaylist.description;
 							expander.imageUrl = oldPlaylist.imageUrl;
 							playlist = expander
-									.addItems(filenames, titles, details,
-											trackTypes).expand();
+									.addTracks(filenames, titles, details,
+											trackTypes).build();
 						}
 					}
 				}

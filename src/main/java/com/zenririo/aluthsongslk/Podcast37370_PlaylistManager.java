@@ -83,11 +83,11 @@ public class Podcast37370_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish; only a load is cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if (builder != null && (builder.isStarted() || builder.isRunning())) {
+		if (builder != null && (builder.isPending() || builder.isRunning())) {
 			builder.cancel();
 		}
 		super.onDestroy();
@@ -177,7 +177,7 @@ public class Podcast37370_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePLId);
 					} else if ((resources = getResources()) != null) {
-						builder = new Playlist.PlaylistExpander(sourcePL.id, sourcePL.name);
+						builder = new Playlist.PlaylistExpander(sourcePL.id, sourcePL.title);
 						if (builder != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -188,7 +188,7 @@ public class Podcast37370_PlaylistManager extends IntentService {
 							builder.description = sourcePL.description;
 							builder.link = sourcePL.link;
 							expandedPL = builder
-									.setTracks(files, titles, descriptions, trackTypes)
+									.addTracks(files, titles, descriptions, trackTypes)
 									.build();
 						}
 					}
@@ -246,7 +246,7 @@ public class Podcast37370_PlaylistManager extends IntentService {
 				// the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, file);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A negative age (timestamp in the future) counts as stale. For example, with
 					// the one-day default of 86,400,000 ms, a file saved 25 hours ago has age
@@ -254,7 +254,7 @@ public class Podcast37370_PlaylistManager extends IntentService {
 					if (maxAgeMS > 0L && (age < 0L || age > maxAgeMS)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						pl = loader.createPlaylist(this);
+						pl = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// AudioService is told before the caller broadcasts LOADED.

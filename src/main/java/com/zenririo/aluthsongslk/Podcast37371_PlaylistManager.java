@@ -55,13 +55,13 @@ public class Podcast37371_PlaylistManager extends IntentService {
         // A save in progress is not cancelled here, so the file write can finish; only a load or
         // save started outside SAVING status is marked cancelled.
         if ((this.status != PlaylistStatus.SAVING) && (this.playlistCache != null)) {
-            if (this.playlistCache.isLoading() || this.playlistCache.isSaving()) {
+            if (this.playlistCache.isPending() || this.playlistCache.isRunning()) {
                 this.playlistCache.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
 
         if (this.expander != null) {
-            if (this.expander.isStarted() || this.expander.isRunning()) {
+            if (this.expander.isPending() || this.expander.isRunning()) {
                 this.expander.cancel();
             }
         }
@@ -136,7 +136,7 @@ public class Podcast37371_PlaylistManager extends IntentService {
                             broadcast.putExtra(
                                 EXTRA_PLAYLIST_ID, plist.id
                             );
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         else {
                             Intent broadcast = new Intent();
@@ -150,7 +150,7 @@ public class Podcast37371_PlaylistManager extends IntentService {
                             broadcast.putExtra(
                                 EXTRA_FILENAME, file_name
                             );
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         return;
                     }
@@ -233,7 +233,7 @@ public class Podcast37371_PlaylistManager extends IntentService {
                             broadcast.putExtra(
                                 EXTRA_PLAYLIST_ID, plist.id
                             );
-                            this.broadcastManager.a(broadcast);
+                            this.broadcastManager.sendBroadcast(broadcast);
 
                             // The save happens after the EXPANDED broadcast, so receivers are told
                             // about the expanded playlist before it reaches disk.
@@ -284,7 +284,7 @@ public class Podcast37371_PlaylistManager extends IntentService {
                 }
                 else {
                     // Compute the age of the playlist, in milliseconds: how old is it?
-                    long plist_age_millisecs = start_time_millisecs - playlistCache.timestampMillis;
+                    long plist_age_millisecs = start_time_millisecs - playlistCache.timestamp;
 
                     if ((max_age_millisecs > 0) &&
                         ((plist_age_millisecs < 0) || (plist_age_millisecs > max_age_millisecs))) {
@@ -295,7 +295,7 @@ public class Podcast37371_PlaylistManager extends IntentService {
                     }
                     else {
                         // Build the Playlist from the loaded data.
-                        plist = playlistCache.buildPlaylist(this);
+                        plist = playlistCache.getPlaylist(this);
 
                         this.setStatus(PlaylistStatus.FRESH);
 
@@ -435,7 +435,7 @@ public class Podcast37371_PlaylistManager extends IntentService {
 
         broadcast.putExtra(EXTRA_FILENAME, file_name);
 
-        this.broadcastManager.a(broadcast);
+        this.broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String file_name, String orig_playlist_id) {
@@ -453,7 +453,7 @@ public class Podcast37371_PlaylistManager extends IntentService {
         if (orig_playlist_id != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, orig_playlist_id);
         }
-        this.broadcastManager.a(broadcast);
+        this.broadcastManager.sendBroadcast(broadcast);
     }
 
     // One day.

@@ -108,7 +108,7 @@ extends IntentService {
                                 currentPlaylist = playlist;
                                 intent2.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILENAME", string2);
                                 intent2.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                this.broadcaster.a(intent2);
+                                this.broadcaster.sendBroadcast(intent2);
                             }
                             return;
                         }
@@ -120,7 +120,7 @@ extends IntentService {
                         // throwing.
                         intent3.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.STATUS", this.status.name());
                         intent3.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILENAME", string2);
-                        this.broadcaster.a(intent3);
+                        this.broadcaster.sendBroadcast(intent3);
                     } else {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                         this.broadcastError(string2, (String)null);
@@ -159,16 +159,15 @@ extends IntentService {
                     } else if (playlist2 != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
-                            this.playlistBuilder = new Playlist.PlaylistExpander(playlist2.id, playlist2.name);
+                            this.playlistBuilder = new Playlist.PlaylistExpander(playlist2.id, playlist2.title);
                             if (this.playlistBuilder != null) {
                                 String[] arrstring = resources.getStringArray(n3);
                                 String[] arrstring2 = resources.getStringArray(n4);
                                 String[] arrstring3 = resources.getStringArray(n5);
                                 String[] arrstring4 = resources.getStringArray(n6);
                                 this.playlistBuilder.author = playlist2.author;
-                                this.playlistBuilder.language = playlist2.language;
                                 this.playlistBuilder.category = playlist2.category;
-                                this.playlistBuilder.artwork = playlist2.artwork;
+                                this.playlistBuilder.imageUrl = playlist2.imageUrl;
                                 playlist = this.playlistBuilder.addTracks(arrstring, arrstring2, arrstring3, arrstring4).build();
                             } else {
                                 playlist = null;
@@ -195,7 +194,7 @@ extends IntentService {
                             intent4.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = playlist;
                             intent4.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this.broadcaster.a(intent4);
+                            this.broadcaster.sendBroadcast(intent4);
                         }
                         // The save runs after the EXPANDED broadcast, so listeners get that first
                         // and then SAVED or ERROR.
@@ -239,7 +238,7 @@ extends IntentService {
                 this.playlistCache.load(this, string);
                 if (this.playlistCache.isCancelled()) {
                     playlist2 = null;
-                } else if (this.playlistCache.isFailed()) {
+                } else if (this.playlistCache.hasFailed()) {
                     playlist2 = null;
                 } else {
                     long l5 = this.playlistCache.timestamp;
@@ -251,7 +250,7 @@ extends IntentService {
                         this.setStatus(PlaylistStatus.STALE);
                         playlist2 = null;
                     } else {
-                        playlist2 = this.playlistCache.toPlaylist(this);
+                        playlist2 = this.playlistCache.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist2);
                     }
@@ -368,7 +367,7 @@ extends IntentService {
         intent.setAction("com.zenririo.aluthsongslk.Podcast37372.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILENAME", string);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -385,7 +384,7 @@ extends IntentService {
         if (string2 != null) {
             intent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.PLAYLIST_ID", string2);
         }
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     public static String getActionPrefix() {

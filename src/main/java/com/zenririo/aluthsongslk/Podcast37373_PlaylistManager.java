@@ -158,7 +158,7 @@ public class Podcast37373_PlaylistManager extends IntentService
         // While status is SAVING the loader is left alone so the write can finish; otherwise an
         // unfinished read or write is marked cancelled.
         if (status != PlaylistStatus.SAVING && store != null
-            && (store.isReading() || store.isWriting()))
+            && (store.isPending() || store.isRunning()))
         {
             store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
@@ -257,7 +257,7 @@ public class Podcast37373_PlaylistManager extends IntentService
                             completeIntent.putExtra(
                                 PLAYLIST_MANAGER_FILENAME_PARAM, filename);
 
-                            broadcaster.a(completeIntent);
+                            broadcaster.sendBroadcast(completeIntent);
                         }
                         else
                         {
@@ -281,7 +281,7 @@ public class Podcast37373_PlaylistManager extends IntentService
                                         PLAYLIST_MANAGER_PLAYLIST_ID_PARAM,
                                     playlist.id);
 
-                                broadcaster.a(completeIntent);
+                                broadcaster.sendBroadcast(completeIntent);
                             }
                         }
                     }
@@ -353,7 +353,7 @@ public class Podcast37373_PlaylistManager extends IntentService
                                 // and link are copied below.
                                 builder = new Playlist.PlaylistExpander(
                                     playlistSkeleton.id,
-                                    playlistSkeleton.name);
+                                    playlistSkeleton.title);
 
                                 if (builder != null)
                                 {
@@ -405,7 +405,7 @@ public class Podcast37373_PlaylistManager extends IntentService
 
                             // AudioService receives the skeleton object, while currentPlaylist is
                             // switched to the expanded one below.
-                            AudioService.playlistExpanded(playlistSkeleton);
+                            AudioService.onPlaylistExpanded(playlistSkeleton);
 
                             if (playlist != null)
                             {
@@ -425,7 +425,7 @@ public class Podcast37373_PlaylistManager extends IntentService
                                     PLAYLIST_MANAGER_PLAYLIST_ID_PARAM,
                                         playlist.id);
 
-                                broadcaster.a(completeIntent);
+                                broadcaster.sendBroadcast(completeIntent);
                             }
 
                             if (saveAfterExpand)
@@ -478,10 +478,10 @@ public class Podcast37373_PlaylistManager extends IntentService
             {
                 // Taken before the read, so the time spent reading does not add to the file's age.
                 long now = System.currentTimeMillis();
-                store.read(this, filename);
+                store.load(this, filename);
 
                 // A cancelled or failed read returns null and leaves status at LOADING.
-                if (store.isCancelled() || store.isFailed())
+                if (store.isCancelled() || store.hasFailed())
                 {
                     // nothing to do
                 }
@@ -498,10 +498,10 @@ public class Podcast37373_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = store.createPlaylist(this);
+                        playlist = store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -538,7 +538,7 @@ public class Podcast37373_PlaylistManager extends IntentService
             {
                 try
                 {
-                    store.write(this, filename);
+                    store.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     broadcastSaved(filename);
@@ -662,7 +662,7 @@ public class Podcast37373_PlaylistManager extends IntentService
         completeIntent.putExtra(
             PLAYLIST_MANAGER_FILENAME_PARAM, filename);
 
-        broadcaster.a(completeIntent);
+        broadcaster.sendBroadcast(completeIntent);
     }
 
     /**
@@ -690,6 +690,6 @@ public class Podcast37373_PlaylistManager extends IntentService
                 PLAYLIST_MANAGER_PLAYLIST_ID_PARAM, playlistId);
         }
 
-        broadcaster.a(completeIntent);
+        broadcaster.sendBroadcast(completeIntent);
     }   
 }

@@ -80,14 +80,14 @@ public class Podcast37374_PlaylistManager extends IntentService
         if (status != PlaylistStatus.SAVING)
         {
             if (loader != null 
-                    && (loader.isLoading() 
-                            || loader.isSaving()))
+                    && (loader.isPending() 
+                            || loader.isRunning()))
             {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null
-                && (expander.isPending() || expander.isExpanding()))
+                && (expander.isPending() || expander.isRunning()))
         {
             expander.cancel();
         }
@@ -180,7 +180,7 @@ public class Podcast37374_PlaylistManager extends IntentService
                             Podcast37374_PlaylistManager.currentPlaylist = thisPlaylist;
                             intrnt.putExtra(EXTRA_FILENAME, filename);
                             intrnt.putExtra(EXTRA_PLAYLIST_ID, thisPlaylist.id);
-                            broadcastManager.a(intrnt);
+                            broadcastManager.sendBroadcast(intrnt);
                         }
                     }
                     else
@@ -193,7 +193,7 @@ public class Podcast37374_PlaylistManager extends IntentService
                         // ERROR_LOADING.
                         intrnt.putExtra(EXTRA_STATUS, status.name());
                         intrnt.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(intrnt);
+                        broadcastManager.sendBroadcast(intrnt);
                     }
                 }
                 else
@@ -245,7 +245,7 @@ public class Podcast37374_PlaylistManager extends IntentService
                         {
                             // Create the playlist expander
                             expander = new Playlist.PlaylistExpander(sourcePlaylist.id,
-                                    sourcePlaylist.name);
+                                    sourcePlaylist.title);
                             if (expander != null)
                             {
                                 // Retrieve the string arrays from the resources
@@ -255,14 +255,10 @@ public class Podcast37374_PlaylistManager extends IntentService
                                 String[] trackTypes = resources.getStringArray(_trackTypesResId);
 
                                 // Copy the playlist's settings to the expander
-                                expander.basePath = sourcePlaylist.basePath;
-                                expander.titlePrefix = sourcePlaylist.titlePrefix;
-                                expander.trackPrefix = sourcePlaylist.trackPrefix;
-                                expander.defaultType = sourcePlaylist.defaultType;
 
                                 // Expand the playlist              
-                                newPlaylist = expander.expand(files,
-                                        titles, descriptions, trackTypes).getPlaylist();
+                                newPlaylist = expander.addTracks(files,
+                                        titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -298,7 +294,7 @@ public class Podcast37374_PlaylistManager extends IntentService
                             intrnt.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
                             // Callback
-                            broadcastManager.a(intrnt);
+                            broadcastManager.sendBroadcast(intrnt);
                         }
 
                         // Saving comes after the expanded broadcast and moves the persisted status
@@ -589,7 +585,7 @@ public class Podcast37374_PlaylistManager extends IntentService
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -616,7 +612,7 @@ public class Podcast37374_PlaylistManager extends IntentService
         }
 
         // Broadcast the intent
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /*

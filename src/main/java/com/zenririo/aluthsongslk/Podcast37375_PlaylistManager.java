@@ -142,12 +142,12 @@ public class Podcast37375_PlaylistManager extends IntentService {
     	// A save still in progress is left alone, so it is not marked cancelled when the service
     	// goes away.
     	if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-        	if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+        	if (playlistLoader.isPending() || playlistLoader.isRunning()) {
         		playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         	}
     	}
         if (playlistExpander != null) {
-        	if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+        	if (playlistExpander.isPending() || playlistExpander.isRunning()) {
         		playlistExpander.cancel();
         	}
         }
@@ -282,7 +282,7 @@ public class Podcast37375_PlaylistManager extends IntentService {
 							playlistExpander.imageUrl = pl.imageUrl;
 							playlistExpander.link = pl.link;
 							playlistExpander.author = pl.author;
-					    	pl2 = playlistExpander.expand(filesArray, titlesArray, descriptionsArray,trackTypesArray).getResult();
+					    	pl2 = playlistExpander.addTracks(filesArray, titlesArray, descriptionsArray,trackTypesArray).build();
 					    }
 		    	    }
 		    	    // Check for cancellation...
@@ -293,7 +293,7 @@ public class Podcast37375_PlaylistManager extends IntentService {
     				} else if (pl2 != null) {
         	    		// Set the status
     					setStatus(PlaylistStatus.EXPANDED);
-    					AudioService.setExpandedPlaylist(pl);
+    					AudioService.onPlaylistExpanded(pl);
 	    	    		if (pl2 != null) {
 	    	    			// Broadcast that the playlist has been expanded.
         	    	    	activityIntent = new Intent();
@@ -360,7 +360,7 @@ public class Podcast37375_PlaylistManager extends IntentService {
 		    		if (maxAgeMillisecs <= 0 || age >= 0 && age <= maxAgeMillisecs ) {
 		    			pl = playlistLoader.getPlaylist(this);
 		        		setStatus(PlaylistStatus.FRESH);
-						AudioService.setLoadedPlaylist(pl);
+						AudioService.onPlaylistLoaded(pl);
 		    		} else {
 		    	        // Set the status (but we won't return an error)
 		        		setStatus(PlaylistStatus.STALE);

@@ -118,7 +118,7 @@ public class Podcast37376_PlaylistManager extends IntentService {
         // Don't stop the save operation
         if (status != PlaylistStatus.SAVING) {
             // Signal to the loader to stop - perhaps it didn't know!
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
@@ -220,7 +220,7 @@ public class Podcast37376_PlaylistManager extends IntentService {
                     if (resources != null) {
                         // Stored in the field before build() so a cancel arriving meanwhile can
                         // reach it.
-                        expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.sourceUrl);
+                        expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
                         if (expander != null) {
                             String files[] = resources.getStringArray(filesResId);
                             String titles[] = resources.getStringArray(titlesResId);
@@ -230,10 +230,10 @@ public class Podcast37376_PlaylistManager extends IntentService {
                             expander.title = oldPlaylist.title;
                             expander.description = oldPlaylist.description;
                             expander.imageUrl = oldPlaylist.imageUrl;
-                            expander.artist = oldPlaylist.artist;
+                            expander.author = oldPlaylist.author;
                             // And trigger the expansion....
                             playlist = expander
-                                    .setResources(files, titles, descriptions, trackTypes)
+                                    .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }
@@ -303,7 +303,7 @@ public class Podcast37376_PlaylistManager extends IntentService {
                 // Taken before loading, so the time spent loading does not count toward the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // cancelled or failed - no playlist
                 }
                 else {
@@ -315,7 +315,7 @@ public class Podcast37376_PlaylistManager extends IntentService {
                     if (maxAgeMilliseconds > 0 && (timeSinceLoaded < 0 || timeSinceLoaded > maxAgeMilliseconds)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.parse(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

@@ -26,8 +26,8 @@ public class Podcast37377_PlaylistManager extends IntentService {
 	 * The main thread (onStartCommand, onDestroy) writes these while the worker thread in
 	 * onHandleIntent reads them, so they are volatile.
 	 */
-	private volatile Playlist.FileHandler loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * Static so it outlives this service instance; load and expand replace it, and save writes
 	 * whatever it holds at the time.
@@ -59,7 +59,7 @@ public class Podcast37377_PlaylistManager extends IntentService {
 		// progress is cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if ((loader != null) && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.FileHandler.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if ((expander != null) && (expander.isPending() ||expander.isRunning())) {
@@ -75,7 +75,7 @@ public class Podcast37377_PlaylistManager extends IntentService {
 		if ((intent != null) && ActionCancel.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.FileHandler.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -240,7 +240,7 @@ public class Podcast37377_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long managed_age) {
 		Playlist result = null;
-		loader = new Playlist.FileHandler();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// Taken before loading, so load time does not count toward the age.
@@ -287,7 +287,7 @@ public class Podcast37377_PlaylistManager extends IntentService {
 			Resources res = getResources();
 			if (res != null) {
 				// Stored in the field before expanding so a cancel can reach it.
-				expander = new Playlist.Expander(p.id, p.name);
+				expander = new Playlist.PlaylistExpander(p.id, p.title);
 				if (expander != null) {
 					String[] scheds = res.getStringArray(scheds_id);
 					String[] titles = res.getStringArray(titles_id);
@@ -296,9 +296,7 @@ public class Podcast37377_PlaylistManager extends IntentService {
 					// Metadata is copied across; id and name go through the constructor.
 					expander.title = p.title;
 					expander.description = p.description;
-					expander.subtitle = p.subtitle;
-					expander.summary = p.summary;
-					result = expander.expand(scheds, titles, descs, types).build();
+					result = expander.addTracks(scheds, titles, descs, types).build();
 				}
 			}
 		}
@@ -313,7 +311,7 @@ public class Podcast37377_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// Replaces any load handler; onDestroy relies on SAVING status to leave this one
 			// running.
-			loader = new Playlist.FileHandler(p);
+			loader = new Playlist.PlaylistLoader(p);
 			if (loader == null) {
 				return;
 			}

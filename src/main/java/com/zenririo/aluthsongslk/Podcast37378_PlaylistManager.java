@@ -222,15 +222,14 @@ public class Podcast37378_PlaylistManager extends IntentService {
                 Resources resources;
                 if ((playlist != null)
                         && ((resources = getResources()) != null)
-                        && (((builder = new PlaylistExpander(playlist.id, playlist.name)) != null))) {
+                        && (((builder = new PlaylistExpander(playlist.id, playlist.title)) != null))) {
                     final String[] files = resources.getStringArray(filesResId);
                     final String[] titles = resources.getStringArray(titlesResId);
                     final String[] descriptions = resources.getStringArray(descriptionsResId);
                     final String[] types = resources.getStringArray(trackTypesResId);
-                    builder.creator = playlist.creator;
-                    builder.location = playlist.location;
-                    builder.info = playlist.info;
-                    builder.image = playlist.image;
+                    builder.author  = playlist.author;
+                    builder.description = playlist.description;
+                    builder.imageUrl = playlist.imageUrl;
                     playlist = builder.addTracks(files, titles, descriptions, types).build();
                 } else {
                     playlist = null;
@@ -295,7 +294,7 @@ public class Podcast37378_PlaylistManager extends IntentService {
                     return playlist;
                 }
             }
-            playlist = loader.createPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(FRESH);
             // AudioService is told before the caller sends the loaded broadcast.
             AudioService.onPlaylistLoaded(playlist);

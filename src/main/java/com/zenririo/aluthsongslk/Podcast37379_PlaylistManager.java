@@ -52,7 +52,7 @@ public class Podcast37379_PlaylistManager extends IntentService {
     // A save in progress is left to finish when the service is destroyed. Only loads are cancelled
     // here.
     if(status != PlaylistStatus.SAVING &&
-        store != null && (store.isLoading() || store.isSaving())) {
+        store != null && (store.isPending() || store.isRunning())) {
       // Cancel a store operation that is still in progress
       store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
@@ -119,7 +119,7 @@ public class Podcast37379_PlaylistManager extends IntentService {
               currentPlaylist = playlist;
               bi.putExtra(EXTRA_FILENAME, filename);
               bi.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              localBroadcastManager.a(bi);
+              localBroadcastManager.sendBroadcast(bi);
             } else {
               Intent bi = new Intent();
               bi.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -128,7 +128,7 @@ public class Podcast37379_PlaylistManager extends IntentService {
               // LOADING if the loader failed without throwing.
               bi.putExtra(EXTRA_STATUS, status.name());
               bi.putExtra(EXTRA_FILENAME, filename);
-              localBroadcastManager.a(bi);
+              localBroadcastManager.sendBroadcast(bi);
             }
           } else {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -165,16 +165,15 @@ public class Podcast37379_PlaylistManager extends IntentService {
             if (res != null) {
               // Kept in the field so that a cancel arriving mid-build can reach it.
               builder = new Playlist.PlaylistExpander(
-                  playlist.id, playlist.name);
+                  playlist.id, playlist.title);
               if(builder != null) {
                 String[] files = res.getStringArray(filesId);
                 String[] titles = res.getStringArray(titlesId);
                 String[] descriptions = res.getStringArray(descriptionsId);
                 String[] trackTypes = res.getStringArray(trackTypesId);
-                builder.basePath = playlist.basePath;
                 builder.category = playlist.category;
                 builder.author = playlist.author;
-                builder.artworkUrl = playlist.artworkUrl;
+                builder.imageUrl   = playlist.imageUrl;
                 expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
@@ -187,7 +186,7 @@ public class Podcast37379_PlaylistManager extends IntentService {
           } else if (expanded != null) {
             setStatus(PlaylistStatus.EXPANDED);
             // Hand the playlist to AudioService:
-            AudioService.updatePlaylist(playlist);
+            AudioService.onPlaylistExpanded(playlist);
             if(expanded != null) {
               Intent bi = new Intent();
               bi.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -195,7 +194,7 @@ public class Podcast37379_PlaylistManager extends IntentService {
               // Replace the shared playlist with the expanded one:
               currentPlaylist = expanded;
               bi.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-              localBroadcastManager.a(bi);
+              localBroadcastManager.sendBroadcast(bi);
             }
             if (saveAfterExpanding) {
                 savePlaylist(expanded, filename);
@@ -230,7 +229,7 @@ public class Podcast37379_PlaylistManager extends IntentService {
         long nowMillis = System.currentTimeMillis();
         store.load(this, filename);
         if(!store.isCancelled() && !store.hasFailed()) {
-          long millisSinceCache = nowMillis - store.savedAtMillis;
+          long millisSinceCache = nowMillis - store.timestamp;
           // A negative age means the saved time is later than now, and it counts as stale.
           // Example: a file saved 25 h ago with the 24 h default is stale. With maxAgeMillis 0 it
           // is always accepted.
@@ -238,9 +237,9 @@ public class Podcast37379_PlaylistManager extends IntentService {
               (millisSinceCache < 0 || millisSinceCache > maxAgeMillis)) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = store.toPlaylist(this);
+            playlist = store.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.setPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           }
         }
       } catch(FileNotFoundException ex) {
@@ -338,7 +337,7 @@ public class Podcast37379_PlaylistManager extends IntentService {
     bi.setAction(BROADCAST_PLAYLIST_SAVED);
     bi.addCategory(Intent.CATEGORY_DEFAULT);
     bi.putExtra(EXTRA_FILENAME, filename);
-    localBroadcastManager.a(bi);
+    localBroadcastManager.sendBroadcast(bi);
   }
 
   private void broadcastError(String filename, String playlistId) {
@@ -353,7 +352,7 @@ public class Podcast37379_PlaylistManager extends IntentService {
     if(playlistId != null) {
       bi.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    localBroadcastManager.a(bi);
+    localBroadcastManager.sendBroadcast(bi);
   }
 
   /**

@@ -65,7 +65,7 @@ public class Podcast37380_PlaylistManager extends IntentService
         // A save in progress is left to run. Only loads and expansions are marked cancelled here.
         if (status != PlaylistStatus.SAVING)
         {
-            if (loader != null && (loader.isLoading() || loader.isSaving()))
+            if (loader != null && (loader.isPending() || loader.isRunning()))
             {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
@@ -216,7 +216,7 @@ public class Podcast37380_PlaylistManager extends IntentService
 
                         if (resources != null)
                         {
-                            this.expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.source);
+                            this.expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
                             if (this.expander != null)
                             {
                                 String[] fileSet = resources.getStringArray(urlSetResId);
@@ -227,7 +227,7 @@ public class Podcast37380_PlaylistManager extends IntentService
                                 // The expanded playlist keeps the header fields of the one it
                                 // extends.
                                 expander.title = loadedPlaylist.title;
-                                expander.image = loadedPlaylist.image;
+                                expander.imageUrl = loadedPlaylist.imageUrl;
                                 expander.description = loadedPlaylist.description;
                                 expander.author = loadedPlaylist.author;
                                 Playlist.PlaylistExpander expanderResult = expander.addTracks(fileSet, titleSet, descriptionSet, trackTypeSet);
@@ -320,7 +320,7 @@ public class Podcast37380_PlaylistManager extends IntentService
                 long millisecondsOld = timestampNow - loader.timestamp;
                 if (maxAge <= 0 || (millisecondsOld >= 0 && millisecondsOld <= maxAge))
                 {
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }

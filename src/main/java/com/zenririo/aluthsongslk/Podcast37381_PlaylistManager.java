@@ -68,8 +68,8 @@ public class Podcast37381_PlaylistManager extends IntentService
 		// finish.
 		if(status != PlaylistStatus.SAVING)
 		{
-			if(playlistStore!=null && (playlistStore.isLoading()
-					|| playlistStore.isSaving()))
+			if(playlistStore!=null && (playlistStore.isPending()
+					|| playlistStore.isRunning()))
 			{
 				playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
@@ -223,7 +223,7 @@ public class Podcast37381_PlaylistManager extends IntentService
 
                             if(resources != null)
                             {
-                                this.playlistBuilder = new Playlist.PlaylistExpander(skeletalPlaylist.id, skeletalPlaylist.localFilename);
+                                this.playlistBuilder = new Playlist.PlaylistExpander(skeletalPlaylist.id, skeletalPlaylist.title);
 
                                 if(this.playlistBuilder != null)
                                 {
@@ -232,11 +232,10 @@ public class Podcast37381_PlaylistManager extends IntentService
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                    this.playlistBuilder.sourceUrl = skeletalPlaylist.sourceUrl;
+                                    this.playlistBuilder.link      = skeletalPlaylist.link;
                                     this.playlistBuilder.title = skeletalPlaylist.title;
                                     this.playlistBuilder.description = skeletalPlaylist.description;
-                                    this.playlistBuilder.details = skeletalPlaylist.details;
-                                    expandedPlaylist = this.playlistBuilder.addItems(files, titles, descriptions, trackTypes)
+                                    expandedPlaylist = this.playlistBuilder.addTracks(files, titles, descriptions, trackTypes)
                                             .build();
 
                                 }
@@ -256,7 +255,7 @@ public class Podcast37381_PlaylistManager extends IntentService
                         {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.notifyPlaylistExpanded(skeletalPlaylist);
+                            AudioService.onPlaylistExpanded(skeletalPlaylist);
 
                             if(expandedPlaylist != null)
                             {
@@ -321,7 +320,7 @@ public class Podcast37381_PlaylistManager extends IntentService
 				if(playlistStore.isCancelled() || playlistStore.hasFailed())
 					return null;
 				
-				long loadedDateTime = playlistStore.savedTimeMillis;
+				long loadedDateTime = playlistStore.timestamp;
 				long ageMilliSecs = now - loadedDateTime;
 
 				// A negative age means the saved time is later than now, and it counts as stale.
@@ -335,11 +334,11 @@ public class Podcast37381_PlaylistManager extends IntentService
 				}
 				else
 				{
-					Playlist playlist = playlistStore.toPlaylist(this);
+					Playlist playlist = playlistStore.getPlaylist(this);
 				
 					setStatus(PlaylistStatus.FRESH);
 
-					AudioService.notifyPlaylistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 
 					return playlist;
 				}

@@ -61,7 +61,7 @@ public class Podcast37382_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING // Do not cancel a save
 				&& playlistLoader != null
 				&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
-			playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (playlistExpander != null
 				&& (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -82,7 +82,7 @@ public class Podcast37382_PlaylistManager extends IntentService {
 			// as cancelled.
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
@@ -141,7 +141,7 @@ public class Podcast37382_PlaylistManager extends IntentService {
 							localIntent.putExtra(EXTRA_FILENAME, filename);
 							// Send back the playlist id only
 							localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(localIntent);
+							broadcastManager.sendBroadcast(localIntent);
 						}
 					} else {
 						// Error
@@ -153,7 +153,7 @@ public class Podcast37382_PlaylistManager extends IntentService {
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						localIntent.putExtra(EXTRA_STATUS, status.name());
 						localIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(localIntent);
+						broadcastManager.sendBroadcast(localIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -192,7 +192,7 @@ public class Podcast37382_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// The expander is stored in the field before expanding so that
 							// onStartCommand and onDestroy can cancel it from the main thread.
-							playlistExpander = new Playlist.PlaylistExpander(summary.id, summary.name);
+							playlistExpander = new Playlist.PlaylistExpander(summary.id, summary.title);
 							if (playlistExpander != null) {
 								// The four arrays go to expand() exactly as read, with no length
 								// check here.
@@ -203,10 +203,9 @@ public class Podcast37382_PlaylistManager extends IntentService {
 								// Copy these properties from the original playlist
 								playlistExpander.author = summary.author;
 								playlistExpander.category = summary.category;
-								playlistExpander.artworkUrl = summary.artworkUrl;
-								playlistExpander.language = summary.language;
+								playlistExpander.imageUrl   = summary.imageUrl;
 								playlist = playlistExpander
-										.expand(fileArray, titleArray, descriptionArray, trackTypeArray)
+										.addTracks(fileArray, titleArray, descriptionArray, trackTypeArray)
 										.build();
 							} else {
 								playlist = null;
@@ -240,7 +239,7 @@ public class Podcast37382_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								// Send back the playlist id only
 								localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(localIntent);
+								broadcastManager.sendBroadcast(localIntent);
 							}
 
 							// Optionally save the playlist to the specified filename
@@ -293,12 +292,12 @@ public class Podcast37382_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 				// Cancel and failure leave the status unchanged here; the caller decides what to
 				// broadcast.
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// Cancelled or error
 					playlist = null;
 				} else {
 					// Compare against the max age
-					long ageMillis = now - playlistLoader.timestampMillis;
+					long ageMillis = now - playlistLoader.timestamp;
 					// When a limit is set, a timestamp later than now (a negative age) also counts
 					// as stale; with maxAgeMillis of zero or less, any timestamp is accepted.
 					if (maxAgeMillis > 0
@@ -308,7 +307,7 @@ public class Podcast37382_PlaylistManager extends IntentService {
 					} else {
 						// toPlaylist runs only after the age check passes, so a stale file is
 						// never converted.
-						playlist = playlistLoader.toPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Pass the loaded playlist to the audio service
 						AudioService.onPlaylistLoaded(playlist);
@@ -426,7 +425,7 @@ public class Podcast37382_PlaylistManager extends IntentService {
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Send back the filename only
 		localIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	/**
@@ -444,7 +443,7 @@ public class Podcast37382_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	// Actions and extras

@@ -91,12 +91,12 @@ public class Podcast37383_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && playlistLoader != null) {
             // The loader is left alone while status is SAVING, so a save in progress is not
             // cancelled here.
-            if ((playlistLoader.isLoading() || playlistLoader.isSaving())) {
+            if ((playlistLoader.isPending() || playlistLoader.isRunning())) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isExpanding() || playlistExpander.isWaiting()) {
+            if (playlistExpander.isRunning() || playlistExpander.isPending()) {
                 playlistExpander.cancel();
             }
         }
@@ -207,7 +207,7 @@ public class Podcast37383_PlaylistManager extends IntentService {
 							// expand runs.
 							playlistExpander = new Playlist.PlaylistExpander(
 									currentPlaylist.id,
-									currentPlaylist.name
+									currentPlaylist.title
 							);
 							if (playlistExpander != null) {
 								final String[]
@@ -217,11 +217,11 @@ public class Podcast37383_PlaylistManager extends IntentService {
 										track_types = res.getStringArray(track_types_id);
 								// The expanded playlist takes its shared metadata from the current
 								// one.
-								playlistExpander.baseUrl = currentPlaylist.baseUrl;
+								playlistExpander.link    = currentPlaylist.link;
 								playlistExpander.category = currentPlaylist.category;
 								playlistExpander.author = currentPlaylist.author;
 								playlistExpander.imageUrl = currentPlaylist.imageUrl;
-								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, track_types).getPlaylist();
+								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, track_types).build();
 							}
 						}
 					}
@@ -276,7 +276,7 @@ public class Podcast37383_PlaylistManager extends IntentService {
 				// the file's age.
 				final long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.isInterrupted()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // Nothing was loaded.
                 } else {
 					// Is this file out-of-date?
@@ -290,7 +290,7 @@ public class Podcast37383_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// Not stale.
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						// FRESH is stored before AudioService is told of the playlist.
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
@@ -415,7 +415,7 @@ public class Podcast37383_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(final String filename) {
@@ -425,7 +425,7 @@ public class Podcast37383_PlaylistManager extends IntentService {
         // The status name lets receivers tell NOT_FOUND from STALE or from an interrupted load.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(final Playlist playlist) {
@@ -434,7 +434,7 @@ public class Podcast37383_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(final String filename) {
@@ -442,7 +442,7 @@ public class Podcast37383_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 	private void broadcastError(final String filename, final String playlistId) {
@@ -457,7 +457,7 @@ public class Podcast37383_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
     /**

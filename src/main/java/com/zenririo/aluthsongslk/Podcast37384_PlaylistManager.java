@@ -196,7 +196,7 @@ public class Podcast37384_PlaylistManager extends IntentService
 							Podcast37384_PlaylistManager.loadedPlaylist = loadedPlaylist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else
@@ -209,7 +209,7 @@ public class Podcast37384_PlaylistManager extends IntentService
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else
@@ -252,7 +252,7 @@ public class Podcast37384_PlaylistManager extends IntentService
 						final Resources resources = getResources();
 						if (resources != null)
 						{
-							expander = new PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+							expander = new PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
 													
 							if (expander != null)
 							{
@@ -260,13 +260,12 @@ public class Podcast37384_PlaylistManager extends IntentService
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.artist = loadedPlaylist.artist;
-								expander.artwork = loadedPlaylist.artwork;
-								expander.album = loadedPlaylist.album;
-								expander.genre = loadedPlaylist.genre;
+								expander.author = loadedPlaylist.author;
+								expander.imageUrl = loadedPlaylist.imageUrl;
+								expander.category = loadedPlaylist.category;
 								expandedPlaylist = 
 									expander
-										.expand(files, titles, descriptions, trackTypes)
+										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 							}
 						}
@@ -281,7 +280,7 @@ public class Podcast37384_PlaylistManager extends IntentService
 					else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(loadedPlaylist);
 						
 						if (expandedPlaylist != null)
 						{
@@ -293,7 +292,7 @@ public class Podcast37384_PlaylistManager extends IntentService
 							// writes the expanded version.
 							Podcast37384_PlaylistManager.loadedPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
 						if (saveAfterExpanding)
@@ -342,15 +341,15 @@ public class Podcast37384_PlaylistManager extends IntentService
 				// negative age, which counts as stale unless maxAge <= 0.
 				final long startMillisecs = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// Calculate staleness.
 					final long ageMillisecs = startMillisecs - loader.timestamp;
 					if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs))
 					{
-						loadedPlaylist = loader.createPlaylist(this);
+						loadedPlaylist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(loadedPlaylist);
+						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
 					else
 					{
@@ -499,7 +498,7 @@ public class Podcast37384_PlaylistManager extends IntentService
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -519,6 +518,6 @@ public class Podcast37384_PlaylistManager extends IntentService
 		{
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

@@ -95,7 +95,7 @@ private volatile Playlist.PlaylistLoader loader;
 			if (loader != null) {
 				if (loader.isRunning()
 				 || loader.isPending()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
@@ -124,7 +124,7 @@ private volatile Playlist.PlaylistLoader loader;
 				cancelled = true;
 
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 
 				if (expander != null) {
@@ -259,7 +259,7 @@ private volatile Playlist.PlaylistLoader loader;
 
 							expander = new Playlist.PlaylistExpander(
 								originalPlaylist.id
-								, originalPlaylist.name
+								, originalPlaylist.title
 							);
 
 							if (expander != null) {
@@ -377,7 +377,7 @@ private volatile Playlist.PlaylistLoader loader;
 					// with a file timestamp of 900,000 gives 100,000 ms, which is fresh under the
 					// 24 h default. A negative age (timestamp later than the start) counts as
 					// stale.
-					final long ageMillisecs = (timePreLoadMillisecs - loader.timestampMillis);
+					final long ageMillisecs = (timePreLoadMillisecs - loader.timestamp);
 					// A max age of 0 or less disables the staleness check
 					if (aMaxAgeMillisecs <= 0
 					|| (ageMillisecs >= 0

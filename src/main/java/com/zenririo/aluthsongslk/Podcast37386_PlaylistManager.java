@@ -80,14 +80,14 @@ public class Podcast37386_PlaylistManager extends IntentService
         {
             // Only a loader still opening or reading is cancelled. A loader used for saving is
             // never touched, because of the SAVING check above.
-            if( playlistFile != null && ( playlistFile.isOpening() || playlistFile.isReading() ) )
+            if( playlistFile != null && ( playlistFile.isPending() || playlistFile.isRunning() ) )
             {
                 // Tell the background thread that is handling loading of the file to stop
-                playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         // Unlike the loader, the expander is cancelled whatever the status is.
-        if( playlistBuilder != null && ( playlistBuilder.isPreparing() || playlistBuilder.isExpanding() ) )
+        if( playlistBuilder != null && ( playlistBuilder.isPending() || playlistBuilder.isRunning() ) )
         {
             // Tell the background thread that is handling expanding of the playlist to stop
             playlistBuilder.cancel();
@@ -119,7 +119,7 @@ public class Podcast37386_PlaylistManager extends IntentService
                 // Also tell the loader and expander to stop, so we don't have to wait for them
                 // to finish
                 if( playlistFile  != null )
-                    playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if( playlistBuilder != null )
                     playlistBuilder.cancel();
 
@@ -193,7 +193,7 @@ public class Podcast37386_PlaylistManager extends IntentService
                         loadedPlaylist = newCurrentPlaylist;
                         extraDataIntent.putExtra( "com.zenririo.aluthsongslk.PlaylistManager.extra.FILENAME", playlistFilename );
                         extraDataIntent.putExtra( "com.zenririo.aluthsongslk.PlaylistManager.extra.PLAYLIST_ID", newCurrentPlaylist.id );
-                        broadcastManager.a( extraDataIntent );
+                        broadcastManager.sendBroadcast( extraDataIntent );
                     }
                 }
                 else
@@ -206,7 +206,7 @@ public class Podcast37386_PlaylistManager extends IntentService
                     // is still LOADING if the loader failed without throwing.
                     extraDataIntent.putExtra( "com.zenririo.aluthsongslk.PlaylistManager.extra.STATUS", status.name());
                     extraDataIntent.putExtra( "com.zenririo.aluthsongslk.PlaylistManager.extra.FILENAME", playlistFilename );
-                    broadcastManager.a( extraDataIntent );
+                    broadcastManager.sendBroadcast( extraDataIntent );
                 }
             }
             else if( ( Podcast37386_PlaylistManager.getActionPrefix() + "action.EXPAND" ).equals( action ))
@@ -274,17 +274,11 @@ public class Podcast37386_PlaylistManager extends IntentService
                             final String[] trackTypes = resources.getStringArray( trackTypesResourceId );
 
                             // Copy the settings of the loaded playlist to the expander
-                            playlistBuilder.defaultLanguage =
-                                currentPlaylist.defaultLanguage;
 
-                            playlistBuilder.splashImage =
-                                currentPlaylist.splashImage;
+                            playlistBuilder.imageUrl =
+                                currentPlaylist.imageUrl;
 
-                            playlistBuilder.locale =
-                                currentPlaylist.locale;
 
-                            playlistBuilder.players =
-                                currentPlaylist.players;
 
                             // Add the tracks from the resource arrays, then build the playlist
                             playlist = playlistBuilder.addTracks( fileNames, titles, descriptions, trackTypes ).build();
@@ -319,7 +313,7 @@ public class Podcast37386_PlaylistManager extends IntentService
 
                         loadedPlaylist = playlist;
                         extraDataIntent.putExtra( "com.zenririo.aluthsongslk.PlaylistManager.extra.PLAYLIST_ID", playlist.id );
-                        broadcastManager.a( extraDataIntent );
+                        broadcastManager.sendBroadcast( extraDataIntent );
                     }
                     // Saving starts only after the EXPANDED broadcast. Status then moves on to
                     // SAVING, then SAVED or ERROR_SAVING.
@@ -388,7 +382,7 @@ public class Podcast37386_PlaylistManager extends IntentService
                     else
                     {
                         playlist =
-                            playlistFile.createPlaylist( this );
+                            playlistFile.getPlaylist( this );
                         setStatus( PlaylistStatus.FRESH );
                         // Listeners are told only about a fresh file. Stale, missing and failed
                         // loads just set a status and return null.
@@ -567,7 +561,7 @@ public class Podcast37386_PlaylistManager extends IntentService
         extraDataIntent.addCategory( Intent.CATEGORY_DEFAULT );
         extraDataIntent.putExtra( "com.zenririo.aluthsongslk.PlaylistManager.extra.FILENAME",
                                   fileName);
-        broadcastManager.a( extraDataIntent );
+        broadcastManager.sendBroadcast( extraDataIntent );
     }
 
     /**
@@ -587,7 +581,7 @@ public class Podcast37386_PlaylistManager extends IntentService
             extraDataIntent.putExtra( "com.zenririo.aluthsongslk.PlaylistManager.extra.FILENAME", playlistFilename );
         if( playlistId != null )
             extraDataIntent.putExtra( "com.zenririo.aluthsongslk.PlaylistManager.extra.PLAYLIST_ID", playlistId );
-        broadcastManager.a( extraDataIntent );
+        broadcastManager.sendBroadcast( extraDataIntent );
     }
 
     public static String getActionPrefix()
