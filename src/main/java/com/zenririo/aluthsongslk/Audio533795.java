@@ -1990,7 +1990,7 @@ public class Audio533795
                         }
                     } else {
                         pendingTrackItem = currentItem;
-                        TrackInfoCallback callback = new TrackInfoCallback(this, currentItem);
+                        Audio533795TrackInfoCallback callback = new Audio533795TrackInfoCallback(this, currentItem);
                         if (currentItem.isAsset()) {
                             AssetInfoTask getAssetTask = new AssetInfoTask(callback);
                             trackInfoTask = getAssetTask;

@@ -3,11 +3,11 @@ package com.zenririo.aluthsongslk;
 /**
  * Forwards stream-info results for one song to the activity.
  */
-final class TrackInfoLoadListener implements StreamInfoTask.LoadListener {
+final class Audio533479TrackInfoLoadListener implements StreamInfoTask.LoadListener {
     final Audio533479 activity;
     final AudioItem song;
 
-    TrackInfoLoadListener(final Audio533479 activity, final AudioItem song) {
+    Audio533479TrackInfoLoadListener(final Audio533479 activity, final AudioItem song) {
         this.activity = activity;
         this.song = song;
     }

@@ -4,12 +4,12 @@ package com.zenririo.aluthsongslk;
  * Callback after a track's info has been loaded.
  * 
  */
-final class TrackInfoCallback implements TrackInfoListener {
+final class Audio533795TrackInfoCallback implements TrackInfoCallback {
 
 	final Audio533795 owner;
 	final AudioItem item;
 	
-	TrackInfoCallback(final Audio533795 owner, final AudioItem item) {
+	Audio533795TrackInfoCallback(final Audio533795 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
