@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -209,13 +211,21 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     //#####  Service Helpers   ##############################################################
 
     private void startForegroundNotification(Notification notification) {
-        // Every call counts one active download, including calls from startDownload that later
-        // return without starting one.
+        // Every call counts one active download. startDownload takes it back with
+        // stopForegroundNotification when it returns without starting one.
         activeDownloads++;
         final int NOTIFICATION_ID = R.id.audio_download_notification;
         // The same id is used by the PROGRESS handler, so progress updates replace this
         // notification instead of adding new ones.
         startForeground(NOTIFICATION_ID, notification);
+    }
+
+    private void stopForegroundNotification() {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
     }
 
     private void saveCurrentIfChanged() {
@@ -421,7 +431,17 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         return (pendingDownloads != null && key != null && pendingDownloads.contains(key));
     }
 
-    public final boolean download(String url, boolean autoplay) {
+    public final boolean download(final String url, final boolean autoplay) {
+        // Sync tasks call this from their background thread, while the pending set, the counter
+        // and the notification belong to the main thread, so the request is posted there.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            return new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    startDownload(url, false, autoplay, null);
+                }
+            });
+        }
         return startDownload(url, false, autoplay, null);
     }
 
@@ -455,7 +475,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        // The notification and counter update happen before any of the checks below.
+        // The notification and counter update happen before the checks below, and are taken back
+        // on every return that starts no download.
         startForegroundNotification(notification);
 
         if (cacheMap != null && url != null && url.length() > 0) {
@@ -466,6 +487,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 if (file.exists()) {
                     cacheMap.setStatus(url, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(url, filePath);
+                    stopForegroundNotification();
                     return true;
                 }
             }
@@ -512,6 +534,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 return true;
             }
         }
+        stopForegroundNotification();
         return false;
     }
 
@@ -573,7 +596,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     //#####################################################################################
     // Cache Map Management
     //#####################################################################################
-    public final String getCacheDir() {
+    public final String getCacheDirectory() {
         return cacheMap != null ? cacheMap.getDirectory() : "";
     }
 
@@ -950,7 +973,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.zenririo.aluthsongslk.AudioCache.broadcast.ERROR");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra(FILE, errorMsg);
+                        broadcastIntent.putExtra("com.zenririo.aluthsongslk.extra.ERROR_MESSAGE", errorMsg);
+                        broadcastIntent.putExtra(FILE, fromUri);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         broadcastError();
@@ -1058,6 +1082,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         // Broadcast results
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
+                        loadingFilename = "";
+                    } else if (filename.equals(loadingFilename)) {
+                        // A load for a file that is no longer current is dropped, but it frees
+                        // the loader for the next request of that name.
                         loadingFilename = "";
                     }
                 }
