@@ -183,7 +183,7 @@ public class Podcast37337
     /**
      * Static, so one helper is shared by all instances.
      */
-    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
     @Override
     protected boolean isParentReachable() {
@@ -297,7 +297,7 @@ public class Podcast37337
             // On recreation the saved flags are kept. Only a fresh start derives them from the
             // resource arrays.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResourceTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Podcast37337_track_types,
                         R.array.Podcast37337_track_files);
                 needRefreshAction = playlistExpandable;
@@ -312,7 +312,7 @@ public class Podcast37337
         else {
             /* playlist is not loading - restore display of static playlist */
             playlistExpandable =
-                    Playlist.hasResourceTracks(this,
+                    Playlist.isExpandable(this,
                             R.array.Podcast37337_track_types,
                             R.array.Podcast37337_track_files);
 
@@ -328,7 +328,7 @@ public class Podcast37337
                 // straight from the resource arrays without the manager service.
                 Playlist.PlaylistExpander builder =
                         new Playlist.PlaylistExpander(this);
-                builder.path = "Podcast37337/podcast_playlist_2";
+                builder.id = "Podcast37337/podcast_playlist_2";
                 builder = builder.addTracks(this,
                         R.array.Podcast37337_track_files,
                         R.array.Podcast37337_track_titles,
@@ -372,7 +372,7 @@ public class Podcast37337
     public void onStart() {
         super.onStart();
 
-        repeatPlayerType = PodcastPreferences.getPlayerType(this);
+        repeatPlayerType = PodcastPreferences.getDefaultPlayMode(this);
 
         /* Always bind to the service so we have a reference to it. */
         if (!audioServiceBound && !audioServiceStarted) {
@@ -665,7 +665,7 @@ public class Podcast37337
         // The service then fills it from the resource arrays passed as extras.
         Playlist.PlaylistExpander builder =
                 new Playlist.PlaylistExpander(this);
-        builder.path = "Podcast37337/podcast_playlist_2";
+        builder.id = "Podcast37337/podcast_playlist_2";
         builder.origin = Playlist.PlaylistOrigin.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -715,7 +715,7 @@ public class Podcast37337
                 // A null cache service is not passed on, so the adapter keeps the one it already
                 // has.
                 if (audioCacheService != null) {
-                    adapter.setCacheService(audioCacheService);
+                    adapter.setCacheListener(audioCacheService);
                 }
             }
         }
@@ -729,7 +729,7 @@ public class Podcast37337
             return;
 
         if (autoPlayTrackIndex >= 0) {
-            boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+            boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
             // Playback starts only when the service is stopped, or paused on a different playlist.
             // A paused track of this playlist is not restarted.
@@ -746,7 +746,7 @@ public class Podcast37337
             return;
         }
         else {
-            boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+            boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
             if (audioService.isStopped() ||
                     (audioService.isPaused() && !isCurrentPlaylist)) {
@@ -770,7 +770,7 @@ public class Podcast37337
         intent.putExtra("TRACK_INDEX", index);
         Podcast37337_PlaylistManager.setCurrentPlaylist(playlist);
         AdManager.showInterstitial(this,
-                new AdLauncher(this, intent));
+                new ActivityLauncher(this, intent));
     }
 
     /**
@@ -797,10 +797,10 @@ public class Podcast37337
                 // downloaded tracks take the else branch.
                 if (item != null &&
                         item.isRemote() &&
-                        !item.isLocalFile() &&
-                        !audioCacheService.isDownloaded(item.uri)) {
+                        !item.isAsset() &&
+                        !audioCacheService.isCached(item.uri)) {
                     if (cacheEnabled) {
-                        CacheItem.CacheState state = audioCacheService.getState(item.uri);
+                        CacheItem.CacheState state = audioCacheService.getStatus(item.uri);
                         // Download is offered only when the track is not already queued,
                         // downloading, downloaded or playing.
                         boolean canDownload = state != CacheItem.CacheState.QUEUED &&
@@ -810,7 +810,7 @@ public class Podcast37337
                         if (canDownload) {
                             // Download-and-play is left out while the track is streaming, since it
                             // is already playing from the network.
-                            if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+                            if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, index, 0,
                                         R.string.audio_context_menu_download_and_play);
                             }
@@ -820,14 +820,14 @@ public class Podcast37337
                     }
 
                     // Cancel appears only while the download is running, not while it is queued.
-                    if (audioCacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING) {
+                    if (audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(13, index, 0,
                                 R.string.audio_context_menu_cancel_download);
                     }
 
                     // Stream is offered only when the track is not already streaming, downloading,
                     // downloaded or playing.
-                    CacheItem.CacheState streamState = audioCacheService.getState(item.uri);
+                    CacheItem.CacheState streamState = audioCacheService.getStatus(item.uri);
                     if (streamState != CacheItem.CacheState.STREAMING &&
                             streamState != CacheItem.CacheState.DOWNLOADING &&
                             streamState != CacheItem.CacheState.DOWNLOADED &&
@@ -838,8 +838,8 @@ public class Podcast37337
 
                     /* check if user has selected the "Now playing" track */
                     if (audioService == null ||
-                            !playlist.matches(audioService.getPlaylist()) ||
-                            !playlist.isCurrent(index)) {
+                            !playlist.isSameAs(audioService.getPlaylist()) ||
+                            !playlist.isCurrentIndex(index)) {
                         // A track counts as current only if this playlist is the service's
                         // playlist and the index is its current one.
                         isCurrentTrack = false;
@@ -871,8 +871,8 @@ public class Podcast37337
                 }
                 else {
                     if (audioService == null ||
-                            !playlist.matches(audioService.getPlaylist()) ||
-                            !playlist.isCurrent(index)) {
+                            !playlist.isSameAs(audioService.getPlaylist()) ||
+                            !playlist.isCurrentIndex(index)) {
                         isCurrentTrack = false;
                     }
 
@@ -909,7 +909,7 @@ public class Podcast37337
                     }
 
                     // Delete appears only for tracks with a downloaded file.
-                    if (item != null && audioCacheService.isDownloaded(item.uri)) {
+                    if (item != null && audioCacheService.isCached(item.uri)) {
                         menu.add(19, index, 0,
                                 R.string.audio_context_menu_delete);
                     }
@@ -950,11 +950,11 @@ public class Podcast37337
                 // Pause and stop act only on the current track of the playlist the service is
                 // playing. For other rows they do nothing.
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isCurrent(index)) {
+                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(index)) {
                     // The playlist is marked active again before the service receives the action.
                     audioService.playerType = 2;
-                    audioService.setPlaylistActive(true);
+                    audioService.setAutoPlay(true);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
@@ -965,10 +965,10 @@ public class Podcast37337
 
             case 17: {
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isCurrent(index)) {
+                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(index)) {
                     audioService.playerType = 2;
-                    audioService.setPlaylistActive(true);
+                    audioService.setAutoPlay(true);
 
                     Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
@@ -983,10 +983,10 @@ public class Podcast37337
 
                     // For the current track the player seeks to 0 as well. For any other track
                     // only the saved progress is cleared, so playTrack() starts it from 0.
-                    if (playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isCurrent(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index)) {
                         audioService.playerType = 2;
-                        audioService.setPlaylistActive(true);
+                        audioService.setAutoPlay(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                             audioCacheService.setProgress(playlist.getUri(index), 0);
@@ -1012,7 +1012,7 @@ public class Podcast37337
                     AudioItem dlItem = playlist.getItem(index);
                     // Live sources cannot be downloaded, so these items are ignored.
                     if (dlItem != null && dlItem.isRemote() &&
-                            !dlItem.source.isLive()) {
+                            !dlItem.type.isLiveStream()) {
                         // Calls the bound service directly. Otherwise an intent starts the service
                         // to do the download.
                         if (audioCacheService != null) {
@@ -1035,7 +1035,7 @@ public class Podcast37337
                 if (playlist != null) {
                     AudioItem dlItem = playlist.getItem(index);
                     if (dlItem != null && dlItem.isRemote() &&
-                            !dlItem.source.isLive()) {
+                            !dlItem.type.isLiveStream()) {
                         // A fresh request code keeps this PendingIntent from being merged with an
                         // earlier one for another track.
                         int autoplayRequestCode = RequestCodes.next();
@@ -1088,7 +1088,7 @@ public class Podcast37337
                     AudioItem dlItem = playlist.getItem(index);
                     if (dlItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(dlItem.uri);
+                            audioCacheService.deleteFile(dlItem.uri);
                         }
                         else {
                             Intent deleteService =
@@ -1165,7 +1165,7 @@ public class Podcast37337
                             // The fallback uses lastClickedIndex rather than the selected index.
                             if (description.length() == 0) {
                                 description = getString(R.string.listening_to,
-                                        AppUtils.getItemTitle(this, lastClickedIndex));
+                                        AppUtils.getAppName(this, lastClickedIndex));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1250,7 +1250,7 @@ public class Podcast37337
         pendingPermissionRequest = permissionRequest;
         pendingPermissionTrack = index;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog is shown only after the user has declined once. Declining or
             // cancelling clears the pending fields.
@@ -1317,12 +1317,12 @@ public class Podcast37337
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1411,7 +1411,7 @@ public class Podcast37337
             return false;
         }
 
-        return playlist.matches(audioService.getPlaylist());
+        return playlist.isSameAs(audioService.getPlaylist());
     }
 
     /******* PLAY/PAUSE/STOP AND TRACK SEEKING *******/
@@ -1435,7 +1435,7 @@ public class Podcast37337
             // this list.
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaylistActive(true);
+            audioService.setAutoPlay(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.zenririo.aluthsongslk.extra.TRACK_INDEX", index);
@@ -1612,7 +1612,7 @@ public class Podcast37337
             // a current index. supportInvalidateOptionsMenu() after service connection and
             // playlist loads re-runs this.
             if (playlist != null && audioService != null) {
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 int playlistIndex = playlist.getCurrentIndex();
                 if (isCurrentPlaylist && playlistIndex != -1) {
                     showGotoItem = true;
@@ -1641,7 +1641,7 @@ public class Podcast37337
 
             case R.id.goto_current_track: {
                 if (playlist != null && audioService != null) {
-                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     int playlistIndex = playlist.getCurrentIndex();
                     if (isCurrentPlaylist && playlistIndex != -1) {
                         Intent intent = new Intent(this, Podcast37337_Episode.class);
@@ -1721,9 +1721,9 @@ public class Podcast37337
 
                 // While the service is active, the text comes from its now-playing title and the
                 // URI of its current item.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
 
-                    String title = audioService.getNowPlayingTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to,
@@ -1742,14 +1742,14 @@ public class Podcast37337
                 else if (playlist != null) {
                     // Otherwise the playlist's current item is used, if there is one.
                     if (playlist.getCurrentIndex() != -1) {
-                        description = describeItem(playlist.currentItem());
+                        description = describeItem(playlist.getCurrentItem());
                     }
                 }
 
                 // Fallback when neither source produced text.
                 if (description.length() == 0) {
                     description = getString(R.string.listening_to,
-                            AppUtils.getItemTitle(this, lastClickedIndex));
+                            AppUtils.getAppName(this, lastClickedIndex));
                 }
 
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1781,7 +1781,7 @@ public class Podcast37337
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String date = item.date;
+                String date = item.year;
                 boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveArtist = artist != null && artist.length() > 0;
                 boolean haveDate = date != null && date.length() > 0;
@@ -1986,7 +1986,7 @@ public class Podcast37337
         // Before the menu exists the request is remembered in startProgressWhenReady for
         // onCreateOptionsMenu().
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else {
@@ -1996,7 +1996,7 @@ public class Podcast37337
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Always clears a pending start request, even when no menu item exists.
         startProgressWhenReady = false;
@@ -2054,11 +2054,11 @@ public class Podcast37337
         if (audioService != null && newPlaylist != null) {
             Playlist nowPlayingPlaylist = audioService.getPlaylist();
             if (nowPlayingPlaylist != null) {
-                Playlist.verify();
-                if (!nowPlayingPlaylist.isSame(playlist)) {
+                Playlist.sync();
+                if (!nowPlayingPlaylist.isEqualTo(playlist)) {
                     // If the service is playing some other playlist, it is left alone. The early
                     // return skips both the state copy and setPlaylist().
-                    if (!nowPlayingPlaylist.matches(newPlaylist)) {
+                    if (!nowPlayingPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's current index is carried over only while it still points at
@@ -2066,7 +2066,7 @@ public class Podcast37337
                     // new list, first by item and then by URI.
                     int index = nowPlayingPlaylist.getCurrentIndex();
                     if (index == -1 ||
-                            !AudioItem.sameTrack(nowPlayingPlaylist.getItem(index),
+                            !AudioItem.areSame(nowPlayingPlaylist.getItem(index),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -2087,7 +2087,7 @@ public class Podcast37337
                 }
                 // Copying the state lets the list show the playing or paused row without waiting
                 // for a broadcast.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -2133,11 +2133,11 @@ public class Podcast37337
             if (playlist != null && audioCacheService != null) {
                 // Both cache settings are read once per pass, so a change made during the pass
                 // takes effect on the next run.
-                boolean precacheEnabled = CacheSettings.isPrecacheEnabled();
-                boolean oneAtATime = CacheSettings.isDownloadOnQueue();
+                boolean precacheEnabled = CacheSettings.isCacheEnabled();
+                boolean oneAtATime = CacheSettings.isAutoDownloadEnabled();
 
                 if (audioService != null) {
-                    boolean isPlaylistNowPlaying = playlist.matches(audioService.getPlaylist());
+                    boolean isPlaylistNowPlaying = playlist.isSameAs(audioService.getPlaylist());
                     // When another playlist is playing, the active item is AudioItem.empty(). The
                     // isPlaylistNowPlaying tests below also keep playback states from being
                     // written to this list in that case.
@@ -2151,9 +2151,9 @@ public class Podcast37337
                             continue;
 
                         String uri = audioItem.uri;
-                        boolean isCurrentTrack = audioItem.isSameTrack(activeAudioItem);
+                        boolean isCurrentTrack = audioItem.matches(activeAudioItem);
 
-                        if (audioCacheService.isInCache(uri)) {
+                        if (audioCacheService.hasEntry(uri)) {
                             CacheItem dbItem = audioCacheService.getItem(uri);
                             // A pinned entry stays pinned only while precaching is on and its file
                             // is still on disk.
@@ -2163,28 +2163,28 @@ public class Podcast37337
                                     fileChanged = true;
                                 }
                             }
-                            else if (dbItem.status == CacheItem.CacheState.DOWNLOADED) {
+                            else if (dbItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (precacheEnabled && cachedFileExists(dbItem.uri)) {
                                     audioCacheService.setPinned(uri, true);
                                 }
                                 else {
-                                    audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 fileChanged = true;
                             }
 
-                            CacheItem.CacheState oldState = dbItem.status;
+                            CacheItem.CacheState oldState = dbItem.state;
                             // In one-at-a-time mode a still-QUEUED entry is handed to download()
                             // again. Live sources are never queued.
                             if (oneAtATime && oldState == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isRemote() && !audioItem.source.isLive()) {
+                                if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                     audioCacheService.download(audioItem.uri, false);
                                 }
                             }
                             else if ((oldState == CacheItem.CacheState.PLAYING ||
                                     oldState == CacheItem.CacheState.STREAMING) &&
                                     (!isPlaylistNowPlaying || !isCurrentTrack)) {
-                                audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 fileChanged = true;
                             }
                         }
@@ -2195,15 +2195,15 @@ public class Podcast37337
                             /* the currently active track is STREAMING, PLAYING or PAUSED */
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming()) {
-                                    audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
-                                    audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 fileChanged = true;
                             }
                             else if (audioService.isPaused()) {
-                                audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 fileChanged = true;
                             }
                         }
@@ -2219,7 +2219,7 @@ public class Podcast37337
                             continue;
 
                         String uri = audioItem.uri;
-                        if (audioCacheService.isInCache(uri)) {
+                        if (audioCacheService.hasEntry(uri)) {
                             CacheItem dbItem = audioCacheService.getItem(uri);
                             if (dbItem.pinned) {
                                 if (!(precacheEnabled && cachedFileExists(dbItem.uri))) {
@@ -2227,12 +2227,12 @@ public class Podcast37337
                                     fileChanged = true;
                                 }
                             }
-                            else if (dbItem.status == CacheItem.CacheState.DOWNLOADED) {
+                            else if (dbItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (precacheEnabled && cachedFileExists(dbItem.uri)) {
                                     audioCacheService.setPinned(uri, true);
                                 }
                                 else {
-                                    audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 fileChanged = true;
                             }
@@ -2273,7 +2273,7 @@ public class Podcast37337
                     // This is decided before playlist is replaced. A service with no playlist at
                     // all also counts as playing this one.
                     if (nowPlayingPlaylist == null ||
-                            nowPlayingPlaylist.matches(playlist)) {
+                            nowPlayingPlaylist.isSameAs(playlist)) {
                         isCurrentPlaylistPlaying = true;
                     }
                 }
@@ -2320,7 +2320,7 @@ public class Podcast37337
                     Playlist nowPlayingPlaylist =
                             audioService.getPlaylist();
                     if (nowPlayingPlaylist == null ||
-                            nowPlayingPlaylist.matches(playlist)) {
+                            nowPlayingPlaylist.isSameAs(playlist)) {
                         isCurrentPlaylistPlaying = true;
                     }
                 }
@@ -2507,7 +2507,7 @@ public class Podcast37337
             // The binder belongs to this process, so the service object is reached directly rather
             // than through IPC.
             ServiceBinder binder = (ServiceBinder) serviceBinder;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             audioServiceBound = true;
 
             if (playlist != null && audioService != null) {
@@ -2516,10 +2516,10 @@ public class Podcast37337
                 // instance is adopted so both share state.
                 if (nowPlayingPlaylist != null &&
                         nowPlayingPlaylist.size() != 0) {
-                    if (playlist.matches(nowPlayingPlaylist)) {
+                    if (playlist.isSameAs(nowPlayingPlaylist)) {
                         playlist = nowPlayingPlaylist;
                         audioService.playerType = 2;
-                        audioService.setPlaylistActive(true);
+                        audioService.setAutoPlay(true);
 
                         PlaylistAdapter2 adapter =
                                 (PlaylistAdapter2) recyclerView.getAdapter();
@@ -2533,7 +2533,7 @@ public class Podcast37337
                     // playlist. A service playing a different non-empty playlist is left alone.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlaylistActive(true);
+                    audioService.setAutoPlay(true);
                 }
 
                 // The cache states are reconciled now that playback state is known.
@@ -2572,7 +2572,7 @@ public class Podcast37337
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.reference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
 
             // The cache file is selected before merging, the same order as in onStart().
@@ -2582,8 +2582,8 @@ public class Podcast37337
             if (audioService != null) {
                 if (playlist != null) {
                     Playlist nowPlayingPlaylist = audioService.getPlaylist();
-                    if (playlist.matches(nowPlayingPlaylist)) {
-                        audioService.setPlaylistActive(true);
+                    if (playlist.isSameAs(nowPlayingPlaylist)) {
+                        audioService.setAutoPlay(true);
                     }
                 }
             }
@@ -2591,7 +2591,7 @@ public class Podcast37337
             // The adapter gets the cache service so rows can show download states.
             PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(audioCacheService);
+                adapter.setCacheListener(audioCacheService);
             }
 
             /* refresh the cache states of the playlist items */
@@ -2673,11 +2673,11 @@ public class Podcast37337
             case DIALOG_UI_VALUES: {
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder =
-                        new android.support.v7.app.c.a_2(this)
-                                .a(R.string.track_info_dialog_title)
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder =
+                        new android.support.v7.app.AlertDialog.Builder(this)
+                                .setTitle(R.string.track_info_dialog_title)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface,
                                                         int which) {
@@ -2686,7 +2686,7 @@ public class Podcast37337
                                         showingTrackInfo = false;
                                     }
                                 } )
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialogInterface) {
                                         showingTrackInfo = false;
@@ -2694,7 +2694,7 @@ public class Podcast37337
                                 } );
                 // The builder is discarded. trackInfoView is kept so onPrepareDialog() can fill it
                 // in.
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
             case DIALOG_REPORT: {
@@ -2852,14 +2852,19 @@ public class Podcast37337
                 final AudioItem trackItem = pendingTrackItem;
                 // A live stream whose URI matches lastBadHtml skips the lookup and shows the
                 // item's own fields only.
-                if (trackItem.source.isLive()) {
+                if (trackItem.type.isLiveStream()) {
                     if (isDifferentFromLastBad(trackItem.uri)) {
                         pendingTrackItem = trackItem;
 
-                        MetadataCallback callback = new MetadataCallback() {
+                        StreamInfoTask.LoadListener callback = new StreamInfoTask.LoadListener() {
                             @Override
-                            public void onResult(TrackResult result) {
+                            public void onLoaded(DownloadResult result) {
                                 onTrackInfoReady(trackItem, result);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // onLoaded follows with DownloadResult.empty(), which closes the dialog.
                             }
                         };
                         StreamInfoTask streamInfoTask =
@@ -2870,16 +2875,16 @@ public class Podcast37337
                     else {
                         // Called directly. onTrackInfoReady() posts its dialog work to the main
                         // handler, so the progress dialog is shown first.
-                        onTrackInfoReady(trackItem, TrackResult.empty());
+                        onTrackInfoReady(trackItem, DownloadResult.empty());
                     }
                 }
                 else {
                     pendingTrackItem = trackItem;
 
-                    MetadataCallback callback = new MetadataCallback() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onResult(TrackResult result) {
-                            onTrackInfoReady(trackItem, result);
+                        public void onTrackInfo(TrackInfo info) {
+                            onTrackInfoReady(trackItem, null);
                         }
                     };
 
@@ -2919,7 +2924,7 @@ public class Podcast37337
                                     @Override
                                     public void run() {
                                         removeDialog(DIALOG_REPORT);
-                                        onTrackInfoReady(trackItem, TrackResult.empty());
+                                        onTrackInfoReady(trackItem, DownloadResult.empty());
                                     }
                                 });
                             }
@@ -2951,7 +2956,7 @@ public class Podcast37337
         }
     }
 
-    private void onTrackInfoReady(final AudioItem item, final TrackResult result) {
+    private void onTrackInfoReady(final AudioItem item, final DownloadResult result) {
         // Cleared first, so a save during the posted work does not record a finished lookup as
         // pending.
         metadataTask = null;
@@ -2966,16 +2971,16 @@ public class Podcast37337
                 public void run() {
                     removeDialog(DIALOG_REPORT);
 
-                    // Identity comparison: only the TrackResult.empty() instance is treated as no
+                    // Identity comparison: only the DownloadResult.empty() instance is treated as no
                     // result.
-                    if (result != null && result != TrackResult.empty()) {
+                    if (result != null && result != DownloadResult.empty()) {
                         String newLine = System.getProperty("line.separator");
 
                         // A result description goes below the title after a blank line: title, two
                         // line separators, then the description.
-                        if (result.description().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + newLine + newLine +
-                                    result.description();
+                                    result.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -2983,11 +2988,11 @@ public class Podcast37337
                         // Five lines: online or offline status, current and unique listeners,
                         // peak, maximum, and bitrate.
                         trackInfoShoutcast =
-                                getString(result.online != 0 ?
+                                getString(result.status != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline) + newLine +
                                         getString(R.string.metadata_current_listeners,
-                                                result.listeners, result.uniqueListeners) + newLine +
+                                                result.currentListeners, result.uniqueListeners) + newLine +
                                         getString(R.string.metadata_peak_listeners,
                                                 result.peakListeners) + newLine +
                                         getString(R.string.metadata_max_listeners,
@@ -3063,7 +3068,7 @@ public class Podcast37337
                     audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)),
