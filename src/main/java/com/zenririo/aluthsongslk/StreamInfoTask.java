@@ -56,10 +56,13 @@ class StreamInfoTask extends MetadataTask<String, DownloadResult> {
             connection.setRequestProperty("User-Agent", USER_AGENT);
             int responseCode = connection.getResponseCode();
             String contentType = connection.getContentType();
-            if (responseCode == -1 || (contentType != null && !contentType.startsWith("text/")))
+            // -1: not an HTTP answer at all (a SHOUTcast "ICY 200 OK" with the audio)
+            if (responseCode == -1)
                 return fail(NOT_STATUS_PAGE);
             if (responseCode != HttpURLConnection.HTTP_OK)
                 return fail(responseCode);
+            if (contentType != null && !contentType.startsWith("text/"))
+                return fail(NOT_STATUS_PAGE);
             return parse(readPage(connection.getInputStream(), charset(contentType)));
         } catch (IOException e) {
             return fail(IO_ERROR);
