@@ -528,12 +528,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The current track's title, or its address when it has none; no_track when idle.
+     * The current track's title, or its address when it has none; "" when idle, which the screens
+     * show as no_track.
      */
     public String getNowPlayingText() {
         AudioItem item = getCurrentItem();
         if (item == null) {
-            return getString(R.string.no_track);
+            return "";
         }
         return item.title != null && item.title.length() > 0 ? item.title : item.uri;
     }
