@@ -1,6 +1,6 @@
 package com.zenririo.aluthsongslk;
 
-final class Podcast37341$15 implements TrackInfoDownloader.LoadListener
+final class Podcast37341$15 implements StreamInfoTask.LoadListener
 {
     final Podcast37341 podcast;
     final AudioItem item;
@@ -11,12 +11,12 @@ final class Podcast37341$15 implements TrackInfoDownloader.LoadListener
     }
     
     @Override
-    public final void onTrackInfo(final DownloadResult downloadResult) {
-        Podcast37341.access$2300(this.podcast, this.item, downloadResult);
+    public final void onLoaded(final DownloadResult downloadResult) {
+        this.podcast.onTrackInfoLoaded(this.item, downloadResult);
     }
     
     @Override
-    public final void onTrackError(final String lastBadHtml, final int n) {
+    public final void onError(final String lastBadHtml, final int n) {
         // lastBadHtml is kept only for codes -3 and -1. Other codes are ignored.
         if (n == -3 || n == -1) {
             this.podcast.lastBadHtml = lastBadHtml;

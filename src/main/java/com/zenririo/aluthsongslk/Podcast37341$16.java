@@ -11,9 +11,9 @@ final class Podcast37341$16 implements TrackInfoCallback
     }
     
     @Override
-    public final void onInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         this.podcast.removeDialog(3);
-        Podcast37341.access$3800(this.podcast);
+        this.podcast.pendingTrackItem = null;
         this.podcast.trackTitle = this.item.title;
         if (trackInfo != null) {
             this.podcast.trackArtist = trackInfo.artist;
@@ -30,9 +30,8 @@ final class Podcast37341$16 implements TrackInfoCallback
         // Shoutcast text is always cleared, whether or not track info arrived.
         this.podcast.trackShoutcast = "";
         this.podcast.trackDescription = this.item.description;
-        Podcast37341.access$3600(this.podcast);
+        this.podcast.trackInfoScrollY = 0;
         this.podcast.showingTrackInfo = true;
-        Podcast37341.access$4000(this.podcast);
         this.podcast.showDialog(2);
     }
 }

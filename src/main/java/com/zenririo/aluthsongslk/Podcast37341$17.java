@@ -13,15 +13,14 @@ final class Podcast37341$17 implements Runnable
     @Override
     public final void run() {
         this.podcast.removeDialog(3);
-        Podcast37341.access$3800(this.podcast);
-        Podcast37341.access$4000(this.podcast);
+        this.podcast.pendingTrackItem = null;
         this.podcast.trackTitle = this.item.title;
         this.podcast.trackArtist = "";
         this.podcast.trackAlbum = "";
         this.podcast.trackYear = "";
         this.podcast.trackShoutcast = "";
         this.podcast.trackDescription = this.item.description;
-        Podcast37341.access$3600(this.podcast);
+        this.podcast.trackInfoScrollY = 0;
         this.podcast.showingTrackInfo = true;
         this.podcast.showDialog(2);
     }

@@ -131,7 +131,7 @@ public class Podcast37341 extends AndromoActivity implements View.OnClickListene
    private ServiceConnection audioConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName name, IBinder service) {
-         audioService = (AudioService) ((ServiceBinder) service).service.get();
+         audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
          audioBound = true;
          hasPlayerControls();
 
@@ -148,7 +148,7 @@ public class Podcast37341 extends AndromoActivity implements View.OnClickListene
                   // Service has same playlist type, so pick up whatever changes it has made...
                   playlist = servicePlaylist;
                   audioService.playerType = 2;
-                  audioService.setUseCache(isCacheEnabled());
+                  audioService.setAutoPlay(isCacheEnabled());
                   isCacheEnabled();
                   PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
                   if (adapter != null) {
@@ -159,7 +159,7 @@ public class Podcast37341 extends AndromoActivity implements View.OnClickListene
                // Service has no playlist, is just starting, so send it ours...
                audioService.setPlaylist(playlist);
                audioService.playerType = 2;
-               audioService.setUseCache(isCacheEnabled());
+               audioService.setAutoPlay(isCacheEnabled());
             }
             isCacheEnabled();
             refreshCacheStatus();
@@ -192,7 +192,7 @@ public class Podcast37341 extends AndromoActivity implements View.OnClickListene
    private ServiceConnection cacheConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName name, IBinder service) {
-         audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+         audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
          audioCacheBound = true;
 
          // The same two cache file names are used again in onStart and are matched in
@@ -203,7 +203,7 @@ public class Podcast37341 extends AndromoActivity implements View.OnClickListene
 
          // See if cache has updated any last-playlist-track info
          if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-            audioService.setUseCache(true);
+            audioService.setAutoPlay(true);
          }
 
          // The adapter is null while the playlist is still loading. In that case
@@ -229,7 +229,7 @@ public class Podcast37341 extends AndromoActivity implements View.OnClickListene
    };
 
    // The timer for blinking the current time indicator
-   private RepeatingTask blinkTimer = new RepeatingTask(new Runnable() {
+   private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
       @Override
       public final void run() {
          if (timeCurrentView != null) {
@@ -348,7 +348,7 @@ public class Podcast37341 extends AndromoActivity implements View.OnClickListene
       // Any other playlist is built straight from the four resource arrays, which must have
       // matching lengths and order. If the manager is running, its result arrives through
       // PlaylistManagerReceiver.
-      if (!Podcast37341_PlaylistManager.isRunning(this)) {
+      if (!Podcast37341_PlaylistManager.isLoadingOrExpanding(this)) {
          playlistExpandable = Playlist.isExpandable(this, R.array.Podcast37341_track_types,
                                                     R.array.Podcast37341_track_files);
          if (playlistExpandable) {
@@ -359,14 +359,14 @@ public class Podcast37341 extends AndromoActivity implements View.OnClickListene
             // Keep this id identical to the one in expandPlaylist, so both ways of building the
             // list describe the same playlist.
             pe.id = "Podcast37341/podcast_playlist_4";
-            Playlist.PlaylistExpander loaded = pe.fromResources(this, R.array.Podcast37341_track_files,
+            Playlist.PlaylistExpander loaded = pe.addTracks(this, R.array.Podcast37341_track_files,
                                                                 R.array.Podcast37341_track_titles,
                                                                 R.array.Podcast37341_track_descriptions,
                                                                 R.array.Podcast37341_track_types);
             loaded.origin = Playlist.PlaylistOrigin.MANUAL;
             loaded.shuffleMode = getShuffleMode();
             loaded.repeatMode = Playlist.RepeatMode.OFF;
-            loaded.detailActivityName = "com.zenririo.aluthsongslk.Podcast37341_Episode";
+            loaded.episodeClassName = "com.zenririo.aluthsongslk.Podcast37341_Episode";
             playlist = loaded.build();
             setupRecyclerAdapter();
          }
@@ -383,7 +383,7 @@ public class Podcast37341 extends AndromoActivity implements View.OnClickListene
       }
 
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
-      AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
       Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (defaultDisplay != null) {
@@ -398,7 +398,7 @@ public class Podcast37341 extends AndromoActivity implements View.OnClickListene
    @Override
    public void onStart() {
       super.onStart();
-      playerType = PodcastPreferences.getPlayerType(this);
+      playerType = PodcastPreferences.getDefaultPlayMode(this);
 
       // audioBinding stops onStart and playTrack from binding twice before onServiceConnected has
       // run.
@@ -482,8 +482,8 @@ public class Podcast37341 extends AndromoActivity implements View.OnClickListene
       // Only expandable playlists react to a restart. An expansion that finished in the meantime
       // is run again through expandPlaylist; a saved one is reloaded with the 24 h age limit.
       if (playlistExpandable) {
-         AdManager.onActivityRestart();
-         PlaylistStatus status = Podcast37341_PlaylistManager.getStatus(this);
+         AdManager.refresh();
+         PlaylistStatus status = Podcast37341_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
             return;
@@ -516,14 +516,14 @@ public class Podcast37341 extends AndromoActivity implements View.OnClickListene
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
    @Override
    public void onStop() {
       super.onStop();
       // Skipped while the manager is already saving, so two saves of the same file do not overlap.
-      if (playlistExpandable && !Podcast37341_PlaylistManager.isSaving(this)) {
+      if (playlistExpandable && !Podcast37341_PlaylistManager.isSavingOrExpanding(this)) {
          savePlaylist();
       }
       // Cancelled here because the task reads audioCacheService, which is set to null a few lines
@@ -543,7 +543,7 @@ public class Podcast37341 extends AndromoActivity implements View.OnClickListene
          adapter.setCacheListener((AudioCacheListener) null);
       }
       // Also called when the service was never bound, in which case audioCacheService may be null.
-      AudioCacheService.release(this, audioCacheService);
+      AudioCacheService.requestSave(this, audioCacheService);
       if (audioCacheBound) {
          unbindService(cacheConnection);
          audioCacheBound = false;
@@ -641,7 +641,7 @@ public class Podcast37341 extends AndromoActivity implements View.OnClickListene
       pe.origin = Playlist.PlaylistOrigin.MANUAL;
       pe.shuffleMode = getShuffleMode();
       pe.repeatMode = Playlist.RepeatMode.OFF;
-      pe.detailActivityName = "com.zenririo.aluthsongslk.Podcast37341_Episode";
+      pe.episodeClassName = "com.zenririo.aluthsongslk.Podcast37341_Episode";
       Podcast37341_PlaylistManager.setCurrentPlaylist(pe.build());
 
       expand.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast37341_track_files);
@@ -723,7 +723,7 @@ public class Podcast37341 extends AndromoActivity implements View.OnClickListene
       // Share the playlist with the detail activity
       Podcast37341_PlaylistManager.setCurrentPlaylist(playlist);
 
-      AdManager.runAfterInterstitial(this, new ActivityStarter(this, episodeDetails));
+      AdManager.showInterstitial(this, new ActivityLauncher(this, episodeDetails));
    }
 
    /**
@@ -745,11 +745,11 @@ public class Podcast37341 extends AndromoActivity implements View.OnClickListene
       if (track != null && audioService != null) {
          audioService.setPlaylist(playlist);
          audioService.playerType = 2;
-         audioService.setUseCache(true);
+         audioService.setAutoPlay(true);
          Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          startIntent.putExtra("com.zenririo.aluthsongslk.extra.TRACK_INDEX", index);
          if (audioCacheService != null) {
-            int savedPosition = audioCacheService.getSavedPosition(track.uri);
+            int savedPosition = audioCacheService.getProgress(track.uri);
             if (savedPosition >= 0) {
                startIntent.putExtra("com.zenririo.aluthsongslk.extra.SEEK_TO", savedPosition);
             }
@@ -852,7 +852,7 @@ public class Podcast37341 extends AndromoActivity implements View.OnClickListene
             if (editor != null) {
                editor.putInt("listIndex", firstCompletelyVisiblePosition);
                if (playlist != null) {
-                  editor.putString("playerState", playlist.state.name());
+                  editor.putString("playerState", playlist.playerState.name());
                   // -1 is stored when the playlist has no current track.
                   editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
@@ -973,8 +973,8 @@ public class Podcast37341 extends AndromoActivity implements View.OnClickListene
             // Prefers the service's now-playing title and skips the no_track placeholder, then
             // appends the current item's uri. If the service is not active, the playlist's current
             // item is used instead. An empty result falls back to the app title.
-            if (audioService != null && audioService.isActive()) {
-               String nowPlaying = audioService.getTrackTitle();
+            if (audioService != null && audioService.hasTrack()) {
+               String nowPlaying = audioService.getNowPlayingText();
                if (nowPlaying != null && nowPlaying.length() > 0
                    && !nowPlaying.equals(getString(R.string.no_track))) {
                   text = getString(R.string.listening_to, nowPlaying);
@@ -990,7 +990,7 @@ public class Podcast37341 extends AndromoActivity implements View.OnClickListene
                text = buildShareText(playlist.getCurrentItem());
             }
             String shareText = text.length() == 0
-                               ? getString(R.string.listening_to, AppTitle.get(this, activeResourceId)) : text;
+                               ? getString(R.string.listening_to, AppUtils.getAppName(this, activeResourceId)) : text;
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1029,7 +1029,7 @@ public class Podcast37341 extends AndromoActivity implements View.OnClickListene
 // Context menu
 
    @Override
-   public final void buildContextMenu(
+   public final void onCreateContextMenu(
            ContextMenu menu, int position) {
 
       // Each action is added with its own group id, and the item id is the list position;
@@ -1049,7 +1049,7 @@ public class Podcast37341 extends AndromoActivity implements View.OnClickListene
             // This branch is for a remote, downloadable track that is not cached yet. Local,
             // cached or non-downloadable tracks take the else branch, which offers play and delete
             // instead of download and stream.
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocal()
+            if (audioItem != null && audioItem.isRemote() && !audioItem.isAsset()
                 && !audioCacheService.isCached(audioItem.uri)) {
                // Download?
                if (downloadEnabled) {
@@ -1058,7 +1058,7 @@ public class Podcast37341 extends AndromoActivity implements View.OnClickListene
                   boolean canDownload;
                   // Downloading is offered unless the item is already queued, downloading,
                   // downloaded or playing.
-                  if (audioCacheService != null && (state = audioCacheService.getState(uri)) != CacheItem.CacheState.QUEUED
+                  if (audioCacheService != null && (state = audioCacheService.getStatus(uri)) != CacheItem.CacheState.QUEUED
                       && state != CacheItem.CacheState.DOWNLOADING && state != CacheItem.CacheState.DOWNLOADED
                       && state != CacheItem.CacheState.PLAYING) {
                      canDownload = true;
@@ -1067,7 +1067,7 @@ public class Podcast37341 extends AndromoActivity implements View.OnClickListene
                   }
                   if (canDownload) {
                      // Play, if not already streaming
-                     if (audioCacheService.getState(audioItem.uri) != CacheItem.CacheState.STREAMING) {
+                     if (audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING) {
                         menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
                      }
 
@@ -1078,7 +1078,7 @@ public class Podcast37341 extends AndromoActivity implements View.OnClickListene
 
                // Cancel download?
                String uri = audioItem.uri;
-               if (audioCacheService != null && audioCacheService.getState(uri) == CacheItem.CacheState.DOWNLOADING) {
+               if (audioCacheService != null && audioCacheService.getStatus(uri) == CacheItem.CacheState.DOWNLOADING) {
                   menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
                }
 
@@ -1088,7 +1088,7 @@ public class Podcast37341 extends AndromoActivity implements View.OnClickListene
                boolean canStream;
                // Streaming is offered unless the item is already streaming, downloading,
                // downloaded or playing.
-               if (audioCacheService != null && (streamState = audioCacheService.getState(streamUri)) != CacheItem.CacheState.STREAMING
+               if (audioCacheService != null && (streamState = audioCacheService.getStatus(streamUri)) != CacheItem.CacheState.STREAMING
                    && streamState != CacheItem.CacheState.DOWNLOADING && streamState != CacheItem.CacheState.DOWNLOADED
                    && streamState != CacheItem.CacheState.PLAYING) {
                   canStream = true;
@@ -1111,7 +1111,7 @@ public class Podcast37341 extends AndromoActivity implements View.OnClickListene
                   if (audioService != null && audioService.getPosition() > 0) {
                      menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
                   }
-               } else if (audioCacheService.getSavedPosition(audioItem.uri) > 0) {
+               } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
                   menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
                }
             } else {
@@ -1121,7 +1121,7 @@ public class Podcast37341 extends AndromoActivity implements View.OnClickListene
                }
 
                // Start?
-               AudioService.PlayerState playerState = playlist.state;
+               AudioService.PlayerState playerState = playlist.playerState;
                if (!isCurrentTrack || playerState != AudioService.PlayerState.Playing) {
                   menu.add(15, position, Menu.NONE, R.string.audio_context_menu_play);
                }
@@ -1139,7 +1139,7 @@ public class Podcast37341 extends AndromoActivity implements View.OnClickListene
                   if (audioService != null && audioService.getPosition() > 0) {
                      menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
                   }
-               } else if (audioCacheService.getSavedPosition(audioItem.uri) > 0) {
+               } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
                   // Restart?
                   menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
                }
@@ -1214,7 +1214,7 @@ public class Podcast37341 extends AndromoActivity implements View.OnClickListene
                         if (audioItem != null) {
                            String shareText = buildShareText(audioItem);
                            if (shareText.length() == 0) {
-                              shareText = getString(R.string.listening_to, AppTitle.get(this, activeResourceId));
+                              shareText = getString(R.string.listening_to, AppUtils.getAppName(this, activeResourceId));
                            }
                            intent = new Intent(Intent.ACTION_SEND);
                            intent.setType("text/plain");
@@ -1235,7 +1235,7 @@ public class Podcast37341 extends AndromoActivity implements View.OnClickListene
                   // Download, then auto-play
                   if (playlist != null) {
                      audioItem = playlist.getItem(position);
-                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. PendingIntents that differ
                         // only in extras are otherwise treated as the same one, so two downloads
                         // could end up auto-playing the same track.
@@ -1269,9 +1269,9 @@ public class Podcast37341 extends AndromoActivity implements View.OnClickListene
                   // Download without autoplay
                   if (playlist != null) {
                      audioItem = playlist.getItem(position);
-                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                           audioCacheService.queueDownload(audioItem.uri, false);
+                           audioCacheService.download(audioItem.uri, false);
                         } else {
                            intent = new Intent("com.zenririo.aluthsongslk.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                            intent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", audioItem.uri);
@@ -1310,7 +1310,7 @@ public class Podcast37341 extends AndromoActivity implements View.OnClickListene
                   // Pause
                   if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                      audioService.playerType = 2;
-                     audioService.setUseCache(true);
+                     audioService.setAutoPlay(true);
                      startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                   }
                   break;
@@ -1319,7 +1319,7 @@ public class Podcast37341 extends AndromoActivity implements View.OnClickListene
                   // Stop
                   if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                      audioService.playerType = 2;
-                     audioService.setUseCache(true);
+                     audioService.setAutoPlay(true);
                      startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                   }
                   break;
@@ -1329,18 +1329,18 @@ public class Podcast37341 extends AndromoActivity implements View.OnClickListene
                   if (audioService != null && playlist != null) {
                      if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setAutoPlay(true);
                         // Restarting a track that is playing also resets its saved position.
                         // playTrack passes any saved position of 0 or more as SEEK_TO, so the next
                         // play starts at 0.
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                           audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+                           audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         consumed = true;
                      } else if (audioCacheService != null) {
                         // Forget the last played position, so the track restarts from the beginning
-                        audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         consumed = true;
                      }
 
@@ -1361,7 +1361,7 @@ public class Podcast37341 extends AndromoActivity implements View.OnClickListene
                      audioItem = playlist.getItem(position);
                      if (audioItem != null) {
                         if (audioCacheService != null) {
-                           audioCacheService.delete(audioItem.uri);
+                           audioCacheService.deleteFile(audioItem.uri);
                         } else {
                            intent = new Intent("com.zenririo.aluthsongslk.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                            intent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", audioItem.uri);
@@ -1432,7 +1432,7 @@ public class Podcast37341 extends AndromoActivity implements View.OnClickListene
       pendingRequestCode = type;
       pendingTrackIndex = position;
 
-      if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+      if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
          if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             showPermissionDialog(getString(R.string.file_save_permission_request),
                                  new DialogInterface.OnClickListener() {
@@ -1499,8 +1499,8 @@ public class Podcast37341 extends AndromoActivity implements View.OnClickListene
    private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
       new AlertDialog.Builder(this)
          .setMessage(message)
-         .a(listener)
-         .b(listener)
+         .setPositiveButton(android.R.string.ok, listener)
+         .setNegativeButton(android.R.string.cancel, listener)
          .setOnCancelListener(cancelListener)
          .create()
          .show();
@@ -1596,7 +1596,7 @@ public class Podcast37341 extends AndromoActivity implements View.OnClickListene
     * because listeners may call this from a task. The steps run in order: close the progress
     * dialog, fill the fields, reset the scroll, then show the info dialog.
     */
-   private void onTrackInfoLoaded(final AudioItem audioItem, final DownloadResult result) {
+   void onTrackInfoLoaded(final AudioItem audioItem, final DownloadResult result) {
       trackInfoTask = null;
       pendingTrackItem = null;
 
@@ -1639,7 +1639,7 @@ public class Podcast37341 extends AndromoActivity implements View.OnClickListene
             dialog = new AlertDialog.Builder(this)
                      .setTitle(R.string.track_info_dialog_title)
                      .setView(trackInfoView)
-                     .a(new DialogInterface.OnClickListener() {
+                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialogInterface, int which) {
                   showingTrackInfo = false;
@@ -1865,10 +1865,15 @@ public class Podcast37341 extends AndromoActivity implements View.OnClickListene
                // Get metadata from the live stream
                if (shouldUpdateTrackInfo(audioItem.uri)) {
                   pendingTrackItem = audioItem;
-                  MetadataChangeListener listener = new MetadataChangeListener() {
+                  StreamInfoTask.LoadListener listener = new StreamInfoTask.LoadListener() {
                      @Override
-                     public void changed(final DownloadResult result) {
+                     public void onLoaded(final DownloadResult result) {
                         onTrackInfoLoaded(audioItem, result);
+                     }
+
+                     @Override
+                     public void onError(final String url, final int code) {
+                        // onLoaded follows with DownloadResult.empty(), which closes the dialog.
                      }
                   };
 
@@ -1878,17 +1883,17 @@ public class Podcast37341 extends AndromoActivity implements View.OnClickListene
                } else {
                   // A known-bad stream page is not fetched; the dialog shows the item's own data
                   // instead.
-                  onTrackInfoLoaded(audioItem, DownloadResult.none());
+                  onTrackInfoLoaded(audioItem, DownloadResult.empty());
                }
 
             } else {
 
                // Get metadata from the audio file
                pendingTrackItem = audioItem;
-               MetadataChangeListener listener = new MetadataChangeListener() {
+               TrackInfoCallback listener = new TrackInfoCallback() {
                   @Override
-                  public void changed(final DownloadResult result) {
-                     onTrackInfoLoaded(audioItem, result);
+                  public void onTrackInfo(final TrackInfo info) {
+                     onTrackInfoLoaded(audioItem, null);
                   }
                };
 
@@ -2215,7 +2220,7 @@ public class Podcast37341 extends AndromoActivity implements View.OnClickListene
     */
    private void startRefreshIndicator() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          progressPending = false;
          return;
       }
@@ -2224,7 +2229,7 @@ public class Podcast37341 extends AndromoActivity implements View.OnClickListene
 
    private void stopRefreshIndicator() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       progressPending = false;
    }
@@ -2271,7 +2276,7 @@ public class Podcast37341 extends AndromoActivity implements View.OnClickListene
 
    private boolean cacheFileExists(String fileName) {
       return audioCacheService != null && fileName != null && fileName.length() > 0
-             && new File(audioCacheService.getCachePath(fileName)).exists();
+             && new File(audioCacheService.getFilePath(fileName)).exists();
    }
 
    /**
@@ -2280,13 +2285,13 @@ public class Podcast37341 extends AndromoActivity implements View.OnClickListene
     * shows as online. Artist, album and year are always cleared, so their sections are hidden.
     */
    private void setTrackInfo(AudioItem audioItem, DownloadResult result) {
-      if (result != null && result != DownloadResult.none()) {
+      if (result != null && result != DownloadResult.empty()) {
          // Format metadata from its various responses
          String crlf = System.getProperty("line.separator");
 
          // "Now playing" metadata
-         if (result.getNowPlaying().length() > 0) {
-            trackTitle = audioItem.title + crlf + crlf + result.getNowPlaying();
+         if (result.getSongTitle().length() > 0) {
+            trackTitle = audioItem.title + crlf + crlf + result.getSongTitle();
          } else {
             trackTitle = audioItem.title;
          }
@@ -2345,7 +2350,7 @@ public class Podcast37341 extends AndromoActivity implements View.OnClickListene
       if (audioService != null && newPlaylist != null) {
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
-            Playlist.prepareSync();
+            Playlist.sync();
             // Callers assign playlist = newPlaylist before calling, so this compares the service
             // playlist with the freshly loaded one. When the two are equal, only the player state
             // is copied across.
@@ -2360,12 +2365,12 @@ public class Podcast37341 extends AndromoActivity implements View.OnClickListene
                // reports as current. Otherwise locate that item in the new list, first by item and
                // then by uri. An index of -1 or one that is out of range leaves the new list's
                // current index unchanged.
-               if (position == -1 || !AudioItem.isSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
+               if (position == -1 || !AudioItem.areSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
                   AudioItem currentTrack = audioService.getCurrentItem();
                   if (currentTrack != null) {
                      position = newPlaylist.indexOf(currentTrack);
                      if (position == -1) {
-                        position = newPlaylist.indexOf(currentTrack.uri);
+                        position = newPlaylist.indexOfUri(currentTrack.uri);
                      }
                   } else {
                      position = -1;
@@ -2377,7 +2382,7 @@ public class Podcast37341 extends AndromoActivity implements View.OnClickListene
             }
             // Also reached when the lists are equal, so the new list always shows the service's
             // play, pause or stop state.
-            newPlaylist.state = audioService.getState();
+            newPlaylist.playerState = audioService.getState();
          }
          // Runs even when the service had no playlist, so the service always ends up holding the
          // newly loaded instance.
@@ -2542,13 +2547,13 @@ public class Podcast37341 extends AndromoActivity implements View.OnClickListene
                     "com.zenririo.aluthsongslk.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
             String uri = intent.getStringExtra("com.zenririo.aluthsongslk.extra.FROM_URI");
             if (uri != null && uri.length() > 0 && playlist != null) {
-               playlist.indexOf(uri);
+               playlist.indexOfUri(uri);
             }
          } else if ("com.zenririo.aluthsongslk.AudioCache.broadcast.DELETED".equals(action)) {
             String uri = intent.getStringExtra("com.zenririo.aluthsongslk.extra.FROM_URI");
             if (uri != null && uri.length() > 0 && playlist != null) {
                // The toast appears only when the deleted uri belongs to this playlist.
-               if (playlist.indexOf(uri) != -1) {
+               if (playlist.indexOfUri(uri) != -1) {
                   Toast.makeText(Podcast37341.this, R.string.downloaded_file_deleted,
                                  Toast.LENGTH_LONG).show();
                }
@@ -2632,8 +2637,8 @@ public class Podcast37341 extends AndromoActivity implements View.OnClickListene
          // reset, and stale playing/streaming states are downgraded to stopped.
          boolean changed = false;
          if (playlist != null && audioCacheService != null) {
-            boolean areDownloadsPreserved = DownloadPrefs.areDownloadsPreserved();
-            boolean areDownloadQueuesRebuilt = DownloadPrefs.areDownloadQueuesRebuilt();
+            boolean areDownloadsPreserved = CacheSettings.isCacheEnabled();
+            boolean areDownloadQueuesRebuilt = CacheSettings.isAutoDownloadEnabled();
 
             if (audioService != null) {
                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
@@ -2644,24 +2649,24 @@ public class Podcast37341 extends AndromoActivity implements View.OnClickListene
                   AudioItem audioItem = playlist.getItem(index);
                   if (audioItem != null) {
                      String from = audioItem.uri;
-                     boolean isPlayingTrack = audioItem.isSameTrack(playingTrack);
+                     boolean isPlayingTrack = audioItem.matches(playingTrack);
 
-                     if (audioCacheService.contains(from)) {
+                     if (audioCacheService.hasEntry(from)) {
                         CacheItem cacheItem = audioCacheService.getItem(from);
 
-                        if (cacheItem.downloaded) {
+                        if (cacheItem.pinned) {
                            // A downloaded flag survives only when downloads are preserved and the
                            // cached file still exists. Otherwise it is cleared, so the row no
                            // longer offers to play a file that is gone.
                            if (!(areDownloadsPreserved && cacheFileExists(cacheItem.fileName))) {
-                              audioCacheService.setDownloaded(from, false);
+                              audioCacheService.setPinned(from, false);
                               changed = true;
                            }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            if (areDownloadsPreserved && cacheFileExists(cacheItem.fileName)) {
-                              audioCacheService.setDownloaded(from, true);
+                              audioCacheService.setPinned(from, true);
                            } else {
-                              audioCacheService.setState(from, CacheItem.CacheState.NONE);
+                              audioCacheService.setStatus(from, CacheItem.CacheState.NONE);
                            }
                            changed = true;
                         }
@@ -2672,14 +2677,14 @@ public class Podcast37341 extends AndromoActivity implements View.OnClickListene
                         // is on, and only for downloadable items that are not live streams.
                         if (areDownloadQueuesRebuilt && downloadState == CacheItem.CacheState.QUEUED) {
                            // Restart queued downloads
-                           if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                              audioCacheService.queueDownload(audioItem.uri, false);
+                           if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                              audioCacheService.download(audioItem.uri, false);
                            }
                         } else if ((downloadState == CacheItem.CacheState.PLAYING ||
                                     downloadState == CacheItem.CacheState.STREAMING) &&
                                    (! isCurrentPlaylist || ! isPlayingTrack)) {
                            // A track that was playing when the cache was saved, but is not playing now.
-                           audioCacheService.setState(from, CacheItem.CacheState.STOPPED);
+                           audioCacheService.setStatus(from, CacheItem.CacheState.STOPPED);
                            changed = true;
                         }
                      }
@@ -2689,9 +2694,9 @@ public class Podcast37341 extends AndromoActivity implements View.OnClickListene
                      if (isCurrentPlaylist && isPlayingTrack) {
                         if (audioService.isPlaying()) {
                            if (audioService.isStreaming()) {
-                              audioCacheService.setState(from, CacheItem.CacheState.STREAMING);
+                              audioCacheService.setStatus(from, CacheItem.CacheState.STREAMING);
                            } else {
-                              audioCacheService.setState(from, CacheItem.CacheState.PLAYING);
+                              audioCacheService.setStatus(from, CacheItem.CacheState.PLAYING);
                            }
                         } else {
                            // When the service is neither playing nor paused, the item keeps its
@@ -2699,7 +2704,7 @@ public class Podcast37341 extends AndromoActivity implements View.OnClickListene
                            if (!audioService.isPaused()) {
                               continue;
                            }
-                           audioCacheService.setState(from, CacheItem.CacheState.PAUSED);
+                           audioCacheService.setStatus(from, CacheItem.CacheState.PAUSED);
                         }
                         changed = true;
                      }
@@ -2712,23 +2717,23 @@ public class Podcast37341 extends AndromoActivity implements View.OnClickListene
                   AudioItem audioItem = playlist.getItem(index);
                   if (audioItem != null) {
                      String from = audioItem.uri;
-                     if (audioCacheService.contains(from)) {
+                     if (audioCacheService.hasEntry(from)) {
                         CacheItem cacheItem = audioCacheService.getItem(from);
-                        if (cacheItem.downloaded) {
+                        if (cacheItem.pinned) {
                            if (areDownloadsPreserved && cacheFileExists(cacheItem.fileName)) {
                               // A preserved download whose file still exists needs no change and
                               // does not count towards changed.
                               continue;
                            }
-                           audioCacheService.setDownloaded(from, false);
+                           audioCacheService.setPinned(from, false);
                         } else {
                            if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
                            if (areDownloadsPreserved && cacheFileExists(cacheItem.fileName)) {
-                              audioCacheService.setDownloaded(from, true);
+                              audioCacheService.setPinned(from, true);
                            } else {
-                              audioCacheService.setState(from, CacheItem.CacheState.NONE);
+                              audioCacheService.setStatus(from, CacheItem.CacheState.NONE);
                            }
                         }
                         changed = true;
