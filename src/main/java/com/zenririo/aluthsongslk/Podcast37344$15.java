@@ -1,6 +1,6 @@
 package com.zenririo.aluthsongslk;
 
-final class Podcast37344$15 implements Downloader.LoadListener {
+final class Podcast37344$15 implements StreamInfoTask.LoadListener {
        final Podcast37344  podcast;
        final AudioItem     item;
 
@@ -10,7 +10,7 @@ final class Podcast37344$15 implements Downloader.LoadListener {
        }
 
        @Override
-       public final void onResult(final DownloadResult result) {
+       public final void onLoaded(final DownloadResult result) {
           // Passes on the item captured when this listener was created.
           podcast.fetchTrackInfo(item, result);
        }

@@ -13,23 +13,21 @@ final class Podcast37344$16 implements TrackInfoCallback {
        public final void onTrackInfo(final TrackInfo result) {
           // Dialog 3 is removed before dialog 2 is shown, so both are never up together.
           podcast.removeDialog(3);
-          podcast.resetTrackInfo();
-          podcast.title               = item.title;
+          podcast.pendingItem = null;
+          podcast.trackTitle          = item.title;
           if (result != null) {
-             podcast.trackArtist      = result.trackArtist;
-             podcast.album            = result.album;
-             podcast.albumArtist      = result.albumArtist;
+             podcast.trackArtist      = result.artist;
+             podcast.trackAlbum       = result.album;
+             podcast.trackYear        = result.year;
           } else {
              podcast.trackArtist      = "";
-             podcast.album            = "";
-             podcast.albumArtist      = "";
+             podcast.trackAlbum       = "";
+             podcast.trackYear        = "";
           }
-          podcast.trackYear           = "";
+          podcast.trackShoutcast      = "";
           podcast.trackDescription    = item.description;
-          podcast.updateTrackDisplay();
+          podcast.trackInfoScrollY    = 0;
           podcast.showingTrackInfo    = true;
-          // The fields are filled and the display updated before the dialog is prepared.
-          podcast.prepareTrackDialog();
           podcast.showDialog(2);
        }
     }

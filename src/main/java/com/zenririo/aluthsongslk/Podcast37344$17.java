@@ -14,17 +14,14 @@ final class Podcast37344$17 implements Runnable {
           // This fallback shows the same dialog with only the item's title and description. Every
           // other field is blanked.
           podcast.removeDialog(3);
-          podcast.resetTrackInfo();
-          // Unlike the track-info callback, this prepares the dialog before the fields are
-          // assigned.
-          podcast.prepareTrackDialog();
-          podcast.title               = item.title;
+          podcast.pendingItem = null;
+          podcast.trackTitle          = item.title;
           podcast.trackArtist         = "";
-          podcast.album               = "";
-          podcast.albumArtist         = "";
+          podcast.trackAlbum          = "";
           podcast.trackYear           = "";
+          podcast.trackShoutcast      = "";
           podcast.trackDescription    = item.description;
-          podcast.updateTrackDisplay();
+          podcast.trackInfoScrollY    = 0;
           podcast.showingTrackInfo    = true;
           podcast.showDialog(2);
        }

@@ -73,7 +73,7 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
                     return;
                 }
                 if (playlist != null) {
-                    playlist.indexOf(fromUri);
+                    playlist.indexOfUri(fromUri);
                 }
             } else if ("com.zenririo.aluthsongslk.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.zenririo.aluthsongslk.extra.FROM_URI");
@@ -82,7 +82,7 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
                 }
                 // The user is told only about deletions of tracks in this playlist, because other
                 // screens share the same cache service.
-                if (playlist != null && playlist.indexOf(fromUri) != -1) {
+                if (playlist != null && playlist.indexOfUri(fromUri) != -1) {
                     Toast.makeText(Podcast37344.this, R.string.downloaded_file_deleted,
                             Toast.LENGTH_LONG).show();
                 }
@@ -128,14 +128,14 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
             // Without a bound cache service there is nothing to reconcile, and the task returns
             // false.
             if (playlist != null && cacheService != null) {
-                boolean isCacheReadable = CacheSettings.isCacheReadable();
-                boolean isServiceActive = CacheSettings.isDownloadEnabled();
+                boolean isCacheReadable = CacheSettings.isCacheEnabled();
+                boolean isServiceActive = CacheSettings.isAutoDownloadEnabled();
                 // Two passes follow. With the player service bound, playback state is also written
                 // into the records. Without it, only the file checks run.
                 if (audioService != null) {
                     // A track only counts as current when the service plays this same playlist.
                     // Otherwise an empty item is compared, so no row is treated as current.
-                    boolean servicePlaylistActive = playlist.matches(audioService.getPlaylist());
+                    boolean servicePlaylistActive = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currentItem = servicePlaylistActive ? audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = playlist.size();
                     // The loop checks isCancelled on every step, so the cancel in onStop ends a
@@ -144,20 +144,20 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameAs(currentItem);
-                            if (cacheService.hasItem(uri)) {
+                            boolean isCurrent = item.matches(currentItem);
+                            if (cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
                                 // A record marked cached loses the flag when the cache is
                                 // unreadable or its file is gone. The list then stops treating the
                                 // track as available offline.
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (!(isCacheReadable && isCachedFileAvailable(cacheItem.fileName))) {
-                                        cacheService.setCached(uri, false);
+                                        cacheService.setPinned(uri, false);
                                         needsRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (isCacheReadable && isCachedFileAvailable(cacheItem.fileName)) {
-                                        cacheService.setCached(uri, true);
+                                        cacheService.setPinned(uri, true);
                                     } else {
                                         cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
@@ -201,16 +201,16 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (cacheService.hasItem(uri)) {
+                            if (cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (!(isCacheReadable && isCachedFileAvailable(cacheItem.fileName))) {
-                                        cacheService.setCached(uri, false);
+                                        cacheService.setPinned(uri, false);
                                         needsRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (isCacheReadable && isCachedFileAvailable(cacheItem.fileName)) {
-                                        cacheService.setCached(uri, true);
+                                        cacheService.setPinned(uri, true);
                                     } else {
                                         cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
@@ -269,7 +269,7 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
                     int seekPosition = intent.getIntExtra(
                             "com.zenririo.aluthsongslk.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    showCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                    showCurrentTime(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.zenririo.aluthsongslk.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 return;
@@ -297,13 +297,13 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
                 // active, so it is handed the new one.
                 boolean isServicePlaylistActive = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     isServicePlaylistActive = false;
                 }
                 // Repeat resets to OFF on every load; only the shuffle mode carries over.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist savedPlaylist = Podcast37344_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Podcast37344_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -327,12 +327,12 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
             } else if ("com.zenririo.aluthsongslk.Podcast37344.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isServicePlaylistActive = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     isServicePlaylistActive = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Podcast37344_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Podcast37344_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -499,11 +499,11 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the service reports no position, and the clock then shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        showCurrentTime(TimeFormatter.formatMillis(position));
+                        showCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         showCurrentTime("0:00");
@@ -565,7 +565,7 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -653,7 +653,7 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
         
         // There are three sources: the manager already holds a playlist in memory, a saved file is
         // loaded, or a fixed playlist is built here when the resources are not expandable.
-        if (Podcast37344_PlaylistManager.hasPlaylist(this)) {
+        if (Podcast37344_PlaylistManager.isBusy(this)) {
             // On a restore, the saved playlistExpandable value is kept instead of recomputed.
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
@@ -696,7 +696,7 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
                 expander3.origin = Playlist.PlaylistOrigin.MANUAL;
                 expander3.shuffleMode = getShuffleMode();
                 expander3.repeatMode = Playlist.RepeatMode.OFF;
-                expander3.detailClassName = "com.zenririo.aluthsongslk.Podcast37344_Episode";
+                expander3.episodeClassName = "com.zenririo.aluthsongslk.Podcast37344_Episode";
                 // The fixed playlist is ready at once, so the adapter is set up here. The other
                 // branches set it up when the manager broadcasts back.
                 playlist = expander3.build();
@@ -819,9 +819,9 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
         // On returning from another screen, an expanded playlist is expanded again, and a saved
         // one is reloaded with the same one-day limit as onCreate.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
-            PlaylistStatus status = Podcast37344_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast37344_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -871,7 +871,7 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
         super.onStop();
         
         // Skipped while the manager is already saving, so two saves never overlap.
-        if (playlistExpandable && !Podcast37344_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Podcast37344_PlaylistManager.isWorking(this)) {
             savePlaylistState();
         }
         
@@ -1027,12 +1027,12 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
         Playlist.PlaylistExpander expander5 = expander4;
         expander5.repeatMode = repeatMode;
         Playlist.PlaylistExpander expander6 = expander5;
-        expander6.detailClassName = "com.zenririo.aluthsongslk.Podcast37344_Episode";
+        expander6.episodeClassName = "com.zenririo.aluthsongslk.Podcast37344_Episode";
         Playlist p = expander6.build();
         
         // The shell is placed in the manager's static holder before the service starts, so the
         // service can find it.
-        Podcast37344_PlaylistManager.setPlaylist(p);
+        Podcast37344_PlaylistManager.setCurrentPlaylist(p);
         
         managerIntent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILES_RES_ID", tracksResId);
         managerIntent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.TITLES_RES_ID", titlesResId);
@@ -1074,7 +1074,7 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
                 // Autoplay never interrupts playback. It starts only when the service is stopped,
                 // or paused on another playlist. Either way the request is used up.
                 if (autoPlayIndex >= 0) {
-                    boolean isMatch = playlist.matches(audioService.getPlaylist());
+                    boolean isMatch = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped()) {
                         playTrack(autoPlayIndex);
                     } else if (audioService.isPaused() && !isMatch) {
@@ -1083,7 +1083,7 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
                     autoPlayIndex = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {
-                    boolean isMatch = playlist.matches(audioService.getPlaylist());
+                    boolean isMatch = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped()) {
                         playTrack(0);
                     } else if (audioService.isPaused() && !isMatch) {
@@ -1101,7 +1101,7 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
      * already open.
      */
     @Override
-    public final void onEpisodeClick(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1110,7 +1110,7 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
         episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         episodeIntent.putExtra("TRACK_INDEX", index);
         
-        Podcast37344_PlaylistManager.setPlaylist(playlist);
+        Podcast37344_PlaylistManager.setCurrentPlaylist(playlist);
         
         // The episode screen is launched through the launcher passed with the interstitial
         // request.
@@ -1135,7 +1135,7 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUseCache(true);
+            audioService.setAutoPlay(true);
             
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.zenririo.aluthsongslk.extra.TRACK_INDEX", index);
@@ -1301,7 +1301,7 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
         if (gotoCurrentItem != null) {
             Playlist p = playlist;
             if (p != null && audioService != null) {
-                boolean isPlaylistActive = playlist.matches(audioService.getPlaylist());
+                boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 gotoCurrentItem.setVisible(isPlaylistActive && currentTrackIndex != -1);
             } else {
@@ -1338,7 +1338,7 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
                 String s = "";
                 String message = "";
                 
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         s = getString(R.string.listening_to, trackTitle);
@@ -1363,7 +1363,7 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
                 
                 // With nothing to share, the text falls back to the activity title.
                 if (message.length() == 0) {
-                    s = AppUtils.getActivityTitle(this, selectedIndex);
+                    s = AppUtils.getAppName(this, selectedIndex);
                     message = getString(R.string.listening_to, s);
                 }
                 
@@ -1417,7 +1417,7 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
                 
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean isPlaylistActive = playlist.matches(audioService.getPlaylist());
+                    boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
                     int currentTrackIndex = playlist.getCurrentIndex();
                     
                     if (isPlaylistActive && currentTrackIndex != -1) {
@@ -1425,7 +1425,7 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
                         gotoIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         gotoIntent.putExtra("TRACK_INDEX", currentTrackIndex);
                         
-                        Podcast37344_PlaylistManager.setPlaylist(playlist);
+                        Podcast37344_PlaylistManager.setCurrentPlaylist(playlist);
                         
                         startActivity(gotoIntent);
                         handled = true;
@@ -1451,7 +1451,7 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
     private boolean isPlaylistActive() {
         return (audioService != null) &&
                 (playlist != null) &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1461,7 +1461,7 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
      * stop, 18 rewind, 19 delete, 4 share.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         if ((playlist != null) && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             
@@ -1475,7 +1475,7 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
                 boolean addedItem = false;
                 // Remote tracks that are not cached yet get download and stream entries. Local or
                 // cached tracks take the other branch, with play and delete.
-                if (item != null && item.isRemote() && !item.isLocalFile()
+                if (item != null && item.isRemote() && !item.isAsset()
                         && !cacheService.isCached(item.uri)) {
                     if (showDownloadOptions) {
                         int itemId1 = 11;
@@ -1535,7 +1535,7 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
                     }
                     
                     boolean isPlaylistActive = (audioService != null)
-                            && playlist.matches(audioService.getPlaylist());
+                            && playlist.isSameAs(audioService.getPlaylist());
                     // Here addedItem means that this row is the service's current track.
                     if (isPlaylistActive && playlist.isCurrentIndex(index)) {
                         addedItem = true;
@@ -1554,7 +1554,7 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
                         menu.add(itemId17, index, 0,
                                 R.string.audio_context_menu_stop);
                         
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(itemId18, index, 0,
                                     R.string.audio_context_menu_rewind);
                         }
@@ -1564,7 +1564,7 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
                     }
                 } else {
                     boolean isPlaylistActive = (audioService != null)
-                            && playlist.matches(audioService.getPlaylist());
+                            && playlist.isSameAs(audioService.getPlaylist());
                     if (isPlaylistActive && playlist.isCurrentIndex(index)) {
                         addedItem = true;
                     }
@@ -1592,7 +1592,7 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
                                     R.string.audio_context_menu_stop);
                         }
                         
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(itemId18, index, 0,
                                     R.string.audio_context_menu_rewind);
                         }
@@ -1747,7 +1747,7 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
                         String s = describeTrack(audioItem);
                         
                         if (s.length() == 0) {
-                            String s2 = AppUtils.getActivityTitle(this, selectedIndex);
+                            String s2 = AppUtils.getAppName(this, selectedIndex);
                             s = getString(R.string.listening_to, s2);
                         }
                         
@@ -1782,14 +1782,14 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
             boolean isCurrentTrack = false;
             
             if ((audioService != null) && (playlist != null)
-                    && playlist.matches(audioService.getPlaylist())
+                    && playlist.isSameAs(audioService.getPlaylist())
                     && playlist.isCurrentIndex(index)) {
                 isCurrentTrack = true;
             }
             
             if (isCurrentTrack) {
                 audioService.playerType = 2;
-                audioService.setUseCache(true);
+                audioService.setAutoPlay(true);
                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(pauseIntent);
             }
@@ -1797,14 +1797,14 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
             boolean isCurrentTrack = false;
             
             if ((audioService != null) && (playlist != null)
-                    && playlist.matches(audioService.getPlaylist())
+                    && playlist.isSameAs(audioService.getPlaylist())
                     && playlist.isCurrentIndex(index)) {
                 isCurrentTrack = true;
             }
             
             if (isCurrentTrack) {
                 audioService.playerType = 2;
-                audioService.setUseCache(true);
+                audioService.setAutoPlay(true);
                 Intent stopIntent;
                 stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(stopIntent);
@@ -1813,7 +1813,7 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
             boolean isCurrentTrack = false;
             
             if ((audioService != null) && (playlist != null)) {
-                if (playlist.matches(audioService.getPlaylist())) {
+                if (playlist.isSameAs(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(index)) {
                         isCurrentTrack = true;
                     }
@@ -1823,7 +1823,7 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
                 // cleared. Both cases redraw the list.
                 if (isCurrentTrack) {
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setAutoPlay(true);
                     audioService.seekTo(0);
                     if (cacheService != null) {
                         cacheService.setProgress(
@@ -1895,7 +1895,7 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
                     playlist.id);
         }
         
-        String playlistPrefix = Podcast37344_PlaylistManager.getPrefix();
+        String playlistPrefix = Podcast37344_PlaylistManager.getActionPrefix();
         intent.putExtra("com.zenririo.aluthsongslk.extra.PLAYLIST_MANAGER_PREFIX",
                 playlistPrefix);
         
@@ -1990,8 +1990,8 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
             DialogInterface.OnClickListener okListener,
             DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message).a(okListener).b(okListener).a(cancelListener);
-        Dialog dialog = builder.c();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener);
+        Dialog dialog = builder.create();
         dialog.show();
     }
     
@@ -2085,7 +2085,7 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
      * posted to the handler, so the dialog is touched on the main thread whichever thread calls
      * back.
      */
-    private void fetchTrackInfo(final AudioItem item, final DownloadResult result) {
+    void fetchTrackInfo(final AudioItem item, final DownloadResult result) {
         currentTask = null;
         pendingItem = null;
         
@@ -2109,7 +2109,7 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
                         
                         String info = "";
                         // A non-zero streamStatus is shown as online.
-                        info = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep;
+                        info = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep;
                         
                         info += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSep;
                         info += getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSep;
@@ -2175,11 +2175,11 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
             };
             
             dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(okListener)
-                    .a(cancelListener)
-                    .c();
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, okListener)
+                    .setOnCancelListener(cancelListener)
+                    .create();
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             ProgressDialog progressDialog = new ProgressDialog(this);
             dialog = progressDialog;
@@ -2409,10 +2409,15 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoCallback streamCallback = new StreamInfoCallback() {
+                        StreamInfoTask.LoadListener streamCallback = new StreamInfoTask.LoadListener() {
                             @Override
-                            public void onStreamInfo(DownloadResult result) {
+                            public void onLoaded(DownloadResult result) {
                                 fetchTrackInfo(item, result);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // onLoaded follows with DownloadResult.empty(), which closes the dialog.
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
@@ -2423,16 +2428,16 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
                     }
                 } else {
                     pendingItem = item;
-                    MetadataCallback callback = new MetadataCallback() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onMetadata(String title, String album, String artist, String year) {
+                        public void onTrackInfo(TrackInfo info) {
                             currentTask = null;
                             pendingItem = null;
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            trackTitle = title != null && title.length() > 0 ? title : item.title;
-                            trackAlbum = album;
-                            trackArtist = artist;
-                            trackYear = year;
+                            trackTitle = info != null && info.title.length() > 0 ? info.title : item.title;
+                            trackAlbum = info != null ? info.album : "";
+                            trackArtist = info != null ? info.artist : "";
+                            trackYear = info != null ? info.year : "";
                             trackShoutcast = "";
                             trackDescription = item.description;
                             trackInfoScrollY = 0;
@@ -2441,11 +2446,11 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
                         }
                     };
                     if (item.isAsset()) {
-                        AssetFileInfoTask assetTask = new AssetFileInfoTask(callback);
+                        AssetInfoTask assetTask = new AssetInfoTask(callback);
                         currentTask = assetTask;
                         try {
                             String filename = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             String pathname;
                             
                             // Asset paths are built as folder + "/" + URI, so "audio" and "a.mp3"
@@ -2560,7 +2565,7 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.zenririo.aluthsongslk.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.zenririo.aluthsongslk.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.zenririo.aluthsongslk.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.zenririo.aluthsongslk.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -2624,7 +2629,7 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
             if (audioTitle != null && audioTitle.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String date = item.date;
+                String date = item.year;
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasDate = (date != null && date.length() > 0);
@@ -2778,7 +2783,7 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2787,7 +2792,7 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
     
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         
         refreshPending = false;
@@ -2820,7 +2825,7 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
         
         // The playlist is placed in the manager's holder before the service starts, so the service
         // saves the current one.
-        Podcast37344_PlaylistManager.setPlaylist(playlist);
+        Podcast37344_PlaylistManager.setCurrentPlaylist(playlist);
         
         startService(intent);
     }
@@ -2864,8 +2869,8 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
                 Playlist.sync();
                 // At both call sites the field already holds newPlaylist. So this branch runs
                 // whenever the service holds a different object, even one with matching content.
-                if (!servicePlaylist.isSameObject(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only while it still points at the service's
@@ -2877,7 +2882,7 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
                         if (serviceItem != null) {
                             serviceIndex = newPlaylist.indexOf(serviceItem);
                             if (serviceIndex == -1) {
-                                serviceIndex = newPlaylist.indexOf(serviceItem.uri);
+                                serviceIndex = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             serviceIndex = -1;
@@ -2889,7 +2894,7 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
                         newPlaylist.setCurrentIndex(serviceIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             // This runs even when the service had no playlist, so the service always ends up
             // holding the new one.
@@ -2913,7 +2918,7 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
             // playlist, or an empty one, is given this screen's playlist. A matching one is
             // adopted, so the screen and the service share one object with its index and player
             // state. A different non-empty playlist is left playing.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             
             if ((playlist != null) && (audioService != null)) {
@@ -2921,11 +2926,11 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.setAutoPlay(true);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setAutoPlay(true);
                     
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2962,7 +2967,7 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             
             // The shared cache file is set first and this screen's own file is merged into it, in
@@ -2973,8 +2978,8 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
             cacheService.loadAndMerge(cacheFilename);
             
             if ((audioService != null) && (playlist != null)) {
-                if (playlist.matches(audioService.getPlaylist())) {
-                    audioService.setUseCache(true);
+                if (playlist.isSameAs(audioService.getPlaylist())) {
+                    audioService.setAutoPlay(true);
                 }
             }
             
