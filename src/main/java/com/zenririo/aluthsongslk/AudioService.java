@@ -547,10 +547,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * In ms, -1 when unknown, as for a live stream.
+     * In ms, -1 when unknown. A live stream has none, whatever the player makes of it.
      */
     public int getDuration() {
-        if (!hasTrack()) {
+        AudioItem item = getCurrentItem();
+        if (!hasTrack() || item.type.isLiveStream()) {
             return -1;
         }
         int duration = mediaPlayer.getDuration();

@@ -11,7 +11,7 @@ import java.net.URL;
 /**
  * The phone's decoder under Robolectric: tells ShadowMediaPlayer how long each source the app may
  * play lasts. Files (assets opened as file descriptors, audio files served by the web stub) last
- * FILE_DURATION ms; the stub's live stream has no end (duration -1). A web file the stub does not
+ * FILE_DURATION ms; the stub's live stream does not end (as long as an int allows). A web file the stub does not
  * serve, or any other source, is unknown, so setDataSource fails as it would on a phone.
  */
 public final class PhoneDecoder {
@@ -33,7 +33,7 @@ public final class PhoneDecoder {
             return new ShadowMediaPlayer.MediaInfo(FILE_DURATION, 0);
         }
         if (name.equals(WEB + "stream")) {
-            return new ShadowMediaPlayer.MediaInfo(-1, 0);
+            return new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0);
         }
         if (name.startsWith(WEB) && isServed(name)) {
             return new ShadowMediaPlayer.MediaInfo(FILE_DURATION, 0);
