@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -238,6 +239,24 @@ public class AudioServiceTest {
         }
         assertEquals(order, played);
         assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void aPlaySentAfterADownloadLoadsItsPlaylistFirst() throws Exception {
+        // The playlist file the screen's manager saved, and a service holding no playlist.
+        new Playlist.PlaylistLoader(playlist).save(app, "Audio533186_playlist.json");
+        service.setPlaylist(null);
+        Intent load = Audio533186_PlaylistManager.createLoadIntent(app, "Audio533186_playlist.json");
+        Intent intent = new Intent(PREFIX + "audio.action.PLAY", null, app, AudioService.class);
+        intent.putExtra(PREFIX + "extra.TRACK_INDEX", 2);
+        intent.putExtra(PREFIX + "extra.PLAYLIST_ID", playlist.id);
+        intent.putExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, 0));
+        PendingIntent.getService(app, 2, intent, 0).send();
+
+        AppRunner.waitFor(() -> service.isPlaying());
+        assertEquals(playlist.id, service.getPlaylist().id);
+        assertEquals(2, service.getPlaylist().getCurrentIndex());
+        assertEquals("evening", service.getNowPlayingText());
     }
 
     @Test
