@@ -2,6 +2,7 @@ package com.zenririo.aluthsongslk;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.os.Parcelable;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileInputStream;
@@ -69,7 +70,7 @@ public class AudioCacheUpdater extends IntentService {
         broadcastIntent.putExtra("com.zenririo.aluthsongslk.extra.PATH", path);
         broadcastIntent.putExtra(AudioCacheService.AutoPlayFlag, intent.getBooleanExtra(AudioCacheService.AutoPlayFlag, false));
         if (intent.hasExtra(AudioCacheService.AutoPlayIntent)) {
-            broadcastIntent.putExtra(AudioCacheService.AutoPlayIntent, intent.getParcelableExtra(AudioCacheService.AutoPlayIntent));
+            broadcastIntent.putExtra(AudioCacheService.AutoPlayIntent, (Parcelable) intent.getParcelableExtra(AudioCacheService.AutoPlayIntent));
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
     }
