@@ -18,6 +18,7 @@ import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -74,7 +75,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     private boolean prepared;
     /**
-     * True when the current track comes from the network rather than from the assets.
+     * True when the current track comes from the network rather than from the assets or the cache.
      */
     private boolean streaming;
     /**
@@ -264,8 +265,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Prepares the playlist's current item. Assets are read from assets/<folder>/<uri>, anything
-     * else is given to the player as a URL.
+     * Prepares the playlist's current item. Assets are read from assets/<folder>/<uri>, a track
+     * downloaded to the audio cache from its file, anything else from its URL.
      */
     private void playCurrent(int seekTo) {
         releasePlayer();
@@ -275,7 +276,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         startAt = seekTo;
-        streaming = !item.isAsset();
+        String cachedPath = item.isAsset() ? null : getCachedPath(item.uri);
+        streaming = !item.isAsset() && cachedPath == null;
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
@@ -293,6 +295,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 AssetFileDescriptor afd = getAssets().openFd(path);
                 mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
+            } else if (cachedPath != null) {
+                mediaPlayer.setDataSource(cachedPath);
             } else {
                 mediaPlayer.setDataSource(item.uri);
             }
@@ -300,6 +304,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } catch (IOException | IllegalArgumentException | IllegalStateException | SecurityException e) {
             fail(item);
         }
+    }
+
+    /**
+     * The file of a track downloaded to the audio cache, or null. Every screen keeps its downloads
+     * in the cache's "audio_cache.dat" map.
+     */
+    private static String getCachedPath(String uri) {
+        AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
+        if (cacheMap != null && cacheMap.isCached(uri)) {
+            String path = cacheMap.getFilePath(uri);
+            if (path.length() > 0 && new File(path).exists()) {
+                return path;
+            }
+        }
+        return null;
     }
 
     @Override

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.os.Environment;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -257,6 +259,37 @@ public class AudioServiceTest {
         assertEquals(playlist.id, service.getPlaylist().id);
         assertEquals(2, service.getPlaylist().getCurrentIndex());
         assertEquals("evening", service.getNowPlayingText());
+    }
+
+    @Test
+    public void aDownloadedTrackPlaysFromTheCache() {
+        // A Podcast screen's cache: started, bound, on the shared file, with one track downloaded.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        Intent start = new Intent(PREFIX + "AudioCache.action.START", null, app, AudioCacheService.class);
+        final AudioCacheService[] cache = new AudioCacheService[1];
+        app.startService(start);
+        app.bindService(start, new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                cache[0] = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+                cache[0].setCurrentFile("audio_cache.dat");
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        AppRunner.waitFor(() -> cache[0] != null);
+        final String uri = playlist.getUri(2);
+        cache[0].download(uri, false);
+        AppRunner.waitFor(() -> cache[0].isCached(uri));
+
+        play(2);
+        assertTrue(service.isPlaying());
+        assertFalse(service.isStreaming());
+        play(1);
+        assertTrue(service.isStreaming());
     }
 
     @Test
