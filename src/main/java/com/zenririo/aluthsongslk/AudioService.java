@@ -293,8 +293,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 String folder = playlist.folder;
                 String path = folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri;
                 AssetFileDescriptor afd = getAssets().openFd(path);
-                mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                afd.close();
+                try {
+                    mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                } finally {
+                    afd.close();
+                }
             } else if (cachedPath != null) {
                 mediaPlayer.setDataSource(cachedPath);
             } else {
