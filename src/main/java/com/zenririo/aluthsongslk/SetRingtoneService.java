@@ -2,8 +2,10 @@ package com.zenririo.aluthsongslk;
 
 import android.app.IntentService;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
@@ -116,8 +118,15 @@ public class SetRingtoneService extends IntentService {
                 // Shared storage is written through the MediaStore from Android 10 on.
                 String relativePath = directory + "/";
                 Uri contentUri = MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
-                resolver.delete(contentUri, MediaStore.MediaColumns.RELATIVE_PATH + "=? AND " + MediaStore.MediaColumns.DISPLAY_NAME + "=?",
-                        new String[]{relativePath, fileName});
+                Cursor cursor = resolver.query(contentUri, new String[]{MediaStore.MediaColumns._ID},
+                        MediaStore.MediaColumns.RELATIVE_PATH + "=? AND " + MediaStore.MediaColumns.DISPLAY_NAME + "=?",
+                        new String[]{relativePath, fileName}, null);
+                if (cursor != null) {
+                    while (cursor.moveToNext()) {
+                        resolver.delete(ContentUris.withAppendedId(contentUri, cursor.getLong(0)), null, null);
+                    }
+                    cursor.close();
+                }
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
                 uri = resolver.insert(contentUri, values);
