@@ -45,6 +45,7 @@ public class FileDownloader extends Service {
         final Intent request;
         final String fromUri;
         volatile boolean cancelled;
+        boolean started;
         Future<?> future;
 
         Download(Intent request) {
@@ -55,6 +56,13 @@ public class FileDownloader extends Service {
         @Override
         public void run() {
             try {
+                synchronized (downloads) {
+                    // A download cancelled while queued was already reported by cancel().
+                    if (cancelled) {
+                        return;
+                    }
+                    started = true;
+                }
                 download(this);
             } finally {
                 finished(this);
@@ -112,7 +120,8 @@ public class FileDownloader extends Service {
             for (Download download : downloads) {
                 if (download.fromUri != null && download.fromUri.equals(fromUri)) {
                     download.cancelled = true;
-                    if (download.future.cancel(false)) {
+                    if (!download.started) {
+                        download.future.cancel(false);
                         dropped.add(download);
                     }
                 }
@@ -142,10 +151,6 @@ public class FileDownloader extends Service {
     private void download(Download download) {
         Intent request = download.request;
         String toPath = request.getStringExtra(AudioCacheService.ToPath);
-        if (download.cancelled) {
-            broadcast("CANCELLED", request, null);
-            return;
-        }
         Intent downloading = new Intent();
         downloading.putExtra(AudioCacheService.ToPath, toPath);
         broadcast("DOWNLOADING", request, downloading);

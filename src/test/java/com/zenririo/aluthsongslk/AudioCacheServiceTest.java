@@ -52,7 +52,7 @@ public class AudioCacheServiceTest {
         // The map registry is static: a new test is a new process.
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
         IntentFilter filter = new IntentFilter();
-        for (String action : new String[]{"STATUS_CHANGE", "DOWNLOADED", "DELETED", "LOADED", "SAVED", "ERROR"}) {
+        for (String action : new String[]{"STATUS_CHANGE", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "LOADED", "SAVED", "ERROR"}) {
             filter.addAction("com.zenririo.aluthsongslk.AudioCache.broadcast." + action);
         }
         filter.addAction("com.zenririo.aluthsongslk.FileDownloader.broadcast.PROGRESS");
@@ -134,6 +134,29 @@ public class AudioCacheServiceTest {
         assertEquals(expected.length, progress.getLongExtra("com.zenririo.aluthsongslk.extra.TOTAL_BYTES", 0));
         assertTrue(received("DOWNLOADED", MORNING));
         // The last download done: the notification is gone.
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        // Asked again, the file is already in the cache, and the notification does not stay up.
+        service.download(MORNING, false);
+        AppRunner.waitFor(() -> received("ALREADY_IN_CACHE", MORNING));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void aFailedDownloadIsReportedWithItsMessage() {
+        String missing = stubs.WebStub.start() + "audio/missing.mp3";
+        service.download(missing, false);
+        AppRunner.waitFor(() -> service.getStatus(missing) == CacheItem.CacheState.ERROR);
+        AppRunner.idle();
+
+        Intent error = null;
+        for (Intent intent : broadcasts) {
+            if (intent.getAction().endsWith("ERROR") && missing.equals(intent.getStringExtra("com.zenririo.aluthsongslk.extra.FILE"))) {
+                error = intent;
+            }
+        }
+        assertTrue(error.getStringExtra("com.zenririo.aluthsongslk.extra.ERROR_MESSAGE").contains("404"));
+        assertFalse(service.isCached(missing));
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
