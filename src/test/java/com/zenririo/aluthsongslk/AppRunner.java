@@ -7,6 +7,7 @@ import android.app.Instrumentation;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowService;
@@ -48,13 +50,14 @@ public final class AppRunner {
 
     private AppRunner() { }
 
-    /** Starts the web stub and the phone's decoder; call at the start of each test. */
+    /** Starts the web stub and the phone's decoder, with its storage mounted; call at the start of each test. */
     public static void setUp() {
         services.clear();
         lastStartIds.clear();
         binders.clear();
         stubs.WebStub.start();
         PhoneDecoder.install();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     /** Launches the launcher activity as Android does when the user taps the app's icon. */

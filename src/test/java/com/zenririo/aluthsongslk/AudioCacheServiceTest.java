@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -48,7 +47,6 @@ public class AudioCacheServiceTest {
     public void setUp() {
         AppRunner.setUp();
         // The phone's storage is mounted.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // The map registry is static: a new test is a new process.
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
         IntentFilter filter = new IntentFilter();
