@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.os.Environment;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -264,7 +262,6 @@ public class AudioServiceTest {
     @Test
     public void aDownloadedTrackPlaysFromTheCache() {
         // A Podcast screen's cache: started, bound, on the shared file, with one track downloaded.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
         Intent start = new Intent(PREFIX + "AudioCache.action.START", null, app, AudioCacheService.class);
         final AudioCacheService[] cache = new AudioCacheService[1];
