@@ -69,7 +69,7 @@ public class AudioCacheUpdater extends IntentService {
         broadcastIntent.putExtra("com.zenririo.aluthsongslk.extra.PATH", path);
         broadcastIntent.putExtra(AudioCacheService.AutoPlayFlag, intent.getBooleanExtra(AudioCacheService.AutoPlayFlag, false));
         if (intent.hasExtra(AudioCacheService.AutoPlayIntent)) {
-            broadcastIntent.putExtra(AudioCacheService.AutoPlayIntent, intent.getParcelableExtra(AudioCacheService.AutoPlayIntent));
+            broadcastIntent.putExtra(AudioCacheService.AutoPlayIntent, (android.os.Parcelable) intent.getParcelableExtra(AudioCacheService.AutoPlayIntent));
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
     }
