@@ -253,7 +253,7 @@ public class Audio533795
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 
             // get service
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -269,19 +269,19 @@ public class Audio533795
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service already holds a different, non-empty playlist, neither side
                     // is changed here. The service keeps its list and this screen keeps its own.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // the service already has this playlist, use it locally
                         Audio533795.this.playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
                     }
                 } else {
                     audioService.setPlaylist(Audio533795.this.playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track asked for in the launch intent wins over pendingPlaylistLoad. Both
@@ -312,7 +312,7 @@ public class Audio533795
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 
             // get service
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio533795_cache.dat");
@@ -448,7 +448,7 @@ public class Audio533795
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultAccentColor == -1) {
-            defaultAccentColor = AppRater.getDefaultAccentColor(this);
+            defaultAccentColor = AppUtils.getThemeResId(this);
         }
 
         // Also true when a lookup was running at save time (pendingTrackItem restored). Like
@@ -491,7 +491,7 @@ public class Audio533795
         // While the manager is still loading or expanding, as after a rotation, no new request is
         // made. The result arrives through PlaylistManagerReceiver once onStart has registered it.
         if (!Audio533795_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.canExpand(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio533795_track_types,
                     R.array.Audio533795_track_files);
             // An expandable playlist comes from the manager. A PLAYLIST_NOT_LOADED reply falls
@@ -505,7 +505,7 @@ public class Audio533795
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The file name and playlist id are kept equal to the values used in
                 // expandPlaylist.
-                expander.fileName = "Audio533795/playlist_40";
+                expander.id = "Audio533795/playlist_40";
                 final Playlist.PlaylistExpander tracksExpander = expander.addTracks(this,
                         R.array.Audio533795_track_files,
                         R.array.Audio533795_track_titles,
@@ -514,7 +514,7 @@ public class Audio533795
                 tracksExpander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.playlistId = getClass().getName();
+                tracksExpander.ownerClassName = getClass().getName();
                 playlist = tracksExpander.build();
                 // audioService is still null at this point, so this only sets up the list.
                 // Playback is started from onServiceConnected.
@@ -523,7 +523,7 @@ public class Audio533795
         } else {
             // On recreation, the restored flags are kept rather than recomputed.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.canExpand(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio533795_track_types,
                         R.array.Audio533795_track_files);
             }
@@ -549,7 +549,7 @@ public class Audio533795
      */
     private void applyThemeColors(int toolbarColor) {
         if (toolbarColor == -1) {
-            final int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
@@ -559,7 +559,7 @@ public class Audio533795
         // The secondary color stays equal to the primary one when no toolbar theme is defined.
         secondaryColor = primaryColor;
 
-        final int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
@@ -664,7 +664,7 @@ public class Audio533795
         // An EXPANDED status starts a new expansion. A SAVED status reloads the file with the
         // one-day limit (86400000 ms = 24 × 60 × 60 × 1000). Other statuses change nothing.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             final PlaylistStatus status = Audio533795_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -827,11 +827,11 @@ public class Audio533795
         // The manager receives a playlist built without adding tracks, carrying only the id, file
         // name and modes. The track arrays travel as resource ids in the intent.
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.fileName = "Audio533795/playlist_40";
+        expander.id = "Audio533795/playlist_40";
         expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Audio533795_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILES_RES_ID", R.array.Audio533795_track_files);
         intent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio533795_track_titles);
@@ -868,14 +868,14 @@ public class Audio533795
         // here whether or not playback started.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.hasPendingTrack() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (pendingPlaylistLoad) {
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.hasPendingTrack() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -886,7 +886,7 @@ public class Audio533795
     }
 
     @Override
-    public final void onPlaylistItemSelected(int position) {
+    public final void onItemClick(int position) {
 
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) return;
@@ -917,8 +917,8 @@ public class Audio533795
                 // The service is given this playlist on every play, and the play intent carries
                 // the position.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.playerType = 0;
+                audioService.setAutoPlay(false);
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.zenririo.aluthsongslk.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -1011,9 +1011,9 @@ public class Audio533795
             audioServicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled only when there is no local playlist or
-                // sharesTracksWith(playlist) is false. Otherwise the shuffle done above is not
+                // hasSameOrder(playlist) is false. Otherwise the shuffle done above is not
                 // repeated on it.
-                if ((playlist != null ? !audioServicePlaylist.sharesTracksWith(playlist) : true)) {
+                if ((playlist != null ? !audioServicePlaylist.hasSameOrder(playlist) : true)) {
                     audioServicePlaylist.shuffle();
                 }
             }
@@ -1132,7 +1132,7 @@ public class Audio533795
                         // The player state and current index are stored next to the list position
                         // in the same file.
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt(PREF_TRACK_INDEX, playlist.currentIndex());
+                        editor.putInt(PREF_TRACK_INDEX, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1237,7 +1237,7 @@ public class Audio533795
                         text = getString(R.string.listening_to, nowPlayingText);
                     final AudioItem currentTrack = audioService.getCurrentItem();
                     if (currentTrack != null) {
-                        if (currentTrack.hasUri()) {
+                        if (currentTrack.hasShareableUrl()) {
                             // With now-playing text "N" and uri "u", the text is the listening_to
                             // string for "N" followed by " u".
                             if (text.length() > 0) text += " ";
@@ -1245,13 +1245,13 @@ public class Audio533795
                         }
                     }
                 } else {
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        final AudioItem currentTrack = playlist.currentItem();
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        final AudioItem currentTrack = playlist.getCurrentItem();
                         text = buildListeningToText(currentTrack);
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppRater.getDisplayName(this, defaultAccentColor));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultAccentColor));
                 }
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1316,7 +1316,7 @@ public class Audio533795
 
     private boolean isPlayingCurrentPlaylist() {
 
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1324,11 +1324,11 @@ public class Audio533795
      * creates the track info, ringtone, notification, alarm and share menu items
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
 
         // An invalid position gets no items at all.
         if (playlist != null && playlist.isValidIndex(position)) {
-            final AudioItem audioObject = playlist.itemAt(position);
+            final AudioItem audioObject = playlist.getItem(position);
             if (audioObject != null) {
                 menu.setHeaderTitle(audioObject.title);
                 // Group ids 6, 1, 2, 3 and 4 select the action in onContextItemSelected, and the
@@ -1370,7 +1370,7 @@ public class Audio533795
                 case 6:
                     // track info
                     if (this.playlist != null) {
-                        currentItem = this.playlist.itemAt(position);
+                        currentItem = this.playlist.getItem(position);
                         if (currentItem != null) {
                             pendingTrackItem = currentItem;
                             // Dialog 3 is the progress dialog. Preparing it starts the lookup for
@@ -1415,11 +1415,11 @@ public class Audio533795
                     if (shareEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            currentItem = playlist.itemAt(position);
+                            currentItem = playlist.getItem(position);
                             if (currentItem != null) {
                                 String text = buildListeningToText(currentItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppRater.getDisplayName(this, defaultAccentColor));
+                                    text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultAccentColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1438,9 +1438,9 @@ public class Audio533795
                 case 11:
                     // download and play when done
                     if (this.playlist != null) {
-                        currentItem = this.playlist.itemAt(position);
+                        currentItem = this.playlist.getItem(position);
                         // Only playable, non-stream items are downloaded.
-                        if (currentItem != null && currentItem.isPlayable() && !currentItem.type.isStream()) {
+                        if (currentItem != null && currentItem.isRemote() && !currentItem.type.isLiveStream()) {
                             // Each download gets fresh request codes. With flags 0, an existing
                             // PendingIntent with the same request code and an equal intent is
                             // handed back with its old extras, so a reused code could carry
@@ -1452,7 +1452,7 @@ public class Audio533795
                             autoplayIntent.putExtra("com.zenririo.aluthsongslk.extra.TRACK_INDEX", position);
                             autoplayIntent.putExtra("com.zenririo.aluthsongslk.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                autoplayIntent.putExtra("com.zenririo.aluthsongslk.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                autoplayIntent.putExtra("com.zenririo.aluthsongslk.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             autoplayIntent.putExtra("com.zenririo.aluthsongslk.extra.PLAYLIST_MANAGER_PREFIX", Audio533795_PlaylistManager.getActionPrefix());
                             if (playlistTitle != null && !playlistTitle.isEmpty()) {
@@ -1485,8 +1485,8 @@ public class Audio533795
                 case 12:
                     // download only
                     if (this.playlist != null) {
-                        currentItem = this.playlist.itemAt(position);
-                        if (currentItem != null && currentItem.isPlayable() && !currentItem.type.isStream()) {
+                        currentItem = this.playlist.getItem(position);
+                        if (currentItem != null && currentItem.isRemote() && !currentItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(currentItem.uri, false);
                             } else {
@@ -1501,7 +1501,7 @@ public class Audio533795
                 case 13:
                     // cancel download
                     if (this.playlist != null && audioCacheService != null) {
-                        currentItem = this.playlist.itemAt(position);
+                        currentItem = this.playlist.getItem(position);
                         if (currentItem != null) {
                             audioCacheService.cancelDownload(currentItem.uri);
                         }
@@ -1523,9 +1523,9 @@ public class Audio533795
                         // Pause and stop are sent only when the service plays this playlist and
                         // canPlay accepts the position. The command carries no index and acts on
                         // whatever the player is playing.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(position)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1533,9 +1533,9 @@ public class Audio533795
                 case 17:
                     // stop
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(position)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1547,16 +1547,16 @@ public class Audio533795
                         // When this playlist is playing, the player seeks to 0 and the stored
                         // progress of the row's uri is reset. Otherwise only the stored progress
                         // is reset, which needs the cache service.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(position)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.uriAt(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             mustUpdate = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.uriAt(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             mustUpdate = true;
                         }
                         if (mustUpdate) {
@@ -1570,7 +1570,7 @@ public class Audio533795
                 case 19:
                     // delete the downloaded file
                     if (this.playlist != null) {
-                        currentItem = this.playlist.itemAt(position);
+                        currentItem = this.playlist.getItem(position);
                         if (currentItem != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteFile(currentItem.uri);
@@ -1658,11 +1658,11 @@ public class Audio533795
     private void showPermissionRationale(String rationaleMessage, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         final AlertDialog alertDialog = builder
-                .b(rationaleMessage)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c();
+                .setMessage(rationaleMessage)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         alertDialog.show();
     }
 
@@ -1769,14 +1769,14 @@ public class Audio533795
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
-                        if (result.getDescription().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             // For title "T" and description "D" on Android, where the line
                             // separator is "\n", the title text becomes "T\n\nD".
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getDescription();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) + lineSeparator +
+                        trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) + lineSeparator +
                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator +
@@ -1795,6 +1795,29 @@ public class Audio533795
                 }
             });
         }
+    }
+
+    /**
+     * Clears the finished lookup, as showTrackInfo does, so the progress dialog's cancel listener
+     * and onSaveInstanceState no longer see it.
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * New track info is shown from the top.
+     */
+    void refreshTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The track info dialog is built afresh for the new track.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
     }
 
     /**
@@ -1817,9 +1840,9 @@ public class Audio533795
                 // can read its scroll offset.
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Cleared on the button and on cancel, so a closed dialog is
@@ -1827,13 +1850,13 @@ public class Audio533795
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
             case 3: {
@@ -1976,7 +1999,7 @@ public class Audio533795
                 // for pendingTrackItem.
                 AudioItem currentItem = pendingTrackItem;
                 if (currentItem != null) {
-                    if (currentItem.type.isStream()) {
+                    if (currentItem.type.isLiveStream()) {
                         // A stream whose uri equals lastBadHtml is not queried again. The dialog
                         // shows straight away with the empty result.
                         if (isNewStatus(currentItem.uri)) {
@@ -2020,7 +2043,7 @@ public class Audio533795
                     }
                 } else {
                     if (uiHandler != null) {
-                        uiHandler.post(new TrackInfoErrorRunnable(Audio533795.this));
+                        uiHandler.post(new Audio533795TrackInfoErrorRunnable(Audio533795.this));
                     }
                 }
                 break;
@@ -2070,9 +2093,9 @@ public class Audio533795
         // telephony for the ringtone type. Each failure shows its own toast.
         if (isExternalStorageMounted()) {
             if (this.playlist != null) {
-                final AudioItem audioObject = this.playlist.isValidIndex(index) ? this.playlist.itemAt(index) : null;
+                final AudioItem audioObject = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
                 if (audioObject != null) {
-                    if (audioObject.type.isStream()) {
+                    if (audioObject.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2148,7 +2171,7 @@ public class Audio533795
                     trackInfo += ")";
                 }
                 text = trackInfo;
-                if (currentTrack.hasUri()) {
+                if (currentTrack.hasShareableUrl()) {
                     if (text.length() > 0) text += " ";
                     text += currentTrack.uri;
                 }
@@ -2170,11 +2193,11 @@ public class Audio533795
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.playerType = 0;
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes from the local current index, or from 0 when there is no
                     // playlist.
-                    int currentIndex = playlist != null ? playlist.currentIndex() : 0;
+                    int currentIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.zenririo.aluthsongslk.extra.TRACK_INDEX", currentIndex);
                     intent.putExtra("com.zenririo.aluthsongslk.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -2194,7 +2217,7 @@ public class Audio533795
                 // Prev and next go to the service only when it plays this playlist. Otherwise only
                 // the local current index moves and the rows are redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    final Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    final Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2208,7 +2231,7 @@ public class Audio533795
                     final Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -2246,7 +2269,7 @@ public class Audio533795
         // onCreateOptionsMenu checks that flag, and it is kept across recreation in the saved
         // state.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2255,7 +2278,7 @@ public class Audio533795
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -2343,20 +2366,20 @@ public class Audio533795
         if (audioService != null && loadedPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
-                // When isSameAs reports the service's list as the one shown here, the index
+                Playlist.sync();
+                // When isEqualTo reports the service's list as the one shown here, the index
                 // matching is skipped and the loaded list simply replaces it below.
-                if (!servicePlaylist.isSameAs(this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     // A service that is playing a different playlist is left untouched, and the
                     // loaded playlist is not handed to it.
-                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only when the item at that index is the
                     // one the service is actually playing. Otherwise the playing item is looked up
                     // in the loaded list, first as an item and then by its uri.
-                    if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = loadedPlaylist.indexOf(currentItem);
@@ -2378,7 +2401,7 @@ public class Audio533795
                 loadedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2404,7 +2427,7 @@ public class Audio533795
                 // playlist shown until now. A service with no playlist yet counts as playing the
                 // current one.
                 final boolean isCurrentPlaylist = audioService != null ?
-                        audioService.getPlaylist() == null || (audioService.getPlaylist() != null && audioService.getPlaylist().isSamePlaylist(playlist)) :
+                        audioService.getPlaylist() == null || (audioService.getPlaylist() != null && audioService.getPlaylist().isSameAs(playlist)) :
                         false;
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2422,7 +2445,7 @@ public class Audio533795
                     savePlaylist();
                     if (audioService != null && isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
@@ -2434,7 +2457,7 @@ public class Audio533795
                 expandPlaylist();
             } else if ("com.zenririo.aluthsongslk.Audio533795.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean isCurrentPlaylist = audioService != null ?
-                                                     audioService.getPlaylist() == null || (audioService.getPlaylist() != null && audioService.getPlaylist().isSamePlaylist(playlist)) :
+                                                     audioService.getPlaylist() == null || (audioService.getPlaylist() != null && audioService.getPlaylist().isSameAs(playlist)) :
                                                      false;
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2451,7 +2474,7 @@ public class Audio533795
                     // save.
                     if (audioService != null && isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2652,7 +2675,7 @@ public class Audio533795
                   break;
                 case ALL_TRACKS:
                   indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                  indicatorRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                  indicatorRepeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                   indicatorRepeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                   break;
                 default:
@@ -2767,46 +2790,46 @@ public class Audio533795
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean canDownload = DeviceState.canDownload();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean canDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
                     // isCancelled is checked for each item, so a cancel from onStop ends the loop
                     // early.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            boolean isCurrentItem = item.matches(currentItem);
+                            if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     // The downloaded flag is dropped when storage is unavailable
                                     // or the file is gone.
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are downloaded only when the device allows
                                 // downloads and the item is playable and not a stream.
-                                if (canDownload && state == CacheItem.State.QUEUED) {
-                                    if (item.isPlayable() && !item.type.isStream()) {
+                                if (canDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2816,15 +2839,15 @@ public class Audio533795
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2836,24 +2859,24 @@ public class Audio533795
                     int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setPinned(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

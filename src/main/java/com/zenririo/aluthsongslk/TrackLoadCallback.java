@@ -1,6 +1,6 @@
 package com.zenririo.aluthsongslk;
 
-import com.zenririo.aluthsongslk.Downloader.LoadListener;
+import com.zenririo.aluthsongslk.StreamInfoTask.LoadListener;
 
 /**
  * Callback after a track's stream info has been loaded.
@@ -17,7 +17,7 @@ final class TrackLoadCallback implements LoadListener {
 	}
 
 	@Override
-	public final void onResult(final DownloadResult result) {
+	public final void onLoaded(final DownloadResult result) {
 
 		owner.showTrackInfo(item, result);
 	}

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast saying the track info could not be fetched.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio533795TrackInfoErrorRunnable implements Runnable {
 
 	final Audio533795 owner;
 	
-	TrackInfoErrorRunnable(final Audio533795 owner) {
+	Audio533795TrackInfoErrorRunnable(final Audio533795 owner) {
 		this.owner = owner;
 	}
 	
