@@ -56,7 +56,7 @@ public class Playlist {
     public RepeatMode                repeatMode  = RepeatMode.OFF;
     public ShuffleMode               shuffleMode = ShuffleMode.SEQUENTIAL;
     /** What the service was doing with this playlist, as last seen by a screen. */
-    public AudioService.PlayerState  playerState;
+    public AudioService.PlayerState  playerState = AudioService.PlayerState.Stopped;
 
     private final List<AudioItem>    items;
     /** The shuffled play order: item positions. Items themselves never move. */
