@@ -1,6 +1,6 @@
 package com.zenririo.aluthsongslk;
 
-final class Audio533497$16 implements Downloader.LoadListener {
+final class Audio533497$16 implements StreamInfoTask.LoadListener {
     final AudioItem item;
     final Audio533497 this$0;
 
@@ -10,13 +10,13 @@ final class Audio533497$16 implements Downloader.LoadListener {
     }
 
     @Override
-    public final void onResult(DownloadResult downloadresult) {
+    public final void onLoaded(DownloadResult downloadresult) {
         // Passes the result on with the item this listener was made for.
-        Audio533497.access$2900(this.this$0, this.item, downloadresult);
+        this.this$0.showTrackInfo(this.item, downloadresult);
     }
 
     @Override
-    public final void onStatus(String s, int i) {
+    public final void onError(String s, int i) {
         // Only status codes -3 and -1 keep the text in lastBadHtml; other codes are ignored.
         if (i == -3 || i == -1) {
             this.this$0.lastBadHtml = s;

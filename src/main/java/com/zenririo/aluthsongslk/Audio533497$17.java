@@ -13,7 +13,7 @@ final class Audio533497$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Audio533497.access$4500(this.this$0);
+        this.this$0.resetTrackInfo();
         this.this$0.trackInfoTitle = this.item.title;
         // A null trackinfo leaves artist, album and year blank; the title and description always
         // come from the item.
@@ -29,9 +29,9 @@ final class Audio533497$17 implements TrackInfoCallback {
         // Shoutcast is always cleared for this kind of item.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.item.description;
-        Audio533497.access$4300(this.this$0);
+        this.this$0.refreshTrackInfoView();
         this.this$0.showingTrackInfo = true;
-        Audio533497.access$4700(this.this$0);
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 }

@@ -13,16 +13,16 @@ final class Audio533497$18 implements Runnable {
     public final void run() {
         // Without track info, dialog 2 shows only the item's title and description.
         this.this$0.removeDialog(3);
-        Audio533497.access$4500(this.this$0);
-        // Here access$4700 runs before the fields are set, while $17 runs it after access$4300.
-        Audio533497.access$4700(this.this$0);
+        this.this$0.resetTrackInfo();
+        // Here prepareTrackInfoDialog runs before the fields are set, while $17 runs it after refreshTrackInfoView.
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.trackInfoTitle = this.item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.item.description;
-        Audio533497.access$4300(this.this$0);
+        this.this$0.refreshTrackInfoView();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -59,7 +59,7 @@ import com.zenririo.aluthsongslk.Playlist.ShuffleMode;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio533497 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, AdHandler.AdLoadListener, AdHandler.AdCallback {
+public class Audio533497 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.AdLoadListener, PlaylistAdapter2.AdCallback {
 
 	private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
 
@@ -165,17 +165,17 @@ public class Audio533497 extends AndromoActivity implements View.OnClickListener
 	private void applyToolbarColors(int toolbarColor) {
 		if ( toolbarColor == Color.WHITE ) {
 			// A toolbar color is not specified, so use the appropriate accent color as the primary color
-			int resId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if ( resId != 0 ) {
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainColors(this, resId));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
 			}
 		} else {
 			primaryColor = toolbarColor;
 		}
 		secondaryColor = primaryColor;
-		int resId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if ( resId != 0 ) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainColors(this, resId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
 		}
 
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -349,8 +349,8 @@ public class Audio533497 extends AndromoActivity implements View.OnClickListener
 			} else  {
 				// Create playlist from fixed (manual or combination) list
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio533497/playlist_38";
-				Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio533497_track_files,
+				expander.id = "Audio533497/playlist_38";
+				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio533497_track_files,
 						R.array.Audio533497_track_titles, R.array.Audio533497_track_descriptions,
 						R.array.Audio533497_track_types);
 				tracks.origin = Playlist.PlaylistOrigin.AUTOMATIC;
@@ -394,7 +394,7 @@ public class Audio533497 extends AndromoActivity implements View.OnClickListener
 	public void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 		// serviceBinding covers the gap between bindService and onServiceConnected, so a second
 		// onStart does not bind twice.
 		if ( !serviceBound && !serviceBinding ) {
@@ -450,7 +450,7 @@ public class Audio533497 extends AndromoActivity implements View.OnClickListener
 		// Only an expandable playlist is refreshed on return. An EXPANDED status triggers a new
 		// expansion, and a SAVED one reloads the file with the one-day limit.
 		if ( playlistExpandable ) {
-			AdManager.reset();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio533497_PlaylistManager.readStatus(this);
 			if ( status == PlaylistStatus.EXPANDED ) {
@@ -609,7 +609,7 @@ public class Audio533497 extends AndromoActivity implements View.OnClickListener
 
 		// Create a playlist based on the hardcoded arrays. Assign the current shufflemode and repeat mode
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio533497/playlist_38";
+		expander.id = "Audio533497/playlist_38";
 		expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -652,7 +652,7 @@ public class Audio533497 extends AndromoActivity implements View.OnClickListener
 			// auto-play flag. Either request is cleared once checked, even when nothing plays.
 			if ( pendingAutoPlayTrack >= 0 ) {
 				Playlist aservicePlaylist = audioService.getPlaylist();
-				boolean samePlaylist = playlist.isSamePlaylist(aservicePlaylist);
+				boolean samePlaylist = playlist.isSameAs(aservicePlaylist);
 				// Playback is never interrupted. It starts only if the player is stopped, or
 				// paused on a different playlist.
 				if ( audioService.isStopped() || (audioService.isPaused()  && !samePlaylist )) {
@@ -664,7 +664,7 @@ public class Audio533497 extends AndromoActivity implements View.OnClickListener
 				if ( pendingAutoPlay ) {
 					// Must be paused, stopped, or selecting a different playlist to be out of sync
 					Playlist playlistPlaying = audioService.getPlaylist();
-					boolean samePlaylist = playlist.isSamePlaylist(playlistPlaying);
+					boolean samePlaylist = playlist.isSameAs(playlistPlaying);
 					if ( audioService.isStopped() || (audioService.isPaused() && !samePlaylist) ) {
 						playTrack(0);
 					}
@@ -675,7 +675,7 @@ public class Audio533497 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void playTrackAt(final int position) {
+	public final void onItemClick(final int position) {
 		if ( position < 0 ) {
 			return;
 		}
@@ -700,8 +700,8 @@ public class Audio533497 extends AndromoActivity implements View.OnClickListener
 		if ( item != null && audioService != null ) {
 
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0; // Note nothing to resume, so starting from 0
-			audioService.setResumePending(false);
+			audioService.playerType = 0; // Note nothing to resume, so starting from 0
+			audioService.setAutoPlay(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.zenririo.aluthsongslk.extra.TRACK_INDEX", position);
@@ -1016,7 +1016,7 @@ public class Audio533497 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem streamItem = audioService.getCurrentItem();
-					if ( streamItem != null && streamItem.isShareableUri() ) {
+					if ( streamItem != null && streamItem.hasShareableUrl() ) {
 						int length = text.length();
 						if ( length > 0 ) {
 							text += " ";
@@ -1052,11 +1052,11 @@ public class Audio533497 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	@Override
-	public final void buildTrackMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		if ( playlist != null && playlist.isValidIndex(position) ) {
 			AudioItem item = playlist.getItem(position);
 			if ( item != null ) {
@@ -1180,7 +1180,7 @@ public class Audio533497 extends AndromoActivity implements View.OnClickListener
 					if ( playlist != null ) {
 						AudioItem audioItem = playlist.getItem(position);
 						// Download-and-play is offered only for downloadable, non-live items.
-						if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() ) {
+						if ( audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream() ) {
 							int requestCode = RequestCodes.next();
 							int flags = 0;
 							Playlist listPlaylist = playlist;
@@ -1209,7 +1209,7 @@ public class Audio533497 extends AndromoActivity implements View.OnClickListener
 								// A bound cache service is called directly. Otherwise the same
 								// request is sent as an intent to a started service.
 								if ( cacheService != null ) {
-									cacheService.download(audioItem.uri, false, true, autoPlayIntent);
+									cacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
 								} else {
 									Intent downloadIntent = new Intent("com.zenririo.aluthsongslk.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 									downloadIntent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", audioItem.uri);
@@ -1230,9 +1230,9 @@ public class Audio533497 extends AndromoActivity implements View.OnClickListener
 				case GROUP_DOWNLOAD_ONLY: {
 					if ( playlist != null ) {
 						AudioItem audioItem = playlist.getItem(position);
-						if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() ) {
+						if ( audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream() ) {
 							if ( cacheService != null ) {
-								cacheService.queueDownload(audioItem.uri, false);
+								cacheService.download(audioItem.uri, false);
 							} else {
 								Intent downloadIntent = new Intent("com.zenririo.aluthsongslk.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", audioItem.uri);
@@ -1247,7 +1247,7 @@ public class Audio533497 extends AndromoActivity implements View.OnClickListener
 					if ( playlist != null && cacheService != null ) {
 						AudioItem audioItem = playlist.getItem(position);
 						if ( audioItem != null ) {
-							cacheService.delete(audioItem.uri);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -1266,13 +1266,13 @@ public class Audio533497 extends AndromoActivity implements View.OnClickListener
 				}
 				case GROUP_PAUSE: {
 					if ( audioService != null ) {
-						if ( playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) ) {
+						if ( playlist != null && playlist.isSameAs(audioService.getPlaylist()) ) {
 							// The command applies only if the chosen row is the service's current
 							// track, so tapping a different row never pauses the current one.
 							boolean samePosition = playlist.isCurrentIndex(position);
 							if ( samePosition ) {
-								audioService.resumePosition = 0; // Since pausing
-								audioService.setResumePending(false);
+								audioService.playerType = 0; // Since pausing
+								audioService.setAutoPlay(false);
 								Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(pauseIntent);
 							}
@@ -1282,11 +1282,11 @@ public class Audio533497 extends AndromoActivity implements View.OnClickListener
 				}
 				case GROUP_STOP: {
 					if ( audioService != null ) {
-						if ( playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) ) {
+						if ( playlist != null && playlist.isSameAs(audioService.getPlaylist()) ) {
 							boolean samePosition = playlist.isCurrentIndex(position); // See if same track to avoid unintentionally stopping next track
 							if ( samePosition ) {
-								audioService.resumePosition = 0; // Since stopping
-								audioService.setResumePending(false);
+								audioService.playerType = 0; // Since stopping
+								audioService.setAutoPlay(false);
 								Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(stopIntent);
 							}
@@ -1299,19 +1299,19 @@ public class Audio533497 extends AndromoActivity implements View.OnClickListener
 						boolean doRefresh = false;
 						// Clearing resets the stored position to 0. If this row is playing, the
 						// player is also moved to the start.
-						boolean samePosition = playlist.isSamePlaylist(audioService.getPlaylist())
+						boolean samePosition = playlist.isSameAs(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(position); // See if same track to avoid unintentionally stopping next track
 						if ( samePosition ) {
-							audioService.resumePosition = 0; // Since stopping
-							audioService.setResumePending(false);
+							audioService.playerType = 0; // Since stopping
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if ( cacheService != null ) {
-								cacheService.setPosition(playlist.getItemUri(position), 0);
+								cacheService.setProgress(playlist.getUri(position), 0);
 							}
 							doRefresh = true;
 						} else  {
 							if ( cacheService != null ) {
-								cacheService.setPosition(playlist.getItemUri(position), 0);
+								cacheService.setProgress(playlist.getUri(position), 0);
 								doRefresh = true;
 							}
 						}
@@ -1329,7 +1329,7 @@ public class Audio533497 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(position);
 						if ( audioItem != null ) {
 							if ( cacheService != null ) {
-								cacheService.deleteKeepInfo(audioItem.uri);
+								cacheService.deleteFile(audioItem.uri);
 							} else {
 								Intent deleteIntent = new Intent("com.zenririo.aluthsongslk.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								deleteIntent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", audioItem.uri);
@@ -1413,10 +1413,10 @@ public class Audio533497 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
 									  DialogInterface.OnCancelListener onCancelListener) {
-		android.support.v7.app.c.a_2 dialog =
-				new android.support.v7.app.c.a_2(this).b(message).a(onClickListener).b(onClickListener).
-						a(onCancelListener);
-		dialog.c().show();
+		android.support.v7.app.AlertDialog.Builder dialog =
+				new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).
+						setOnCancelListener(onCancelListener);
+		dialog.create().show();
 	}
 
 	/**
@@ -1515,7 +1515,7 @@ public class Audio533497 extends AndromoActivity implements View.OnClickListener
 	 * the dialogs are swapped through the main handler. The progress dialog is removed before the
 	 * scroll dialog opens.
 	 */
-	private void showTrackInfo(final AudioItem incomingItem, final DownloadResult result) {
+	void showTrackInfo(final AudioItem incomingItem, final DownloadResult result) {
 		infoTask = null;
 		pendingItem = null;
 
@@ -1537,7 +1537,7 @@ public class Audio533497 extends AndromoActivity implements View.OnClickListener
 						}
 						// Any non-zero status is reported as online.
 						trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + LS +
-								getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerLimit) + LS +
+								getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + LS +
 								getString(R.string.metadata_peak_listeners, result.peakListeners) + LS +
 								getString(R.string.metadata_max_listeners, result.maxListeners) + LS +
 								getString(R.string.metadata_bitrate, result.bitrate);
@@ -1568,6 +1568,23 @@ public class Audio533497 extends AndromoActivity implements View.OnClickListener
 
 	int trackInfoScrollY;
 
+	// Clears the finished fetch, as showTrackInfo does, so the progress dialog's cancel listener
+	// and onSaveInstanceState no longer see it.
+	void resetTrackInfo() {
+		infoTask = null;
+		pendingItem = null;
+	}
+
+	// New track info is shown from the top.
+	void refreshTrackInfoView() {
+		trackInfoScrollY = 0;
+	}
+
+	// The track info dialog is built afresh for the new track.
+	void prepareTrackInfoDialog() {
+		removeDialog(DIALOG_TRACK_INFO_SCROLL);
+	}
+
 	/**
 	 * A null link is never new, and neither is the last link recorded as bad.
 	 */
@@ -1585,7 +1602,7 @@ public class Audio533497 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
-		android.support.v7.app.c.a_2 builder;
+		android.support.v7.app.AlertDialog.Builder builder;
 		final ProgressDialog progress;
 		switch ( id ) {
 			case DIALOG_TRACK_INFO: {
@@ -1611,22 +1628,22 @@ public class Audio533497 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO_SCROLL: {
 				// The view is kept so onSaveInstanceState and onPrepareDialog can reach it.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				builder = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				builder = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						});
-				dialog = builder.c();
+				dialog = builder.create();
 				break;
 			}
 			default: {
@@ -1803,13 +1820,8 @@ public class Audio533497 extends AndromoActivity implements View.OnClickListener
 					if ( incomingItem.type.isLiveStream() ) {
 						if ( isNewTrackInfo(incomingItem.uri) ) {
 							pendingItem = incomingItem;
-							StreamInfoTask.Listener listener =
-									new StreamInfoTask.Listener() {
-										@Override
-										public void onStreamInfoComplete(DownloadResult result) {
-											showTrackInfo(incomingItem, result);
-										}
-									};
+							StreamInfoTask.LoadListener listener =
+									new Audio533497$16(Audio533497.this, incomingItem);
 							StreamInfoTask task = new StreamInfoTask(listener);
 							infoTask = task;
 							task.execute(incomingItem.uri);
@@ -1818,13 +1830,8 @@ public class Audio533497 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						pendingItem = incomingItem;
-						HttpMetadataTask.Listener listener =
-								new HttpMetadataTask.Listener() {
-									@Override
-									public void onMetadataComplete(DownloadResult result) {
-										showTrackInfo(incomingItem, result);
-									}
-								};
+						TrackInfoCallback listener =
+								new Audio533497$17(Audio533497.this, incomingItem);
 						if ( incomingItem.isAsset() ) {
 							// Lookup in the /assets folder
 							AssetInfoTask task = new AssetInfoTask(listener);
@@ -1997,7 +2004,7 @@ public class Audio533497 extends AndromoActivity implements View.OnClickListener
 					}
 					title = details + ")";
 				}
-				text = item.isShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				text = item.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else {
 				// Without a title, the uri alone is used, and an empty uri leaves the text empty.
 				String uri = item.uri;
@@ -2122,15 +2129,15 @@ public class Audio533497 extends AndromoActivity implements View.OnClickListener
 		if ( audioService != null && playlist != null ) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if ( servicePlaylist != null ) {
-				Playlist.verify();
-				if ( !servicePlaylist.matches(this.playlist) ) {
+				Playlist.sync();
+				if ( !servicePlaylist.isEqualTo(this.playlist) ) {
 					// A service playing some other playlist is left untouched, and the new list is
 					// not handed over.
-					if ( !servicePlaylist.isSamePlaylist(playlist) ) {
+					if ( !servicePlaylist.isSameAs(playlist) ) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if ( index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()) ) {
+					if ( index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) ) {
 						AudioItem streamItem = audioService.getCurrentItem();
 						if ( streamItem != null ) {
 							index = playlist.indexOf(streamItem);
@@ -2150,7 +2157,7 @@ public class Audio533497 extends AndromoActivity implements View.OnClickListener
 				playlist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0; // Since the underlying playlist changed, just start at the beginning
+			audioService.playerType = 0; // Since the underlying playlist changed, just start at the beginning
 		}
 	}
 
@@ -2163,7 +2170,7 @@ public class Audio533497 extends AndromoActivity implements View.OnClickListener
 				// This is computed before the field is replaced, so it compares the service
 				// against the playlist shown until now.
 				boolean samePlaylist = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
@@ -2187,7 +2194,7 @@ public class Audio533497 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if ( samePlaylist ) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0; // Since the underlying playlist changed, just start at the beginning
+						audioService.playerType = 0; // Since the underlying playlist changed, just start at the beginning
 					}
 
 					updatePlaybackUi();
@@ -2208,7 +2215,7 @@ public class Audio533497 extends AndromoActivity implements View.OnClickListener
 				} else  {
 					if ( "com.zenririo.aluthsongslk.Audio533497.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) ) {
 						boolean samePlaylist = audioService != null &&
-								(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+								(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 						RepeatMode repeatMode = getRepeatMode();
 						ShuffleMode shuffleMode = getShuffleMode();
@@ -2229,7 +2236,7 @@ public class Audio533497 extends AndromoActivity implements View.OnClickListener
 
 							if ( samePlaylist ) {
 								audioService.setPlaylist(playlist);
-								audioService.resumePosition = 0; // Since the underlying playlist changed, just start at the beginning
+								audioService.playerType = 0; // Since the underlying playlist changed, just start at the beginning
 							}
 						}
 						// Progress stops even when no playlist was returned.
@@ -2292,13 +2299,13 @@ public class Audio533497 extends AndromoActivity implements View.OnClickListener
 				// An empty service playlist counts as no playlist, and this activity's list is
 				// handed over.
 				if ( servicePlaylist != null && servicePlaylist.size() != 0 ) {
-					boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+					boolean samePlaylist = playlist.isSameAs(servicePlaylist);
 					if ( samePlaylist ) {
 						// When both describe the same playlist, the service's instance is adopted
 						// so the UI and the player share one object and one current index.
 						playlist = servicePlaylist;
-						audioService.resumePosition = 0; // Since the underlying playlist changed, just start at the beginning
-						audioService.setResumePending(false); // Reset any "pending" actions
+						audioService.playerType = 0; // Since the underlying playlist changed, just start at the beginning
+						audioService.setAutoPlay(false); // Reset any "pending" actions
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if ( adapter != null ) {
@@ -2308,8 +2315,8 @@ public class Audio533497 extends AndromoActivity implements View.OnClickListener
 				} else  {
 					// Service list was null or new, so attach this activity's list and start at the beginning
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0; // Since the underlying playlist changed, just start at the beginning
-					audioService.setResumePending(false); // Reset any "pending" actions
+					audioService.playerType = 0; // Since the underlying playlist changed, just start at the beginning
+					audioService.setAutoPlay(false); // Reset any "pending" actions
 				}
 
 				// The auto-play requests that refreshAdapter could not run because the service was
@@ -2347,8 +2354,8 @@ public class Audio533497 extends AndromoActivity implements View.OnClickListener
 			ServiceBinder binder = (ServiceBinder) service;
 			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Audio533497_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.loadAndMerge("Audio533497_cache.dat");
 		}
 
 		@Override
@@ -2367,7 +2374,7 @@ public class Audio533497 extends AndromoActivity implements View.OnClickListener
 			if ( id == R.id.play ) {
 				if ( audioService != null ) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.playerType = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Play resumes at the playlist's current index, or at 0 with no playlist.
 					playIntent.putExtra("com.zenririo.aluthsongslk.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2457,7 +2464,7 @@ public class Audio533497 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshItem() {
 		if ( refreshItem != null ) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			this.startProgressWhenReady = false;
 		} else  {
 			this.startProgressWhenReady = true;
@@ -2466,7 +2473,7 @@ public class Audio533497 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshItem() {
 		if ( refreshItem != null ) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		this.startProgressWhenReady = false;
 	}
@@ -2506,7 +2513,7 @@ public class Audio533497 extends AndromoActivity implements View.OnClickListener
 					if ( titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)) )
 						setTrackTitle(audioService.getNowPlayingText());
 
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if ( currentPosition != -1 ) {
 						progressBar.setProgress(currentPosition);
 
@@ -2572,7 +2579,7 @@ public class Audio533497 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if ( audioService != null ) {
 				if ( progressBar != null ) {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if ( currentPosition != -1 ) {
 						progressBar.setProgress(currentPosition);
 
@@ -2809,29 +2816,29 @@ public class Audio533497 extends AndromoActivity implements View.OnClickListener
 		protected Object doInBackground(Object[] params) {
 			boolean changesMade = false;
 			if ( activity.playlist != null && activity.cacheService != null ) {
-				boolean automaticallyClearTurnedOn = CacheSettings.isAutoClearEnabled();
-				boolean keepCacheTurnedOn = CacheSettings.isKeepCacheEnabled();
+				boolean automaticallyClearTurnedOn = CacheSettings.isCacheEnabled();
+				boolean keepCacheTurnedOn = CacheSettings.isAutoDownloadEnabled();
 				if ( activity.audioService != null ) {
 
-					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem streamItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int arraySize = activity.playlist.size();
 					for ( int i = 0; i < arraySize && !isCancelled(); i++ ) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if ( audioItem != null ) {
 							String audioItemUri = audioItem.uri;
-							boolean isPlaying = audioItem.isSameTrack(streamItem);
-							if ( activity.cacheService.isCached(audioItemUri) ) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(audioItemUri);
+							boolean isPlaying = audioItem.matches(streamItem);
+							if ( activity.cacheService.hasEntry(audioItemUri) ) {
+								CacheItem cacheItem = activity.cacheService.getItem(audioItemUri);
 
-								if ( cacheItem.downloaded ) {
+								if ( cacheItem.pinned ) {
 									File file = null;
 									if ( automaticallyClearTurnedOn &&
 											activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 ) {
 										file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
 									}
 									if ( !(file != null && file.exists()) ) {
-										activity.cacheService.setDownloaded(audioItemUri, false);
+										activity.cacheService.setPinned(audioItemUri, false);
 										changesMade = true;
 									}
 								} else {
@@ -2842,9 +2849,9 @@ public class Audio533497 extends AndromoActivity implements View.OnClickListener
 											file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
 										}
 										if ( file != null && file.exists() ) {
-											activity.cacheService.setDownloaded(audioItemUri, true);
+											activity.cacheService.setPinned(audioItemUri, true);
 										} else  {
-											activity.cacheService.setState(audioItemUri, CacheState.NONE);
+											activity.cacheService.setStatus(audioItemUri, CacheState.NONE);
 										}
 										changesMade = true;
 									}
@@ -2854,15 +2861,15 @@ public class Audio533497 extends AndromoActivity implements View.OnClickListener
 								// With keep-cache on, items still marked QUEUED are queued again
 								// when they are downloadable and not live.
 								if ( keepCacheTurnedOn && state == CacheItem.CacheState.QUEUED ) {
-									if ( audioItem.isDownloadable() && !audioItem.type.isLiveStream() ) {
-										activity.cacheService.queueDownload(audioItem.uri, false);
+									if ( audioItem.isRemote() && !audioItem.type.isLiveStream() ) {
+										activity.cacheService.download(audioItem.uri, false);
 									}
 								} else {
 									// A stale PLAYING or STREAMING mark is set to STOPPED unless
 									// the row is the service's current track on this playlist.
 									if ( state == CacheState.PLAYING || state == CacheState.STREAMING ) {
 										if ( !samePlaylist || !isPlaying ) {
-											activity.cacheService.setState(audioItemUri, CacheState.STOPPED);
+											activity.cacheService.setStatus(audioItemUri, CacheState.STOPPED);
 											changesMade = true;
 										}
 									}
@@ -2874,14 +2881,14 @@ public class Audio533497 extends AndromoActivity implements View.OnClickListener
 							if ( samePlaylist && isPlaying ) {
 								if ( activity.audioService.isPlaying() ) {
 									if ( activity.audioService.isStreaming() ) {
-										activity.cacheService.setState(audioItemUri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(audioItemUri, CacheItem.CacheState.STREAMING);
 									} else  {
-										activity.cacheService.setState(audioItemUri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(audioItemUri, CacheItem.CacheState.PLAYING);
 									}
 									changesMade = true;
 								} else {
 									if ( activity.audioService.isPaused() ) {
-										activity.cacheService.setState(audioItemUri, CacheItem.CacheState.PAUSED);
+										activity.cacheService.setStatus(audioItemUri, CacheItem.CacheState.PAUSED);
 										changesMade = true;
 									}
 								}
@@ -2894,17 +2901,17 @@ public class Audio533497 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if ( item != null ) {
 							String audioItemUri = item.uri;
-							if ( activity.cacheService.isCached(audioItemUri) ) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(audioItemUri);
+							if ( activity.cacheService.hasEntry(audioItemUri) ) {
+								CacheItem cacheItem = activity.cacheService.getItem(audioItemUri);
 
-								if ( cacheItem.downloaded ) {
+								if ( cacheItem.pinned ) {
 									File file = null;
 									if ( automaticallyClearTurnedOn &&
 											activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 ) {
 										file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
 									}
 									if ( !(file != null && file.exists()) ) {
-										activity.cacheService.setDownloaded(audioItemUri, false);
+										activity.cacheService.setPinned(audioItemUri, false);
 										changesMade = true;
 									}
 								} else {
@@ -2915,9 +2922,9 @@ public class Audio533497 extends AndromoActivity implements View.OnClickListener
 											file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
 										}
 										if ( file != null && file.exists() ) {
-											activity.cacheService.setDownloaded(audioItemUri, true);
+											activity.cacheService.setPinned(audioItemUri, true);
 										} else  {
-											activity.cacheService.setState(audioItemUri, CacheState.NONE);
+											activity.cacheService.setStatus(audioItemUri, CacheState.NONE);
 										}
 										changesMade = true;
 									}
