@@ -1,20 +1,20 @@
 package com.zenririo.aluthsongslk;
 
 /**
- * Load listener for one AudioItem. The result goes to access$2900 with the activity and item.
+ * Load listener for one AudioItem. The result goes to showTrackInfo with the item.
  */
 final class Audio533515$16
     implements StreamInfoTask.LoadListener
 {
 
     @Override
-    public final void onComplete(DownloadResult result)
+    public final void onLoaded(DownloadResult result)
     {
-        Audio533515.access$2900(activity, item, result);
+        activity.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onResponse(String lastBadHtml, int responseCode)
+    public final void onError(String lastBadHtml, int responseCode)
     {
         // Only codes -3 and -1 keep the text in lastBadHtml. Other codes leave it unchanged.
         if(responseCode == -3 || responseCode == -1)

@@ -7,10 +7,10 @@ package com.zenririo.aluthsongslk;
 final class Audio533515$17 implements TrackInfoCallback
 {
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
     {
         activity.removeDialog(3);
-        Audio533515.access$4500(activity);
+        activity.resetTrackInfo();
         activity.trackInfoTitle = item.title;
         if(trackInfo != null)
         {
@@ -26,9 +26,9 @@ final class Audio533515$17 implements TrackInfoCallback
         // Always cleared, whatever the lookup returned.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio533515.access$4300(activity);
+        activity.refreshTrackInfoView();
         activity.showingTrackInfo = true;
-        Audio533515.access$4700(activity);
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }
 

@@ -9,15 +9,15 @@ final class Audio533515$18 implements Runnable
 	public final void run()
     {
         activity.removeDialog(3);
-        Audio533515.access$4500(activity);
-        Audio533515.access$4700(activity);
+        activity.resetTrackInfo();
+        activity.prepareTrackInfoDialog();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio533515.access$4300(activity);
+        activity.refreshTrackInfoView();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

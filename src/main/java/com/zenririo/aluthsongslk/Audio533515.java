@@ -55,16 +55,16 @@ public class Audio533515 extends AndromoActivity
 	implements
 	View.OnClickListener,
 	PlaylistAdapter.ItemClickListener,
-	PlaylistAdapter.ContextMenuCreator,
-	AdLoader.DelayedAdListener,
-	AdLoader.AdLoadListener
+	PlaylistAdapter.ContextMenuListener,
+	PlaylistAdapter2.AdLoadListener,
+	PlaylistAdapter2.AdCallback
 {
 	private static boolean defaultEnabled = true;
 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private Playlist playlist;
-	private CacheSession adLoader;
+	private AudioCacheListener adLoader;
 	private PlayerType playerType = PlayerType.STREAM;
 
 	private SeekBar seekBar;
@@ -76,7 +76,7 @@ public class Audio533515 extends AndromoActivity
 	private int swatchColor;
 	int defaultArtRes = -1;
 
-	private static AndromoActivity.ActivityHelper themeHelper = new AndromoActivity.ActivityHelper();
+	private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
     @Override
     protected boolean isParentReachable() {
         return themeHelper.isReachable(this, "material");
@@ -185,7 +185,7 @@ public class Audio533515 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultArtRes == -1)
-			defaultArtRes = AppUtils.getDefaultArtRes(this);
+			defaultArtRes = AppUtils.getThemeResId(this);
 
 		boolean trackInfoOpen;
 		if (savedInstanceState != null)
@@ -258,12 +258,12 @@ public class Audio533515 extends AndromoActivity
 				// A fixed playlist is built from the resource arrays right away, with the saved
 				// shuffle and repeat modes.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistId = "Audio533515/playlist_1";
-				Playlist.PlaylistExpander resourceExpander = expander.setResources(this, R.array.Audio533515_track_files, R.array.Audio533515_track_titles, R.array.Audio533515_track_descriptions, R.array.Audio533515_track_types);
-				resourceExpander.loadSource = Playlist.LoadSource.AUTOMATIC;
-				resourceExpander.playlistMode = getShuffleMode();
+				expander.id = "Audio533515/playlist_1";
+				Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio533515_track_files, R.array.Audio533515_track_titles, R.array.Audio533515_track_descriptions, R.array.Audio533515_track_types);
+				resourceExpander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
+				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.ownerName = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshPlaylistAdapter();
 			}
@@ -273,7 +273,7 @@ public class Audio533515 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Banner ad
-		AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Keep track of screen orientation
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -293,9 +293,9 @@ public class Audio533515 extends AndromoActivity
 		if (libPink == -1)
 		{
 			// Get color value from current theme
-			int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeForRes(this, themeId));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 		}
 		else
 		{
@@ -304,9 +304,9 @@ public class Audio533515 extends AndromoActivity
 		}
 		secondaryColor = primaryColor; // set default
 		// Get color value from current theme
-		int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeForRes(this, themeId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
 
 		ImageView button;
 		// Color images
@@ -398,7 +398,7 @@ public class Audio533515 extends AndromoActivity
 			serviceBound = true;
 			updatePlayerUi();
 
-			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
 			{
 				if (blinkTimer != null)
 					blinkTimer.start();
@@ -412,8 +412,8 @@ public class Audio533515 extends AndromoActivity
 					// There is nothing currently being played. Set the service playlist
 					// from current playlist.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.playerType = 0;
+					audioService.setAutoPlay(false);
 				}
 				else
 				{
@@ -422,8 +422,8 @@ public class Audio533515 extends AndromoActivity
 					{
 						// Use the service's playlist and reset its start index
 						playlist = serviceList;
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.playerType = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(playlist);
@@ -509,7 +509,7 @@ public class Audio533515 extends AndromoActivity
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
-						setCurrentTime(Formatter.format(position));
+						setCurrentTime(TimeFormatter.format(position));
 					}
 					else
 					{
@@ -582,7 +582,7 @@ public class Audio533515 extends AndromoActivity
 			{
 				// Marks the radio items to match the current modes each time the menu opens.
 				MenuItem checkItem = subMenu.findItem(
-					getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+					getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 				if (checkItem != null)
 					checkItem.setChecked(true);
 			}
@@ -627,16 +627,16 @@ public class Audio533515 extends AndromoActivity
 
 					// Add URL if it has one
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasLink())
+					if (audioItem != null && audioItem.hasShareableUrl())
 					{
 						if (nowPlaying.length() > 0)
 							nowPlaying += " ";
-						nowPlaying += audioItem.url;
+						nowPlaying += audioItem.uri;
 					}
 	        	}
 	        	else
-	        	if (playlist != null && playlist.currentIndex() != -1)
-	        		nowPlaying = buildNowPlayingText(playlist.currentItem());
+	        	if (playlist != null && playlist.getCurrentIndex() != -1)
+	        		nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
 
 				if (nowPlaying.length() == 0)
 	        		nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, defaultArtRes));
@@ -665,13 +665,13 @@ public class Audio533515 extends AndromoActivity
 	        }
 			case R.id.shuffle_mode_off:
 			{
-				setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				menuCommandHandled = false;
 				break;
 			}
 			case R.id.shuffle_mode_on:
 			{
-				setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				menuCommandHandled = false;
 				break;
 			}
@@ -748,11 +748,11 @@ public class Audio533515 extends AndromoActivity
     private boolean shareMenuEnabled = false;
 
 	@Override
-	public final void buildContextMenu(ContextMenu contextMenu, int position)
+	public final void onCreateContextMenu(ContextMenu contextMenu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
-			AudioItem audioItem = playlist.itemAt(position);
+			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null)
 			{
 				contextMenu.setHeaderTitle(audioItem.title);
@@ -829,7 +829,7 @@ public class Audio533515 extends AndromoActivity
     				{
 						if (playlist != null)
 						{
-							AudioItem audioItem = playlist.itemAt(position);
+							AudioItem audioItem = playlist.getItem(position);
 							if (audioItem != null)
 							{
 								String nowPlaying = buildNowPlayingText(audioItem);
@@ -857,7 +857,7 @@ public class Audio533515 extends AndromoActivity
             	{
             		if (playlist != null)
             		{
-	            		AudioItem audioItem = playlist.itemAt(position);
+	            		AudioItem audioItem = playlist.getItem(position);
 	           			if (audioItem != null)
 	           			{
 	           				trackInfoItem = audioItem;
@@ -870,13 +870,13 @@ public class Audio533515 extends AndromoActivity
             	{
             		if (playlist != null)
             		{
-	            		AudioItem audioItem = playlist.itemAt(position);
-	           			if (audioItem != null && audioItem.isStream() && !audioItem.source.isLive())
+	            		AudioItem audioItem = playlist.getItem(position);
+	           			if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
 	           			{
 	           				// Each PendingIntent gets a fresh request code. Without one, a pending
 	           				// intent matching an earlier one would be reused, and the system does
 	           				// not compare extras such as the track index.
-	           				int requestCode = IdGenerator.next();
+	           				int requestCode = RequestCodes.next();
 	           				Playlist theList = playlist;
 	       					String titleText = audioItem.title;
 
@@ -885,14 +885,14 @@ public class Audio533515 extends AndromoActivity
 	           				userIntent.putExtra("com.zenririo.aluthsongslk.extra.TRACK_INDEX", position);
 	           				userIntent.putExtra("com.zenririo.aluthsongslk.extra.PLAYER_TYPE", 0);
 	           				if (theList != null)
-	           					userIntent.putExtra("com.zenririo.aluthsongslk.extra.PLAYLIST_ID", theList.ownerName);
+	           					userIntent.putExtra("com.zenririo.aluthsongslk.extra.PLAYLIST_ID", theList.id);
 	           				userIntent.putExtra("com.zenririo.aluthsongslk.extra.PLAYLIST_MANAGER_PREFIX", Audio533515_PlaylistManager.getActionPrefix());
 	           				if (titleText != null && !titleText.isEmpty())
 	           					userIntent.putExtra("com.zenririo.aluthsongslk.extra.TITLE", titleText);
 				    		Intent loadIntent = Audio533515_PlaylistManager.createLoadIntent(this, "Audio533515_playlist.json");
 				    		// The play intent carries a second PendingIntent for reloading the
 				    		// playlist, so it can be restored after the download finishes.
-				    		userIntent.putExtra("com.zenririo.aluthsongslk.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+				    		userIntent.putExtra("com.zenririo.aluthsongslk.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
 	           				PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, userIntent, 0);
 	           				if (pendingIntent != null)
@@ -901,12 +901,12 @@ public class Audio533515 extends AndromoActivity
 	           					// request is sent as a DOWNLOAD intent, which starts the service
 	           					// if needed.
 	           					if (audioCacheService != null)
-	           						audioCacheService.startDownload(audioItem.url, false, true, pendingIntent);
+	           						audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 	           					else
 	           					{
 		           					// Tell the Audio Cache to download this file and set next operation to be user's play intent
 		           					Intent intent1 = new Intent("com.zenririo.aluthsongslk.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-		           					intent1.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", audioItem.url);
+		           					intent1.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", audioItem.uri);
 		           					intent1.putExtra("com.zenririo.aluthsongslk.extra.AUTOPLAY", true);
 		           					intent1.putExtra("com.zenririo.aluthsongslk.extra.AUTOPLAY_INTENT", pendingIntent);
 		           					startService(intent1);
@@ -926,18 +926,18 @@ public class Audio533515 extends AndromoActivity
             	{
             		if (playlist != null)
             		{
-	            		AudioItem audioItem = playlist.itemAt(position);
+	            		AudioItem audioItem = playlist.getItem(position);
 	           			// Only non-live streams can be downloaded; other items are silently
 	           			// ignored.
-	           			if (audioItem != null && audioItem.isStream() && !audioItem.source.isLive())
+	           			if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
 	           			{
 	           				if (audioCacheService != null)
-	           					audioCacheService.download(audioItem.url, false);
+	           					audioCacheService.download(audioItem.uri, false);
 	           				else
 	           				{
 		           				// Tell the Audio Cache to download this file
 		           				Intent intent = new Intent("com.zenririo.aluthsongslk.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-		           				intent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", audioItem.url);
+		           				intent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", audioItem.uri);
 		           				intent.putExtra("com.zenririo.aluthsongslk.extra.AUTOPLAY", false);
 		           				startService(intent);
 	           				}
@@ -951,9 +951,9 @@ public class Audio533515 extends AndromoActivity
             		// Cancelling needs the bound cache service; without it nothing happens.
             		if (playlist != null && audioCacheService != null)
             		{
-	            		AudioItem audioItem = playlist.itemAt(position);
+	            		AudioItem audioItem = playlist.getItem(position);
 	           			if (audioItem != null)
-	           				audioCacheService.cancelDownload(audioItem.url);
+	           				audioCacheService.cancelDownload(audioItem.uri);
             		}
             		break;
             	}
@@ -979,11 +979,11 @@ public class Audio533515 extends AndromoActivity
 				case 16:
 				{
 					// If selected item is currently playing, do Pause
-					if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position)))
+					if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)))
 					{
 	           			// Ensure next run through update service doesn't start immediately
-	           			audioService.startIndex = 0;
-	           			audioService.setAutoStart(false);
+	           			audioService.playerType = 0;
+	           			audioService.setAutoPlay(false);
 
 	           			Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 	           	    	startService(intent);
@@ -993,11 +993,11 @@ public class Audio533515 extends AndromoActivity
 				case 17:
 				{
 					// If selected item is currently playing, do Stop
-					if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position)))
+					if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)))
 					{
 	           			// Ensure next run through update service doesn't start immediately
-	           			audioService.startIndex = 0;
-	           			audioService.setAutoStart(false);
+	           			audioService.playerType = 0;
+	           			audioService.setAutoPlay(false);
 
 	           			Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 	           	    	startService(intent);
@@ -1012,23 +1012,23 @@ public class Audio533515 extends AndromoActivity
             			// is redrawn only if something was actually reset.
             			boolean changed = false;
            				// If selected item is currently playing
-           				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position))
+           				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
            				{
 	           				// Ensure next run through update service doesn't start immediately
-	           				audioService.startIndex = 0;
-	           				audioService.setAutoStart(false);
+	           				audioService.playerType = 0;
+	           				audioService.setAutoPlay(false);
 
 	           				// Move to start of track
 	           				audioService.seekTo(0);
 
 							if (audioCacheService != null)
-	           					audioCacheService.setProgress(playlist.fileAt(position), 0);
+	           					audioCacheService.setProgress(playlist.getUri(position), 0);
 	           				changed = true;
            				}
            				else
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress(playlist.fileAt(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 							changed = true;
            				}
 
@@ -1046,18 +1046,18 @@ public class Audio533515 extends AndromoActivity
             	{
             		if (playlist != null)
             		{
-	            		AudioItem audioItem = playlist.itemAt(position);
+	            		AudioItem audioItem = playlist.getItem(position);
 	           			if (audioItem != null)
 	           			{
 	           				// A bound cache service deletes the file directly; otherwise a DELETE
 	           				// intent is sent.
 	           				if (audioCacheService != null)
-	           					audioCacheService.deleteFile(audioItem.url);
+	           					audioCacheService.deleteFile(audioItem.uri);
 	           				else
 	           				{
 		           				// Tell the Audio Cache to delete this file
 		           				Intent intent = new Intent("com.zenririo.aluthsongslk.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-		           				intent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", audioItem.url);
+		           				intent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", audioItem.uri);
 		           				startService(intent);
 	           				}
 	           			}
@@ -1086,7 +1086,7 @@ public class Audio533515 extends AndromoActivity
 		pendingTrackIndex = position;
 
 		// Check for write permission to external storage
-		int readPermissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int readPermissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (readPermissionCheck != PackageManager.PERMISSION_GRANTED)
 		{
 			// If we do not have write permission, show permission request dialog.
@@ -1173,13 +1173,13 @@ public class Audio533515 extends AndromoActivity
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 		builder
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.c()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1302,7 +1302,27 @@ public class Audio533515 extends AndromoActivity
 
 	int trackInfoScrollY;
 	AudioItem trackInfoItem;
-	PlaylistHolder trackInfoTask;
+	MetadataTask trackInfoTask;
+
+	// Clears the finished lookup, as showTrackInfo does, so the progress dialog's cancel listener
+	// and onSaveInstanceState no longer see it.
+	void resetTrackInfo()
+	{
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	// New track info is shown from the top.
+	void refreshTrackInfoView()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	// The track info dialog is built afresh for the new track.
+	void prepareTrackInfoDialog()
+	{
+		removeDialog(2);
+	}
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -1316,7 +1336,7 @@ public class Audio533515 extends AndromoActivity
      * the main thread because it touches dialogs and views. The pending request is cleared first
      * so the progress dialog is not started again.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackResult result)
+    void showTrackInfo(final AudioItem audioItem, final DownloadResult result)
     {
 		// Clear the pending request so the progress dialog is not started again
 		trackInfoTask = null;
@@ -1333,17 +1353,17 @@ public class Audio533515 extends AndromoActivity
 		    		removeDialog(3);
 
 		    		// Fill in the results
-					if (result != null && result != TrackResult.empty())
+					if (result != null && result != DownloadResult.empty())
 					{
 						String newLine = System.getProperty("line.separator");
 						// With a description the title becomes: title, a blank line, then the
 						// description. Any non-empty result also fills a five-line listener and
 						// bitrate summary.
-						if (result.description().length() > 0)
-							trackInfoTitle = audioItem.title + newLine + newLine + result.description();
+						if (result.getSongTitle().length() > 0)
+							trackInfoTitle = audioItem.title + newLine + newLine + result.getSongTitle();
 						else
 							trackInfoTitle = audioItem.title;
-						String online = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						String online = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						String current = getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
 						String peak = getString(R.string.metadata_peak_listeners, result.peakListeners);
 						String max = getString(R.string.metadata_max_listeners, result.maxListeners);
@@ -1364,7 +1384,7 @@ public class Audio533515 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(2); // this calls onPrepareDialog to set info
 
-					isNewHtml(audioItem.url);
+					isNewHtml(audioItem.uri);
 				}
 			});
 		}
@@ -1384,10 +1404,10 @@ public class Audio533515 extends AndromoActivity
 			case 2:
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(DialogInterface aDialog, int item)
@@ -1395,7 +1415,7 @@ public class Audio533515 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface aDialog)
@@ -1403,7 +1423,7 @@ public class Audio533515 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				break;
 			}
 			case 3:
@@ -1629,44 +1649,30 @@ public class Audio533515 extends AndromoActivity
 				if (audioItem != null)
 				{
 					// Live stream: get track info from the stream server
-					if (audioItem.source.isLive())
+					if (audioItem.type.isLiveStream())
 					{
 			    		// A live stream whose URL equals lastBadHtml is not queried again. An
 			    		// empty result is shown instead.
-			    		if (!isNewHtml(audioItem.url))
+			    		if (!isNewHtml(audioItem.uri))
 			    		{
-			    			showTrackInfo(audioItem, TrackResult.empty());
+			    			showTrackInfo(audioItem, DownloadResult.empty());
 			    			break;
 			    		}
 
     					trackInfoItem = audioItem;
-						TrackInfoListener listener = new TrackInfoListener()
-						{
-							@Override
-							public void onTrackInfo(TrackResult result)
-							{
-								showTrackInfo(audioItem, result);
-							}
-						};
+						StreamInfoTask.LoadListener listener = new Audio533515$16(Audio533515.this, audioItem);
 
-						ChannelFetchTask task = new ChannelFetchTask(listener);
+						StreamInfoTask task = new StreamInfoTask(listener);
 						trackInfoTask = task;
-			            task.execute(new String[] { audioItem.url });
+			            task.execute(new String[] { audioItem.uri });
 					}
 					else
 					{
 						trackInfoItem = audioItem;
 
-						TrackInfoListener listener = new TrackInfoListener()
-						{
-							@Override
-							public void onTrackInfo(TrackResult result)
-							{
-								showTrackInfo(audioItem, result);
-							}
-						};
+						TrackInfoCallback listener = new Audio533515$17(Audio533515.this, audioItem);
 
-						if (audioItem.isLocal())
+						if (audioItem.isAsset())
 						{
 							AssetInfoTask task = new AssetInfoTask(listener);
 							trackInfoTask = task;
@@ -1675,7 +1681,7 @@ public class Audio533515 extends AndromoActivity
 								// Asset paths are relative to the playlist folder: folder "music"
 								// with url "a.mp3" opens "music/a.mp3". An empty or null folder
 								// leaves the path as it is.
-								String path = audioItem.url; // local relative path
+								String path = audioItem.uri; // local relative path
 								// If there is a folder, prepend it to assembled path
 								String folder = playlist.folder;
 								if (folder != null && !"".equals(folder))
@@ -1694,16 +1700,16 @@ public class Audio533515 extends AndromoActivity
 						    		handler.post(new Runnable()
 						    		{
 										@Override
-										public final void run() { showTrackInfo(audioItem, TrackResult.empty()); }
+										public final void run() { showTrackInfo(audioItem, DownloadResult.empty()); }
 									});
 							    }
 							}
 						}
 						else // not an asset
 						{
-							RemoteTagInfoTask task = new RemoteTagInfoTask(listener);
+							HttpMetadataTask task = new HttpMetadataTask(listener);
 							trackInfoTask = task;
-				            task.execute(new String[] { audioItem.url });
+				            task.execute(new String[] { audioItem.uri });
 						}
 					}
 				}
@@ -1770,7 +1776,7 @@ public class Audio533515 extends AndromoActivity
 			{
 				AudioItem item;
 				if (playlist.isValidIndex(position))
-					item = playlist.itemAt(position);
+					item = playlist.getItem(position);
 				else
 					item = null;
 
@@ -1779,7 +1785,7 @@ public class Audio533515 extends AndromoActivity
 				if (item != null)
 				{
 					// Live streams cannot be set
-					if (item.source.isLive())
+					if (item.type.isLiveStream())
 					{
 						String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
 				        Toast.makeText(Audio533515.this, message, Toast.LENGTH_LONG).show();
@@ -1845,7 +1851,7 @@ public class Audio533515 extends AndromoActivity
 	{
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// Bind to AudioService
 		if (!serviceBound && !bindRequested)
@@ -1903,7 +1909,7 @@ public class Audio533515 extends AndromoActivity
 
 		if (playlistExpandable)
 		{
-			AdHelper.refresh();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio533515_PlaylistManager.getStatus(this);
 	    	// A playlist left in the EXPANDED state is expanded again. A SAVED one is reloaded if
@@ -1950,7 +1956,7 @@ public class Audio533515 extends AndromoActivity
 		super.onDelayedAdLoad();
 
 		// Banner ad
-		AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2065,11 +2071,11 @@ public class Audio533515 extends AndromoActivity
 
 		// Create default empty playlist for while expanding is underway
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Audio533515/playlist_1";
-		expander.loadSource = Playlist.LoadSource.AUTOMATIC;
-		expander.playlistMode = getShuffleMode();
+		expander.id = "Audio533515/playlist_1";
+		expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
+		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// Until the expansion finishes, the manager holds an empty placeholder with this screen's
 		// id, owner and modes. Readers therefore get a list of the right identity rather than
 		// null.
@@ -2122,7 +2128,7 @@ public class Audio533515 extends AndromoActivity
 			if (autoPlayTrack >= 0)
 			{
 				boolean isPlaylistCurrent = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isIdle() || (audioService.isPaused() && !isPlaylistCurrent))
+				if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistCurrent))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 				pendingAutoPlay = false;
@@ -2131,7 +2137,7 @@ public class Audio533515 extends AndromoActivity
 			if (pendingAutoPlay)
 			{
 				boolean isPlaylistCurrent = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isIdle() || (audioService.isPaused() && !isPlaylistCurrent))
+				if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistCurrent))
 					playTrack(0);
 				pendingAutoPlay = false;
 			}
@@ -2159,7 +2165,7 @@ public class Audio533515 extends AndromoActivity
 	private void playTrack(int position)
 	{
 		if (playlist != null)
-			playlist.setIndex(position);
+			playlist.setCurrentIndex(position);
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(position) : null;
@@ -2168,8 +2174,8 @@ public class Audio533515 extends AndromoActivity
 		{
 			audioService.setPlaylist(playlist);
 			// Ensure next run through update service doesn't start immediately
-			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.playerType = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			// Set list index for service so it knows what track to start
@@ -2237,8 +2243,8 @@ public class Audio533515 extends AndromoActivity
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean keepDownloaded = CachePrefs.keepDownloaded();
-				boolean autoDownload = CachePrefs.autoDownload();
+				boolean keepDownloaded = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				// If the player service is available
 				if (activity.audioService != null)
@@ -2253,11 +2259,11 @@ public class Audio533515 extends AndromoActivity
 					// Cancellation is checked per item, so onStop can end a long pass early.
 					for (int i = 0; i < itemCount && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
 
-						String key = item.url;
-						boolean currentTrack = item.isSameAs(currentItem); // if this is the service's track
+						String key = item.uri;
+						boolean currentTrack = item.matches(currentItem); // if this is the service's track
 
 						if (activity.audioCacheService.hasEntry(key))
 						{
@@ -2268,7 +2274,7 @@ public class Audio533515 extends AndromoActivity
 								// With keepDownloaded off, a pinned entry is unpinned even if its
 								// file still exists. With it on, the entry is unpinned only when
 								// the file is missing.
-								boolean delete = !(keepDownloaded && activity.cachedFileExists(cacheItem.filePath));
+								boolean delete = !(keepDownloaded && activity.cachedFileExists(cacheItem.fileName));
 								if (delete)
 								{
 									// Pinned but file is gone
@@ -2282,7 +2288,7 @@ public class Audio533515 extends AndromoActivity
 								// An unpinned DOWNLOADED entry either becomes pinned when the file
 								// is kept and present, or falls back to NONE. Both paths count as
 								// a change.
-								boolean delete = !(keepDownloaded && activity.cachedFileExists(cacheItem.filePath));
+								boolean delete = !(keepDownloaded && activity.cachedFileExists(cacheItem.fileName));
 								if (delete)
 								{
 									// Stale downloaded status when file is gone
@@ -2303,8 +2309,8 @@ public class Audio533515 extends AndromoActivity
 							if (autoDownload && state == CacheItem.CacheState.QUEUED)
 							{
 								// Queue the item - if not a live stream
-								if (item.isStream() && !item.source.isLive())
-									activity.audioCacheService.download(item.url, false);
+								if (item.isRemote() && !item.type.isLiveStream())
+									activity.audioCacheService.download(item.uri, false);
 							}
 							else
 							if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !currentTrack))
@@ -2342,10 +2348,10 @@ public class Audio533515 extends AndromoActivity
 					int itemCount = activity.playlist.size();
 					for (int i = 0; i < itemCount && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
 
-						String key = item.url;
+						String key = item.uri;
 
 						if (activity.audioCacheService.hasEntry(key))
 						{
@@ -2353,7 +2359,7 @@ public class Audio533515 extends AndromoActivity
 
 							if (cacheItem.pinned)
 							{
-								boolean delete = !(keepDownloaded && activity.cachedFileExists(cacheItem.filePath));
+								boolean delete = !(keepDownloaded && activity.cachedFileExists(cacheItem.fileName));
 								if (delete)
 								{
 									// Pinned but file is gone
@@ -2364,7 +2370,7 @@ public class Audio533515 extends AndromoActivity
 							else
 							if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								boolean delete = !(keepDownloaded && activity.cachedFileExists(cacheItem.filePath));
+								boolean delete = !(keepDownloaded && activity.cachedFileExists(cacheItem.fileName));
 								if (delete)
 								{
 									// Stale downloaded status when file is gone
@@ -2416,7 +2422,7 @@ public class Audio533515 extends AndromoActivity
         		intent.getIntExtra("com.zenririo.aluthsongslk.extra.PLAYER_TYPE", 0);
         		// The STATE extra must be a PlaybackState name; valueOf throws for null or any
         		// other value.
-        		AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(value);
+        		AudioService.PlayerState state = AudioService.PlayerState.valueOf(value);
         		switch (state)
         		{
         			case Stopped:
@@ -2478,7 +2484,7 @@ public class Audio533515 extends AndromoActivity
 	        	{
 	        		int position = intent.getIntExtra("com.zenririo.aluthsongslk.extra.SEEK_POSITION", 0);
 	        		seekBar.setProgress(position);
-					setCurrentTime(Formatter.format(position));
+					setCurrentTime(TimeFormatter.format(position));
 	        	}
 	        }
 	        else
@@ -2493,7 +2499,7 @@ public class Audio533515 extends AndromoActivity
         		if (audioService != null)
         		{
         			// If the track has just stopped, clear the status
-        			if (audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+        			if (audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
         				value = "";
         		}
 
@@ -2524,7 +2530,7 @@ public class Audio533515 extends AndromoActivity
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null)
 			{
-				Playlist.initialize();
+				Playlist.sync();
 				if (!serviceList.isEqualTo(playlist))
 				{
 					if (!serviceList.isSameAs(urlList))
@@ -2534,34 +2540,34 @@ public class Audio533515 extends AndromoActivity
 					// playing. Otherwise the playing item is looked up in the new list, first by
 					// item and then by URL alone. If neither finds it, the index is -1 and is not
 					// applied.
-					int playIndex = serviceList.currentIndex();
-					if (playIndex == -1 || !AudioItem.isSame(serviceList.itemAt(playIndex), audioService.getCurrentItem()))
+					int playIndex = serviceList.getCurrentIndex();
+					if (playIndex == -1 || !AudioItem.areSame(serviceList.getItem(playIndex), audioService.getCurrentItem()))
 					{
 						// Get item currently playing now
 						AudioItem currentTrack = audioService.getCurrentItem();
 	    				if (currentTrack != null)
 	    				{
 	    					// Try to find current track index in updated playlist
-	    					playIndex = urlList.indexOfItem(currentTrack);
+	    					playIndex = urlList.indexOf(currentTrack);
 	    					// If not found, try by URL only
 	    					if (playIndex == -1)
-	    						playIndex = urlList.indexOfUrl(currentTrack.url);
+	    						playIndex = urlList.indexOfUri(currentTrack.uri);
 	    				}
 	    				else
 	    					playIndex = -1;
 					}
 					if (urlList.isValidIndex(playIndex))
-						urlList.setIndex(playIndex);
+						urlList.setCurrentIndex(playIndex);
 				}
 				// The new list takes over the service's playback state, so the rows show the right
 				// playing or paused marker straight away.
-				urlList.playbackState = audioService.getState();
+				urlList.playerState = audioService.getState();
 			}
 			// When the service had no playlist, it gets the new list directly with no index
 			// matching. startIndex 0 keeps the service from starting a track on its next update
 			// pass.
 			audioService.setPlaylist(urlList);
-			audioService.startIndex = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -2577,13 +2583,13 @@ public class Audio533515 extends AndromoActivity
 	        	// Whether the service should be given the new playlist afterwards
 	    		boolean keepServicePlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
 	    		Playlist.RepeatMode repeatMode = getRepeatMode();
-	    		Playlist.PlaylistMode shuffleMode = getShuffleMode();
+	    		Playlist.ShuffleMode shuffleMode = getShuffleMode();
 		    	Playlist urlList = Audio533515_PlaylistManager.getPlaylist();
 		    	if (urlList != null)
 		    	{
 		    		playlist = urlList;
 		    		playlist.repeatMode = repeatMode;
-		    		playlist.playlistMode = shuffleMode;
+		    		playlist.shuffleMode = shuffleMode;
 
 		    		syncServicePlaylist(playlist);
 		    		refreshPlaylistAdapter();
@@ -2597,12 +2603,12 @@ public class Audio533515 extends AndromoActivity
 		    		if (keepServicePlaylist)
 		    		{
 		    			audioService.setPlaylist(playlist);
-		    			audioService.startIndex = 0;
+		    			audioService.playerType = 0;
 		    		}
 
 	    			updatePlayerUi();
 
-			    	if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+			    	if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
 			    	{
 						if (blinkTimer != null)
 							blinkTimer.start();
@@ -2620,13 +2626,13 @@ public class Audio533515 extends AndromoActivity
 	        	// Whether the service should be given the new playlist afterwards
 	    		boolean keepServicePlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
 	    		Playlist.RepeatMode repeatMode = getRepeatMode();
-	    		Playlist.PlaylistMode shuffleMode = getShuffleMode();
+	    		Playlist.ShuffleMode shuffleMode = getShuffleMode();
 		    	Playlist urlList = Audio533515_PlaylistManager.getPlaylist();
 		    	if (urlList != null)
 		    	{
 		    		playlist = urlList;
 		    		playlist.repeatMode = repeatMode;
-		    		playlist.playlistMode = shuffleMode;
+		    		playlist.shuffleMode = shuffleMode;
 
 		    		syncServicePlaylist(playlist);
 		    		refreshPlaylistAdapter();
@@ -2636,7 +2642,7 @@ public class Audio533515 extends AndromoActivity
 		    		if (keepServicePlaylist)
 		    		{
 		    			audioService.setPlaylist(playlist);
-		    			audioService.startIndex = 0;
+		    			audioService.playerType = 0;
 		    		}
 		    	}
 
@@ -2715,10 +2721,10 @@ public class Audio533515 extends AndromoActivity
 				{
 					audioService.setPlaylist(playlist);
 					// Ensure next run through update service doesn't start immediately
-					audioService.startIndex = 0;
+					audioService.playerType = 0;
 	    			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	    			// Set list index for service so it knows what track to start
-					intent.putExtra("com.zenririo.aluthsongslk.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					intent.putExtra("com.zenririo.aluthsongslk.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.zenririo.aluthsongslk.extra.PLAYER_TYPE", 0);
 					startService(intent);
 
@@ -2764,7 +2770,7 @@ public class Audio533515 extends AndromoActivity
 				else
 				if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -2776,10 +2782,10 @@ public class Audio533515 extends AndromoActivity
 			if (id == R.id.indicator_shuffle)
 			{
 				// Toggle shuffle mode
-				if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL)
-					setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
+					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				else
-					setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 			else
 			if (id == R.id.indicator_repeat)
@@ -2821,7 +2827,7 @@ public class Audio533515 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-        	MenuItemCompat.b(refreshMenuItem);
+        	MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2834,7 +2840,7 @@ public class Audio533515 extends AndromoActivity
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null)
-        	MenuItemCompat.a(refreshMenuItem);
+        	MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		startProgressWhenReady = false;
 	}
@@ -2863,7 +2869,7 @@ public class Audio533515 extends AndromoActivity
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
-						setCurrentTime(Formatter.format(position));
+						setCurrentTime(TimeFormatter.format(position));
 					}
 					else
 					{
@@ -2872,7 +2878,7 @@ public class Audio533515 extends AndromoActivity
 					}
 					int duration = audioService.getDuration();
 					if (duration != -1)
-						setTotalTime(Formatter.format(duration));
+						setTotalTime(TimeFormatter.format(duration));
 					else
 						setTotalTime("0:00");
 
@@ -2891,7 +2897,7 @@ public class Audio533515 extends AndromoActivity
 						{
 		        			if (isPlayingCurrentPlaylist())
 		        				audioService.seekTo(progress);
-		        			setCurrentTime(Formatter.format(progress));
+		        			setCurrentTime(TimeFormatter.format(progress));
 						}
 					}
 
@@ -2949,7 +2955,7 @@ public class Audio533515 extends AndromoActivity
 		}
 	}
 
-	private void updateShuffleIcon(Playlist.PlaylistMode shuffleMode)
+	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
 	{
 		// Update shuffle indicator icon
 		ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
@@ -3002,7 +3008,7 @@ public class Audio533515 extends AndromoActivity
 				case ALL_TRACKS:
 				{
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -3080,13 +3086,13 @@ public class Audio533515 extends AndromoActivity
 			showToast(message);
 	}
 
-	private Playlist.PlaylistMode getSavedShuffleMode()
+	private Playlist.ShuffleMode getSavedShuffleMode()
 	{
-		Playlist.PlaylistMode shuffleMode = null;
+		Playlist.ShuffleMode shuffleMode = null;
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null)
 		{
-			shuffleMode = Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
+			shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
 		return shuffleMode;
 	}
@@ -3095,18 +3101,18 @@ public class Audio533515 extends AndromoActivity
 	 * Same order as getRepeatMode: saved value first, then playlist, then service, then
 	 * SEQUENTIAL.
 	 */
-	private Playlist.PlaylistMode getShuffleMode()
+	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.PlaylistMode shuffleMode = getSavedShuffleMode();
+		Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 		if (shuffleMode == null)
 		{
 	    	if (playlist != null)
-	    		shuffleMode = playlist.playlistMode;
+	    		shuffleMode = playlist.shuffleMode;
 	    	else
 	    	if (audioService != null)
-	    		shuffleMode = audioService.getPlaylistMode();
+	    		shuffleMode = audioService.getShuffleMode();
 	    	else
-	    		shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+	    		shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
     	return shuffleMode;
 	}
@@ -3115,13 +3121,13 @@ public class Audio533515 extends AndromoActivity
 	 * Our playlist is reshuffled every time shuffle is chosen. The service's list is reshuffled
 	 * only when it does not share content with ours, so shared content is not shuffled twice.
 	 */
-	private void setShuffleMode(Playlist.PlaylistMode shuffleMode, String message)
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
 	{
 		// Reset shuffle pattern on our own playlist with UI
 		if (playlist != null)
 		{
-			playlist.playlistMode = shuffleMode;
-			if (shuffleMode == Playlist.PlaylistMode.SHUFFLE)
+			playlist.shuffleMode = shuffleMode;
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 				playlist.shuffle();
 		}
 
@@ -3131,14 +3137,14 @@ public class Audio533515 extends AndromoActivity
 			serviceList = audioService.getPlaylist();
 		if (serviceList != null)
 		{
-			serviceList.playlistMode = shuffleMode;
-			if (shuffleMode == Playlist.PlaylistMode.SHUFFLE)
+			serviceList.shuffleMode = shuffleMode;
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				boolean doShuffle = false;
 				if (playlist != null)
 				{
 					// If playlists are not sharing content, shuffle service playlist
-					if (!serviceList.isSameContent(playlist))
+					if (!serviceList.hasSameOrder(playlist))
 						doShuffle = true;
 				}
 				else // our own playlist is null
@@ -3205,8 +3211,8 @@ public class Audio533515 extends AndromoActivity
 
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
-						int currentTrack = playlist.currentIndex();
+						editor.putString("playerState", playlist.playerState.name());
+						int currentTrack = playlist.getCurrentIndex();
 						editor.putInt("currentTrack", currentTrack);
 					}
 
@@ -3310,17 +3316,17 @@ public class Audio533515 extends AndromoActivity
 			}
 
 			// If the item has a link, add the URL as well
-			if (audioItem.hasLink())
+			if (audioItem.hasShareableUrl())
 			{
 				if (nowPlaying.length() > 0)
 					nowPlaying += " ";
-				nowPlaying += audioItem.url;
+				nowPlaying += audioItem.uri;
 			}
 		}
 		else
-		if (audioItem != null && audioItem.url != null && audioItem.url.length() > 0)
+		if (audioItem != null && audioItem.uri != null && audioItem.uri.length() > 0)
 		{
-			nowPlaying = audioItem.url;
+			nowPlaying = audioItem.uri;
 		}
 
 		nowPlaying = getString(R.string.listening_to, nowPlaying);
