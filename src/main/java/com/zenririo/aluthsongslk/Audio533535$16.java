@@ -11,7 +11,7 @@ final class Audio533535$16 implements StreamInfoTask.LoadListener {
   }
 
   @Override
-  public final void onResult(DownloadResult paramDownloadResult) {
+  public final void onLoaded(DownloadResult paramDownloadResult) {
     audio.showTrackInfo(item, paramDownloadResult);
   }
 

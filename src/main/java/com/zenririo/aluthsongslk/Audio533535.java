@@ -85,6 +85,29 @@ public class Audio533535 extends AndromoActivity implements View.OnClickListener
      */
     AudioItem pendingItem;
     MetadataTask pendingInfoTask;
+
+    /**
+     * Clears the finished lookup, as showTrackInfo does, so the progress dialog's cancel listener
+     * and onSaveInstanceState no longer see it.
+     */
+    void clearTrackInfo() {
+        pendingInfoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * New track info is shown from the top.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The track info dialog is built afresh for the new track.
+     */
+    void resetTrackInfoState() {
+        removeDialog(2);
+    }
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -168,9 +191,9 @@ public class Audio533535 extends AndromoActivity implements View.OnClickListener
                 // index changes on one side are seen by the other.
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameList(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playMode = 0;
+                        audioService.playerType = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -180,7 +203,7 @@ public class Audio533535 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // the service doesn't have a copy of the playlist, so assign it ours
                     audioService.setPlaylist(playlist);
-                    audioService.playMode = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -265,7 +288,7 @@ public class Audio533535 extends AndromoActivity implements View.OnClickListener
 
             if (seekBar != null) {
                 // change progress bar
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // getCurrentPosition reports -1 when there is no position. The bar is reset and
                 // the label shows "0:00".
                 if (position != -1) {
@@ -375,7 +398,7 @@ public class Audio533535 extends AndromoActivity implements View.OnClickListener
 
         // -1 is the "not yet resolved" marker for themeColor.
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getThemeResId(this);
         }
 
         boolean showTrackInfo = false;
@@ -441,9 +464,9 @@ public class Audio533535 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Same key as the builder in expandPlaylist. Both construction paths must use the
                 // identical string.
-                builder.key = "Audio533535/playlist_9";
+                builder.id = "Audio533535/playlist_9";
                 Playlist.PlaylistExpander partial;
-                partial = builder.fromResources(this, R.array.Audio533535_track_files,
+                partial = builder.addTracks(this, R.array.Audio533535_track_files,
                         R.array.Audio533535_track_titles, R.array.Audio533535_track_descriptions,
                         R.array.Audio533535_track_types);
                 partial.origin = Playlist.PlaylistOrigin.AUTOMATIC;
@@ -474,7 +497,7 @@ public class Audio533535 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adContainer);
+        AdManager.loadBanner(this, adContainer);
 
         // init display orientation
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -496,9 +519,9 @@ public class Audio533535 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, themeId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             activeColor = color;
@@ -507,9 +530,9 @@ public class Audio533535 extends AndromoActivity implements View.OnClickListener
         // when the toolbar theme exists. Shuffle and repeat use it until their indicator methods
         // recolour them.
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
         ImageView view;
@@ -690,7 +713,7 @@ public class Audio533535 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adContainer);
+        AdManager.loadBanner(this, adContainer);
     }
 
     @Override // Activity
@@ -808,7 +831,7 @@ public class Audio533535 extends AndromoActivity implements View.OnClickListener
         // hand the PlaylistManager a playlist with the current shuffle order and repeat mode
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // Must equal the key used in onCreate for the directly built playlist.
-        builder.key = "Audio533535/playlist_9";
+        builder.id = "Audio533535/playlist_9";
         builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -866,13 +889,13 @@ public class Audio533535 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
 
             if (autoPlayTrack >= 0) {
-                boolean matchingList = playlist.isSameList(audioService.getPlaylist());
+                boolean matchingList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !matchingList)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean matchingList = playlist.isSameList(audioService.getPlaylist());
+                boolean matchingList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !matchingList)) {
                     int currentTrack = 0;
                     playTrackAt(currentTrack);
@@ -886,7 +909,7 @@ public class Audio533535 extends AndromoActivity implements View.OnClickListener
 
     // playlist row was tapped
     @Override
-    public final void onRowClicked(int row) {
+    public final void onItemClick(int row) {
 
         // Negative rows, such as RecyclerView.NO_POSITION (-1), are ignored. Otherwise the row
         // position is used directly as the playlist index.
@@ -914,7 +937,7 @@ public class Audio533535 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playMode = 0;
+            audioService.playerType = 0;
             audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.zenririo.aluthsongslk.extra.TRACK_INDEX", index);
@@ -988,7 +1011,7 @@ public class Audio533535 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             // The service's list is shuffled separately only when it is not shared with ours. This
             // stops one shared list from being shuffled twice.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSharedWith(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1276,7 +1299,7 @@ public class Audio533535 extends AndromoActivity implements View.OnClickListener
                         nowPlaying = getString(R.string.listening_to, text);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isWebPage()) {
+                    if (current != null && current.hasShareableUrl()) {
                         // append the URI
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
@@ -1306,12 +1329,12 @@ public class Audio533535 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isServicePlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     // ContextMenuListener
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
 
         // Out-of-range positions get no menu at all.
         if (playlist == null || !playlist.isValidIndex(position)) {
@@ -1438,7 +1461,7 @@ public class Audio533535 extends AndromoActivity implements View.OnClickListener
             case 11: // download and play
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(itemId);
-                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
+                    if (downloadItem != null && downloadItem.isRemote() && !downloadItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own code from RequestCodes.next(). With
                         // flags 0, an existing PendingIntent for the same intent and request code
                         // is reused with its original extras, so a shared code could replay an
@@ -1454,7 +1477,7 @@ public class Audio533535 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.zenririo.aluthsongslk.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.zenririo.aluthsongslk.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio533535_PlaylistManager.getPrefix());
+                                Audio533535_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.zenririo.aluthsongslk.extra.TITLE", title);
                         }
@@ -1467,7 +1490,7 @@ public class Audio533535 extends AndromoActivity implements View.OnClickListener
                             // Without a bound cache service, the same download is requested by
                             // intent. The autoplay PendingIntent then travels as an extra.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(downloadItem.uri, false, true, autoplayIntent);
+                                audioCacheService.startDownload(downloadItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.zenririo.aluthsongslk.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1490,7 +1513,7 @@ public class Audio533535 extends AndromoActivity implements View.OnClickListener
             case 12: // download
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(itemId);
-                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
+                    if (downloadItem != null && downloadItem.isRemote() && !downloadItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(downloadItem.uri, false);
                         } else {
@@ -1533,8 +1556,8 @@ public class Audio533535 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the row is the service's current track on this same
                 // list. Other rows are ignored.
                 if (audioService != null && playlist != null
-                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.playMode = 0;
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -1542,8 +1565,8 @@ public class Audio533535 extends AndromoActivity implements View.OnClickListener
 
             case 17: // stop
                 if (audioService != null && playlist != null
-                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.playMode = 0;
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1555,16 +1578,16 @@ public class Audio533535 extends AndromoActivity implements View.OnClickListener
                     // For the service's current track, the player is seeked to 0 and the cached
                     // position reset. For other rows, only the cached position is reset, and only
                     // when the cache service is bound. The list redraws only if something changed.
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.playMode = 0;
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.playerType = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUriAt(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUriAt(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1581,7 +1604,7 @@ public class Audio533535 extends AndromoActivity implements View.OnClickListener
                     AudioItem deleteItem = playlist.getItem(itemId);
                     if (deleteItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(deleteItem.uri);
+                            audioCacheService.deleteFile(deleteItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.zenririo.aluthsongslk.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1674,11 +1697,11 @@ public class Audio533535 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener dialogListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(dialogListener)
-                .b(dialogListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, dialogListener)
+                .setNegativeButton(android.R.string.cancel, dialogListener)
                 .setOnCancelListener(cancelListener)
-                .c().show();
+                .create().show();
     }
 
     // ActivityCompat.OnRequestPermissionsResultCallback
@@ -1769,7 +1792,7 @@ public class Audio533535 extends AndromoActivity implements View.OnClickListener
      * Called from the info tasks' callbacks. The task and item are cleared at once so a cancel
      * does not act on a finished task. All view and dialog work is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         pendingInfoTask = null;
         pendingItem = null;
         // handler is created with the activity on the main thread, so the Runnable runs there.
@@ -1847,9 +1870,9 @@ public class Audio533535 extends AndromoActivity implements View.OnClickListener
                     // read its scroll offset.
                     trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                     Dialog alertDialog = new AlertDialog.Builder(this)
-                            .a(R.string.track_info_dialog_title)
-                            .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener() {
+                            .setTitle(R.string.track_info_dialog_title)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialog, int whichButton) {
                                     showingTrackInfo = false;
@@ -1861,7 +1884,7 @@ public class Audio533535 extends AndromoActivity implements View.OnClickListener
                                     showingTrackInfo = false;
                                 }
                             })
-                            .c();
+                            .create();
                     return alertDialog;
                 }
 
@@ -2071,6 +2094,7 @@ public class Audio533535 extends AndromoActivity implements View.OnClickListener
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                removeDialog(3);
                                 Toast.makeText(Audio533535.this,
                                         R.string.error_getting_info_no_track, Toast.LENGTH_LONG).show();
                             }
@@ -2083,13 +2107,7 @@ public class Audio533535 extends AndromoActivity implements View.OnClickListener
                         // ask the stream server for its metadata
                         final AudioItem findItem = pendingItem;
                         this.pendingItem = findItem;
-                        AudioCacheListener loader = new AudioCacheListener() {
-                            @Override
-                            public final void display(DownloadResult result) {
-                                // signal the Activity to display this new info
-                                showTrackInfo(findItem, result);
-                            }
-                        };
+                        StreamInfoTask.LoadListener loader = new Audio533535$16(Audio533535.this, findItem);
                         StreamInfoTask task = new StreamInfoTask(loader);
                         // Stored before execute so cancelling the progress dialog or onDestroy can
                         // cancel it.
@@ -2101,13 +2119,7 @@ public class Audio533535 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // read the metadata of the file
                     final AudioItem findItem = pendingItem;
-                    final AudioCacheListener loader = new AudioCacheListener() {
-                        @Override
-                        public final void display(DownloadResult result) {
-                            // signal the Activity to display this new info
-                            showTrackInfo(findItem, result);
-                        }
-                    };
+                    final TrackInfoCallback loader = new Audio533535$17(Audio533535.this, findItem);
                     if (findItem.isAsset()) {
                         // it's a local asset, use the assets folder as the base
                         AssetInfoTask task = new AssetInfoTask(loader);
@@ -2134,6 +2146,7 @@ public class Audio533535 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        removeDialog(3);
                                         Toast.makeText(Audio533535.this,
                                                 getString(R.string.error_getting_info_for, findItem.title),
                                                 Toast.LENGTH_LONG).show();
@@ -2283,9 +2296,9 @@ public class Audio533535 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = item.uri;
                 }
             } else {
-                String presenters = item.presenters;
-                String director = item.director;
-                String producers = item.producers;
+                String presenters = item.artist;
+                String director = item.album;
+                String producers = item.year;
                 boolean havePresenters = presenters != null && presenters.length() > 0;
                 boolean haveDirector = director != null && director.length() > 0;
                 boolean haveProducers = producers != null && producers.length() > 0;
@@ -2311,7 +2324,7 @@ public class Audio533535 extends AndromoActivity implements View.OnClickListener
                 }
                 nowPlayingText = title;
 
-                if (item.isWebPage()) {
+                if (item.hasShareableUrl()) {
                     // append the URI to the title
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
@@ -2338,7 +2351,7 @@ public class Audio533535 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(this.playlist);
                     // Play always hands the service this activity's playlist, replacing whatever
                     // list it held.
-                    audioService.playMode = 0;
+                    audioService.playerType = 0;
 
                     final Intent playIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
@@ -2464,7 +2477,7 @@ public class Audio533535 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // the refresh menu button is not in an action bar yet
@@ -2474,7 +2487,7 @@ public class Audio533535 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -2519,7 +2532,7 @@ public class Audio533535 extends AndromoActivity implements View.OnClickListener
             }
 
             // get current progress from the service
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 setCurrentTimeText(TimeFormatter.format(position));
@@ -2885,7 +2898,7 @@ public class Audio533535 extends AndromoActivity implements View.OnClickListener
                 // old list. A service with no playlist also counts as playing it. The current
                 // repeat and shuffle modes are captured now and applied to the new list.
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
                         isPlaying = true;
                     }
                 }
@@ -2916,7 +2929,7 @@ public class Audio533535 extends AndromoActivity implements View.OnClickListener
                     // isPlaying implies audioService was non-null when checked.
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playMode = 0;
+                        audioService.playerType = 0;
                     }
 
                     updatePlaybackUi();
@@ -2941,7 +2954,7 @@ public class Audio533535 extends AndromoActivity implements View.OnClickListener
                 // remember whether the service is playing this playlist
                 boolean isPlaying = false;
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
                         isPlaying = true;
                     }
                 }
@@ -2968,7 +2981,7 @@ public class Audio533535 extends AndromoActivity implements View.OnClickListener
                     // the manager to save after expanding.
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playMode = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -3004,18 +3017,18 @@ public class Audio533535 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.checkIntegrity();
-                if (!audioPlaylist.equalsPlaylist((Object) this.playlist)) {
+                Playlist.sync();
+                if (!audioPlaylist.isEqualTo((Object) this.playlist)) {
                     // If the service is on a different list, it is left untouched and keeps its
                     // own playlist.
-                    if (!audioPlaylist.isSameList(playlist)) {
+                    if (!audioPlaylist.isSameAs(playlist)) {
                         return;
                     }
                     int index = audioPlaylist.getCurrentIndex(); // currently playing track
                     // The service list's current index is trusted only if it points at the item
                     // the service is actually on. Otherwise the item is searched for in the new
                     // list, first by item and then by URI. -1 leaves the index unchanged.
-                    if (index == -1 || !AudioItem.areSameTrack(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = playlist.indexOf(item);
@@ -3035,7 +3048,7 @@ public class Audio533535 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(playlist);
-            audioService.playMode = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -3078,11 +3091,11 @@ public class Audio533535 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean findFiles = CacheSettings.isFileCheckEnabled();
+                boolean findFiles = CacheSettings.isCacheEnabled();
                 boolean isAutoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (this.activity.audioService != null) {
-                    boolean isPlayingThisList = this.activity.playlist.isSameList(this.activity.audioService.getPlaylist());
+                    boolean isPlayingThisList = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When this list is not playing, every use of isMainListCurrentItem is paired
                     // with isPlayingThisList, so this placeholder never decides an outcome.
                     AudioItem listCurrentItem = isPlayingThisList ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3095,22 +3108,22 @@ public class Audio533535 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isMainListCurrentItem = item.isSameTrack(listCurrentItem);
+                            boolean isMainListCurrentItem = item.matches(listCurrentItem);
 
-                            if (this.activity.audioCacheService.contains(uri)) {
+                            if (this.activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 // A downloaded flag stays only if file checking is enabled and the
                                 // file exists. With checking disabled, every downloaded flag is
                                 // cleared.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     // drop the downloaded flag if the file is gone
-                                    if (!(findFiles && this.activity.cachedFileExists(cacheItem.filename))) {
-                                        this.activity.audioCacheService.setDownloaded(uri, false);
+                                    if (!(findFiles && this.activity.cachedFileExists(cacheItem.fileName))) {
+                                        this.activity.audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (findFiles && this.activity.cachedFileExists(cacheItem.filename)) {
-                                        this.activity.audioCacheService.setDownloaded(uri, true);
+                                    if (findFiles && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setPinned(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
@@ -3123,7 +3136,7 @@ public class Audio533535 extends AndromoActivity implements View.OnClickListener
                                 // never for live streams.
                                 if (isAutoDownload && (checkState == CacheItem.CacheState.QUEUED)) {
                                     // restart a queued download
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.download(item.uri, false);
                                     }
                                 } else if ((checkState == CacheItem.CacheState.PLAYING
@@ -3169,19 +3182,19 @@ public class Audio533535 extends AndromoActivity implements View.OnClickListener
                             // Without a service connection, only downloaded-file reconciliation is
                             // done. Items whose record already matches the disk are skipped with
                             // continue.
-                            if (this.activity.audioCacheService.contains(uri)) {
+                            if (this.activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (findFiles && this.activity.cachedFileExists(cacheItem.filename)) {
+                                if (cacheItem.pinned) {
+                                    if (findFiles && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setDownloaded(uri, false);
+                                    this.activity.audioCacheService.setPinned(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (findFiles && this.activity.cachedFileExists(cacheItem.filename)) {
-                                        this.activity.audioCacheService.setDownloaded(uri, true);
+                                    if (findFiles && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setPinned(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
