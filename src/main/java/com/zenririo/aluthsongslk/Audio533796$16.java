@@ -4,7 +4,7 @@ package com.zenririo.aluthsongslk;
  * Passes the fetch result on together with the item it was created for.
  */
 final class Audio533796$16
-implements Fetcher.ResultListener {
+implements StreamInfoTask.LoadListener {
     final Audio533796 audio;
     final AudioItem item;
 
@@ -14,8 +14,8 @@ implements Fetcher.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackResult trackResult) {
-        Audio533796.handleTrackResult(this.audio, this.item, trackResult);
+    public final void onLoaded(DownloadResult trackResult) {
+        this.audio.onMetadataLoaded(this.item, trackResult);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.zenririo.aluthsongslk;
 
 final class Audio533796$17
-implements TrackInfoListener {
+implements TrackInfoCallback {
     final Audio533796 audio;
     final AudioItem item;
 
@@ -11,11 +11,11 @@ implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Track info is reset before it is filled, so no value from an earlier item remains. A
         // null trackInfo gives empty strings for artist, album and year, not nulls.
         this.audio.removeDialog(3);
-        Audio533796.resetTrackInfo(this.audio);
+        this.audio.resetTrackInfo();
         this.audio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.audio.trackInfoArtist = trackInfo.artist;
@@ -28,11 +28,11 @@ implements TrackInfoListener {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio533796.updateTrackInfoViews(this.audio);
+        this.audio.updateTrackInfoViews();
         this.audio.showingTrackInfo = true;
         // Here the dialog is prepared after the views are updated and showingTrackInfo is set,
         // just before it is shown.
-        Audio533796.prepareTrackInfoDialog(this.audio);
+        this.audio.prepareTrackInfoDialog();
         this.audio.showDialog(2);
     }
 }

@@ -15,15 +15,15 @@ implements Runnable {
         // Shows the same dialog with only the title and description filled in. Here
         // prepareTrackInfoDialog runs before the fields are set.
         this.audio.removeDialog(3);
-        Audio533796.resetTrackInfo(this.audio);
-        Audio533796.prepareTrackInfoDialog(this.audio);
+        this.audio.resetTrackInfo();
+        this.audio.prepareTrackInfoDialog();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio533796.updateTrackInfoViews(this.audio);
+        this.audio.updateTrackInfoViews();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -94,6 +94,29 @@ public class Audio533796 extends AndromoActivity implements View.OnClickListener
     int toolbarThemeRes = -1;
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoDescription,trackInfoShoutcast, trackInfoYear;
     int trackInfoScrollY;
+
+    /**
+     * Clears the finished lookup, as onMetadataLoaded does, so the progress dialog's cancel
+     * listener and onSaveInstanceState no longer see it.
+     */
+    void resetTrackInfo() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * New track info is shown from the top.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The track info dialog is built afresh for the new track.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog(TRACK_INFO_DIALOG_ID);
+    }
     private LocalBroadcastManager broadcastManager;
     /**
      * -1 in both means no sound request is pending.
@@ -225,7 +248,7 @@ public class Audio533796 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the toolbar theme resource as not yet resolved.
         if (toolbarThemeRes == -1) {
-            toolbarThemeRes = AppUtils.getDefaultResId(this);
+            toolbarThemeRes = AppUtils.getThemeResId(this);
         }
 
         // Restore from saved instance state, if there is one
@@ -271,7 +294,7 @@ public class Audio533796 extends AndromoActivity implements View.OnClickListener
 
         // When Audio533796_PlaylistManager.isActive reports true, no playlist is built or loaded
         // here; playlist is then set from the manager's broadcasts.
-        if (!Audio533796_PlaylistManager.isActive(this)) {
+        if (!Audio533796_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio533796_track_types, R.array.Audio533796_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -286,7 +309,7 @@ public class Audio533796 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable list is built synchronously from the resource arrays, so
                 // refreshList can show it at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio533796/playlist_51";
+                expander.id = "Audio533796/playlist_51";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this,
                                 R.array.Audio533796_track_files,
                                 R.array.Audio533796_track_titles,
@@ -296,7 +319,7 @@ public class Audio533796 extends AndromoActivity implements View.OnClickListener
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
                 // ownerId is this class's name.
-                tracks.ownerId = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -316,7 +339,7 @@ public class Audio533796 extends AndromoActivity implements View.OnClickListener
 
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -331,19 +354,19 @@ public class Audio533796 extends AndromoActivity implements View.OnClickListener
     private void applyColors(int color)
     {
         if (color == -1) {
-            int styleResId = ThemeUtils.getStyleResId(this, R.attr.toolbar_theme);
+            int styleResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // A theme without a toolbar style leaves primaryColor at its previous value.
             if (styleResId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, styleResId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, styleResId));
             }
         } else {
             primaryColor = color;
         }
         // Secondary starts equal to primary and is replaced only when a toolbar style exists.
         secondaryColor = primaryColor;
-        int styleResId = ThemeUtils.getStyleResId(this, R.attr.toolbar_theme);
+        int styleResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (styleResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, styleResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, styleResId), primaryColor);
         }
         ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
@@ -496,7 +519,7 @@ public class Audio533796 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -504,7 +527,7 @@ public class Audio533796 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // The playlist is saved on each stop, except while the manager is already saving, so a
         // second save is not requested during one in progress.
-        if (playlistExpandable && !Audio533796_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio533796_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // Cancelling stops the cache pass between tracks and keeps its onPostExecute from
@@ -601,7 +624,7 @@ public class Audio533796 extends AndromoActivity implements View.OnClickListener
             refreshControls();
             // A paused session of this playlist starts the blinking time display at once.
             if (audioService != null && isPlayingThisPlaylist()) {
-				if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+				if (audioService.getState() == AudioService.PlayerState.Paused) {
                     startBlink();
                 }
             }
@@ -610,15 +633,15 @@ public class Audio533796 extends AndromoActivity implements View.OnClickListener
                 // A service with no tracks takes this screen's list without starting playback.
                 if (playlistOnService == null || playlistOnService.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     // When the service already holds the same playlist, its instance replaces the
                     // local one, so both sides share one current index and state. The adapter is
                     // switched to that instance too.
-                    if (playlist.isSamePlaylist(playlistOnService)) {
+                    if (playlist.isSameAs(playlistOnService)) {
                         playlist = playlistOnService;
-                        audioService.resumePosition = 0;
+                        audioService.playerType = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -653,8 +676,8 @@ public class Audio533796 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The default cache file is set before this screen's own file.
-            cacheService.setDefaultCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio533796_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.loadAndMerge("Audio533796_cache.dat");
         }
 
         @Override
@@ -690,14 +713,14 @@ public class Audio533796 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.zenririo.aluthsongslk.Audio533796.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio533796_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio533796/playlist_51";
+        expander.id = "Audio533796/playlist_51";
         expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The manager gets a list built with this screen's path, modes and owner before the
         // service starts. The track arrays go in the intent extras.
-        Audio533796_PlaylistManager.setPlaylist(expander.build());
+        Audio533796_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILES_RES_ID", R.array.Audio533796_track_files);
         intent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio533796_track_titles);
         intent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio533796_track_descriptions);
@@ -731,7 +754,7 @@ public class Audio533796 extends AndromoActivity implements View.OnClickListener
         if ((playlist != null) && (audioService != null)) {
             boolean samePlaylist;
             if (autoPlayTrackIndex >= 0) {
-                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Plays only if the service is stopped, or paused on another playlist, so a paused
                 // session of this list is not restarted.
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -740,7 +763,7 @@ public class Audio533796 extends AndromoActivity implements View.OnClickListener
                 // The requested index is cleared even when nothing was played.
                 autoPlayTrackIndex = -1;
             } else if (autoPlayPending) {
-                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
@@ -775,7 +798,7 @@ public class Audio533796 extends AndromoActivity implements View.OnClickListener
             return;
         }
         audioService.setPlaylist(playlist);
-        audioService.resumePosition = 0;
+        audioService.playerType = 0;
         audioService.setAutoPlay(false);
         String action = audioService.getPlayAction();
         Intent intent = new Intent(action, null, this, audioService.getClass());
@@ -1092,7 +1115,7 @@ public class Audio533796 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 handled = true;
                 String shareText = "";
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String statusText = audioService.getNowPlayingText();
                     // The service's text is used unless it is empty or the no-track text, and the
                     // track link follows after a space. For example, text "Song" with a link gives
@@ -1103,7 +1126,7 @@ public class Audio533796 extends AndromoActivity implements View.OnClickListener
                     AudioItem item1;
                     item1 = audioService.getCurrentItem();
                     String uri;
-                    if ((item1 != null) && item1.hasLink()) {
+                    if ((item1 != null) && item1.hasShareableUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1136,13 +1159,13 @@ public class Audio533796 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         boolean playingThis = false;
         if ((audioService != null) && (playlist != null)) {
-            playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+            playingThis = playlist.isSameAs(audioService.getPlaylist());
         }
         return playingThis;
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         // Each entry's item ID is the track index and its group ID is the action;
         // onContextItemSelected decodes both. An invalid index gets no entries.
         if ((playlist != null) && playlist.isValidIndex(index)) {
@@ -1256,7 +1279,7 @@ public class Audio533796 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
                         // Live streams and items that are not downloadable are never downloaded.
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. Extras are not part of
                             // PendingIntent matching, so with flags 0, two play requests sharing a
                             // code would reuse the first one's track index.
@@ -1271,7 +1294,7 @@ public class Audio533796 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.zenririo.aluthsongslk.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.zenririo.aluthsongslk.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio533796_PlaylistManager.getPrefix());
+                                    Audio533796_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.zenririo.aluthsongslk.extra.TITLE", title);
                             }
@@ -1286,7 +1309,7 @@ public class Audio533796 extends AndromoActivity implements View.OnClickListener
                                 // A bound cache service is called directly. Otherwise the download
                                 // goes through an intent carrying the same autoplay request.
                                 if (cacheService != null) {
-                                    cacheService.download(item1.uri, false, true, service);
+                                    cacheService.startDownload(item1.uri, false, true, service);
                                 } else {
                                     Intent downloadIntent = new Intent("com.zenririo.aluthsongslk.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1308,7 +1331,7 @@ public class Audio533796 extends AndromoActivity implements View.OnClickListener
                     // download into the cache
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item1.uri, false);
                             } else {
@@ -1340,8 +1363,8 @@ public class Audio533796 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // pause
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                        audioService.resumePosition = 0;
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.playerType = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -1349,8 +1372,8 @@ public class Audio533796 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     // stop
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                        audioService.resumePosition = 0;
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.playerType = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1361,16 +1384,16 @@ public class Audio533796 extends AndromoActivity implements View.OnClickListener
                         boolean updated = false;
                         // For the track now playing, playback also seeks to 0. For any other
                         // track, only the stored position is reset, which needs the cache service.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                            audioService.resumePosition = 0;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.playerType = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             updated = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             updated = true;
                         }
                         // Rows are redrawn only when a position was actually reset.
@@ -1388,7 +1411,7 @@ public class Audio533796 extends AndromoActivity implements View.OnClickListener
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
                             if (cacheService != null) {
-                                cacheService.delete(item1.uri);
+                                cacheService.deleteFile(item1.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.zenririo.aluthsongslk.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1474,11 +1497,11 @@ public class Audio533796 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
     		DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog dialog = new AlertDialog.Builder(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .c();
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create();
         dialog.show();
     }
 
@@ -1559,7 +1582,7 @@ public class Audio533796 extends AndromoActivity implements View.OnClickListener
      * Clears the task and pending item at once, then does the dialog work on the main thread
      * through handler.
      */
-    private void onMetadataLoaded(final AudioItem item, final DownloadResult result) {
+    void onMetadataLoaded(final AudioItem item, final DownloadResult result) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1576,8 +1599,8 @@ public class Audio533796 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // A stream title follows the item title after a blank line. For example,
                         // "Radio" and "Song" give "Radio", two line separators, then "Song".
-                        if (result.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + lineSep + lineSep + result.getTitle();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSep + lineSep + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1637,9 +1660,9 @@ public class Audio533796 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             // Either way of closing clears showingTrackInfo, which is saved, so a
@@ -1647,13 +1670,13 @@ public class Audio533796 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     });
-                dlg = builder.c();
+                dlg = builder.create();
                 break;
             case GET_TRACK_INFO_DIALOG_ID:
                 ProgressDialog progressDlg = new ProgressDialog(this);
@@ -1861,12 +1884,7 @@ public class Audio533796 extends AndromoActivity implements View.OnClickListener
                 // result.
                 if (hasNewStatus(item.uri)) {
                     pendingItem = item;
-                    StreamInfoTask getStreamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-                        @Override
-                        public void onStreamInfoLoaded(DownloadResult result) {
-                            onMetadataLoaded(item, result);
-                        }
-                    });
+                    StreamInfoTask getStreamInfoTask = new StreamInfoTask(new Audio533796$16(this, item));
                     infoTask = getStreamInfoTask;
                     getStreamInfoTask.execute(new String[]{item.uri});
                     return;
@@ -1875,30 +1893,7 @@ public class Audio533796 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             pendingItem = item;
-            MetadataTask.Listener listener = new MetadataTask.Listener() {
-                @Override
-                public void onTrackInfoLoaded(final String artist, final String album, final String year) {
-                    infoTask = null;
-                    pendingItem = null;
-                    if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(GET_TRACK_INFO_DIALOG_ID);
-                                trackInfoTitle = item.title;
-                                trackInfoArtist = artist;
-                                trackInfoAlbum = album;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(TRACK_INFO_DIALOG_ID);
-                            }
-                        });
-                    }
-                }
-            };
+            TrackInfoCallback listener = new Audio533796$17(this, item);
             if (item.isAsset()) {
                 AssetInfoTask getAssetTrackInfoTask = new AssetInfoTask(listener);
                 infoTask = getAssetTrackInfoTask;
@@ -2068,7 +2063,7 @@ public class Audio533796 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.hasLink()) {
+                if (item.hasShareableUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2098,7 +2093,7 @@ public class Audio533796 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.playerType = 0;
                 action = audioService.getPlayAction();
                 intent = new Intent(action, null, this, audioService.getClass());
                 // The service starts at the list's current index, which is -1 when the list has
@@ -2129,7 +2124,7 @@ public class Audio533796 extends AndromoActivity implements View.OnClickListener
             // When the service plays another list, prev and next only move this list's cursor and
             // redraw the rows; nothing plays.
             if (isPlayingThisPlaylist()) {
-                action = audioService.getPrevAction();
+                action = audioService.getPreviousAction();
                 intent = new Intent(action, null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -2186,7 +2181,7 @@ public class Audio533796 extends AndromoActivity implements View.OnClickListener
         // Before the menu exists, the request is remembered in startProgressPending, which
         // onCreateOptionsMenu applies and onSaveInstanceState keeps.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -2195,7 +2190,7 @@ public class Audio533796 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshButton() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -2210,7 +2205,7 @@ public class Audio533796 extends AndromoActivity implements View.OnClickListener
             int pos = -1;
             if (audioService != null) {
                 if (seekBar != null) {
-                    pos = audioService.getCurrentPosition();
+                    pos = audioService.getPosition();
                     // A position of -1 shows "0:00".
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -2251,7 +2246,7 @@ public class Audio533796 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's title is used only when no title view is cached, no title was
                     // set, or the no-track text is showing. Otherwise a title restored from state
@@ -2261,7 +2256,7 @@ public class Audio533796 extends AndromoActivity implements View.OnClickListener
                         String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.format(pos));
@@ -2321,7 +2316,7 @@ public class Audio533796 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.zenririo.aluthsongslk.Audio533796.PlaylistManager.action.SAVE", null, this, Audio533796_PlaylistManager.class);
         intent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILENAME", "Audio533796_playlist.json");
         // The list is handed to the manager before the service starts.
-        Audio533796_PlaylistManager.setPlaylist(playlist);
+        Audio533796_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2390,7 +2385,7 @@ public class Audio533796 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-			        int accentColor = ThemeUtils.getColor(this, R.attr.colorPrimary);
+			        int accentColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
 			        repeatIndicatorView.setColorFilter(accentColor);
                     repeatIndicatorView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2491,9 +2486,9 @@ public class Audio533796 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist playlistOnService = audioService.getPlaylist();
             if (playlistOnService != null) {
-                Playlist.initialize();
-                if (!playlistOnService.matches((Object) playlist)) {
-                    if (!playlistOnService.isSamePlaylist(newPlaylist)) {
+                Playlist.sync();
+                if (!playlistOnService.isEqualTo((Object) playlist)) {
+                    if (!playlistOnService.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own current index is used only if its item is still the item
@@ -2519,12 +2514,12 @@ public class Audio533796 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's player state is copied whenever the service has a playlist, even
                 // when the index step above was skipped.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             // resumePosition is reset to 0 on every hand-over, as everywhere else in this class
             // that sets the service playlist.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2565,12 +2560,12 @@ public class Audio533796 extends AndromoActivity implements View.OnClickListener
             Playlist trackList = activity.playlist;
             boolean changed = false;
             if ((trackList != null) && (activity.cacheService != null)) {
-                final boolean storageAvailable = CacheSettings.isStorageAvailable();
+                final boolean storageAvailable = CacheSettings.isCacheEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 // With the audio service present, playback state is reconciled as well as files.
                 // Without it, only the file checks in the else branch run.
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, tracks are compared against
                     // AudioItem.empty() instead of the service's current item.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2580,21 +2575,21 @@ public class Audio533796 extends AndromoActivity implements View.OnClickListener
                         AudioItem song = activity.playlist.getItem(i);
                         if (song != null) {
                             String cacheUri = song.uri;
-                            boolean isCurrentSong = song.isSameAs(currentItem);
-                            if (activity.cacheService.contains(cacheUri)) {
+                            boolean isCurrentSong = song.matches(currentItem);
+                            if (activity.cacheService.hasEntry(cacheUri)) {
                                 CacheItem cacheData = activity.cacheService.getItem(cacheUri);
                                 // A track flagged cached loses the flag when its file is gone or
                                 // storage is unavailable.
-                                if (cacheData.cached) {
+                                if (cacheData.pinned) {
                                     if (!(storageAvailable && activity.cachedFileExists(cacheData.fileName))) {
-                                        activity.cacheService.setCached(cacheUri, false);
+                                        activity.cacheService.setPinned(cacheUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheData.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.cachedFileExists(cacheData.fileName)) {
-                                        activity.cacheService.setCached(cacheUri, true);
+                                        activity.cacheService.setPinned(cacheUri, true);
                                     } else {
-                                        activity.cacheService.setState(cacheUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(cacheUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2603,12 +2598,12 @@ public class Audio533796 extends AndromoActivity implements View.OnClickListener
                                 // Live streams and items that are not downloadable are never
                                 // downloaded.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (song.isDownloadable() && !song.type.isLiveStream()) {
+                                    if (song.isRemote() && !song.type.isLiveStream()) {
                                         activity.cacheService.download(song.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentSong)) {
-                                    activity.cacheService.setState(cacheUri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(cacheUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2619,15 +2614,15 @@ public class Audio533796 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isCurrentSong) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(cacheUri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(cacheUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(cacheUri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(cacheUri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.cacheService.setState(cacheUri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(cacheUri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2640,23 +2635,23 @@ public class Audio533796 extends AndromoActivity implements View.OnClickListener
                         AudioItem song = activity.playlist.getItem(i);
                         if (song != null) {
                             String cacheUri = song.uri;
-                            if (activity.cacheService.contains(cacheUri)) {
+                            if (activity.cacheService.hasEntry(cacheUri)) {
                                 CacheItem cacheData = activity.cacheService.getItem(cacheUri);
                                 // A cached record whose file is present is skipped. Every other
                                 // record that reaches the end of this block counts as a change.
-                                if (cacheData.cached) {
+                                if (cacheData.pinned) {
                                     if (storageAvailable && activity.cachedFileExists(cacheData.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(cacheUri, false);
+                                    activity.cacheService.setPinned(cacheUri, false);
                                 } else {
                                     if (cacheData.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cachedFileExists(cacheData.fileName)) {
-                                        activity.cacheService.setCached(cacheUri, true);
+                                        activity.cacheService.setPinned(cacheUri, true);
                                     } else {
-                                        activity.cacheService.setState(cacheUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(cacheUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2746,7 +2741,7 @@ public class Audio533796 extends AndromoActivity implements View.OnClickListener
                 if ((newStatus == null) || (newStatus.length() == 0)) {
                     newStatus = getString(R.string.no_track);
                 } else if ((audioService != null)
-                           && (audioService.getPlayerState() == AudioService.PlayerState.Stopped)
+                           && (audioService.getState() == AudioService.PlayerState.Stopped)
                            && (statusText != null)
                            && !statusText.equals(getString(R.string.no_track))) {
                     newStatus = "";
@@ -2785,14 +2780,14 @@ public class Audio533796 extends AndromoActivity implements View.OnClickListener
                 // replaced. It is false without a service and true when the service has no list.
                 boolean isSamePlaylist = true;
                 if ((audioService == null) || ((audioService.getPlaylist() != null)
-                    && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                    && !audioService.getPlaylist().isSameAs(playlist))) {
                     isSamePlaylist = false;
                 }
                 // The modes are read before the swap so the new list keeps the current
                 // preferences.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio533796_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio533796_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2804,11 +2799,11 @@ public class Audio533796 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.playerType = 0;
                     }
                     refreshControls();
                     if ((audioService != null) && isPlayingThisPlaylist()) {
-                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                        if (audioService.getState() == AudioService.PlayerState.Paused) {
                             startBlink();
                         }
                     }
@@ -2819,12 +2814,12 @@ public class Audio533796 extends AndromoActivity implements View.OnClickListener
             } else if ("com.zenririo.aluthsongslk.Audio533796.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isSamePlaylist = true;
                 if ((audioService == null) || ((audioService.getPlaylist() != null)
-                    && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                    && !audioService.getPlaylist().isSameAs(playlist))) {
                     isSamePlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio533796_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio533796_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2836,7 +2831,7 @@ public class Audio533796 extends AndromoActivity implements View.OnClickListener
                     // the manager to save after expanding.
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 hideRefreshButton();
