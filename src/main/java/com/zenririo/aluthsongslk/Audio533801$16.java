@@ -12,7 +12,7 @@ final class Audio533801$16 implements StreamInfoTask.LoadListener {
     @Override
     public final void onLoaded(DownloadResult downloadResult) {
         // Passes the result on together with the item given at construction.
-        Audio533801.access$2900(this.audio, this.item, downloadResult);
+        this.audio.loadTrackInfo(this.item, downloadResult);
     }
 
     @Override

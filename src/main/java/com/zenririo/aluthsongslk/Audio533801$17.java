@@ -12,7 +12,7 @@ final class Audio533801$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        Audio533801.access$4500(this.audio);
+        this.audio.resetTrackInfo();
         this.audio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.audio.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Audio533801$17 implements TrackInfoCallback {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio533801.access$4300(this.audio);
+        this.audio.refreshTrackInfoView();
         this.audio.showingTrackInfo = true;
-        Audio533801.access$4700(this.audio);
+        this.audio.prepareTrackInfoDialog();
         this.audio.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Audio533801$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio533801.access$4500(this.audio);
-        Audio533801.access$4700(this.audio);
+        this.audio.resetTrackInfo();
+        this.audio.prepareTrackInfoDialog();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio533801.access$4300(this.audio);
+        this.audio.refreshTrackInfoView();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

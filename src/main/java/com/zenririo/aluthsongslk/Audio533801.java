@@ -60,9 +60,9 @@ import com.zenririo.aluthsongslk.Playlist.ShuffleMode;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio533801 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, AdEvents.AdLoadListener, AdEvents.AdCallback {
+public class Audio533801 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.AdLoadListener, PlaylistAdapter2.AdCallback {
     private static boolean firstLaunch = true;
-    private static AndromoActivity.ReachabilityChecker reachabilityChecker = new AndromoActivity.ReachabilityChecker();
+    private static AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
 
     private SeekBar seekBar;
     private TextView timeCurrentView;
@@ -111,7 +111,30 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    AudioInfoTask metadataTask;
+    MetadataTask metadataTask;
+
+    /**
+     * Clears the finished fetch, as loadTrackInfo does, so the progress dialog's cancel listener
+     * and onSaveInstanceState no longer see it.
+     */
+    void resetTrackInfo() {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * New track info is shown from the top.
+     */
+    void refreshTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The track info dialog is built afresh for the new track.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+    }
     volatile String lastBadHtml;
     boolean showingTrackInfo;
 
@@ -252,7 +275,7 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameRes == -1) {
-            appNameRes = AppUtils.getAppNameRes(this);
+            appNameRes = AppUtils.getThemeResId(this);
         }
 
         boolean showingTrackInfoDialog = false;
@@ -319,18 +342,18 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
             } else {
                 // The folder must be the same as in expandPlaylist, because playlist.folder is the
                 // prefix for asset paths when track info is read.
-                Playlist.Builder expander = new Playlist.Builder(this);
-                expander.folder = "Audio533801/playlist_69";
-                expander = expander.withResources(
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.id = "Audio533801/playlist_69";
+                expander = expander.addTracks(
                         this,
                         com.zenririo.aluthsongslk.R.array.Audio533801_track_files,
                         com.zenririo.aluthsongslk.R.array.Audio533801_track_titles,
                         com.zenririo.aluthsongslk.R.array.Audio533801_track_descriptions,
                         com.zenririo.aluthsongslk.R.array.Audio533801_track_types);
-                expander.origin = Playlist.Origin.AUTOMATIC;
+                expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -352,7 +375,7 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = findViewById(com.zenririo.aluthsongslk.R.id.contentAdLayout);
-        AdManager.loadInto(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -374,10 +397,10 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int primaryColor) {
         if (primaryColor == -1) {
             Context context = this;
-            int styleId = ThemeUtils.resolveThemeAttr(context, com.zenririo.aluthsongslk.R.attr.toolbar_theme);
+            int styleId = ThemeUtils.getThemeResId(context, com.zenririo.aluthsongslk.R.attr.toolbar_theme);
 
             if (styleId != 0) {
-                this.primaryColor = ThemeUtils.primaryColorOf(ThemeUtils.getThemeContext(context, styleId));
+                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(context, styleId));
             }
         } else {
             this.primaryColor = primaryColor;
@@ -385,10 +408,10 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
 
         this.secondaryColor = this.primaryColor;
         Context themeContext = this;
-        int styleId = ThemeUtils.resolveThemeAttr(themeContext, com.zenririo.aluthsongslk.R.attr.toolbar_theme);
+        int styleId = ThemeUtils.getThemeResId(themeContext, com.zenririo.aluthsongslk.R.attr.toolbar_theme);
 
         if (styleId != 0) {
-            this.secondaryColor = ThemeUtils.secondaryColorOf(ThemeUtils.getThemeContext(themeContext, styleId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(themeContext, styleId), this.primaryColor);
         }
 
         ImageView playButton = findViewById(com.zenririo.aluthsongslk.R.id.play);
@@ -558,7 +581,7 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
      */
     private void handleRestart() {
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio533801_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -595,7 +618,7 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = findViewById(com.zenririo.aluthsongslk.R.id.contentAdLayout);
-        AdManager.loadInto(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
     }
 
     /**
@@ -741,12 +764,12 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
         Context context = getApplicationContext();
         Intent intent = new Intent("com.zenririo.aluthsongslk.Audio533801.PlaylistManager.action.EXPAND", null, context, Audio533801_PlaylistManager.class);
 
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.folder = "Audio533801/playlist_69";
-        expander.origin = Playlist.Origin.AUTOMATIC;
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.id = "Audio533801/playlist_69";
+        expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist playlist = expander.build();
         Audio533801_PlaylistManager.setSharedPlaylist(playlist);
 
@@ -813,11 +836,11 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
             // An explicit auto-play track plays only when the service has an active track or is
             // paused on another playlist. It is consumed either way.
             if (autoPlayTrack >= 0) {
-                Playlist servicePlaylist = audioService.playlist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 playlistMatches = playlist.isSameAs(servicePlaylist);
                 boolean playable = audioService.isPaused() && !playlistMatches;
 
-                if (audioService.hasActiveTrack() || playable) {
+                if (audioService.isStopped() || playable) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -827,11 +850,11 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                Playlist servicePlaylist = audioService.playlist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 playlistMatches = playlist.isSameAs(servicePlaylist);
                 boolean playable = audioService.isPaused() && !playlistMatches;
 
-                if (audioService.hasActiveTrack() || playable) {
+                if (audioService.isStopped() || playable) {
                     playTrack(0);
                 }
             }
@@ -841,7 +864,7 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -858,18 +881,18 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
      */
     private void playTrack(int position) {
         if (playlist != null) {
-            playlist.setCurrent(position);
+            playlist.setCurrentIndex(position);
         }
 
         AudioItem playingItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        playingItem = (adapter != null) ? (AudioItem) adapter.getItemAt(position) : null;
+        playingItem = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
 
         if (playingItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.nextTrackIndex = 0;
-            audioService.setAutoStart(false);
-            String playAction = audioService.playAction();
+            audioService.playerType = 0;
+            audioService.setAutoPlay(false);
+            String playAction = audioService.getPlayAction();
             Context context = this;
 
             Intent playIntent = new Intent(playAction, null, context, audioService.getClass());
@@ -896,8 +919,8 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
      * relies on these numbers.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
-        if (playlist != null && playlist.isValid(position)) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem trackItem = playlist.getItem(position);
 
             if (trackItem != null) {
@@ -1023,8 +1046,8 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
                         // carries a second PendingIntent that reloads the playlist file. Each
                         // PendingIntent gets its own request code from RequestCodes.nextCode, so
                         // the two are never treated as the same PendingIntent.
-                        if (playlistItem != null && playlistItem.hasStream() && !playlistItem.streamInfo.isLive()) {
-                            int requestCode = RequestCodes.nextCode();
+                        if (playlistItem != null && playlistItem.isRemote() && !playlistItem.type.isLiveStream()) {
+                            int requestCode = RequestCodes.next();
                             Playlist playlist = this.playlist;
                             String trackTitle = playlistItem.title;
 
@@ -1034,7 +1057,7 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
                             playITntent.putExtra("com.zenririo.aluthsongslk.extra.PLAYER_TYPE", 0);
 
                             if (playlist != null) {
-                                playITntent.putExtra("com.zenririo.aluthsongslk.extra.PLAYLIST_ID", playlist.playlistId);
+                                playITntent.putExtra("com.zenririo.aluthsongslk.extra.PLAYLIST_ID", playlist.id);
                             }
 
                             String prefix = Audio533801_PlaylistManager.getActionPrefix();
@@ -1050,7 +1073,7 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
                             Intent loadIntent = Audio533801_PlaylistManager.createLoadIntent(this, filename);
                             int loadFlags = 0;
 
-                            PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, loadFlags);
+                            PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, loadFlags);
 
                             playITntent.putExtra("com.zenririo.aluthsongslk.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                             int intentFlags = 0;
@@ -1085,7 +1108,7 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem playlistItem = playlist.getItem(position);
 
-                        if (playlistItem != null && playlistItem.hasStream() && !playlistItem.streamInfo.isLive()) {
+                        if (playlistItem != null && playlistItem.isRemote() && !playlistItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(playlistItem.uri, false);
                             } else {
@@ -1123,15 +1146,15 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 16:
                     if (audioService != null && playlist != null) {
-                        Playlist servicePlaylist = audioService.playlist();
+                        Playlist servicePlaylist = audioService.getPlaylist();
                         // Pause and stop act only when the service is playing this list and
                         // isPlayable accepts the position.
-                        boolean playable = playlist.isSameAs(servicePlaylist) && playlist.isPlayable(position);
+                        boolean playable = playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(position);
 
                         if (playable) {
-                            audioService.nextTrackIndex = 0;
-                            audioService.setAutoStart(false);
-                            String pauseAction = audioService.pauseAction();
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
+                            String pauseAction = audioService.getPauseAction();
                             Context appContext = this;
 
                             Intent pauseIntent = new Intent(pauseAction, null, appContext, audioService.getClass());
@@ -1142,13 +1165,13 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        Playlist servicePlaylist = audioService.playlist();
-                        boolean playable = playlist.isSameAs(servicePlaylist) && playlist.isPlayable(position);
+                        Playlist servicePlaylist = audioService.getPlaylist();
+                        boolean playable = playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(position);
 
                         if (playable) {
-                            audioService.nextTrackIndex = 0;
-                            audioService.setAutoStart(false);
-                            String stopAction = audioService.stopAction();
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
+                            String stopAction = audioService.getStopAction();
                             Context appContext = this;
 
                             Intent stopIntent = new Intent(stopAction, null, appContext, audioService.getClass());
@@ -1162,22 +1185,22 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
                     // is playing, and the cache entry's progress is cleared when the cache service
                     // is bound. The list is redrawn only if something was reset.
                     if (audioService != null && playlist != null) {
-                        Playlist servicePlaylist = audioService.playlist();
-                        boolean playable = playlist.isSameAs(servicePlaylist) && playlist.isPlayable(position);
+                        Playlist servicePlaylist = audioService.getPlaylist();
+                        boolean playable = playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(position);
 
                         if (playable) {
-                            audioService.nextTrackIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             playable = true;
 
                             if (audioCacheService != null) {
                                 String uri = playlist.getUri(position);
-                                audioCacheService.setProgress2(uri, 0);
+                                audioCacheService.setProgress(uri, 0);
                             }
                         } else if (audioCacheService != null) {
                             String uri = playlist.getUri(position);
-                            audioCacheService.setProgress2(uri, 0);
+                            audioCacheService.setProgress(uri, 0);
                             playable = true;
                         }
 
@@ -1310,13 +1333,13 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
         Context context = this;
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(context);
-        builder = builder.b(message);
-        builder = builder.a(okListener);
-        builder = builder.b(okListener);
-        builder = builder.a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+        builder = builder.setMessage(message);
+        builder = builder.setPositiveButton(android.R.string.ok, okListener);
+        builder = builder.setNegativeButton(android.R.string.cancel, okListener);
+        builder = builder.setOnCancelListener(cancelListener);
 
-        builder.c().show();
+        builder.create().show();
     }
 
     /**
@@ -1424,7 +1447,7 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
      * the title after two line separators, e.g. "Title" + sep + sep + "Desc". The listener block
      * is built only for a non-empty result; otherwise it is empty and its section stays hidden.
      */
-    private void loadTrackInfo(final AudioItem item, final DownloadResult result) {
+    void loadTrackInfo(final AudioItem item, final DownloadResult result) {
         metadataTask = null;
         pendingItem = null;
 
@@ -1440,19 +1463,19 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
                     if (result != null && result != DownloadResult.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
 
-                        if (result.getDescription().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             title = item.title;
-                            Audio533801.this.trackInfoTitle = title + lineSeparator + lineSeparator + result.getDescription();
+                            Audio533801.this.trackInfoTitle = title + lineSeparator + lineSeparator + result.getSongTitle();
                         } else {
                             Audio533801.this.trackInfoTitle = item.title;
                         }
 
-                        id = result.online != 0 ? com.zenririo.aluthsongslk.R.string.metadata_status_online : com.zenririo.aluthsongslk.R.string.metadata_status_offline;
+                        id = result.status != 0 ? com.zenririo.aluthsongslk.R.string.metadata_status_online : com.zenririo.aluthsongslk.R.string.metadata_status_offline;
 
                         String status = getString(id);
                         id = com.zenririo.aluthsongslk.R.string.metadata_current_listeners;
                         Integer currentListeners = Integer.valueOf(result.currentListeners);
-                        Integer totalListeners = Integer.valueOf(result.totalListeners);
+                        Integer totalListeners = Integer.valueOf(result.uniqueListeners);
                         Object[] args = new Object[]{currentListeners, totalListeners};
                         String currentListenersText = getString(id, args);
 
@@ -1537,7 +1560,7 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
 
                 int dialogTitleId = com.zenririo.aluthsongslk.R.string.track_info_dialog_title;
                 View view = trackInfoView;
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a(dialogTitleId).a(view);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(dialogTitleId).setView(view);
 
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                     @Override
@@ -1545,14 +1568,14 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
                         Audio533801.this.showingTrackInfo = false;
                     }
                 };
-                builder = builder.a(onClickListener);
+                builder = builder.setPositiveButton(android.R.string.ok, onClickListener);
                 DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Audio533801.this.showingTrackInfo = false;
                     }
                 };
-                dialog = builder.a(onCancelListener).c();
+                dialog = builder.setOnCancelListener(onCancelListener).create();
                 break;
             case 3:
                 context = this;
@@ -1807,25 +1830,15 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
 
             if (item != null) {
                 // Live streams are fetched only if their uri differs from lastBadHtml. A fetch
-                // that returns null stores its uri there, so reopening the dialog for that stream
+                // whose status page cannot be read as one stores its uri there, so reopening the dialog for that stream
                 // shows the empty result without another fetch.
-                if (item.streamInfo.isLive()) {
+                if (item.type.isLiveStream()) {
                     String uri = item.uri;
                     boolean hasNewStatus = hasNewStatus(uri);
 
                     if (hasNewStatus) {
                         pendingItem = item;
-                        AudioInfoTask.OnCompletionListener onCompletionListener = new AudioInfoTask.OnCompletionListener() {
-                            @Override
-                            public void onCompletion(DownloadResult result) {
-                                if (result == null) {
-                                    lastBadHtml = item.uri;
-                                    result = DownloadResult.empty();
-                                }
-
-                                loadTrackInfo(item, result);
-                            }
-                        };
+                        StreamInfoTask.LoadListener onCompletionListener = new Audio533801$16(Audio533801.this, item);
                         StreamInfoTask task = new StreamInfoTask(onCompletionListener);
                         metadataTask = task;
                         task.execute(new String[]{item.uri});
@@ -1835,19 +1848,13 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    AudioInfoTask.OnCompletionListener onCompletionListener = new AudioInfoTask.OnCompletionListener() {
-                        @Override
-                        public void onCompletion(DownloadResult result) {
-                            DownloadResult emptyResult = result == null ? DownloadResult.empty() : result;
-                            loadTrackInfo(item, emptyResult);
-                        }
-                    };
+                    TrackInfoCallback onCompletionListener = new Audio533801$17(Audio533801.this, item);
 
                     // Local items are read from the app assets. With folder
                     // "Audio533801/playlist_69" and uri "track.mp3", the asset path is
                     // "Audio533801/playlist_69/track.mp3". A null or empty folder uses the uri as
                     // it is.
-                    if (item.isLocal()) {
+                    if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(onCompletionListener);
                         metadataTask = task;
                         String uri = null;
@@ -1959,12 +1966,12 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = null;
 
-                if (playlist.isValid(position)) {
+                if (playlist.isValidIndex(position)) {
                     audioItem = playlist.getItem(position);
                 }
 
                 if (audioItem != null) {
-                    if (!audioItem.streamInfo.isLive()) {
+                    if (!audioItem.type.isLiveStream()) {
                         if (hasTelephony() || type != 1) {
                             Context context = this;
                             Intent intent = new Intent(context, SetRingtoneService.class);
@@ -2089,7 +2096,7 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
                         description = title;
                     }
 
-                    if (item.isDetailed()) {
+                    if (item.hasShareableUrl()) {
                         if (description.length() > 0) {
                             String suffix = " ";
                             description += suffix;
@@ -2124,15 +2131,15 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
             if (id == com.zenririo.aluthsongslk.R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.nextTrackIndex = 0;
-                    String playAction = audioService.playAction();
+                    audioService.playerType = 0;
+                    String playAction = audioService.getPlayAction();
                     Context context = this;
 
                     Intent playIntent = new Intent(playAction, null, context, audioService.getClass());
                     int currentIndex = 0;
 
                     if (playlist != null) {
-                        currentIndex = playlist.currentIndex();
+                        currentIndex = playlist.getCurrentIndex();
                     }
 
                     playIntent.putExtra("com.zenririo.aluthsongslk.extra.TRACK_INDEX", currentIndex);
@@ -2144,21 +2151,21 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == com.zenririo.aluthsongslk.R.id.pause) {
                 if (audioService != null) {
-                    String pauseAction = audioService.pauseAction();
+                    String pauseAction = audioService.getPauseAction();
                     Intent pauseIntent = new Intent(pauseAction, null, this, audioService.getClass());
 
                     startService(pauseIntent);
                 }
             } else if (id == com.zenririo.aluthsongslk.R.id.stop) {
                 if (audioService != null) {
-                    String stopAction = audioService.stopAction();
+                    String stopAction = audioService.getStopAction();
                     Intent stopIntent = new Intent(stopAction, null, this, audioService.getClass());
 
                     startService(stopIntent);
                 }
             } else if (id == com.zenririo.aluthsongslk.R.id.prev) {
                 if (isPlaylistActive()) {
-                    String prevAction = audioService.prevAction();
+                    String prevAction = audioService.getPreviousAction();
                     Context context = this;
                     Intent prevIntent = new Intent(prevAction, null, context, audioService.getClass());
 
@@ -2176,13 +2183,13 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == com.zenririo.aluthsongslk.R.id.next) {
                 if (isPlaylistActive()) {
-                    String nextAction = audioService.nextAction();
+                    String nextAction = audioService.getNextAction();
                     Context context = this;
                     Intent nextIntent = new Intent(nextAction, null, context, audioService.getClass());
 
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.advance(AdvanceReason.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -2247,7 +2254,7 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2256,7 +2263,7 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -2453,7 +2460,7 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
      * playlist isSameAs the one shown.
      */
     private boolean isPlaylistActive() {
-        boolean playlistActive = audioService != null && playlist != null && playlist.isSameAs(audioService.playlist());
+        boolean playlistActive = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
         return playlistActive;
     }
 
@@ -2516,7 +2523,7 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
                     repeatButton.setImageDrawable(repeatOn);
 
                     int colorAttr = com.zenririo.aluthsongslk.R.attr.colorPrimary;
-                    int colorPrimary = ThemeUtils.attrColor(this, colorAttr);
+                    int colorPrimary = ThemeUtils.getAttrColor(this, colorAttr);
 
                     repeatButton.setColorFilter(colorPrimary);
                     repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -2635,14 +2642,14 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
         Playlist servicePlaylist = null;
 
         if (audioService != null) {
-            servicePlaylist = audioService.playlist();
+            servicePlaylist = audioService.getPlaylist();
         }
 
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
 
             if (shuffleMode == ShuffleMode.SHUFFLE) {
-                boolean orderMatches = playlist != null && servicePlaylist.matchesOrder(playlist);
+                boolean orderMatches = playlist != null && servicePlaylist.hasSameOrder(playlist);
 
                 if (!orderMatches) {
                     servicePlaylist.shuffle();
@@ -2819,7 +2826,7 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
                         preferencesEditor.putString(playerStateKey, playerState);
 
                         String currentTrackKey = "currentTrack";
-                        int currentTrack = playlist.currentIndex();
+                        int currentTrack = playlist.getCurrentIndex();
 
                         preferencesEditor.putInt(currentTrackKey, currentTrack);
                     }
@@ -2951,7 +2958,7 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
         switch (itemId) {
             case com.zenririo.aluthsongslk.R.id.stop:
                 if (audioService != null) {
-                    stopAction = audioService.stopAction();
+                    stopAction = audioService.getStopAction();
                     Context context = this;
                     Intent stopIntent = new Intent(stopAction, null, context, audioService.getClass());
                     startService(stopIntent);
@@ -2992,7 +2999,7 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.isDetailed()) {
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         boolean hasText = currentTrackText.length() > 0;
 
                         if (hasText) {
@@ -3004,7 +3011,7 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
                         currentTrackText += uri;
                     }
                 } else if (playlist != null) {
-                    int index = playlist.currentIndex();
+                    int index = playlist.getCurrentIndex();
                     boolean hasCurrent = index != -1;
 
                     if (hasCurrent) {
@@ -3073,27 +3080,27 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
     // Hands the freshly loaded playlist to the service, carrying over the service's current track and state.
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist servicePlaylist = audioService.playlist();
+            Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.sync();
 
                 // If the service still plays the activity's previous playlist object (matches),
                 // the new list is handed over without looking for the current track again.
                 // Otherwise the service must be playing an equivalent list (isSameAs). If it plays
                 // an unrelated list, the method returns early and leaves the service alone.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
-                    int current = servicePlaylist.currentIndex();
+                    int current = servicePlaylist.getCurrentIndex();
 
                     // The service's own index is trusted only when it points at the item the
                     // service reports as current. Otherwise the track is looked up in the new
                     // list, first by item and then by uri. setCurrent is skipped unless isValid
                     // accepts the result.
-                    if (current == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(current), audioService.getCurrentItem())) {
+                    if (current == -1 || !AudioItem.areSame(servicePlaylist.getItem(current), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
 
                         if (serviceItem != null) {
@@ -3107,20 +3114,20 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    if (newPlaylist.isValid(current)) {
-                        newPlaylist.setCurrent(current);
+                    if (newPlaylist.isValidIndex(current)) {
+                        newPlaylist.setCurrentIndex(current);
                     }
                 }
 
                 // Copied in both the matching and the equivalent case, so the new list carries the
                 // service's real player state.
-                newPlaylist.playerState = audioService.playerState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Also reached when the service had no playlist at all. nextTrackIndex is reset every
             // time a playlist is handed to the service, as everywhere else in this class.
             audioService.setPlaylist(newPlaylist);
-            audioService.nextTrackIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -3243,7 +3250,7 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
                     hasStatus = nowPlayingText != null && nowPlayingText.length() != 0;
 
                     if (hasStatus) {
-                        hasStatus = audioService != null && audioService.playerState() == PlayerState.Stopped;
+                        hasStatus = audioService != null && audioService.getState() == PlayerState.Stopped;
 
                         if (hasStatus) {
                             hasStatus = statusText != null;
@@ -3309,7 +3316,7 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
                 if (audioService == null) {
                     updateService = false;
                 } else {
-                    Playlist servicePlaylist = audioService.playlist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     updateService = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
                 }
 
@@ -3336,12 +3343,12 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.nextTrackIndex = 0;
+                        audioService.playerType = 0;
                     }
 
                     refreshPlaybackUi();
 
-                    boolean paused = audioService != null && isPlaylistActive() && audioService.playerState() == PlayerState.Paused;
+                    boolean paused = audioService != null && isPlaylistActive() && audioService.getState() == PlayerState.Paused;
                     if (paused && blinkTask != null) {
                         blinkTask.start();
                     }
@@ -3354,7 +3361,7 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
                 if (audioService == null) {
                     updateService = false;
                 } else {
-                    Playlist servicePlaylist = audioService.playlist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     updateService = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
                 }
 
@@ -3378,7 +3385,7 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.nextTrackIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -3439,11 +3446,11 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
             if (currentList != null && activity.audioCacheService != null) {
                 // keepExisting decides whether pins survive. A pin is kept only when the cached
                 // file is still on disk.
-                boolean cacheMode = CacheSettings.keepExisting();
-                boolean autoCache = CacheSettings.autoDownload();
+                boolean cacheMode = CacheSettings.isCacheEnabled();
+                boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.playlist());
+                    boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // AudioItem.empty is used when this list is not the service's, so no row
                     // counts as the playing track.
                     AudioItem currentPlaying = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3456,7 +3463,7 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
 
                         if (playlistFile != null) {
                             String trackUri = playlistFile.uri;
-                            boolean trackPlaying = playlistFile.isSameTrack(currentPlaying);
+                            boolean trackPlaying = playlistFile.matches(currentPlaying);
 
                             if (activity.audioCacheService.hasEntry(trackUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
@@ -3465,36 +3472,36 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
                                 // is gone. An unpinned downloaded entry is pinned if its file is
                                 // kept; otherwise it drops back to NONE.
                                 if (cacheItem.pinned) {
-                                    boolean retainPin = cacheMode && activity.cachedFileExists(cacheItem.filename);
+                                    boolean retainPin = cacheMode && activity.cachedFileExists(cacheItem.fileName);
 
                                     if (!retainPin) {
                                         activity.audioCacheService.setPinned(trackUri, false);
                                         dataChanged = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    boolean retainPin = cacheMode && activity.cachedFileExists(cacheItem.filename);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean retainPin = cacheMode && activity.cachedFileExists(cacheItem.fileName);
 
                                     if (retainPin) {
                                         activity.audioCacheService.setPinned(trackUri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(trackUri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
                                     }
 
                                     dataChanged = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
 
                                 // Queued entries are downloaded only with auto-download on and
                                 // only for non-live streams. Rows still marked PLAYING or
                                 // STREAMING become STOPPED unless they hold the track the service
                                 // is playing from this list.
-                                if (autoCache && state == CacheItem.State.QUEUED) {
-                                    if (playlistFile.hasStream() && !playlistFile.streamInfo.isLive()) {
+                                if (autoCache && state == CacheItem.CacheState.QUEUED) {
+                                    if (playlistFile.isRemote() && !playlistFile.type.isLiveStream()) {
                                         activity.audioCacheService.download(playlistFile.uri, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!currentPlaylist || !trackPlaying)) {
-                                    activity.audioCacheService.setStatus(trackUri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!currentPlaylist || !trackPlaying)) {
+                                    activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.STOPPED);
                                     dataChanged = true;
                                 }
                             }
@@ -3504,14 +3511,14 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
                             if (currentPlaylist && trackPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(trackUri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setStatus(trackUri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     dataChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(trackUri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.PAUSED);
                                     dataChanged = true;
                                 }
                             }
@@ -3534,19 +3541,19 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
                                 boolean retainPin;
 
                                 if (cacheItem.pinned) {
-                                    retainPin = cacheMode && activity.cachedFileExists(cacheItem.filename);
+                                    retainPin = cacheMode && activity.cachedFileExists(cacheItem.fileName);
 
                                     if (!retainPin) {
                                         activity.audioCacheService.setPinned(trackUri, false);
                                         dataChanged = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    retainPin = cacheMode && activity.cachedFileExists(cacheItem.filename);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    retainPin = cacheMode && activity.cachedFileExists(cacheItem.fileName);
 
                                     if (retainPin) {
                                         activity.audioCacheService.setPinned(trackUri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(trackUri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
                                     }
 
                                     dataChanged = true;
@@ -3583,7 +3590,7 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
 
             // A service that is already paused on this playlist makes the elapsed time blink, the
             // same as the Paused broadcast does.
-            if (audioService != null && isPlaylistActive() && audioService.playerState() == PlayerState.Paused) {
+            if (audioService != null && isPlaylistActive() && audioService.getState() == PlayerState.Paused) {
                 if (blinkTask != null) {
                     blinkTask.start();
                 }
@@ -3592,7 +3599,7 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = null;
 
             if (playlist != null && audioService != null) {
-                servicePlaylist = audioService.playlist();
+                servicePlaylist = audioService.getPlaylist();
 
                 // A non-empty equivalent service list wins: the activity adopts the service's
                 // instance, so both share one current index and the adapter is switched to it. A
@@ -3601,8 +3608,8 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.nextTrackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -3612,8 +3619,8 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.nextTrackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Auto-play requests that refreshPlaylistView could not serve before the service
