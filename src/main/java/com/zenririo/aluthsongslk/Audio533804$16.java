@@ -1,20 +1,20 @@
 package com.zenririo.aluthsongslk;
 
-final class Audio533804$16 implements Fetcher.ResultListener {
+final class Audio533804$16 implements StreamInfoTask.LoadListener {
 	Audio533804$16(Audio533804 dash, AudioItem item) {
 		this.outer = dash;
 		this.item = item;
 	}
 	
-	public final void onResult(TrackResult result) {
-		outer.tuneToLiveTrack(item, result);
+	public final void onLoaded(DownloadResult result) {
+		outer.showTrackInfo(item, result);
 	}
 
 	/**
 	 * The HTML is kept on outer only for parse results -3 and -1. Other codes leave lastBadHtml
 	 * unchanged.
 	 */
-	public final void onHtmlParsed(String html, int parse_result) {
+	public final void onError(String html, int parse_result) {
 		if (parse_result == -3 ||
 			parse_result == -1)
 		{

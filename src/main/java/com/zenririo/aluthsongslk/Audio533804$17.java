@@ -1,6 +1,6 @@
 package com.zenririo.aluthsongslk;
 
-final class Audio533804$17 implements TrackInfoListener {
+final class Audio533804$17 implements TrackInfoCallback {
 	Audio533804$17(Audio533804 dash, AudioItem item) {
 		this.outer = dash;
 		this.item = item;
@@ -8,7 +8,7 @@ final class Audio533804$17 implements TrackInfoListener {
 	
 	public final void onTrackInfo(TrackInfo info) {
 		outer.removeDialog(3);
-		outer.closePlayQueue();
+		outer.resetTrackInfo();
 		outer.trackInfoTitle = item.title;
 		// When info is null the fields are cleared, so values from a previously shown track never
 		// appear.
@@ -24,9 +24,9 @@ final class Audio533804$17 implements TrackInfoListener {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		// This must run after all the fields are set and before dialog 2 is shown.
-		outer.formatTrackInfoDisplay();
+		outer.refreshTrackInfoView();
 		outer.showingTrackInfo = true;
-		outer.startActionbarTimeout();
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 

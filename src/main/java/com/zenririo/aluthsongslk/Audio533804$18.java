@@ -8,8 +8,8 @@ final class Audio533804$18 implements Runnable {
 
 	public final void run() {
 		outer.removeDialog(3);
-		outer.closePlayQueue();
-		outer.startActionbarTimeout();
+		outer.resetTrackInfo();
+		outer.prepareTrackInfoDialog();
 		// This shows the item's own title and description, with the artist, album and year
 		// cleared.
 		outer.trackInfoTitle = item.title;
@@ -18,7 +18,7 @@ final class Audio533804$18 implements Runnable {
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.formatTrackInfoDisplay();
+		outer.refreshTrackInfoView();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

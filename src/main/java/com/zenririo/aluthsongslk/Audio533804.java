@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 @SuppressWarnings({"UnusedReturnValue", "unused"})
-public class Audio533804 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, AdEvents.AdLoadListener, AdEvents.AdCallback
+public class Audio533804 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.AdLoadListener, PlaylistAdapter2.AdCallback
 {
     private static AndromoActivity.ParentChecker sharedState = new AndromoActivity.ParentChecker();
 
@@ -212,6 +212,26 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
     MetadataTask metadataTask;
     AudioItem pendingItem;
 
+    // Clears the finished fetch, as showTrackInfo does, so the progress dialog's cancel listener
+    // and onSaveInstanceState no longer see it.
+    void resetTrackInfo()
+    {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    // New track info is shown from the top.
+    void refreshTrackInfoView()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    // The track info dialog is built afresh for the new track.
+    void prepareTrackInfoDialog()
+    {
+        removeDialog(SHOW_TRACK_INFO);
+    }
+
     // Menu items
     private MenuItem refreshMenuItem;
 
@@ -244,14 +264,14 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             // audioService can still be null after this, so every use below checks it.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // The UI is refreshed before the playlist handshake, so it first shows whatever the
             // service is already playing.
             updateUi();
 
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
             {
                 // Reconnecting to paused playback of this playlist restarts the blinking time
                 // label.
@@ -271,11 +291,11 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
                     // activity adopts the service's object, so both share one current index and
                     // player state. startPosition and auto-resume are reset whenever the service
                     // is handed or shares this playlist.
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -289,8 +309,8 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
                     // to the service. A non-empty service playlist that does not match is left as
                     // it is, so playback of another playlist carries on.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Handle auto-play from notification
@@ -349,7 +369,7 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
         {
             // While this connection is absent, audioCacheService stays null and the context menu
             // handlers fall back to sending intents to AudioCacheService.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // The current cache file is set before the per-activity cache file is merged, in this
             // order.
@@ -410,7 +430,7 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    seekPosition = audioService.getCurrentPosition();
+                    seekPosition = audioService.getPosition();
 
                     if (seekPosition != -1)
                     {
@@ -534,7 +554,7 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
 
         if (toolbarTheme == -1)
         {
-            toolbarTheme = AppUtils.getToolbarTheme(this);
+            toolbarTheme = AppUtils.getThemeResId(this);
         }
 
         if (savedInstanceState != null)
@@ -605,7 +625,7 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built directly from the resource arrays with the
                 // saved modes and shown at once, with no trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio533804/playlist_25";
+                expander.id = "Audio533804/playlist_25";
 
                 Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio533804_track_files,
                         R.array.Audio533804_track_titles,
@@ -663,12 +683,12 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
     {
         if (toolbarColor == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             // 0 means the attribute is not defined, and primaryColor keeps its previous value.
             if (toolbarTheme != 0)
             {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -678,11 +698,11 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
 
         secondaryColor = primaryColor;
 
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView item = (ImageView) findViewById(R.id.play);
@@ -1048,7 +1068,7 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
 
         // Create a playlist to expand
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio533804/playlist_25";
+        expander.id = "Audio533804/playlist_25";
         expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1105,7 +1125,7 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrackIndex >= 0)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playlisQueriesAreEqual = playlist.matches(servicePlaylist);
+                boolean playlisQueriesAreEqual = playlist.isSameAs(servicePlaylist);
 
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist. Playback of anything, or a pause on this playlist, is not interrupted.
@@ -1122,7 +1142,7 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
             else if (autoPlayPending)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playlisQueriesAreEqual = playlist.matches(servicePlaylist);
+                boolean playlisQueriesAreEqual = playlist.isSameAs(servicePlaylist);
 
                 if (audioService.isStopped() || (audioService.isPaused() && !playlisQueriesAreEqual))
                 {
@@ -1173,8 +1193,8 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setAutoResume(false);
+                audioService.playerType = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.zenririo.aluthsongslk.extra.TRACK_INDEX", position);
@@ -1621,7 +1641,7 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
 
                     // Append the address of the current item when it may be shared
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri())
+                    if (item1 != null && item1.hasShareableUrl())
                     {
                         if (text.length() > 0)
                         {
@@ -1641,7 +1661,7 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
                 // If nothing else produced text, the app title is shared instead.
                 if (text.length() == 0)
                 {
-                    String simpleTitle = AppUtils.getSimpleTitle(this, toolbarTheme);
+                    String simpleTitle = AppUtils.getAppName(this, toolbarTheme);
                     text = getString(R.string.listening_to, simpleTitle);
                 }
 
@@ -1700,14 +1720,14 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null)
         {
             Playlist servicePlaylist = audioService.getPlaylist();
-            isPlayingThisPlaylist = playlist.matches(servicePlaylist);
+            isPlayingThisPlaylist = playlist.isSameAs(servicePlaylist);
         }
 
         return isPlayingThisPlaylist;
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, final int groupPosition)
+    public final void onCreateContextMenu(ContextMenu contextMenu, final int groupPosition)
     {
         // An invalid index adds no entries at all. Each entry uses one MENU_GROUP_* as its group
         // and the track index as its item id, and onContextItemSelected reads both back.
@@ -1838,7 +1858,7 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
 
                             if (text.length() == 0)
                             {
-                                String simpleTitle = AppUtils.getSimpleTitle(this, toolbarTheme);
+                                String simpleTitle = AppUtils.getAppName(this, toolbarTheme);
                                 text = getString(R.string.listening_to, simpleTitle);
                             }
 
@@ -1871,7 +1891,7 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null && audioItem.isRemote())
                     {
                         // Live streams are never downloaded.
-                        if (!audioItem.type.isLive())
+                        if (!audioItem.type.isLiveStream())
                         {
                             // Use a pending intent to start playback when the download completes
                             int pendingIntentId = RequestCodes.next();
@@ -1914,7 +1934,7 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
                                 if (audioCacheService != null)
                                 {
                                     // Download the file, then start the stream using the pending intent
-                                    audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                                 }
                                 else
                                 {
@@ -1947,7 +1967,7 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isRemote())
                     {
-                        if (!audioItem.type.isLive())
+                        if (!audioItem.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
@@ -1995,10 +2015,10 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
             {
                 // Pause and stop act only when the service is playing this playlist and the row is
                 // its current track. Otherwise the selection does nothing.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2008,10 +2028,10 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
 
             case MENU_GROUP_STOP:
             {
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2027,17 +2047,17 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
 
                     // For the current track, playback also seeks to 0. For other tracks, only the
                     // cached progress is reset, and that needs the cache service.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
                         {
                             String fromUri = playlist.getUri(index);
 
-                            audioCacheService.setProgress2(fromUri, 0);
+                            audioCacheService.setProgress(fromUri, 0);
                         }
 
                         updateUi = true;
@@ -2046,7 +2066,7 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
                     {
                         String fromUri = playlist.getUri(index);
 
-                        audioCacheService.setProgress2(fromUri, 0);
+                        audioCacheService.setProgress(fromUri, 0);
                         updateUi = true;
                     }
 
@@ -2071,7 +2091,7 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteFile(audioItem.uri);
                         }
                         else
                         {
@@ -2189,13 +2209,13 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(headerText);
+        builder.setMessage(headerText);
 
-        builder.a(clickListener);
-        builder.b(clickListener);
+        builder.setPositiveButton(android.R.string.ok, clickListener);
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
         builder.setOnCancelListener(cancelListener);
 
-        Dialog dialog = builder.c();
+        Dialog dialog = builder.create();
 
         dialog.show();
     }
@@ -2311,7 +2331,7 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
         return canWriteSettings;
     }
 
-    private void showTrackInfo(AudioItem item, DownloadResult result)
+    void showTrackInfo(AudioItem item, DownloadResult result)
     {
         // The task and item are cleared at once, so a recreation after this point does not start
         // the fetch again.
@@ -2351,7 +2371,7 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
 
                         // A non-zero serverStatus reads as online. The listener, peak, maximum and
                         // bitrate lines follow, one per line.
-                        trackInfoShoutcast = getString(metaData.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
+                        trackInfoShoutcast = getString(metaData.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
                                 + getString(R.string.metadata_current_listeners, Integer.valueOf(metaData.currentListeners), Integer.valueOf(metaData.uniqueListeners)) + separator
                                 + getString(R.string.metadata_peak_listeners, Integer.valueOf(metaData.peakListeners)) + separator
                                 + getString(R.string.metadata_max_listeners, Integer.valueOf(metaData.maxListeners)) + separator
@@ -2415,9 +2435,9 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2436,7 +2456,7 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
                             }
                         });
 
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
 
             case GETTING_TRACK_INFO_DIALOG:
@@ -2731,22 +2751,15 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
                 if (item != null)
                 {
                     // Live items query their stream server unless the URI matches lastBadHtml.
-                    if (item.type.isLive())
+                    if (item.type.isLiveStream())
                     {
                         if (isNewTrackInfo(item.uri))
                         {
                             // For shoutcast streams, get any data from the SHOUTCAST server
                             pendingItem = item;
-                            ShoutcastMetadataTaskListener listener = new ShoutcastMetadataTaskListener()
-                            {
-                                @Override
-                                public void onShoutcastMetadataResult(DownloadResult result)
-                                {
-                                    showTrackInfo(item, result);
-                                }
-                            };
+                            StreamInfoTask.LoadListener listener = new Audio533804$16(this, item);
 
-                            ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(listener);
+                            StreamInfoTask shoutcastInfoTask = new StreamInfoTask(listener);
                             metadataTask = shoutcastInfoTask;
                             shoutcastInfoTask.execute(new String[]{item.uri});
                         }
@@ -2758,12 +2771,12 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         pendingItem = item;
-                        // For non-live items the downloaded bytes are ignored, and only the title
+                        // For non-live items the tags read are ignored, and only the title
                         // and description are shown.
-                        TaskListener listener = new TaskListener()
+                        TrackInfoCallback listener = new TrackInfoCallback()
                         {
                             @Override
-                            public void onDownloadResult(byte[] audioData)
+                            public void onTrackInfo(TrackInfo info)
                             {
                                 showTrackInfo(item, DownloadResult.empty());
                             }
@@ -2918,7 +2931,7 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
 
                 if (audioItem != null)
                 {
-                    if (audioItem.type.isLive())
+                    if (audioItem.type.isLiveStream())
                     {
                         // Live streams cannot be used as a sound
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -3064,7 +3077,7 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
 
                 nowPlayingTitle += extra;
 
-                if (currentItem.hasShareableUri())
+                if (currentItem.hasShareableUrl())
                 {
                     if (nowPlayingTitle.length() > 0)
                     {
@@ -3216,7 +3229,7 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (audioService != null)
                 {
-                    if (audioService.getPlayerState() == AudioService.PlayerState.Stopped)
+                    if (audioService.getState() == AudioService.PlayerState.Stopped)
                     {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                         {
@@ -3255,7 +3268,7 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
                 // queriesEqual and the saved modes are read before the playlist field is replaced,
                 // so matches() compares the service with the playlist shown before this load. A
                 // service with no playlist counts as equal.
-                boolean queriesEqual = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean queriesEqual = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3274,15 +3287,15 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
                         if (servicePlaylist != null)
                         {
                             // Update play state of the playlist if the playing items match the playlist
-                            Playlist.beginSync();
+                            Playlist.sync();
 
                             // If the service already holds this same object, its index and state
                             // are already shared. Otherwise, a service playing a different
                             // playlist is left alone and the handler returns here, before the
                             // adapter refresh, the save and the UI update below.
-                            if (!servicePlaylist.isSameObject(playlist))
+                            if (!servicePlaylist.isEqualTo(playlist))
                             {
-                                if (!servicePlaylist.matches(playlist))
+                                if (!servicePlaylist.isSameAs(playlist))
                                 {
                                     return;
                                 }
@@ -3295,7 +3308,7 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
                                 // An index that is not valid in the loaded list is ignored.
                                 int servicePlaylistCurrentId = servicePlaylist.getCurrentIndex();
 
-                                if (servicePlaylistCurrentId == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(servicePlaylistCurrentId), audioService.getCurrentItem()))
+                                if (servicePlaylistCurrentId == -1 || !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistCurrentId), audioService.getCurrentItem()))
                                 {
                                     servicePlaylistCurrentId = -1;
                                     AudioItem serviceItem = audioService.getCurrentItem();
@@ -3319,11 +3332,11 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
 
                             // The loaded playlist takes the service's player state, which
                             // saveListState later stores under "playerState".
-                            playlist.playerState = audioService.getPlayerState();
+                            playlist.playerState = audioService.getState();
                         }
 
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
 
                     refreshAdapter();
@@ -3339,14 +3352,14 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
                     if (queriesEqual)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
 
                     updateUi();
 
                     if (audioService != null && isPlayingThisPlaylist())
                     {
-                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
+                        if (audioService.getState() == AudioService.PlayerState.Paused)
                         {
                             if (blinker != null)
                             {
@@ -3364,7 +3377,7 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
             {
                 // This is the same handshake as for a loaded playlist. It is captured before the
                 // field changes, because the expanded playlist replaces the one that was shown.
-                boolean queriesEqual = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean queriesEqual = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3383,18 +3396,18 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
                         if (servicePlaylist != null)
                         {
                             // Update play state of the playlist if the playing items match the playlist
-                            Playlist.beginSync();
+                            Playlist.sync();
 
-                            if (!servicePlaylist.isSameObject(playlist))
+                            if (!servicePlaylist.isEqualTo(playlist))
                             {
-                                if (!servicePlaylist.matches(playlist))
+                                if (!servicePlaylist.isSameAs(playlist))
                                 {
                                     return;
                                 }
 
                                 int servicePlaylistCurrentId = servicePlaylist.getCurrentIndex();
 
-                                if (servicePlaylistCurrentId == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(servicePlaylistCurrentId), audioService.getCurrentItem()))
+                                if (servicePlaylistCurrentId == -1 || !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistCurrentId), audioService.getCurrentItem()))
                                 {
                                     servicePlaylistCurrentId = -1;
                                     AudioItem serviceItem = audioService.getCurrentItem();
@@ -3416,11 +3429,11 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
 
-                            playlist.playerState = audioService.getPlayerState();
+                            playlist.playerState = audioService.getState();
                         }
 
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
 
                     refreshAdapter();
@@ -3431,7 +3444,7 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
                     if (queriesEqual)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -3510,12 +3523,12 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
                 return false;
             }
 
-            onWifi = CacheSettings.isOnWifi();
+            onWifi = CacheSettings.isCacheEnabled();
             autoDownloadQueued = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null)
             {
-                playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                 // When the service is not playing this playlist, the current track is the empty
                 // item, so no row counts as current.
@@ -3533,15 +3546,15 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
                     }
 
                     from = audioItem.uri;
-                    matchesCurrentTrack = audioItem.isSameTrack(currentTrack);
+                    matchesCurrentTrack = audioItem.matches(currentTrack);
 
-                    if (activity.audioCacheService.hasItem(from))
+                    if (activity.audioCacheService.hasEntry(from))
                     {
                         CacheItem cacheItem = activity.audioCacheService.getItem(from);
                         // An available record whose file is missing is marked unavailable. A
                         // DOWNLOADED record that is not available becomes available if its file
                         // exists, and otherwise drops back to NONE.
-                        if (cacheItem.available)
+                        if (cacheItem.pinned)
                         {
                             // Check that the local file still exists
                             fileExists = false;
@@ -3558,7 +3571,7 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
 
                             if (!fileExists)
                             {
-                                activity.audioCacheService.setAvailable(from, false);
+                                activity.audioCacheService.setPinned(from, false);
                                 needToUpdate = true;
                             }
                         }
@@ -3579,11 +3592,11 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
 
                             if (fileExists)
                             {
-                                activity.audioCacheService.setAvailable(from, true);
+                                activity.audioCacheService.setPinned(from, true);
                             }
                             else
                             {
-                                activity.audioCacheService.setState(from, CacheItem.CacheState.NONE);
+                                activity.audioCacheService.setStatus(from, CacheItem.CacheState.NONE);
                             }
 
                             needToUpdate = true;
@@ -3596,7 +3609,7 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
                         // local or live items.
                         if (autoDownloadQueued && cacheState == CacheItem.CacheState.QUEUED)
                         {
-                            if (audioItem.isRemote() && !audioItem.type.isLive())
+                            if (audioItem.isRemote() && !audioItem.type.isLiveStream())
                             {
                                 // Start the queued download of a non-live stream
                                 activity.audioCacheService.download(audioItem.uri, false);
@@ -3608,7 +3621,7 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
                             // current track of this playlist is set to STOPPED.
                             if (!playingThisPlaylist || !matchesCurrentTrack)
                             {
-                                activity.audioCacheService.setState(from, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(from, CacheItem.CacheState.STOPPED);
                                 needToUpdate = true;
                             }
                         }
@@ -3621,18 +3634,18 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
                         {
                             if (activity.audioService.isStreaming())
                             {
-                                activity.audioCacheService.setState(from, CacheItem.CacheState.STREAMING);
+                                activity.audioCacheService.setStatus(from, CacheItem.CacheState.STREAMING);
                             }
                             else
                             {
-                                activity.audioCacheService.setState(from, CacheItem.CacheState.PLAYING);
+                                activity.audioCacheService.setStatus(from, CacheItem.CacheState.PLAYING);
                             }
 
                             needToUpdate = true;
                         }
                         else if (activity.audioService.isPaused())
                         {
-                            activity.audioCacheService.setState(from, CacheItem.CacheState.PAUSED);
+                            activity.audioCacheService.setStatus(from, CacheItem.CacheState.PAUSED);
                             needToUpdate = true;
                         }
                     }
@@ -3654,7 +3667,7 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
 
                     from = audioItem.uri;
 
-                    if (activity.audioCacheService.hasItem(from))
+                    if (activity.audioCacheService.hasEntry(from))
                     {
                         CacheItem cacheItem = activity.audioCacheService.getItem(from);
 
@@ -3672,14 +3685,14 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
 
                         // An available record with its file present is skipped. A record that is
                         // neither available nor DOWNLOADED is skipped too.
-                        if (cacheItem.available)
+                        if (cacheItem.pinned)
                         {
                             if (fileExists)
                             {
                                 continue;
                             }
 
-                            activity.audioCacheService.setAvailable(from, false);
+                            activity.audioCacheService.setPinned(from, false);
                         }
                         else
                         {
@@ -3690,11 +3703,11 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
 
                             if (fileExists)
                             {
-                                activity.audioCacheService.setAvailable(from, true);
+                                activity.audioCacheService.setPinned(from, true);
                             }
                             else
                             {
-                                activity.audioCacheService.setState(from, CacheItem.CacheState.NONE);
+                                activity.audioCacheService.setStatus(from, CacheItem.CacheState.NONE);
                             }
                         }
 
@@ -3801,7 +3814,7 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
                     // The service is given this playlist and its current index, or 0 when there is
                     // no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.playerType = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.zenririo.aluthsongslk.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -3923,7 +3936,7 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
         // defers the action until then and is also saved across recreation.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -3936,7 +3949,7 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // The flag is always cleared, so a later menu creation does not start the action again.
@@ -3971,7 +3984,7 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    seekPosition = audioService.getCurrentPosition();
+                    seekPosition = audioService.getPosition();
                     if (seekPosition != -1)
                     {
                         seekBar.setProgress(seekPosition);
@@ -4187,7 +4200,7 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                 {
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
