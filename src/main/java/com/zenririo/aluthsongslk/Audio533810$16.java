@@ -1,6 +1,6 @@
 package com.zenririo.aluthsongslk;
 
-	final class Audio533810$16 implements Downloader.LoadListener {
+	final class Audio533810$16 implements StreamInfoTask.LoadListener {
 		final Audio533810 activity;
 		final AudioItem item;
 

@@ -56,7 +56,7 @@ import java.io.IOException;
 public class Audio533810 extends AndromoActivity implements
         View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener,
-        AdEvents.AdLoadListener, AdEvents.AdCallback {
+        PlaylistAdapter2.AdLoadListener, PlaylistAdapter2.AdCallback {
     private static AndromoActivity.ParentChecker parentChecker =
             new AndromoActivity.ParentChecker();
 
@@ -171,7 +171,7 @@ public class Audio533810 extends AndromoActivity implements
 
         // -1 marks the theme id as not read yet. Once set, it is kept.
         if (themeId == -1) {
-            themeId = AppConfig.getThemeId(this);
+            themeId = AppUtils.getThemeResId(this);
         }
 
         boolean waitingForTrackInfo = false;
@@ -223,7 +223,7 @@ public class Audio533810 extends AndromoActivity implements
         playFirstPending = false;
         // While the playlist manager is busy, no load or build starts here. Its broadcast delivers
         // the playlist to PlaylistManagerReceiver instead.
-        if (!Audio533810_PlaylistManager.isBusy(this)) {
+        if (!Audio533810_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio533810_track_types,
                     R.array.Audio533810_track_files);
@@ -242,7 +242,7 @@ public class Audio533810 extends AndromoActivity implements
                 loadPlaylist(maxAge); // should end up calling refreshPlaylistView()
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio533810/playlist_71";
+                expander.id = "Audio533810/playlist_71";
                 expander = expander
                         .addTracks(this,
                                 R.array.Audio533810_track_files,
@@ -252,7 +252,7 @@ public class Audio533810 extends AndromoActivity implements
                 expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -275,7 +275,7 @@ public class Audio533810 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         ViewGroup viewGroup = findViewById(R.id.contentAdLayout);
-        ContentAdLoader.load(this, (LinearLayout) viewGroup);
+        AdManager.loadBanner(this, (LinearLayout) viewGroup);
 
         WindowManager windowManager = (WindowManager) getSystemService(
                 Context.WINDOW_SERVICE);
@@ -296,9 +296,9 @@ public class Audio533810 extends AndromoActivity implements
      */
     private void applyColors(int primaryLightColor) {
         if (primaryLightColor == Color.WHITE) {
-            int themeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, themeId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             primaryColor = primaryLightColor;
@@ -307,9 +307,9 @@ public class Audio533810 extends AndromoActivity implements
         // Without a toolbar theme the secondary color equals the primary, so the shuffle and
         // repeat icons look the same whether on or off.
         secondaryColor = primaryColor;
-        int themeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
 
         ImageView playIcon = findViewById(R.id.play);
@@ -382,7 +382,7 @@ public class Audio533810 extends AndromoActivity implements
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // serviceBinding blocks a second bindService while one is still pending.
         // onServiceConnected then sets serviceBound.
@@ -479,7 +479,7 @@ public class Audio533810 extends AndromoActivity implements
         // arrays, SAVED reloads the file with the 24-hour limit, and any other status does
         // nothing.
         if (playlistExpandable) {
-            ContentAdLoader.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio533810_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -515,7 +515,7 @@ public class Audio533810 extends AndromoActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         ViewGroup viewGroup = findViewById(R.id.contentAdLayout);
-        ContentAdLoader.load(this, (LinearLayout) viewGroup);
+        AdManager.loadBanner(this, (LinearLayout) viewGroup);
     }
 
     @Override
@@ -523,7 +523,7 @@ public class Audio533810 extends AndromoActivity implements
         super.onStop();
 
         // Skipped while a save is already running, so two saves of the same file do not overlap.
-        if (playlistExpandable && !Audio533810_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio533810_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -640,15 +640,15 @@ public class Audio533810 extends AndromoActivity implements
                         "EXPAND",
                 null, getApplicationContext(), Audio533810_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio533810/playlist_71";
+        expander.id = "Audio533810/playlist_71";
         expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist playlist = expander.build();
         // Must be set before startService, because the manager works on this static playlist when
         // it handles EXPAND.
-        Audio533810_PlaylistManager.setPlaylist(playlist);
+        Audio533810_PlaylistManager.setCurrentPlaylist(playlist);
 
         intent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra." +
                 "FILES_RES_ID", R.array.Audio533810_track_files);
@@ -701,7 +701,7 @@ public class Audio533810 extends AndromoActivity implements
                 // consumed either way.
                 if (autoPlayTrack >= 0) {
                     boolean playingQueue =
-                            playlist.matches(audioService.getPlaylist());
+                            playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() ||
                             (audioService.isPaused() &&
                                     !playingQueue)) {
@@ -716,7 +716,7 @@ public class Audio533810 extends AndromoActivity implements
                     }
 
                     boolean playingQueue =
-                            playlist.matches(audioService.getPlaylist());
+                            playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() ||
                             (audioService.isPaused() && !playingQueue)) {
                         playTrack(0);
@@ -762,8 +762,8 @@ public class Audio533810 extends AndromoActivity implements
                 audioService.setPlaylist(playlist);
                 // An explicit play always starts the track from the beginning, with auto-resume
                 // off.
-                audioService.startPosition = 0;
-                audioService.setAutoResume(false);
+                audioService.playerType = 0;
+                audioService.setAutoPlay(false);
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 serviceIntent.putExtra("com.zenririo.aluthsongslk.extra.TRACK_INDEX", position);
@@ -1090,7 +1090,7 @@ public class Audio533810 extends AndromoActivity implements
                         if (string.length() > 0) {
                             string += " ";
                         }
-                        string += item1.url;
+                        string += item1.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1100,7 +1100,7 @@ public class Audio533810 extends AndromoActivity implements
 
                 if (string.length() == 0) {
                     string = getString(R.string.listening_to,
-                            AppConfig.getAppName(this, themeId));
+                            AppUtils.getAppName(this, themeId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1178,7 +1178,7 @@ public class Audio533810 extends AndromoActivity implements
     private boolean isPlayingQueue() {
         if (audioService != null) {
             if (playlist != null) {
-                if (playlist.matches(audioService.getPlaylist())) {
+                if (playlist.isSameAs(audioService.getPlaylist())) {
                     return true;
                 }
             }
@@ -1191,7 +1191,7 @@ public class Audio533810 extends AndromoActivity implements
      * Track context menu overrides
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Each entry's item id is the track position and its group id the action, and
         // onContextItemSelected decodes both. Groups: 6 track info, 1 ringtone, 2 notification
         // sound, 3 alarm sound, 4 share.
@@ -1287,7 +1287,7 @@ public class Audio533810 extends AndromoActivity implements
                             // item or playlist shows a toast rather than sharing.
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppConfig.getAppName(this, themeId));
+                                        AppUtils.getAppName(this, themeId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1324,12 +1324,12 @@ public class Audio533810 extends AndromoActivity implements
                 if (audioService != null) {
                     if (playlist != null) {
                         boolean playingQueue =
-                                playlist.matches(audioService.getPlaylist());
+                                playlist.isSameAs(audioService.getPlaylist());
                         // Pause, stop and rewind act only on the track the service is playing from
                         // this playlist. Other rows are ignored.
                         if (playingQueue && playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(
                                     audioService.getPauseAction(), null,
                                     this, audioService.getClass());
@@ -1343,10 +1343,10 @@ public class Audio533810 extends AndromoActivity implements
                 if (audioService != null) {
                     if (playlist != null) {
                         boolean playingQueue =
-                                playlist.matches(audioService.getPlaylist());
+                                playlist.isSameAs(audioService.getPlaylist());
                         if (playingQueue && playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(
                                     audioService.getStopAction(), null,
                                     this, audioService.getClass());
@@ -1361,24 +1361,24 @@ public class Audio533810 extends AndromoActivity implements
                 if (audioService != null) {
                     if (playlist != null) {
                         boolean playingQueue =
-                                playlist.matches(audioService.getPlaylist());
+                                playlist.isSameAs(audioService.getPlaylist());
                         // For the playing track, the player seeks to 0 and the cached position is
                         // reset. For any other track, only the cached position is reset, and only
                         // if the cache service is bound. Rows are redrawn only when one of these
                         // happened.
                         if (playingQueue && playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUrl(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
 
                             itemProcessed = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUrl(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                                 itemProcessed = true;
                             }
                         }
@@ -1399,7 +1399,7 @@ public class Audio533810 extends AndromoActivity implements
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         // Live streams and items that are not downloadable are ignored.
-                        if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                        if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             // Fresh request codes produce new PendingIntents. With flags 0, a
                             // matching earlier one would be reused together with its old extras.
                             int recentTaskRequestID = RequestCodes.next();
@@ -1421,7 +1421,7 @@ public class Audio533810 extends AndromoActivity implements
                             }
 
                             serviceIntent.putExtra("com.zenririo.aluthsongslk.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio533810_PlaylistManager.getPrefix());
+                                    Audio533810_PlaylistManager.getActionPrefix());
 
                             if (itemTitle != null && !itemTitle.isEmpty()) {
                                 serviceIntent.putExtra("com.zenririo.aluthsongslk.extra.TITLE",
@@ -1447,13 +1447,13 @@ public class Audio533810 extends AndromoActivity implements
                                 // starts through a DOWNLOAD intent that carries the play
                                 // PendingIntent as AUTOPLAY_INTENT.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(audioItem.url, false, true, pendingIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent(
                                             "com.zenririo.aluthsongslk.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI",
-                                            audioItem.url);
+                                            audioItem.uri);
                                     downloadIntent.putExtra("com.zenririo.aluthsongslk.extra.AUTOPLAY",
                                             true);
                                     downloadIntent.putExtra("com.zenririo.aluthsongslk.extra.AUTOPLAY_INTENT",
@@ -1480,15 +1480,15 @@ public class Audio533810 extends AndromoActivity implements
                     if (audioItem != null) {
                         // A plain download without autoplay, under the same live-stream and
                         // downloadable rules as group 11.
-                        if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                        if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false);
+                                audioCacheService.download(audioItem.uri, false);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.zenririo.aluthsongslk.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 downloadIntent.putExtra("com.zenririo.aluthsongslk.extra.AUTOPLAY",
                                         false);
                                 startService(downloadIntent);
@@ -1505,7 +1505,7 @@ public class Audio533810 extends AndromoActivity implements
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             audioCacheService
-                                    .cancelDownload(audioItem.url);
+                                    .cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1516,13 +1516,13 @@ public class Audio533810 extends AndromoActivity implements
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.url);
+                            audioCacheService.deleteFile(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent(
                                     "com.zenririo.aluthsongslk.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             startService(downloadIntent);
                         }
                     }
@@ -1624,12 +1624,12 @@ public class Audio533810 extends AndromoActivity implements
                                       final DialogInterface.OnClickListener listener,
                                       final DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(title)
-                .a(listener)
-                .b(listener)
+                .setMessage(title)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener);
 
-        AlertDialog dialog = builder.c();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1720,7 +1720,7 @@ public class Audio533810 extends AndromoActivity implements
                 android.provider.Settings.System.canWrite(this) : true;
     }
 
-    private final class StreamInfoReceiver implements StreamInfoListener {
+    private final class StreamInfoReceiver implements StreamInfoTask.LoadListener {
         private final AudioItem item;
 
         StreamInfoReceiver(final AudioItem itemToGet) {
@@ -1728,12 +1728,18 @@ public class Audio533810 extends AndromoActivity implements
         }
 
         @Override
-        public void onGotStreamInfo(final DownloadResult result) {
+        public void onLoaded(final DownloadResult result) {
             showTrackInfo(item, result);
+        }
+
+        // Only a page that is not a status page (-1, -3) marks the url bad; other failures may pass.
+        @Override
+        public void onError(final String url, final int code) {
+            if (code == -3 || code == -1) lastBadHtml = url;
         }
     }
 
-    private final class TrackMetadataReceiver implements MetadataListener {
+    private final class TrackMetadataReceiver implements TrackInfoCallback {
         private final AudioItem item;
 
         TrackMetadataReceiver(final AudioItem itemToGet) {
@@ -1741,8 +1747,8 @@ public class Audio533810 extends AndromoActivity implements
         }
 
         @Override
-        public void onGotMetadata(final String title, final String album,
-                                  final String artist, final String year) {
+        public void onTrackInfo(final TrackInfo info) {
+            // info is null when the file has no tags; its fields are then left blank.
             // Cleared first, so a later save no longer records a fetch in progress.
             infoTask = null;
             pendingItem = null;
@@ -1755,10 +1761,10 @@ public class Audio533810 extends AndromoActivity implements
 
                         // A null or empty tag title falls back to the playlist title. The stream
                         // section is cleared, because files carry no stream statistics.
-                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
+                        trackInfoTitle = info != null && info.title.length() > 0 ? info.title : item.title;
+                        trackInfoAlbum = info != null ? info.album : "";
+                        trackInfoArtist = info != null ? info.artist : "";
+                        trackInfoYear = info != null ? info.year : "";
                         trackInfoShoutcast = "";
                         trackInfoDescription = item.description;
 
@@ -1775,7 +1781,7 @@ public class Audio533810 extends AndromoActivity implements
      * Posts to uiHandler, which was created with the activity, so the dialogs change on that
      * thread whatever thread calls in.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         infoTask = null;
         pendingItem = null;
 
@@ -1802,7 +1808,7 @@ public class Audio533810 extends AndromoActivity implements
 
                         // Any non-zero streamStatus counts as online. The block has five lines:
                         // status, current and unique listeners, peak, maximum and bitrate.
-                        trackInfoShoutcast = getString(result.streamStatus != 0 ?
+                        trackInfoShoutcast = getString(result.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 lineSeparator + getString(R.string.metadata_current_listeners,
                                 result.currentListeners, result.uniqueListeners) + lineSeparator +
@@ -1828,7 +1834,7 @@ public class Audio533810 extends AndromoActivity implements
                     trackInfoShowing = true;
                     showDialog(2);
 
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -1853,9 +1859,9 @@ public class Audio533810 extends AndromoActivity implements
                         R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
                                                 int which) {
@@ -1869,7 +1875,7 @@ public class Audio533810 extends AndromoActivity implements
                                 trackInfoShowing = false;
                             }
                         })
-                        .c();
+                        .create();
 
                 break;
 
@@ -2090,13 +2096,13 @@ public class Audio533810 extends AndromoActivity implements
             if (item != null) {
                 // Live streams fetch stream statistics. A url equal to lastBadHtml skips the fetch
                 // and shows the item with an empty result.
-                if (item.source.isLiveStream()) {
-                    if (isNewBadHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
                         StreamInfoReceiver receiver = new StreamInfoReceiver(item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(receiver);
                         infoTask = streamInfoTask;
-                        streamInfoTask.execute(item.url);
+                        streamInfoTask.execute(item.uri);
                     } else {
                         DownloadResult statusInfo = DownloadResult.empty();
                         showTrackInfo(item, statusInfo);
@@ -2111,7 +2117,7 @@ public class Audio533810 extends AndromoActivity implements
                         AssetInfoTask assetInfoTask = new AssetInfoTask(receiver);
                         infoTask = assetInfoTask;
                         try {
-                            String dataSource = item.url;
+                            String dataSource = item.uri;
                             if (playlist.folder != null &&
                                     !"".equals(playlist.folder)) {
                                 dataSource =
@@ -2136,7 +2142,7 @@ public class Audio533810 extends AndromoActivity implements
                     } else {
                         HttpMetadataTask httpMetadataTask = new HttpMetadataTask(receiver);
                         infoTask = httpMetadataTask;
-                        httpMetadataTask.execute(item.url);
+                        httpMetadataTask.execute(item.uri);
                     }
                 }
             } else {
@@ -2200,7 +2206,7 @@ public class Audio533810 extends AndromoActivity implements
                 }
 
                 if (selectedItem != null) {
-                    if (selectedItem.source.isLiveStream()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getTypeLabel(type)), Toast.LENGTH_LONG).show();
@@ -2331,13 +2337,13 @@ public class Audio533810 extends AndromoActivity implements
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
                 text = "";
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -2358,7 +2364,7 @@ public class Audio533810 extends AndromoActivity implements
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.playerType = 0;
                     // Falls back to track 0 only when there is no playlist. A playlist with no
                     // current track sends its index unchanged.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2461,7 +2467,7 @@ public class Audio533810 extends AndromoActivity implements
         // Without the refresh menu item, the request is only remembered. onCreateOptionsMenu
         // starts the spinner once the item exists.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -2470,7 +2476,7 @@ public class Audio533810 extends AndromoActivity implements
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared even without a menu item, so a stop before the menu exists cancels a pending
         // start.
@@ -2597,7 +2603,7 @@ public class Audio533810 extends AndromoActivity implements
         intent.putExtra("com.zenririo.aluthsongslk.PlaylistManager." +
                 "extra.FILENAME", "Audio533810_playlist.json");
         // The manager saves this static playlist, so it must be set before startService.
-        Audio533810_PlaylistManager.setPlaylist(playlist);
+        Audio533810_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2786,7 +2792,7 @@ public class Audio533810 extends AndromoActivity implements
             if (queue != null) {
                 Playlist.sync();
                 if (!queue.isEqualTo((Object) playlist)) {
-                    if (!queue.matches(newPlaylist)) {
+                    if (!queue.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -2798,9 +2804,9 @@ public class Audio533810 extends AndromoActivity implements
                     if (index == -1 || !AudioItem.areSame(queue.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2820,7 +2826,7 @@ public class Audio533810 extends AndromoActivity implements
             // Also runs when the service has no queue at all, which is how a freshly loaded
             // playlist first reaches the service.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2848,13 +2854,13 @@ public class Audio533810 extends AndromoActivity implements
                 boolean playingQueue =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().matches(playlist));
+                                        audioService.getPlaylist().isSameAs(playlist));
 
                 // Modes are read before the swap, so the saved preferences win over whatever modes
                 // the loaded file carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio533810_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio533810_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2869,7 +2875,7 @@ public class Audio533810 extends AndromoActivity implements
 
                     if (playingQueue) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
                     updatePlaybackUi();
 
@@ -2897,11 +2903,11 @@ public class Audio533810 extends AndromoActivity implements
                 boolean playingQueue =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().matches(playlist));
+                                        audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio533810_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio533810_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2913,7 +2919,7 @@ public class Audio533810 extends AndromoActivity implements
 
                     if (playingQueue) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // The spinner stops even when the manager had no playlist to hand over.
@@ -3089,11 +3095,11 @@ public class Audio533810 extends AndromoActivity implements
             boolean changed = false;
             // Nothing changes unless both a playlist and the cache service exist.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoCache = CachePreferences.isAutoCacheEnabled();
-                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+                boolean autoCache = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playingQueue = activity.playlist.matches(
+                    boolean playingQueue = activity.playlist.isSameAs(
                             activity.audioService.getPlaylist());
                     AudioItem currentTrack = null;
                     if (playingQueue) {
@@ -3115,9 +3121,9 @@ public class Audio533810 extends AndromoActivity implements
                             continue;
                         }
 
-                        String url = item.url;
-                        boolean equalToTrack = item.sameAs(currentTrack);
-                        if (activity.audioCacheService.contains(url)) {
+                        String url = item.uri;
+                        boolean equalToTrack = item.matches(currentTrack);
+                        if (activity.audioCacheService.hasEntry(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             // A pinned entry stays pinned only while auto-cache is on and its file
                             // still exists.
@@ -3153,8 +3159,8 @@ public class Audio533810 extends AndromoActivity implements
                             // becomes STOPPED.
                             if (autoDownload == true &&
                                     state == CacheItem.CacheState.QUEUED) {
-                                if ((item.isDownloadable()) && !item.source.isLiveStream()) {
-                                    activity.audioCacheService.download(item.url, false);
+                                if ((item.isRemote()) && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.download(item.uri, false);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) &&
@@ -3199,8 +3205,8 @@ public class Audio533810 extends AndromoActivity implements
                             continue;
                         }
 
-                        String url = item.url;
-                        if (activity.audioCacheService.contains(url)) {
+                        String url = item.uri;
+                        if (activity.audioCacheService.hasEntry(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             if (cacheItem.pinned) {
                                 boolean keepFile = autoCache
@@ -3362,6 +3368,29 @@ public class Audio533810 extends AndromoActivity implements
     private final Handler uiHandler = new Handler();
     AudioItem pendingItem;
     MetadataTask infoTask;
+
+    /**
+     * Clears the finished fetch, as showTrackInfo does, so the progress dialog's cancel listener
+     * and onSaveInstanceState no longer see it.
+     */
+    void resetTrackInfoState() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * New track info is shown from the top.
+     */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The track info dialog is built afresh for the new track.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+    }
     volatile String lastBadHtml;
 
     private int swatchColor;
@@ -3401,13 +3430,13 @@ public class Audio533810 extends AndromoActivity implements
                     // current index.
                     if (queue == null || queue.size() == 0) {
                         audioSvc.setPlaylist(playlist);
-                        audioSvc.startPosition = 0;
-                        audioSvc.setAutoResume(false);
+                        audioSvc.playerType = 0;
+                        audioSvc.setAutoPlay(false);
                     } else {
-                        if (playlist.matches(queue)) {
+                        if (playlist.isSameAs(queue)) {
                             playlist = queue;
-                            audioSvc.startPosition = 0;
-                            audioSvc.setAutoResume(false);
+                            audioSvc.playerType = 0;
+                            audioSvc.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)
                                     recyclerView.getAdapter();
                             if (adapter != null) {
