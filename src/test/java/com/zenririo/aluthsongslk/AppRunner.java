@@ -150,8 +150,11 @@ public final class AppRunner {
         }
         if (controller == null) {
             try {
-                controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent)
-                        .create();
+                controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent);
+                // onCreate directly: ServiceController.create() would also run the main thread's
+                // queue, here in the middle of the caller (e.g. an activity's bindService in
+                // onStart), which a phone never does.
+                controller.get().onCreate();
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
             }

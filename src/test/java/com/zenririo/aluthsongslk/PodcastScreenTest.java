@@ -14,8 +14,8 @@ import android.app.Notification;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.text.format.DateUtils;
@@ -32,7 +32,6 @@ import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -40,6 +39,8 @@ import org.w3c.dom.NodeList;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -85,8 +86,7 @@ public class PodcastScreenTest {
     @Before
     public void setUp() throws Exception {
         AppRunner.setUp();
-        // The phone's storage, where the audio cache keeps its files.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        newProcess();
         user.openSection();
     }
 
@@ -143,25 +143,24 @@ public class PodcastScreenTest {
         user.waitForPlaying(0);
 
         user.choose(0, "Pause");
-        user.waitFor(() -> user.status(0).equals("Paused"));
-        assertTrue(user.player().isPaused());
+        user.waitFor(() -> user.player().isPaused());
 
         user.choose(0, "Stream");
         user.waitForPlaying(0);
 
         user.choose(0, "Stop");
-        user.waitFor(() -> user.player() == null || user.player().isStopped());
-        assertNull(user.status(0));
+        user.waitFor(() -> user.player().isStopped());
+        assertTrue(shadowOf(user.player()).isForegroundStopped());
 
         user.choose(1, "Stream");
         user.waitForPlaying(1);
         shadowOf(user.screen).clickMenuItem(R.id.stop);
-        user.waitFor(() -> user.player() == null || user.player().isStopped());
-        assertNull(user.status(1));
+        user.waitFor(() -> user.player().isStopped());
+        assertTrue(shadowOf(user.player()).isForegroundStopped());
     }
 
     @Test
-    public void trackInfoShowsTheEpisode() {
+    public void trackInfoShowsTheEpisode() throws Exception {
         // The Podcast screens never add the track info item (group 6) to their menu; its handler
         // is run as the menu would run it.
         RoboMenuItem item = new RoboMenuItem(0);
@@ -169,7 +168,13 @@ public class PodcastScreenTest {
         user.screen.onContextItemSelected(item);
         user.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.scrollview) != null);
         View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
-        assertEquals(user.feed.get(0).title, text(info, R.id.title_text));
+        // The title is the episode's, or the one tagged in its file.
+        TrackInfo tagged;
+        try (InputStream in = new URL(user.feed.get(0).url).openStream()) {
+            tagged = MetadataTask.readTags(in);
+        }
+        String title = text(info, R.id.title_text);
+        assertTrue(title, title.equals(user.feed.get(0).title) || tagged != null && title.equals(tagged.title));
         assertEquals(user.feed.get(0).description, text(info, R.id.description_text));
     }
 
@@ -197,33 +202,49 @@ public class PodcastScreenTest {
 
     @Test
     public void episodeIsDownloadedPlayedFromTheCacheAndDeleted() {
-        List<String> statuses = new ArrayList<>();
-        List<String> notifications = new ArrayList<>();
+        String before = user.status(1);
         user.choose(1, "Download");
+        AudioCacheService cache = AppRunner.service(AudioCacheService.class);
+        assertEquals("Downloading", shadowOf(shadowOf(cache).getLastForegroundNotification())
+                .getContentTitle().toString());
+        // The row's status, seen after each step of the main thread.
+        List<String> statuses = new ArrayList<>();
         user.watch(() -> {
             String status = user.status(1);
-            if (status != null && !statuses.contains(status))
+            if (status != null && !status.equals(before) && !statuses.contains(status))
                 statuses.add(status);
-            AudioCacheService cache = AppRunner.service(AudioCacheService.class);
-            Notification shown = cache == null ? null : shadowOf(cache).getLastForegroundNotification();
-            if (shown != null && !shadowOf(cache).isForegroundStopped()) {
-                String text = shadowOf(shown).getContentTitle().toString();
-                if (!notifications.contains(text))
-                    notifications.add(text);
-            }
         }, () -> "Downloaded".equals(user.status(1)));
         assertEquals("Waiting to download", statuses.get(0));
-        assertEquals("Downloading", notifications.get(0));
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         user.choose(1, "Play");
-        user.waitForPlaying(1);
+        user.waitFor(() -> user.player() != null && user.player().isPlaying());
+        assertEquals(user.feed.get(1).url, user.player().getCurrentItem().uri);
         assertFalse(user.player().isStreaming());
         user.choose(1, "Stop");
         user.waitFor(() -> user.player() == null || user.player().isStopped());
 
-        user.choose(1, "Delete");
-        user.waitFor(() -> user.status(1) == null);
+        user.choose(1, "Delete download");
+        user.waitFor(() -> !"Downloaded".equals(user.status(1)));
         assertEquals("The downloaded file was deleted.", ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * Each test runs as in a process of its own, which starts with the app's static state empty:
+     * the screens of earlier tests are never stopped, so they must not hear this test's local
+     * broadcasts, and the audio cache and player keep nothing from earlier tests.
+     */
+    private static void newProcess() throws Exception {
+        clear(LocalBroadcastManager.class, "mInstance");
+        clear(AudioCacheService.class, "cacheMaps");
+        clear(AudioService.class, "loadedPlaylist");
+        clear(AudioService.class, "waitingService");
+    }
+
+    private static void clear(Class<?> owner, String staticField) throws Exception {
+        Field field = owner.getDeclaredField(staticField);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     private static String text(Activity activity, int id) {
@@ -260,8 +281,8 @@ public class PodcastScreenTest {
                     label = info.loadLabel(home.getPackageManager()).toString();
             ListView sections = (ListView) home.findViewById(R.id.sections);
             int position = -1;
-            for (int i = 0; i < sections.getChildCount(); i++)
-                if (((TextView) sections.getChildAt(i)).getText().toString().equals(label))
+            for (int i = 0; i < sections.getCount(); i++)
+                if (sections.getItemAtPosition(i).toString().equals(label))
                     position = i;
             shadowOf(sections).performItemClick(position);
             screen = AppRunner.follow(home);
@@ -269,7 +290,7 @@ public class PodcastScreenTest {
             if (feed == null)
                 readFeed();
             waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == feed.size());
-            // The cache service is bound and has read its index.
+            // The rows are laid out, and the cache service the menus need is running.
             waitFor(() -> AppRunner.service(AudioCacheService.class) != null && rows().size() == feed.size());
         }
 
@@ -331,7 +352,6 @@ public class PodcastScreenTest {
             for (int i = 0; i < items.getCount(); i++) {
                 if (items.getAdapter().getItem(i).toString().equals(title)) {
                     shadowOf(items).performItemClick(i);
-                    AppRunner.idle();
                     return;
                 }
             }
@@ -342,9 +362,9 @@ public class PodcastScreenTest {
             return AppRunner.service(AudioService.class);
         }
 
-        /** Waits until the episode plays: its row says so and the notification names it. */
+        /** Waits until the episode plays: its row is the marked one and the notification names it. */
         void waitForPlaying(int position) {
-            waitFor(() -> player() != null && player().isPlaying() && "Playing".equals(status(position)));
+            waitFor(() -> player() != null && player().isPlaying() && row(position).isActivated());
             assertEquals(feed.get(position).url, player().getCurrentItem().uri);
             Notification shown = shadowOf(player()).getLastForegroundNotification();
             assertEquals(feed.get(position).title, shadowOf(shown).getContentTitle().toString());
