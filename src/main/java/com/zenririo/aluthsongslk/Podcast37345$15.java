@@ -1,6 +1,6 @@
 package com.zenririo.aluthsongslk;
 
-final class Podcast37345$15 implements Fetcher.ResultListener {
+final class Podcast37345$15 implements StreamInfoTask.LoadListener {
 
     final Podcast37345 outer;
     final AudioItem item;
@@ -11,8 +11,8 @@ final class Podcast37345$15 implements Fetcher.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackResult result) {
-        Podcast37345.access$2300(outer, item, result);
+    public final void onLoaded(DownloadResult result) {
+        outer.showTrackInfo(item, result);
     }
 
     /**

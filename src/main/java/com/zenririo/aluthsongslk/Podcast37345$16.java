@@ -14,7 +14,7 @@ final class Podcast37345$16 implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo info) {
         outer.removeDialog(3);
 
-        Podcast37345.access$3800(outer);
+        outer.pendingItem = null;
 
         // Tag fields stay empty when no info came back.
         outer.trackInfoTitle = item.title;
@@ -30,11 +30,8 @@ final class Podcast37345$16 implements TrackInfoCallback {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        Podcast37345.access$3600(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        // Runs after the fields are set here, whereas Podcast37345$17 calls it before setting
-        // them.
-        Podcast37345.access$4000(outer);
         outer.showDialog(2);
     }
 }

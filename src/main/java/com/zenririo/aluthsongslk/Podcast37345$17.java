@@ -17,8 +17,7 @@ final class Podcast37345$17 implements java.lang.Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Podcast37345.access$3800(outer);
-        Podcast37345.access$4000(outer);
+        outer.pendingItem = null;
 
         // Show the item's own title and description without tag info.
         outer.trackInfoTitle = item.title;
@@ -27,7 +26,7 @@ final class Podcast37345$17 implements java.lang.Runnable {
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Podcast37345.access$3600(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -49,7 +49,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Podcast37345 extends AndromoActivity implements View.OnClickListener, PodcastListAdapter.ItemClickListener, PodcastListAdapter.ContextMenuListener, PlaylistAdapter2.AdLoadListener, PlaylistAdapter2.AdCallback {
+public class Podcast37345 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.AdLoadListener, PlaylistAdapter2.AdCallback {
 
     //==============================================================================================
     // Constants
@@ -89,13 +89,13 @@ public class Podcast37345 extends AndromoActivity implements View.OnClickListene
                 // into player mode 2.
                 if (oldPlaylist == null || oldPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 2;
-                    audioService.setActive(true);
+                    audioService.playerType = 2;
+                    audioService.setAutoPlay(true);
                 }
                 else if (playlist.isSameAs(oldPlaylist)) {
                     playlist = oldPlaylist;
-                    audioService.playerMode = 2;
-                    audioService.setActive(true);
+                    audioService.playerType = 2;
+                    audioService.setAutoPlay(true);
                     PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(oldPlaylist);
@@ -159,7 +159,7 @@ public class Podcast37345 extends AndromoActivity implements View.OnClickListene
                     // When the player is already on this activity's playlist, it is marked active
                     // again.
                     if (playlist.isSameAs(audioPlaylist)) {
-                        audioService.setActive(true);
+                        audioService.setAutoPlay(true);
                     }
                 }
             }
@@ -168,7 +168,7 @@ public class Podcast37345 extends AndromoActivity implements View.OnClickListene
             // cacheService when it creates the adapter.
             PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(cacheService);
+                adapter.setCacheListener(cacheService);
             }
 
             cacheRefreshTask = new CacheRefreshTask();
@@ -223,8 +223,8 @@ public class Podcast37345 extends AndromoActivity implements View.OnClickListene
             // With no playlist or no bound cache service there is nothing to reconcile, and the
             // task reports no change.
             if (playlist != null && cacheService != null) {
-                boolean keepDownloaded = CacheSettings.keepDownloaded();
-                boolean clearQueued = CacheSettings.clearQueued();
+                boolean keepDownloaded = CacheSettings.isCacheEnabled();
+                boolean clearQueued = CacheSettings.isAutoDownloadEnabled();
 
                 // This branch, with the service bound, also handles QUEUED and PLAYING/STREAMING
                 // states and the current item. The else branch only does the pin/unpin pass.
@@ -246,7 +246,7 @@ public class Podcast37345 extends AndromoActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean itemIsCurrent = item.isSameAs(audioItem);
+                            boolean itemIsCurrent = item.matches(audioItem);
 
                             if (cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
@@ -308,7 +308,7 @@ public class Podcast37345 extends AndromoActivity implements View.OnClickListene
                                 // download(uri, false). Local files and live streams are skipped
                                 // because they cannot be fetched as files.
                                 if (clearQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.kind.isLive()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         cacheService.download(item.uri, false);
                                     }
                                 }
@@ -539,7 +539,7 @@ public class Podcast37345 extends AndromoActivity implements View.OnClickListene
         if (!Podcast37345_PlaylistManager.isLoadingOrExpanding(this)) {
             // A playlist counts as expandable only when the track type and file resources describe
             // files, and only then is a refresh action offered.
-            playlistExpandable = Playlist.hasResourceFiles(this, R.array.Podcast37345_track_types, R.array.Podcast37345_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast37345_track_types, R.array.Podcast37345_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 long maxAge = 0L;
@@ -554,8 +554,8 @@ public class Podcast37345 extends AndromoActivity implements View.OnClickListene
                 // The playlist is not expandable, so it is built synchronously from the resource
                 // arrays and never goes through the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Podcast37345/podcast_playlist_10";
-                Playlist.PlaylistExpander resourceExpander = expander.setResources(this, R.array.Podcast37345_track_files,
+                expander.id = "Podcast37345/podcast_playlist_10";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Podcast37345_track_files,
                         R.array.Podcast37345_track_titles, R.array.Podcast37345_track_descriptions,
                         R.array.Podcast37345_track_types);
                 resourceExpander.origin = Playlist.PlaylistOrigin.MANUAL;
@@ -570,7 +570,7 @@ public class Podcast37345 extends AndromoActivity implements View.OnClickListene
             // On a fresh start these flags are computed here. After recreation they were restored
             // from the bundle above.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResourceFiles(this, R.array.Podcast37345_track_types, R.array.Podcast37345_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Podcast37345_track_types, R.array.Podcast37345_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -698,7 +698,7 @@ public class Podcast37345 extends AndromoActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Podcast37345_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -967,7 +967,7 @@ public class Podcast37345 extends AndromoActivity implements View.OnClickListene
                     savePlaylist();
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -1003,7 +1003,7 @@ public class Podcast37345 extends AndromoActivity implements View.OnClickListene
                     refreshAdapter();
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -1048,7 +1048,7 @@ public class Podcast37345 extends AndromoActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.sync();
                 // At both call sites the field playlist has already been set to newPlaylist, so
                 // this compares the service's playlist with the new one.
                 if (!audioPlaylist.isEqualTo((Object) playlist)) {
@@ -1060,12 +1060,12 @@ public class Podcast37345 extends AndromoActivity implements View.OnClickListene
                     // first as an object and then by URI. For example, if the service is on item X
                     // at index 3 and X now sits at index 5, the new current index becomes 5.
                     int audioCurrentIndex = audioPlaylist.getCurrentIndex();
-                    if (audioCurrentIndex == -1 || !AudioItem.sameTrack(audioPlaylist.getItem(audioCurrentIndex), audioService.getCurrentItem())) {
+                    if (audioCurrentIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(audioCurrentIndex), audioService.getCurrentItem())) {
                         AudioItem currentAudioItem = audioService.getCurrentItem();
                         if (currentAudioItem != null) {
                             audioCurrentIndex = newPlaylist.indexOf(currentAudioItem);
                             if (audioCurrentIndex == -1) {
-                                audioCurrentIndex = newPlaylist.indexOf(currentAudioItem.uri);
+                                audioCurrentIndex = newPlaylist.indexOfUri(currentAudioItem.uri);
                             }
                         } else {
                             audioCurrentIndex = -1;
@@ -1079,13 +1079,13 @@ public class Podcast37345 extends AndromoActivity implements View.OnClickListene
                 }
                 // Player state is copied whenever the service had a playlist, even when the index
                 // was not moved.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // This is reached when the service had no playlist or the new one matches. Player mode
             // 2 matches the PLAYER_TYPE extra of 2 used when binding and playing.
             audioService.setPlaylist(newPlaylist);
-            audioService.playerMode = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -1096,7 +1096,7 @@ public class Podcast37345 extends AndromoActivity implements View.OnClickListene
     private void expandPlaylist() {
         Intent intent = new Intent("com.zenririo.aluthsongslk.Podcast37345.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast37345_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Podcast37345/podcast_playlist_10";
+        expander.id = "Podcast37345/podcast_playlist_10";
         expander.origin = Playlist.PlaylistOrigin.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1144,7 +1144,7 @@ public class Podcast37345 extends AndromoActivity implements View.OnClickListene
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
             return;
         }
@@ -1153,7 +1153,7 @@ public class Podcast37345 extends AndromoActivity implements View.OnClickListene
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even when there is no menu item, so a deferred start is cancelled.
         startProgressWhenReady = false;
@@ -1185,7 +1185,7 @@ public class Podcast37345 extends AndromoActivity implements View.OnClickListene
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (cacheService != null) {
-                    adapter.setCacheService(cacheService);
+                    adapter.setCacheListener(cacheService);
                 }
             }
         }
@@ -1200,7 +1200,7 @@ public class Podcast37345 extends AndromoActivity implements View.OnClickListene
                 // different playlist. The request is consumed either way, so it never fires twice.
                 if (autoPlayTrack >= 0) {
                     boolean sameAsAudio = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isPreparing() || (audioService.isPaused() && !sameAsAudio)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameAsAudio)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
@@ -1208,7 +1208,7 @@ public class Podcast37345 extends AndromoActivity implements View.OnClickListene
                 }
                 else if (playOnLoad) {
                     boolean sameAsAudio = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isPreparing() || (audioService.isPaused() && !sameAsAudio)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameAsAudio)) {
                         playTrack(0);
                     }
                     playOnLoad = false;
@@ -1229,7 +1229,7 @@ public class Podcast37345 extends AndromoActivity implements View.OnClickListene
      * Called when a context menu is opened.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         // Each item's group id is the action from the group list above and its item id is the
         // track index. onContextItemSelected relies on both.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -1244,7 +1244,7 @@ public class Podcast37345 extends AndromoActivity implements View.OnClickListene
             if (cacheService != null) {
                 // Remote items not yet in the cache get download and stream actions. Local or
                 // already cached items get play, pause, stop, rewind and delete.
-                if (item != null && item.isRemote() && !item.isLocal() && !cacheService.isCached(item.uri)) {
+                if (item != null && item.isRemote() && !item.isAsset() && !cacheService.isCached(item.uri)) {
                     // This is a remote URI. Determine whether this remote URI can be downloaded.
                     String uri = item.uri;
                     if (downloadEnabled) {
@@ -1289,7 +1289,7 @@ public class Podcast37345 extends AndromoActivity implements View.OnClickListene
                     // the index is playable in it.
                     boolean isMyPlayerActive = false;
                     if (audioService != null && playlist.isSameAs(audioService.getPlaylist())) {
-                        isMyPlayerActive = playlist.isPlayable(index);
+                        isMyPlayerActive = playlist.isCurrentIndex(index);
                     }
                     if (isMyPlayerActive && audioService.isPlaying()) {
                         menu.add(16, index, 0, R.string.audio_context_menu_pause);
@@ -1310,7 +1310,7 @@ public class Podcast37345 extends AndromoActivity implements View.OnClickListene
                 else {
                     boolean isMyPlayerActive = false;
                     if (audioService != null && playlist.isSameAs(audioService.getPlaylist())) {
-                        isMyPlayerActive = playlist.isPlayable(index);
+                        isMyPlayerActive = playlist.isCurrentIndex(index);
                     }
 
                     // The state comes from the playlist object, which is shared with the service
@@ -1371,7 +1371,7 @@ public class Podcast37345 extends AndromoActivity implements View.OnClickListene
             case 11: {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if (item != null && item.isRemote() && !item.kind.isLive()) {
+                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         // PendingIntents that differ only in extras are matched as the same one. A
                         // new request code from RequestCodes.next() keeps this track's play intent
                         // separate from another's.
@@ -1408,7 +1408,7 @@ public class Podcast37345 extends AndromoActivity implements View.OnClickListene
             case 12: {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if (item != null && item.isRemote() && !item.kind.isLive()) {
+                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(item.uri, false);
                         }
@@ -1444,9 +1444,9 @@ public class Podcast37345 extends AndromoActivity implements View.OnClickListene
 
             case 16: {
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                        audioService.playerMode = 2;
-                        audioService.setActive(true);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.playerType = 2;
+                        audioService.setAutoPlay(true);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1455,9 +1455,9 @@ public class Podcast37345 extends AndromoActivity implements View.OnClickListene
 
             case 17: {
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                        audioService.playerMode = 2;
-                        audioService.setActive(true);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.playerType = 2;
+                        audioService.setAutoPlay(true);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1470,9 +1470,9 @@ public class Podcast37345 extends AndromoActivity implements View.OnClickListene
             case 18: {
                 boolean rewound = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                        audioService.playerMode = 2;
-                        audioService.setActive(true);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.playerType = 2;
+                        audioService.setAutoPlay(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             String uri = playlist.getUri(index);
@@ -1505,7 +1505,7 @@ public class Podcast37345 extends AndromoActivity implements View.OnClickListene
                         if (item != null) {
                             String data = describeItem(item);
                             if (data.length() == 0) {
-                                data = getString(R.string.listening_to, AppUtils.getTitle(this, currentIndex));
+                                data = getString(R.string.listening_to, AppUtils.getAppName(this, currentIndex));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1712,8 +1712,8 @@ public class Podcast37345 extends AndromoActivity implements View.OnClickListene
                 // Text from the service is its title wrapped in listening_to, followed by a space
                 // and the track URI. A title equal to the no_track string is left out, leaving
                 // only the URI.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         data = getString(R.string.listening_to, title);
                     }
@@ -1732,7 +1732,7 @@ public class Podcast37345 extends AndromoActivity implements View.OnClickListene
 
                 // The last fallback uses AppUtils.getTitle for currentIndex.
                 if (data.length() == 0) {
-                    data = getString(R.string.listening_to, AppUtils.getTitle(this, currentIndex));
+                    data = getString(R.string.listening_to, AppUtils.getAppName(this, currentIndex));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1820,8 +1820,8 @@ public class Podcast37345 extends AndromoActivity implements View.OnClickListene
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 2;
-            audioService.setActive(true);
+            audioService.playerType = 2;
+            audioService.setAutoPlay(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.zenririo.aluthsongslk.extra.TRACK_INDEX", index);
             if (cacheService != null) {
@@ -2015,12 +2015,12 @@ public class Podcast37345 extends AndromoActivity implements View.OnClickListene
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2167,7 +2167,7 @@ public class Podcast37345 extends AndromoActivity implements View.OnClickListene
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.kind.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         // Notification and alarm sounds can still be set on devices without
@@ -2282,7 +2282,7 @@ public class Podcast37345 extends AndromoActivity implements View.OnClickListene
      * Called from a metadata task's listener, possibly off the main thread. All dialog and field
      * work is posted to the main handler.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2295,15 +2295,15 @@ public class Podcast37345 extends AndromoActivity implements View.OnClickListene
                     // result shows only the title and no stream section.
                     if (result != null && result != DownloadResult.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (result.getText().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             // With extra text, the title becomes the item title, a blank line,
                             // then the text.
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getText();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = (result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
+                        trackInfoShoutcast = (result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
                                 lineSeparator +
                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
                                 lineSeparator +
@@ -2379,10 +2379,10 @@ public class Podcast37345 extends AndromoActivity implements View.OnClickListene
                 // infoView is kept so onPrepareDialog and onSaveInstanceState can reach the
                 // dialog's views.
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both closing the dialog and cancelling it clear the flag, so a
@@ -2390,13 +2390,13 @@ public class Podcast37345 extends AndromoActivity implements View.OnClickListene
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
 
@@ -2418,16 +2418,21 @@ public class Podcast37345 extends AndromoActivity implements View.OnClickListene
                 if (item != null) {
                     // Stream metadata is fetched for a live item unless its URI equals
                     // lastBadHtml. In that case the dialog opens with an empty result.
-                    if (item.kind.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (hasChangedHtml(item.uri)) {
                             pendingItem = item;
-                            OnMetadataListener listener = new OnMetadataListener() {
+                            StreamInfoTask.LoadListener listener = new StreamInfoTask.LoadListener() {
                                 @Override
-                                public void onGetMetadata(DownloadResult result) {
+                                public void onLoaded(DownloadResult result) {
                                     showTrackInfo(item, result);
                                 }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // onLoaded follows with DownloadResult.empty(), which closes the dialog.
+                                }
                             };
-                            AudioStreamMetadataTask task = new AudioStreamMetadataTask(listener);
+                            StreamInfoTask task = new StreamInfoTask(listener);
                             pendingTask = task;
                             task.execute(item.uri);
                         } else {
@@ -2437,10 +2442,10 @@ public class Podcast37345 extends AndromoActivity implements View.OnClickListene
                     }
 
                     pendingItem = item;
-                    OnMetadataListener listener = new OnMetadataListener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onGetMetadata(DownloadResult result) {
-                            showTrackInfo(item, result);
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(item, null);
                         }
                     };
 
@@ -2754,7 +2759,7 @@ public class Podcast37345 extends AndromoActivity implements View.OnClickListene
             else {
                 String artist = item.artist;
                 String album = item.album;
-                String date = item.date;
+                String date = item.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasDate = date != null && date.length() > 0;
@@ -2822,7 +2827,7 @@ public class Podcast37345 extends AndromoActivity implements View.OnClickListene
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 2;
+                    audioService.playerType = 2;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, index 0 is sent.
                     intent.putExtra("com.zenririo.aluthsongslk.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2850,7 +2855,7 @@ public class Podcast37345 extends AndromoActivity implements View.OnClickListene
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.playPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2865,7 +2870,7 @@ public class Podcast37345 extends AndromoActivity implements View.OnClickListene
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -3007,7 +3012,7 @@ public class Podcast37345 extends AndromoActivity implements View.OnClickListene
                 String uri = intent.getStringExtra("com.zenririo.aluthsongslk.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOf(uri);
+                        playlist.indexOfUri(uri);
                     }
                 }
             }
@@ -3016,7 +3021,7 @@ public class Podcast37345 extends AndromoActivity implements View.OnClickListene
                 String deletedUri = intent.getStringExtra("com.zenririo.aluthsongslk.extra.FROM_URI");
                 if (deletedUri != null && deletedUri.length() > 0) {
                     if (playlist != null) {
-                        int index = playlist.indexOf(deletedUri);
+                        int index = playlist.indexOfUri(deletedUri);
                         if (index != -1) {
                             Toast.makeText(Podcast37345.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                         }
@@ -3054,7 +3059,7 @@ public class Podcast37345 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public final void openEpisode(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes are ignored.
         if (index < 0) {
             return;
