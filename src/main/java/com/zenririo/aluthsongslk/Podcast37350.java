@@ -43,7 +43,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Podcast37350 extends AndromoActivity implements View.OnClickListener, ListCallbacks.ItemClickListener, ListCallbacks.ContextMenuListener, PlaylistAdapter2.AdLoadListener, PlaylistAdapter2.AdCallback {
+public class Podcast37350 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.AdLoadListener, PlaylistAdapter2.AdCallback {
     private static final String KEY_STATUS_TEXT = "StatusText";
     private static final String KEY_TRACK_INFO_ALBUM = "TrackInfoAlbum";
     private static final String KEY_TRACK_INFO_ARTIST = "TrackInfoArtist";
@@ -125,12 +125,12 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
                 Playlist servicePlaylist = Podcast37350.this.audioService.getPlaylist();
                 // An empty service playlist counts as none. A non-empty but different playlist
                 // matches neither branch, so playback of that other list goes on untouched.
-                if (servicePlaylist != null && servicePlaylist.getTrackCount() != 0) {
-                    if (Podcast37350.this.playlist.isSamePlaylist(servicePlaylist)) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (Podcast37350.this.playlist.isSameAs(servicePlaylist)) {
                         // From here on the screen and the service share one Playlist object.
                         Podcast37350.this.playlist = servicePlaylist;
                         Podcast37350.this.audioService.playerType = 2;
-                        Podcast37350.this.audioService.setUiAttached(true);
+                        Podcast37350.this.audioService.setAutoPlay(true);
                         PlaylistAdapter2 playlistAdapter2 = (PlaylistAdapter2) Podcast37350.this.recyclerView.getAdapter();
                         if (playlistAdapter2 != null) {
                             playlistAdapter2.setPlaylist(servicePlaylist);
@@ -139,7 +139,7 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
                 } else {
                     Podcast37350.this.audioService.setPlaylist(Podcast37350.this.playlist);
                     Podcast37350.this.audioService.playerType = 2;
-                    Podcast37350.this.audioService.setUiAttached(true);
+                    Podcast37350.this.audioService.setAutoPlay(true);
                 }
                 // Cache states depend on which track the player reports as current, so the update
                 // runs again once the player is known.
@@ -178,8 +178,8 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
             Podcast37350.this.audioCacheService.loadAndMerge(CACHE_FILENAME);
             // The player is marked UI-attached only when it is playing this screen's playlist.
             if (Podcast37350.this.audioService != null && Podcast37350.this.playlist != null
-                    && Podcast37350.this.playlist.isSamePlaylist(Podcast37350.this.audioService.getPlaylist())) {
-                Podcast37350.this.audioService.setUiAttached(true);
+                    && Podcast37350.this.playlist.isSameAs(Podcast37350.this.audioService.getPlaylist())) {
+                Podcast37350.this.audioService.setAutoPlay(true);
             }
             PlaylistAdapter2 playlistAdapter2 = (PlaylistAdapter2) Podcast37350.this.recyclerView.getAdapter();
             if (playlistAdapter2 != null) {
@@ -226,10 +226,10 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
         @Override
         public final void run() {
             if (Podcast37350.this.audioService != null && Podcast37350.this.seekBar != null) {
-                int millis = Podcast37350.this.audioService.getCurrentPosition();
+                int millis = Podcast37350.this.audioService.getPosition();
                 if (millis != -1) {
                     Podcast37350.this.seekBar.setProgress(millis);
-                    Podcast37350.this.setCurrentTimeText(TimeFormatter.formatMillis(millis));
+                    Podcast37350.this.setCurrentTimeText(TimeFormatter.format(millis));
                 } else {
                     Podcast37350.this.seekBar.setProgress(millis);
                     Podcast37350.this.setCurrentTimeText("0:00");
@@ -244,7 +244,7 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isParentReachable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -319,12 +319,12 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
                 // A non-expandable playlist is built straight from the resource arrays, with no
                 // manager round trip and no refresh action.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.baseFilename = "Podcast37350/podcast_playlist_14";
-                Playlist.PlaylistExpander expander = builder.setResources(this, R.array.Podcast37350_track_files, R.array.Podcast37350_track_titles, R.array.Podcast37350_track_descriptions, R.array.Podcast37350_track_types);
+                builder.id = "Podcast37350/podcast_playlist_14";
+                Playlist.PlaylistExpander expander = builder.addTracks(this, R.array.Podcast37350_track_files, R.array.Podcast37350_track_titles, R.array.Podcast37350_track_descriptions, R.array.Podcast37350_track_types);
                 expander.origin = Playlist.PlaylistOrigin.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.detailActivityClassName = "com.zenririo.aluthsongslk.Podcast37350_Episode";
+                expander.episodeClassName = "com.zenririo.aluthsongslk.Podcast37350_Episode";
                 this.playlist = expander.build();
                 refreshAdapter();
             }
@@ -342,7 +342,7 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
         // 3 is the music stream, so the hardware volume keys change playback volume on this
         // screen.
         setVolumeControlStream(3);
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -438,7 +438,7 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Podcast37350_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -473,7 +473,7 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -597,11 +597,11 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
     private void expandPlaylist() {
         Intent msgIntent = new Intent("com.zenririo.aluthsongslk.Podcast37350.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast37350_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.baseFilename = "Podcast37350/podcast_playlist_14";
+        builder.id = "Podcast37350/podcast_playlist_14";
         builder.origin = Playlist.PlaylistOrigin.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityClassName = "com.zenririo.aluthsongslk.Podcast37350_Episode";
+        builder.episodeClassName = "com.zenririo.aluthsongslk.Podcast37350_Episode";
         Podcast37350_PlaylistManager.setCurrentPlaylist(builder.build());
         msgIntent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast37350_track_files);
         msgIntent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast37350_track_titles);
@@ -638,7 +638,7 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
         // playback does not start.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrackIndex >= 0) {
-                boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(this.autoPlayTrackIndex);
                 }
@@ -647,7 +647,7 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
                 if (!this.pendingAutoPlay) {
                     return;
                 }
-                boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -662,7 +662,7 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
      * flow.
      */
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -680,14 +680,14 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
      */
     private void playTrack(int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentTrack(index);
+            this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter2 playlistAdapter2 = (PlaylistAdapter2) this.recyclerView.getAdapter();
         AudioItem currentItem = playlistAdapter2 != null ? (AudioItem) playlistAdapter2.getItem(index) : null;
         if (currentItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.setUiAttached(true);
+            this.audioService.setAutoPlay(true);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.zenririo.aluthsongslk.extra.TRACK_INDEX", index);
             if (this.audioCacheService != null) {
@@ -785,7 +785,7 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
                     editor.putInt("listIndex", currentTrack);
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playerState.name());
-                        editor.putInt("currentTrack", this.playlist.getCurrentTrack());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -835,8 +835,8 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
         MenuItem item = menu.findItem(R.id.goto_current_track);
         if (item != null) {
             if (this.playlist != null && this.audioService != null) {
-                boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                int currentTrack = this.playlist.getCurrentTrack();
+                boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                int currentTrack = this.playlist.getCurrentIndex();
                 item.setVisible(isSamePlaylist && currentTrack != -1);
             } else {
                 item.setVisible(false);
@@ -854,8 +854,8 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 if (this.playlist != null && this.audioService != null) {
-                    boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                    int currentTrack = this.playlist.getCurrentTrack();
+                    boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    int currentTrack = this.playlist.getCurrentIndex();
                     if (isSamePlaylist && currentTrack != -1) {
                         Intent intent = new Intent(this, Podcast37350_Episode.class);
                         intent.addFlags(67108864);
@@ -909,8 +909,8 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
                 break;
             case R.id.share: {
                 String whatsPlaying = "";
-                if (this.audioService != null && this.audioService.isActive()) {
-                    String trackTitle = this.audioService.getNowPlayingTitle();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String trackTitle = this.audioService.getNowPlayingText();
                     // The placeholder no_track title is not shared as if it were a song.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         whatsPlaying = getString(R.string.listening_to, trackTitle);
@@ -922,7 +922,7 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
                         }
                         whatsPlaying = whatsPlaying + currentStream.uri;
                     }
-                } else if (this.playlist != null && this.playlist.getCurrentTrack() != -1) {
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     whatsPlaying = buildListeningToText(this.playlist.getCurrentItem());
                 }
                 // Falls back to the app name when nothing is playing or selected.
@@ -959,7 +959,7 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
     }
 
     private boolean isPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -969,7 +969,7 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
      * Without a bound cache service only share can appear.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -981,7 +981,7 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
                 boolean currentTrack = true;
                 // Remote, non-local items that are not cached get download and stream actions.
                 // Local files and cached copies get the play, pause, stop, rewind and delete set.
-                if (item != null && item.isRemote() && !item.isLocalFile() && !this.audioCacheService.isCached(item.uri)) {
+                if (item != null && item.isRemote() && !item.isAsset() && !this.audioCacheService.isCached(item.uri)) {
                     if (CUES_ENABLED) {
                         String uri = item.uri;
                         CacheItem.CacheState state;
@@ -1015,7 +1015,7 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
                     if (canStream) {
                         menu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
-                    if (!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) || !this.playlist.isCurrentTrack(position)) {
+                    if (!(this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(position)) {
                         currentTrack = false;
                     }
                     if (currentTrack && this.audioService.isPlaying()) {
@@ -1025,14 +1025,14 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         // Rewind needs a position above 0 for the current track, or a stored
                         // progress above 0 for any other track.
-                        if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
+                        if (this.audioService != null && this.audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (this.audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) || !this.playlist.isCurrentTrack(position)) {
+                    if (!(this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(position)) {
                         currentTrack = false;
                     }
                     // Local items use the playlist's recorded player state rather than asking the
@@ -1048,7 +1048,7 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
                         if (state != AudioService.PlayerState.Stopped) {
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
-                        if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
+                        if (this.audioService != null && this.audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (this.audioCacheService.getProgress(item.uri) > 0) {
@@ -1134,7 +1134,7 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
                             case 11:
                                 if (this.playlist != null) {
                                     AudioItem audioItem2 = this.playlist.getItem(index);
-                                    if (audioItem2 != null && audioItem2.isRemote() && !audioItem2.trackType.isLiveStream()) {
+                                    if (audioItem2 != null && audioItem2.isRemote() && !audioItem2.type.isLiveStream()) {
                                         // A new request code per download keeps each PendingIntent
                                         // distinct. With flags 0, an equal intent under the same
                                         // code would resolve to the existing PendingIntent,
@@ -1166,7 +1166,7 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
                             case 12:
                                 if (this.playlist != null) {
                                     AudioItem audioItem3 = this.playlist.getItem(index);
-                                    if (audioItem3 != null && audioItem3.isRemote() && !audioItem3.trackType.isLiveStream()) {
+                                    if (audioItem3 != null && audioItem3.isRemote() && !audioItem3.type.isLiveStream()) {
                                         if (this.audioCacheService != null) {
                                             this.audioCacheService.download(audioItem3.uri, false);
                                         } else {
@@ -1200,17 +1200,17 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
                                 // Only the current track of the playlist the player holds can be
                                 // paused or stopped from a row.
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(index)) {
+                                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                                     this.audioService.playerType = 2;
-                                    this.audioService.setUiAttached(true);
+                                    this.audioService.setAutoPlay(true);
                                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                                 }
                                 break;
                             case 17:
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(index)) {
+                                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                                     this.audioService.playerType = 2;
-                                    this.audioService.setUiAttached(true);
+                                    this.audioService.setAutoPlay(true);
                                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                 }
                                 break;
@@ -1220,9 +1220,9 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
                                     // The playing track is rewound in the player and its stored
                                     // progress cleared. Any other track only has its stored
                                     // progress cleared, which needs the cache service.
-                                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(index)) {
+                                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                                         this.audioService.playerType = 2;
-                                        this.audioService.setUiAttached(true);
+                                        this.audioService.setAutoPlay(true);
                                         this.audioService.seekTo(0);
                                         if (this.audioCacheService != null) {
                                             this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
@@ -1245,7 +1245,7 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
                                     AudioItem audioItem5 = this.playlist.getItem(index);
                                     if (audioItem5 != null) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.deleteCachedFile(audioItem5.uri);
+                                            this.audioCacheService.deleteFile(audioItem5.uri);
                                         } else {
                                             Intent paramsIntent3 = new Intent("com.zenririo.aluthsongslk.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                             paramsIntent3.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", audioItem5.uri);
@@ -1309,7 +1309,7 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
     private void setRingtoneWithPermission(int mediaType, int selectedIndex) {
         this.pendingRequestCode = mediaType;
         this.pendingTrackIndex = selectedIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String message = getString(R.string.file_save_permission_request);
                 showPermissionDialog(message, new DialogInterface.OnClickListener() {
@@ -1362,7 +1362,7 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1448,7 +1448,7 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
      * on the main thread, so the dialogs change on that thread. The progress dialog (3) is removed
      * before the info dialog (2) is shown.
      */
-    private void showTrackInfoDialog(final AudioItem audioItem, final DownloadResult downloadResult) {
+    void showTrackInfoDialog(final AudioItem audioItem, final DownloadResult downloadResult) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
@@ -1469,7 +1469,7 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
                         }
                         // Five lines: online or offline (any non-zero streamStatus is online),
                         // current of total listeners, peak, maximum and bitrate.
-                        Podcast37350.this.trackInfoShoutcast = new StringBuilder().append(Podcast37350.this.getString(downloadResult.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator).append(Podcast37350.this.getString(R.string.metadata_current_listeners, Integer.valueOf(downloadResult.currentListeners), Integer.valueOf(downloadResult.totalListeners))).append(lineSeparator).append(Podcast37350.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(downloadResult.peakListeners))).append(lineSeparator).append(Podcast37350.this.getString(R.string.metadata_max_listeners, Integer.valueOf(downloadResult.maxListeners))).append(lineSeparator).append(Podcast37350.this.getString(R.string.metadata_bitrate, Integer.valueOf(downloadResult.bitrate))).toString();
+                        Podcast37350.this.trackInfoShoutcast = new StringBuilder().append(Podcast37350.this.getString(downloadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator).append(Podcast37350.this.getString(R.string.metadata_current_listeners, Integer.valueOf(downloadResult.currentListeners), Integer.valueOf(downloadResult.uniqueListeners))).append(lineSeparator).append(Podcast37350.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(downloadResult.peakListeners))).append(lineSeparator).append(Podcast37350.this.getString(R.string.metadata_max_listeners, Integer.valueOf(downloadResult.maxListeners))).append(lineSeparator).append(Podcast37350.this.getString(R.string.metadata_bitrate, Integer.valueOf(downloadResult.bitrate))).toString();
                     } else {
                         Podcast37350.this.trackInfoTitle = audioItem.title;
                         Podcast37350.this.trackInfoShoutcast = "";
@@ -1510,17 +1510,17 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
                 // Kept in a field because onPrepareDialog fills it and onSaveInstanceState reads
                 // its scroll offset.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog2, int which) {
                         Podcast37350.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog2) {
                         Podcast37350.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog dialog2 = new ProgressDialog(this);
@@ -1708,13 +1708,18 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
             // result ends in showTrackInfoDialog.
             final AudioItem audioItem = this.pendingTrackInfoItem;
             if (audioItem != null) {
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     if (isNewBadHtml(audioItem.uri)) {
                         this.pendingTrackInfoItem = audioItem;
-                        MetadataTask.MetadataListener streamListener = new MetadataTask.MetadataListener() {
+                        StreamInfoTask.LoadListener streamListener = new StreamInfoTask.LoadListener() {
                             @Override
-                            public final void onMetadataResult(DownloadResult result) {
+                            public final void onLoaded(DownloadResult result) {
                                 Podcast37350.this.showTrackInfoDialog(audioItem, result);
+                            }
+
+                            @Override
+                            public final void onError(String url, int code) {
+                                // onLoaded follows with DownloadResult.empty(), which closes the dialog.
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
@@ -1726,10 +1731,10 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
                     return;
                 }
                 this.pendingTrackInfoItem = audioItem;
-                MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public final void onMetadataResult(DownloadResult result) {
-                        Podcast37350.this.showTrackInfoDialog(audioItem, result);
+                    public final void onTrackInfo(TrackInfo info) {
+                        Podcast37350.this.showTrackInfoDialog(audioItem, null);
                     }
                 };
                 if (audioItem.isAsset()) {
@@ -1737,7 +1742,7 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
                     this.trackInfoTask = assetInfoTask;
                     try {
                         String fromUri = audioItem.uri;
-                        String audioFolder = this.playlist.audioFolder;
+                        String audioFolder = this.playlist.folder;
                         // Example: folder "audio" and URI "a.mp3" open "audio/a.mp3"; a null or
                         // empty folder opens the URI as is.
                         String assetFile = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + fromUri : fromUri;
@@ -1814,7 +1819,7 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
             if (this.playlist != null) {
                 AudioItem selectedAudioItem = this.playlist.isValidIndex(selectedIndex) ? this.playlist.getItem(selectedIndex) : null;
                 if (selectedAudioItem != null) {
-                    if (selectedAudioItem.trackType.isLiveStream()) {
+                    if (selectedAudioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 1).show();
                         return;
                     }
@@ -1824,7 +1829,7 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.zenririo.aluthsongslk.SetRingtoneService.AUDIO_ITEM", selectedAudioItem);
-                    intent.putExtra("com.zenririo.aluthsongslk.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                    intent.putExtra("com.zenririo.aluthsongslk.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.zenririo.aluthsongslk.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
@@ -1925,7 +1930,7 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 2;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    intent.putExtra("com.zenririo.aluthsongslk.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentTrack() : 0);
+                    intent.putExtra("com.zenririo.aluthsongslk.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.zenririo.aluthsongslk.extra.PLAYER_TYPE", 2);
                     startService(intent);
                     getAnalyticsEventName();
@@ -1943,7 +1948,7 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
                 if (isPlaylistPlaying()) {
                     startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.previousTrack();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1955,7 +1960,7 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
                 if (isPlaylistPlaying()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.nextTrack(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1993,7 +1998,7 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
     private void startRefreshAnimation() {
         // The menu item may not exist yet; remember to start once it is created
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
             return;
         }
@@ -2003,9 +2008,9 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
     /**
      * Clearing the flag also drops a spinner that was waiting for the menu.
      */
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2055,7 +2060,7 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
      * cache path.
      */
     private boolean isCachedFileAvailable(String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachePath(fileName)).exists();
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
 
     private void setCurrentTimeText(String text) {
@@ -2088,12 +2093,12 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
-                if (!servicePlaylist.isIdentical((Object) this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.sync();
+                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int newTrack = servicePlaylist.getCurrentTrack();
+                    int newTrack = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only when it points at the item that is
                     // actually playing; otherwise that item is searched for in the new list.
                     if (newTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(newTrack), this.audioService.getCurrentItem())) {
@@ -2101,14 +2106,14 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
                         if (currentAudioItem != null) {
                             newTrack = newPlaylist.indexOf(currentAudioItem);
                             if (newTrack == -1) {
-                                newTrack = newPlaylist.indexOf(currentAudioItem.uri);
+                                newTrack = newPlaylist.indexOfUri(currentAudioItem.uri);
                             }
                         } else {
                             newTrack = -1;
                         }
                     }
                     if (newPlaylist.isValidIndex(newTrack)) {
-                        newPlaylist.setCurrentTrack(newTrack);
+                        newPlaylist.setCurrentIndex(newTrack);
                     }
                 }
                 newPlaylist.playerState = this.audioService.getState();
@@ -2161,7 +2166,7 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.zenririo.aluthsongslk.Podcast37350.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean shouldSetPlaylist = Podcast37350.this.audioService != null && (Podcast37350.this.audioService.getPlaylist() == null || Podcast37350.this.audioService.getPlaylist().isSamePlaylist(Podcast37350.this.playlist));
+                boolean shouldSetPlaylist = Podcast37350.this.audioService != null && (Podcast37350.this.audioService.getPlaylist() == null || Podcast37350.this.audioService.getPlaylist().isSameAs(Podcast37350.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Podcast37350.this.getShuffleMode();
                 Playlist newPlaylist = Podcast37350_PlaylistManager.getCurrentPlaylist();
@@ -2188,7 +2193,7 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
                 return;
             }
             if ("com.zenririo.aluthsongslk.Podcast37350.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean shouldSetPlaylist2 = Podcast37350.this.audioService != null && (Podcast37350.this.audioService.getPlaylist() == null || Podcast37350.this.audioService.getPlaylist().isSamePlaylist(Podcast37350.this.playlist));
+                boolean shouldSetPlaylist2 = Podcast37350.this.audioService != null && (Podcast37350.this.audioService.getPlaylist() == null || Podcast37350.this.audioService.getPlaylist().isSameAs(Podcast37350.this.playlist));
                 Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode2 = Podcast37350.this.getShuffleMode();
                 Playlist newPlaylist2 = Podcast37350_PlaylistManager.getCurrentPlaylist();
@@ -2250,7 +2255,7 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
                     && !"com.zenririo.aluthsongslk.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 if ("com.zenririo.aluthsongslk.AudioCache.broadcast.DELETED".equals(action)) {
                     String fromUri2 = intent.getStringExtra("com.zenririo.aluthsongslk.extra.FROM_URI");
-                    if (fromUri2 != null && fromUri2.length() > 0 && Podcast37350.this.playlist != null && Podcast37350.this.playlist.indexOf(fromUri2) != -1) {
+                    if (fromUri2 != null && fromUri2.length() > 0 && Podcast37350.this.playlist != null && Podcast37350.this.playlist.indexOfUri(fromUri2) != -1) {
                         Toast.makeText(Podcast37350.this, R.string.downloaded_file_deleted, 1).show();
                     }
                     return;
@@ -2277,7 +2282,7 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
             }
             String fromUri = intent.getStringExtra("com.zenririo.aluthsongslk.extra.FROM_URI");
             if (fromUri != null && fromUri.length() > 0 && Podcast37350.this.playlist != null) {
-                Podcast37350.this.playlist.indexOf(fromUri);
+                Podcast37350.this.playlist.indexOfUri(fromUri);
             }
         }
     }
@@ -2305,7 +2310,7 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
                 if (Podcast37350.this.seekBar != null) {
                     int seekPos = intent.getIntExtra("com.zenririo.aluthsongslk.extra.SEEK_POSITION", 0);
                     Podcast37350.this.seekBar.setProgress(seekPos);
-                    Podcast37350.this.setCurrentTimeText(TimeFormatter.formatMillis(seekPos));
+                    Podcast37350.this.setCurrentTimeText(TimeFormatter.format(seekPos));
                 }
                 return;
             }
@@ -2348,12 +2353,12 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
             Playlist currentPlaylist = Podcast37350.this.playlist;
             boolean changed = false;
             if (currentPlaylist != null && Podcast37350.this.audioCacheService != null) {
-                boolean cacheAvailable = CacheSettings.isCacheAvailable();
-                boolean resumeQueued = CacheSettings.isAutoResumeEnabled();
+                boolean cacheAvailable = CacheSettings.isCacheEnabled();
+                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
                 if (Podcast37350.this.audioService != null) {
-                    boolean playlistMatch = Podcast37350.this.playlist.isSamePlaylist(Podcast37350.this.audioService.getPlaylist());
+                    boolean playlistMatch = Podcast37350.this.playlist.isSameAs(Podcast37350.this.audioService.getPlaylist());
                     AudioItem currentItem = playlistMatch ? Podcast37350.this.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = Podcast37350.this.playlist.getTrackCount();
+                    int trackCount = Podcast37350.this.playlist.size();
                     changed = false;
                     // The loop checks isCancelled on every track, so cancel(true) from onStop ends
                     // it between items.
@@ -2361,8 +2366,8 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
                         AudioItem audioItem = Podcast37350.this.playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
-                            boolean currentTrack = audioItem.isSame(currentItem);
-                            if (Podcast37350.this.audioCacheService.hasItem(fromUri)) {
+                            boolean currentTrack = audioItem.matches(currentItem);
+                            if (Podcast37350.this.audioCacheService.hasEntry(fromUri)) {
                                 CacheItem cacheItem = Podcast37350.this.audioCacheService.getItem(fromUri);
                                 // A pinned record loses its pin when caching is unavailable or its
                                 // file no longer exists.
@@ -2371,7 +2376,7 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
                                         Podcast37350.this.audioCacheService.setPinned(fromUri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheAvailable && Podcast37350.this.isCachedFileAvailable(cacheItem.fileName)) {
                                         Podcast37350.this.audioCacheService.setPinned(fromUri, true);
                                     } else {
@@ -2379,11 +2384,11 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheState cacheState = cacheItem.status;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // With auto-resume on, a queued remote item that is not a live
                                 // stream is requested again.
                                 if (resumeQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                         Podcast37350.this.audioCacheService.download(audioItem.uri, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playlistMatch || !currentTrack)) {
@@ -2412,13 +2417,13 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
                     }
                 } else {
                     // Without a bound player, only the pin and DOWNLOADED checks run.
-                    int trackCount2 = Podcast37350.this.playlist.getTrackCount();
+                    int trackCount2 = Podcast37350.this.playlist.size();
                     changed = false;
                     for (int trackIndex2 = 0; trackIndex2 < trackCount2 && !isCancelled(); trackIndex2++) {
                         AudioItem audioItem2 = Podcast37350.this.playlist.getItem(trackIndex2);
                         if (audioItem2 != null) {
                             String fromUri2 = audioItem2.uri;
-                            if (Podcast37350.this.audioCacheService.hasItem(fromUri2)) {
+                            if (Podcast37350.this.audioCacheService.hasEntry(fromUri2)) {
                                 CacheItem cacheItem2 = Podcast37350.this.audioCacheService.getItem(fromUri2);
                                 if (cacheItem2.pinned) {
                                     if (cacheAvailable && Podcast37350.this.isCachedFileAvailable(cacheItem2.fileName)) {
@@ -2426,7 +2431,7 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
                                     }
                                     Podcast37350.this.audioCacheService.setPinned(fromUri2, false);
                                 } else {
-                                    if (cacheItem2.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheAvailable && Podcast37350.this.isCachedFileAvailable(cacheItem2.fileName)) {

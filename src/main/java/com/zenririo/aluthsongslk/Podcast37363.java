@@ -100,7 +100,7 @@ public class Podcast37363 extends AndromoActivity implements
 
     private Playlist playlist;
 
-    private CacheSource cacheSource;
+    private AudioCacheListener cacheSource;
 
     private String statusText;
 
@@ -332,7 +332,7 @@ public class Podcast37363 extends AndromoActivity implements
         resumePlayback = false;
         // When the playlist manager reports itself active, no load or build is started here. The
         // playlist arrives later through PlaylistManagerReceiver, registered in onStart.
-        if (! Podcast37363_PlaylistManager.isActive(this)) {
+        if (! Podcast37363_PlaylistManager.isLoadingOrExpanding(this)) {
 
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast37363_track_types,
@@ -351,7 +351,7 @@ public class Podcast37363 extends AndromoActivity implements
                 // A non-expandable playlist is built right here from the track resource arrays, so
                 // it exists before either service connects.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.saveTo = "Podcast37363/podcast_playlist_30";
+                expander.id = "Podcast37363/podcast_playlist_30";
                 Playlist.PlaylistExpander withTracks = expander.addTracks(this,
                         R.array.Podcast37363_track_files,
                         R.array.Podcast37363_track_titles,
@@ -360,7 +360,7 @@ public class Podcast37363 extends AndromoActivity implements
                 withTracks.origin = Playlist.PlaylistOrigin.MANUAL;
                 withTracks.shuffleMode = getShuffleMode();
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
-                withTracks.type = "com.zenririo.aluthsongslk.Podcast37363_Episode";
+                withTracks.episodeClassName = "com.zenririo.aluthsongslk.Podcast37363_Episode";
                 playlist = withTracks.build();
                 refreshAdapter();
             }
@@ -387,7 +387,7 @@ public class Podcast37363 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBannerAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         // A null display leaves lastRotation at -1.
         WindowManager windowManager =
@@ -402,7 +402,7 @@ public class Podcast37363 extends AndromoActivity implements
     public void onStart() {
         super.onStart();
 
-        playbackSource = PodcastPreferences.getPlayerType(this);
+        playbackSource = PodcastPreferences.getDefaultPlayMode(this);
 
         // Both flags guard against a second bind while a connection is still pending.
         // audioServiceStarting is reset only in onStop, after an unbind.
@@ -434,8 +434,8 @@ public class Podcast37363 extends AndromoActivity implements
         else if (cacheServiceBound && cacheService != null) {
             // Already bound from an earlier start: re-apply the same cache files that
             // cacheConnection sets on first connection.
-            cacheService.setDefaultCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Podcast37363_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.loadAndMerge("Podcast37363_cache.dat");
         }
 
         // Each receiver is registered once per start, then unregistered and nulled in onStop. The
@@ -525,7 +525,7 @@ public class Podcast37363 extends AndromoActivity implements
         // Only expandable playlists are reloaded on restart; one built from the track arrays does
         // not change.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
 
             PlaylistStatus status =
                     Podcast37363_PlaylistManager.getStatus(this);
@@ -568,7 +568,7 @@ public class Podcast37363 extends AndromoActivity implements
         super.onDelayedAdLoad();
 
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBannerAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
     }
 
@@ -579,7 +579,7 @@ public class Podcast37363 extends AndromoActivity implements
         // Skipped while a save is already under way, so a second SAVE for the same file is not
         // queued.
         if (playlistExpandable &&
-            ! Podcast37363_PlaylistManager.isSaving(this)) {
+            ! Podcast37363_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // The task reads activity fields from a background thread. Cancelling it here ends its
@@ -600,7 +600,7 @@ public class Podcast37363 extends AndromoActivity implements
         PlaylistAdapter2 adapter =
                 (PlaylistAdapter2) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((CacheSource) null);
+            adapter.setCacheListener((AudioCacheListener) null);
         }
 
         // The save is requested while cacheService still refers to the bound service; it is set to
@@ -710,14 +710,14 @@ public class Podcast37363 extends AndromoActivity implements
                 null, getApplicationContext(), Podcast37363_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.saveTo = "Podcast37363/podcast_playlist_30";
+        expander.id = "Podcast37363/podcast_playlist_30";
         expander.origin = Playlist.PlaylistOrigin.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.type = "com.zenririo.aluthsongslk.Podcast37363_Episode";
+        expander.episodeClassName = "com.zenririo.aluthsongslk.Podcast37363_Episode";
         // Set before startService, so the manager holds this template when the EXPAND action
         // arrives.
-        Podcast37363_PlaylistManager.setPlaylist(expander.build());
+        Podcast37363_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast37363_track_files);
@@ -765,7 +765,7 @@ public class Podcast37363 extends AndromoActivity implements
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (cacheService != null) {
-                    adapter.setCacheSource(cacheService);
+                    adapter.setCacheListener(cacheService);
                 }
             }
         }
@@ -776,7 +776,7 @@ public class Podcast37363 extends AndromoActivity implements
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean playingPlaylist =
-                        playlist.matches(audioService.getPlaylist());
+                        playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads as: the service is stopped, or it is
                 // paused on some other playlist. A service paused on this same playlist is left
                 // alone.
@@ -794,7 +794,7 @@ public class Podcast37363 extends AndromoActivity implements
             else if (resumePlayback) {
 
                 boolean playingPlaylist =
-                        playlist.matches(audioService.getPlaylist());
+                        playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()
                         ||
                             (audioService.isPaused())
@@ -830,10 +830,10 @@ public class Podcast37363 extends AndromoActivity implements
         intent.putExtra("TRACK_INDEX", itemIndex);
         // The playlist is handed over through the playlist manager; the intent carries only the
         // index.
-        Podcast37363_PlaylistManager.setPlaylist(playlist);
+        Podcast37363_PlaylistManager.setCurrentPlaylist(playlist);
 
         final ActivityLauncher launcher = new ActivityLauncher(this, intent);
-        AdManager.launchWithAd(this, launcher);
+        AdManager.showInterstitial(this, launcher);
     }
 
     /**
@@ -855,7 +855,7 @@ public class Podcast37363 extends AndromoActivity implements
             // Set the play list and start playing.
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setCacheEnabled(true);
+            audioService.setAutoPlay(true);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -865,7 +865,7 @@ public class Podcast37363 extends AndromoActivity implements
             if (cacheService != null) {
                 // Only a saved position of 0 or more is passed on; a negative one sends no
                 // SEEK_TO.
-                int seekPosition = cacheService.getSavedPosition(item.uri);
+                int seekPosition = cacheService.getProgress(item.uri);
                 if (seekPosition >= 0) {
                     intent.putExtra("com.zenririo.aluthsongslk.extra.SEEK_TO",
                             seekPosition);
@@ -1045,7 +1045,7 @@ public class Podcast37363 extends AndromoActivity implements
                 // Visible only when the service is playing this playlist and it has a current
                 // index; -1 means no current track.
                 boolean playingIt =
-                        playlist.matches(
+                        playlist.isSameAs(
                                 audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
 
@@ -1065,7 +1065,7 @@ public class Podcast37363 extends AndromoActivity implements
 
                 // both are required to show the "goto current track" option
                 if ((playlist != null) && (audioService != null)) {
-                    if (playlist.matches(
+                    if (playlist.isSameAs(
                             audioService.getPlaylist())) {
                         int index = playlist.getCurrentIndex();
                         if (index != -1) {
@@ -1073,7 +1073,7 @@ public class Podcast37363 extends AndromoActivity implements
                                     Podcast37363_Episode.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             intent.putExtra("TRACK_INDEX", index);
-                            Podcast37363_PlaylistManager.setPlaylist(
+                            Podcast37363_PlaylistManager.setCurrentPlaylist(
                                     playlist);
                             startActivity(intent);
                             handled = true;
@@ -1188,7 +1188,7 @@ public class Podcast37363 extends AndromoActivity implements
                     // just send a "listening to ..." message about the default
                     // activity title.
                     final String title =
-                            AppUtils.getActivityTitle(this, shareTargetId);
+                            AppUtils.getAppName(this, shareTargetId);
                     nowPlayingText = getString(R.string.listening_to, title);
                 }
 
@@ -1216,7 +1216,7 @@ public class Podcast37363 extends AndromoActivity implements
         // receivers and prev/next use it to decide whether to act through the service.
         return (audioService != null) &&
                 (playlist != null) &&
-                playlist.matches(
+                playlist.isSameAs(
                         audioService.getPlaylist());
     }
 
@@ -1245,7 +1245,7 @@ public class Podcast37363 extends AndromoActivity implements
                 if (// can download and play this item
                         (item != null) &&
                                 item.isRemote() &&
-                                !item.isLocal() &&
+                                !item.isAsset() &&
                                 !cacheService.isCached(
                                         item.uri)) {
 
@@ -1253,7 +1253,7 @@ public class Podcast37363 extends AndromoActivity implements
                     if (showDownloadOptions) {
                         boolean canDownload = false;
                         if (cacheService != null) {
-                            CacheItem.CacheState cacheState = cacheService.getState(item.uri);
+                            CacheItem.CacheState cacheState = cacheService.getStatus(item.uri);
                             // Download is offered only when the item is not queued, downloading,
                             // downloaded or playing. Download-and-play is also withheld while
                             // streaming, but download-only is still offered then.
@@ -1267,7 +1267,7 @@ public class Podcast37363 extends AndromoActivity implements
                         if (canDownload) {
                             // offer to download and play unless it is already
                             // being streamed
-                            if (cacheService.getState(item.uri) !=
+                            if (cacheService.getStatus(item.uri) !=
                                     CacheItem.CacheState.STREAMING) {
 
                                 menu.add(ctxMenuDownloadAndPlay,
@@ -1283,7 +1283,7 @@ public class Podcast37363 extends AndromoActivity implements
                     // is this track in the middle of being downloaded already?
                     boolean isDownloading =
                             (cacheService != null) &&
-                                    (cacheService.getState(
+                                    (cacheService.getStatus(
                                             item.uri)) ==
                                             CacheItem.CacheState.DOWNLOADING;
                     // Cancel appears only in the DOWNLOADING state, not for QUEUED items.
@@ -1295,7 +1295,7 @@ public class Podcast37363 extends AndromoActivity implements
                     // can this item be streamed?
                     boolean canStream = false;
                     if (cacheService != null) {
-                        CacheItem.CacheState cacheState = cacheService.getState(item.uri);
+                        CacheItem.CacheState cacheState = cacheService.getStatus(item.uri);
                         // Streaming is offered from QUEUED and other idle states, but not while
                         // streaming, downloading, downloaded or playing.
                         canStream =
@@ -1316,8 +1316,8 @@ public class Podcast37363 extends AndromoActivity implements
                     boolean itemIsPlaylistItem =
 
                             (audioService != null &&
-                                    playlist.matches(audioService.getPlaylist())) &&
-                                    playlist.isCurrent(itemIndex);
+                                    playlist.isSameAs(audioService.getPlaylist())) &&
+                                    playlist.isCurrentIndex(itemIndex);
 
                     if (itemIsPlaylistItem &&
                             audioService.isPlaying()) {
@@ -1346,7 +1346,7 @@ public class Podcast37363 extends AndromoActivity implements
                             }
                         }
                     }
-                    else if (cacheService.getSavedPosition(
+                    else if (cacheService.getProgress(
                             item.uri) > 0) {
                         // if item isn't currently being played, then we can rewind if it has a saved position
                         menu.add(ctxMenuRewind, itemIndex, 0,
@@ -1359,8 +1359,8 @@ public class Podcast37363 extends AndromoActivity implements
                     // stop when not stopped)
                     boolean itemIsPlaylistItem =
                             (audioService != null &&
-                                    playlist.matches(audioService.getPlaylist())) &&
-                                    playlist.isCurrent(itemIndex);
+                                    playlist.isSameAs(audioService.getPlaylist())) &&
+                                    playlist.isCurrentIndex(itemIndex);
 
                     // This branch reads the state stored on the playlist, which
                     // syncAudioServicePlaylist copies from the service.
@@ -1393,7 +1393,7 @@ public class Podcast37363 extends AndromoActivity implements
                             }
                         }
                     }
-                    else if (cacheService.getSavedPosition(
+                    else if (cacheService.getProgress(
                             item.uri) > 0) {
                         // if item isn't currently being played, then we can rewind if it has a saved position
                         menu.add(ctxMenuRewind, itemIndex, 0,
@@ -1501,7 +1501,7 @@ public class Podcast37363 extends AndromoActivity implements
                                 // the track name. Just send an "I'm listening
                                 // to ..." message about the activity title.
                                 String stn =
-                                        AppUtils.getActivityTitle(this, shareTargetId);
+                                        AppUtils.getAppName(this, shareTargetId);
                                 nowPlayingText = getString(R.string.listening_to, stn);
                             }
 
@@ -1545,7 +1545,7 @@ public class Podcast37363 extends AndromoActivity implements
                             // goes through an intent that starts the cache service.
                             if (cacheService != null) {
                                 // use cache service reference
-                                cacheService.downloadAndPlay(selectedItem.uri, false,
+                                cacheService.startDownload(selectedItem.uri, false,
                                         true, pendingIntent);
                             }
                             else {
@@ -1612,11 +1612,11 @@ public class Podcast37363 extends AndromoActivity implements
                 break;
             case ctxMenuPause:
                 if ((audioService != null) && (playlist != null)) {
-                    if (playlist.matches(
+                    if (playlist.isSameAs(
                             audioService.getPlaylist()) &&
-                            playlist.isCurrent(itemIndex)) {
+                            playlist.isCurrentIndex(itemIndex)) {
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setAutoPlay(true);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -1626,11 +1626,11 @@ public class Podcast37363 extends AndromoActivity implements
                 break;
             case ctxMenuStop:
                 if ((audioService != null) && (playlist != null)) {
-                    if (playlist.matches(
+                    if (playlist.isSameAs(
                             audioService.getPlaylist()) &&
-                            playlist.isCurrent(itemIndex)) {
+                            playlist.isCurrentIndex(itemIndex)) {
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setAutoPlay(true);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -1645,19 +1645,19 @@ public class Podcast37363 extends AndromoActivity implements
                     // position. For any other track only the saved position is cleared. The rows
                     // are redrawn when either happened.
                     boolean dirty = false;
-                    if (playlist.matches(
+                    if (playlist.isSameAs(
                             audioService.getPlaylist()) &&
-                            playlist.isCurrent(itemIndex)) {
+                            playlist.isCurrentIndex(itemIndex)) {
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setAutoPlay(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getUri(itemIndex), 0);
+                            cacheService.setProgress(playlist.getUri(itemIndex), 0);
                         }
                         dirty = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setSavedPosition(playlist.getUri(itemIndex), 0);
+                        cacheService.setProgress(playlist.getUri(itemIndex), 0);
                         dirty = true;
                     }
 
@@ -1678,7 +1678,7 @@ public class Podcast37363 extends AndromoActivity implements
                     if (selectedItem != null) {
                         if (cacheService != null) {
                             // use cache service reference
-                            cacheService.delete(selectedItem.uri);
+                            cacheService.deleteFile(selectedItem.uri);
                         }
                         else {
                             // send intent to cache service
@@ -1736,7 +1736,7 @@ public class Podcast37363 extends AndromoActivity implements
         }
 
         playIntent.putExtra("com.zenririo.aluthsongslk.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast37363_PlaylistManager.getPrefix());
+                Podcast37363_PlaylistManager.getActionPrefix());
 
         // A null or empty title leaves the TITLE extra out.
         if (trackTitle != null && ! trackTitle.isEmpty()) {
@@ -1832,11 +1832,11 @@ public class Podcast37363 extends AndromoActivity implements
                                    DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2080,7 +2080,7 @@ public class Podcast37363 extends AndromoActivity implements
 
                         (audioService != null) &&
                                 (audioService.getPlaylist() == null ||
-                                        (audioService.getPlaylist().matches(playlist)));
+                                        (audioService.getPlaylist().isSameAs(playlist)));
 
                 // store info about the previous playlist we were using
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2089,7 +2089,7 @@ public class Podcast37363 extends AndromoActivity implements
                 // overridden.
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Podcast37363_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast37363_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     // update the current playlist
                     playlist = newPlaylist;
@@ -2123,13 +2123,13 @@ public class Podcast37363 extends AndromoActivity implements
                 boolean audioServicePlayingThis =
                         (audioService != null) &&
                                 (audioService.getPlaylist() == null ||
-                                        (audioService.getPlaylist().matches(playlist)));
+                                        (audioService.getPlaylist().isSameAs(playlist)));
 
                 // store info about the previous playlist we were using
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Podcast37363_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast37363_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     // update the current playlist
                     playlist = newPlaylist;
@@ -2191,14 +2191,14 @@ public class Podcast37363 extends AndromoActivity implements
 
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.sync();
                 // Compares with the playlist field, not the argument. Every caller assigns that
                 // field to the argument just before calling. When isSame holds, the index
                 // carry-over is skipped and only the player state is copied.
-                if (!oldPlaylist.isSame((Object) playlist)) {
+                if (!oldPlaylist.isEqualTo((Object) playlist)) {
                     // A different set of tracks: the service keeps its own list and is not handed
                     // the new one.
-                    if (!oldPlaylist.matches(newPlaylist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -2208,7 +2208,7 @@ public class Podcast37363 extends AndromoActivity implements
                     // The old list's current index is trusted only while its item is still the
                     // service's current item. Otherwise the service's current item is looked up in
                     // the new list, first as an item and then by uri.
-                    if (position == -1 || !AudioItem.isSame(
+                    if (position == -1 || !AudioItem.areSame(
                             oldPlaylist.getItem(position),
                             audioService.getCurrentItem()))
                     {
@@ -2234,7 +2234,7 @@ public class Podcast37363 extends AndromoActivity implements
 
                 // Copied whenever the service had a playlist. onCreateContextMenu reads
                 // playlist.playerState, so it has to reflect the service.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Also reached when the service had no playlist yet; that case simply hands it this
@@ -2264,12 +2264,12 @@ public class Podcast37363 extends AndromoActivity implements
                 if ((newPlaylist != null) && (newPlaylist.size() != 0)) {
                     // Adopt the service's own instance so this activity, the adapter and the
                     // service share one Playlist object.
-                    if (playlist.matches(newPlaylist)) {
+                    if (playlist.isSameAs(newPlaylist)) {
                         // the service is already using this playlist, so
                         // adopt its instance
                         playlist = newPlaylist;
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(usesAudioCache());
+                        audioService.setAutoPlay(usesAudioCache());
                         usesAudioCache();
 
                         PlaylistAdapter2 adapter =
@@ -2283,7 +2283,7 @@ public class Podcast37363 extends AndromoActivity implements
                     // pre-load the service with this playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(usesAudioCache());
+                    audioService.setAutoPlay(usesAudioCache());
                 }
                 usesAudioCache();
 
@@ -2338,14 +2338,14 @@ public class Podcast37363 extends AndromoActivity implements
 
             // These names are the ones the LOADED branch in AudioCacheServiceReceiver accepts;
             // change them together.
-            cacheService.setDefaultCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Podcast37363_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.loadAndMerge("Podcast37363_cache.dat");
             usesAudioCache();
 
             // Caching is switched on for the audio service only while it is playing this playlist.
             if ((audioService != null) && (playlist != null)) {
-                if (playlist.matches(audioService.getPlaylist())) {
-                    audioService.setCacheEnabled(true);
+                if (playlist.isSameAs(audioService.getPlaylist())) {
+                    audioService.setAutoPlay(true);
                 }
             }
 
@@ -2354,7 +2354,7 @@ public class Podcast37363 extends AndromoActivity implements
             PlaylistAdapter2 adapter =
                     (PlaylistAdapter2) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource(cacheService);
+                adapter.setCacheListener(cacheService);
             }
 
             startCacheRefresh();
@@ -2371,7 +2371,7 @@ public class Podcast37363 extends AndromoActivity implements
             PlaylistAdapter2 adapter =
                     (PlaylistAdapter2) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((CacheSource) null);
+                adapter.setCacheListener((AudioCacheListener) null);
             }
         }
         };
@@ -2390,7 +2390,7 @@ public class Podcast37363 extends AndromoActivity implements
         // False when there is no cache service or the name is null or empty; otherwise checks for
         // the file at the service's cache path.
         return cacheService != null && filename != null && filename.length() > 0 &&
-                new File(cacheService.getCachePath(filename)).exists();
+                new File(cacheService.getFilePath(filename)).exists();
     }
 
     final class CacheRefreshTask extends AsyncTask<Object, Object, Object> {
@@ -2404,20 +2404,20 @@ public class Podcast37363 extends AndromoActivity implements
 
             if ((playlist != null) && (cacheService != null)) {
                 boolean autoRemove =
-                        CacheSettings.isAutoRemove();
+                        CacheSettings.isCacheEnabled();
                 boolean autoDownload =
-                        CacheSettings.isAutoDownload();
+                        CacheSettings.isAutoDownloadEnabled();
 
                 if (audioService != null) {
                     // get the currently playing track if this playlist is playing
                     boolean playingPlaylist =
-                            playlist.matches(
+                            playlist.isSameAs(
                                     audioService.getPlaylist());
-                    // When this playlist is not the one playing, track is AudioItem.none().
+                    // When this playlist is not the one playing, track is AudioItem.empty().
                     // isCurrentTrack is then only used together with playingPlaylist, which is
                     // false.
                     AudioItem track =
-                            playingPlaylist ? audioService.getCurrentItem() : AudioItem.none();
+                            playingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
                     final int size = playlist.size();
                     // isCancelled is checked on every item, so onStop's cancel(true) ends the scan
@@ -2433,7 +2433,7 @@ public class Podcast37363 extends AndromoActivity implements
                         // sync the cached state between services
                         String fromUri = item.uri;
                         boolean isCurrentTrack = item.matches(track);
-                        if (cacheService.contains(fromUri)) {
+                        if (cacheService.hasEntry(fromUri)) {
                             CacheItem cacheItem = cacheService.getItem(fromUri);
                             // A pinned item stays pinned only while its file is confirmed on disk.
                             if (cacheItem.pinned) {
@@ -2441,7 +2441,7 @@ public class Podcast37363 extends AndromoActivity implements
                                 // With it disabled, pinned items are unpinned here and DOWNLOADED
                                 // items are set to NONE below.
                                 boolean cacheFileExists = autoRemove &&
-                                        isCachedFilePresent(cacheItem.filename);
+                                        isCachedFilePresent(cacheItem.fileName);
                                 if (! cacheFileExists) {
                                     // the file is gone from the filesystem,
                                     // so update cache state
@@ -2454,7 +2454,7 @@ public class Podcast37363 extends AndromoActivity implements
                                 // A DOWNLOADED item whose file is confirmed gets pinned; otherwise
                                 // it drops back to NONE. Either way the rows must be redrawn.
                                 boolean cacheFileExists = autoRemove &&
-                                        isCachedFilePresent(cacheItem.filename);
+                                        isCachedFilePresent(cacheItem.fileName);
                                 if (cacheFileExists) {
 
                                     // the cached media item exists, so just mark it as
@@ -2464,7 +2464,7 @@ public class Podcast37363 extends AndromoActivity implements
                                 else {
 
                                     // remove from cache
-                                    cacheService.setState(fromUri,
+                                    cacheService.setStatus(fromUri,
                                             CacheItem.CacheState.NONE);
                                 }
                                 notifyModelChanged = true;
@@ -2493,7 +2493,7 @@ public class Podcast37363 extends AndromoActivity implements
                                 if (! playingPlaylist || ! isCurrentTrack) {
                                     // not playing this playlist or not the current track,
                                     // so mark as stopped
-                                    cacheService.setState(fromUri,
+                                    cacheService.setStatus(fromUri,
                                             CacheItem.CacheState.STOPPED);
                                     notifyModelChanged = true;
                                 }
@@ -2507,17 +2507,17 @@ public class Podcast37363 extends AndromoActivity implements
                             // leave it untouched.
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming()) {
-                                    cacheService.setState(fromUri,
+                                    cacheService.setStatus(fromUri,
                                             CacheItem.CacheState.STREAMING);
                                 }
                                 else {
-                                    cacheService.setState(fromUri,
+                                    cacheService.setStatus(fromUri,
                                             CacheItem.CacheState.PLAYING);
                                 }
                                 notifyModelChanged = true;
                             }
                             else if (audioService.isPaused()) {
-                                cacheService.setState(fromUri,
+                                cacheService.setStatus(fromUri,
                                         CacheItem.CacheState.PAUSED);
                                 notifyModelChanged = true;
                             }
@@ -2537,11 +2537,11 @@ public class Podcast37363 extends AndromoActivity implements
                         }
 
                         String fromUri = item.uri;
-                        if (cacheService.contains(fromUri)) {
+                        if (cacheService.hasEntry(fromUri)) {
                             CacheItem cacheItem = cacheService.getItem(fromUri);
                             if (cacheItem.pinned) {
                                 boolean cacheFileExists = autoRemove &&
-                                        isCachedFilePresent(cacheItem.filename);
+                                        isCachedFilePresent(cacheItem.fileName);
                                 if (! cacheFileExists) {
                                     // the file is gone from the filesystem,
                                     // so update cache state
@@ -2552,7 +2552,7 @@ public class Podcast37363 extends AndromoActivity implements
                             else if (cacheItem.state ==
                                     CacheItem.CacheState.DOWNLOADED) {
                                 boolean cacheFileExists = autoRemove &&
-                                        isCachedFilePresent(cacheItem.filename);
+                                        isCachedFilePresent(cacheItem.fileName);
                                 if (cacheFileExists) {
                                     // the cached media item exists, so just mark it as
                                     // pinned (not subject to auto purge)
@@ -2560,7 +2560,7 @@ public class Podcast37363 extends AndromoActivity implements
                                 }
                                 else {
                                     // remove from cache
-                                    cacheService.setState(fromUri,
+                                    cacheService.setStatus(fromUri,
                                             CacheItem.CacheState.NONE);
                                 }
                                 notifyModelChanged = true;
@@ -2608,7 +2608,7 @@ public class Podcast37363 extends AndromoActivity implements
      * May be reached from a metadata task's completion. The UI work is posted to the handler,
      * which was created with the activity on the main thread, so dialogs are only touched there.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final DownloadResult result) {
+    void onTrackInfoLoaded(final AudioItem item, final DownloadResult result) {
         // Cleared before posting, so an onSaveInstanceState in between does not store a finished
         // fetch as pending.
         trackInfoTask = null;
@@ -2648,14 +2648,14 @@ public class Podcast37363 extends AndromoActivity implements
                 trackInfoTitle = item.title;
             }
 
-            final int listenerCount = result.listeners;
-            final int maxListeners = result.maxListeners;
+            final int listenerCount = result.currentListeners;
+            final int uniqueListeners = result.uniqueListeners;
             final int peakListeners = result.peakListeners;
-            final int maxHistoryListeners = result.maxHistoryListeners;
+            final int maxListeners = result.maxListeners;
             final int bitRate = result.bitrate;
 
             // Five lines: online or offline (any non-zero status counts as online), current
-            // listeners with maxListeners, peakListeners, maxHistoryListeners, and bitrate.
+            // and unique listeners, peak and maximum listeners, and bitrate.
             trackInfoShoutcast =
                     (result.status != 0 ?
                             getString(
@@ -2664,13 +2664,13 @@ public class Podcast37363 extends AndromoActivity implements
                                     R.string.metadata_status_offline) ) +
                             newline + getString(
                             R.string.metadata_current_listeners,
-                            listenerCount, maxListeners) +
+                            listenerCount, uniqueListeners) +
                             newline + getString(
                             R.string.metadata_peak_listeners,
                             peakListeners) +
                             newline + getString(
                             R.string.metadata_max_listeners,
-                            maxHistoryListeners) +
+                            maxListeners) +
                             newline + getString(
                             R.string.metadata_bitrate, bitRate);
         } else {
@@ -2707,9 +2707,9 @@ public class Podcast37363 extends AndromoActivity implements
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both closing paths clear showingTrackInfo, so onPrepareDialog
@@ -2717,14 +2717,14 @@ public class Podcast37363 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c()
+                        .create()
                         ;
                 break;
             case PROGRESS_DIALOG:
@@ -2937,11 +2937,16 @@ public class Podcast37363 extends AndromoActivity implements
                     if (isNewHtml(item.uri))
                     {
                         pendingTrackItem = item;
-                        MetadataTask.OnCompleteListener listener =
-                                new MetadataTask.OnCompleteListener() {
+                        StreamInfoTask.LoadListener listener =
+                                new StreamInfoTask.LoadListener() {
                                     @Override
-                                    public void onComplete(DownloadResult result) {
+                                    public void onLoaded(DownloadResult result) {
                                         onTrackInfoLoaded(item, result);
+                                    }
+
+                                    @Override
+                                    public void onError(String url, int code) {
+                                        // onLoaded follows with DownloadResult.empty(), which closes the dialog.
                                     }
                                 };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
@@ -2955,11 +2960,11 @@ public class Podcast37363 extends AndromoActivity implements
                 }
                 else {
                     pendingTrackItem = item;
-                    MetadataTask.OnCompleteListener listener =
-                            new MetadataTask.OnCompleteListener() {
+                    TrackInfoCallback listener =
+                            new TrackInfoCallback() {
                                 @Override
-                                public void onComplete(DownloadResult result) {
-                                    onTrackInfoLoaded(item, result);
+                                public void onTrackInfo(TrackInfo info) {
+                                    onTrackInfoLoaded(item, null);
                                 }
                             };
 
@@ -3177,7 +3182,7 @@ public class Podcast37363 extends AndromoActivity implements
             if (songTitle != null && songTitle.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String date = item.date;
+                String date = item.year;
 
                 title = songTitle;
 
@@ -3373,7 +3378,7 @@ public class Podcast37363 extends AndromoActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
 
             startProgressWhenReady = false;
         }
@@ -3384,7 +3389,7 @@ public class Podcast37363 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem !=  null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -3413,7 +3418,7 @@ public class Podcast37363 extends AndromoActivity implements
                 "Podcast37363_playlist.json");
 
         // The playlist is set on the manager before the SAVE action is sent.
-        Podcast37363_PlaylistManager.setPlaylist(playlist);
+        Podcast37363_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 

@@ -13,7 +13,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        owner.resetTrackInfoState();
+        owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         // A null trackInfo still opens the dialog, with artist, album and year left blank.
         if(trackInfo != null) {
@@ -27,11 +27,9 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        // The views are filled and showingTrackInfo is set before the dialog is prepared and
-        // shown.
-        owner.prepareTrackInfoDialog();
+        // The fields are filled and showingTrackInfo is set before the dialog is shown.
         owner.showDialog(2);
     }
 

@@ -1,21 +1,21 @@
 package com.zenririo.aluthsongslk;
 
-final class StreamLoadListener implements TrackLoader.LoadListener {
+final class Podcast37350StreamLoadListener implements StreamInfoTask.LoadListener {
 	final AudioItem item;
 	final Podcast37350 podcast;
 
-	StreamLoadListener(final Podcast37350 podcast, final AudioItem item) {
+	Podcast37350StreamLoadListener(final Podcast37350 podcast, final AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}
 
 	@Override
-	public final void onLoaded(final TrackResult trackResult) {
+	public final void onLoaded(final DownloadResult trackResult) {
 		this.podcast.showTrackInfoDialog(this.item, trackResult);
 	}
 
 	@Override
-	public final void onStatus(final String text, final int code) {
+	public final void onError(final String text, final int code) {
 		// Only codes -3 and -1 record the text in lastBadHtml; all other codes are ignored.
 		switch(code) {
 			case -3:

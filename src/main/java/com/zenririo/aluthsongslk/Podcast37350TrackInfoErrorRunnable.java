@@ -2,10 +2,10 @@ package com.zenririo.aluthsongslk;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Podcast37350TrackInfoErrorRunnable implements Runnable {
 	final Podcast37350 podcast;
 
-	TrackInfoErrorRunnable(final Podcast37350 podcast) {
+	Podcast37350TrackInfoErrorRunnable(final Podcast37350 podcast) {
 		this.podcast = podcast;
 	}
 
@@ -16,4 +16,4 @@ final class TrackInfoErrorRunnable implements Runnable {
 		Toast.makeText(this.podcast, R.string.unable_to_get_track_info, 1).show();
 	}
 
-} // Runnable TrackInfoErrorRunnable
+} // Runnable Podcast37350TrackInfoErrorRunnable

@@ -2,11 +2,11 @@ package com.zenririo.aluthsongslk;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Podcast37363TrackInfoErrorRunnable implements Runnable {
 
     final Podcast37363 owner;
 
-    TrackInfoErrorRunnable(Podcast37363 owner) {
+    Podcast37363TrackInfoErrorRunnable(Podcast37363 owner) {
         this.owner = owner;
     }
 

@@ -1,10 +1,10 @@
 package com.zenririo.aluthsongslk;
 
-final class TrackInfoDialogCallback implements TrackInfoCallback {
+final class Podcast37350TrackInfoDialogCallback implements TrackInfoCallback {
 	final AudioItem item;
 	final Podcast37350 podcast;
 
-	TrackInfoDialogCallback(final Podcast37350 podcast, final AudioItem item) {
+	Podcast37350TrackInfoDialogCallback(final Podcast37350 podcast, final AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}
@@ -13,7 +13,7 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.podcast.removeDialog(3);
-		Podcast37350.resetTrackInfo(this.podcast);
+		this.podcast.pendingTrackInfoItem = null;
 		this.podcast.trackInfoTitle = this.item.title;
 		// With no trackInfo, artist, album and year become empty strings rather than null.
 		if(trackInfo != null) {
@@ -29,9 +29,9 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
 		// The shoutcast field is always cleared, whether or not trackInfo was found.
 		this.podcast.trackInfoShoutcast = "";
 		this.podcast.trackInfoDescription = this.item.description;
-		Podcast37350.refreshTrackInfoView(this.podcast);
+		this.podcast.trackInfoScrollY = 0;
 		this.podcast.showingTrackInfo = true;
-		Podcast37350.stopRefreshAnimation(this.podcast);
+		this.podcast.stopRefreshAnimation();
 		this.podcast.showDialog(2);
 	}
 

@@ -1,17 +1,17 @@
 package com.zenririo.aluthsongslk;
 
-final class TrackLoadListener implements Podcast37363_TrackInfoLoader.LoadListener {
+final class Podcast37363TrackLoadListener implements StreamInfoTask.LoadListener {
 
     final Podcast37363 owner;
     final AudioItem item;
 
-    TrackLoadListener(Podcast37363 owner, AudioItem item) {
+    Podcast37363TrackLoadListener(Podcast37363 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
-    public final void onLoaded(Podcast37363_DownloadResult result) {
+    public final void onLoaded(DownloadResult result) {
         owner.onTrackInfoLoaded(item, result);
     }
 
