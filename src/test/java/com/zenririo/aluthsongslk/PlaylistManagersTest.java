@@ -168,6 +168,24 @@ public class PlaylistManagersTest {
         assertFalse(app.getFileStreamPath(file).exists());
     }
 
+    @Test
+    public void expandWithoutTheWebReportsAnErrorAndKeepsThePlaylist() throws Exception {
+        Playlist seed = seed();
+        setPlaylist(seed);
+        stubs.WebStub.stop();
+        try {
+            app.startService(expandIntent());
+            AppRunner.waitFor(() -> broadcasts.size() == 1);
+        } finally {
+            stubs.WebStub.start();
+        }
+        assertEquals(prefix + "broadcast.ERROR", broadcasts.get(0).getAction());
+        assertEquals("ERROR_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, readStatus());
+        assertSame(seed, getPlaylist());
+        assertFalse(app.getFileStreamPath(file).exists());
+    }
+
     /** Holds the first feed request on the manager's worker thread until released. */
     private static class FeedGate extends ProxySelector {
         final ProxySelector  original = ProxySelector.getDefault();
