@@ -312,7 +312,10 @@ public class Playlist {
                 String itemTitle = null, itemDescription = null, itemDate = null, itemAuthor = null, itemUri = null;
                 boolean inItem = false, inImage = false;
                 for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT && !cancelled; event = parser.next()) {
-                    String name = parser.getName();
+                    String  name = parser.getName();
+                    // Plain RSS elements have no namespace; of the extensions only itunes:author
+                    // and itunes:image (by its href) are read.
+                    boolean rss  = "".equals(parser.getNamespace());
                     if (event == XmlPullParser.START_TAG) {
                         if ("item".equals(name)) {
                             inItem = true;
@@ -323,18 +326,21 @@ public class Playlist {
                             String href = parser.getAttributeValue(null, "href");
                             if (href != null) { if (!inItem && imageUrl == null) imageUrl = href; }
                             else inImage = true;
+                        } else if ("author".equals(name)) {
+                            if (inItem) itemAuthor = parser.nextText();
+                            else        channelAuthor = parser.nextText();
+                        } else if (!rss) {
+                            continue;
                         } else if (inImage) {
                             if ("url".equals(name) && imageUrl == null) imageUrl = parser.nextText();
                         } else if (inItem) {
                             if ("title".equals(name))            itemTitle       = parser.nextText();
                             else if ("description".equals(name)) itemDescription = parser.nextText();
                             else if ("pubDate".equals(name))     itemDate        = parser.nextText();
-                            else if ("author".equals(name))      itemAuthor      = parser.nextText();
                         } else {
                             if ("title".equals(name))            channelTitle    = parser.nextText();
                             else if ("description".equals(name)) { String s = parser.nextText(); if (description == null) description = s; }
                             else if ("link".equals(name))        { String s = parser.nextText(); if (link == null) link = s; }
-                            else if ("author".equals(name))      channelAuthor   = parser.nextText();
                             else if ("category".equals(name))    { String s = parser.nextText(); if (category == null) category = s; }
                         }
                     } else if (event == XmlPullParser.END_TAG) {

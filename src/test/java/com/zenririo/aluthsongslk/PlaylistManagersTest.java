@@ -131,7 +131,10 @@ public class PlaylistManagersTest {
         assertEquals(prefix + "broadcast.PLAYLIST_SAVED", broadcasts.get(1).getAction());
         List<String> episodes = Arrays.asList("Episode 3: Evening", "Episode 2: Noon", "Episode 1: Morning");
         assertEquals(episodes, titles(getPlaylist()));
-        assertEquals("http://localhost:18080/audio/noon.mp3", getPlaylist().getUri(1));
+        AudioItem noon = getPlaylist().getItem(1);
+        assertEquals("http://localhost:18080/audio/noon.mp3", noon.uri);
+        assertEquals(Arrays.asList("Mon, 14 Jan 2019 08:00:00 +0000", "Stub Podcast One", "Stub Host"),
+                Arrays.asList(noon.year, noon.album, noon.artist));
         assertEquals(PlaylistStatus.SAVED, readStatus());
         for (Method helper : statusHelpers())
             assertFalse(helper.getName(), (Boolean) helper.invoke(null, app));
