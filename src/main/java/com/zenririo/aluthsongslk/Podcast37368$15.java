@@ -13,11 +13,11 @@ final class Podcast37368$15 implements StreamInfoTask.LoadListener
   @Override
   public final void onLoaded( DownloadResult result )
   {
-    Podcast37368.access$2300( this.podcast, this.item, result );
+    this.podcast.showTrackInfo( this.item, result );
   }
   
   @Override
-  public final void onStatus( String html, int code )
+  public final void onError( String html, int code )
   {
     // Only codes -3 and -1 keep the HTML in lastBadHtml. All other codes are ignored.
     if ( ( code == -3 ) || ( code == -1 ) )

@@ -15,7 +15,7 @@ final class Podcast37368$16 implements TrackInfoCallback
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.podcast.removeDialog( 3 );
-    Podcast37368.access$3800( this.podcast );
+    this.podcast.resetTrackInfo();
     this.podcast.trackInfoTitle = this.item.title;
     // A null trackInfo clears artist, album and year to empty strings, so values from a previous
     // track are not shown. Title and description always come from the item.
@@ -33,9 +33,9 @@ final class Podcast37368$16 implements TrackInfoCallback
     }
     this.podcast.trackInfoShoutcast = "";
     this.podcast.trackInfoDescription = this.item.description;
-    Podcast37368.access$3600( this.podcast );
+    this.podcast.refreshTrackInfoView();
     this.podcast.showingTrackInfo = true;
-    Podcast37368.access$4000( this.podcast );
+    this.podcast.prepareTrackInfoDialog();
     this.podcast.showDialog( 2 );
   }
 }

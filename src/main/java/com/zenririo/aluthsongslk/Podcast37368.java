@@ -199,7 +199,7 @@ public class Podcast37368 extends AndromoActivity implements View.OnClickListene
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder hands the service out through get(); the null check below covers an empty
             // result.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             audioServiceBound = true;
             isLoggingEnabled();
             if (playlist != null && audioService != null) {
@@ -214,7 +214,7 @@ public class Podcast37368 extends AndromoActivity implements View.OnClickListene
                         // The same player type value is sent as PLAYER_TYPE in onStart and
                         // createPlayIntent.
                         audioService.playerType = 2;
-                        audioService.activate(isCacheEnabled());
+                        audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter2 playlistAdapter = (PlaylistAdapter2) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -226,7 +226,7 @@ public class Podcast37368 extends AndromoActivity implements View.OnClickListene
                     // playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.activate(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                 }
                 isCacheEnabled();
                 startCacheSync();
@@ -255,7 +255,7 @@ public class Podcast37368 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // The shared cache file is selected first, then this screen's own cache file is merged
             // into it.
@@ -264,7 +264,7 @@ public class Podcast37368 extends AndromoActivity implements View.OnClickListene
             isCacheEnabled();
             // The service is activated only when it holds this same playlist.
             if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                audioService.activate(true);
+                audioService.setAutoPlay(true);
             }
             PlaylistAdapter2 playlistAdapter = (PlaylistAdapter2) recyclerView.getAdapter();
             if (playlistAdapter != null) {
@@ -436,7 +436,7 @@ public class Podcast37368 extends AndromoActivity implements View.OnClickListene
         // While the manager is already loading or expanding, nothing new is started. The flags are
         // recomputed only on a fresh launch, and the spinner resumes if an expansion is running.
         if (!Podcast37368_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, com.zenririo.aluthsongslk.R.array.Podcast37368_track_types, com.zenririo.aluthsongslk.R.array.Podcast37368_track_files);
+            playlistExpandable = Playlist.isExpandable(this, com.zenririo.aluthsongslk.R.array.Podcast37368_track_types, com.zenririo.aluthsongslk.R.array.Podcast37368_track_files);
             if (playlistExpandable) {
                 needsRefresh = true;
                 long maxAge = (!showingTrackInfo && !isRestored ? DateUtils.DAY_IN_MILLIS : 0L);
@@ -445,7 +445,7 @@ public class Podcast37368 extends AndromoActivity implements View.OnClickListene
                 // Non-expandable lists are built straight from the resource arrays. The folder
                 // must match expandPlaylist and the asset path used for metadata.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.folder = "Podcast37368/podcast_playlist_41";
+                playlistExpander.id = "Podcast37368/podcast_playlist_41";
                 Playlist.PlaylistExpander tracksExpander = playlistExpander.addTracks(this, com.zenririo.aluthsongslk.R.array.Podcast37368_track_files, com.zenririo.aluthsongslk.R.array.Podcast37368_track_titles, com.zenririo.aluthsongslk.R.array.Podcast37368_track_descriptions, com.zenririo.aluthsongslk.R.array.Podcast37368_track_types);
                 tracksExpander.origin = Playlist.PlaylistOrigin.MANUAL;
                 tracksExpander.shuffleMode = getShuffleMode();
@@ -458,7 +458,7 @@ public class Podcast37368 extends AndromoActivity implements View.OnClickListene
         } else {
             // On a restore these flags already came from the saved state.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, com.zenririo.aluthsongslk.R.array.Podcast37368_track_types, com.zenririo.aluthsongslk.R.array.Podcast37368_track_files);
+                playlistExpandable = Playlist.isExpandable(this, com.zenririo.aluthsongslk.R.array.Podcast37368_track_types, com.zenririo.aluthsongslk.R.array.Podcast37368_track_files);
                 needsRefresh = playlistExpandable;
             }
             if (Podcast37368_PlaylistManager.isExpanding(this)) {
@@ -469,7 +469,7 @@ public class Podcast37368 extends AndromoActivity implements View.OnClickListene
         // Hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(com.zenririo.aluthsongslk.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(com.zenririo.aluthsongslk.R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -561,7 +561,7 @@ public class Podcast37368 extends AndromoActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Podcast37368_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -593,7 +593,7 @@ public class Podcast37368 extends AndromoActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(com.zenririo.aluthsongslk.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(com.zenririo.aluthsongslk.R.id.contentAdLayout));
     }
 
     /**
@@ -684,8 +684,8 @@ public class Podcast37368 extends AndromoActivity implements View.OnClickListene
         protected final Boolean doInBackground(Void... params) {
             boolean anyUpdates = false;
             if (playlist != null && audioCacheService != null) {
-                boolean keepDownloaded = CacheSettings.isKeepDownloadedEnabled();
-                boolean downloadQueued = CacheSettings.isDownloadQueuedEnabled();
+                boolean keepDownloaded = CacheSettings.isCacheEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (audioService != null) {
                     boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
@@ -699,7 +699,7 @@ public class Podcast37368 extends AndromoActivity implements View.OnClickListene
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String fileUri = audioItem.uri;
-                            boolean isSameCurrentItem = audioItem.isSameAs(currentItem);
+                            boolean isSameCurrentItem = audioItem.matches(currentItem);
                             if (audioCacheService.hasEntry(fileUri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(fileUri);
                                 if (cacheItem.pinned) {
@@ -717,7 +717,7 @@ public class Podcast37368 extends AndromoActivity implements View.OnClickListene
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                         audioCacheService.download(audioItem.uri, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !isSameCurrentItem)) {
@@ -879,7 +879,7 @@ public class Podcast37368 extends AndromoActivity implements View.OnClickListene
     private void expandPlaylist() {
         Intent intent = new Intent("com.zenririo.aluthsongslk.Podcast37368.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast37368_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.folder = "Podcast37368/podcast_playlist_41";
+        playlistExpander.id = "Podcast37368/podcast_playlist_41";
         playlistExpander.origin = Playlist.PlaylistOrigin.MANUAL;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -925,7 +925,7 @@ public class Podcast37368 extends AndromoActivity implements View.OnClickListene
                 // A service paused on this same playlist therefore does not restart, while one
                 // paused on another playlist does. autoPlayTrackIndex is cleared below whether or
                 // not the track was played.
-                if (audioService.isActive() || audioService.isPaused() && !isSamePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
@@ -934,7 +934,7 @@ public class Podcast37368 extends AndromoActivity implements View.OnClickListene
                     return;
                 }
                 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !isSamePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
                 }
             }
@@ -948,7 +948,7 @@ public class Podcast37368 extends AndromoActivity implements View.OnClickListene
      * screen already in the stack.
      */
     @Override
-    public final void openEpisode(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -968,11 +968,11 @@ public class Podcast37368 extends AndromoActivity implements View.OnClickListene
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter2 playlistAdapter = (PlaylistAdapter2) recyclerView.getAdapter();
-        AudioItem item = ((playlistAdapter != null) ? (AudioItem) playlistAdapter.getItemAt(index) : null);
+        AudioItem item = ((playlistAdapter != null) ? (AudioItem) playlistAdapter.getItem(index) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.activate(true);
+            audioService.setAutoPlay(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.zenririo.aluthsongslk.extra.TRACK_INDEX", index);
             if (audioCacheService != null) {
@@ -1214,8 +1214,8 @@ public class Podcast37368 extends AndromoActivity implements View.OnClickListene
                     // For a live stream the share text uses the stream title, unless it is empty
                     // or the "no track" string, followed by the stream uri. Otherwise the current
                     // playlist item is used. An empty result falls back to the app name.
-                    if (audioService != null && audioService.isLiveStream()) {
-                        String title = audioService.getTrackTitle();
+                    if (audioService != null && audioService.hasTrack()) {
+                        String title = audioService.getNowPlayingText();
                         if (title != null && title.length() > 0 && !title.equals(getString(com.zenririo.aluthsongslk.R.string.no_track))) {
                             nowPlayingText = getString(com.zenririo.aluthsongslk.R.string.listening_to, title);
                         }
@@ -1280,7 +1280,7 @@ public class Podcast37368 extends AndromoActivity implements View.OnClickListene
     // Context menu
 
     @Override
-    public final void buildContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
@@ -1291,7 +1291,7 @@ public class Podcast37368 extends AndromoActivity implements View.OnClickListene
             menu.setHeaderTitle(com.zenririo.aluthsongslk.R.string.audio_context_menu_title);
         }
         if (audioCacheService != null) {
-            if (item != null && item.isDownloadable() && !item.isLocal() && !audioCacheService.isCached(item.uri)) {
+            if (item != null && item.isRemote() && !item.isAsset() && !audioCacheService.isCached(item.uri)) {
                 if (showCacheActions) {
                     boolean showDownloadWords = false;
                     if (audioCacheService != null) {
@@ -1322,7 +1322,7 @@ public class Podcast37368 extends AndromoActivity implements View.OnClickListene
                 if (showStreamWords) {
                     menu.add(GROUP_STREAM, index, 0, com.zenririo.aluthsongslk.R.string.audio_context_menu_stream);
                 }
-                boolean isActiveTrack = (audioService != null && playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrent(index);
+                boolean isActiveTrack = (audioService != null && playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(index);
                 if (isActiveTrack && audioService.isPlaying()) {
                     menu.add(GROUP_PAUSE, index, 0, com.zenririo.aluthsongslk.R.string.audio_context_menu_pause);
                 }
@@ -1335,7 +1335,7 @@ public class Podcast37368 extends AndromoActivity implements View.OnClickListene
                     menu.add(GROUP_REWIND, index, 0, com.zenririo.aluthsongslk.R.string.audio_context_menu_rewind);
                 }
             } else {
-                boolean isActiveTrack = (audioService != null && playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrent(index);
+                boolean isActiveTrack = (audioService != null && playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(index);
                 // This branch reads the playlist's stored playerState, not the live service state,
                 // to decide which transport actions to show.
                 AudioService.PlayerState state = playlist.playerState;
@@ -1443,7 +1443,7 @@ public class Podcast37368 extends AndromoActivity implements View.OnClickListene
             case GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(targetIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Each download-and-play gets a fresh request code. The pending play
                         // intent, created with flags 0, therefore does not reuse or overwrite an
                         // earlier one for another track.
@@ -1473,7 +1473,7 @@ public class Podcast37368 extends AndromoActivity implements View.OnClickListene
             case GROUP_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(targetIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri, false);
                         } else {
@@ -1505,17 +1505,17 @@ public class Podcast37368 extends AndromoActivity implements View.OnClickListene
                 break;
             case GROUP_PAUSE:
                 // Pause audioService if it's playing this track.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(targetIndex)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(targetIndex)) {
                     audioService.playerType = 2;
-                    audioService.activate(true);
+                    audioService.setAutoPlay(true);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case GROUP_STOP:
                 // Stop audioService if it's playing this track.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(targetIndex)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(targetIndex)) {
                     audioService.playerType = 2;
-                    audioService.activate(true);
+                    audioService.setAutoPlay(true);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1525,16 +1525,16 @@ public class Podcast37368 extends AndromoActivity implements View.OnClickListene
                     // On the current track of the service, playback seeks to 0 and the stored
                     // resume position is cleared. On any other track only the stored position is
                     // reset, and only when the cache service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(targetIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(targetIndex)) {
                         audioService.playerType = 2;
-                        audioService.activate(true);
+                        audioService.setAutoPlay(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUriAt(targetIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(targetIndex), 0);
                         }
                         rewound = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUriAt(targetIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(targetIndex), 0);
                         rewound = true;
                     }
                     // The list is redrawn only when a position was actually reset.
@@ -1656,12 +1656,12 @@ public class Podcast37368 extends AndromoActivity implements View.OnClickListene
      * tell BUTTON_POSITIVE from BUTTON_NEGATIVE themselves and treat any other value as a refusal.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1747,7 +1747,7 @@ public class Podcast37368 extends AndromoActivity implements View.OnClickListene
 
     // Metadata
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         pendingMetadataLoader = null;
         pendingItem = null;
         if (mainHandler != null) {
@@ -1767,6 +1767,23 @@ public class Podcast37368 extends AndromoActivity implements View.OnClickListene
         }
     }
 
+    // Clears the finished lookup, as showTrackInfo does, so the progress dialog's cancel listener
+    // and onSaveInstanceState no longer see it.
+    void resetTrackInfo() {
+        pendingMetadataLoader = null;
+        pendingItem = null;
+    }
+
+    // New track info is shown from the top.
+    void refreshTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
+    // The track info dialog is built afresh for the new track.
+    void prepareTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
     /**
      * Fills the fields the info dialog reads. With a result, the title gets the description
      * appended after two line separators, for example "Song" + newline + newline + "Live set", and
@@ -1778,15 +1795,15 @@ public class Podcast37368 extends AndromoActivity implements View.OnClickListene
         // still takes the first branch.
         if (result != null && result != DownloadResult.empty()) {
             String newLine = System.getProperty("line.separator");
-            if (result.getDescription().length() > 0) {
-                trackInfoTitle = item.title + newLine + newLine + result.getDescription();
+            if (result.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + newLine + newLine + result.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(getString(result.serverStatus != 0 ? com.zenririo.aluthsongslk.R.string.metadata_status_online : com.zenririo.aluthsongslk.R.string.metadata_status_offline))
+                    .append(getString(result.status != 0 ? com.zenririo.aluthsongslk.R.string.metadata_status_online : com.zenririo.aluthsongslk.R.string.metadata_status_offline))
                     .append(newLine)
-                    .append(getString(com.zenririo.aluthsongslk.R.string.metadata_current_listeners, result.currentListeners, result.totalListeners))
+                    .append(getString(com.zenririo.aluthsongslk.R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners))
                     .append(newLine)
                     .append(getString(com.zenririo.aluthsongslk.R.string.metadata_peak_listeners, result.peakListeners))
                     .append(newLine)
@@ -1820,22 +1837,22 @@ public class Podcast37368 extends AndromoActivity implements View.OnClickListene
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(com.zenririo.aluthsongslk.R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(com.zenririo.aluthsongslk.R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(com.zenririo.aluthsongslk.R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_TRACK_INFO_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2036,13 +2053,18 @@ public class Podcast37368 extends AndromoActivity implements View.OnClickListene
                 {
                     final AudioItem item = pendingItem;
                     if (item != null) {
-                        if (item.source.isLive()) {
+                        if (item.type.isLiveStream()) {
                             if (hasStatusChanged(item.uri)) {
                                 pendingItem = item;
-                                MetadataTask.Listener streamListener = new MetadataTask.Listener() {
+                                StreamInfoTask.LoadListener streamListener = new StreamInfoTask.LoadListener() {
                                     @Override
-                                    public void onMetadataLoaded(DownloadResult result) {
+                                    public void onLoaded(DownloadResult result) {
                                         showTrackInfo(item, result);
+                                    }
+
+                                    @Override
+                                    public void onError(String url, int code) {
+                                        // onLoaded follows with DownloadResult.empty(), which closes the dialog.
                                     }
                                 };
                                 StreamInfoTask task = new StreamInfoTask(streamListener);
@@ -2054,10 +2076,10 @@ public class Podcast37368 extends AndromoActivity implements View.OnClickListene
                             return;
                         }
                         pendingItem = item;
-                        MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
+                        TrackInfoCallback metadataListener = new TrackInfoCallback() {
                             @Override
-                            public void onMetadataLoaded(DownloadResult result) {
-                                showTrackInfo(item, result);
+                            public void onTrackInfo(TrackInfo info) {
+                                showTrackInfo(item, null);
                             }
                         };
                         if (item.isAsset()) {
@@ -2296,7 +2318,7 @@ public class Podcast37368 extends AndromoActivity implements View.OnClickListene
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.sync();
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
@@ -2305,10 +2327,10 @@ public class Podcast37368 extends AndromoActivity implements View.OnClickListene
                     // Re-derives the index when the service's own index is -1 or no longer points
                     // at the item it is actually playing. If the track is not found, trackIndex
                     // stays -1 and the loaded playlist's current index is left untouched.
-                    if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem serviceTrack = audioService.getCurrentItem();
                         if (serviceTrack != null) {
-                            trackIndex = loadedPlaylist.indexOfItem(serviceTrack);
+                            trackIndex = loadedPlaylist.indexOf(serviceTrack);
                             if (trackIndex == -1) {
                                 trackIndex = loadedPlaylist.indexOfUri(serviceTrack.uri);
                             }
@@ -2320,7 +2342,7 @@ public class Podcast37368 extends AndromoActivity implements View.OnClickListene
                         loadedPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                loadedPlaylist.playerState = audioService.getPlayerState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.playerType = 2;
@@ -2388,7 +2410,7 @@ public class Podcast37368 extends AndromoActivity implements View.OnClickListene
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
             return;
         }
@@ -2397,7 +2419,7 @@ public class Podcast37368 extends AndromoActivity implements View.OnClickListene
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -2460,7 +2482,7 @@ public class Podcast37368 extends AndromoActivity implements View.OnClickListene
             if (playlist != null) {
                 AudioItem item = (playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null);
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String message = getString(com.zenririo.aluthsongslk.R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         return;
@@ -2503,7 +2525,7 @@ public class Podcast37368 extends AndromoActivity implements View.OnClickListene
             if (trackTitle != null && trackTitle.length() > 0) {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String year = audioItem.date;
+                String year = audioItem.year;
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasYear = (year != null && year.length() > 0);
@@ -2568,7 +2590,7 @@ public class Podcast37368 extends AndromoActivity implements View.OnClickListene
                     break;
                 case com.zenririo.aluthsongslk.R.id.prev:
                     if (isPlayingThisPlaylist()) {
-                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
                         playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2583,7 +2605,7 @@ public class Podcast37368 extends AndromoActivity implements View.OnClickListene
                     if (isPlayingThisPlaylist()) {
                         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
