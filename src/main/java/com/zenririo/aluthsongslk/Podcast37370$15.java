@@ -10,7 +10,7 @@ final class Podcast37370$15 implements StreamInfoTask.LoadListener {
     }
 
     @Override
-    public final void onResult(DownloadResult result) {
+    public final void onLoaded(DownloadResult result) {
         this.podcast.showTrackInfo(this.item, result);
     }
 

@@ -51,13 +51,13 @@ import java.io.IOException;
  * arrives later from Podcast37370_PlaylistManager through PlaylistManagerReceiver.
  */
 public class Podcast37370 extends AndromoActivity
-  implements View.OnClickListener, ListCallbacks.ItemClickListener, ListCallbacks.ContextMenuListener, PlaylistAdapter2.AdLoadListener, PlaylistAdapter2.AdCallback
+  implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.AdLoadListener, PlaylistAdapter2.AdCallback
 {
   /**
    * Shared by all instances. It is only used to answer whether the "material" parent screen can be
    * navigated to.
    */
-  private static AndromoActivity.ReachabilityChecker reachabilityChecker = new AndromoActivity.ReachabilityChecker();
+  private static AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
   private LocalBroadcastManager broadcastManager;
   private Podcast37370.PlaylistManagerReceiver playlistManagerReceiver;
   private SetRingtoneReceiver setRingtoneReceiver;
@@ -155,7 +155,7 @@ public class Podcast37370 extends AndromoActivity
             // adapter is pointed at it too.
             Podcast37370.this.playlist = servicePlaylist;
             Podcast37370.this.audioService.playerType = 2;
-            Podcast37370.this.audioService.setCacheAvailable(true);
+            Podcast37370.this.audioService.setAutoPlay(true);
             PlaylistAdapter2 adapter = (PlaylistAdapter2)Podcast37370.this.recycler.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -166,7 +166,7 @@ public class Podcast37370 extends AndromoActivity
         {
           Podcast37370.this.audioService.setPlaylist(Podcast37370.this.playlist);
           Podcast37370.this.audioService.playerType = 2;
-          Podcast37370.this.audioService.setCacheAvailable(true);
+          Podcast37370.this.audioService.setAutoPlay(true);
         }
         // Cache states depend on which item the service reports as current, so they are recomputed
         // once the service is known.
@@ -208,13 +208,13 @@ public class Podcast37370 extends AndromoActivity
       Podcast37370.this.audioCacheService.setCurrentFile("audio_cache.dat");
       Podcast37370.this.audioCacheService.loadAndMerge("Podcast37370_cache.dat");
       if ((Podcast37370.this.audioService != null) && (Podcast37370.this.playlist != null) && (Podcast37370.this.playlist.isSameAs(Podcast37370.this.audioService.getPlaylist()))) {
-        Podcast37370.this.audioService.setCacheAvailable(true);
+        Podcast37370.this.audioService.setAutoPlay(true);
       }
       // The adapter may already exist with a null cache if the playlist was built before this
       // connection.
       PlaylistAdapter2 adapter = (PlaylistAdapter2)Podcast37370.this.recycler.getAdapter();
       if (adapter != null) {
-        adapter.setCache(Podcast37370.this.audioCacheService);
+        adapter.setCacheListener(Podcast37370.this.audioCacheService);
       }
       Podcast37370.this.startCacheUpdate();
     }
@@ -228,7 +228,7 @@ public class Podcast37370 extends AndromoActivity
       Podcast37370.this.cacheSnapshot = null;
       PlaylistAdapter2 adapter = (PlaylistAdapter2)Podcast37370.this.recycler.getAdapter();
       if (adapter != null) {
-        adapter.setCache(null);
+        adapter.setCacheListener(null);
       }
     }
   };
@@ -259,7 +259,7 @@ public class Podcast37370 extends AndromoActivity
       // paused or stopped the loop ends, and it runs again only when posted anew.
       if ((Podcast37370.this.audioService != null) && (Podcast37370.this.seekBar != null))
       {
-        int position = Podcast37370.this.audioService.getCurrentPosition();
+        int position = Podcast37370.this.audioService.getPosition();
         // -1 from the service means no position. The bar is given -1, which ProgressBar clamps to
         // 0, and the time shows "0:00".
         if (position != -1)
@@ -369,7 +369,7 @@ public class Podcast37370 extends AndromoActivity
     this.autoPlayPending = false;
     // If the manager service is still running, a load or expansion from an earlier instance will
     // deliver the playlist by broadcast, so no new request is sent.
-    if (!Podcast37370_PlaylistManager.isRunning(this))
+    if (!Podcast37370_PlaylistManager.isLoadingOrExpanding(this))
     {
       this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast37370_track_types, R.array.Podcast37370_track_files);
       if (this.playlistExpandable)
@@ -383,14 +383,14 @@ public class Podcast37370 extends AndromoActivity
       else
       {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Podcast37370/podcast_playlist_45";
+        expander.id = "Podcast37370/podcast_playlist_45";
         // The files, titles, descriptions and types arrays are read together, so they need
         // matching lengths and order.
         Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Podcast37370_track_files, R.array.Podcast37370_track_titles, R.array.Podcast37370_track_descriptions, R.array.Podcast37370_track_types);
         tracks.origin = Playlist.PlaylistOrigin.MANUAL;
         tracks.shuffleMode = currentRepeatMode();
         tracks.repeatMode = Playlist.RepeatMode.OFF;
-        tracks.detailActivity = "com.zenririo.aluthsongslk.Podcast37370_Episode";
+        tracks.episodeClassName = "com.zenririo.aluthsongslk.Podcast37370_Episode";
         this.playlist = tracks.build();
         setupAdapter();
       }
@@ -424,7 +424,7 @@ public class Podcast37370 extends AndromoActivity
     // flag or null field, so a repeated onStart does not bind or register twice. onStop undoes all
     // of it.
     super.onStart();
-    this.playerMode = PodcastPreferences.getPlayerType(this);
+    this.playerMode = PodcastPreferences.getDefaultPlayMode(this);
     if ((!this.serviceBound) && (!this.serviceBindRequested))
     {
       this.serviceBindRequested = true;
@@ -560,7 +560,7 @@ public class Podcast37370 extends AndromoActivity
     super.onStop();
     // A save while the manager is busy would compete with a load or expansion already running, so
     // it is skipped then.
-    if ((this.playlistExpandable) && (!Podcast37370_PlaylistManager.isBusy(this))) {
+    if ((this.playlistExpandable) && (!Podcast37370_PlaylistManager.isSavingOrExpanding(this))) {
       savePlaylist();
     }
     if (this.playlistCacheTask != null)
@@ -578,7 +578,7 @@ public class Podcast37370 extends AndromoActivity
     // The adapter drops its cache reference before the cache service is unbound below.
     PlaylistAdapter2 adapter = (PlaylistAdapter2)this.recycler.getAdapter();
     if (adapter != null) {
-      adapter.setCache(null);
+      adapter.setCacheListener(null);
     }
     // Called before audioCacheService is nulled, so it still receives the bound instance when
     // there is one.
@@ -700,11 +700,11 @@ public class Podcast37370 extends AndromoActivity
   {
     Intent intent = new Intent("com.zenririo.aluthsongslk.Podcast37370.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast37370_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.playlistPath = "Podcast37370/podcast_playlist_45";
+    expander.id = "Podcast37370/podcast_playlist_45";
     expander.origin = Playlist.PlaylistOrigin.MANUAL;
     expander.shuffleMode = currentRepeatMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.detailActivity = "com.zenririo.aluthsongslk.Podcast37370_Episode";
+    expander.episodeClassName = "com.zenririo.aluthsongslk.Podcast37370_Episode";
     Podcast37370_PlaylistManager.setPlaylist(expander.build());
     intent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast37370_track_files);
     intent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast37370_track_titles);
@@ -737,7 +737,7 @@ public class Podcast37370 extends AndromoActivity
       {
         adapter.setPlaylist(this.playlist);
         if (this.audioCacheService != null) {
-          adapter.setCache(this.audioCacheService);
+          adapter.setCacheListener(this.audioCacheService);
         }
       }
     }
@@ -774,7 +774,7 @@ public class Podcast37370 extends AndromoActivity
   }
   
   @Override
-  public final void openEpisode(int index)
+  public final void onItemClick(int index)
   {
     // Negative positions are ignored.
     if (index < 0) {
@@ -811,7 +811,7 @@ public class Podcast37370 extends AndromoActivity
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 2;
-      this.audioService.setCacheAvailable(true);
+      this.audioService.setAutoPlay(true);
       Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       intent.putExtra("com.zenririo.aluthsongslk.extra.TRACK_INDEX", index);
       if (this.audioCacheService != null)
@@ -932,7 +932,7 @@ public class Podcast37370 extends AndromoActivity
           {
             // playerState and currentTrack are stored alongside; this screen reads back only
             // listIndex.
-            editor.putString("playerState", this.playlist.state.name());
+            editor.putString("playerState", this.playlist.playerState.name());
             editor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1079,7 +1079,7 @@ public class Podcast37370 extends AndromoActivity
       // When the service is active, the share text is its now-playing text, skipping the no_track
       // placeholder, followed by the current item's uri. Otherwise the local current item is
       // described.
-      if ((this.audioService != null) && (this.audioService.isActive()))
+      if ((this.audioService != null) && (this.audioService.hasTrack()))
       {
         String nowPlaying = this.audioService.getNowPlayingText();
         if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track)))) {
@@ -1100,7 +1100,7 @@ public class Podcast37370 extends AndromoActivity
       }
       // Falls back to a generic listening-to line with the app title when both sources gave
       // nothing.
-      String text = shareText.length() == 0 ? getString(R.string.listening_to, AppUtils.getTitle(this, this.nowPlayingIndex)) : shareText;
+      String text = shareText.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, this.nowPlayingIndex)) : shareText;
       Intent intent = new Intent("android.intent.action.SEND");
       intent.setType("text/plain");
       intent.putExtra("android.intent.extra.TEXT", text);
@@ -1136,7 +1136,7 @@ public class Podcast37370 extends AndromoActivity
   }
   
   @Override
-  public final void populateContextMenu(ContextMenu menu, int position)
+  public final void onCreateContextMenu(ContextMenu menu, int position)
   {
     // Each entry's group id names its action and its item id carries the playlist position.
     // onContextItemSelected dispatches on the same numbers, so both must change together. Without
@@ -1155,7 +1155,7 @@ public class Podcast37370 extends AndromoActivity
         // Remote items that are neither local nor downloaded get download, cancel and stream
         // entries. Every other item gets play, pause, stop and rewind as they apply, plus delete
         // when downloaded.
-        if ((item != null) && (item.isRemote()) && (!item.isLocal()) && (!this.audioCacheService.isDownloaded(item.uri)))
+        if ((item != null) && (item.isRemote()) && (!item.isAsset()) && (!this.audioCacheService.isCached(item.uri)))
         {
           if (cacheMenuEnabled)
           {
@@ -1163,7 +1163,7 @@ public class Podcast37370 extends AndromoActivity
             CacheItem.CacheState state;
             boolean canDownload;
             // Download is offered unless the uri is QUEUED, DOWNLOADING, DOWNLOADED or PLAYING.
-            if ((this.audioCacheService != null) && ((state = this.audioCacheService.getState(uri)) != CacheItem.CacheState.QUEUED) && (state != CacheItem.CacheState.DOWNLOADING) && (state != CacheItem.CacheState.DOWNLOADED) && (state != CacheItem.CacheState.PLAYING)) {
+            if ((this.audioCacheService != null) && ((state = this.audioCacheService.getStatus(uri)) != CacheItem.CacheState.QUEUED) && (state != CacheItem.CacheState.DOWNLOADING) && (state != CacheItem.CacheState.DOWNLOADED) && (state != CacheItem.CacheState.PLAYING)) {
               canDownload = true;
             } else {
               canDownload = false;
@@ -1171,21 +1171,21 @@ public class Podcast37370 extends AndromoActivity
             if (canDownload)
             {
               // While the uri is STREAMING, only plain download is offered.
-              if (this.audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+              if (this.audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
               }
               menu.add(12, position, 0, R.string.audio_context_menu_download);
             }
           }
           String uri = item.uri;
-          if ((this.audioCacheService != null) && (this.audioCacheService.getState(uri) == CacheItem.CacheState.DOWNLOADING)) {
+          if ((this.audioCacheService != null) && (this.audioCacheService.getStatus(uri) == CacheItem.CacheState.DOWNLOADING)) {
             menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
           }
           String streamUri = item.uri;
           CacheItem.CacheState state;
           boolean canStream;
           // Stream is offered unless the uri is STREAMING, DOWNLOADING, DOWNLOADED or PLAYING.
-          if ((this.audioCacheService != null) && ((state = this.audioCacheService.getState(streamUri)) != CacheItem.CacheState.STREAMING) && (state != CacheItem.CacheState.DOWNLOADING) && (state != CacheItem.CacheState.DOWNLOADED) && (state != CacheItem.CacheState.PLAYING)) {
+          if ((this.audioCacheService != null) && ((state = this.audioCacheService.getStatus(streamUri)) != CacheItem.CacheState.STREAMING) && (state != CacheItem.CacheState.DOWNLOADING) && (state != CacheItem.CacheState.DOWNLOADED) && (state != CacheItem.CacheState.PLAYING)) {
             canStream = true;
           } else {
             canStream = false;
@@ -1204,7 +1204,7 @@ public class Podcast37370 extends AndromoActivity
           if ((isCurrent) && ((this.audioService.isPlaying()) || (this.audioService.isPaused())))
           {
             menu.add(17, position, 0, R.string.audio_context_menu_stop);
-            if ((this.audioService != null) && (this.audioService.getCurrentPosition() > 0)) {
+            if ((this.audioService != null) && (this.audioService.getPosition() > 0)) {
               menu.add(18, position, 0, R.string.audio_context_menu_rewind);
             }
           }
@@ -1221,7 +1221,7 @@ public class Podcast37370 extends AndromoActivity
             isCurrent = false;
           }
           // In this branch the player state comes from the local playlist, not from the service.
-          AudioService.PlayerState state = this.playlist.state;
+          AudioService.PlayerState state = this.playlist.playerState;
           if ((!isCurrent) || (state != AudioService.PlayerState.Playing)) {
             menu.add(15, position, 0, R.string.audio_context_menu_play);
           }
@@ -1233,7 +1233,7 @@ public class Podcast37370 extends AndromoActivity
             if (state != AudioService.PlayerState.Stopped) {
               menu.add(17, position, 0, R.string.audio_context_menu_stop);
             }
-            if ((this.audioService != null) && (this.audioService.getCurrentPosition() > 0)) {
+            if ((this.audioService != null) && (this.audioService.getPosition() > 0)) {
               menu.add(18, position, 0, R.string.audio_context_menu_rewind);
             }
           }
@@ -1241,7 +1241,7 @@ public class Podcast37370 extends AndromoActivity
           {
             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
           }
-          if ((item != null) && (this.audioCacheService.isDownloaded(item.uri))) {
+          if ((item != null) && (this.audioCacheService.isCached(item.uri))) {
             menu.add(19, position, 0, R.string.audio_context_menu_delete);
           }
         }
@@ -1311,7 +1311,7 @@ public class Podcast37370 extends AndromoActivity
               if (item != null)
               {
                 String description = describeItem(item);
-                String text = description.length() == 0 ? getString(R.string.listening_to, AppUtils.getTitle(this, this.nowPlayingIndex)) : description;
+                String text = description.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, this.nowPlayingIndex)) : description;
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -1411,7 +1411,7 @@ public class Podcast37370 extends AndromoActivity
           if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
           {
             this.audioService.playerType = 2;
-            this.audioService.setCacheAvailable(true);
+            this.audioService.setAutoPlay(true);
             startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
           }
           break;
@@ -1420,7 +1420,7 @@ public class Podcast37370 extends AndromoActivity
           if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
           {
             this.audioService.playerType = 2;
-            this.audioService.setCacheAvailable(true);
+            this.audioService.setAutoPlay(true);
             startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
           }
           break;
@@ -1432,16 +1432,16 @@ public class Podcast37370 extends AndromoActivity
             if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
             {
               this.audioService.playerType = 2;
-              this.audioService.setCacheAvailable(true);
+              this.audioService.setAutoPlay(true);
               this.audioService.seekTo(0);
               if (this.audioCacheService != null) {
-                this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
+                this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
               }
               changed = true;
             }
             else if (this.audioCacheService != null)
             {
-              this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
+              this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
               changed = true;
             }
             if (changed)
@@ -1461,7 +1461,7 @@ public class Podcast37370 extends AndromoActivity
             {
               if (this.audioCacheService != null)
               {
-                this.audioCacheService.deleteDownload(item.uri);
+                this.audioCacheService.deleteFile(item.uri);
               }
               else
               {
@@ -1510,7 +1510,7 @@ public class Podcast37370 extends AndromoActivity
     if (playlist != null) {
       intent.putExtra("com.zenririo.aluthsongslk.extra.PLAYLIST_ID", playlist.id);
     }
-    intent.putExtra("com.zenririo.aluthsongslk.extra.PLAYLIST_MANAGER_PREFIX", Podcast37370_PlaylistManager.getPrefix());
+    intent.putExtra("com.zenririo.aluthsongslk.extra.PLAYLIST_MANAGER_PREFIX", Podcast37370_PlaylistManager.getActionPrefix());
     if ((title != null) && (!title.isEmpty())) {
       intent.putExtra("com.zenririo.aluthsongslk.extra.TITLE", title);
     }
@@ -1585,7 +1585,7 @@ public class Podcast37370 extends AndromoActivity
   private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
     // One click listener serves both buttons; onClick tells them apart by its which argument.
-    new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
   
   @Override
@@ -1659,7 +1659,7 @@ public class Podcast37370 extends AndromoActivity
     return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
   }
   
-  private void showTrackInfo(final AudioItem item, final DownloadResult result)
+  void showTrackInfo(final AudioItem item, final DownloadResult result)
   {
     // May run from a metadata task callback, so the dialog work is posted to the main thread. The
     // task fields are cleared first, so the progress dialog's cancel listener finds no task to
@@ -1701,7 +1701,7 @@ public class Podcast37370 extends AndromoActivity
       // The inflated view is kept because onPrepareDialog fills it and onSaveInstanceState reads
       // its scroll offset.
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialogInterface, int which)
@@ -1710,14 +1710,14 @@ public class Podcast37370 extends AndromoActivity
           // recreation.
           Podcast37370.this.showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface dialogInterface)
         {
           Podcast37370.this.showingTrackInfo = false;
         }
-      }).c();
+      }).create();
       break;
     case 3: 
     {
@@ -1944,15 +1944,21 @@ public class Podcast37370 extends AndromoActivity
           if (isNewBadHtml(item.uri))
           {
             this.pendingTrackItem = item;
-            MetadataTask.Listener shoutcastListener = new MetadataTask.Listener()
+            StreamInfoTask.LoadListener shoutcastListener = new StreamInfoTask.LoadListener()
             {
               @Override
-              public void onMetadataLoaded(DownloadResult result)
+              public void onLoaded(DownloadResult result)
               {
                 Podcast37370.this.showTrackInfo(item, result);
               }
+
+              @Override
+              public void onError(String url, int code)
+              {
+                // onLoaded follows with DownloadResult.empty(), which closes the dialog.
+              }
             };
-            ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(shoutcastListener);
+            StreamInfoTask shoutcastTask = new StreamInfoTask(shoutcastListener);
             this.metadataTask = shoutcastTask;
             shoutcastTask.execute(new String[] { item.uri });
             return;
@@ -1961,22 +1967,22 @@ public class Podcast37370 extends AndromoActivity
           return;
         }
         this.pendingTrackItem = item;
-        MetadataTask.Listener listener = new MetadataTask.Listener()
+        TrackInfoCallback listener = new TrackInfoCallback()
         {
           @Override
-          public void onMetadataLoaded(DownloadResult result)
+          public void onTrackInfo(TrackInfo info)
           {
-            Podcast37370.this.showTrackInfo(item, result);
+            Podcast37370.this.showTrackInfo(item, null);
           }
         };
         if (item.isAsset())
         {
-          AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+          AssetInfoTask assetTask = new AssetInfoTask(listener);
           this.metadataTask = assetTask;
           try
           {
             String uri = item.uri;
-            String folder = this.playlist.audioFolder;
+            String folder = this.playlist.folder;
             // Asset items live under the playlist's audioFolder when it is set. For example,
             // folder "audio" and uri "ep1.mp3" open "audio/ep1.mp3".
             String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;
@@ -2003,7 +2009,7 @@ public class Podcast37370 extends AndromoActivity
             return;
           }
         }
-        RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+        HttpMetadataTask remoteTask = new HttpMetadataTask(listener);
         this.metadataTask = remoteTask;
         remoteTask.execute(new String[] { item.uri });
         return;
@@ -2084,7 +2090,7 @@ public class Podcast37370 extends AndromoActivity
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
           intent.putExtra("com.zenririo.aluthsongslk.SetRingtoneService.AUDIO_ITEM", item);
-          intent.putExtra("com.zenririo.aluthsongslk.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+          intent.putExtra("com.zenririo.aluthsongslk.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
           intent.putExtra("com.zenririo.aluthsongslk.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
           startService(intent);
           return;
@@ -2136,7 +2142,7 @@ public class Podcast37370 extends AndromoActivity
       {
         String artist = item.artist;
         String album = item.album;
-        String date = item.date;
+        String date = item.year;
         boolean hasArtist = (artist != null) && (artist.length() > 0);
         boolean hasAlbum = (album != null) && (album.length() > 0);
         boolean hasDate = (date != null) && (date.length() > 0);
@@ -2286,7 +2292,7 @@ public class Podcast37370 extends AndromoActivity
     // startProgressWhenReady, and onCreateOptionsMenu starts it.
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
       this.startProgressWhenReady = false;
       return;
     }
@@ -2296,7 +2302,7 @@ public class Podcast37370 extends AndromoActivity
   private void stopRefreshAnimation()
   {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
     this.startProgressWhenReady = false;
   }
@@ -2335,9 +2341,29 @@ public class Podcast37370 extends AndromoActivity
   {
     // True only with a bound cache service, a non-empty name, and a file that exists at the cache
     // path.
-    return (this.audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(this.audioCacheService.getCachedFilePath(fileName)).exists());
+    return (this.audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(this.audioCacheService.getFilePath(fileName)).exists());
   }
   
+  // Clears the finished lookup, as showTrackInfo does, so the progress dialog's cancel listener
+  // finds no task to cancel.
+  void dismissProgress()
+  {
+    this.metadataTask = null;
+    this.pendingTrackItem = null;
+  }
+
+  // New track info is shown from the top.
+  void prepareTrackInfoDialog()
+  {
+    this.trackInfoScrollY = 0;
+  }
+
+  // A dialog 2 left from an earlier track is dropped, so it is built afresh.
+  void cancelFade()
+  {
+    removeDialog(2);
+  }
+
   private void applyTrackInfo(AudioItem item, DownloadResult result)
   {
     // A null result or the shared empty result, compared by reference, leaves only the item title
@@ -2355,7 +2381,7 @@ public class Podcast37370 extends AndromoActivity
       // A status of 0 shows as offline; any other value shows as online.
       this.trackInfoShoutcast = new StringBuilder()
         .append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
-        .append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.listeners), Integer.valueOf(result.uniqueListeners))).append(lineSeparator)
+        .append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineSeparator)
         .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(lineSeparator)
         .append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(lineSeparator)
         .append(getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate))).toString();
@@ -2404,11 +2430,11 @@ public class Podcast37370 extends AndromoActivity
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.prepare();
+        Playlist.sync();
         // The current track is carried over only when the service's playlist does not match
         // this.playlist but isSameAs the new one. A service playlist that is neither leaves the
         // service unchanged, because of the early return.
-        if (!servicePlaylist.matches(this.playlist))
+        if (!servicePlaylist.isEqualTo(this.playlist))
         {
           if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
@@ -2417,7 +2443,7 @@ public class Podcast37370 extends AndromoActivity
           // The service's index is trusted only when it points at the item the service is actually
           // playing. Otherwise the item is looked up in the new playlist, first by identity and
           // then by uri, giving -1 when absent.
-          if ((index == -1) || (!AudioItem.isSameItem(servicePlaylist.getItem(index), this.audioService.getCurrentItem())))
+          if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())))
           {
             AudioItem currentItem = this.audioService.getCurrentItem();
             if (currentItem != null)
@@ -2439,7 +2465,7 @@ public class Podcast37370 extends AndromoActivity
           }
         }
         // The player state is copied whenever the service holds some playlist.
-        newPlaylist.state = this.audioService.getState();
+        newPlaylist.playerState = this.audioService.getState();
       }
       this.audioService.setPlaylist(newPlaylist);
       this.audioService.playerType = 2;
@@ -2696,8 +2722,8 @@ public class Podcast37370 extends AndromoActivity
       if ((currentPlaylist != null) && (Podcast37370.this.audioCacheService != null))
       {
         // Storage and download availability are read once per pass, not per item.
-        boolean storageAvailable = DeviceState.isStorageAvailable();
-        boolean downloadAllowed = DeviceState.isDownloadAllowed();
+        boolean storageAvailable = CacheSettings.isCacheEnabled();
+        boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
         if (Podcast37370.this.audioService != null)
         {
           boolean samePlaylist = Podcast37370.this.playlist.isSameAs(Podcast37370.this.audioService.getPlaylist());
@@ -2713,16 +2739,16 @@ public class Podcast37370 extends AndromoActivity
             {
               String uri = item.uri;
               boolean isCurrentItem = item.matches(currentItem);
-              if (Podcast37370.this.audioCacheService.isCached(uri))
+              if (Podcast37370.this.audioCacheService.hasEntry(uri))
               {
-                CacheItem cacheItem = Podcast37370.this.audioCacheService.getCacheItem(uri);
-                if (cacheItem.downloaded)
+                CacheItem cacheItem = Podcast37370.this.audioCacheService.getItem(uri);
+                if (cacheItem.pinned)
                 {
                   // A downloaded flag is cleared when storage is unavailable or the cached file is
                   // gone.
                   if (!((storageAvailable) && (Podcast37370.this.isCachedFileAvailable(cacheItem.fileName))))
                   {
-                    Podcast37370.this.audioCacheService.setDownloaded(uri, false);
+                    Podcast37370.this.audioCacheService.setPinned(uri, false);
                     changed = true;
                   }
                 }
@@ -2731,9 +2757,9 @@ public class Podcast37370 extends AndromoActivity
                   // A DOWNLOADED state without the flag is settled either way: the flag is set
                   // when the file exists, and the state becomes NONE when it does not.
                   if ((storageAvailable) && (Podcast37370.this.isCachedFileAvailable(cacheItem.fileName))) {
-                    Podcast37370.this.audioCacheService.setDownloaded(uri, true);
+                    Podcast37370.this.audioCacheService.setPinned(uri, true);
                   } else {
-                    Podcast37370.this.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                    Podcast37370.this.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
@@ -2750,7 +2776,7 @@ public class Podcast37370 extends AndromoActivity
                 {
                   // An item that is not the service's current item but is still marked playing or
                   // streaming is set to STOPPED.
-                  Podcast37370.this.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                  Podcast37370.this.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2761,9 +2787,9 @@ public class Podcast37370 extends AndromoActivity
                 if (Podcast37370.this.audioService.isPlaying())
                 {
                   if (Podcast37370.this.audioService.isStreaming()) {
-                    Podcast37370.this.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                    Podcast37370.this.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                   } else {
-                    Podcast37370.this.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                    Podcast37370.this.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                   }
                 }
                 else
@@ -2771,7 +2797,7 @@ public class Podcast37370 extends AndromoActivity
                   if (!Podcast37370.this.audioService.isPaused()) {
                     continue;
                   }
-                  Podcast37370.this.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                  Podcast37370.this.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                 }
                 changed = true;
               }
@@ -2790,15 +2816,15 @@ public class Podcast37370 extends AndromoActivity
             if (item != null)
             {
               String uri = item.uri;
-              if (Podcast37370.this.audioCacheService.isCached(uri))
+              if (Podcast37370.this.audioCacheService.hasEntry(uri))
               {
-                CacheItem cacheItem = Podcast37370.this.audioCacheService.getCacheItem(uri);
-                if (cacheItem.downloaded)
+                CacheItem cacheItem = Podcast37370.this.audioCacheService.getItem(uri);
+                if (cacheItem.pinned)
                 {
                   if ((storageAvailable) && (Podcast37370.this.isCachedFileAvailable(cacheItem.fileName))) {
                     continue;
                   }
-                  Podcast37370.this.audioCacheService.setDownloaded(uri, false);
+                  Podcast37370.this.audioCacheService.setPinned(uri, false);
                 }
                 else
                 {
@@ -2806,9 +2832,9 @@ public class Podcast37370 extends AndromoActivity
                     continue;
                   }
                   if ((storageAvailable) && (Podcast37370.this.isCachedFileAvailable(cacheItem.fileName))) {
-                    Podcast37370.this.audioCacheService.setDownloaded(uri, true);
+                    Podcast37370.this.audioCacheService.setPinned(uri, true);
                   } else {
-                    Podcast37370.this.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                    Podcast37370.this.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;
