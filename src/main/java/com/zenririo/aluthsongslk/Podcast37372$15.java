@@ -4,7 +4,7 @@ package com.zenririo.aluthsongslk;
  * Holds the podcast and item captured when the fetch began, so the result is matched to that item.
  */
 final class Podcast37372$15
-implements Fetcher.ResultListener
+implements StreamInfoTask.LoadListener
 {
     final AudioItem item;
     final Podcast37372 podcast;
@@ -16,18 +16,18 @@ implements Fetcher.ResultListener
     }
 
     @Override
-    public final void onResult(DownloadResult downloadresult)
+    public final void onLoaded(DownloadResult downloadresult)
     {
-        Podcast37372.access$2300(podcast, item, downloadresult);
+        podcast.fetchTrackInfo(item, downloadresult);
     }
 
     @Override
-    public final void onMessage(String s, int i)
+    public final void onError(String s, int i)
     {
-        // Only message codes -3 and -1 are kept in lastFetchMessage; all other codes are ignored.
+        // Only message codes -3 and -1 are kept in mLastBad7Html; all other codes are ignored.
         if (i == -3 || i == -1)
         {
-            podcast.lastFetchMessage = s;
+            podcast.mLastBad7Html = s;
         }
     }
 }

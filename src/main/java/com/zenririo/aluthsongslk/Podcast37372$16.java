@@ -19,27 +19,27 @@ implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         podcast.removeDialog(3);
-        Podcast37372.access$3800(podcast);
-        podcast.trackInfoTitle = item.title;
+        podcast.resetTrackInfo();
+        podcast.mTrackInfoTitle = item.title;
         // A null result clears artist, album and year, so no values from an earlier item remain.
         if (trackinfo != null)
         {
-            podcast.trackInfoArtist = trackinfo.artist;
-            podcast.trackInfoAlbum = trackinfo.album;
-            podcast.trackInfoYear = trackinfo.year;
+            podcast.mTrackInfoArtist = trackinfo.artist;
+            podcast.mTrackInfoAlbum = trackinfo.album;
+            podcast.mTrackInfoYear = trackinfo.year;
         } else
         {
-            podcast.trackInfoArtist = "";
-            podcast.trackInfoAlbum = "";
-            podcast.trackInfoYear = "";
+            podcast.mTrackInfoArtist = "";
+            podcast.mTrackInfoAlbum = "";
+            podcast.mTrackInfoYear = "";
         }
         // Always cleared, since this path never sets a value for it.
-        podcast.trackInfoShoutcast = "";
-        podcast.trackInfoDescription = item.description;
-        Podcast37372.access$3600(podcast);
+        podcast.mTrackInfoShoutcast = "";
+        podcast.mTrackInfoDescription = item.description;
+        podcast.refreshTrackInfoView();
         // Set before showDialog(2) so the dialog sees the flag as already true.
-        podcast.showingTrackInfo = true;
-        Podcast37372.access$4000(podcast);
+        podcast.mShowingInfoDialog = true;
+        podcast.prepareTrackInfoDialog();
         podcast.showDialog(2);
     }
 }

@@ -19,17 +19,17 @@ implements Runnable
     public final void run()
     {
         podcast.removeDialog(3);
-        Podcast37372.access$3800(podcast);
-        Podcast37372.access$4000(podcast);
-        podcast.trackInfoTitle = item.title;
+        podcast.resetTrackInfo();
+        podcast.prepareTrackInfoDialog();
+        podcast.mTrackInfoTitle = item.title;
         // Every lookup field is reset, so nothing from a previously shown item is left.
-        podcast.trackInfoArtist = "";
-        podcast.trackInfoAlbum = "";
-        podcast.trackInfoYear = "";
-        podcast.trackInfoShoutcast = "";
-        podcast.trackInfoDescription = item.description;
-        Podcast37372.access$3600(podcast);
-        podcast.showingTrackInfo = true;
+        podcast.mTrackInfoArtist = "";
+        podcast.mTrackInfoAlbum = "";
+        podcast.mTrackInfoYear = "";
+        podcast.mTrackInfoShoutcast = "";
+        podcast.mTrackInfoDescription = item.description;
+        podcast.refreshTrackInfoView();
+        podcast.mShowingInfoDialog = true;
         podcast.showDialog(2);
     }
 }

@@ -213,7 +213,7 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
         mAutoPlayPending = false;
         // Three set-up paths: the manager already holds a playlist; an expandable playlist has to
         // be loaded or expanded; or a fixed playlist is built from the resource arrays right here.
-        if (Podcast37372_PlaylistManager.isLoaded(this)) {
+        if (Podcast37372_PlaylistManager.isLoadingOrExpanding(this)) {
             // On a fresh start expandability is computed again from the resource arrays; after
             // recreation the values restored from the bundle are kept.
             if (savedInstanceState == null) {
@@ -242,14 +242,14 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
                 // A fixed playlist needs no round trip through the manager; it is built and shown
                 // at once, and mNeedRefresh keeps its restored or default value.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.iconName = "Podcast37372/podcast_playlist_48";
+                builder.id = "Podcast37372/podcast_playlist_48";
                 Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Podcast37372_track_files,
                         R.array.Podcast37372_track_titles, R.array.Podcast37372_track_descriptions,
                         R.array.Podcast37372_track_types);
                 trackBuilder.origin = Playlist.PlaylistOrigin.MANUAL;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.detailActivityClassName = "com.zenririo.aluthsongslk.Podcast37372_Episode";
+                trackBuilder.episodeClassName = "com.zenririo.aluthsongslk.Podcast37372_Episode";
                 mPlaylist = trackBuilder.build();
                 refreshList();
             }
@@ -257,7 +257,7 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
         // The hardware volume keys adjust the music stream while this activity is in front, even
         // when nothing is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBannerAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         // Save the initial display rotation.
         WindowManager wm = (WindowManager) this.getSystemService(WINDOW_SERVICE);
@@ -287,7 +287,7 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
 
         // Read on every start, so a change made in PodcastPreferences while this activity was
         // stopped takes effect.
-        mPlaybackMode = PodcastPreferences.getPlaybackMode(this);
+        mPlaybackMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // Bind to the AudioService, creating it if needed.
         if (!mServiceBound && !mServiceStarting) {
@@ -315,8 +315,8 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
         else if (mAudioCacheBound && mAudioCacheService != null) {
             // Reached when onStart() runs while the binding is still live; the cache files are
             // loaded again, as onServiceConnected() does on a fresh bind.
-            mAudioCacheService.loadCacheFile(AUDIO_CACHE_FILENAME);
-            mAudioCacheService.loadPlaylistCacheFile(ALT_AUDIO_CACHE_FILENAME);
+            mAudioCacheService.setCurrentFile(AUDIO_CACHE_FILENAME);
+            mAudioCacheService.loadAndMerge(ALT_AUDIO_CACHE_FILENAME);
         }
 
         // Create the local broadcast receivers the first time onStart() is called.
@@ -384,7 +384,7 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
         // a maximum age of one day (86,400,000 ms), and any other status does nothing.
         if (mPlaylistIsExpandable) {
             // Ensure that the playlist is loaded or expanded again.
-            AdManager.refreshAds();
+            AdManager.refresh();
             PlaylistStatus status = Podcast37372_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -429,7 +429,7 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -443,7 +443,7 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
         // already reports the playlist saved.
         if (mPlaylistIsExpandable) {
             // Save the playlist if it has not been saved yet.
-            if (!Podcast37372_PlaylistManager.isSaved(this)) {
+            if (!Podcast37372_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -469,7 +469,7 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
         // not call into a service this activity no longer holds.
         PlaylistAdapter2 adapter = (PlaylistAdapter2) mRecyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setAudioCacheListener((AudioCacheListener) null);
+            adapter.setCacheListener((AudioCacheListener) null);
         }
         // Runs before the unbind block below, while mAudioCacheService still refers to the bound
         // instance; after that block it is null.
@@ -608,12 +608,12 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
 
         // Put an empty playlist with the metadata in the singleton before the expansion begins.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.iconName = "Podcast37372/podcast_playlist_48";
+        builder.id = "Podcast37372/podcast_playlist_48";
         builder.origin = Playlist.PlaylistOrigin.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityClassName = "com.zenririo.aluthsongslk.Podcast37372_Episode";
-        Podcast37372_PlaylistManager.setPlaylist(builder.build());
+        builder.episodeClassName = "com.zenririo.aluthsongslk.Podcast37372_Episode";
+        Podcast37372_PlaylistManager.setCurrentPlaylist(builder.build());
 
         // Start the playlist expansion.
         intent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast37372_track_files);
@@ -651,7 +651,7 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
                 // The cache listener is attached again only while the cache service is bound;
                 // onStop() removed it.
                 if (mAudioCacheService != null) {
-                    adapter.setAudioCacheListener(mAudioCacheService);
+                    adapter.setCacheListener(mAudioCacheService);
                 }
             }
         }
@@ -667,14 +667,14 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
             // a playing track, or this playlist while paused, is left alone. The index is reset to
             // -1 after one attempt either way.
             if (mAutoPlayTrackIndex >= 0) {
-                isPlayingPlaylist = mPlaylist.matches(mAudioService.getPlaylist());
+                isPlayingPlaylist = mPlaylist.isSameAs(mAudioService.getPlaylist());
                 if (mAudioService.isStopped()
                         || (mAudioService.isPaused() && !isPlayingPlaylist)) {
                     playTrack(mAutoPlayTrackIndex);
                 }
                 mAutoPlayTrackIndex = -1;
             } else if (mAutoPlayPending) {
-                isPlayingPlaylist = mPlaylist.matches(mAudioService.getPlaylist());
+                isPlayingPlaylist = mPlaylist.isSameAs(mAudioService.getPlaylist());
                 if (mAudioService.isStopped()
                         || (mAudioService.isPaused() && !isPlayingPlaylist)) {
                     playTrack(0);
@@ -705,8 +705,8 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
         intent.putExtra("TRACK_INDEX", index);
 
         // Save a reference to the playlist in a singleton so it can be passed to the next activity.
-        Podcast37372_PlaylistManager.setPlaylist(mPlaylist);
-        AdManager.launchWithAd(this, new ActivityLauncher(this, intent));
+        Podcast37372_PlaylistManager.setCurrentPlaylist(mPlaylist);
+        AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     /**
@@ -731,13 +731,13 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
         if (item != null && mAudioService != null) {
             mAudioService.setPlaylist(mPlaylist);
             mAudioService.playerType = 2;
-            mAudioService.setPlaylistActive(true);
+            mAudioService.setAutoPlay(true);
             Intent intent = new Intent(mAudioService.getPlayAction(), null, this, mAudioService.getClass());
             intent.putExtra("com.zenririo.aluthsongslk.extra.TRACK_INDEX", index);
 
             // If a saved position exists for the track, resume from it.
             if (mAudioCacheService != null) {
-                int savedPosition = mAudioCacheService.getSavedPosition(item.uri);
+                int savedPosition = mAudioCacheService.getProgress(item.uri);
                 // Only a non-negative saved position is sent as SEEK_TO; a negative value leaves
                 // the extra out.
                 if (savedPosition >= 0) {
@@ -924,7 +924,7 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
         if (item != null) {
             boolean enabled = false;
             if (mPlaylist != null && mAudioService != null) {
-                boolean isPlayingPlaylist = mPlaylist.matches(mAudioService.getPlaylist());
+                boolean isPlayingPlaylist = mPlaylist.isSameAs(mAudioService.getPlaylist());
                 int playlistIndex = mPlaylist.getCurrentIndex();
                 if (isPlayingPlaylist && playlistIndex != -1) {
                     enabled = true;
@@ -950,7 +950,7 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
             // The same check as in onPrepareOptionsMenu(), made again because playback can change
             // between showing the menu and the tap.
             if (mPlaylist != null && mAudioService != null) {
-                boolean isPlayingPlaylist = mPlaylist.matches(mAudioService.getPlaylist());
+                boolean isPlayingPlaylist = mPlaylist.isSameAs(mAudioService.getPlaylist());
                 int playlistIndex = mPlaylist.getCurrentIndex();
                 if (isPlayingPlaylist && playlistIndex != -1) {
                     Intent intent = new Intent(this, Podcast37372_Episode.class);
@@ -958,7 +958,7 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
                     intent.putExtra("TRACK_INDEX", playlistIndex);
 
                     // Save a reference to the playlist in a singleton so it can be passed to the next activity.
-                    Podcast37372_PlaylistManager.setPlaylist(mPlaylist);
+                    Podcast37372_PlaylistManager.setCurrentPlaylist(mPlaylist);
                     startActivity(intent);
                 }
                 else {
@@ -1014,10 +1014,10 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
             String shareMessage = "";
             // Share text order: the service's now-playing title and URI, then the playlist's
             // current track, then a default built from the app title.
-            if (mAudioService != null && mAudioService.isActive()) {
+            if (mAudioService != null && mAudioService.hasTrack()) {
 
                 // Construct a share message that describes the track that's currently playing.
-                String trackTitle = mAudioService.getNowPlayingTitle();
+                String trackTitle = mAudioService.getNowPlayingText();
                 // The R.string.no_track placeholder is not shared as a title.
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                     shareMessage = getString(R.string.listening_to, trackTitle);
@@ -1038,7 +1038,7 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
             if (shareMessage.length() == 0) {
 
                 // Use the default share message that is specific to this activity.
-                shareMessage = getString(R.string.listening_to, AppUtils.getAppTitle(this, currentIndex));
+                shareMessage = getString(R.string.listening_to, AppUtils.getAppName(this, currentIndex));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1063,7 +1063,7 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
      * @return true if the service's playlist matches this activity's playlist
      */
     private boolean isPlayingPlaylist() {
-        return (mAudioService != null && mPlaylist != null && mPlaylist.matches(mAudioService.getPlaylist()));
+        return (mAudioService != null && mPlaylist != null && mPlaylist.isSameAs(mAudioService.getPlaylist()));
     }
 
     /**
@@ -1095,7 +1095,7 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
         if (mAudioCacheService != null) {
 
             // Show download options for remote tracks that are not cached yet.
-            if (item != null && item.isRemote() && !item.isLocalFile() && !mAudioCacheService.isCached(item.uri)) {
+            if (item != null && item.isRemote() && !item.isAsset() && !mAudioCacheService.isCached(item.uri)) {
                 // The download items are offered only when the cache service reports none of
                 // QUEUED, DOWNLOADING, DOWNLOADED or PLAYING for the URI; a null state counts as
                 // downloadable.
@@ -1103,7 +1103,7 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
                     String fromUri = item.uri;
                     CacheItem.CacheState cacheState = null;
                     if (mAudioCacheService != null) {
-                        cacheState = mAudioCacheService.getState(fromUri);
+                        cacheState = mAudioCacheService.getStatus(fromUri);
                     }
                     boolean canCache = (cacheState == CacheItem.CacheState.QUEUED
                             || cacheState == CacheItem.CacheState.DOWNLOADING
@@ -1112,7 +1112,7 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
                     if (canCache) {
                         // Download-and-play is left out while the track is streaming, but plain
                         // download is still offered.
-                        if (mAudioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+                        if (mAudioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                             menu.add(CONTEXT_GROUP_ID_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
                         }
                         menu.add(CONTEXT_GROUP_ID_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
@@ -1123,7 +1123,7 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
                 boolean isDownloading = false;
                 String fromUri = item.uri;
                 if (mAudioCacheService != null) {
-                    isDownloading = (mAudioCacheService.getState(fromUri) == CacheItem.CacheState.DOWNLOADING);
+                    isDownloading = (mAudioCacheService.getStatus(fromUri) == CacheItem.CacheState.DOWNLOADING);
                 }
                 if (isDownloading) {
                     menu.add(CONTEXT_GROUP_ID_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
@@ -1133,7 +1133,7 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
                 String fromUri2 = item.uri;
                 CacheItem.CacheState cacheState2 = null;
                 if (mAudioCacheService != null) {
-                    cacheState2 = mAudioCacheService.getState(fromUri2);
+                    cacheState2 = mAudioCacheService.getStatus(fromUri2);
                 }
                 boolean canStream = !(cacheState2 == CacheItem.CacheState.STREAMING
                         || cacheState2 == CacheItem.CacheState.DOWNLOADING
@@ -1146,7 +1146,7 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
                 // any call on mAudioService.
                 boolean isActiveTrack = false;
                 if (mAudioService != null) {
-                    isActiveTrack = (mPlaylist.matches(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(index));
+                    isActiveTrack = (mPlaylist.isSameAs(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(index));
                 }
                 if (isActiveTrack && mAudioService.isPlaying()) {
                     menu.add(CONTEXT_GROUP_ID_PAUSE, index, 0, R.string.audio_context_menu_pause);
@@ -1156,13 +1156,13 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
                 if (isActiveTrack && (mAudioService.isPlaying() || mAudioService.isPaused())) {
                     menu.add(CONTEXT_GROUP_ID_STOP, index, 0, R.string.audio_context_menu_stop);
                     if (mAudioService != null) {
-                        if (mAudioService.getCurrentPosition() > 0) {
+                        if (mAudioService.getPosition() > 0) {
                             menu.add(CONTEXT_GROUP_ID_REWIND, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
                 }
                 else {
-                    if (mAudioCacheService.getSavedPosition(item.uri) > 0) {
+                    if (mAudioCacheService.getProgress(item.uri) > 0) {
                         menu.add(CONTEXT_GROUP_ID_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     }
                 }
@@ -1176,7 +1176,7 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
                 // are not reached.
                 boolean isActiveTrack = false;
                 if (mAudioService != null) {
-                    isActiveTrack = (mPlaylist.matches(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(index));
+                    isActiveTrack = (mPlaylist.isSameAs(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(index));
                 }
                 AudioService.PlayerState playerState = mPlaylist.playerState;
                 // Play is hidden only for the active track while it is Playing; Pause is offered
@@ -1194,13 +1194,13 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
                         menu.add(CONTEXT_GROUP_ID_STOP, index, 0, R.string.audio_context_menu_stop);
                     }
                     if (mAudioService != null) {
-                        if (mAudioService.getCurrentPosition() > 0) {
+                        if (mAudioService.getPosition() > 0) {
                             menu.add(CONTEXT_GROUP_ID_REWIND, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
                 }
                 else {
-                    if (mAudioCacheService.getSavedPosition(item.uri) > 0) {
+                    if (mAudioCacheService.getProgress(item.uri) > 0) {
                         menu.add(CONTEXT_GROUP_ID_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     }
                 }
@@ -1236,7 +1236,7 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
                     AudioItem item = mPlaylist.getItem(itemId);
                     // Live streams are never downloaded; the same test guards the plain download
                     // below.
-                    if (item != null && item.isRemote() && !item.trackType.isLiveStream()) {
+                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         // PendingIntents with equal intents and the same request code are the same
                         // token, and extras do not count toward equality; a fresh code keeps this
                         // track's TRACK_INDEX from being lost to an earlier PendingIntent.
@@ -1245,7 +1245,7 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
                         if (pendingIntent != null) {
                             if (mAudioCacheService != null) {
                                 String fromUri = item.uri;
-                                mAudioCacheService.downloadAndPlay(fromUri, false, true, pendingIntent);
+                                mAudioCacheService.startDownload(fromUri, false, true, pendingIntent);
                             }
 
                             // Without a bound cache service, start the download through an intent.
@@ -1273,7 +1273,7 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
             case CONTEXT_GROUP_ID_DOWNLOAD: {
                 if (mPlaylist != null) {
                     AudioItem item = mPlaylist.getItem(itemId);
-                    if (item != null && item.isRemote() && !item.trackType.isLiveStream()) {
+                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         if (mAudioCacheService != null) {
                             String fromUri = item.uri;
                             mAudioCacheService.download(fromUri, false);
@@ -1321,10 +1321,10 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
                 // current track; otherwise the selection does nothing.
                 boolean isActiveTrack = false;
                 if (mAudioService != null && mPlaylist != null) {
-                    isActiveTrack = (mPlaylist.matches(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(itemId));
+                    isActiveTrack = (mPlaylist.isSameAs(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(itemId));
                     if (isActiveTrack) {
                         mAudioService.playerType = 2;
-                        mAudioService.setPlaylistActive(true);
+                        mAudioService.setAutoPlay(true);
                         startService(new Intent(mAudioService.getStopAction(), null, this, mAudioService.getClass()));
                     }
                 }
@@ -1334,10 +1334,10 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
             case CONTEXT_GROUP_ID_PAUSE: {
                 boolean isActiveTrack = false;
                 if (mAudioService != null && mPlaylist != null) {
-                    isActiveTrack = (mPlaylist.matches(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(itemId));
+                    isActiveTrack = (mPlaylist.isSameAs(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(itemId));
                     if (isActiveTrack) {
                         mAudioService.playerType = 2;
-                        mAudioService.setPlaylistActive(true);
+                        mAudioService.setAutoPlay(true);
                         startService(new Intent(mAudioService.getPauseAction(), null, this, mAudioService.getClass()));
                     }
                 }
@@ -1350,20 +1350,20 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
                 // new positions.
                 boolean resetRewindTime = false;
                 if (mAudioService != null && mPlaylist != null) {
-                    boolean isActiveTrack = (mPlaylist.matches(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(itemId));
+                    boolean isActiveTrack = (mPlaylist.isSameAs(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(itemId));
                     if (isActiveTrack) {
                         mAudioService.playerType = 2;
-                        mAudioService.setPlaylistActive(true);
+                        mAudioService.setAutoPlay(true);
                         mAudioService.seekTo(0);
                         if (mAudioCacheService != null) {
-                            mAudioCacheService.setSavedPosition(mPlaylist.getUri(itemId), 0);
+                            mAudioCacheService.setProgress(mPlaylist.getUri(itemId), 0);
                         }
                         resetRewindTime = true;
                     }
 
                     // Reset the saved position of a track that is not playing.
                     else if (mAudioCacheService != null) {
-                        mAudioCacheService.setSavedPosition(mPlaylist.getUri(itemId), 0);
+                        mAudioCacheService.setProgress(mPlaylist.getUri(itemId), 0);
                         resetRewindTime = true;
                     }
                     if (resetRewindTime) {
@@ -1382,7 +1382,7 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
                     if (item != null) {
                         if (mAudioCacheService != null) {
                             String fromUri = item.uri;
-                            mAudioCacheService.delete(fromUri);
+                            mAudioCacheService.deleteFile(fromUri);
                         }
 
                         // Without a bound cache service, start the delete through an intent.
@@ -1408,7 +1408,7 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
                         if (item != null) {
                             String shareMessage = buildNowPlayingText(item);
                             if (shareMessage.length() == 0) {
-                                shareMessage = getString(R.string.listening_to, AppUtils.getAppTitle(this, currentIndex));
+                                shareMessage = getString(R.string.listening_to, AppUtils.getAppName(this, currentIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1523,7 +1523,7 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
         if (playlist != null) {
             intent.putExtra("com.zenririo.aluthsongslk.extra.PLAYLIST_ID", playlist.id);
         }
-        intent.putExtra("com.zenririo.aluthsongslk.extra.PLAYLIST_MANAGER_PREFIX", Podcast37372_PlaylistManager.getPrefix());
+        intent.putExtra("com.zenririo.aluthsongslk.extra.PLAYLIST_MANAGER_PREFIX", Podcast37372_PlaylistManager.getActionPrefix());
         // An empty title is left out rather than sent as an empty extra.
         if (title != null && !title.isEmpty()) {
             intent.putExtra("com.zenririo.aluthsongslk.extra.TITLE", title);
@@ -1618,11 +1618,11 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
     private void showPermissionRationale(String rationale, DialogInterface.OnClickListener listener,
                                          DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(rationale)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+                .setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1711,12 +1711,35 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
+     * Clears the finished lookup, as fetchTrackInfo() does, so the progress dialog's cancel
+     * listener finds no task.
+     */
+    void resetTrackInfo() {
+        mFetchTask = null;
+        mPendingItem = null;
+    }
+
+    /**
+     * New track info is shown from the top.
+     */
+    void refreshTrackInfoView() {
+        mTrackInfoScrollY = 0;
+    }
+
+    /**
+     * The track info dialog is built afresh for the new track.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /**
      * Shows the track info dialog for an item once its metadata has been fetched.
      *
      * @param item   an AudioItem that represents the audio to show information for
      * @param result the fetched metadata, or null
      */
-    private void fetchTrackInfo(final AudioItem item, final DownloadResult result) {
+    void fetchTrackInfo(final AudioItem item, final DownloadResult result) {
         // The task and pending item are cleared before the post, so the progress dialog's cancel
         // listener finds no task and does nothing.
         mFetchTask = null;
@@ -1727,9 +1750,9 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
             mainHandler.post(new Runnable() {
                 public final void run() {
                     removeDialog(DIALOG_GET_TRACK_INFO);
-                    // null and DownloadResult.none() both mean no metadata; the dialog then shows
+                    // null and DownloadResult.empty() both mean no metadata; the dialog then shows
                     // just the item's title and description.
-                    if (result != null && result != DownloadResult.none()) {
+                    if (result != null && result != DownloadResult.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         // Example: title "Episode 1" and song "Song A" give "Episode 1", two line
                         // separators, then "Song A".
@@ -1796,9 +1819,9 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
                 // and onSaveInstanceState() reads its scroll position.
                 mTrackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(mTrackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(mTrackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             /**
                              * This method will be invoked when a button in the dialog is clicked.
                              *
@@ -1811,7 +1834,7 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
                                 mShowingInfoDialog = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             /**
                              * This method will be invoked when the dialog is canceled.
                              *
@@ -1821,7 +1844,7 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
                                 mShowingInfoDialog = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case DIALOG_GET_TRACK_INFO: {
@@ -2047,18 +2070,22 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
                 final AudioItem item = mPendingItem;
 
                 // Live streams are fetched only when their URL is not the one last recorded in
-                // mLastBad7Html; otherwise the dialog is shown with DownloadResult.none().
-                if (item.trackType.isLiveStream()) {
+                // mLastBad7Html; otherwise the dialog is shown with DownloadResult.empty().
+                if (item.type.isLiveStream()) {
                     if (isNewMetadata(item.uri)) {
                         mPendingItem = item;
-                        MetadataListener listener = new MetadataListener() {
+                        StreamInfoTask.LoadListener listener = new StreamInfoTask.LoadListener() {
                             /**
                              * Called with the result from the stream metadata fetch task.
                              *
                              * @param result the fetched metadata
                              */
-                            public void onTaskCompleted(DownloadResult result) {
+                            public void onLoaded(DownloadResult result) {
                                 fetchTrackInfo(item, result);
+                            }
+
+                            public void onError(String url, int code) {
+                                // onLoaded follows with DownloadResult.empty(), which closes the dialog.
                             }
                         };
                         StreamInfoTask task = new StreamInfoTask(listener);
@@ -2066,21 +2093,21 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
                         task.execute(new String[]{item.uri});
                     }
                     else {
-                        fetchTrackInfo(item, DownloadResult.none());
+                        fetchTrackInfo(item, DownloadResult.empty());
                     }
                 }
 
                 // Not a live stream, so read the metadata of the file.
                 else {
                     mPendingItem = item;
-                    MetadataListener listener = new MetadataListener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         /**
-                         * Called with the result from the metadata fetch task.
+                         * Called with the tags read by the metadata fetch task.
                          *
-                         * @param result the fetched metadata
+                         * @param info the tags read
                          */
-                        public void onTaskCompleted(DownloadResult result) {
-                            fetchTrackInfo(item, result);
+                        public void onTrackInfo(TrackInfo info) {
+                            fetchTrackInfo(item, null);
                         }
                     };
                     if (item.isAsset()) {
@@ -2199,7 +2226,7 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
                 }
                 if (item != null) {
                     // Live streams cannot be set as sounds.
-                    if (!item.trackType.isLiveStream()) {
+                    if (!item.type.isLiveStream()) {
                         if (!hasTelephony() && type == 1) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
@@ -2286,7 +2313,7 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
             if (trackTitle != null && trackTitle.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String dateString = item.date;
+                String dateString = item.year;
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasDateString = (dateString != null && dateString.length() > 0);
@@ -2459,7 +2486,7 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
         // the flag is set so onCreateOptionsMenu() starts it later. The flag is also kept in the
         // saved state.
         if (mRefreshMenuItem != null) {
-            android.support.v4.view.g.b(mRefreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(mRefreshMenuItem);
             mRefreshAnimating = false;
         }
         else {
@@ -2475,7 +2502,7 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
         // The flag is cleared even when there is no item, so a later onCreateOptionsMenu() does
         // not start the animation.
         if (mRefreshMenuItem != null) {
-            android.support.v4.view.g.a(mRefreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(mRefreshMenuItem);
         }
         mRefreshAnimating = false;
     }
@@ -2504,7 +2531,7 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
         intent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILENAME", "Podcast37372_playlist.json");
         // The SAVE intent carries only the file name; the playlist itself goes to the manager
         // through setPlaylist().
-        Podcast37372_PlaylistManager.setPlaylist(mPlaylist);
+        Podcast37372_PlaylistManager.setCurrentPlaylist(mPlaylist);
         startService(intent);
     }
 
@@ -2550,7 +2577,7 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
         // Touches the file system and is called from CacheSyncTask's background thread. Gives
         // false when the cache service is not bound or the name is null or empty.
         return mAudioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(mAudioCacheService.getCachePath(fileName)).exists();
+                && new File(mAudioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2563,18 +2590,18 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
         if (mAudioService != null && playlist != null) {
             Playlist serviceCopy = mAudioService.getPlaylist();
             if (serviceCopy != null) {
-                Playlist.ensureInitialized();
+                Playlist.sync();
                 // If the service already holds this very instance, only the player state is
                 // copied. A different service playlist that does not match is left in the service,
                 // and this method returns without handing ours over.
-                if (!serviceCopy.isSame((Object) mPlaylist)) {
-                    if (!serviceCopy.matches(playlist)) {
+                if (!serviceCopy.isEqualTo((Object) mPlaylist)) {
+                    if (!serviceCopy.isSameAs(playlist)) {
                         return;
                     }
                     int trackIndex = serviceCopy.getCurrentIndex();
 
                     // If the current index does not hold the service's current item, search for the item.
-                    if (trackIndex == -1 || !AudioItem.areEqual(serviceCopy.getItem(trackIndex), mAudioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(serviceCopy.getItem(trackIndex), mAudioService.getCurrentItem())) {
                         AudioItem item = mAudioService.getCurrentItem();
                         if (item != null) {
                             trackIndex = playlist.indexOf(item);
@@ -2591,7 +2618,7 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
                 }
 
                 // Take over the playback state of the service.
-                playlist.playerState = mAudioService.getPlayerState();
+                playlist.playerState = mAudioService.getState();
             }
             // Also reached when the service had no playlist at all; the new one is then handed
             // over without copying any index or state.
@@ -2642,12 +2669,12 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
                 // Evaluated before mPlaylist is replaced, so it compares the service with the old
                 // playlist; a service without a playlist counts as playing ours.
                 boolean isPlayingPlaylist = (mAudioService != null
-                        && (mAudioService.getPlaylist() == null || mAudioService.getPlaylist().matches(mPlaylist)));
+                        && (mAudioService.getPlaylist() == null || mAudioService.getPlaylist().isSameAs(mPlaylist)));
                 // The new playlist gets repeat OFF and the shuffle mode from getShuffleMode(), not
                 // the values it was loaded with.
                 Playlist.RepeatMode prevRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode prevShuffleMode = getShuffleMode();
-                Playlist playlist = Podcast37372_PlaylistManager.getPlaylist();
+                Playlist playlist = Podcast37372_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     mPlaylist = playlist;
                     mPlaylist.repeatMode = prevRepeatMode;
@@ -2675,10 +2702,10 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
             }
             else if ("com.zenririo.aluthsongslk.Podcast37372.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlayingPlaylist = (mAudioService != null &&
-                        (mAudioService.getPlaylist() == null || mAudioService.getPlaylist().matches(mPlaylist)));
+                        (mAudioService.getPlaylist() == null || mAudioService.getPlaylist().isSameAs(mPlaylist)));
                 Playlist.RepeatMode prevRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode prevShuffleMode = getShuffleMode();
-                Playlist playlist = Podcast37372_PlaylistManager.getPlaylist();
+                Playlist playlist = Podcast37372_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     mPlaylist = playlist;
                     mPlaylist.repeatMode = prevRepeatMode;
@@ -2873,35 +2900,35 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
             if (playlist != null && mAudioCacheService != null) {
                 // With a bound AudioService the sync checks cached files, resumes queued downloads
                 // and mirrors playback states; without one it only checks cached files.
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean resumeQueued = CacheSettings.shouldResumeQueued();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
                 if (mAudioService != null) {
-                    boolean isPlayingPlaylist = mPlaylist.matches(mAudioService.getPlaylist());
-                    // When the service plays another playlist, AudioItem.emptyItem() is compared
+                    boolean isPlayingPlaylist = mPlaylist.isSameAs(mAudioService.getPlaylist());
+                    // When the service plays another playlist, AudioItem.empty() is compared
                     // instead, so no track of this playlist is treated as current.
-                    AudioItem currentItem = isPlayingPlaylist ? mAudioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentItem = isPlayingPlaylist ? mAudioService.getCurrentItem() : AudioItem.empty();
                     int size = mPlaylist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = mPlaylist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
-                            if (mAudioCacheService.hasItem(fromUri)) {
+                            if (mAudioCacheService.hasEntry(fromUri)) {
                                 CacheItem cacheItem = mAudioCacheService.getItem(fromUri);
 
                                 // Clear the cached flag if the cached file is gone.
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     // Caching that is switched off counts the same as a missing
                                     // file.
                                     if (!(cachingEnabled && isCachedFileFound(cacheItem.fileName))) {
-                                        mAudioCacheService.setCached(fromUri, false);
+                                        mAudioCacheService.setPinned(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingEnabled && isCachedFileFound(cacheItem.fileName)) {
-                                        mAudioCacheService.setCached(fromUri, true);
+                                        mAudioCacheService.setPinned(fromUri, true);
                                     } else {
-                                        mAudioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        mAudioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2909,7 +2936,7 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
                                 // Queued downloads are restarted only when resuming is enabled,
                                 // and only for remote tracks that are not live streams.
                                 if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         mAudioCacheService.download(item.uri, false);
                                     }
                                 }
@@ -2917,7 +2944,7 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
                                 // A track that is not the one being played is stopped.
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingPlaylist || !isCurrentItem)) {
-                                    mAudioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    mAudioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2929,15 +2956,15 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
                                 // left alone and does not count as a change.
                                 if (mAudioService.isPlaying()) {
                                     if (mAudioService.isStreaming()) {
-                                        mAudioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        mAudioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        mAudioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        mAudioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!mAudioService.isPaused()) {
                                         continue;
                                     }
-                                    mAudioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    mAudioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2952,21 +2979,21 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
                         AudioItem item = mPlaylist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            if (mAudioCacheService.hasItem(fromUri)) {
+                            if (mAudioCacheService.hasEntry(fromUri)) {
                                 CacheItem cacheItem = mAudioCacheService.getItem(fromUri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (cachingEnabled && isCachedFileFound(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    mAudioCacheService.setCached(fromUri, false);
+                                    mAudioCacheService.setPinned(fromUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cachingEnabled && isCachedFileFound(cacheItem.fileName)) {
-                                        mAudioCacheService.setCached(fromUri, true);
+                                        mAudioCacheService.setPinned(fromUri, true);
                                     } else {
-                                        mAudioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        mAudioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -3015,23 +3042,23 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder hands over the cache service through serviceReference; mAudioCacheBound
             // is set only here.
-            mAudioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            mAudioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             mAudioCacheBound = true;
 
             // Both cache files are loaded on every bind: the shared audio_cache.dat and this
             // activity's Podcast37372_cache.dat.
-            mAudioCacheService.loadCacheFile(AUDIO_CACHE_FILENAME);
-            mAudioCacheService.loadPlaylistCacheFile(ALT_AUDIO_CACHE_FILENAME);
+            mAudioCacheService.setCurrentFile(AUDIO_CACHE_FILENAME);
+            mAudioCacheService.loadAndMerge(ALT_AUDIO_CACHE_FILENAME);
 
             if (mAudioService != null && mPlaylist != null
-                    && mPlaylist.matches(mAudioService.getPlaylist())) {
+                    && mPlaylist.isSameAs(mAudioService.getPlaylist())) {
                 // The playlist is marked active only when the service is already playing this
                 // playlist.
-                mAudioService.setPlaylistActive(true);
+                mAudioService.setAutoPlay(true);
             }
             PlaylistAdapter2 adapter = (PlaylistAdapter2) mRecyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setAudioCacheListener(mAudioCacheService);
+                adapter.setCacheListener(mAudioCacheService);
             }
             // A sync also runs right away; AudioCacheServiceReceiver starts another one when a
             // LOADED broadcast names one of these two files.
@@ -3054,7 +3081,7 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
             mCacheListener = null;
             PlaylistAdapter2 adapter = (PlaylistAdapter2) mRecyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setAudioCacheListener((AudioCacheListener) null);
+                adapter.setCacheListener((AudioCacheListener) null);
             }
         }
     };
@@ -3074,7 +3101,7 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder hands over the service through serviceReference; from here on
             // mServiceBound describes a live binding.
-            mAudioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            mAudioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             mServiceBound = true;
             if (mPlaylist != null && mAudioService != null) {
                 Playlist serviceCopy = mAudioService.getPlaylist();
@@ -3083,10 +3110,10 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
                 // then on. A non-empty playlist that does not match is left playing, and ours is
                 // not handed over. An empty or missing one is replaced by ours.
                 if (serviceCopy != null && serviceCopy.size() != 0) {
-                    if (mPlaylist.matches(serviceCopy)) {
+                    if (mPlaylist.isSameAs(serviceCopy)) {
                         mPlaylist = serviceCopy;
                         mAudioService.playerType = 2;
-                        mAudioService.setPlaylistActive(true);
+                        mAudioService.setAutoPlay(true);
                         PlaylistAdapter2 adapter = (PlaylistAdapter2) mRecyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceCopy);
@@ -3098,7 +3125,7 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
                     // The service has no playlist yet, so set it.
                     mAudioService.setPlaylist(mPlaylist);
                     mAudioService.playerType = 2;
-                    mAudioService.setPlaylistActive(true);
+                    mAudioService.setAutoPlay(true);
                 }
 
                 mLoadTask = new CacheSyncTask();
@@ -3163,7 +3190,7 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
             // time shows 0:00.
             if (mAudioService != null) {
                 if (mProgressBar != null) {
-                    int position = mAudioService.getCurrentPosition();
+                    int position = mAudioService.getPosition();
                     if (position != -1) {
                         mProgressBar.setProgress(position);
                         if (mTimeCurrentView == null) {
@@ -3194,6 +3221,11 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
      * The AudioService lets Podcast episodes play in the background.
      */
     private AudioService mAudioService;
+
+    /**
+     * The playlist this screen shows.
+     */
+    private Playlist mPlaylist;
 
     /**
      * Broadcast receiver to handle messages from the AudioCacheService.
@@ -3310,7 +3342,7 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
     /**
      * Replaced from PodcastPreferences in every onStart().
      */
-    private PlaybackMode mPlaybackMode = PlaybackMode.STREAM;
+    private PlayerType mPlaybackMode = PlayerType.STREAM;
 
     /**
      * Created on first use in setRepeatMode() and reused after that.
@@ -3326,7 +3358,7 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
     private int toolbarColor;
 
     /**
-     * Passed to AppUtils.getAppTitle() for the default share text.
+     * Passed to AppUtils.getAppName() for the default share text.
      */
     int currentIndex = -1;
 
