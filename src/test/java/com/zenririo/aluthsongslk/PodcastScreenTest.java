@@ -260,8 +260,8 @@ public class PodcastScreenTest {
                     label = info.loadLabel(home.getPackageManager()).toString();
             ListView sections = (ListView) home.findViewById(R.id.sections);
             int position = -1;
-            for (int i = 0; i < sections.getChildCount(); i++)
-                if (((TextView) sections.getChildAt(i)).getText().toString().equals(label))
+            for (int i = 0; i < sections.getAdapter().getCount(); i++)
+                if (sections.getAdapter().getItem(i).toString().equals(label))
                     position = i;
             shadowOf(sections).performItemClick(position);
             screen = AppRunner.follow(home);
