@@ -1,6 +1,6 @@
 package com.zenririo.aluthsongslk;
 
-final class Podcast37380$15 implements TrackLookup.ResultListener {
+final class Podcast37380$15 implements StreamInfoTask.LoadListener {
     final Podcast37380 this$0;
     final AudioItem val$item;
 
@@ -10,8 +10,8 @@ final class Podcast37380$15 implements TrackLookup.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackResult tr) {
-        Podcast37380.showTrackInfo(this$0, this.val$item, tr);
+    public final void onLoaded(DownloadResult tr) {
+        this$0.showTrackInfo(this.val$item, tr);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class Podcast37380$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo ti) {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Podcast37380.saveCoverArtState(this$0);
+        this$0.saveCoverArtState();
         this$0.trackInfoTitle = this.val$item.title;
         // With no track info, artist, album and year are set to empty strings rather than null.
         if (ti != null) {
@@ -27,11 +27,11 @@ final class Podcast37380$16 implements TrackInfoCallback {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = this.val$item.description;
-        Podcast37380.restoreTrackInfoArtBitmap(this$0);
+        this$0.restoreTrackInfoArtBitmap();
         this$0.showingTrackInfo = true;
         // Flags are reset after the fields are filled and showingTrackInfo is set, just before the
         // dialog opens.
-        Podcast37380.resetTrackInfoFlags(this$0);
+        this$0.resetTrackInfoFlags();
         this$0.showDialog(2);
     }
 }

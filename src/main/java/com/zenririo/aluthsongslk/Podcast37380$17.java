@@ -13,16 +13,16 @@ final class Podcast37380$17 implements Runnable {
     public final void run() {
         // This sets the same fields as the track-info callback, but with no artist, album or year.
         this$0.removeDialog(3);
-        Podcast37380.saveCoverArtState(this$0);
+        this$0.saveCoverArtState();
         // Here the flags are reset before the fields are filled.
-        Podcast37380.resetTrackInfoFlags(this$0);
+        this$0.resetTrackInfoFlags();
         this$0.trackInfoTitle = this.val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = this.val$item.description;
-        Podcast37380.restoreTrackInfoArtBitmap(this$0);
+        this$0.restoreTrackInfoArtBitmap();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

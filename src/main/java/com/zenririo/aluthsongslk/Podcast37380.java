@@ -241,20 +241,20 @@ public class Podcast37380 extends AndromoActivity implements
             ///
             /// AudioService connected
             ///
-            audioService = (AudioService)((ServiceBinder)iBinder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)iBinder).serviceRef.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_STREAM;
-                    audioService.setActive(true);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.setAutoPlay(true);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // From here on the activity and the service share one Playlist object, so
                     // index changes made by either side are seen by both.
                     playlist = servicePlaylist;     // just to be sure we've got the current version
                     audioService.playerType = PLAYER_TYPE_STREAM;
-                    audioService.setActive(true);
+                    audioService.setAutoPlay(true);
                     PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -289,15 +289,15 @@ public class Podcast37380 extends AndromoActivity implements
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
             cacheServiceBound = true;
             // The current cache file must be set before loadAndMerge, which merges the playlist
             // cache file into it.
             audioCacheService.setCurrentFile(CACHE_FILENAME);
             audioCacheService.loadAndMerge(PLAYLIST_CACHE_FILENAME);
             if (audioService != null && playlist != null) {
-                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                    audioService.setActive(true);
+                if (playlist.isSameAs(audioService.getPlaylist())) {
+                    audioService.setAutoPlay(true);
                 }
             }
             // recyclerView is set in onCreate, which always runs before onStart binds this
@@ -331,7 +331,7 @@ public class Podcast37380 extends AndromoActivity implements
         public void run() {
             if (audioService != null) {
                 if (progressBar != null) {
-                    int seek = audioService.getSeekPosition();
+                    int seek = audioService.getPosition();
                     // A seek position of -1 means there is no position. The bar receives -1 and
                     // the time text falls back to "0:00".
                     if (seek != -1) {
@@ -482,9 +482,9 @@ public class Podcast37380 extends AndromoActivity implements
             } else {
                 // A non-expandable playlist is built directly from the resource arrays, with no
                 // round trip through the manager service.
-                Playlist.PlaylistExpanderBuilder builder = new Playlist.PlaylistExpanderBuilder(this);
-                builder.key = PLAYLIST_KEY;
-                Playlist.PlaylistExpanderBuilder trackBuilder = builder.withTracks(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = PLAYLIST_KEY;
+                Playlist.PlaylistExpander trackBuilder = builder.addTracks(this,
                         R.array.Podcast37380_track_files,
                         R.array.Podcast37380_track_titles,
                         R.array.Podcast37380_track_descriptions,
@@ -515,7 +515,7 @@ public class Podcast37380 extends AndromoActivity implements
         ///
         /// Load ads view
         ///
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         ///
         /// Get Display rotation
         ///
@@ -621,7 +621,7 @@ public class Podcast37380 extends AndromoActivity implements
         // manager's status is EXPANDED. If the status is SAVED, it is reloaded with the 24-hour
         // maximum age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Podcast37380_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -654,7 +654,7 @@ public class Podcast37380 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -781,8 +781,8 @@ public class Podcast37380 extends AndromoActivity implements
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.zenririo.aluthsongslk.Podcast37380.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast37380_PlaylistManager.class);
-        Playlist.PlaylistExpanderBuilder builder = new Playlist.PlaylistExpanderBuilder(this);
-        builder.key = PLAYLIST_KEY;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = PLAYLIST_KEY;
         builder.origin = Playlist.PlaylistOrigin.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -825,16 +825,16 @@ public class Podcast37380 extends AndromoActivity implements
         // connection callback retries them once it binds.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlaylistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isPlaylistMatch)) {
+                boolean isPlaylistMatch = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistMatch)) {
                     startTrack(autoPlayTrack);
                 }
                 // The requested track is consumed whether or not it was started, so a later
                 // refresh cannot replay it.
                 autoPlayTrack = NO_POSITION;
             } else if (pendingAutoPlay) {
-                boolean isPlaylistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isPlaylistMatch)) {
+                boolean isPlaylistMatch = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistMatch)) {
                     startTrack(0);
                 }
             } else {
@@ -860,7 +860,7 @@ public class Podcast37380 extends AndromoActivity implements
         // screen reads it from there.
         Podcast37380_PlaylistManager.setLoadedPlaylist(playlist);
         // The interstitial ad is shown first. The episode screen starts after it.
-        AdManager.showThen(this, new InterstitialClicker(this, intent));
+        AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     /**
@@ -874,11 +874,11 @@ public class Podcast37380 extends AndromoActivity implements
         }
         PlaylistAdapter2 adapter;
         adapter = (PlaylistAdapter2)recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItemAt(listPosition) : null);
+        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(listPosition) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_STREAM;
-            audioService.setActive(true);
+            audioService.setAutoPlay(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.zenririo.aluthsongslk.extra.TRACK_INDEX", listPosition);
             if (audioCacheService != null) {
@@ -975,7 +975,7 @@ public class Podcast37380 extends AndromoActivity implements
                     editor.putInt(LIST_INDEX, position);
                     if (playlist != null) {
                         // The playlist state and current index are saved with the scroll position.
-                        editor.putString(PLAYER_STATE, playlist.state.name());
+                        editor.putString(PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1030,7 +1030,7 @@ public class Podcast37380 extends AndromoActivity implements
             if (playlist == null || audioService == null) {
                 showGotoCurrentTrackOption = false;
             } else {
-                boolean isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingThisTrack = playlist.isSameAs(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 if (isPlayingThisTrack && currentTrackIndex != NO_POSITION) {
                     showGotoCurrentTrackOption = true;
@@ -1050,7 +1050,7 @@ public class Podcast37380 extends AndromoActivity implements
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isPlayingThisTrack = playlist.isSameAs(audioService.getPlaylist());
                     int currentTrackIndex = playlist.getCurrentIndex();
                     if (isPlayingThisTrack && currentTrackIndex != NO_POSITION) {
                         Intent intent = new Intent(this, Podcast37380_Episode.class);
@@ -1104,8 +1104,8 @@ public class Podcast37380 extends AndromoActivity implements
                 // Share text comes from the service's current track when it has one, then from
                 // this playlist's current item, then from the title at selectedIndex.
                 String extra = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTrackName();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         extra = getString(R.string.listening_to, title);
                     }
@@ -1122,7 +1122,7 @@ public class Podcast37380 extends AndromoActivity implements
                     }
                 }
                 if (extra.length() == 0) {
-                    extra = getString(R.string.listening_to, AppUtils.getItemTitle(this, selectedIndex));
+                    extra = getString(R.string.listening_to, AppUtils.getAppName(this, selectedIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1138,7 +1138,7 @@ public class Podcast37380 extends AndromoActivity implements
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     ///
@@ -1170,7 +1170,7 @@ public class Podcast37380 extends AndromoActivity implements
             if (audioCacheService != null) {
                 // Cacheable means the item allows caching, is not local and is not already cached.
                 // Cached or non-cacheable items take the play/pause/stop/delete branch below.
-                boolean isCacheable = (item != null && item.canCache() && !item.isLocal() && !audioCacheService.isCached(item.uri));
+                boolean isCacheable = (item != null && item.isRemote() && !item.isAsset() && !audioCacheService.isCached(item.uri));
                 if (isCacheable) {
                     if (canDownload) {
                         CacheItem.CacheState downloadState = audioCacheService.getStatus(item.uri);
@@ -1201,21 +1201,21 @@ public class Podcast37380 extends AndromoActivity implements
                     }
                     // Counts as playing only when the service holds this playlist and the position
                     // is playable.
-                    boolean isPlaying = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(listPosition));
+                    boolean isPlaying = (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition));
                     if (isPlaying && audioService.isPlaying()) {
                         menu.add(CONTEXT_GROUP_AUDIO_PAUSE, listPosition, 0, R.string.audio_context_menu_pause);
                     }
                     if (isPlaying && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(CONTEXT_GROUP_AUDIO_STOP, listPosition, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getSeekPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(CONTEXT_GROUP_AUDIO_REWIND, listPosition, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(CONTEXT_GROUP_AUDIO_REWIND, listPosition, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    boolean isPlaying = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(listPosition));
-                    AudioService.PlayerState playerState = playlist.state;
+                    boolean isPlaying = (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition));
+                    AudioService.PlayerState playerState = playlist.playerState;
                     if (!isPlaying || (playerState != AudioService.PlayerState.Playing)) {
                         menu.add(CONTEXT_GROUP_AUDIO_PLAY, listPosition, 0, R.string.audio_context_menu_play);
                     }
@@ -1226,7 +1226,7 @@ public class Podcast37380 extends AndromoActivity implements
                         if (playerState != AudioService.PlayerState.Stopped) {
                             menu.add(CONTEXT_GROUP_AUDIO_STOP, listPosition, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getSeekPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(CONTEXT_GROUP_AUDIO_REWIND, listPosition, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCacheService.getProgress(item.uri) > 0) {
@@ -1288,7 +1288,7 @@ public class Podcast37380 extends AndromoActivity implements
                         if (audioItem != null) {
                             String content = buildShareText(audioItem);
                             if (content.length() == 0) {
-                                content = getString(R.string.listening_to, AppUtils.getItemTitle(this, selectedIndex));
+                                content = getString(R.string.listening_to, AppUtils.getAppName(this, selectedIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1320,20 +1320,20 @@ public class Podcast37380 extends AndromoActivity implements
                 break;
             case CONTEXT_GROUP_AUDIO_PAUSE:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentIndex = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemIndex));
+                    boolean isCurrentIndex = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex));
                     if (isCurrentIndex) {
                         audioService.playerType = PLAYER_TYPE_STREAM;
-                        audioService.setActive(true);
+                        audioService.setAutoPlay(true);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
                 break;
             case CONTEXT_GROUP_AUDIO_STOP:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentIndex = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemIndex));
+                    boolean isCurrentIndex = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex));
                     if (isCurrentIndex) {
                         audioService.playerType = PLAYER_TYPE_STREAM;
-                        audioService.setActive(true);
+                        audioService.setAutoPlay(true);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1345,16 +1345,16 @@ public class Podcast37380 extends AndromoActivity implements
                     // starts from the beginning.
                     int position = 0;
                     boolean wasUpdated = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.playerType = PLAYER_TYPE_STREAM;
-                        audioService.setActive(true);
+                        audioService.setAutoPlay(true);
                         audioService.seekTo(position);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUriAt(itemIndex), position);
+                            audioCacheService.setProgress(playlist.getUri(itemIndex), position);
                         }
                         wasUpdated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUriAt(itemIndex), position);
+                        audioCacheService.setProgress(playlist.getUri(itemIndex), position);
                         wasUpdated = true;
                     }
                     if (wasUpdated) {
@@ -1370,7 +1370,7 @@ public class Podcast37380 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     // Live sources are never downloaded.
-                    if (audioItem != null && audioItem.canCache() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // A fresh request code keeps each PendingIntent distinct. PendingIntents
                         // that differ only in extras would otherwise be treated as the same one.
                         int requestCode = RequestCodes.next();
@@ -1397,7 +1397,7 @@ public class Podcast37380 extends AndromoActivity implements
             case CONTEXT_GROUP_CACHE_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.canCache() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri, false);
                         } else {
@@ -1544,11 +1544,11 @@ public class Podcast37380 extends AndromoActivity implements
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -1647,11 +1647,27 @@ public class Podcast37380 extends AndromoActivity implements
     boolean showingTrackInfo;
     private View trackInfoView;
 
+    // Clears the finished lookup, as showTrackInfo does, so a cancel no longer finds it.
+    void saveCoverArtState() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    // New track info is shown from the top.
+    void restoreTrackInfoArtBitmap() {
+        trackInfoScrollY = 0;
+    }
+
+    // The track info dialog is built afresh for the new track.
+    void resetTrackInfoFlags() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
     /**
      * Called from a task callback. The UI work is posted to the main thread, and the task and
      * pending item are cleared first so a cancel no longer finds them.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (mainHandler != null) {
@@ -1666,16 +1682,16 @@ public class Podcast37380 extends AndromoActivity implements
                         trackInfoShoutcast = "";
                     } else {
                         String br = System.getProperty("line.separator");
-                        if (result.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + br + br + result.getDescription();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + br + br + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         StringBuilder sb = new StringBuilder();
                         // Any nonzero onlineStatus is shown as online, zero as offline.
-                        sb.append(getString(result.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        sb.append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         sb.append(br);
-                        sb.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners));
+                        sb.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners));
                         sb.append(br);
                         sb.append(getString(R.string.metadata_peak_listeners, result.peakListeners));
                         sb.append(br);
@@ -1717,9 +1733,9 @@ public class Podcast37380 extends AndromoActivity implements
                 // read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder2 = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -1737,7 +1753,7 @@ public class Podcast37380 extends AndromoActivity implements
                                     }
                                 }
                         );
-                dialog = builder2.c();
+                dialog = builder2.create();
                 break;
             case DIALOG_RETRIEVING:
                 dialog = new ProgressDialog(this);
@@ -1920,14 +1936,19 @@ public class Podcast37380 extends AndromoActivity implements
             // in showTrackInfo.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isStatusChanged(item.uri)) {
                         pendingTrackInfoItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        StreamInfoTask.LoadListener callback = new StreamInfoTask.LoadListener() {
                             @Override
-                            public void loaded(DownloadResult result) {
+                            public void onLoaded(DownloadResult result) {
                                 trackInfoTask = null;
                                 showTrackInfo(item, result);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // onLoaded follows with DownloadResult.empty(), which closes the dialog.
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
@@ -1940,9 +1961,9 @@ public class Podcast37380 extends AndromoActivity implements
                     pendingTrackInfoItem = item;
                     TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void loaded(DownloadResult result) {
+                        public void onTrackInfo(TrackInfo info) {
                             trackInfoTask = null;
-                            showTrackInfo(item, result);
+                            showTrackInfo(item, null);
                         }
                     };
                     if (item.isAsset()) {
@@ -2029,7 +2050,7 @@ public class Podcast37380 extends AndromoActivity implements
                 AudioItem audioItem = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
                 if (audioItem != null) {
                     // Don't allow setting a live stream as ringtone
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         String typeName = getRingtoneTypeName(ringtoneType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
                         return;
@@ -2088,7 +2109,7 @@ public class Podcast37380 extends AndromoActivity implements
             if (audioItem.title != null && audioItem.title.length() > 0) {
                 boolean gotArtist = (audioItem.artist != null && audioItem.artist.length() > 0);
                 boolean gotAlbum = (audioItem.album != null && audioItem.album.length() > 0);
-                boolean gotDate = (audioItem.date != null && audioItem.date.length() > 0);
+                boolean gotDate = (audioItem.year != null && audioItem.year.length() > 0);
                 if (gotArtist || gotAlbum || gotDate) {
                     s = audioItem.title + " (";
                     if (gotArtist) {
@@ -2099,15 +2120,15 @@ public class Podcast37380 extends AndromoActivity implements
                         if (gotDate) {
                             // The stored date is parsed, then shown as an abbreviated date without
                             // a time.
-                            s += ", " + DateUtils.formatDateTime(this, DateParser.parse(audioItem.date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                            s += ", " + DateUtils.formatDateTime(this, DateParser.parse(audioItem.year).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (gotAlbum) {
                         s += audioItem.album;
                         if (gotDate) {
-                            s += ", " + DateUtils.formatDateTime(this, DateParser.parse(audioItem.date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                            s += ", " + DateUtils.formatDateTime(this, DateParser.parse(audioItem.year).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (gotDate) {
-                        s += DateUtils.formatDateTime(this, DateParser.parse(audioItem.date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                        s += DateUtils.formatDateTime(this, DateParser.parse(audioItem.year).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
                     s += ")";
                 } else {
@@ -2157,11 +2178,11 @@ public class Podcast37380 extends AndromoActivity implements
             }
         } else if (id == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2176,7 +2197,7 @@ public class Podcast37380 extends AndromoActivity implements
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2220,7 +2241,7 @@ public class Podcast37380 extends AndromoActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressOnReady = false;
         } else {
             startProgressOnReady = true;
@@ -2229,7 +2250,7 @@ public class Podcast37380 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also clears a deferred request, so a menu created later does not start a stale spinner.
         startProgressOnReady = false;
@@ -2302,9 +2323,9 @@ public class Podcast37380 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.sync();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only when it still points at the item the
@@ -2315,9 +2336,9 @@ public class Podcast37380 extends AndromoActivity implements
                     if (index == NO_POSITION || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == NO_POSITION) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = NO_POSITION;
@@ -2329,7 +2350,7 @@ public class Podcast37380 extends AndromoActivity implements
                 }
                 // The service's player state is copied so the list rows show the same playing,
                 // paused or stopped state as the service.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = PLAYER_TYPE_STREAM;
@@ -2364,7 +2385,7 @@ public class Podcast37380 extends AndromoActivity implements
                 // This must be computed before playlist is replaced below, because it compares
                 // against the old playlist. It is also true when the service has no playlist at
                 // all.
-                wasServicePlaylistCurrent = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                wasServicePlaylistCurrent = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = Podcast37380.this.getShuffleMode();
                 final Playlist loadedPlaylist = Podcast37380_PlaylistManager.getLoadedPlaylist();
@@ -2387,7 +2408,7 @@ public class Podcast37380 extends AndromoActivity implements
             } else if ("com.zenririo.aluthsongslk.Podcast37380.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.zenririo.aluthsongslk.Podcast37380.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                wasServicePlaylistCurrent = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                wasServicePlaylistCurrent = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = Podcast37380.this.getShuffleMode();
                 final Playlist loadedPlaylist = Podcast37380_PlaylistManager.getLoadedPlaylist();
@@ -2449,12 +2470,12 @@ public class Podcast37380 extends AndromoActivity implements
             } else if ("com.zenririo.aluthsongslk.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.zenririo.aluthsongslk.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String uri = intent.getStringExtra("com.zenririo.aluthsongslk.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && playlist != null) {
-                    playlist.indexOf(uri);
+                    playlist.indexOfUri(uri);
                 }
             } else if ("com.zenririo.aluthsongslk.AudioCache.broadcast.DELETED".equals(action)) {
                 String uri = intent.getStringExtra("com.zenririo.aluthsongslk.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && playlist != null) {
-                    int index = playlist.indexOf(uri);
+                    int index = playlist.indexOfUri(uri);
                     if (index != NO_POSITION) {
                         Toast.makeText(Podcast37380.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
@@ -2544,10 +2565,10 @@ public class Podcast37380 extends AndromoActivity implements
         protected Boolean doInBackground(Void[] params) {
             boolean wasChanged = false;
             if (playlist != null && audioCacheService != null) {
-                boolean wifiOnly = CacheSettings.isWifiOnly();
+                boolean wifiOnly = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    final boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // When the service is playing another playlist, AudioItem.empty() is compared
                     // in place of the service's track.
                     AudioItem currentItem = (isSamePlaylist ? audioService.getCurrentItem() : AudioItem.empty());
@@ -2556,7 +2577,7 @@ public class Podcast37380 extends AndromoActivity implements
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isSameFile = item.isSameAs(currentItem);
+                            boolean isSameFile = item.matches(currentItem);
                             if (audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.pinned) {
@@ -2570,7 +2591,7 @@ public class Podcast37380 extends AndromoActivity implements
                                     if (hasFile) {
                                         audioCacheService.setPinned(uri, true);
                                     } else {
-                                        audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     wasChanged = true;
                                 }
@@ -2578,11 +2599,11 @@ public class Podcast37380 extends AndromoActivity implements
                                 // Items queued for download are started here only when auto
                                 // download is on, and never for live sources.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.canCache() && !item.source.isLive()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         audioCacheService.download(item.uri, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !isSameFile)) {
-                                    audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     wasChanged = true;
                                 }
                             }
@@ -2592,13 +2613,13 @@ public class Podcast37380 extends AndromoActivity implements
                             if (isSamePlaylist && isSameFile) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        audioCacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     wasChanged = true;
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     wasChanged = true;
                                 }
                             }
@@ -2623,7 +2644,7 @@ public class Podcast37380 extends AndromoActivity implements
                                     if (hasFile) {
                                         audioCacheService.setPinned(uri, true);
                                     } else {
-                                        audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     wasChanged = true;
                                 }
