@@ -13,13 +13,13 @@ final class Podcast37384$15 implements StreamInfoTask.LoadListener {
   @Override
   public final void onLoaded(DownloadResult paramDownloadResult) {
     // Uses the item captured when this listener was created, not whatever is current now.
-    this.podcast.onStreamInfoLoaded(this.audioItem, paramDownloadResult);
+    this.podcast.showTrackInfo(this.audioItem, paramDownloadResult);
   }
   
   @Override
-  public final void onStatus(String paramString, int paramInt) {
-    // Only status codes -3 and -1 record the message in streamError; other codes are ignored.
+  public final void onError(String paramString, int paramInt) {
+    // Only status codes -3 and -1 record the message in lastBadHtml; other codes are ignored.
     if (paramInt == -3 || paramInt == -1)
-      this.podcast.streamError = paramString; 
+      this.podcast.lastBadHtml = paramString; 
   }
 }

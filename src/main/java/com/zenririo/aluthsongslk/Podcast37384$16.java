@@ -15,20 +15,20 @@ final class Podcast37384$16 implements TrackInfoCallback {
     // The other dialog and the progress indicator are cleared before dialog 2 is shown.
     this.podcast.removeDialog(3);
     this.podcast.hideProgress();
-    this.podcast.infoTitle = this.audioItem.title;
-    // With no track info, artist, album and genre are blanked so values from an earlier track do
+    this.podcast.trackInfoTitle = this.audioItem.title;
+    // With no track info, artist, album and year are blanked so values from an earlier track do
     // not show.
     if (paramTrackInfo != null) {
-      this.podcast.infoArtist = paramTrackInfo.artist;
-      this.podcast.infoAlbum = paramTrackInfo.album;
-      this.podcast.infoGenre = paramTrackInfo.genre;
+      this.podcast.trackInfoArtist = paramTrackInfo.artist;
+      this.podcast.trackInfoAlbum = paramTrackInfo.album;
+      this.podcast.trackInfoYear = paramTrackInfo.year;
     } else {
-      this.podcast.infoArtist = "";
-      this.podcast.infoAlbum = "";
-      this.podcast.infoGenre = "";
+      this.podcast.trackInfoArtist = "";
+      this.podcast.trackInfoAlbum = "";
+      this.podcast.trackInfoYear = "";
     } 
-    this.podcast.infoComment = "";
-    this.podcast.infoUrl = this.audioItem.url;
+    this.podcast.trackInfoShoutcast = "";
+    this.podcast.trackInfoDescription = this.audioItem.description;
     // All info fields must be set before updateTrackInfo reads them.
     this.podcast.updateTrackInfo();
     this.podcast.showingTrackInfo = true;

@@ -12,17 +12,17 @@ final class Podcast37384$17 implements Runnable {
   
   @Override
   public final void run() {
-    // The fallback shows only the item's title and URL and blanks every other field before dialog
+    // The fallback shows only the item's title and description and blanks every other field before dialog
     // 2 opens.
     this.podcast.removeDialog(3);
     this.podcast.hideProgress();
     this.podcast.refreshUi();
-    this.podcast.infoTitle = this.audioItem.title;
-    this.podcast.infoArtist = "";
-    this.podcast.infoAlbum = "";
-    this.podcast.infoGenre = "";
-    this.podcast.infoComment = "";
-    this.podcast.infoUrl = this.audioItem.url;
+    this.podcast.trackInfoTitle = this.audioItem.title;
+    this.podcast.trackInfoArtist = "";
+    this.podcast.trackInfoAlbum = "";
+    this.podcast.trackInfoYear = "";
+    this.podcast.trackInfoShoutcast = "";
+    this.podcast.trackInfoDescription = this.audioItem.description;
     this.podcast.updateTrackInfo();
     this.podcast.showingTrackInfo = true;
     this.podcast.showDialog(2);

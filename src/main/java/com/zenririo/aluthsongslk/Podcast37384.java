@@ -121,7 +121,7 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
     private View trackInfoView;
     private AudioItem trackInfoItem;
     private MetadataTask metadataTask;
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean startPlayback;
     private boolean retainingInstance;
@@ -145,7 +145,7 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
     private int pendingPosition = -1;
 
     // Toggles the visibility of the current time label
-    private PeriodicTask blinkTask = new PeriodicTask(new Runnable() {
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         // Each run flips the time label. Because blinkOn starts false, the first run hides the
         // label.
         @Override
@@ -284,7 +284,7 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
         // The playlist manager is already working, so no new load is started. The expandable flag
         // is read fresh only on a first launch; after recreation the saved value is kept. The
         // refresh indicator starts if an expansion is running.
-        if (Podcast37384_PlaylistManager.isActive(this)) {
+        if (Podcast37384_PlaylistManager.isLoadingOrExpanding(this)) {
             if (state == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Podcast37384_track_types, R.array.Podcast37384_track_files);
                 needRefreshAction = playlistExpandable;
@@ -315,14 +315,14 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
                 pe.origin = Playlist.PlaylistOrigin.MANUAL;
                 pe.shuffleMode = currentShuffleMode();
                 pe.repeatMode = Playlist.RepeatMode.OFF;
-                pe.detailActivityClassName = "com.zenririo.aluthsongslk.Podcast37384_Episode";
+                pe.episodeClassName = "com.zenririo.aluthsongslk.Podcast37384_Episode";
                 playlist = pe.build();
                 refreshAdapter();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
         // rotation stays -1 when no display is returned.
@@ -339,7 +339,7 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // The two flags stop a repeated onStart from binding twice while a bind is pending or
         // already made. onStop clears both.
@@ -424,7 +424,7 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
         // and a SAVED one is reloaded with the one-day limit. Other statuses leave the list as it
         // is.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Podcast37384_PlaylistManager.readStatus(Podcast37384.this);
 
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -461,7 +461,7 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -470,7 +470,7 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
 
         // Skipped while the manager is already saving, so two saves of the same file do not
         // overlap.
-        if (playlistExpandable && !Podcast37384_PlaylistManager.isSaving(Podcast37384.this)) {
+        if (playlistExpandable && !Podcast37384_PlaylistManager.isSavingOrExpanding(Podcast37384.this)) {
             savePlaylist();
         }
 
@@ -603,7 +603,7 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
         pe.origin = Playlist.PlaylistOrigin.MANUAL;
         pe.shuffleMode = currentShuffleMode();
         pe.repeatMode = Playlist.RepeatMode.OFF;
-        pe.detailActivityClassName = "com.zenririo.aluthsongslk.Podcast37384_Episode";
+        pe.episodeClassName = "com.zenririo.aluthsongslk.Podcast37384_Episode";
         Playlist temp = pe.build();
         Podcast37384_PlaylistManager.setLoadedPlaylist(temp);
         intent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast37384_track_files);
@@ -620,7 +620,7 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             playerBound = true;
 
             if (playlist != null) {
@@ -632,12 +632,12 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
                     // state. A different non-empty playlist is left playing untouched. Only an
                     // empty or missing playlist is replaced with this screen's one.
                     if (temp != null && temp.size() != 0) {
-                        if (playlist.isSamePlaylist(temp)) {
+                        if (playlist.isSameAs(temp)) {
                             playlist = temp;
                             // 2 is the same value this class sends as the PLAYER_TYPE extra in
                             // onStart and createPlayIntent.
                             audioService.playerType = 2;
-                            audioService.setActive(true);
+                            audioService.setAutoPlay(true);
                             PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
 
                             if (adapter != null) {
@@ -647,7 +647,7 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
-                        audioService.setActive(true);
+                        audioService.setAutoPlay(true);
                     }
 
                     // Cache states depend on what the player is doing, so they are recomputed once
@@ -685,7 +685,7 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The shared cache file is made current and this podcast's own file is merged into it.
             // onStart repeats the same pair when the service is already bound, and the LOADED
@@ -698,8 +698,8 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
             if (audioService != null && playlist != null) {
                 Playlist temp = audioService.getPlaylist();
 
-                if (playlist.isSamePlaylist(temp)) {
-                    audioService.setActive(true);
+                if (playlist.isSameAs(temp)) {
+                    audioService.setAutoPlay(true);
                 }
             }
 
@@ -760,7 +760,7 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // A track is started only when the player is stopped, or paused on another
                 // playlist. Something already playing or paused in this playlist is not restarted.
@@ -772,7 +772,7 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
                 // fires twice.
                 autoPlayTrack = -1;
             } else if (startPlayback) {
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
@@ -799,7 +799,7 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
         // The intent carries only the index. The playlist is handed over through the shared
         // holder.
         Podcast37384_PlaylistManager.setLoadedPlaylist(playlist);
-        AdManager.launchWithAd(this, new ActivityLauncher(this, intent));
+        AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     /**
@@ -826,13 +826,13 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setActive(true);
+                audioService.setAutoPlay(true);
                 streamUri = audioService.getPlayAction();
                 Intent intent = new Intent(streamUri, null, this, audioService.getClass());
                 intent.putExtra("com.zenririo.aluthsongslk.extra.TRACK_INDEX", position);
 
                 if (cacheService != null) {
-                    int seekMillis = cacheService.getSavedPosition(audio.uri);
+                    int seekMillis = cacheService.getProgress(audio.uri);
 
                     // A negative value means no saved position, so no SEEK_TO is added.
                     if (seekMillis >= 0) {
@@ -992,7 +992,7 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
 
         if (gotoCurrentTrack != null) {
             if (playlist != null && audioService != null) {
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 // Shown only when the player holds this playlist and that playlist has a current
                 // track.
@@ -1060,7 +1060,7 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
 
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     int index = playlist.getCurrentIndex();
 
                     if (isCurrentPlaylist && index != -1) {
@@ -1094,7 +1094,7 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
                 // Share text preference: first the player's now-playing text (unless it is the "no
                 // track" placeholder) plus the current uri, then this playlist's current item, and
                 // last the app label.
-                if (audioService != null && audioService.isLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
 
                     if (nowPlaying != null && nowPlaying.length() > 0 && !(nowPlaying.equals(getString(R.string.no_track)))) {
@@ -1115,7 +1115,7 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
                 }
 
                 if (playInfo.length() == 0) {
-                    playInfo = getString(R.string.listening_to, AppUtils.getLabel(Podcast37384.this, shareTitleResId));
+                    playInfo = getString(R.string.listening_to, AppUtils.getAppName(Podcast37384.this, shareTitleResId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1148,7 +1148,7 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
      * the share entry are added.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem track = playlist.getItem(position);
@@ -1168,8 +1168,8 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
                     // The first branch covers tracks that play without downloading: local tracks,
                     // tracks that are not remote, already cached tracks, and a null track. The
                     // else branch handles remote uncached tracks, where track is never null.
-                    if (track == null || !track.isRemote() || track.isLocal() || cacheService.isCached(track.uri)) {
-                        isPlayingThisTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    if (track == null || !track.isRemote() || track.isAsset() || cacheService.isCached(track.uri)) {
+                        isPlayingThisTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         AudioService.PlayerState state = playlist.playerState;
 
                         if (!(isPlayingThisTrack && state == AudioService.PlayerState.Playing)) {
@@ -1193,7 +1193,7 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
                                     menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                                 }
                             }
-                        } else if (track != null && cacheService.getSavedPosition(track.uri) > 0) {
+                        } else if (track != null && cacheService.getProgress(track.uri) > 0) {
                             menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
 
@@ -1206,7 +1206,7 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
                             ok = false;
 
                             if (cacheService != null) {
-                                cacheState = cacheService.getState(trackUri);
+                                cacheState = cacheService.getStatus(trackUri);
                                 // Download is offered only when the track is not queued,
                                 // downloading, downloaded or playing. Download-and-play is also
                                 // hidden while the track is streaming.
@@ -1215,7 +1215,7 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
                             }
 
                             if (ok) {
-                                if (cacheService.getState(track.uri) != CacheItem.CacheState.STREAMING) {
+                                if (cacheService.getStatus(track.uri) != CacheItem.CacheState.STREAMING) {
                                     menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
                                 }
 
@@ -1226,7 +1226,7 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
                         trackUri = track.uri;
                         // Despite the variable name, this tests for an active download, which gets
                         // a cancel entry.
-                        isPlayingThisTrack = cacheService != null && cacheService.getState(trackUri) == CacheItem.CacheState.DOWNLOADING;
+                        isPlayingThisTrack = cacheService != null && cacheService.getStatus(trackUri) == CacheItem.CacheState.DOWNLOADING;
 
                         if (isPlayingThisTrack) {
                             menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
@@ -1236,7 +1236,7 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
                         ok = false;
 
                         if (cacheService != null) {
-                            cacheState = cacheService.getState(trackUri);
+                            cacheState = cacheService.getStatus(trackUri);
                             // Streaming is offered unless the track is already streaming,
                             // downloading, downloaded or playing.
                             ok = cacheState != CacheItem.CacheState.STREAMING && cacheState != CacheItem.CacheState.DOWNLOADING
@@ -1247,7 +1247,7 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
                             menu.add(MENU_GROUP_PLAY_FROM_CACHE, position, 0, R.string.audio_context_menu_stream);
                         }
 
-                        isPlayingThisTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        isPlayingThisTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                         if (isPlayingThisTrack && audioService.isPlaying()) {
                             menu.add(MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
@@ -1259,7 +1259,7 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
                             if (audioService != null && audioService.getPosition() > 0) {
                                 menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                             }
-                        } else if (cacheService.getSavedPosition(track.uri) > 0) {
+                        } else if (cacheService.getProgress(track.uri) > 0) {
                             menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
@@ -1330,7 +1330,7 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
                             listeningText = getListeningText(iteem);
 
                             if (listeningText.length() == 0) {
-                                listeningText = getString(R.string.listening_to, AppUtils.getLabel(Podcast37384.this, shareTitleResId));
+                                listeningText = getString(R.string.listening_to, AppUtils.getAppName(Podcast37384.this, shareTitleResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1467,7 +1467,7 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
 
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean same = playlist.isSameAs(audioService.getPlaylist());
 
                         if (same) {
                             handled2 = playlist.isCurrentIndex(playlistPosition);
@@ -1479,7 +1479,7 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
                 // rows are ignored, but the item still counts as handled.
                 if (handled2) {
                     audioService.playerType = 2;
-                    audioService.setActive(true);
+                    audioService.setAutoPlay(true);
                     streamUri = audioService.getPauseAction();
                     intent = new Intent(streamUri, null, this, audioService.getClass());
                     startService(intent);
@@ -1491,7 +1491,7 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
 
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean same = playlist.isSameAs(audioService.getPlaylist());
 
                         if (same) {
                             handled2 = playlist.isCurrentIndex(playlistPosition);
@@ -1501,7 +1501,7 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
 
                 if (handled2) {
                     audioService.playerType = 2;
-                    audioService.setActive(true);
+                    audioService.setAutoPlay(true);
                     streamUri = audioService.getStopAction();
                     intent = new Intent(streamUri, null, this, audioService.getClass());
                     startService(intent);
@@ -1510,22 +1510,22 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
 
             case MENU_GROUP_REWIND:
                 if (audioService != null && playlist != null) {
-                    handled2 = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistPosition);
+                    handled2 = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistPosition);
 
                     if (handled2) {
                         audioService.playerType = 2;
-                        audioService.setActive(true);
+                        audioService.setAutoPlay(true);
                         // Rewinding the current track seeks to 0 and sets its saved position to 0,
                         // so the next playTrack resumes from the start.
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getUri(playlistPosition), 0);
+                            cacheService.setProgress(playlist.getUri(playlistPosition), 0);
                         }
 
                         handled = true;
                     } else if (cacheService != null) {
-                        cacheService.setSavedPosition(playlist.getUri(playlistPosition), 0);
+                        cacheService.setProgress(playlist.getUri(playlistPosition), 0);
                         handled = true;
                     } else {
                         handled = false;
@@ -1596,7 +1596,7 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
         // Storage permission is checked only after write-settings access is confirmed. pendingType
         // and pendingPosition are stored first because the permission answer arrives later in
         // onRequestPermissionsResult, which carries only the request code.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = getString(R.string.file_save_permission_request);
 
@@ -1669,12 +1669,12 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
      * any button other than the positive one.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Podcast37384.this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Podcast37384.this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1775,11 +1775,34 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
+     * Clears the finished fetch, as showTrackInfo does, so the progress dialog's cancel listener
+     * finds no task.
+     */
+    void hideProgress() {
+        metadataTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * New track info is shown from the top.
+     */
+    void updateTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The track info dialog is built afresh for the new track.
+     */
+    void refreshUi() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /**
      * Called from metadata listeners. The work is posted to handler, which was created with this
      * activity on the main thread, so views are touched there. A null or empty result gives a
      * dialog with no stream section.
      */
-    private void showTrackInfo(final AudioItem info, final DownloadResult result) {
+    void showTrackInfo(final AudioItem info, final DownloadResult result) {
         metadataTask = null;
         trackInfoItem = null;
 
@@ -1804,7 +1827,7 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
                         String statusString;
 
                         // A non-zero streamStatus shows as online.
-                        if (result.streamStatus != 0) {
+                        if (result.status != 0) {
                             statusString = getString(R.string.metadata_status_online);
                         } else {
                             statusString = getString(R.string.metadata_status_offline);
@@ -1859,10 +1882,10 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
                 // The inflated view is kept in trackInfoView so onPrepareDialog and
                 // onSaveInstanceState can fill and read it.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public final void onClick(DialogInterface dialog, int result) {
@@ -1871,7 +1894,7 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public final void onCancel(DialogInterface dialog) {
@@ -1879,7 +1902,7 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
                             }
                         });
 
-                result = builder.c();
+                result = builder.create();
                 break;
 
             case DIALOG_TRACK_INFO_PROGRESS:
@@ -2392,14 +2415,14 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
             Playlist temp2 = audioService.getPlaylist();
 
             if (temp2 != null) {
-                Playlist.checkState();
+                Playlist.sync();
 
                 // If the service already holds this very playlist instance, there is nothing to
                 // move. Only the player state is copied below.
                 if (!temp2.isEqualTo((Object) playlist)) {
                     // The service is busy with a different playlist, so it is left alone rather
                     // than having what it plays replaced.
-                    if (!temp2.isSamePlaylist(newPlaylist)) {
+                    if (!temp2.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -2408,7 +2431,7 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
                     // new playlist, first as an item and then by uri.
                     int index = temp2.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.areEqual(temp2.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(temp2.getItem(index), audioService.getCurrentItem())) {
                         AudioItem track = audioService.getCurrentItem();
 
                         if (track != null) {
@@ -2429,7 +2452,7 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
                     }
                 }
 
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Also runs when the service has no playlist yet, so a freshly loaded list becomes the
@@ -2451,7 +2474,7 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
                 // all.
                 boolean wasPlaying = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                (audioService.getPlaylist() != null && audioService.getPlaylist().isSamePlaylist(playlist))));
+                                (audioService.getPlaylist() != null && audioService.getPlaylist().isSameAs(playlist))));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist temp = Podcast37384_PlaylistManager.getLoadedPlaylist();
@@ -2483,7 +2506,7 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
             } else if ("com.zenririo.aluthsongslk.Podcast37384.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlaying = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                (audioService.getPlaylist() != null && audioService.getPlaylist().isSamePlaylist(playlist))));
+                                (audioService.getPlaylist() != null && audioService.getPlaylist().isSameAs(playlist))));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist temp = Podcast37384_PlaylistManager.getLoadedPlaylist();
@@ -2603,7 +2626,7 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
      */
     private boolean isPlayingThisPlaylist() {
         if (audioService != null && playlist != null) {
-            return playlist.isSamePlaylist(audioService.getPlaylist());
+            return playlist.isSameAs(audioService.getPlaylist());
         } else {
             return false;
         }
@@ -2721,7 +2744,7 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
      */
     private void startProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2730,7 +2753,7 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
 
     private void stopProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // Clears any remembered start as well, so a later menu creation does not start the
@@ -2768,13 +2791,13 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
             boolean anyUpdated = false;
 
             if (playlist != null && cacheService != null) {
-                boolean migratingExistingData = CacheSettings.isMigrationEnabled();
-                boolean redownloadPlaylistData = CacheSettings.isRequeueEnabled();
+                boolean migratingExistingData = CacheSettings.isCacheEnabled();
+                boolean redownloadPlaylistData = CacheSettings.isAutoDownloadEnabled();
 
                 if (audioService != null) {
-                    boolean audioServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean audioServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem nowPlaying = audioServicePlaylist ?
-                            audioService.getCurrentItem() : AudioItem.none();
+                            audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = playlist.size();
 
@@ -2787,7 +2810,7 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
                             String trackUri = iteem.uri;
                             boolean isNowPlaying = iteem.matches(nowPlaying);
 
-                            if (cacheService.hasItem(trackUri)) {
+                            if (cacheService.hasEntry(trackUri)) {
                                 CacheItem ci = cacheService.getItem(trackUri);
                                 boolean ok;
 
@@ -2795,18 +2818,18 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
                                 // file is gone. An unverified DOWNLOADED entry becomes verified
                                 // only when migration is on and the file exists; otherwise it
                                 // drops back to NONE.
-                                if (ci.verified) {
-                                    if (!migratingExistingData || !cachedFileExists(ci.filename)) {
-                                        cacheService.setVerified(trackUri, false);
+                                if (ci.pinned) {
+                                    if (!migratingExistingData || !cachedFileExists(ci.fileName)) {
+                                        cacheService.setPinned(trackUri, false);
                                         anyUpdated = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    ok = migratingExistingData && cachedFileExists(ci.filename);
+                                    ok = migratingExistingData && cachedFileExists(ci.fileName);
 
                                     if (ok) {
-                                        cacheService.setVerified(trackUri, true);
+                                        cacheService.setPinned(trackUri, true);
                                     } else {
-                                        cacheService.setState(trackUri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
                                     }
 
                                     anyUpdated = true;
@@ -2828,7 +2851,7 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
                                     // A PLAYING or STREAMING state left on a row the service is
                                     // not currently playing is stale, so it becomes STOPPED.
                                     if (!audioServicePlaylist || !isNowPlaying) {
-                                        cacheService.setState(trackUri, CacheItem.CacheState.STOPPED);
+                                        cacheService.setStatus(trackUri, CacheItem.CacheState.STOPPED);
                                         anyUpdated = true;
                                     }
                                 }
@@ -2841,14 +2864,14 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
                                 if (isNowPlaying) {
                                     if (audioService.isPlaying()) {
                                         if (audioService.isStreaming()) {
-                                            cacheService.setState(trackUri, CacheItem.CacheState.STREAMING);
+                                            cacheService.setStatus(trackUri, CacheItem.CacheState.STREAMING);
                                         } else {
-                                            cacheService.setState(trackUri, CacheItem.CacheState.PLAYING);
+                                            cacheService.setStatus(trackUri, CacheItem.CacheState.PLAYING);
                                         }
 
                                         anyUpdated = true;
                                     } else if (audioService.isPaused()) {
-                                        cacheService.setState(trackUri, CacheItem.CacheState.PAUSED);
+                                        cacheService.setStatus(trackUri, CacheItem.CacheState.PAUSED);
                                         anyUpdated = true;
                                     }
                                 }
@@ -2866,21 +2889,21 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
                         if (iteem != null) {
                             String trackUri = iteem.uri;
 
-                            if (cacheService.hasItem(trackUri)) {
+                            if (cacheService.hasEntry(trackUri)) {
                                 CacheItem ci = cacheService.getItem(trackUri);
 
-                                if (ci.verified) {
-                                    if (!migratingExistingData || !cachedFileExists(ci.filename)) {
-                                        cacheService.setVerified(trackUri, false);
+                                if (ci.pinned) {
+                                    if (!migratingExistingData || !cachedFileExists(ci.fileName)) {
+                                        cacheService.setPinned(trackUri, false);
                                         anyUpdated = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean ok = migratingExistingData && cachedFileExists(ci.filename);
+                                    boolean ok = migratingExistingData && cachedFileExists(ci.fileName);
 
                                     if (ok) {
-                                        cacheService.setVerified(trackUri, true);
+                                        cacheService.setPinned(trackUri, true);
                                     } else {
-                                        cacheService.setState(trackUri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
                                     }
 
                                     anyUpdated = true;
