@@ -12,7 +12,7 @@ final class Podcast37385$15 implements StreamInfoTask.LoadListener {
 
 	@Override
 	public final void onLoaded(final DownloadResult result) {
-		Podcast37385.handleDownloadResult(podcast, item, result);
+		podcast.showShoutcastInfo(item, result);
 	}
 
 	@Override

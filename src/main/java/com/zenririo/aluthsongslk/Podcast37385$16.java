@@ -13,7 +13,7 @@ final class Podcast37385$16 implements TrackInfoCallback {
 		@Override
 		public final void onTrackInfo(final TrackInfo trackInfo) {
 			podcast.removeDialog(3);
-			Podcast37385.resetTrackInfo(podcast);
+			podcast.resetTrackInfo();
 			podcast.trackInfoTitle = item.title;
 			// A null trackInfo still shows the dialog, with artist, album and year blanked. Title
 			// and description always come from the item.
@@ -29,10 +29,10 @@ final class Podcast37385$16 implements TrackInfoCallback {
 			}
 			podcast.trackInfoShoutcast = "";
 			podcast.trackInfoDescription = item.description;
-			Podcast37385.updateTrackInfoDisplay(podcast);
+			podcast.updateTrackInfoDisplay();
 
 			podcast.showingTrackInfo = true;
-			Podcast37385.refreshTrackInfoState(podcast);
+			podcast.refreshTrackInfoState();
 			podcast.showDialog(2);
 		}
 	}

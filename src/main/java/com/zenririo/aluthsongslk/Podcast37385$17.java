@@ -13,15 +13,15 @@ final class Podcast37385$17 implements Runnable {
 		@Override
 		public final void run() {
 			podcast.removeDialog(3);
-			Podcast37385.resetTrackInfo(podcast);
-			Podcast37385.refreshTrackInfoState(podcast);
+			podcast.resetTrackInfo();
+			podcast.refreshTrackInfoState();
 			podcast.trackInfoTitle = item.title;
 			podcast.trackInfoArtist = "";
 			podcast.trackInfoAlbum = "";
 			podcast.trackInfoYear = "";
 			podcast.trackInfoShoutcast = "";
 			podcast.trackInfoDescription = item.description;
-			Podcast37385.updateTrackInfoDisplay(podcast);
+			podcast.updateTrackInfoDisplay();
 
 			podcast.showingTrackInfo = true;
 			podcast.showDialog(2);

@@ -56,9 +56,9 @@ import java.io.IOException;
 public class Podcast37385 extends AndromoActivity implements
         View.OnClickListener,
         PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuCreator,
-        AdLoader.DelayedAdListener,
-        AdLoader.AdLoadListener {
+        PlaylistAdapter.ContextMenuListener,
+        PlaylistAdapter2.AdLoadListener,
+        PlaylistAdapter2.AdCallback {
     /**
      * These switches gate the context menu and share entries. Only downloadAllowed is static and
      * shared by every instance.
@@ -70,7 +70,7 @@ public class Podcast37385 extends AndromoActivity implements
     private boolean shareAllowed = false;     //  Allow option to share item?
     private boolean showShareAction = false;  //  Put Share Action in ActionBar?
 
-    private static AndromoActivity.ActivityHelper sharedPlayerHost = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker sharedPlayerHost = new AndromoActivity.ParentChecker();
 
     private AudioService audioService;
     private boolean audioServiceBound;  //  Is the service bound?
@@ -98,37 +98,37 @@ public class Podcast37385 extends AndromoActivity implements
             if (playlist != null && audioCacheService != null) {
                 // When caching is disabled, every downloaded flag gets cleared, even if the file
                 // is still on disk.
-                boolean createIfNeeded = CachePrefs.isCacheEnabled();
-                boolean resumeDownloads = CachePrefs.shouldResumeDownloads();
+                boolean createIfNeeded = CacheSettings.isCacheEnabled();
+                boolean resumeDownloads = CacheSettings.isAutoDownloadEnabled();
 
                 if (audioService != null) {
-                    boolean playlistPlaying = playlist.matches(audioService.getPlaylist());
+                    boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
                     // When this playlist isn't the one loaded in the service, AudioItem.empty() is
                     // used as the selection, so no row here is taken to be the current track.
                     AudioItem selectedItem = (playlistPlaying ? audioService.getCurrentItem() : AudioItem.empty());
 
-                    int numItems = playlist.getCount();
+                    int numItems = playlist.size();
                     for (int i = 0; i < numItems && !isCancelled(); ++i) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String fileUri = item.uri;
                             boolean isSelected = item.matches(selectedItem);
 
-                            if (audioCacheService.contains(fileUri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(fileUri);
+                            if (audioCacheService.hasEntry(fileUri)) {
+                                CacheItem cacheItem = audioCacheService.getItem(fileUri);
 
                                 //  The file was downloaded before; check that it is still there.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     // Downloaded flag set: the flag is kept only if caching is on
                                     // and the named file still exists.
                                     if (!createIfNeeded || !isCachedFileExists(cacheItem.fileName)) {
-                                        audioCacheService.setDownloaded(fileUri, false);
+                                        audioCacheService.setPinned(fileUri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (createIfNeeded && isCachedFileExists(cacheItem.fileName)) {
-                                        audioCacheService.setDownloaded(fileUri, true);
+                                        audioCacheService.setPinned(fileUri, true);
                                     }
                                     else {
                                         //  The downloaded file is missing.
@@ -142,7 +142,7 @@ public class Podcast37385 extends AndromoActivity implements
                                 // Queued downloads are restarted only when the preference allows
                                 // it. Live streams and non-downloadable items are left queued.
                                 if (resumeDownloads && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         audioCacheService.download(item.uri, false);
                                     }
                                 }
@@ -173,24 +173,24 @@ public class Podcast37385 extends AndromoActivity implements
                     }
                 }
                 else {
-                    int numItems = playlist.getCount();
+                    int numItems = playlist.size();
                     for (int i = 0; i < numItems && !isCancelled(); ++i) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String fileUri = item.uri;
-                            if (audioCacheService.contains(fileUri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(fileUri);
+                            if (audioCacheService.hasEntry(fileUri)) {
+                                CacheItem cacheItem = audioCacheService.getItem(fileUri);
 
                                 //  The file was downloaded before; check that it is still there.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     if (!createIfNeeded || !isCachedFileExists(cacheItem.fileName)) {
-                                        audioCacheService.setDownloaded(fileUri, false);
+                                        audioCacheService.setPinned(fileUri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (createIfNeeded && isCachedFileExists(cacheItem.fileName)) {
-                                        audioCacheService.setDownloaded(fileUri, true);
+                                        audioCacheService.setPinned(fileUri, true);
                                     }
                                     else {
                                         //  The downloaded file is missing.
@@ -246,14 +246,14 @@ public class Podcast37385 extends AndromoActivity implements
                 // This is computed before the playlist field is replaced, because it has to match
                 // against the playlist the service already held. A service with no playlist at all
                 // counts as playing, so the freshly loaded list is pushed to it.
-                boolean playlistPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean playlistPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 // Loaded and expanded playlists always start with repeat off. Shuffle comes from
                 // getShuffleMode, not from whatever the manager stored.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Podcast37385_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast37385_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -268,7 +268,7 @@ public class Podcast37385 extends AndromoActivity implements
 
                     if (playlistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.nextAudioType = 2;
+                        audioService.playerType = 2;
                     }
 
                     supportInvalidateOptionsMenu();
@@ -278,12 +278,12 @@ public class Podcast37385 extends AndromoActivity implements
                 expandPlaylist();
             }
             else if ("com.zenririo.aluthsongslk.Podcast37385.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playlistPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean playlistPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Podcast37385_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast37385_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -295,7 +295,7 @@ public class Podcast37385 extends AndromoActivity implements
 
                     if (playlistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.nextAudioType = 2;
+                        audioService.playerType = 2;
                     }
 
                     supportInvalidateOptionsMenu();
@@ -398,7 +398,7 @@ public class Podcast37385 extends AndromoActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     protected RecyclerView recyclerView;
@@ -417,7 +417,7 @@ public class Podcast37385 extends AndromoActivity implements
     private TextView currentTimeView;
     private TextView trackTitleView;
     private Playlist playlist;
-    private CacheSession cacheSession;
+    private AudioCacheListener cacheSession;
     /**
      * Index passed to AppUtils.getTitle when a share has no other text.
      */
@@ -434,7 +434,7 @@ public class Podcast37385 extends AndromoActivity implements
     int trackInfoScrollY;
     boolean showingTrackInfo;
     AudioItem pendingTrackInfoItem;
-    PlaylistHolder trackInfoTask;
+    MetadataTask trackInfoTask;
     private View trackInfoView;
     private String statusText;
     private boolean retainingInstance;
@@ -541,7 +541,7 @@ public class Podcast37385 extends AndromoActivity implements
 
         // When the playlist manager is already running, this activity does not start a load of its
         // own. The result arrives later as a PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast.
-        if (!Podcast37385_PlaylistManager.isActive(this)) {
+        if (!Podcast37385_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast37385_track_types, R.array.Podcast37385_track_files);
 
             if (playlistExpandable) {
@@ -554,12 +554,12 @@ public class Podcast37385 extends AndromoActivity implements
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This playlist id must stay identical to the one in expandPlaylist so that both
                 // ways of building the list produce the same id.
-                expander.playlistId = "Podcast37385/podcast_playlist_" + String.valueOf(74);
+                expander.id = "Podcast37385/podcast_playlist_" + String.valueOf(74);
                 Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Podcast37385_track_files, R.array.Podcast37385_track_titles, R.array.Podcast37385_track_descriptions, R.array.Podcast37385_track_types);
-                trackExpander.loadSource = Playlist.LoadSource.MANUAL;
+                trackExpander.origin = Playlist.PlaylistOrigin.MANUAL;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-                trackExpander.itemPackageName = "com.zenririo.aluthsongslk.Podcast37385_Episode";
+                trackExpander.episodeClassName = "com.zenririo.aluthsongslk.Podcast37385_Episode";
                 playlist = trackExpander.build();
 
                 setupRecyclerAdapter();
@@ -580,7 +580,7 @@ public class Podcast37385 extends AndromoActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -592,7 +592,7 @@ public class Podcast37385 extends AndromoActivity implements
     public void onStart() {
         super.onStart();
 
-        preferredPlayerType = PodcastPreferences.getPlayerType(this);
+        preferredPlayerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // audioServiceBound is only set in onServiceConnected, and that arrives later. The started
         // flag stops a second bind from being issued if onStart runs again before the connection
@@ -691,7 +691,7 @@ public class Podcast37385 extends AndromoActivity implements
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Podcast37385_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -729,7 +729,7 @@ public class Podcast37385 extends AndromoActivity implements
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Podcast37385_PlaylistManager.isSaving(this)) {
+            if (!Podcast37385_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -749,9 +749,9 @@ public class Podcast37385 extends AndromoActivity implements
 
         // The adapter drops its cache session so it holds no reference to a service that is about
         // to be unbound.
-        AdLoader adapter = (AdLoader)recyclerView.getAdapter();
+        PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSession((CacheSession)null);
+            adapter.setCacheListener((AudioCacheListener)null);
         }
 
         // The save request is sent before the unbind below, because the unbind sets
@@ -869,12 +869,12 @@ public class Podcast37385 extends AndromoActivity implements
         Intent intent = new Intent("com.zenririo.aluthsongslk.Podcast37385.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast37385_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Podcast37385/podcast_playlist_" + String.valueOf(74);
-        expander.loadSource = Playlist.LoadSource.MANUAL;
+        expander.id = "Podcast37385/podcast_playlist_" + String.valueOf(74);
+        expander.origin = Playlist.PlaylistOrigin.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.itemPackageName = "com.zenririo.aluthsongslk.Podcast37385_Episode";
-        Podcast37385_PlaylistManager.setPlaylist(expander.build());
+        expander.episodeClassName = "com.zenririo.aluthsongslk.Podcast37385_Episode";
+        Podcast37385_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast37385_track_files);
         intent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast37385_track_titles);
@@ -900,16 +900,16 @@ public class Podcast37385 extends AndromoActivity implements
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter == null) {
-            AdLoader newAdapter = new AdLoader(this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast37385);
+            PlaylistAdapter2 newAdapter = new PlaylistAdapter2(this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast37385);
             recyclerView.setAdapter(newAdapter);
         }
         else {
-            AdLoader adLoader = (AdLoader)adapter;
+            PlaylistAdapter2 adLoader = (PlaylistAdapter2)adapter;
             if (adLoader != null) {
                 adLoader.setPlaylist(playlist);
 
                 if (audioCacheService != null) {
-                    adLoader.setCacheSession(audioCacheService);
+                    adLoader.setCacheListener(audioCacheService);
                 }
             }
         }
@@ -920,7 +920,7 @@ public class Podcast37385 extends AndromoActivity implements
         // onServiceConnected does the same work.
         if (playlist != null && audioService != null) {
             if (pendingTrackIndex >= 0) {
-                boolean playlistPlaying = (playlist.matches(audioService.getPlaylist()));
+                boolean playlistPlaying = (playlist.isSameAs(audioService.getPlaylist()));
 
                 // Playing from a notification or a link must not cut into playback. It starts only
                 // if the service is stopped, or is paused on a different playlist.
@@ -933,7 +933,7 @@ public class Podcast37385 extends AndromoActivity implements
                 pendingTrackIndex = -1;
             }
             else if (autoPlayPending) {
-                boolean playlistPlaying = (playlist.matches(audioService.getPlaylist()));
+                boolean playlistPlaying = (playlist.isSameAs(audioService.getPlaylist()));
 
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistPlaying)) {
                     playTrack(0);
@@ -964,9 +964,9 @@ public class Podcast37385 extends AndromoActivity implements
         intent.addFlags(FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", trackIndex);
 
-        Podcast37385_PlaylistManager.setPlaylist(playlist);
+        Podcast37385_PlaylistManager.setLoadedPlaylist(playlist);
 
-        AdHelper.showInterstitial(this, new ActivityLauncher(this, intent));
+        AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     /**
@@ -978,13 +978,13 @@ public class Podcast37385 extends AndromoActivity implements
             playlist.setCurrentIndex(trackIndex);
         }
 
-        AdLoader adapter = (AdLoader)this.recyclerView.getAdapter();
+        PlaylistAdapter2 adapter = (PlaylistAdapter2)this.recyclerView.getAdapter();
         AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.nextAudioType = 2;
-            audioService.setCacheEnabled(true);
+            audioService.playerType = 2;
+            audioService.setAutoPlay(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, Podcast37385.this, audioService.getClass());
             intent.putExtra("com.zenririo.aluthsongslk.extra.TRACK_INDEX", trackIndex);
@@ -992,7 +992,7 @@ public class Podcast37385 extends AndromoActivity implements
             if (audioCacheService != null) {
                 // A saved position of 0 or more is sent as SEEK_TO, so a track that was partly
                 // heard resumes where it stopped. A negative value means no saved position.
-                int position = audioCacheService.getSavedPosition(item.uri);
+                int position = audioCacheService.getProgress(item.uri);
                 if (position >= 0) {
                     intent.putExtra("com.zenririo.aluthsongslk.extra.SEEK_TO", position);
                 }
@@ -1050,15 +1050,15 @@ public class Podcast37385 extends AndromoActivity implements
     /**
      * Returns SEQUENTIAL on every call, so every playlist built or loaded here starts in order.
      */
-    private Playlist.PlaylistMode getShuffleMode() {
-        Playlist.PlaylistMode shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
                 shuffleMode = audioService.getShuffleMode();
             } else {
-                shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -1098,7 +1098,7 @@ public class Podcast37385 extends AndromoActivity implements
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1155,7 +1155,7 @@ public class Podcast37385 extends AndromoActivity implements
                 goto_current_track.setVisible(false);
             }
             else {
-                boolean playlistPlaying = playlist.matches(audioService.getPlaylist());
+                boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
 
                 // Go-to-current-track is shown only when the service is playing this playlist and
@@ -1176,7 +1176,7 @@ public class Podcast37385 extends AndromoActivity implements
                 boolean noCurrentTrack    = false;
 
                 if (playlist != null && audioService != null) {
-                    boolean playlistPlaying = playlist.matches(audioService.getPlaylist());
+                    boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
                     int currentTrackIndex = playlist.getCurrentIndex();
                     if (playlistPlaying && currentTrackIndex != -1) {
                         final int FLAG_ACTIVITY_CLEAR_TOP = 0x04000000;
@@ -1185,7 +1185,7 @@ public class Podcast37385 extends AndromoActivity implements
                         intent.addFlags(FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentTrackIndex);
 
-                        Podcast37385_PlaylistManager.setPlaylist(playlist);
+                        Podcast37385_PlaylistManager.setLoadedPlaylist(playlist);
 
                         startActivity(intent);
 
@@ -1245,8 +1245,8 @@ public class Podcast37385 extends AndromoActivity implements
             }
             case R.id.share: {
                 String lastIntentString = "";
-                if (audioService != null && audioService.isActive()) {
-                    String name = audioService.getNowPlayingTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String name = audioService.getNowPlayingText();
                     if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track))) {
                         lastIntentString = getString(R.string.listening_to, name);
                     }
@@ -1268,7 +1268,7 @@ public class Podcast37385 extends AndromoActivity implements
                 // When neither the service nor the playlist gives any text, the share falls back
                 // to the title AppUtils returns for currentListIndex.
                 if (lastIntentString.length() == 0) {
-                    lastIntentString = getString(R.string.listening_to, AppUtils.getTitle(this, currentListIndex));
+                    lastIntentString = getString(R.string.listening_to, AppUtils.getAppName(this, currentListIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1281,11 +1281,11 @@ public class Podcast37385 extends AndromoActivity implements
             }
             // These two cases leave handled false, so the item is passed on to the superclass.
             case R.id.shuffle_mode_off: {
-                Playlist.PlaylistMode shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                Playlist.PlaylistMode shuffleMode = Playlist.PlaylistMode.SHUFFLE;
+                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 break;
             }
             case R.id.stop: {
@@ -1305,11 +1305,11 @@ public class Podcast37385 extends AndromoActivity implements
     private boolean isPlaylistPlaying() {
         // True only when this activity's playlist matches the one the service holds. The receiver
         // and the prev/next buttons use this to decide whether to act on the service.
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int listIndex) {
+    public final void onCreateContextMenu(ContextMenu menu, int listIndex) {
         if (playlist != null && playlist.isValidIndex(listIndex)) {
             AudioItem item = playlist.getItem(listIndex);
             if (item != null) {
@@ -1320,7 +1320,7 @@ public class Podcast37385 extends AndromoActivity implements
             }
 
             if (audioCacheService != null) {
-                boolean isDownloadable = item != null && item.isDownloadable() && !item.isLocal() && !audioCacheService.isCached(item.uri);
+                boolean isDownloadable = item != null && item.isRemote() && !item.isAsset() && !audioCacheService.isCached(item.uri);
 
                 if (isDownloadable) {
                     if (downloadAllowed) {
@@ -1330,7 +1330,7 @@ public class Podcast37385 extends AndromoActivity implements
                         // The download options stay hidden while the item is queued, downloading,
                         // already downloaded or playing.
                         if (audioCacheService != null
-                                && (status = audioCacheService.getState(item.uri)) != CacheItem.CacheState.QUEUED
+                                && (status = audioCacheService.getStatus(item.uri)) != CacheItem.CacheState.QUEUED
                                 && status != CacheItem.CacheState.DOWNLOADING
                                 && status != CacheItem.CacheState.DOWNLOADED
                                 && status != CacheItem.CacheState.PLAYING) {
@@ -1340,7 +1340,7 @@ public class Podcast37385 extends AndromoActivity implements
                         if (showDownloadOptions) {
                             // Download-and-play is also dropped while the item is streaming. Plain
                             // download is still offered.
-                            if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+                            if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                                 // The group id picks the action and the item id carries the list
                                 // index. onContextItemSelected reads both back, so these numbers
                                 // must match its cases.
@@ -1350,7 +1350,7 @@ public class Podcast37385 extends AndromoActivity implements
                         }
                     }
 
-                    boolean isDownloading = (audioCacheService != null && audioCacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING);
+                    boolean isDownloading = (audioCacheService != null && audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING);
                     if (isDownloading) {
                         menu.add(13, listIndex, 0, R.string.audio_context_menu_cancel_download);
                     }
@@ -1359,14 +1359,14 @@ public class Podcast37385 extends AndromoActivity implements
                     // Stream is offered only when the item is not already streaming, downloading,
                     // downloaded or playing.
                     if (audioCacheService != null
-                            && (streamStatus = audioCacheService.getState(item.uri)) != CacheItem.CacheState.STREAMING
+                            && (streamStatus = audioCacheService.getStatus(item.uri)) != CacheItem.CacheState.STREAMING
                             && streamStatus != CacheItem.CacheState.DOWNLOADING
                             && streamStatus != CacheItem.CacheState.DOWNLOADED
                             && streamStatus != CacheItem.CacheState.PLAYING) {
                         menu.add(14, listIndex, 0, R.string.audio_context_menu_stream);
                     }
 
-                    boolean isCurrentItem = (audioService != null && playlist.matches(audioService.getPlaylist())) && playlist.isCurrent(listIndex);
+                    boolean isCurrentItem = (audioService != null && playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(listIndex);
                     if (isCurrentItem && audioService.isPlaying()) {
                         menu.add(16, listIndex, 0, R.string.audio_context_menu_pause);
                     }
@@ -1380,28 +1380,28 @@ public class Podcast37385 extends AndromoActivity implements
                             menu.add(18, listIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                    else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, listIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 }
                 else {
-                    boolean isPlayingOrPaused = (audioService != null && playlist.matches(audioService.getPlaylist())) && playlist.isCurrent(listIndex);
-                    AudioService.PlaybackState playbackState = playlist.playbackState;
+                    boolean isPlayingOrPaused = (audioService != null && playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(listIndex);
+                    AudioService.PlayerState playbackState = playlist.playerState;
 
                     // Play is hidden only when this exact row is the current one in the service
                     // and is playing.
-                    if (!isPlayingOrPaused || playbackState != AudioService.PlaybackState.Playing) {
+                    if (!isPlayingOrPaused || playbackState != AudioService.PlayerState.Playing) {
                         menu.add(15, listIndex, 0, R.string.audio_context_menu_play);
                     }
 
                     if (isPlayingOrPaused) {
                         // Pause is offered while Preparing too, so a track that is still buffering
                         // can be held.
-                        if (playbackState == AudioService.PlaybackState.Playing || playbackState == AudioService.PlaybackState.Preparing) {
+                        if (playbackState == AudioService.PlayerState.Playing || playbackState == AudioService.PlayerState.Preparing) {
                             menu.add(16, listIndex, 0, R.string.audio_context_menu_pause);
                         }
 
-                        if (playbackState != AudioService.PlaybackState.Stopped) {
+                        if (playbackState != AudioService.PlayerState.Stopped) {
                             menu.add(17, listIndex, 0, R.string.audio_context_menu_stop);
                         }
 
@@ -1409,7 +1409,7 @@ public class Podcast37385 extends AndromoActivity implements
                             menu.add(18, listIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                    else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, listIndex, 0, R.string.audio_context_menu_rewind);
                     }
 
@@ -1486,7 +1486,7 @@ public class Podcast37385 extends AndromoActivity implements
                             if (selectedItem != null) {
                                 String lastIntentString = getShareText(selectedItem);
                                 if (lastIntentString.length() == 0) {
-                                    lastIntentString = getString(R.string.listening_to, AppUtils.getTitle(this, currentListIndex));
+                                    lastIntentString = getString(R.string.listening_to, AppUtils.getAppName(this, currentListIndex));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1511,11 +1511,11 @@ public class Podcast37385 extends AndromoActivity implements
                     //  Download and play.
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                             // Each download gets a fresh request code. PendingIntents whose
                             // intents differ only in extras are otherwise treated as the same one,
                             // and a later download would replace an earlier one's play target.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = RequestCodes.next();
                             PendingIntent autoPlayIntent = Podcast37385.createPlayPendingIntent(this, playlist, position, selectedItem.title, requestCode);
                             if (autoPlayIntent != null) {
                                 if (audioCacheService != null) {
@@ -1547,7 +1547,7 @@ public class Podcast37385 extends AndromoActivity implements
                     //  Download.
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(selectedItem.uri, false);
                             }
@@ -1589,11 +1589,11 @@ public class Podcast37385 extends AndromoActivity implements
                 }
                 case 16: {
                     //  Pause.
-                    boolean playlistPlaying = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position));
+                    boolean playlistPlaying = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 
                     if (playlistPlaying) {
-                        audioService.nextAudioType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.playerType = 2;
+                        audioService.setAutoPlay(true);
                         startService(new Intent(audioService.getPauseAction(), null, Podcast37385.this, audioService.getClass()));
                     }
 
@@ -1601,11 +1601,11 @@ public class Podcast37385 extends AndromoActivity implements
                 }
                 case 17: {
                     //  Stop.
-                    boolean playlistPlaying = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position));
+                    boolean playlistPlaying = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 
                     if (playlistPlaying) {
-                        audioService.nextAudioType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.playerType = 2;
+                        audioService.setAutoPlay(true);
                         startService(new Intent(audioService.getStopAction(), null, Podcast37385.this, audioService.getClass()));
                     }
 
@@ -1617,20 +1617,20 @@ public class Podcast37385 extends AndromoActivity implements
                         // Rewinding the current track seeks the player to 0. For any other track
                         // only the saved position is reset, so its next play starts from the
                         // beginning.
-                        boolean playlistPlaying = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position));
+                        boolean playlistPlaying = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                         boolean changed = false;
 
                         if (playlistPlaying) {
-                            audioService.nextAudioType = 2;
-                            audioService.setCacheEnabled(true);
+                            audioService.playerType = 2;
+                            audioService.setAutoPlay(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getFileUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             changed = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getFileUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             changed = true;
                         }
 
@@ -1687,10 +1687,10 @@ public class Podcast37385 extends AndromoActivity implements
         intent.putExtra("com.zenririo.aluthsongslk.extra.PLAYER_TYPE", 2);
 
         if (playlist != null) {
-            intent.putExtra("com.zenririo.aluthsongslk.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("com.zenririo.aluthsongslk.extra.PLAYLIST_ID", playlist.id);
         }
 
-        intent.putExtra("com.zenririo.aluthsongslk.extra.PLAYLIST_MANAGER_PREFIX", Podcast37385_PlaylistManager.getPrefix());
+        intent.putExtra("com.zenririo.aluthsongslk.extra.PLAYLIST_MANAGER_PREFIX", Podcast37385_PlaylistManager.getActionPrefix());
 
         if (title != null && !title.isEmpty()) {
             intent.putExtra("com.zenririo.aluthsongslk.extra.TITLE", title);
@@ -1699,7 +1699,7 @@ public class Podcast37385 extends AndromoActivity implements
         // The load intent names the same playlist file that loadPlaylist and savePlaylist use.
         // Keep the three names identical.
         Intent playlistIntent = Podcast37385_PlaylistManager.createLoadIntent(context, "Podcast37385_playlist.json");
-        PendingIntent pendingIntent = PendingIntent.getService(context, IdGenerator.nextId(), playlistIntent, 0);
+        PendingIntent pendingIntent = PendingIntent.getService(context, RequestCodes.next(), playlistIntent, 0);
         intent.putExtra("com.zenririo.aluthsongslk.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
 
         return intent;
@@ -1811,11 +1811,11 @@ public class Podcast37385 extends AndromoActivity implements
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog alertDialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         alertDialog.show();
     }
 
@@ -1863,10 +1863,32 @@ public class Podcast37385 extends AndromoActivity implements
     }
 
     /**
+     * Clears the finished fetch, as showShoutcastInfo does, so a rotation does not start a new one.
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * New track info is shown from the top.
+     */
+    void updateTrackInfoDisplay() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The track info dialog is built afresh for the new track.
+     */
+    void refreshTrackInfoState() {
+        removeDialog(2);
+    }
+
+    /**
      * The task and the pending item are cleared first, so a rotation after this point does not
      * start a new fetch. The dialog changes are posted to the main thread's handler.
      */
-    private void showShoutcastInfo(final AudioItem item, final ShoutcastStats stats) {
+    void showShoutcastInfo(final AudioItem item, final DownloadResult stats) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -1903,21 +1925,21 @@ public class Podcast37385 extends AndromoActivity implements
                 //  Track info.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case 3: {
@@ -2124,28 +2146,38 @@ public class Podcast37385 extends AndromoActivity implements
             if (item != null) {
                 // A live stream whose uri equals lastBadHtml skips the network fetch and shows the
                 // item with empty stats.
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNotLastBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        ShoutcastStatsTask.Listener statsListener = new ShoutcastStatsTask.Listener() {
+                        StreamInfoTask.LoadListener statsListener = new StreamInfoTask.LoadListener() {
                             @Override
-                            public void onStatsLoaded(ShoutcastStats stats) {
+                            public void onLoaded(DownloadResult stats) {
                                 showShoutcastInfo(item, stats);
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // onLoaded follows with DownloadResult.empty(), which closes the dialog.
+                            }
                         };
-                        ShoutcastStatsTask statsTask = new ShoutcastStatsTask(statsListener);
+                        StreamInfoTask statsTask = new StreamInfoTask(statsListener);
                         trackInfoTask = statsTask;
                         statsTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showShoutcastInfo(item, ShoutcastStats.empty());
+                    showShoutcastInfo(item, DownloadResult.empty());
                     return;
                 }
 
                 pendingTrackInfoItem = item;
-                TrackInfoListener trackInfoListener = new TrackInfoListener() {
+                TrackInfoCallback trackInfoListener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfo(final TrackInfo info) {
+                        // No tags read (null) leaves the fields empty.
+                        final String title = (info != null) ? info.title : "";
+                        final String album = (info != null) ? info.album : "";
+                        final String artist = (info != null) ? info.artist : "";
+                        final String year = (info != null) ? info.year : "";
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
 
@@ -2172,11 +2204,11 @@ public class Podcast37385 extends AndromoActivity implements
                 };
 
                 if (item.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(trackInfoListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
                     trackInfoTask = assetTask;
                     try {
                         String fileUri = item.uri;
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist.folder;
                         // An asset path gets the playlist's audio folder in front when one is set,
                         // e.g. folder "audio" and uri "a.mp3" give "audio/a.mp3".
                         String assetPath = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + fileUri : fileUri;
@@ -2204,7 +2236,7 @@ public class Podcast37385 extends AndromoActivity implements
                     }
                 }
 
-                UrlMetadataTask urlTask = new UrlMetadataTask(trackInfoListener);
+                HttpMetadataTask urlTask = new HttpMetadataTask(trackInfoListener);
                 trackInfoTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
@@ -2272,7 +2304,7 @@ public class Podcast37385 extends AndromoActivity implements
             if (playlist != null) {
                 AudioItem selectedItem = (playlist.isValidIndex(curView) ? playlist.getItem(curView) : null);
                 if (selectedItem != null) {
-                    if (selectedItem.trackType.isLiveStream()) {
+                    if (selectedItem.type.isLiveStream()) {
                         String typeName = getRingtoneTypeName(ringtoneType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
                     }
@@ -2287,7 +2319,7 @@ public class Podcast37385 extends AndromoActivity implements
                         else {
                             Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                             ringtoneIntent.putExtra("com.zenririo.aluthsongslk.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                            ringtoneIntent.putExtra("com.zenririo.aluthsongslk.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            ringtoneIntent.putExtra("com.zenririo.aluthsongslk.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             ringtoneIntent.putExtra("com.zenririo.aluthsongslk.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(ringtoneIntent);
                         }
@@ -2349,7 +2381,7 @@ public class Podcast37385 extends AndromoActivity implements
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String year = item.date;
+                String year = item.year;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
@@ -2417,7 +2449,7 @@ public class Podcast37385 extends AndromoActivity implements
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.nextAudioType = 2;
+                    audioService.playerType = 2;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, Podcast37385.this, audioService.getClass());
                     // Without a playlist, track 0 is requested.
@@ -2443,10 +2475,10 @@ public class Podcast37385 extends AndromoActivity implements
                 // When the service is playing another playlist, prev and next only move this
                 // list's cursor and redraw it. Playback is not affected.
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPrevAction(), null, Podcast37385.this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, Podcast37385.this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2461,7 +2493,7 @@ public class Podcast37385 extends AndromoActivity implements
                     startService(new Intent(audioService.getNextAction(), null, Podcast37385.this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2472,12 +2504,12 @@ public class Podcast37385 extends AndromoActivity implements
                 }
             }
             else if (id == R.id.indicator_shuffle) {
-                if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                    Playlist.PlaylistMode shuffleMode = Playlist.PlaylistMode.SHUFFLE;
+                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                     getString(R.string.audio_shuffle_is_on);
                 }
                 else {
-                    Playlist.PlaylistMode shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     getString(R.string.audio_shuffle_is_off);
                 }
             }
@@ -2518,19 +2550,19 @@ public class Podcast37385 extends AndromoActivity implements
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder audioBinder) {
-            audioService = (AudioService) ((ServiceBinder)audioBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder)audioBinder).serviceRef.get();
 
             audioServiceBound = true;
 
             if (playlist != null && audioService != null) {
                 Playlist oldPlaylist = audioService.getPlaylist();
-                if (oldPlaylist != null && oldPlaylist.getCount() != 0) {
-                    if (playlist.matches(oldPlaylist)) {
+                if (oldPlaylist != null && oldPlaylist.size() != 0) {
+                    if (playlist.isSameAs(oldPlaylist)) {
                         playlist = oldPlaylist;
-                        audioService.nextAudioType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.playerType = 2;
+                        audioService.setAutoPlay(true);
 
-                        AdLoader adapter = (AdLoader)recyclerView.getAdapter();
+                        PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(oldPlaylist);
                         }
@@ -2538,8 +2570,8 @@ public class Podcast37385 extends AndromoActivity implements
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.nextAudioType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.playerType = 2;
+                    audioService.setAutoPlay(true);
                 }
 
                 // Cache states depend on what the service plays, so they are re-checked once the
@@ -2576,21 +2608,21 @@ public class Podcast37385 extends AndromoActivity implements
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder cacheBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder)cacheBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder)cacheBinder).serviceRef.get();
             cacheServiceBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Podcast37385_cache.dat");
 
             if (audioService != null && playlist != null) {
-                if (playlist.matches(audioService.getPlaylist())) {
-                    audioService.setCacheEnabled(true);
+                if (playlist.isSameAs(audioService.getPlaylist())) {
+                    audioService.setAutoPlay(true);
                 }
             }
 
-            AdLoader adapter = (AdLoader)recyclerView.getAdapter();
+            PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSession(audioCacheService);
+                adapter.setCacheListener(audioCacheService);
             }
 
             startCacheRefresh();
@@ -2603,9 +2635,9 @@ public class Podcast37385 extends AndromoActivity implements
             cacheServiceBound = false;
             cacheSession = null;
 
-            AdLoader adapter = (AdLoader)recyclerView.getAdapter();
+            PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSession((CacheSession) null);
+                adapter.setCacheListener((AudioCacheListener) null);
             }
         }
     };
@@ -2617,7 +2649,7 @@ public class Podcast37385 extends AndromoActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressAnimating = false;
         }
         else {
@@ -2627,7 +2659,7 @@ public class Podcast37385 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressAnimating = false;
@@ -2655,7 +2687,7 @@ public class Podcast37385 extends AndromoActivity implements
 
         intent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILENAME", "Podcast37385_playlist.json");
 
-        Podcast37385_PlaylistManager.setPlaylist(playlist);
+        Podcast37385_PlaylistManager.setLoadedPlaylist(playlist);
 
         startService(intent);
     }
@@ -2695,12 +2727,12 @@ public class Podcast37385 extends AndromoActivity implements
     }
 
     /**
-     * The comparison with ShoutcastStats.empty() is by reference, so only that exact object counts
+     * The comparison with DownloadResult.empty() is by reference, so only that exact object counts
      * as no stats. With stats, the now-playing song goes under the item title after a blank line,
-     * and the status reads online for any non-zero streamStatus.
+     * and the status reads online for any non-zero status.
      */
-    private void setTrackInfo(AudioItem item, ShoutcastStats stats) {
-        if (stats != null && stats != ShoutcastStats.empty()) {
+    private void setTrackInfo(AudioItem item, DownloadResult stats) {
+        if (stats != null && stats != DownloadResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             if (stats.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + lineSeparator + lineSeparator + stats.getSongTitle();
@@ -2710,7 +2742,7 @@ public class Podcast37385 extends AndromoActivity implements
             }
 
             trackInfoShoutcast = new StringBuilder()
-                    .append(getString(stats.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(stats.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(stats.maxListeners))).append(lineSeparator)
@@ -2744,9 +2776,9 @@ public class Podcast37385 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.getLoadSource();
+                Playlist.sync();
                 if (!oldPlaylist.isEqualTo((Object)playlist)) {
-                    if (!oldPlaylist.matches(newPlaylist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -2757,7 +2789,7 @@ public class Podcast37385 extends AndromoActivity implements
                     if (currentTrack == -1 || !AudioItem.areSame(oldPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem selectedItem = audioService.getCurrentItem();
                         if (selectedItem != null) {
-                            currentTrack = newPlaylist.indexOfItem(selectedItem);
+                            currentTrack = newPlaylist.indexOf(selectedItem);
                             if (currentTrack == -1) {
                                 currentTrack = newPlaylist.indexOfUri(selectedItem.uri);
                             }
@@ -2774,11 +2806,11 @@ public class Podcast37385 extends AndromoActivity implements
                     }
                 }
 
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.nextAudioType = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -2811,7 +2843,7 @@ public class Podcast37385 extends AndromoActivity implements
                         currentTimeView = (TextView)findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.formatTime(position));
+                        currentTimeView.setText(TimeFormatter.format(position));
                     }
                 }
             }
@@ -2843,7 +2875,7 @@ public class Podcast37385 extends AndromoActivity implements
                         currentTimeView = (TextView)findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.formatTime(position));
+                        currentTimeView.setText(TimeFormatter.format(position));
                     }
                 }
                 else {
