@@ -161,7 +161,7 @@ public class PodcastScreenTest {
     }
 
     @Test
-    public void trackInfoShowsTheEpisode() {
+    public void trackInfoShowsTheEpisode() throws Exception {
         // The Podcast screens never add the track info item (group 6) to their menu; its handler
         // is run as the menu would run it.
         RoboMenuItem item = new RoboMenuItem(0);
@@ -169,7 +169,16 @@ public class PodcastScreenTest {
         user.screen.onContextItemSelected(item);
         user.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.scrollview) != null);
         View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
-        assertEquals(user.feed.get(0).title, text(info, R.id.title_text));
+        String expected = user.feed.get(0).title;
+        // Podcast37385 shows the title tag of the episode's file, when it has one, in its place.
+        if (section.equals("Podcast37385")) {
+            try (InputStream file = new java.net.URL(user.feed.get(0).url).openStream()) {
+                TrackInfo tags = MetadataTask.readTags(file);
+                if (tags != null && tags.title != null && tags.title.length() > 0)
+                    expected = tags.title;
+            }
+        }
+        assertEquals(expected, text(info, R.id.title_text));
         assertEquals(user.feed.get(0).description, text(info, R.id.description_text));
     }
 
