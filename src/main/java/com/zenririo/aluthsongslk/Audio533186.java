@@ -247,7 +247,7 @@ public class Audio533186 extends AndromoActivity implements
 
         // The default art resource is resolved only once per instance.
         if(this.defaultArtRes == -1) {
-            this.defaultArtRes = AppUtils.getDefaultArtRes(this);
+            this.defaultArtRes = AppUtils.getThemeResId(this);
         }
 
         // True when a track info dialog was showing or being prepared
@@ -299,7 +299,7 @@ public class Audio533186 extends AndromoActivity implements
         
         // When the playlist manager is not running, the playlist is set up here. Otherwise a
         // manager still working from an earlier instance will deliver it by broadcast.
-        if(!Audio533186_PlaylistManager.isRunning(this)) {
+        if(!Audio533186_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio533186_track_types, R.array.Audio533186_track_files);
 
             if(this.playlistExpandable) {
@@ -321,7 +321,7 @@ public class Audio533186 extends AndromoActivity implements
                 tracks.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.activityName = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 this.playlist = tracks.build();
                 refreshList();
             }
@@ -532,7 +532,7 @@ public class Audio533186 extends AndromoActivity implements
         if(this.playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus status = Audio533186_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio533186_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -581,7 +581,7 @@ public class Audio533186 extends AndromoActivity implements
 
         if(this.playlistExpandable) {
             // No new save is started while the manager is still saving.
-            if (!Audio533186_PlaylistManager.isSaving(this)) {
+            if (!Audio533186_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -708,8 +708,8 @@ public class Audio533186 extends AndromoActivity implements
         expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityName = getClass().getName();
-        Audio533186_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio533186_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILES_RES_ID", R.array.Audio533186_track_files);
         intent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio533186_track_titles);
@@ -820,8 +820,8 @@ public class Audio533186 extends AndromoActivity implements
                 // The service gets this playlist object itself, with retries reset, before the
                 // play intent carries the index.
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.retryCount = 0;
-                this.audioService.setPlayOnPrepared(false);
+                this.audioService.playerType = 0;
+                this.audioService.setAutoPlay(false);
                 Intent intent = new Intent(this.audioService.getPlayAction(),
                                                   null,
                                                   this,
@@ -907,7 +907,7 @@ public class Audio533186 extends AndromoActivity implements
                 // The service's playlist is shuffled only when its order doesn't already match the
                 // local one. After onServiceConnected both fields can point at the same object,
                 // which has then just been shuffled.
-                if(   (this.playlist == null) || !remotePlaylist.hasSameOrderAs(this.playlist) ) {
+                if(   (this.playlist == null) || !remotePlaylist.hasSameOrder(this.playlist) ) {
                     remotePlaylist.shuffle();
                 }
             }
@@ -1032,7 +1032,7 @@ public class Audio533186 extends AndromoActivity implements
                     // exists.
                     if(this.playlist != null) {
                         editor.putString("playerState",
-                                         this.playlist.state.name());
+                                         this.playlist.playerState.name());
                         editor.putInt("currentTrack",
                                       this.playlist.getCurrentIndex());
                     }
@@ -1207,12 +1207,12 @@ public class Audio533186 extends AndromoActivity implements
                     }
 
                     AudioItem trackItem = this.audioService.getCurrentItem();
-                    if ((trackItem != null) && trackItem.isWebLink()) {
+                    if ((trackItem != null) && trackItem.hasShareableUrl()) {
                         if (textToSHare.length() > 0) {
                             textToSHare += " ";
                         }
 
-                        textToSHare += trackItem.url;
+                        textToSHare += trackItem.uri;
                     }
                 } else {
                     if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
@@ -1224,7 +1224,7 @@ public class Audio533186 extends AndromoActivity implements
 
                 // An empty share text falls back to the app's media names.
                 if (chooserTitle.length() == 0) {
-                    final String mediaNames = AppUtils.getMediaNames(this, defaultArtRes);
+                    final String mediaNames = AppUtils.getAppName(this, defaultArtRes);
 
                     chooserTitle = getString(R.string.listening_to, mediaNames);
                 }
@@ -1269,7 +1269,7 @@ public class Audio533186 extends AndromoActivity implements
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Out-of-range positions get no menu items. Group ids are the action codes
         // onContextItemSelected switches on, and the item id carries the position.
         if(    (this.playlist != null)
@@ -1387,7 +1387,7 @@ public class Audio533186 extends AndromoActivity implements
                             String chooserTitle = this.buildShareText(item2);
 
                             if (chooserTitle.length() == 0) {
-                                final String mediaNames = AppUtils.getMediaNames(this, defaultArtRes);
+                                final String mediaNames = AppUtils.getAppName(this, defaultArtRes);
 
                                 chooserTitle = getString(R.string.listening_to, mediaNames);
                             }
@@ -1418,7 +1418,7 @@ public class Audio533186 extends AndromoActivity implements
                     AudioItem item2 = this.playlist.getItem(position);
 
                     if (item2 != null) {
-                        if (item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        if (item2.isRemote() && !item2.type.isLiveStream()) {
                             // Two separate RequestCodes values keep these PendingIntents from
                             // matching earlier ones. With flags 0 a matching PendingIntent would
                             // be reused with its old extras.
@@ -1434,7 +1434,7 @@ public class Audio533186 extends AndromoActivity implements
                             if (playlist != null) {
                                 intent.putExtra("com.zenririo.aluthsongslk.extra.PLAYLIST_ID", playlist.id);
                             }
-                            intent.putExtra("com.zenririo.aluthsongslk.extra.PLAYLIST_MANAGER_PREFIX", Audio533186_PlaylistManager.getPrefix());
+                            intent.putExtra("com.zenririo.aluthsongslk.extra.PLAYLIST_MANAGER_PREFIX", Audio533186_PlaylistManager.getActionPrefix());
                             if ((trackTitle != null) && !trackTitle.isEmpty()) {
                                 intent.putExtra("com.zenririo.aluthsongslk.extra.TITLE", trackTitle);
                             }
@@ -1453,14 +1453,14 @@ public class Audio533186 extends AndromoActivity implements
                                 if (this.audioCacheService != null) {
                                     // Once the download finishes, the cache service is handed the
                                     // PLAY intent to start the track.
-                                    this.audioCacheService.download(item2.url, false, true, pendingIntent);
+                                    this.audioCacheService.startDownload(item2.uri, false, true, pendingIntent);
                                 } else {
                                     // Start service the hard way
                                     intent = new Intent("com.zenririo.aluthsongslk.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    intent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", item2.url);
+                                    intent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", item2.uri);
                                     intent.putExtra("com.zenririo.aluthsongslk.extra.AUTOPLAY", true);
                                     intent.putExtra("com.zenririo.aluthsongslk.extra.AUTOPLAY_INTENT", pendingIntent);
                                     this.startService(intent);
@@ -1486,16 +1486,16 @@ public class Audio533186 extends AndromoActivity implements
                     AudioItem item2 = this.playlist.getItem(position);
 
                     if (item2 != null) {
-                        if (item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        if (item2.isRemote() && !item2.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.queueDownload(item2.url, false);
+                                this.audioCacheService.download(item2.uri, false);
                             } else {
                                 // Start service the hard way
                                 Intent intent = new Intent("com.zenririo.aluthsongslk.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", item2.uri);
                                 intent.putExtra("com.zenririo.aluthsongslk.extra.AUTOPLAY", false);
                                 this.startService(intent);
                             }
@@ -1512,7 +1512,7 @@ public class Audio533186 extends AndromoActivity implements
                     AudioItem item2 = this.playlist.getItem(position);
 
                     if (item2 != null) {
-                        this.audioCacheService.markForStreaming(item2.url);
+                        this.audioCacheService.cancelDownload(item2.uri);
                     }
                 }
                 handled = true;
@@ -1547,8 +1547,8 @@ public class Audio533186 extends AndromoActivity implements
                     && this.playlist.isSameAs(this.audioService.getPlaylist())
                     && this.playlist.isCurrentIndex(position))
                 {
-                    this.audioService.retryCount = 0;
-                    this.audioService.setPlayOnPrepared(false);
+                    this.audioService.playerType = 0;
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(),
                                                  null,
                                                  this,
@@ -1565,8 +1565,8 @@ public class Audio533186 extends AndromoActivity implements
                     && this.playlist.isSameAs(this.audioService.getPlaylist())
                     && this.playlist.isCurrentIndex(position))
                 {
-                    this.audioService.retryCount = 0;
-                    this.audioService.setPlayOnPrepared(false);
+                    this.audioService.playerType = 0;
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(),
                                                  null,
                                                  this,
@@ -1586,18 +1586,18 @@ public class Audio533186 extends AndromoActivity implements
                     if(    this.playlist.isSameAs(this.audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(position) )
                     {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setPlayOnPrepared(false);
+                        this.audioService.playerType = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
 
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.removeTrack(this.playlist.getItemUrl(position), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                         }
 
                         deleted = true;
                     }
                     else if(this.audioCacheService != null) {
-                        this.audioCacheService.removeTrack(this.playlist.getItemUrl(position), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                         deleted = true;
                     }
 
@@ -1619,14 +1619,14 @@ public class Audio533186 extends AndromoActivity implements
 
                     if(item2 != null) {
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.deleteFile(item2.url);
+                            this.audioCacheService.deleteFile(item2.uri);
                         }
                         else {
                             Intent intent = new Intent("com.zenririo.aluthsongslk.AudioCache.action.DELETE",
                                                        null,
                                                        getApplicationContext(),
                                                        AudioCacheService.class);
-                            intent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", item2.uri);
                             this.startService(intent);
                         }
                     }
@@ -1673,13 +1673,13 @@ public class Audio533186 extends AndromoActivity implements
                     || (remotePlaylist.size() == 0)) {
                     // Service is not initialized, it is safe to substitute playlist
                     Audio533186.this.audioService.setPlaylist(Audio533186.this.playlist);
-                    Audio533186.this.audioService.retryCount = 0;
-                    Audio533186.this.audioService.setPlayOnPrepared(false);
+                    Audio533186.this.audioService.playerType = 0;
+                    Audio533186.this.audioService.setAutoPlay(false);
                 } else if (Audio533186.this.playlist.isSameAs(remotePlaylist)) {
                     // Copy playlist in case of rotation
                     Audio533186.this.playlist = remotePlaylist;
-                    Audio533186.this.audioService.retryCount = 0;
-                    Audio533186.this.audioService.setPlayOnPrepared(false);
+                    Audio533186.this.audioService.playerType = 0;
+                    Audio533186.this.audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) Audio533186.this.recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1717,8 +1717,8 @@ public class Audio533186 extends AndromoActivity implements
 			// These file names are set on every connect, before any cache request is made.
 			Audio533186.this.cacheBound = true;
 
-            Audio533186.this.audioCacheService.setSharedCacheFile("audio_cache.dat");
-            Audio533186.this.audioCacheService.setCacheFile("Audio533186_cache.dat");
+            Audio533186.this.audioCacheService.setCurrentFile("audio_cache.dat");
+            Audio533186.this.audioCacheService.loadAndMerge("Audio533186_cache.dat");
 		}
 
 		@Override
@@ -1937,7 +1937,7 @@ public class Audio533186 extends AndromoActivity implements
                 Playlist.RepeatMode repeatMode = Audio533186.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio533186.this.getShuffleMode();
 
-                Playlist newPlaylist = Audio533186_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio533186_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Audio533186.this.playlist = newPlaylist;
                     Audio533186.this.playlist.repeatMode = repeatMode;
@@ -1954,7 +1954,7 @@ public class Audio533186 extends AndromoActivity implements
                     // old one.
                     if (samePlaylist) {
                         Audio533186.this.audioService.setPlaylist(Audio533186.this.playlist);
-                        Audio533186.this.audioService.retryCount = 0;
+                        Audio533186.this.audioService.playerType = 0;
                     }
 
                     Audio533186.this.updateControls();
@@ -1982,7 +1982,7 @@ public class Audio533186 extends AndromoActivity implements
                 Playlist.RepeatMode repeatMode = Audio533186.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio533186.this.getShuffleMode();
 
-                Playlist newPlaylist = Audio533186_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio533186_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Audio533186.this.playlist = newPlaylist;
                     Audio533186.this.playlist.repeatMode = repeatMode;
@@ -1993,7 +1993,7 @@ public class Audio533186 extends AndromoActivity implements
                     Audio533186.this.updateModeIndicators();
                     if (samePlaylist) {
                         Audio533186.this.audioService.setPlaylist(Audio533186.this.playlist);
-                        Audio533186.this.audioService.retryCount = 0;
+                        Audio533186.this.audioService.playerType = 0;
                     }
                 }
 
@@ -2035,11 +2035,11 @@ public class Audio533186 extends AndromoActivity implements
         if ((this.audioService != null) && (newPlaylist != null)) {
             Playlist remotePlaylist = this.audioService.getPlaylist();
             if (remotePlaylist != null) {
-                Playlist.verifyState();
+                Playlist.sync();
                 // A service playlist identical to the local one needs no index recovery. One that
                 // is neither identical to the local playlist nor the same as the new one belongs
                 // to something else, so the service is left untouched.
-                if (!remotePlaylist.isIdenticalTo(this.playlist)) {
+                if (!remotePlaylist.isEqualTo(this.playlist)) {
                     if (!remotePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2048,12 +2048,12 @@ public class Audio533186 extends AndromoActivity implements
                     // by equality and then by URL.
                     int index = remotePlaylist.getCurrentIndex();
                     if ((index == -1)
-                            || !AudioItem.areSameTrack(remotePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(remotePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2067,10 +2067,10 @@ public class Audio533186 extends AndromoActivity implements
                 }
                 // The new playlist takes over the service's play state, so rows and buttons show
                 // what the service is really doing.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.retryCount = 0;
+            this.audioService.playerType = 0;
         }
     }
 
@@ -2141,41 +2141,41 @@ public class Audio533186 extends AndromoActivity implements
                         AudioItem trackItem = activity.playlist.getItem(position);
 
                         if (trackItem != null) {
-                            String url = trackItem.url;
-                            boolean matches = trackItem.isSameTrack(activeItem);
+                            String url = trackItem.uri;
+                            boolean matches = trackItem.matches(activeItem);
 
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (activity.audioCacheService.hasEntry(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
                                 // A row marked downloaded loses that flag when caching is off or
                                 // its file is no longer on disk.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     if (!(useCache && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setPinned(url, false);
                                         cacheChanged = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Streams in particular can have their file taken away underneath them
                                     if (useCache && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setPinned(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     cacheChanged = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
 
                                 // With auto-download on, rows still QUEUED are queued again. Live
                                 // streams and rows that can't be downloaded are skipped.
-                                if (cacheFavorites && (state == CacheItem.State.QUEUED)) {
-                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(trackItem.url, false);
+                                if (cacheFavorites && (state == CacheItem.CacheState.QUEUED)) {
+                                    if (trackItem.isRemote() && !trackItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(trackItem.uri, false);
                                     }
-                                } else if (((state == CacheItem.State.PLAYING)
-                                        || (state == CacheItem.State.STREAMING))
+                                } else if (((state == CacheItem.CacheState.PLAYING)
+                                        || (state == CacheItem.CacheState.STREAMING))
                                         && (!samePlaylist || !matches)) {
-                                    activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
@@ -2186,15 +2186,15 @@ public class Audio533186 extends AndromoActivity implements
                             if (samePlaylist && matches) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(url, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setState(url, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                 }
                                 cacheChanged = true;
                             }
@@ -2209,24 +2209,24 @@ public class Audio533186 extends AndromoActivity implements
                         AudioItem trackItem = activity.playlist.getItem(position);
 
                         if (trackItem != null) {
-                            String url = trackItem.url;
+                            String url = trackItem.uri;
 
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (activity.audioCacheService.hasEntry(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     if (useCache && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    activity.audioCacheService.setPinned(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (useCache && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setPinned(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 cacheChanged = true;
@@ -2366,7 +2366,7 @@ public class Audio533186 extends AndromoActivity implements
             if ((title != null) && (title.length() > 0)) {
                 final String artistName = trackItem.artist;
                 final String albumName = trackItem.album;
-                final String albumArtistName = trackItem.albumArtist;
+                final String albumArtistName = trackItem.year;
 
                 final boolean hasArtist = (artistName != null) && (artistName.length() > 0);
                 final boolean hasAlbum = (albumName != null) && (albumName.length() > 0);
@@ -2397,20 +2397,20 @@ public class Audio533186 extends AndromoActivity implements
                 }
 
                 // Web links append the URL after a space. Items with no title use the URL alone.
-                if (trackItem.isWebLink()) {
+                if (trackItem.hasShareableUrl()) {
                     if (title.length() > 0) {
                         result = title + " ";
                     }
 
-                    result += trackItem.url;
+                    result += trackItem.uri;
                 } else {
                     result = title;
                 }
             } else {
-                final String url = trackItem.url;
+                final String url = trackItem.uri;
 
                 if ((url != null) && (url.length() > 0)) {
-                    result = trackItem.url;
+                    result = trackItem.uri;
                 }
             }
         }
@@ -2431,7 +2431,7 @@ public class Audio533186 extends AndromoActivity implements
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.retryCount = 0;
+                    this.audioService.playerType = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Plays the playlist's current index, or 0 when there is no playlist.
                     intent.putExtra("com.zenririo.aluthsongslk.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -2564,7 +2564,7 @@ public class Audio533186 extends AndromoActivity implements
         if(this.refreshItem != null) {
             // Used only once the menu exists. The flag is cleared because the progress is now
             // showing.
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.startProgressWhenReady = false;
         }
         else {
@@ -2575,7 +2575,7 @@ public class Audio533186 extends AndromoActivity implements
 
     private void hideRefreshItem() {
         if(this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         // Clearing the flag keeps a later onCreateOptionsMenu from showing progress again.
         this.startProgressWhenReady = false;
@@ -2699,7 +2699,7 @@ public class Audio533186 extends AndromoActivity implements
                              "Audio533186_playlist.json");
         // The playlist is handed over through the static setter before the service starts, since
         // the intent carries only the file name.
-        Audio533186_PlaylistManager.setPlaylist(this.playlist);
+        Audio533186_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -2778,7 +2778,7 @@ public class Audio533186 extends AndromoActivity implements
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2794,7 +2794,7 @@ public class Audio533186 extends AndromoActivity implements
     /**
      * Callback to finish up getting track info and posting the dialog.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final DownloadResult result) {
+    void onTrackInfoLoaded(final AudioItem item, final DownloadResult result) {
         // Cleared at once so a recreation in between doesn't start the fetch again.
         this.infoTask = null;
         this.gettingInfoItem = null;
@@ -2807,7 +2807,7 @@ public class Audio533186 extends AndromoActivity implements
                     Audio533186.this.removeDialog(3);
 
                     if(    (result != null)
-                        && (result != DownloadResult.none()) ) {
+                        && (result != DownloadResult.empty()) ) {
                         final String separator = System.getProperty("line.separator");
 
                         // The stream's song title goes after a blank line, for example "Station" +
@@ -2822,7 +2822,7 @@ public class Audio533186 extends AndromoActivity implements
                         // A non-zero streamStatus shows as online. Listener counts and bitrate
                         // follow, one per line.
                         Audio533186.this.trackInfoShoutcast =
-                            Audio533186.this.getString(result.streamStatus != 0
+                            Audio533186.this.getString(result.status != 0
                                                             ? R.string.metadata_status_online
                                                             : R.string.metadata_status_offline) + separator +
                                 Audio533186.this.getString(R.string.metadata_current_listeners,
@@ -2851,7 +2851,7 @@ public class Audio533186 extends AndromoActivity implements
                     // Set before showDialog so onPrepareDialog fills in the fields.
                     Audio533186.this.showingTrackInfo = true;
                     Audio533186.this.showDialog(2);
-                    Audio533186.this.isDifferentFromLastHtml(item.url);
+                    Audio533186.this.isDifferentFromLastHtml(item.uri);
                 }
             });
         }
@@ -2876,10 +2876,10 @@ public class Audio533186 extends AndromoActivity implements
             case 2: {
                 // The view is kept for onPrepareDialog and for saving its scroll offset.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(this.trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(this.trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Both closing and cancelling clear the flag, so a recreation won't
@@ -2887,13 +2887,13 @@ public class Audio533186 extends AndromoActivity implements
                             Audio533186.this.showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             Audio533186.this.showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             }
 
@@ -3109,37 +3109,27 @@ public class Audio533186 extends AndromoActivity implements
                     if (item.type.isLiveStream()) {
                         // A live stream is fetched only if its URL differs from lastBadHtml.
                         // Otherwise the dialog opens with no metadata.
-                        if (this.isDifferentFromLastHtml(item.url)) {
+                        if (this.isDifferentFromLastHtml(item.uri)) {
                             this.gettingInfoItem = item;
 
-                            final MetadataListener metadataListener = new MetadataListener() {
-                                @Override
-                                public void onMetadataLoaded(DownloadResult result) {
-                                    Audio533186.this.onTrackInfoLoaded(item, result);
-                                }
-                            };
+                            final StreamInfoTask.LoadListener metadataListener = new TrackLoadListener(this, item);
 
                             StreamInfoTask streamTask = new StreamInfoTask(metadataListener);
                             this.infoTask = streamTask;
-                            streamTask.execute(new String[]{item.url});
+                            streamTask.execute(new String[]{item.uri});
                         } else {
-                            this.onTrackInfoLoaded(item, DownloadResult.none());
+                            this.onTrackInfoLoaded(item, DownloadResult.empty());
                         }
                     } else {
                         this.gettingInfoItem = item;
 
-                        final MetadataListener trackMetadataListener = new MetadataListener() {
-                            @Override
-                            public void onMetadataLoaded(DownloadResult result) {
-                                Audio533186.this.onTrackInfoLoaded(item, result);
-                            }
-                        };
+                        final TrackInfoCallback trackMetadataListener = new TrackInfoHandler(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(trackMetadataListener);
                             this.infoTask = assetTask;
                             try {
-                                String trackFile = item.url;
+                                String trackFile = item.uri;
                                 String folder = this.playlist.folder;
                                 // The asset path joins folder and file, for example "music" and
                                 // "a.mp3" become "music/a.mp3". An empty folder uses the file
@@ -3156,7 +3146,7 @@ public class Audio533186 extends AndromoActivity implements
                                     this.uiHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            Audio533186.this.onTrackInfoLoaded(item, DownloadResult.none());
+                                            Audio533186.this.onTrackInfoLoaded(item, DownloadResult.empty());
                                         }
                                     });
                                 }
@@ -3164,7 +3154,7 @@ public class Audio533186 extends AndromoActivity implements
                         } else {
                             HttpMetadataTask httpTask = new HttpMetadataTask(trackMetadataListener);
                             this.infoTask = httpTask;
-                            httpTask.execute(new String[]{item.url});
+                            httpTask.execute(new String[]{item.uri});
                         }
                     }
                 }
@@ -3324,7 +3314,7 @@ public class Audio533186 extends AndromoActivity implements
         this.pendingRequestCode = permissionType;
         this.pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(
                 this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -3411,12 +3401,12 @@ public class Audio533186 extends AndromoActivity implements
              final DialogInterface.OnClickListener buttonListener,
              final DialogInterface.OnCancelListener cancelListener)
     {
-        (new android.support.v7.app.c.a_2(this))
-                .b(dialogMessage)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .c()
+        (new android.support.v7.app.AlertDialog.Builder(this))
+                .setMessage(dialogMessage)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 

@@ -13,15 +13,14 @@ final class TrackInfoFallback implements Runnable {
 	public final void run() {
 		// Same result as TrackInfoHandler with null info: only title and description are kept.
 		owner.removeDialog(3);
-		owner.hideErrorDialog();
-		owner.dismissSearchPane();
+		owner.infoTask = null; owner.gettingInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.adjustTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -11,10 +11,10 @@ final class TrackInfoHandler implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		// Fields are set before adjustTrackInfoViews and showDialog(2), which build the dialog
+		// Fields are set before showDialog(2), which builds the dialog
 		// from them.
 		owner.removeDialog(3);
-		owner.hideErrorDialog();
+		owner.infoTask = null; owner.gettingInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		if (info != null) {
 			owner.trackInfoArtist = info.artist;
@@ -28,9 +28,8 @@ final class TrackInfoHandler implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.adjustTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.dismissSearchPane();
 		owner.showDialog(2);
 	}
 }

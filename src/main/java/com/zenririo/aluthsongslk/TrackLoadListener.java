@@ -12,7 +12,7 @@ final class TrackLoadListener implements StreamInfoTask.LoadListener {
 
 	@Override
 	public final void onLoaded(DownloadResult result) {
-		owner.handleTrackData(item, result);
+		owner.onTrackInfoLoaded(item, result);
 	}
 
 	@Override
