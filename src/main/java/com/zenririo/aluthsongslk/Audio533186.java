@@ -87,8 +87,8 @@ public class Audio533186 extends AndromoActivity implements
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
     private boolean alarmMenuEnabled = true;
-    private boolean shareMenuEnabled = false;
-    private boolean shareOptionEnabled = false;
+    private boolean shareMenuEnabled = true;
+    private boolean shareOptionEnabled = true;
     private MenuItem refreshItem;
     private boolean configRetained;
     private PlaylistManagerReceiver playlistManagerReceiver;
