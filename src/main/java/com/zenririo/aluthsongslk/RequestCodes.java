@@ -1,17 +1,18 @@
 package com.zenririo.aluthsongslk;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 /**
- * Request codes for PendingIntents, a new one on every call. With flags 0 a PendingIntent that
- * matches an earlier one (same intent, same request code) is reused with its old extras.
+ * Request codes for PendingIntents. Each call gives a new one, so a PendingIntent made with flags 0
+ * is never matched with, and replaced by, an earlier one for another track.
  */
 final class RequestCodes {
 
-    private static int nextCode = 1;
+    private static final AtomicInteger last = new AtomicInteger();
 
-    private RequestCodes() {
-    }
+    private RequestCodes() { }
 
-    static synchronized int next() {
-        return nextCode++;
+    static int next() {
+        return last.incrementAndGet();
     }
 }
