@@ -64,11 +64,11 @@ import java.io.IOException;
 
 public class Audio533188 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener,
-        AdEvents.AdLoadListener, AdEvents.AdCallback {
+        PlaylistAdapter2.AdLoadListener, PlaylistAdapter2.AdCallback {
     // Instance data
     int themeResId = -1;
     private static boolean enabled = true;
-    private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
     // Status text, saved between configuration changes
     private String statusText;
     // Services
@@ -110,8 +110,8 @@ public class Audio533188 extends AndromoActivity
     private boolean serviceBound, serviceBinding;
     private final Handler mainHandler = new Handler(); // Handler for UI updates
     // Menu and context menu
-    private boolean ringtoneAllowed = true, notificationAllowed = true, alarmAllowed = true, shareAllowed = false;
-    private boolean shareActionAllowed; // Whether the share action is shown in the options menu
+    private boolean ringtoneAllowed = true, notificationAllowed = true, alarmAllowed = true, shareAllowed = true;
+    private boolean shareActionAllowed = true; // Whether the share action is shown in the options menu
     private Playlist playlist;
     private AudioCacheListener pendingCacheRequest;
     // Music controls
@@ -149,7 +149,7 @@ public class Audio533188 extends AndromoActivity
             ServiceBinder serviceBinder = (ServiceBinder) binder;
             // serviceReference is read once per connection. The code below still checks
             // audioService for null rather than assuming the connection produced one.
-            audioService = (AudioService) serviceBinder.serviceReference.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
 
             // Update the controls for the current service state
@@ -173,16 +173,16 @@ public class Audio533188 extends AndromoActivity
                     // Adopting the service's instance keeps the index and state seen here in step
                     // with playback. If the service holds a different playlist it is left alone
                     // and ours stays local.
-                    if (playlist.isSamePlaylist(servicePl)) {
+                    if (playlist.isSameAs(servicePl)) {
                         // Service already has the same playlist - update our reference to the instance
                         // that AudioService has
                         playlist = servicePl;
 
                         // Disable auto-start
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                         // With startIndex 0 and auto-start off, binding alone does not resume
                         // playback or continue from a saved position.
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         // Update the adapter with AudioService's playlist instance
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -195,8 +195,8 @@ public class Audio533188 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     // The same settings apply when handing over: the service receives the list but
                     // waits for an explicit play.
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // If we have an auto-play track index, play that track
@@ -235,7 +235,7 @@ public class Audio533188 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // Get a reference to the AudioCacheService
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+            cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheServiceBound = true;
 
             // Set before loadAndMerge, so the save file is already named when the activity's own
@@ -503,13 +503,13 @@ public class Audio533188 extends AndromoActivity
                 PlaylistExpander expander = new PlaylistExpander(this);
                 // onPrepareDialog prefixes this folder to asset file names, and setRingtone passes
                 // it to SetRingtoneService.
-                expander.folder = "Audio533188/playlist_7";
-                expander = expander.withTracks(this, R.array.Audio533188_track_files,
+                expander.id = "Audio533188/playlist_7";
+                expander = expander.addTracks(this, R.array.Audio533188_track_files,
                         R.array.Audio533188_track_titles, R.array.Audio533188_track_descriptions, R.array.Audio533188_track_types);
-                expander.sourceType = PlaylistOrigin.AUTOMATIC;
+                expander.origin = PlaylistOrigin.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.sourceIdentifier = getClass().getName(); // Allows for multiple playlists on multiple activities
+                expander.ownerClassName = getClass().getName(); // Allows for multiple playlists on multiple activities
                 // A fixed playlist is built synchronously, so the list can be filled right away.
                 playlist = expander.build();
                 updatePlaylistView();
@@ -534,7 +534,7 @@ public class Audio533188 extends AndromoActivity
 
         // Show an ad
         LinearLayout adHolder = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adHolder);
+        AdManager.loadBanner(this, adHolder);
 
         // Capture initial display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -555,12 +555,12 @@ public class Audio533188 extends AndromoActivity
         // -1 is the marker for taking the color from the toolbar theme. Opaque white is also -1 as
         // an ARGB int, so it cannot be passed as a literal color.
         if (bgColor == -1) {
-            int toolbarTextColorResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTextColorResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             // A resource id of 0 means the theme has no toolbar_theme; primaryColor then keeps its
             // previous or initial value.
             if (toolbarTextColorResId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getColors(this, toolbarTextColorResId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTextColorResId));
             }
         } else {
             primaryColor = bgColor;
@@ -571,9 +571,9 @@ public class Audio533188 extends AndromoActivity
 
         // Secondary depends on primary, so it must be computed after the branch above. Without a
         // toolbar theme it equals primary.
-        int toolbarTextColorResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTextColorResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTextColorResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getColors(this, toolbarTextColorResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTextColorResId), primaryColor);
         }
 
         // Apply to play/pause buttons
@@ -736,7 +736,7 @@ public class Audio533188 extends AndromoActivity
         // statuses leave it as it is.
         if (playlistExpandable) {
             // Expand or re-load the playlist depending on the playlist manager's status
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio533188_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -771,7 +771,7 @@ public class Audio533188 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adHolder = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adHolder);
+        AdManager.loadBanner(this, adHolder);
     }
 
     @Override
@@ -903,11 +903,11 @@ public class Audio533188 extends AndromoActivity
         // Unlike the fixed playlist in onCreate, no tracks are attached here; the manager receives
         // the resource array IDs instead.
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.folder = "Audio533188/playlist_7";
-        expander.sourceType = PlaylistOrigin.AUTOMATIC;
+        expander.id = "Audio533188/playlist_7";
+        expander.origin = PlaylistOrigin.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.sourceIdentifier = getClass().getName(); // Allows for multiple playlists on multiple activities
+        expander.ownerClassName = getClass().getName(); // Allows for multiple playlists on multiple activities
         Playlist currentPlaylist = expander.build();
         Audio533188_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         serviceIntent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILES_RES_ID", R.array.Audio533188_track_files);
@@ -950,12 +950,12 @@ public class Audio533188 extends AndromoActivity
 
         // Handle auto-play for a specific track
         if (autoPlayTrackIndex >= 0) {
-            boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
             // Auto-play happens only while the service is preparing, or is paused on a different
             // playlist, so nothing else that is playing gets interrupted. The index is consumed
             // either way.
-            if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                 playTrack(autoPlayTrackIndex);
             }
             autoPlayTrackIndex = -1;
@@ -966,9 +966,9 @@ public class Audio533188 extends AndromoActivity
                 return;
             }
 
-            boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-            if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                 playTrack(0);
             }
         }
@@ -1002,8 +1002,8 @@ public class Audio533188 extends AndromoActivity
 
         // Hand the playlist to the service
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
-        audioService.setAutoStart(false);
+        audioService.playerType = 0;
+        audioService.setAutoPlay(false);
 
         // The service's own play action and class are used, so the intent matches whichever
         // service instance is connected.
@@ -1084,10 +1084,10 @@ public class Audio533188 extends AndromoActivity
             serviceplaylist.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    // The service's list is shuffled only when its origin differs from ours, or
+                    // The service's list is shuffled only when its order differs from ours, or
                     // when we have no playlist.
-                    if (serviceplaylist.isSameOrigin(playlist)) {
-                        // Same origin, don't shuffle again
+                    if (serviceplaylist.hasSameOrder(playlist)) {
+                        // Same order, don't shuffle again
                     } else {
                         serviceplaylist.shuffle();
                     }
@@ -1353,16 +1353,16 @@ public class Audio533188 extends AndromoActivity
             // playlist's current item, then the app title.
             if (audioService != null && audioService.hasTrack()) {
                 // Build a shareText based on the runtime title information from the service
-                String skipBroadcastTitle = audioService.getTitle();
+                String skipBroadcastTitle = audioService.getNowPlayingText();
                 // The no_track placeholder is never shared as a title.
                 if (skipBroadcastTitle != null && skipBroadcastTitle.length() > 0 && !skipBroadcastTitle.equals(getString(R.string.no_track))) {
                     nowPlayingText = getString(R.string.listening_to, skipBroadcastTitle);
                 }
                 // Append stream URI
                 AudioItem currentItem = audioService.getCurrentItem();
-                // The URI is appended only for items that report a title, as in
+                // The URI is appended only for items with a shareable URL, as in
                 // buildNowPlayingText.
-                if (currentItem != null && currentItem.hasTitle()) {
+                if (currentItem != null && currentItem.hasShareableUrl()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " "; // Add space before URI
                     }
@@ -1374,7 +1374,7 @@ public class Audio533188 extends AndromoActivity
             }
             // If there is no currently playing or current item, use the app title
             if (nowPlayingText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppUtils.getAppTitle(this, themeResId));
+                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeResId));
             } else {
                 shareText = nowPlayingText;
             }
@@ -1436,7 +1436,7 @@ public class Audio533188 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         boolean playing = audioService != null &&
                 playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
         return playing;
     }
 
@@ -1537,7 +1537,7 @@ public class Audio533188 extends AndromoActivity
 
                         // If there is no text for the item, use the app title
                         if (shareText.length() == 0) {
-                            shareText = getString(R.string.listening_to, AppUtils.getAppTitle(this, themeResId));
+                            shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeResId));
                         }
 
                         shareTextIntent = new Intent(Intent.ACTION_SEND);
@@ -1572,7 +1572,7 @@ public class Audio533188 extends AndromoActivity
                 AudioItem item2 = playlist.getItem(listId);
 
                 // Only remote items that are not live streams can be downloaded.
-                if (item2 != null && item2.isRemote() && !item2.source.isLiveStream()) {
+                if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
                     PendingIntent playServiceIntent;
                     Intent serviceIntent;
                     // PendingIntents are matched by action, data, type, component and categories,
@@ -1586,7 +1586,7 @@ public class Audio533188 extends AndromoActivity
                     serviceIntent.putExtra("com.zenririo.aluthsongslk.extra.PLAYER_TYPE", 0);
 
                     if (pl != null) {
-                        serviceIntent.putExtra("com.zenririo.aluthsongslk.extra.PLAYLIST_ID", pl.playlistId);
+                        serviceIntent.putExtra("com.zenririo.aluthsongslk.extra.PLAYLIST_ID", pl.id);
                     }
 
                     serviceIntent.putExtra("com.zenririo.aluthsongslk.extra.PLAYLIST_MANAGER_PREFIX", Audio533188_PlaylistManager.getActionPrefix());
@@ -1632,7 +1632,7 @@ public class Audio533188 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item2 = playlist.getItem(listId);
 
-                if (item2 != null && item2.isRemote() && !item2.source.isLiveStream()) {
+                if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
                     // Put in queue and download after other items
                     if (cacheService != null) {
                         // Queued behind other downloads, with no auto-play.
@@ -1676,10 +1676,10 @@ public class Audio533188 extends AndromoActivity
             if (audioService != null && playlist != null) {
                 // Acts only when the chosen row is the track the service is on; pausing any other
                 // row does nothing.
-                boolean playingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isItemCurrent(listId);
+                boolean playingThisTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listId);
                 if (playingThisTrack) {
-                    audioService.startIndex = 0; // Don't continue at current position
-                    audioService.setAutoStart(false); // Don't continue playing upon reconnection
+                    audioService.playerType = 0; // Don't continue at current position
+                    audioService.setAutoPlay(false); // Don't continue playing upon reconnection
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             }
@@ -1687,10 +1687,10 @@ public class Audio533188 extends AndromoActivity
             break;
         case 17:
             if (audioService != null && playlist != null) {
-                boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isItemCurrent(listId);
+                boolean currentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listId);
                 if (currentTrack) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             }
@@ -1701,19 +1701,19 @@ public class Audio533188 extends AndromoActivity
             if (audioService != null && playlist != null) {
                 // Rewinding the current track also seeks the service to 0. Other rows only have
                 // their stored progress reset in the cache service.
-                boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isItemCurrent(listId);
+                boolean currentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listId);
                 if (currentTrack) {
                     // Reset current track to zero position and update cache service
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setProgress2(playlist.indexOf(listId), 0);
+                        cacheService.setProgress(playlist.getUri(listId), 0);
                     }
                     progressChanged = true;
                 } else if (cacheService != null) {
                     // Reset progress of item not currently playing in the cache service
-                    cacheService.setProgress2(playlist.indexOf(listId), 0);
+                    cacheService.setProgress(playlist.getUri(listId), 0);
                     progressChanged = true;
                 }
 
@@ -1828,11 +1828,11 @@ public class Audio533188 extends AndromoActivity
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1915,7 +1915,7 @@ public class Audio533188 extends AndromoActivity
 
     boolean showingTrackInfo;
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult downloadResult) {
+    void showTrackInfo(final AudioItem item, final DownloadResult downloadResult) {
         // Cleared before the UI work so that onSaveInstanceState no longer records a lookup in
         // progress.
         trackInfoTask = null;
@@ -1936,9 +1936,9 @@ public class Audio533188 extends AndromoActivity
                         String newLine = System.getProperty("line.separator");
 
                         // Full metadata lookup result
-                        if (downloadResult.getDescription().length() > 0) {
+                        if (downloadResult.getSongTitle().length() > 0) {
                             // Build title, which is item title plus source description
-                            trackInfoTitle = item.title + newLine + newLine + downloadResult.getDescription();
+                            trackInfoTitle = item.title + newLine + newLine + downloadResult.getSongTitle();
                         } else {
                             // No description to add to title, so use item title
                             trackInfoTitle = item.title;
@@ -1946,7 +1946,7 @@ public class Audio533188 extends AndromoActivity
 
                         // Build text to hold shoutcast metadata
                         trackInfoShoutcast = getString(
-                                downloadResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                                downloadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         // One line each for status, current/unique listeners, peak, maximum and
                         // bitrate, joined with the platform line separator.
                         trackInfoShoutcast += newLine;
@@ -2003,9 +2003,9 @@ public class Audio533188 extends AndromoActivity
             case 2: // Track info dialog
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int whichButton) {
                                 // Either way of closing clears the flag that onSaveInstanceState
@@ -2013,13 +2013,13 @@ public class Audio533188 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3: // Progress dialog
@@ -2201,7 +2201,7 @@ public class Audio533188 extends AndromoActivity
             final AudioItem item = trackInfoItem;
 
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose URI equals lastBadHtml is not fetched again; only its
                     // title is shown.
                     if (!isNewHtmlSource(item.uri)) {
@@ -2209,13 +2209,8 @@ public class Audio533188 extends AndromoActivity
                         return;
                     }
                     trackInfoItem = item;
-                    StreamInfoTask.DoneListener listener;
-                    listener = new StreamInfoTask.DoneListener() {
-                        @Override
-                        public void onPostExecute(DownloadResult downloadResult) {
-                            showTrackInfo(item, downloadResult);
-                        }
-                    };
+                    StreamInfoTask.LoadListener listener;
+                    listener = new TrackInfoResultListener(this, item);
                     StreamInfoTask streamInfoTask;
                     streamInfoTask = new StreamInfoTask(listener);
                     // Kept so the progress dialog's cancel and onDestroy can stop it.
@@ -2223,13 +2218,8 @@ public class Audio533188 extends AndromoActivity
                     streamInfoTask.execute(item.uri);
                 } else {
                     trackInfoItem = item;
-                    MetadataTask.DoneListener listener;
-                    listener = new MetadataTask.DoneListener() {
-                        @Override
-                        public void onPostExecute(DownloadResult downloadResult) {
-                            showTrackInfo(item, downloadResult);
-                        }
-                    };
+                    TrackInfoCallback listener;
+                    listener = new TrackInfoLoadedCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask;
                         assetInfoTask = new AssetInfoTask(listener);
@@ -2359,7 +2349,7 @@ public class Audio533188 extends AndromoActivity
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     return;
                 } else {
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // Do not attempt to set a live stream
                         String error = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, error, Toast.LENGTH_LONG).show();
@@ -2468,7 +2458,7 @@ public class Audio533188 extends AndromoActivity
                 }
 
                 // Append stream URI
-                if (audioItem.hasTitle()) {
+                if (audioItem.hasShareableUrl()) {
                     if (skipBroadcastTitle.length() > 0) {
                         skipBroadcastTitle += " "; // Add space before URI
                     }
@@ -2494,7 +2484,7 @@ public class Audio533188 extends AndromoActivity
                 if (audioService != null) {
                     // Explicitly set playlist before playing
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.playerType = 0;
                     final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The service starts at our playlist's current index, or at 0 without a
                     // playlist.
@@ -2516,7 +2506,7 @@ public class Audio533188 extends AndromoActivity
                 // When the service is on another playlist or none, prev and next only move our
                 // cursor and redraw the list; nothing plays.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2530,7 +2520,7 @@ public class Audio533188 extends AndromoActivity
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(AdvanceReason.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2575,7 +2565,7 @@ public class Audio533188 extends AndromoActivity
         // Until the options menu exists there is no item, so the request is remembered and
         // onCreateOptionsMenu starts it.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // We got a start request before the options menu was created, so mark the progress for when it is
@@ -2585,7 +2575,7 @@ public class Audio533188 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -2608,7 +2598,7 @@ public class Audio533188 extends AndromoActivity
                     // The title is taken from the service only when the view was dropped, no title
                     // is set, or the placeholder is shown; a title set by a broadcast is kept.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -2705,22 +2695,22 @@ public class Audio533188 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             // A service with no playlist simply receives the new one below.
             if (servicePlaylist != null) {
-                Playlist.refresh();
+                Playlist.sync();
                 // If the service already holds our current instance, no index mapping is needed.
                 // Otherwise the service must be on the same playlist as newPlaylist; if it is not,
                 // it is left untouched and keeps playing its own list.
-                if (!servicePlaylist.isSameObject(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service playlist's own index is trusted only if it points at the item
                     // the service is actually on. If not, that item is looked up in the new list,
                     // first as an item and then by URI, and -1 means not found.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -2737,7 +2727,7 @@ public class Audio533188 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2811,7 +2801,7 @@ public class Audio533188 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default: {
@@ -2910,7 +2900,7 @@ public class Audio533188 extends AndromoActivity
                 case Preparing: {
                     if (audioService != null) {
                         // Set the text
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // The pause button is shown while preparing as well as while playing.
@@ -3030,7 +3020,7 @@ public class Audio533188 extends AndromoActivity
                 } else {
                     Playlist serviceplaylist = audioService.getPlaylist();
 
-                    if (serviceplaylist != null && !serviceplaylist.isSamePlaylist(playlist)) {
+                    if (serviceplaylist != null && !serviceplaylist.isSameAs(playlist)) {
                         handOverPlaylist = false;
                     }
                 }
@@ -3058,7 +3048,7 @@ public class Audio533188 extends AndromoActivity
                     savePlaylist();
                     if (handOverPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
 
                     updateMediaControls();
@@ -3083,7 +3073,7 @@ public class Audio533188 extends AndromoActivity
                 } else {
                     Playlist svcPlaylist = audioService.getPlaylist();
 
-                    if (svcPlaylist != null && !svcPlaylist.isSamePlaylist(playlist)) {
+                    if (svcPlaylist != null && !svcPlaylist.isSameAs(playlist)) {
                         handOverPlaylist = false;
                     }
                 }
@@ -3105,7 +3095,7 @@ public class Audio533188 extends AndromoActivity
 
                     if (handOverPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -3179,10 +3169,10 @@ public class Audio533188 extends AndromoActivity
             // With caching off, fileExists is always false below. Pinned items are then unpinned
             // and downloaded ones reset to NONE.
             boolean cacheOn = CacheSettings.isCacheEnabled();
-            boolean cleanUp = CacheSettings.isCleanupEnabled();
+            boolean cleanUp = CacheSettings.isAutoDownloadEnabled();
             if (activity.audioService != null) {
                 // Update item states based on the cache and on what the audio service is playing
-                boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 // For another playlist, AudioItem.empty() stands in as the current item.
                 AudioItem playlistCurrentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 int size = activity.playlist.size();
@@ -3227,7 +3217,7 @@ public class Audio533188 extends AndromoActivity
                             // downloaded again.
                             if (cleanUp && state == CacheState.QUEUED) {
                                 // Restart download process
-                                if (item.isRemote() && !item.source.isLiveStream()) {
+                                if (item.isRemote() && !item.type.isLiveStream()) {
                                     // Download the track again
                                     activity.cacheService.download(item.uri, false);
                                 }

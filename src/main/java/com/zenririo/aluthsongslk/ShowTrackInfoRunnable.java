@@ -16,10 +16,7 @@ final class ShowTrackInfoRunnable implements Runnable {
     public final void run() {
         // Dialog 3 is the progress dialog, dialog 2 shows the track info.
         owner.removeDialog(3);
-        Audio533188.resetTrackInfo(owner);
-        // The progress is dismissed before the fields are filled, unlike in
-        // TrackInfoLoadedCallback.
-        Audio533188.dismissProgress(owner);
+        owner.trackInfoTask = null; owner.trackInfoItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -27,7 +24,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audio533188.applyTrackInfoDisplay(owner);
+        owner.trackInfoScrollPosition = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

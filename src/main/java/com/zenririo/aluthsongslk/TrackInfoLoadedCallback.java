@@ -14,7 +14,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         // Dialog 3 is the progress dialog, dialog 2 shows the track info.
         owner.removeDialog(3);
         // The reset comes first so any field not assigned below keeps its reset value.
-        Audio533188.resetTrackInfo(owner);
+        owner.trackInfoTask = null; owner.trackInfoItem = null;
         owner.trackInfoTitle = item.title;
 
         if (trackInfo != null) {
@@ -32,9 +32,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audio533188.applyTrackInfoDisplay(owner);
+        owner.trackInfoScrollPosition = 0;
         owner.showingTrackInfo = true;
-        Audio533188.dismissProgress(owner);
         owner.showDialog(2);
     }
 }

@@ -3,7 +3,7 @@ package com.zenririo.aluthsongslk;
 /**
  * Forwards a loaded result to showTrackInfo. Errors only store the received text and show nothing.
  */
-final class TrackInfoResultListener implements LoadListener {
+final class TrackInfoResultListener implements StreamInfoTask.LoadListener {
     final Audio533188 owner;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class TrackInfoResultListener implements LoadListener {
 
     @Override
     public final void onLoaded(DownloadResult result) {
-        Audio533188.showTrackInfo(owner, item, result);
+        owner.showTrackInfo(item, result);
     }
 
     @Override
