@@ -1,16 +1,16 @@
 package com.zenririo.aluthsongslk;
 
 // ---
-  final class Audio533381$16 implements Fetcher.ResultListener
+  final class Audio533381$16 implements StreamInfoTask.LoadListener
   {
       final Audio533381 this$0;
       final AudioItem item;
 
       @Override
-      public final void onResult(TrackResult result)
+      public final void onLoaded(DownloadResult result)
       {
           // Passes the result on together with the item captured when this listener was created.
-          Audio533381.access$2900(this$0, item, result);
+          this$0.onTrackInfoLoaded(item, result);
       }
 
       @Override

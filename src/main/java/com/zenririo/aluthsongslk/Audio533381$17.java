@@ -1,7 +1,7 @@
 package com.zenririo.aluthsongslk;
 
 // ---
-  final class Audio533381$17 implements TrackInfoListener
+  final class Audio533381$17 implements TrackInfoCallback
   {
       final Audio533381 this$0;
       final AudioItem item;
@@ -11,7 +11,7 @@ package com.zenririo.aluthsongslk;
       {
           // Dialog 3 is removed before dialog 2 is shown.
           this$0.removeDialog(3);
-          Audio533381.access$4500(this$0);
+          this$0.pendingTask = null; this$0.pendingItem = null;
           this$0.trackInfoTitle = item.title;
           // A null trackInfo blanks artist, album and year instead of keeping values left over
           // from an earlier track.
@@ -28,10 +28,9 @@ package com.zenririo.aluthsongslk;
           }
           this$0.trackInfoShoutcast = "";
           this$0.trackInfoDescription = item.description;
-          Audio533381.access$4300(this$0);
+          this$0.trackInfoScrollY = 0;
           // Set before showDialog(2) so that dialog sees the track info as being shown.
           this$0.showingTrackInfo = true;
-          Audio533381.access$4700(this$0);
           this$0.showDialog(2);
       }
 

@@ -9,11 +9,9 @@ package com.zenririo.aluthsongslk;
       @Override
       public final void run()
       {
-          // Same display as with a null trackInfo, except that access$4700 runs before the fields
-          // are filled.
+          // Same display as with a null trackInfo.
           this$0.removeDialog(3);
-          Audio533381.access$4500(this$0);
-          Audio533381.access$4700(this$0);
+          this$0.pendingTask = null; this$0.pendingItem = null;
           this$0.trackInfoTitle = item.title;
           // Only title and description come from the item. The other fields are always blank here.
           this$0.trackInfoArtist = "";
@@ -21,7 +19,7 @@ package com.zenririo.aluthsongslk;
           this$0.trackInfoYear = "";
           this$0.trackInfoShoutcast = "";
           this$0.trackInfoDescription = item.description;
-          Audio533381.access$4300(this$0);
+          this$0.trackInfoScrollY = 0;
           this$0.showingTrackInfo = true;
           this$0.showDialog(2);
       }

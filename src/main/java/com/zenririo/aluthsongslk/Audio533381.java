@@ -62,7 +62,7 @@ import java.io.IOException;
 
 public class Audio533381 extends AndromoActivity implements
     View.OnClickListener, PlaylistAdapter.ItemClickListener,
-    PlaylistAdapter.ContextMenuListener, AdListeners.AdLoadListener, AdListeners.AdCallback {
+    PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.AdLoadListener, PlaylistAdapter2.AdCallback {
 
   /**
    * Runs each time the bind completes. It reconciles this activity's playlist with the one the
@@ -94,14 +94,14 @@ public class Audio533381 extends AndromoActivity implements
         if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
           // The audio service does not have a current playlist, so set it to this activity's playlist.
           audioService.setPlaylist(playlist);
-          audioService.resumeIndex = 0;
-          audioService.setAutoStart(false);
+          audioService.playerType = 0;
+          audioService.setAutoPlay(false);
         }
         else if (playlist.isSameAs(audioServicePlaylist)) {
           // Use the audio service's playlist instead of this activity's playlist.
           playlist = audioServicePlaylist;
-          audioService.resumeIndex = 0;
-          audioService.setAutoStart(false);
+          audioService.playerType = 0;
+          audioService.setAutoPlay(false);
 
           PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
           if (adapter != null) {
@@ -185,7 +185,7 @@ public class Audio533381 extends AndromoActivity implements
   protected boolean isDetailActivity() { return false; }
 
   @Override
-  protected boolean isParentReachable() { return parentChecker.check(this, "material"); }
+  protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
 
   @Override
   protected void onUserLeaveHint() { }
@@ -248,7 +248,7 @@ public class Audio533381 extends AndromoActivity implements
 
     // -1 marks the theme attribute as not yet resolved.
     if (themeAttrRes == -1)
-      themeAttrRes = AppUtils.getDefaultTheme(this);
+      themeAttrRes = AppUtils.getThemeResId(this);
 
     boolean restoringState = false;
     boolean gettingItem = false;
@@ -314,12 +314,12 @@ public class Audio533381 extends AndromoActivity implements
       } else {
         // The playlist is not expandable, so create it now.
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.playlistKey = "Audio533381/playlist_29";
-        PlaylistExpander tracksExpander = expander.withTracks(this, R.array.Audio533381_track_files, R.array.Audio533381_track_titles, R.array.Audio533381_track_descriptions, R.array.Audio533381_track_types);
+        expander.id = "Audio533381/playlist_29";
+        PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Audio533381_track_files, R.array.Audio533381_track_titles, R.array.Audio533381_track_descriptions, R.array.Audio533381_track_types);
         tracksExpander.origin = PlaylistOrigin.AUTOMATIC;
         tracksExpander.shuffleMode = getShuffleMode();
         tracksExpander.repeatMode = getRepeatMode();
-        tracksExpander.playlistId = getClass().getName();
+        tracksExpander.ownerClassName = getClass().getName();
         playlist = tracksExpander.build();
         refreshPlaylistView();
       }
@@ -328,7 +328,7 @@ public class Audio533381 extends AndromoActivity implements
     // Hardware volume keys adjust the music stream while this screen is in front.
     this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
     Display display = windowManager.getDefaultDisplay();
@@ -346,9 +346,9 @@ public class Audio533381 extends AndromoActivity implements
   private void applyThemeColors(int swatchColor) {
     if (swatchColor == -1) {
       int attr1 = R.attr.toolbar_theme;
-      int res = ThemeUtils.getThemeAttr(this, attr1);
+      int res = ThemeUtils.getThemeResId(this, attr1);
       if (res != 0)
-        this.primaryColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeResource(this, res));
+        this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, res));
     } else {
       this.primaryColor = swatchColor;
     }
@@ -356,9 +356,9 @@ public class Audio533381 extends AndromoActivity implements
     // resolves.
     this.accentColor = this.primaryColor;
     int attr1 = R.attr.toolbar_theme;
-    int res = ThemeUtils.getThemeAttr(this, attr1);
+    int res = ThemeUtils.getThemeResId(this, attr1);
     if (res != 0) {
-      this.accentColor = ThemeUtils.deriveColor(ThemeUtils.getThemeResource(this, res), this.primaryColor);
+      this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, res), this.primaryColor);
     }
     ImageView playImg = (ImageView)findViewById(R.id.play);
     if (playImg != null) {
@@ -475,7 +475,7 @@ public class Audio533381 extends AndromoActivity implements
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.resume();
+      AdManager.refresh();
       PlaylistStatus status = Audio533381_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED)
         expandPlaylist();
@@ -504,7 +504,7 @@ public class Audio533381 extends AndromoActivity implements
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -617,11 +617,11 @@ public class Audio533381 extends AndromoActivity implements
   private void expandPlaylist() {
     Intent expandIntent = new Intent("com.zenririo.aluthsongslk.Audio533381.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio533381_PlaylistManager.class);
     PlaylistExpander expander = new PlaylistExpander(this);
-    expander.playlistKey = "Audio533381/playlist_29";
+    expander.id = "Audio533381/playlist_29";
     expander.origin = PlaylistOrigin.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.playlistId = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     Audio533381_PlaylistManager.setPlaylist(expander.build());
     expandIntent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILES_RES_ID", R.array.Audio533381_track_files);
     expandIntent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio533381_track_titles);
@@ -657,7 +657,7 @@ public class Audio533381 extends AndromoActivity implements
       if (autoPlayTrack >= 0) {
         Playlist audioServicePlaylist = audioService.getPlaylist();
         boolean samePlaylist = playlist.isSameAs(audioServicePlaylist);
-        if (audioService.isStarted() ||
+        if (audioService.isStopped() ||
                 (audioService.isPaused() && !samePlaylist)) {
           playTrack(autoPlayTrack);
         }
@@ -667,7 +667,7 @@ public class Audio533381 extends AndromoActivity implements
       else if (playOnLoad) {
         Playlist audioServicePlaylist = audioService.getPlaylist();
         boolean samePlaylist = playlist.isSameAs(audioServicePlaylist);
-        if (audioService.isStarted() ||
+        if (audioService.isStopped() ||
                 (audioService.isPaused() && !samePlaylist)) {
           playTrack(0);
         }
@@ -711,8 +711,8 @@ public class Audio533381 extends AndromoActivity implements
       return;
 
     audioService.setPlaylist(playlist);
-    audioService.resumeIndex = 0;
-    audioService.setAutoStart(false);
+    audioService.playerType = 0;
+    audioService.setAutoPlay(false);
     // The track index travels in the intent, and the service also receives the playlist directly
     // through setPlaylist just above.
     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -779,7 +779,7 @@ public class Audio533381 extends AndromoActivity implements
     if (audioServicePlaylist != null) {
       audioServicePlaylist.shuffleMode = shuffleMode;
       if (shuffleMode == ShuffleMode.SHUFFLE) {
-        boolean needShuffle = playlist == null ? true : !audioServicePlaylist.containsAll(playlist);
+        boolean needShuffle = playlist == null ? true : !audioServicePlaylist.hasSameOrder(playlist);
         if (needShuffle)
           audioServicePlaylist.shuffle();
       }
@@ -1116,7 +1116,7 @@ public class Audio533381 extends AndromoActivity implements
             if (listItem != null) {
               String text = buildNowPlayingText(listItem);
               if (text.length() == 0) {
-                String label = AppUtils.getLabel(this, themeAttrRes);
+                String label = AppUtils.getAppName(this, themeAttrRes);
                 text = getString(R.string.listening_to, label);
               }
               shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1135,7 +1135,7 @@ public class Audio533381 extends AndromoActivity implements
           if (playlist != null) {
             AudioItem listItem = playlist.getItem(index);
             // Downloads are offered only for items that have a source and are not live streams.
-            if (listItem != null && listItem.hasSource() && !listItem.source.isLive()) {
+            if (listItem != null && listItem.isRemote() && !listItem.type.isLiveStream()) {
               // Each PendingIntent gets its own request code so that a later request does not
               // match and reuse an earlier one. With flags 0, a matching existing PendingIntent
               // would be returned without its new extras.
@@ -1146,11 +1146,11 @@ public class Audio533381 extends AndromoActivity implements
               audioActionIntent.putExtra("com.zenririo.aluthsongslk.extra.TRACK_INDEX", index);
               audioActionIntent.putExtra("com.zenririo.aluthsongslk.extra.PLAYER_TYPE", 0);
               if (audioServicePlaylist != null)
-                audioActionIntent.putExtra("com.zenririo.aluthsongslk.extra.PLAYLIST_ID", audioServicePlaylist.playlistId);
+                audioActionIntent.putExtra("com.zenririo.aluthsongslk.extra.PLAYLIST_ID", audioServicePlaylist.id);
               audioActionIntent.putExtra("com.zenririo.aluthsongslk.extra.PLAYLIST_MANAGER_PREFIX", Audio533381_PlaylistManager.getActionPrefix());
               if (title != null && !title.isEmpty())
                 audioActionIntent.putExtra("com.zenririo.aluthsongslk.extra.TITLE", title);
-              Intent loadIntent = Audio533381_PlaylistManager.getLoadIntent(this, "Audio533381_playlist.json");
+              Intent loadIntent = Audio533381_PlaylistManager.createLoadIntent(this, "Audio533381_playlist.json");
               PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
               audioActionIntent.putExtra("com.zenririo.aluthsongslk.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
               PendingIntent pendingIntent = PendingIntent.getService(this, reqCode, audioActionIntent, 0);
@@ -1158,10 +1158,10 @@ public class Audio533381 extends AndromoActivity implements
                 // The bound cache service is called directly; otherwise the request is sent as a
                 // DOWNLOAD intent with the autoplay intent attached.
                 if (audioCacheService != null) {
-                  audioCacheService.startDownload(listItem.url, false, true, pendingIntent);
+                  audioCacheService.startDownload(listItem.uri, false, true, pendingIntent);
                 } else {
                   Intent cacheServiceIntent = new Intent("com.zenririo.aluthsongslk.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                  cacheServiceIntent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", listItem.url);
+                  cacheServiceIntent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", listItem.uri);
                   cacheServiceIntent.putExtra("com.zenririo.aluthsongslk.extra.AUTOPLAY", true);
                   cacheServiceIntent.putExtra("com.zenririo.aluthsongslk.extra.AUTOPLAY_INTENT", pendingIntent);
                   startService(cacheServiceIntent);
@@ -1177,12 +1177,12 @@ public class Audio533381 extends AndromoActivity implements
         case 12: // download
           if (playlist != null) {
             AudioItem listItem = playlist.getItem(index);
-            if (listItem != null && listItem.hasSource() && !listItem.source.isLive()) {
+            if (listItem != null && listItem.isRemote() && !listItem.type.isLiveStream()) {
               if (audioCacheService != null) {
-                audioCacheService.download(listItem.url, false);
+                audioCacheService.download(listItem.uri, false);
               } else {
                 Intent cacheServiceIntent = new Intent("com.zenririo.aluthsongslk.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                cacheServiceIntent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", listItem.url);
+                cacheServiceIntent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", listItem.uri);
                 cacheServiceIntent.putExtra("com.zenririo.aluthsongslk.extra.AUTOPLAY", false);
                 startService(cacheServiceIntent);
               }
@@ -1194,7 +1194,7 @@ public class Audio533381 extends AndromoActivity implements
             break;
           AudioItem listItem = playlist.getItem(index);
           if (listItem != null)
-            audioCacheService.cancelDownload(listItem.url);
+            audioCacheService.cancelDownload(listItem.uri);
           break;
         case 14: // play
           playTrack(index);
@@ -1208,22 +1208,22 @@ public class Audio533381 extends AndromoActivity implements
           break;
         case 16: // pause
           // Pause and stop act only when the service holds this playlist and the index is
-          // selectable.
+          // the current one.
           boolean isCurrentTrack = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-              playlist.isSelectable(index);
+              playlist.isCurrentIndex(index);
           if (isCurrentTrack) {
-            audioService.resumeIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.playerType = 0;
+            audioService.setAutoPlay(false);
             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(pauseIntent);
           }
           break;
         case 17: // stop
           boolean isTrack = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-              playlist.isSelectable(index);
+              playlist.isCurrentIndex(index);
           if (isTrack) {
-            audioService.resumeIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.playerType = 0;
+            audioService.setAutoPlay(false);
             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(stopIntent);
           }
@@ -1233,18 +1233,18 @@ public class Audio533381 extends AndromoActivity implements
         case 18: // reset
           boolean needRefresh = false;
           if (audioService != null && playlist != null) {
-            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(index)) {
-              audioService.resumeIndex = 0;
-              audioService.setAutoStart(false);
+            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+              audioService.playerType = 0;
+              audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (audioCacheService != null) {
-                String fileName = playlist.getFileName(index);
-                audioCacheService.setProgress2(fileName, 0);
+                String fileName = playlist.getUri(index);
+                audioCacheService.setProgress(fileName, 0);
               }
               needRefresh = true;
             } else if (audioCacheService != null) {
-              String fileName = playlist.getFileName(index);
-              audioCacheService.setProgress2(fileName, 0);
+              String fileName = playlist.getUri(index);
+              audioCacheService.setProgress(fileName, 0);
               needRefresh = true;
             }
             if (needRefresh) {
@@ -1260,10 +1260,10 @@ public class Audio533381 extends AndromoActivity implements
           AudioItem listItem1 = playlist.getItem(index);
           if (listItem1 != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteFile(listItem1.url);
+              audioCacheService.deleteFile(listItem1.uri);
             } else {
               Intent cacheServiceIntent = new Intent("com.zenririo.aluthsongslk.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              cacheServiceIntent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", listItem1.url);
+              cacheServiceIntent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", listItem1.uri);
               startService(cacheServiceIntent);
             }
           }
@@ -1375,12 +1375,12 @@ public class Audio533381 extends AndromoActivity implements
    * The same click listener is passed twice and tells the buttons apart by which.
    */
   private void showPermissionDialog(String message, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a_2(this)
-        .b(message)
-        .a(confirmListener)
-        .b(confirmListener)
-        .a(cancelListener)
-        .c()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, confirmListener)
+        .setNegativeButton(android.R.string.cancel, confirmListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -1473,7 +1473,7 @@ public class Audio533381 extends AndromoActivity implements
    * pendingTask and pendingItem are cleared first, so a restored activity does not fetch again.
    * The UI work is posted to the handler, which was created on the UI thread.
    */
-  private void onTrackInfoLoaded(final AudioItem item, final DownloadResult result) {
+  void onTrackInfoLoaded(final AudioItem item, final DownloadResult result) {
     pendingTask = null;
     pendingItem = null;
     if (handler != null)
@@ -1487,16 +1487,16 @@ public class Audio533381 extends AndromoActivity implements
             trackInfoShoutcast = "";
           } else {
             String lineSeparator = System.getProperty("line.separator");
-            if (result.getDescription().length() > 0) {
+            if (result.getSongTitle().length() > 0) {
               // The description follows two line separators, for example "Song", a blank line,
               // then "Live set".
               trackInfoTitle = item.title + lineSeparator +
-                  lineSeparator + result.getDescription();
+                  lineSeparator + result.getSongTitle();
             } else {
               trackInfoTitle = item.title;
             }
             // Any non-zero online value counts as online.
-            String onlineStatus = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            String onlineStatus = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             trackInfoShoutcast = onlineStatus + lineSeparator +
                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
                 lineSeparator +
@@ -1513,7 +1513,7 @@ public class Audio533381 extends AndromoActivity implements
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          isNewBadHtml(item.url);
+          isNewBadHtml(item.uri);
         }
       });
   }
@@ -1541,22 +1541,22 @@ public class Audio533381 extends AndromoActivity implements
     switch (id) {
       case DIALOG_TRACK_INFO: {
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.a(R.string.track_info_dialog_title);
-        builder.a(trackInfoView);
-        builder.a(new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setTitle(R.string.track_info_dialog_title);
+        builder.setView(trackInfoView);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int id) {
             showingTrackInfo = false;
           }
         });
-        builder.a(new DialogInterface.OnCancelListener() {
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
         });
-        dialog = builder.c();
+        dialog = builder.create();
       }
       break;
       case DIALOG_GETTING_TRACK_INFO: {
@@ -1724,39 +1724,29 @@ public class Audio533381 extends AndromoActivity implements
       case DIALOG_GETTING_TRACK_INFO:
         AudioItem audioItem = this.pendingItem;
         if (audioItem != null) {
-          if (audioItem.source.isLive()) {
+          if (audioItem.type.isLiveStream()) {
             // A URL equal to lastBadHtml is not downloaded again and reports an empty result at
             // once.
-            if (!isNewBadHtml(audioItem.url)) {
+            if (!isNewBadHtml(audioItem.uri)) {
               onTrackInfoLoaded(audioItem, DownloadResult.empty());
               break;
             }
             // download the stream's HTML
             pendingItem = audioItem;
             final AudioItem p = audioItem;
-            MetadataCallback callback = new MetadataCallback() {
-              @Override
-              public void onMetadataLoaded(DownloadResult result) {
-                onTrackInfoLoaded(p, result);
-              }
-            };
+            StreamInfoTask.LoadListener callback = new Audio533381$16(this, p);
             StreamInfoTask task = (StreamInfoTask)new StreamInfoTask(callback);
             pendingTask = task;
-            task.execute(audioItem.url);
+            task.execute(audioItem.uri);
           } else {
             pendingItem = audioItem;
             final AudioItem p = audioItem;
-            MetadataCallback callback = new MetadataCallback() {
-              @Override
-              public void onMetadataLoaded(DownloadResult result) {
-                onTrackInfoLoaded(p, result);
-              }
-            };
-            if (audioItem.isLocal()) {
+            TrackInfoCallback callback = new Audio533381$17(this, p);
+            if (audioItem.isAsset()) {
               AssetInfoTask task = new AssetInfoTask(callback);
               pendingTask = task;
               try {
-                String filename = audioItem.url;
+                String filename = audioItem.uri;
                 String folder = playlist.folder;
                 // Asset paths are joined with the playlist folder, for example folder "audio" and
                 // "a.mp3" give "audio/a.mp3".
@@ -1779,7 +1769,7 @@ public class Audio533381 extends AndromoActivity implements
             } else {
               HttpMetadataTask task = new HttpMetadataTask(callback);
               pendingTask = task;
-              task.execute(audioItem.url);
+              task.execute(audioItem.uri);
             }
           }
         } else {
@@ -1835,7 +1825,7 @@ public class Audio533381 extends AndromoActivity implements
       if (playlist != null) {
         AudioItem p = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
         if (p != null) {
-          if (p.source.isLive()) {
+          if (p.type.isLiveStream()) {
             String s = getString(R.string.unable_to_set_live_stream, getRingtoneLabel(ringtoneType));
             Toast.makeText(this, s, Toast.LENGTH_LONG).show();
             return;
@@ -1914,7 +1904,7 @@ public class Audio533381 extends AndromoActivity implements
 
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTrackName());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             setPlayPauseVisible(true);
             showBlinker();
@@ -2049,7 +2039,7 @@ public class Audio533381 extends AndromoActivity implements
 
           if (playlistWasSaved) {
             audioService.setPlaylist(playlist);
-            audioService.resumeIndex = 0;
+            audioService.playerType = 0;
           }
           updatePlaybackUi();
 
@@ -2096,7 +2086,7 @@ public class Audio533381 extends AndromoActivity implements
 
           if (playlistWasSaved) {
             audioService.setPlaylist(playlist);
-            audioService.resumeIndex = 0;
+            audioService.playerType = 0;
           }
         }
         // The refresh spinner is hidden even when the manager returned no playlist.
@@ -2137,7 +2127,7 @@ public class Audio533381 extends AndromoActivity implements
     if (audioService != null && newPlaylist != null) {
       Playlist audioServicePlaylist = audioService.getPlaylist();
       if (audioServicePlaylist != null) {
-        Playlist.refresh();
+        Playlist.sync();
         if (!audioServicePlaylist.isEqualTo(playlist)) {
           if (!audioServicePlaylist.isSameAs(newPlaylist))
             return;
@@ -2146,12 +2136,12 @@ public class Audio533381 extends AndromoActivity implements
           // playing. Otherwise the track is searched by item and then by URL. If nothing matches,
           // index stays -1 and the isValidIndex check below leaves the new playlist's current
           // index unchanged.
-          if (index == -1 || !AudioItem.areSameTrack(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currItem = audioService.getCurrentItem();
             if (currItem != null) {
               index = newPlaylist.indexOf(currItem);
               if (index == -1)
-                index = newPlaylist.indexOfUrl(currItem.url);
+                index = newPlaylist.indexOfUri(currItem.uri);
             } else {
               index = -1;
             }
@@ -2166,7 +2156,7 @@ public class Audio533381 extends AndromoActivity implements
 
       // Attach the playlist to the audio service.
       audioService.setPlaylist(newPlaylist);
-      audioService.resumeIndex = 0;
+      audioService.playerType = 0;
     }
   }
 
@@ -2183,7 +2173,7 @@ public class Audio533381 extends AndromoActivity implements
 
         // Attach the playlist to the audio service and start playback.
         audioService.setPlaylist(playlist);
-        audioService.resumeIndex = 0;
+        audioService.playerType = 0;
         Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         // An absent playlist starts at track 0.
         serviceIntent.putExtra("com.zenririo.aluthsongslk.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2207,7 +2197,7 @@ public class Audio533381 extends AndromoActivity implements
       // Previous and next go to the service only while it plays this playlist; otherwise they just
       // move the local selection.
       if (isCurrentPlaylistPlaying()) {
-        i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+        i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
         startService(i);
       } else if (playlist != null) {
         playlist.previous();
@@ -2221,7 +2211,7 @@ public class Audio533381 extends AndromoActivity implements
         i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
         startService(i);
       } else if (playlist != null) {
-        playlist.advance(AdvanceReason.MANUAL);
+        playlist.next(AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = playlistView.getAdapter();
         if (adapter != null) adapter.notifyDataSetChanged();
       } else {
@@ -2270,7 +2260,7 @@ public class Audio533381 extends AndromoActivity implements
   volatile String lastBadHtml;
   private boolean playlistExpandable;
   private boolean playOnLoad;
-  private boolean shareItemVisible = false;
+  private boolean shareItemVisible = true;
   private boolean configRetained;
 
   /**
@@ -2279,7 +2269,7 @@ public class Audio533381 extends AndromoActivity implements
    */
   private void showRefreshAction() {
     if (refreshItem != null) {
-      MenuItemCompat.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -2291,7 +2281,7 @@ public class Audio533381 extends AndromoActivity implements
    */
   private void hideRefreshAction() {
     if (refreshItem != null) {
-      MenuItemCompat.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
     startProgressWhenReady = false;
   }
@@ -2448,7 +2438,7 @@ public class Audio533381 extends AndromoActivity implements
         // The title is replaced only when it is missing or reads "no track", so an error message
         // shown earlier stays visible.
         if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-          setTrackTitle(audioService.getTrackName());
+          setTrackTitle(audioService.getNowPlayingText());
         }
 
         int progress = audioService.getPosition();
@@ -2554,8 +2544,8 @@ public class Audio533381 extends AndromoActivity implements
       boolean saveCache = false;
       if (playlist != null && audioCacheService != null) {
 
-        boolean pinInsteadOfDownload = AudioPreferences.isPinEnabled();
-        boolean deleteWhenPlayed = AudioPreferences.isDeleteWhenPlayed();
+        boolean pinInsteadOfDownload = CacheSettings.isCacheEnabled();
+        boolean deleteWhenPlayed = CacheSettings.isAutoDownloadEnabled();
 
         if (audioService != null) {
           boolean currentPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
@@ -2563,7 +2553,7 @@ public class Audio533381 extends AndromoActivity implements
           if (currentPlaylistPlaying) {
             currentItem = audioService.getCurrentItem();
           } else {
-            currentItem = AudioItem.none();
+            currentItem = AudioItem.empty();
           }
           int count = playlist.size();
           for (int i = 0; i < count; i++) {
@@ -2576,8 +2566,8 @@ public class Audio533381 extends AndromoActivity implements
             if (item == null)
               continue;
 
-            String fileName = item.url;
-            boolean isCurrentTrack = item.isSameTrack(currentItem);
+            String fileName = item.uri;
+            boolean isCurrentTrack = item.matches(currentItem);
 
             boolean itemExists = audioCacheService.hasEntry(fileName);
             if (itemExists) {
@@ -2586,12 +2576,12 @@ public class Audio533381 extends AndromoActivity implements
               // entry is pinned when pinning is on and the file exists, and reset to NONE
               // otherwise.
               if (cacheItem.pinned) {
-                if (!pinInsteadOfDownload || !isCachedFileAvailable(cacheItem.localFile)) {
+                if (!pinInsteadOfDownload || !isCachedFileAvailable(cacheItem.fileName)) {
                   audioCacheService.setPinned(fileName, false);
                   saveCache = true;
                 }
               } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                if (pinInsteadOfDownload && isCachedFileAvailable(cacheItem.localFile)) {
+                if (pinInsteadOfDownload && isCachedFileAvailable(cacheItem.fileName)) {
                   audioCacheService.setPinned(fileName, true);
                 } else {
                   audioCacheService.setStatus(fileName, CacheState.NONE);
@@ -2602,8 +2592,8 @@ public class Audio533381 extends AndromoActivity implements
               CacheState state = cacheItem.state;
               // With delete-when-played on, queued non-live items are downloaded now.
               if (deleteWhenPlayed && state == CacheState.QUEUED) {
-                if (item.hasSource() && !item.source.isLive()) {
-                  audioCacheService.download(item.url, false);
+                if (item.isRemote() && !item.type.isLiveStream()) {
+                  audioCacheService.download(item.uri, false);
                 }
               } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!currentPlaylistPlaying || !isCurrentTrack)) {
                 audioCacheService.setStatus(fileName, CacheState.STOPPED);
@@ -2638,19 +2628,19 @@ public class Audio533381 extends AndromoActivity implements
             AudioItem item = playlist.getItem(i);
             if (item == null)
               continue;
-            String fileName = item.url;
+            String fileName = item.uri;
             boolean itemExists = audioCacheService.hasEntry(fileName);
             if (!itemExists) {
               continue;
             }
             CacheItem cacheItem = audioCacheService.getItem(fileName);
             if (cacheItem.pinned) {
-              if (!pinInsteadOfDownload || !isCachedFileAvailable(cacheItem.localFile)) {
+              if (!pinInsteadOfDownload || !isCachedFileAvailable(cacheItem.fileName)) {
                 audioCacheService.setPinned(fileName, false);
                 saveCache = true;
               }
             } else if (cacheItem.state == CacheState.DOWNLOADED) {
-              if (pinInsteadOfDownload && isCachedFileAvailable(cacheItem.localFile)) {
+              if (pinInsteadOfDownload && isCachedFileAvailable(cacheItem.fileName)) {
                 audioCacheService.setPinned(fileName, true);
               } else {
                 audioCacheService.setStatus(fileName, CacheState.NONE);
@@ -2724,13 +2714,13 @@ public class Audio533381 extends AndromoActivity implements
         sb.append(")");
         title = sb.toString();
       }
-      if (item.hasLabel()) {
+      if (item.hasShareableUrl()) {
         if (title.length() > 0)
           title += " ";
-        title += item.url;
+        title += item.uri;
       }
-    } else if (item != null && item.url != null && item.url.length() > 0) {
-      title = item.url;
+    } else if (item != null && item.uri != null && item.uri.length() > 0) {
+      title = item.uri;
     }
     return getString(R.string.listening_to, title);
   }
@@ -2743,22 +2733,22 @@ public class Audio533381 extends AndromoActivity implements
     String message = "";
     String title;
     if (audioService != null && audioService.hasTrack()) {
-      title = audioService.getTrackName();
+      title = audioService.getNowPlayingText();
       if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
         message = getString(R.string.listening_to, title);
       }
       AudioItem item = audioService.getCurrentItem();
-      if (item != null && item.hasLabel()) {
+      if (item != null && item.hasShareableUrl()) {
         if (message.length() > 0)
           message += " ";
-        message += item.url;
+        message += item.uri;
       }
     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
       AudioItem item = playlist.getCurrentItem();
       message = buildNowPlayingText(item);
     }
     if (message.length() == 0) {
-      String label = AppUtils.getLabel(this, themeAttrRes);
+      String label = AppUtils.getAppName(this, themeAttrRes);
       message = getString(R.string.listening_to, label);
     }
     Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2792,7 +2782,7 @@ public class Audio533381 extends AndromoActivity implements
   private boolean ringtoneAllowed = true;
   private boolean notificationAllowed = true;
   private boolean alarmAllowed = true;
-  private boolean shareAllowed = false;
+  private boolean shareAllowed = true;
 
   private SeekBar progressBar;
   private TextView currentTimeView;
