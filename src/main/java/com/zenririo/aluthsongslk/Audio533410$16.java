@@ -1,6 +1,6 @@
 package com.zenririo.aluthsongslk;
 
-final class Audio533410$16 implements com.zenririo.aluthsongslk.Fetcher.ResultListener {
+final class Audio533410$16 implements StreamInfoTask.LoadListener {
     final AudioItem item;
     final Audio533410 this$0;
 
@@ -12,9 +12,9 @@ final class Audio533410$16 implements com.zenririo.aluthsongslk.Fetcher.ResultLi
 
 
 	@Override
-	public final void onLoaded(TrackResult result)
+	public final void onLoaded(DownloadResult result)
     {
-		Audio533410.access$2900(this$0, item, result);
+		this$0.showTrackInfo(item, result);
     }
 
 	@Override

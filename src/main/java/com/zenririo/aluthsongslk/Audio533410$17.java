@@ -1,7 +1,7 @@
 package com.zenririo.aluthsongslk;
 
 final class Audio533410$17
-    implements TrackInfoListener {
+    implements TrackInfoCallback {
     final AudioItem item;
     final Audio533410 this$0;
 
@@ -12,12 +12,12 @@ final class Audio533410$17
     }
 
     @Override
-    public final void onTrackInfoReady(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before the fields are filled, and dialog 2 is shown only after every
         // field is set.
         this$0.removeDialog(3);
-        Audio533410.access$4500(this$0);
+        this$0.pendingTask = null; this$0.pendingItem = null;
         this$0.trackInfoTitle = item.title;
         // A null trackinfo leaves artist, album and year empty instead of keeping the previous
         // track's values.
@@ -34,9 +34,8 @@ final class Audio533410$17
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio533410.access$4300(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio533410.access$4700(this$0);
         this$0.showDialog(2);
     }
 }

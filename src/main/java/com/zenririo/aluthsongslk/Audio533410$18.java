@@ -16,15 +16,14 @@ final class Audio533410$18 implements Runnable {
         // Shows the same dialog as a successful lookup, but only the title and description are
         // filled.
         this$0.removeDialog(3);
-        Audio533410.access$4500(this$0);
-        Audio533410.access$4700(this$0);
+        this$0.pendingTask = null; this$0.pendingItem = null;
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio533410.access$4300(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

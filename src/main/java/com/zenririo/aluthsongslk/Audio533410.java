@@ -61,11 +61,11 @@ public class Audio533410 extends AndromoActivity
         implements
             View.OnClickListener,
             PlaylistAdapter.ItemClickListener,
-            PlaylistAdapter.ContextMenuCreator,
-            AdLoader.DelayedAdListener,
-            AdLoader.AdLoadListener {
+            PlaylistAdapter.ContextMenuListener,
+            PlaylistAdapter2.AdLoadListener,
+            PlaylistAdapter2.AdCallback {
     private static boolean initialFlag = true;
-    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
     private int toolbarSwatchColor;
     private String statusText;
     private AudioService audioService;
@@ -85,7 +85,7 @@ public class Audio533410 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    PlaylistHolder pendingTask;
+    MetadataTask pendingTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean pendingAutoPlay;
@@ -97,7 +97,7 @@ public class Audio533410 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheSession cacheSession;
+    private AudioCacheListener cacheSession;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -116,8 +116,8 @@ public class Audio533410 extends AndromoActivity
     private boolean ringtoneAllowed = true;
     private boolean notificationAllowed = true;
     private boolean alarmAllowed = true;
-    private boolean shareAllowed = false;
-    private boolean shareMenuVisible = false;
+    private boolean shareAllowed = true;
+    private boolean shareMenuVisible = true;
     private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     private int lastRotation = -1;
@@ -137,7 +137,7 @@ public class Audio533410 extends AndromoActivity
             // Reopening the screen while this playlist is paused restarts the blinking time label
             // that the Paused broadcast would otherwise have started.
             if (audioService != null && isCurrentPlaylistPlaying()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlayerState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -148,11 +148,11 @@ public class Audio533410 extends AndromoActivity
                 // nothing starts just because of the bind.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -322,7 +322,7 @@ public class Audio533410 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultTitleRes == -1) {
-            defaultTitleRes = AppUtils.getAppNameResId(this);
+            defaultTitleRes = AppUtils.getThemeResId(this);
         }
         boolean wasShowingTrackInfo = false;
         // A saved state takes priority for all track-info and progress fields. Key names must
@@ -364,7 +364,7 @@ public class Audio533410 extends AndromoActivity
         pendingAutoPlay = false;
         // If the manager service is already running, it is left to finish and report back by
         // broadcast, and no second load is started.
-        if (!Audio533410_PlaylistManager.isRunning(this)) {
+        if (!Audio533410_PlaylistManager.isBusy(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio533410_track_types, R.array.Audio533410_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -376,14 +376,14 @@ public class Audio533410 extends AndromoActivity
                 // Fixed playlists are built synchronously from the resource arrays. The path
                 // matches the one used by expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio533410/playlist_31";
+                expander.id = "Audio533410/playlist_31";
                 expander = expander.addTracks(this, R.array.Audio533410_track_files, R.array.Audio533410_track_titles, R.array.Audio533410_track_descriptions, R.array.Audio533410_track_types);
-                expander.loadSource = Playlist.LoadSource.AUTOMATIC;
+                expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 // Modes come from saved preferences first, so the built playlist starts with the
                 // user's last shuffle and repeat choice.
-                expander.playlistMode = getShuffleMode();
+                expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -400,7 +400,7 @@ public class Audio533410 extends AndromoActivity
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
         // screen.
         setVolumeControlStream(3);
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -427,15 +427,15 @@ public class Audio533410 extends AndromoActivity
             // Without a toolbar theme, accentColor keeps its previous value, which at first is the
             // field initializer.
             if (toolbarTheme != 0) {
-                Context themeContext = ThemeUtils.createThemedContext(this, toolbarTheme);
-                accentColor = ThemeUtils.getControlColor(themeContext);
+                Context themeContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+                accentColor = ThemeUtils.getPrimaryColor(themeContext);
             }
         }
         tintColor = accentColor;
         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            Context themeContext = ThemeUtils.createThemedContext(this, toolbarTheme);
-            tintColor = ThemeUtils.getInactiveColor(themeContext, accentColor);
+            Context themeContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+            tintColor = ThemeUtils.getSecondaryColor(themeContext, accentColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -501,7 +501,7 @@ public class Audio533410 extends AndromoActivity
     public void onStart() {
 
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
         // bindingInProgress stops a second bindService while the first is still pending. onStop
         // resets both flags so the next start binds again.
         if (!serviceBound) {
@@ -558,8 +558,8 @@ public class Audio533410 extends AndromoActivity
         // Only expandable playlists are refreshed on return. An expanded status triggers another
         // expansion, and a saved one is loaded if it is at most 24 hours (86,400,000 ms) old.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
-            PlaylistStatus status = Audio533410_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio533410_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -594,7 +594,7 @@ public class Audio533410 extends AndromoActivity
     public void onDelayedAdLoad() {
 
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -701,14 +701,14 @@ public class Audio533410 extends AndromoActivity
         // array ids, and saves the result to the same JSON file that loadPlaylist reads.
         Intent expandIntent = new Intent("com.zenririo.aluthsongslk.Audio533410.PlaylistManager.action.EXPAND", (Uri) null, getApplicationContext(), Audio533410_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio533410/playlist_31";
-        expander.loadSource = Playlist.LoadSource.AUTOMATIC;
-        expander.playlistMode = getShuffleMode();
+        expander.id = "Audio533410/playlist_31";
+        expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The playlist goes through the manager's static slot and must be set before startService,
         // because the manager reads it from there.
-        Audio533410_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio533410_PlaylistManager.setSharedPlaylist(expander.build());
         expandIntent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILES_RES_ID", R.array.Audio533410_track_files);
         expandIntent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio533410_track_titles);
         expandIntent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio533410_track_descriptions);
@@ -743,7 +743,7 @@ public class Audio533410 extends AndromoActivity
         if (audioService == null)
             return;
         if (autoPlayTrack >= 0) {
-            boolean servicePlayingMatchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean servicePlayingMatchingPlaylist = playlist.isSameAs(audioService.getPlaylist());
             // && binds tighter than ||, so autoplay starts when the service is stopped, or when it
             // is paused on a different playlist. A service playing anything, or paused on this
             // playlist, is not interrupted. The flags are cleared either way, so autoplay is
@@ -755,7 +755,7 @@ public class Audio533410 extends AndromoActivity
             pendingAutoPlay = false;
         } else {
             if (!pendingAutoPlay) return;
-            boolean servicePlayingMatchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean servicePlayingMatchingPlaylist = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || audioService.isPaused() && !servicePlayingMatchingPlaylist) {
                 playTrackAt(0);
             }
@@ -791,7 +791,7 @@ public class Audio533410 extends AndromoActivity
             // intent is sent. Auto-play is switched off, so only this explicit request starts
             // audio.
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.playerType = 0;
             audioService.setAutoPlay(false);
             Intent startIntent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
             startIntent.putExtra("com.zenririo.aluthsongslk.extra.TRACK_INDEX", index);
@@ -851,18 +851,18 @@ public class Audio533410 extends AndromoActivity
      * service's list is not reshuffled when its order already matches this one, as when both are
      * the same instance adopted in onServiceConnected.
      */
-    private void setShuffleMode(Playlist.PlaylistMode playlistMode, String statusText) {
+    private void setShuffleMode(Playlist.ShuffleMode playlistMode, String statusText) {
 
         if (playlist != null) {
-            playlist.playlistMode = playlistMode;
-            if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
+            playlist.shuffleMode = playlistMode;
+            if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
-            servicePlaylist.playlistMode = playlistMode;
-            if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
+            servicePlaylist.shuffleMode = playlistMode;
+            if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
@@ -903,17 +903,17 @@ public class Audio533410 extends AndromoActivity
         return repeatMode;
     }
 
-    private Playlist.PlaylistMode getShuffleMode() {
+    private Playlist.ShuffleMode getShuffleMode() {
 
-        Playlist.PlaylistMode playlistMode = getStoredShuffleMode();
+        Playlist.ShuffleMode playlistMode = getStoredShuffleMode();
         if (playlistMode == null) {
             if (playlist != null) {
-                playlistMode = playlist.playlistMode;
+                playlistMode = playlist.shuffleMode;
             } else {
                 if (audioService != null) {
-                    playlistMode = audioService.getPlaylistMode();
+                    playlistMode = audioService.getShuffleMode();
                 } else {
-                    playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+                    playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
                 }
             }
         }
@@ -933,15 +933,15 @@ public class Audio533410 extends AndromoActivity
         return repeatMode;
     }
 
-    private Playlist.PlaylistMode getStoredShuffleMode() {
+    private Playlist.ShuffleMode getStoredShuffleMode() {
 
-        Playlist.PlaylistMode playlistMode = null;
+        Playlist.ShuffleMode playlistMode = null;
         SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
-            String prefMode = prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name());
+            String prefMode = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             // Same rule as the repeat mode: the stored string must be a PlaylistMode constant
             // name.
-            playlistMode = Playlist.PlaylistMode.valueOf(prefMode);
+            playlistMode = Playlist.ShuffleMode.valueOf(prefMode);
         }
         return playlistMode;
     }
@@ -975,7 +975,7 @@ public class Audio533410 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", mostVisibleItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1027,11 +1027,11 @@ public class Audio533410 extends AndromoActivity
         if (shuffleMenuItem != null) {
             SubMenu subMenu = shuffleMenuItem.getSubMenu();
             if (subMenu != null) {
-                Playlist.PlaylistMode playlistMode = getShuffleMode();
+                Playlist.ShuffleMode playlistMode = getShuffleMode();
                 int itemId = R.id.shuffle_mode_on;
                 // Any mode other than SEQUENTIAL checks the "on" item, and repeat falls back to
                 // "off".
-                if (playlistMode == Playlist.PlaylistMode.SEQUENTIAL) {
+                if (playlistMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     itemId = R.id.shuffle_mode_off;
                 }
                 MenuItem shuffleItem = subMenu.findItem(itemId);
@@ -1090,7 +1090,7 @@ public class Audio533410 extends AndromoActivity
                     if (shareText.length() > 0) {
                         shareText = shareText + " ";
                     }
-                    shareText = shareText + currentItem.url;
+                    shareText = shareText + currentItem.uri;
                 }
             } else {
                 if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1121,10 +1121,10 @@ public class Audio533410 extends AndromoActivity
         // Shuffle leaves handled false, so the superclass also sees the item. The repeat cases
         // count as handled only when a playlist exists; otherwise the mode is not changed.
         case R.id.shuffle_mode_on:
-            setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
             break;
         case R.id.shuffle_mode_off:
-            setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             break;
         case R.id.repeat_mode_off:
             if (playlist != null) {
@@ -1168,7 +1168,7 @@ public class Audio533410 extends AndromoActivity
      */
     private boolean isCurrentPlaylistPlaying() {
 
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1176,7 +1176,7 @@ public class Audio533410 extends AndromoActivity
      * onContextItemSelected decodes both, so the two must stay in step.
      */
     @Override
-    public final void buildItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
 
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem playlistItem = playlist.getItem(index);
@@ -1224,12 +1224,12 @@ public class Audio533410 extends AndromoActivity
         case 12:
             if (playlist != null) {
                 playItem = playlist.getItem(index);
-                if (playItem != null && playItem.isCacheable() && !playItem.trackType.isLiveStream()) {
+                if (playItem != null && playItem.isRemote() && !playItem.type.isLiveStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.download(playItem.url, false);
+                        audioCacheService.download(playItem.uri, false);
                     } else {
                         Intent cacheIntent = new Intent("com.zenririo.aluthsongslk.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", playItem.url);
+                        cacheIntent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", playItem.uri);
                         cacheIntent.putExtra("com.zenririo.aluthsongslk.extra.AUTOPLAY", false);
                         startService(cacheIntent);
                     }
@@ -1243,11 +1243,11 @@ public class Audio533410 extends AndromoActivity
         case 11:
             if (playlist != null) {
                 playItem = playlist.getItem(index);
-                if (playItem != null && playItem.isCacheable() && !playItem.trackType.isLiveStream()) {
+                if (playItem != null && playItem.isRemote() && !playItem.type.isLiveStream()) {
                     // Each PendingIntent gets its own request code. Extras are not part of
                     // PendingIntent matching, so with flags 0 two taps with the same request code
                     // would get back the first intent with its old track index.
-                    int requestCode = IdGenerator.next();
+                    int requestCode = RequestCodes.next();
                     Playlist previousPlaylist = playlist;
                     String itemTitle = playItem.title;
                     Intent playIntent = new Intent("com.zenririo.aluthsongslk.audio.action.PLAY", (Uri) null, this, AudioService.class);
@@ -1256,21 +1256,21 @@ public class Audio533410 extends AndromoActivity
                     if (previousPlaylist != null) {
                         playIntent.putExtra("com.zenririo.aluthsongslk.extra.PLAYLIST_ID", previousPlaylist.id);
                     }
-                    playIntent.putExtra("com.zenririo.aluthsongslk.extra.PLAYLIST_MANAGER_PREFIX", Audio533410_PlaylistManager.getPrefix());
+                    playIntent.putExtra("com.zenririo.aluthsongslk.extra.PLAYLIST_MANAGER_PREFIX", Audio533410_PlaylistManager.getActionPrefix());
                     if (itemTitle != null && !itemTitle.isEmpty()) {
                         playIntent.putExtra("com.zenririo.aluthsongslk.extra.TITLE", itemTitle);
                     }
                     // This file name must match the one used by loadPlaylist, savePlaylist and
                     // expandPlaylist.
                     Intent autoPlayIntent = Audio533410_PlaylistManager.createLoadIntent(this, "Audio533410_playlist.json");
-                    playIntent.putExtra("com.zenririo.aluthsongslk.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), autoPlayIntent, 0));
+                    playIntent.putExtra("com.zenririo.aluthsongslk.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), autoPlayIntent, 0));
                     PendingIntent autoPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (autoPlay != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(playItem.url, false, true, autoPlay);
+                            audioCacheService.startDownload(playItem.uri, false, true, autoPlay);
                         } else {
                             Intent cacheIntent = new Intent("com.zenririo.aluthsongslk.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", playItem.url);
+                            cacheIntent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", playItem.uri);
                             cacheIntent.putExtra("com.zenririo.aluthsongslk.extra.AUTOPLAY", true);
                             cacheIntent.putExtra("com.zenririo.aluthsongslk.extra.AUTOPLAY_INTENT", autoPlay);
                             startService(cacheIntent);
@@ -1291,10 +1291,10 @@ public class Audio533410 extends AndromoActivity
                 playItem = playlist.getItem(index);
                 if (playItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteCachedFile(playItem.url);
+                        audioCacheService.deleteFile(playItem.uri);
                     } else {
                         Intent deleteIntent = new Intent("com.zenririo.aluthsongslk.AudioCache.action.DELETE", (Uri) null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", playItem.url);
+                        deleteIntent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", playItem.uri);
                         startService(deleteIntent);
                     }
                 }
@@ -1307,7 +1307,7 @@ public class Audio533410 extends AndromoActivity
             if (playlist != null && audioCacheService != null) {
                 playItem = playlist.getItem(index);
                 if (playItem != null) {
-                    audioCacheService.cancelDownload(playItem.url);
+                    audioCacheService.cancelDownload(playItem.uri);
                 }
             }
             handled = true;
@@ -1323,8 +1323,8 @@ public class Audio533410 extends AndromoActivity
         case 16:
             if (audioService != null && playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(index)) {
-                    audioService.retryCount = 0;
+                if (playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(index)) {
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -1335,8 +1335,8 @@ public class Audio533410 extends AndromoActivity
         case 17:
             if (audioService != null && playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(index)) {
-                    audioService.retryCount = 0;
+                if (playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(index)) {
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
                     startService(stopIntent);
@@ -1356,16 +1356,16 @@ public class Audio533410 extends AndromoActivity
             if (audioService != null && playlist != null) {
                 boolean positionReset = false;
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(index)) {
-                    audioService.retryCount = 0;
+                if (playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(index)) {
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setResumePosition(playlist.getUrl(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                     }
                     positionReset = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setResumePosition(playlist.getUrl(index), 0);
+                    audioCacheService.setProgress(playlist.getUri(index), 0);
                     positionReset = true;
                 }
                 if (positionReset) {
@@ -1523,7 +1523,7 @@ public class Audio533410 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener positive, DialogInterface.OnCancelListener cancel) {
 
-        new android.support.v7.app.c.a_2(this).b(message).a(positive).b(positive).a(cancel).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, positive).setNegativeButton(android.R.string.cancel, positive).setOnCancelListener(cancel).create().show();
     }
 
     /**
@@ -1612,7 +1612,7 @@ public class Audio533410 extends AndromoActivity
      * Called from fetch callbacks. The pending fields are cleared at once and the dialog work is
      * posted to handler, which was created with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
 
         pendingTask = null;
         pendingItem = null;
@@ -1621,9 +1621,9 @@ public class Audio533410 extends AndromoActivity
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    // TrackResult.empty() is compared by reference, so this branch matches only
+                    // DownloadResult.empty() is compared by reference, so this branch matches only
                     // the same object empty() returns, or null.
-                    if (result == null || result == TrackResult.empty()) {
+                    if (result == null || result == DownloadResult.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -1647,7 +1647,7 @@ public class Audio533410 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrack(item.url);
+                    isNewTrack(item.uri);
                 }
             });
         }
@@ -1673,19 +1673,19 @@ public class Audio533410 extends AndromoActivity
             // The inflated view is kept in a field because onPrepareDialog fills it and
             // onSaveInstanceState reads its scroll position.
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     // Closing the dialog either way clears the flag, so a restored activity does
                     // not reopen it.
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
-            }).c();
+            }).create();
             break;
         case 3 /* Getting track info dialog */:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1884,64 +1884,31 @@ public class Audio533410 extends AndromoActivity
                 // The listeners use this final copy because pendingItem is cleared as soon as any
                 // result arrives.
                 final AudioItem pendingItemCopy = pendingItem;
-                if (pendingItemCopy.trackType.isLiveStream()) {
+                if (pendingItemCopy.type.isLiveStream()) {
                     // A stream whose URL last returned no metadata is not queried again and shows
                     // the plain title instead.
-                    if (isNewTrack(pendingItemCopy.url)) {
+                    if (isNewTrack(pendingItemCopy.uri)) {
                         pendingItem = pendingItemCopy;
-                        Fetcher pendingTaskCopy = new Fetcher(new Fetcher.Listener() {
-                            @Override
-                            public final void onTrackInfo(TrackResult trackResult) {
-                                // A null result records the URL as bad, which makes the next
-                                // request for it skip the network.
-                                if (trackResult == null) {
-                                    lastBadHtml = pendingItemCopy.url;
-                                }
-                                showTrackInfo(pendingItemCopy, trackResult);
-                            }
-                        });
+                        StreamInfoTask pendingTaskCopy = new StreamInfoTask(new Audio533410$16(this, pendingItemCopy));
                         pendingTask = pendingTaskCopy;
-                        String[] params = new String[] {pendingItemCopy.url};
+                        String[] params = new String[] {pendingItemCopy.uri};
                         pendingTaskCopy.execute(params);
                     } else {
-                        showTrackInfo(pendingItemCopy, TrackResult.empty());
+                        showTrackInfo(pendingItemCopy, DownloadResult.empty());
                     }
                     return;
                 }
                 pendingItem = pendingItemCopy;
                 // Non-stream items: tag info comes back on an unspecified thread, so the UI update
                 // is posted to handler. An empty title falls back to the playlist title.
-                TrackInfoListener infoListener = new TrackInfoListener() {
-                    @Override
-                    public final void onTrackInfo(final String title, final String album, final String artist, final String year) {
-                        pendingTask = null;
-                        pendingItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : pendingItemCopy.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = pendingItemCopy.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback infoListener = new Audio533410$17(this, pendingItemCopy);
                 // Asset tracks sit under the playlist's folder. For example, folder "songs" and
                 // URL "a.mp3" open "songs/a.mp3". With no folder the URL is used as is.
                 if (pendingItemCopy.isAsset()) {
                     AssetInfoTask pendingTaskCopy2 = new AssetInfoTask(infoListener);
                     pendingTask = pendingTaskCopy2;
                     try {
-                        String trackName = pendingItemCopy.url;
+                        String trackName = pendingItemCopy.uri;
                         String indexUri = playlist.folder;
                         if (indexUri != null && !"".equals(indexUri)) {
                             StringBuilder stringBuilder = new StringBuilder();
@@ -1961,15 +1928,15 @@ public class Audio533410 extends AndromoActivity
                             handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    showTrackInfo(pendingItemCopy, (TrackResult) null);
+                                    showTrackInfo(pendingItemCopy, (DownloadResult) null);
                                 }
                             });
                         }
                     }
                 } else {
-                    ChannelFetchTask pendingTaskCopy2 = new ChannelFetchTask(infoListener);
+                    HttpMetadataTask pendingTaskCopy2 = new HttpMetadataTask(infoListener);
                     pendingTask = pendingTaskCopy2;
-                    pendingTaskCopy2.execute(new String[] {pendingItemCopy.url});
+                    pendingTaskCopy2.execute(new String[] {pendingItemCopy.uri});
                 }
             } else if (handler != null) {
                 handler.post(new Runnable() {
@@ -2031,7 +1998,7 @@ public class Audio533410 extends AndromoActivity
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
-                } else if (item.trackType.isLiveStream()) {
+                } else if (item.type.isLiveStream()) {
                     String typeString = getRingtoneTypeName(ringtoneType);
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeString), 1).show();
                 } else {
@@ -2133,12 +2100,12 @@ public class Audio533410 extends AndromoActivity
                     if (shareText.length() > 0) {
                         shareText = shareText + " ";
                     }
-                    shareText = shareText + item.url;
+                    shareText = shareText + item.uri;
                 }
             } else {
-                String trackUri = item.url;
+                String trackUri = item.uri;
                 if (trackUri != null && trackUri.length() > 0) {
-                    shareText = item.url;
+                    shareText = item.uri;
                 }
             }
         }
@@ -2181,7 +2148,7 @@ public class Audio533410 extends AndromoActivity
         case R.id.play:
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.playerType = 0;
                 alarmIntent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
                 alarmIntent.putExtra("com.zenririo.aluthsongslk.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 alarmIntent.putExtra("com.zenririo.aluthsongslk.extra.PLAYER_TYPE", 0);
@@ -2207,10 +2174,10 @@ public class Audio533410 extends AndromoActivity
             }
             break;
         case R.id.indicator_shuffle:
-            if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
             break;
         case R.id.stop:
@@ -2243,7 +2210,7 @@ public class Audio533410 extends AndromoActivity
     private void showRefreshAction() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2253,7 +2220,7 @@ public class Audio533410 extends AndromoActivity
     private void hideRefreshAction() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2361,7 +2328,7 @@ public class Audio533410 extends AndromoActivity
         intent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILENAME", "Audio533410_playlist.json");
         // Like expandPlaylist, the playlist goes through the static slot before the service
         // starts.
-        Audio533410_PlaylistManager.setPendingPlaylist(playlist);
+        Audio533410_PlaylistManager.setSharedPlaylist(playlist);
         startService(intent);
     }
 
@@ -2392,7 +2359,7 @@ public class Audio533410 extends AndromoActivity
         }
     }
 
-    private void updateShuffleIndicator(Playlist.PlaylistMode shuffleMode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
 
         ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
@@ -2453,12 +2420,12 @@ public class Audio533410 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginSync();
+                Playlist.sync();
                 // A service playlist that is neither identical to this screen's playlist nor the
                 // same playlist means the service is playing something else, so it keeps its own
                 // list.
-                if (!servicePlaylist.isIdentical(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The stored index is trusted only while it still points at the service's
@@ -2466,12 +2433,12 @@ public class Audio533410 extends AndromoActivity
                     // by URL, so the new list keeps the playing track selected. When it is not
                     // found, the new playlist's index is left as it was.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2483,10 +2450,10 @@ public class Audio533410 extends AndromoActivity
                 }
                 // The play state is copied so the list rows show the service's state for the new
                 // instance.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2609,12 +2576,12 @@ public class Audio533410 extends AndromoActivity
                 // When keepFilesOnStreamFailed is on and a file name is recorded, an entry stays
                 // flagged cached only if its file still exists. With the preference off, or with
                 // no file name, the flag is cleared.
-                boolean keepFilesOnStreamFailed = CachePrefs.keepDownloadedFiles();
-                boolean queueDownloads = CachePrefs.resumeQueuedDownloads();
+                boolean keepFilesOnStreamFailed = CacheSettings.isCacheEnabled();
+                boolean queueDownloads = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Track states are only adjusted while the service plays this same playlist.
                     // Otherwise the current-item comparison below never marks anything as playing.
-                    boolean servicePlayingMatchingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean servicePlayingMatchingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem pendingTracks = servicePlayingMatchingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int index = 0; index < count; index++) {
@@ -2625,20 +2592,20 @@ public class Audio533410 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(index);
                         if (item == null)
                             continue;
-                        String uri = item.url;
+                        String uri = item.uri;
                         boolean itemMatch = item.matches(pendingTracks);
-                        if (activity.audioCacheService.contains(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.cached) {
+                        if (activity.audioCacheService.hasEntry(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (cacheItem.pinned) {
                                 if (!(keepFilesOnStreamFailed && activity.audioCacheService != null
                                         && cacheItem.fileName != null && cacheItem.fileName.length() > 0)) {
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setPinned(uri, false);
                                     isChanged = true;
                                 } else {
-                                    String path = activity.audioCacheService.getCachedFilePath(cacheItem.fileName);
+                                    String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                     File cacheFile = new File(path);
                                     if (!cacheFile.exists()) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setPinned(uri, false);
                                         isChanged = true;
                                     }
                                 }
@@ -2649,15 +2616,15 @@ public class Audio533410 extends AndromoActivity
                                 // apply.
                                 if (keepFilesOnStreamFailed && activity.audioCacheService != null
                                         && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                    String path = activity.audioCacheService.getCachedFilePath(cacheItem.fileName);
+                                    String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                     File cacheFile = new File(path);
                                     if (cacheFile.exists()) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 isChanged = true;
                             }
@@ -2665,15 +2632,15 @@ public class Audio533410 extends AndromoActivity
                             // Queued downloads restart only when the resume preference is set, and
                             // never for live streams or non-cacheable items.
                             if (queueDownloads && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                    activity.audioCacheService.download(item.url, false);
+                                if (item.isRemote() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.download(item.uri, false);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                 // A PLAYING or STREAMING mark left on any row other than the
                                 // service's current item of this playlist is reset to STOPPED. The
                                 // current item is then re-marked just below.
                                 if (!servicePlayingMatchingPlaylist || !itemMatch) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     isChanged = true;
                                 }
                             }
@@ -2684,13 +2651,13 @@ public class Audio533410 extends AndromoActivity
                             if (itemMatch) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     isChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     isChanged = true;
                                 }
                             }
@@ -2706,32 +2673,32 @@ public class Audio533410 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(index);
                         if (item == null)
                             continue;
-                        String uri = item.url;
-                        if (activity.audioCacheService.contains(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.cached) {
+                        String uri = item.uri;
+                        if (activity.audioCacheService.hasEntry(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (cacheItem.pinned) {
                                 if (keepFilesOnStreamFailed && activity.audioCacheService != null
                                         && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                    String path = activity.audioCacheService.getCachedFilePath(cacheItem.fileName);
+                                    String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                     File cacheFile = new File(path);
                                     if (cacheFile.exists()) {
                                         continue;
                                     }
                                 }
-                                activity.audioCacheService.setCached(uri, false);
+                                activity.audioCacheService.setPinned(uri, false);
                             } else if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             } else if (keepFilesOnStreamFailed && activity.audioCacheService != null
                                     && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                String path = activity.audioCacheService.getCachedFilePath(cacheItem.fileName);
+                                String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                 File cacheFile = new File(path);
                                 if (cacheFile.exists()) {
-                                    activity.audioCacheService.setCached(uri, true);
+                                    activity.audioCacheService.setPinned(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             } else {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                             }
                             isChanged = true;
                         }
@@ -2786,7 +2753,7 @@ public class Audio533410 extends AndromoActivity
                 intent.getIntExtra("com.zenririo.aluthsongslk.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name an AudioService.PlaybackState constant. valueOf throws
                 // on null or on any other string.
-                AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
+                AudioService.PlayerState playbackState = AudioService.PlayerState.valueOf(state);
                 switch (playbackState) {
                 // The pause button is shown as soon as preparing starts, before audio is heard,
                 // and the position display restarts at 0:00.
@@ -2841,7 +2808,7 @@ public class Audio533410 extends AndromoActivity
                 // becomes blank, unless the no-track text is already displayed.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = Audio533410.this.getString(R.string.no_track);
-                } else if (Audio533410.this.audioService != null && Audio533410.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio533410.this.statusText != null && !Audio533410.this.statusText.equals(Audio533410.this.getString(R.string.no_track))) {
+                } else if (Audio533410.this.audioService != null && Audio533410.this.audioService.getState() == AudioService.PlayerState.Stopped && Audio533410.this.statusText != null && !Audio533410.this.statusText.equals(Audio533410.this.getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
                 Audio533410.this.setTrackTitle(nowPlayingText);
@@ -2879,16 +2846,16 @@ public class Audio533410 extends AndromoActivity
                 // Worked out before this.playlist is replaced. It asks whether the service has no
                 // playlist or holds the old one, and only then is the service switched to the new
                 // list.
-                boolean playerUsingPlaylist = Audio533410.this.audioService != null && (Audio533410.this.audioService.getPlaylist() == null || Audio533410.this.audioService.getPlaylist().isSamePlaylist(Audio533410.this.playlist));
+                boolean playerUsingPlaylist = Audio533410.this.audioService != null && (Audio533410.this.audioService.getPlaylist() == null || Audio533410.this.audioService.getPlaylist().isSameAs(Audio533410.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio533410.this.getRepeatMode();
-                Playlist.PlaylistMode shuffleMode = Audio533410.this.getShuffleMode();
-                Playlist playlist = Audio533410_PlaylistManager.getPendingPlaylist();
+                Playlist.ShuffleMode shuffleMode = Audio533410.this.getShuffleMode();
+                Playlist playlist = Audio533410_PlaylistManager.getSharedPlaylist();
                 if (playlist != null) {
                     Audio533410.this.playlist = playlist;
                     // Stored shuffle and repeat preferences override whatever modes the loaded
                     // file carries.
                     Audio533410.this.playlist.repeatMode = repeatMode;
-                    Audio533410.this.playlist.playlistMode = shuffleMode;
+                    Audio533410.this.playlist.shuffleMode = shuffleMode;
                     Audio533410.this.attachPlaylistToService(Audio533410.this.playlist);
                     Audio533410.this.refreshPlaylistView();
                     Audio533410.this.applyPlaylistIndicators();
@@ -2896,10 +2863,10 @@ public class Audio533410 extends AndromoActivity
                     Audio533410.this.savePlaylist();
                     if (playerUsingPlaylist) {
                         Audio533410.this.audioService.setPlaylist(Audio533410.this.playlist);
-                        Audio533410.this.audioService.retryCount = 0;
+                        Audio533410.this.audioService.playerType = 0;
                     }
                     Audio533410.this.refreshPlaybackUi();
-                    if (Audio533410.this.audioService != null && Audio533410.this.isCurrentPlaylistPlaying() && Audio533410.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (Audio533410.this.audioService != null && Audio533410.this.isCurrentPlaylistPlaying() && Audio533410.this.audioService.getState() == AudioService.PlayerState.Paused) {
                         if (Audio533410.this.blinker != null) {
                             Audio533410.this.blinker.start();
                         }
@@ -2909,22 +2876,22 @@ public class Audio533410 extends AndromoActivity
                 // With no usable saved file, the playlist is rebuilt from the resource arrays.
                 Audio533410.this.expandPlaylist();
             } else if ("com.zenririo.aluthsongslk.Audio533410.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playerUsingPlaylist = Audio533410.this.audioService != null && (Audio533410.this.audioService.getPlaylist() == null || Audio533410.this.audioService.getPlaylist().isSamePlaylist(Audio533410.this.playlist));
+                boolean playerUsingPlaylist = Audio533410.this.audioService != null && (Audio533410.this.audioService.getPlaylist() == null || Audio533410.this.audioService.getPlaylist().isSameAs(Audio533410.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio533410.this.getRepeatMode();
-                Playlist.PlaylistMode shuffleMode = Audio533410.this.getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = Audio533410.this.getShuffleMode();
                 // Same handover as after loading, except that no save is requested here, because
                 // expandPlaylist asks the manager to save after expanding.
-                Playlist playlist = Audio533410_PlaylistManager.getPendingPlaylist();
+                Playlist playlist = Audio533410_PlaylistManager.getSharedPlaylist();
                 if (playlist != null) {
                     Audio533410.this.playlist = playlist;
                     Audio533410.this.playlist.repeatMode = repeatMode;
-                    Audio533410.this.playlist.playlistMode = shuffleMode;
+                    Audio533410.this.playlist.shuffleMode = shuffleMode;
                     Audio533410.this.attachPlaylistToService(Audio533410.this.playlist);
                     Audio533410.this.refreshPlaylistView();
                     Audio533410.this.applyPlaylistIndicators();
                     if (playerUsingPlaylist) {
                         Audio533410.this.audioService.setPlaylist(Audio533410.this.playlist);
-                        Audio533410.this.audioService.retryCount = 0;
+                        Audio533410.this.audioService.playerType = 0;
                     }
                 }
                 // The refresh progress ends after an expansion even when no playlist came back.
