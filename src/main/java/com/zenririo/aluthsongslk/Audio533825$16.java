@@ -12,7 +12,7 @@ final class Audio533825$16 implements StreamInfoTask.LoadListener {
 
 	@Override
 	public final void onLoaded(DownloadResult result) {
-		Audio533825.access$2900(owner, item, result);
+		owner.onTrackInfoLoaded(item, result);
 	}
 
 	@Override

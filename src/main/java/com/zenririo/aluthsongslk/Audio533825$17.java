@@ -15,7 +15,7 @@ final class Audio533825$17 implements TrackInfoCallback {
 		// Dismisses loading dialog
 		owner.removeDialog(3);
 		
-		Audio533825.access$4500(owner);
+		owner.resetTrackInfo();
 		
 		// Title and description always come from the item, never from the track info.
 		owner.trackInfoTitle = item.title;
@@ -36,10 +36,10 @@ final class Audio533825$17 implements TrackInfoCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		
-		Audio533825.access$4300(owner);
+		owner.refreshTrackInfoView();
 		
 		owner.showingTrackInfo = true;
-		Audio533825.access$4700(owner);
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 

@@ -19,8 +19,8 @@ final class Audio533825$18 implements Runnable {
 		// Dismisses loading dialog
 		owner.removeDialog(3);
 		
-		Audio533825.access$4500(owner);
-		Audio533825.access$4700(owner);
+		owner.resetTrackInfo();
+		owner.prepareTrackInfoDialog();
 		
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Audio533825$18 implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		
-		Audio533825.access$4300(owner);
+		owner.refreshTrackInfoView();
 		
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

@@ -53,7 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio533825 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, AdLoadListener, AdCallback {
+public class Audio533825 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.AdLoadListener, PlaylistAdapter2.AdCallback {
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_IN_PROGRESS = 3;
     private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
@@ -147,7 +147,7 @@ public class Audio533825 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means no position, and the time label shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -176,7 +176,7 @@ public class Audio533825 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     @Override
     protected boolean isParentReachable(){
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
     @Override
     public String[] getParentClassNamesArray(){
@@ -266,7 +266,7 @@ public class Audio533825 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the theme as not yet resolved.
         if (toolbarTheme == -1){
-            toolbarTheme = AppUtils.getThemeId(this);
+            toolbarTheme = AppUtils.getThemeResId(this);
         }
         boolean showTrackInfo = false;
         if (savedInstanceState != null){
@@ -330,7 +330,7 @@ public class Audio533825 extends AndromoActivity implements View.OnClickListener
                 tracks.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.activityClassName = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistAdapter();
             }
@@ -348,7 +348,7 @@ public class Audio533825 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null){
             displayRotation = display.getRotation();
@@ -362,10 +362,10 @@ public class Audio533825 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int toolbarColor){
         if (toolbarColor == -1){
-            int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // With no toolbar theme attribute, primaryColor keeps its current value.
             if (toolbarThemeResId != 0){
-                primaryColor = ThemeUtils.getToolbarColor(ThemeUtils.obtainTheme(this, toolbarThemeResId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         }
         else {
@@ -373,9 +373,9 @@ public class Audio533825 extends AndromoActivity implements View.OnClickListener
         }
         // secondaryColor equals primaryColor unless the toolbar theme supplies its own.
         secondaryColor = primaryColor;
-        int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0){
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarThemeResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), primaryColor);
         }
         ImageView imageView = findViewById(R.id.play);
         if (imageView != null) imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -410,7 +410,7 @@ public class Audio533825 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad(){
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     private static String getEventName(){
         return "Audio".toLowerCase() + "_event";
@@ -472,7 +472,7 @@ public class Audio533825 extends AndromoActivity implements View.OnClickListener
         // On return, only expandable lists are reloaded. EXPANDED starts a new expansion, SAVED
         // reloads a file up to one day old, and any other status leaves the list as it is.
         if (playlistExpandable){
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio533825_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED){
                 expandPlaylist();
@@ -598,7 +598,7 @@ public class Audio533825 extends AndromoActivity implements View.OnClickListener
         expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The manager is seeded with an empty playlist that already carries the id, modes and
         // activity class, so the expanded list keeps them.
         Audio533825_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -636,7 +636,7 @@ public class Audio533825 extends AndromoActivity implements View.OnClickListener
             // An explicit track from the launching intent wins over autoPlayPending. It is
             // consumed here even when nothing plays, so it never fires twice.
             if (autoPlayIndex >= 0){
-                boolean playlistsAreTheSame = playlist.matches(audioService.getPlaylist());
+                boolean playlistsAreTheSame = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play never interrupts the service while it plays, or while it is paused on
                 // this same list. It starts only from Stopped, or from Paused on a different
                 // playlist.
@@ -648,7 +648,7 @@ public class Audio533825 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending){
                     return;
                 }
-                boolean playlistsAreTheSame = playlist.matches(audioService.getPlaylist());
+                boolean playlistsAreTheSame = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistsAreTheSame)) playTrack(0);
             }
             // This is reached only when both the playlist and the service exist. Otherwise the
@@ -657,7 +657,7 @@ public class Audio533825 extends AndromoActivity implements View.OnClickListener
         }
     }
     @Override
-    public final void onRowClick(int adapterPosition){
+    public final void onItemClick(int adapterPosition){
         // Negative positions, such as -1 for a row with no position, are ignored.
         if (adapterPosition < 0) return;
         playTrack(adapterPosition);
@@ -682,8 +682,8 @@ public class Audio533825 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             // startPosition 0 and no resume mean a chosen track always starts from the beginning
             // rather than from a saved position.
-            audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.playerType = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio533825.this, audioService.getClass());
             intent.putExtra("com.zenririo.aluthsongslk.extra.TRACK_INDEX", adapterPosition);
             startService(intent);
@@ -747,7 +747,7 @@ public class Audio533825 extends AndromoActivity implements View.OnClickListener
                 // The service's list is reshuffled only when it does not already share order with
                 // the activity's list, so a shared order is not shuffled twice. With no activity
                 // playlist it is always reshuffled.
-                boolean needsShuffle = playlist != null ? !audioServicePlaylist.sharesOrderWith(playlist) : true;
+                boolean needsShuffle = playlist != null ? !audioServicePlaylist.hasSameOrder(playlist) : true;
                 if (needsShuffle){
                     audioServicePlaylist.shuffle();
                 }
@@ -833,7 +833,7 @@ public class Audio533825 extends AndromoActivity implements View.OnClickListener
                     prefsEditor.putInt("listIndex", firstItemIndex);
                     // The player state and current track are stored only when a playlist exists.
                     if (playlist != null){
-                        AudioService.PlayerState status = playlist.state;
+                        AudioService.PlayerState status = playlist.playerState;
                         String statusName = status.name();
                         prefsEditor.putString("playerState", statusName);
                         int currentTrack = playlist.getCurrentIndex();
@@ -972,7 +972,7 @@ public class Audio533825 extends AndromoActivity implements View.OnClickListener
                 String nowPlayingText = "";
                 // With a loaded track, the share text comes from the service. A title equal to the
                 // no_track text is left out, and a shareable URL is appended after a space.
-                if (audioService != null && audioService.isTrackLoaded()){
+                if (audioService != null && audioService.hasTrack()){
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))){
                         nowPlayingText = getString(R.string.listening_to, title);
@@ -980,7 +980,7 @@ public class Audio533825 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null && audioItem.hasShareableUrl()){
                         if (nowPlayingText.length() > 0) nowPlayingText += " ";
-                        nowPlayingText += audioItem.url;
+                        nowPlayingText += audioItem.uri;
                     }
                 }
                 else {
@@ -1010,7 +1010,7 @@ public class Audio533825 extends AndromoActivity implements View.OnClickListener
         return handled || super.onOptionsItemSelected(item);
     }
     private boolean isPlayingCurrentPlaylist(){
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
     /**
      * The group id encodes the action and the item id carries the adapter position, which
@@ -1018,7 +1018,7 @@ public class Audio533825 extends AndromoActivity implements View.OnClickListener
      * 4 share.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int adapterPosition){
+    public final void onCreateContextMenu(ContextMenu menu, int adapterPosition){
         if (playlist != null && playlist.isValidIndex(adapterPosition)){
             AudioItem audioItem = playlist.getItem(adapterPosition);
             if (audioItem != null){
@@ -1123,7 +1123,7 @@ public class Audio533825 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null){
                         AudioItem audioItem = playlist.getItem(currentIndex);
-                        if (audioItem != null && audioItem.isCacheable()){
+                        if (audioItem != null && audioItem.isRemote()){
                             if (!audioItem.type.isLiveStream()){
                                 // Separate request codes keep the load PendingIntent and the play
                                 // PendingIntent from being merged into one by the system.
@@ -1145,11 +1145,11 @@ public class Audio533825 extends AndromoActivity implements View.OnClickListener
                                 PendingIntent audioServiceIntent = PendingIntent.getService(this, intentId, intent, 0);
                                 if (audioServiceIntent != null){
                                     if (audioCacheService != null){
-                                        audioCacheService.startDownload(audioItem.url, false, true, audioServiceIntent);
+                                        audioCacheService.startDownload(audioItem.uri, false, true, audioServiceIntent);
                                     }
                                     else {
                                         Intent serviceIntent = new Intent("com.zenririo.aluthsongslk.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        serviceIntent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", audioItem.url);
+                                        serviceIntent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", audioItem.uri);
                                         serviceIntent.putExtra("com.zenririo.aluthsongslk.extra.AUTOPLAY", true);
                                         serviceIntent.putExtra("com.zenririo.aluthsongslk.extra.AUTOPLAY_INTENT", audioServiceIntent);
                                         startService(serviceIntent);
@@ -1168,14 +1168,14 @@ public class Audio533825 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null){
                         AudioItem audioItem = playlist.getItem(currentIndex);
-                        if (audioItem != null && audioItem.isCacheable()){
+                        if (audioItem != null && audioItem.isRemote()){
                             if (!audioItem.type.isLiveStream()){
                                 if (audioCacheService != null){
-                                    audioCacheService.download(audioItem.url, false);
+                                    audioCacheService.download(audioItem.uri, false);
                                 }
                                 else {
                                     Intent serviceIntent = new Intent("com.zenririo.aluthsongslk.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", audioItem.url);
+                                    serviceIntent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", audioItem.uri);
                                     serviceIntent.putExtra("com.zenririo.aluthsongslk.extra.AUTOPLAY", false);
                                     startService(serviceIntent);
                                 }
@@ -1188,7 +1188,7 @@ public class Audio533825 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null){
                         AudioItem audioItem = playlist.getItem(currentIndex);
                         if (audioItem != null){
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     return true;
@@ -1206,17 +1206,17 @@ public class Audio533825 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause applies only when the row is the service's current track on this
                     // playlist. Group 17 applies the same rule for stop.
-                    if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(currentIndex))){
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                    if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(currentIndex))){
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         Intent audioIntent = new Intent(audioService.getPauseAction(), null, Audio533825.this, audioService.getClass());
                         startService(audioIntent);
                     }
                     return true;
                 case 17:
-                    if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(currentIndex))){
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                    if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(currentIndex))){
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         Intent audioIntent = new Intent(audioService.getStopAction(), null, Audio533825.this, audioService.getClass());
                         startService(audioIntent);
                     }
@@ -1225,20 +1225,20 @@ public class Audio533825 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null){
                         boolean refresh = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(currentIndex)){
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(currentIndex)){
                             refresh = true;
-                            audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null){
-                                audioCacheService.setPosition(playlist.getUrl(currentIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(currentIndex), 0);
                             }
                         }
                         else {
                             // For other rows, the reset needs the cache service, and the list
                             // redraws only when it was reset.
                             if (audioCacheService != null){
-                                audioCacheService.setPosition(playlist.getUrl(currentIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(currentIndex), 0);
                                 refresh = true;
                             }
                         }
@@ -1253,11 +1253,11 @@ public class Audio533825 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(currentIndex);
                         if (audioItem != null){
                             if (audioCacheService != null){
-                                audioCacheService.deleteCachedFile(audioItem.url);
+                                audioCacheService.deleteFile(audioItem.uri);
                             }
                             else {
                                 Intent serviceIntent = new Intent("com.zenririo.aluthsongslk.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", audioItem.url);
+                                serviceIntent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", audioItem.uri);
                                 startService(serviceIntent);
                             }
                         }
@@ -1327,7 +1327,7 @@ public class Audio533825 extends AndromoActivity implements View.OnClickListener
         }
     }
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener){
-        new AlertDialog.Builder(this).setMessage(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
     /**
      * Request codes 1 to 3 come from ensureWriteAccess and map to sound types the same way. A
@@ -1407,7 +1407,7 @@ public class Audio533825 extends AndromoActivity implements View.OnClickListener
      * saving a request that is already finished. UI work is posted to handler, which was created
      * on the main thread with the activity.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final DownloadResult result){
+    void onTrackInfoLoaded(final AudioItem item, final DownloadResult result){
         metadataTask = null;
         pendingAudioItem = null;
         if (handler != null){
@@ -1429,8 +1429,8 @@ public class Audio533825 extends AndromoActivity implements View.OnClickListener
                                 else {
                                     trackInfoTitle = item.title;
                                 }
-                                // Any non-zero streamStatus counts as online.
-                                int statusResourceId = (result.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                                // Any non-zero status counts as online.
+                                int statusResourceId = (result.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
                                 trackInfoShoutcast = getString(statusResourceId) + eol +
                                         getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + eol +
                                         getString(R.string.metadata_peak_listeners, result.peakListeners) + eol +
@@ -1452,11 +1452,25 @@ public class Audio533825 extends AndromoActivity implements View.OnClickListener
                             // shown again after a restart. The scroll offset starts from the top.
                             showingTrackInfo = true;
                             showDialog(DIALOG_TRACK_INFO);
-                            isNewTrack(item.url);
+                            isNewTrack(item.uri);
                         }
                     }
             );
         }
+    }
+    // Clears the finished lookup, as onTrackInfoLoaded does, so onSaveInstanceState no longer
+    // saves it.
+    void resetTrackInfo(){
+        metadataTask = null;
+        pendingAudioItem = null;
+    }
+    // New track info is shown from the top.
+    void refreshTrackInfoView(){
+        trackInfoScrollY = 0;
+    }
+    // The track info dialog is built afresh for the new track.
+    void prepareTrackInfoDialog(){
+        removeDialog(DIALOG_TRACK_INFO);
     }
     /**
      * True only for a non-null URL that differs from lastBadHtml.
@@ -1498,7 +1512,7 @@ public class Audio533825 extends AndromoActivity implements View.OnClickListener
                 AlertDialog.Builder builder = new AlertDialog.Builder(this).
                         setTitle(R.string.track_info_dialog_title).
                         setView(trackInfoView).
-                        a(new DialogInterface.OnClickListener(){
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i){
                                 showingTrackInfo = false;
@@ -1530,7 +1544,7 @@ public class Audio533825 extends AndromoActivity implements View.OnClickListener
             case DIALOG_IN_PROGRESS:
                 final AudioItem item = pendingAudioItem;
                 if (item != null){
-                    String url = item.url;
+                    String url = item.uri;
                     // Live streams are queried with StreamInfoTask, assets with AssetInfoTask, and
                     // all other items with HttpMetadataTask. Each one reports back through
                     // onTrackInfoLoaded.
@@ -1539,12 +1553,7 @@ public class Audio533825 extends AndromoActivity implements View.OnClickListener
                         // opens with an empty result instead.
                         if (isNewTrack(url)){
                             pendingAudioItem = item;
-                            MetadataTask.Listener streamListener = new MetadataTask.Listener() {
-                                @Override
-                                public void onMetadataLoaded(DownloadResult result){
-                                    onTrackInfoLoaded(item, result);
-                                }
-                            };
+                            StreamInfoTask.LoadListener streamListener = new Audio533825$16(Audio533825.this, item);
                             StreamInfoTask task = new StreamInfoTask(streamListener);
                             metadataTask = task;
                             task.execute(new String[]{url});
@@ -1555,17 +1564,12 @@ public class Audio533825 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         pendingAudioItem = item;
-                        MetadataTask.Listener fileListener = new MetadataTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(DownloadResult result){
-                                onTrackInfoLoaded(item, result);
-                            }
-                        };
+                        TrackInfoCallback fileListener = new Audio533825$17(Audio533825.this, item);
                         if (item.isAsset()){
                             AssetInfoTask task = new AssetInfoTask(fileListener);
                             metadataTask = task;
                             try{
-                                String path = item.url;
+                                String path = item.uri;
                                 String folder = playlist.folder;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "tracks" and url "a.mp3" open "tracks/a.mp3". An empty
@@ -1828,9 +1832,9 @@ public class Audio533825 extends AndromoActivity implements View.OnClickListener
             String title = audioItem.title;
             boolean haveTitle = (title != null && title.length() > 0) ? true : false;
             if (haveTitle){
-                String albumName = audioItem.albumName;
-                String albumUrl = audioItem.albumUrl;
-                String albumCoverUrl = audioItem.albumCoverUrl;
+                String albumName = audioItem.artist;
+                String albumUrl = audioItem.album;
+                String albumCoverUrl = audioItem.year;
                 boolean haveAlbumName = (albumName != null && albumName.length() > 0);
                 boolean haveAlbumUrl = (albumUrl != null && albumUrl.length() > 0);
                 boolean haveAlbumCoverUrl = (albumCoverUrl != null && albumCoverUrl.length() > 0);
@@ -1859,14 +1863,14 @@ public class Audio533825 extends AndromoActivity implements View.OnClickListener
                 // The track URL is appended after a space only when the item marks it shareable.
                 if (audioItem.hasShareableUrl()){
                     if (title.length() > 0) title += " ";
-                    title += audioItem.url;
+                    title += audioItem.uri;
                 }
                 nowPlayingText = title;
             }
             else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0){
-                    nowPlayingText = audioItem.url;
+                    nowPlayingText = audioItem.uri;
                 }
             }
         }
@@ -1881,7 +1885,7 @@ public class Audio533825 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play){
                 if (audioService != null){
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.playerType = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio533825.this, audioService.getClass());
                     // The current index, or 0 without a playlist, is sent. Unlike playTrack, the
                     // resume flag is left as it is.
@@ -1973,7 +1977,7 @@ public class Audio533825 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction(){
         if (refreshMenuItem != null){
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             this.startProgressWhenReady = false;
         }
         else {
@@ -1983,7 +1987,7 @@ public class Audio533825 extends AndromoActivity implements View.OnClickListener
     }
     private void hideRefreshAction(){
         if (refreshMenuItem != null){
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu, so a deferred show does not fire later.
         this.startProgressWhenReady = false;
@@ -1996,7 +2000,7 @@ public class Audio533825 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder){
             ServiceBinder audioServiceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) audioServiceBinder.reference.get();
+            audioService = (AudioService) audioServiceBinder.serviceRef.get();
             // serviceBound must be true before updateControls, and onStop relies on it to unbind.
             // serviceBinding stays true until onStop clears both flags.
             serviceBound = true;
@@ -2017,10 +2021,10 @@ public class Audio533825 extends AndromoActivity implements View.OnClickListener
                     // When the service is already on the same list, the activity adopts the
                     // service's instance, so both share one current index and state. The adapter
                     // is pointed at that instance too.
-                    if (playlist.matches(audioServicePlaylist)){
+                    if (playlist.isSameAs(audioServicePlaylist)){
                         playlist = audioServicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(audioServicePlaylist);
                     }
@@ -2029,8 +2033,8 @@ public class Audio533825 extends AndromoActivity implements View.OnClickListener
                     // An empty or missing service playlist is replaced with the activity's list,
                     // so play requests that carry only a track index find their tracks.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // Auto-play is also handled here because refreshPlaylistAdapter may have run
                 // before the service connected and skipped it. Both flags are consumed so the
@@ -2077,7 +2081,7 @@ public class Audio533825 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             seekBar.setEnabled(true);
-            if (audioService.isTrackLoaded()){
+            if (audioService.hasTrack()){
                 int duration = audioService.getDuration();
                 seekBar.setMax(duration);
                 // The title is taken from the service only when none is set or it reads no_track.
@@ -2086,7 +2090,7 @@ public class Audio533825 extends AndromoActivity implements View.OnClickListener
                     String title = audioService.getNowPlayingText();
                     setTrackTitle(title);
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1){
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
@@ -2159,8 +2163,8 @@ public class Audio533825 extends AndromoActivity implements View.OnClickListener
                 // activity's playlist. If it matches neither that nor newPlaylist, the method
                 // returns without calling setPlaylist, so a different playlist in the service is
                 // left playing.
-                if (!audioServicePlaylist.isSame(playlist)){
-                    if (!audioServicePlaylist.matches(newPlaylist)){
+                if (!audioServicePlaylist.isEqualTo(playlist)){
+                    if (!audioServicePlaylist.isSameAs(newPlaylist)){
                         return;
                     }
                     int currentTrackIndex = audioServicePlaylist.getCurrentIndex();
@@ -2173,7 +2177,7 @@ public class Audio533825 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null){
                             currentTrackIndex = newPlaylist.indexOf(audioItem);
                             if (currentTrackIndex == -1){
-                                currentTrackIndex = newPlaylist.indexOfUrl(audioItem.url);
+                                currentTrackIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         }
                         else {
@@ -2188,23 +2192,23 @@ public class Audio533825 extends AndromoActivity implements View.OnClickListener
                 }
                 // The state is copied whenever the service already has a playlist, so the list
                 // shows the right play or pause marker.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             // startPosition 0 makes the next play request start at the beginning of the track.
-            audioService.startPosition = 0;
+            audioService.playerType = 0;
         }
     }
     private ServiceConnection cacheServiceConnection = new ServiceConnection(){
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder){
             ServiceBinder cacheServiceBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) cacheServiceBinder.reference.get();
+            audioCacheService = (AudioCacheService) cacheServiceBinder.serviceRef.get();
             cacheServiceBound = true;
             // Cache file names are set at connection time, before any cache call from this
             // activity.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio533825_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio533825_cache.dat");
         }
         @Override
         public void onServiceDisconnected(ComponentName className){
@@ -2268,7 +2272,7 @@ public class Audio533825 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int colorPrimary = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
+                    int colorPrimary = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     repeatIndicator.setColorFilter(colorPrimary);
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2413,7 +2417,7 @@ public class Audio533825 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null){
                     Playlist audioServicePlaylist = audioService.getPlaylist();
                     if (audioServicePlaylist != null){
-                        playlistsAreTheSame = audioServicePlaylist.matches(playlist);
+                        playlistsAreTheSame = audioServicePlaylist.isSameAs(playlist);
                     }
                 }
                 // The modes are read before the swap so the user's repeat and shuffle choices
@@ -2439,7 +2443,7 @@ public class Audio533825 extends AndromoActivity implements View.OnClickListener
                     // instance. A service on another playlist keeps it.
                     if (playlistsAreTheSame){
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
                     updateControls();
                     if (audioService != null){
@@ -2461,7 +2465,7 @@ public class Audio533825 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null){
                     Playlist audioServicePlaylist = audioService.getPlaylist();
                     if (audioServicePlaylist != null){
-                        playlistsAreTheSame = audioServicePlaylist.matches(playlist);
+                        playlistsAreTheSame = audioServicePlaylist.isSameAs(playlist);
                     }
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2477,7 +2481,7 @@ public class Audio533825 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (playlistsAreTheSame){
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // The refresh progress ends here even when the manager returned no playlist.
@@ -2512,10 +2516,10 @@ public class Audio533825 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args){
             boolean shouldUpdate = false;
             if (activity.playlist != null && activity.audioCacheService != null){
-                boolean isSdCardCache = CacheSettings.useExternalStorage();
-                boolean cacheTracksWhenQueueing = CacheSettings.cacheWhenQueueing();
+                boolean isSdCardCache = CacheSettings.isCacheEnabled();
+                boolean cacheTracksWhenQueueing = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null){
-                    boolean playlistsAreTheSame = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistsAreTheSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     CacheItem cacheItem;
                     // When the audio service is playing another playlist, tracks are compared
                     // against AudioItem.empty() rather than the service's current item.
@@ -2525,14 +2529,14 @@ public class Audio533825 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) break;
                         AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item != null){
-                            String trackUrl = item.url;
-                            boolean currentTrack = item.isSameTrack(currentItem);
-                            if (activity.audioCacheService.isCached(trackUrl)){
-                                cacheItem = activity.audioCacheService.getCacheItem(trackUrl);
+                            String trackUrl = item.uri;
+                            boolean currentTrack = item.matches(currentItem);
+                            if (activity.audioCacheService.hasEntry(trackUrl)){
+                                cacheItem = activity.audioCacheService.getItem(trackUrl);
                                 // A record flagged as downloaded whose file cannot be found loses
                                 // the flag. When the cache is not on external storage, fileExists
                                 // stays false, so the flag is always cleared here.
-                                if (cacheItem.downloaded){
+                                if (cacheItem.pinned){
                                     boolean fileExists = false;
                                     if (isSdCardCache){
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0){
@@ -2541,7 +2545,7 @@ public class Audio533825 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
                                     if (!fileExists){
-                                        activity.audioCacheService.setDownloaded(trackUrl, false);
+                                        activity.audioCacheService.setPinned(trackUrl, false);
                                         shouldUpdate = true;
                                     }
                                 }
@@ -2558,10 +2562,10 @@ public class Audio533825 extends AndromoActivity implements View.OnClickListener
                                             }
                                         }
                                         if (fileExists){
-                                            activity.audioCacheService.setDownloaded(trackUrl, true);
+                                            activity.audioCacheService.setPinned(trackUrl, true);
                                         }
                                         else {
-                                            activity.audioCacheService.setState(trackUrl, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.NONE);
                                         }
                                         shouldUpdate = true;
                                     }
@@ -2571,8 +2575,8 @@ public class Audio533825 extends AndromoActivity implements View.OnClickListener
                                 // Live streams and items that are not cacheable are never
                                 // downloaded.
                                 if (cacheTracksWhenQueueing && (cacheState == CacheItem.CacheState.QUEUED)){
-                                    if (item.isCacheable() && !item.type.isLiveStream()){
-                                        activity.audioCacheService.download(item.url, false);
+                                    if (item.isRemote() && !item.type.isLiveStream()){
+                                        activity.audioCacheService.download(item.uri, false);
                                     }
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING){
@@ -2580,7 +2584,7 @@ public class Audio533825 extends AndromoActivity implements View.OnClickListener
                                     // track of this playlist. Every other track in those states is
                                     // set to STOPPED.
                                     if (!playlistsAreTheSame || !currentTrack){
-                                        activity.audioCacheService.setState(trackUrl, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.STOPPED);
                                         shouldUpdate = true;
                                     }
                                 }
@@ -2591,16 +2595,16 @@ public class Audio533825 extends AndromoActivity implements View.OnClickListener
                             if (playlistsAreTheSame && currentTrack){
                                 if (activity.audioService.isPlaying()){
                                     if (activity.audioService.isStreaming()){
-                                        activity.audioCacheService.setState(trackUrl, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(trackUrl, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.PLAYING);
                                     }
                                     shouldUpdate = true;
                                 }
                                 else {
                                     if (activity.audioService.isPaused()){
-                                        activity.audioCacheService.setState(trackUrl, CacheItem.CacheState.PAUSED);
+                                        activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.PAUSED);
                                         shouldUpdate = true;
                                     }
                                 }
@@ -2617,11 +2621,11 @@ public class Audio533825 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) break;
                         AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item != null){
-                            String trackUrl = item.url;
-                            if (activity.audioCacheService.isCached(trackUrl)){
-                                cacheItem = activity.audioCacheService.getCacheItem(trackUrl);
+                            String trackUrl = item.uri;
+                            if (activity.audioCacheService.hasEntry(trackUrl)){
+                                cacheItem = activity.audioCacheService.getItem(trackUrl);
                                 boolean fileExists = false;
-                                if (cacheItem.downloaded){
+                                if (cacheItem.pinned){
                                     if (isSdCardCache){
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0){
                                             File cacheFile = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
@@ -2629,7 +2633,7 @@ public class Audio533825 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
                                     if (!fileExists){
-                                        activity.audioCacheService.setDownloaded(trackUrl, false);
+                                        activity.audioCacheService.setPinned(trackUrl, false);
                                         shouldUpdate = true;
                                     }
                                 }
@@ -2642,10 +2646,10 @@ public class Audio533825 extends AndromoActivity implements View.OnClickListener
                                             }
                                         }
                                         if (fileExists){
-                                            activity.audioCacheService.setDownloaded(trackUrl, true);
+                                            activity.audioCacheService.setPinned(trackUrl, true);
                                         }
                                         else {
-                                            activity.audioCacheService.setState(trackUrl, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.NONE);
                                         }
                                         shouldUpdate = true;
                                     }
