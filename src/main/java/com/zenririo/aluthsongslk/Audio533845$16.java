@@ -7,7 +7,7 @@ final class Audio533845$16 implements StreamInfoTask.LoadListener {
 
     @Override
     public final void onLoaded(final DownloadResult result) {
-        Audio533845.access$2900(audio, item, result);
+        audio.showTrackInfo(item, result);
     }
 
 

@@ -9,7 +9,7 @@ final class Audio533845$17 implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo result) {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog((3));
-        Audio533845.access$4500(audio);
+        audio.resetTrackInfo();
         audio.trackInfoTitle = (item.title);
         // Without a result, artist, album and year become empty strings, and the Shoutcast field
         // is always blank.
@@ -24,10 +24,10 @@ final class Audio533845$17 implements TrackInfoCallback {
         }
         audio.trackInfoShoutcast = ("");
         audio.trackInfoDescription = (item.description);
-        Audio533845.access$4300(audio);
+        audio.refreshTrackInfoView();
         // The fields and flag are set before showDialog, so dialog 2 sees them.
         audio.showingTrackInfo = true;
-        Audio533845.access$4700(audio);
+        audio.prepareTrackInfoDialog();
         audio.showDialog((2));
     }
 

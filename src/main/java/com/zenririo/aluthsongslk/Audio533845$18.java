@@ -10,15 +10,15 @@ final class Audio533845$18 implements Runnable {
         // This is the fallback without track info: only the title and description are filled, and
         // the other fields are blanked.
         audio.removeDialog((3));
-        Audio533845.access$4500(audio);
-        Audio533845.access$4700(audio);
+        audio.resetTrackInfo();
+        audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = (item.title);
         audio.trackInfoArtist = ("");
         audio.trackInfoAlbum = ("");
         audio.trackInfoYear = ("");
         audio.trackInfoShoutcast = ("");
         audio.trackInfoDescription = (item.description);
-        Audio533845.access$4300(audio);
+        audio.refreshTrackInfoView();
         audio.showingTrackInfo = true;
         audio.showDialog((2));
     }

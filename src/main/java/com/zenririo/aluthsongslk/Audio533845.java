@@ -166,7 +166,7 @@ public class Audio533845 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // -1 means not set yet; the value is then taken from AppUtils once per instance.
-        if (savedListIndex == -1) { savedListIndex = AppUtils.getNameIndex(this); }
+        if (savedListIndex == -1) { savedListIndex = AppUtils.getThemeResId(this); }
 
 
         // Set when the track info dialog was showing or being prepared.
@@ -221,7 +221,7 @@ public class Audio533845 extends AndromoActivity implements View.OnClickListener
                 // with no round trip through the manager.
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
-                expander.path = "Audio533845/playlist_19";
+                expander.id = "Audio533845/playlist_19";
                 Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Audio533845_track_files,
                         R.array.Audio533845_track_titles,
                         R.array.Audio533845_track_descriptions,
@@ -229,7 +229,7 @@ public class Audio533845 extends AndromoActivity implements View.OnClickListener
                 tracksExpander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.className = getClass().getName();
+                tracksExpander.ownerClassName = getClass().getName();
                 playlist = tracksExpander.build();
                 refreshPlaylistView();
             }
@@ -250,7 +250,7 @@ public class Audio533845 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this,
+        AdManager.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -273,9 +273,9 @@ public class Audio533845 extends AndromoActivity implements View.OnClickListener
         int theme;
 
         if (windowColor == -1) { // window color not set (using default color)
-            theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, theme));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
             }
         }
         else {
@@ -283,9 +283,9 @@ public class Audio533845 extends AndromoActivity implements View.OnClickListener
         }
         inactiveColor = activeColor;
 
-        theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getMutedColor(ThemeUtils.getThemeColor(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), activeColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -449,7 +449,7 @@ public class Audio533845 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this,
+        AdManager.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -559,11 +559,11 @@ public class Audio533845 extends AndromoActivity implements View.OnClickListener
                 Audio533845_PlaylistManager.class);
 
         expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio533845/playlist_19";
+        expander.id = "Audio533845/playlist_19";
         expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The manager receives an expander holding only path, origin and modes through
         // setCurrentPlaylist, which must happen before startService. The tracks come from the
         // resource arrays named in the extras.
@@ -608,7 +608,7 @@ public class Audio533845 extends AndromoActivity implements View.OnClickListener
             // Auto-play starts only when the service is stopped, or paused on another playlist. A
             // playing service, or one paused on ours, is not interrupted.
             if (autoPlayTrackIndex >= 0) {
-                boolean ourPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean ourPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !ourPlaylist)) {
                     playTrackAt(autoPlayTrackIndex);
@@ -619,7 +619,7 @@ public class Audio533845 extends AndromoActivity implements View.OnClickListener
                 autoPlayPending = false;
             }
             else if (autoPlayPending) {
-                boolean ourPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean ourPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !ourPlaylist)) {
                     playTrackAt(0);
@@ -659,8 +659,8 @@ public class Audio533845 extends AndromoActivity implements View.OnClickListener
         // Nothing happens unless there is both an adapter item and a service reference.
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.playerType = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.zenririo.aluthsongslk.extra.TRACK_INDEX", index);
@@ -976,7 +976,7 @@ public class Audio533845 extends AndromoActivity implements View.OnClickListener
                 // The text falls back in order: the service's now-playing text plus a shareable
                 // URL, then the playlist's current item, then the app name.
                 String text = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     // The placeholder no_track text is never shared.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -995,7 +995,7 @@ public class Audio533845 extends AndromoActivity implements View.OnClickListener
                     text = getNowPlayingText(nowPlayingItem);
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getName(this, savedListIndex));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, savedListIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1044,7 +1044,7 @@ public class Audio533845 extends AndromoActivity implements View.OnClickListener
         boolean playlistIsLoaded = false;
 
         if (audioService != null && playlist != null) {
-            playlistIsLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
+            playlistIsLoaded = playlist.isSameAs(audioService.getPlaylist());
         }
 
         return playlistIsLoaded;
@@ -1122,18 +1122,18 @@ public class Audio533845 extends AndromoActivity implements View.OnClickListener
                 case PAUSE_MENU_GROUP_ID:
                     // Pause and stop act only on the row the service is currently playing from our
                     // playlist. For any other row they do nothing but still count as handled.
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case STOP_MENU_GROUP_ID:
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1145,17 +1145,17 @@ public class Audio533845 extends AndromoActivity implements View.OnClickListener
                 case RESET_RESUME_MENU_GROUP_ID:
                     if (audioService != null && playlist != null) {
                         boolean progressReset = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setResumePosition(playlist.getTrackUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             progressReset = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getTrackUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             progressReset = true;
                         }
                         if (progressReset) {
@@ -1252,7 +1252,7 @@ public class Audio533845 extends AndromoActivity implements View.OnClickListener
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(audioItem.uri);
+                                audioCacheService.deleteFile(audioItem.uri);
                             } else {
                                 intent = new Intent("com.zenririo.aluthsongslk.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", audioItem.uri);
@@ -1300,7 +1300,7 @@ public class Audio533845 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String text = getNowPlayingText(audioItem);
                                 if (text.length() == 0) {
-                                    String title = AppUtils.getName(this, savedListIndex);
+                                    String title = AppUtils.getAppName(this, savedListIndex);
                                     text = getString(R.string.listening_to, title);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1340,7 +1340,7 @@ public class Audio533845 extends AndromoActivity implements View.OnClickListener
         pendingPermissionType = requestCode;
         pendingPermissionTrack = itemId;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -1397,12 +1397,12 @@ public class Audio533845 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1496,7 +1496,7 @@ public class Audio533845 extends AndromoActivity implements View.OnClickListener
      * The pending task and item are cleared at once. The dialog work is posted to uiHandler, so it
      * runs on the thread that built this activity, whichever thread calls back.
      */
-    private void showTrackInfo(AudioItem item, DownloadResult result) {
+    void showTrackInfo(AudioItem item, DownloadResult result) {
         pendingInfoTask = null;
         pendingItem = null;
         if (uiHandler != null) {
@@ -1510,10 +1510,10 @@ public class Audio533845 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         String separator = System.getProperty("line.separator");
-                        if (result.getStreamTitle().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             // Example: title "Song" and stream title "Live" give "Song", two line
                             // separators, then "Live".
-                            trackInfoTitle = item.title + separator + separator + result.getStreamTitle();
+                            trackInfoTitle = item.title + separator + separator + result.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -1546,6 +1546,22 @@ public class Audio533845 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    // Clears the finished lookup, as showTrackInfo does, so onSaveInstanceState no longer saves it.
+    void resetTrackInfo() {
+        pendingInfoTask = null;
+        pendingItem = null;
+    }
+
+    // New track info is shown from the top.
+    void refreshTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
+    // The track info dialog is built afresh for the new track.
+    void prepareTrackInfoDialog() {
+        removeDialog(DIALOG_SHOW_TRACK_INFO);
     }
 
     private boolean isNewBadHtml(String url) {
@@ -1583,10 +1599,10 @@ public class Audio533845 extends AndromoActivity implements View.OnClickListener
                 // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear showingTrackInfo, so a closed dialog is
@@ -1594,13 +1610,13 @@ public class Audio533845 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(dialogId);
@@ -1722,12 +1738,7 @@ public class Audio533845 extends AndromoActivity implements View.OnClickListener
                     // opens with an empty result instead.
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask.MetadataCallback callback = new StreamInfoTask.MetadataCallback() {
-                            @Override
-                            public void onResult(AudioItem item, DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        StreamInfoTask.LoadListener callback = new Audio533845$16(Audio533845.this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         pendingInfoTask = task;
                         task.execute(item.uri);
@@ -1738,12 +1749,7 @@ public class Audio533845 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingItem = item;
-                    HttpMetadataTask.MetadataCallback callback = new HttpMetadataTask.MetadataCallback() {
-                        @Override
-                        public void onResult(AudioItem item, DownloadResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoCallback callback = new Audio533845$17(Audio533845.this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         pendingInfoTask = assetInfoTask;
@@ -1979,7 +1985,7 @@ public class Audio533845 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.playerType = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     // Without a playlist, index 0 is sent.
@@ -2013,7 +2019,7 @@ public class Audio533845 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2030,7 +2036,7 @@ public class Audio533845 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2073,7 +2079,7 @@ public class Audio533845 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2087,7 +2093,7 @@ public class Audio533845 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2097,7 +2103,7 @@ public class Audio533845 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The service arrives through the binder's serviceReference; the steps below check
             // audioService for null.
-            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
 
             updateNowPlayingUi();
@@ -2120,13 +2126,13 @@ public class Audio533845 extends AndromoActivity implements View.OnClickListener
                 // current index and order. A different playlist in the service is left untouched.
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSamePlaylist(audioServicePlaylist)) {
+                else if (playlist.isSameAs(audioServicePlaylist)) {
                     playlist = audioServicePlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2162,7 +2168,7 @@ public class Audio533845 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
 
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheServiceBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -2187,7 +2193,7 @@ public class Audio533845 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if( audioService.isTrackLoaded()) {
+                if( audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when the view was just looked up
                     // again or no real text is showing, so text from a broadcast is not
@@ -2195,7 +2201,7 @@ public class Audio533845 extends AndromoActivity implements View.OnClickListener
                     if( titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)) ) {
                         setTrackTitleText(audioService.getNowPlayingText());
                     }
-                    int seekPos = audioService.getCurrentPosition();
+                    int seekPos = audioService.getPosition();
                     // A position or duration of -1 means unknown and shows as "0:00".
                     if( seekPos != -1 ) {
                         seekBar.setProgress(seekPos);
@@ -2262,7 +2268,7 @@ public class Audio533845 extends AndromoActivity implements View.OnClickListener
         @Override public void run() {
             if( audioService != null ) {
                 if( seekBar != null ) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if( pos != -1 ) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -2313,13 +2319,13 @@ public class Audio533845 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist currentServicePlaylist = audioService.getPlaylist();
             if (currentServicePlaylist != null) {
-                Playlist.prepareMerge();
+                Playlist.sync();
                 // When the service already holds a playlist equal to ours, the index search is
                 // skipped and only the player state is copied below.
                 if (!currentServicePlaylist.isEqualTo(playlist)) {
                     // A service busy with some other playlist is left alone. The method returns
                     // before setPlaylist, so the loaded list is not pushed to it.
-                    if (!currentServicePlaylist.isSamePlaylist(loadedPlaylist)) {
+                    if (!currentServicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
                     // When the service's own index still points at the item it is playing, that
@@ -2329,7 +2335,7 @@ public class Audio533845 extends AndromoActivity implements View.OnClickListener
                     // track is found at 7, so the loaded list moves to 7. If it is not found, the
                     // index becomes -1.
                     int index = currentServicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(currentServicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(currentServicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = loadedPlaylist.indexOf(item);
@@ -2354,7 +2360,7 @@ public class Audio533845 extends AndromoActivity implements View.OnClickListener
             // Reached when the service had no playlist at all or the checks above passed.
             // startPosition is reset to 0 on every hand-over, as in playTrackAt.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startPosition = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2444,11 +2450,11 @@ public class Audio533845 extends AndromoActivity implements View.OnClickListener
             boolean cacheUpdated = false;
             if (playlist != null && activity.audioCacheService != null) {
                 AudioCacheService cacheService = activity.audioCacheService;
-                boolean autoDownload = CacheSettings.isAutoDownload();
-                boolean autoPin = CacheSettings.isAutoPin();
+                boolean autoDownload = CacheSettings.isCacheEnabled();
+                boolean autoPin = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlayingCurrentPlaylist =
-                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands for "no current track" when the service plays
                     // another playlist.
                     AudioItem currentItem = isPlayingCurrentPlaylist ?
@@ -2461,8 +2467,8 @@ public class Audio533845 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             boolean isCurrentTrack =
-                                    audioItem.isSameTrack(currentItem);
-                            if (cacheService.containsItem(url)) {
+                                    audioItem.matches(currentItem);
+                            if (cacheService.hasEntry(url)) {
                                 CacheItem cacheItem = cacheService.getItem(url);
                                 boolean isFileExist = false;
                                 // A pinned entry keeps its pin only if auto download is on and its
@@ -2554,7 +2560,7 @@ public class Audio533845 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
-                            if (cacheService.containsItem(url)) {
+                            if (cacheService.hasEntry(url)) {
                                 CacheItem cacheItem = cacheService.getItem(url);
                                 boolean isFileExist = false;
                                 if (cacheItem.pinned) {
@@ -2757,7 +2763,7 @@ public class Audio533845 extends AndromoActivity implements View.OnClickListener
                 // compares against the playlist this screen showed until now. It stays true only
                 // when the service exists and holds no playlist or the same one, and only then is
                 // the new instance pushed to the service further down.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     playlistIsLoaded = false;
                 }
                 // The modes are read before the loaded playlist is adopted. The stored
@@ -2778,7 +2784,7 @@ public class Audio533845 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (playlistIsLoaded) {
                         audioService.setPlaylist( playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
 
                     updateNowPlayingUi();
@@ -2804,7 +2810,7 @@ public class Audio533845 extends AndromoActivity implements View.OnClickListener
                 Playlist loadedPlaylist;
                 boolean playlistIsLoaded = true;
 
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     playlistIsLoaded = false;
                 }
                 repeatMode = getRepeatMode();
@@ -2823,7 +2829,7 @@ public class Audio533845 extends AndromoActivity implements View.OnClickListener
                     // expanding.
                     if (playlistIsLoaded) {
                         audioService.setPlaylist( playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
