@@ -1,6 +1,6 @@
 package com.zenririo.aluthsongslk;
 
-final class Audio533851$16 implements Fetcher.ResultListener {
+final class Audio533851$16 implements StreamInfoTask.LoadListener {
     final AudioItem item;
     final Audio533851 audio;
 
@@ -10,14 +10,14 @@ final class Audio533851$16 implements Fetcher.ResultListener {
     }
 
     @Override
-    public final void onResult(final TrackResult trackResult) {
-        audio.handleTrackResult(item, trackResult);
+    public final void onLoaded(final DownloadResult trackResult) {
+        audio.onTrackInfoLoaded(item, trackResult);
     }
 
     @Override
-    public final void onMessage(String filename, int messageCode) {
-        // Only codes -3 and -1 record the file name in errorFilename; every other code is ignored.
+    public final void onError(String filename, int messageCode) {
+        // Only codes -3 and -1 record the file name in lastBadHtml; every other code is ignored.
         if (messageCode == -3 || messageCode == -1)
-            audio.errorFilename = filename;
+            audio.lastBadHtml = filename;
     }
 }

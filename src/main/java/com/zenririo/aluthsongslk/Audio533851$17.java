@@ -1,6 +1,6 @@
 package com.zenririo.aluthsongslk;
 
-final class Audio533851$17 implements TrackInfoListener {
+final class Audio533851$17 implements TrackInfoCallback {
     final AudioItem item;
     final Audio533851 audio;
 
@@ -16,7 +16,7 @@ final class Audio533851$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
-        audio.promoteAtRemoveSpecial();
+        audio.resetTrackInfo();
         audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             audio.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Audio533851$17 implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.showTrackInfo();
-        audio.trackInfoShown = true;
-        audio.updateNotification();
+        audio.refreshTrackInfoView();
+        audio.showingTrackInfo = true;
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 }

@@ -10,22 +10,22 @@ final class Audio533851$18 implements Runnable {
     }
 
             /**
-             * Same as the null-info path of the lookup listener, except the notification updates
-             * before the fields are set and trackInfoShown becomes true.
+             * Same as the null-info path of the lookup listener, except the dialog is prepared
+             * before the fields are set and showingTrackInfo becomes true.
              */
             @Override
             public final void run() {
                 audio.removeDialog(3);
-                audio.promoteAtRemoveSpecial();
-                audio.updateNotification();
+                audio.resetTrackInfo();
+                audio.prepareTrackInfoDialog();
                 audio.trackInfoTitle = item.title;
                 audio.trackInfoArtist = "";
                 audio.trackInfoAlbum = "";
                 audio.trackInfoYear = "";
                 audio.trackInfoShoutcast = "";
                 audio.trackInfoDescription = item.description;
-                audio.showTrackInfo();
-                audio.trackInfoShown = true;
+                audio.refreshTrackInfoView();
+                audio.showingTrackInfo = true;
                 audio.showDialog(2);
             }
         }

@@ -56,9 +56,9 @@ import java.io.IOException;
  */
 public class Audio533851 extends AndromoActivity
 implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-PlaylistAdapter.ContextMenuCreator, AdCallbacks.DelayedAdListener, AdCallbacks.AdLoadListener {
+PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.AdLoadListener, PlaylistAdapter2.AdCallback {
     private static boolean firstRun;
-    private static AndromoActivity.ActivityHelper activityHelper;
+    private static AndromoActivity.ParentChecker activityHelper;
     private int swatchColor;
     private String statusText;
     private AudioService audioService;
@@ -78,7 +78,7 @@ PlaylistAdapter.ContextMenuCreator, AdCallbacks.DelayedAdListener, AdCallbacks.A
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    PlaylistHolder infoTask;
+    MetadataTask infoTask;
     volatile String lastBadHtml;
     private boolean playlistIsExpandable;
     private boolean autoPlayRequested;
@@ -90,7 +90,7 @@ PlaylistAdapter.ContextMenuCreator, AdCallbacks.DelayedAdListener, AdCallbacks.A
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist currentPlaylist;
-    private CacheSession cacheSession;
+    private AudioCacheListener cacheSession;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -122,7 +122,7 @@ PlaylistAdapter.ContextMenuCreator, AdCallbacks.DelayedAdListener, AdCallbacks.A
 
     static {
         Audio533851.firstRun = true;
-        Audio533851.activityHelper = new AndromoActivity.ActivityHelper();
+        Audio533851.activityHelper = new AndromoActivity.ParentChecker();
     }
 
     /**
@@ -159,7 +159,7 @@ PlaylistAdapter.ContextMenuCreator, AdCallbacks.DelayedAdListener, AdCallbacks.A
                 // A paused track of this playlist is shown by blinking the current time, the same
                 // cue the Paused broadcast starts. Reconnecting after a restart therefore restores
                 // it.
-                if (Audio533851.this.audioService != null && Audio533851.this.isCurrentPlaylistPlaying() && Audio533851.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio533851.this.blinkTimer != null) {
+                if (Audio533851.this.audioService != null && Audio533851.this.isCurrentPlaylistPlaying() && Audio533851.this.audioService.getState() == AudioService.PlayerState.Paused && Audio533851.this.blinkTimer != null) {
                     Audio533851.this.blinkTimer.start();
                 }
                 if (Audio533851.this.currentPlaylist != null && Audio533851.this.audioService != null) {
@@ -170,13 +170,13 @@ PlaylistAdapter.ContextMenuCreator, AdCallbacks.DelayedAdListener, AdCallbacks.A
                     // already playing.
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         Audio533851.this.audioService.setPlaylist(Audio533851.this.currentPlaylist);
-                        Audio533851.this.audioService.errorCount = 0;
-                        Audio533851.this.audioService.setAutoResume(false);
+                        Audio533851.this.audioService.playerType = 0;
+                        Audio533851.this.audioService.setAutoPlay(false);
                     }
-                    else if (Audio533851.this.currentPlaylist.hasSameId(servicePlaylist)) {
+                    else if (Audio533851.this.currentPlaylist.isSameAs(servicePlaylist)) {
                         Audio533851.this.currentPlaylist = servicePlaylist;
-                        Audio533851.this.audioService.errorCount = 0;
-                        Audio533851.this.audioService.setAutoResume(false);
+                        Audio533851.this.audioService.playerType = 0;
+                        Audio533851.this.audioService.setAutoPlay(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio533851.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -246,7 +246,7 @@ PlaylistAdapter.ContextMenuCreator, AdCallbacks.DelayedAdListener, AdCallbacks.A
                 // ends it.
                 if (Audio533851.this.audioService != null) {
                     if (Audio533851.this.seekBar != null) {
-                        final int position = Audio533851.this.audioService.getCurrentPosition();
+                        final int position = Audio533851.this.audioService.getPosition();
                         // -1 means the service has no position. ProgressBar clamps the -1 to its
                         // minimum, and the text shows 0:00.
                         if (position != -1) {
@@ -334,7 +334,7 @@ PlaylistAdapter.ContextMenuCreator, AdCallbacks.DelayedAdListener, AdCallbacks.A
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeColor == -1) {
-            this.themeColor = AppUtils.getThemeColor(this);
+            this.themeColor = AppUtils.getThemeResId(this);
         }
         boolean showingTrackInfo = false;
         // Restores what onSaveInstanceState wrote; the keys here and there must stay identical.
@@ -406,11 +406,11 @@ PlaylistAdapter.ContextMenuCreator, AdCallbacks.DelayedAdListener, AdCallbacks.A
                 // arrays. It uses the same id string as expandPlaylist.
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.id = "Audio533851/playlist_21";
-                final Playlist.PlaylistExpander expander = playlistExpander.fromResources(this, R.array.Audio533851_track_files, R.array.Audio533851_track_titles, R.array.Audio533851_track_descriptions, R.array.Audio533851_track_types);
-                expander.loadSource = Playlist.LoadSource.AUTOMATIC;
+                final Playlist.PlaylistExpander expander = playlistExpander.addTracks(this, R.array.Audio533851_track_files, R.array.Audio533851_track_titles, R.array.Audio533851_track_descriptions, R.array.Audio533851_track_types);
+                expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 // The modes come from saved preferences first, so a rebuilt playlist keeps the
                 // user's shuffle and repeat choice.
-                expander.playlistMode = this.getShuffleMode();
+                expander.shuffleMode = this.getShuffleMode();
                 expander.repeatMode = this.getRepeatMode();
                 expander.ownerClassName = this.getClass().getName();
                 this.currentPlaylist = expander.build();
@@ -420,7 +420,7 @@ PlaylistAdapter.ContextMenuCreator, AdCallbacks.DelayedAdListener, AdCallbacks.A
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         // "window" is Context.WINDOW_SERVICE.
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -440,7 +440,7 @@ PlaylistAdapter.ContextMenuCreator, AdCallbacks.DelayedAdListener, AdCallbacks.A
         if (color == -1) {
             final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeResId));
+                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         }
         else {
@@ -451,7 +451,7 @@ PlaylistAdapter.ContextMenuCreator, AdCallbacks.DelayedAdListener, AdCallbacks.A
         this.inactiveColor = this.accentColor;
         final int themeResId2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId2 != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, themeResId2), this.accentColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId2), this.accentColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -568,7 +568,7 @@ PlaylistAdapter.ContextMenuCreator, AdCallbacks.DelayedAdListener, AdCallbacks.A
         // When the manager reports EXPANDED, a new expansion is started. When it reports SAVED,
         // the saved file is loaded with the one-day maximum age.
         if (this.playlistIsExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
             final PlaylistStatus playlistStatus = Audio533851_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -601,7 +601,7 @@ PlaylistAdapter.ContextMenuCreator, AdCallbacks.DelayedAdListener, AdCallbacks.A
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -705,8 +705,8 @@ PlaylistAdapter.ContextMenuCreator, AdCallbacks.DelayedAdListener, AdCallbacks.A
         final Intent intent = new Intent("com.zenririo.aluthsongslk.Audio533851.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio533851_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.id = "Audio533851/playlist_21";
-        playlistExpander.loadSource = Playlist.LoadSource.AUTOMATIC;
-        playlistExpander.playlistMode = this.getShuffleMode();
+        playlistExpander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
+        playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
         playlistExpander.ownerClassName = this.getClass().getName();
         Audio533851_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -745,7 +745,7 @@ PlaylistAdapter.ContextMenuCreator, AdCallbacks.DelayedAdListener, AdCallbacks.A
             return;
         }
         if (this.autoPlayTrack >= 0) {
-            final boolean samePlaylist = this.currentPlaylist.hasSameId(this.audioService.getPlaylist());
+            final boolean samePlaylist = this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
             if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                 this.playTrack(this.autoPlayTrack);
             }
@@ -753,7 +753,7 @@ PlaylistAdapter.ContextMenuCreator, AdCallbacks.DelayedAdListener, AdCallbacks.A
             this.autoPlayTrack = -1;
         }
         else if (this.autoPlayRequested) {
-            final boolean samePlaylist2 = this.currentPlaylist.hasSameId(this.audioService.getPlaylist());
+            final boolean samePlaylist2 = this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
             if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist2)) {
                 this.playTrack(0);
             }
@@ -768,7 +768,7 @@ PlaylistAdapter.ContextMenuCreator, AdCallbacks.DelayedAdListener, AdCallbacks.A
      * Negative positions are ignored.
      */
     @Override
-    public final void onPlaylistItemSelected(final int position) {
+    public final void onItemClick(final int position) {
         if (position < 0) {
             return;
         }
@@ -793,8 +793,8 @@ PlaylistAdapter.ContextMenuCreator, AdCallbacks.DelayedAdListener, AdCallbacks.A
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.currentPlaylist);
-            this.audioService.errorCount = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.playerType = 0;
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.zenririo.aluthsongslk.extra.TRACK_INDEX", position);
             this.startService(intent);
@@ -846,10 +846,10 @@ PlaylistAdapter.ContextMenuCreator, AdCallbacks.DelayedAdListener, AdCallbacks.A
      * its order differs from the local one. When both are the same instance, adopted in
      * onServiceConnected, it is therefore not shuffled a second time.
      */
-    private void setShuffleModeWithMessage(final Playlist.PlaylistMode playlistMode, final String message) {
+    private void setShuffleModeWithMessage(final Playlist.ShuffleMode playlistMode, final String message) {
         if (this.currentPlaylist != null) {
-            this.currentPlaylist.playlistMode = playlistMode;
-            if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
+            this.currentPlaylist.shuffleMode = playlistMode;
+            if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
                 this.currentPlaylist.shuffle();
             }
         }
@@ -858,8 +858,8 @@ PlaylistAdapter.ContextMenuCreator, AdCallbacks.DelayedAdListener, AdCallbacks.A
             servicePlaylist = this.audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playlistMode = playlistMode;
-            if (playlistMode == Playlist.PlaylistMode.SHUFFLE && (this.currentPlaylist == null || !servicePlaylist.hasSameOrder(this.currentPlaylist))) {
+            servicePlaylist.shuffleMode = playlistMode;
+            if (playlistMode == Playlist.ShuffleMode.SHUFFLE && (this.currentPlaylist == null || !servicePlaylist.hasSameOrder(this.currentPlaylist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -898,17 +898,17 @@ PlaylistAdapter.ContextMenuCreator, AdCallbacks.DelayedAdListener, AdCallbacks.A
         return repeatMode;
     }
 
-    private Playlist.PlaylistMode getShuffleMode() {
-        Playlist.PlaylistMode playlistMode = this.getSavedShuffleMode();
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode playlistMode = this.getSavedShuffleMode();
         if (playlistMode == null) {
             if (this.currentPlaylist != null) {
-                playlistMode = this.currentPlaylist.playlistMode;
+                playlistMode = this.currentPlaylist.shuffleMode;
             }
             else if (this.audioService != null) {
-                playlistMode = this.audioService.getPlaylistMode();
+                playlistMode = this.audioService.getShuffleMode();
             }
             else {
-                playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+                playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return playlistMode;
@@ -928,13 +928,13 @@ PlaylistAdapter.ContextMenuCreator, AdCallbacks.DelayedAdListener, AdCallbacks.A
         return valueOf;
     }
 
-    private Playlist.PlaylistMode getSavedShuffleMode() {
+    private Playlist.ShuffleMode getSavedShuffleMode() {
         final SharedPreferences prefs = this.getPrefs();
-        Playlist.PlaylistMode valueOf;
+        Playlist.ShuffleMode valueOf;
         if (prefs != null) {
             // Same rule as for the repeat mode: an unknown stored name throws
             // IllegalArgumentException.
-            valueOf = Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
+            valueOf = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         else {
             valueOf = null;
@@ -1017,7 +1017,7 @@ PlaylistAdapter.ContextMenuCreator, AdCallbacks.DelayedAdListener, AdCallbacks.A
             if (subMenu != null) {
                 int checkedId;
                 // Any mode other than SEQUENTIAL checks the "on" entry.
-                if (this.getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
+                if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     checkedId = R.id.shuffle_mode_off;
                 }
                 else {
@@ -1071,11 +1071,11 @@ PlaylistAdapter.ContextMenuCreator, AdCallbacks.DelayedAdListener, AdCallbacks.A
             // The shuffle entries leave handled false, so the item also reaches super after the
             // mode changes.
             case R.id.shuffle_mode_off: {
-                this.setShuffleModeWithMessage(Playlist.PlaylistMode.SEQUENTIAL, null);
+                this.setShuffleModeWithMessage(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
             case R.id.shuffle_mode_on: {
-                this.setShuffleModeWithMessage(Playlist.PlaylistMode.SHUFFLE, null);
+                this.setShuffleModeWithMessage(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
             // The repeat entries need a playlist; without one the selection is passed on to super.
@@ -1119,7 +1119,7 @@ PlaylistAdapter.ContextMenuCreator, AdCallbacks.DelayedAdListener, AdCallbacks.A
                 // Share text, in order of preference: the service's now-playing text plus the
                 // address of a remote item, then the local current item, then the app name.
                 // Now-playing text equal to no_track counts as nothing.
-                if (this.audioService != null && this.audioService.isTrackLoaded()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, nowPlaying);
@@ -1137,7 +1137,7 @@ PlaylistAdapter.ContextMenuCreator, AdCallbacks.DelayedAdListener, AdCallbacks.A
                 }
                 String listeningToText = s;
                 if (s.length() == 0) {
-                    listeningToText = this.getString(R.string.listening_to, AppUtils.getAppLabel(this, this.themeColor));
+                    listeningToText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeColor));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1157,7 +1157,7 @@ PlaylistAdapter.ContextMenuCreator, AdCallbacks.DelayedAdListener, AdCallbacks.A
      * service broadcasts act on the service only then.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.hasSameId(this.audioService.getPlaylist());
+        return this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -1166,7 +1166,7 @@ PlaylistAdapter.ContextMenuCreator, AdCallbacks.DelayedAdListener, AdCallbacks.A
      * sound, 3 alarm sound and 4 share.
      */
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
+    public final void onCreateContextMenu(final ContextMenu contextMenu, final int position) {
         if (this.currentPlaylist != null && this.currentPlaylist.isValidIndex(position)) {
             final AudioItem item = this.currentPlaylist.getItem(position);
             if (item != null) {
@@ -1241,7 +1241,7 @@ PlaylistAdapter.ContextMenuCreator, AdCallbacks.DelayedAdListener, AdCallbacks.A
                                     final String listeningToText = this.listeningToText(item);
                                     String shareText = listeningToText;
                                     if (listeningToText.length() == 0) {
-                                        shareText = this.getString(R.string.listening_to, AppUtils.getAppLabel(this, this.themeColor));
+                                        shareText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeColor));
                                     }
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
@@ -1265,12 +1265,12 @@ PlaylistAdapter.ContextMenuCreator, AdCallbacks.DelayedAdListener, AdCallbacks.A
                             case 11: {
                                 if (this.currentPlaylist != null) {
                                     final AudioItem item = this.currentPlaylist.getItem(itemId);
-                                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                                         // Each PendingIntent gets a fresh request code.
                                         // PendingIntents that differ only in extras count as the
                                         // same, so reusing a code with flag 0 would hand back an
                                         // earlier intent still carrying its old track index.
-                                        final int requestCode = IdGenerator.nextId();
+                                        final int requestCode = RequestCodes.next();
                                         final Playlist playlist = this.currentPlaylist;
                                         final String title = item.title;
                                         final Intent playIntent = new Intent("com.zenririo.aluthsongslk.audio.action.PLAY", null, this, AudioService.class);
@@ -1279,7 +1279,7 @@ PlaylistAdapter.ContextMenuCreator, AdCallbacks.DelayedAdListener, AdCallbacks.A
                                         if (playlist != null) {
                                             playIntent.putExtra("com.zenririo.aluthsongslk.extra.PLAYLIST_ID", playlist.id);
                                         }
-                                        playIntent.putExtra("com.zenririo.aluthsongslk.extra.PLAYLIST_MANAGER_PREFIX", Audio533851_PlaylistManager.getPrefix());
+                                        playIntent.putExtra("com.zenririo.aluthsongslk.extra.PLAYLIST_MANAGER_PREFIX", Audio533851_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("com.zenririo.aluthsongslk.extra.TITLE", title);
                                         }
@@ -1287,7 +1287,7 @@ PlaylistAdapter.ContextMenuCreator, AdCallbacks.DelayedAdListener, AdCallbacks.A
                                         // loading the saved playlist file, with a request code of
                                         // its own for the same reason.
                                         final Intent loadIntent = Audio533851_PlaylistManager.createLoadIntent(this, "Audio533851_playlist.json");
-                                        playIntent.putExtra("com.zenririo.aluthsongslk.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                        playIntent.putExtra("com.zenririo.aluthsongslk.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                                         final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                         if (service != null) {
                                             // Goes through the bound cache service when there is
@@ -1317,7 +1317,7 @@ PlaylistAdapter.ContextMenuCreator, AdCallbacks.DelayedAdListener, AdCallbacks.A
                             case 12: {
                                 if (this.currentPlaylist != null) {
                                     final AudioItem item = this.currentPlaylist.getItem(itemId);
-                                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                                         if (this.audioCacheService != null) {
                                             this.audioCacheService.download(item.uri, false);
                                         }
@@ -1355,17 +1355,17 @@ PlaylistAdapter.ContextMenuCreator, AdCallbacks.DelayedAdListener, AdCallbacks.A
                             case 16: {
                                 // Pause and stop act only when the item is the service's current
                                 // track of this playlist.
-                                if (this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.hasSameId(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(itemId)) {
-                                    this.audioService.errorCount = 0;
-                                    this.audioService.setAutoResume(false);
+                                if (this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(itemId)) {
+                                    this.audioService.playerType = 0;
+                                    this.audioService.setAutoPlay(false);
                                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                                 }
                                 break;
                             }
                             case 17: {
-                                if (this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.hasSameId(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(itemId)) {
-                                    this.audioService.errorCount = 0;
-                                    this.audioService.setAutoResume(false);
+                                if (this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(itemId)) {
+                                    this.audioService.playerType = 0;
+                                    this.audioService.setAutoPlay(false);
                                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                 }
                                 break;
@@ -1376,17 +1376,17 @@ PlaylistAdapter.ContextMenuCreator, AdCallbacks.DelayedAdListener, AdCallbacks.A
                                     // For the current item, playback seeks to 0 and the stored
                                     // position is reset. For any other item only the stored
                                     // position is reset, which needs the cache service.
-                                    if (this.currentPlaylist.hasSameId(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(itemId)) {
-                                        this.audioService.errorCount = 0;
-                                        this.audioService.setAutoResume(false);
+                                    if (this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(itemId)) {
+                                        this.audioService.playerType = 0;
+                                        this.audioService.setAutoPlay(false);
                                         this.audioService.seekTo(0);
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.setPlaybackPosition(this.currentPlaylist.getItemUri(itemId), 0);
+                                            this.audioCacheService.setProgress(this.currentPlaylist.getUri(itemId), 0);
                                         }
                                         changed = true;
                                     }
                                     else if (this.audioCacheService != null) {
-                                        this.audioCacheService.setPlaybackPosition(this.currentPlaylist.getItemUri(itemId), 0);
+                                        this.audioCacheService.setProgress(this.currentPlaylist.getUri(itemId), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -1403,7 +1403,7 @@ PlaylistAdapter.ContextMenuCreator, AdCallbacks.DelayedAdListener, AdCallbacks.A
                                     final AudioItem item = this.currentPlaylist.getItem(itemId);
                                     if (item != null) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.deleteCachedFile(item.uri);
+                                            this.audioCacheService.deleteFile(item.uri);
                                         }
                                         else {
                                             final Intent deleteIntent = new Intent("com.zenririo.aluthsongslk.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1502,7 +1502,7 @@ PlaylistAdapter.ContextMenuCreator, AdCallbacks.DelayedAdListener, AdCallbacks.A
     }
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
@@ -1587,7 +1587,7 @@ PlaylistAdapter.ContextMenuCreator, AdCallbacks.DelayedAdListener, AdCallbacks.A
      * The lookup's result arrives here and the UI work is posted to the handler. The task fields
      * are cleared first, so a cancel in the meantime finds no task.
      */
-    private void onTrackInfoLoaded(final AudioItem audioItem, final TrackResult trackResult) {
+    void onTrackInfoLoaded(final AudioItem audioItem, final DownloadResult trackResult) {
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -1595,10 +1595,10 @@ PlaylistAdapter.ContextMenuCreator, AdCallbacks.DelayedAdListener, AdCallbacks.A
                 @Override
                 public final void run() {
                     Audio533851.this.removeDialog(3);
-                    // Compared by identity with the none() sentinel; a skipped or failed lookup
+                    // Compared by identity with the empty() sentinel; a skipped or failed lookup
                     // shows only the item's title. A status of 0 shows offline and anything else
                     // online.
-                    if (trackResult == null || trackResult == TrackResult.none()) {
+                    if (trackResult == null || trackResult == DownloadResult.empty()) {
                         Audio533851.this.trackInfoTitle = audioItem.title;
                         Audio533851.this.trackInfoShoutcast = "";
                     }
@@ -1631,6 +1631,23 @@ PlaylistAdapter.ContextMenuCreator, AdCallbacks.DelayedAdListener, AdCallbacks.A
      * False for a null uri or for the uri kept in lastBadHtml, a value saved across recreation.
      * Such items skip the stream lookup.
      */
+    // Clears the finished lookup, as onTrackInfoLoaded does, so onSaveInstanceState no longer
+    // saves it.
+    void resetTrackInfo() {
+        this.infoTask = null;
+        this.pendingItem = null;
+    }
+
+    // New track info is shown from the top.
+    void refreshTrackInfoView() {
+        this.trackInfoScrollY = 0;
+    }
+
+    // The track info dialog is built afresh for the new track.
+    void prepareTrackInfoDialog() {
+        this.removeDialog(2);
+    }
+
     private boolean isNewTrackInfo(final String uri) {
         return uri != null && !uri.equals(this.lastBadHtml);
     }
@@ -1647,17 +1664,17 @@ PlaylistAdapter.ContextMenuCreator, AdCallbacks.DelayedAdListener, AdCallbacks.A
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach its scroll
                 // view.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio533851.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio533851.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             }
             case 3: {
@@ -1856,24 +1873,19 @@ PlaylistAdapter.ContextMenuCreator, AdCallbacks.DelayedAdListener, AdCallbacks.A
                 if (pendingItem.type.isLiveStream()) {
                     if (this.isNewTrackInfo(pendingItem.uri)) {
                         this.pendingItem = pendingItem;
-                        final Tasks.Callback<TrackResult> callback = new Tasks.Callback<TrackResult>() {
-                            @Override
-                            public final void onResult(final TrackResult trackResult) {
-                                Audio533851.this.onTrackInfoLoaded(pendingItem, trackResult);
-                            }
-                        };
-                        final Fetcher fetcher = new Fetcher(callback);
+                        final StreamInfoTask.LoadListener callback = new Audio533851$16(this, pendingItem);
+                        final StreamInfoTask fetcher = new StreamInfoTask(callback);
                         this.infoTask = fetcher;
                         fetcher.execute(new String[] { pendingItem.uri });
                         return;
                     }
-                    this.onTrackInfoLoaded(pendingItem, TrackResult.none());
+                    this.onTrackInfoLoaded(pendingItem, DownloadResult.empty());
                     return;
                 }
                 this.pendingItem = pendingItem;
-                final Tasks.Callback<MetadataResult> metadataCallback = new Tasks.Callback<MetadataResult>() {
+                final TrackInfoCallback metadataCallback = new TrackInfoCallback() {
                     @Override
-                    public final void onResult(final MetadataResult metadataResult) {
+                    public final void onTrackInfo(final TrackInfo metadataResult) {
                         Audio533851.this.infoTask = null;
                         Audio533851.this.pendingItem = null;
                         if (Audio533851.this.handler != null) {
@@ -1881,17 +1893,17 @@ PlaylistAdapter.ContextMenuCreator, AdCallbacks.DelayedAdListener, AdCallbacks.A
                                 @Override
                                 public final void run() {
                                     Audio533851.this.removeDialog(3);
-                                    if (metadataResult == null || !metadataResult.isValid()) {
+                                    if (metadataResult == null) {
                                         Audio533851.this.trackInfoTitle = pendingItem.title;
                                         Audio533851.this.trackInfoAlbum = "";
                                         Audio533851.this.trackInfoArtist = "";
                                         Audio533851.this.trackInfoYear = "";
                                     }
                                     else {
-                                        Audio533851.this.trackInfoTitle = metadataResult.getTitle();
-                                        Audio533851.this.trackInfoAlbum = metadataResult.getAlbum();
-                                        Audio533851.this.trackInfoArtist = metadataResult.getArtist();
-                                        Audio533851.this.trackInfoYear = metadataResult.getYear();
+                                        Audio533851.this.trackInfoTitle = metadataResult.title;
+                                        Audio533851.this.trackInfoAlbum = metadataResult.album;
+                                        Audio533851.this.trackInfoArtist = metadataResult.artist;
+                                        Audio533851.this.trackInfoYear = metadataResult.year;
                                     }
                                     Audio533851.this.trackInfoShoutcast = "";
                                     Audio533851.this.trackInfoDescription = pendingItem.description;
@@ -1939,7 +1951,7 @@ PlaylistAdapter.ContextMenuCreator, AdCallbacks.DelayedAdListener, AdCallbacks.A
                         return;
                     }
                 }
-                final ChannelFetchTask channelFetchTask = new ChannelFetchTask(metadataCallback);
+                final HttpMetadataTask channelFetchTask = new HttpMetadataTask(metadataCallback);
                 this.infoTask = channelFetchTask;
                 channelFetchTask.execute(new String[] { pendingItem.uri });
                 return;
@@ -2118,7 +2130,7 @@ PlaylistAdapter.ContextMenuCreator, AdCallbacks.DelayedAdListener, AdCallbacks.A
                 // Play hands this screen's playlist to the service before starting, even if the
                 // service held another. Index 0 is used when there is no playlist.
                 this.audioService.setPlaylist(this.currentPlaylist);
-                this.audioService.errorCount = 0;
+                this.audioService.playerType = 0;
                 final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.zenririo.aluthsongslk.extra.TRACK_INDEX", (this.currentPlaylist != null) ? this.currentPlaylist.getCurrentIndex() : 0);
                 intent.putExtra("com.zenririo.aluthsongslk.extra.PLAYER_TYPE", 0);
@@ -2170,11 +2182,11 @@ PlaylistAdapter.ContextMenuCreator, AdCallbacks.DelayedAdListener, AdCallbacks.A
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         else if (id == R.id.indicator_shuffle) {
-            if (this.getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                this.setShuffleModeWithMessage(Playlist.PlaylistMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+            if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                this.setShuffleModeWithMessage(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 return;
             }
-            this.setShuffleModeWithMessage(Playlist.PlaylistMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+            this.setShuffleModeWithMessage(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
         }
         else if (id == R.id.indicator_repeat) {
             final Playlist.RepeatMode repeatMode = this.getRepeatMode();
@@ -2204,7 +2216,7 @@ PlaylistAdapter.ContextMenuCreator, AdCallbacks.DelayedAdListener, AdCallbacks.A
      */
     private void showRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenActionReady = false;
         }
         else {
@@ -2214,7 +2226,7 @@ PlaylistAdapter.ContextMenuCreator, AdCallbacks.DelayedAdListener, AdCallbacks.A
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenActionReady = false;
     }
@@ -2244,7 +2256,7 @@ PlaylistAdapter.ContextMenuCreator, AdCallbacks.DelayedAdListener, AdCallbacks.A
             return;
         }
         this.seekBar.setEnabled(true);
-        if (this.audioService.isTrackLoaded()) {
+        if (this.audioService.hasTrack()) {
             this.seekBar.setMax(this.audioService.getDuration());
             // The status text is overwritten only when the title view had to be looked up again,
             // nothing was set yet, or it still reads no_track. Error text set by a broadcast thus
@@ -2252,7 +2264,7 @@ PlaylistAdapter.ContextMenuCreator, AdCallbacks.DelayedAdListener, AdCallbacks.A
             if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                 this.setStatusText(this.audioService.getNowPlayingText());
             }
-            final int position = this.audioService.getCurrentPosition();
+            final int position = this.audioService.getPosition();
             if (position != -1) {
                 this.seekBar.setProgress(position);
                 this.setCurrentTimeText(TimeFormatter.format(position));
@@ -2348,7 +2360,7 @@ PlaylistAdapter.ContextMenuCreator, AdCallbacks.DelayedAdListener, AdCallbacks.A
         }
     }
 
-    private void updateShuffleIndicator(final Playlist.PlaylistMode playlistMode) {
+    private void updateShuffleIndicator(final Playlist.ShuffleMode playlistMode) {
         final ImageButton imageButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             switch (playlistMode) {
@@ -2462,14 +2474,14 @@ PlaylistAdapter.ContextMenuCreator, AdCallbacks.DelayedAdListener, AdCallbacks.A
         if (this.audioService != null && playlist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refreshState();
+                Playlist.sync();
                 // When the service holds another instance with the same id, the current track is
                 // located again in the new playlist. The service's own index is tried first, if it
                 // still points at the item being played. Otherwise the item itself is searched
                 // for, then its uri. A playlist with a different id leaves the service untouched
                 // and returns early.
-                if (!servicePlaylist.matches((Object) this.currentPlaylist)) {
-                    if (!servicePlaylist.hasSameId(playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) this.currentPlaylist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2494,7 +2506,7 @@ PlaylistAdapter.ContextMenuCreator, AdCallbacks.DelayedAdListener, AdCallbacks.A
                 playlist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(playlist);
-            this.audioService.errorCount = 0;
+            this.audioService.playerType = 0;
         }
     }
 
@@ -2545,18 +2557,18 @@ PlaylistAdapter.ContextMenuCreator, AdCallbacks.DelayedAdListener, AdCallbacks.A
                 // holds either nothing or this same playlist. A null service therefore always
                 // yields false, which keeps the later audioService call from running without a
                 // service.
-                if (Audio533851.this.audioService == null || Audio533851.this.audioService.getPlaylist() != null && !Audio533851.this.audioService.getPlaylist().hasSameId(Audio533851.this.currentPlaylist)) {
+                if (Audio533851.this.audioService == null || Audio533851.this.audioService.getPlaylist() != null && !Audio533851.this.audioService.getPlaylist().isSameAs(Audio533851.this.currentPlaylist)) {
                     updateService = false;
                 }
                 // The current shuffle and repeat choices override whatever modes the loaded file
                 // carried.
                 final Playlist.RepeatMode repeatMode = Audio533851.this.getRepeatMode();
-                final Playlist.PlaylistMode playlistMode = Audio533851.this.getShuffleMode();
+                final Playlist.ShuffleMode playlistMode = Audio533851.this.getShuffleMode();
                 final Playlist playlist = Audio533851_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio533851.this.currentPlaylist = playlist;
                     Audio533851.this.currentPlaylist.repeatMode = repeatMode;
-                    Audio533851.this.currentPlaylist.playlistMode = playlistMode;
+                    Audio533851.this.currentPlaylist.shuffleMode = playlistMode;
                     Audio533851.this.syncServicePlaylist(Audio533851.this.currentPlaylist);
                     Audio533851.this.setupPlaylistAdapter();
                     Audio533851.this.updateShuffleIndicator(Audio533851.this.getShuffleMode());
@@ -2564,10 +2576,10 @@ PlaylistAdapter.ContextMenuCreator, AdCallbacks.DelayedAdListener, AdCallbacks.A
                     Audio533851.this.savePlaylist();
                     if (updateService) {
                         Audio533851.this.audioService.setPlaylist(Audio533851.this.currentPlaylist);
-                        Audio533851.this.audioService.errorCount = 0;
+                        Audio533851.this.audioService.playerType = 0;
                     }
                     Audio533851.this.refreshPlaybackUi();
-                    if (Audio533851.this.audioService != null && Audio533851.this.isCurrentPlaylistPlaying() && Audio533851.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio533851.this.blinkTimer != null) {
+                    if (Audio533851.this.audioService != null && Audio533851.this.isCurrentPlaylistPlaying() && Audio533851.this.audioService.getState() == AudioService.PlayerState.Paused && Audio533851.this.blinkTimer != null) {
                         Audio533851.this.blinkTimer.start();
                     }
                 }
@@ -2581,23 +2593,23 @@ PlaylistAdapter.ContextMenuCreator, AdCallbacks.DelayedAdListener, AdCallbacks.A
             if ("com.zenririo.aluthsongslk.Audio533851.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same rule as for a loaded playlist. The expansion path does not save afterwards,
                 // because expandPlaylist asks the manager to save after expanding.
-                if (Audio533851.this.audioService == null || Audio533851.this.audioService.getPlaylist() != null && !Audio533851.this.audioService.getPlaylist().hasSameId(Audio533851.this.currentPlaylist)) {
+                if (Audio533851.this.audioService == null || Audio533851.this.audioService.getPlaylist() != null && !Audio533851.this.audioService.getPlaylist().isSameAs(Audio533851.this.currentPlaylist)) {
                     updateService = false;
                 }
                 final Playlist.RepeatMode repeatMode2 = Audio533851.this.getRepeatMode();
-                final Playlist.PlaylistMode playlistMode2 = Audio533851.this.getShuffleMode();
+                final Playlist.ShuffleMode playlistMode2 = Audio533851.this.getShuffleMode();
                 final Playlist playlist2 = Audio533851_PlaylistManager.getCurrentPlaylist();
                 if (playlist2 != null) {
                     Audio533851.this.currentPlaylist = playlist2;
                     Audio533851.this.currentPlaylist.repeatMode = repeatMode2;
-                    Audio533851.this.currentPlaylist.playlistMode = playlistMode2;
+                    Audio533851.this.currentPlaylist.shuffleMode = playlistMode2;
                     Audio533851.this.syncServicePlaylist(Audio533851.this.currentPlaylist);
                     Audio533851.this.setupPlaylistAdapter();
                     Audio533851.this.updateShuffleIndicator(Audio533851.this.getShuffleMode());
                     Audio533851.this.updateRepeatIndicator(Audio533851.this.getRepeatMode());
                     if (updateService) {
                         Audio533851.this.audioService.setPlaylist(Audio533851.this.currentPlaylist);
-                        Audio533851.this.audioService.errorCount = 0;
+                        Audio533851.this.audioService.playerType = 0;
                     }
                 }
                 Audio533851.this.hideRefreshAction();
@@ -2645,7 +2657,7 @@ PlaylistAdapter.ContextMenuCreator, AdCallbacks.DelayedAdListener, AdCallbacks.A
             if ("com.zenririo.aluthsongslk.broadcast.STATE_CHANGED".equals(action)) {
                 final String stringExtra = intent.getStringExtra("com.zenririo.aluthsongslk.extra.STATE");
                 intent.getIntExtra("com.zenririo.aluthsongslk.extra.PLAYER_TYPE", 0);
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlayerState.valueOf(stringExtra)) {
                     case Preparing: {
                         if (Audio533851.this.audioService != null) {
                             Audio533851.this.setStatusText(Audio533851.this.audioService.getNowPlayingText());
@@ -2711,7 +2723,7 @@ PlaylistAdapter.ContextMenuCreator, AdCallbacks.DelayedAdListener, AdCallbacks.A
                 else if (Audio533851.this.audioService != null) {
                     // New text arriving while stopped blanks the title instead, matching the
                     // Stopped handling, unless the title reads no_track.
-                    if (Audio533851.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio533851.this.statusText != null && !Audio533851.this.statusText.equals(Audio533851.this.getString(R.string.no_track))) {
+                    if (Audio533851.this.audioService.getState() == AudioService.PlayerState.Stopped && Audio533851.this.statusText != null && !Audio533851.this.statusText.equals(Audio533851.this.getString(R.string.no_track))) {
                         s = "";
                     }
                 }
@@ -2753,10 +2765,10 @@ PlaylistAdapter.ContextMenuCreator, AdCallbacks.DelayedAdListener, AdCallbacks.A
             final Playlist playlist = this.activity.currentPlaylist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                final boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                final boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
+                final boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    final boolean samePlaylist = this.activity.currentPlaylist.hasSameId(this.activity.audioService.getPlaylist());
+                    final boolean samePlaylist = this.activity.currentPlaylist.isSameAs(this.activity.audioService.getPlaylist());
                     final AudioItem playingItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = this.activity.currentPlaylist.size();
                     changed = false;
@@ -2764,7 +2776,7 @@ PlaylistAdapter.ContextMenuCreator, AdCallbacks.DelayedAdListener, AdCallbacks.A
                         final AudioItem item = this.activity.currentPlaylist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isPlayingItem = item.isSameItem(playingItem);
+                            final boolean isPlayingItem = item.matches(playingItem);
                             if (this.activity.audioCacheService.hasEntry(uri)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 // A pinned entry is unpinned when caching is off or its file is
@@ -2793,7 +2805,7 @@ PlaylistAdapter.ContextMenuCreator, AdCallbacks.DelayedAdListener, AdCallbacks.A
                                 // that are not the service's current item of this playlist are set
                                 // to STOPPED.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.download(item.uri, false);
                                     }
                                 }
