@@ -71,7 +71,7 @@ public class Audio533855 extends AndromoActivity
 
     private static boolean flag = true;
 
-    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     /**
      * Returns true if the parent activity is reachable and false otherwise.
@@ -96,6 +96,26 @@ public class Audio533855 extends AndromoActivity
     @Override
     protected void setContentView() {
         setContentView(R.layout.audio_main);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
     }
 
     private LocalBroadcastManager broadcastManager;
@@ -194,7 +214,7 @@ public class Audio533855 extends AndromoActivity
         }
         pendingAutoPlay = false;
 
-        if (!Audio533855_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Audio533855_PlaylistManager.isLoadingOrExpanding(this)) {
             // The res/arrays.xml file is the source of truth until the playlist can be saved.
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio533855_track_types,
@@ -211,7 +231,7 @@ public class Audio533855 extends AndromoActivity
                 // Construct the playlist from the resource arrays and show it.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // expandPlaylist uses the same path and modes for this playlist.
-                builder.path = "Audio533855/playlist_33";
+                builder.id = "Audio533855/playlist_33";
                 Playlist.PlaylistExpander trackBuilder = builder.addTracks(this,
                         R.array.Audio533855_track_files,
                         R.array.Audio533855_track_titles,
@@ -220,7 +240,7 @@ public class Audio533855 extends AndromoActivity
                 trackBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.className = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
 
                 // Built straight from the arrays and shown at once, without going through the
                 // playlist manager.
@@ -238,7 +258,7 @@ public class Audio533855 extends AndromoActivity
             }
 
             // A manager still busy from an earlier start shows the refresh progress right away.
-            if (Audio533855_PlaylistManager.isBusy(this)) {
+            if (Audio533855_PlaylistManager.isExpanding(this)) {
                 showRefreshButton();
             }
         } // (saved playlist)
@@ -263,9 +283,9 @@ public class Audio533855 extends AndromoActivity
     private void applyColors(int materialColor) {
         if (materialColor == -1) {
             // Apply a default color using the toolbar theme
-            int colorId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int colorId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (colorId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, colorId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, colorId));
             }
         }
         else {
@@ -277,9 +297,9 @@ public class Audio533855 extends AndromoActivity
         secondaryColor = primaryColor;
         // secondaryColor stays equal to primaryColor when the toolbar theme attribute resolves to
         // 0.
-        int colorId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int colorId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (colorId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, colorId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, colorId), primaryColor);
         }
 
         // Apply the primary color to the music controls.
@@ -426,7 +446,7 @@ public class Audio533855 extends AndromoActivity
         // Only an expandable playlist is re-checked on restart. EXPANDED expands again from the
         // resource arrays; SAVED reloads the saved file if it is at most one day old.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio533855_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -472,7 +492,7 @@ public class Audio533855 extends AndromoActivity
         super.onStop();
 
         // Persists an expandable playlist the manager hasn't saved yet, before the activity stops.
-        if (playlistExpandable && !Audio533855_PlaylistManager.isSaved(this)) savePlaylist();
+        if (playlistExpandable && !Audio533855_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
         // cancel(true) allows the worker thread to be interrupted; the task also checks
         // isCancelled between items.
         if (cacheTask != null) {
@@ -615,14 +635,14 @@ public class Audio533855 extends AndromoActivity
         Intent intent = new Intent("com.zenririo.aluthsongslk.Audio533855.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                 Audio533855_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Audio533855/playlist_33";
+        builder.id = "Audio533855/playlist_33";
         builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The playlist with its path and modes is handed over through the static setter before the
         // start intent is sent.
-        Audio533855_PlaylistManager.setPlaylist(builder.build());
+        Audio533855_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILES_RES_ID", R.array.Audio533855_track_files);
         intent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio533855_track_titles);
         intent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio533855_track_descriptions);
@@ -708,8 +728,8 @@ public class Audio533855 extends AndromoActivity
         AudioItem audioObj = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (audioObj != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.autoStopMode = 0;
-            audioService.setResumePending(false);
+            audioService.playerType = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.zenririo.aluthsongslk.extra.TRACK_INDEX", index);
@@ -767,7 +787,7 @@ public class Audio533855 extends AndromoActivity
                 // The service's playlist is reshuffled only when its order differs from the
                 // activity's, so a playlist already in the activity's new order isn't shuffled a
                 // second time.
-                if (playlist == null || !audioRenderer.isSameOrder(playlist)) {
+                if (playlist == null || !audioRenderer.hasSameOrder(playlist)) {
                     audioRenderer.shuffle();
                 }
             }
@@ -859,7 +879,7 @@ public class Audio533855 extends AndromoActivity
                     if (playlist != null) {
                         // The player state name and current index are written in the same commit
                         // as the list position.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1003,7 +1023,7 @@ public class Audio533855 extends AndromoActivity
                 // Preference order: first the service's loaded track (its now-playing text plus a
                 // shareable URL), then the playlist's current item, then the app name. The
                 // service's track is not checked against this activity's playlist.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     // The no_track placeholder is not shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -1012,7 +1032,7 @@ public class Audio533855 extends AndromoActivity
                     AudioItem audioObj = audioService.getCurrentItem();
                     if (audioObj != null && audioObj.hasShareableUrl()) {
                         if (nowPlaying.length() > 0) nowPlaying += " ";
-                        nowPlaying += audioObj.url;
+                        nowPlaying += audioObj.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1054,7 +1074,7 @@ public class Audio533855 extends AndromoActivity
      * notification sound, 3 alarm sound, 4 share, 6 track info.
      */
     @Override
-    public final void onItemCreateContextMenu(ContextMenu menu, int itemIndex) {
+    public final void onCreateContextMenu(ContextMenu menu, int itemIndex) {
         // Verify that the index is valid.
 
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
@@ -1178,7 +1198,7 @@ public class Audio533855 extends AndromoActivity
                     // Cache and Play
                     if (playlist != null) {
                         AudioItem itemObj = playlist.getItem(menuItemId);
-                        if (itemObj != null && itemObj.isCacheable() && !itemObj.type.isLiveStream()) {
+                        if (itemObj != null && itemObj.isRemote() && !itemObj.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code. With flags 0, an
                             // existing PendingIntent whose intent (action, data, component) and
                             // request code match is reused with its old extras, so a repeated code
@@ -1194,7 +1214,7 @@ public class Audio533855 extends AndromoActivity
                             // The play intent carries the playlist id, the manager prefix and a
                             // pending load intent for the saved JSON file.
                             playIntent.putExtra("com.zenririo.aluthsongslk.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio533855_PlaylistManager.getPrefix());
+                                    Audio533855_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.zenririo.aluthsongslk.extra.TITLE", title);
                             }
@@ -1209,10 +1229,10 @@ public class Audio533855 extends AndromoActivity
                                 // download is requested by starting AudioCacheService, with the
                                 // play intent as AUTOPLAY_INTENT.
                                 if (cacheService != null) {
-                                    cacheService.startDownload(itemObj.url, false, true, playPendingIntent);
+                                    cacheService.startDownload(itemObj.uri, false, true, playPendingIntent);
                                 } else {
                                     intent = new Intent("com.zenririo.aluthsongslk.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", itemObj.url);
+                                    intent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", itemObj.uri);
                                     intent.putExtra("com.zenririo.aluthsongslk.extra.AUTOPLAY", true);
                                     intent.putExtra("com.zenririo.aluthsongslk.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(intent);
@@ -1230,12 +1250,12 @@ public class Audio533855 extends AndromoActivity
                     // Pre-Cache
                     if (playlist != null) {
                         AudioItem itemObj = playlist.getItem(menuItemId);
-                        if (itemObj != null && itemObj.isCacheable() && !itemObj.type.isLiveStream()) {
+                        if (itemObj != null && itemObj.isRemote() && !itemObj.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(itemObj.url, false);
+                                cacheService.download(itemObj.uri, false);
                             } else {
                                 intent = new Intent("com.zenririo.aluthsongslk.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", itemObj.url);
+                                intent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", itemObj.uri);
                                 intent.putExtra("com.zenririo.aluthsongslk.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1248,7 +1268,7 @@ public class Audio533855 extends AndromoActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem itemObj = playlist.getItem(menuItemId);
                         if (itemObj != null) {
-                            cacheService.cancelDownload(itemObj.url);
+                            cacheService.cancelDownload(itemObj.uri);
                         }
                     }
                     break;
@@ -1270,11 +1290,11 @@ public class Audio533855 extends AndromoActivity
                 case 16:
                     // Resume the current track.
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrent(menuItemId)) {
+                            && playlist.isCurrentIndex(menuItemId)) {
                         // Runs only when the service is playing this playlist and the item is its
                         // current track; other items are ignored.
-                        audioService.autoStopMode = 0;
-                        audioService.setResumePending(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1283,9 +1303,9 @@ public class Audio533855 extends AndromoActivity
                 case 17:
                     // Stop if currently playing
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrent(menuItemId)) {
-                        audioService.autoStopMode = 0;
-                        audioService.setResumePending(false);
+                            && playlist.isCurrentIndex(menuItemId)) {
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1298,16 +1318,16 @@ public class Audio533855 extends AndromoActivity
                         // For the track being played, the player also seeks to 0. For any other
                         // item only the cache's stored position is reset, and only when the cache
                         // service is bound.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(menuItemId)) {
-                            audioService.autoStopMode = 0;
-                            audioService.setResumePending(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlayPosition(playlist.getUrl(menuItemId), 0);
+                                cacheService.setProgress(playlist.getUri(menuItemId), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlayPosition(playlist.getUrl(menuItemId), 0);
+                            cacheService.setProgress(playlist.getUri(menuItemId), 0);
                             changed = true;
                         }
 
@@ -1325,11 +1345,11 @@ public class Audio533855 extends AndromoActivity
                         AudioItem itemObj = playlist.getItem(menuItemId);
                         if (itemObj != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(itemObj.url);
+                                cacheService.deleteFile(itemObj.uri);
                             } else {
                                 intent = new Intent("com.zenririo.aluthsongslk.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", itemObj.url);
+                                intent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", itemObj.uri);
                                 startService(intent);
                             }
                         }
@@ -1420,12 +1440,12 @@ public class Audio533855 extends AndromoActivity
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     @Override
@@ -1517,7 +1537,7 @@ public class Audio533855 extends AndromoActivity
      * runs on the thread that created the activity. infoTask and pendingItem are cleared first, so
      * a later state save doesn't record a lookup as pending.
      */
-    private void onTrackInfoLoaded(final AudioItem itemObj, final DownloadResult result) {
+    void onTrackInfoLoaded(final AudioItem itemObj, final DownloadResult result) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1536,7 +1556,7 @@ public class Audio533855 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewTrackHtml(itemObj.url);
+                    isNewTrackHtml(itemObj.uri);
                 }
             });
         }
@@ -1580,6 +1600,23 @@ public class Audio533855 extends AndromoActivity
      * Saved and restored under the key "LastBad7Html". Because the field is volatile, a read on
      * any thread sees the latest write.
      */
+    // Clears the finished lookup, as onTrackInfoLoaded does, so onSaveInstanceState no longer
+    // saves it.
+    void resetTrackInfo() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    // New track info is shown from the top.
+    void refreshTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
+    // The track info dialog is built afresh for the new track.
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+    }
+
     volatile String lastTrackHtml;
 
     private boolean isNewTrackHtml(String prefix) {
@@ -1600,10 +1637,10 @@ public class Audio533855 extends AndromoActivity
                 // Kept in a field for onPrepareDialog and for saving the scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing or cancelling clears showingTrackInfo, so the saved
@@ -1611,13 +1648,13 @@ public class Audio533855 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
             // Wraps the lookup started in onPrepareDialog; cancelling the dialog stops the task.
             case 3:     // Progress dialog while getting track info
@@ -1764,18 +1801,13 @@ public class Audio533855 extends AndromoActivity
                 if (itemObj.type.isLiveStream()) {
                     // A live stream is queried only when its URL differs from lastTrackHtml.
                     // Otherwise the dialog is filled without stream details.
-                    if (isNewTrackHtml(itemObj.url)) {
+                    if (isNewTrackHtml(itemObj.uri)) {
                         pendingItem = itemObj;
-                        FilesUpdatedListener infoListener =
-                                new FilesUpdatedListener() {
-                                    @Override
-                                    public void onFilesUpdated(AudioItem item, DownloadResult result) {
-                                        onTrackInfoLoaded(itemObj, result);
-                                    }
-                                };
+                        StreamInfoTask.LoadListener infoListener =
+                                new Audio533855StreamLoadListener(this, itemObj);
                         StreamInfoTask streamTask = new StreamInfoTask(infoListener);
                         infoTask = streamTask;
-                        streamTask.execute(new String[]{itemObj.url});
+                        streamTask.execute(new String[]{itemObj.uri});
                         return;
                     }
                     // Same URL as before: no query, just an empty result.
@@ -1785,20 +1817,15 @@ public class Audio533855 extends AndromoActivity
 
                 pendingItem = itemObj;
 
-                FilesUpdatedListener infoListener =
-                    new FilesUpdatedListener() {
-                    @Override
-                    public void onFilesUpdated(AudioItem item, DownloadResult result) {
-                        onTrackInfoLoaded(itemObj, result);
-                    }
-                };
+                TrackInfoCallback infoListener =
+                    new Audio533855TrackInfoReceiver(this, itemObj);
 
                 if (itemObj.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                     infoTask = assetTask;
                     try {
                         // Asset files live below the playlist's folder, if it has one.
-                        String audioUri = itemObj.url;
+                        String audioUri = itemObj.uri;
                         String distDir = playlist.folder;
                         // Example: folder "music" and url "a.mp3" give "music/a.mp3"; a null or
                         // empty folder leaves "a.mp3". This reads playlist.folder, so a playlist
@@ -1834,10 +1861,10 @@ public class Audio533855 extends AndromoActivity
                 }
 
                 // Anything that is neither a live stream nor an asset goes through
-                // ExtendedBad7Task with its URL.
-                ExtendedBad7Task remoteTask = new ExtendedBad7Task(infoListener);
+                // HttpMetadataTask with its URL.
+                HttpMetadataTask remoteTask = new HttpMetadataTask(infoListener);
                 infoTask = remoteTask;
-                remoteTask.execute(new String[]{itemObj.url});
+                remoteTask.execute(new String[]{itemObj.uri});
                 return;
             }
 
@@ -1985,12 +2012,12 @@ public class Audio533855 extends AndromoActivity
                 }
                 if (itemObj.hasShareableUrl()) {
                     if (title.length() > 0) title += " ";
-                    title += itemObj.url;
+                    title += itemObj.uri;
                 }
             } else {
                 // Without a title, the URL alone is used, or "" when there is none.
-                title = itemObj.url != null && itemObj.url.length() > 0
-                        ? itemObj.url : "";
+                title = itemObj.uri != null && itemObj.uri.length() > 0
+                        ? itemObj.uri : "";
             }
             nowPlaying = title;
         }
@@ -2056,7 +2083,7 @@ public class Audio533855 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The null checks on audioService below cover a reference that yields no service.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Audio533855.this.serviceBound = true;
             updateControls();
 
@@ -2080,8 +2107,8 @@ public class Audio533855 extends AndromoActivity
                     // is pointed at it.
                     if (Audio533855.this.playlist.isSameAs(playlist)) {
                         Audio533855.this.playlist = playlist;
-                        audioService.autoStopMode = 0;
-                        audioService.setResumePending(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
@@ -2090,8 +2117,8 @@ public class Audio533855 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(Audio533855.this.playlist);
-                    audioService.autoStopMode = 0;
-                    audioService.setResumePending(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // Auto-play waits here when refreshPlaylist ran before the service was bound. An
                 // explicit track from the intent wins over pendingAutoPlay. Unlike
@@ -2124,7 +2151,7 @@ public class Audio533855 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // audio_cache.dat is the current cache file, and this activity's own cache file is
@@ -2314,7 +2341,7 @@ public class Audio533855 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // Load the playlist from the manager
-                Playlist playlist = Audio533855_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio533855_PlaylistManager.getCurrentPlaylist();
                 // A null playlist from the manager leaves the activity's playlist as it is.
                 if (playlist != null) {
                     Audio533855.this.playlist = playlist;
@@ -2333,7 +2360,7 @@ public class Audio533855 extends AndromoActivity
                     // Also true when the service exists but has no playlist.
                     if (audioServicePlaylistSameAsActivityPlaylist) {
                         audioService.setPlaylist(Audio533855.this.playlist);
-                        audioService.autoStopMode = 0;
+                        audioService.playerType = 0;
                     }
 
                     updateControls();
@@ -2358,7 +2385,7 @@ public class Audio533855 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // Load the playlist from the manager
-                Playlist playlist = Audio533855_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio533855_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio533855.this.playlist = playlist;
                     Audio533855.this.playlist.repeatMode = repeatMode;
@@ -2371,7 +2398,7 @@ public class Audio533855 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     if (audioServicePlaylistSameAsActivityPlaylist) {
                         audioService.setPlaylist(Audio533855.this.playlist);
-                        audioService.autoStopMode = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // Progress stops even when the manager supplied no playlist.
@@ -2404,12 +2431,12 @@ public class Audio533855 extends AndromoActivity
         if (audioService != null && playlist != null) {
             Playlist audioRendererPlaylist = audioService.getPlaylist();
             if (audioRendererPlaylist != null) {
-                Playlist.syncState();
+                Playlist.sync();
                 // Both callers pass this.playlist, so the parameter and the field are the same
                 // object in the shown calls. When the service already holds a matching playlist,
                 // the current-index repair is skipped and only the state and the service playlist
                 // are refreshed.
-                if (!audioRendererPlaylist.matches((Object) this.playlist)) {
+                if (!audioRendererPlaylist.isEqualTo((Object) this.playlist)) {
                     // A service playing some other playlist is left alone: the method returns
                     // before setPlaylist.
                     if (!audioRendererPlaylist.isSameAs(playlist)) return;
@@ -2425,7 +2452,7 @@ public class Audio533855 extends AndromoActivity
                         if (currentAudioObj != null) {
                             // Find it by item first, then by URL.
                             currentIndex = playlist.indexOf(currentAudioObj);
-                            if (currentIndex == -1) currentIndex = playlist.indexOf(currentAudioObj.url);
+                            if (currentIndex == -1) currentIndex = playlist.indexOfUri(currentAudioObj.uri);
                         } else {
                             currentIndex = -1;
                         }
@@ -2436,11 +2463,11 @@ public class Audio533855 extends AndromoActivity
                     if (playlist.isValidIndex(currentIndex)) playlist.setCurrentIndex(currentIndex);
                 }
                 // Set the playlist state.
-                playlist.state = audioService.getState();
+                playlist.playerState = audioService.getState();
             }
             // Also reached when the service had no playlist at all, which hands it this one.
             audioService.setPlaylist(playlist);
-            audioService.autoStopMode = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2450,7 +2477,7 @@ public class Audio533855 extends AndromoActivity
         // started.
         Intent intent = new Intent("com.zenririo.aluthsongslk.Audio533855.PlaylistManager.action.SAVE", null, this, Audio533855_PlaylistManager.class);
         intent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILENAME", "Audio533855_playlist.json");
-        Audio533855_PlaylistManager.setPlaylist(playlist);
+        Audio533855_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2464,7 +2491,7 @@ public class Audio533855 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The status line is replaced only when the title view hasn't been looked up
@@ -2564,7 +2591,7 @@ public class Audio533855 extends AndromoActivity
     private void showRefreshButton() {
         // Without the menu item yet, the flag defers the progress to onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2576,7 +2603,7 @@ public class Audio533855 extends AndromoActivity
      */
     private void hideRefreshButton() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared even without a menu item, so a later onCreateOptionsMenu doesn't start the
         // progress.
@@ -2655,7 +2682,7 @@ public class Audio533855 extends AndromoActivity
                 case ALL_TRACKS:
                     drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     icon.setImageDrawable(drawable);
-                    icon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    icon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     icon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2718,7 +2745,7 @@ public class Audio533855 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.autoStopMode = 0;
+                audioService.playerType = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // The current index, which can be -1 when nothing is current, or 0 without a
                 // playlist.
@@ -2742,7 +2769,7 @@ public class Audio533855 extends AndromoActivity
         }
         else if (id == R.id.prev) {
             if (isPlayingPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -2803,8 +2830,8 @@ public class Audio533855 extends AndromoActivity
             boolean filesChanged = false;
             if (activityPlaylist != null && activity.cacheService != null) {
                 // Both settings are read once per run.
-                boolean deleteOnClose = CacheSettings.deleteOnClose();
-                boolean updateToCancelState = CacheSettings.updateToCancelState();
+                boolean deleteOnClose = CacheSettings.isCacheEnabled();
+                boolean updateToCancelState = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean audioServicePlaylistSameAsActivityPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2821,25 +2848,25 @@ public class Audio533855 extends AndromoActivity
                         if (itemObj == null) {
                             continue;
                         }
-                        String audioUrl = itemObj.url;
+                        String audioUrl = itemObj.uri;
                         boolean matchesTrackInfo = itemObj.matches(audioObj);
 
-                        if (activity.cacheService.isCached(audioUrl)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(audioUrl);
+                        if (activity.cacheService.hasEntry(audioUrl)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(audioUrl);
                             // A custom entry has its downloaded flag cleared unless deleteOnClose
                             // is on and its file exists. A DOWNLOADED entry is marked downloaded
                             // when deleteOnClose is on and its file exists, and is reset to NONE
                             // otherwise.
-                            if (cacheItem.custom) {
+                            if (cacheItem.pinned) {
                                 if (!(deleteOnClose && activity.cacheFileExists(cacheItem.fileName))) {
-                                    activity.cacheService.setDownloaded(audioUrl, false);
+                                    activity.cacheService.setPinned(audioUrl, false);
                                     filesChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (deleteOnClose && activity.cacheFileExists(cacheItem.fileName)) {
-                                    activity.cacheService.setDownloaded(audioUrl, true);
+                                    activity.cacheService.setPinned(audioUrl, true);
                                 } else {
-                                    activity.cacheService.setState(audioUrl, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(audioUrl, CacheItem.CacheState.NONE);
                                 }
                                 filesChanged = true;
                             }
@@ -2848,13 +2875,13 @@ public class Audio533855 extends AndromoActivity
                             // With updateToCancelState on, a QUEUED item that is cacheable and not
                             // a live stream is requested for download again.
                             if (updateToCancelState && state == CacheItem.CacheState.QUEUED) {
-                                if (itemObj.isCacheable() && !itemObj.type.isLiveStream()) {
-                                    activity.cacheService.download(itemObj.url, false);
+                                if (itemObj.isRemote() && !itemObj.type.isLiveStream()) {
+                                    activity.cacheService.download(itemObj.uri, false);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!audioServicePlaylistSameAsActivityPlaylist || !matchesTrackInfo)) {
                                 // The item is no longer the one being played.
-                                activity.cacheService.setState(audioUrl, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setStatus(audioUrl, CacheItem.CacheState.STOPPED);
                                 filesChanged = true;
                             }
                         }
@@ -2864,15 +2891,15 @@ public class Audio533855 extends AndromoActivity
                         if (audioServicePlaylistSameAsActivityPlaylist && matchesTrackInfo) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(audioUrl, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setStatus(audioUrl, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(audioUrl, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setStatus(audioUrl, CacheItem.CacheState.PLAYING);
                                 }
                             } else {
                                 if (!activity.audioService.isPaused()) {
                                     continue;
                                 }
-                                activity.cacheService.setState(audioUrl, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setStatus(audioUrl, CacheItem.CacheState.PAUSED);
                             }
                             filesChanged = true;
                         }
@@ -2887,23 +2914,23 @@ public class Audio533855 extends AndromoActivity
                         if (itemObj == null) {
                             continue;
                         }
-                        String audioUrl = itemObj.url;
+                        String audioUrl = itemObj.uri;
 
-                        if (activity.cacheService.isCached(audioUrl)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(audioUrl);
-                            if (cacheItem.custom) {
+                        if (activity.cacheService.hasEntry(audioUrl)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(audioUrl);
+                            if (cacheItem.pinned) {
                                 if (deleteOnClose && activity.cacheFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.cacheService.setDownloaded(audioUrl, false);
+                                activity.cacheService.setPinned(audioUrl, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (deleteOnClose && activity.cacheFileExists(cacheItem.fileName)) {
-                                    activity.cacheService.setDownloaded(audioUrl, true);
+                                    activity.cacheService.setPinned(audioUrl, true);
                                 } else {
-                                    activity.cacheService.setState(audioUrl, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(audioUrl, CacheItem.CacheState.NONE);
                                 }
                             }
                             filesChanged = true;

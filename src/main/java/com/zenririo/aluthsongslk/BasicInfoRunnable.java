@@ -11,15 +11,15 @@ final class BasicInfoRunnable implements Runnable {
 	public final void run() {
 	    // Shows dialog 2 with only title and description, blanking every other info field.
 	    outer.removeDialog(3);
-		Audio533855.access$4500(outer);
-        Audio533855.access$4700(outer);
+		outer.resetTrackInfo();
+        outer.prepareTrackInfoDialog();
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoYear = "";
         outer.infoShoutcast = "";
         outer.infoDescription = item.description;              
-        Audio533855.access$4300(outer);
+        outer.refreshTrackInfoView();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
 	}

@@ -1,7 +1,7 @@
 package com.zenririo.aluthsongslk;
 
-final class TrackInfoReceiver implements TrackInfoCallback {
-     TrackInfoReceiver(Audio533855 activity, AudioItem item) {      
+final class Audio533855TrackInfoReceiver implements TrackInfoCallback {
+     Audio533855TrackInfoReceiver(Audio533855 activity, AudioItem item) {      
          this.outer = activity;
          this.item = item;
        }
@@ -10,7 +10,7 @@ final class TrackInfoReceiver implements TrackInfoCallback {
 	public final void onTrackInfo(final TrackInfo ti) {
 	    // Dialog 3 is dismissed before dialog 2 is shown, so both are never up together.
 	    outer.removeDialog(3);
-		Audio533855.access$4500(outer);
+		outer.resetTrackInfo();
         outer.infoTitle = item.title;
         // A null result blanks artist, album and year, so values from an earlier track are not
         // shown.
@@ -26,9 +26,9 @@ final class TrackInfoReceiver implements TrackInfoCallback {
         }
         outer.infoShoutcast = "";
         outer.infoDescription = item.description;              
-        Audio533855.access$4300(outer);
+        outer.refreshTrackInfoView();
         outer.showingTrackInfo = true;
-        Audio533855.access$4700(outer);
+        outer.prepareTrackInfoDialog();
 	    outer.showDialog(2);
 	}
 

@@ -2,9 +2,9 @@ package com.zenririo.aluthsongslk;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio533855TrackInfoErrorRunnable implements Runnable {
 
-     TrackInfoErrorRunnable(Audio533855 activity) {
+     Audio533855TrackInfoErrorRunnable(Audio533855 activity) {
     this.outer = activity;      
   }
 
