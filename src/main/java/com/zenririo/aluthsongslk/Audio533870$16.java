@@ -4,7 +4,7 @@ package com.zenririo.aluthsongslk;
  * Receives the lookup result for one item and passes it on to the activity.
  */
 final class Audio533870$16
-  implements TrackInfoLookup.ResultListener
+  implements StreamInfoTask.LoadListener
 {
   final Audio533870 this$0;
   final AudioItem val$item;
@@ -16,9 +16,9 @@ final class Audio533870$16
   }
   
   @Override
-  public final void onResult(TrackResult result)
+  public final void onLoaded(DownloadResult result)
   {
-    Audio533870.access$2900(this.this$0, this.val$item, result);
+    this.this$0.showTrackInfo(this.val$item, result);
   }
   
   @Override

@@ -1,7 +1,7 @@
 package com.zenririo.aluthsongslk;
 
 final class Audio533870$17
-  implements TrackInfoListener
+  implements TrackInfoCallback
 {
   final Audio533870 this$0;
   final AudioItem val$item;
@@ -17,7 +17,7 @@ final class Audio533870$17
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.this$0.removeDialog(3);
-    Audio533870.access$4500(this.this$0);
+    this.this$0.resetTrackInfo();
     // The title and description always come from the item, never from the lookup result.
     this.this$0.trackInfoTitle = this.val$item.title;
     if (trackInfo != null)
@@ -36,9 +36,9 @@ final class Audio533870$17
     // Always blank on this path.
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio533870.access$4300(this.this$0);
+    this.this$0.refreshTrackInfoView();
     this.this$0.showingTrackInfo = true;
-    Audio533870.access$4700(this.this$0);
+    this.this$0.prepareTrackInfoDialog();
     this.this$0.showDialog(2);
   }
 }

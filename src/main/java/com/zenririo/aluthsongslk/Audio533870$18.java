@@ -17,8 +17,8 @@ final class Audio533870$18
   {
     // The same display as a successful lookup, but with every looked-up field blank.
     this.this$0.removeDialog(3);
-    Audio533870.access$4500(this.this$0);
-    Audio533870.access$4700(this.this$0);
+    this.this$0.resetTrackInfo();
+    this.this$0.prepareTrackInfoDialog();
     // The title and description still come from the item.
     this.this$0.trackInfoTitle = this.val$item.title;
     this.this$0.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Audio533870$18
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio533870.access$4300(this.this$0);
+    this.this$0.refreshTrackInfoView();
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

@@ -55,7 +55,7 @@ import java.io.IOException;
 /**
  * This Activity implements a stand-alone audio player.
  */
-public class Audio533870 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator, AdListeners.DelayedAdListener, AdListeners.AdLoadListener {
+public class Audio533870 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.AdLoadListener, PlaylistAdapter2.AdCallback {
 
     private static boolean initialized = true;
 
@@ -93,7 +93,7 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
 
     private PlayerType playerType = PlayerType.STREAM;
 
-    private static AndromoActivity.ActivityHelper reachabilityChecker = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
 
 
     private Toast toast = null;
@@ -104,7 +104,7 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
     private boolean serviceBound = false;
     private boolean cacheBound;
     private boolean bindingPending = false;
-    private CacheSession dataSource;
+    private AudioCacheListener dataSource;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
@@ -116,7 +116,7 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
     private int lastRotation = -1;
 
-    PlaylistHolder infoTask;
+    MetadataTask infoTask;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -284,7 +284,7 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppUtils.getAppNameRes(this);
+            accentColor = AppUtils.getThemeResId(this);
         }
 
         final Bundle bundle = savedInstanceState;
@@ -343,14 +343,14 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // with no round trip through the manager.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio533870/playlist_65";
+                expander.id = "Audio533870/playlist_65";
                 final Playlist.PlaylistExpander builder = expander.addTracks(this, R.array.Audio533870_track_files,
                         R.array.Audio533870_track_titles, R.array.Audio533870_track_descriptions,
                         R.array.Audio533870_track_types);
-                builder.loadSource = Playlist.LoadSource.AUTOMATIC;
-                builder.playlistMode = getPlaylistMode();
+                builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
+                builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = getRepeatMode();
-                builder.listenerName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -370,7 +370,7 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -387,20 +387,20 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(final int toolbar) {
         if (toolbar == -1) {
-            final int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            final int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (themeRes != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, themeRes));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
             }
         } else {
             primaryColor = toolbar;
         }
 
         secondaryColor = primaryColor;
-        final int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        final int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (themeRes != 0) {
-            secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.getStyle(this, themeRes), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRes), primaryColor);
         }
 
         final ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -482,7 +482,7 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        this.playerType = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // bindingPending stops a second bind while a connection is still pending.
         if (!serviceBound && !bindingPending) {
@@ -541,7 +541,7 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
         // Applies only to expandable playlists. An EXPANDED status asks for a new expansion, and a
         // SAVED one reloads the file with the one-day max age. Any other status does nothing.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
             final PlaylistStatus status = Audio533870_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -575,7 +575,7 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -694,11 +694,11 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
         final Intent intent = new Intent("com.zenririo.aluthsongslk.Audio533870.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio533870_PlaylistManager.class);
 
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio533870/playlist_65";
-        expander.loadSource = Playlist.LoadSource.AUTOMATIC;
-        expander.playlistMode = getPlaylistMode();
+        expander.id = "Audio533870/playlist_65";
+        expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
+        expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.listenerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio533870_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILES_RES_ID", R.array.Audio533870_track_files);
@@ -743,7 +743,7 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
         // reset to -1 after one attempt, so a later list refresh does not start the same track
         // again.
         if (autoPlayTrack >= 0) {
-            final boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            final boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
             // && binds tighter than ||, so this reads "stopped, or paused on a different
             // playlist". A stopped service always starts the track. A paused one that already
@@ -754,7 +754,7 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
 
             autoPlayTrack = -1;
         } else if (startPlayback) {
-            final boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            final boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
             if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
                 playTrack(0);
@@ -800,7 +800,7 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
         audioService.setPlaylist(playlist);
         // Every play started from the UI resets the service's retry counter and turns its auto
         // play off.
-        audioService.retryCount = 0;
+        audioService.playerType = 0;
         audioService.setAutoPlay(false);
 
         final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -829,7 +829,7 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
             // A service found paused on this playlist starts the blinking time display
             // immediately.
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlayerState.Paused) {
                     if (blinkRunnable != null) {
                         blinkRunnable.start();
                     }
@@ -844,11 +844,11 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
                 // instance, so both share the current index and state.
                 if (playbackPlaylist == null || playbackPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSamePlaylist(playbackPlaylist)) {
+                } else if (playlist.isSameAs(playbackPlaylist)) {
                     playlist = playbackPlaylist;
-                    audioService.retryCount = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -917,7 +917,7 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra("com.zenririo.aluthsongslk.extra.PLAYER_TYPE", 0);
                 // valueOf throws IllegalArgumentException for a name that is not a PlaybackState
                 // constant, and NullPointerException when the STATE extra is absent.
-                final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+                final AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
 
                 switch (state) {
                     case Preparing:
@@ -987,7 +987,7 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
                 // while the service is stopped, matching the Stopped case above.
                 if (trackTitle == null || trackTitle.length() == 0) {
                     trackTitle = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     trackTitle = "";
                 }
 
@@ -1026,13 +1026,13 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
             final Playlist playbackPlaylist = audioService.getPlaylist();
 
             if (playbackPlaylist != null) {
-                Playlist.checkState();
+                Playlist.sync();
 
                 // When the service already holds this very object, its current index is already
                 // right and nothing is remapped. When it holds a different object for a different
                 // playlist, the method returns without handing anything to the service.
-                if (!playbackPlaylist.sameInstance((Object) playlist)) {
-                    if (!playbackPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!playbackPlaylist.isEqualTo((Object) playlist)) {
+                    if (!playbackPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -1042,14 +1042,14 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
                     // and then by its uri. When nothing is current the index is -1.
                     int currentIndex = playbackPlaylist.getCurrentIndex();
 
-                    if (currentIndex == -1 || !AudioItem.same(playbackPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(playbackPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         final AudioItem audioItem = audioService.getCurrentItem();
 
                         if (audioItem != null) {
                             currentIndex = newPlaylist.indexOf(audioItem);
 
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(audioItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1069,7 +1069,7 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1088,19 +1088,19 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     final Playlist audioPlaylist = audioService.getPlaylist();
 
-                    if (audioPlaylist == null || audioPlaylist.isSamePlaylist(playlist)) {
+                    if (audioPlaylist == null || audioPlaylist.isSameAs(playlist)) {
                         isCurrentPlaybackPlaylist = true;
                     }
                 }
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
-                final Playlist.PlaylistMode playlistMode = getPlaylistMode();
+                final Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 final Playlist newPlaylist = Audio533870_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistView();
@@ -1116,13 +1116,13 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
                     // non-null.
                     if (isCurrentPlaybackPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
 
                     updatePlayerControls();
 
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlayerState.Paused) {
                             if (blinkRunnable != null) {
                                 blinkRunnable.start();
                             }
@@ -1139,19 +1139,19 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     final Playlist audioPlaylist = audioService.getPlaylist();
 
-                    if (audioPlaylist == null || audioPlaylist.isSamePlaylist(playlist)) {
+                    if (audioPlaylist == null || audioPlaylist.isSameAs(playlist)) {
                         isCurrentPlaybackPlaylist = true;
                     }
                 }
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
-                final Playlist.PlaylistMode playlistMode = getPlaylistMode();
+                final Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 final Playlist newPlaylist = Audio533870_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     syncServicePlaylist(playlist);
 
                     // Nothing is saved on this path: expandPlaylist asks the manager to save with
@@ -1162,7 +1162,7 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
 
                     if (isCurrentPlaybackPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -1227,11 +1227,11 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setPlaylistMode(final Playlist.PlaylistMode mode, final String toast) {
+    private void setPlaylistMode(final Playlist.ShuffleMode mode, final String toast) {
         if (playlist != null) {
-            playlist.playlistMode = mode;
+            playlist.shuffleMode = mode;
 
-            if (mode == Playlist.PlaylistMode.SHUFFLE) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -1241,12 +1241,12 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
         final Playlist playlist = audioService != null ? audioService.getPlaylist() : null;
 
         if (playlist != null) {
-            playlist.playlistMode = mode;
+            playlist.shuffleMode = mode;
 
             // The service's list is reshuffled only when its order differs from the activity's
             // playlist. When both are the object just shuffled above, it is not shuffled a second
             // time. With no activity playlist it is always reshuffled.
-            if (mode == Playlist.PlaylistMode.SHUFFLE && (this.playlist != null ? !playlist.hasSameOrder(this.playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !playlist.hasSameOrder(this.playlist) : true)) {
                 playlist.shuffle();
             }
         }
@@ -1291,16 +1291,16 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
     /**
      * Same order for the playlist mode, with SEQUENTIAL as the last fallback.
      */
-    private Playlist.PlaylistMode getPlaylistMode() {
-        Playlist.PlaylistMode mode = loadPlaylistModePref();
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode mode = loadPlaylistModePref();
 
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.playlistMode;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.PlaylistMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -1314,9 +1314,9 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
         return prefs != null ? Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
     }
 
-    private Playlist.PlaylistMode loadPlaylistModePref() {
+    private Playlist.ShuffleMode loadPlaylistModePref() {
         final SharedPreferences prefs = getAppPreferences();
-        return prefs != null ? Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name())) : null;
+        return prefs != null ? Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
     }
 
     private void restoreListPosition() {
@@ -1400,10 +1400,10 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
             final SubMenu shuffleSubMenu = shuffleMenuItem.getSubMenu();
 
             if (shuffleSubMenu != null) {
-                final Playlist.PlaylistMode playlistMode = getPlaylistMode();
+                final Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 MenuItem shuffleRadioButton;
                 // Any mode other than SEQUENTIAL checks the "on" item.
-                shuffleRadioButton = shuffleSubMenu.findItem(playlistMode == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                shuffleRadioButton = shuffleSubMenu.findItem(playlistMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 
                 if (shuffleRadioButton != null) {
                     shuffleRadioButton.setChecked(true);
@@ -1450,10 +1450,10 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
         // ignored while there is no playlist.
         switch (item.getItemId()) {
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
@@ -1490,7 +1490,7 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
                 // The share text is the now-playing text (unless empty or the no-track string),
                 // followed by the uri for a remote item. Without a loaded track, the playlist's
                 // current item is described instead; with neither, the app name is used.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     final String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, trackTitle);
@@ -1543,14 +1543,14 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
 
         if (audioService != null && playlist != null) {
             final Playlist temp = audioService.getPlaylist();
-            matchesCurrentPlaylist = playlist.isSamePlaylist(temp);
+            matchesCurrentPlaylist = playlist.isSameAs(temp);
         }
 
         return matchesCurrentPlaylist;
     }
 
     @Override
-    public final void createContextMenu(final ContextMenu menu, final int position) {
+    public final void onCreateContextMenu(final ContextMenu menu, final int position) {
         // Entries are built only for positions inside the playlist. A null item still gets a
         // header and the sound entries, but no track info entry.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1669,12 +1669,12 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
                     final AudioItem audioItem = playlist.getItem(trackPosition);
 
                     // Live streams and items that are not cacheable are skipped without a message.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. PendingIntent matching
                         // ignores extras, so with a reused code and flags 0, a second download
                         // would get back the earlier PendingIntent carrying the earlier track
                         // index.
-                        final int requestId = IdGenerator.nextId();
+                        final int requestId = RequestCodes.next();
                         final Playlist currentPlaylist = playlist;
                         final String title = audioItem.title;
                         final Intent playIntent = new Intent("com.zenririo.aluthsongslk.audio.action.PLAY", null, this, AudioService.class);
@@ -1694,7 +1694,7 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
                         final Intent loadIntent = Audio533870_PlaylistManager.createLoadIntent(this, "Audio533870_playlist.json");
                         // The load intent gets its own request code for the same reason, and
                         // travels inside the play intent as an extra.
-                        playIntent.putExtra("com.zenririo.aluthsongslk.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        playIntent.putExtra("com.zenririo.aluthsongslk.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         final PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestId, playIntent, 0);
 
                         if (pendingPlayIntent != null) {
@@ -1702,7 +1702,7 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
                             // goes out as a DOWNLOAD intent, with AUTOPLAY_INTENT carrying the
                             // play PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, pendingPlayIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, pendingPlayIntent);
                             } else {
                                 final Intent downloadIntent = new Intent("com.zenririo.aluthsongslk.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", audioItem.uri);
@@ -1724,7 +1724,7 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(trackPosition);
 
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri, false);
                         } else {
@@ -1758,15 +1758,15 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause and stop act only on the track the service is playing from this playlist;
                 // any other position does nothing.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
-                    audioService.retryCount = 0;
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
-                    audioService.retryCount = 0;
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1779,18 +1779,18 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
                     // Restarting the track the service is playing seeks it to 0. Any other track
                     // only has its stored cache position reset, which needs the cache service to
                     // be bound.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
-                        audioService.retryCount = 0;
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
+                        audioService.playerType = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUri(trackPosition), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackPosition), 0);
                         }
 
                         positionReset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemUri(trackPosition), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackPosition), 0);
                         positionReset = true;
                     }
 
@@ -1811,7 +1811,7 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
 
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteFile(audioItem.uri);
                         } else {
                             final Intent deleteIntent = new Intent("com.zenririo.aluthsongslk.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", audioItem.uri);
@@ -1838,7 +1838,7 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
 
         // Only a missing WRITE_EXTERNAL_STORAGE grant leads to a prompt. With the grant in place,
         // the ringtone, notification or alarm sound is set immediately.
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             final boolean shouldShow = ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -1897,12 +1897,12 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1980,7 +1980,7 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         // Cleared first, so a save from here on records no pending fetch.
         infoTask = null;
         trackInfoItem = null;
@@ -1993,17 +1993,17 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                    // TrackResult.empty() is compared by reference here.
-                    if (result == null || result == TrackResult.empty()) {
+                    // DownloadResult.empty() is compared by reference here.
+                    if (result == null || result == DownloadResult.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         final String newline = System.getProperty("line.separator");
 
-                        if (result.getStreamTitle().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             // A stream title "Live" gives the item title, a blank line, then
                             // "Live", joined with the platform line separator.
-                            trackInfoTitle = item.title + newline + newline + result.getStreamTitle();
+                            trackInfoTitle = item.title + newline + newline + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2035,6 +2035,23 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
     /**
      * True when the uri is non-null and differs from lastBadHtml; a null uri is never new.
      */
+    // Clears the finished lookup, as showTrackInfo does, so onSaveInstanceState no longer saves
+    // it.
+    void resetTrackInfo() {
+        infoTask = null;
+        trackInfoItem = null;
+    }
+
+    // New track info is shown from the top.
+    void refreshTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
+    // The track info dialog is built afresh for the new track.
+    void prepareTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
     private boolean isNewStatus(final String html) {
         boolean isNew = html != null && !html.equals(lastBadHtml);
         return isNew;
@@ -2049,10 +2066,10 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept in trackInfoView. onPrepareDialog fills it, and
                 // onSaveInstanceState reads the scroll offset from it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int which) {
                                 // Both ways of dismissing clear showingTrackInfo, so a recreation
@@ -2060,13 +2077,13 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2296,59 +2313,19 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
                     // A live stream whose uri equals lastBadHtml is shown at once with an empty
                     // result, and nothing is fetched.
                     if (!isNewStatus(item.uri)) {
-                        showTrackInfo(item, TrackResult.empty());
+                        showTrackInfo(item, DownloadResult.empty());
                         return;
                     }
 
                     trackInfoItem = item;
 
-                    final StatusCallback callback = new StatusCallback() {
-                        public void handleFetchResult(final TrackResult result) {
-                            showTrackInfo(item, result);
-                        }
-
-                        public void handleFetchError() {
-                            infoTask = null;
-                            trackInfoItem = null;
-
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        Toast.makeText(Audio533870.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                                    }
-                                });
-                            }
-                        }
-                    };
-
-                    final Fetcher task = new Fetcher(callback);
+                    final StreamInfoTask.LoadListener callback = new Audio533870$16(this, item);
+                    final StreamInfoTask task = new StreamInfoTask(callback);
                     infoTask = task;
                     task.execute(new String[]{item.uri});
                 } else {
                     trackInfoItem = item;
-                    final TrackTaskCallback aCallback = new TrackTaskCallback() {
-                        public void handleResult(final TrackResult result) {
-                            showTrackInfo(item, result);
-                        }
-
-                        public void handleError() {
-                            infoTask = null;
-                            trackInfoItem = null;
-
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        Toast.makeText(Audio533870.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                                    }
-                                });
-                            }
-                        }
-                    };
-
+                    final TrackInfoCallback aCallback = new Audio533870$17(this, item);
                     if (item.isAsset()) {
                         final AssetInfoTask task = new AssetInfoTask(aCallback);
                         infoTask = task;
@@ -2383,7 +2360,7 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        final ChannelFetchTask task = new ChannelFetchTask(aCallback);
+                        final HttpMetadataTask task = new HttpMetadataTask(aCallback);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -2554,7 +2531,7 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.playerType = 0;
                     final Intent intent = new Intent(audioService.getPlayAction(), null, Audio533870.this, audioService.getClass());
                     // Plays the playlist's current index, or 0 when there is no playlist.
                     intent.putExtra("com.zenririo.aluthsongslk.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2604,10 +2581,10 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(Audio533870.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.indicator_shuffle) {
-                if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                    setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2634,7 +2611,7 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
         // Before the menu exists, the request is remembered in startProgressWhenReady.
         // onCreateOptionsMenu picks it up, and onSaveInstanceState keeps it across recreation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2643,7 +2620,7 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Also clears any spinner request still waiting for the menu.
@@ -2662,7 +2639,7 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
             if (isLoadedPlaylist) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     final int length = audioService.getDuration();
                     seekBar.setMax(length);
 
@@ -2814,7 +2791,7 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
     /**
      * SHUFFLE only tints the current icon, while SEQUENTIAL also resets the drawable.
      */
-    private void updateShuffleIndicator(final Playlist.PlaylistMode mode) {
+    private void updateShuffleIndicator(final Playlist.ShuffleMode mode) {
         final ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
 
         if (shuffleIndicator != null) {
@@ -2929,14 +2906,14 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
             boolean isDirty = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean useCache = CachePrefs.isCacheEnabled();
-                final boolean useAutoDownload = CachePrefs.isAutoDownloadEnabled();
+                final boolean useCache = CacheSettings.isCacheEnabled();
+                final boolean useAutoDownload = CacheSettings.isAutoDownloadEnabled();
                 final boolean isCurrentPlaylist;
 
                 AudioItem currentItem;
 
                 if (activity.audioService != null) {
-                    isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // With the service on another playlist, isCurrentPlaylist is false, so the
                     // current-track updates below never run.
                     currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2949,7 +2926,7 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             final String uri = item.uri;
                             CacheItem cacheItem;
-                            final boolean isCurrentTrack = item.isSameAs(currentItem);
+                            final boolean isCurrentTrack = item.matches(currentItem);
                             boolean localAvailable;
 
                             if (activity.audioCacheService.hasEntry(uri)) {
@@ -2992,7 +2969,7 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
                                 // With auto-download on, a QUEUED item that is cacheable and not a
                                 // live stream starts downloading here.
                                 if (useAutoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false);
                                     }
                                 } else {
