@@ -260,6 +260,36 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void aDownloadedTrackPlaysFromTheCache() {
+        // A Podcast screen's cache: started, bound, on the shared file, with one track downloaded.
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        Intent start = new Intent(PREFIX + "AudioCache.action.START", null, app, AudioCacheService.class);
+        final AudioCacheService[] cache = new AudioCacheService[1];
+        app.startService(start);
+        app.bindService(start, new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                cache[0] = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+                cache[0].setCurrentFile("audio_cache.dat");
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        AppRunner.waitFor(() -> cache[0] != null);
+        final String uri = playlist.getUri(2);
+        cache[0].download(uri, false);
+        AppRunner.waitFor(() -> cache[0].isCached(uri));
+
+        play(2);
+        assertTrue(service.isPlaying());
+        assertFalse(service.isStreaming());
+        play(1);
+        assertTrue(service.isStreaming());
+    }
+
+    @Test
     public void aSourceThatFailsGivesTheErrorBroadcast() {
         // A web file the server does not have, and an asset the app does not ship.
         service.setPlaylist(playlist("audio/missing.mp3", "asset:missing.mp3"));
