@@ -111,8 +111,8 @@ public class Audio533825 extends AndromoActivity implements View.OnClickListener
     private boolean ringtoneAllowed = true;
     private boolean notificationAllowed = true;
     private boolean alarmAllowed = true;
-    private boolean shareAllowed = false;
-    private boolean showShareAction = false;
+    private boolean shareAllowed = true;
+    private boolean showShareAction = true;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;

@@ -75,8 +75,8 @@ public class Audio533845 extends AndromoActivity implements View.OnClickListener
     private boolean ringtoneEnabled = true;
     private boolean notificationSoundEnabled = true;
     private boolean alarmSoundEnabled = true;
-    private boolean shareEnabled = false;
-    private boolean showShareAction = false;
+    private boolean shareEnabled = true;
+    private boolean showShareAction = true;
 
     private boolean playlistExpandable;
     private boolean needRefreshAction;

@@ -142,8 +142,8 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.AdLoadListener, PlaylistAd
         this.ringtoneEnabled = true;
         this.notificationEnabled = true;
         this.alarmEnabled = true;
-        this.shareEnabled = false;
-        this.shareMenuVisible = false;
+        this.shareEnabled = true;
+        this.shareMenuVisible = true;
         this.blinkOn = false;
         this.handler = new Handler();
         this.lastRotation = -1;

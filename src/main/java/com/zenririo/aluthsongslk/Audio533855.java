@@ -2052,8 +2052,8 @@ public class Audio533855 extends AndromoActivity
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
-    private boolean shareEnabled = false;
-    private boolean shareMenuEnabled = false;
+    private boolean shareEnabled = true;
+    private boolean shareMenuEnabled = true;
 
     private boolean blinkVisible = false;
     /**

@@ -108,8 +108,8 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
-    private boolean shareEnabled = false;
-    private boolean shareMenuEnabled = false;
+    private boolean shareEnabled = true;
+    private boolean shareMenuEnabled = true;
     private boolean blinkState = false;
     private final Handler handler = new Handler();
     private String statusText;
