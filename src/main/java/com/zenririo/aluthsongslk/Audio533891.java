@@ -63,7 +63,7 @@ import java.io.IOException;
  * playlist manager results. Playback commands go to the service as started intents. The list only
  * mirrors the service state.
  */
-public class Audio533891 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, AdHelper.AdLoadListener, AdHelper.AdCallback {
+public class Audio533891 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.AdLoadListener, PlaylistAdapter2.AdCallback {
 	private static final String EVENT_NAME_SUFFIX = "_event";
 
 	private static boolean sEnabled = true;
@@ -200,7 +200,7 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1) {
-			defaultColor = AppUtils.getDefaultColor(this);
+			defaultColor = AppUtils.getThemeResId(this);
 		}
 
 		// Set when the restored state holds a half-finished metadata request. In that case the
@@ -266,12 +266,12 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 				// A non-expandable playlist is built in place from the resource arrays, so the
 				// adapter can be attached at once, without the manager service.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistKey = "Audio533891/playlist_67";
+				expander.id = "Audio533891/playlist_67";
 				Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio533891_track_files, R.array.Audio533891_track_titles, R.array.Audio533891_track_descriptions, R.array.Audio533891_track_types);
 				trackExpander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 				trackExpander.shuffleMode = getPlaylistMode();
 				trackExpander.repeatMode = getRepeatMode();
-				trackExpander.sourceClass = getClass().getName();
+				trackExpander.ownerClassName = getClass().getName();
 				playlist = trackExpander.build();
 
 				setupPlaylistAdapter();
@@ -295,7 +295,7 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load ad
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Store screen rotation
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -316,18 +316,18 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 	private void applyToolbarColor(int c) {
 		if (c == -1) {
 			// Get the default color
-			int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, resId));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
 			}
 		} else {
 			primaryColor = c;
 		}
 
 		secondaryColor = primaryColor;
-		int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, resId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
 		}
 
 		ImageView imageView = null;
@@ -524,7 +524,7 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		// Load ads.
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -677,11 +677,11 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.zenririo.aluthsongslk.Audio533891.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio533891_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistKey = "Audio533891/playlist_67";
+		expander.id = "Audio533891/playlist_67";
 		expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = getRepeatMode();
-		expander.sourceClass = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio533891_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILES_RES_ID", R.array.Audio533891_track_files);
@@ -728,11 +728,11 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 			// autoPlayTrackIndex is consumed (reset to -1) even when the play condition fails, so
 			// one intent extra starts at most one attempt.
 			if (autoPlayTrackIndex >= 0) {
-				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 				// Plays only when the service reports active, or is paused on a different
 				// playlist. A paused track of this same playlist is not restarted.
-				if (audioService.isActive() || (audioService.isPaused() && !isCurrentPlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
 					playTrack(autoPlayTrackIndex);
 				}
 
@@ -742,9 +742,9 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 
-				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-				if (audioService.isActive() || (audioService.isPaused() && !isCurrentPlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
 					playTrack(0);
 				}
 			}
@@ -754,7 +754,7 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackSelected(int position) {
+	public void onItemClick(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION (-1), come from rows that are no
 		// longer bound.
 		if (position < 0) {
@@ -786,8 +786,8 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.startPlayback(false);
+			audioService.playerType = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.zenririo.aluthsongslk.extra.TRACK_INDEX", position);
@@ -868,7 +868,7 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = mode;
 
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist != null ? !servicePlaylist.hasSameItems(playlist) : true) {
+				if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -1144,24 +1144,24 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 			case R.id.share:
 				String message = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getNowPlayingTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, title);
 					}
 
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.showsUrl() != false) {
+					if (item1 != null && item1.hasShareableUrl() != false) {
 						if (message.length() > 0) {
 							message += " ";
 						}
-						message += item1.url;
+						message += item1.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					message = buildNowPlayingText(playlist.getCurrentItem());
 				}
 
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, AppUtils.getDisplayName(this, defaultColor));
+					message = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1189,11 +1189,11 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+	public void onCreateContextMenu(ContextMenu menu, int index) {
 		// Every entry added here carries the track index as its item id and the action as its
 		// group id. onContextItemSelected decodes both.
 		if (playlist == null || !playlist.isValidIndex(index)) {
@@ -1315,7 +1315,7 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 							String message = buildNowPlayingText(item1);
 
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, AppUtils.getDisplayName(this, defaultColor));
+								message = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1340,7 +1340,7 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 					// Only downloadable non-stream items qualify. After the download, the cache
 					// service fires a PendingIntent that starts playback at this index, with a
 					// further PendingIntent that reloads the playlist file.
-					if (item1 != null && item1.isDownloadable() && !item1.type.isStream()) {
+					if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
 						// Each PendingIntent gets a fresh request code. With flags 0, a
 						// PendingIntent that matches an earlier one (same action, component and
 						// request code) is reused with the earlier extras, so the track index
@@ -1356,7 +1356,7 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 						startIntent.putExtra("com.zenririo.aluthsongslk.extra.PLAYER_TYPE", 0);
 
 						if (currentPlaylist != null) {
-							startIntent.putExtra("com.zenririo.aluthsongslk.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+							startIntent.putExtra("com.zenririo.aluthsongslk.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 
 						startIntent.putExtra("com.zenririo.aluthsongslk.extra.PLAYLIST_MANAGER_PREFIX", Audio533891_PlaylistManager.actionPrefix());
@@ -1373,11 +1373,11 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 						if (pendingIntent != null) {
 							if (audioCacheService != null) {
 								// Download via AudioCacheService
-								audioCacheService.startDownload(item1.url, false, true, pendingIntent);
+								audioCacheService.startDownload(item1.uri, false, true, pendingIntent);
 							} else {
 								// Download via Intent
 								Intent downloadIntent = new Intent("com.zenririo.aluthsongslk.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", item1.url);
+								downloadIntent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", item1.uri);
 								downloadIntent.putExtra("com.zenririo.aluthsongslk.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.zenririo.aluthsongslk.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(downloadIntent);
@@ -1396,14 +1396,14 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 			case MENU_GROUP_DOWNLOAD_NO_AUTO_REFRESH:
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null && item1.isDownloadable() && !item1.type.isStream()) {
+					if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							// Download via AudioCacheService
-							audioCacheService.download(item1.url, false);
+							audioCacheService.download(item1.uri, false);
 						} else {
 							// Download via Intent
 							Intent downloadIntent = new Intent("com.zenririo.aluthsongslk.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", item1.url);
+							downloadIntent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", item1.uri);
 							downloadIntent.putExtra("com.zenririo.aluthsongslk.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -1417,7 +1417,7 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 					AudioItem item1 = playlist.getItem(index);
 					if (item1 != null) {
 						// Cancel via AudioCacheService
-						audioCacheService.cancelDownload(item1.url);
+						audioCacheService.cancelDownload(item1.uri);
 					}
 				}
 				break;
@@ -1440,9 +1440,9 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// Pause and stop act only when this row is the current track of the playlist
 					// the service is playing.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-						audioService.startPosition = 0;
-						audioService.startPlayback(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.playerType = 0;
+						audioService.setAutoPlay(false);
 
 						// Tell service to pause playing the item
 						Intent startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1453,9 +1453,9 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 
 			case MENU_GROUP_STOP:
 				if (audioService != null && playlist != null) {
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-						audioService.startPosition = 0;
-						audioService.startPlayback(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.playerType = 0;
+						audioService.setAutoPlay(false);
 
 						// Tell service to stop playing the item
 						Intent startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1470,20 +1470,20 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 			case MENU_GROUP_RESET: {
 				boolean stateChanged = false;
 				if (audioService != null && playlist != null) {
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-						audioService.startPosition = 0;
-						audioService.startPlayback(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.playerType = 0;
+						audioService.setAutoPlay(false);
 
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getUrl(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 						}
 
 						stateChanged = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getUrl(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 							stateChanged = true;
 						}
 					}
@@ -1503,11 +1503,11 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 					if (item1 != null) {
 						if (audioCacheService != null) {
 							// Delete via AudioCacheService
-							audioCacheService.deleteFile(item1.url);
+							audioCacheService.deleteFile(item1.uri);
 						} else {
 							// Delete via Intent
 							Intent deleteIntent = new Intent("com.zenririo.aluthsongslk.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", item1.url);
+							deleteIntent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", item1.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -1591,8 +1591,8 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 
 		builder
 				.setMessage(message)
-				.a(listener)
-				.b(listener)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener);
 
 		AlertDialog dialog = builder.create();
@@ -1684,7 +1684,7 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 	}
 
 	AudioItem pendingItem;
-	AudioMetadataTask pendingTask;
+	MetadataTask pendingTask;
 	volatile String lastFailedUrl = null;
 
 	/**
@@ -1692,7 +1692,7 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 	 * dialog 2. The pending fields are cleared at once. The UI work is posted to handler, whose
 	 * looper is the main one.
 	 */
-	private void fetchTrackInfo(final AudioItem item, final DownloadResult result) {
+	void fetchTrackInfo(final AudioItem item, final DownloadResult result) {
 		pendingTask = null;
 		pendingItem = null;
 
@@ -1707,17 +1707,17 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 					if (result != null && result != DownloadResult.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
 
-						if (result.getDescription().length() > 0) {
+						if (result.getSongTitle().length() > 0) {
 							// Example: title "Song" and description "Live" give "Song", a blank
 							// line, then "Live".
-							trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getDescription();
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 
 						int resId = R.string.metadata_status_offline;
 						// Any non-zero onlineStatus counts as online.
-						if (result.onlineStatus != 0) {
+						if (result.status != 0) {
 							resId = R.string.metadata_status_online;
 						}
 
@@ -1741,7 +1741,7 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 
 					showDialog(2);
 
-					isNewUrl(item.url);
+					isNewUrl(item.uri);
 				}
 			});
 		}
@@ -1750,6 +1750,23 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 	private View trackInfoView;
 	boolean showingTrackInfo = false;
 	int trackInfoScrollY;
+
+	// Clears the finished lookup, as fetchTrackInfo does, so onSaveInstanceState no longer saves
+	// it.
+	void resetTrackInfo() {
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	// New track info is shown from the top.
+	void refreshTrackInfoView() {
+		trackInfoScrollY = 0;
+	}
+
+	// The track info dialog is built afresh for the new track.
+	void prepareTrackInfoDialog() {
+		removeDialog(2);
+	}
 	String trackInfoTitle;
 	String trackInfoAlbum;
 	String trackInfoArtist;
@@ -1786,7 +1803,7 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 				builder = new AlertDialog.Builder(this)
 						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
@@ -2036,34 +2053,17 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 			if (pendingItem != null) {
 				final AudioItem item = pendingItem;
 
-				if (item.type.isStream()) {
+				if (item.type.isLiveStream()) {
 					// A stream whose URL failed last time goes straight to an empty result and is
 					// not requested again.
-					if (isNewUrl(item.url)) {
+					if (isNewUrl(item.uri)) {
 						pendingItem = item;
 
-						AudioMetadataTask.AudioMetadataCallback callback = new AudioMetadataTask.AudioMetadataCallback() {
+						StreamInfoTask.LoadListener callback = new Audio533891TrackLoadListener(this, item);
 
-							@Override
-							public void onRequestComplete(DownloadResult result) {
-								// Clear record of last failed URL
-								lastFailedUrl = null;
-
-								fetchTrackInfo(item, result);
-							}
-
-							@Override
-							public void onRequestFailed(DownloadResult result) {
-								// Remember the failed URL so it is not requested again
-								lastFailedUrl = item.url;
-
-								fetchTrackInfo(item, result);
-							}
-						};
-
-						ShoutcastMetadataTask task = new ShoutcastMetadataTask(callback);
+						StreamInfoTask task = new StreamInfoTask(callback);
 						pendingTask = task;
-						task.execute(item.url);
+						task.execute(item.uri);
 					} else {
 						// Skip requesting metadata since we've already failed retrieving this URL
 						DownloadResult result = DownloadResult.empty();
@@ -2072,26 +2072,15 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 				} else {
 					pendingItem = item;
 
-					AudioMetadataTask.AudioMetadataCallback callback = new AudioMetadataTask.AudioMetadataCallback() {
+					TrackInfoCallback callback = new Audio533891TrackInfoReadyCallback(this, item);
 
-						@Override
-						public void onRequestComplete(DownloadResult result) {
-							fetchTrackInfo(item, result);
-						}
-
-						@Override
-						public void onRequestFailed(DownloadResult result) {
-							fetchTrackInfo(item, result);
-						}
-					};
-
-					if (item.isLocalFile()) {
-						LocalAudioMetadataTask task = new LocalAudioMetadataTask(callback);
+					if (item.isAsset()) {
+						AssetInfoTask task = new AssetInfoTask(callback);
 						pendingTask = task;
 						AssetFileDescriptor fd = null;
 
 						try {
-							String url = item.url;
+							String url = item.uri;
 							String folder = playlist.folder;
 							// Example: folder "music" and url "a.mp3" open the asset
 							// "music/a.mp3". An empty or null folder leaves the url unchanged.
@@ -2112,7 +2101,7 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 									public void run() {
 										removeDialog(metadataDialogId);
 
-										Toast.makeText(Audio533891.this, getString(R.string.unable_to_load_file, item.url), Toast.LENGTH_LONG).show();
+										Toast.makeText(Audio533891.this, getString(R.string.unable_to_load_file, item.uri), Toast.LENGTH_LONG).show();
 									}
 								});
 							}
@@ -2120,7 +2109,7 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 					} else {
 						HttpMetadataTask task = new HttpMetadataTask(callback);
 						pendingTask = task;
-						task.execute(item.url);
+						task.execute(item.uri);
 					}
 				}
 			} else {
@@ -2187,7 +2176,7 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (item != null) {
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if (!hasPhoneRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2277,15 +2266,15 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 					title = details + ")";
 				}
 
-				if (item.showsUrl()) {
-					text = (title.length() > 0 ? title + " " : title) + item.url;
+				if (item.hasShareableUrl()) {
+					text = (title.length() > 0 ? title + " " : title) + item.uri;
 				} else {
 					text = title;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -2304,7 +2293,7 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.playerType = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// With no playlist the service is told index 0.
@@ -2388,7 +2377,7 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder serviceBinder = (ServiceBinder) binder;
-			audioService = (AudioService) serviceBinder.service.get();
+			audioService = (AudioService) serviceBinder.serviceRef.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
@@ -2404,12 +2393,12 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 
 				if (playlist1 == null || playlist1.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.startPlayback(false);
-				} else if (playlist.isSamePlaylist(playlist1)) {
+					audioService.playerType = 0;
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSameAs(playlist1)) {
 					playlist = playlist1;
-					audioService.startPosition = 0;
-					audioService.startPlayback(false);
+					audioService.playerType = 0;
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -2444,7 +2433,7 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 			// On connect, the cache service is pointed at the shared cache file and this
 			// playlist's own cache file is merged in.
 			ServiceBinder serviceBinder = (ServiceBinder) binder;
-			audioCacheService = (AudioCacheService) serviceBinder.service.get();
+			audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
 			cacheBound = true;
 
 			audioCacheService.setCurrentFile("audio_cache.dat");
@@ -2468,15 +2457,15 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 
 	int defaultColor = -1;
 
-	private PlaybackMode playbackType = PlaybackMode.STREAM;
+	private PlayerType playbackType = PlayerType.STREAM;
 
 	private boolean ringtoneMenuEnabled = true;
 	private boolean notificationMenuEnabled = true;
 	private boolean alarmMenuEnabled = true;
 
-	private boolean shareMenuEnabled = false; // share via menu/action bar
+	private boolean shareMenuEnabled = true; // share via menu/action bar
 
-	private boolean shareOptionEnabled = false; // share via action bar
+	private boolean shareOptionEnabled = true; // share via action bar
 
 	private ImageButton playButton;
 	private ImageButton pauseButton;
@@ -2576,11 +2565,11 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 
 			boolean completed = false;
 
-			final boolean keepCached = CacheSettings.isKeepCached();
+			final boolean keepCached = CacheSettings.isCacheEnabled();
 			final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 			if (activity.audioService != null) {
-				final boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+				final boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 				// The empty item is a sentinel that matches no row when the service is on another
 				// playlist.
 				final AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2589,12 +2578,12 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 				for (int n = 0; n < count && !isCancelled(); n++) {
 					final AudioItem item = activity.playlist.getItem(n);
 					if (item != null) {
-						final String url = item.url;
+						final String url = item.uri;
 						boolean isCurrentItem = item.matches(currentItem);
 
 						if (activity.audioCacheService.hasEntry(url)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(url);
-							String path = cacheItem.filePath;
+							String path = cacheItem.fileName;
 
 							// A pinned entry without its file is unpinned. A DOWNLOADED entry with
 							// its file is pinned, and without it goes back to NONE. When
@@ -2629,10 +2618,10 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 							CacheItem.CacheState state = cacheItem.state;
 
 							if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable()) {
+								if (item.isRemote()) {
 									// Only download if not streaming feed
-									if (!item.type.isStream()) {
-										activity.audioCacheService.download(item.url, false);
+									if (!item.type.isLiveStream()) {
+										activity.audioCacheService.download(item.uri, false);
 									}
 								}
 							} else if (state == CacheItem.CacheState.PLAYING
@@ -2670,12 +2659,12 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 				for (int n = 0; n < count && !isCancelled(); n++) {
 					final AudioItem item = activity.playlist.getItem(n);
 					if (item != null) {
-						final String url = item.url;
+						final String url = item.uri;
 						boolean exists;
 
 						if (activity.audioCacheService.hasEntry(url)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(url);
-							String path = cacheItem.filePath;
+							String path = cacheItem.fileName;
 
 							if (cacheItem.pinned) {
 								exists = false;
@@ -2798,7 +2787,7 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 					// The title is read from the service only when none is shown yet or the
 					// placeholder is shown, so an error message set through setTitleText stays.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						String title = audioService.getNowPlayingTitle();
+						String title = audioService.getNowPlayingText();
 						setTitleText(title);
 					}
 
@@ -2977,7 +2966,7 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 
 			startProgressWhenReady = false;
 		} else {
@@ -2987,7 +2976,7 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -3008,12 +2997,12 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.reset();
+				Playlist.sync();
 
 				// When the service is already on our old instance, no index mapping is needed.
 				// When it plays an unrelated playlist, it is left alone.
-				if (!servicePlaylist.isSameObject(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
@@ -3027,7 +3016,7 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOf(item.url);
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							index = -1;
@@ -3043,7 +3032,7 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -3099,7 +3088,7 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 
 					case Preparing:
 						if (audioService != null) {
-							String title = audioService.getNowPlayingTitle();
+							String title = audioService.getNowPlayingText();
 							setTitleText(title);
 						}
 
@@ -3194,7 +3183,7 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 
 				// Decided before the playlist field is replaced. A service with no playlist counts
 				// as playing ours.
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
 					wasPlayingCurrentPlaylist = true;
 				}
 
@@ -3221,7 +3210,7 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 
 					if (wasPlayingCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.playerType = 0;
 					}
 
 					updatePlaybackUi();
@@ -3239,7 +3228,7 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.zenririo.aluthsongslk.Audio533891.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean wasPlayingCurrentPlaylist = false;
 
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
 					wasPlayingCurrentPlaylist = true;
 				}
 
@@ -3263,7 +3252,7 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 
 					if (wasPlayingCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.playerType = 0;
 					}
 				}
 

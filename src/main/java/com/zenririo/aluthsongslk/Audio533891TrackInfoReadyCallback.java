@@ -3,12 +3,12 @@ package com.zenririo.aluthsongslk;
 /**
  * Fills the activity's track info fields for one item, then shows dialog 2.
  */
-final class TrackInfoReadyCallback implements
+final class Audio533891TrackInfoReadyCallback implements
         TrackInfoCallback {
     final Audio533891 activity;
     final AudioItem item;
 
-    TrackInfoReadyCallback(Audio533891 parent, AudioItem audio) {
+    Audio533891TrackInfoReadyCallback(Audio533891 parent, AudioItem audio) {
         this.activity = parent;
         this.item = audio;
     }
@@ -16,7 +16,7 @@ final class TrackInfoReadyCallback implements
     @Override
     public final void onTrackInfo(TrackInfo info) {
         activity.removeDialog(3);
-        activity.maybeDismissProgressDialog();
+        activity.resetTrackInfo();
         activity.trackInfoTitle = item.title;
         if (info != null) {
             activity.trackInfoArtist = info.artist;
@@ -29,9 +29,9 @@ final class TrackInfoReadyCallback implements
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.populateTrackInfoView();
+        activity.refreshTrackInfoView();
         activity.showingTrackInfo = true;
-        activity.persistShowingTrackInfo();
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }
 }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user that track info could not be fetched.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio533891TrackInfoErrorRunnable implements Runnable {
     final Audio533891 activity;
 
-    TrackInfoErrorRunnable(Audio533891 parent) {
+    Audio533891TrackInfoErrorRunnable(Audio533891 parent) {
         this.activity = parent;
     }
 

@@ -4,11 +4,11 @@ package com.zenririo.aluthsongslk;
  * Shows track info from the item alone, without fetched details. Every other field is blanked so
  * nothing from an earlier track remains.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio533891ShowTrackInfoRunnable implements Runnable {
     final Audio533891 activity;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Audio533891 parent, AudioItem audio) {
+    Audio533891ShowTrackInfoRunnable(Audio533891 parent, AudioItem audio) {
         this.activity = parent;
         this.item = audio;
     }
@@ -16,15 +16,15 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.maybeDismissProgressDialog();
-        activity.persistShowingTrackInfo();
+        activity.resetTrackInfo();
+        activity.prepareTrackInfoDialog();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.populateTrackInfoView();
+        activity.refreshTrackInfoView();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
