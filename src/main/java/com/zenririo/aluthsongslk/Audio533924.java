@@ -150,10 +150,26 @@ public class Audio533924 extends AndromoActivity implements
     private boolean showRingtone = true;
     private boolean showNotificationSound = true;
     private boolean showAlarmSound = true;
-    private boolean showContextShare = false;
-    private boolean showOptionsShare = false;
+    private boolean showContextShare = true;
+    private boolean showOptionsShare = true;
 
     int trackInfoScrollY;
+
+    // Clears the finished lookup, as showTrackInfo does, so onSaveInstanceState no longer saves it.
+    void resetTrackInfo() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    // New track info is shown from the top.
+    void refreshTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
+    // The track info dialog is built afresh for the new track.
+    void prepareTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
     boolean showingTrackInfo;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -192,11 +208,11 @@ public class Audio533924 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             ServiceBinder binder = (ServiceBinder) serviceBinder;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateControls();
 
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                 startBlink();
             }
 
@@ -208,14 +224,14 @@ public class Audio533924 extends AndromoActivity implements
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
 
                 } else {
                     // Playlist has already been set, possibly by previous binding. Just update the local references.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -251,7 +267,7 @@ public class Audio533924 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder binder) {
             ServiceBinder sb = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) sb.serviceReference.get();
+            cacheService = (AudioCacheService) sb.serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadAndMerge(CACHE_FILENAME);
@@ -267,7 +283,7 @@ public class Audio533924 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -368,7 +384,7 @@ public class Audio533924 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppUtils.getDefaultColor(this);
+            defaultColor = AppUtils.getThemeResId(this);
         }
 
         boolean refreshContent = false;
@@ -411,7 +427,7 @@ public class Audio533924 extends AndromoActivity implements
         // is only recomputed on a fresh start, because a restart restores it from the saved state.
         if (!Audio533924_PlaylistManager.isLoadingOrExpanding(this)) {
             // Read the playlist only if not already loading or expanding
-            boolean hasResources = Playlist.loadFromResources(this,
+            boolean hasResources = Playlist.isExpandable(this,
                     R.array.Audio533924_track_types,
                     R.array.Audio533924_track_files);
             playlistExpandable = hasResources;
@@ -429,9 +445,9 @@ public class Audio533924 extends AndromoActivity implements
                 // With no resource-backed tracks to expand, the playlist is built synchronously
                 // from the resource arrays. The id and owner class name given here are the same as
                 // in expandPlaylist.
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id = "Audio533924/playlist_35";
-                builder = builder.setResources(this,
+                builder = builder.addTracks(this,
                     R.array.Audio533924_track_files,
                     R.array.Audio533924_track_titles,
                     R.array.Audio533924_track_descriptions,
@@ -448,7 +464,7 @@ public class Audio533924 extends AndromoActivity implements
 
         } else {
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.loadFromResources(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio533924_track_types,
                         R.array.Audio533924_track_files);
             }
@@ -459,7 +475,7 @@ public class Audio533924 extends AndromoActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -477,19 +493,19 @@ public class Audio533924 extends AndromoActivity implements
     private void applyColors(int swatchColor) {
         if (swatchColor == -1) {
             // Initialize colors from the current theme
-            int toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                int toolbarThemeId = ThemeUtils.getStyleId(this, toolbarThemeAttr);
-                primaryColor = ThemeUtils.readColor(toolbarThemeId);
+                Context toolbarTheme = ThemeUtils.getThemedContext(this, toolbarThemeAttr);
+                primaryColor = ThemeUtils.getPrimaryColor(toolbarTheme);
             }
         } else {
             primaryColor = swatchColor;
         }
         secondaryColor = primaryColor;
-        int toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            int toolbarThemeId = ThemeUtils.getStyleId(this, toolbarThemeAttr);
-            secondaryColor = ThemeUtils.blendColor(toolbarThemeId, primaryColor);
+            Context toolbarTheme = ThemeUtils.getThemedContext(this, toolbarThemeAttr);
+            secondaryColor = ThemeUtils.getSecondaryColor(toolbarTheme, primaryColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -620,7 +636,7 @@ public class Audio533924 extends AndromoActivity implements
         // status triggers a new expansion, and a SAVED one reloads the file with the one-day
         // limit.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = Audio533924_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -656,7 +672,7 @@ public class Audio533924 extends AndromoActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -772,7 +788,7 @@ public class Audio533924 extends AndromoActivity implements
         // ones used in onCreate.
         Intent intent = new Intent("com.zenririo.aluthsongslk.Audio533924.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio533924_PlaylistManager.class);
 
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.id = "Audio533924/playlist_35";
         builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
@@ -817,14 +833,14 @@ public class Audio533924 extends AndromoActivity implements
         // alone when there is nothing to auto-play.
         if (!(playlist == null || audioService == null)) {
             if (autoPlayTrack >= 0) {
-                boolean sameSet = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameSet)) {
+                boolean sameSet = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameSet)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
-                boolean sameSet = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameSet)) {
+                boolean sameSet = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameSet)) {
                     playTrack(0);
                 }
             } else {
@@ -861,7 +877,7 @@ public class Audio533924 extends AndromoActivity implements
             // The service is given this playlist and told to play the tapped index. The local
             // current index is moved first so the list highlights it even before playback starts.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
             audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -938,7 +954,7 @@ public class Audio533924 extends AndromoActivity implements
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled again only when contains(playlist) is false, or
                 // when there is no local playlist.
-                willShuffle = (playlist != null) ? !serviceList.contains(playlist) : true;
+                willShuffle = (playlist != null) ? !serviceList.hasSameOrder(playlist) : true;
                 if (willShuffle) {
                     serviceList.shuffle();
                 }
@@ -1207,7 +1223,7 @@ public class Audio533924 extends AndromoActivity implements
                         messageText = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isPlayable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (messageText.length() > 0) {
                             messageText += " ";
                         }
@@ -1217,7 +1233,7 @@ public class Audio533924 extends AndromoActivity implements
                     messageText = describeItem(playlist.getCurrentItem());
                 }
                 if (messageText.length() == 0) {
-                    messageText = getString(R.string.listening_to, AppUtils.getAppTitle(this, defaultColor));
+                    messageText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1244,7 +1260,7 @@ public class Audio533924 extends AndromoActivity implements
     private boolean isPlayingThisPlaylist() {
         return (audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist()));
+                && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     @Override
@@ -1324,7 +1340,7 @@ public class Audio533924 extends AndromoActivity implements
                         if (selectedItem != null) {
                             String shareText = describeItem(selectedItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppUtils.getAppTitle(this, defaultColor));
+                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1356,7 +1372,7 @@ public class Audio533924 extends AndromoActivity implements
             case ID_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(index);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
+                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                         // Two separate request codes from RequestCodes.next() keep the play and
                         // load PendingIntents from colliding. PendingIntents that differ only in
                         // extras would otherwise be treated as the same one.
@@ -1370,21 +1386,21 @@ public class Audio533924 extends AndromoActivity implements
                             playIntent.putExtra("com.zenririo.aluthsongslk.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.zenririo.aluthsongslk.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio533924_PlaylistManager.getPrefix());
+                                Audio533924_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.zenririo.aluthsongslk.extra.TITLE", title);
                         }
                         // The play intent carries the playlist id, the manager prefix and a load
                         // intent for PLAYLIST_FILENAME. It only fires when the download completes,
                         // possibly after this activity is gone.
-                        Intent loadIntent = Audio533924_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+                        Intent loadIntent = Audio533924_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.zenririo.aluthsongslk.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         // Started once the download is complete
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoPlayIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(selectedItem.uri, false, true, autoPlayIntent);
+                                cacheService.startDownload(selectedItem.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.zenririo.aluthsongslk.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", selectedItem.uri);
@@ -1403,7 +1419,7 @@ public class Audio533924 extends AndromoActivity implements
             case ID_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(index);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
+                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(selectedItem.uri, false);
                         } else {
@@ -1440,8 +1456,8 @@ public class Audio533924 extends AndromoActivity implements
                 // Pause and stop are sent only when the service holds this playlist and the chosen
                 // index is playable. Otherwise the request is ignored without any message.
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(index)) {
-                        audioService.startIndex = 0;
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.playerType = 0;
                         audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -1450,8 +1466,8 @@ public class Audio533924 extends AndromoActivity implements
                 break;
             case ID_STOP:
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(index)) {
-                        audioService.startIndex = 0;
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.playerType = 0;
                         audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -1464,8 +1480,8 @@ public class Audio533924 extends AndromoActivity implements
                 // cache service is bound, and the list is then redrawn.
                 if (audioService != null && playlist != null) {
                     boolean reset = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(index)) {
-                        audioService.startIndex = 0;
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.playerType = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
@@ -1520,7 +1536,7 @@ public class Audio533924 extends AndromoActivity implements
         // onRequestPermissionsResult can only map the result back because REQUEST_SET_AS_* and
         // ID_SET_AS_* share the values 1, 2 and 3. pendingType and pendingIndex stay set until
         // that callback or a dialog button clears them.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                     new DialogInterface.OnClickListener() {
@@ -1575,12 +1591,12 @@ public class Audio533924 extends AndromoActivity implements
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create().show();
 
     }
 
@@ -1658,7 +1674,7 @@ public class Audio533924 extends AndromoActivity implements
      * and pendingItem are cleared first, so a cancel of the progress dialog after this point finds
      * no task.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         infoTask = null;
         pendingItem = null;
 
@@ -1678,13 +1694,13 @@ public class Audio533924 extends AndromoActivity implements
                         // listeners, peak, max and bitrate, joined by the platform line separator.
                         // A non-empty station name is appended to the title after a blank line.
                         String EOL = System.getProperty("line.separator");
-                        if (result.getStationName().length() > 0) {
-                            trackInfoTitle = item.title + EOL + EOL + result.getStationName();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + EOL + EOL + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast = "";
-                        trackInfoShoutcast += (result.onlineStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        trackInfoShoutcast += (result.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         trackInfoShoutcast += EOL + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
                         trackInfoShoutcast += EOL + getString(R.string.metadata_peak_listeners, result.peakListeners);
                         trackInfoShoutcast += EOL + getString(R.string.metadata_max_listeners, result.maxListeners);
@@ -1711,7 +1727,7 @@ public class Audio533924 extends AndromoActivity implements
 
     @Override
     protected Dialog onCreateDialog(final int id) {
-        android.support.v7.app.c.a_2 builder;
+        android.support.v7.app.AlertDialog.Builder builder;
         Dialog dialog;
         DialogInterface.OnCancelListener cancelListener;
         switch (id) {
@@ -1719,9 +1735,9 @@ public class Audio533924 extends AndromoActivity implements
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                builder = new android.support.v7.app.c.a_2(this);
-                builder = builder.a(R.string.track_info_dialog_title);
-                builder = builder.a(trackInfoView);
+                builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder = builder.setTitle(R.string.track_info_dialog_title);
+                builder = builder.setView(trackInfoView);
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1730,15 +1746,15 @@ public class Audio533924 extends AndromoActivity implements
                         Audio533924.this.showingTrackInfo = false;
                     }
                 };
-                builder = builder.a(clickListener);
+                builder = builder.setPositiveButton(android.R.string.ok, clickListener);
                 cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Audio533924.this.showingTrackInfo = false;
                     }
                 };
-                builder = builder.a(cancelListener);
-                dialog = builder.c();
+                builder = builder.setOnCancelListener(cancelListener);
+                dialog = builder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 dialog = new ProgressDialog(this);
@@ -1936,26 +1952,12 @@ public class Audio533924 extends AndromoActivity implements
                 // such as a restore with nothing pending, just closes the dialog.
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // For a live item whose uri equals lastBadHtml, no stream request is made
                         // and the dialog opens with an empty result.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoListener listener = new StreamInfoListener() {
-                                public void onInfoUpdate(AudioItem item, DownloadResult result) {
-                                    showTrackInfo(item, result);
-                                }
-
-                                public void onInfoError(String error) {
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            public void run() {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            }
-                                        });
-                                    }
-                                }
-                            };
+                            StreamInfoTask.LoadListener listener = new TrackFetchListener(this, item);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             infoTask = streamInfoTask;
                             streamInfoTask.execute(item.uri);
@@ -1965,24 +1967,7 @@ public class Audio533924 extends AndromoActivity implements
                         }
                     } else {
                         pendingItem = item;
-                        MetadataListener listener = new MetadataListener() {
-                            public void onInfoUpdate(AudioItem item, DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-
-                            public void onInfoError(String error) {
-                                infoTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoCallback listener = new TrackInfoReadyListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             infoTask = assetInfoTask;
@@ -2001,12 +1986,7 @@ public class Audio533924 extends AndromoActivity implements
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new NoTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2077,7 +2057,7 @@ public class Audio533924 extends AndromoActivity implements
                 item = playlist.getItem(position);
             }
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
                 } else {
                     if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2176,7 +2156,7 @@ public class Audio533924 extends AndromoActivity implements
                     }
                     itemText += ")";
                 }
-                if (item.isPlayable()) {
+                if (item.isRemote()) {
                     if (itemText.length() > 0) {
                         itemText += " ";
                     }
@@ -2202,7 +2182,7 @@ public class Audio533924 extends AndromoActivity implements
                 return;
             }
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             int index = 0;
             if (playlist != null) {
@@ -2233,7 +2213,7 @@ public class Audio533924 extends AndromoActivity implements
             // When the service is not on this list, previous and next move only the local
             // selection and redraw the list, without starting playback.
             if (isPlayingThisPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -2250,7 +2230,7 @@ public class Audio533924 extends AndromoActivity implements
                 Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2298,7 +2278,7 @@ public class Audio533924 extends AndromoActivity implements
         // If the options menu does not exist yet, the flag makes onCreateOptionsMenu start the
         // indicator once refreshItem is set. The flag is also kept across instance state.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             // Shown once the options menu has been created
@@ -2308,7 +2288,7 @@ public class Audio533924 extends AndromoActivity implements
 
     private void hideRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2492,7 +2472,7 @@ public class Audio533924 extends AndromoActivity implements
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2609,7 +2589,7 @@ public class Audio533924 extends AndromoActivity implements
      */
     private boolean isCachedFile(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2624,9 +2604,9 @@ public class Audio533924 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.sync();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service list's own index is trusted only if the item there is the item
@@ -2634,7 +2614,7 @@ public class Audio533924 extends AndromoActivity implements
                     // list, first as an item and then by uri. A miss leaves index at -1, and
                     // isValidIndex then skips setCurrentIndex.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2651,10 +2631,10 @@ public class Audio533924 extends AndromoActivity implements
                 }
                 // The player state is copied even when the early-return checks were passed because
                 // both lists are the same object, so the list keeps the service's state.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2710,7 +2690,7 @@ public class Audio533924 extends AndromoActivity implements
                 // one. The service is only repointed when it has no list or was already playing
                 // this one.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2728,11 +2708,11 @@ public class Audio533924 extends AndromoActivity implements
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.PlayerState.Paused) {
                         startBlink();
                     }
                 }
@@ -2743,7 +2723,7 @@ public class Audio533924 extends AndromoActivity implements
             } else if ("com.zenririo.aluthsongslk.Audio533924.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2758,7 +2738,7 @@ public class Audio533924 extends AndromoActivity implements
                     updateModeIcons();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 hideRefresh();
@@ -2860,7 +2840,7 @@ public class Audio533924 extends AndromoActivity implements
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null
-                    && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                    && audioService.getState() == AudioService.PlayerState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2892,9 +2872,9 @@ public class Audio533924 extends AndromoActivity implements
             boolean changed = false;
             if (audio.playlist != null && audio.cacheService != null) {
                 boolean keepCache = CacheSettings.isCacheEnabled();
-                boolean prefetch = CacheSettings.isPrefetchEnabled();
+                boolean prefetch = CacheSettings.isAutoDownloadEnabled();
                 if (audio.audioService != null) {
-                    boolean sameAsPlaylist = audio.playlist.matches(audio.audioService.getPlaylist());
+                    boolean sameAsPlaylist = audio.playlist.isSameAs(audio.audioService.getPlaylist());
                     AudioItem currentPlaylistItem = sameAsPlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty();
                     int n = audio.playlist.size();
                     for (int i = 0; i < n && !isCancelled(); i++) {
@@ -2927,7 +2907,7 @@ public class Audio533924 extends AndromoActivity implements
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (prefetch && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         audio.cacheService.download(item.uri, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING

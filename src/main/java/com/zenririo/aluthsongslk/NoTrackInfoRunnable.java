@@ -15,7 +15,7 @@ final class NoTrackInfoRunnable implements Runnable {
   @Override
   public final void run() {
     owner.removeDialog(3);
-    owner.clearTrackInfo();
+    owner.resetTrackInfo();
     // Unlike TrackInfoReadyListener, the dialog is prepared here before the fields are set.
     owner.prepareTrackInfoDialog();
     owner.trackInfoTitle = this.item.title;
@@ -24,7 +24,7 @@ final class NoTrackInfoRunnable implements Runnable {
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = this.item.description;
-    owner.updateTrackInfoViews();
+    owner.refreshTrackInfoView();
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

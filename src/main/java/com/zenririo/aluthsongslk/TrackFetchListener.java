@@ -4,7 +4,7 @@ package com.zenririo.aluthsongslk;
  * Forwards fetch results to the owner, together with the item this listener was created for.
  */
 final class TrackFetchListener
-    implements Fetcher.ResultListener {
+    implements StreamInfoTask.LoadListener {
 
   final Audio533924 owner;
   final AudioItem item;
@@ -15,15 +15,15 @@ final class TrackFetchListener
   }
 
   @Override
-  public final void onResult(TrackResult result) {
-    owner.onTrackResult(this.item, result);
+  public final void onLoaded(DownloadResult result) {
+    owner.showTrackInfo(this.item, result);
   }
 
   @Override
-  public final void onStatus(String url, int packedId) {
+  public final void onError(String url, int packedId) {
     // Only -3 and -1 record the URL; other values are ignored.
     if (packedId == -3 || packedId == -1) {
-      owner.lastFailedUrl = url;
+      owner.lastBadHtml = url;
     }
   }
 }

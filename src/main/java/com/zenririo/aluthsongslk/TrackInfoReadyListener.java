@@ -1,6 +1,6 @@
 package com.zenririo.aluthsongslk;
 
-final class TrackInfoReadyListener implements TrackInfoListener {
+final class TrackInfoReadyListener implements TrackInfoCallback {
   final Audio533924 owner;
   final AudioItem item;
 
@@ -13,7 +13,7 @@ final class TrackInfoReadyListener implements TrackInfoListener {
   public final void onTrackInfo(TrackInfo trackInfo) {
     // Dialog 3 is removed before dialog 2 is shown.
     owner.removeDialog(3);
-    owner.clearTrackInfo();
+    owner.resetTrackInfo();
     owner.trackInfoTitle = this.item.title;
     // A null trackInfo still opens the dialog, with artist, album and year empty.
     if (trackInfo != null) {
@@ -27,7 +27,7 @@ final class TrackInfoReadyListener implements TrackInfoListener {
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = this.item.description;
-    owner.updateTrackInfoViews();
+    owner.refreshTrackInfoView();
     // The dialog is prepared only after the fields and views are filled in.
     owner.showingTrackInfo = true;
     owner.prepareTrackInfoDialog();
