@@ -1,6 +1,6 @@
 package com.zenririo.aluthsongslk;
 
-final class Audio533941$16 implements Fetcher.ResultListener {
+final class Audio533941$16 implements StreamInfoTask.LoadListener {
 
     final AudioItem item;
     final Audio533941 this$0;
@@ -11,7 +11,7 @@ final class Audio533941$16 implements Fetcher.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackResult result) {
+    public final void onLoaded(DownloadResult result) {
         this$0.onTrackInfoLoaded(item, result);
     }
 

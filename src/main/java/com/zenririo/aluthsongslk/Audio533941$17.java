@@ -14,7 +14,7 @@ final class Audio533941$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         this$0.removeDialog(3);
         // Views are reset first so nothing from a previous track remains.
-        this$0.resetTrackInfoViews();
+        this$0.resetTrackInfo();
         this$0.trackInfoTitle = item.title;
         // With no result, artist, album and year are blanked. Title and description always come
         // from the item.
@@ -30,9 +30,9 @@ final class Audio533941$17 implements TrackInfoCallback {
         // The shoutcast field is always cleared on this path.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        this$0.showTrackInfoViews();
+        this$0.refreshTrackInfoView();
         this$0.showingTrackInfo = true;
-        this$0.updateTrackInfoViews();
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 }

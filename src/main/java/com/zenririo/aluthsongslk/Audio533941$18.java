@@ -17,15 +17,15 @@ final class Audio533941$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        this$0.resetTrackInfoViews();
-        this$0.updateTrackInfoViews();
+        this$0.resetTrackInfo();
+        this$0.prepareTrackInfoDialog();
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        this$0.showTrackInfoViews();
+        this$0.refreshTrackInfoView();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

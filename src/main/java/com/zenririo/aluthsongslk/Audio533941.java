@@ -52,7 +52,7 @@ import android.widget.Toast;
 
 import com.zenririo.aluthsongslk.AudioService.PlayerState;
 import com.zenririo.aluthsongslk.CacheItem.CacheState;
-import com.zenririo.aluthsongslk.Playlist.AdvanceType;
+import com.zenririo.aluthsongslk.Playlist.AdvanceReason;
 import com.zenririo.aluthsongslk.Playlist.PlaylistExpander;
 import com.zenririo.aluthsongslk.Playlist.PlaylistOrigin;
 import com.zenririo.aluthsongslk.Playlist.RepeatMode;
@@ -69,8 +69,8 @@ public class Audio533941 extends AndromoActivity
 		View.OnClickListener,
 		PlaylistAdapter.ItemClickListener,
 		PlaylistAdapter.ContextMenuListener,
-		AdLoader.AdLoadListener,
-		AdLoader.AdCallback {
+		PlaylistAdapter2.AdLoadListener,
+		PlaylistAdapter2.AdCallback {
 
 	@Override
 	protected boolean isParentReachable() {
@@ -167,7 +167,7 @@ public class Audio533941 extends AndromoActivity
 
         // determine our theme color
         if (themeColor == -1) {
-            themeColor = AppUtils.defaultColor(this);
+            themeColor = AppUtils.getThemeResId(this);
         }
 
 		boolean trackInfoPending;
@@ -229,12 +229,12 @@ public class Audio533941 extends AndromoActivity
 				loadPlaylist(maxAge);
 			} else {
 				final PlaylistExpander builder = new PlaylistExpander(this);
-				builder.path = "Audio533941/playlist_37";
-				final PlaylistExpander tracks = builder.withTracks(this, R.array.Audio533941_track_files, R.array.Audio533941_track_titles, R.array.Audio533941_track_descriptions, R.array.Audio533941_track_types);
+				builder.id = "Audio533941/playlist_37";
+				final PlaylistExpander tracks = builder.addTracks(this, R.array.Audio533941_track_files, R.array.Audio533941_track_titles, R.array.Audio533941_track_descriptions, R.array.Audio533941_track_types);
 				tracks.origin = PlaylistOrigin.AUTOMATIC;
 				tracks.shuffleMode = getPlaylistMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.owner = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				playlist = tracks.build();
 				refreshPlaylistView();
 			}
@@ -252,7 +252,7 @@ public class Audio533941 extends AndromoActivity
 		// Volume keys on this screen adjust the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// get default display rotation
 		final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -267,9 +267,9 @@ public class Audio533941 extends AndromoActivity
 	// from the toolbar theme.
 	private void applyToolbarColors(final int toolbarColor) {
 		if (toolbarColor == -1) {
-			int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				primaryColor = ThemeUtils.primaryColorOf(ThemeUtils.obtainTheme(this, resId));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
 			}
 		} else {
 			primaryColor = toolbarColor;
@@ -278,9 +278,9 @@ public class Audio533941 extends AndromoActivity
 		// The secondary color defaults to the primary one and is derived from the theme only when
 		// the attribute resolves.
 		secondaryColor = primaryColor;
-		int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			secondaryColor = ThemeUtils.secondaryColorOf(ThemeUtils.obtainTheme(this, resId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -461,7 +461,7 @@ public class Audio533941 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 	@Override
@@ -583,11 +583,11 @@ public class Audio533941 extends AndromoActivity
 		final Intent intent = new Intent("com.zenririo.aluthsongslk.Audio533941.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio533941_PlaylistManager.class);
 
 		final PlaylistExpander builder = new PlaylistExpander(this);
-		builder.path = "Audio533941/playlist_37";
+		builder.id = "Audio533941/playlist_37";
 		builder.origin = PlaylistOrigin.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = getRepeatMode();
-		builder.owner = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		final Playlist currentPlaylist = builder.build();
 		Audio533941_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 
@@ -625,7 +625,7 @@ public class Audio533941 extends AndromoActivity
 		}
 
 		if (autoPlayTrack >= 0) {
-			final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			final boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 			// Auto-play never interrupts anything. It starts only when the service is stopped, or
 			// paused on a different playlist.
 			if (audioService.isStopped() || (audioService.isPaused() && (!isSamePlaylist))) {
@@ -635,7 +635,7 @@ public class Audio533941 extends AndromoActivity
 			// replayed on a later refresh.
 			autoPlayTrack = -1;
 		} else if (autoPlayFirst) {
-			final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			final boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && (!isSamePlaylist))) {
 				playTrack(0);
 			}
@@ -646,7 +646,7 @@ public class Audio533941 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackSelected(final int index) {
+	public final void onItemClick(final int index) {
 		if (index < 0) {
 			return;
 		}
@@ -665,17 +665,17 @@ public class Audio533941 extends AndromoActivity
 		// recyclerView is dereferenced without a check, so this must not run before onCreate has
 		// found it.
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		final AudioItem item = adapter != null ? (AudioItem) adapter.itemAt(index) : null;
+		final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				// The service is told to start from position 0 and not to auto-play on its own.
 				// The explicit play intent below then decides what plays.
-				audioService.startTrack = 0;
+				audioService.playerType = 0;
 				audioService.setAutoPlay(false);
 
-				final Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+				final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.zenririo.aluthsongslk.extra.TRACK_INDEX", index);
 				startService(intent);
 
@@ -864,7 +864,7 @@ public class Audio533941 extends AndromoActivity
 					edit.putInt(LIST_INDEX, firstVisiblePosition);
 					if (playlist != null) {
 						edit.putString(PLAYER_STATE, playlist.playerState.name());
-						edit.putInt(CURRENT_TRACK, playlist.currentIndex());
+						edit.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					edit.commit();
 				}
@@ -988,25 +988,25 @@ public class Audio533941 extends AndromoActivity
 			case R.id.share: {
 				String text = "";
 				if ((audioService != null) && (audioService.hasTrack())) {
-					final String title = audioService.getTitle();
+					final String title = audioService.getNowPlayingText();
 					// The service title is shared unless it is the "no track" text. The current
 					// item's uri is appended after a space.
 					if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
 						text = getString(R.string.listening_to, title);
 					}
 					final AudioItem current = audioService.getCurrentItem();
-					if ((current != null) && (current.hasUri())) {
+					if ((current != null) && (current.hasShareableUrl())) {
 						if (text.length() > 0) {
 							text += " ";
 						}
 						text += current.uri;
 					}
-				} else if ((playlist != null) && (playlist.currentIndex() != RecyclerView.NO_POSITION)) {
-					text = buildNowPlayingText(playlist.currentItem());
+				} else if ((playlist != null) && (playlist.getCurrentIndex() != RecyclerView.NO_POSITION)) {
+					text = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				// With no track information, the share text falls back to the app label.
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppUtils.labelFor(this, themeColor));
+					text = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
 				}
 				final Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1027,7 +1027,7 @@ public class Audio533941 extends AndromoActivity
 			}
 			case R.id.stop: {
 				if (audioService != null) {
-					final Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				handled = true;
@@ -1042,14 +1042,14 @@ public class Audio533941 extends AndromoActivity
 	private boolean isPlayingThisPlaylist() {
 		return (audioService != null)
 				&& (playlist != null)
-				&& (playlist.isSamePlaylist(audioService.getPlaylist()));
+				&& (playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	@Override
-	public final void onCreateTrackMenu(final ContextMenu menu, final int pos) {
+	public final void onCreateContextMenu(final ContextMenu menu, final int pos) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(pos)) {
-				final AudioItem item = playlist.itemAt(pos);
+				final AudioItem item = playlist.getItem(pos);
 				if (item != null) {
 					menu.setHeaderTitle(item.title);
 					// Group ids encode the action handled in onContextItemSelected: 6 track info,
@@ -1121,11 +1121,11 @@ public class Audio533941 extends AndromoActivity
 					if (shareEnabled) {
 						Intent intent = null;
 						if (playlist != null) {
-							final AudioItem item1 = playlist.itemAt(index);
+							final AudioItem item1 = playlist.getItem(index);
 							if (item1 != null) {
 								String text = buildNowPlayingText(item1);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, AppUtils.labelFor(this, themeColor));
+									text = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1144,7 +1144,7 @@ public class Audio533941 extends AndromoActivity
 				}
 				case 6: {
 					if (playlist != null) {
-						final AudioItem item1 = playlist.itemAt(index);
+						final AudioItem item1 = playlist.getItem(index);
 						if (item1 != null) {
 							pendingItem = item1;
 							showDialog(3);
@@ -1154,10 +1154,10 @@ public class Audio533941 extends AndromoActivity
 				}
 				case 11: {
 					if (playlist != null) {
-						final AudioItem item1 = playlist.itemAt(index);
+						final AudioItem item1 = playlist.getItem(index);
 						if (item1 != null) {
 							// Download-and-play applies only to remote items that are not streams.
-							if ((item1.isRemote()) && (!item1.source.isStream())) {
+							if ((item1.isRemote()) && (!item1.type.isLiveStream())) {
 								// Two separate request codes keep the play and load PendingIntents
 								// distinct. PendingIntents that match on component, action and
 								// request code are reused, and extras are not compared.
@@ -1209,9 +1209,9 @@ public class Audio533941 extends AndromoActivity
 				}
 				case 12: {
 					if (playlist != null) {
-						final AudioItem item1 = playlist.itemAt(index);
+						final AudioItem item1 = playlist.getItem(index);
 						if (item1 != null) {
-							if ((item1.isRemote()) && (!item1.source.isStream())) {
+							if ((item1.isRemote()) && (!item1.type.isLiveStream())) {
 								if (audioCacheService != null) {
 									audioCacheService.download(item1.uri, false);
 								} else {
@@ -1227,7 +1227,7 @@ public class Audio533941 extends AndromoActivity
 				}
 				case 13: {
 					if ((playlist != null) && (audioCacheService != null)) {
-						final AudioItem item1 = playlist.itemAt(index);
+						final AudioItem item1 = playlist.getItem(index);
 						if (item1 != null) {
 							audioCacheService.cancelDownload(item1.uri);
 						}
@@ -1250,11 +1250,11 @@ public class Audio533941 extends AndromoActivity
 					if ((audioService != null) && (playlist != null)) {
 						// Pause and stop act only when the chosen row is the current track of the
 						// playlist the service is playing.
-						boolean isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(index)));
+						boolean isPlaying = (playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(index)));
 						if (isPlaying) {
-							audioService.startTrack = 0;
+							audioService.playerType = 0;
 							audioService.setAutoPlay(false);
-							final Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+							final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
 					}
@@ -1262,11 +1262,11 @@ public class Audio533941 extends AndromoActivity
 				}
 				case 17: {
 					if ((audioService != null) && (playlist != null)) {
-						boolean isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(index)));
+						boolean isPlaying = (playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(index)));
 						if (isPlaying) {
-							audioService.startTrack = 0;
+							audioService.playerType = 0;
 							audioService.setAutoPlay(false);
-							final Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+							final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
 					}
@@ -1278,17 +1278,17 @@ public class Audio533941 extends AndromoActivity
 						// and clearing the cache's stored position. The list is refreshed only if
 						// one of these happened.
 						boolean positionReset = false;
-						boolean isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(index)));
+						boolean isPlaying = (playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(index)));
 						if (isPlaying) {
-							audioService.startTrack = 0;
+							audioService.playerType = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.uriAt(index), 0);
+								audioCacheService.setProgress(playlist.getUri(index), 0);
 							}
 							positionReset = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.uriAt(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 							positionReset = true;
 						}
 						if (positionReset) {
@@ -1302,7 +1302,7 @@ public class Audio533941 extends AndromoActivity
 				}
 				case 19: {
 					if (playlist != null) {
-						final AudioItem item1 = playlist.itemAt(index);
+						final AudioItem item1 = playlist.getItem(index);
 						if (item1 != null) {
 							if (audioCacheService != null) {
 								audioCacheService.deleteFile(item1.uri);
@@ -1389,11 +1389,11 @@ public class Audio533941 extends AndromoActivity
 
 	private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClick, final DialogInterface.OnCancelListener onCancel) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(onClick)
-				.b(onClick)
-				.a(onCancel)
-				.c()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClick)
+				.setNegativeButton(android.R.string.cancel, onClick)
+				.setOnCancelListener(onCancel)
+				.create()
 				.show();
 	}
 
@@ -1489,7 +1489,7 @@ public class Audio533941 extends AndromoActivity
 	 * May be called from a metadata task callback, so UI work is posted to the main handler. The
 	 * progress dialog is removed before the info dialog is shown.
 	 */
-	private void onTrackInfoLoaded(final AudioItem track, final DownloadResult result) {
+	void onTrackInfoLoaded(final AudioItem track, final DownloadResult result) {
 		infoTask = null;
 		pendingItem = null;
 
@@ -1498,16 +1498,16 @@ public class Audio533941 extends AndromoActivity
 				@Override
 				public final void run() {
 					removeDialog(GETTING_TRACK_INFO_DIALOG);
-					if ((result != null) && (result != DownloadResult.none())) {
+					if ((result != null) && (result != DownloadResult.empty())) {
 						final String newLine = System.getProperty("line.separator");
 						// The description from the result is appended to the title after two line
 						// separators. An empty description leaves the title alone.
-						if (result.getDescription().length() > 0) {
-							trackInfoTitle = track.title + newLine + newLine + result.getDescription();
+						if (result.getSongTitle().length() > 0) {
+							trackInfoTitle = track.title + newLine + newLine + result.getSongTitle();
 						} else {
 							trackInfoTitle = track.title;
 						}
-						trackInfoShoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+						trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 								newLine +
 								getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
 								newLine +
@@ -1539,6 +1539,23 @@ public class Audio533941 extends AndromoActivity
 	/**
 	 * True for any non-null url that differs from lastBadHtml. A null url counts as not new.
 	 */
+	// Clears the finished lookup, as onTrackInfoLoaded does, so onSaveInstanceState no longer
+	// saves it.
+	void resetTrackInfo() {
+		infoTask = null;
+		pendingItem = null;
+	}
+
+	// New track info is shown from the top.
+	void refreshTrackInfoView() {
+		trackInfoScrollY = 0;
+	}
+
+	// The track info dialog is built afresh for the new track.
+	void prepareTrackInfoDialog() {
+		removeDialog(TRACK_INFO_DIALOG);
+	}
+
 	private boolean isNewTrack(final String url) {
 		return ((url != null) && (!url.equals(lastBadHtml)));
 	}
@@ -1570,21 +1587,21 @@ public class Audio533941 extends AndromoActivity
 			case TRACK_INFO_DIALOG: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(final DialogInterface dialog, final int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(final DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			}
 			default:
@@ -1758,34 +1775,24 @@ public class Audio533941 extends AndromoActivity
 			// when a restored pendingItem brings the dialog back after recreation.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.source.isStream()) {
+				if (item.type.isLiveStream()) {
 					final String url = item.uri;
 					// A stream whose url equals lastBadHtml is not fetched. The info dialog is
 					// shown with no metadata instead.
 					if (isNewTrack(url)) {
 						pendingItem = item;
 
-						final StreamMetadataReceiver receiver = new StreamMetadataReceiver() {
-							@Override
-							public void onStreamMetadataAvailable(final DownloadResult result) {
-								onTrackInfoLoaded(item, result);
-							}
-						};
+						final StreamInfoTask.LoadListener receiver = new Audio533941$16(this, item);
 						final StreamInfoTask task = new StreamInfoTask(receiver);
 						infoTask = task;
 						task.execute(url);
 					} else {
-						onTrackInfoLoaded(item, DownloadResult.none());
+						onTrackInfoLoaded(item, DownloadResult.empty());
 					}
 				} else {
 					pendingItem = item;
 
-					final MetadataReceiver receiver = new MetadataReceiver() {
-						@Override
-						public final void onMetadataAvailable(final DownloadResult result) {
-							onTrackInfoLoaded(item, result);
-						}
-					};
+					final TrackInfoCallback receiver = new Audio533941$17(this, item);
 					if (item.isAsset()) {
 						final AssetInfoTask task = new AssetInfoTask(receiver);
 						infoTask = task;
@@ -1879,10 +1886,10 @@ public class Audio533941 extends AndromoActivity
 			if (currentList != null) {
 				AudioItem item = null;
 				if (currentList.isValidIndex(index)) {
-					item = currentList.itemAt(index);
+					item = currentList.getItem(index);
 				}
 				if (item != null) {
-					if (!item.source.isStream()) {
+					if (!item.type.isLiveStream()) {
 						if ((hasTelephony()) || (type != RingtoneManager.TYPE_RINGTONE)) {
 							final Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.zenririo.aluthsongslk.SetRingtoneService.AUDIO_ITEM", item);
@@ -1961,7 +1968,7 @@ public class Audio533941 extends AndromoActivity
 					}
 					title += ")";
 				}
-				if (item.hasUri()) {
+				if (item.hasShareableUrl()) {
 					if (title.length() > 0) {
 						text = title + " " + item.uri;
 					} else {
@@ -1992,10 +1999,10 @@ public class Audio533941 extends AndromoActivity
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startTrack = 0;
-				final Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+				audioService.playerType = 0;
+				final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Plays the playlist's current index, or index 0 when there is no playlist.
-				intent.putExtra("com.zenririo.aluthsongslk.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+				intent.putExtra("com.zenririo.aluthsongslk.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.zenririo.aluthsongslk.extra.PLAYER_TYPE", 0);
 				startService(intent);
 				buildEventName();
@@ -2003,17 +2010,17 @@ public class Audio533941 extends AndromoActivity
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
-				startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 		} else if (id == R.id.stop) {
 			if (audioService != null) {
-				startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 		} else if (id == R.id.prev) {
 			// Prev and next go to the service only when it plays this playlist. Otherwise just the
 			// local index moves and the list is redrawn.
 			if (isPlayingThisPlaylist()) {
-				startService(new Intent(audioService.prevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
 				playlist.previous();
 				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2025,9 +2032,9 @@ public class Audio533941 extends AndromoActivity
 			}
 		} else if (id == R.id.next) {
 			if (isPlayingThisPlaylist()) {
-				startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.next(AdvanceType.MANUAL);
+				playlist.next(AdvanceReason.MANUAL);
 				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2065,7 +2072,7 @@ public class Audio533941 extends AndromoActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2074,7 +2081,7 @@ public class Audio533941 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2105,7 +2112,7 @@ public class Audio533941 extends AndromoActivity
 				switch (PlayerState.valueOf(state)) {
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						setPlayPauseVisible(true);
 						showTimeBlink();
@@ -2168,7 +2175,7 @@ public class Audio533941 extends AndromoActivity
 
 				if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
 					nowPlayingText = getString(R.string.no_track);
-				} else if ((audioService != null) && (audioService.getPlayerState() == PlayerState.Stopped)) {
+				} else if ((audioService != null) && (audioService.getState() == PlayerState.Stopped)) {
 					if ((statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
 						// leave status text alone
 					} else {
@@ -2214,7 +2221,7 @@ public class Audio533941 extends AndromoActivity
 				// whether the service has no playlist or holds the same one as the old local
 				// playlist. Moving it below the assignment would compare against the newly loaded
 				// list instead.
-				boolean updateControls = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
+				boolean updateControls = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getPlaylistMode();
 				final Playlist currentPlaylist = Audio533941_PlaylistManager.getCurrentPlaylist();
@@ -2238,11 +2245,11 @@ public class Audio533941 extends AndromoActivity
 
 					if (updateControls) {
 						audioService.setPlaylist(playlist);
-						audioService.startTrack = 0;
+						audioService.playerType = 0;
 					}
 
 					updatePlaybackUi();
-					if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getPlayerState() == PlayerState.Paused)) {
+					if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getState() == PlayerState.Paused)) {
 						if (blinker != null) {
 							blinker.stop();
 						}
@@ -2253,7 +2260,7 @@ public class Audio533941 extends AndromoActivity
 				// That path ends in PLAYLIST_EXPANDED, or in ERROR with ERROR_EXPANDING.
 				expandPlaylist();
 			} else if ("com.zenririo.aluthsongslk.Audio533941.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean updateControls = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
+				boolean updateControls = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getPlaylistMode();
 				final Playlist currentPlaylist = Audio533941_PlaylistManager.getCurrentPlaylist();
@@ -2270,7 +2277,7 @@ public class Audio533941 extends AndromoActivity
 
 					if (updateControls) {
 						audioService.setPlaylist(playlist);
-						audioService.startTrack = 0;
+						audioService.playerType = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -2310,24 +2317,24 @@ public class Audio533941 extends AndromoActivity
 		if (audioService != null && playlist != null) {
 			final Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.prepare();
+				Playlist.sync();
 				// Track and state are copied only when the service holds a separate instance of
 				// the same playlist. An identical instance already shares them.
-				if (!serviceList.isSameAs(playlist)) {
-					if (!serviceList.isSamePlaylist(playlist)) {
+				if (!serviceList.isEqualTo(playlist)) {
+					if (!serviceList.isSameAs(playlist)) {
 						return;
 					}
-					int savedTrack = serviceList.currentIndex();
+					int savedTrack = serviceList.getCurrentIndex();
 					// The service's saved index is trusted only if it still points at the item the
 					// service is playing. Otherwise the item is searched in the local list, first
 					// as an item and then by uri. If nothing matches, the result is NO_POSITION
 					// and the current index is left unchanged.
-					if ((savedTrack == RecyclerView.NO_POSITION) || (!AudioItem.isSameTrack(serviceList.itemAt(savedTrack), audioService.getCurrentItem()))) {
+					if ((savedTrack == RecyclerView.NO_POSITION) || (!AudioItem.areSame(serviceList.getItem(savedTrack), audioService.getCurrentItem()))) {
 						final AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							savedTrack = playlist.indexOf(audioItem);
 							if (savedTrack == RecyclerView.NO_POSITION) {
-								savedTrack = playlist.indexOf(audioItem.uri);
+								savedTrack = playlist.indexOfUri(audioItem.uri);
 							}
 						} else {
 							savedTrack = RecyclerView.NO_POSITION;
@@ -2339,11 +2346,11 @@ public class Audio533941 extends AndromoActivity
 				}
 				// Copies the service's player state even when both lists are the same instance.
 				// saveListPosition later stores this state.
-				playlist.playerState = audioService.getPlayerState();
+				playlist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(playlist);
-			audioService.startTrack = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -2386,13 +2393,13 @@ public class Audio533941 extends AndromoActivity
 	private boolean serviceBound = false;
 	private boolean bindingPending = false;
 
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	private boolean ringtoneEnabled = true;
 	private boolean notificationEnabled = true;
 	private boolean alarmEnabled = true;
-	private boolean shareEnabled = false;
-	private boolean shareActionEnabled = false;
+	private boolean shareEnabled = true;
+	private boolean shareActionEnabled = true;
 
 	/**
 	 * Binding completes asynchronously. Everything that needs the service, such as auto-play,
@@ -2402,11 +2409,11 @@ public class Audio533941 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(final ComponentName className, final IBinder iBinder) {
 			final ServiceBinder binder = (ServiceBinder) iBinder;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
-			if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getPlayerState() == PlayerState.Paused)) {
+			if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getState() == PlayerState.Paused)) {
 				if (blinker != null) {
 					blinker.stop();
 				}
@@ -2417,11 +2424,11 @@ public class Audio533941 extends AndromoActivity
 				// An empty service is given this screen's playlist without starting playback.
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startTrack = 0;
+					audioService.playerType = 0;
 					audioService.setAutoPlay(false);
-				} else if (playlist.isSamePlaylist(serviceList)) {
+				} else if (playlist.isSameAs(serviceList)) {
 					playlist = serviceList;
-					audioService.startTrack = 0;
+					audioService.playerType = 0;
 					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -2515,7 +2522,7 @@ public class Audio533941 extends AndromoActivity
 				}
 				case ALL_TRACKS: {
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.colorAttr(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -2546,7 +2553,7 @@ public class Audio533941 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(final ComponentName className, final IBinder iBinder) {
 			ServiceBinder binder = (ServiceBinder) iBinder;
-			audioCacheService = (AudioCacheService) binder.service.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			// The current cache file is set before this screen's cache file is merged into it.
 			audioCacheService.setCurrentFile("audio_cache.dat");
@@ -2580,16 +2587,16 @@ public class Audio533941 extends AndromoActivity
 					final AudioCacheService cache = activity.audioCacheService;
 				}
 			} else {
-				final boolean cacheEnabled = CacheSettings.isEnabled();
-				final boolean autoDownload = CacheSettings.isAutoDownload();
+				final boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					final boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					final AudioItem current = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					final boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					final AudioItem current = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					final int playlistSize = activity.playlist.size();
 					// The loop also checks isCancelled, so cancelling in onStop ends the scan
 					// between items.
 					for (int i = 0; (i < playlistSize) && (!isCancelled()); i++) {
-						final AudioItem item = activity.playlist.itemAt(i);
+						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							final String uri = item.uri;
 							final boolean isCurrent = (item.matches(current));
@@ -2602,9 +2609,9 @@ public class Audio533941 extends AndromoActivity
 									// no file name, or its file no longer exists.
 									if ((!cacheEnabled)
 											|| (activity.audioCacheService == null)
-											|| (cacheItem.filename == null)
-											|| (cacheItem.filename.length() == 0)
-											|| (!(new File(activity.audioCacheService.getFilePath(cacheItem.filename))).exists())) {
+											|| (cacheItem.fileName == null)
+											|| (cacheItem.fileName.length() == 0)
+											|| (!(new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists())) {
 										activity.audioCacheService.setPinned(uri, false);
 										updateUI = true;
 									}
@@ -2613,9 +2620,9 @@ public class Audio533941 extends AndromoActivity
 									// reset to NONE otherwise.
 									if ((!cacheEnabled)
 											|| (activity.audioCacheService == null)
-											|| (cacheItem.filename == null)
-											|| (cacheItem.filename.length() == 0)
-											|| (!(new File(activity.audioCacheService.getFilePath(cacheItem.filename))).exists())) {
+											|| (cacheItem.fileName == null)
+											|| (cacheItem.fileName.length() == 0)
+											|| (!(new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists())) {
 										activity.audioCacheService.setStatus(uri, CacheState.NONE);
 									} else {
 										activity.audioCacheService.setPinned(uri, true);
@@ -2627,7 +2634,7 @@ public class Audio533941 extends AndromoActivity
 								// Queued entries are downloaded here only when auto-download is on
 								// and the item is a remote non-stream.
 								if ((autoDownload) && (state == CacheState.QUEUED)) {
-									if ((item.isRemote()) && (!item.source.isStream())) {
+									if ((item.isRemote()) && (!item.type.isLiveStream())) {
 										activity.audioCacheService.download(item.uri, false);
 									}
 								} else if ((state == CacheState.PLAYING) || (state == CacheState.STREAMING)) {
@@ -2659,7 +2666,7 @@ public class Audio533941 extends AndromoActivity
 				} else {
 					final int playlistSize = activity.playlist.size();
 					for (int i = 0; (i < playlistSize) && (!isCancelled()); i++) {
-						final AudioItem item = activity.playlist.itemAt(i);
+						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							final String uri = item.uri;
 							if (activity.audioCacheService.hasEntry(uri)) {
@@ -2667,9 +2674,9 @@ public class Audio533941 extends AndromoActivity
 								if (cacheItem.pinned) {
 									if ((!cacheEnabled)
 											|| (activity.audioCacheService == null)
-											|| (cacheItem.filename == null)
-											|| (cacheItem.filename.length() == 0)
-											|| (!(new File(activity.audioCacheService.getFilePath(cacheItem.filename))).exists())) {
+											|| (cacheItem.fileName == null)
+											|| (cacheItem.fileName.length() == 0)
+											|| (!(new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists())) {
 										activity.audioCacheService.setPinned(uri, false);
 									} else {
 										continue;
@@ -2677,9 +2684,9 @@ public class Audio533941 extends AndromoActivity
 								} else if (cacheItem.state == CacheState.DOWNLOADED) {
 									if ((!cacheEnabled)
 											|| (activity.audioCacheService == null)
-											|| (cacheItem.filename == null)
-											|| (cacheItem.filename.length() == 0)
-											|| (!(new File(activity.audioCacheService.getFilePath(cacheItem.filename))).exists())) {
+											|| (cacheItem.fileName == null)
+											|| (cacheItem.fileName.length() == 0)
+											|| (!(new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists())) {
 										activity.audioCacheService.setStatus(uri, CacheState.NONE);
 									} else {
 										activity.audioCacheService.setPinned(uri, true);
@@ -2802,7 +2809,7 @@ public class Audio533941 extends AndromoActivity
 					// duration are then shown with TimeFormatter.
 					seekBar.setMax(audioService.getDuration());
 					if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					position = audioService.getPosition();
 					// A position of -1 means unknown, shown as 0 and "0:00".
