@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,8 +46,8 @@ public class HomeActivityTest {
         }
         ListView list = (ListView) home.findViewById(R.id.sections);
         List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++)
-            rows.add(((TextView) list.getChildAt(i)).getText().toString());
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            rows.add(list.getAdapter().getItem(i).toString());
         assertEquals(expected, rows);
         assertFalse(((HomeActivity) home).isParentReachable());
 
