@@ -93,8 +93,8 @@ public class Audio533497 extends AndromoActivity implements View.OnClickListener
 	private boolean ringtoneAllowed = true;
 	private boolean notificationSoundAllowed = true;
 	private boolean alarmSoundAllowed = true;
-	private boolean shareAllowed = false;
-	private boolean shareVisible = false;
+	private boolean shareAllowed = true;
+	private boolean shareVisible = true;
 
 	int themeResId = -1;
 

@@ -530,7 +530,7 @@ public class Audio533515 extends AndromoActivity
 	private boolean startProgressWhenReady;
 	private boolean needRefreshAction;
 	private MenuItem refreshMenuItem;
-	private boolean shareOptionsMenuEnabled = false;
+	private boolean shareOptionsMenuEnabled = true;
 
 	// Create the options menu from XML
 	@Override
@@ -745,7 +745,7 @@ public class Audio533515 extends AndromoActivity
 	private boolean ringtoneMenuEnabled = true;
 	private boolean notificationMenuEnabled = true;
 	private boolean alarmMenuEnabled = true;
-    private boolean shareMenuEnabled = false;
+    private boolean shareMenuEnabled = true;
 
 	@Override
 	public final void onCreateContextMenu(ContextMenu contextMenu, int position)

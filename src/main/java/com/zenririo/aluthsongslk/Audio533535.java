@@ -148,9 +148,9 @@ public class Audio533535 extends AndromoActivity implements View.OnClickListener
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
 
-    private boolean shareEnabled = false;
+    private boolean shareEnabled = true;
 
-    private boolean shareMenuVisible = false;
+    private boolean shareMenuVisible = true;
 
     protected RecyclerView recyclerView;
 

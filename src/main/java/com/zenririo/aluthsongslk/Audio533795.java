@@ -230,10 +230,10 @@ public class Audio533795
     private boolean alarmEnabled = true;
 
     // if true, the context menu shows share item
-    private boolean shareEnabled = false;
+    private boolean shareEnabled = true;
 
     // if true, the share menu item is visible
-    private boolean shareActionVisible = false;
+    private boolean shareActionVisible = true;
 
     // if true, the current time indicator is displayed
     private boolean blinkVisible = false;

@@ -71,7 +71,7 @@ public class Audio533796 extends AndromoActivity implements View.OnClickListener
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
-    private boolean shareEnabled = false, shareMenuEnabled = false;
+    private boolean shareEnabled = true, shareMenuEnabled = true;
     private String statusText;
     private int swatchColor;
     private Playlist playlist;

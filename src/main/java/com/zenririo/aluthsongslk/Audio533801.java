@@ -93,8 +93,8 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
-    private boolean shareEnabled = false;
-    private boolean shareActionEnabled = false;
+    private boolean shareEnabled = true;
+    private boolean shareActionEnabled = true;
     private PlayerType playerType = PlayerType.STREAM;
 
     private boolean blinkState = false;

@@ -356,8 +356,8 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
     private boolean notificationSoundEnabled = true;
     private boolean alarmSoundEnabled = true;
 
-    private boolean shareEnabled = false;
-    private boolean shareVisible = false;
+    private boolean shareEnabled = true;
+    private boolean shareVisible = true;
 
     private boolean blinkVisible = false;
     private final Handler handler = new Handler();

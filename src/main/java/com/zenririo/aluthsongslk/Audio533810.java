@@ -981,7 +981,7 @@ public class Audio533810 extends AndromoActivity implements
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
 
-        // shareInMenu defaults to false, so the share action is removed unless that field changes.
+        // The share action is removed unless shareInMenu is set.
         if (shareInMenu) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
@@ -3295,8 +3295,8 @@ public class Audio533810 extends AndromoActivity implements
     private boolean alarmEnabled = true;
     private boolean notificationEnabled = true;
     private boolean ringtoneEnabled = true;
-    private boolean shareEnabled = false;
-    private boolean shareInMenu = false;
+    private boolean shareEnabled = true;
+    private boolean shareInMenu = true;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Toast toast = null;
