@@ -202,12 +202,15 @@ public class AudioScreenTest {
         try (InputStream in = screen.activity.getAssets().open(screen.assetPath())) {
             tags = MetadataTask.readTags(in);
         }
-        assertTrue(asset.containsAll(Arrays.asList(tags.artist, tags.album, tags.year)));
+        // Audio533804 shows only the title and description of a file and ignores what its file
+        // tasks read, as its own comment says; every other screen shows the file's tags.
+        boolean showsTags = !"Audio533804".equals(id);
+        assertEquals(showsTags, asset.containsAll(Arrays.asList(tags.artist, tags.album, tags.year)));
 
         List<String> web = screen.trackInfo(screen.rowOf("remote"));
         String file = screen.array("files")[screen.index("remote")];
         assertEquals(Arrays.asList(screen.rowTitles().get(screen.rowOf("remote"))), web.subList(0, 1));
-        assertTrue(web.containsAll(stubTags(file.substring(file.lastIndexOf('/') + 1))));
+        assertEquals(showsTags, web.containsAll(stubTags(file.substring(file.lastIndexOf('/') + 1))));
 
         List<String> stream = screen.trackInfo(screen.rowOf("stream"));
         String status = screen.activity.getString(R.string.metadata_status_online);
