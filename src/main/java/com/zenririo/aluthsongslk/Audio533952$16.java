@@ -13,9 +13,9 @@ final class Audio533952$16 implements StreamInfoTask.LoadListener
 	
 	
 	@Override
-	public final void onResult(DownloadResult result)
+	public final void onLoaded(DownloadResult result)
 	{
-		this.this$0.handleCustomTrackInfo(this.item, result);
+		this.this$0.showTrackInfo(this.item, result);
 	}
 
 	

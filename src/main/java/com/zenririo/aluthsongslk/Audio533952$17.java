@@ -19,26 +19,26 @@ final class Audio533952$17 implements TrackInfoCallback
 	{
 		TrackInfo ti = info;
 		this.this$0.removeDialog(3);
-		this.this$0.removeProgressBar();
+		this.this$0.resetTrackInfo();
 		// A null result still shows the dialog, with artist, album and year blank.
 		if (ti != null)
 		{
-			this.this$0.trackInfoTitle = this.item.c;
-			this.this$0.trackInfoArtist = info.c;
-			this.this$0.trackInfoAlbum = info.d;
-			this.this$0.trackInfoYear = info.e;
+			this.this$0.trackInfoTitle = this.item.title;
+			this.this$0.trackInfoArtist = info.artist;
+			this.this$0.trackInfoAlbum = info.album;
+			this.this$0.trackInfoYear = info.year;
 		}
 		else
 		{
-			this.this$0.trackInfoTitle = this.item.c;
+			this.this$0.trackInfoTitle = this.item.title;
 			this.this$0.trackInfoArtist = "";
 			this.this$0.trackInfoAlbum = "";
 			this.this$0.trackInfoYear = "";
 		}
 		// Shoutcast is always cleared.
 		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.item.d;
-		this.this$0.showTrackInfo();
+		this.this$0.trackInfoDescription = this.item.description;
+		this.this$0.refreshTrackInfoView();
 		this.this$0.showingTrackInfo = true;
 		this.this$0.prepareTrackInfoDialog();
 		this.this$0.showDialog(2);

@@ -20,15 +20,15 @@ final class Audio533952$18 implements Runnable
 	public final void run()
 	{
 		this.this$0.removeDialog(3);
-		this.this$0.removeProgressBar();
+		this.this$0.resetTrackInfo();
 		this.this$0.prepareTrackInfoDialog();
-		this.this$0.trackInfoTitle = this.item.c;
+		this.this$0.trackInfoTitle = this.item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.item.d;
-		this.this$0.showTrackInfo();
+		this.this$0.trackInfoDescription = this.item.description;
+		this.this$0.refreshTrackInfoView();
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

@@ -59,10 +59,10 @@ import java.io.IOException;
  * and the list, opens a track info dialog, and can set a track as the ringtone, notification or
  * alarm sound.
  */
-public class Audio533952 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator, AdLoader.DelayedAdListener, AdLoader.AdLoadListener {
+public class Audio533952 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.AdLoadListener, PlaylistAdapter2.AdCallback {
 
     private static boolean firstRun = true;
-    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();   // Used to avoid loops when checking for parent activity
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();   // Used to avoid loops when checking for parent activity
 
     // Theming
     int toolbarTheme = -1;
@@ -125,8 +125,8 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
     private boolean ringtoneEnabled = true;
     private boolean notificationSoundEnabled = true;
     private boolean alarmSoundEnabled = true;
-    private boolean shareContextEnabled = false;
-    private boolean shareMenuEnabled = false;
+    private boolean shareContextEnabled = true;
+    private boolean shareMenuEnabled = true;
 
     /**
      * Both hold an enum name(), and the value is read back with valueOf. Renaming a PlaylistMode
@@ -172,7 +172,7 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
     /**
      * The running lookup, kept so the Back button or onDestroy can cancel it.
      */
-    TrackInfoTask pendingTask;
+    MetadataTask pendingTask;
 
     // The following are used for storing track info values so the "Track Info" dialog survives orientation changes
     String trackInfoTitle, trackInfoShoutcast, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoDescription;
@@ -196,7 +196,7 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
 
     // Audio cache
-    private CacheSession metadataTask;
+    private AudioCacheListener metadataTask;
     private Audio533952.CacheRefreshTask cacheTask;
 
     // UI
@@ -240,7 +240,7 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected boolean isParentReachable() { return parentChecker.checkParent(this, "material"); }
+    protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
 
     @Override
     public String[] getParentClassNamesArray() {
@@ -329,7 +329,7 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
 
         // -1 means not resolved yet. The theme is looked up once.
         if (toolbarTheme == -1) {
-            toolbarTheme = AppUtils.getToolbarTheme(this);
+            toolbarTheme = AppUtils.getThemeResId(this);
         }
 
         boolean showingDialog = false;
@@ -378,7 +378,7 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
 
         // While the manager is not up to date, the list comes either from the manager or straight
         // from the resource arrays.
-        if (!Audio533952_PlaylistManager.isUpToDate(this)) {
+        if (!Audio533952_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, com.zenririo.aluthsongslk.R.array.Audio533952_track_types, com.zenririo.aluthsongslk.R.array.Audio533952_track_files);
 
             if (playlistExpandable) {
@@ -392,11 +392,11 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same key as in expandPlaylist, so both ways of building the list give the same
                 // playlist identity.
-                expander.key = "Audio533952/playlist_27";
+                expander.id = "Audio533952/playlist_27";
                 expander = expander.addTracks(this, com.zenririo.aluthsongslk.R.array.Audio533952_track_files, com.zenririo.aluthsongslk.R.array.Audio533952_track_titles,
                         com.zenririo.aluthsongslk.R.array.Audio533952_track_descriptions, com.zenririo.aluthsongslk.R.array.Audio533952_track_types);
-                expander.loadSource = Playlist.LoadSource.AUTOMATIC;
-                expander.playlistMode = getCurrentShuffleMode();
+                expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
+                expander.shuffleMode = getCurrentShuffleMode();
                 expander.repeatMode = getCurrentRepeatMode();
                 expander.ownerClassName = getClass().getName();
                 // Non-expandable arrays are built at once on this thread, so the list is available
@@ -414,7 +414,7 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
             }
             // If the refresh menu item does not exist yet, startRefreshProgress defers the
             // animation until onCreateOptionsMenu.
-            if (Audio533952_PlaylistManager.isRefreshing(this)) {
+            if (Audio533952_PlaylistManager.isExpanding(this)) {
                 // Playlist refresh in progress
                 startRefreshProgress();
             }
@@ -424,7 +424,7 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // onDelayedAdLoad calls the same banner load again later.
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(com.zenririo.aluthsongslk.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(com.zenririo.aluthsongslk.R.id.contentAdLayout));
 
         Display display = ( (WindowManager) getSystemService( Context.WINDOW_SERVICE ) ).getDefaultDisplay();
         if (display != null)
@@ -449,7 +449,7 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
             // Get the theme color
             int theme = ThemeUtils.getThemeResId(this, com.zenririo.aluthsongslk.R.attr.toolbar_theme);
             if (theme != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getSwatch(this, theme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
             }
         }
 
@@ -458,7 +458,7 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
 
         int theme = ThemeUtils.getThemeResId(this, com.zenririo.aluthsongslk.R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getSwatch(this, theme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
         }
 
         ImageView v = (ImageView) findViewById(com.zenririo.aluthsongslk.R.id.play);
@@ -635,7 +635,7 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 // Blinking resumes only when the service is paused on our list.
                 if (isServiceUsingPlaylist()) {
-                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinkRunnable != null)
                             blinkRunnable.start();
                     }
@@ -657,8 +657,8 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
                         playlist = newPlaylist;
                         // Playback handed over here always starts at position 0, with no resume of
                         // an earlier position.
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(newPlaylist);
@@ -668,8 +668,8 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
                     // The service doesn't have a playlist - load ours into the service
                     audioService.setPlaylist(playlist);
                     // Our list goes into the service and starts from position 0.
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Auto-play has to come after the service has a playlist, because playTrack hands
@@ -705,9 +705,9 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists depend on the manager's state.
         if (playlistExpandable) {
             // AdHelper state is reset on each return to this screen.
-            AdHelper.reset();
+            AdManager.refresh();
 
-            PlaylistStatus status = Audio533952_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio533952_PlaylistManager.readStatus(this);
 
             // EXPANDED means the expanded list is not yet saved, so it is expanded again. SAVED
             // means it can be reloaded from the file with a one-day max age.
@@ -746,7 +746,7 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(com.zenririo.aluthsongslk.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(com.zenririo.aluthsongslk.R.id.contentAdLayout));
     }
 
     @Override
@@ -757,7 +757,7 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
         // If exiting the activity, save the playlist
         if (playlistExpandable) {
             // Writes the current list so a later start can load it instead of expanding again.
-            if ( !Audio533952_PlaylistManager.isSaved(this) ) {
+            if ( !Audio533952_PlaylistManager.isSavingOrExpanding(this) ) {
                 savePlaylist();
             }
         }
@@ -879,9 +879,9 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.zenririo.aluthsongslk.Audio533952.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio533952_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio533952/playlist_27";
-        expander.loadSource = Playlist.LoadSource.AUTOMATIC;
-        expander.playlistMode = getCurrentShuffleMode();
+        expander.id = "Audio533952/playlist_27";
+        expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
+        expander.shuffleMode = getCurrentShuffleMode();
         expander.repeatMode = getCurrentRepeatMode();
         expander.ownerClassName = getClass().getName();
 
@@ -889,7 +889,7 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
         // Built without tracks, it carries the key and modes the manager fills in.
         Playlist emptyPlaylist = expander.build();
         // Must be set before startService, so the EXPAND action works on this list.
-        Audio533952_PlaylistManager.setPlaylist(emptyPlaylist);
+        Audio533952_PlaylistManager.setCurrentPlaylist(emptyPlaylist);
 
         intent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILES_RES_ID", com.zenririo.aluthsongslk.R.array.Audio533952_track_files);
         intent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.TITLES_RES_ID", com.zenririo.aluthsongslk.R.array.Audio533952_track_titles);
@@ -983,8 +983,8 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
         // The adapter check also rejects indices past the end of the list.
         if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.playerType = 0;
+            audioService.setAutoPlay(false);
             // The track index travels in the intent as well, so the service starts the right item.
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.zenririo.aluthsongslk.extra.TRACK_INDEX", trackIndex);
@@ -1019,17 +1019,17 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
 
     }
 
-    private Playlist.PlaylistMode getCurrentShuffleMode() {
-        Playlist.PlaylistMode playlistMode = loadSavedShuffleMode();
+    private Playlist.ShuffleMode getCurrentShuffleMode() {
+        Playlist.ShuffleMode playlistMode = loadSavedShuffleMode();
         // Same rule as for repeat mode: the stored value, or SEQUENTIAL as its default, comes
         // before the playlist and service values.
         if (playlistMode == null) {
             if ( playlist != null )
-                playlistMode = playlist.playlistMode;
+                playlistMode = playlist.shuffleMode;
             else if ( audioService != null )
-                playlistMode = audioService.getPlaylistMode();
+                playlistMode = audioService.getShuffleMode();
             else
-                playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+                playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
 
         return playlistMode;
@@ -1066,7 +1066,7 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // Stores the playback state name and current index next to the scroll
                         // position.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1120,7 +1120,7 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
         if (settingsItem != null) {
             SubMenu settingsMenu = settingsItem.getSubMenu();
             if (settingsMenu != null) {
-                Playlist.PlaylistMode playlistMode = getCurrentShuffleMode();
+                Playlist.ShuffleMode playlistMode = getCurrentShuffleMode();
 
                 MenuItem menuItem = null;
 
@@ -1187,10 +1187,10 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
                 handled = true;
                 break;
             case com.zenririo.aluthsongslk.R.id.shuffle_mode_off:
-                setShuffleMode( Playlist.PlaylistMode.SEQUENTIAL, null );
+                setShuffleMode( Playlist.ShuffleMode.SEQUENTIAL, null );
                 break;
             case com.zenririo.aluthsongslk.R.id.shuffle_mode_on:
-                setShuffleMode( Playlist.PlaylistMode.SHUFFLE, null );
+                setShuffleMode( Playlist.ShuffleMode.SHUFFLE, null );
                 break;
             case com.zenririo.aluthsongslk.R.id.repeat_mode_off:
                 // Repeat choices need a playlist. Without one they go to the superclass and
@@ -1216,17 +1216,17 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
                 // Text priority: the service's now playing text plus the url for url items, then
                 // the current item of our list, then the app name.
                 String listeningTo = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     // The "no track" placeholder is not shared as a title.
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(com.zenririo.aluthsongslk.R.string.no_track)))
                         listeningTo = getString(com.zenririo.aluthsongslk.R.string.listening_to, nowPlayingText);
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrl()) {
+                    if (item2 != null && item2.hasShareableUrl()) {
                         if (listeningTo.length() > 0)
                             listeningTo += " ";
-                        listeningTo += item2.url;
+                        listeningTo += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // A current index of -1 means no item is selected, so this step is skipped.
@@ -1272,7 +1272,7 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
         // Group ids select the action in onContextItemSelected: 1 ringtone, 2 notification, 3
         // alarm, 4 share and 6 track info. The item id is the list position.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Track info is offered only when the playlist returns an item for this position.
@@ -1347,7 +1347,7 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
                     // Only a playlist item that exists is shared. The other cases show a toast.
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item = playlist.get(trackIndex);
+                        AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
 
                             String listeningTo = getListeningToText(item);
@@ -1372,7 +1372,7 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
                 break;
             case 6: // track info
                 if (playlist != null) {
-                    AudioItem item = playlist.get(trackIndex);
+                    AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         // Setting the item before showDialog matters, because onPrepareDialog
                         // reads it to start the lookup.
@@ -1385,15 +1385,15 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
                 break;
             case 11: // download and play audio item
                 if (playlist != null) {
-                    AudioItem item = playlist.get(trackIndex);
+                    AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        if (item.isDownloadable()) {
+                        if (item.isRemote()) {
 
                             // Live streams have no end, so they are never downloaded.
                             if (!item.type.isLiveStream()) {
 
                                 // The audio service plays the item once it has been downloaded
-                                int requestCode = IdGenerator.next();
+                                int requestCode = RequestCodes.next();
 
                                 // The playlist id and manager prefix go into the intent. The
                                 // service then finds the list again even if this activity is gone
@@ -1408,7 +1408,7 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
                                 if (listToUse != null)
                                     playIntent.putExtra( "com.zenririo.aluthsongslk.extra.PLAYLIST_ID", listToUse.id);
                                 // The prefix lets the service reach this playlist's manager.
-                                playIntent.putExtra( "com.zenririo.aluthsongslk.extra.PLAYLIST_MANAGER_PREFIX", Audio533952_PlaylistManager.getPrefix() );
+                                playIntent.putExtra( "com.zenririo.aluthsongslk.extra.PLAYLIST_MANAGER_PREFIX", Audio533952_PlaylistManager.getActionPrefix() );
 
                                 if (title != null && ! title.isEmpty())
                                     playIntent.putExtra( "com.zenririo.aluthsongslk.extra.TITLE", title );
@@ -1421,7 +1421,7 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
                                 // that differ only in extras count as equal, so each PendingIntent
                                 // here gets a fresh request code from IdGenerator to keep it
                                 // separate.
-                                PendingIntent pendingLoadIntent = PendingIntent.getService( this, IdGenerator.next(), loadIntent, 0 );
+                                PendingIntent pendingLoadIntent = PendingIntent.getService( this, RequestCodes.next(), loadIntent, 0 );
 
                                 playIntent.putExtra( "com.zenririo.aluthsongslk.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent );
 
@@ -1435,11 +1435,11 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
                                         // Passes the play intent straight to a bound cache
                                         // service. Otherwise the service is started with the same
                                         // data as intent extras.
-                                        audioCacheService.startDownload(item.url, false, true, autoPlayIntent);
+                                        audioCacheService.startDownload(item.uri, false, true, autoPlayIntent);
                                     } else {
                                         // Start the audio cache service and download the item
                                         Intent downloadIntent = new Intent("com.zenririo.aluthsongslk.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", item.url);
+                                        downloadIntent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", item.uri);
                                         downloadIntent.putExtra("com.zenririo.aluthsongslk.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.zenririo.aluthsongslk.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                         startService(downloadIntent);
@@ -1456,18 +1456,18 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12: // download audio item
                 if (playlist != null) {
-                    AudioItem item = playlist.get(trackIndex);
+                    AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        if (item.isDownloadable()) {
+                        if (item.isRemote()) {
                             if (!item.type.isLiveStream()) {
                                 // Download only: no autoplay intent, and AUTOPLAY is false in the
                                 // fallback intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item.url, false);
+                                    audioCacheService.download(item.uri, false);
                                 } else {
                                     // Start the audio cache service and download the item
                                     Intent downloadIntent = new Intent("com.zenririo.aluthsongslk.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", item.url);
+                                    downloadIntent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", item.uri);
                                     downloadIntent.putExtra("com.zenririo.aluthsongslk.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 }
@@ -1480,9 +1480,9 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
                 // Cancelling needs the bound cache service. With no connection the item is left as
                 // it is.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item = playlist.get(trackIndex);
+                    AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.url);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1501,15 +1501,15 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
                 // Acts only when this track is the current item of the list the service is
                 // playing. Pausing another row does nothing.
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17: // stop if current item
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1519,17 +1519,17 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
                     // For the playing track the player is also sought back to 0. The cache
                     // service's stored progress is reset in both branches.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         // Moves the player back to the start as well as clearing the stored
                         // progress.
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2( playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress( playlist.getUri(trackIndex), 0);
                         progressReset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2( playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress( playlist.getUri(trackIndex), 0);
                         progressReset = true;
                     }
                     // Rows are redrawn only when some progress was actually reset.
@@ -1544,16 +1544,16 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
 
             case 19: // delete item
                 if (playlist != null) {
-                    AudioItem item = playlist.get(trackIndex);
+                    AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         // Use audioCacheService if available, otherwise start it with an intent
                         if (audioCacheService != null) {
                             // The cached file is deleted through the bound service if there is
                             // one. Otherwise a DELETE intent starts the service for this url.
-                            audioCacheService.deleteFile( item.url );
+                            audioCacheService.deleteFile( item.uri );
                         } else {
                             Intent deleteIntent = new Intent( "com.zenririo.aluthsongslk.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
-                            deleteIntent.putExtra( "com.zenririo.aluthsongslk.extra.FROM_URI", item.url );
+                            deleteIntent.putExtra( "com.zenririo.aluthsongslk.extra.FROM_URI", item.uri );
                             startService( deleteIntent );
                         }
                     }
@@ -1636,11 +1636,11 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
         // Callers pass one listener that switches on the button pressed, and one cancel listener
         // that clears the pending request when the dialog is dismissed.
         new AlertDialog.Builder( this )
-                .b( message )
-                .a( listener )
-                .b( listener )
-                .a( cancelListener )
-                .c()
+                .setMessage( message )
+                .setPositiveButton(android.R.string.ok,  listener )
+                .setNegativeButton(android.R.string.cancel,  listener )
+                .setOnCancelListener( cancelListener )
+                .create()
                 .show();
     }
 
@@ -1737,7 +1737,7 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
     /**
      * Stores the track info values and displays the track info dialog
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         // Clearing the pending fields marks the lookup as finished, so a later state save does not
         // restart it.
         pendingTask = null;
@@ -1754,7 +1754,7 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
 
                     // Empty means this exact TrackResult.empty() instance, because it is compared
                     // by reference.
-                    if ( result != null && result != TrackResult.empty() ) {
+                    if ( result != null && result != DownloadResult.empty() ) {
                         String lineSeparator = System.getProperty("line.separator");
 
                         // Example: item title "Radio One" and song "Live Set" give "Radio One", a
@@ -1767,7 +1767,7 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
 
                         // A non-zero streamStatus counts as online. Each statistic goes on its own
                         // line.
-                        trackInfoShoutcast = getString((result.streamStatus != 0) ? com.zenririo.aluthsongslk.R.string.metadata_status_online : com.zenririo.aluthsongslk.R.string.metadata_status_offline) + lineSeparator +
+                        trackInfoShoutcast = getString((result.status != 0) ? com.zenririo.aluthsongslk.R.string.metadata_status_online : com.zenririo.aluthsongslk.R.string.metadata_status_offline) + lineSeparator +
                                 getString(com.zenririo.aluthsongslk.R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator +
                                 getString(com.zenririo.aluthsongslk.R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator +
                                 getString(com.zenririo.aluthsongslk.R.string.metadata_max_listeners, result.maxListeners) + lineSeparator +
@@ -1790,7 +1790,7 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
 
                 }
             });
@@ -1801,6 +1801,22 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
     /**
      * Returns whether the passed string is different from the last bad HTML.
      */
+    // Clears the finished lookup, as showTrackInfo does, so onSaveInstanceState no longer saves it.
+    void resetTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    // New track info is shown from the top.
+    void refreshTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
+    // The track info dialog is built afresh for the new track.
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+    }
+
     private boolean isNewHtml( String html ) {
         // Null is never "new". An empty url also counts as new unless it equals lastBadHtml.
         return ( html != null && ! html.equals( lastBadHtml ) );
@@ -1816,9 +1832,9 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
                 // its children.
                 trackInfoView = inflater.inflate(com.zenririo.aluthsongslk.R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(com.zenririo.aluthsongslk.R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(com.zenririo.aluthsongslk.R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both the button and a cancel clear the flag, so a later
@@ -1826,13 +1842,13 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c()
+                        .create()
                 ;
                 break;
             case LOAD_CURRENT_TRACK_INFO:
@@ -2016,7 +2032,7 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
             // Starts the lookup for the item set by the context menu or restored from the bundle.
             final AudioItem item = pendingItem;
             if (item != null) {
-                final String fromURI = item.url;
+                final String fromURI = item.uri;
 
                 // Live streams ask the server for listener statistics. A url already known to
                 // return nothing is not fetched again.
@@ -2029,18 +2045,8 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
                         // starts it again.
                         pendingItem = item;
 
-                        OnCompleteListener listener = new OnCompleteListener() {
-                            @Override
-                            public void onComplete(TrackResult result) {
-                                // A null or empty result marks this url, so the next request skips
-                                // the fetch.
-                                if (result == null || result == TrackResult.empty()) {
-                                    lastBadHtml = item.url;
-                                }
-                                showTrackInfo( item, result );
-                            }
-                        };
-                        Fetcher task = new Fetcher(listener);
+                        StreamInfoTask.LoadListener listener = new Audio533952$16(this, item);
+                        StreamInfoTask task = new StreamInfoTask(listener);
                         pendingTask = task;
                         task.execute(fromURI);
                         return;
@@ -2049,18 +2055,13 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
 
                     // A known bad url goes straight to an info dialog built only from the item's
                     // own fields.
-                    showTrackInfo( item, TrackResult.empty() );
+                    showTrackInfo( item, DownloadResult.empty() );
                     return;
                 }
 
                 pendingItem = item;
 
-                OnCompleteListener listener = new OnCompleteListener() {
-                    @Override
-                    public void onComplete(TrackResult result) {
-                        showTrackInfo( item, result );
-                    }
-                };
+                TrackInfoCallback listener = new Audio533952$17(this, item);
 
                 // Assets are read through a file descriptor. openFd throws for assets that are
                 // stored compressed, and that case ends in the IOException branch.
@@ -2091,7 +2092,7 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfo( item, TrackResult.empty() );
+                                    showTrackInfo( item, DownloadResult.empty() );
                                 }
                             });
                         }
@@ -2099,8 +2100,8 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                // Other tracks are looked up from the url by ChannelFetchTask.
-                ChannelFetchTask task = new ChannelFetchTask(listener);
+                // Other tracks are looked up from the url by HttpMetadataTask.
+                HttpMetadataTask task = new HttpMetadataTask(listener);
                 pendingTask = task;
                 task.execute(fromURI);
                 return;
@@ -2163,7 +2164,7 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
                 // An invalid index leaves track null, which leads to the "could not get item"
                 // toast below.
                 if ( playlist.isValidIndex( trackIndex ) ) {
-                    track = playlist.get( trackIndex );
+                    track = playlist.getItem( trackIndex );
                 }
             } else {
                 Toast.makeText( this, com.zenririo.aluthsongslk.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2271,10 +2272,10 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // The title is never empty here, so url items always get "title url".
-                postText = item.isUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                postText = item.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                if ( item.url != null && item.url.length() > 0 ) {
-                    postText = item.url;
+                if ( item.uri != null && item.uri.length() > 0 ) {
+                    postText = item.uri;
                 }
             }
         }
@@ -2296,7 +2297,7 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
             if ( id == com.zenririo.aluthsongslk.R.id.play ) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.playerType = 0;
 
                     Intent playIntent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
                     // The list's current index is sent as it is.
@@ -2344,10 +2345,10 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
                 }
             } else if ( id == com.zenririo.aluthsongslk.R.id.indicator_shuffle ) {
                 // Toggles between the two modes. Any mode other than SEQUENTIAL counts as on.
-                if ( getCurrentShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL ) {
-                    setShuffleMode( Playlist.PlaylistMode.SHUFFLE, getString( com.zenririo.aluthsongslk.R.string.audio_shuffle_is_on ) );
+                if ( getCurrentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ) {
+                    setShuffleMode( Playlist.ShuffleMode.SHUFFLE, getString( com.zenririo.aluthsongslk.R.string.audio_shuffle_is_on ) );
                 } else {
-                    setShuffleMode( Playlist.PlaylistMode.SEQUENTIAL, getString( com.zenririo.aluthsongslk.R.string.audio_shuffle_is_off ) );
+                    setShuffleMode( Playlist.ShuffleMode.SEQUENTIAL, getString( com.zenririo.aluthsongslk.R.string.audio_shuffle_is_off ) );
                 }
             } else if ( id == com.zenririo.aluthsongslk.R.id.indicator_repeat ) {
                 Playlist.RepeatMode repeatMode = getCurrentRepeatMode();
@@ -2373,22 +2374,22 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
      * @param shuffleMode - Whether to shuffle the list when playing.
      * @param msg - message to show in toast
      */
-    private void setShuffleMode( Playlist.PlaylistMode shuffleMode, String msg ) {
+    private void setShuffleMode( Playlist.ShuffleMode shuffleMode, String msg ) {
         if ( playlist != null ) {
-            playlist.playlistMode = shuffleMode;
+            playlist.shuffleMode = shuffleMode;
             // The local list is shuffled again each time shuffle is turned on.
-            if ( shuffleMode == Playlist.PlaylistMode.SHUFFLE )
+            if ( shuffleMode == Playlist.ShuffleMode.SHUFFLE )
                 playlist.shuffle();
         }
 
         if ( audioService != null) {
             Playlist trackList = audioService.getPlaylist();
             if ( trackList != null ) {
-                trackList.playlistMode = shuffleMode;
-                if ( shuffleMode == Playlist.PlaylistMode.SHUFFLE ) {
+                trackList.shuffleMode = shuffleMode;
+                if ( shuffleMode == Playlist.ShuffleMode.SHUFFLE ) {
                     // The service's list is shuffled on its own only when it does not match ours,
                     // or when we have no list.
-                    if  ( playlist == null || trackList.matches( playlist ) == false )
+                    if  ( playlist == null || trackList.hasSameOrder( playlist ) == false )
                         trackList.shuffle();
                 }
             }
@@ -2449,15 +2450,15 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
     }
 
 
-    private Playlist.PlaylistMode loadSavedShuffleMode() {
+    private Playlist.ShuffleMode loadSavedShuffleMode() {
         SharedPreferences preferences = getPrefs();
-        Playlist.PlaylistMode value = null;
+        Playlist.ShuffleMode value = null;
         if (preferences != null) {
             // A missing value reads as SEQUENTIAL.
-            String saved = preferences.getString(PREF_PLAYLIST_MODE, Playlist.PlaylistMode.SEQUENTIAL.name());
+            String saved = preferences.getString(PREF_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name());
             // valueOf throws IllegalArgumentException if the stored text is no longer a
             // PlaylistMode name.
-            value = Playlist.PlaylistMode.valueOf(saved);
+            value = Playlist.ShuffleMode.valueOf(saved);
         }
 
         return value;
@@ -2492,7 +2493,7 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
                 return;
 
             if ( seekBar != null ) {
-                int timeElapsed = audioService.getCurrentPosition();
+                int timeElapsed = audioService.getPosition();
                 // -1 means the position is unknown, so the bar stays at the start and "0:00" is
                 // shown.
                 if (timeElapsed != -1) {
@@ -2519,7 +2520,7 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         // Without a menu item the start is remembered, and onCreateOptionsMenu applies it.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
 
             // The request is consumed once the spinner has started.
             startProgressWhenReady = false;
@@ -2531,7 +2532,7 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Cleared even when no item exists, so a later menu creation does not start the spinner.
@@ -2552,7 +2553,7 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isServiceUsingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The bar's range is the duration in milliseconds, so positions from the
                     // service map directly onto it.
                     seekBar.setMax(audioService.getDuration());
@@ -2562,7 +2563,7 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
                     if (titleView == null || statusText == null || statusText.equals(getString(com.zenririo.aluthsongslk.R.string.no_track)))
                         setTrackTitle(audioService.getNowPlayingText());
 
-                    int timeElapsed = audioService.getCurrentPosition();
+                    int timeElapsed = audioService.getPosition();
                     if (timeElapsed != -1) {
                         seekBar.setProgress( timeElapsed );
                         setCurrentTime(TimeFormatter.format( timeElapsed ));
@@ -2654,7 +2655,7 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
         intent.putExtra( "com.zenririo.aluthsongslk.PlaylistManager.extra.FILENAME", "Audio533952_playlist.json" );
         // The manager takes the playlist through this static setter. It must be set before
         // startService, or the SAVE action would write whatever list the manager held before.
-        Audio533952_PlaylistManager.setPlaylist(playlist);
+        Audio533952_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2668,7 +2669,7 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
         if ( audioService != null && newPlaylist != null ) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if ( servicePlaylist != null ) {
-                Playlist.isIndexSyncEnabled();
+                Playlist.sync();
                 // isEqualTo is given our current list. At the call sites, playlist already refers
                 // to newPlaylist.
                 if ( ! servicePlaylist.isEqualTo( (Object) playlist ) ) {
@@ -2683,14 +2684,14 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
                     // The service's own index is kept only if it still holds the item the service
                     // reports as current. Otherwise that item is looked up in the new list, first
                     // as an item and then by its url, and -1 means "not found".
-                    if ( index == -1 || ! AudioItem.areSame( servicePlaylist.get( index ), audioService.getCurrentItem() ) ) {
+                    if ( index == -1 || ! AudioItem.areSame( servicePlaylist.getItem( index ), audioService.getCurrentItem() ) ) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             // Lookup by item first, then by url, finds the track even when it is a
                             // different object.
                             index = newPlaylist.indexOf(item);
                             if (index == -1)
-                                index = newPlaylist.indexOfUri(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                         } else {
                             index = -1;
                         }
@@ -2703,12 +2704,12 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service has any playlist, even if no
                 // index was carried over.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // This is reached with either no service playlist or a matching one, and the service
             // then plays from the new list starting at position 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2758,17 +2759,17 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
                 boolean serviceAndPlaylistSame = ( audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs( playlist ) ) );
 
                 Playlist.RepeatMode repeatMode = getCurrentRepeatMode();   // Local activity will override service repeat mode (if any)
-                Playlist.PlaylistMode playlistMode = getCurrentShuffleMode();   // Local activity will override service playlist mode (if any)
+                Playlist.ShuffleMode playlistMode = getCurrentShuffleMode();   // Local activity will override service playlist mode (if any)
 
                 // The shuffle and repeat modes were read above, before the new list was assigned.
                 // Saved preferences therefore win over whatever modes the loaded file carried.
-                Playlist newTrackList = Audio533952_PlaylistManager.getPlaylist();
+                Playlist newTrackList = Audio533952_PlaylistManager.getCurrentPlaylist();
 
                 if ( newTrackList != null ) {
                     playlist = newTrackList;
 
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
 
                     // Carries the service's current track over to the new list before the list is
                     // shown.
@@ -2786,7 +2787,7 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
                     // A service that was on our old list, or had no list, switches to the new one.
                     if ( serviceAndPlaylistSame ) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
 
                     // Update the UI
@@ -2794,7 +2795,7 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
 
                     // Restart the blinking time display if playback is paused
                     if (audioService != null && isServiceUsingPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinkRunnable != null)
                             blinkRunnable.start();
                     }
@@ -2808,15 +2809,15 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
                 boolean serviceAndPlaylistSame = ( audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs( playlist ) ) );
 
                 Playlist.RepeatMode repeatMode = getCurrentRepeatMode();   // Local activity will override service repeat mode (if any)
-                Playlist.PlaylistMode playlistMode = getCurrentShuffleMode();   // Local activity will override service playlist mode (if any)
+                Playlist.ShuffleMode playlistMode = getCurrentShuffleMode();   // Local activity will override service playlist mode (if any)
 
-                Playlist newTrackList = Audio533952_PlaylistManager.getPlaylist();
+                Playlist newTrackList = Audio533952_PlaylistManager.getCurrentPlaylist();
 
                 if ( newTrackList != null ) {
                     playlist = newTrackList;
 
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
 
                     syncWithServicePlaylist( playlist );
 
@@ -2830,7 +2831,7 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
                     // asked the manager to save.
                     if ( serviceAndPlaylistSame ) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -2893,7 +2894,7 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra( "com.zenririo.aluthsongslk.extra.PLAYER_TYPE", 0 );
 
                 // STATE holds a PlaybackState name. valueOf throws for a null or unknown name.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf( stateText );
+                AudioService.PlayerState state = AudioService.PlayerState.valueOf( stateText );
                 switch (state) {
                     // The pause button is shown at once, so the user can stop a slow start.
                     case Preparing:
@@ -2966,7 +2967,7 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
                 // An empty text becomes the placeholder.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString( com.zenririo.aluthsongslk.R.string.no_track );
-                } else if ( audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                } else if ( audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
                     // While stopped, a custom title is replaced by an empty one.
                     if ( statusText != null && ! statusText.equals( getString( com.zenririo.aluthsongslk.R.string.no_track ) ) )
                         nowPlayingText = "";
@@ -3004,8 +3005,8 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
             // Without a bound cache service or a playlist, no cache state is touched and false is
             // returned.
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean checkFiles = CachePrefs.isFileCheckEnabled();
-                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
+                boolean checkFiles = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 // With a service, play states are also brought in line. Without one, only pinned
                 // and downloaded flags are checked against the files.
@@ -3019,13 +3020,13 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
                     // isCancelled is checked on every item, so the cancel in onStop ends the loop
                     // part way through.
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
 
-                            if (activity.audioCacheService.containsItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 // A pinned item stays pinned only when file checks are enabled and
                                 // its cached file exists.
@@ -3051,8 +3052,8 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are downloaded only with auto-download on, and
                                 // never for live streams.
                                 if ( autoDownload && state == CacheItem.CacheState.QUEUED ) {
-                                    if ( item.isDownloadable() && ! item.type.isLiveStream() ) {
-                                        activity.audioCacheService.download( item.url, false );
+                                    if ( item.isRemote() && ! item.type.isLiveStream() ) {
+                                        activity.audioCacheService.download( item.uri, false );
                                     }
                                 } else if ( ( state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING ) &&
                                         ( ! playlistsEqual || ! isCurrentItem ) ) {
@@ -3090,12 +3091,12 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
                     int n = activity.playlist.size();
 
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
 
-                            if (activity.audioCacheService.containsItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 // Pinned items whose file is confirmed are skipped, and all others
                                 // are unpinned.
@@ -3253,7 +3254,7 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
      *
      * @param playlistMode Can be SHUFFLE or SEQUENTIAL
      */
-    private void updateShuffleIndicator( Playlist.PlaylistMode playlistMode ) {
+    private void updateShuffleIndicator( Playlist.ShuffleMode playlistMode ) {
 
         ImageButton shuffle = (ImageButton) findViewById( com.zenririo.aluthsongslk.R.id.indicator_shuffle);
         if ( shuffle != null ) {
