@@ -61,10 +61,10 @@ import java.io.IOException;
  * screen's playlist.
  */
 public class Audio533437 extends AndromoActivity implements View.OnClickListener,
-PlaylistAdapter.OnItemClickListener,
-PlaylistAdapter.OnItemContextMenuListener,
-TrackListAdapter.OnItemClickListener,
-TrackListAdapter.OnItemContextMenuListener {
+PlaylistAdapter.ItemClickListener,
+PlaylistAdapter.ContextMenuListener,
+PlaylistAdapter2.AdLoadListener,
+PlaylistAdapter2.AdCallback {
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
@@ -79,7 +79,7 @@ TrackListAdapter.OnItemContextMenuListener {
 
     @Override
     protected boolean isParentReachable() {
-        return dialogHelper.isAllowed(this, "material");
+        return dialogHelper.isReachable(this, "material");
     }
 
     /**
@@ -101,7 +101,7 @@ TrackListAdapter.OnItemContextMenuListener {
             if (owner.playlist != null && owner.audioCacheService != null) {
                 // With cache usage off, no file counts as present. Every pinned entry is then
                 // unpinned and every downloaded entry is reset to NONE.
-                final boolean USE_EXT_FILES = CacheSettings.isCacheUsageEnabled();
+                final boolean USE_EXT_FILES = CacheSettings.isCacheEnabled();
                 final boolean USE_AUTO_DOWNLOAD = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
@@ -140,7 +140,7 @@ TrackListAdapter.OnItemContextMenuListener {
                                 } else {
                                     // An unpinned DOWNLOADED entry is pinned if its file is still
                                     // there, and marked NONE if it is not.
-                                    if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean hasExtFile = USE_EXT_FILES &&
                                         owner.audioCacheService != null &&
                                         cacheItem.fileName != null &&
@@ -159,11 +159,11 @@ TrackListAdapter.OnItemContextMenuListener {
                                     }
                                 }
 
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // A QUEUED entry starts downloading only with auto-download on,
                                 // and only for cacheable items that are not live sources.
                                 if (USE_AUTO_DOWNLOAD && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         owner.audioCacheService.download(item.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING ||
@@ -221,7 +221,7 @@ TrackListAdapter.OnItemContextMenuListener {
                                     owner.audioCacheService.setPinned(URI, false);
                                     modified = true;
                                 } else {
-                                    if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean hasExtFile = USE_EXT_FILES &&
                                         owner.audioCacheService != null &&
                                         cacheItem.fileName != null &&
@@ -287,7 +287,7 @@ TrackListAdapter.OnItemContextMenuListener {
                 // current repeat and shuffle choice.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio533437_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio533437_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -300,10 +300,10 @@ TrackListAdapter.OnItemContextMenuListener {
                     savePlaylist();
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.playerType = 0;
                     }
                     refreshPlayerUi();
-                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
+                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlayerState.Paused)) {
                         startTitleBlink();
                     }
                 }
@@ -314,7 +314,7 @@ TrackListAdapter.OnItemContextMenuListener {
                 boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio533437_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio533437_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -324,7 +324,7 @@ TrackListAdapter.OnItemContextMenuListener {
                     updateModeIndicators();
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 hideRefreshItem();
@@ -355,7 +355,7 @@ TrackListAdapter.OnItemContextMenuListener {
     private CacheUpdateTask cacheUpdateTask;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheListener cacheListener;
+    private AudioCacheListener cacheListener;
 
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 
@@ -367,8 +367,8 @@ TrackListAdapter.OnItemContextMenuListener {
             cacheBound = true;
             // The shared cache file and this screen's own cache file are set again on every
             // connect.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio533437_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio533437_cache.dat");
         }
 
         @Override
@@ -390,7 +390,7 @@ TrackListAdapter.OnItemContextMenuListener {
     protected LinearLayoutManager layoutManager;
 
     private Playlist playlist;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private boolean autoPlayPending;
     private String statusText;
     private ImageButton playButton;
@@ -413,8 +413,8 @@ TrackListAdapter.OnItemContextMenuListener {
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationSoundMenuEnabled = true;
     private boolean alarmSoundMenuEnabled = true;
-    private boolean shareMenuEnabled = false;
-    private boolean showShareAction = false;
+    private boolean shareMenuEnabled = true;
+    private boolean showShareAction = true;
     private boolean blinkVisible = false;
     private boolean playlistExpandable;
     private final Handler handler = new Handler();
@@ -532,7 +532,7 @@ TrackListAdapter.OnItemContextMenuListener {
 
 
         if (autoPlayIndex == -1) {
-            autoPlayIndex = AppUtils.getDefaultIndex(this);
+            autoPlayIndex = AppUtils.getThemeResId(this);
         }
 
         boolean needPlaylistRefresh = false;
@@ -573,7 +573,7 @@ TrackListAdapter.OnItemContextMenuListener {
 
         // The manager holds no playlist yet, so either ask it to load one or build one here from
         // resources.
-        if (!Audio533437_PlaylistManager.isInitialized(this)) {
+        if (!Audio533437_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio533437_track_types,
                     R.array.Audio533437_track_files);
@@ -589,7 +589,7 @@ TrackListAdapter.OnItemContextMenuListener {
                 // A fixed playlist is built synchronously from the four resource arrays; the
                 // storage key must stay equal to the one in expandPlaylist.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio533437/playlist_61";
+                expander.id = "Audio533437/playlist_61";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this,
                         R.array.Audio533437_track_files,
                         R.array.Audio533437_track_titles,
@@ -598,7 +598,7 @@ TrackListAdapter.OnItemContextMenuListener {
                 tracks.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerClass = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 showPlaylist();
             }
@@ -620,7 +620,7 @@ TrackListAdapter.OnItemContextMenuListener {
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -642,10 +642,10 @@ TrackListAdapter.OnItemContextMenuListener {
         // cannot be passed as an explicit colour.
         if (color == -1) {
             // See if we can determine the color from the theme
-            final int themeId = ThemeUtils.getResourceIdFromAttribute(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                final int defaultPrimaryColor = ThemeUtils.getPrimaryTextColor(
-                        ThemeUtils.wrapTheme(this, themeId));
+                final int defaultPrimaryColor = ThemeUtils.getPrimaryColor(
+                        ThemeUtils.getThemedContext(this, themeId));
                 primaryColor = defaultPrimaryColor;
             }
         } else {
@@ -656,10 +656,10 @@ TrackListAdapter.OnItemContextMenuListener {
         // derived from primary. Play, pause, prev, next and the time labels use primary; the two
         // mode indicators use secondary.
         secondaryColor = primaryColor;
-        final int themeId = ThemeUtils.getResourceIdFromAttribute(this, R.attr.toolbar_theme);
+        final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            final int defaultSecondaryColor = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.wrapTheme(this, themeId), primaryColor);
+            final int defaultSecondaryColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getThemedContext(this, themeId), primaryColor);
             secondaryColor = defaultSecondaryColor;
         }
 
@@ -820,7 +820,7 @@ TrackListAdapter.OnItemContextMenuListener {
         // Only expandable playlists are synced again when the activity comes back from being
         // stopped.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio533437_PlaylistManager.getStatus(this);
             // An expanded list is expanded again. A saved list is reloaded if under 24 hours old:
             // 86,400,000 ms = 24 × 60 × 60 × 1000.
@@ -855,7 +855,7 @@ TrackListAdapter.OnItemContextMenuListener {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
     }
 
     @Override
@@ -868,7 +868,7 @@ TrackListAdapter.OnItemContextMenuListener {
         super.onStop();
         // Skipped while the manager is already saving, so no second save of the same file is
         // queued.
-        if (playlistExpandable && !Audio533437_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio533437_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -978,12 +978,12 @@ TrackListAdapter.OnItemContextMenuListener {
         Intent intent = new Intent("com.zenririo.aluthsongslk.Audio533437.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio533437_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio533437/playlist_61";
+        expander.id = "Audio533437/playlist_61";
         expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
-        Audio533437_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio533437_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio533437_track_files);
         intent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.TITLES_RES_ID",
@@ -1029,7 +1029,7 @@ TrackListAdapter.OnItemContextMenuListener {
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int time = audioService.getCurrentPosition();
+                int time = audioService.getPosition();
                 // A value of -1 from getCurrentPosition means no position, and the label shows
                 // 0:00.
                 if (time != -1) {
@@ -1127,8 +1127,8 @@ TrackListAdapter.OnItemContextMenuListener {
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
-                audioService.setKeepPosition(false);
+                audioService.playerType = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 intent.putExtra("com.zenririo.aluthsongslk.extra.TRACK_INDEX", index);
@@ -1165,7 +1165,7 @@ TrackListAdapter.OnItemContextMenuListener {
 
             if (audioService != null &&
                     isPlayingThisPlaylist() &&
-                    audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    audioService.getState() == AudioService.PlayerState.Paused) {
                 startTitleBlink();
             }
 
@@ -1174,8 +1174,8 @@ TrackListAdapter.OnItemContextMenuListener {
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter =
                         (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1184,8 +1184,8 @@ TrackListAdapter.OnItemContextMenuListener {
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Unlike showPlaylist, a pending auto-play here starts without checking the player
@@ -1269,7 +1269,7 @@ TrackListAdapter.OnItemContextMenuListener {
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // When both sides hold the same instance, it was already shuffled just above, and
                 // shuffling it again would reorder it a second time.
-                if (playlist != null ? (! servicePlaylist.isSameInstance(playlist)) : true) {
+                if (playlist != null ? (! servicePlaylist.hasSameOrder(playlist)) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1482,7 +1482,7 @@ TrackListAdapter.OnItemContextMenuListener {
                 // Share text comes from the service's now-playing text when a track is loaded,
                 // else from the local playlist's current item, else the default track label for
                 // autoPlayIndex.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     // The placeholder no_track text is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1505,7 +1505,7 @@ TrackListAdapter.OnItemContextMenuListener {
 
                 if (listeningTo.length() == 0) {
                     listeningTo = getString(R.string.listening_to,
-                            AppUtils.getTrackLabel(this, autoPlayIndex));
+                            AppUtils.getAppName(this, autoPlayIndex));
                 }
 
                 Intent sendIntent = new Intent();
@@ -1572,7 +1572,7 @@ TrackListAdapter.OnItemContextMenuListener {
      * onContextItemSelected. An invalid index gives an empty menu.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
                 AudioItem item = playlist.getItem(index);
@@ -1676,7 +1676,7 @@ TrackListAdapter.OnItemContextMenuListener {
 
                             if (listeningTo.length() == 0) {
                                 listeningTo = getString(R.string.listening_to,
-                                        AppUtils.getTrackLabel(this, autoPlayIndex));
+                                        AppUtils.getAppName(this, autoPlayIndex));
                             }
 
                             intent = new Intent();
@@ -1699,7 +1699,7 @@ TrackListAdapter.OnItemContextMenuListener {
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(menuItemIndex);
                     // Only cacheable, non-live items are downloaded.
-                    if (selected != null && selected.isCacheable() && (! selected.source.isLive())) {
+                    if (selected != null && selected.isRemote() && (! selected.type.isLiveStream())) {
                         PendingIntent pendingIntent = null;
 
                         // Two RequestCodes.next() values keep the play and load PendingIntents
@@ -1715,10 +1715,10 @@ TrackListAdapter.OnItemContextMenuListener {
                         intent.putExtra("com.zenririo.aluthsongslk.extra.TRACK_INDEX", menuItemIndex);
                         intent.putExtra("com.zenririo.aluthsongslk.extra.PLAYER_TYPE", 0);
                         if (current != null) {
-                            intent.putExtra("com.zenririo.aluthsongslk.extra.PLAYLIST_ID", current.playlistId);
+                            intent.putExtra("com.zenririo.aluthsongslk.extra.PLAYLIST_ID", current.id);
                         }
                         intent.putExtra("com.zenririo.aluthsongslk.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio533437_PlaylistManager.getPrefix());
+                                Audio533437_PlaylistManager.getActionPrefix());
                         if (itemTitle != null && ! itemTitle.isEmpty()) {
                             intent.putExtra("com.zenririo.aluthsongslk.extra.TITLE", itemTitle);
                         }
@@ -1756,7 +1756,7 @@ TrackListAdapter.OnItemContextMenuListener {
             case ITEM_GROUP_ID_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(menuItemIndex);
-                    if (selected != null && selected.isCacheable() && (! selected.source.isLive())) {
+                    if (selected != null && selected.isRemote() && (! selected.type.isLiveStream())) {
                         if (audioCacheService != null) {
                             audioCacheService.download(selected.uri, false);
                         } else {
@@ -1793,8 +1793,8 @@ TrackListAdapter.OnItemContextMenuListener {
                     // Pause and stop act only when the service is on this playlist and the row is
                     // its current track.
                     if (samePlaylist && playlist.isCurrentIndex(menuItemIndex)) {
-                        audioService.trackIndex = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
@@ -1805,8 +1805,8 @@ TrackListAdapter.OnItemContextMenuListener {
                 if (audioService != null && playlist != null) {
                     boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (samePlaylist && playlist.isCurrentIndex(menuItemIndex)) {
-                        audioService.trackIndex = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
@@ -1820,17 +1820,17 @@ TrackListAdapter.OnItemContextMenuListener {
                     // The current track is also rewound in the player. Any other row only has its
                     // stored progress reset, which needs the cache service.
                     if (samePlaylist && playlist.isCurrentIndex(menuItemIndex)) {
-                        audioService.trackIndex = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(
+                            audioCacheService.setProgress(
                                     playlist.getUri(menuItemIndex), 0);
                         }
                         audioChanged = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(
+                            audioCacheService.setProgress(
                                     playlist.getUri(menuItemIndex), 0);
                             audioChanged = true;
                         }
@@ -1944,11 +1944,11 @@ TrackListAdapter.OnItemContextMenuListener {
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
             .setOnCancelListener(cancelListener)
-            .c()
+            .create()
             .show();
     }
 
@@ -2043,7 +2043,7 @@ TrackListAdapter.OnItemContextMenuListener {
      * once, and the dialog work is posted to handler, which was created with the activity on its
      * main thread.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
             final DownloadResult metadata) {
         trackInfoTask = null;
         pendingItem = null;
@@ -2060,7 +2060,7 @@ TrackListAdapter.OnItemContextMenuListener {
                     trackInfoShoutcast = "";
                 } else {
                     String eol = System.getProperty("line.separator");
-                    String description = metadata.getDescription();
+                    String description = metadata.getSongTitle();
                     if (description.length() > 0) {
                         // The description follows the title after a blank line: title "Song" with
                         // description "Live set" becomes "Song", an empty line, then "Live set".
@@ -2073,13 +2073,13 @@ TrackListAdapter.OnItemContextMenuListener {
                     // max and bitrate, one per line, with no separator after the last line.
                     StringBuilder sb = new StringBuilder();
                     sb.append(Audio533437.this.getString(
-                            metadata.online != 0 ?
+                            metadata.status != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline)).append(eol);
                     sb.append(Audio533437.this.getString(
                             R.string.metadata_current_listeners,
                             metadata.currentListeners,
-                            metadata.totalListeners)).append(eol);
+                            metadata.uniqueListeners)).append(eol);
                     sb.append(Audio533437.this.getString(
                                     R.string.metadata_peak_listeners,
                         metadata.peakListeners)).append(eol);
@@ -2127,9 +2127,9 @@ TrackListAdapter.OnItemContextMenuListener {
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing clear trackInfoShowing, so the saved state
@@ -2143,7 +2143,7 @@ TrackListAdapter.OnItemContextMenuListener {
                         trackInfoShowing = false;
                     }
                 })
-                .c();
+                .create();
             case DIALOG_TRACK_INFO_PROGRESS: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -2346,34 +2346,11 @@ TrackListAdapter.OnItemContextMenuListener {
                     // Live streams use StreamInfoTask unless the URI matches lastBadHtml, in which
                     // case empty info shows at once. Assets are opened from the APK under the
                     // playlist folder, and everything else goes through HttpMetadataTask.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewTrackInfo(item.uri)) {
                             pendingItem = item;
-                            MetadataTask.MetadataReceiver receiver =
-                                new MetadataTask.MetadataReceiver() {
-
-                                @Override
-                                public void onMetadataReady(DownloadResult metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-
-                                @Override
-                                public void onError(String message) {
-                                    trackInfoTask = null;
-                                    pendingItem = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-
-                                            @Override
-                                            public void run() {
-                                                showToast(getString(R.string.unable_to_get_track_info));
-                                                removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                            }
-
-                                        });
-                                    }
-                                }
-                            };
+                            StreamInfoTask.LoadListener receiver =
+                                new TrackResultListener(this, item);
                             StreamInfoTask task = new StreamInfoTask(receiver);
                             trackInfoTask = task;
                             task.execute(item.uri);
@@ -2382,31 +2359,8 @@ TrackListAdapter.OnItemContextMenuListener {
                         }
                     } else {
                         pendingItem = item;
-                        MetadataTask.MetadataReceiver receiver =
-                        new MetadataTask.MetadataReceiver() {
-
-                            @Override
-                            public void onMetadataReady(DownloadResult metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-
-                            @Override
-                            public void onError(String message) {
-                                trackInfoTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-
-                                        @Override
-                                        public void run() {
-                                            showToast(getString(R.string.unable_to_get_track_info));
-                                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                        }
-
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoCallback receiver =
+                        new TrackInfoReceiver(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(receiver);
@@ -2517,7 +2471,7 @@ TrackListAdapter.OnItemContextMenuListener {
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (! item.source.isLive()) {
+                    if (! item.type.isLiveStream()) {
                         if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.zenririo.aluthsongslk.SetRingtoneService.AUDIO_ITEM", item);
@@ -2629,8 +2583,8 @@ TrackListAdapter.OnItemContextMenuListener {
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                Playlist.sync();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // A service on an unrelated playlist is left alone and keeps its own list.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -2660,10 +2614,10 @@ TrackListAdapter.OnItemContextMenuListener {
                     }
                 }
                 // The player state is copied so the rows show the same play state as the service.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2761,7 +2715,7 @@ TrackListAdapter.OnItemContextMenuListener {
                     text = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        if (audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                        if (audioService.getState() == AudioService.PlayerState.Stopped) {
                             if (statusText != null && (! statusText.equals(getString(R.string.no_track)))) {
                                 text = "";
                             }
@@ -2812,7 +2766,7 @@ TrackListAdapter.OnItemContextMenuListener {
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.playerType = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     intent.putExtra("com.zenririo.aluthsongslk.extra.TRACK_INDEX",
@@ -2841,7 +2795,7 @@ TrackListAdapter.OnItemContextMenuListener {
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2857,7 +2811,7 @@ TrackListAdapter.OnItemContextMenuListener {
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2905,7 +2859,7 @@ TrackListAdapter.OnItemContextMenuListener {
      */
     private void repeatOrShuffleMode() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2918,7 +2872,7 @@ TrackListAdapter.OnItemContextMenuListener {
      */
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2933,7 +2887,7 @@ TrackListAdapter.OnItemContextMenuListener {
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is reloaded from the service when its view was dropped, nothing is
                     // shown, or it shows no_track.
@@ -2941,7 +2895,7 @@ TrackListAdapter.OnItemContextMenuListener {
                             statusText.equals(getString(R.string.no_track))) {
                         setStatusText(audioService.getNowPlayingText());
                     }
-                    int time = audioService.getCurrentPosition();
+                    int time = audioService.getPosition();
 
                     if (time != -1) {
                         seekBar.setProgress(time);
@@ -3077,7 +3031,7 @@ TrackListAdapter.OnItemContextMenuListener {
             case ALL_TRACKS:
                 v.setImageDrawable(getResources().getDrawable(
                                 R.drawable.ic_repeat_black_24dp));
-                v.setColorFilter(ThemeUtils.getColorFromAttribute(this, R.attr.colorPrimary));
+                v.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 v.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -3168,7 +3122,7 @@ TrackListAdapter.OnItemContextMenuListener {
         intent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILENAME", "Audio533437_playlist.json");
         // The playlist is handed to the manager before the service starts, so the save writes this
         // instance.
-        Audio533437_PlaylistManager.setPlaylist(playlist);
+        Audio533437_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }

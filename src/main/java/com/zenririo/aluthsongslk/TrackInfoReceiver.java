@@ -18,7 +18,7 @@ final class TrackInfoReceiver implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo ti)
     {
         this.activity.removeDialog(3);
-        this.activity.clearTrackInfoDialog();
+        this.activity.trackInfoTask = null; this.activity.pendingItem = null;
         this.activity.trackInfoTitle = item.title;
         // With null info, artist, album and year become empty strings rather than null.
         if (ti != null) {
@@ -32,10 +32,9 @@ final class TrackInfoReceiver implements TrackInfoCallback
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = item.description;
-        this.activity.refreshTrackInfoViews();
-        // All fields are set before prepareTrackInfo and showDialog run.
-        this.activity.canWriteSettings = true;
-        this.activity.prepareTrackInfo();
+        this.activity.trackInfoScrollY = 0;
+        // All fields are set before showDialog runs.
+        this.activity.trackInfoShowing = true;
         this.activity.showDialog(2);
     }
 }

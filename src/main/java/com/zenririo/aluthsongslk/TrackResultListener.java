@@ -3,7 +3,7 @@ package com.zenririo.aluthsongslk;
 /**
  * Passes fetch results on to the activity for the given item.
  */
-final class TrackResultListener implements Fetcher.ResultListener {
+final class TrackResultListener implements StreamInfoTask.LoadListener {
     final Audio533437 activity;
     final AudioItem item;
 
@@ -14,13 +14,13 @@ final class TrackResultListener implements Fetcher.ResultListener {
     }
 
     @Override
-    public final void onResult(DownloadResult res)
+    public final void onLoaded(DownloadResult res)
     {
         this.activity.showTrackInfo(item, res);
     }
 
     @Override
-    public final void onStatus(String html, int status)
+    public final void onError(String html, int status)
     {
         // Only statuses -3 and -1 store the HTML. Any other status leaves lastBadHtml unchanged.
         if (status == -3 || status == -1) {

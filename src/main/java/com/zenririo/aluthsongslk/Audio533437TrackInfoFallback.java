@@ -3,13 +3,13 @@ package com.zenririo.aluthsongslk;
 /**
  * Same result as TrackInfoReceiver given null info, without any track info lookup.
  */
-final class TrackInfoFallback implements Runnable
+final class Audio533437TrackInfoFallback implements Runnable
 {
 
     final Audio533437 activity;
     final AudioItem item;
 
-    TrackInfoFallback(Audio533437 activity, AudioItem item)
+    Audio533437TrackInfoFallback(Audio533437 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;
@@ -19,18 +19,15 @@ final class TrackInfoFallback implements Runnable
     public final void run()
     {
         this.activity.removeDialog(3);
-        this.activity.clearTrackInfoDialog();
-        // Here prepareTrackInfo runs before the fields are assigned, whereas TrackInfoReceiver
-        // calls it after.
-        this.activity.prepareTrackInfo();
+        this.activity.trackInfoTask = null; this.activity.pendingItem = null;
         this.activity.trackInfoTitle = item.title;
     	this.activity.trackInfoArtist = "";
     	this.activity.trackInfoAlbum = "";
     	this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = item.description;
-        this.activity.refreshTrackInfoViews();
-        this.activity.canWriteSettings = true;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.trackInfoShowing = true;
         this.activity.showDialog(2);
     }
 }
