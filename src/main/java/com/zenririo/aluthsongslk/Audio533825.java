@@ -680,7 +680,7 @@ public class Audio533825 extends AndromoActivity implements View.OnClickListener
             // The service is given the playlist before the start intent, because the intent
             // carries only the track index.
             audioService.setPlaylist(playlist);
-            // startPosition 0 and no resume mean a chosen track always starts from the beginning
+            // playerType 0 and no resume mean a chosen track always starts from the beginning
             // rather than from a saved position.
             audioService.playerType = 0;
             audioService.setAutoPlay(false);
@@ -2195,7 +2195,7 @@ public class Audio533825 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            // startPosition 0 makes the next play request start at the beginning of the track.
+            // playerType 0 makes the next play request start at the beginning of the track.
             audioService.playerType = 0;
         }
     }

@@ -2358,7 +2358,7 @@ public class Audio533845 extends AndromoActivity implements View.OnClickListener
                 loadedPlaylist.playerState = audioService.getState();
             }
             // Reached when the service had no playlist at all or the checks above passed.
-            // startPosition is reset to 0 on every hand-over, as in playTrackAt.
+            // playerType is reset to 0 on every hand-over, as in playTrackAt.
             audioService.setPlaylist(loadedPlaylist);
             audioService.playerType = 0;
         }

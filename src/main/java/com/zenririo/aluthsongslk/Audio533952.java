@@ -1752,7 +1752,7 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     removeDialog( LOAD_CURRENT_TRACK_INFO );
 
-                    // Empty means this exact TrackResult.empty() instance, because it is compared
+                    // Empty means this exact DownloadResult.empty() instance, because it is compared
                     // by reference.
                     if ( result != null && result != DownloadResult.empty() ) {
                         String lineSeparator = System.getProperty("line.separator");
@@ -1765,7 +1765,7 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
 
-                        // A non-zero streamStatus counts as online. Each statistic goes on its own
+                        // A non-zero status counts as online. Each statistic goes on its own
                         // line.
                         trackInfoShoutcast = getString((result.status != 0) ? com.zenririo.aluthsongslk.R.string.metadata_status_online : com.zenririo.aluthsongslk.R.string.metadata_status_offline) + lineSeparator +
                                 getString(com.zenririo.aluthsongslk.R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator +
