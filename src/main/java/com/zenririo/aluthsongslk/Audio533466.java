@@ -56,7 +56,7 @@ import java.io.IOException;
 
 public class Audio533466 extends AndromoActivity
 		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener,
-		AdListeners.AdLoadListener, AdListeners.AdCallback {
+		PlaylistAdapter2.AdLoadListener, PlaylistAdapter2.AdCallback {
 
 	private static boolean sFirstRun = true;
 
@@ -121,8 +121,8 @@ public class Audio533466 extends AndromoActivity
 	private boolean allowRingtone = true;
 	private boolean allowNotificationSound = true;
 	private boolean allowAlarmSound = true;
-	private boolean allowShare = false;
-	private boolean showShareAction = false;
+	private boolean allowShare = true;
+	private boolean showShareAction = true;
 
 	private boolean serviceBound = false;
 	private boolean bindRequested = false;
@@ -139,7 +139,7 @@ public class Audio533466 extends AndromoActivity
 
 			// Blink the current time while paused
 			if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+					&& audioService.getState() == AudioService.PlayerState.Paused) {
 				startBlink();
 			}
 
@@ -151,8 +151,8 @@ public class Audio533466 extends AndromoActivity
 					// gets ours below.
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.playIndex = 0;
-						audioService.setStartPaused(false);
+						audioService.playerType = 0;
+						audioService.setAutoPlay(false);
 
 						// Update adapter with playlist
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -165,8 +165,8 @@ public class Audio533466 extends AndromoActivity
 					// An empty or missing service playlist is replaced by ours, so playback
 					// commands refer to this list.
 					audioService.setPlaylist(playlist);
-					audioService.playIndex = 0;
-					audioService.setStartPaused(false);
+					audioService.playerType = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// If we have an auto-play track, start playing it now
@@ -292,7 +292,7 @@ public class Audio533466 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -324,7 +324,7 @@ public class Audio533466 extends AndromoActivity
 		setUpList();
 
 		if (themeId == -1) {
-			themeId = AppUtils.getThemeId(this);
+			themeId = AppUtils.getThemeResId(this);
 		}
 
 		boolean wasShowingTrackInfo;
@@ -396,8 +396,8 @@ public class Audio533466 extends AndromoActivity
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// Path and id must match expandPlaylist, so statically built and expanded
 				// playlists are interchangeable.
-				expander.playlistPath = "Audio533466/playlist_57";
-				Playlist.PlaylistExpander staticExpander = expander.expand(this,
+				expander.id = "Audio533466/playlist_57";
+				Playlist.PlaylistExpander staticExpander = expander.addTracks(this,
 						R.array.Audio533466_track_files,
 						R.array.Audio533466_track_titles,
 						R.array.Audio533466_track_descriptions,
@@ -405,7 +405,7 @@ public class Audio533466 extends AndromoActivity
 				staticExpander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 				staticExpander.shuffleMode = resolveShuffleMode();
 				staticExpander.repeatMode = resolveRepeatMode();
-				staticExpander.playlistId = this.getClass().getName();
+				staticExpander.ownerClassName = this.getClass().getName();
 
 				playlist = staticExpander.build();
 
@@ -416,7 +416,7 @@ public class Audio533466 extends AndromoActivity
 		// Handle volume changes in this activity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -433,9 +433,9 @@ public class Audio533466 extends AndromoActivity
 	 */
 	private void applyColors(int vibrantColor) {
 		if (vibrantColor == -1) {
-			int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeAttr != 0) {
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.themeFor(this, toolbarThemeAttr));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr));
 			}
 		}
 		else {
@@ -443,9 +443,9 @@ public class Audio533466 extends AndromoActivity
 		}
 		// Without a toolbar theme, the secondary color equals the primary color.
 		secondaryColor = primaryColor;
-		int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeAttr != 0) {
-			secondaryColor = ThemeUtils.deriveColor(ThemeUtils.themeFor(this, toolbarThemeAttr), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr), primaryColor);
 		}
 
 		ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -582,7 +582,7 @@ public class Audio533466 extends AndromoActivity
 
 		// Restarted before playlist could be expanded -- check status of expansion
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio533466_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -620,7 +620,7 @@ public class Audio533466 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -734,12 +734,12 @@ public class Audio533466 extends AndromoActivity
 		Intent checkPlaylistIntent = new Intent("com.zenririo.aluthsongslk.Audio533466.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio533466_PlaylistManager.class);
 		Playlist.PlaylistExpander stubExpander = new Playlist.PlaylistExpander(this);
-		stubExpander.playlistPath = "Audio533466/playlist_57";
+		stubExpander.id = "Audio533466/playlist_57";
 		stubExpander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 		stubExpander.shuffleMode = resolveShuffleMode();
 		stubExpander.repeatMode = resolveRepeatMode();
-		stubExpander.playlistId = this.getClass().getName();
-		Audio533466_PlaylistManager.setPendingPlaylist(stubExpander.build());
+		stubExpander.ownerClassName = this.getClass().getName();
+		Audio533466_PlaylistManager.setCurrentPlaylist(stubExpander.build());
 		checkPlaylistIntent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILES_RES_ID",
 									R.array.Audio533466_track_files);
 		checkPlaylistIntent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.TITLES_RES_ID",
@@ -780,7 +780,7 @@ public class Audio533466 extends AndromoActivity
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
 				boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !playingThisPlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
 					playTrack(autoPlayTrackIndex);
 				}
 				autoPlayTrackIndex = -1;
@@ -790,7 +790,7 @@ public class Audio533466 extends AndromoActivity
 					return;
 				}
 				boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !playingThisPlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
 					playTrack(0);
 				}
 			}
@@ -799,7 +799,7 @@ public class Audio533466 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackSelected(int index) {
+	public final void onItemClick(int index) {
 		// Play selected track
 		if (index < 0) {
 			return;
@@ -828,8 +828,8 @@ public class Audio533466 extends AndromoActivity
 		// Set current playlist in music service
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playIndex = 0;
-			audioService.setStartPaused(false);
+			audioService.playerType = 0;
+			audioService.setAutoPlay(false);
 
 			// Start playing item in music service
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
@@ -879,7 +879,7 @@ public class Audio533466 extends AndromoActivity
 			boolean updateRequired = false;
 			if (ownerPlaylist != null && owner.audioCacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (owner.audioService != null) {
 					boolean playingCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -922,7 +922,7 @@ public class Audio533466 extends AndromoActivity
 								// only for remote items that are not live streams.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 									// Start download for remote media
-									if (item.isRemote() && !item.type.isLive()) {
+									if (item.isRemote() && !item.type.isLiveStream()) {
 										owner.audioCacheService.download(item.uri, false);
 									}
 								}
@@ -1006,7 +1006,7 @@ public class Audio533466 extends AndromoActivity
 		 */
 		private boolean isFileCached(CacheItem cacheItem) {
 			boolean exists = false;
-			String filename = cacheItem.filename;
+			String filename = cacheItem.fileName;
 			if (owner.audioCacheService != null && filename != null && filename.length() > 0) {
 				String path = owner.audioCacheService.getFilePath(filename);
 				exists = new File(path).exists();
@@ -1074,7 +1074,7 @@ public class Audio533466 extends AndromoActivity
 			// Update shuffle mode and re-shuffle playlist if needed
 			audioPlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist == null || !audioPlaylist.sameTracksAs(playlist)) {
+				if (playlist == null || !audioPlaylist.hasSameOrder(playlist)) {
 					audioPlaylist.shuffle();
 				}
 			}
@@ -1387,7 +1387,7 @@ public class Audio533466 extends AndromoActivity
 				// Share text prefers the service's now-playing text, plus the URI when the item
 				// shows it. Otherwise it uses the selected track. If both are empty, it falls back
 				// to the theme name.
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String nowPlayingText = audioService.getNowPlayingText();
 					if (nowPlayingText != null && nowPlayingText.length() > 0) {
 						if (!nowPlayingText.equals(getString(R.string.no_track))) {
@@ -1397,7 +1397,7 @@ public class Audio533466 extends AndromoActivity
 
 					// Append URI to item info (if URI is shown)
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.showsUri()) {
+					if (currentItem != null && currentItem.hasShareableUrl()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
@@ -1409,7 +1409,7 @@ public class Audio533466 extends AndromoActivity
 				}
 
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, AppUtils.getThemeName(this, themeId));
+					nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
 				}
 
 				Intent sendIntent = new Intent();
@@ -1459,7 +1459,7 @@ public class Audio533466 extends AndromoActivity
 	 * alarm=3, share=4 and track info=6. The item id carries the track index.
 	 */
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int index) {
+	public final void onCreateContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
@@ -1539,7 +1539,7 @@ public class Audio533466 extends AndromoActivity
 									String nowPlaying = buildShareText(selectedItem);
 									if (nowPlaying.length() == 0) {
 										nowPlaying = getString(R.string.listening_to,
-												AppUtils.getThemeName(this, themeId));
+												AppUtils.getAppName(this, themeId));
 									}
 									intent = new Intent();
 									intent.setAction(Intent.ACTION_SEND);
@@ -1569,7 +1569,7 @@ public class Audio533466 extends AndromoActivity
 							case 11:
 								if (playlist != null) {
 									AudioItem selectedItem = playlist.getItem(menuId);
-									if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLive()) {
+									if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
 										// Separate request codes from RequestCodes.next() keep the
 										// autoplay and playlist-load PendingIntents distinct.
 										int autoPlayRequestCode = RequestCodes.next();
@@ -1581,7 +1581,7 @@ public class Audio533466 extends AndromoActivity
 										autoPlayIntent.putExtra("com.zenririo.aluthsongslk.extra.PLAYER_TYPE", 0);
 										if (currentPlaylist != null) {
 											autoPlayIntent.putExtra("com.zenririo.aluthsongslk.extra.PLAYLIST_ID",
-													currentPlaylist.playlistId);
+													currentPlaylist.id);
 										}
 										autoPlayIntent.putExtra("com.zenririo.aluthsongslk.extra.PLAYLIST_MANAGER_PREFIX",
 												Audio533466_PlaylistManager.getActionPrefix());
@@ -1628,7 +1628,7 @@ public class Audio533466 extends AndromoActivity
 							case 12:
 								if (playlist != null) {
 									AudioItem selectedItem = playlist.getItem(menuId);
-									if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLive()) {
+									if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
 										if (audioCacheService != null) {
 											audioCacheService.download(selectedItem.uri, false);
 										}
@@ -1673,9 +1673,9 @@ public class Audio533466 extends AndromoActivity
 								// Pause and stop apply only when the service is playing this
 								// playlist and the chosen index is the active one.
 								if (audioService != null && playlist != null
-										&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexActive(menuId)) {
-									audioService.playIndex = 0;
-									audioService.setStartPaused(false);
+										&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
+									audioService.playerType = 0;
+									audioService.setAutoPlay(false);
 									startService(new Intent(audioService.getPauseAction(), null,
 											this, audioService.getClass()));
 								}
@@ -1684,9 +1684,9 @@ public class Audio533466 extends AndromoActivity
 							// Stop
 							case 17:
 								if (audioService != null && playlist != null
-										&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexActive(menuId)) {
-									audioService.playIndex = 0;
-									audioService.setStartPaused(false);
+										&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
+									audioService.playerType = 0;
+									audioService.setAutoPlay(false);
 									startService(new Intent(audioService.getStopAction(), null,
 											this, audioService.getClass()));
 								}
@@ -1698,17 +1698,17 @@ public class Audio533466 extends AndromoActivity
 								// other track only the stored cache progress is reset, and that
 								// needs the cache service.
 								if (audioService != null && playlist != null) {
-									if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexActive(menuId)) {
-										audioService.playIndex = 0;
-										audioService.setStartPaused(false);
+									if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
+										audioService.playerType = 0;
+										audioService.setAutoPlay(false);
 										audioService.seekTo(0);
 										if (audioCacheService != null) {
-											audioCacheService.setProgress(playlist.getItemUri(menuId), 0);
+											audioCacheService.setProgress(playlist.getUri(menuId), 0);
 										}
 										itemChanged = true;
 									}
 									else if (audioCacheService != null) {
-										audioCacheService.setProgress(playlist.getItemUri(menuId), 0);
+										audioCacheService.setProgress(playlist.getUri(menuId), 0);
 										itemChanged = true;
 									}
 
@@ -1830,11 +1830,11 @@ public class Audio533466 extends AndromoActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.c()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1930,7 +1930,7 @@ public class Audio533466 extends AndromoActivity
 	 * The progress dialog is removed before the info dialog is shown, and the scroll position
 	 * starts at the top for new info.
 	 */
-	private void onTrackInfoReady(final AudioItem item, final DownloadResult result) {
+	void onTrackInfoReady(final AudioItem item, final DownloadResult result) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 
@@ -1960,16 +1960,16 @@ public class Audio533466 extends AndromoActivity
 
 			String lineSeparator = System.getProperty("line.separator");
 
-			if (result.getInfo().length() > 0) {
+			if (result.getSongTitle().length() > 0) {
 				trackInfoTitle = item.title + lineSeparator + lineSeparator +
-						result.getInfo();
+						result.getSongTitle();
 			}
 			else {
 				trackInfoTitle = item.title;
 			}
 			// A non-zero online flag selects the online text. The lines joined are listeners,
 			// peak, max and bitrate, separated by the platform line separator.
-			trackInfoShoutcast = getString((result.online != 0
+			trackInfoShoutcast = getString((result.status != 0
 					? R.string.metadata_status_online : R.string.metadata_status_offline))
 					+ lineSeparator
 					+ getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners),
@@ -2017,21 +2017,21 @@ public class Audio533466 extends AndromoActivity
 				LayoutInflater inflater = LayoutInflater.from(Audio533466.this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(Audio533466.this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 
 			case DIALOG_GET_TRACK_INFO:
@@ -2241,23 +2241,12 @@ public class Audio533466 extends AndromoActivity
 				if (pendingTrackItem != null) {
 					final AudioItem trackItem = pendingTrackItem;
 
-					if (trackItem.type.isLive()) {
+					if (trackItem.type.isLiveStream()) {
 						// Live stream: fetch new metadata only if the track has changed
 						if (isTrackChanged(trackItem.uri)) {
 							pendingTrackItem = trackItem;
-							MetadataTaskListener trackInfoReadyCallback =
-									new MetadataTaskListener() {
-
-								@Override
-								public void onComplete(DownloadResult result) {
-									onTrackInfoReady(trackItem, result);
-								}
-
-								@Override
-								public void onCancel() {
-									trackInfoTask = null;
-								}
-							};
+							StreamInfoTask.LoadListener trackInfoReadyCallback =
+									new Audio533466TrackLoadListener(this, trackItem);
 							StreamInfoTask streamTask = new StreamInfoTask(trackInfoReadyCallback);
 							trackInfoTask = streamTask;
 							streamTask.execute(new String[]{trackItem.uri});
@@ -2271,19 +2260,8 @@ public class Audio533466 extends AndromoActivity
 					else {
 						pendingTrackItem = trackItem;
 
-						MetadataTaskListener trackInfoReadyCallback =
-								new MetadataTaskListener() {
-
-							@Override
-							public void onComplete(DownloadResult downloadResult) {
-								onTrackInfoReady(trackItem, downloadResult);
-							}
-
-							@Override
-							public void onCancel() {
-								trackInfoTask = null;
-							}
-						};
+						TrackInfoCallback trackInfoReadyCallback =
+								new TrackInfoDialogCallback(this, trackItem);
 
 						// Asset
 						if (trackItem.isAsset()) {
@@ -2391,7 +2369,7 @@ public class Audio533466 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (audioItem != null) {
-					if (audioItem.type.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)),
 								Toast.LENGTH_LONG).show();
 						return;
@@ -2484,7 +2462,7 @@ public class Audio533466 extends AndromoActivity
 					trackName += ")";
 				}
 
-				if (audioItem.showsUri()) {
+				if (audioItem.hasShareableUrl()) {
 					nowPlaying = (trackName.length() > 0 ? trackName + " " : trackName) + audioItem.uri;
 				}
 				else {
@@ -2509,7 +2487,7 @@ public class Audio533466 extends AndromoActivity
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playIndex = 0;
+					audioService.playerType = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
 					playIntent.putExtra("com.zenririo.aluthsongslk.extra.TRACK_INDEX",
@@ -2544,12 +2522,12 @@ public class Audio533466 extends AndromoActivity
 				// If playing this playlist, play previous track;
 				// otherwise just select the previous track
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, this,
+					startService(new Intent(audioService.getPreviousAction(), null, this,
 							audioService.getClass()));
 				}
 				else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2570,7 +2548,7 @@ public class Audio533466 extends AndromoActivity
 				}
 				else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2622,7 +2600,7 @@ public class Audio533466 extends AndromoActivity
 	 */
 	private void showRefreshItem() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		}
 		else {
@@ -2636,7 +2614,7 @@ public class Audio533466 extends AndromoActivity
 	 */
 	private void hideRefreshItem() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -2652,7 +2630,7 @@ public class Audio533466 extends AndromoActivity
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.hasTrack()) {
 					// Update seekbar
 					seekBar.setMax(audioService.getDuration());
 
@@ -2757,7 +2735,7 @@ public class Audio533466 extends AndromoActivity
 		Intent savePlaylistIntent = new Intent("com.zenririo.aluthsongslk.Audio533466.PlaylistManager.action.SAVE", null, this,
 				Audio533466_PlaylistManager.class);
 		savePlaylistIntent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILENAME","Audio533466_playlist.json");
-		Audio533466_PlaylistManager.setPendingPlaylist(playlist);
+		Audio533466_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(savePlaylistIntent);
 	}
 
@@ -2937,8 +2915,8 @@ public class Audio533466 extends AndromoActivity
 			Playlist serviceList = audioService.getPlaylist();
 
 			if (serviceList != null) {
-				Playlist.ensureInitialized();
-				if (!serviceList.matches(playlist)) {
+				Playlist.sync();
+				if (!serviceList.isEqualTo(playlist)) {
 					if (!serviceList.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -2949,7 +2927,7 @@ public class Audio533466 extends AndromoActivity
 					// the service reports as current. Otherwise the index is recomputed, and -1
 					// stays when nothing is found.
 					if (updatedCurrentIndex == -1
-							|| !AudioItem.isSameItem(serviceList.getItem(updatedCurrentIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(serviceList.getItem(updatedCurrentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							updatedCurrentIndex = newPlaylist.indexOf(currentItem);
@@ -2969,11 +2947,11 @@ public class Audio533466 extends AndromoActivity
 				}
 				// Copying the player state means a list that replaces the one being played shows
 				// the same playing or paused state.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.playIndex = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -3046,14 +3024,14 @@ public class Audio533466 extends AndromoActivity
 					// Reset service playlist to match
 					if (playingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playIndex = 0;
+						audioService.playerType = 0;
 					}
 
 					refreshPlayerUi();
 
 					// Blink the current time while paused
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+							&& audioService.getState() == AudioService.PlayerState.Paused) {
 						startBlink();
 					}
 				}
@@ -3089,7 +3067,7 @@ public class Audio533466 extends AndromoActivity
 					// Reset service playlist to match
 					if (playingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playIndex = 0;
+						audioService.playerType = 0;
 					}
 				}
 
@@ -3218,7 +3196,7 @@ public class Audio533466 extends AndromoActivity
 				else {
 					// A non-empty text that arrives while stopped is blanked, unless the title
 					// currently shows "no track".
-					if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+					if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
 						if (statusText != null
 								&& !statusText.equals(getString(R.string.no_track))) {
 							nowPlaying = "";

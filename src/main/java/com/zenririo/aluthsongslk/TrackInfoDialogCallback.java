@@ -14,10 +14,10 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
     }
 
     @Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
         activity.removeDialog(3);
 
-        activity.closeInfoDialog();
+        activity.trackInfoTask = null; activity.pendingTrackItem = null;
 
         activity.trackInfoTitle = item.title;
 
@@ -37,9 +37,8 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
         
-        activity.changeRootTo();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.updateActionBar();
         
         activity.showDialog(2);
     }

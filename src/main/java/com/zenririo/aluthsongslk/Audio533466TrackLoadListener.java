@@ -1,10 +1,10 @@
 package com.zenririo.aluthsongslk;
 
 /* Receives the outcome of loading the stream info for a track. */
-final class TrackLoadListener implements StreamInfoTask.LoadListener {
+final class Audio533466TrackLoadListener implements StreamInfoTask.LoadListener {
     final Audio533466 activity;
     final AudioItem item;
-    TrackLoadListener(Audio533466 activity, AudioItem item) {
+    Audio533466TrackLoadListener(Audio533466 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -15,7 +15,7 @@ final class TrackLoadListener implements StreamInfoTask.LoadListener {
     }
 
     @Override
-    public final void onBadResponse(String rawHtml, int statusCode) {
+    public final void onError(String rawHtml, int statusCode) {
         // Only codes -3 and -1 keep the raw HTML on the activity. Every other status code is
         // ignored.
         switch(statusCode) {

@@ -4,11 +4,11 @@ package com.zenririo.aluthsongslk;
  * Shows dialog 2 with only the item's title and description. The other fields are cleared so
  * leftovers from an earlier track do not appear.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio533466ShowTrackInfoRunnable implements Runnable {
     final Audio533466 activity;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Audio533466 activity, AudioItem item) {
+    Audio533466ShowTrackInfoRunnable(Audio533466 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -17,9 +17,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
         activity.removeDialog(3);
 
-        activity.closeInfoDialog();
-
-        activity.updateActionBar();
+        activity.trackInfoTask = null; activity.pendingTrackItem = null;
 
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
@@ -27,7 +25,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.changeRootTo();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
