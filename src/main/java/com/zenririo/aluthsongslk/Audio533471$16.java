@@ -1,6 +1,6 @@
 package com.zenririo.aluthsongslk;
 
-final class Audio533471$16 implements Fetcher.ResultListener {
+final class Audio533471$16 implements StreamInfoTask.LoadListener {
     final Audio533471 activity;
     final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Audio533471$16 implements Fetcher.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackResult result) {
-        Audio533471.onTrackInfoLoaded(this.activity, this.item, result);
+    public final void onLoaded(DownloadResult result) {
+        this.activity.onTrackInfoLoaded(this.item, result);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class Audio533471$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown at the end.
         this.activity.removeDialog(3);
-        Audio533471.resetTrackInfoState(this.activity);
+        this.activity.metadataTask = null; this.activity.pendingItem = null;
         this.activity.trackInfoTitle = this.item.title;
         // With no track info, artist, album and year are set to empty strings so that values from
         // an earlier track don't remain.
@@ -28,10 +28,9 @@ final class Audio533471$17 implements TrackInfoCallback {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio533471.updateTrackInfoViews(this.activity);
-        // Set before refreshTrackInfoPanel so the refresh sees the panel as showing.
+        this.activity.trackInfoScrollY = 0;
+        // Set before showDialog so the dialog sees the panel as showing.
         this.activity.showingTrackInfo = true;
-        Audio533471.refreshTrackInfoPanel(this.activity);
         this.activity.showDialog(2);
     }
 }

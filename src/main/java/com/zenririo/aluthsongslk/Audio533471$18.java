@@ -12,10 +12,7 @@ final class Audio533471$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        // Unlike the TrackInfoCallback path, the panel is refreshed here before the fields are
-        // filled and before showingTrackInfo is set.
-        Audio533471.resetTrackInfoState(this.activity);
-        Audio533471.refreshTrackInfoPanel(this.activity);
+        this.activity.metadataTask = null; this.activity.pendingItem = null;
         this.activity.trackInfoTitle = this.item.title;
         // Only the item's own title and description are shown; the other fields are cleared.
         this.activity.trackInfoArtist = "";
@@ -23,7 +20,7 @@ final class Audio533471$18 implements Runnable {
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio533471.updateTrackInfoViews(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -51,23 +51,23 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.zenririo.aluthsongslk.AdCallbacks.AdLoadListener;
-import com.zenririo.aluthsongslk.AdCallbacks.DelayedAdListener;
-import com.zenririo.aluthsongslk.AudioListAdapter.ContextMenuCreator;
-import com.zenririo.aluthsongslk.AudioListAdapter.ItemClickListener;
-import com.zenririo.aluthsongslk.AudioService.PlaybackState;
+import com.zenririo.aluthsongslk.PlaylistAdapter2.AdLoadListener;
+import com.zenririo.aluthsongslk.PlaylistAdapter2.AdCallback;
+import com.zenririo.aluthsongslk.PlaylistAdapter.ContextMenuListener;
+import com.zenririo.aluthsongslk.PlaylistAdapter.ItemClickListener;
+import com.zenririo.aluthsongslk.AudioService.PlayerState;
 import com.zenririo.aluthsongslk.CacheItem.CacheState;
 import com.zenririo.aluthsongslk.Playlist.AdvanceReason;
-import com.zenririo.aluthsongslk.Playlist.LoadSource;
+import com.zenririo.aluthsongslk.Playlist.PlaylistOrigin;
 import com.zenririo.aluthsongslk.Playlist.PlaylistExpander;
-import com.zenririo.aluthsongslk.Playlist.PlaylistMode;
+import com.zenririo.aluthsongslk.Playlist.ShuffleMode;
 import com.zenririo.aluthsongslk.Playlist.RepeatMode;
 
 import java.io.File;
 import java.io.IOException;
 
 public class Audio533471
-    extends AndromoActivity implements View.OnClickListener, ItemClickListener, ContextMenuCreator, DelayedAdListener, AdLoadListener
+    extends AndromoActivity implements View.OnClickListener, ItemClickListener, ContextMenuListener, AdLoadListener, AdCallback
 {
     //================
     //Required methods
@@ -87,7 +87,7 @@ public class Audio533471
     //Members
     //-------
     int themeColor = -1;
-    private static ActivityHelper parentChecker = new ActivityHelper();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private static boolean firstLaunch = true;
     private int toolbarSwatchColor;
     /**
@@ -120,7 +120,7 @@ public class Audio533471
     //Player state
     //-------------
     private Playlist playlist;
-    private CacheSession cacheStatus;
+    private AudioCacheListener cacheStatus;
     private PlayerType playbackType = PlayerType.STREAM;
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
@@ -161,8 +161,8 @@ public class Audio533471
     private boolean ringtoneAllowed = true;
     private boolean notificationAllowed = true;
     private boolean alarmAllowed = true;
-    private boolean shareAllowed = false;
-    private boolean shareMenuAllowed = false;
+    private boolean shareAllowed = true;
+    private boolean shareMenuAllowed = true;
     private boolean titleBlinkOn = false;
 
     /**
@@ -228,7 +228,7 @@ public class Audio533471
         //------------------
         //Set the theme color
         //------------------
-        if (themeColor == -1) { themeColor = AppUtils.getThemeColor(this); }
+        if (themeColor == -1) { themeColor = AppUtils.getThemeResId(this); }
 
         // This also becomes true when a metadata fetch was in progress (pendingItem saved), not
         // only when the dialog was open.
@@ -273,7 +273,7 @@ public class Audio533471
 
         // When the playlist manager reports that it is running, no load or expansion is started
         // here. The playlist arrives later through PlaylistManagerReceiver.
-        if (!Audio533471_PlaylistManager.isRunning(this))
+        if (!Audio533471_PlaylistManager.isLoadingOrExpanding(this))
         {
             //-------------------------------------
             //Check if the playlist is static or can
@@ -286,12 +286,12 @@ public class Audio533471
             if (!playlistExpandable)
             {
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.filename = "Audio533471/playlist_11";
-                PlaylistExpander expanded = expander.expand(this, R.array.Audio533471_track_files, R.array.Audio533471_track_titles, R.array.Audio533471_track_descriptions, R.array.Audio533471_track_types);
-                expanded.loadSource = LoadSource.AUTOMATIC;
-                expanded.playlistMode = getShuffleMode();
+                expander.id = "Audio533471/playlist_11";
+                PlaylistExpander expanded = expander.addTracks(this, R.array.Audio533471_track_files, R.array.Audio533471_track_titles, R.array.Audio533471_track_descriptions, R.array.Audio533471_track_types);
+                expanded.origin = PlaylistOrigin.AUTOMATIC;
+                expanded.shuffleMode = getShuffleMode();
                 expanded.repeatMode = getRepeatMode();
-                expanded.id = getClass().getName();
+                expanded.ownerClassName = getClass().getName();
                 playlist = expanded.build();
                 refreshPlaylistView();
             }
@@ -328,7 +328,7 @@ public class Audio533471
         // Makes the hardware volume keys adjust music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -356,7 +356,7 @@ public class Audio533471
             // which starts at 0xdfffffff.
             if (swatchTheme != 0)
             {
-                primaryColor = ThemeUtils.getControlColor(ThemeUtils.getThemeStyle(this, swatchTheme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, swatchTheme));
             }
         }
         else
@@ -369,7 +369,7 @@ public class Audio533471
         int toolbarTheme2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme2 != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.getThemeStyle(this, toolbarTheme2), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme2), primaryColor);
         }
 
         ImageView view = (ImageView)findViewById(R.id.play);
@@ -459,7 +459,7 @@ public class Audio533471
     public void onStart()
     {
         super.onStart();
-        playbackType = PodcastPreferences.getPlayerType(this);
+        playbackType = PodcastPreferences.getDefaultPlayMode(this);
 
         // Binds at most once per start. bindRequested covers the gap until onServiceConnected sets
         // serviceBound, and onStop clears both after unbinding.
@@ -536,7 +536,7 @@ public class Audio533471
         // current list.
         if (playlistExpandable)
         {
-            AdHelper.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio533471_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
@@ -572,7 +572,7 @@ public class Audio533471
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     public void onStop()
@@ -583,7 +583,7 @@ public class Audio533471
         // started at once.
         if (playlistExpandable)
         {
-            if (!Audio533471_PlaylistManager.isSaving(Audio533471.this))
+            if (!Audio533471_PlaylistManager.isSavingOrExpanding(Audio533471.this))
             {
                 savePlaylistToFile();
             }
@@ -705,14 +705,14 @@ public class Audio533471
         Intent expandIntent = new Intent("com.zenririo.aluthsongslk.Audio533471.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio533471_PlaylistManager.class);
 
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.filename = "Audio533471/playlist_11";
-        expander.loadSource = LoadSource.AUTOMATIC;
-        expander.playlistMode = getShuffleMode();
+        expander.id = "Audio533471/playlist_11";
+        expander.origin = PlaylistOrigin.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // The playlist is handed to the manager before the expand request is sent.
-        Audio533471_PlaylistManager.setPlaylist(expander.build());
+        Audio533471_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILES_RES_ID", R.array.Audio533471_track_files);
         expandIntent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio533471_track_titles);
@@ -744,7 +744,7 @@ public class Audio533471
             //Connect the adapter to a new
             //list and update the controller
             //----------------------------
-            AudioListAdapter trackAdapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio533471);
+            PlaylistAdapter trackAdapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio533471);
             recyclerView.setAdapter(trackAdapter);
         }
         else
@@ -753,7 +753,7 @@ public class Audio533471
             //Update the list in the existing
             //adapter and refresh the listView
             //------------------------------
-            AudioListAdapter trackAdapter = (AudioListAdapter)recyclerView.getAdapter();
+            PlaylistAdapter trackAdapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (trackAdapter != null) { trackAdapter.setPlaylist(playlist); }
         }
 
@@ -767,11 +767,11 @@ public class Audio533471
             // was played, so it fires at most once.
             if (autoPlayTrack >= 0)
             {
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // Plays only when the service already has a current item, or is paused on a
                 // different playlist.
-                if (audioService.hasCurrentItem() || (audioService.isPaused() && !isSamePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -780,9 +780,9 @@ public class Audio533471
             }
             else if (autoPlayPending)
             {
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.hasCurrentItem() || (audioService.isPaused() && !isSamePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                 {
                     playTrack(0);
                 }
@@ -802,7 +802,7 @@ public class Audio533471
     //ItemClickListener Handlers
     //==========================
     @Override
-    public final void onTrackSelected(int index)
+    public final void onItemClick(int index)
     {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (index < 0) { return; }
@@ -812,14 +812,14 @@ public class Audio533471
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index)
+    public final void onCreateContextMenu(ContextMenu menu, int index)
     {
         // The group id picks the action in onContextItemSelected, and the item id carries the
         // track index: 6 track info, 1 ringtone, 2 notification, 3 alarm, 4 share. An invalid
         // index leaves the menu empty.
         if (playlist == null || !playlist.isValidIndex(index)) { return; }
 
-        AudioItem item = playlist.itemAt(index);
+        AudioItem item = playlist.getItem(index);
         // A null item still gets a header but no track-info entry.
         if (item != null)
         {
@@ -868,7 +868,7 @@ public class Audio533471
             playlist.setCurrentIndex(index);
         }
 
-        AudioListAdapter audioListAdapter = (AudioListAdapter)(recyclerView.getAdapter());
+        PlaylistAdapter audioListAdapter = (PlaylistAdapter)(recyclerView.getAdapter());
 
         AudioItem item = null;
         if (audioListAdapter != null)
@@ -881,8 +881,8 @@ public class Audio533471
         if (item == null || audioService == null) { return; }
 
         audioService.setPlaylist(playlist);
-        audioService.trackIndex = 0;
-        audioService.setAutoplay(false);
+        audioService.playerType = 0;
+        audioService.setAutoPlay(false);
 
         String action = audioService.getPlayAction();
         // The index travels as an extra, and the target class is taken from the bound service
@@ -913,7 +913,7 @@ public class Audio533471
         // process as the activity.
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService)((ServiceBinder)service).service.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -922,7 +922,7 @@ public class Audio533471
             {
                 // A paused service stops the blinking time display that updatePlaybackUi may have
                 // started.
-                if (audioService.getPlaybackState() == PlaybackState.Paused)
+                if (audioService.getState() == PlayerState.Paused)
                 {
                     if (titleBlinker != null) { titleBlinker.stop(); }
                 }
@@ -936,8 +936,8 @@ public class Audio533471
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
@@ -945,17 +945,17 @@ public class Audio533471
                     //If the service already plays the
                     //same playlist, use its copy
                     //--------------------------------
-                    boolean isSamePlaylist = playlist.matches(servicePlaylist);
+                    boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
 
                     if (isSamePlaylist)
                     {
                         // From here on the list shows the playlist instance returned by the
                         // service instead of the one built locally.
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
 
-                        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) { adapter.setPlaylist(servicePlaylist); }
                     }
                 }
@@ -989,7 +989,7 @@ public class Audio533471
     {
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio533471_cache.dat");
@@ -1016,12 +1016,12 @@ public class Audio533471
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.playerType = 0;
 
                 String action = audioService.getPlayAction();
                 Intent intent = new Intent(action, null, this, audioService.getClass());
                 // Starts from the playlist's current index, or from 0 when there is no playlist.
-                int selection = (playlist != null ? playlist.currentIndex() : 0);
+                int selection = (playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.zenririo.aluthsongslk.extra.TRACK_INDEX", selection);
                 intent.putExtra("com.zenririo.aluthsongslk.extra.PLAYER_TYPE", 0);
                 startService(intent);
@@ -1053,7 +1053,7 @@ public class Audio533471
             // only the local cursor moves and the list is redrawn, and nothing starts playing.
             if (isCurrentPlaylistPlaying())
             {
-                String action = audioService.getPrevAction();
+                String action = audioService.getPreviousAction();
                 Intent intent = new Intent(action, null, this, audioService.getClass());
                 startService(intent);
             }
@@ -1083,7 +1083,7 @@ public class Audio533471
             {
                 if (playlist != null)
                 {
-                    playlist.advance(AdvanceReason.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) { adapter.notifyDataSetChanged(); }
                 }
@@ -1097,13 +1097,13 @@ public class Audio533471
         {
             // Any mode other than SEQUENTIAL counts as on, so the toggle always goes back to
             // SEQUENTIAL.
-            if (getShuffleMode() == PlaylistMode.SEQUENTIAL)
+            if (getShuffleMode() == ShuffleMode.SEQUENTIAL)
             {
-                setShuffleMode(PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             }
             else
             {
-                setShuffleMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         }
         else if (id == R.id.indicator_repeat)
@@ -1148,7 +1148,7 @@ public class Audio533471
     {
         if (playlist != null && audioService != null)
         {
-            if (playlist.matches(audioService.getPlaylist()))
+            if (playlist.isSameAs(audioService.getPlaylist()))
             {
                 return true;
             }
@@ -1224,7 +1224,7 @@ public class Audio533471
             {
                 if (playlist != null)
                 {
-                    AudioItem selectedItem = playlist.itemAt(id);
+                    AudioItem selectedItem = playlist.getItem(id);
 
                     if (selectedItem != null)
                     {
@@ -1258,7 +1258,7 @@ public class Audio533471
         {
             if (playlist != null)
             {
-                AudioItem selectedItem = playlist.itemAt(id);
+                AudioItem selectedItem = playlist.getItem(id);
                 if (selectedItem != null)
                 {
                     // Must be set before showDialog(3), because onPrepareDialog reads it to start
@@ -1273,17 +1273,17 @@ public class Audio533471
         {
             if (playlist != null)
             {
-                AudioItem selectedItem = playlist.itemAt(id);
+                AudioItem selectedItem = playlist.getItem(id);
 
                 // Only remote, non-live items are downloaded.
-                if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLive())
+                if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream())
                 {
                     String action = "com.zenririo.aluthsongslk.audio.action.PLAY";
 
                     // Each PendingIntent gets its own request code from IdGenerator. With flags 0,
                     // getService hands back an existing PendingIntent whose intent differs only in
                     // extras, keeping its old extras and therefore the wrong track index.
-                    int startIntentId = IdGenerator.next();
+                    int startIntentId = RequestCodes.next();
                     Playlist currentPlaylist = playlist;
                     String itemTitle = selectedItem.title;
 
@@ -1296,16 +1296,16 @@ public class Audio533471
                         intent.putExtra("com.zenririo.aluthsongslk.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
 
-                    intent.putExtra("com.zenririo.aluthsongslk.extra.PLAYLIST_MANAGER_PREFIX", Audio533471_PlaylistManager.getPrefix());
+                    intent.putExtra("com.zenririo.aluthsongslk.extra.PLAYLIST_MANAGER_PREFIX", Audio533471_PlaylistManager.getActionPrefix());
 
                     if (itemTitle != null && !itemTitle.isEmpty())
                     {
                         intent.putExtra("com.zenririo.aluthsongslk.extra.TITLE", itemTitle);
                     }
 
-                    Intent loadIntent = Audio533471_PlaylistManager.buildIntent(this, "Audio533471_playlist.json");
+                    Intent loadIntent = Audio533471_PlaylistManager.createLoadIntent(this, "Audio533471_playlist.json");
                     // Built for the same playlist file name that loadPlaylist uses.
-                    intent.putExtra("com.zenririo.aluthsongslk.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                    intent.putExtra("com.zenririo.aluthsongslk.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                     PendingIntent startIntent = PendingIntent.getService(this, startIntentId, intent, 0);
                     if (startIntent != null)
@@ -1314,12 +1314,12 @@ public class Audio533471
                         // same request is sent as an intent with AUTOPLAY set.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.startDownload(selectedItem.url, false, true, startIntent);
+                            audioCacheService.startDownload(selectedItem.uri, false, true, startIntent);
                         }
                         else
                         {
                             Intent cacheIntent = new Intent("com.zenririo.aluthsongslk.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", selectedItem.url);
+                            cacheIntent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", selectedItem.uri);
                             cacheIntent.putExtra("com.zenririo.aluthsongslk.extra.AUTOPLAY", true);
                             cacheIntent.putExtra("com.zenririo.aluthsongslk.extra.AUTOPLAY_INTENT", startIntent);
                             startService(cacheIntent);
@@ -1340,18 +1340,18 @@ public class Audio533471
         {
             if (playlist != null)
             {
-                AudioItem selectedItem = playlist.itemAt(id);
+                AudioItem selectedItem = playlist.getItem(id);
 
-                if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLive())
+                if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream())
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.download(selectedItem.url, false);
+                        audioCacheService.download(selectedItem.uri, false);
                     }
                     else
                     {
                         Intent cacheIntent = new Intent("com.zenririo.aluthsongslk.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", selectedItem.url);
+                        cacheIntent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", selectedItem.uri);
                         cacheIntent.putExtra("com.zenririo.aluthsongslk.extra.AUTOPLAY", false);
                         startService(cacheIntent);
                     }
@@ -1365,11 +1365,11 @@ public class Audio533471
             {
                 if (audioCacheService != null)
                 {
-                    AudioItem selectedItem = playlist.itemAt(id);
+                    AudioItem selectedItem = playlist.getItem(id);
 
                     if (selectedItem != null)
                     {
-                        audioCacheService.cancelDownload(selectedItem.url);
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
             }
@@ -1405,7 +1405,7 @@ public class Audio533471
                 //playable
                 //-----------------------
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (playlist.matches(servicePlaylist) && playlist.isPlayable(id))
+                if (playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(id))
                 {
                     pauseSelected = true;
                 }
@@ -1416,8 +1416,8 @@ public class Audio533471
                 //----------------------------
                 //Signal the service to pause
                 //----------------------------
-                audioService.trackIndex = 0;
-                audioService.setAutoplay(false);
+                audioService.playerType = 0;
+                audioService.setAutoPlay(false);
 
                 String action = audioService.getPauseAction();
                 intent = new Intent(action, null, this, audioService.getClass());
@@ -1438,7 +1438,7 @@ public class Audio533471
                 //playable
                 //-----------------------
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (playlist.matches(servicePlaylist) && playlist.isPlayable(id))
+                if (playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(id))
                 {
                     stop = true;
                 }
@@ -1449,8 +1449,8 @@ public class Audio533471
                 //----------------------------
                 //Signal the service to stop
                 //----------------------------
-                audioService.trackIndex = 0;
-                audioService.setAutoplay(false);
+                audioService.playerType = 0;
+                audioService.setAutoPlay(false);
 
                 String action = audioService.getStopAction();
                 intent = new Intent(action, null, this, audioService.getClass());
@@ -1472,7 +1472,7 @@ public class Audio533471
                 //playable
                 //-----------------------
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (playlist.matches(servicePlaylist) && playlist.isPlayable(id))
+                if (playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(id))
                 {
                     seek = true;
                 }
@@ -1482,13 +1482,13 @@ public class Audio533471
                 // bound.
                 if (seek)
                 {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
 
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.fileAt(id), 0);
+                        audioCacheService.setProgress(playlist.getUri(id), 0);
                     }
 
                     progress = true;
@@ -1497,7 +1497,7 @@ public class Audio533471
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.fileAt(id), 0);
+                        audioCacheService.setProgress(playlist.getUri(id), 0);
                         progress = true;
                     }
                 }
@@ -1514,18 +1514,18 @@ public class Audio533471
         {
             if (playlist != null)
             {
-                AudioItem selectedItem = playlist.itemAt(id);
+                AudioItem selectedItem = playlist.getItem(id);
 
                 if (selectedItem != null)
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.deleteFile(selectedItem.url);
+                        audioCacheService.deleteFile(selectedItem.uri);
                     }
                     else
                     {
                         Intent cacheIntent = new Intent("com.zenririo.aluthsongslk.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", selectedItem.url);
+                        cacheIntent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", selectedItem.uri);
                         startService(cacheIntent);
                     }
                 }
@@ -1637,12 +1637,12 @@ public class Audio533471
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-        alertDialogBuilder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
+        alertDialogBuilder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
 
-        AlertDialog alertDialog = alertDialogBuilder.c();
+        AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.show();
     }
 
@@ -1756,7 +1756,7 @@ public class Audio533471
     //==============================
     //Track Info/Remote Media Player
     //==============================
-    private void onTrackInfoLoaded(final AudioItem item, final TrackResult result)
+    void onTrackInfoLoaded(final AudioItem item, final DownloadResult result)
     {
         // Called from the fetcher's listener. The UI work is posted to handler, which was created
         // on the main thread with this activity.
@@ -1772,7 +1772,7 @@ public class Audio533471
                     removeDialog(3);
 
                     // A null or empty result shows only the title, with no stream section.
-                    if (result == null || result == TrackResult.empty())
+                    if (result == null || result == DownloadResult.empty())
                     {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -1780,10 +1780,10 @@ public class Audio533471
                     else
                     {
                         String nl = System.getProperty("line.separator");
-                        if (result.getNote().length() > 0)
+                        if (result.getSongTitle().length() > 0)
                         {
                             // Example: title "T" and note "N" give "T", a blank line, then "N".
-                            trackInfoTitle = item.title + nl + nl + result.getNote();
+                            trackInfoTitle = item.title + nl + nl + result.getSongTitle();
                         }
                         else
                         {
@@ -1791,8 +1791,8 @@ public class Audio533471
                         }
 
                         // Five lines: online or offline, current and unique listeners, peak,
-                        // maximum and bitrate. Any nonzero onlineStatus counts as online.
-                        trackInfoShoutcast = getString((result.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + nl +
+                        // maximum and bitrate. Any nonzero status counts as online.
+                        trackInfoShoutcast = getString((result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + nl +
                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + nl +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + nl +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + nl +
@@ -1810,7 +1810,7 @@ public class Audio533471
                     // The flag is set before showDialog so onPrepareDialog fills the views.
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackInfo(item.url);
+                    isNewTrackInfo(item.uri);
                 }
             };
 
@@ -1844,7 +1844,7 @@ public class Audio533471
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach its views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener()
+                builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     public final void onClick(DialogInterface dialog, int id)
                     {
@@ -1853,14 +1853,14 @@ public class Audio533471
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener()
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     public final void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
 
@@ -2065,39 +2065,33 @@ public class Audio533471
             {
                 // Live streams get server statistics through Fetcher. Other items get tag metadata
                 // from the file.
-                if (pendingItem.type.isLive())
+                if (pendingItem.type.isLiveStream())
                 {
-                    if (isNewTrackInfo(pendingItem.url))
+                    if (isNewTrackInfo(pendingItem.uri))
                     {
                         final AudioItem metadataItem = pendingItem;
                         final Audio533471 context = this;
 
-                        final Fetcher.LoadListener listener = new Fetcher.LoadListener()
-                        {
-                            public void onLoaded(TrackResult result)
-                            {
-                                context.onTrackInfoLoaded(metadataItem, result);
-                            }
-                        };
+                        final StreamInfoTask.LoadListener listener = new Audio533471$16(context, metadataItem);
 
-                        Fetcher fetcher = new Fetcher(listener);
+                        StreamInfoTask fetcher = new StreamInfoTask(listener);
                         metadataTask = fetcher;
                         // Runs in the background. onTrackInfoLoaded posts its UI work back through
                         // handler.
-                        fetcher.execute(new String[] {pendingItem.url});
+                        fetcher.execute(new String[] {pendingItem.uri});
                     }
                     else
                     {
-                        onTrackInfoLoaded(pendingItem, TrackResult.empty());
+                        onTrackInfoLoaded(pendingItem, DownloadResult.empty());
                     }
                 }
                 else
                 {
                     final AudioItem metadataItem = pendingItem;
 
-                    final TrackInfoLoadListener listener = new TrackInfoLoadListener()
+                    final TrackInfoCallback listener = new TrackInfoCallback()
                     {
-                        public void onLoaded(final Metadata metadata)
+                        public void onTrackInfo(final TrackInfo metadata)
                         {
                             // This listener may run off the main thread, so only fields are reset
                             // here and all UI work goes through handler.
@@ -2112,7 +2106,7 @@ public class Audio533471
                                     {
                                         removeDialog(3);
 
-                                        if (metadata == null || metadata == Metadata.NULL_METADATA)
+                                        if (metadata == null)
                                         {
                                             trackInfoTitle = metadataItem.title;
                                             trackInfoAlbum = "";
@@ -2121,10 +2115,10 @@ public class Audio533471
                                         }
                                         else
                                         {
-                                            trackInfoTitle = (metadata.hasTitle() ? metadata.getTitle() : metadataItem.title);
-                                            trackInfoAlbum = (metadata.hasAlbum() ? metadata.getAlbum() : "");
-                                            trackInfoArtist = (metadata.hasArtist() ? metadata.getArtist() : "");
-                                            trackInfoYear = (metadata.hasYear() ? metadata.getYear() : "");
+                                            trackInfoTitle = (metadata.title.length() > 0 ? metadata.title : metadataItem.title);
+                                            trackInfoAlbum = metadata.album;
+                                            trackInfoArtist = metadata.artist;
+                                            trackInfoYear = metadata.year;
                                         }
 
                                         trackInfoShoutcast = "";
@@ -2150,7 +2144,7 @@ public class Audio533471
 
                         try
                         {
-                            String assetName = pendingItem.url;
+                            String assetName = pendingItem.uri;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) { assetName = folder + "/" + assetName; }
 
@@ -2172,7 +2166,7 @@ public class Audio533471
                                     public void run()
                                     {
                                         removeDialog(3);
-                                        String message = getString(R.string.error_metadata_asset_file_not_found, metadataItem.url);
+                                        String message = getString(R.string.error_metadata_asset_file_not_found, metadataItem.uri);
                                         Toast.makeText(Audio533471.this, message, Toast.LENGTH_LONG).show();
                                     }
                                 });
@@ -2183,7 +2177,7 @@ public class Audio533471
                     {
                         HttpMetadataTask task = new HttpMetadataTask(listener);
                         metadataTask = task;
-                        task.execute(new String[] {pendingItem.url});
+                        task.execute(new String[] {pendingItem.uri});
                     }
                 }
             }
@@ -2261,12 +2255,12 @@ public class Audio533471
                 AudioItem selectedItem = null;
                 if (playlist.isValidIndex(indexToSet))
                 {
-                    selectedItem = playlist.itemAt(indexToSet);
+                    selectedItem = playlist.getItem(indexToSet);
                 }
 
                 if (selectedItem != null)
                 {
-                    if (!selectedItem.type.isLive())
+                    if (!selectedItem.type.isLiveStream())
                     {
                         if (hasTelephony() || (ringtoneType != RingtoneManager.TYPE_RINGTONE))
                         {
@@ -2414,11 +2408,11 @@ public class Audio533471
                 }
 
                 // The URL follows after a single space.
-                if (track.hasUrl())
+                if (track.hasShareableUrl())
                 {
                     if (title.length() > 0) { title += " "; }
 
-                    title += track.url;
+                    title += track.uri;
                 }
 
                 songInfo = title;
@@ -2426,10 +2420,10 @@ public class Audio533471
             else
             {
                 // Without a title only the URL is used. Without either, the track part is empty.
-                String url = track.url;
+                String url = track.uri;
                 if (url != null && url.length() > 0)
                 {
-                    songInfo = track.url;
+                    songInfo = track.uri;
                 }
             }
         }
@@ -2463,15 +2457,15 @@ public class Audio533471
                 final String stateName = intent.getStringExtra("com.zenririo.aluthsongslk.extra.STATE");
                 intent.getIntExtra("com.zenririo.aluthsongslk.extra.PLAYER_TYPE", 0);
 
-                // The STATE extra must hold a PlaybackState constant name; valueOf throws on null
+                // The STATE extra must hold a PlayerState constant name; valueOf throws on null
                 // or any other string.
-                switch (PlaybackState.valueOf(stateName))
+                switch (PlayerState.valueOf(stateName))
                 {
                     // Preparing shows the title and the pause button at once and resets the
                     // position display.
                     case Preparing:
                     {
-                        if (audioService != null) { setTrackTitle(audioService.getTitle()); }
+                        if (audioService != null) { setTrackTitle(audioService.getNowPlayingText()); }
                         setPlayButtonsVisible(true);
                         startTitleBlink();
 
@@ -2555,7 +2549,7 @@ public class Audio533471
                 }
                 else
                 {
-                    if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped)
+                    if (audioService != null && audioService.getState() == PlayerState.Stopped)
                     {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                         {
@@ -2615,20 +2609,20 @@ public class Audio533471
             {
                 // This is computed before playlist is replaced below, so it compares against the
                 // list the user was looking at. A service with no playlist yet counts as the same.
-                boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null || (audioService.getPlaylist().matches(playlist))));
+                boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null || (audioService.getPlaylist().isSameAs(playlist))));
 
                 // The modes are read before the swap and written back onto the loaded copy, so the
                 // user's current shuffle and repeat choice wins over what the file stored. Both
                 // getters fall back to the playlist that is about to be replaced.
                 RepeatMode origRepeatMode = getRepeatMode();
-                PlaylistMode origShuffleMode = getShuffleMode();
+                ShuffleMode origShuffleMode = getShuffleMode();
 
-                final Playlist loadedPlaylist = Audio533471_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Audio533471_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = origRepeatMode;
-                    playlist.mode = origShuffleMode;
+                    playlist.shuffleMode = origShuffleMode;
 
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
@@ -2644,7 +2638,7 @@ public class Audio533471
                     if (samePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.playerType = 0;
                     }
 
                     updatePlaybackUi();
@@ -2653,7 +2647,7 @@ public class Audio533471
                     {
                         // A paused service keeps the time display steady instead of blinking.
                         if (isCurrentPlaylistPlaying()) {
-                            if (audioService.getPlaybackState() == PlaybackState.Paused) {
+                            if (audioService.getState() == PlayerState.Paused) {
                                 if (titleBlinker != null) { titleBlinker.stop(); }
                             }
                         }
@@ -2670,16 +2664,16 @@ public class Audio533471
             {
                 // Same order as the loaded case. The expanded copy is not saved here, because the
                 // expand request already asked the manager to save after expanding.
-                boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null || (audioService.getPlaylist().matches(playlist))));
+                boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null || (audioService.getPlaylist().isSameAs(playlist))));
                 RepeatMode origRepeatMode = getRepeatMode();
-                PlaylistMode origShuffleMode = getShuffleMode();
+                ShuffleMode origShuffleMode = getShuffleMode();
 
-                final Playlist loadedPlaylist = Audio533471_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Audio533471_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = origRepeatMode;
-                    playlist.mode = origShuffleMode;
+                    playlist.shuffleMode = origShuffleMode;
 
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
@@ -2689,7 +2683,7 @@ public class Audio533471
                     if (samePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -2752,7 +2746,7 @@ public class Audio533471
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.validateState();
+                Playlist.sync();
 
                 // If the service already holds this activity's playlist, the index search is
                 // skipped and only the playback state is copied.
@@ -2760,7 +2754,7 @@ public class Audio533471
                 {
                     // A service playing some other playlist keeps it, and the loaded copy is not
                     // handed over.
-                    if (!servicePlaylist.matches(loadedPlaylist))
+                    if (!servicePlaylist.isSameAs(loadedPlaylist))
                     {
                         return;
                     }
@@ -2768,8 +2762,8 @@ public class Audio533471
                     // The service's own index is used only if it still points at the item the
                     // service reports as current. Otherwise that item is looked up in the loaded
                     // copy, first as an item and then by URL. -1 means no match.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null)
@@ -2777,7 +2771,7 @@ public class Audio533471
                             index = loadedPlaylist.indexOf(current);
                             if (index == -1)
                             {
-                                index = loadedPlaylist.indexOfUrl(current.url);
+                                index = loadedPlaylist.indexOfUri(current.uri);
                             }
                         }
                         else
@@ -2794,13 +2788,13 @@ public class Audio533471
                     }
                 }
 
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playerState = audioService.getState();
             }
 
             // trackIndex is reset to 0 after every hand-over, as on every other setPlaylist call
             // in this class.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.trackIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2855,13 +2849,13 @@ public class Audio533471
             SubMenu shuffleSub = shuffleMode.getSubMenu();
             if (shuffleSub != null)
             {
-                PlaylistMode mode = getShuffleMode();
+                ShuffleMode mode = getShuffleMode();
 
                 int offId = R.id.shuffle_mode_off;
                 int onId = R.id.shuffle_mode_on;
                 int itemId = offId;
                 // Any mode other than SEQUENTIAL checks the "on" item.
-                if (mode != PlaylistMode.SEQUENTIAL) { itemId = onId; }
+                if (mode != ShuffleMode.SEQUENTIAL) { itemId = onId; }
 
                 MenuItem item = shuffleSub.findItem(itemId);
                 if (item != null) { item.setChecked(true); }
@@ -2919,13 +2913,13 @@ public class Audio533471
             case R.id.shuffle_mode_on:
             {
                 // The shuffle items leave handled false, so the base class also sees them.
-                setShuffleMode(PlaylistMode.SHUFFLE, null);
+                setShuffleMode(ShuffleMode.SHUFFLE, null);
                 break;
             }
 
             case R.id.shuffle_mode_off:
             {
-                setShuffleMode(PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(ShuffleMode.SEQUENTIAL, null);
                 break;
             }
 
@@ -2969,28 +2963,28 @@ public class Audio533471
                 // all, the app name is used.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     {
                         audioMessage += getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item != null && item.hasUrl())
+                    if (currentItem != null && currentItem.hasShareableUrl())
                     {
                         if (audioMessage.length() > 0) { audioMessage += " "; }
-                        audioMessage += item.url;
+                        audioMessage += currentItem.uri;
                     }
                 }
                 else
                 {
                     if (playlist != null)
                     {
-                        int index = playlist.currentIndex();
+                        int index = playlist.getCurrentIndex();
                         if (index != -1)
                         {
-                            audioMessage = describeTrack(playlist.currentItem());
+                            audioMessage = describeTrack(playlist.getCurrentItem());
                         }
                     }
                 }
@@ -3081,13 +3075,13 @@ public class Audio533471
     /**
      * The local playlist is reshuffled on every switch to SHUFFLE.
      */
-    private void setShuffleMode(PlaylistMode mode, String message)
+    private void setShuffleMode(ShuffleMode mode, String message)
     {
         if (playlist != null)
         {
-            playlist.mode = mode;
+            playlist.shuffleMode = mode;
 
-            if (mode == PlaylistMode.SHUFFLE)
+            if (mode == ShuffleMode.SHUFFLE)
             {
                 playlist.shuffle();
             }
@@ -3098,13 +3092,13 @@ public class Audio533471
 
         if (servicePlaylist != null)
         {
-            servicePlaylist.mode = mode;
+            servicePlaylist.shuffleMode = mode;
 
-            if (mode == PlaylistMode.SHUFFLE)
+            if (mode == ShuffleMode.SHUFFLE)
             {
                 // The service playlist is shuffled on its own only when it is not the same as the
                 // local one, so a shared list is not shuffled twice.
-                if ((playlist == null) || !servicePlaylist.sameAs(playlist))
+                if ((playlist == null) || !servicePlaylist.hasSameOrder(playlist))
                 {
                     servicePlaylist.shuffle();
                 }
@@ -3153,15 +3147,15 @@ public class Audio533471
     /**
      * Same order as getRepeatMode: preference, then playlist, then service, then SEQUENTIAL.
      */
-    private PlaylistMode getShuffleMode()
+    private ShuffleMode getShuffleMode()
     {
-        PlaylistMode mode = loadShuffleMode();
+        ShuffleMode mode = loadShuffleMode();
 
         if (mode == null)
         {
-            if (playlist != null) { mode = playlist.mode; }
+            if (playlist != null) { mode = playlist.shuffleMode; }
             else if (audioService != null) { mode = audioService.getShuffleMode(); }
-            else { mode = PlaylistMode.SEQUENTIAL; }
+            else { mode = ShuffleMode.SEQUENTIAL; }
         }
 
         return mode;
@@ -3187,16 +3181,16 @@ public class Audio533471
         return mode;
     }
 
-    private PlaylistMode loadShuffleMode()
+    private ShuffleMode loadShuffleMode()
     {
-        PlaylistMode mode;
+        ShuffleMode mode;
 
         SharedPreferences prefs = getPrefs();
 
         if (prefs != null)
         {
-            String def = PlaylistMode.SEQUENTIAL.name();
-            mode = PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", def));
+            String def = ShuffleMode.SEQUENTIAL.name();
+            mode = ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", def));
         }
         else
         {
@@ -3242,8 +3236,8 @@ public class Audio533471
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -3293,24 +3287,24 @@ public class Audio533471
 
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                final boolean keepCache = CachePrefs.keepCache();
-                final boolean runQueue = CachePrefs.downloadQueued();
+                final boolean keepCache = CacheSettings.isCacheEnabled();
+                final boolean runQueue = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
                     // Playback marks apply only when the service holds this playlist. Otherwise
                     // nowPlaying is an empty item and no track counts as current.
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     final AudioItem nowPlaying = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     final int size = activity.playlist.size();
                     for (int trackNum = 0; trackNum < size && !isCancelled(); trackNum++)
                     {
-                        final AudioItem item = activity.playlist.itemAt(trackNum);
+                        final AudioItem item = activity.playlist.getItem(trackNum);
                         if (item == null) { continue; }
-                        String url = item.url;
+                        String url = item.uri;
 
-                        boolean currentTrack = item.isSameTrack(nowPlaying);
+                        boolean currentTrack = item.matches(nowPlaying);
 
                         if (activity.audioCacheService.hasEntry(url))
                         {
@@ -3319,7 +3313,7 @@ public class Audio533471
                             // exists.
                             if (cacheItem.pinned)
                             {
-                                if (! (keepCache && activity.isCachedFileAvailable(cacheItem.filePath)))
+                                if (! (keepCache && activity.isCachedFileAvailable(cacheItem.fileName)))
                                 {
                                     activity.audioCacheService.setPinned(url, false);
                                     changeDetected = true;
@@ -3329,7 +3323,7 @@ public class Audio533471
                             {
                                 // A downloaded entry becomes pinned when it is kept and on disk.
                                 // Otherwise it drops back to NONE.
-                                if (keepCache && activity.isCachedFileAvailable(cacheItem.filePath))
+                                if (keepCache && activity.isCachedFileAvailable(cacheItem.fileName))
                                 {
                                     activity.audioCacheService.setPinned(url, true);
                                 }
@@ -3347,9 +3341,9 @@ public class Audio533471
                             // only for remote, non-live items.
                             if (runQueue && state == CacheState.QUEUED)
                             {
-                                if (item.isRemote() && ! item.type.isLive())
+                                if (item.isRemote() && ! item.type.isLiveStream())
                                 {
-                                    activity.audioCacheService.download(item.url, false);
+                                    activity.audioCacheService.download(item.uri, false);
                                 }
                             }
                             else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (! samePlaylist || ! currentTrack))
@@ -3398,16 +3392,16 @@ public class Audio533471
                     final int size = activity.playlist.size();
                     for (int trackNum = 0; trackNum < size && !isCancelled(); trackNum++)
                     {
-                        final AudioItem item = activity.playlist.itemAt(trackNum);
+                        final AudioItem item = activity.playlist.getItem(trackNum);
                         if (item == null) { continue; }
-                        String url = item.url;
+                        String url = item.uri;
 
                         if (activity.audioCacheService.hasEntry(url))
                         {
                             final CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             if (cacheItem.pinned)
                             {
-                                if (keepCache && activity.isCachedFileAvailable(cacheItem.filePath))
+                                if (keepCache && activity.isCachedFileAvailable(cacheItem.fileName))
                                 {
                                     continue;
                                 }
@@ -3421,7 +3415,7 @@ public class Audio533471
                                     continue;
                                 }
 
-                                if (keepCache && activity.isCachedFileAvailable(cacheItem.filePath))
+                                if (keepCache && activity.isCachedFileAvailable(cacheItem.fileName))
                                 {
                                     activity.audioCacheService.setPinned(url, true);
                                 }
@@ -3460,7 +3454,7 @@ public class Audio533471
         // replays it.
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -3473,7 +3467,7 @@ public class Audio533471
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Cleared in both cases so a stale request is not replayed.
@@ -3505,7 +3499,7 @@ public class Audio533471
                     // stays.
                     if (titleText == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int msec = audioService.getPosition();
@@ -3643,7 +3637,7 @@ public class Audio533471
 
         // The playlist is handed over before the save request is sent, and may be null if none is
         // loaded yet.
-        Audio533471_PlaylistManager.setPlaylist(playlist);
+        Audio533471_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(saveIntent);
     }
@@ -3690,7 +3684,7 @@ public class Audio533471
     private int secondaryColor = 0xdfffffff;
 
     @SuppressWarnings("deprecation")
-    private void updateShuffleIcon(PlaylistMode mode)
+    private void updateShuffleIcon(ShuffleMode mode)
     {
         ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
