@@ -1,9 +1,9 @@
 package com.zenririo.aluthsongslk;
 
 /**
- * A basic Fetcher.ResultListener. Passes a fetched result on to the activity.
+ * A basic StreamInfoTask.LoadListener. Passes a fetched result on to the activity.
  */
-final class Audio533491$16 implements Fetcher.ResultListener {
+final class Audio533491$16 implements StreamInfoTask.LoadListener {
     final Audio533491 owner;
     final AudioItem item;
 
@@ -13,16 +13,16 @@ final class Audio533491$16 implements Fetcher.ResultListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackResult result) {
+    public final void onLoaded(DownloadResult result) {
         // Passes on the result together with the item that was requested.
         owner.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onTrackError(String errorMessage, int response) {
+    public final void onError(String errorMessage, int response) {
         // Only the message of these error codes is kept
         if (response == -3 || response == -1) {
-            owner.trackErrorMessage = errorMessage;
+            owner.lastBadHtml = errorMessage;
         }
     }
 }

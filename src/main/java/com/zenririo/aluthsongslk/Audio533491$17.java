@@ -1,20 +1,20 @@
 package com.zenririo.aluthsongslk;
 
 /**
- * A basic TrackInfoListener. Fills in the track info dialog and shows it.
+ * A basic TrackInfoCallback. Fills in the track info dialog and shows it.
  */
-final class Audio533491$17 implements TrackInfoListener
+final class Audio533491$17 implements TrackInfoCallback
 {   
     final Audio533491 owner;
     final AudioItem item;
 
     @Override
-    public final void onInfoLoaded(TrackInfo ti)
+    public final void onTrackInfo(TrackInfo ti)
     {
         // Dialog 3 is removed and the old track values cleared before dialog 2 is filled in and
         // shown.
         owner.removeDialog(3);
-        owner.clearTrackInfoDialog();
+        owner.trackInfoTask = null; owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         // A null info gives blank artist, album and year, so values from an earlier track do not
         // remain.
@@ -29,9 +29,8 @@ final class Audio533491$17 implements TrackInfoListener
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoControls();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.updateTrackInfoView();
         owner.showDialog(2);
     }
 

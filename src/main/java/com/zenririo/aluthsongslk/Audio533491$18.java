@@ -13,15 +13,14 @@ final class Audio533491$18 implements Runnable {
     public final void run() {
         // Shows dialog 2 with only the item's title and description. All other fields are blank.
         owner.removeDialog(3);
-        owner.clearTrackInfoDialog();
-        owner.updateTrackInfoView();
+        owner.trackInfoTask = null; owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoControls();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

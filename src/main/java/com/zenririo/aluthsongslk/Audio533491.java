@@ -159,7 +159,7 @@ public class Audio533491 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (this.toolbarTheme == -1) {
-            this.toolbarTheme = AppUtils.getDefaultTheme(this);
+            this.toolbarTheme = AppUtils.getThemeResId(this);
         }
 
         boolean getTrackInfo = false;
@@ -194,7 +194,7 @@ public class Audio533491 extends AndromoActivity implements View.OnClickListener
         // While the manager is still loading or expanding, no second request is sent. Its
         // broadcast will deliver the playlist to the receiver registered in onStart.
         if (!Audio533491_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.canExpand(this, R.array.Audio533491_track_types, R.array.Audio533491_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio533491_track_types, R.array.Audio533491_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // The 24-hour limit is 86,400,000 ms. A restored track-info dialog or a restored
@@ -204,9 +204,9 @@ public class Audio533491 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio533491/playlist_23";
+                expander.id = "Audio533491/playlist_23";
 
-                Playlist.PlaylistExpander trackExpander = expander.withTrackResources(this, R.array.Audio533491_track_files,
+                Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio533491_track_files,
                         R.array.Audio533491_track_titles,
                         R.array.Audio533491_track_descriptions,
                         R.array.Audio533491_track_types);
@@ -214,7 +214,7 @@ public class Audio533491 extends AndromoActivity implements View.OnClickListener
                 trackExpander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.id = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 playlist = trackExpander.build();
                 updatePlaylistView();
             }
@@ -223,7 +223,7 @@ public class Audio533491 extends AndromoActivity implements View.OnClickListener
             // On a fresh start nothing was restored, so expandability is worked out here. After
             // recreation the saved flags are kept.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.canExpand(this, R.array.Audio533491_track_types, R.array.Audio533491_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio533491_track_types, R.array.Audio533491_track_files);
             }
             if (Audio533491_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
@@ -233,7 +233,7 @@ public class Audio533491 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -250,17 +250,17 @@ public class Audio533491 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColors(int swatchColor) {
         if (swatchColor == -1) {
-            int resId = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeData(this, resId));
+                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
             }
         } else {
             this.accentColor = swatchColor;
         }
         this.iconColor = this.accentColor;
-        int resId = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            this.iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemeData(this, resId), this.accentColor);
+            this.iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), this.accentColor);
         }
 
         ImageView imgPlay = (ImageView) findViewById(R.id.play);
@@ -431,7 +431,7 @@ public class Audio533491 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -562,13 +562,13 @@ public class Audio533491 extends AndromoActivity implements View.OnClickListener
                         String newline = System.getProperty("line.separator");
                         // With a title "Song" and a description "Live", the text is "Song", a
                         // blank line, then "Live", using the platform line separator.
-                        if (result.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + result.getDescription();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
-                                getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + newline +
+                        trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                                getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + newline +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + newline +
                                 getString(R.string.metadata_bitrate, result.bitrate);
@@ -586,7 +586,7 @@ public class Audio533491 extends AndromoActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(SHOWING_TRACK_INFO_DLG);
-                    hasNewStatus(item.url);
+                    hasNewStatus(item.uri);
                 }
             });
         }
@@ -614,9 +614,9 @@ public class Audio533491 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dlg, int which) {
                                 // Both closing paths clear the flag so that onSaveInstanceState
@@ -624,13 +624,13 @@ public class Audio533491 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case GETTING_TRACK_INFO_DLG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -824,26 +824,26 @@ public class Audio533491 extends AndromoActivity implements View.OnClickListener
                     final AudioItem _item = pendingTrackItem;
                     // Live streams query stream info, assets read the packaged file's descriptor,
                     // and everything else fetches metadata over HTTP.
-                    if (_item.source.isLive()) {
+                    if (_item.type.isLiveStream()) {
                         // A live URL equal to lastBadHtml is not fetched again, and the dialog
                         // opens with an empty result.
-                        if (hasNewStatus(_item.url)) {
+                        if (hasNewStatus(_item.uri)) {
                             pendingTrackItem = _item;
-                            StreamInfoListener listener = new StreamInfoListener(this, _item);
+                            Audio533491$16 listener = new Audio533491$16(this, _item);
                             StreamInfoTask task = new StreamInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(_item.url);
+                            task.execute(_item.uri);
                         } else {
                             showTrackInfo(_item, DownloadResult.empty());
                         }
                     } else {
                         pendingTrackItem = _item;
-                        MetadataInfoListener listener = new MetadataInfoListener(this, _item);
+                        Audio533491$17 listener = new Audio533491$17(this, _item);
                         if (_item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
                             try {
-                                final String fn = _item.url;
+                                final String fn = _item.uri;
                                 final String folderPath = playlist.folder;
                                 String path;
                                 // With folder "music" and url "a.mp3", the asset path is
@@ -859,20 +859,20 @@ public class Audio533491 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (mainHandler != null) {
-                                    mainHandler.post(new AssetErrorRunnable(this, _item));
+                                    mainHandler.post(new Audio533491$18(this, _item));
                                 }
                             }
                         } else {
                             HttpMetadataTask task = new HttpMetadataTask(listener);
                             trackInfoTask = task;
-                            task.execute(_item.url);
+                            task.execute(_item.uri);
                         }
                     }
                 } else {
                     // Preparing without a pending item happens when none was set or it was already
                     // cleared. A runnable reports it instead of fetching.
                     if (mainHandler != null) {
-                        mainHandler.post(new NoItemRunnable(this));
+                        mainHandler.post(new Audio533491$19(this));
                     }
                 }
                 break;
@@ -889,12 +889,12 @@ public class Audio533491 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio533491_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio533491/playlist_23";
+        expander.id = "Audio533491/playlist_23";
 
         expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio533491_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILES_RES_ID", R.array.Audio533491_track_files);
@@ -976,8 +976,8 @@ public class Audio533491 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.playerType = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.zenririo.aluthsongslk.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1048,7 +1048,7 @@ public class Audio533491 extends AndromoActivity implements View.OnClickListener
         }
         if (audioServicePlaylist != null) {
             audioServicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !audioServicePlaylist.isSameList(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !audioServicePlaylist.hasSameOrder(playlist) : true)) {
                 audioServicePlaylist.shuffle();
             }
         }
@@ -1293,22 +1293,22 @@ public class Audio533491 extends AndromoActivity implements View.OnClickListener
                 // describes the local current item, and finally falls back to the station name.
                 String message = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += currentItem.url;
+                        message += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = describeTrack(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppUtils.getStationName(this, toolbarTheme));
+                    message = getString(R.string.listening_to, AppUtils.getAppName(this, toolbarTheme));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1334,7 +1334,7 @@ public class Audio533491 extends AndromoActivity implements View.OnClickListener
      * ringtone entry appears only on devices that count as phones.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1382,11 +1382,11 @@ public class Audio533491 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_TRACK_PLAY: {
                 if (this.playlist != null) {
                     final AudioItem trackItem = this.playlist.getItem(position);
-                    if (trackItem != null && trackItem.isRemote() && !trackItem.source.isLive()) {
+                    if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
                         // Two separate request codes keep the play and load PendingIntents from
                         // matching each other, because PendingIntents with equal intents and
                         // request code are reused.
-                        final int requestCode = RequestCodes.nextCode();
+                        final int requestCode = RequestCodes.next();
 
                         final Playlist playlist = this.playlist;
                         final String title = trackItem.title;
@@ -1404,7 +1404,7 @@ public class Audio533491 extends AndromoActivity implements View.OnClickListener
                         // The load intent rides along so that whoever fires the autoplay intent
                         // can reload this playlist's saved file first.
                         Intent loadIntent = Audio533491_PlaylistManager.createLoadIntent(this, "Audio533491_playlist.json");
-                        playIntent.putExtra("com.zenririo.aluthsongslk.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(),
+                        playIntent.putExtra("com.zenririo.aluthsongslk.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(),
                                 loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -1412,11 +1412,11 @@ public class Audio533491 extends AndromoActivity implements View.OnClickListener
                         // requested as a service intent carrying the same autoplay intent.
                         if (autoplayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(trackItem.url, false, true, autoplayIntent);
+                                audioCacheService.startDownload(trackItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.zenririo.aluthsongslk.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", trackItem.url);
+                                downloadIntent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", trackItem.uri);
                                 downloadIntent.putExtra("com.zenririo.aluthsongslk.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.zenririo.aluthsongslk.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
@@ -1435,13 +1435,13 @@ public class Audio533491 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_TRACK_DOWNLOAD: {
                 if (this.playlist != null) {
                     final AudioItem trackItem = this.playlist.getItem(position);
-                    if (trackItem != null && trackItem.isRemote() && !trackItem.source.isLive()) {
+                    if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(trackItem.url, false);
+                            audioCacheService.download(trackItem.uri, false);
                         } else {
                             Intent downloadIntent = new Intent("com.zenririo.aluthsongslk.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", trackItem.url);
+                            downloadIntent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", trackItem.uri);
                             downloadIntent.putExtra("com.zenririo.aluthsongslk.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1453,7 +1453,7 @@ public class Audio533491 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && audioCacheService != null) {
                     final AudioItem trackItem = this.playlist.getItem(position);
                     if (trackItem != null) {
-                        audioCacheService.cancelDownload(trackItem.url);
+                        audioCacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
@@ -1462,11 +1462,11 @@ public class Audio533491 extends AndromoActivity implements View.OnClickListener
                     final AudioItem trackItem = this.playlist.getItem(position);
                     if (trackItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(trackItem.url);
+                            audioCacheService.deleteFile(trackItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.zenririo.aluthsongslk.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", trackItem.url);
+                            deleteIntent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", trackItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1491,8 +1491,8 @@ public class Audio533491 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the chosen row is the track the service is
                     // currently playing from this list.
                     if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                        audioService.trackIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1501,8 +1501,8 @@ public class Audio533491 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_TRACK_STOP:
                 if (audioService != null && this.playlist != null) {
                     if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                        audioService.trackIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1515,16 +1515,16 @@ public class Audio533491 extends AndromoActivity implements View.OnClickListener
                     // reset. For any other track only the cached progress is reset, which needs
                     // the cache service.
                     if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                        audioService.trackIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(this.playlist.getItemUrl(position), 0);
+                            audioCacheService.setProgress(this.playlist.getUri(position), 0);
                         }
                         seeked = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(this.playlist.getItemUrl(position), 0);
+                            audioCacheService.setProgress(this.playlist.getUri(position), 0);
                             seeked = true;
                         }
                     }
@@ -1574,7 +1574,7 @@ public class Audio533491 extends AndromoActivity implements View.OnClickListener
                         if (trackItem != null) {
                             String message = describeTrack(trackItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppUtils.getStationName(this, toolbarTheme));
+                                message = getString(R.string.listening_to, AppUtils.getAppName(this, toolbarTheme));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1661,11 +1661,11 @@ public class Audio533491 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener okHandler, final DialogInterface.OnCancelListener cancelHandler) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(okHandler)
-                .b(okHandler)
-                .a(cancelHandler)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okHandler)
+                .setNegativeButton(android.R.string.cancel, okHandler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -1787,7 +1787,7 @@ public class Audio533491 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         final String message = getString(R.string.unable_to_set_live_stream, getTypeLabel(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else {
@@ -1884,15 +1884,15 @@ public class Audio533491 extends AndromoActivity implements View.OnClickListener
                     }
                     desc += ")";
                 }
-                if (item.showsUrl()) {
+                if (item.hasShareableUrl()) {
                     if (desc.length() > 0) {
                         desc += " ";
                     }
-                    desc += item.url;
+                    desc += item.uri;
                 }
             } else {
-                if (item.url != null && item.url.length() > 0) {
-                    desc = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    desc = item.uri;
                 }
             }
         }
@@ -1911,7 +1911,7 @@ public class Audio533491 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.playerType = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.zenririo.aluthsongslk.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.zenririo.aluthsongslk.extra.PLAYER_TYPE", 0);
@@ -1954,7 +1954,7 @@ public class Audio533491 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1995,7 +1995,7 @@ public class Audio533491 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2004,7 +2004,7 @@ public class Audio533491 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2024,7 +2024,7 @@ public class Audio533491 extends AndromoActivity implements View.OnClickListener
                     // text is stored, or when only the placeholder is shown. This avoids
                     // overwriting a newer title from a broadcast.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int progress = audioService.getPosition();
                     // A position of -1 means the service has none, and it is shown as 0 and
@@ -2157,7 +2157,7 @@ public class Audio533491 extends AndromoActivity implements View.OnClickListener
             switch (repeatMode) {
                 case ALL_TRACKS:
                     imgIndicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imgIndicatorRepeat.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imgIndicatorRepeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imgIndicatorRepeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -2256,7 +2256,7 @@ public class Audio533491 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.onSync();
+                Playlist.sync();
                 if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -2266,12 +2266,12 @@ public class Audio533491 extends AndromoActivity implements View.OnClickListener
                     // list, first as an item and then by URL. An index of -1 leaves the new list's
                     // current index untouched.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2283,10 +2283,10 @@ public class Audio533491 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2343,7 +2343,7 @@ public class Audio533491 extends AndromoActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
     private boolean startProgressWhenReady;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private AudioService audioService;
     private boolean serviceBound = false;
@@ -2354,8 +2354,8 @@ public class Audio533491 extends AndromoActivity implements View.OnClickListener
     private boolean allowRingtone = true;
     private boolean allowNotificationSound = true;
     private boolean allowAlarmSound = true;
-    private boolean allowShare = false;
-    private boolean shareEnabled = false;
+    private boolean allowShare = true;
+    private boolean shareEnabled = true;
 
     /**
      * Reconciles the cache service's entries with this playlist off the main thread and reports
@@ -2369,8 +2369,8 @@ public class Audio533491 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                final boolean keepCached = CacheSettings.keepCached();
-                final boolean autoQueue = CacheSettings.autoQueue();
+                final boolean keepCached = CacheSettings.isCacheEnabled();
+                final boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     final boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2379,7 +2379,7 @@ public class Audio533491 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         final AudioItem playItem = activity.playlist.getItem(i);
                         if (playItem != null) {
-                            final String url = playItem.url;
+                            final String url = playItem.uri;
                             final boolean isThisPlaying = playItem.matches(playingItem);
                             if (activity.audioCacheService.hasEntry(url)) {
                                 CacheItem dlItem = activity.audioCacheService.getItem(url);
@@ -2400,8 +2400,8 @@ public class Audio533491 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState state = dlItem.state;
                                 if (autoQueue && state == CacheItem.CacheState.QUEUED) {
-                                    if (playItem.isRemote() && !playItem.source.isLive()) {
-                                        activity.audioCacheService.download(playItem.url, false);
+                                    if (playItem.isRemote() && !playItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(playItem.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingPlaylist || !isThisPlaying)) {
@@ -2437,7 +2437,7 @@ public class Audio533491 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         final AudioItem playItem = activity.playlist.getItem(i);
                         if (playItem != null) {
-                            final String url = playItem.url;
+                            final String url = playItem.uri;
                             if (activity.audioCacheService.hasEntry(url)) {
                                 CacheItem dlItem = activity.audioCacheService.getItem(url);
                                 if (dlItem.pinned) {
@@ -2527,11 +2527,11 @@ public class Audio533491 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.playerType = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.PlayerState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2563,7 +2563,7 @@ public class Audio533491 extends AndromoActivity implements View.OnClickListener
                     updateModeButtons();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // The refresh progress stops even when the manager returned no playlist.
@@ -2618,7 +2618,7 @@ public class Audio533491 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         showTimeCurrent();
@@ -2670,7 +2670,7 @@ public class Audio533491 extends AndromoActivity implements View.OnClickListener
                 // Empty or missing text shows the placeholder. While stopped, new text is blanked
                 // if a real title is already showing.
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2735,11 +2735,11 @@ public class Audio533491 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder wraps a reference to the service, and the cast assumes it always holds an
             // AudioService.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isCurrentPlaylistPlaying()
-                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    && audioService.getState() == AudioService.PlayerState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -2750,8 +2750,8 @@ public class Audio533491 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2759,8 +2759,8 @@ public class Audio533491 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit autoplay index wins over the generic autoplay-from-start request.
                 // Both are cleared once used.
@@ -2785,7 +2785,7 @@ public class Audio533491 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The shared cache file is set before the activity-specific file is merged into it, so
             // the merge lands in the shared file.
