@@ -1507,7 +1507,7 @@ public class Audio533186 extends AndromoActivity implements
                 break;
             }
 
-            case 13: {  // Mark for streaming
+            case 13: {  // Cancel download
                 if ((this.playlist != null) && (this.audioCacheService != null)) {
                     AudioItem item2 = this.playlist.getItem(position);
 
@@ -1577,12 +1577,12 @@ public class Audio533186 extends AndromoActivity implements
                 break;
             }
 
-            case 18: {  // Delete
+            case 18: {  // Rewind
                 boolean deleted = false;
 
                 if ((this.audioService != null) && (this.playlist != null)) {
-                    // Deleting the current track first seeks it back to the start. Removing any
-                    // other track needs a bound cache service.
+                    // Rewinding the current track seeks it back to the start. Rewinding any other
+                    // track needs a bound cache service.
                     if(    this.playlist.isSameAs(this.audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(position) )
                     {
@@ -1601,7 +1601,7 @@ public class Audio533186 extends AndromoActivity implements
                         deleted = true;
                     }
 
-                    // The list is redrawn only when something was removed.
+                    // The list is redrawn only when something was rewound.
                     if(deleted) {
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
