@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.text.format.DateUtils;
@@ -168,13 +167,17 @@ public class PodcastScreenTest {
         user.screen.onContextItemSelected(item);
         user.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.scrollview) != null);
         View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
-        // The title is the episode's, or the one tagged in its file.
-        TrackInfo tagged;
-        try (InputStream in = new URL(user.feed.get(0).url).openStream()) {
-            tagged = MetadataTask.readTags(in);
+        String expected = user.feed.get(0).title;
+        // Podcast37344 and Podcast37385 show the title tag of the episode's file, when it has one,
+        // in its place.
+        if (section.equals("Podcast37344") || section.equals("Podcast37385")) {
+            try (InputStream file = new java.net.URL(user.feed.get(0).url).openStream()) {
+                TrackInfo tags = MetadataTask.readTags(file);
+                if (tags != null && tags.title != null && tags.title.length() > 0)
+                    expected = tags.title;
+            }
         }
-        String title = text(info, R.id.title_text);
-        assertTrue(title, title.equals(user.feed.get(0).title) || tagged != null && title.equals(tagged.title));
+        assertEquals(expected, text(info, R.id.title_text));
         assertEquals(user.feed.get(0).description, text(info, R.id.description_text));
     }
 
@@ -235,7 +238,7 @@ public class PodcastScreenTest {
      * broadcasts, and the audio cache and player keep nothing from earlier tests.
      */
     private static void newProcess() throws Exception {
-        clear(LocalBroadcastManager.class, "mInstance");
+        AppRunner.newLocalBroadcastManager();
         clear(AudioCacheService.class, "cacheMaps");
         clear(AudioService.class, "loadedPlaylist");
         clear(AudioService.class, "waitingService");
@@ -281,8 +284,8 @@ public class PodcastScreenTest {
                     label = info.loadLabel(home.getPackageManager()).toString();
             ListView sections = (ListView) home.findViewById(R.id.sections);
             int position = -1;
-            for (int i = 0; i < sections.getCount(); i++)
-                if (sections.getItemAtPosition(i).toString().equals(label))
+            for (int i = 0; i < sections.getAdapter().getCount(); i++)
+                if (sections.getAdapter().getItem(i).toString().equals(label))
                     position = i;
             shadowOf(sections).performItemClick(position);
             screen = AppRunner.follow(home);
