@@ -2,8 +2,6 @@ package com.zenririo.aluthsongslk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -39,6 +36,9 @@ import org.w3c.dom.NodeList;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -101,7 +101,7 @@ public class PodcastScreenTest {
     }
 
     @Test
-    public void refreshReadsTheFeedAgainWithProgressAndStopsOnError() throws Exception {
+    public void refreshReadsTheFeedAgainWithProgressAndCancels() throws Exception {
         Menu menu = ((Toolbar) user.screen.findViewById(R.id.toolbar)).getMenu();
         assertTrue(menu.performIdentifierAction(R.id.refresh, 0));
         assertTrue(menu.findItem(R.id.refresh).isActionViewExpanded());
@@ -113,6 +113,23 @@ public class PodcastScreenTest {
         assertTrue(menu.performIdentifierAction(R.id.refresh, 0));
         assertTrue(menu.findItem(R.id.refresh).isActionViewExpanded());
         user.waitFor(() -> !menu.findItem(R.id.refresh).isActionViewExpanded());
+        assertEquals(user.feedEpisodes, user.rows());
+
+        // A refresh cancelled while the feed is on its way keeps the episodes. The screens send
+        // no CANCEL; the manager takes it from any other part of the app.
+        try (ServerSocket stall = new ServerSocket(18080, 1, InetAddress.getLoopbackAddress())) {
+            stall.setSoTimeout(10000);
+            assertTrue(menu.performIdentifierAction(R.id.refresh, 0));
+            AppRunner.idle();
+            Socket feedRequest = stall.accept();
+            user.screen.startService(new Intent("com.zenririo.aluthsongslk." + section
+                    + ".PlaylistManager.action.CANCEL").setClassName(user.screen,
+                    "com.zenririo.aluthsongslk." + section + "_PlaylistManager"));
+            AppRunner.idle();
+            feedRequest.close();
+        }
+        user.waitFor(() -> "CANCELLED_EXPANDING".equals(user.screen.getSharedPreferences(
+                "com.zenririo.aluthsongslk." + section + ".PlaylistManager", 0).getString("STATUS", "")));
         assertEquals(user.feedEpisodes, user.rows());
     }
 
