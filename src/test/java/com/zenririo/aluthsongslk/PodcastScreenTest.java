@@ -188,7 +188,7 @@ public class PodcastScreenTest {
         // Podcast37344 and Podcast37385 show the title tag of the episode's file, when it has one,
         // in its place.
         if (section.equals("Podcast37344") || section.equals("Podcast37385")) {
-            try (InputStream file = new java.net.URL(user.feed.get(0).url).openStream()) {
+            try (InputStream file = new URL(user.feed.get(0).url).openStream()) {
                 TrackInfo tags = MetadataTask.readTags(file);
                 if (tags != null && tags.title != null && tags.title.length() > 0)
                     expected = tags.title;
