@@ -3,6 +3,7 @@ package com.zenririo.aluthsongslk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Instrumentation;
 import android.app.Service;
 import android.content.ComponentName;
@@ -18,7 +19,9 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
@@ -35,7 +38,9 @@ import java.util.function.BooleanSupplier;
  * launcher and startActivity would, creates each service the app starts or binds (one instance per
  * class, as Android keeps), hands it its start intents on the main thread, connects its binder to
  * the app's ServiceConnection, destroys it when it stopped itself and nothing is bound, and gives
- * MediaPlayer its media info (PhoneDecoder). The web is the stub server in stubs/.
+ * MediaPlayer its media info (PhoneDecoder). The web is the stub server in stubs/. When the test
+ * ends (Robolectric terminates the application), the app's process ends: its open screens are
+ * finished and its services destroyed, so none of them lives on into the next test.
  *
  * Use: {@link #setUp()} first; {@link #launchHome()} or {@link #launch}; {@link #follow} to open
  * the screen an activity started; {@link #idle()} to let the main thread run; {@link #waitFor} for
@@ -43,18 +48,22 @@ import java.util.function.BooleanSupplier;
  */
 public final class AppRunner {
 
+    private static final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private static final Map<String, Integer> lastStartIds = new HashMap<>();
     private static final Map<String, IBinder> binders = new HashMap<>();
     private static int nextStartId;
+    /** True while the process ends: what its components start or bind then is not carried out. */
+    private static volatile boolean ending;
 
     private AppRunner() { }
 
-    /** Starts the web stub and the phone's decoder, with its storage mounted; call at the start of each test. */
+    /**
+     * Starts the web stub and the phone's decoder, with its storage mounted; call at the start of
+     * each test. Called again within a test, it ends the running process and starts a new one.
+     */
     public static void setUp() {
-        services.clear();
-        lastStartIds.clear();
-        binders.clear();
+        endProcess();
         stubs.WebStub.start();
         PhoneDecoder.install();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -73,6 +82,7 @@ public final class AppRunner {
     /** Starts an activity with an intent: created, started, resumed and visible. */
     public static <T extends Activity> ActivityController<T> launch(Class<T> cls, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        activities.add(controller);
         idle();
         return controller;
     }
@@ -124,6 +134,23 @@ public final class AppRunner {
         return out;
     }
 
+    /** Finishes the screens still open, newest first, then destroys the services still running. */
+    private static synchronized void endProcess() {
+        ending = true;
+        try {
+            for (int i = activities.size() - 1; i >= 0; i--)
+                activities.get(i).close();
+            for (ServiceController<? extends Service> controller : services.values())
+                controller.destroy();
+        } finally {
+            activities.clear();
+            services.clear();
+            lastStartIds.clear();
+            binders.clear();
+            ending = false;
+        }
+    }
+
     @SuppressWarnings("unchecked")
     private static <T extends Activity> Class<T> activityClass(Intent intent) {
         try {
@@ -150,18 +177,19 @@ public final class AppRunner {
         }
         if (controller == null) {
             try {
-                controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent)
-                        .create();
+                controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent);
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
             }
+            // Known before create(), which runs the main thread: a start delivered then finds it.
             services.put(name, controller);
+            controller.create();
         }
         return controller.get();
     }
 
     private static void deliver(Intent intent) {
-        if (intent.getComponent() == null)
+        if (intent.getComponent() == null || ending)
             return;
         Service service = serviceFor(intent);
         int startId = ++nextStartId;
@@ -176,6 +204,8 @@ public final class AppRunner {
         @Override
         protected ComponentName startService(Intent intent) {
             ComponentName name = super.startService(intent);
+            if (ending)
+                return name;
             final Intent copy = new Intent(intent);
             new Handler(Looper.getMainLooper()).post(() -> deliver(copy));
             return name;
@@ -183,7 +213,7 @@ public final class AppRunner {
 
         @Override
         protected ServiceConnectionDataWrapper getServiceConnectionDataWrapper(Intent intent) {
-            if (intent.getComponent() == null)
+            if (intent.getComponent() == null || ending)
                 return super.getServiceConnectionDataWrapper(intent);
             String name = intent.getComponent().getClassName();
             synchronized (AppRunner.class) {
@@ -194,6 +224,19 @@ public final class AppRunner {
                 }
                 return new ServiceConnectionDataWrapper(intent.getComponent(), binder);
             }
+        }
+    }
+
+    /**
+     * Robolectric terminates the emulated process (Application.onTerminate) at the end of each
+     * test: the app's screens and services end with it.
+     */
+    @Implements(Application.class)
+    public static class AppProcess extends ShadowApplication {
+
+        @Implementation
+        protected void onTerminate() {
+            endProcess();
         }
     }
 }
