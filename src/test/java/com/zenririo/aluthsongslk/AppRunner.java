@@ -143,6 +143,8 @@ public final class AppRunner {
             for (ServiceController<? extends Service> controller : services.values())
                 controller.destroy();
         } finally {
+            // The audio cache's map registry is static: a new process starts without it.
+            AudioCacheService.registerCacheMap("audio_cache.dat", null);
             activities.clear();
             services.clear();
             lastStartIds.clear();
