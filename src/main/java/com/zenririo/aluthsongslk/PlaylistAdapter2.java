@@ -2,6 +2,8 @@ package com.zenririo.aluthsongslk;
 
 import android.content.Context;
 import android.text.format.DateUtils;
+import android.view.View;
+import android.widget.TextView;
 
 /**
  * The podcast list adapter: PlaylistAdapter's rows, plus each episode's cache state and saved
@@ -46,6 +48,22 @@ public class PlaylistAdapter2 extends PlaylistAdapter {
      * The cache state of the item, with its saved position when it has one. Without a cache
      * entry, the current row shows the player state.
      */
+    /** Podcast rows also show the episode's date, which the feed's pubDate fills into year. */
+    @Override
+    public void onBindViewHolder(ViewHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
+        AudioItem item = playlist.getItem(position);
+        TextView dateView = (TextView) holder.itemView.findViewById(R.id.row_date);
+        if ((item.year != null) && (item.year.length() > 0)) {
+            dateView.setText(DateUtils.formatDateTime(context, DateParser.parse(item.year).getTime(),
+                    DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE));
+            dateView.setVisibility(View.VISIBLE);
+        }
+        else {
+            dateView.setVisibility(View.GONE);
+        }
+    }
+
     @Override
     protected String getStatusText(AudioItem item, boolean current) {
         if (cache == null) {

@@ -354,8 +354,8 @@ public class PodcastScreenTest {
 
         /** The status line of a row, null when it shows none. */
         String status(int position) {
-            List<String> texts = AppRunner.texts(row(position));
-            return texts.size() > 2 ? texts.get(2) : null;
+            TextView status = (TextView) row(position).findViewById(R.id.row_status);
+            return status.getVisibility() == View.VISIBLE ? status.getText().toString() : null;
         }
 
         private void layOut() {
