@@ -107,6 +107,17 @@ public final class AppRunner {
         return intent == null ? null : launch(activityClass(intent), intent).get();
     }
 
+    /** Turns the phone: the screen is destroyed and created again, as on a configuration change. */
+    public static Activity rotate(Activity activity) {
+        for (ActivityController<? extends Activity> controller : activities)
+            if (controller.get() == activity) {
+                controller.recreate();
+                idle();
+                return controller.get();
+            }
+        throw new AssertionError(activity + " was not launched by AppRunner");
+    }
+
     /** Lets the main thread run everything that is due. */
     public static void idle() {
         ShadowLooper.idleMainLooper();

@@ -162,6 +162,22 @@ public class AudioScreenTest {
     }
 
     @Test
+    public void playbackSurvivesRotation() {
+        int asset = screen.rowOf("asset");
+        String title = screen.rowTitles().get(asset);
+        screen.tap(asset);
+        screen.waitFor(AudioService.PlayerState.Playing);
+
+        screen = new Screen(AppRunner.rotate(screen.activity), id);
+        screen.waitFor(() -> title.equals(screen.text(R.id.track_title)));
+        assertEquals(View.VISIBLE, screen.view(R.id.pause).getVisibility());
+        assertTrue(screen.row(asset).isActivated());
+        screen.click(R.id.pause);
+        screen.waitFor(AudioService.PlayerState.Paused);
+        assertEquals(View.VISIBLE, screen.view(R.id.play).getVisibility());
+    }
+
+    @Test
     public void shuffleAndRepeatFromButtonsAndMenu() {
         screen.click(R.id.indicator_shuffle);
         assertEquals(screen.activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
