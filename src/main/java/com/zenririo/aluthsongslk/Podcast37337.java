@@ -221,8 +221,8 @@ public class Podcast37337
         ringtoneMenuEnabled = false;
         notificationMenuEnabled = false;
         alarmMenuEnabled = false;
-        shareMenuEnabled = false;
-        shareActionVisible = false;
+        shareMenuEnabled = true;
+        shareActionVisible = true;
         titleBlinkState = false;
         mainHandler = new Handler();
         lastRotation = -1;

@@ -118,8 +118,8 @@ public class Podcast37341 extends AndromoActivity implements View.OnClickListene
    private boolean ringtoneMenuEnabled = false;
    private boolean notificationMenuEnabled = false;
    private boolean alarmMenuEnabled = false;
-   private boolean shareMenuEnabled = false;
-   private boolean shareVisible = false;
+   private boolean shareMenuEnabled = true;
+   private boolean shareVisible = true;
    private boolean blinkVisible = false;
    private final Handler handler = new Handler();
    private int displayRotation = -1;

@@ -537,8 +537,8 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
         canSetRingtone = false;
         canSetNotificationSound = false;
         canSetAlarmSound = false;
-        canShareTrack = false;
-        canShareMenu = false;
+        canShareTrack = true;
+        canShareMenu = true;
         selectedIndex = -1;
         titleBlinkOn = false;
         

@@ -444,8 +444,8 @@ public class Podcast37345 extends AndromoActivity implements View.OnClickListene
     private boolean ringtoneMenuEnabled = false;
     private boolean albumMenuEnabled = false;
     private boolean artistMenuEnabled = false;
-    private boolean shareMenuEnabled = false;
-    private boolean shareActionEnabled = false;
+    private boolean shareMenuEnabled = true;
+    private boolean shareActionEnabled = true;
 
     int currentIndex = -1;
 

@@ -105,8 +105,8 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
     private boolean canSetRingtone = false;
     private boolean canSetNotificationSound = false;
     private boolean canSetAlarmSound = false;
-    private boolean shareEnabled = false;
-    private boolean shareMenuEnabled = false;
+    private boolean shareEnabled = true;
+    private boolean shareMenuEnabled = true;
     private boolean titleVisible = false;
     private final Handler handler = new Handler();
     private int lastRotation = -1;

@@ -188,9 +188,9 @@ public class Podcast37363 extends AndromoActivity implements
 
     private boolean canSetAlarm = false;
 
-    private boolean canShareTrack = false;
+    private boolean canShareTrack = true;
 
-    private boolean showShareAction = false;
+    private boolean showShareAction = true;
 
     private final Handler handler = new Handler();
 

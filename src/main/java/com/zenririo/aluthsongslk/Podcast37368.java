@@ -152,8 +152,8 @@ public class Podcast37368 extends AndromoActivity implements View.OnClickListene
     private boolean canSetRingtone = false;
     private boolean canSetNotificationSound = false;
     private boolean canSetAlarmSound = false;
-    private boolean canShare = false;
-    private boolean canShareMenu = false;
+    private boolean canShare = true;
+    private boolean canShareMenu = true;
 
     private static boolean showCacheActions = true;
     private Playlist playlist;

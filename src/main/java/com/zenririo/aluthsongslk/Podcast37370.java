@@ -119,8 +119,8 @@ public class Podcast37370 extends AndromoActivity
   private boolean ringtoneAllowed = false;
   private boolean notificationAllowed = false;
   private boolean alarmAllowed = false;
-  private boolean shareAllowed = false;
-  private boolean shareMenuVisible = false;
+  private boolean shareAllowed = true;
+  private boolean shareMenuVisible = true;
   private boolean blinkVisible = false;
   private final Handler mainHandler = new Handler();
   private int toolbarColor;

@@ -3374,8 +3374,8 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
      * shareMenuEnabled gates sharing from the context menu; shareOptionEnabled gates the share
      * item of the options menu.
      */
-    private boolean shareMenuEnabled = false;
-    private boolean shareOptionEnabled = false;
+    private boolean shareMenuEnabled = true;
+    private boolean shareOptionEnabled = true;
 
     /**
      * Used for blinking the elapsed time view.

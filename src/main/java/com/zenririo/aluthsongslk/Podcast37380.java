@@ -195,8 +195,8 @@ public class Podcast37380 extends AndromoActivity implements
     private boolean contextGroup1Enabled = false;            // Set Ringtone
     private boolean contextGroup2Enabled = false;            // Set Notification Sound
     private boolean contextGroup3Enabled = false;            // Set Alarm Sound
-    private boolean shareContextEnabled = false;
-    private boolean shareMenuEnabled = false;
+    private boolean shareContextEnabled = true;
+    private boolean shareMenuEnabled = true;
     private TextView timeCurrentView;
     private SeekBar progressBar;
     private TextView trackTitleView;

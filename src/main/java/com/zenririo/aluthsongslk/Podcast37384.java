@@ -108,8 +108,8 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
     private boolean enableGroup1 = false;
     private boolean enableGroup2 = false;
     private boolean enableGroup3 = false;
-    private boolean contextShare = false;
-    private boolean optionsShare = false;
+    private boolean contextShare = true;
+    private boolean optionsShare = true;
     private boolean blinkOn = false;
     private final Handler handler = new Handler();
     private int rotation = -1;

@@ -67,8 +67,8 @@ public class Podcast37385 extends AndromoActivity implements
     private boolean ringtoneAllowed = false;  //  Allow option to set ringtone?
     private boolean notificationAllowed = false;  //  Allow option to set notification sound?
     private boolean alarmAllowed = false;     //  Allow option to set alarm sound?
-    private boolean shareAllowed = false;     //  Allow option to share item?
-    private boolean showShareAction = false;  //  Put Share Action in ActionBar?
+    private boolean shareAllowed = true;     //  Allow option to share item?
+    private boolean showShareAction = true;  //  Put Share Action in ActionBar?
 
     private static AndromoActivity.ParentChecker sharedPlayerHost = new AndromoActivity.ParentChecker();
 

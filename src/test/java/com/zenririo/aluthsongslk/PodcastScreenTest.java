@@ -199,15 +199,17 @@ public class PodcastScreenTest {
     }
 
     @Test
-    public void shareTellsWhatPlays() {
+    public void shareFromTheMenuAndTheEpisode() {
         user.choose(0, "Stream");
         user.waitForPlaying(0);
-        // The share item is removed from the Podcast menus; its handler is run as the menu would.
-        shadowOf(user.screen).clickMenuItem(R.id.share);
-        Intent share = shadowOf(user.screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to " + user.feed.get(0).title + " " + user.feed.get(0).url,
-                share.getStringExtra(Intent.EXTRA_TEXT));
+        Menu menu = ((Toolbar) user.screen.findViewById(R.id.toolbar)).getMenu();
+        assertTrue(menu.performIdentifierAction(R.id.share, 0));
+        assertEquals("Listening to " + user.feed.get(0).title + " " + user.feed.get(0).url, user.sharedText());
+
+        user.choose(1, user.screen.getString(R.string.audio_context_menu_share));
+        String text = user.sharedText();
+        assertTrue(text, text.startsWith("Listening to " + user.feed.get(1).title)
+                && text.endsWith(" " + user.feed.get(1).url));
     }
 
     @Test
@@ -376,6 +378,14 @@ public class PodcastScreenTest {
                 }
             }
             throw new AssertionError("no " + title + " in " + AppRunner.texts(dialog.getWindow().getDecorView()));
+        }
+
+        /** The text of the share the screen just sent. */
+        String sharedText() {
+            AppRunner.idle();
+            Intent sent = shadowOf(screen).getNextStartedActivity();
+            assertEquals(Intent.ACTION_SEND, sent.getAction());
+            return sent.getStringExtra(Intent.EXTRA_TEXT);
         }
 
         AudioService player() {
