@@ -780,11 +780,12 @@ public class Podcast37337
     public void onCreateContextMenu(ContextMenu menu, int index) {
         // Each menu group id names the action that onContextItemSelected() runs: 11 download and
         // play, 12 download, 13 cancel download, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind,
-        // 19 delete, 4 share. The item id carries the track index.
+        // 19 delete, 4 share, 6 track info. The item id carries the track index.
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
+                menu.add(6, index, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);

@@ -1040,6 +1040,7 @@ public class Podcast37341 extends AndromoActivity implements View.OnClickListene
          AudioItem audioItem = playlist.getItem(position);
          if (audioItem != null) {
             menu.setHeaderTitle(audioItem.title);
+            menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
          } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
          }

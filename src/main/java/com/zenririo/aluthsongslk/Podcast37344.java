@@ -1458,7 +1458,7 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
      * Every entry uses its group as the action and its item id as the track index.
      * onContextItemSelected decodes them the same way, so both methods must agree on these
      * numbers: 11 download and play, 12 download, 13 cancel, 14 stream, 15 play, 16 pause, 17
-     * stop, 18 rewind, 19 delete, 4 share.
+     * stop, 18 rewind, 19 delete, 4 share, 6 track info.
      */
     @Override
     public final void onCreateContextMenu(ContextMenu menu, int index) {
@@ -1467,6 +1467,7 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
             
             if (item != null) {
                 menu.setHeaderTitle(item.title);
+                menu.add(6, index, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }

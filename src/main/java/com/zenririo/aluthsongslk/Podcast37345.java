@@ -1236,6 +1236,7 @@ public class Podcast37345 extends AndromoActivity implements View.OnClickListene
             AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
+                menu.add(6, index, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);

@@ -964,9 +964,9 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
 
     /**
      * Context menu rows use the group id as the action and the item id as the playlist position;
-     * onContextItemSelected decodes both. Groups: 4 share, 11 download and play, 12 download, 13
+     * onContextItemSelected decodes both. Groups: 4 share, 6 track info, 11 download and play, 12 download, 13
      * cancel download, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind, 19 delete cached file.
-     * Without a bound cache service only share can appear.
+     * Without a bound cache service only track info and share can appear.
      */
     @Override
     public final void onCreateContextMenu(ContextMenu menu, int position) {
@@ -974,6 +974,7 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }

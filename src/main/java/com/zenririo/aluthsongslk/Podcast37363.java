@@ -1222,7 +1222,7 @@ public class Podcast37363 extends AndromoActivity implements
 
     /**
      * Builds the per-track menu. Only valid indexes get entries. Without a bound cache service,
-     * only the header and the share entry can appear.
+     * only the header, the track info entry and the share entry can appear.
      */
     @Override
     public final void onCreateContextMenu(ContextMenu menu, int itemIndex) {
@@ -1233,6 +1233,7 @@ public class Podcast37363 extends AndromoActivity implements
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
+                menu.add(ctxMenuTrackInfo, itemIndex, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);

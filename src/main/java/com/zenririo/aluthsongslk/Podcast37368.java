@@ -1287,6 +1287,7 @@ public class Podcast37368 extends AndromoActivity implements View.OnClickListene
         AudioItem item = playlist.getItem(index);
         if (item != null) {
             menu.setHeaderTitle(item.title);
+            menu.add(GROUP_DETAILS, index, 0, com.zenririo.aluthsongslk.R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(com.zenririo.aluthsongslk.R.string.audio_context_menu_title);
         }

@@ -1140,12 +1140,13 @@ public class Podcast37370 extends AndromoActivity
   {
     // Each entry's group id names its action and its item id carries the playlist position.
     // onContextItemSelected dispatches on the same numbers, so both must change together. Without
-    // a bound cache service, only the share entry can appear.
+    // a bound cache service, only the track info and share entries can appear.
     if ((this.playlist != null) && (this.playlist.isValidIndex(position)))
     {
       AudioItem item = this.playlist.getItem(position);
       if (item != null) {
         menu.setHeaderTitle(item.title);
+        menu.add(6, position, 0, R.string.audio_context_menu_track_info);
       } else {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
       }

@@ -1086,6 +1086,7 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
         // Use the track title as the menu header.
         if (item != null) {
             menu.setHeaderTitle(item.title);
+            menu.add(CONTEXT_GROUP_ID_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
         }
         else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);

@@ -1164,6 +1164,7 @@ public class Podcast37380 extends AndromoActivity implements
             AudioItem item = playlist.getItem(listPosition);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
+                menu.add(CONTEXT_GROUP_6, listPosition, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }

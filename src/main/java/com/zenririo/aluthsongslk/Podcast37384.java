@@ -1145,7 +1145,7 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
     /**
      * Each row menu entry uses its action as the group id and the playlist position as the item
      * id, and onContextItemSelected reads both back. With no cache service, only the header and
-     * the share entry are added.
+     * the track info and share entries are added.
      */
     @Override
     public final void onCreateContextMenu(ContextMenu menu, int position) {
@@ -1155,6 +1155,7 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
 
                 if (track != null) {
                     menu.setHeaderTitle(track.title);
+                    menu.add(MENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }

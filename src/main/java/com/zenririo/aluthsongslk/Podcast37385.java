@@ -1314,6 +1314,7 @@ public class Podcast37385 extends AndromoActivity implements
             AudioItem item = playlist.getItem(listIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
+                menu.add(6, listIndex, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);

@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Document;
@@ -177,11 +176,7 @@ public class PodcastScreenTest {
 
     @Test
     public void trackInfoShowsTheEpisode() throws Exception {
-        // The Podcast screens never add the track info item (group 6) to their menu; its handler
-        // is run as the menu would run it.
-        RoboMenuItem item = new RoboMenuItem(0);
-        item.setGroupId(6);
-        user.screen.onContextItemSelected(item);
+        user.choose(0, "Track info");
         user.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.scrollview) != null);
         View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
         String expected = user.feed.get(0).title;
