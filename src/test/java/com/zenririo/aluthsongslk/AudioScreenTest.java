@@ -90,9 +90,6 @@ public class AudioScreenTest {
     @Before
     public void openFromHome() {
         AppRunner.setUp();
-        // A new test is a new app process: the screens of earlier tests no longer listen.
-        org.robolectric.util.ReflectionHelpers.setStaticField(
-                android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
         screen = Screen.open(id);
     }
 
