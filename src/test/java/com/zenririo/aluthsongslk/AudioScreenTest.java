@@ -116,9 +116,7 @@ public class AudioScreenTest {
         assertTrue(screen.rowTexts(web).contains(screen.activity.getString(R.string.player_state_playing)));
 
         screen.menu(R.id.goto_current_track);
-        String toast = ShadowToast.getTextOfLatestToast();
-        assertTrue(screen.activity.getString(R.string.no_current_track).equals(toast)
-                || screen.list().findViewHolderForAdapterPosition(web) != null);
+        assertEquals(screen.activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -235,10 +233,12 @@ public class AudioScreenTest {
     public void trackInfoFailsWithoutTheWeb() {
         stubs.WebStub.stop();
         List<String> web = screen.trackInfo(screen.rowOf("remote"));
-        String toast = ShadowToast.getTextOfLatestToast();
         String file = screen.array("files")[screen.index("remote")];
-        assertTrue(screen.activity.getString(R.string.unable_to_get_track_info).equals(toast)
-                || web.get(0).equals(screen.rowTitles().get(screen.rowOf("remote"))));
+        // A screen either says so in a toast or shows the dialog with the row's own texts only.
+        if (web.isEmpty())
+            assertEquals(screen.activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        else
+            assertEquals(screen.rowTitles().get(screen.rowOf("remote")), web.get(0));
         assertFalse(web.containsAll(stubTags(file.substring(file.lastIndexOf('/') + 1))));
     }
 
