@@ -939,7 +939,7 @@ public class Audio533410 extends AndromoActivity
         SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             String prefMode = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-            // Same rule as the repeat mode: the stored string must be a PlaylistMode constant
+            // Same rule as the repeat mode: the stored string must be a ShuffleMode constant
             // name.
             playlistMode = Playlist.ShuffleMode.valueOf(prefMode);
         }

@@ -1310,7 +1310,7 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
     private Playlist.RepeatMode loadRepeatModePref() {
         final SharedPreferences prefs = getAppPreferences();
         // valueOf throws IllegalArgumentException when the stored name is not a RepeatMode
-        // constant; the same holds for PlaylistMode below.
+        // constant; the same holds for ShuffleMode below.
         return prefs != null ? Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
     }
 

@@ -129,7 +129,7 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
     private boolean shareMenuEnabled = true;
 
     /**
-     * Both hold an enum name(), and the value is read back with valueOf. Renaming a PlaylistMode
+     * Both hold an enum name(), and the value is read back with valueOf. Renaming a ShuffleMode
      * or RepeatMode constant makes a stored value fail to parse with IllegalArgumentException.
      */
     private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
@@ -2457,7 +2457,7 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
             // A missing value reads as SEQUENTIAL.
             String saved = preferences.getString(PREF_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name());
             // valueOf throws IllegalArgumentException if the stored text is no longer a
-            // PlaylistMode name.
+            // ShuffleMode name.
             value = Playlist.ShuffleMode.valueOf(saved);
         }
 
