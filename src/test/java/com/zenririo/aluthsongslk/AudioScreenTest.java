@@ -234,11 +234,8 @@ public class AudioScreenTest {
         stubs.WebStub.stop();
         List<String> web = screen.trackInfo(screen.rowOf("remote"));
         String file = screen.array("files")[screen.index("remote")];
-        // A screen either says so in a toast or shows the dialog with the row's own texts only.
-        if (web.isEmpty())
-            assertEquals(screen.activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-        else
-            assertEquals(screen.rowTitles().get(screen.rowOf("remote")), web.get(0));
+        // The dialog shows the row's own title, without the file's tags.
+        assertEquals(screen.rowTitles().get(screen.rowOf("remote")), web.get(0));
         assertFalse(web.containsAll(stubTags(file.substring(file.lastIndexOf('/') + 1))));
     }
 
@@ -453,7 +450,7 @@ public class AudioScreenTest {
 
         /**
          * Long-press, Track info: the texts of the info dialog (2) once the screen has removed its
-         * progress dialog (3); none when no info dialog shows.
+         * progress dialog (3).
          */
         List<String> trackInfo(int position) {
             long progressShown = progressDialogsShown();
@@ -461,8 +458,7 @@ public class AudioScreenTest {
             assertEquals(progressShown + 1, progressDialogsShown());
             waitFor(() -> shadowOf(activity).getDialogById(3) == null);
             Dialog info = shadowOf(activity).getDialogById(2);
-            if (info == null || !info.isShowing())
-                return Arrays.asList();
+            assertTrue(info != null && info.isShowing());
             List<String> texts = AppRunner.texts(info.findViewById(R.id.scrollview));
             answer(AlertDialog.BUTTON_POSITIVE);
             // Robolectric prepares a managed dialog only when it creates it, where Android prepares
