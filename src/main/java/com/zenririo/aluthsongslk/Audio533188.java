@@ -952,7 +952,7 @@ public class Audio533188 extends AndromoActivity
         if (autoPlayTrackIndex >= 0) {
             boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-            // Auto-play happens only while the service is preparing, or is paused on a different
+            // Auto-play happens only while the service is stopped, or is paused on a different
             // playlist, so nothing else that is playing gets interrupted. The index is consumed
             // either way.
             if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {

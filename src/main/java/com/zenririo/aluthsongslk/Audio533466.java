@@ -757,7 +757,7 @@ public class Audio533466 extends AndromoActivity
 
 	/**
 	 * Creates the adapter once, then only swaps the playlist. Auto-play fires only if the service
-	 * is active, or paused on a different playlist. A requested track index is consumed even when
+	 * is stopped, or paused on a different playlist. A requested track index is consumed even when
 	 * it is not played.
 	 */
 	private void refreshTrackList() {

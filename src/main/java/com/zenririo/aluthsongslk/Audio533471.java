@@ -769,7 +769,7 @@ public class Audio533471
             {
                 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                // Plays only when the service already has a current item, or is paused on a
+                // Plays only when the service is stopped, or is paused on a
                 // different playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                 {

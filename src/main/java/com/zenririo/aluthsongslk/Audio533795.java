@@ -863,7 +863,7 @@ public class Audio533795
 
         Audio533795.this.restoreListPosition();
 
-        // A requested track is started only when the service has a pending track or is paused on
+        // A requested track is started only when the service is stopped or is paused on
         // another playlist, so a track already playing is not cut off. Either request is used up
         // here whether or not playback started.
         if (playlist != null && audioService != null) {

@@ -833,7 +833,7 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             boolean playlistMatches = false;
 
-            // An explicit auto-play track plays only when the service has an active track or is
+            // An explicit auto-play track plays only when the service is stopped or is
             // paused on another playlist. It is consumed either way.
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();

@@ -730,7 +730,7 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayTrackIndex >= 0) {
 				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-				// Plays only when the service reports active, or is paused on a different
+				// Plays only when the service is stopped, or is paused on a different
 				// playlist. A paused track of this same playlist is not restarted.
 				if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
 					playTrack(autoPlayTrackIndex);

@@ -828,7 +828,7 @@ public class Audio533924 extends AndromoActivity implements
 
         restoreListPosition();
 
-        // Auto-play from setupList only starts when the service is preparing, or is paused on a
+        // Auto-play from setupList only starts when the service is stopped, or is paused on a
         // different list. The auto-play track is cleared in both cases. pendingAutoPlay is left
         // alone when there is nothing to auto-play.
         if (!(playlist == null || audioService == null)) {
