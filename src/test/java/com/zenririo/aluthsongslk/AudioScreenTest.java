@@ -526,11 +526,7 @@ public class AudioScreenTest {
 
         /** Taps a button of the dialog on top. */
         void answer(int button) {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog instanceof android.support.v7.app.AlertDialog)
-                ((android.support.v7.app.AlertDialog) dialog).getButton(button).performClick();
-            else
-                ((AlertDialog) dialog).getButton(button).performClick();
+            ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
             AppRunner.idle();
         }
 
