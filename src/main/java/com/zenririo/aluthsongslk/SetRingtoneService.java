@@ -55,8 +55,6 @@ public class SetRingtoneService extends IntentService {
         String directory = getDirectory(type);
         if (item == null || directory == null) {
             reportError(type, null);
-        } else if (item.type.isLiveStream()) {
-            reportError(type, getString(R.string.unable_to_set_live_stream, getTypeName(type)));
         } else {
             try {
                 setSound(item, folder, type, directory);
