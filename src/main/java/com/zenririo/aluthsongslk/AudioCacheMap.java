@@ -41,19 +41,19 @@ public class AudioCacheMap {
     }
 
     synchronized boolean hasEntry(String key) {
-        return key != null && items.containsKey(key);
+        return items.containsKey(key);
     }
 
     /**
      * True when the entry is pinned or downloaded. The file itself is not checked.
      */
     synchronized boolean isCached(String key) {
-        CacheItem item = key != null ? items.get(key) : null;
+        CacheItem item = items.get(key);
         return item != null && (item.pinned || item.state == CacheItem.CacheState.DOWNLOADED);
     }
 
     synchronized CacheItem getItem(String key) {
-        CacheItem item = key != null ? items.get(key) : null;
+        CacheItem item = items.get(key);
         return item != null ? item : CacheItem.empty();
     }
 
