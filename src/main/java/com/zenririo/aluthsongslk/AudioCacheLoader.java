@@ -26,23 +26,19 @@ public class AudioCacheLoader extends IntentService {
         }
         String filename = intent.getStringExtra(AudioCacheService.AUDIO_CACHE_FILENAME);
         String result;
-        if (filename == null || filename.length() == 0) {
-            result = "ERROR";
-        } else {
+        try {
+            FileInputStream in = openFileInput(filename);
             try {
-                FileInputStream in = openFileInput(filename);
-                try {
-                    AudioCacheMap map = AudioCacheMap.read(in, AudioCacheService.getDefaultCapacity());
-                    AudioCacheService.registerCacheMap(filename, map);
-                    result = "LOADED";
-                } finally {
-                    in.close();
-                }
-            } catch (FileNotFoundException e) {
-                result = "FILE_NOT_FOUND";
-            } catch (IOException e) {
-                result = "ERROR";
+                AudioCacheMap map = AudioCacheMap.read(in, AudioCacheService.getDefaultCapacity());
+                AudioCacheService.registerCacheMap(filename, map);
+                result = "LOADED";
+            } finally {
+                in.close();
             }
+        } catch (FileNotFoundException e) {
+            result = "FILE_NOT_FOUND";
+        } catch (IOException e) {
+            result = "ERROR";
         }
         Intent broadcastIntent = new Intent("com.zenririo.aluthsongslk.AudioCacheLoader.broadcast." + result);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
