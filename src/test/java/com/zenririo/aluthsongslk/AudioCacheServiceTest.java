@@ -46,7 +46,6 @@ public class AudioCacheServiceTest {
     @Before
     public void setUp() {
         AppRunner.setUp();
-        // The phone's storage is mounted.
         // The map registry is static: a new test is a new process.
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
         IntentFilter filter = new IntentFilter();
