@@ -348,25 +348,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             stop();
         } else if (repeatMode == Playlist.RepeatMode.ONE_TRACK) {
             playCurrent(-1);
-        } else if (repeatMode == Playlist.RepeatMode.OFF && isLastTrack()) {
+        } else if (repeatMode == Playlist.RepeatMode.OFF && playlist.isLastInOrder()) {
             stop();
         } else {
             playlist.next(Playlist.AdvanceReason.AUTOMATIC);
             playCurrent(-1);
         }
-    }
-
-    /**
-     * True when the current track is the last of the play order, which depends on the shuffle mode.
-     * From no current track, previous() lands on the last track of the order.
-     */
-    private boolean isLastTrack() {
-        int current = playlist.getCurrentIndex();
-        playlist.setCurrentIndex(-1);
-        playlist.previous();
-        boolean last = playlist.getCurrentIndex() == current;
-        playlist.setCurrentIndex(current);
-        return last;
     }
 
     @Override

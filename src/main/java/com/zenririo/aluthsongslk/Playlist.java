@@ -135,6 +135,12 @@ public class Playlist {
         step(-1);
     }
 
+    /** True when the current item is the last one in play order. */
+    public boolean isLastInOrder() {
+        int[] order = playOrder();
+        return order.length > 0 && order[order.length - 1] == currentIndex;
+    }
+
     private void step(int delta) {
         int count = items.size();
         if (count == 0) return;
