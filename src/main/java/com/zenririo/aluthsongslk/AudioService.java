@@ -305,7 +305,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             mediaPlayer.prepareAsync();
         } catch (IOException | IllegalArgumentException | IllegalStateException | SecurityException e) {
-            fail(item);
+            fail();
         }
     }
 
@@ -358,7 +358,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        fail(playlist != null ? playlist.getCurrentItem() : null);
+        fail();
         return true;
     }
 
@@ -366,9 +366,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * Stops, then tells the screens which track could not be played. The error goes out after
      * STATE_CHANGED, because a Stopped broadcast clears the title the error is shown in.
      */
-    private void fail(AudioItem item) {
+    private void fail() {
+        String name = getNowPlayingText();
         stop();
-        String name = item == null ? "" : item.title != null && item.title.length() > 0 ? item.title : item.uri;
         Intent broadcastIntent = newBroadcast(ERROR);
         broadcastIntent.putExtra(ERROR_MESSAGE, getString(R.string.unable_to_play_track, name));
         broadcastManager.sendBroadcast(broadcastIntent);
