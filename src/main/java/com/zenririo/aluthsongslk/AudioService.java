@@ -34,7 +34,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Stopped, Preparing, Playing, Paused
     }
 
-    static final String START_ACTION = "com.zenririo.aluthsongslk.audio.action.START";
     static final String PLAY_ACTION = "com.zenririo.aluthsongslk.audio.action.PLAY";
     static final String PAUSE_ACTION = "com.zenririo.aluthsongslk.audio.action.PAUSE";
     static final String STOP_ACTION = "com.zenririo.aluthsongslk.audio.action.STOP";
