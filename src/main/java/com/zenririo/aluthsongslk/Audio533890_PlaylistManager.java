@@ -57,13 +57,13 @@ public class Audio533890_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Unless the status is SAVING, an active loader is marked cancelled. The expander is
-		// cancelled whenever it is still running or expanding.
+		// cancelled whenever it is still pending or running.
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
 				this.loader.state = LoadState.CANCELLED;
 			}
 		}
-		if (this.expander != null && (this.expander.isRunning() || this.expander.isRunning())) {
+		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
