@@ -276,8 +276,8 @@ public class Podcast37350_PlaylistManager extends IntentService {
 
                 this.playlistStore.load(this, filename);
 
-                // Skip when loading was cancelled or is being cancelled
-                if (this.playlistStore.isCancelled() || this.playlistStore.isCancelled()) {
+                // Skip when loading was cancelled
+                if (this.playlistStore.isCancelled()) {
                     // don't do anything...
                 } else {
                     final long timeStamp = this.playlistStore.timestamp;
