@@ -462,11 +462,11 @@ public class Playlist {
         }
 
         /** A cancel set meanwhile by the main thread is kept. */
-        private synchronized void start() {
+        private void start() {
             if (state != LoadState.CANCELLED) state = LoadState.RUNNING;
         }
 
-        private synchronized void finish(LoadState result) {
+        private void finish(LoadState result) {
             if (state != LoadState.CANCELLED) state = result;
         }
 
