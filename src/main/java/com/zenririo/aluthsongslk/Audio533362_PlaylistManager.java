@@ -263,7 +263,7 @@ public class Audio533362_PlaylistManager extends IntentService {
         // Parses only when the loader is neither cancelled nor failed. Otherwise null is returned
         // and status stays LOADING.
         if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
-          // With a max age of 86400000 and lastModified 90000000 ms ago, the delta exceeds the
+          // With a max age of 86400000 and timestamp 90000000 ms ago, the delta exceeds the
           // limit and the result is STALE. A negative delta is also STALE unless the age check is
           // off.
           final long deltaMillis = nowMillis - this.playlistLoader.timestamp;

@@ -290,7 +290,7 @@ public class Audio533381_PlaylistManager extends IntentService {
 				return null;
 			} else {
 				// Example: saved 2 h ago gives an age of 7,200,000 ms, within the one-day default
-				// of 86,400,000 ms, so the playlist is FRESH. A negative age (savedAt in the
+				// of 86,400,000 ms, so the playlist is FRESH. A negative age (timestamp in the
 				// future) counts as STALE, and a maxAge of 0 or less skips the check.
 				long age = currentTime - loadTask.timestamp;
 				if ((maxAgeMilliseconds <= 0) || ((age >= 0) && (age <= maxAgeMilliseconds))) {

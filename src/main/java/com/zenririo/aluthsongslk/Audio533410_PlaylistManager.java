@@ -163,7 +163,7 @@ public class Audio533410_PlaylistManager extends IntentService {
 			else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				// Kept in a local because broadcastPlaylistExpanded replaces sharedPlaylist.
-				// AudioService.playlistExpanded still gets the skeleton.
+				// AudioService.onPlaylistExpanded still gets the skeleton.
 				Playlist skeletonPlaylist = sharedPlaylist;
 				if (skeletonPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);

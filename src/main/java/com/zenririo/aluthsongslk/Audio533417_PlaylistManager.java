@@ -296,8 +296,8 @@ public class Audio533417_PlaylistManager extends IntentService {
 				loader.load(Audio533417_PlaylistManager.this, filename);
 				if (!(loader.isCancelled() || loader.hasFailed())) {
 					long playlistAge = timeNowMillis - loader.timestamp;
-                    // With maxAge 86400000 and loadedAt 25 h ago, the age is 90000000, which is
-                    // more than maxAge, so the playlist is STALE. A negative age, meaning loadedAt
+                    // With maxAge 86400000 and timestamp 25 h ago, the age is 90000000, which is
+                    // more than maxAge, so the playlist is STALE. A negative age, meaning timestamp
                     // lies in the future, is also STALE.
                     if (maxAgeMillis > 0L && (playlistAge < 0L || playlistAge > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);

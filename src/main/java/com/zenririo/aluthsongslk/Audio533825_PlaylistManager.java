@@ -257,7 +257,7 @@ public class Audio533825_PlaylistManager extends IntentService
                 // A cancelled or failed load sets no status here, so the status stays LOADING.
                 if ((playlistFile.isCancelled()) || (playlistFile.hasFailed())) ;
                 else {
-                    // For example, now = 1,000,000 and savedMillis = 900,000 give an age of
+                    // For example, now = 1,000,000 and timestamp = 900,000 give an age of
                     // 100,000 ms, which is fresh under a 86,400,000 limit. A negative age, meaning
                     // a save time after now, counts as stale.
                     final long lastUpdateMillis = (now - playlistFile.timestamp);

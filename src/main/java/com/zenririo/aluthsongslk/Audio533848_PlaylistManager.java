@@ -218,7 +218,7 @@ public class Audio533848_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or in error. Status
-     * records which, except that cancelled or hasError leave it at LOADING.
+     * records which, except that cancelled or hasFailed leave it at LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMilliSecs) {
         Playlist playlist = null;

@@ -378,7 +378,7 @@ public class Audio533891_PlaylistManager extends IntentService {
     	    		return null;
     	    	}
 
-    	    	// With now = 100000000 and savedAt = 10000000, the age is 90000000, which is over
+    	    	// With now = 100000000 and timestamp = 10000000, the age is 90000000, which is over
     	    	// 86400000, so the playlist is STALE. A negative age, meaning a save time later
     	    	// than now, is also STALE when a limit is set.
     	    	long ageMillisecs = nowMillisecs - loader.timestamp;

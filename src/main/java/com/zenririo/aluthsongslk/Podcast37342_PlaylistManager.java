@@ -224,7 +224,7 @@ public class Podcast37342_PlaylistManager extends IntentService {
                     // For example, a file modified 30 hours ago gives an age of 108,000,000 ms.
                     // That exceeds the 86,400,000 ms default, so the file is STALE.
                     long lastLoadMillis = now - loader.timestamp;
-                    // A negative age means lastModified is in the future, and it is also treated
+                    // A negative age means timestamp is in the future, and it is also treated
                     // as stale.
                     if (maxLoadMillis > 0 && (lastLoadMillis < 0 || lastLoadMillis > maxLoadMillis)) setStatus(PlaylistStatus.STALE);
                     else {

@@ -293,7 +293,7 @@ public class Podcast37345_PlaylistManager extends IntentService {
                     if (maxAge <= 0 || (ageInMilliSecs >= 0 && ageInMilliSecs <= maxAge)) {
                         // Playlist is not stale, so read it
                         selectedPlaylist = loader.getPlaylist(this);
-                        // FRESH is set from the age check alone, even if readPlaylist returned
+                        // FRESH is set from the age check alone, even if getPlaylist returned
                         // null.
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(selectedPlaylist);

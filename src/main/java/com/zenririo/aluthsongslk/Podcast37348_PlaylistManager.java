@@ -294,7 +294,7 @@ public class Podcast37348_PlaylistManager extends IntentService {
 					return null;
 				}
 				final long deltaTime = now - playlistStorage.timestamp;
-				// A maxAge of 0 or less turns off the age check. A lastModified in the future
+				// A maxAge of 0 or less turns off the age check. A timestamp in the future
 				// gives a negative delta and counts as stale. Example: maxAge 86400000 and a file
 				// saved 25 hours ago gives delta 90000000, so the result is STALE.
 				if(maxAgeMilliSecs <= 0L || (deltaTime >= 0L && deltaTime <= maxAgeMilliSecs)) {

@@ -371,7 +371,7 @@ public class Podcast37367_PlaylistManager extends IntentService
         {
           final long elapsedMilliseconds =
             ( now - loader.timestamp );
-          // A negative age, meaning savedTime is in the future, also counts as stale. For example,
+          // A negative age, meaning timestamp is in the future, also counts as stale. For example,
           // with a one-day limit and a save 25 h ago, elapsed is 90000000 > 86400000, so the
           // result is STALE and no playlist is returned.
           if (

@@ -305,7 +305,7 @@ public class Podcast37382_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						// toPlaylist runs only after the age check passes, so a stale file is
+						// getPlaylist runs only after the age check passes, so a stale file is
 						// never converted.
 						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
