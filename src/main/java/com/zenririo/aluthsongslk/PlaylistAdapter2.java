@@ -44,10 +44,6 @@ public class PlaylistAdapter2 extends PlaylistAdapter {
         notifyDataSetChanged();
     }
 
-    /**
-     * The cache state of the item, with its saved position when it has one. Without a cache
-     * entry, the current row shows the player state.
-     */
     /** Podcast rows also show the episode's date, which the feed's pubDate fills into year. */
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
@@ -64,6 +60,10 @@ public class PlaylistAdapter2 extends PlaylistAdapter {
         }
     }
 
+    /**
+     * The cache state of the item, with its saved position when it has one. Without a cache
+     * entry, the current row shows the player state.
+     */
     @Override
     protected String getStatusText(AudioItem item, boolean current) {
         if (cache == null) {
