@@ -82,16 +82,6 @@ public abstract class PodcastEpisodeActivity extends AndromoActivity implements 
     }
 
     /**
-     * CLEAR_TOP hands a new episode to a screen that is already open.
-     */
-    @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        setIntent(intent);
-        showEpisode(intent);
-    }
-
-    /**
      * Shows the episode at TRACK_INDEX. With no playlist in the holder (it is empty after the
      * process was restarted) or no such episode, there is nothing to show and the screen closes.
      */
