@@ -96,7 +96,8 @@ public class TrackInfoTasksTest {
             assertTrue(result.peakListeners >= result.currentListeners);
             assertEquals(32, result.maxListeners);
             assertEquals(32, result.bitrate);
-            assertTrue(result.getSongTitle(), result.getSongTitle().endsWith(" Tone"));
+            // the song on the air: a tagged file's title or, for the untagged one, its name
+            assertTrue(result.getSongTitle(), result.getSongTitle().length() > 0 && !result.getSongTitle().contains("<"));
         } finally {
             listening.close();
         }
