@@ -69,20 +69,6 @@ public final class AppRunner {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
-    /**
-     * Gives the app a new LocalBroadcastManager, as a new process has: the support library keeps
-     * one in a static field, so the receivers of screens from earlier tests would still answer.
-     */
-    public static void newLocalBroadcastManager() {
-        try {
-            java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** Launches the launcher activity as Android does when the user taps the app's icon. */
     public static Activity launchHome() {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

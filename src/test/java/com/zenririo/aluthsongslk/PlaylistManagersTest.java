@@ -76,7 +76,6 @@ public class PlaylistManagersTest {
     @Before
     public void setUp() throws Exception {
         AppRunner.setUp();
-        AppRunner.newLocalBroadcastManager();
         app = RuntimeEnvironment.getApplication();
         manager = Class.forName("com.zenririo.aluthsongslk." + id + "_PlaylistManager");
         IntentFilter filter = new IntentFilter();

@@ -34,7 +34,6 @@ import org.w3c.dom.NodeList;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -84,7 +83,6 @@ public class PodcastScreenTest {
     @Before
     public void setUp() throws Exception {
         AppRunner.setUp();
-        newProcess();
         user.openSection();
     }
 
@@ -244,24 +242,6 @@ public class PodcastScreenTest {
         user.choose(1, "Delete download");
         user.waitFor(() -> !"Downloaded".equals(user.status(1)));
         assertEquals("The downloaded file was deleted.", ShadowToast.getTextOfLatestToast());
-    }
-
-    /**
-     * Each test runs as in a process of its own, which starts with the app's static state empty:
-     * the screens of earlier tests are never stopped, so they must not hear this test's local
-     * broadcasts, and the audio cache and player keep nothing from earlier tests.
-     */
-    private static void newProcess() throws Exception {
-        AppRunner.newLocalBroadcastManager();
-        clear(AudioCacheService.class, "cacheMaps");
-        clear(AudioService.class, "loadedPlaylist");
-        clear(AudioService.class, "waitingService");
-    }
-
-    private static void clear(Class<?> owner, String staticField) throws Exception {
-        Field field = owner.getDeclaredField(staticField);
-        field.setAccessible(true);
-        field.set(null, null);
     }
 
     private static String text(Activity activity, int id) {
