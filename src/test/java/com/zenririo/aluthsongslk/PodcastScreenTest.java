@@ -178,13 +178,11 @@ public class PodcastScreenTest {
         user.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.scrollview) != null);
         View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
         String expected = user.feed.get(0).title;
-        // Podcast37344 and Podcast37385 show the title tag of the episode's file, when it has one,
-        // in its place.
+        // Podcast37344 and Podcast37385 show the title tag of the episode's file (it has one) in
+        // its place.
         if (section.equals("Podcast37344") || section.equals("Podcast37385")) {
             try (InputStream file = new URL(user.feed.get(0).url).openStream()) {
-                TrackInfo tags = MetadataTask.readTags(file);
-                if (tags != null && tags.title != null && tags.title.length() > 0)
-                    expected = tags.title;
+                expected = MetadataTask.readTags(file).title;
             }
         }
         assertEquals(expected, text(info, R.id.title_text));
@@ -237,7 +235,7 @@ public class PodcastScreenTest {
         assertEquals(user.feed.get(1).url, user.player().getCurrentItem().uri);
         assertFalse(user.player().isStreaming());
         user.choose(1, "Stop");
-        user.waitFor(() -> user.player() == null || user.player().isStopped());
+        user.waitFor(() -> user.player().isStopped());
 
         user.choose(1, "Delete download");
         user.waitFor(() -> !"Downloaded".equals(user.status(1)));
