@@ -34,7 +34,6 @@ import org.w3c.dom.NodeList;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -84,7 +83,6 @@ public class PodcastScreenTest {
     @Before
     public void setUp() throws Exception {
         AppRunner.setUp();
-        newProcess();
         user.openSection();
     }
 
@@ -180,13 +178,11 @@ public class PodcastScreenTest {
         user.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.scrollview) != null);
         View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
         String expected = user.feed.get(0).title;
-        // Podcast37344 and Podcast37385 show the title tag of the episode's file, when it has one,
-        // in its place.
+        // Podcast37344 and Podcast37385 show the title tag of the episode's file (it has one) in
+        // its place.
         if (section.equals("Podcast37344") || section.equals("Podcast37385")) {
             try (InputStream file = new URL(user.feed.get(0).url).openStream()) {
-                TrackInfo tags = MetadataTask.readTags(file);
-                if (tags != null && tags.title != null && tags.title.length() > 0)
-                    expected = tags.title;
+                expected = MetadataTask.readTags(file).title;
             }
         }
         assertEquals(expected, text(info, R.id.title_text));
@@ -239,29 +235,11 @@ public class PodcastScreenTest {
         assertEquals(user.feed.get(1).url, user.player().getCurrentItem().uri);
         assertFalse(user.player().isStreaming());
         user.choose(1, "Stop");
-        user.waitFor(() -> user.player() == null || user.player().isStopped());
+        user.waitFor(() -> user.player().isStopped());
 
         user.choose(1, "Delete download");
         user.waitFor(() -> !"Downloaded".equals(user.status(1)));
         assertEquals("The downloaded file was deleted.", ShadowToast.getTextOfLatestToast());
-    }
-
-    /**
-     * Each test runs as in a process of its own, which starts with the app's static state empty:
-     * the screens of earlier tests are never stopped, so they must not hear this test's local
-     * broadcasts, and the audio cache and player keep nothing from earlier tests.
-     */
-    private static void newProcess() throws Exception {
-        AppRunner.newLocalBroadcastManager();
-        clear(AudioCacheService.class, "cacheMaps");
-        clear(AudioService.class, "loadedPlaylist");
-        clear(AudioService.class, "waitingService");
-    }
-
-    private static void clear(Class<?> owner, String staticField) throws Exception {
-        Field field = owner.getDeclaredField(staticField);
-        field.setAccessible(true);
-        field.set(null, null);
     }
 
     private static String text(Activity activity, int id) {
