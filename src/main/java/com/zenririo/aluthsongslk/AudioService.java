@@ -34,7 +34,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Stopped, Preparing, Playing, Paused
     }
 
-    static final String START_ACTION = "com.zenririo.aluthsongslk.audio.action.START";
     static final String PLAY_ACTION = "com.zenririo.aluthsongslk.audio.action.PLAY";
     static final String PAUSE_ACTION = "com.zenririo.aluthsongslk.audio.action.PAUSE";
     static final String STOP_ACTION = "com.zenririo.aluthsongslk.audio.action.STOP";
@@ -305,7 +304,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             mediaPlayer.prepareAsync();
         } catch (IOException | IllegalArgumentException | IllegalStateException | SecurityException e) {
-            fail(item);
+            fail();
         }
     }
 
@@ -348,7 +347,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             stop();
         } else if (repeatMode == Playlist.RepeatMode.ONE_TRACK) {
             playCurrent(-1);
-        } else if (repeatMode == Playlist.RepeatMode.OFF && isLastTrack()) {
+        } else if (repeatMode == Playlist.RepeatMode.OFF && playlist.isLastInOrder()) {
             stop();
         } else {
             playlist.next(Playlist.AdvanceReason.AUTOMATIC);
@@ -356,22 +355,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /**
-     * True when the current track is the last of the play order, which depends on the shuffle mode.
-     * From no current track, previous() lands on the last track of the order.
-     */
-    private boolean isLastTrack() {
-        int current = playlist.getCurrentIndex();
-        playlist.setCurrentIndex(-1);
-        playlist.previous();
-        boolean last = playlist.getCurrentIndex() == current;
-        playlist.setCurrentIndex(current);
-        return last;
-    }
-
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        fail(playlist != null ? playlist.getCurrentItem() : null);
+        fail();
         return true;
     }
 
@@ -379,9 +365,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * Stops, then tells the screens which track could not be played. The error goes out after
      * STATE_CHANGED, because a Stopped broadcast clears the title the error is shown in.
      */
-    private void fail(AudioItem item) {
+    private void fail() {
+        String name = getNowPlayingText();
         stop();
-        String name = item == null ? "" : item.title != null && item.title.length() > 0 ? item.title : item.uri;
         Intent broadcastIntent = newBroadcast(ERROR);
         broadcastIntent.putExtra(ERROR_MESSAGE, getString(R.string.unable_to_play_track, name));
         broadcastManager.sendBroadcast(broadcastIntent);
