@@ -7,11 +7,11 @@ package com.zenririo.aluthsongslk;
 final class Audio533362$16 implements StreamInfoTask.LoadListener {
     @Override
 	public final void onLoaded(DownloadResult result) {
-	Audio533362.access$2900(audio, item, result);
+	audio.showTrackInfo(item, result);
     }
     
     @Override
-	public final void onLoadFailed(String html, int requestCode) {
+	public final void onError(String html, int requestCode) {
 	if ((requestCode == -3) || (requestCode == -1)) {
 	    audio.lastBadHtml = html;
 	}

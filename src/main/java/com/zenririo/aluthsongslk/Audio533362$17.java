@@ -9,7 +9,7 @@ final class Audio533362$17 implements TrackInfoCallback {
     @Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 	audio.removeDialog(3);
-	Audio533362.access$4500(audio);
+	audio.resetTrackInfo();
 	audio.trackInfoTitle = (item.title);
 	if (trackInfo != null) {
 	    audio.trackInfoArtist = (trackInfo.artist);
@@ -22,9 +22,9 @@ final class Audio533362$17 implements TrackInfoCallback {
 	}
 	audio.trackInfoShoutcast = ("");
 	audio.trackInfoDescription = (item.description);
-	Audio533362.access$4300(audio);
+	audio.refreshTrackInfoView();
 	audio.showingTrackInfo = true;
-	Audio533362.access$4700(audio);
+	audio.prepareTrackInfoDialog();
 	audio.showDialog(2);
     }
 

@@ -8,15 +8,15 @@ final class Audio533362$18 implements Runnable {
     @Override
 	public final void run() {
 	audio.removeDialog(3);
-	Audio533362.access$4500(audio);
-	Audio533362.access$4700(audio);
+	audio.resetTrackInfo();
+	audio.prepareTrackInfoDialog();
 	audio.trackInfoTitle = (item.title);
 	audio.trackInfoArtist = ("");
 	audio.trackInfoAlbum = ("");
 	audio.trackInfoYear = ("");
 	audio.trackInfoShoutcast = ("");
 	audio.trackInfoDescription = (item.description);
-	Audio533362.access$4300(audio);
+	audio.refreshTrackInfoView();
 	audio.showingTrackInfo = true;
 	audio.showDialog(2);
     }
