@@ -1,10 +1,10 @@
 package com.zenririo.aluthsongslk;
 
-final class TrackInfoReceiver implements TrackInfoListener {
+final class Audio533417$17 implements TrackInfoCallback {
     final AudioItem track;
 final Audio533417 outer;
 
-    TrackInfoReceiver(Audio533417 outer, AudioItem track) {
+    Audio533417$17(Audio533417 outer, AudioItem track) {
         this.outer = outer;
         this.track = track;
     }
@@ -12,7 +12,7 @@ final Audio533417 outer;
     public final void onTrackInfo(TrackInfo info) {
         outer.removeDialog(3);
 
-        outer.closePlayer();
+        outer.resetTrackInfo();
 
         outer.trackInfoTitle = track.title;
         // Null info clears artist, album and year, so dialog 2 shows nothing left over from an
@@ -29,10 +29,10 @@ final Audio533417 outer;
         // All fields are set before showDialog(2), so the dialog reads this track's values.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = track.description;
-        outer.setTrackArt();
+        outer.refreshTrackInfoView();
         outer.showingTrackInfo = true;
 
-        outer.cancelNotificationBar();
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 }

@@ -1,15 +1,15 @@
 package com.zenririo.aluthsongslk;
 
 /**
- * Same steps as TrackInfoReceiver with no fetched info: artist, album, year and shoutcast are
+ * Same steps as Audio533417$17 with no fetched info: artist, album, year and shoutcast are
  * always empty.
  */
-final class ShowTrackInfoTask implements Runnable {
+final class Audio533417$18 implements Runnable {
     final AudioItem track;
 
     final Audio533417 outer;
 
-    ShowTrackInfoTask(Audio533417 outer, AudioItem track) {
+    Audio533417$18(Audio533417 outer, AudioItem track) {
         this.outer = outer;
         this.track = track;
     }
@@ -18,9 +18,9 @@ final class ShowTrackInfoTask implements Runnable {
     public final void run() {
         outer.removeDialog(3);
 
-        outer.closePlayer();
+        outer.resetTrackInfo();
 
-        outer.cancelNotificationBar();
+        outer.prepareTrackInfoDialog();
 
         outer.trackInfoTitle = track.title;
         outer.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class ShowTrackInfoTask implements Runnable {
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = track.description;
-        outer.setTrackArt();
+        outer.refreshTrackInfoView();
         outer.showingTrackInfo = true;
         // Shown last, after every field is set.
         outer.showDialog(2);

@@ -2,9 +2,9 @@ package com.zenririo.aluthsongslk;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable {
+final class Audio533417$19 implements Runnable {
     final Audio533417 outer;
-    TrackInfoErrorTask(Audio533417 outer) {
+    Audio533417$19(Audio533417 outer) {
         this.outer = outer;
     }
 
