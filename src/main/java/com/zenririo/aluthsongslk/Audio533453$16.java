@@ -1,6 +1,6 @@
 package com.zenririo.aluthsongslk;
 
-final class Audio533453$16 implements Downloader.LoadListener
+final class Audio533453$16 implements StreamInfoTask.LoadListener
 {
     final Audio533453 this$0;
     final AudioItem val$item;
@@ -12,9 +12,9 @@ final class Audio533453$16 implements Downloader.LoadListener
     }
 
     @Override
-    public final void onResult(DownloadResult result)
+    public final void onLoaded(DownloadResult result)
     {
-        this.this$0.onLoadTrackInfoResult(this.val$item, result);
+        this.this$0.showTrackInfo(this.val$item, result);
     }
 
     @Override

@@ -17,7 +17,7 @@ final class Audio533453$17 implements TrackInfoCallback
         // Fields are cleared before they are filled, so nothing from an earlier item is left.
         // Title and description always come from val$item, never from t.
         this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfo();
+        this.this$0.resetTrackInfo();
         this.this$0.trackInfoTitle = this.val$item.title;
         // With a null result, artist, album and year are set to empty strings.
         if (t != null)
@@ -34,10 +34,10 @@ final class Audio533453$17 implements TrackInfoCallback
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.updateTrackCount();
+        this.this$0.refreshTrackInfoView();
         // The loaded flag is set before showDialog(2), so the dialog sees complete data.
-        this.this$0.trackInfoLoaded = true;
-        this.this$0.closeTrackInfoTask();
+        this.this$0.showingTrackInfo = true;
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 }
