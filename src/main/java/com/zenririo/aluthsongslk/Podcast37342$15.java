@@ -13,8 +13,8 @@ final class Podcast37342$15 implements StreamInfoTask.LoadListener {
 	final AudioItem item;
 
 	@Override
-	public final void onResult(DownloadResult result) {
-		podcast.onTrackInfoLoaded(item, result);
+	public final void onLoaded(DownloadResult result) {
+		podcast.showTrackInfo(item, result);
 	}
 
 	@Override

@@ -15,22 +15,22 @@ final class Podcast37342$16 implements TrackInfoCallback {
 		// Dialog 3 is removed before dialog 2 is shown. A null info clears artist, album and year,
 		// so values from the previous track never show.
 		podcast.removeDialog(3);
-		podcast.clearTrackInfo();
-		podcast.trackTitle = item.title;
+		podcast.resetTrackInfo();
+		podcast.trackInfoTitle = item.title;
 		if (info != null) {
-			podcast.trackArtist = info.artist;
-			podcast.trackAlbum = info.album;
-			podcast.trackYear = info.year;
+			podcast.trackInfoArtist = info.artist;
+			podcast.trackInfoAlbum = info.album;
+			podcast.trackInfoYear = info.year;
 		} else {
-			podcast.trackArtist = "";
-			podcast.trackAlbum = "";
-			podcast.trackYear = "";
+			podcast.trackInfoArtist = "";
+			podcast.trackInfoAlbum = "";
+			podcast.trackInfoYear = "";
 		}
-		podcast.trackShoutcast = "";
-		podcast.trackDescription = item.description;
-		podcast.setTrackInfoText();
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.description;
+		podcast.refreshTrackInfoView();
 		podcast.showingTrackInfo = true;
-		podcast.updatePlayer();
+		podcast.prepareTrackInfoDialog();
 		podcast.showDialog(2);
 	}
 }

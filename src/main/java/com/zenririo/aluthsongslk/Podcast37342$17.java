@@ -13,18 +13,18 @@ final class Podcast37342$17 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Same as the info callback with no metadata. Here updatePlayer runs before the fields are
+		// As the info callback with no metadata; prepareTrackInfoDialog runs before the fields are
 		// set, not after.
 		podcast.removeDialog(3);
-		podcast.clearTrackInfo();
-		podcast.updatePlayer();
-		podcast.trackTitle = item.title;
-		podcast.trackArtist = "";
-		podcast.trackAlbum = "";
-		podcast.trackYear = "";
-		podcast.trackShoutcast = "";
-		podcast.trackDescription = item.description;
-		podcast.setTrackInfoText();
+		podcast.resetTrackInfo();
+		podcast.prepareTrackInfoDialog();
+		podcast.trackInfoTitle = item.title;
+		podcast.trackInfoArtist = "";
+		podcast.trackInfoAlbum = "";
+		podcast.trackInfoYear = "";
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.description;
+		podcast.refreshTrackInfoView();
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}
