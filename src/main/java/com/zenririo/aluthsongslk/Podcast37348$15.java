@@ -4,7 +4,7 @@ package com.zenririo.aluthsongslk;
  * Forwards download results to Podcast37348 for the AudioItem captured when the listener was
  * created.
  */
-final class Podcast37348$15 implements Downloader.LoadListener {
+final class Podcast37348$15 implements StreamInfoTask.LoadListener {
 
     Podcast37348$15(Podcast37348 podcast, AudioItem audioItemTag) {
         this.this$0 = podcast;
@@ -12,15 +12,15 @@ final class Podcast37348$15 implements Downloader.LoadListener {
     }
 
     @Override
-    public final void onResult(DownloadResult result) {
-        this.this$0.handleDownloadResult(this.var$tag, result);
+    public final void onLoaded(DownloadResult result) {
+        this.this$0.showTrackInfo(this.var$tag, result);
     }
 
     @Override
     public final void onError(String message, int code) {
         // Only codes -3 and -1 store the message; other error codes are dropped silently.
         if (code == -3 || code == -1) {
-            this.this$0.lastErrorMessage = message;
+            this.this$0.lastBadHtml = message;
         }
     }
 

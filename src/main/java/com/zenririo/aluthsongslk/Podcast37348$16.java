@@ -12,24 +12,24 @@ final class Podcast37348$16 implements TrackInfoCallback {
         // Dialog 3 is removed and old track state cleared first, so fields from an earlier track
         // cannot show.
         this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfoState();
+        this.this$0.resetTrackInfo();
         this.this$0.trackInfoTitle = var$tag.title;
         if (info != null) {
             this.this$0.trackInfoArtist = info.artist;
             this.this$0.trackInfoAlbum = info.album;
-            this.this$0.trackInfoGenre = info.genre;
+            this.this$0.trackInfoYear = info.year;
         } else {
             this.this$0.trackInfoArtist = "";
             this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoGenre = "";
+            this.this$0.trackInfoYear = "";
         }
 
-        this.this$0.trackInfoComment = "";
-        this.this$0.trackInfoPath = var$tag.path;
-        this.this$0.refreshTrackInfoViews();
-        // Ready is set before binding and showing dialog 2, so the dialog sees complete fields.
-        this.this$0.trackInfoReady = true;
-        this.this$0.bindTrackInfoDialog();
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = var$tag.description;
+        this.this$0.refreshTrackInfoView();
+        // The flag is set before preparing and showing dialog 2, so the dialog sees full fields.
+        this.this$0.showingTrackInfo = true;
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 

@@ -9,21 +9,21 @@ final class Podcast37348$17 implements Runnable {
 
     @Override
     public final void run() {
-        // Fallback with the same result as a null TrackInfo: title and path are kept and the other
+        // Same result as a null TrackInfo: title and description are kept and the other
         // fields are blank.
         this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfoState();
-        // Here binding happens before the fields are filled; refreshTrackInfoViews then updates
+        this.this$0.resetTrackInfo();
+        // The dialog is prepared before the fields are filled; refreshTrackInfoView then updates
         // the views.
-        this.this$0.bindTrackInfoDialog();
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.trackInfoTitle = this.var$tag.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoGenre = "";
-        this.this$0.trackInfoComment = "";
-        this.this$0.trackInfoPath = this.var$tag.path;
-        this.this$0.refreshTrackInfoViews();
-        this.this$0.trackInfoReady = true;
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.var$tag.description;
+        this.this$0.refreshTrackInfoView();
+        this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }
 
