@@ -16,7 +16,7 @@ final class Podcast37356$15 implements StreamInfoTask.LoadListener {
 
     @Override
     public final void onLoaded(DownloadResult result) {
-        Podcast37356.access$2300(this.podcast, this.item, result);
+        this.podcast.showTrackInfo(this.item, result);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class Podcast37356$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.podcast.removeDialog(3);
-        Podcast37356.access$3800(this.podcast);
+        this.podcast.resetTrackInfo();
         this.podcast.trackInfoTitle = this.item.title;
         // Without track info, artist, album and year become empty strings rather than null.
         if (trackInfo != null) {
@@ -32,9 +32,9 @@ final class Podcast37356$16 implements TrackInfoCallback {
         // info arrived.
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.item.description;
-        Podcast37356.access$3600(this.podcast);
+        this.podcast.refreshTrackInfoView();
         this.podcast.showingTrackInfo = true;
-        Podcast37356.access$4000(this.podcast);
+        this.podcast.prepareTrackInfoDialog();
         // Shown last, after every track-info field and showingTrackInfo have been set.
         this.podcast.showDialog(2);
     }

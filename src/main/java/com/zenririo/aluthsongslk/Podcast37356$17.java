@@ -1,7 +1,7 @@
 package com.zenririo.aluthsongslk;
 
 /**
- * Same result as the null-track-info path of Podcast37356$16, except that access$4000 runs before
+ * As the null-track-info path of Podcast37356$16, except that the dialog is prepared before
  * the fields are filled rather than after.
  */
 final class Podcast37356$17 implements Runnable {
@@ -16,15 +16,15 @@ final class Podcast37356$17 implements Runnable {
     @Override
     public final void run() {
         this.podcast.removeDialog(3);
-        Podcast37356.access$3800(this.podcast);
-        Podcast37356.access$4000(this.podcast);
+        this.podcast.resetTrackInfo();
+        this.podcast.prepareTrackInfoDialog();
         this.podcast.trackInfoTitle = this.item.title;
         this.podcast.trackInfoArtist = "";
         this.podcast.trackInfoAlbum = "";
         this.podcast.trackInfoYear = "";
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.item.description;
-        Podcast37356.access$3600(this.podcast);
+        this.podcast.refreshTrackInfoView();
         this.podcast.showingTrackInfo = true;
         this.podcast.showDialog(2);
     }
