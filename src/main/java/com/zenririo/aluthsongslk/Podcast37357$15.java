@@ -12,14 +12,14 @@ final class Podcast37357$15 implements StreamInfoTask.LoadListener {
 
 	@Override
 	public final void onLoaded(DownloadResult result) {
-		Podcast37357.onTrackInfoLoaded(podcast, item, result);
+		podcast.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onStatus(String msg, int id) {
-		// Only status ids -3 and -1 update streamStatusMessage; every other id is ignored.
+	public final void onError(String msg, int id) {
+		// Only error codes -3 and -1 update lastBadHtml; every other code is ignored.
 		if ((id == -3) || (id == -1)) {
-			podcast.streamStatusMessage = msg;
+			podcast.lastBadHtml = msg;
 		}
 	}
 }

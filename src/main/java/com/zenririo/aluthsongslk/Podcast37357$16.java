@@ -13,27 +13,27 @@ final class Podcast37357$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo values) {
 		podcast.removeDialog(3);
-		Podcast37357.updateTrackInfoViews(podcast);
-		podcast.infoTitle = item.title;
+		podcast.resetTrackInfo();
+		podcast.trackInfoTitle = item.title;
 
-		// A null result blanks artist, album and genre so values from a previously shown track do
+		// A null result blanks artist, album and year so values from a previously shown track do
 		// not remain.
 		if (values != null) {
-			podcast.infoArtist = values.artist;
-			podcast.infoAlbum = values.album;
-			podcast.infoGenre = values.genre;
+			podcast.trackInfoArtist = values.artist;
+			podcast.trackInfoAlbum = values.album;
+			podcast.trackInfoYear = values.year;
 		} else {
-			podcast.infoArtist = "";
-			podcast.infoAlbum = "";
-			podcast.infoGenre = "";
+			podcast.trackInfoArtist = "";
+			podcast.trackInfoAlbum = "";
+			podcast.trackInfoYear = "";
 		}
 
-		podcast.infoComment = "";
-		podcast.infoDescription = item.description;
-		Podcast37357.updateTrackInfoPanel(podcast);
-		// trackInfoReady is set, and resetTrackInfo runs, before showDialog(2) is called.
-		podcast.trackInfoReady = true;
-		Podcast37357.resetTrackInfo(podcast);
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.description;
+		podcast.refreshTrackInfoView();
+		// showingTrackInfo is set, and prepareTrackInfoDialog runs, before showDialog(2) is called.
+		podcast.showingTrackInfo = true;
+		podcast.prepareTrackInfoDialog();
 		podcast.showDialog(2);
 	}
 }

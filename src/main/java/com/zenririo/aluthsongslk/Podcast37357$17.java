@@ -11,19 +11,19 @@ final class Podcast37357$17 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Only the title and description come from the item here; artist, album, genre and comment
+		// Only the title and description come from the item here; artist, album, year and shoutcast
 		// are all blanked.
 		podcast.removeDialog(3);
-		Podcast37357.updateTrackInfoViews(podcast);
-		Podcast37357.resetTrackInfo(podcast);
-		podcast.infoTitle = item.title;
-		podcast.infoArtist = "";
-		podcast.infoAlbum = "";
-		podcast.infoGenre = "";
-		podcast.infoComment = "";
-		podcast.infoDescription = item.description;
-		Podcast37357.updateTrackInfoPanel(podcast);
-		podcast.trackInfoReady = true;
+		podcast.resetTrackInfo();
+		podcast.prepareTrackInfoDialog();
+		podcast.trackInfoTitle = item.title;
+		podcast.trackInfoArtist = "";
+		podcast.trackInfoAlbum = "";
+		podcast.trackInfoYear = "";
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.description;
+		podcast.refreshTrackInfoView();
+		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}
 }
