@@ -1,11 +1,11 @@
 package com.zenririo.aluthsongslk;
 
-final class StreamLoadListener implements StreamInfoTask.LoadListener {
+final class Audio533787StreamLoadListener implements StreamInfoTask.LoadListener {
 	
 	final Audio533787 activity;
 	final AudioItem item;
 	
-	StreamLoadListener(Audio533787 activity, AudioItem audioitem) {
+	Audio533787StreamLoadListener(Audio533787 activity, AudioItem audioitem) {
 		super();
 		
 		this.activity = activity;
@@ -14,7 +14,7 @@ final class StreamLoadListener implements StreamInfoTask.LoadListener {
 
 	@Override
 	public void onLoaded(DownloadResult result) {	
-		Audio533787.onTrackInfoLoaded(activity, item, result);
+		activity.showTrackInfo(item, result);
 	}
 	
 	@Override

@@ -2,13 +2,13 @@ package com.zenririo.aluthsongslk;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable
+final class Audio533787TrackInfoErrorRunnable
 	implements Runnable
 {
 
 	final Audio533787 activity;
 
-	TrackInfoErrorRunnable(Audio533787 activity)
+	Audio533787TrackInfoErrorRunnable(Audio533787 activity)
 	{
 		super();
 		this.activity = activity;
