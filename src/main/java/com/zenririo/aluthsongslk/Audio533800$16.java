@@ -1,7 +1,7 @@
 package com.zenririo.aluthsongslk;
 
-// passes a downloaded item on to getTraits and remembers the message of some load errors
-final class Audio533800$16 implements LoadTask.LoadListener {
+// passes a downloaded item on to showTrackInfo and remembers the message of some load errors
+final class Audio533800$16 implements StreamInfoTask.LoadListener {
   final Audio533800 activity;
   final AudioItem item;
 
@@ -12,7 +12,7 @@ final class Audio533800$16 implements LoadTask.LoadListener {
 
   @Override
   public final void onLoaded(DownloadResult result) {
-    activity.getTraits(item, result);
+    activity.showTrackInfo(item, result);
   }
 
   @Override

@@ -1,6 +1,6 @@
 package com.zenririo.aluthsongslk;
 
-final class Audio533800$17 implements TrackInfoListener {
+final class Audio533800$17 implements TrackInfoCallback {
   final Audio533800 activity;
   final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Audio533800$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
       // Dialog 3 is removed before dialog 2 is shown.
       activity.removeDialog(3);
-      activity.removeLoader();
+      activity.resetTrackInfo();
       activity.trackInfoTitle = item.title;
       if (trackInfo != null) {
         activity.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Audio533800$17 implements TrackInfoListener {
       }
       activity.trackInfoShoutcast = "";
       activity.trackInfoDescription = item.description;
-      activity.updateTrackAdditionalInfo();
+      activity.refreshTrackInfoView();
       activity.showingTrackInfo = true;
-      activity.hideProgress();
+      activity.prepareTrackInfoDialog();
       activity.showDialog(2);
     }
 }

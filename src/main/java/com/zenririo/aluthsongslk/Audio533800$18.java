@@ -13,8 +13,8 @@ final class Audio533800$18 implements Runnable {
     @Override
     public final void run() {
       activity.removeDialog(3);
-      activity.removeLoader();
-      activity.hideProgress();
+      activity.resetTrackInfo();
+      activity.prepareTrackInfoDialog();
       // No lookup is done here. Every field is reset, so only this item's title and description
       // are shown.
       activity.trackInfoTitle = item.title;
@@ -23,7 +23,7 @@ final class Audio533800$18 implements Runnable {
       activity.trackInfoYear = "";
       activity.trackInfoShoutcast = "";
       activity.trackInfoDescription = item.description;
-      activity.updateTrackAdditionalInfo();
+      activity.refreshTrackInfoView();
       activity.showingTrackInfo = true;
       activity.showDialog(2);
     }
