@@ -3,7 +3,7 @@ package com.zenririo.aluthsongslk;
 /**
  * Forwards a fetched result to the owner, together with the item this handler was created for.
  */
-final class Audio533848ResultHandler implements HtmlProcessor.ResultListener {
+final class Audio533848ResultHandler implements StreamInfoTask.LoadListener {
 	final Audio533848 owner;
 	final AudioItem item;
 	
@@ -14,15 +14,15 @@ final class Audio533848ResultHandler implements HtmlProcessor.ResultListener {
 	}
 	
 	/**
-	 * Implements ResultListener.onResultFetched() method.
+	 * Implements LoadListener.onLoaded() method.
 	 */
 	@Override
-	public final void onResultFetched(TrackResult trackResult) {
-	    owner.onResultFetched(item, trackResult);				
+	public final void onLoaded(DownloadResult result) {
+	    owner.showTrackInfo(item, result);				
 	}
 
 	@Override
-	public final void onHtmlFetched(String data, int index) {
+	public final void onError(String data, int index) {
         // Only indexes -3 and -1 keep the HTML as lastBadHtml. Other indexes are ignored.
         if ((index == -3)
                 || (index == -1)) {

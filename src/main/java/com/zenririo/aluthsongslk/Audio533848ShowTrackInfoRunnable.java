@@ -18,15 +18,15 @@ final class Audio533848ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.dumpShoutcastResult();
-        owner.setReloadTrackInfoIcon();
+        owner.resetTrackInfo();
+        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.showTrackInfoInViews();
+        owner.refreshTrackInfoView();
         owner.showingTrackInfo = true;
         owner.showDialog(2);                
     }

@@ -1,6 +1,6 @@
 package com.zenririo.aluthsongslk;
 
-final class Audio533848TrackInfoHandler implements TrackInfoListener {
+final class Audio533848TrackInfoHandler implements TrackInfoCallback {
     final Audio533848 owner;
     final AudioItem item;
     
@@ -11,13 +11,13 @@ final class Audio533848TrackInfoHandler implements TrackInfoListener {
     }
 
     /**
-     * Implements TrackInfoListener.onTrackInfoFetched() method.
+     * Implements TrackInfoCallback.onTrackInfo() method.
      */
     @Override
-    public final void onTrackInfoFetched(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the fetched details are shown in dialog 2.
         owner.removeDialog(3);
-        owner.dumpShoutcastResult();
+        owner.resetTrackInfo();
         owner.trackInfoTitle = item.title;
         // With a null trackInfo the dialog still opens, with blank artist, album and year. The
         // title and description always come from the item.
@@ -32,9 +32,9 @@ final class Audio533848TrackInfoHandler implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.showTrackInfoInViews();
+        owner.refreshTrackInfoView();
         owner.showingTrackInfo = true;
-        owner.setReloadTrackInfoIcon();
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }
