@@ -1,7 +1,7 @@
 package com.zenririo.aluthsongslk;
 
 final class Audio533890$16
-	implements Fetcher.ResultListener {
+	implements StreamInfoTask.LoadListener {
 
 	final AudioItem track;
 	final Audio533890 outer;
@@ -12,12 +12,12 @@ final class Audio533890$16
 	}
 	
 	@Override
-	public final void onResult(DownloadResult result) {
-		Audio533890.showTrackInfo(this.outer, this.track, result);
+	public final void onLoaded(DownloadResult result) {
+		this.outer.showTrackInfo(this.track, result);
 	}
 
 	@Override
-	public final void onResponse(String html, int responseCode) {
+	public final void onError(String html, int responseCode) {
 		// Keep the response text of failed requests:
 		if (responseCode == -3 || responseCode == -1) {
 			this.outer.lastBadHtml = html;

@@ -16,7 +16,7 @@ final class Audio533890$17
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.outer.removeDialog(3);
-		Audio533890.clearTrackInfo(this.outer);
+		this.outer.resetTrackInfo();
 		this.outer.trackInfoTitle = this.track.title;
 		// A null trackInfo still opens dialog 2, with artist, album and year blank. Title and
 		// description always come from the track.
@@ -31,9 +31,9 @@ final class Audio533890$17
 		}
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.track.description;
-		Audio533890.updateTrackInfoViews(this.outer);
+		this.outer.refreshTrackInfoView();
 		this.outer.showingTrackInfo = true;
-		Audio533890.resetTrackInfoFields(this.outer);
+		this.outer.prepareTrackInfoDialog();
 		this.outer.showDialog(2);
 	}
 }

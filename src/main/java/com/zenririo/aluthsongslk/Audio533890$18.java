@@ -17,15 +17,15 @@ final class Audio533890$18
 		// Opens dialog 2 with only the track's own title and description, leaving every fetched
 		// field blank.
 		this.outer.removeDialog(3);
-		Audio533890.clearTrackInfo(this.outer);
-		Audio533890.resetTrackInfoFields(this.outer);
+		this.outer.resetTrackInfo();
+		this.outer.prepareTrackInfoDialog();
 		this.outer.trackInfoTitle = this.track.title;
 		this.outer.trackInfoArtist = "";
 		this.outer.trackInfoAlbum = "";
 		this.outer.trackInfoYear = "";
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.track.description;
-		Audio533890.updateTrackInfoViews(this.outer);
+		this.outer.refreshTrackInfoView();
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}
