@@ -1,10 +1,10 @@
 package com.zenririo.aluthsongslk;
 
 /**
- * Forwards load results to the owner. States -3 and -1 record the URL in owner.lastError; other
+ * Forwards load results to the owner. States -3 and -1 record the URL in owner.lastBadHtml; other
  * states are ignored.
  */
-final class Audio533468LoadListener implements StreamInfoQueryObject.LoadListener
+final class Audio533468LoadListener implements StreamInfoTask.LoadListener
 {
 	final Audio533468 owner;
 	final AudioItem item;
@@ -19,19 +19,19 @@ final class Audio533468LoadListener implements StreamInfoQueryObject.LoadListene
 	@Override
 	public final void onLoaded(DownloadResult result)
 	{
-		Audio533468.access$2900(owner,
+		owner.showTrackInfo(
 				item,
 				result);
 	}
 
 	@Override
-	public final void onStateChanged(String urlStr, int state)
+	public final void onError(String urlStr, int state)
 	{
 		switch (state)
 		{
 			case -3 :
 			case -1 :
-				owner.lastError = urlStr;
+				owner.lastBadHtml = urlStr;
 				break;
 		}
 	}

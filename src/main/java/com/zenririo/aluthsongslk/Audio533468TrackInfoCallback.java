@@ -20,26 +20,26 @@ final class Audio533468TrackInfoCallback implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		owner.removeDialog(3);
-		Audio533468.access$4500(owner);
-		owner.trackTitle = item.title;
+		owner.resetTrackInfo();
+		owner.trackInfoTitle = item.title;
 		if (null != trackInfo)
 		{
-			owner.trackArtist = trackInfo.artist;
-			owner.trackAlbum = trackInfo.album;
-			owner.trackYear = trackInfo.year;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		}
 		else
 		{
-			owner.trackArtist = "";
-			owner.trackAlbum = "";
-			owner.trackYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		owner.trackShoutcast = "";
-		owner.trackDescription = item.description;
-		Audio533468.access$4300(owner);
-		// Set before access$4700 and showDialog(2) run.
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.refreshTrackInfoView();
+		// Set before prepareTrackInfoDialog and showDialog(2) run.
 		owner.showingTrackInfo = true;
-		Audio533468.access$4700(owner);
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

@@ -2,7 +2,7 @@ package com.zenririo.aluthsongslk;
 
 /**
  * Same result as the track-info callback with no TrackInfo: artist, album, year and shoutcast are
- * cleared. Here access$4700 runs before the fields are filled.
+ * cleared. Here prepareTrackInfoDialog runs before the fields are filled.
  */
 final class Audio533468TrackInfoRunnable implements Runnable
 {
@@ -20,15 +20,15 @@ final class Audio533468TrackInfoRunnable implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio533468.access$4500(owner);
-		Audio533468.access$4700(owner);
-		owner.trackTitle = item.title;
-		owner.trackArtist = "";
-		owner.trackAlbum = "";
-		owner.trackYear = "";
-		owner.trackShoutcast = "";
-		owner.trackDescription = item.description;
-		Audio533468.access$4300(owner);
+		owner.resetTrackInfo();
+		owner.prepareTrackInfoDialog();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.refreshTrackInfoView();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
