@@ -14,7 +14,7 @@ final class Audio533479TrackInfoLoadListener implements StreamInfoTask.LoadListe
 
     @Override
     public final void onLoaded(final DownloadResult dl) {
-        activity.onTrackInfoLoaded(song, dl);
+        activity.showTrackInfo(song, dl);
     }
 
     @Override

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast; track fields stay untouched.
  */
-final class TrackInfoErrorToast implements Runnable {
+final class Audio533479TrackInfoErrorToast implements Runnable {
     final Audio533479 activity;
 
-    TrackInfoErrorToast(final Audio533479 activity) {
+    Audio533479TrackInfoErrorToast(final Audio533479 activity) {
         this.activity = activity;
     }
 

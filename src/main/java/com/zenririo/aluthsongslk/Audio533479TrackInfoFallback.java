@@ -1,14 +1,14 @@
 package com.zenririo.aluthsongslk;
 
 /**
- * Shows the same dialog without track info, but refreshTrackInfo runs before the fields and
+ * Shows the same dialog without track info, but prepareTrackInfoDialog runs before the fields and
  * showingTrackInfo are set.
  */
-final class TrackInfoFallback implements Runnable {
+final class Audio533479TrackInfoFallback implements Runnable {
     final Audio533479 activity;
     final AudioItem song;
 
-    TrackInfoFallback(final Audio533479 activity, final AudioItem song) {
+    Audio533479TrackInfoFallback(final Audio533479 activity, final AudioItem song) {
         this.activity = activity;
         this.song = song;
     }
@@ -16,15 +16,15 @@ final class TrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.resetTrackInfoState();
-        activity.refreshTrackInfo();
+        activity.resetTrackInfo();
+        activity.prepareTrackInfoDialog();
         activity.trackInfoTitle = song.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = song.description;
-        activity.applyTrackInfoToViews();
+        activity.refreshTrackInfoView();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

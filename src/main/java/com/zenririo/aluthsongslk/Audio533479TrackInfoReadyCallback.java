@@ -4,11 +4,11 @@ package com.zenririo.aluthsongslk;
  * Removes dialog 3, fills the track fields, blanking artist, album and year when info is null,
  * then shows dialog 2.
  */
-final class TrackInfoReadyCallback implements TrackInfoCallback {
+final class Audio533479TrackInfoReadyCallback implements TrackInfoCallback {
     final Audio533479 activity;
     final AudioItem song;
 
-    TrackInfoReadyCallback(final Audio533479 activity, final AudioItem song) {
+    Audio533479TrackInfoReadyCallback(final Audio533479 activity, final AudioItem song) {
         this.activity = activity;
         this.song = song;
     }
@@ -17,7 +17,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo info) {
         activity.removeDialog(3);
         // The reset runs before the fields are set so it cannot clear them.
-        activity.resetTrackInfoState();
+        activity.resetTrackInfo();
         activity.trackInfoTitle = song.title;
         if (info != null) {
             activity.trackInfoArtist = info.artist;
@@ -30,9 +30,9 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = song.description;
-        activity.applyTrackInfoToViews();
+        activity.refreshTrackInfoView();
         activity.showingTrackInfo = true;
-        activity.refreshTrackInfo();
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }
 }
