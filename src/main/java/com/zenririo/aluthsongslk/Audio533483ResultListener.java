@@ -1,6 +1,6 @@
 package com.zenririo.aluthsongslk;
 
-final class Audio533483ResultListener implements TrackLookup.ResultListener {
+final class Audio533483ResultListener implements StreamInfoTask.LoadListener {
     final Audio533483 audio;
 
     final AudioItem item;
@@ -11,15 +11,15 @@ final class Audio533483ResultListener implements TrackLookup.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackResult result) {
-        Audio533483.access$2900(this.audio, this.item, result);
+    public final void onLoaded(DownloadResult result) {
+        this.audio.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onStatus(String message, int code) {
-        // Only codes -3 and -1 replace statusMessage; all other codes are ignored.
+    public final void onError(String message, int code) {
+        // Only codes -3 and -1 replace lastBadHtml; all other codes are ignored.
         if (code == -3 || code == -1) {
-            this.audio.statusMessage = message;
+            this.audio.lastBadHtml = message;
         }
     }
 }

@@ -13,16 +13,16 @@ final class Audio533483ShowTrackDialog implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio533483.access$4500(this.audio);
-        Audio533483.access$4700(this.audio);
-        this.audio.trackTitle = this.item.title;
-        this.audio.trackArtist = "";
-        this.audio.trackAlbum = "";
-        this.audio.trackGenre = "";
-        this.audio.trackComment = "";
-        this.audio.trackDescription = this.item.description;
-        Audio533483.access$4300(this.audio);
-        this.audio.trackInfoReady = true;
+        this.audio.resetTrackInfo();
+        this.audio.prepareTrackInfoDialog();
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.refreshTrackInfoView();
+        this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }
 }

@@ -1,6 +1,6 @@
 package com.zenririo.aluthsongslk;
 
-final class Audio533483TrackInfoListener implements TrackInfoListener {
+final class Audio533483TrackInfoListener implements TrackInfoCallback {
     final Audio533483 audio;
 
     final AudioItem item;
@@ -13,23 +13,23 @@ final class Audio533483TrackInfoListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.audio.removeDialog(3);
-        Audio533483.access$4500(this.audio);
-        this.audio.trackTitle = this.item.title;
+        this.audio.resetTrackInfo();
+        this.audio.trackInfoTitle = this.item.title;
         if (info != null) {
-            this.audio.trackArtist = info.artist;
-            this.audio.trackAlbum = info.album;
-            this.audio.trackGenre = info.genre;
+            this.audio.trackInfoArtist = info.artist;
+            this.audio.trackInfoAlbum = info.album;
+            this.audio.trackInfoYear = info.year;
         } else {
-            this.audio.trackArtist = "";
-            this.audio.trackAlbum = "";
-            this.audio.trackGenre = "";
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
         }
 
-        this.audio.trackComment = "";
-        this.audio.trackDescription = this.item.description;
-        Audio533483.access$4300(this.audio);
-        this.audio.trackInfoReady = true;
-        Audio533483.access$4700(this.audio);
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.refreshTrackInfoView();
+        this.audio.showingTrackInfo = true;
+        this.audio.prepareTrackInfoDialog();
         this.audio.showDialog(2);
     }
 }
