@@ -1,6 +1,6 @@
 package com.zenririo.aluthsongslk;
 
-final class Audio533493$16 implements TrackLoader.LoadListener {
+final class Audio533493$16 implements StreamInfoTask.LoadListener {
 final AudioItem item;
  private final Audio533493 outer;
 
@@ -12,7 +12,7 @@ Audio533493$16(Audio533493 outer, AudioItem item) {
 
 	@Override
 	public final void onLoaded(DownloadResult downloadResult) {
-		outer.onTrackLoaded(item, downloadResult);
+		outer.showTrackInfo(item, downloadResult);
 	}
 
 	/**
@@ -23,7 +23,7 @@ Audio533493$16(Audio533493 outer, AudioItem item) {
 		switch (httpResult) {
 		case -3:
 		case -1:
-			outer.errorMessage = errorMessage;
+			outer.lastBadHtml = errorMessage;
 			break;
 		}
 	}

@@ -12,26 +12,26 @@ Audio533493$17(Audio533493 outer, AudioItem item) {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// The request and timeout stop first. Missing track info becomes empty strings, and the
+		// The finished lookup is cleared first. Missing track info becomes empty strings, and the
 		// ready flag is set before dialog 2 is shown.
 		outer.removeDialog(3);
-		outer.stopTrackInfoRequest();
-		outer.trackTitle = item.title;
+		outer.resetTrackInfo();
+		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
-			outer.trackArtist = trackInfo.artist;
-			outer.trackAlbum = trackInfo.album;
-			outer.trackGenre = trackInfo.genre;
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
 		} else {
-			outer.trackArtist = "";
-			outer.trackAlbum = "";
-			outer.trackGenre = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
 		}
-		// The comment is always cleared, even when track info exists.
-		outer.trackComment = "";
-		outer.trackPath = item.path;
-		outer.updateTrackInfo();
-		outer.trackInfoReady = true;
-		outer.cancelTrackInfoTimeout();
+		// The shoutcast section is always cleared, even when track info exists.
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.refreshTrackInfoView();
+		outer.showingTrackInfo = true;
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 }

@@ -13,16 +13,16 @@ Audio533493$18(Audio533493 outer, AudioItem item) {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.stopTrackInfoRequest();
-		outer.cancelTrackInfoTimeout();
-		outer.trackTitle = item.title;
-		outer.trackArtist = "";
-		outer.trackAlbum = "";
-		outer.trackGenre = "";
-		outer.trackComment = "";
-		outer.trackPath = item.path;
-		outer.updateTrackInfo();
-		outer.trackInfoReady = true;
+		outer.resetTrackInfo();
+		outer.prepareTrackInfoDialog();
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.refreshTrackInfoView();
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 }
