@@ -3,18 +3,18 @@ package com.zenririo.aluthsongslk;
 /**
  * Stream info load listener for task that retrieves track info
  */
-final class TrackLoadListener implements DownloadTask.LoadListener {
+final class Audio533768TrackLoadListener implements StreamInfoTask.LoadListener {
 	final Audio533768 activity;
 	final AudioItem item;
 
-	TrackLoadListener(Audio533768 inst, AudioItem copy) {
+	Audio533768TrackLoadListener(Audio533768 inst, AudioItem copy) {
 		activity = inst;
 		item = copy;
 	}
 
 	@Override
 	public final void onLoaded(DownloadResult m3uResult) {
-		activity.onTrackInfoLoaded(item, m3uResult);
+		activity.showTrackInfo(item, m3uResult);
 	}
 
 	@Override

@@ -2,8 +2,8 @@ package com.zenririo.aluthsongslk;
 
 import android.widget.Toast;
 
-final class ToastOnFailure implements Runnable {
-	ToastOnFailure(Audio533768 inst) {
+final class Audio533768ToastOnFailure implements Runnable {
+	Audio533768ToastOnFailure(Audio533768 inst) {
 		activity = inst;
 	}
 
