@@ -1,6 +1,6 @@
 package com.zenririo.aluthsongslk;
 
-import com.zenririo.aluthsongslk.Downloader.LoadListener;
+import com.zenririo.aluthsongslk.StreamInfoTask.LoadListener;
 
 /**
  * This passes each download result to the owner together with the item this listener was created
@@ -17,15 +17,15 @@ final class Podcast37358ResultListener implements LoadListener {
     }
 
     @Override
-    public final void onResult(DownloadResult res) {
-        owner.handleDownloadResult(item, res);
+    public final void onLoaded(DownloadResult res) {
+        owner.showTrackInfo(item, res);
     }
 
     @Override
     public final void onError(String id, int errorCode) {
-        // Only these two codes record the failed ID. All other error codes are ignored.
+        // Only these two codes record lastBadHtml. All other error codes are ignored.
         if (errorCode == -3 || errorCode == -1) {
-            owner.failedId = id;
+            owner.lastBadHtml = id;
         }
     }
 

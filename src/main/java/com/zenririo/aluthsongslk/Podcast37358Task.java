@@ -2,7 +2,7 @@ package com.zenririo.aluthsongslk;
 
 /**
  * This is the fallback when no track info is available: only the title and description are filled
- * and the rest is blank. onSpectrumChanged() is called here before the fields are set.
+ * and the rest is blank. prepareTrackInfoDialog() is called here before the fields are set.
  */
 final class Podcast37358Task implements Runnable {
 
@@ -17,21 +17,21 @@ final class Podcast37358Task implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.retrievingTrackInfo();
-        owner.onSpectrumChanged();
+        owner.resetTrackInfo();
+        owner.prepareTrackInfoDialog();
 
-        owner.infoTitle = item.title;
+        owner.trackInfoTitle = item.title;
 
-        owner.infoArtist = "";
-        owner.infoAlbum = "";
-        owner.infoYear = "";
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
 
-        owner.infoComment = "";
-        owner.infoDescription = item.description;
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
 
-        owner.initInfoTextView();
+        owner.refreshTrackInfoView();
 
-        owner.infoReady = true;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 

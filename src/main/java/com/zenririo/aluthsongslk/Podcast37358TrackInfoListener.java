@@ -17,30 +17,30 @@ final class Podcast37358TrackInfoListener implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
 
         owner.removeDialog(3);
-        owner.retrievingTrackInfo();
+        owner.resetTrackInfo();
 
-        owner.infoTitle = item.title;
+        owner.trackInfoTitle = item.title;
 
         // When info is null, artist, album and year are blanked, so values from an earlier track
         // do not remain.
         if (info != null) {
-            owner.infoArtist = info.artist;
-            owner.infoAlbum = info.album;
-            owner.infoYear = info.year;
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
         } else {
-            owner.infoArtist = "";
-            owner.infoAlbum = "";
-            owner.infoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
 
-        owner.infoComment = "";
-        owner.infoDescription = item.description;
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
 
-        owner.initInfoTextView();
+        owner.refreshTrackInfoView();
 
         // This is set only after the text view has been filled and before the dialog is shown.
-        owner.infoReady = true;
-        owner.onSpectrumChanged();
+        owner.showingTrackInfo = true;
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 
