@@ -10,16 +10,16 @@ final class Podcast37359$15 implements StreamInfoTask.LoadListener {
     }
 
     @Override
-    public final void onResult(DownloadResult result) {
-        Podcast37359.access$2300(podcast, item, result);
+    public final void onLoaded(DownloadResult result) {
+        podcast.showTrackInfo(item, result);
     }
 
     @Override
     public final void onError(String errorMessage, int channelIndex) {
-        // Only errors reported with channel index -3 or -1 are kept in lastErrorMessage. Other
+        // Only errors reported with channel index -3 or -1 are kept in lastBadHtml. Other
         // indexes are ignored.
         if (channelIndex == -3 || channelIndex == -1) {
-            podcast.lastErrorMessage = errorMessage;
+            podcast.lastBadHtml = errorMessage;
         }
     }
 }

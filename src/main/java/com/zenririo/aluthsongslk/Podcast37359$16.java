@@ -10,31 +10,31 @@ final class Podcast37359$16 implements TrackInfoCallback {
     }
 
     /**
-     * A null trackInfo still opens dialog 2, with empty artist, album and genre. Title and url
-     * always come from the item, and the comment is always cleared.
+     * A null trackInfo still opens dialog 2, with empty artist, album and year. Title and
+     * description always come from the item, and the shoutcast field is always cleared.
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         podcast.removeDialog(3);
-        Podcast37359.access$3800(podcast);
+        podcast.resetTrackInfo();
 
         podcast.trackInfoTitle = item.title;
         if (trackInfo != null) {
             podcast.trackInfoArtist = (trackInfo.artist);
             podcast.trackInfoAlbum = (trackInfo.album);
-            podcast.trackInfoGenre = (trackInfo.genre);
+            podcast.trackInfoYear = (trackInfo.year);
         } else {
             podcast.trackInfoArtist = "";
             podcast.trackInfoAlbum = "";
-            podcast.trackInfoGenre = "";
+            podcast.trackInfoYear = "";
         }
-        podcast.trackInfoComment = "";
-        podcast.trackInfoUrl = item.url;
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
 
-        Podcast37359.access$3600(podcast);
+        podcast.refreshTrackInfoView();
 
         podcast.showingTrackInfo = true;
-        Podcast37359.access$4000(podcast);
+        podcast.prepareTrackInfoDialog();
         podcast.showDialog(2);
     }
 }

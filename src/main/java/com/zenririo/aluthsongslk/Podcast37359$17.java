@@ -10,24 +10,24 @@ final class Podcast37359$17 implements Runnable {
     }
 
     /**
-     * This fills the same fields as the track-info callback, but only title and url have values,
-     * so dialog 2 still opens without any track info.
+     * This fills the same fields as the track-info callback, but only title and description
+     * have values, so dialog 2 still opens without any track info.
      */
     @Override
     public final void run() {
 
         podcast.removeDialog(3);
-        Podcast37359.access$3800(podcast);
-        Podcast37359.access$4000(podcast);
+        podcast.resetTrackInfo();
+        podcast.prepareTrackInfoDialog();
 
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
-        podcast.trackInfoGenre = "";
-        podcast.trackInfoComment = "";
-        podcast.trackInfoUrl = item.url;
+        podcast.trackInfoYear = "";
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
 
-        Podcast37359.access$3600(podcast);
+        podcast.refreshTrackInfoView();
 
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
