@@ -10,21 +10,21 @@ final class Podcast37360DialogRunnable implements Runnable {
     }
 
     /**
-     * Same end state as the callback with no track info: only the name and URL come from the item.
-     * Here refreshViews runs before the fields are set.
+     * Same end state as the callback with no track info: only the title and description come
+     * from the item. Here prepareTrackInfoDialog runs before the fields are set.
      */
     @Override
     public final void run() {
         podcast.removeDialog(3);
         podcast.resetTrackInfo();
-        podcast.refreshViews();
-        podcast.trackName = item.name;
-        podcast.trackTitle = "";
-        podcast.trackArtist = "";
-        podcast.trackAlbum = "";
-        podcast.trackComment = "";
-        podcast.trackUrl = item.url;
-        podcast.updateTrackInfo();
+        podcast.prepareTrackInfoDialog();
+        podcast.trackInfoTitle = item.title;
+        podcast.trackInfoArtist = "";
+        podcast.trackInfoAlbum = "";
+        podcast.trackInfoYear = "";
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        podcast.refreshTrackInfoView();
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

@@ -1,9 +1,9 @@
 package com.zenririo.aluthsongslk;
 
 /**
- * Ties a fetch to one AudioItem so onFetchComplete receives the item together with its result.
+ * Ties a fetch to one AudioItem so showTrackInfo receives the item together with its result.
  */
-final class Podcast37360ResultListener implements Fetcher.ResultListener {
+final class Podcast37360ResultListener implements StreamInfoTask.LoadListener {
 	final Podcast37360 podcast;
 	final AudioItem item;
 
@@ -13,15 +13,15 @@ final class Podcast37360ResultListener implements Fetcher.ResultListener {
 	}
 
 	@Override
-	public final void onResult(DownloadResult result) {
-		podcast.onFetchComplete(item, result);
+	public final void onLoaded(DownloadResult result) {
+		podcast.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onStatus(String message, int i) {
+	public final void onError(String message, int i) {
 		// Only these two codes keep the message for later display
 		if (i == -3 || i == -1) {
-			podcast.errorMessage = message;
+			podcast.lastBadHtml = message;
 		}
 	}
 

@@ -11,28 +11,28 @@ final class Podcast37360TrackInfoCallback implements TrackInfoCallback {
 
     /**
      * Dismisses dialog 3 and fills the track fields, from trackInfo or as blanks when it is null.
-     * Then it shows dialog 2. The fields are set before updateTrackInfo, refreshViews and
-     * showDialog run.
+     * Then it shows dialog 2. The fields are set before refreshTrackInfoView,
+     * prepareTrackInfoDialog and showDialog run.
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         podcast.removeDialog(3);
         podcast.resetTrackInfo();
-        podcast.trackName = item.name;
+        podcast.trackInfoTitle = item.title;
         if (trackInfo != null) {
-            podcast.trackTitle = trackInfo.title;
-            podcast.trackArtist = trackInfo.artist;
-            podcast.trackAlbum = trackInfo.album;
+            podcast.trackInfoArtist = trackInfo.artist;
+            podcast.trackInfoAlbum = trackInfo.album;
+            podcast.trackInfoYear = trackInfo.year;
         } else {
-            podcast.trackTitle = "";
-            podcast.trackArtist = "";
-            podcast.trackAlbum = "";
+            podcast.trackInfoArtist = "";
+            podcast.trackInfoAlbum = "";
+            podcast.trackInfoYear = "";
         }
-        podcast.trackComment = "";
-        podcast.trackUrl = item.url;
-        podcast.updateTrackInfo();
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        podcast.refreshTrackInfoView();
         podcast.showingTrackInfo = true;
-        podcast.refreshViews();
+        podcast.prepareTrackInfoDialog();
         podcast.showDialog(2);
     }
 }
