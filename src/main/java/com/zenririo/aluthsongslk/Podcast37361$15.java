@@ -11,15 +11,15 @@ final class Podcast37361$15 implements StreamInfoTask.LoadListener {
 	
 	@Override
 	public final void onLoaded(final DownloadResult paramDownloadResult) {
-		Podcast37361.access$2300(this.podcast, this.item, paramDownloadResult);
+		this.podcast.showTrackInfo(this.item, paramDownloadResult);
 	}
 	
 	@Override
-	public final void onStatus(final String paramString, final int paramInt) {
-		// Only codes -3 and -1 store the message as streamErrorMessage. All other status updates
+	public final void onError(final String paramString, final int paramInt) {
+		// Only codes -3 and -1 store the message as lastBadHtml. All other error codes
 		// are ignored.
 		if (paramInt == -3 || paramInt == -1) {
-			this.podcast.streamErrorMessage = paramString;
+			this.podcast.lastBadHtml = paramString;
 		}
 	}
 }

@@ -14,28 +14,28 @@ final class Podcast37361$16 implements TrackInfoCallback {
 		//hide loading dialog
 		this.podcast.removeDialog(3);
 		
-		Podcast37361.access$3800(this.podcast);
+		this.podcast.resetTrackInfo();
 		
-		//set the download details
-		this.podcast.downloadUrl = this.item.url;
+		//set the track info details
+		this.podcast.trackInfoTitle = this.item.title;
 		// Without track info, the fields are set to empty strings rather than left holding the
 		// previous item's details.
 		if (trackInfo != null) {
-			this.podcast.downloadArtist = trackInfo.artist;
-			this.podcast.downloadAlbum = trackInfo.album;
-			this.podcast.downloadGenre = trackInfo.genre;
+			this.podcast.trackInfoArtist = trackInfo.artist;
+			this.podcast.trackInfoAlbum = trackInfo.album;
+			this.podcast.trackInfoYear = trackInfo.year;
 		} else {
-			this.podcast.downloadArtist = "";
-			this.podcast.downloadAlbum = "";
-			this.podcast.downloadGenre = "";
+			this.podcast.trackInfoArtist = "";
+			this.podcast.trackInfoAlbum = "";
+			this.podcast.trackInfoYear = "";
 		}
-		this.podcast.downloadComment = "";
-		this.podcast.downloadTitle = this.item.title;
-		Podcast37361.access$3600(this.podcast);
-		// The flag is set only after every download field is filled and access$3600 has run.
-		this.podcast.downloadDetailsSet = true;
+		this.podcast.trackInfoShoutcast = "";
+		this.podcast.trackInfoDescription = this.item.description;
+		this.podcast.refreshTrackInfoView();
+		// The flag is set only after every field is filled and refreshTrackInfoView has run.
+		this.podcast.showingTrackInfo = true;
 		
-		Podcast37361.access$4000(this.podcast);
+		this.podcast.prepareTrackInfoDialog();
 		this.podcast.showDialog(2);
 	}
 }

@@ -14,22 +14,22 @@ final class Podcast37361$17 implements Runnable {
 		//hide loading dialog
 		this.podcast.removeDialog(3);
 		
-		Podcast37361.access$3800(this.podcast);
+		this.podcast.resetTrackInfo();
 		
-		Podcast37361.access$4000(this.podcast);
+		this.podcast.prepareTrackInfoDialog();
 		
-		//set the download details
-		this.podcast.downloadUrl = this.item.url;
+		//set the track info details
+		this.podcast.trackInfoTitle = this.item.title;
 		// No track info is available on this path, so the metadata is cleared rather than kept
 		// from an earlier item.
-		this.podcast.downloadArtist = "";
-		this.podcast.downloadAlbum = "";
-		this.podcast.downloadGenre = "";
-		this.podcast.downloadComment = "";
-		this.podcast.downloadTitle = this.item.title;
-		Podcast37361.access$3600(this.podcast);
-		// Set after all fields and access$3600, as in the track-info callback.
-		this.podcast.downloadDetailsSet = true;
+		this.podcast.trackInfoArtist = "";
+		this.podcast.trackInfoAlbum = "";
+		this.podcast.trackInfoYear = "";
+		this.podcast.trackInfoShoutcast = "";
+		this.podcast.trackInfoDescription = this.item.description;
+		this.podcast.refreshTrackInfoView();
+		// Set after all fields and refreshTrackInfoView, as in the track-info callback.
+		this.podcast.showingTrackInfo = true;
 		
 		this.podcast.showDialog(2);
 	}

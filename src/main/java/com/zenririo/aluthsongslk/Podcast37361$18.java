@@ -12,7 +12,7 @@ final class Podcast37361$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.podcast.removeDialog(3);
-		// Only the dialog is removed. The download fields and downloadDetailsSet are left
+		// Only the dialog is removed. The track info fields and showingTrackInfo are left
 		// unchanged.
 		Toast.makeText(this.podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
