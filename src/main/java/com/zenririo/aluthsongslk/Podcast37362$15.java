@@ -11,15 +11,15 @@ final class Podcast37362$15 implements StreamInfoTask.LoadListener {
 
     @Override
     public final void onLoaded(DownloadResult downloadresult) {
-        Podcast37362.access$2300(this.this$0, this.val$item, downloadresult);
+        this.this$0.showTrackInfo(this.val$item, downloadresult);
     }
 
     @Override
     public final void onError(String s, int i) {
-        // Only codes -3 and -1 keep the message in streamErrorMessage; every other code is
+        // Only codes -3 and -1 keep the message in lastBadHtml; every other code is
         // ignored.
         if (i == -3 || i == -1) {
-            this.this$0.streamErrorMessage = s;
+            this.this$0.lastBadHtml = s;
         }
     }
 }

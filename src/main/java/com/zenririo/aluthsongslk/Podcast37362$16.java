@@ -12,24 +12,24 @@ final class Podcast37362$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         this.this$0.removeDialog(3);
-        Podcast37362.access$3800(this.this$0);
-        this.this$0.infoTitle = this.val$item.title;
-        // A null result leaves artist, album and genre as empty strings, never null.
+        this.this$0.resetTrackInfo();
+        this.this$0.trackInfoTitle = this.val$item.title;
+        // A null result leaves artist, album and year as empty strings, never null.
         if (trackinfo != null) {
-            this.this$0.infoArtist = trackinfo.artist;
-            this.this$0.infoAlbum = trackinfo.album;
-            this.this$0.infoGenre = trackinfo.genre;
+            this.this$0.trackInfoArtist = trackinfo.artist;
+            this.this$0.trackInfoAlbum = trackinfo.album;
+            this.this$0.trackInfoYear = trackinfo.year;
         } else {
-            this.this$0.infoArtist = "";
-            this.this$0.infoAlbum = "";
-            this.this$0.infoGenre = "";
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
         }
-        this.this$0.infoComment = "";
-        this.this$0.infoUrl = this.val$item.url;
-        Podcast37362.access$3600(this.this$0);
-        // infoPending is set before dialog 2 is shown, after dialog 3 is removed.
-        this.this$0.infoPending = true;
-        Podcast37362.access$4000(this.this$0);
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        this.this$0.refreshTrackInfoView();
+        // showingTrackInfo is set before dialog 2 is shown, after dialog 3 is removed.
+        this.this$0.showingTrackInfo = true;
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 }

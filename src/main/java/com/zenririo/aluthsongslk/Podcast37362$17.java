@@ -11,19 +11,19 @@ final class Podcast37362$17 implements Runnable {
 
     @Override
     public final void run() {
-        // Fills the info fields with the item's title and URL only and leaves the rest empty. Here
-        // access$4000 runs before the fields are set.
+        // Fills the info fields with the item's title and description only and leaves the rest
+        // empty. Here prepareTrackInfoDialog runs before the fields are set.
         this.this$0.removeDialog(3);
-        Podcast37362.access$3800(this.this$0);
-        Podcast37362.access$4000(this.this$0);
-        this.this$0.infoTitle = this.val$item.title;
-        this.this$0.infoArtist = "";
-        this.this$0.infoAlbum = "";
-        this.this$0.infoGenre = "";
-        this.this$0.infoComment = "";
-        this.this$0.infoUrl = this.val$item.url;
-        Podcast37362.access$3600(this.this$0);
-        this.this$0.infoPending = true;
+        this.this$0.resetTrackInfo();
+        this.this$0.prepareTrackInfoDialog();
+        this.this$0.trackInfoTitle = this.val$item.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        this.this$0.refreshTrackInfoView();
+        this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }
 }
