@@ -1,6 +1,6 @@
 package com.zenririo.aluthsongslk;
 
-final class Podcast37364$15 implements Downloader.LoadListener
+final class Podcast37364$15 implements StreamInfoTask.LoadListener
 {
 
 	final Podcast37364 podcast;
@@ -13,10 +13,10 @@ final class Podcast37364$15 implements Downloader.LoadListener
 	}
 
 	@Override
-	public final void onResult(DownloadResult result)
+	public final void onLoaded(DownloadResult result)
 	{
 		// Every successful result is handed on to the podcast as is.
-		podcast.onTrackInfoLoaded(item, result);
+		podcast.showTrackInfo(item, result);
 	}
 
 	@Override

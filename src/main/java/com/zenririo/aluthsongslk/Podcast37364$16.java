@@ -13,11 +13,11 @@ final class Podcast37364$16 implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// Dialog 3 is removed first so it is not left open behind dialog 2.
 		podcast.removeDialog(3);
-		podcast.initializeTrackInfoDialog();
+		podcast.resetTrackInfo();
 		podcast.trackInfoTitle = item.title;
 		// With no track info, artist, album and year become empty strings rather than null.
 		// Shoutcast text is always cleared.
@@ -34,9 +34,9 @@ final class Podcast37364$16 implements TrackInfoCallback
 		}
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		podcast.setTrackInfoDialogMessage();
+		podcast.refreshTrackInfoView();
 		podcast.showingTrackInfo = true;
-		podcast.showTrackInfoDialog();
+		podcast.prepareTrackInfoDialog();
 		podcast.showDialog(2);
 	}
 

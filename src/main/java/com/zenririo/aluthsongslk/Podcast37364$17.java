@@ -16,17 +16,17 @@ final class Podcast37364$17 implements Runnable
 	public final void run()
 	{
 		podcast.removeDialog(3);
-		podcast.initializeTrackInfoDialog();
-		// Here showTrackInfoDialog() runs before the fields are filled and only the item's own
+		podcast.resetTrackInfo();
+		// Here prepareTrackInfoDialog() runs before the fields are filled and only the item's own
 		// title and description are used.
-		podcast.showTrackInfoDialog();
+		podcast.prepareTrackInfoDialog();
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		podcast.setTrackInfoDialogMessage();
+		podcast.refreshTrackInfoView();
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}
