@@ -1,24 +1,24 @@
 package com.zenririo.aluthsongslk;
 
-/*package*/ final class TrackLoadListener implements StreamInfoTask.LoadListener {
+/*package*/ final class Podcast37365TrackLoadListener implements StreamInfoTask.LoadListener {
     /*package access*/ final Podcast37365 podcast;
     /*package access*/ final AudioItem item;
 
-    /*package access*/ TrackLoadListener(Podcast37365 podcast, AudioItem item) {
+    /*package access*/ Podcast37365TrackLoadListener(Podcast37365 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }
 
     @Override
-    public final void onResult(DownloadResult result) {
-        podcast.handleDownloadResult(item, result);
+    public final void onLoaded(DownloadResult result) {
+        podcast.showTrackInfo(item, result);
     }
 
     @Override
     public final void onError(String error, int errorCode) {
         // Only these error codes are reported to the user.
         if (errorCode == -3 || errorCode == -1) {
-            podcast.statusMessage = error;
+            podcast.lastBadHtml = error;
         }
     }
 }

@@ -1,10 +1,10 @@
 package com.zenririo.aluthsongslk;
 
-/*package*/ final class TrackInfoReceiver implements TrackInfoCallback {
+/*package*/ final class Podcast37365TrackInfoReceiver implements TrackInfoCallback {
     /*package access*/ final Podcast37365 podcast;
     /*package access*/ final AudioItem item;
 
-    /*package access*/ TrackInfoReceiver(Podcast37365 podcast, AudioItem item) {
+    /*package access*/ Podcast37365TrackInfoReceiver(Podcast37365 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }
@@ -13,31 +13,31 @@ package com.zenririo.aluthsongslk;
     public final void onTrackInfo(TrackInfo info) {
         // 3: "getting track info" dialog
         podcast.removeDialog(3);
-        podcast.stopTrackInfoProgress();
+        podcast.resetTrackInfo();
 
-        podcast.trackTitle = item.title;
+        podcast.trackInfoTitle = item.title;
 
         // If the content tracks returned info, then update the dialog with the content track
         // specific info.
         if (info != null) {
-            podcast.trackArtist = info.artist;
-            podcast.trackAlbum = info.album;
-            podcast.trackDate = info.date;
+            podcast.trackInfoArtist = info.artist;
+            podcast.trackInfoAlbum = info.album;
+            podcast.trackInfoYear = info.year;
         } else {
-            // Missing info becomes empty strings rather than null, so updateTrackInfo() and the
+            // Missing info becomes empty strings, not null, so refreshTrackInfoView() and the
             // dialog always get non-null values.
-            podcast.trackArtist = "";
-            podcast.trackAlbum = "";
-            podcast.trackDate = "";
+            podcast.trackInfoArtist = "";
+            podcast.trackInfoAlbum = "";
+            podcast.trackInfoYear = "";
         }
-        podcast.trackComment = "";
-        podcast.trackPath = item.path;
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
 
-        podcast.updateTrackInfo();
+        podcast.refreshTrackInfoView();
 
         // The ready flag is set before showDialog(2) so that onPrepareDialog() sees the info as
         // complete.
-        podcast.trackInfoReady = true;
+        podcast.showingTrackInfo = true;
         podcast.prepareTrackInfoDialog();
         // 2: track info dialog; showDialog() calls onPrepareDialog()
         podcast.showDialog(2);

@@ -2,10 +2,10 @@ package com.zenririo.aluthsongslk;
 
 import android.widget.Toast;
 
-/*package*/ final class ToastTrackInfoError implements Runnable {
+/*package*/ final class Podcast37365ToastTrackInfoError implements Runnable {
     /*package access*/ final Podcast37365 podcast;
 
-    /*package access*/ ToastTrackInfoError(Podcast37365 podcast) {
+    /*package access*/ Podcast37365ToastTrackInfoError(Podcast37365 podcast) {
         this.podcast = podcast;
     }
 
