@@ -16,14 +16,14 @@ final class Podcast37366$15
   public final void onLoaded(DownloadResult paramDownloadResult)
   {
     // Hands the result to the activity together with the item it was requested for.
-    Podcast37366.access$2300(this.activity, this.item, paramDownloadResult);
+    this.activity.showTrackInfo(this.item, paramDownloadResult);
   }
 
   @Override
-  public final void onStatus(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
-    // Only statuses -3 and -1 record the message. Every other status is ignored.
+    // Only codes -3 and -1 record the message. Every other code is ignored.
     if ((paramInt == -3) || (paramInt == -1))
-      this.activity.errorMessage = paramString;
+      this.activity.lastBadHtml = paramString;
   }
 }

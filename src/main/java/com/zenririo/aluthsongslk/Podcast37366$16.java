@@ -17,28 +17,28 @@ final class Podcast37366$16
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.activity.removeDialog(3);
-    Podcast37366.access$3800(this.activity);
-    this.activity.infoTitle = this.item.title;
+    this.activity.resetTrackInfo();
+    this.activity.trackInfoTitle = this.item.title;
     // Null info blanks the fields so values from a previously shown item do not carry over.
     if (paramTrackInfo != null)
     {
-      this.activity.infoArtist = paramTrackInfo.artist;
-      this.activity.infoAlbum = paramTrackInfo.album;
-      this.activity.infoGenre = paramTrackInfo.genre;
+      this.activity.trackInfoArtist = paramTrackInfo.artist;
+      this.activity.trackInfoAlbum = paramTrackInfo.album;
+      this.activity.trackInfoYear = paramTrackInfo.year;
     }
     else
     {
-      this.activity.infoArtist = "";
-      this.activity.infoAlbum = "";
-      this.activity.infoGenre = "";
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
     }
-    // The comment is always cleared, whether or not info arrived.
-    this.activity.infoComment = "";
-    this.activity.infoPath = this.item.path;
-    Podcast37366.access$3600(this.activity);
+    // The shoutcast text is always cleared, whether or not info arrived.
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.refreshTrackInfoView();
     // Set before showDialog(2) is called.
-    this.activity.showingInfoDialog = true;
-    Podcast37366.access$4000(this.activity);
+    this.activity.showingTrackInfo = true;
+    this.activity.prepareTrackInfoDialog();
     this.activity.showDialog(2);
   }
 }

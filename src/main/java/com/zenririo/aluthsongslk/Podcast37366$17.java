@@ -15,19 +15,19 @@ final class Podcast37366$17
   @Override
   public final void run()
   {
-    // Fallback path: only the title and path come from the item. Artist, album, genre and comment
-    // are blanked.
+    // Fallback path: only the title and description come from the item. Artist, album, year and
+    // shoutcast are blanked.
     this.activity.removeDialog(3);
-    Podcast37366.access$3800(this.activity);
-    Podcast37366.access$4000(this.activity);
-    this.activity.infoTitle = this.item.title;
-    this.activity.infoArtist = "";
-    this.activity.infoAlbum = "";
-    this.activity.infoGenre = "";
-    this.activity.infoComment = "";
-    this.activity.infoPath = this.item.path;
-    Podcast37366.access$3600(this.activity);
-    this.activity.showingInfoDialog = true;
+    this.activity.resetTrackInfo();
+    this.activity.prepareTrackInfoDialog();
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.refreshTrackInfoView();
+    this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }
 }
