@@ -2,11 +2,11 @@ package com.zenririo.aluthsongslk;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable {
+final class Podcast37367TrackInfoErrorTask implements Runnable {
 
 	final Podcast37367 owner;
 
-	TrackInfoErrorTask(final Podcast37367 player) {
+	Podcast37367TrackInfoErrorTask(final Podcast37367 player) {
 		owner = player;
 	}
 
