@@ -1,6 +1,6 @@
 package com.zenririo.aluthsongslk;
 
-final class Podcast37369$15 implements Fetcher.ResultListener {
+final class Podcast37369$15 implements StreamInfoTask.LoadListener {
     final Podcast37369 activity;
     final AudioItem audioItem;
 
@@ -10,15 +10,15 @@ final class Podcast37369$15 implements Fetcher.ResultListener {
     }
 
     @Override
-    public final void onStatus(String html, int code) {
+    public final void onError(String html, int code) {
         // Only codes -3 and -1 store the HTML on the activity. Other codes are ignored.
         if ((code == -3) || (code == -1))
             this.activity.lastBadHtml = html;
     }
 
     @Override
-    public final void onResult(TrackResult result) {
+    public final void onLoaded(DownloadResult result) {
         // The captured item is passed along with every result.
-        Podcast37369.access$2300(this.activity, this.audioItem, result);
+        this.activity.showTrackInfo(this.audioItem, result);
     }
 }

@@ -1,6 +1,6 @@
 package com.zenririo.aluthsongslk;
 
-final class Podcast37369$16 implements TrackInfoListener {
+final class Podcast37369$16 implements TrackInfoCallback {
     final Podcast37369 activity;
     final AudioItem audioItem;
 
@@ -12,7 +12,7 @@ final class Podcast37369$16 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Podcast37369.access$3800(this.activity);
+        this.activity.resetTrackInfo();
         this.activity.trackInfoTitle = this.audioItem.title;
         // A null result blanks artist, album and year, so values from an earlier item are never
         // shown.
@@ -28,9 +28,9 @@ final class Podcast37369$16 implements TrackInfoListener {
         // Always cleared, because this listener has no source for it.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.audioItem.description;
-        Podcast37369.access$3600(this.activity);
+        this.activity.refreshTrackInfoView();
         this.activity.showingTrackInfo = true;
-        Podcast37369.access$4000(this.activity);
+        this.activity.prepareTrackInfoDialog();
         this.activity.showDialog(2);
     }
 }

@@ -12,17 +12,17 @@ final class Podcast37369$17 implements Runnable {
     @Override
     public final void run() {
         // Same outcome as the track-info listener with no info. Only the title and description are
-        // kept, and access$4000 runs before the fields are set.
+        // kept, and prepareTrackInfoDialog runs before the fields are set.
         this.activity.removeDialog(3);
-        Podcast37369.access$3800(this.activity);
-        Podcast37369.access$4000(this.activity);
+        this.activity.resetTrackInfo();
+        this.activity.prepareTrackInfoDialog();
         this.activity.trackInfoTitle = this.audioItem.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.audioItem.description;
-        Podcast37369.access$3600(this.activity);
+        this.activity.refreshTrackInfoView();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
