@@ -1,6 +1,6 @@
 package com.zenririo.aluthsongslk;
 
-final  class Podcast37371$15 implements Fetcher.ResultListener {
+final  class Podcast37371$15 implements StreamInfoTask.LoadListener {
 	final AudioItem item;
 	final Podcast37371 podcast;
 
@@ -11,7 +11,7 @@ final  class Podcast37371$15 implements Fetcher.ResultListener {
 	}
 
 	@Override
-	public final void onResult(final TrackResult result) {
+	public final void onLoaded(final DownloadResult result) {
 		((Podcast37371) this.podcast).showTrackInfo(item, result);
 	}
 	/**

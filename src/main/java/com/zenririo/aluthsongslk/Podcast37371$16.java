@@ -13,7 +13,7 @@ final  class Podcast37371$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo info) {
 		podcast.removeDialog(0x3);
-		podcast.dismissToasts();
+		podcast.resetTrackInfo();
 		podcast.trackInfoTitle = item.title;
 		if (info != null) {
 			podcast.trackInfoArtist = info.artist;
@@ -26,9 +26,9 @@ final  class Podcast37371$16 implements TrackInfoCallback {
 		}
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		podcast.updateTrackInfo();
+		podcast.refreshTrackInfoView();
 		podcast.showingTrackInfo = true;
-		podcast.cancelClockTask();
+		podcast.prepareTrackInfoDialog();
 		podcast.showDialog(0x2);
 	}
 }

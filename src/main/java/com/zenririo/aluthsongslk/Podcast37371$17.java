@@ -13,15 +13,15 @@ final  class Podcast37371$17 implements Runnable {
 	@Override
 	public final void run() {
 		podcast.removeDialog(0x3);
-		podcast.dismissToasts();
-		podcast.cancelClockTask();
+		podcast.resetTrackInfo();
+		podcast.prepareTrackInfoDialog();
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		podcast.updateTrackInfo();
+		podcast.refreshTrackInfoView();
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(0x2);
 	}
