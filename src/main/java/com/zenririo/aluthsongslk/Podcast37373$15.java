@@ -4,7 +4,7 @@ package com.zenririo.aluthsongslk;
  * Passes download results for one item back to the podcast screen.
  */
 final class Podcast37373$15
-implements Fetcher.ResultListener {
+implements StreamInfoTask.LoadListener {
     final Podcast37373 podcast;
     final AudioItem item;
 
@@ -14,12 +14,12 @@ implements Fetcher.ResultListener {
     }
 
     @Override
-    public final void onResult(DownloadResult downloadResult) {
-        Podcast37373.handleTrackResult(this.podcast, this.item, downloadResult);
+    public final void onLoaded(DownloadResult downloadResult) {
+        this.podcast.showTrackInfo(this.item, downloadResult);
     }
 
     @Override
-    public final void onFailure(String string, int n) {
+    public final void onError(String string, int n) {
         // Only codes -3 and -1 keep the failure text. Other codes are dropped silently.
         if (n == -3 || n == -1) {
             this.podcast.lastBadHtml = string;

@@ -16,7 +16,7 @@ implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.podcast.removeDialog(3);
-        Podcast37373.clearTrackInfo(this.podcast);
+        this.podcast.resetTrackInfo();
         this.podcast.trackInfoTitle = this.item.title;
         // A null lookup still shows the dialog, with title and description only and blank artist,
         // album and year.
@@ -33,9 +33,9 @@ implements TrackInfoCallback {
         this.podcast.trackInfoDescription = this.item.description;
         // Views are updated after every field is set, so none shows a value left from the previous
         // track.
-        Podcast37373.updateTrackInfoViews(this.podcast);
+        this.podcast.refreshTrackInfoView();
         this.podcast.showingTrackInfo = true;
-        Podcast37373.prepareTrackInfoDialog(this.podcast);
+        this.podcast.prepareTrackInfoDialog();
         this.podcast.showDialog(2);
     }
 }

@@ -17,16 +17,16 @@ implements Runnable {
     @Override
     public final void run() {
         this.podcast.removeDialog(3);
-        Podcast37373.clearTrackInfo(this.podcast);
+        this.podcast.resetTrackInfo();
         // Unlike the lookup callback, this prepares the dialog before the fields are filled.
-        Podcast37373.prepareTrackInfoDialog(this.podcast);
+        this.podcast.prepareTrackInfoDialog();
         this.podcast.trackInfoTitle = this.item.title;
         this.podcast.trackInfoArtist = "";
         this.podcast.trackInfoAlbum = "";
         this.podcast.trackInfoYear = "";
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.item.description;
-        Podcast37373.updateTrackInfoViews(this.podcast);
+        this.podcast.refreshTrackInfoView();
         this.podcast.showingTrackInfo = true;
         this.podcast.showDialog(2);
     }
