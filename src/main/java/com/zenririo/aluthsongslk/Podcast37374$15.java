@@ -1,6 +1,6 @@
 package com.zenririo.aluthsongslk;
 
-final class Podcast37374$15  implements TrackDownloader.LoadListener {
+final class Podcast37374$15  implements StreamInfoTask.LoadListener {
 
     final Podcast37374 podcast;
 
@@ -17,15 +17,15 @@ final class Podcast37374$15  implements TrackDownloader.LoadListener {
 
     @Override
     public final void onLoaded( DownloadResult result) {
-        podcast.onTrackDownloaded(this.item, result);
+        podcast.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onStatus( String message,  int code) {
+    public final void onError( String message,  int code) {
         // Only codes -3 and -1 record the message as the podcast's error; all other codes are
         // ignored.
         if (code == -3 || code == -1) {
-            podcast.errorMessage = message;
+            podcast.lastBadHtml = message;
         }
 
     }

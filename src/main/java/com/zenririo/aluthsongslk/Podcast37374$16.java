@@ -19,23 +19,23 @@ package com.zenririo.aluthsongslk;
     public final void onTrackInfo( TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown with the track details.
         podcast.removeDialog(3);
-        podcast.stopTrackInfoLoading();
-        podcast.trackTitle = this.item.title;
+        podcast.resetTrackInfo();
+        podcast.trackInfoTitle = this.item.title;
         if (info != null) {
-            podcast.trackArtist = info.artist;
-            podcast.trackAlbum = info.album;
-            podcast.trackYear = info.year;
+            podcast.trackInfoArtist = info.artist;
+            podcast.trackInfoAlbum = info.album;
+            podcast.trackInfoYear = info.year;
         } else {
-            podcast.trackArtist = "";
-            podcast.trackAlbum = "";
-            podcast.trackYear = "";
+            podcast.trackInfoArtist = "";
+            podcast.trackInfoAlbum = "";
+            podcast.trackInfoYear = "";
         }
 
-        podcast.trackComment = "";
-        podcast.trackDescription = this.item.description;
-        podcast.updateTrackInfoViews();
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = this.item.description;
+        podcast.refreshTrackInfoView();
         podcast.showingTrackInfo = true;
-        podcast.refreshControls();
+        podcast.prepareTrackInfoDialog();
         podcast.showDialog(2);
     }
 

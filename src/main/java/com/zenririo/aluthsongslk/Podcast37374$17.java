@@ -20,15 +20,15 @@ package com.zenririo.aluthsongslk;
         // This gives the same result as a null TrackInfo: title and description come from the
         // item, other fields are blanked, then dialog 2 is shown.
         podcast.removeDialog(3);
-        podcast.stopTrackInfoLoading();
-        podcast.refreshControls();
-        podcast.trackTitle = this.item.title;
-        podcast.trackArtist = "";
-        podcast.trackAlbum = "";
-        podcast.trackYear = "";
-        podcast.trackComment = "";
-        podcast.trackDescription = this.item.description;
-        podcast.updateTrackInfoViews();
+        podcast.resetTrackInfo();
+        podcast.prepareTrackInfoDialog();
+        podcast.trackInfoTitle = this.item.title;
+        podcast.trackInfoArtist = "";
+        podcast.trackInfoAlbum = "";
+        podcast.trackInfoYear = "";
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = this.item.description;
+        podcast.refreshTrackInfoView();
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }
