@@ -17,16 +17,16 @@ final class Podcast37375$15 implements StreamInfoTask.LoadListener
 	}
 
 	@Override
-	public final void onResult(DownloadResult result)
+	public final void onLoaded(DownloadResult result)
 	{
-		outer.handleDownloadResult(item, result);
+		outer.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onStatus(String message, int code)
+	public final void onError(String message, int code)
 	{
 		// Only codes -3 and -1 keep the message; every other code is ignored.
 		if (code == -3 || code == -1)
-			outer.lastStatusMessage = message;
+			outer.lastBadHtml = message;
 	}
 }

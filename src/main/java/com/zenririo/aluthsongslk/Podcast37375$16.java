@@ -19,25 +19,25 @@ final class Podcast37375$16 implements TrackInfoCallback
 		// Dialog 3 is closed first; dialog 2 opens only after every info field is filled in.
 		outer.removeDialog(3);
 		outer.setProgressBarIndeterminateVisibility(false);
-		outer.infoTitle = item.title;
-		// A null info gives empty strings, not nulls, for artist, album and genre; the comment is
+		outer.trackInfoTitle = item.title;
+		// A null info gives empty strings, not nulls, for artist, album and year; the shoutcast is
 		// always blank.
 		if (info != null)
 		{
-			outer.infoArtist = info.artist;
-			outer.infoAlbum = info.album;
-			outer.infoGenre = info.genre;
+			outer.trackInfoArtist = info.artist;
+			outer.trackInfoAlbum = info.album;
+			outer.trackInfoYear = info.year;
 		} else
 		{
-			outer.infoArtist = "";
-			outer.infoAlbum = "";
-			outer.infoGenre = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
 		}
-		outer.infoComment = "";
-		outer.infoLocation = item.location;
-		outer.populateTrackInfo();
-		outer.trackInfoLoaded = true;
-		outer.refreshTrackInfoState();
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.refreshTrackInfoView();
+		outer.showingTrackInfo = true;
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 }

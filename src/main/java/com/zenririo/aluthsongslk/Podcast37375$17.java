@@ -16,19 +16,19 @@ final class Podcast37375$17 implements Runnable
 	@Override
 	public final void run()
 	{
-		// Path with no track info: dialog 2 shows only the item's title and location, with the
+		// Path with no track info: dialog 2 shows only the item's title and description, with the
 		// other fields blanked.
 		outer.removeDialog(3);
 		outer.setProgressBarIndeterminateVisibility(false);
-		outer.refreshTrackInfoState();
-		outer.infoTitle = item.title;
-		outer.infoArtist = "";
-		outer.infoAlbum = "";
-		outer.infoGenre = "";
-		outer.infoComment = "";
-		outer.infoLocation = item.location;
-		outer.populateTrackInfo();
-		outer.trackInfoLoaded = true;
+		outer.prepareTrackInfoDialog();
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.refreshTrackInfoView();
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 }
