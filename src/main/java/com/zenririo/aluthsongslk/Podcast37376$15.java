@@ -27,7 +27,7 @@ final class Podcast37376$15 implements StreamInfoTask.LoadListener {
 	@Override
 	public final void onLoaded(DownloadResult res) {
 		// The result goes to the activity together with the track it was requested for.
-		podcast.onStreamInfoLoaded(item, res);
+		podcast.showTrackInfo(item, res);
 	}
 	
 	@Override
@@ -35,7 +35,7 @@ final class Podcast37376$15 implements StreamInfoTask.LoadListener {
 		// Only these return codes record the failing url
 		if (retCode == -3 || retCode == -1) {
 			// Only codes -3 and -1 record the url; any other code is ignored without effect.
-			podcast.failedUrl = url;
+			podcast.lastBadHtml = url;
 		}
 	}
 }

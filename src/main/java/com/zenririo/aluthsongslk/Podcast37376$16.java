@@ -29,27 +29,27 @@ final class Podcast37376$16 implements TrackInfoCallback {
 
 		// Dismiss the retrieving track info dialog
 		podcast.removeDialog(3);
-		podcast.takePlayerOwnership();
+		podcast.resetTrackInfo();
 		// Store some info about the track we are about to download
-		podcast.trackTitle = item.title;
+		podcast.trackInfoTitle = item.title;
 		// A null trackInfo gives empty strings, so no track field is left null or holding the
 		// previous track's values.
 		if (trackInfo != null) {
-			podcast.trackArtist = trackInfo.artist;
-			podcast.trackAlbum = trackInfo.album;
-			podcast.trackGenre = trackInfo.genre;
+			podcast.trackInfoArtist = trackInfo.artist;
+			podcast.trackInfoAlbum = trackInfo.album;
+			podcast.trackInfoYear = trackInfo.year;
 		} else {
-			podcast.trackArtist = "";
-			podcast.trackAlbum = "";
-			podcast.trackGenre = "";
+			podcast.trackInfoArtist = "";
+			podcast.trackInfoAlbum = "";
+			podcast.trackInfoYear = "";
 		}
-		podcast.trackComment = "";
-		podcast.trackUrl = item.url;
-		// The track fields are filled first so the banner and notification show the new track.
-		podcast.updateBanner();
-		podcast.streaming = true;
-		// Update the notification
-		podcast.changeNotification();
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.description;
+		// The track fields are filled first so the view and the dialog show the new track.
+		podcast.refreshTrackInfoView();
+		podcast.showingTrackInfo = true;
+		// Prepare the track info dialog
+		podcast.prepareTrackInfoDialog();
 		// Dialog 3 is removed before dialog 2 is shown.
 		podcast.showDialog(2);
 	}

@@ -1,7 +1,7 @@
 package com.zenririo.aluthsongslk;
 
 /**
- * Starts streaming the item without any track info.
+ * Shows the item in the track info dialog without any track info.
  */
 final class Podcast37376$17 implements Runnable {
 
@@ -30,24 +30,24 @@ final class Podcast37376$17 implements Runnable {
 		// Dismiss the retrieving track info dialog
 		podcast.removeDialog(3);
 
-		podcast.takePlayerOwnership();
+		podcast.resetTrackInfo();
 
-		// Update the notification
-		podcast.changeNotification();
+		// Prepare the track info dialog
+		podcast.prepareTrackInfoDialog();
 
 		// Store some info about the track we are about to download
-		podcast.trackTitle = item.title;
+		podcast.trackInfoTitle = item.title;
 		// The fields have no track info, so they are blanked so nothing from the previous track
 		// remains.
-		podcast.trackArtist = "";
-		podcast.trackAlbum = "";
-		podcast.trackGenre = "";
-		podcast.trackComment = "";
-		podcast.trackUrl = item.url;
+		podcast.trackInfoArtist = "";
+		podcast.trackInfoAlbum = "";
+		podcast.trackInfoYear = "";
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.description;
 
-		podcast.updateBanner();
+		podcast.refreshTrackInfoView();
 
-		podcast.streaming = true;
+		podcast.showingTrackInfo = true;
 
 		// As with a track info result, dialog 3 is dismissed before dialog 2 is shown.
 		podcast.showDialog(2);

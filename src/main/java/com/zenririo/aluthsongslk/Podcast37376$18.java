@@ -31,7 +31,7 @@ final class Podcast37376$18 implements Runnable {
         						podcast,
         						R.string.unable_to_get_track_info,
         						Toast.LENGTH_LONG);
-        				// Only the dialog and the toast happen here; streaming state and track
+        				// Only the dialog and the toast happen here; showingTrackInfo and track
         				// fields stay as they were.
         				toast.show();	
 		
