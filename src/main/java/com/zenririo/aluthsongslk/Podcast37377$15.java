@@ -13,15 +13,15 @@ final class Podcast37377$15
     @Override
     public final void onLoaded(DownloadResult downloadresult)
     {
-        Podcast37377.showTrackResult(podcast, item, downloadresult);
+        podcast.showTrackInfo(item, downloadresult);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
-        // Only status codes -3 and -1 keep the message in fetchError; other codes are ignored.
+        // Only error codes -3 and -1 keep the message in lastBadHtml; other codes are ignored.
         if(i == -3 || i == -1)
-            podcast.fetchError = s;
+            podcast.lastBadHtml = s;
     }
 
     private final Podcast37377 podcast;

@@ -13,29 +13,29 @@ final class Podcast37377$16
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        // Dialog 3 and the progress indicator are cleared before the track fields change. A null
-        // trackinfo blanks artist, album and genre.
+        // Dialog 3 and the pending lookup are cleared before the track fields change. A null
+        // trackinfo blanks artist, album and year.
         podcast.removeDialog(3);
-        Podcast37377.hideProgress(podcast);
-        podcast.trackUrl = item.url;
+        podcast.resetTrackInfo();
+        podcast.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
-            podcast.artist = trackinfo.artist;
-            podcast.album = trackinfo.album;
-            podcast.genre = trackinfo.genre;
+            podcast.trackInfoArtist = trackinfo.artist;
+            podcast.trackInfoAlbum = trackinfo.album;
+            podcast.trackInfoYear = trackinfo.year;
         } else
         {
-            podcast.artist = "";
-            podcast.album = "";
-            podcast.genre = "";
+            podcast.trackInfoArtist = "";
+            podcast.trackInfoAlbum = "";
+            podcast.trackInfoYear = "";
         }
-        // Lyrics are always cleared, whatever trackinfo holds.
-        podcast.lyrics = "";
-        podcast.imageUrl = item.imageUrl;
-        Podcast37377.updateTrackViews(podcast);
-        podcast.trackInfoLoaded = true;
-        // Runs after trackInfoLoaded is set, unlike the no-info path, which resets playback first.
-        Podcast37377.resetPlayback(podcast);
+        // The shoutcast field is always cleared, whatever trackinfo holds.
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        podcast.refreshTrackInfoView();
+        podcast.showingTrackInfo = true;
+        // Runs after showingTrackInfo is set; the no-info path prepares the dialog first.
+        podcast.prepareTrackInfoDialog();
         podcast.showDialog(2);
     }
 

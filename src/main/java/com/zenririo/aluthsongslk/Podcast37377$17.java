@@ -13,19 +13,19 @@ final class Podcast37377$17
     @Override
     public final void run()
     {
-        // Same result as a null trackinfo: metadata blanked, item URL and image kept, dialog 2
+        // Same result as a null trackinfo: metadata blanked, title and description kept, dialog 2
         // shown.
         podcast.removeDialog(3);
-        Podcast37377.hideProgress(podcast);
-        Podcast37377.resetPlayback(podcast);
-        podcast.trackUrl = item.url;
-        podcast.artist = "";
-        podcast.album = "";
-        podcast.genre = "";
-        podcast.lyrics = "";
-        podcast.imageUrl = item.imageUrl;
-        Podcast37377.updateTrackViews(podcast);
-        podcast.trackInfoLoaded = true;
+        podcast.resetTrackInfo();
+        podcast.prepareTrackInfoDialog();
+        podcast.trackInfoTitle = item.title;
+        podcast.trackInfoArtist = "";
+        podcast.trackInfoAlbum = "";
+        podcast.trackInfoYear = "";
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        podcast.refreshTrackInfoView();
+        podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }
 
