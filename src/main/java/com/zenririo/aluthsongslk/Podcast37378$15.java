@@ -1,6 +1,6 @@
 package com.zenririo.aluthsongslk;
 
-final class Podcast37378$15 implements Downloader.LoadListener {
+final class Podcast37378$15 implements StreamInfoTask.LoadListener {
 	final Podcast37378 podcast;
 	final AudioItem item;
 
@@ -11,15 +11,15 @@ final class Podcast37378$15 implements Downloader.LoadListener {
 
 	@Override
 	public final void onLoaded(DownloadResult r) {
-		Podcast37378.handleTrackResult(podcast, item, r);
+		podcast.showTrackInfo(item, r);
 	}
 
 	@Override
-	public final void onStatus(String tag, int statusCode) {
+	public final void onError(String tag, int statusCode) {
 		// Only codes -3 and -1 record the tag; other codes are ignored, and the tag is never
 		// cleared here.
 		if ((statusCode == -3) || (statusCode == -1)) {
-			podcast.failedTrackTag = tag;
+			podcast.lastBadHtml = tag;
 		}					
 	}
 }

@@ -13,24 +13,24 @@ final class Podcast37378$16 implements TrackInfoCallback {
 	public final void onTrackInfo(final TrackInfo ti) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		podcast.removeDialog(3);
-		Podcast37378.clearTrackInfo(podcast);
-		podcast.infoTitle = item.title;
+		podcast.resetTrackInfo();
+		podcast.trackInfoTitle = item.title;
 		// With no track info, artist, album and year are blank; title and description always come
 		// from the item.
 		if (ti == null) {
-			podcast.infoArtist = "";
-			podcast.infoAlbum = "";
-			podcast.infoYear = "";
+			podcast.trackInfoArtist = "";
+			podcast.trackInfoAlbum = "";
+			podcast.trackInfoYear = "";
 		} else {
-			podcast.infoArtist = ti.artist;
-			podcast.infoAlbum = ti.album;
-			podcast.infoYear = ti.year;
+			podcast.trackInfoArtist = ti.artist;
+			podcast.trackInfoAlbum = ti.album;
+			podcast.trackInfoYear = ti.year;
 		}
-		podcast.infoComment = "";
-		podcast.infoDescription = item.description;
-		Podcast37378.updateDisplay(podcast);
-		podcast.trackInfoShown = true;
-		podcast.chunk();
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.description;
+		podcast.refreshTrackInfoView();
+		podcast.showingTrackInfo = true;
+		podcast.prepareTrackInfoDialog();
 		podcast.showDialog(2);
 	}
 }

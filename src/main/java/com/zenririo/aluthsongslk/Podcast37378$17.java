@@ -11,19 +11,19 @@ final class Podcast37378$17 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Same display as in Podcast37378$16 with no track info, but chunk() runs here before the
-		// fields are filled.
+		// Same display as in Podcast37378$16 with no track info, but prepareTrackInfoDialog() runs
+		// here before the fields are filled.
 		podcast.removeDialog(3);
-		Podcast37378.clearTrackInfo(podcast);
-		podcast.chunk();
-		podcast.infoTitle = item.title;
-		podcast.infoArtist = "";
-		podcast.infoAlbum = "";
-		podcast.infoYear = "";
-		podcast.infoComment = "";
-		podcast.infoDescription = item.description;
-		Podcast37378.updateDisplay(podcast);
-		podcast.trackInfoShown = true;
+		podcast.resetTrackInfo();
+		podcast.prepareTrackInfoDialog();
+		podcast.trackInfoTitle = item.title;
+		podcast.trackInfoArtist = "";
+		podcast.trackInfoAlbum = "";
+		podcast.trackInfoYear = "";
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.description;
+		podcast.refreshTrackInfoView();
+		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}
 }
