@@ -1,10 +1,10 @@
 package com.zenririo.aluthsongslk;
 
-        final class TrackInfoLoadListener implements TrackInfoLoader.LoadListener {
+        final class Podcast37379$15 implements StreamInfoTask.LoadListener {
         private final Podcast37379 podcast;
         private final AudioItem item;
 
-        TrackInfoLoadListener(Podcast37379 podcast37379, AudioItem podcastItem) {
+        Podcast37379$15(Podcast37379 podcast37379, AudioItem podcastItem) {
             this.podcast = podcast37379;
             this.item = podcastItem;
         }

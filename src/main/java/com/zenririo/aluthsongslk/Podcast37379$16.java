@@ -1,10 +1,10 @@
 package com.zenririo.aluthsongslk;
 
-        final class TrackInfoReadyCallback implements TrackInfoCallback {
+        final class Podcast37379$16 implements TrackInfoCallback {
             private final Podcast37379 podcast;
             private final AudioItem item;
 
-            TrackInfoReadyCallback(Podcast37379 Podcast37379, AudioItem podcastItem) {
+            Podcast37379$16(Podcast37379 Podcast37379, AudioItem podcastItem) {
                 this.podcast = Podcast37379;
                 this.item = podcastItem;
             }
@@ -28,11 +28,11 @@ package com.zenririo.aluthsongslk;
                 }
                 podcast.trackInfoShoutcast = "";
                 podcast.trackInfoDescription = item.description;
-                // Views are filled only after every field is set, and the display is refreshed
+                // The view is refreshed only after every field is set, and the dialog is prepared
                 // after the flag is set.
-                podcast.populateTrackInfoViews();
+                podcast.refreshTrackInfoView();
                 podcast.showingTrackInfo = true;
-                podcast.refreshTrackInfoDisplay();
+                podcast.prepareTrackInfoDialog();
                 podcast.showDialog(2);	
             }
         }

@@ -1,10 +1,10 @@
 package com.zenririo.aluthsongslk;
 
-        final class TrackInfoFallbackRunnable implements Runnable {
+        final class Podcast37379$17 implements Runnable {
             private final Podcast37379 podcast;
             private final AudioItem item;
 
-            TrackInfoFallbackRunnable(Podcast37379 Podcast37379, AudioItem podcastItem) {
+            Podcast37379$17(Podcast37379 Podcast37379, AudioItem podcastItem) {
                 this.podcast = Podcast37379;
                 this.item = podcastItem;
             }
@@ -12,11 +12,11 @@ package com.zenririo.aluthsongslk;
             @Override
             @SuppressWarnings("deprecation")
             public final void run() {
-                // Same as the callback with no track info, except that the display is refreshed
+                // Same as the callback with no track info, except that the dialog is prepared
                 // right after the reset, before the fields and showingTrackInfo are set.
                 podcast.removeDialog(3);
                 podcast.resetTrackInfo();
-                podcast.refreshTrackInfoDisplay();
+                podcast.prepareTrackInfoDialog();
                 podcast.trackInfoTitle = item.title;
                 {
                     // Only title and description come from the item; the other fields stay blank.
@@ -26,7 +26,7 @@ package com.zenririo.aluthsongslk;
                 }
                 podcast.trackInfoShoutcast = "";
                 podcast.trackInfoDescription = item.description;
-                podcast.populateTrackInfoViews();
+                podcast.refreshTrackInfoView();
                 podcast.showingTrackInfo = true;
                 podcast.showDialog(2);
             }

@@ -2,10 +2,10 @@ package com.zenririo.aluthsongslk;
 
 import android.widget.Toast;
 
-        final class TrackInfoErrorRunnable implements Runnable {
+        final class Podcast37379$18 implements Runnable {
             private final Podcast37379 podcast;
 
-            TrackInfoErrorRunnable(Podcast37379 podcast) {
+            Podcast37379$18(Podcast37379 podcast) {
                 this.podcast = podcast;
             }
 
