@@ -14,7 +14,7 @@ final class Podcast37381$15 implements StreamInfoTask.LoadListener
     @Override
     public final void onLoaded(DownloadResult result)
     {
-        podcast.access$2300(this.podcast, this.item, result);
+        podcast.showTrackInfo(this.item, result);
     }
 
     @Override

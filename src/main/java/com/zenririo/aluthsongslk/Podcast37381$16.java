@@ -17,29 +17,29 @@ final class Podcast37381$16 implements TrackInfoCallback
         // Dialog 3 is removed before dialog 2 is shown. A null info leaves artist, album and year
         // as empty strings rather than null.
         podcast.removeDialog(3);
-        this.podcast.access$3800(podcast);
-        podcast.trackTitle = this.item.title;
+        this.podcast.resetTrackInfo();
+        podcast.trackInfoTitle = this.item.title;
 
         if (info != null)
         {
-            podcast.trackArtist = info.artist;
-            podcast.trackAlbum = info.album;
-            podcast.trackYear = info.year;
+            podcast.trackInfoArtist = info.artist;
+            podcast.trackInfoAlbum = info.album;
+            podcast.trackInfoYear = info.year;
         }
         else
         {
-            podcast.trackArtist = "";
-            podcast.trackAlbum = "";
-            podcast.trackYear = "";
+            podcast.trackInfoArtist = "";
+            podcast.trackInfoAlbum = "";
+            podcast.trackInfoYear = "";
         }
 
         // Always cleared, even when info is present.
-        podcast.trackShoutcast = "";
-        podcast.trackDescription = this.item.description;
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = this.item.description;
 
-        this.podcast.access$3600(podcast);
+        this.podcast.refreshTrackInfoView();
         podcast.showingTrackInfo = true;
-        this.podcast.access$4000(podcast);
+        this.podcast.prepareTrackInfoDialog();
         podcast.showDialog(2);
     }
 }

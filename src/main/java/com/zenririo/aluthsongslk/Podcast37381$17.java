@@ -17,15 +17,15 @@ final class Podcast37381$17 implements Runnable
         // Fills the same fields as Podcast37381$16 without a TrackInfo, so every lookup field is
         // set to empty.
         podcast.removeDialog(3);
-        podcast.access$3800(podcast);
-        podcast.access$4000(podcast);
-        podcast.trackTitle = this.item.title;
-        podcast.trackArtist = "";
-        podcast.trackAlbum = "";
-        podcast.trackYear = "";
-        podcast.trackShoutcast = "";
-        podcast.trackDescription = this.item.description;
-        podcast.access$3600(podcast);
+        podcast.resetTrackInfo();
+        podcast.prepareTrackInfoDialog();
+        podcast.trackInfoTitle = this.item.title;
+        podcast.trackInfoArtist = "";
+        podcast.trackInfoAlbum = "";
+        podcast.trackInfoYear = "";
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = this.item.description;
+        podcast.refreshTrackInfoView();
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }
