@@ -12,17 +12,17 @@ final class Podcast37382$15 implements StreamInfoTask.LoadListener
     final AudioItem item;
 
     @Override
-    public final void onLoadFinished(DownloadResult result)
+    public final void onLoaded(DownloadResult result)
     {
-        // The item and the result are passed on unchanged to Podcast37382.access$2300.
-        Podcast37382.access$2300(podcast, item, result);
+        // The item and the result are passed on unchanged to showTrackInfo.
+        podcast.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onMessage(String message, int code)
+    public final void onError(String message, int code)
     {
-        // Only codes -3 and -1 record the message as streamError. All other codes are ignored.
+        // Only codes -3 and -1 record the message as lastBadHtml. All other codes are ignored.
         if (code == -3 || code == -1)
-            podcast.streamError = message;
+            podcast.lastBadHtml = message;
     }
 }

@@ -16,27 +16,27 @@ final class Podcast37382$16 implements TrackInfoCallback
     {
         // Dialog 3 is removed before dialog 2 is shown, so both are never open at once.
         podcast.removeDialog(3);
-        Podcast37382.access$3800(podcast);
-        podcast.infoTitle = item.title;
-        // A null result still opens the info dialog, with artist, album and genre set to empty
+        podcast.resetTrackInfo();
+        podcast.trackInfoTitle = item.title;
+        // A null result still opens the info dialog, with artist, album and year set to empty
         // strings rather than null.
         if (trackinfo != null)
         {
-            podcast.infoArtist = trackinfo.artist;
-            podcast.infoAlbum = trackinfo.album;
-            podcast.infoGenre = trackinfo.genre;
+            podcast.trackInfoArtist = trackinfo.artist;
+            podcast.trackInfoAlbum = trackinfo.album;
+            podcast.trackInfoYear = trackinfo.year;
         } else
         {
-            podcast.infoArtist = "";
-            podcast.infoAlbum = "";
-            podcast.infoGenre = "";
+            podcast.trackInfoArtist = "";
+            podcast.trackInfoAlbum = "";
+            podcast.trackInfoYear = "";
         }
-        podcast.infoNotes = "";
-        podcast.infoDescription = item.description;
-        Podcast37382.access$3600(podcast);
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        podcast.refreshTrackInfoView();
         // This flag is set before showDialog(2), which comes last.
-        podcast.trackInfoRequested = true;
-        Podcast37382.access$4000(podcast);
+        podcast.showingTrackInfo = true;
+        podcast.prepareTrackInfoDialog();
         podcast.showDialog(2);
     }
 }

@@ -15,18 +15,18 @@ final class Podcast37382$17 implements Runnable
     public final void run()
     {
         // This fills the info fields the same way a null track info result does, with empty
-        // artist, album, genre and notes, and then shows dialog 2.
+        // artist, album, year and shoutcast, and then shows dialog 2.
         podcast.removeDialog(3);
-        Podcast37382.access$3800(podcast);
-        Podcast37382.access$4000(podcast);
-        podcast.infoTitle = item.title;
-        podcast.infoArtist = "";
-        podcast.infoAlbum = "";
-        podcast.infoGenre = "";
-        podcast.infoNotes = "";
-        podcast.infoDescription = item.description;
-        Podcast37382.access$3600(podcast);
-        podcast.trackInfoRequested = true;
+        podcast.resetTrackInfo();
+        podcast.prepareTrackInfoDialog();
+        podcast.trackInfoTitle = item.title;
+        podcast.trackInfoArtist = "";
+        podcast.trackInfoAlbum = "";
+        podcast.trackInfoYear = "";
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        podcast.refreshTrackInfoView();
+        podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }
 }
