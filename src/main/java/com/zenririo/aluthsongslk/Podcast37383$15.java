@@ -11,13 +11,13 @@ final class Podcast37383$15 implements StreamInfoTask.LoadListener {
       
       @Override
       public final void onLoaded(DownloadResult result) {
-                Podcast37383.access$2300(this.podcast, this.item, result);
+                this.podcast.showTrackInfo(this.item, result);
      }
       
       @Override
       public final void onError(String error, int errno) {
-                // Only errno -3 and -1 store the message in streamError; other codes are ignored.
+                // Only errno -3 and -1 store the message in lastBadHtml; other codes are ignored.
                 if((errno == -3) || (errno == -1))
-                          this.podcast.streamError = error;
+                          this.podcast.lastBadHtml = error;
      }
 }

@@ -12,26 +12,26 @@ final class Podcast37383$16 implements TrackInfoCallback {
       @Override
       public final void onTrackInfo(TrackInfo info) {
                 this.podcast.removeDialog(3);
-                Podcast37383.access$3800(this.podcast);
-                this.podcast.infoTitle = this.item.title;
+                this.podcast.resetTrackInfo();
+                this.podcast.trackInfoTitle = this.item.title;
                 // A null TrackInfo still shows the dialog, with artist, album and year blanked
                 // rather than left from an earlier track.
                 if(info != null) {
-                          this.podcast.infoArtist = info.artist;
-                          this.podcast.infoAlbum = info.album;
-                          this.podcast.infoYear = info.year;
+                          this.podcast.trackInfoArtist = info.artist;
+                          this.podcast.trackInfoAlbum = info.album;
+                          this.podcast.trackInfoYear = info.year;
                } else {
-                          this.podcast.infoArtist = "";
-                          this.podcast.infoAlbum = "";
-                          this.podcast.infoYear = "";
+                          this.podcast.trackInfoArtist = "";
+                          this.podcast.trackInfoAlbum = "";
+                          this.podcast.trackInfoYear = "";
                }
-                this.podcast.infoComment = "";
-                this.podcast.infoUrl = this.item.url;
-                Podcast37383.access$3600(this.podcast);
+                this.podcast.trackInfoShoutcast = "";
+                this.podcast.trackInfoDescription = this.item.description;
+                this.podcast.refreshTrackInfoView();
                 // The flag is set only after every info field is assigned and before dialog 2 is
                 // shown.
-                this.podcast.infoUpdated = true;
-                Podcast37383.access$4000(this.podcast);
+                this.podcast.showingTrackInfo = true;
+                this.podcast.prepareTrackInfoDialog();
                 this.podcast.showDialog(2);
      }
 }
