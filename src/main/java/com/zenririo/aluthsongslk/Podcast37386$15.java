@@ -13,13 +13,13 @@ package com.zenririo.aluthsongslk;
 	  }
 
 	  @Override
-	  public final void onItemLoaded(DownloadResult result)
+	  public final void onLoaded(DownloadResult result)
 	  {
-	    Podcast37386.access$2300(podcast, item, result);
+	    podcast.showTrackInfo(item, result);
 	  }
 
 	  @Override
-	  public final void onLoadError(String errorMessage, int errorCode)
+	  public final void onError(String errorMessage, int errorCode)
 	  {
 	    // Only codes -3 and -1 keep the message, stored in lastBadHtml; other error codes are
 	    // ignored.

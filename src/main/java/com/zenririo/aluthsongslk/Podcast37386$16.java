@@ -13,12 +13,12 @@ package com.zenririo.aluthsongslk;
 	  }
 
 	  @Override
-	  public final void onTrackInfoReceived(TrackInfo info)
+	  public final void onTrackInfo(TrackInfo info)
 	  {
 	    // Dialog 3 is removed before the track info fields are filled, and dialog 2 opens only
 	    // after they are set.
 	    podcast.removeDialog(3);
-	    Podcast37386.access$3800(podcast);
+	    podcast.resetTrackInfo();
 	    podcast.trackInfoTitle = item.title;
 	    // A null info leaves artist, album and year empty instead of keeping values from an
 	    // earlier track.
@@ -36,9 +36,9 @@ package com.zenririo.aluthsongslk;
 	    }
 	    podcast.trackInfoShoutcast = "";
 	    podcast.trackInfoDescription = item.description;
-	    Podcast37386.access$3600(podcast);
+	    podcast.refreshTrackInfoView();
 	    podcast.showingTrackInfo = true;
-	    Podcast37386.access$4000(podcast);
+	    podcast.prepareTrackInfoDialog();
 	    podcast.showDialog(2);
 	  }
 	}

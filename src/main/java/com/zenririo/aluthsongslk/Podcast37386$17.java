@@ -18,15 +18,15 @@ package com.zenririo.aluthsongslk;
 	    // This path fills the same fields as the track info callback, with artist, album and year
 	    // always empty.
 	    podcast.removeDialog(3);
-	    Podcast37386.access$3800(podcast);
-	    Podcast37386.access$4000(podcast);
+	    podcast.resetTrackInfo();
+	    podcast.prepareTrackInfoDialog();
 	    podcast.trackInfoTitle = item.title;
 	    podcast.trackInfoArtist = "";
 	    podcast.trackInfoAlbum = "";
 	    podcast.trackInfoYear = "";
 	    podcast.trackInfoShoutcast = "";
 	    podcast.trackInfoDescription = item.description;
-	    Podcast37386.access$3600(podcast);
+	    podcast.refreshTrackInfoView();
 	    podcast.showingTrackInfo = true;
 	    podcast.showDialog(2);
 	  }
