@@ -41,7 +41,7 @@ abstract class MetadataTask<Params, Result> extends AsyncTask<Params, Void, Resu
         int pos = 0;
         if ((flags & 0x40) != 0)
             pos = version == 3 ? 4 + int32(tag, 0) : syncsafe(tag, 0);
-        String title = "", artist = "", album = "", year = "", genre = "";
+        String title = "", artist = "", album = "", year = "";
         boolean found = false;
         while (pos + 10 <= tag.length && tag[pos] != 0) {
             String id = new String(tag, pos, 4, LATIN_1);
@@ -82,21 +82,19 @@ abstract class MetadataTask<Params, Result> extends AsyncTask<Params, Void, Resu
             } else if ("TDRC".equals(id)) {
                 // a timestamp such as 2004-05-12: its year
                 year = text.length() > 4 ? text.substring(0, 4) : text;
-            } else if ("TCON".equals(id)) {
-                genre = text;
             } else {
                 continue;
             }
             found = true;
         }
-        return found ? new TrackInfo(title, artist, album, year, genre) : null;
+        return found ? new TrackInfo(title, artist, album, year) : null;
     }
 
     private static TrackInfo readId3v1(final byte[] tail) {
         if (tail.length < 128 || tail[0] != 'T' || tail[1] != 'A' || tail[2] != 'G')
             return null;
         return new TrackInfo(latin1(tail, 3, 30), latin1(tail, 33, 30), latin1(tail, 63, 30),
-                latin1(tail, 93, 4), "");
+                latin1(tail, 93, 4));
     }
 
     /** A text frame's first string, in its encoding: 0 ISO-8859-1, 1 UTF-16, 2 UTF-16BE, 3 UTF-8. */

@@ -18,7 +18,7 @@ final class Podcast37375$16 implements TrackInfoCallback
 	{
 		// Dialog 3 is closed first; dialog 2 opens only after every info field is filled in.
 		outer.removeDialog(3);
-		outer.setProgressBarIndeterminateVisibility(false);
+		outer.resetTrackInfo();
 		outer.trackInfoTitle = item.title;
 		// A null info gives empty strings, not nulls, for artist, album and year; the shoutcast is
 		// always blank.

@@ -19,7 +19,7 @@ final class Podcast37375$17 implements Runnable
 		// Path with no track info: dialog 2 shows only the item's title and description, with the
 		// other fields blanked.
 		outer.removeDialog(3);
-		outer.setProgressBarIndeterminateVisibility(false);
+		outer.resetTrackInfo();
 		outer.prepareTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";

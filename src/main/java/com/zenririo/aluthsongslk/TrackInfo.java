@@ -9,14 +9,11 @@ final class TrackInfo {
     final String artist;
     final String album;
     final String year;
-    final String genre;
 
-    TrackInfo(final String title, final String artist, final String album, final String year,
-              final String genre) {
+    TrackInfo(final String title, final String artist, final String album, final String year) {
         this.title = title;
         this.artist = artist;
         this.album = album;
         this.year = year;
-        this.genre = genre;
     }
 }
