@@ -207,6 +207,7 @@ public class Audio533186_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String) null, localPl.id);
                 playlist = null;
+                return;
             } else {
                 if (localPl != null) {
                     final Resources resources = getResources();
