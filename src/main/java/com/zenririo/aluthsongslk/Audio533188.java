@@ -843,6 +843,9 @@ public class Audio533188 extends AndromoActivity
         trackInfoItem = null;
         // audioService is dropped only here; onServiceDisconnected leaves it set.
         audioService = null;
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
         super.onDestroy();
     }
 
