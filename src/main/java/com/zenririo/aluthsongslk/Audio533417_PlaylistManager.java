@@ -218,6 +218,7 @@ public class Audio533417_PlaylistManager extends IntentService {
     			if (cancelRequested) {
     				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     				broadcastError(null, currentPlaylist.id);
+    				return;
 				} else if (currentPlaylist != null) {
 					
 					Resources resources = getResources();
