@@ -187,6 +187,7 @@ public class Audio533453_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, shared.id);
+                    return;
                 }
                 else if (shared != null) {
                     Resources res = this.getResources();
