@@ -663,6 +663,9 @@ public class Audio533466 extends AndromoActivity
 		titleView = null;
 		seekBar = null;
 
+		// onServiceConnected starts the blink again after the service is bound in onStart.
+		stopBlink();
+
 		hideRefreshItem();
 	}
 
