@@ -355,15 +355,21 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private AudioCacheMap cacheMap = new AudioCacheMap(1024, cacheCallback);
 
     /**
-     * With no registered map for the name, this starts from an empty map and loads the file in the
-     * background. Otherwise it reuses the registered map, reattaches this service's callbacks, and
-     * merges in the current data only when autoLoad is set. currentFilename changes in both cases.
+     * With no registered map for the name, this starts a new map, holding the current data only
+     * when autoLoad is set, and loads the file in the background. Otherwise it reuses the registered
+     * map, reattaches this service's callbacks, and merges in the current data only when autoLoad is
+     * set. currentFilename changes in both cases.
      */
     private void switchCurrent(String filename, boolean autoLoad) {
         AudioCacheMap map = getCacheMap(filename);
         if (map == null) {
             // Create new map, register it and start loader
+            AudioCacheMap oldMap = cacheMap;
             cacheMap = new AudioCacheMap(getDefaultCapacity(), cacheCallback);
+            if (autoLoad && oldMap != null) {
+                // Explicitly merge in current data
+                cacheMap.mergeFrom(oldMap);
+            }
             cacheMap.listener = cacheStatusListener;
             AudioCacheService.registerCacheMap(filename, cacheMap);
             // Start loading
