@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -81,6 +82,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * Position in ms to seek to once the current track is prepared, -1 for none.
      */
     private int startAt = -1;
+    /**
+     * Id of the playlist the loaded track was taken from.
+     */
+    private String playerPlaylistId;
     private LocalBroadcastManager broadcastManager;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
@@ -255,7 +260,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (!playlist.isValidIndex(index)) {
             index = playlist.isValidIndex(playlist.getCurrentIndex()) ? playlist.getCurrentIndex() : 0;
         }
-        if (state == PlayerState.Paused && index == playlist.getCurrentIndex() && seekTo < 0) {
+        if (state == PlayerState.Paused && index == playlist.getCurrentIndex() && seekTo < 0
+                && TextUtils.equals(playlist.id, playerPlaylistId)) {
             resume();
             return;
         }
@@ -275,6 +281,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         startAt = seekTo;
+        playerPlaylistId = playlist.id;
         String cachedPath = item.isAsset() ? null : getCachedPath(item.uri);
         streaming = !item.isAsset() && cachedPath == null;
         mediaPlayer = new MediaPlayer();
