@@ -1928,7 +1928,8 @@ public class Podcast37337
             }
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ?
+                    playlist.repeatMode : Playlist.RepeatMode.OFF;
             String toastText;
 
             switch (mode) {
@@ -2098,6 +2099,13 @@ public class Podcast37337
     /******** RECEIVERS AND HANDLERS ********/
 
     final class CacheUpdateTask extends AsyncTask<Void, Void, Boolean> {
+        private AudioCacheService audioCacheService;
+
+        private boolean cachedFileExists(String uri) {
+            return audioCacheService != null && uri != null && uri.length() > 0 &&
+                    new File(audioCacheService.getFilePath(uri)).exists();
+        }
+
         /**
          * Background pass that brings the cache records in line with the playlist and the player.
          * It reads activity fields from a worker thread, and onStop() cancels it, so each loop
@@ -2130,6 +2138,7 @@ public class Podcast37337
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean fileChanged = false;
+            audioCacheService = Podcast37337.this.audioCacheService;
 
             if (playlist != null && audioCacheService != null) {
                 // Both cache settings are read once per pass, so a change made during the pass
