@@ -2276,6 +2276,7 @@ public class Podcast37341 extends AndromoActivity implements View.OnClickListene
    }
 
    private boolean cacheFileExists(String fileName) {
+      AudioCacheService audioCacheService = this.audioCacheService;
       return audioCacheService != null && fileName != null && fileName.length() > 0
              && new File(audioCacheService.getFilePath(fileName)).exists();
    }
@@ -2634,6 +2635,7 @@ public class Podcast37341 extends AndromoActivity implements View.OnClickListene
 
       @Override
       protected final Object doInBackground(Object[] params) {
+         final AudioCacheService audioCacheService = Podcast37341.this.audioCacheService;
          // Update download status on the audio items: downloaded files that are missing are
          // reset, and stale playing/streaming states are downgraded to stopped.
          boolean changed = false;
