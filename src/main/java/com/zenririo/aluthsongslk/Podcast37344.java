@@ -125,6 +125,7 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
         @Override
         protected Boolean doInBackground(Void[] params) {
             boolean needsRefresh = false;
+            AudioCacheService cacheService = Podcast37344.this.cacheService;
             // Without a bound cache service there is nothing to reconcile, and the task returns
             // false.
             if (playlist != null && cacheService != null) {
@@ -2766,7 +2767,7 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (i == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 if (repeatMode == Playlist.RepeatMode.OFF) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                 } else if (repeatMode == Playlist.RepeatMode.ONE_TRACK) {
@@ -2858,8 +2859,9 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
     // Checks that a cached file still exists on disk
     private boolean isCachedFileAvailable(String fileName) {
         // False without a bound cache service, or for a null or empty file name.
-        return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+        AudioCacheService service = cacheService;
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getFilePath(fileName)).exists();
     }
     
     // Carries the service's current track and player state over to a newly loaded playlist
