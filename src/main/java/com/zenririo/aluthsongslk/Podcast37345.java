@@ -220,6 +220,7 @@ public class Podcast37345 extends AndromoActivity implements View.OnClickListene
         @Override
         protected final Boolean doInBackground(Object... params) {
             boolean changed = false;
+            final AudioCacheService cacheService = Podcast37345.this.cacheService;
             // With no playlist or no bound cache service there is nothing to reconcile, and the
             // task reports no change.
             if (playlist != null && cacheService != null) {
@@ -2892,7 +2893,7 @@ public class Podcast37345 extends AndromoActivity implements View.OnClickListene
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
