@@ -1978,7 +1978,7 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
                 Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
                 getString(R.string.audio_shuffle_is_off);
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeat) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2061,7 +2061,8 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
      * cache path.
      */
     private boolean isCachedFileAvailable(String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
+        AudioCacheService service = this.audioCacheService;
+        return service != null && fileName != null && fileName.length() > 0 && new File(service.getFilePath(fileName)).exists();
     }
 
     private void setCurrentTimeText(String text) {
@@ -2352,8 +2353,9 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
         @Override
         protected final Boolean doInBackground(Void... params) {
             Playlist currentPlaylist = Podcast37350.this.playlist;
+            AudioCacheService cacheService = Podcast37350.this.audioCacheService;
             boolean changed = false;
-            if (currentPlaylist != null && Podcast37350.this.audioCacheService != null) {
+            if (currentPlaylist != null && cacheService != null) {
                 boolean cacheAvailable = CacheSettings.isCacheEnabled();
                 boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
                 if (Podcast37350.this.audioService != null) {
@@ -2368,20 +2370,20 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
                             boolean currentTrack = audioItem.matches(currentItem);
-                            if (Podcast37350.this.audioCacheService.hasEntry(fromUri)) {
-                                CacheItem cacheItem = Podcast37350.this.audioCacheService.getItem(fromUri);
+                            if (cacheService.hasEntry(fromUri)) {
+                                CacheItem cacheItem = cacheService.getItem(fromUri);
                                 // A pinned record loses its pin when caching is unavailable or its
                                 // file no longer exists.
                                 if (cacheItem.pinned) {
                                     if (!(cacheAvailable && Podcast37350.this.isCachedFileAvailable(cacheItem.fileName))) {
-                                        Podcast37350.this.audioCacheService.setPinned(fromUri, false);
+                                        cacheService.setPinned(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheAvailable && Podcast37350.this.isCachedFileAvailable(cacheItem.fileName)) {
-                                        Podcast37350.this.audioCacheService.setPinned(fromUri, true);
+                                        cacheService.setPinned(fromUri, true);
                                     } else {
-                                        Podcast37350.this.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2390,10 +2392,10 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
                                 // stream is requested again.
                                 if (resumeQueued && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                        Podcast37350.this.audioCacheService.download(audioItem.uri, false);
+                                        cacheService.download(audioItem.uri, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playlistMatch || !currentTrack)) {
-                                    Podcast37350.this.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2402,15 +2404,15 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
                             if (playlistMatch && currentTrack) {
                                 if (Podcast37350.this.audioService.isPlaying()) {
                                     if (Podcast37350.this.audioService.isStreaming()) {
-                                        Podcast37350.this.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
+                                        cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        Podcast37350.this.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!Podcast37350.this.audioService.isPaused()) {
                                         continue;
                                     }
-                                    Podcast37350.this.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2424,21 +2426,21 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
                         AudioItem audioItem2 = Podcast37350.this.playlist.getItem(trackIndex2);
                         if (audioItem2 != null) {
                             String fromUri2 = audioItem2.uri;
-                            if (Podcast37350.this.audioCacheService.hasEntry(fromUri2)) {
-                                CacheItem cacheItem2 = Podcast37350.this.audioCacheService.getItem(fromUri2);
+                            if (cacheService.hasEntry(fromUri2)) {
+                                CacheItem cacheItem2 = cacheService.getItem(fromUri2);
                                 if (cacheItem2.pinned) {
                                     if (cacheAvailable && Podcast37350.this.isCachedFileAvailable(cacheItem2.fileName)) {
                                         continue;
                                     }
-                                    Podcast37350.this.audioCacheService.setPinned(fromUri2, false);
+                                    cacheService.setPinned(fromUri2, false);
                                 } else {
                                     if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheAvailable && Podcast37350.this.isCachedFileAvailable(cacheItem2.fileName)) {
-                                        Podcast37350.this.audioCacheService.setPinned(fromUri2, true);
+                                        cacheService.setPinned(fromUri2, true);
                                     } else {
-                                        Podcast37350.this.audioCacheService.setStatus(fromUri2, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(fromUri2, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
