@@ -2390,17 +2390,19 @@ public class Podcast37363 extends AndromoActivity implements
     private boolean isCachedFilePresent(String filename) {
         // False when there is no cache service or the name is null or empty; otherwise checks for
         // the file at the service's cache path.
-        return cacheService != null && filename != null && filename.length() > 0 &&
-                new File(cacheService.getFilePath(filename)).exists();
+        AudioCacheService service = cacheService;
+        return service != null && filename != null && filename.length() > 0 &&
+                new File(service.getFilePath(filename)).exists();
     }
 
     final class CacheRefreshTask extends AsyncTask<Object, Object, Object> {
 
         @Override
         protected final Object doInBackground(Object... params) {
-            // Runs on a background thread and reads playlist, cacheService and audioService
-            // straight from the activity. The Boolean returned tells onPostExecute whether the
-            // rows must be redrawn.
+            // Runs on a background thread and reads playlist and audioService straight from the
+            // activity; cacheService is read once, since onStop sets its field to null. The
+            // Boolean returned tells onPostExecute whether the rows must be redrawn.
+            final AudioCacheService cacheService = Podcast37363.this.cacheService;
             boolean notifyModelChanged = false;
 
             if ((playlist != null) && (cacheService != null)) {
@@ -3349,7 +3351,8 @@ public class Podcast37363 extends AndromoActivity implements
                 }
 
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = getRepeatMode();
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : getRepeatMode();
 
                 // Cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF, with a toast naming the new
                 // mode.
