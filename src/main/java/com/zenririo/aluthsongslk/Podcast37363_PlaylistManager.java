@@ -175,6 +175,7 @@ public class Podcast37363_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast((String) null, basePlaylist.id);
+					return;
 				} else if (basePlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
