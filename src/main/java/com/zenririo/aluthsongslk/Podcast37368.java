@@ -683,6 +683,7 @@ public class Podcast37368 extends AndromoActivity implements View.OnClickListene
         @Override
         protected final Boolean doInBackground(Void... params) {
             boolean anyUpdates = false;
+            final AudioCacheService audioCacheService = Podcast37368.this.audioCacheService;
             if (playlist != null && audioCacheService != null) {
                 boolean keepDownloaded = CacheSettings.isCacheEnabled();
                 boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
@@ -801,7 +802,8 @@ public class Podcast37368 extends AndromoActivity implements View.OnClickListene
      * false when the cache service is unbound or the file name is null or empty.
      */
     private boolean cachedFileExists(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
+        AudioCacheService service = audioCacheService;
+        return service != null && fileName != null && fileName.length() > 0 && new File(service.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2626,7 +2628,7 @@ public class Podcast37368 extends AndromoActivity implements View.OnClickListene
                     break;
                 case com.zenririo.aluthsongslk.R.id.indicator_repeat:
                     {
-                        Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                        Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                         switch (mode) {
                             case OFF:
                                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.zenririo.aluthsongslk.R.string.repeating_current_song));
