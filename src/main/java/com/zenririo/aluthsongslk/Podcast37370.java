@@ -2269,7 +2269,7 @@ public class Podcast37370 extends AndromoActivity
     }
     else if (id == R.id.indicator_repeat)
     {
-      Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode repeatMode = (this.playlist != null) && (this.playlist.repeatMode != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (repeatMode)
       {
       case OFF: 
@@ -2342,7 +2342,8 @@ public class Podcast37370 extends AndromoActivity
   {
     // True only with a bound cache service, a non-empty name, and a file that exists at the cache
     // path.
-    return (this.audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(this.audioCacheService.getFilePath(fileName)).exists());
+    AudioCacheService service = this.audioCacheService;
+    return (service != null) && (fileName != null) && (fileName.length() > 0) && (new File(service.getFilePath(fileName)).exists());
   }
   
   // Clears the finished lookup, as showTrackInfo does, so the progress dialog's cancel listener
@@ -2719,8 +2720,9 @@ public class Podcast37370 extends AndromoActivity
     protected final Boolean doInBackground(Void... params)
     {
       Playlist currentPlaylist = Podcast37370.this.playlist;
+      AudioCacheService cacheService = Podcast37370.this.audioCacheService;
       boolean changed = false;
-      if ((currentPlaylist != null) && (Podcast37370.this.audioCacheService != null))
+      if ((currentPlaylist != null) && (cacheService != null))
       {
         // Storage and download availability are read once per pass, not per item.
         boolean storageAvailable = CacheSettings.isCacheEnabled();
@@ -2740,16 +2742,16 @@ public class Podcast37370 extends AndromoActivity
             {
               String uri = item.uri;
               boolean isCurrentItem = item.matches(currentItem);
-              if (Podcast37370.this.audioCacheService.hasEntry(uri))
+              if (cacheService.hasEntry(uri))
               {
-                CacheItem cacheItem = Podcast37370.this.audioCacheService.getItem(uri);
+                CacheItem cacheItem = cacheService.getItem(uri);
                 if (cacheItem.pinned)
                 {
                   // A downloaded flag is cleared when storage is unavailable or the cached file is
                   // gone.
                   if (!((storageAvailable) && (Podcast37370.this.isCachedFileAvailable(cacheItem.fileName))))
                   {
-                    Podcast37370.this.audioCacheService.setPinned(uri, false);
+                    cacheService.setPinned(uri, false);
                     changed = true;
                   }
                 }
@@ -2758,9 +2760,9 @@ public class Podcast37370 extends AndromoActivity
                   // A DOWNLOADED state without the flag is settled either way: the flag is set
                   // when the file exists, and the state becomes NONE when it does not.
                   if ((storageAvailable) && (Podcast37370.this.isCachedFileAvailable(cacheItem.fileName))) {
-                    Podcast37370.this.audioCacheService.setPinned(uri, true);
+                    cacheService.setPinned(uri, true);
                   } else {
-                    Podcast37370.this.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                    cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
@@ -2770,14 +2772,14 @@ public class Podcast37370 extends AndromoActivity
                 if ((downloadAllowed) && (state == CacheItem.CacheState.QUEUED))
                 {
                   if ((item.isRemote()) && (!item.type.isLiveStream())) {
-                    Podcast37370.this.audioCacheService.download(item.uri, false);
+                    cacheService.download(item.uri, false);
                   }
                 }
                 else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!samePlaylist) || (!isCurrentItem)))
                 {
                   // An item that is not the service's current item but is still marked playing or
                   // streaming is set to STOPPED.
-                  Podcast37370.this.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                  cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2788,9 +2790,9 @@ public class Podcast37370 extends AndromoActivity
                 if (Podcast37370.this.audioService.isPlaying())
                 {
                   if (Podcast37370.this.audioService.isStreaming()) {
-                    Podcast37370.this.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                    cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                   } else {
-                    Podcast37370.this.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                    cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                   }
                 }
                 else
@@ -2798,7 +2800,7 @@ public class Podcast37370 extends AndromoActivity
                   if (!Podcast37370.this.audioService.isPaused()) {
                     continue;
                   }
-                  Podcast37370.this.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                  cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                 }
                 changed = true;
               }
@@ -2817,15 +2819,15 @@ public class Podcast37370 extends AndromoActivity
             if (item != null)
             {
               String uri = item.uri;
-              if (Podcast37370.this.audioCacheService.hasEntry(uri))
+              if (cacheService.hasEntry(uri))
               {
-                CacheItem cacheItem = Podcast37370.this.audioCacheService.getItem(uri);
+                CacheItem cacheItem = cacheService.getItem(uri);
                 if (cacheItem.pinned)
                 {
                   if ((storageAvailable) && (Podcast37370.this.isCachedFileAvailable(cacheItem.fileName))) {
                     continue;
                   }
-                  Podcast37370.this.audioCacheService.setPinned(uri, false);
+                  cacheService.setPinned(uri, false);
                 }
                 else
                 {
@@ -2833,9 +2835,9 @@ public class Podcast37370 extends AndromoActivity
                     continue;
                   }
                   if ((storageAvailable) && (Podcast37370.this.isCachedFileAvailable(cacheItem.fileName))) {
-                    Podcast37370.this.audioCacheService.setPinned(uri, true);
+                    cacheService.setPinned(uri, true);
                   } else {
-                    Podcast37370.this.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                    cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;
