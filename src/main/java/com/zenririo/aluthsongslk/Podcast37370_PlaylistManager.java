@@ -176,6 +176,7 @@ public class Podcast37370_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePLId);
+						return;
 					} else if ((resources = getResources()) != null) {
 						builder = new Playlist.PlaylistExpander(sourcePL.id, sourcePL.title);
 						if (builder != null) {
