@@ -2455,7 +2455,7 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
             }
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (mPlaylist != null) ? mPlaylist.repeatMode : Playlist.RepeatMode.OFF;
             String msg;
             // Each case sets the next mode in the cycle OFF, ONE_TRACK, ALL_TRACKS, OFF and shows
             // a toast naming it.
@@ -2577,8 +2577,9 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
     private boolean isCachedFileFound(String fileName) {
         // Touches the file system and is called from CacheSyncTask's background thread. Gives
         // false when the cache service is not bound or the name is null or empty.
-        return mAudioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(mAudioCacheService.getFilePath(fileName)).exists();
+        AudioCacheService service = mAudioCacheService;
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2893,10 +2894,12 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
          */
         @Override
         protected final Boolean doInBackground(Void... params) {
-            // Runs on a background thread and reads mPlaylist, mAudioCacheService and
-            // mAudioService directly. The loops check isCancelled() for each track, so a cancel()
-            // from onStop() ends them between items.
+            // Runs on a background thread and reads mPlaylist and mAudioService directly; the
+            // cache service is read once here, since onStop() sets its field to null. The loops
+            // check isCancelled() for each track, so a cancel() from onStop() ends them between
+            // items.
             Playlist playlist = mPlaylist;
+            AudioCacheService mAudioCacheService = Podcast37372.this.mAudioCacheService;
             boolean changed = false;
             if (playlist != null && mAudioCacheService != null) {
                 // With a bound AudioService the sync checks cached files, resumes queued downloads
