@@ -235,6 +235,7 @@ public class Podcast37374_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, sourcePlaylist.id);
+                        return;
                     }
                     else if (sourcePlaylist != null)
                     {
