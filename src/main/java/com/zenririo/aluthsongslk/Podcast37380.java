@@ -2217,7 +2217,7 @@ public class Podcast37380 extends AndromoActivity implements
                 String toastText = getString(R.string.audio_shuffle_is_off);
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
             if (repeatMode != null) {
                 switch (repeatMode) {
                     case OFF:
@@ -2313,7 +2313,8 @@ public class Podcast37380 extends AndromoActivity implements
      * False without a bound cache service or with a null or empty name.
      */
     private boolean cacheFileExists(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
+        AudioCacheService service = audioCacheService;
+        return service != null && fileName != null && fileName.length() > 0 && new File(service.getFilePath(fileName)).exists();
     }
 
     ///
@@ -2565,6 +2566,7 @@ public class Podcast37380 extends AndromoActivity implements
         @Override
         protected Boolean doInBackground(Void[] params) {
             boolean wasChanged = false;
+            final AudioCacheService audioCacheService = Podcast37380.this.audioCacheService;
             if (playlist != null && audioCacheService != null) {
                 boolean wifiOnly = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
