@@ -2716,7 +2716,7 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
                     toastText = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (resId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
@@ -2787,6 +2787,9 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
      * a cache file finishes loading. onStop cancels it.
      */
     final class CacheRefreshTask extends AsyncTask<Void, Void, Boolean> {
+        // Taken when the task is created, so the pass keeps the service it started with.
+        private final AudioCacheService cacheService = Podcast37384.this.cacheService;
+
         @Override
         protected final Boolean doInBackground(Void... params) {
             boolean anyUpdated = false;
