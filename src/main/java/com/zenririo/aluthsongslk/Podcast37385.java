@@ -93,6 +93,7 @@ public class Podcast37385 extends AndromoActivity implements
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean changed = false;
+            AudioCacheService audioCacheService = Podcast37385.this.audioCacheService;
 
             Playlist playlist = Podcast37385.this.playlist;
             if (playlist != null && audioCacheService != null) {
@@ -2515,7 +2516,7 @@ public class Podcast37385 extends AndromoActivity implements
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 String msg = "";
 
                 // Each mode moves to the next in the cycle OFF, ONE_TRACK, ALL_TRACKS and back to
@@ -2724,7 +2725,8 @@ public class Podcast37385 extends AndromoActivity implements
      * counts as a file that exists.
      */
     private boolean isCachedFileExists(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
+        AudioCacheService service = audioCacheService;
+        return service != null && fileName != null && fileName.length() > 0 && new File(service.getFilePath(fileName)).exists();
     }
 
     /**
