@@ -754,6 +754,8 @@ public abstract class PodcastActivity extends AndromoActivity implements View.On
 
         @Override
         protected final Boolean doInBackground(Void... params) {
+            // Read once, so onStop clearing the field on the main thread does not affect this run.
+            AudioCacheService audioCacheService = PodcastActivity.this.audioCacheService;
             boolean anyUpdates = false;
             if (playlist != null && audioCacheService != null) {
                 boolean keepDownloaded = CacheSettings.isCacheEnabled();
@@ -873,7 +875,8 @@ public abstract class PodcastActivity extends AndromoActivity implements View.On
      * false when the cache service is unbound or the file name is null or empty.
      */
     private boolean cachedFileExists(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
+        AudioCacheService service = audioCacheService;
+        return service != null && fileName != null && fileName.length() > 0 && new File(service.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2674,7 +2677,7 @@ public abstract class PodcastActivity extends AndromoActivity implements View.On
                     break;
                 case com.zenririo.aluthsongslk.R.id.indicator_repeat:
                     {
-                        Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                        Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                         switch (mode) {
                             case OFF:
                                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.zenririo.aluthsongslk.R.string.repeating_current_song));
