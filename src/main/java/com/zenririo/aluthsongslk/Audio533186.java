@@ -635,6 +635,7 @@ public class Audio533186 extends AndromoActivity implements
         this.gettingInfoItem = null;
 
         this.audioService = null;
+        this.blinkTimer.stop();
 	    super.onDestroy();
     }
 
