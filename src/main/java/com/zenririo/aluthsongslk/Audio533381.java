@@ -562,6 +562,7 @@ public class Audio533381 extends AndromoActivity implements
     }
     pendingItem = null;
     audioService = null;
+    blinkHelper.stop();
     super.onDestroy();
   }
 
