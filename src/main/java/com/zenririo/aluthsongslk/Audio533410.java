@@ -649,6 +649,7 @@ public class Audio533410 extends AndromoActivity
         }
         pendingItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
