@@ -919,6 +919,7 @@ PlaylistAdapter2.AdCallback {
 
         audioService = null;
 
+        titleBlinker.stop();
         super.onDestroy();
     }
 
