@@ -639,6 +639,7 @@ public class Audio533471
 
         audioService = null;
 
+        titleBlinker.stop();
         super.onDestroy();
     }
 
