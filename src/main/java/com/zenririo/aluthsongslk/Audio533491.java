@@ -491,6 +491,7 @@ public class Audio533491 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
