@@ -541,6 +541,7 @@ public class Audio533497 extends AndromoActivity implements View.OnClickListener
 
 		audioService = null;
 
+		blinker.stop();
 		super.onDestroy();
 	}
 
