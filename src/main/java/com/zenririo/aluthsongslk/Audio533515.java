@@ -1471,6 +1471,7 @@ public class Audio533515 extends AndromoActivity
 		}
 		trackInfoItem = null;
         audioService = null;
+        blinkTimer.stop();
 		super.onDestroy();
 	}
 
