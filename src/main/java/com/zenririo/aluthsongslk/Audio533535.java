@@ -775,6 +775,7 @@ public class Audio533535 extends AndromoActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        blinkTask.stop();
         super.onDestroy();
     }
 
