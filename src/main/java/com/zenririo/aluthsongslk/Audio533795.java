@@ -770,6 +770,7 @@ public class Audio533795
 
         // remove reference to audioService
         audioService = null;
+        blinkHandler.stop();
         super.onDestroy();
     }
 
