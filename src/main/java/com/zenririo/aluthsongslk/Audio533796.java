@@ -570,6 +570,7 @@ public class Audio533796 extends AndromoActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
