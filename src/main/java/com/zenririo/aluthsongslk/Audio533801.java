@@ -700,6 +700,7 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
 
         pendingItem = null;
         audioService = null;
+        blinkTask.stop();
         super.onDestroy();
     }
 
