@@ -998,6 +998,7 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
 
         audioService = null;
 
+        blinker.stop();
         super.onDestroy();
     }
 
