@@ -574,6 +574,7 @@ public class Audio533810 extends AndromoActivity implements
         pendingItem = null;
         audioService = null;
 
+        blinkTimer.stop();
         super.onDestroy();
     }
 
