@@ -545,6 +545,7 @@ public class Audio533825 extends AndromoActivity implements View.OnClickListener
         }
         pendingAudioItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
     @Override
