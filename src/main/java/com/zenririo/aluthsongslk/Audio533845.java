@@ -503,6 +503,7 @@ public class Audio533845 extends AndromoActivity implements View.OnClickListener
         pendingItem = null;
 
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
