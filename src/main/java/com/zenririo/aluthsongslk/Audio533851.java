@@ -651,6 +651,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.AdLoadListener, PlaylistAd
         }
         this.pendingItem = null;
         this.audioService = null;
+        this.blinkTimer.stop();
         super.onDestroy();
     }
 
