@@ -540,6 +540,7 @@ public class Audio533855 extends AndromoActivity
         }
         pendingItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
