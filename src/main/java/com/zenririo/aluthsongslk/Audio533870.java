@@ -632,6 +632,7 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
 
         trackInfoItem = null;
         audioService = null;
+        blinkRunnable.stop();
         super.onDestroy();
     }
 
