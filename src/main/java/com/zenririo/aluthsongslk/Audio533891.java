@@ -590,6 +590,7 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 		pendingItem = null;
 		audioService = null;
 
+		blinker.stop();
 		super.onDestroy();
 	}
 
