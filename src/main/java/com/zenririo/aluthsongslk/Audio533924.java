@@ -732,6 +732,7 @@ public class Audio533924 extends AndromoActivity implements
         pendingItem = null;
         audioService = null;
 
+        blinkTimer.stop();
         super.onDestroy();
     }
 
