@@ -516,6 +516,7 @@ public class Audio533941 extends AndromoActivity
 		}
 		pendingItem = null;
 		audioService = null;
+		blinker.stop();
 		super.onDestroy();
 	}
 
