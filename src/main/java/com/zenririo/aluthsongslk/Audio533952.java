@@ -816,6 +816,7 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
         // Cleared after the unbind in onStop, so no call reaches the service from this activity
         // afterwards.
         audioService = null;
+        blinkRunnable.stop();
         super.onDestroy();
     }
 
