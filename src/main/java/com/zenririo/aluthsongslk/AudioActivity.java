@@ -839,6 +839,7 @@ public abstract class AudioActivity
 
         // remove reference to audioService
         audioService = null;
+        blinkHandler.stop();
         super.onDestroy();
     }
 
