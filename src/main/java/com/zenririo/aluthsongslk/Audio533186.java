@@ -3131,7 +3131,7 @@ public class Audio533186 extends AndromoActivity implements
                             this.infoTask = assetTask;
                             try {
                                 String trackFile = item.uri;
-                                String folder = this.playlist.folder;
+                                String folder = this.playlist != null ? this.playlist.folder : null;
                                 // The asset path joins folder and file, for example "music" and
                                 // "a.mp3" become "music/a.mp3". An empty folder uses the file
                                 // alone.
