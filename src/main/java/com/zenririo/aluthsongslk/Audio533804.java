@@ -2792,7 +2792,7 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String trackFilename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
 
                                 // Example: folder "tracks" and URI "a.mp3" give "tracks/a.mp3". A
                                 // null or empty folder leaves the URI as it is.
