@@ -1758,7 +1758,7 @@ public class Audio533845 extends AndromoActivity implements View.OnClickListener
                             String assetPath = item.uri;
                             // Asset paths are relative to the playlist folder when one is set.
                             // Example: folder "tracks" and uri "one.mp3" give "tracks/one.mp3".
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 assetPath = assetFolder + "/" + assetPath;
                             }
