@@ -2202,10 +2202,10 @@ public abstract class AudioActivity
                             trackInfoTask = getAssetTask;
                             try {
                                 String uri = currentItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets are opened relative to the playlist folder: folder
                                 // "music" and uri "a.mp3" give "music/a.mp3", and a null or empty
-                                // folder uses the uri alone. playlist must be non-null here.
+                                // folder uses the uri alone.
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                                 getAssetTask.execute(getAssets().openFd(path));
                             } catch (IOException e) {
