@@ -173,6 +173,30 @@ public class AudioScreenTest {
     }
 
     @Test
+    public void blinkingTimeEndsWithItsScreen() {
+        // The time blinks while paused or while stopped, as each screen has it; the screen a
+        // rotation destroyed blinks no more.
+        screen.tap(screen.rowOf("asset"));
+        screen.waitFor(AudioService.PlayerState.Playing);
+        screen.click(R.id.pause);
+        screen.waitFor(AudioService.PlayerState.Paused);
+        rotateAndCheckTheOldTimeStaysStill();
+        screen.menu(R.id.stop);
+        screen.waitFor(AudioService.PlayerState.Stopped);
+        rotateAndCheckTheOldTimeStaysStill();
+    }
+
+    private void rotateAndCheckTheOldTimeStaysStill() {
+        View time = screen.view(R.id.time_current);
+        screen = new Screen(AppRunner.rotate(screen.activity), id);
+        int shown = time.getVisibility();
+        for (int i = 0; i < 3; i++) {
+            ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+            assertEquals(shown, time.getVisibility());
+        }
+    }
+
+    @Test
     public void shuffleAndRepeatFromButtonsAndMenu() {
         screen.click(R.id.indicator_shuffle);
         assertEquals(screen.activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
