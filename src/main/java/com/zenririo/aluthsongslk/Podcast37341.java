@@ -2196,7 +2196,7 @@ public class Podcast37341 extends AndromoActivity implements View.OnClickListene
                return;
             }
             if (id == R.id.indicator_repeat) {
-               Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+               Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                switch (repeatMode) {
                   case OFF:
                      setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
