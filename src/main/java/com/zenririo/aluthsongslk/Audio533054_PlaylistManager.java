@@ -174,6 +174,7 @@ public class Audio533054_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				sendErrorBroadcast((String) null, (plist != null ? plist.id : null));
+				return;
 			}
 			else if (plist != null) {
 				final Resources res = getResources();
