@@ -172,6 +172,7 @@ public class Audio533362_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
             expandedPlaylist = null;
+            return;
           } // if
           else {
             final Resources resources = (playlist != null) ? getResources() : null;
