@@ -191,6 +191,7 @@ public class Audio533381_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 
 				// Otherwise, Get the Audio Arrays and assemble the Playlist
