@@ -187,6 +187,7 @@ public class Audio533410_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, skeletonPlaylist.id);
+					return;
 				}
 				else if (skeletonPlaylist != null) {
 					final Resources resources = getResources();
