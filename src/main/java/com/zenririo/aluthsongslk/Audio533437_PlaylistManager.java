@@ -171,6 +171,7 @@ public class Audio533437_PlaylistManager extends IntentService {
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, currentPlaylistId);
+                        return;
                     }
                     else if (pl != null)
                     {
