@@ -254,6 +254,7 @@ public class Audio533466_PlaylistManager extends IntentService
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, shellPlaylist.id);
                     playlist = null;
+                    return;
                 }
                 else if (null != shellPlaylist)
                 {
