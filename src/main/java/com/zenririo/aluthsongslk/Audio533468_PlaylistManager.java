@@ -204,6 +204,7 @@ public class Audio533468_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					//////////////// BROADCAST ERROR
 					broadcastError((String)null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
