@@ -154,6 +154,7 @@ public class Audio533471_PlaylistManager extends IntentService   {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlist.id);
+          return;
         } else if (playlist == null)
           expandedPlaylist = null;
         else {
