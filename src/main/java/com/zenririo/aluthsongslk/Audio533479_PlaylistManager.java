@@ -196,6 +196,7 @@ public class Audio533479_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlist.id);
                         expanded = null;
+                        return;
                     }
                     // A cancel can arrive from onStartCommand while expand() runs, so it is
                     // checked only after the result exists.
