@@ -236,6 +236,7 @@ public class Audio533483_PlaylistManager extends IntentService {
         if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, currentPlaylistCopy.id);
+            return;
         } else if (currentPlaylistCopy != null) {
             Resources resources = this.getResources();
             if (resources != null) {
