@@ -207,6 +207,7 @@ public class Audio533491_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else if (oldPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
