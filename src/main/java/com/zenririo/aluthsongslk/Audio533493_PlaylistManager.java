@@ -257,6 +257,7 @@ public class Audio533493_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, unexpandedPl.id);
+                    return;
                 } else {
                     String files [], titles[], descriptions[], trackTypes[];
                     Resources res;
