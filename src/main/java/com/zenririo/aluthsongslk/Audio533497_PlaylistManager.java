@@ -284,6 +284,7 @@ public class Audio533497_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, toExpand.id);
                         expanded = null;
+                        return;
                     }
                     else if (toExpand != null)
                     {   
