@@ -210,6 +210,7 @@ public class Audio533515_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, localPlaylist1.id);
         localPlaylist2 = null;
+        return;
       }
       else if (localPlaylist1 != null)
       {
