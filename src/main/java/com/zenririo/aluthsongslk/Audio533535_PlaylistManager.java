@@ -219,6 +219,7 @@ public class Audio533535_PlaylistManager extends IntentService {
 					if (cancelled) { // Check we haven't been cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					} else if (loadedPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
