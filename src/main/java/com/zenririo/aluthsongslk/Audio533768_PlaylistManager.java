@@ -261,6 +261,7 @@ public class Audio533768_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlist.id);
+						return;
 					} else {
 						
 						if (playlist != null) {
