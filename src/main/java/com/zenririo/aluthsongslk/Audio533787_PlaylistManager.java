@@ -183,6 +183,7 @@ public class Audio533787_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, toBeExpanded.id);
+						return;
 					} else if (toBeExpanded != null) {
 						
 						// get resources
