@@ -262,6 +262,7 @@ public class Audio533795_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         expandedPlaylist = null;
+                        return;
                     }
                     // A cancel during expansion takes priority over any result the expander
                     // returned.
