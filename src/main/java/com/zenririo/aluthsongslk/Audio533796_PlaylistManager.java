@@ -201,6 +201,7 @@ public class Audio533796_PlaylistManager extends IntentService {
 	  if (cancelled) {
 	    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    broadcastError(null, current.id);
+	    return;
 	  } else {
 	    if (current != null) {
               final Resources resources = getResources();
