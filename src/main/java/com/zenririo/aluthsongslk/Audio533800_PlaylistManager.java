@@ -174,6 +174,7 @@ public class Audio533800_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if ( basePlaylist != null ) {
                         final Resources resources = getResources();
                         if ( resources != null ) {
