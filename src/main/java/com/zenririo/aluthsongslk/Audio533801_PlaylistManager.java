@@ -178,6 +178,7 @@ public class Audio533801_PlaylistManager extends IntentService {
                     {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlistID);
+                    return;
                     }
                 else if (to_expand != null)
                 	{
