@@ -246,6 +246,7 @@ public class Audio533804_PlaylistManager extends IntentService
             	{
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, unexpandedPlaylist.id);
+            		return;
             	}
             	else if (unexpandedPlaylist != null)
             	{
