@@ -223,6 +223,7 @@ public class Audio533810_PlaylistManager extends IntentService {
 					broadcastError(null, playlist.id);
 
 					expandedPlaylist = null;
+					return;
 				} else if (playlist != null) {
 					final Resources resources = getResources();
 
