@@ -171,6 +171,7 @@ public class Audio533825_PlaylistManager extends IntentService
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             sendErrorBroadcast((null), (playlistBeforeExpanding.id));
+                            return;
                         } else
                             if (playlistBeforeExpanding != null) {
                                 final Resources resources = getResources();
