@@ -161,6 +161,7 @@ public class Audio533845_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, existingPlaylist.id);
+                        return;
                     } else if (existingPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
