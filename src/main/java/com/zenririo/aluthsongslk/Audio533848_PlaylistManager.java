@@ -162,6 +162,7 @@ public class Audio533848_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, playlistToExpand.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
