@@ -154,6 +154,7 @@ public class Audio533851_PlaylistManager extends IntentService {
 	            	if(cancelled) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);            		
 	        			sendErrorBroadcast(null, p.id);        			
+	        			return;
 	            	} else {      		
 	            		Resources res = getResources();
 	            		if(res != null) {
