@@ -198,6 +198,7 @@ public class Audio533855_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 } else if (sourcePlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
