@@ -248,6 +248,7 @@ public class Audio533870_PlaylistManager extends IntentService {
             	if (this.cancelled) {
             		this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		this.broadcastError(null, playlist.id);
+            		return;
             	} else if (playlist != null) {
                 	
 	            	Resources resources = this.getResources();
