@@ -163,6 +163,7 @@ public class Audio533890_PlaylistManager extends IntentService {
 		            if (cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlist.id);
+						return;
 		            } else {
 			            if (playlist != null) {
 			            	Resources resources = this.getResources();
