@@ -274,6 +274,7 @@ public class Audio533891_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     
                     this.broadcastError((String)null, playlistToExpand.id);
+                    return;
                 }
                 else if (playlistToExpand != null) {
                     // The tracks come from string-array resources.
