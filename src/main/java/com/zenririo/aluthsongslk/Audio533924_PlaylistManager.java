@@ -217,6 +217,7 @@ public class Audio533924_PlaylistManager extends IntentService {
 						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, f.id);
+						return;
 					} else if (f != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
