@@ -184,6 +184,7 @@ public class Audio533941_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, p.id);
+						return;
 					}
 
 					if (mPlaylistExpander != null && mPlaylistExpander.isCancelled())
