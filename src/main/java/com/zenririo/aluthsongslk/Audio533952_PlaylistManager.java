@@ -169,6 +169,7 @@ public class Audio533952_PlaylistManager extends IntentService {
                     if (mCancelled) {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else {
                         if (oldPlaylist != null) {
                             final Resources resources = getResources();
