@@ -169,6 +169,7 @@ public class Podcast37337_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError((String) null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
