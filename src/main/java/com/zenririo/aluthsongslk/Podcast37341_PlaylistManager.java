@@ -182,6 +182,7 @@ public class Podcast37341_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					final Resources res = getResources();
 					if (res != null) {
