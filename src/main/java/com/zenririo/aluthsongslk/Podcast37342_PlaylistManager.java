@@ -154,6 +154,7 @@ public class Podcast37342_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
