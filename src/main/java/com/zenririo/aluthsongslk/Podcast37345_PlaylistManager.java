@@ -199,6 +199,7 @@ public class Podcast37345_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else if (playlistToExpand != null){
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
