@@ -208,6 +208,7 @@ public class Podcast37348_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, thisPlaylist.id);
 						playlist = null;
+						return;
 					}
 					else if((thisPlaylist != null) && ((resources = getResources()) != null)) {
 						playlistExpander = new Playlist.PlaylistExpander(thisPlaylist.id, thisPlaylist.title);
