@@ -192,6 +192,7 @@ public class Podcast37350_PlaylistManager extends IntentService {
                     if ((this.cancelled) || (playlistToExpand == null)) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.sendErrorBroadcast(null, playlistToExpand.id);
+                        return;
                     } else {
                         final Resources resources = this.getResources();
                         if (resources != null) {
