@@ -202,6 +202,7 @@ public class Podcast37357_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
+                        return;
                     } else if (unexpandedPlaylist != null) {
 
                         final Resources resources = getResources();
