@@ -248,6 +248,7 @@ protected void onHandleIntent(Intent intent) {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, p.id);
+                    return;
                 } else if (p != null) {
                     Resources resources = getResources();
                     if (resources != null) {
