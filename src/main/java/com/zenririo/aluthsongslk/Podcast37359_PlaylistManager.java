@@ -175,6 +175,7 @@ public class Podcast37359_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(CANCELLED_EXPANDING);
 				broadcastError(null, unexpandedPlaylist.id);
+				return;
 			} else if (unexpandedPlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
