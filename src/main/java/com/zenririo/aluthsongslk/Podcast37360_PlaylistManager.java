@@ -210,6 +210,7 @@ public class Podcast37360_PlaylistManager extends IntentService
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, currPlaylist.id);
+						return;
 					}
 					else
 					{
