@@ -286,6 +286,7 @@ public class Podcast37361_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else {
                     if (playlist != null) {
                         final Resources res = getResources();
