@@ -207,6 +207,7 @@ public class Podcast37362_PlaylistManager extends IntentService {
 				if (cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if (playlist != null) {
 					Resources resources = getResources();
