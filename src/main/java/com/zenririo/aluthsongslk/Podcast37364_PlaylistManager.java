@@ -202,6 +202,7 @@ public class Podcast37364_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendCancelledExpandingError(playlist.id);
                         expandedPlaylist = null;
+                        return;
                     } else if (playlist == null) {
                         expandedPlaylist = null;
                     } else {
