@@ -152,6 +152,7 @@ public class Podcast37365_PlaylistManager extends IntentService {
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, playlist1.id);
+                    return;
                 }
                 else if(playlist1 != null) {
                     final Resources resources = this.getResources();
