@@ -195,6 +195,7 @@ public class Podcast37366_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
