@@ -270,6 +270,7 @@ public class Podcast37367_PlaylistManager extends IntentService
             expandedPlaylist = null;
             setStatus( PlaylistStatus.CANCELLED_EXPANDING );
             broadcastError( null, playlist.id );
+            return;
           }
           else if ( playlist == null )
           {
