@@ -255,6 +255,7 @@ public class Podcast37368_PlaylistManager extends IntentService {
 			if (cancelled) {
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING); 
 				broadcastError((String)null, unexpandedPlaylist.id);
+				return;
 			} else if ((unexpandedPlaylist != null) &&
 						(this.getResources() != null)) {
     			// Stored in the field so that a CANCEL or onDestroy can stop it mid-build.
