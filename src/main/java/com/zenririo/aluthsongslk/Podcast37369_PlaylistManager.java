@@ -206,6 +206,7 @@ public class Podcast37369_PlaylistManager extends IntentService {
         			// A cancel that arrived before expansion started is reported with the old
         			// playlist's id.
         			broadcastError(null, oldPlaylist.id);
+        			return;
 				} else if (oldPlaylist != null) {
 					final Resources res = getResources();
 					if (res != null) {
