@@ -188,6 +188,7 @@ public class Podcast37371_PlaylistManager extends IntentService {
                         // names the playlist.
                         this.broadcastError(null, plist.id);
                         plist = null;
+                        return;
                     }
                     else if (plist != null) {
                         Resources r = this.getResources();
