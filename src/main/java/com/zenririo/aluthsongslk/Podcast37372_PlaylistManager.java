@@ -156,6 +156,7 @@ extends IntentService {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError((String)null, playlist2.id);
                         playlist = null;
+                        return;
                     } else if (playlist2 != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
