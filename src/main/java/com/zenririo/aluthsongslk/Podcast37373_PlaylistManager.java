@@ -340,6 +340,7 @@ public class Podcast37373_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistSkeleton.id);
+                        return;
                     }
                     else
                     {
