@@ -268,6 +268,7 @@ public class Podcast37375_PlaylistManager extends IntentService {
 		    	    	// Send an error
 		    	    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    	    	broadcastError(null, pl.id);
+		    	    	return;
 		    	    } else if (pl != null && (res = this.getResources()) != null) {
 			    	    // Construct a playlistexpander
 			    	    playlistExpander = new Playlist.PlaylistExpander(pl.id,pl.title);
