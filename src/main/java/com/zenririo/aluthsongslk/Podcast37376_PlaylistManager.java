@@ -213,6 +213,7 @@ public class Podcast37376_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, oldPlaylist.id);
+                    return;
                 }
                 // Get ready to expand - get the resources we need
                 else if (oldPlaylist != null) {
