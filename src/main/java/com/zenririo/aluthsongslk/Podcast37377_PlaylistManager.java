@@ -162,6 +162,7 @@ public class Podcast37377_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, unexpanded_id);
 					expanded = null;
+					return;
 				} else {
 					expanded = expandPlaylist(
 								unexpanded,
