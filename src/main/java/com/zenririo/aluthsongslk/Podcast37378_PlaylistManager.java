@@ -218,6 +218,7 @@ public class Podcast37378_PlaylistManager extends IntentService {
                 setStatus(CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
                 playlist = null;
+                return;
             } else {
                 Resources resources;
                 if ((playlist != null)
