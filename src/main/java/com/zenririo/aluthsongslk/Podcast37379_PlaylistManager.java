@@ -160,6 +160,7 @@ public class Podcast37379_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           } else if (playlist != null) {
             Resources res = getResources();
             if (res != null) {
