@@ -207,6 +207,7 @@ public class Podcast37380_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, loadedPlaylist.id);
+                    return;
                 }
                 else
                 {
