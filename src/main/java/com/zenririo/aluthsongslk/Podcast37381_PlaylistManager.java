@@ -214,6 +214,7 @@ public class Podcast37381_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, skeletalPlaylist.id);
+                        return;
                     }
                     else
                     {
