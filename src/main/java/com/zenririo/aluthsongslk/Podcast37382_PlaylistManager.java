@@ -187,6 +187,7 @@ public class Podcast37382_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, summary.id);
+						return;
 					} else if (summary != null) {
 						Resources resources = getResources();
 						if (resources != null) {
