@@ -200,6 +200,7 @@ public class Podcast37383_PlaylistManager extends IntentService {
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    broadcastError(null, playlistId);
 	                    expandedPlaylist = null;
+	                    return;
 	                } else if (currentPlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
