@@ -246,6 +246,7 @@ public class Podcast37384_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, loadedPlaylist.id);
+						return;
 					}
 					else if (loadedPlaylist != null)
 					{
