@@ -248,6 +248,7 @@ private volatile Playlist.PlaylistLoader loader;
 						// Check for cancellation now that we know the playlist was loaded
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, originalPlaylist.id);
+						return;
 					} else {
 
 						Resources res = getResources();  
