@@ -253,6 +253,7 @@ public class Podcast37386_PlaylistManager extends IntentService
                     // The expansion has been cancelled before it started
                     setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                     broadcastError( null, currentPlaylistId );
+                    return;
 
                 }
                 else
