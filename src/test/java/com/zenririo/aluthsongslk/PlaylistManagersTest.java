@@ -7,11 +7,15 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
@@ -22,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.net.Proxy;
@@ -169,6 +174,37 @@ public class PlaylistManagersTest {
         assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
         assertSame(seed, getPlaylist());
         assertFalse(app.getFileStreamPath(file).exists());
+    }
+
+    @Test
+    public void anExpandQueuedBeforeACancelIsReportedCancelledOnce() throws Exception {
+        setPlaylist(seed());
+        FeedGate gate = new FeedGate();
+        ProxySelector.setDefault(gate);
+        try {
+            // A second expand waits behind one held on the feed when the cancel comes.
+            app.startService(expandIntent());
+            AppRunner.waitFor(() -> gate.entered.getCount() == 0);
+            app.startService(expandIntent());
+            app.startService(new Intent(prefix + "action.CANCEL", null, app, manager));
+            AppRunner.idle();
+            gate.release.countDown();
+            // Wait until the manager's worker thread has handled everything queued.
+            Field field = IntentService.class.getDeclaredField("mServiceLooper");
+            field.setAccessible(true);
+            CountDownLatch handled = new CountDownLatch(1);
+            new Handler((Looper) field.get(AppRunner.service(manager.asSubclass(Service.class)))).post(handled::countDown);
+            AppRunner.waitFor(() -> handled.getCount() == 0);
+        } finally {
+            gate.release.countDown();
+            ProxySelector.setDefault(gate.original);
+        }
+        // One error for each expand, both cancelled.
+        List<String> heard = new ArrayList<>();
+        for (Intent intent : broadcasts)
+            heard.add(intent.getAction().substring(prefix.length()) + " " + intent.getStringExtra(EXTRA + "STATUS"));
+        assertEquals(Arrays.asList("broadcast.ERROR CANCELLED_EXPANDING", "broadcast.ERROR CANCELLED_EXPANDING"), heard);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, readStatus());
     }
 
     @Test
