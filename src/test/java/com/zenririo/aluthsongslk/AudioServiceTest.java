@@ -175,6 +175,24 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void aPlayForAnotherPlaylistWhilePausedStartsItsTrack() {
+        play(0);
+        runFor(500);
+        send("PAUSE", -1);
+        // Another section's screen hands over its playlist and plays its current track.
+        Playlist other = new Playlist.PlaylistExpander("Audio533188/playlist_1", "Other")
+                .addTracks(new String[] { WEB + "audio/evening.mp3" }, new String[] { "evening" },
+                        new String[1], new String[] { "remote" }).build();
+        service.setPlaylist(other);
+        heard.clear();
+        play(0);
+        runFor(300);
+
+        assertEquals(Arrays.asList("Preparing", "Playing"), heard);
+        assertEquals(300, service.getPosition());
+    }
+
+    @Test
     public void nextAndPreviousMoveThroughThePlaylist() {
         play(0);
         send("NEXT", -1);
