@@ -186,6 +186,24 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDownloadStartedBeforeAScreenBindsIsKeptInTheSharedFile() {
+        // A new process: a screen not yet bound starts the download with the DOWNLOAD action.
+        AppRunner.setUp();
+        broadcasts.clear();
+        Intent intent = new Intent("com.zenririo.aluthsongslk.AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class);
+        intent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", MORNING);
+        app.startService(intent);
+        AppRunner.waitFor(() -> received("DOWNLOADED", MORNING));
+
+        // Bound, the screen sets the shared file, which is not there yet.
+        service = bindCacheService();
+        AppRunner.waitFor(() -> received("ERROR", null));
+
+        assertEquals(CacheItem.CacheState.DOWNLOADED, service.getStatus(MORNING));
+        assertTrue(AudioCacheService.getCacheMap("audio_cache.dat").isCached(MORNING));
+    }
+
+    @Test
     public void theIndexIsSavedAndLoadedBack() {
         download(MORNING);
         String path = service.getFilePath(MORNING);
