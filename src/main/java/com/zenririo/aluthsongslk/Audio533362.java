@@ -5,7 +5,7 @@ import android.content.Intent;
 
 /**
  * The Audio533362 section's playlist screen: its title, tracks and playlist folder, its own
- * Audio533362_PlaylistManager, and its own track-info helpers Audio533362$16..Audio533362$19.
+ * Audio533362_PlaylistManager, and its own track-info helpers Audio533362StreamLoadListener..Audio533362TrackInfoErrorRunnable.
  */
 public class Audio533362 extends AudioActivity {
 
@@ -58,21 +58,21 @@ public class Audio533362 extends AudioActivity {
 
     @Override
     protected StreamInfoTask.LoadListener newStreamInfoListener(AudioItem item) {
-        return new Audio533362$16(this, item);
+        return new Audio533362StreamLoadListener(this, item);
     }
 
     @Override
     protected TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio533362$17(this, item);
+        return new Audio533362TrackInfoCallback(this, item);
     }
 
     @Override
     protected Runnable newTrackInfoFallback(AudioItem item) {
-        return new Audio533362$18(this, item);
+        return new Audio533362ShowTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable newTrackInfoError() {
-        return new Audio533362$19(this);
+        return new Audio533362TrackInfoErrorRunnable(this);
     }
 }

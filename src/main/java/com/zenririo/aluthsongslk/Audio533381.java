@@ -1735,14 +1735,14 @@ public class Audio533381 extends AndromoActivity implements
             // download the stream's HTML
             pendingItem = audioItem;
             final AudioItem p = audioItem;
-            StreamInfoTask.LoadListener callback = new Audio533381$16(this, p);
+            StreamInfoTask.LoadListener callback = new Audio533381StreamLoadListener(this, p);
             StreamInfoTask task = (StreamInfoTask)new StreamInfoTask(callback);
             pendingTask = task;
             task.execute(audioItem.uri);
           } else {
             pendingItem = audioItem;
             final AudioItem p = audioItem;
-            TrackInfoCallback callback = new Audio533381$17(this, p);
+            TrackInfoCallback callback = new Audio533381TrackInfoCallback(this, p);
             if (audioItem.isAsset()) {
               AssetInfoTask task = new AssetInfoTask(callback);
               pendingTask = task;

@@ -1890,7 +1890,7 @@ public class Audio533410 extends AndromoActivity
                     // the plain title instead.
                     if (isNewTrack(pendingItemCopy.uri)) {
                         pendingItem = pendingItemCopy;
-                        StreamInfoTask pendingTaskCopy = new StreamInfoTask(new Audio533410$16(this, pendingItemCopy));
+                        StreamInfoTask pendingTaskCopy = new StreamInfoTask(new Audio533410StreamLoadListener(this, pendingItemCopy));
                         pendingTask = pendingTaskCopy;
                         String[] params = new String[] {pendingItemCopy.uri};
                         pendingTaskCopy.execute(params);
@@ -1902,7 +1902,7 @@ public class Audio533410 extends AndromoActivity
                 pendingItem = pendingItemCopy;
                 // Non-stream items: tag info comes back on an unspecified thread, so the UI update
                 // is posted to handler. An empty title falls back to the playlist title.
-                TrackInfoCallback infoListener = new Audio533410$17(this, pendingItemCopy);
+                TrackInfoCallback infoListener = new Audio533410TrackInfoCallback(this, pendingItemCopy);
                 // Asset tracks sit under the playlist's folder. For example, folder "songs" and
                 // URL "a.mp3" open "songs/a.mp3". With no folder the URL is used as is.
                 if (pendingItemCopy.isAsset()) {

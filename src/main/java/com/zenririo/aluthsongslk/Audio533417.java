@@ -5,7 +5,7 @@ import android.content.Intent;
 
 /**
  * The Audio533417 section's playlist screen: its title, tracks and playlist folder, its own
- * Audio533417_PlaylistManager, and its own track-info helpers Audio533417$16..Audio533417$19.
+ * Audio533417_PlaylistManager, and its own track-info helpers Audio533417StreamLoadListener..Audio533417TrackInfoErrorRunnable.
  */
 public class Audio533417 extends AudioActivity {
 
@@ -58,21 +58,21 @@ public class Audio533417 extends AudioActivity {
 
     @Override
     protected StreamInfoTask.LoadListener newStreamInfoListener(AudioItem item) {
-        return new Audio533417$16(this, item);
+        return new Audio533417StreamLoadListener(this, item);
     }
 
     @Override
     protected TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio533417$17(this, item);
+        return new Audio533417TrackInfoCallback(this, item);
     }
 
     @Override
     protected Runnable newTrackInfoFallback(AudioItem item) {
-        return new Audio533417$18(this, item);
+        return new Audio533417ShowTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable newTrackInfoError() {
-        return new Audio533417$19(this);
+        return new Audio533417TrackInfoErrorRunnable(this);
     }
 }

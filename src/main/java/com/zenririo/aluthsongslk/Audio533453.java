@@ -5,7 +5,7 @@ import android.content.Intent;
 
 /**
  * The Audio533453 section's playlist screen: its title, tracks and playlist folder, its own
- * Audio533453_PlaylistManager, and its own track-info helpers Audio533453$16..Audio533453$19.
+ * Audio533453_PlaylistManager, and its own track-info helpers Audio533453StreamLoadListener..Audio533453TrackInfoErrorRunnable.
  */
 public class Audio533453 extends AudioActivity {
 
@@ -58,21 +58,21 @@ public class Audio533453 extends AudioActivity {
 
     @Override
     protected StreamInfoTask.LoadListener newStreamInfoListener(AudioItem item) {
-        return new Audio533453$16(this, item);
+        return new Audio533453StreamLoadListener(this, item);
     }
 
     @Override
     protected TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio533453$17(this, item);
+        return new Audio533453TrackInfoCallback(this, item);
     }
 
     @Override
     protected Runnable newTrackInfoFallback(AudioItem item) {
-        return new Audio533453$18(this, item);
+        return new Audio533453ShowTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable newTrackInfoError() {
-        return new Audio533453$19(this);
+        return new Audio533453TrackInfoErrorRunnable(this);
     }
 }

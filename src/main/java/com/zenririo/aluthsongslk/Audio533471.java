@@ -2073,7 +2073,7 @@ public class Audio533471
                         final AudioItem metadataItem = pendingItem;
                         final Audio533471 context = this;
 
-                        final StreamInfoTask.LoadListener listener = new Audio533471$16(context, metadataItem);
+                        final StreamInfoTask.LoadListener listener = new Audio533471StreamLoadListener(context, metadataItem);
 
                         StreamInfoTask fetcher = new StreamInfoTask(listener);
                         metadataTask = fetcher;

@@ -830,7 +830,7 @@ public class Audio533491 extends AndromoActivity implements View.OnClickListener
                         // opens with an empty result.
                         if (hasNewStatus(_item.uri)) {
                             pendingTrackItem = _item;
-                            Audio533491$16 listener = new Audio533491$16(this, _item);
+                            Audio533491StreamLoadListener listener = new Audio533491StreamLoadListener(this, _item);
                             StreamInfoTask task = new StreamInfoTask(listener);
                             trackInfoTask = task;
                             task.execute(_item.uri);
@@ -839,7 +839,7 @@ public class Audio533491 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = _item;
-                        Audio533491$17 listener = new Audio533491$17(this, _item);
+                        Audio533491TrackInfoCallback listener = new Audio533491TrackInfoCallback(this, _item);
                         if (_item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
@@ -860,7 +860,7 @@ public class Audio533491 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (mainHandler != null) {
-                                    mainHandler.post(new Audio533491$18(this, _item));
+                                    mainHandler.post(new Audio533491ShowTrackInfoRunnable(this, _item));
                                 }
                             }
                         } else {
@@ -873,7 +873,7 @@ public class Audio533491 extends AndromoActivity implements View.OnClickListener
                     // Preparing without a pending item happens when none was set or it was already
                     // cleared. A runnable reports it instead of fetching.
                     if (mainHandler != null) {
-                        mainHandler.post(new Audio533491$19(this));
+                        mainHandler.post(new Audio533491TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 /**
  * The Audio533493 section's playlist screen: its title, tracks and playlist folder, its own
- * Audio533493_PlaylistManager, and its own track-info helpers Audio533493$16..Audio533493$19.
+ * Audio533493_PlaylistManager, and its own track-info helpers Audio533493StreamLoadListener..Audio533493TrackInfoErrorRunnable.
  */
 public class Audio533493 extends AudioActivity {
 
@@ -58,21 +58,21 @@ public class Audio533493 extends AudioActivity {
 
     @Override
     protected StreamInfoTask.LoadListener newStreamInfoListener(AudioItem item) {
-        return new Audio533493$16(this, item);
+        return new Audio533493StreamLoadListener(this, item);
     }
 
     @Override
     protected TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio533493$17(this, item);
+        return new Audio533493TrackInfoCallback(this, item);
     }
 
     @Override
     protected Runnable newTrackInfoFallback(AudioItem item) {
-        return new Audio533493$18(this, item);
+        return new Audio533493ShowTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable newTrackInfoError() {
-        return new Audio533493$19(this);
+        return new Audio533493TrackInfoErrorRunnable(this);
     }
 }

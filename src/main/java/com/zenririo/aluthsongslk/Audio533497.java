@@ -1822,7 +1822,7 @@ public class Audio533497 extends AndromoActivity implements View.OnClickListener
 						if ( isNewTrackInfo(incomingItem.uri) ) {
 							pendingItem = incomingItem;
 							StreamInfoTask.LoadListener listener =
-									new Audio533497$16(Audio533497.this, incomingItem);
+									new Audio533497StreamLoadListener(Audio533497.this, incomingItem);
 							StreamInfoTask task = new StreamInfoTask(listener);
 							infoTask = task;
 							task.execute(incomingItem.uri);
@@ -1832,7 +1832,7 @@ public class Audio533497 extends AndromoActivity implements View.OnClickListener
 					} else {
 						pendingItem = incomingItem;
 						TrackInfoCallback listener =
-								new Audio533497$17(Audio533497.this, incomingItem);
+								new Audio533497TrackInfoCallback(Audio533497.this, incomingItem);
 						if ( incomingItem.isAsset() ) {
 							// Lookup in the /assets folder
 							AssetInfoTask task = new AssetInfoTask(listener);

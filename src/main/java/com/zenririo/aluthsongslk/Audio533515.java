@@ -1661,7 +1661,7 @@ public class Audio533515 extends AndromoActivity
 			    		}
 
     					trackInfoItem = audioItem;
-						StreamInfoTask.LoadListener listener = new Audio533515$16(Audio533515.this, audioItem);
+						StreamInfoTask.LoadListener listener = new Audio533515StreamLoadListener(Audio533515.this, audioItem);
 
 						StreamInfoTask task = new StreamInfoTask(listener);
 						trackInfoTask = task;
@@ -1671,7 +1671,7 @@ public class Audio533515 extends AndromoActivity
 					{
 						trackInfoItem = audioItem;
 
-						TrackInfoCallback listener = new Audio533515$17(Audio533515.this, audioItem);
+						TrackInfoCallback listener = new Audio533515TrackInfoCallback(Audio533515.this, audioItem);
 
 						if (audioItem.isAsset())
 						{

@@ -2108,7 +2108,7 @@ public class Audio533535 extends AndromoActivity implements View.OnClickListener
                         // ask the stream server for its metadata
                         final AudioItem findItem = pendingItem;
                         this.pendingItem = findItem;
-                        StreamInfoTask.LoadListener loader = new Audio533535$16(Audio533535.this, findItem);
+                        StreamInfoTask.LoadListener loader = new Audio533535StreamLoadListener(Audio533535.this, findItem);
                         StreamInfoTask task = new StreamInfoTask(loader);
                         // Stored before execute so cancelling the progress dialog or onDestroy can
                         // cancel it.
@@ -2120,7 +2120,7 @@ public class Audio533535 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // read the metadata of the file
                     final AudioItem findItem = pendingItem;
-                    final TrackInfoCallback loader = new Audio533535$17(Audio533535.this, findItem);
+                    final TrackInfoCallback loader = new Audio533535TrackInfoCallback(Audio533535.this, findItem);
                     if (findItem.isAsset()) {
                         // it's a local asset, use the assets folder as the base
                         AssetInfoTask task = new AssetInfoTask(loader);

@@ -1885,7 +1885,7 @@ public class Audio533796 extends AndromoActivity implements View.OnClickListener
                 // result.
                 if (hasNewStatus(item.uri)) {
                     pendingItem = item;
-                    StreamInfoTask getStreamInfoTask = new StreamInfoTask(new Audio533796$16(this, item));
+                    StreamInfoTask getStreamInfoTask = new StreamInfoTask(new Audio533796StreamLoadListener(this, item));
                     infoTask = getStreamInfoTask;
                     getStreamInfoTask.execute(new String[]{item.uri});
                     return;
@@ -1894,7 +1894,7 @@ public class Audio533796 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             pendingItem = item;
-            TrackInfoCallback listener = new Audio533796$17(this, item);
+            TrackInfoCallback listener = new Audio533796TrackInfoCallback(this, item);
             if (item.isAsset()) {
                 AssetInfoTask getAssetTrackInfoTask = new AssetInfoTask(listener);
                 infoTask = getAssetTrackInfoTask;

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 /**
  * The Audio533800 section's playlist screen: its title, tracks and playlist folder, its own
- * Audio533800_PlaylistManager, and its own track-info helpers Audio533800$16..Audio533800$19.
+ * Audio533800_PlaylistManager, and its own track-info helpers Audio533800StreamLoadListener..Audio533800TrackInfoErrorRunnable.
  */
 public class Audio533800 extends AudioActivity {
 
@@ -58,21 +58,21 @@ public class Audio533800 extends AudioActivity {
 
     @Override
     protected StreamInfoTask.LoadListener newStreamInfoListener(AudioItem item) {
-        return new Audio533800$16(this, item);
+        return new Audio533800StreamLoadListener(this, item);
     }
 
     @Override
     protected TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio533800$17(this, item);
+        return new Audio533800TrackInfoCallback(this, item);
     }
 
     @Override
     protected Runnable newTrackInfoFallback(AudioItem item) {
-        return new Audio533800$18(this, item);
+        return new Audio533800ShowTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable newTrackInfoError() {
-        return new Audio533800$19(this);
+        return new Audio533800TrackInfoErrorRunnable(this);
     }
 }

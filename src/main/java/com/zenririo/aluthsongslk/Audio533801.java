@@ -1839,7 +1839,7 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
 
                     if (hasNewStatus) {
                         pendingItem = item;
-                        StreamInfoTask.LoadListener onCompletionListener = new Audio533801$16(Audio533801.this, item);
+                        StreamInfoTask.LoadListener onCompletionListener = new Audio533801StreamLoadListener(Audio533801.this, item);
                         StreamInfoTask task = new StreamInfoTask(onCompletionListener);
                         metadataTask = task;
                         task.execute(new String[]{item.uri});
@@ -1849,7 +1849,7 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoCallback onCompletionListener = new Audio533801$17(Audio533801.this, item);
+                    TrackInfoCallback onCompletionListener = new Audio533801TrackInfoCallback(Audio533801.this, item);
 
                     // Local items are read from the app assets. With folder
                     // "Audio533801/playlist_69" and uri "track.mp3", the asset path is

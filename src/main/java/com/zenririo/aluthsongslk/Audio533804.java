@@ -2758,7 +2758,7 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
                         {
                             // For shoutcast streams, get any data from the SHOUTCAST server
                             pendingItem = item;
-                            StreamInfoTask.LoadListener listener = new Audio533804$16(this, item);
+                            StreamInfoTask.LoadListener listener = new Audio533804StreamLoadListener(this, item);
 
                             StreamInfoTask shoutcastInfoTask = new StreamInfoTask(listener);
                             metadataTask = shoutcastInfoTask;

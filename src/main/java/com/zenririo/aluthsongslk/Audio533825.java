@@ -1554,7 +1554,7 @@ public class Audio533825 extends AndromoActivity implements View.OnClickListener
                         // opens with an empty result instead.
                         if (isNewTrack(url)){
                             pendingAudioItem = item;
-                            StreamInfoTask.LoadListener streamListener = new Audio533825$16(Audio533825.this, item);
+                            StreamInfoTask.LoadListener streamListener = new Audio533825StreamLoadListener(Audio533825.this, item);
                             StreamInfoTask task = new StreamInfoTask(streamListener);
                             metadataTask = task;
                             task.execute(new String[]{url});
@@ -1565,7 +1565,7 @@ public class Audio533825 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         pendingAudioItem = item;
-                        TrackInfoCallback fileListener = new Audio533825$17(Audio533825.this, item);
+                        TrackInfoCallback fileListener = new Audio533825TrackInfoCallback(Audio533825.this, item);
                         if (item.isAsset()){
                             AssetInfoTask task = new AssetInfoTask(fileListener);
                             metadataTask = task;

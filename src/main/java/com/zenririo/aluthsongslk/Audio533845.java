@@ -1739,7 +1739,7 @@ public class Audio533845 extends AndromoActivity implements View.OnClickListener
                     // opens with an empty result instead.
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask.LoadListener callback = new Audio533845$16(Audio533845.this, item);
+                        StreamInfoTask.LoadListener callback = new Audio533845StreamLoadListener(Audio533845.this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         pendingInfoTask = task;
                         task.execute(item.uri);
@@ -1750,7 +1750,7 @@ public class Audio533845 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingItem = item;
-                    TrackInfoCallback callback = new Audio533845$17(Audio533845.this, item);
+                    TrackInfoCallback callback = new Audio533845TrackInfoCallback(Audio533845.this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         pendingInfoTask = assetInfoTask;

@@ -1874,7 +1874,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.AdLoadListener, PlaylistAd
                 if (pendingItem.type.isLiveStream()) {
                     if (this.isNewTrackInfo(pendingItem.uri)) {
                         this.pendingItem = pendingItem;
-                        final StreamInfoTask.LoadListener callback = new Audio533851$16(this, pendingItem);
+                        final StreamInfoTask.LoadListener callback = new Audio533851StreamLoadListener(this, pendingItem);
                         final StreamInfoTask fetcher = new StreamInfoTask(callback);
                         this.infoTask = fetcher;
                         fetcher.execute(new String[] { pendingItem.uri });

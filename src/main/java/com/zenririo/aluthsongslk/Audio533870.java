@@ -2320,13 +2320,13 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
 
                     trackInfoItem = item;
 
-                    final StreamInfoTask.LoadListener callback = new Audio533870$16(this, item);
+                    final StreamInfoTask.LoadListener callback = new Audio533870StreamLoadListener(this, item);
                     final StreamInfoTask task = new StreamInfoTask(callback);
                     infoTask = task;
                     task.execute(new String[]{item.uri});
                 } else {
                     trackInfoItem = item;
-                    final TrackInfoCallback aCallback = new Audio533870$17(this, item);
+                    final TrackInfoCallback aCallback = new Audio533870TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         final AssetInfoTask task = new AssetInfoTask(aCallback);
                         infoTask = task;

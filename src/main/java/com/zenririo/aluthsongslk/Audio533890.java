@@ -5,7 +5,7 @@ import android.content.Intent;
 
 /**
  * The Audio533890 section's playlist screen: its title, tracks and playlist folder, its own
- * Audio533890_PlaylistManager, and its own track-info helpers Audio533890$16..Audio533890$19.
+ * Audio533890_PlaylistManager, and its own track-info helpers Audio533890StreamLoadListener..Audio533890TrackInfoErrorRunnable.
  */
 public class Audio533890 extends AudioActivity {
 
@@ -58,21 +58,21 @@ public class Audio533890 extends AudioActivity {
 
     @Override
     protected StreamInfoTask.LoadListener newStreamInfoListener(AudioItem item) {
-        return new Audio533890$16(this, item);
+        return new Audio533890StreamLoadListener(this, item);
     }
 
     @Override
     protected TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio533890$17(this, item);
+        return new Audio533890TrackInfoCallback(this, item);
     }
 
     @Override
     protected Runnable newTrackInfoFallback(AudioItem item) {
-        return new Audio533890$18(this, item);
+        return new Audio533890ShowTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable newTrackInfoError() {
-        return new Audio533890$19(this);
+        return new Audio533890TrackInfoErrorRunnable(this);
     }
 }

@@ -1783,7 +1783,7 @@ public class Audio533941 extends AndromoActivity
 					if (isNewTrack(url)) {
 						pendingItem = item;
 
-						final StreamInfoTask.LoadListener receiver = new Audio533941$16(this, item);
+						final StreamInfoTask.LoadListener receiver = new Audio533941StreamLoadListener(this, item);
 						final StreamInfoTask task = new StreamInfoTask(receiver);
 						infoTask = task;
 						task.execute(url);
@@ -1793,7 +1793,7 @@ public class Audio533941 extends AndromoActivity
 				} else {
 					pendingItem = item;
 
-					final TrackInfoCallback receiver = new Audio533941$17(this, item);
+					final TrackInfoCallback receiver = new Audio533941TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						final AssetInfoTask task = new AssetInfoTask(receiver);
 						infoTask = task;

@@ -2046,7 +2046,7 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
                         // starts it again.
                         pendingItem = item;
 
-                        StreamInfoTask.LoadListener listener = new Audio533952$16(this, item);
+                        StreamInfoTask.LoadListener listener = new Audio533952StreamLoadListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         pendingTask = task;
                         task.execute(fromURI);
@@ -2062,7 +2062,7 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
 
                 pendingItem = item;
 
-                TrackInfoCallback listener = new Audio533952$17(this, item);
+                TrackInfoCallback listener = new Audio533952TrackInfoCallback(this, item);
 
                 // Assets are read through a file descriptor. openFd throws for assets that are
                 // stored compressed, and that case ends in the IOException branch.

@@ -58,21 +58,21 @@ public class Podcast37342 extends PodcastActivity {
 
     @Override
     protected StreamInfoTask.LoadListener newStreamInfoListener(AudioItem item) {
-        return new Podcast37342$15(this, item);
+        return new Podcast37342StreamLoadListener(this, item);
     }
 
     @Override
     protected TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Podcast37342$16(this, item);
+        return new Podcast37342TrackInfoCallback(this, item);
     }
 
     @Override
     protected Runnable newTrackInfoFallback(AudioItem item) {
-        return new Podcast37342$17(this, item);
+        return new Podcast37342ShowTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable newTrackInfoError() {
-        return new Podcast37342$18(this);
+        return new Podcast37342TrackInfoErrorRunnable(this);
     }
 }

@@ -58,21 +58,21 @@ public class Podcast37348 extends PodcastActivity {
 
     @Override
     protected StreamInfoTask.LoadListener newStreamInfoListener(AudioItem item) {
-        return new Podcast37348$15(this, item);
+        return new Podcast37348StreamLoadListener(this, item);
     }
 
     @Override
     protected TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Podcast37348$16(this, item);
+        return new Podcast37348TrackInfoCallback(this, item);
     }
 
     @Override
     protected Runnable newTrackInfoFallback(AudioItem item) {
-        return new Podcast37348$17(this, item);
+        return new Podcast37348ShowTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable newTrackInfoError() {
-        return new Podcast37348$18(this);
+        return new Podcast37348TrackInfoErrorRunnable(this);
     }
 }

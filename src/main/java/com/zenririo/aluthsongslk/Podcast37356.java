@@ -58,21 +58,21 @@ public class Podcast37356 extends PodcastActivity {
 
     @Override
     protected StreamInfoTask.LoadListener newStreamInfoListener(AudioItem item) {
-        return new Podcast37356$15(this, item);
+        return new Podcast37356StreamLoadListener(this, item);
     }
 
     @Override
     protected TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Podcast37356$16(this, item);
+        return new Podcast37356TrackInfoCallback(this, item);
     }
 
     @Override
     protected Runnable newTrackInfoFallback(AudioItem item) {
-        return new Podcast37356$17(this, item);
+        return new Podcast37356ShowTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable newTrackInfoError() {
-        return new Podcast37356$18(this);
+        return new Podcast37356TrackInfoErrorRunnable(this);
     }
 }

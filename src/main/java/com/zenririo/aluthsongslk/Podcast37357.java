@@ -58,21 +58,21 @@ public class Podcast37357 extends PodcastActivity {
 
     @Override
     protected StreamInfoTask.LoadListener newStreamInfoListener(AudioItem item) {
-        return new Podcast37357$15(this, item);
+        return new Podcast37357StreamLoadListener(this, item);
     }
 
     @Override
     protected TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Podcast37357$16(this, item);
+        return new Podcast37357TrackInfoCallback(this, item);
     }
 
     @Override
     protected Runnable newTrackInfoFallback(AudioItem item) {
-        return new Podcast37357$17(this, item);
+        return new Podcast37357ShowTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable newTrackInfoError() {
-        return new Podcast37357$18(this);
+        return new Podcast37357TrackInfoErrorRunnable(this);
     }
 }

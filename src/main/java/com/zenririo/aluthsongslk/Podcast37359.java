@@ -58,21 +58,21 @@ public class Podcast37359 extends PodcastActivity {
 
     @Override
     protected StreamInfoTask.LoadListener newStreamInfoListener(AudioItem item) {
-        return new Podcast37359$15(this, item);
+        return new Podcast37359StreamLoadListener(this, item);
     }
 
     @Override
     protected TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Podcast37359$16(this, item);
+        return new Podcast37359TrackInfoCallback(this, item);
     }
 
     @Override
     protected Runnable newTrackInfoFallback(AudioItem item) {
-        return new Podcast37359$17(this, item);
+        return new Podcast37359ShowTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable newTrackInfoError() {
-        return new Podcast37359$18(this);
+        return new Podcast37359TrackInfoErrorRunnable(this);
     }
 }

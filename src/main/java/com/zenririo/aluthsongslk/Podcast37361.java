@@ -58,21 +58,21 @@ public class Podcast37361 extends PodcastActivity {
 
     @Override
     protected StreamInfoTask.LoadListener newStreamInfoListener(AudioItem item) {
-        return new Podcast37361$15(this, item);
+        return new Podcast37361StreamLoadListener(this, item);
     }
 
     @Override
     protected TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Podcast37361$16(this, item);
+        return new Podcast37361TrackInfoCallback(this, item);
     }
 
     @Override
     protected Runnable newTrackInfoFallback(AudioItem item) {
-        return new Podcast37361$17(this, item);
+        return new Podcast37361ShowTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable newTrackInfoError() {
-        return new Podcast37361$18(this);
+        return new Podcast37361TrackInfoErrorRunnable(this);
     }
 }

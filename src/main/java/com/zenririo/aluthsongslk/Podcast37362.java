@@ -58,21 +58,21 @@ public class Podcast37362 extends PodcastActivity {
 
     @Override
     protected StreamInfoTask.LoadListener newStreamInfoListener(AudioItem item) {
-        return new Podcast37362$15(this, item);
+        return new Podcast37362StreamLoadListener(this, item);
     }
 
     @Override
     protected TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Podcast37362$16(this, item);
+        return new Podcast37362TrackInfoCallback(this, item);
     }
 
     @Override
     protected Runnable newTrackInfoFallback(AudioItem item) {
-        return new Podcast37362$17(this, item);
+        return new Podcast37362ShowTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable newTrackInfoError() {
-        return new Podcast37362$18(this);
+        return new Podcast37362TrackInfoErrorRunnable(this);
     }
 }

@@ -58,21 +58,21 @@ public class Podcast37364 extends PodcastActivity {
 
     @Override
     protected StreamInfoTask.LoadListener newStreamInfoListener(AudioItem item) {
-        return new Podcast37364$15(this, item);
+        return new Podcast37364StreamLoadListener(this, item);
     }
 
     @Override
     protected TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Podcast37364$16(this, item);
+        return new Podcast37364TrackInfoCallback(this, item);
     }
 
     @Override
     protected Runnable newTrackInfoFallback(AudioItem item) {
-        return new Podcast37364$17(this, item);
+        return new Podcast37364ShowTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable newTrackInfoError() {
-        return new Podcast37364$18(this);
+        return new Podcast37364TrackInfoErrorRunnable(this);
     }
 }

@@ -58,21 +58,21 @@ public class Podcast37366 extends PodcastActivity {
 
     @Override
     protected StreamInfoTask.LoadListener newStreamInfoListener(AudioItem item) {
-        return new Podcast37366$15(this, item);
+        return new Podcast37366StreamLoadListener(this, item);
     }
 
     @Override
     protected TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Podcast37366$16(this, item);
+        return new Podcast37366TrackInfoCallback(this, item);
     }
 
     @Override
     protected Runnable newTrackInfoFallback(AudioItem item) {
-        return new Podcast37366$17(this, item);
+        return new Podcast37366ShowTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable newTrackInfoError() {
-        return new Podcast37366$18(this);
+        return new Podcast37366TrackInfoErrorRunnable(this);
     }
 }

@@ -58,21 +58,21 @@ public class Podcast37369 extends PodcastActivity {
 
     @Override
     protected StreamInfoTask.LoadListener newStreamInfoListener(AudioItem item) {
-        return new Podcast37369$15(this, item);
+        return new Podcast37369StreamLoadListener(this, item);
     }
 
     @Override
     protected TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Podcast37369$16(this, item);
+        return new Podcast37369TrackInfoCallback(this, item);
     }
 
     @Override
     protected Runnable newTrackInfoFallback(AudioItem item) {
-        return new Podcast37369$17(this, item);
+        return new Podcast37369ShowTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable newTrackInfoError() {
-        return new Podcast37369$18(this);
+        return new Podcast37369TrackInfoErrorRunnable(this);
     }
 }

@@ -58,21 +58,21 @@ public class Podcast37371 extends PodcastActivity {
 
     @Override
     protected StreamInfoTask.LoadListener newStreamInfoListener(AudioItem item) {
-        return new Podcast37371$15(this, item);
+        return new Podcast37371StreamLoadListener(this, item);
     }
 
     @Override
     protected TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Podcast37371$16(this, item);
+        return new Podcast37371TrackInfoCallback(this, item);
     }
 
     @Override
     protected Runnable newTrackInfoFallback(AudioItem item) {
-        return new Podcast37371$17(this, item);
+        return new Podcast37371ShowTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable newTrackInfoError() {
-        return new Podcast37371$18(this);
+        return new Podcast37371TrackInfoErrorRunnable(this);
     }
 }

@@ -58,21 +58,21 @@ public class Podcast37373 extends PodcastActivity {
 
     @Override
     protected StreamInfoTask.LoadListener newStreamInfoListener(AudioItem item) {
-        return new Podcast37373$15(this, item);
+        return new Podcast37373StreamLoadListener(this, item);
     }
 
     @Override
     protected TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Podcast37373$16(this, item);
+        return new Podcast37373TrackInfoCallback(this, item);
     }
 
     @Override
     protected Runnable newTrackInfoFallback(AudioItem item) {
-        return new Podcast37373$17(this, item);
+        return new Podcast37373ShowTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable newTrackInfoError() {
-        return new Podcast37373$18(this);
+        return new Podcast37373TrackInfoErrorRunnable(this);
     }
 }

@@ -58,21 +58,21 @@ public class Podcast37374 extends PodcastActivity {
 
     @Override
     protected StreamInfoTask.LoadListener newStreamInfoListener(AudioItem item) {
-        return new Podcast37374$15(this, item);
+        return new Podcast37374StreamLoadListener(this, item);
     }
 
     @Override
     protected TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Podcast37374$16(this, item);
+        return new Podcast37374TrackInfoCallback(this, item);
     }
 
     @Override
     protected Runnable newTrackInfoFallback(AudioItem item) {
-        return new Podcast37374$17(this, item);
+        return new Podcast37374ShowTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable newTrackInfoError() {
-        return new Podcast37374$18(this);
+        return new Podcast37374TrackInfoErrorRunnable(this);
     }
 }

@@ -58,21 +58,21 @@ public class Podcast37375 extends PodcastActivity {
 
     @Override
     protected StreamInfoTask.LoadListener newStreamInfoListener(AudioItem item) {
-        return new Podcast37375$15(this, item);
+        return new Podcast37375StreamLoadListener(this, item);
     }
 
     @Override
     protected TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Podcast37375$16(this, item);
+        return new Podcast37375TrackInfoCallback(this, item);
     }
 
     @Override
     protected Runnable newTrackInfoFallback(AudioItem item) {
-        return new Podcast37375$17(this, item);
+        return new Podcast37375ShowTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable newTrackInfoError() {
-        return new Podcast37375$18(this);
+        return new Podcast37375TrackInfoErrorRunnable(this);
     }
 }

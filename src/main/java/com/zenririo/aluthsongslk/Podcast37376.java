@@ -58,21 +58,21 @@ public class Podcast37376 extends PodcastActivity {
 
     @Override
     protected StreamInfoTask.LoadListener newStreamInfoListener(AudioItem item) {
-        return new Podcast37376$15(this, item);
+        return new Podcast37376StreamLoadListener(this, item);
     }
 
     @Override
     protected TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Podcast37376$16(this, item);
+        return new Podcast37376TrackInfoCallback(this, item);
     }
 
     @Override
     protected Runnable newTrackInfoFallback(AudioItem item) {
-        return new Podcast37376$17(this, item);
+        return new Podcast37376ShowTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable newTrackInfoError() {
-        return new Podcast37376$18(this);
+        return new Podcast37376TrackInfoErrorRunnable(this);
     }
 }

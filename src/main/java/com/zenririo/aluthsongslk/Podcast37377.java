@@ -58,21 +58,21 @@ public class Podcast37377 extends PodcastActivity {
 
     @Override
     protected StreamInfoTask.LoadListener newStreamInfoListener(AudioItem item) {
-        return new Podcast37377$15(this, item);
+        return new Podcast37377StreamLoadListener(this, item);
     }
 
     @Override
     protected TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Podcast37377$16(this, item);
+        return new Podcast37377TrackInfoCallback(this, item);
     }
 
     @Override
     protected Runnable newTrackInfoFallback(AudioItem item) {
-        return new Podcast37377$17(this, item);
+        return new Podcast37377ShowTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable newTrackInfoError() {
-        return new Podcast37377$18(this);
+        return new Podcast37377TrackInfoErrorRunnable(this);
     }
 }

@@ -58,21 +58,21 @@ public class Podcast37378 extends PodcastActivity {
 
     @Override
     protected StreamInfoTask.LoadListener newStreamInfoListener(AudioItem item) {
-        return new Podcast37378$15(this, item);
+        return new Podcast37378StreamLoadListener(this, item);
     }
 
     @Override
     protected TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Podcast37378$16(this, item);
+        return new Podcast37378TrackInfoCallback(this, item);
     }
 
     @Override
     protected Runnable newTrackInfoFallback(AudioItem item) {
-        return new Podcast37378$17(this, item);
+        return new Podcast37378ShowTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable newTrackInfoError() {
-        return new Podcast37378$18(this);
+        return new Podcast37378TrackInfoErrorRunnable(this);
     }
 }

@@ -58,21 +58,21 @@ public class Podcast37379 extends PodcastActivity {
 
     @Override
     protected StreamInfoTask.LoadListener newStreamInfoListener(AudioItem item) {
-        return new Podcast37379$15(this, item);
+        return new Podcast37379StreamLoadListener(this, item);
     }
 
     @Override
     protected TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Podcast37379$16(this, item);
+        return new Podcast37379TrackInfoCallback(this, item);
     }
 
     @Override
     protected Runnable newTrackInfoFallback(AudioItem item) {
-        return new Podcast37379$17(this, item);
+        return new Podcast37379ShowTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable newTrackInfoError() {
-        return new Podcast37379$18(this);
+        return new Podcast37379TrackInfoErrorRunnable(this);
     }
 }

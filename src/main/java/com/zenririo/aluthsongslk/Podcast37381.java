@@ -58,21 +58,21 @@ public class Podcast37381 extends PodcastActivity {
 
     @Override
     protected StreamInfoTask.LoadListener newStreamInfoListener(AudioItem item) {
-        return new Podcast37381$15(this, item);
+        return new Podcast37381StreamLoadListener(this, item);
     }
 
     @Override
     protected TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Podcast37381$16(this, item);
+        return new Podcast37381TrackInfoCallback(this, item);
     }
 
     @Override
     protected Runnable newTrackInfoFallback(AudioItem item) {
-        return new Podcast37381$17(this, item);
+        return new Podcast37381ShowTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable newTrackInfoError() {
-        return new Podcast37381$18(this);
+        return new Podcast37381TrackInfoErrorRunnable(this);
     }
 }

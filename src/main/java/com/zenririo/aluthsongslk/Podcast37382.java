@@ -58,21 +58,21 @@ public class Podcast37382 extends PodcastActivity {
 
     @Override
     protected StreamInfoTask.LoadListener newStreamInfoListener(AudioItem item) {
-        return new Podcast37382$15(this, item);
+        return new Podcast37382StreamLoadListener(this, item);
     }
 
     @Override
     protected TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Podcast37382$16(this, item);
+        return new Podcast37382TrackInfoCallback(this, item);
     }
 
     @Override
     protected Runnable newTrackInfoFallback(AudioItem item) {
-        return new Podcast37382$17(this, item);
+        return new Podcast37382ShowTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable newTrackInfoError() {
-        return new Podcast37382$18(this);
+        return new Podcast37382TrackInfoErrorRunnable(this);
     }
 }

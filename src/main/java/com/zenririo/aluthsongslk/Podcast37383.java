@@ -58,21 +58,21 @@ public class Podcast37383 extends PodcastActivity {
 
     @Override
     protected StreamInfoTask.LoadListener newStreamInfoListener(AudioItem item) {
-        return new Podcast37383$15(this, item);
+        return new Podcast37383StreamLoadListener(this, item);
     }
 
     @Override
     protected TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Podcast37383$16(this, item);
+        return new Podcast37383TrackInfoCallback(this, item);
     }
 
     @Override
     protected Runnable newTrackInfoFallback(AudioItem item) {
-        return new Podcast37383$17(this, item);
+        return new Podcast37383ShowTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable newTrackInfoError() {
-        return new Podcast37383$18(this);
+        return new Podcast37383TrackInfoErrorRunnable(this);
     }
 }

@@ -2143,7 +2143,7 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
                     if (isNewHtml(info.uri)) {
                         trackInfoItem = info;
                         String streamUrl = info.uri;
-                        Podcast37384$15 listener = new Podcast37384$15(this, info);
+                        Podcast37384StreamLoadListener listener = new Podcast37384StreamLoadListener(this, info);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         metadataTask = task;
                         task.execute(new String[]{streamUrl});
@@ -2152,7 +2152,7 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
                     }
                 } else {
                     trackInfoItem = info;
-                    Podcast37384$16 listener = new Podcast37384$16(this, info);
+                    Podcast37384TrackInfoCallback listener = new Podcast37384TrackInfoCallback(this, info);
                     if (info.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         metadataTask = task;
@@ -2178,7 +2178,7 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
                             trackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Podcast37384$17(this, info));
+                                handler.post(new Podcast37384ShowTrackInfoRunnable(this, info));
                             }
                         }
                     } else {
@@ -2190,7 +2190,7 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Podcast37384$18(this));
+                    handler.post(new Podcast37384TrackInfoErrorRunnable(this));
                 }
             }
         }

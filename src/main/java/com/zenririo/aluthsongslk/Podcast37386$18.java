@@ -2,12 +2,12 @@ package com.zenririo.aluthsongslk;
 
 import android.widget.Toast;
 
-	final class Podcast37386$18
+	final class Podcast37386TrackInfoErrorRunnable
 	  implements Runnable
 	{
 	  final Podcast37386 podcast;
 
-	  Podcast37386$18(Podcast37386 podcast)
+	  Podcast37386TrackInfoErrorRunnable(Podcast37386 podcast)
 	  {
 	    this.podcast = podcast;
 	  }

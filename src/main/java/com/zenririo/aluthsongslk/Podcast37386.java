@@ -58,21 +58,21 @@ public class Podcast37386 extends PodcastActivity {
 
     @Override
     protected StreamInfoTask.LoadListener newStreamInfoListener(AudioItem item) {
-        return new Podcast37386$15(this, item);
+        return new Podcast37386StreamLoadListener(this, item);
     }
 
     @Override
     protected TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Podcast37386$16(this, item);
+        return new Podcast37386TrackInfoCallback(this, item);
     }
 
     @Override
     protected Runnable newTrackInfoFallback(AudioItem item) {
-        return new Podcast37386$17(this, item);
+        return new Podcast37386ShowTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable newTrackInfoError() {
-        return new Podcast37386$18(this);
+        return new Podcast37386TrackInfoErrorRunnable(this);
     }
 }

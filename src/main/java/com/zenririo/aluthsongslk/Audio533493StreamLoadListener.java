@@ -1,0 +1,30 @@
+package com.zenririo.aluthsongslk;
+
+final class Audio533493StreamLoadListener implements StreamInfoTask.LoadListener {
+final AudioItem item;
+ private final Audio533493 outer;
+
+Audio533493StreamLoadListener(Audio533493 outer, AudioItem item) {
+    this.outer = outer;
+    this.item = item;
+}
+
+
+	@Override
+	public final void onLoaded(DownloadResult downloadResult) {
+		outer.showTrackInfo(item, downloadResult);
+	}
+
+	/**
+	 * Only codes -3 and -1 keep the message on outer; any other code is dropped without effect.
+	 */
+	@Override
+	public final void onError(String errorMessage, int httpResult) {
+		switch (httpResult) {
+		case -3:
+		case -1:
+			outer.lastBadHtml = errorMessage;
+			break;
+		}
+	}
+}

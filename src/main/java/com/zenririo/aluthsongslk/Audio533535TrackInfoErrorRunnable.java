@@ -1,0 +1,18 @@
+package com.zenririo.aluthsongslk;
+
+import android.widget.Toast;
+
+final class Audio533535TrackInfoErrorRunnable implements Runnable {
+  final Audio533535 audio;
+
+  Audio533535TrackInfoErrorRunnable(Audio533535 audio) {
+    this.audio = audio;
+  }
+
+  @Override
+  public final void run() {
+    // Dismisses dialog 3, then shows a long toast (1 is Toast.LENGTH_LONG).
+    this.audio.removeDialog(3);
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,25 @@
+package com.zenririo.aluthsongslk;
+
+final class Audio533801StreamLoadListener implements StreamInfoTask.LoadListener {
+    final Audio533801 audio;
+    final AudioItem item;
+
+    Audio533801StreamLoadListener(Audio533801 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(DownloadResult downloadResult) {
+        // Passes the result on together with the item given at construction.
+        this.audio.loadTrackInfo(this.item, downloadResult);
+    }
+
+    @Override
+    public final void onError(String string, int n) {
+        // Only codes -3 and -1 keep the message as lastBadHtml; other codes are dropped.
+        if (n == -3 || n == -1) {
+            this.audio.lastBadHtml = string;
+        }
+    }
+}

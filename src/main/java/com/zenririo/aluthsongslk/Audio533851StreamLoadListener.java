@@ -1,0 +1,23 @@
+package com.zenririo.aluthsongslk;
+
+final class Audio533851StreamLoadListener implements StreamInfoTask.LoadListener {
+    final AudioItem item;
+    final Audio533851 audio;
+
+    Audio533851StreamLoadListener(final Audio533851 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(final DownloadResult trackResult) {
+        audio.onTrackInfoLoaded(item, trackResult);
+    }
+
+    @Override
+    public final void onError(String filename, int messageCode) {
+        // Only codes -3 and -1 record the file name in lastBadHtml; every other code is ignored.
+        if (messageCode == -3 || messageCode == -1)
+            audio.lastBadHtml = filename;
+    }
+}

@@ -1,0 +1,32 @@
+package com.zenririo.aluthsongslk;
+
+/**
+ * Receives the lookup result for one item and passes it on to the activity.
+ */
+final class Audio533870StreamLoadListener
+  implements StreamInfoTask.LoadListener
+{
+  final Audio533870 this$0;
+  final AudioItem val$item;
+  
+  Audio533870StreamLoadListener(Audio533870 activity, AudioItem item)
+  {
+    this.this$0 = activity;
+    this.val$item = item;
+  }
+  
+  @Override
+  public final void onLoaded(DownloadResult result)
+  {
+    this.this$0.showTrackInfo(this.val$item, result);
+  }
+  
+  @Override
+  public final void onError(String html, int code)
+  {
+    // Only codes -3 and -1 keep the returned html. All other codes are ignored.
+    if ((code == -3) || (code == -1)) {
+      this.this$0.lastBadHtml = html;
+    }
+  }
+}

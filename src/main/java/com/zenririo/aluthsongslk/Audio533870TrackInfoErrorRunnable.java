@@ -1,0 +1,22 @@
+package com.zenririo.aluthsongslk;
+
+import android.widget.Toast;
+
+final class Audio533870TrackInfoErrorRunnable
+  implements Runnable
+{
+  final Audio533870 this$0;
+  
+  Audio533870TrackInfoErrorRunnable(Audio533870 activity)
+  {
+    this.this$0 = activity;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this.this$0.removeDialog(3);
+    // Dialog 3 is dismissed first. The duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,26 @@
+package com.zenririo.aluthsongslk;
+
+final class Audio533941StreamLoadListener implements StreamInfoTask.LoadListener {
+
+    final AudioItem item;
+    final Audio533941 this$0;
+
+    Audio533941StreamLoadListener(Audio533941 audio, AudioItem item1) {
+        this.this$0 = audio;
+        this.item = item1;
+    }
+
+    @Override
+    public final void onLoaded(DownloadResult result) {
+        this$0.onTrackInfoLoaded(item, result);
+    }
+
+    @Override
+    public final void onError(String html, int errorModel) {
+        // Only error codes -3 and -1 keep the returned html; other errors are dropped without
+        // notice.
+        if (errorModel == -3 || errorModel == -1) {
+            this$0.lastBadHtml = html;
+        }
+    }
+}

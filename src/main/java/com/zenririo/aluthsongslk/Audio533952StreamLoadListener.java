@@ -1,0 +1,31 @@
+package com.zenririo.aluthsongslk;
+
+// Listener for the results of a custom track info download.
+final class Audio533952StreamLoadListener implements StreamInfoTask.LoadListener
+{
+
+	Audio533952StreamLoadListener(Audio533952 audio533952, AudioItem audioitem)
+	{
+		super();
+		this.this$0 = audio533952;
+		this.item = audioitem;
+	}
+	
+	
+	@Override
+	public final void onLoaded(DownloadResult result)
+	{
+		this.this$0.showTrackInfo(this.item, result);
+	}
+
+	
+	@Override
+	public final void onError(String url, int error)
+	{
+		// Only errors -3 and -1 record the url in lastBadHtml; any other error code has no effect.
+		if (error == -3 || error == -1)
+			this.this$0.lastBadHtml = url;
+	}
+	final Audio533952 this$0;
+	final AudioItem item;
+}

@@ -1,0 +1,27 @@
+package com.zenririo.aluthsongslk;
+
+import android.widget.Toast;
+
+final class Audio533952TrackInfoErrorRunnable implements Runnable
+{
+
+	Audio533952TrackInfoErrorRunnable(Audio533952 audio533952)
+	{
+		super();
+		this.this$0 = audio533952;
+	}
+
+	
+	
+	/**
+	 * Closes dialog 3 and shows a long toast; no track info dialog is shown.
+	 */
+	@Override
+	public final void run()
+	{
+		this.this$0.removeDialog(3);
+		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+	}
+	
+	final Audio533952 this$0;
+}

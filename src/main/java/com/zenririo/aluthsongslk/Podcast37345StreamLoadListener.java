@@ -1,0 +1,29 @@
+package com.zenririo.aluthsongslk;
+
+final class Podcast37345StreamLoadListener implements StreamInfoTask.LoadListener {
+
+    final Podcast37345 outer;
+    final AudioItem item;
+
+    Podcast37345StreamLoadListener(Podcast37345 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(DownloadResult result) {
+        outer.showTrackInfo(item, result);
+    }
+
+    /**
+     * Other stages leave lastBadHtml as it was. Success does not clear it.
+     */
+    @Override
+    public final void onError(String html, int stageReached) {
+        // Keep the HTML only for these failure stages
+        if (stageReached == -3
+                || stageReached == -1) {
+            outer.lastBadHtml = html;
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.zenririo.aluthsongslk;
+
+/**
+ * Stream-info listener bound to one item. Results are handed back to the podcast together with
+ * that item.
+ */
+final class Podcast37356StreamLoadListener implements StreamInfoTask.LoadListener {
+    final Podcast37356 podcast;
+    final AudioItem item;
+
+    Podcast37356StreamLoadListener(Podcast37356 podcast,
+                   AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(DownloadResult result) {
+        this.podcast.showTrackInfo(this.item, result);
+    }
+
+    @Override
+    public final void onError(String content, int code) {
+        // Only codes -3 and -1 keep the returned content in lastBadHtml. Any other error code is
+        // dropped here.
+        if ((code == -3) || (code == -1)) {
+            this.podcast.lastBadHtml = content;
+        }
+    }
+}

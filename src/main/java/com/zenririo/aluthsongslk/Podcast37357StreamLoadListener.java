@@ -1,0 +1,25 @@
+package com.zenririo.aluthsongslk;
+
+final class Podcast37357StreamLoadListener implements StreamInfoTask.LoadListener {
+	final /* synthetic */ Podcast37357 podcast;
+	final /* synthetic */ AudioItem item;
+
+	Podcast37357StreamLoadListener(Podcast37357 paramPodcast37357, AudioItem paramAudioItem) {
+		podcast = paramPodcast37357;
+
+		item = paramAudioItem;
+	}
+
+	@Override
+	public final void onLoaded(DownloadResult result) {
+		podcast.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onError(String msg, int id) {
+		// Only error codes -3 and -1 update lastBadHtml; every other code is ignored.
+		if ((id == -3) || (id == -1)) {
+			podcast.lastBadHtml = msg;
+		}
+	}
+}

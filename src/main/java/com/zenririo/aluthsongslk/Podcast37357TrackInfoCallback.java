@@ -1,0 +1,39 @@
+package com.zenririo.aluthsongslk;
+
+final class Podcast37357TrackInfoCallback implements TrackInfoCallback {
+	final /* synthetic */ Podcast37357 podcast;
+	final /* synthetic */ AudioItem item;
+
+	Podcast37357TrackInfoCallback(Podcast37357 paramPodcast37357, AudioItem paramAudioItem) {
+		podcast = paramPodcast37357;
+
+		item = paramAudioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo values) {
+		podcast.removeDialog(3);
+		podcast.resetTrackInfo();
+		podcast.trackInfoTitle = item.title;
+
+		// A null result blanks artist, album and year so values from a previously shown track do
+		// not remain.
+		if (values != null) {
+			podcast.trackInfoArtist = values.artist;
+			podcast.trackInfoAlbum = values.album;
+			podcast.trackInfoYear = values.year;
+		} else {
+			podcast.trackInfoArtist = "";
+			podcast.trackInfoAlbum = "";
+			podcast.trackInfoYear = "";
+		}
+
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.description;
+		podcast.refreshTrackInfoView();
+		// showingTrackInfo is set, and prepareTrackInfoDialog runs, before showDialog(2) is called.
+		podcast.showingTrackInfo = true;
+		podcast.prepareTrackInfoDialog();
+		podcast.showDialog(2);
+	}
+}

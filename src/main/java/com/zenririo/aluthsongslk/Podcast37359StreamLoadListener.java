@@ -1,0 +1,25 @@
+package com.zenririo.aluthsongslk;
+
+final class Podcast37359StreamLoadListener implements StreamInfoTask.LoadListener {
+    final Podcast37359 podcast;
+    final AudioItem item;
+
+    Podcast37359StreamLoadListener(Podcast37359 podcastActivity, AudioItem audioItem) {
+        podcast = podcastActivity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(DownloadResult result) {
+        podcast.showTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onError(String errorMessage, int channelIndex) {
+        // Only errors reported with channel index -3 or -1 are kept in lastBadHtml. Other
+        // indexes are ignored.
+        if (channelIndex == -3 || channelIndex == -1) {
+            podcast.lastBadHtml = errorMessage;
+        }
+    }
+}

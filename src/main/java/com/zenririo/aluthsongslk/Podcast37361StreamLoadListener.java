@@ -1,0 +1,25 @@
+package com.zenririo.aluthsongslk;
+
+final class Podcast37361StreamLoadListener implements StreamInfoTask.LoadListener {
+	final Podcast37361 podcast;
+	final AudioItem item;
+
+	Podcast37361StreamLoadListener(final Podcast37361 paramActivity, final AudioItem paramAudioItem) {
+		this.podcast = paramActivity;
+		this.item = paramAudioItem;
+	}
+	
+	@Override
+	public final void onLoaded(final DownloadResult paramDownloadResult) {
+		this.podcast.showTrackInfo(this.item, paramDownloadResult);
+	}
+	
+	@Override
+	public final void onError(final String paramString, final int paramInt) {
+		// Only codes -3 and -1 store the message as lastBadHtml. All other error codes
+		// are ignored.
+		if (paramInt == -3 || paramInt == -1) {
+			this.podcast.lastBadHtml = paramString;
+		}
+	}
+}

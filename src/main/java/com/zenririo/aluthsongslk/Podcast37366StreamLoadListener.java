@@ -1,0 +1,29 @@
+package com.zenririo.aluthsongslk;
+
+final class Podcast37366StreamLoadListener
+  implements StreamInfoTask.LoadListener
+{
+  final Podcast37366 activity;
+  final AudioItem item;
+
+  Podcast37366StreamLoadListener(Podcast37366 paramPodcast37366, AudioItem paramAudioItem)
+  {
+    this.activity = paramPodcast37366;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onLoaded(DownloadResult paramDownloadResult)
+  {
+    // Hands the result to the activity together with the item it was requested for.
+    this.activity.showTrackInfo(this.item, paramDownloadResult);
+  }
+
+  @Override
+  public final void onError(String paramString, int paramInt)
+  {
+    // Only codes -3 and -1 record the message. Every other code is ignored.
+    if ((paramInt == -3) || (paramInt == -1))
+      this.activity.lastBadHtml = paramString;
+  }
+}

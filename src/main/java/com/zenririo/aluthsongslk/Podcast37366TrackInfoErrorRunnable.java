@@ -1,0 +1,22 @@
+package com.zenririo.aluthsongslk;
+
+import android.widget.Toast;
+
+final class Podcast37366TrackInfoErrorRunnable
+  implements Runnable
+{
+  final Podcast37366 activity;
+
+  Podcast37366TrackInfoErrorRunnable(Podcast37366 paramPodcast37366)
+  {
+    this.activity = paramPodcast37366;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    // Dialog 3 is dismissed before reporting failure. Duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,25 @@
+package com.zenririo.aluthsongslk;
+
+final class Podcast37370StreamLoadListener implements StreamInfoTask.LoadListener {
+	private final Podcast37370 podcast;
+	private final AudioItem item;
+
+    Podcast37370StreamLoadListener(Podcast37370 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(DownloadResult result) {
+        this.podcast.showTrackInfo(this.item, result);
+    }
+
+    @Override
+    public final void onError(String error, int errorCode) {
+        // Only error codes -3 and -1 keep the error text in lastBadHtml; all other errors are
+        // ignored.
+        if(errorCode == -3 || errorCode == -1) {
+            this.podcast.lastBadHtml = error;
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package com.zenririo.aluthsongslk;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user no track info could be obtained.
+ */
+final class Podcast37372TrackInfoErrorRunnable
+implements Runnable
+{
+    final Podcast37372 podcast;
+
+    Podcast37372TrackInfoErrorRunnable(Podcast37372 podcast1)
+    {
+        podcast = podcast1;
+    }
+
+    @Override
+    public final void run()
+    {
+        podcast.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,28 @@
+package com.zenririo.aluthsongslk;
+
+/**
+ * Passes download results for one item back to the podcast screen.
+ */
+final class Podcast37373StreamLoadListener
+implements StreamInfoTask.LoadListener {
+    final Podcast37373 podcast;
+    final AudioItem item;
+
+    Podcast37373StreamLoadListener(Podcast37373 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(DownloadResult downloadResult) {
+        this.podcast.showTrackInfo(this.item, downloadResult);
+    }
+
+    @Override
+    public final void onError(String string, int n) {
+        // Only codes -3 and -1 keep the failure text. Other codes are dropped silently.
+        if (n == -3 || n == -1) {
+            this.podcast.lastBadHtml = string;
+        }
+    }
+}

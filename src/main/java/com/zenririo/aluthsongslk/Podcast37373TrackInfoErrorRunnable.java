@@ -1,0 +1,18 @@
+package com.zenririo.aluthsongslk;
+
+import android.widget.Toast;
+
+final class Podcast37373TrackInfoErrorRunnable
+implements Runnable {
+    final Podcast37373 podcast;
+
+    Podcast37373TrackInfoErrorRunnable(Podcast37373 podcast) {
+        this.podcast = podcast;
+    }
+
+    @Override
+    public final void run() {
+        this.podcast.removeDialog(3);
+        Toast.makeText(this.podcast, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,33 @@
+package com.zenririo.aluthsongslk;
+
+final class Podcast37374StreamLoadListener  implements StreamInfoTask.LoadListener {
+
+    final Podcast37374 podcast;
+
+    final AudioItem item;
+
+     Podcast37374StreamLoadListener (
+        Podcast37374  podcast
+        , AudioItem item
+    ) {
+        super();
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded( DownloadResult result) {
+        podcast.showTrackInfo(this.item, result);
+    }
+
+    @Override
+    public final void onError( String message,  int code) {
+        // Only codes -3 and -1 record the message as the podcast's error; all other codes are
+        // ignored.
+        if (code == -3 || code == -1) {
+            podcast.lastBadHtml = message;
+        }
+
+    }
+
+}

@@ -1,0 +1,32 @@
+package com.zenririo.aluthsongslk;
+
+/**
+ * Relays load results for one captured item back to the outer activity.
+ */
+final class Podcast37375StreamLoadListener implements StreamInfoTask.LoadListener
+{
+
+	final Podcast37375 outer;
+
+	private final AudioItem item;
+
+	Podcast37375StreamLoadListener(Podcast37375 podcast, AudioItem audioItem)
+	{
+		outer = podcast;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onLoaded(DownloadResult result)
+	{
+		outer.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onError(String message, int code)
+	{
+		// Only codes -3 and -1 keep the message; every other code is ignored.
+		if (code == -3 || code == -1)
+			outer.lastBadHtml = message;
+	}
+}

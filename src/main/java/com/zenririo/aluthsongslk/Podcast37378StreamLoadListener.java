@@ -1,0 +1,25 @@
+package com.zenririo.aluthsongslk;
+
+final class Podcast37378StreamLoadListener implements StreamInfoTask.LoadListener {
+	final Podcast37378 podcast;
+	final AudioItem item;
+
+	Podcast37378StreamLoadListener(Podcast37378 p, AudioItem ai) {
+		podcast = p;
+		item = ai;
+	}
+
+	@Override
+	public final void onLoaded(DownloadResult r) {
+		podcast.showTrackInfo(item, r);
+	}
+
+	@Override
+	public final void onError(String tag, int statusCode) {
+		// Only codes -3 and -1 record the tag; other codes are ignored, and the tag is never
+		// cleared here.
+		if ((statusCode == -3) || (statusCode == -1)) {
+			podcast.lastBadHtml = tag;
+		}					
+	}
+}

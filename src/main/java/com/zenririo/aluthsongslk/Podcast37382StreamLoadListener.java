@@ -1,0 +1,28 @@
+package com.zenririo.aluthsongslk;
+
+final class Podcast37382StreamLoadListener implements StreamInfoTask.LoadListener
+{
+    Podcast37382StreamLoadListener(Podcast37382 podcast, AudioItem item)
+    {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    final Podcast37382 podcast;
+    final AudioItem item;
+
+    @Override
+    public final void onLoaded(DownloadResult result)
+    {
+        // The item and the result are passed on unchanged to showTrackInfo.
+        podcast.showTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onError(String message, int code)
+    {
+        // Only codes -3 and -1 record the message as lastBadHtml. All other codes are ignored.
+        if (code == -3 || code == -1)
+            podcast.lastBadHtml = message;
+    }
+}

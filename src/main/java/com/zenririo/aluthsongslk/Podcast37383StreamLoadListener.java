@@ -1,0 +1,23 @@
+package com.zenririo.aluthsongslk;
+
+final class Podcast37383StreamLoadListener implements StreamInfoTask.LoadListener {
+      final Podcast37383 podcast;
+      final AudioItem item;
+      
+      Podcast37383StreamLoadListener(Podcast37383 podcast, AudioItem item) {
+                this.podcast = podcast;
+                this.item = item;
+     }
+      
+      @Override
+      public final void onLoaded(DownloadResult result) {
+                this.podcast.showTrackInfo(this.item, result);
+     }
+      
+      @Override
+      public final void onError(String error, int errno) {
+                // Only errno -3 and -1 store the message in lastBadHtml; other codes are ignored.
+                if((errno == -3) || (errno == -1))
+                          this.podcast.lastBadHtml = error;
+     }
+}

@@ -1,0 +1,25 @@
+package com.zenririo.aluthsongslk;
+
+final class Podcast37384StreamLoadListener implements StreamInfoTask.LoadListener {
+  final Podcast37384 podcast;
+  
+  final AudioItem audioItem;
+  
+  Podcast37384StreamLoadListener(Podcast37384 paramPodcast37384, AudioItem paramAudioItem) {
+    this.podcast = paramPodcast37384;
+    this.audioItem = paramAudioItem;
+  }
+  
+  @Override
+  public final void onLoaded(DownloadResult paramDownloadResult) {
+    // Uses the item captured when this listener was created, not whatever is current now.
+    this.podcast.showTrackInfo(this.audioItem, paramDownloadResult);
+  }
+  
+  @Override
+  public final void onError(String paramString, int paramInt) {
+    // Only status codes -3 and -1 record the message in lastBadHtml; other codes are ignored.
+    if (paramInt == -3 || paramInt == -1)
+      this.podcast.lastBadHtml = paramString; 
+  }
+}

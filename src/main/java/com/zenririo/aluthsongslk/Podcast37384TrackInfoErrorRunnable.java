@@ -1,0 +1,18 @@
+package com.zenririo.aluthsongslk;
+
+import android.widget.Toast;
+
+final class Podcast37384TrackInfoErrorRunnable implements Runnable {
+  final Podcast37384 podcast;
+  
+  Podcast37384TrackInfoErrorRunnable(Podcast37384 paramPodcast37384) {
+    this.podcast = paramPodcast37384;
+  }
+  
+  @Override
+  public final void run() {
+    this.podcast.removeDialog(3);
+    // 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.podcast, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,25 @@
+package com.zenririo.aluthsongslk;
+
+final class Podcast37385StreamLoadListener implements StreamInfoTask.LoadListener {
+
+	final Podcast37385 podcast;
+	final AudioItem item;
+	
+	Podcast37385StreamLoadListener(Podcast37385 podcast, AudioItem item) {
+		this.podcast=podcast;
+		this.item=item;
+	}
+
+	@Override
+	public final void onLoaded(final DownloadResult result) {
+		podcast.showShoutcastInfo(item, result);
+	}
+
+	@Override
+	public final void onError(String badHtml, final int errorCode) {
+		// Only error codes -3 and -1 keep the returned HTML; other errors are ignored.
+		if (errorCode == -3 || errorCode == -1) {
+			podcast.lastBadHtml=badHtml;
+		}
+	}
+}
