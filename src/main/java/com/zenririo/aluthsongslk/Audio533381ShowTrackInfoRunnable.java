@@ -3,30 +3,30 @@ package com.zenririo.aluthsongslk;
 // ---
   final class Audio533381ShowTrackInfoRunnable implements Runnable
   {
-      final Audio533381 this$0;
+      final Audio533381 audio;
       final AudioItem item;
 
       @Override
       public final void run()
       {
           // Same display as with a null trackInfo.
-          this$0.removeDialog(3);
-          this$0.pendingTask = null; this$0.pendingItem = null;
-          this$0.trackInfoTitle = item.title;
+          audio.removeDialog(3);
+          audio.pendingTask = null; audio.pendingItem = null;
+          audio.trackInfoTitle = item.title;
           // Only title and description come from the item. The other fields are always blank here.
-          this$0.trackInfoArtist = "";
-          this$0.trackInfoAlbum = "";
-          this$0.trackInfoYear = "";
-          this$0.trackInfoShoutcast = "";
-          this$0.trackInfoDescription = item.description;
-          this$0.trackInfoScrollY = 0;
-          this$0.showingTrackInfo = true;
-          this$0.showDialog(2);
+          audio.trackInfoArtist = "";
+          audio.trackInfoAlbum = "";
+          audio.trackInfoYear = "";
+          audio.trackInfoShoutcast = "";
+          audio.trackInfoDescription = item.description;
+          audio.trackInfoScrollY = 0;
+          audio.showingTrackInfo = true;
+          audio.showDialog(2);
       }
 
       Audio533381ShowTrackInfoRunnable(Audio533381 audio, AudioItem audioitem)
       {
-          this$0 = audio;
+          this.audio = audio;
           item = audioitem;
       }
   } // Audio533381ShowTrackInfoRunnable class

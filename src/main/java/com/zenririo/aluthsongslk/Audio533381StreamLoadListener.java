@@ -3,14 +3,14 @@ package com.zenririo.aluthsongslk;
 // ---
   final class Audio533381StreamLoadListener implements StreamInfoTask.LoadListener
   {
-      final Audio533381 this$0;
+      final Audio533381 audio;
       final AudioItem item;
 
       @Override
       public final void onLoaded(DownloadResult result)
       {
           // Passes the result on together with the item captured when this listener was created.
-          this$0.onTrackInfoLoaded(item, result);
+          audio.onTrackInfoLoaded(item, result);
       }
 
       @Override
@@ -18,12 +18,12 @@ package com.zenririo.aluthsongslk;
       {
           // Only statuses -3 and -1 keep the message in lastBadHtml. Every other error is dropped.
           if(errorStatus == -3 || errorStatus == -1)
-              this$0.lastBadHtml = errorMessage;
+              audio.lastBadHtml = errorMessage;
       }
 
       Audio533381StreamLoadListener(Audio533381 audio, AudioItem audioitem)
       {
-          this$0 = audio;
+          this.audio = audio;
           item = audioitem;
       }
   } // Audio533381StreamLoadListener class

@@ -3,40 +3,40 @@ package com.zenririo.aluthsongslk;
 // ---
   final class Audio533381TrackInfoCallback implements TrackInfoCallback
   {
-      final Audio533381 this$0;
+      final Audio533381 audio;
       final AudioItem item;
 
       @Override
       public final void onTrackInfo(TrackInfo trackInfo)
       {
           // Dialog 3 is removed before dialog 2 is shown.
-          this$0.removeDialog(3);
-          this$0.pendingTask = null; this$0.pendingItem = null;
-          this$0.trackInfoTitle = item.title;
+          audio.removeDialog(3);
+          audio.pendingTask = null; audio.pendingItem = null;
+          audio.trackInfoTitle = item.title;
           // A null trackInfo blanks artist, album and year instead of keeping values left over
           // from an earlier track.
           if(trackInfo != null)
           {
-              this$0.trackInfoArtist = trackInfo.artist;
-              this$0.trackInfoAlbum = trackInfo.album;
-              this$0.trackInfoYear = trackInfo.year;
+              audio.trackInfoArtist = trackInfo.artist;
+              audio.trackInfoAlbum = trackInfo.album;
+              audio.trackInfoYear = trackInfo.year;
           } else
           {
-              this$0.trackInfoArtist = "";
-              this$0.trackInfoAlbum = "";
-              this$0.trackInfoYear = "";
+              audio.trackInfoArtist = "";
+              audio.trackInfoAlbum = "";
+              audio.trackInfoYear = "";
           }
-          this$0.trackInfoShoutcast = "";
-          this$0.trackInfoDescription = item.description;
-          this$0.trackInfoScrollY = 0;
+          audio.trackInfoShoutcast = "";
+          audio.trackInfoDescription = item.description;
+          audio.trackInfoScrollY = 0;
           // Set before showDialog(2) so that dialog sees the track info as being shown.
-          this$0.showingTrackInfo = true;
-          this$0.showDialog(2);
+          audio.showingTrackInfo = true;
+          audio.showDialog(2);
       }
 
       Audio533381TrackInfoCallback(Audio533381 audio, AudioItem audioitem)
       {
-          this$0 = audio;
+          this.audio = audio;
           item = audioitem;
       }
   } // Audio533381TrackInfoCallback class

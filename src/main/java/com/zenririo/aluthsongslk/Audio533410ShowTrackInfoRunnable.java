@@ -2,11 +2,11 @@ package com.zenririo.aluthsongslk;
 
 final class Audio533410ShowTrackInfoRunnable implements Runnable {
     final AudioItem item;
-    final Audio533410 this$0;
+    final Audio533410 audio;
 
     Audio533410ShowTrackInfoRunnable(Audio533410 audio533410, AudioItem audioitem)
     {
-        this$0 = audio533410;
+        audio = audio533410;
         item = audioitem;
     }
 
@@ -15,16 +15,16 @@ final class Audio533410ShowTrackInfoRunnable implements Runnable {
     {
         // Shows the same dialog as a successful lookup, but only the title and description are
         // filled.
-        this$0.removeDialog(3);
-        this$0.pendingTask = null; this$0.pendingItem = null;
-        this$0.trackInfoTitle = item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        audio.removeDialog(3);
+        audio.pendingTask = null; audio.pendingItem = null;
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
     }
 }

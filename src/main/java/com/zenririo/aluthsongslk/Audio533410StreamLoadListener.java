@@ -2,11 +2,11 @@ package com.zenririo.aluthsongslk;
 
 final class Audio533410StreamLoadListener implements StreamInfoTask.LoadListener {
     final AudioItem item;
-    final Audio533410 this$0;
+    final Audio533410 audio;
 
     Audio533410StreamLoadListener(Audio533410 audio533410, AudioItem audioitem)
     {
-        this$0 = audio533410;
+        audio = audio533410;
         item = audioitem;
     }
 
@@ -14,7 +14,7 @@ final class Audio533410StreamLoadListener implements StreamInfoTask.LoadListener
 	@Override
 	public final void onLoaded(DownloadResult result)
     {
-		this$0.showTrackInfo(item, result);
+		audio.showTrackInfo(item, result);
     }
 
 	@Override
@@ -22,6 +22,6 @@ final class Audio533410StreamLoadListener implements StreamInfoTask.LoadListener
     {
         // Only codes -3 and -1 record the URL. All other errors are ignored.
         if (httpStatusCode == -3 || httpStatusCode == -1)
-            this$0.lastBadHtml = url;
+            audio.lastBadHtml = url;
     }
 }

@@ -2,13 +2,13 @@ package com.zenririo.aluthsongslk;
 
 final class Audio533453ShowTrackInfoRunnable implements Runnable
 {
-    final Audio533453 this$0;
-    final AudioItem val$item;
+    final Audio533453 audio;
+    final AudioItem item;
 
     Audio533453ShowTrackInfoRunnable(Audio533453 audio, AudioItem item)
     {
-        this.this$0 = audio;
-        this.val$item = item;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
@@ -16,19 +16,19 @@ final class Audio533453ShowTrackInfoRunnable implements Runnable
     {
         // This is the fallback without a lookup result. Only title and description are filled, and
         // everything else is empty.
-        this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfo();
-        this.this$0.prepareTrackInfoDialog();
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
+        this.audio.removeDialog(3);
+        this.audio.resetTrackInfo();
+        this.audio.prepareTrackInfoDialog();
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
         // The view is refreshed and the flag set before showDialog(2), in the same order as the
         // normal result path.
-        this.this$0.refreshTrackInfoView();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.audio.refreshTrackInfoView();
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
     }
 }

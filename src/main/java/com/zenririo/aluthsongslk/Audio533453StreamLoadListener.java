@@ -2,19 +2,19 @@ package com.zenririo.aluthsongslk;
 
 final class Audio533453StreamLoadListener implements StreamInfoTask.LoadListener
 {
-    final Audio533453 this$0;
-    final AudioItem val$item;
+    final Audio533453 audio;
+    final AudioItem item;
 
     Audio533453StreamLoadListener(Audio533453 audio, AudioItem item)
     {
-        this.this$0 = audio;
-        this.val$item = item;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public final void onLoaded(DownloadResult result)
     {
-        this.this$0.showTrackInfo(this.val$item, result);
+        this.audio.showTrackInfo(this.item, result);
     }
 
     @Override
@@ -22,7 +22,7 @@ final class Audio533453StreamLoadListener implements StreamInfoTask.LoadListener
     {
         // Only codes -3 and -1 record the url. Any other error code is dropped without effect.
         if ((statusCode == -3) || (statusCode == -1)) {
-            this.this$0.lastBadHtml = url;
+            this.audio.lastBadHtml = url;
         }
     }
 }

@@ -4,18 +4,18 @@ import android.widget.Toast;
 
 final class Audio533453TrackInfoErrorRunnable implements Runnable
 {
-    final Audio533453 this$0;
+    final Audio533453 audio;
 
     Audio533453TrackInfoErrorRunnable(Audio533453 audio)
     {
-        this.this$0 = audio;
+        this.audio = audio;
     }
 
     @Override
     public final void run()
     {
         // A duration of 1 is Toast.LENGTH_LONG. No trackInfo fields are changed here.
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        this.audio.removeDialog(3);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
     }
 }

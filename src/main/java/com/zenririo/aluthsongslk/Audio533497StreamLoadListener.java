@@ -2,24 +2,24 @@ package com.zenririo.aluthsongslk;
 
 final class Audio533497StreamLoadListener implements StreamInfoTask.LoadListener {
     final AudioItem item;
-    final Audio533497 this$0;
+    final Audio533497 audio;
 
     Audio533497StreamLoadListener(Audio533497 audio533497, AudioItem audioitem) {
-        this.this$0 = audio533497;
+        this.audio = audio533497;
         this.item = audioitem;
     }
 
     @Override
     public final void onLoaded(DownloadResult downloadresult) {
         // Passes the result on with the item this listener was made for.
-        this.this$0.showTrackInfo(this.item, downloadresult);
+        this.audio.showTrackInfo(this.item, downloadresult);
     }
 
     @Override
     public final void onError(String s, int i) {
         // Only status codes -3 and -1 keep the text in lastBadHtml; other codes are ignored.
         if (i == -3 || i == -1) {
-            this.this$0.lastBadHtml = s;
+            this.audio.lastBadHtml = s;
         }
     }
 }

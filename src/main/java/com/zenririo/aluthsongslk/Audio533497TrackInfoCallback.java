@@ -2,36 +2,36 @@ package com.zenririo.aluthsongslk;
 
 final class Audio533497TrackInfoCallback implements TrackInfoCallback {
     final AudioItem item;
-    final Audio533497 this$0;
+    final Audio533497 audio;
 
     Audio533497TrackInfoCallback(Audio533497 parent, AudioItem audioitem) {
-        this.this$0 = parent;
+        this.audio = parent;
         this.item = audioitem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown.
-        this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfo();
-        this.this$0.trackInfoTitle = this.item.title;
+        this.audio.removeDialog(3);
+        this.audio.resetTrackInfo();
+        this.audio.trackInfoTitle = this.item.title;
         // A null trackinfo leaves artist, album and year blank; the title and description always
         // come from the item.
         if (trackinfo != null) {
-            this.this$0.trackInfoArtist = trackinfo.artist;
-            this.this$0.trackInfoAlbum = trackinfo.album;
-            this.this$0.trackInfoYear = trackinfo.year;
+            this.audio.trackInfoArtist = trackinfo.artist;
+            this.audio.trackInfoAlbum = trackinfo.album;
+            this.audio.trackInfoYear = trackinfo.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
         }
         // Shoutcast is always cleared for this kind of item.
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.item.description;
-        this.this$0.refreshTrackInfoView();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.prepareTrackInfoDialog();
-        this.this$0.showDialog(2);
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.refreshTrackInfoView();
+        this.audio.showingTrackInfo = true;
+        this.audio.prepareTrackInfoDialog();
+        this.audio.showDialog(2);
     }
 }

@@ -6,19 +6,19 @@ package com.zenririo.aluthsongslk;
 final class Audio533870StreamLoadListener
   implements StreamInfoTask.LoadListener
 {
-  final Audio533870 this$0;
-  final AudioItem val$item;
+  final Audio533870 audio;
+  final AudioItem item;
   
   Audio533870StreamLoadListener(Audio533870 activity, AudioItem item)
   {
-    this.this$0 = activity;
-    this.val$item = item;
+    this.audio = activity;
+    this.item = item;
   }
   
   @Override
   public final void onLoaded(DownloadResult result)
   {
-    this.this$0.showTrackInfo(this.val$item, result);
+    this.audio.showTrackInfo(this.item, result);
   }
   
   @Override
@@ -26,7 +26,7 @@ final class Audio533870StreamLoadListener
   {
     // Only codes -3 and -1 keep the returned html. All other codes are ignored.
     if ((code == -3) || (code == -1)) {
-      this.this$0.lastBadHtml = html;
+      this.audio.lastBadHtml = html;
     }
   }
 }

@@ -5,18 +5,18 @@ import android.widget.Toast;
 final class Audio533870TrackInfoErrorRunnable
   implements Runnable
 {
-  final Audio533870 this$0;
+  final Audio533870 audio;
   
   Audio533870TrackInfoErrorRunnable(Audio533870 activity)
   {
-    this.this$0 = activity;
+    this.audio = activity;
   }
   
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
+    this.audio.removeDialog(3);
     // Dialog 3 is dismissed first. The duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
   }
 }

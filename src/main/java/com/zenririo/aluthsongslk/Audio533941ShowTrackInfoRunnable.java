@@ -3,10 +3,10 @@ package com.zenririo.aluthsongslk;
 final class Audio533941ShowTrackInfoRunnable implements Runnable {
 
     final AudioItem item;
-    final Audio533941 this$0;
+    final Audio533941 audio;
 
     Audio533941ShowTrackInfoRunnable(Audio533941 audio, AudioItem item1) {
-        this.this$0 = audio;
+        this.audio = audio;
         this.item = item1;
     }
 
@@ -16,17 +16,17 @@ final class Audio533941ShowTrackInfoRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        this$0.resetTrackInfo();
-        this$0.prepareTrackInfoDialog();
-        this$0.trackInfoTitle = item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
-        this$0.refreshTrackInfoView();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        audio.removeDialog(3);
+        audio.resetTrackInfo();
+        audio.prepareTrackInfoDialog();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.refreshTrackInfoView();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
     }
 }

@@ -3,16 +3,16 @@ package com.zenririo.aluthsongslk;
 final class Audio533941StreamLoadListener implements StreamInfoTask.LoadListener {
 
     final AudioItem item;
-    final Audio533941 this$0;
+    final Audio533941 audio;
 
     Audio533941StreamLoadListener(Audio533941 audio, AudioItem item1) {
-        this.this$0 = audio;
+        this.audio = audio;
         this.item = item1;
     }
 
     @Override
     public final void onLoaded(DownloadResult result) {
-        this$0.onTrackInfoLoaded(item, result);
+        audio.onTrackInfoLoaded(item, result);
     }
 
     @Override
@@ -20,7 +20,7 @@ final class Audio533941StreamLoadListener implements StreamInfoTask.LoadListener
         // Only error codes -3 and -1 keep the returned html; other errors are dropped without
         // notice.
         if (errorModel == -3 || errorModel == -1) {
-            this$0.lastBadHtml = html;
+            audio.lastBadHtml = html;
         }
     }
 }

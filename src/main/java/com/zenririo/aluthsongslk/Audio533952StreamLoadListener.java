@@ -7,7 +7,7 @@ final class Audio533952StreamLoadListener implements StreamInfoTask.LoadListener
 	Audio533952StreamLoadListener(Audio533952 audio533952, AudioItem audioitem)
 	{
 		super();
-		this.this$0 = audio533952;
+		this.audio = audio533952;
 		this.item = audioitem;
 	}
 	
@@ -15,7 +15,7 @@ final class Audio533952StreamLoadListener implements StreamInfoTask.LoadListener
 	@Override
 	public final void onLoaded(DownloadResult result)
 	{
-		this.this$0.showTrackInfo(this.item, result);
+		this.audio.showTrackInfo(this.item, result);
 	}
 
 	
@@ -24,8 +24,8 @@ final class Audio533952StreamLoadListener implements StreamInfoTask.LoadListener
 	{
 		// Only errors -3 and -1 record the url in lastBadHtml; any other error code has no effect.
 		if (error == -3 || error == -1)
-			this.this$0.lastBadHtml = url;
+			this.audio.lastBadHtml = url;
 	}
-	final Audio533952 this$0;
+	final Audio533952 audio;
 	final AudioItem item;
 }

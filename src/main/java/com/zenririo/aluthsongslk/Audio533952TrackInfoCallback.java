@@ -6,7 +6,7 @@ final class Audio533952TrackInfoCallback implements TrackInfoCallback
 	Audio533952TrackInfoCallback(Audio533952 audio533952, AudioItem audioitem)
 	{
 		super();
-		this.this$0 = audio533952;
+		this.audio = audio533952;
 		this.item = audioitem;
 	}
 
@@ -18,32 +18,32 @@ final class Audio533952TrackInfoCallback implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo info)
 	{
 		TrackInfo ti = info;
-		this.this$0.removeDialog(3);
-		this.this$0.resetTrackInfo();
+		this.audio.removeDialog(3);
+		this.audio.resetTrackInfo();
 		// A null result still shows the dialog, with artist, album and year blank.
 		if (ti != null)
 		{
-			this.this$0.trackInfoTitle = this.item.title;
-			this.this$0.trackInfoArtist = info.artist;
-			this.this$0.trackInfoAlbum = info.album;
-			this.this$0.trackInfoYear = info.year;
+			this.audio.trackInfoTitle = this.item.title;
+			this.audio.trackInfoArtist = info.artist;
+			this.audio.trackInfoAlbum = info.album;
+			this.audio.trackInfoYear = info.year;
 		}
 		else
 		{
-			this.this$0.trackInfoTitle = this.item.title;
-			this.this$0.trackInfoArtist = "";
-			this.this$0.trackInfoAlbum = "";
-			this.this$0.trackInfoYear = "";
+			this.audio.trackInfoTitle = this.item.title;
+			this.audio.trackInfoArtist = "";
+			this.audio.trackInfoAlbum = "";
+			this.audio.trackInfoYear = "";
 		}
 		// Shoutcast is always cleared.
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.item.description;
-		this.this$0.refreshTrackInfoView();
-		this.this$0.showingTrackInfo = true;
-		this.this$0.prepareTrackInfoDialog();
-		this.this$0.showDialog(2);
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+		this.audio.refreshTrackInfoView();
+		this.audio.showingTrackInfo = true;
+		this.audio.prepareTrackInfoDialog();
+		this.audio.showDialog(2);
 	}
 	
-	final Audio533952 this$0;
+	final Audio533952 audio;
 	final AudioItem item;
 }

@@ -8,7 +8,7 @@ final class Audio533952TrackInfoErrorRunnable implements Runnable
 	Audio533952TrackInfoErrorRunnable(Audio533952 audio533952)
 	{
 		super();
-		this.this$0 = audio533952;
+		this.audio = audio533952;
 	}
 
 	
@@ -19,9 +19,9 @@ final class Audio533952TrackInfoErrorRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		this.this$0.removeDialog(3);
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+		this.audio.removeDialog(3);
+		Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
 	}
 	
-	final Audio533952 this$0;
+	final Audio533952 audio;
 }

@@ -7,23 +7,23 @@ package com.zenririo.aluthsongslk;
 final class Podcast37348StreamLoadListener implements StreamInfoTask.LoadListener {
 
     Podcast37348StreamLoadListener(Podcast37348 podcast, AudioItem audioItemTag) {
-        this.this$0 = podcast;
+        this.podcast = podcast;
         this.var$tag = audioItemTag;
     }
 
     @Override
     public final void onLoaded(DownloadResult result) {
-        this.this$0.showTrackInfo(this.var$tag, result);
+        this.podcast.showTrackInfo(this.var$tag, result);
     }
 
     @Override
     public final void onError(String message, int code) {
         // Only codes -3 and -1 store the message; other error codes are dropped silently.
         if (code == -3 || code == -1) {
-            this.this$0.lastBadHtml = message;
+            this.podcast.lastBadHtml = message;
         }
     }
 
-    final Podcast37348 this$0;
+    final Podcast37348 podcast;
     final AudioItem var$tag;
 }

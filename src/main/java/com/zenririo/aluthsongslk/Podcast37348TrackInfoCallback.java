@@ -3,7 +3,7 @@ package com.zenririo.aluthsongslk;
 final class Podcast37348TrackInfoCallback implements TrackInfoCallback {
 
     Podcast37348TrackInfoCallback(Podcast37348 podcast, AudioItem audioItem) {
-        this.this$0 = podcast;
+        this.podcast = podcast;
         this.var$tag = audioItem;
     }
 
@@ -11,28 +11,28 @@ final class Podcast37348TrackInfoCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed and old track state cleared first, so fields from an earlier track
         // cannot show.
-        this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfo();
-        this.this$0.trackInfoTitle = var$tag.title;
+        this.podcast.removeDialog(3);
+        this.podcast.resetTrackInfo();
+        this.podcast.trackInfoTitle = var$tag.title;
         if (info != null) {
-            this.this$0.trackInfoArtist = info.artist;
-            this.this$0.trackInfoAlbum = info.album;
-            this.this$0.trackInfoYear = info.year;
+            this.podcast.trackInfoArtist = info.artist;
+            this.podcast.trackInfoAlbum = info.album;
+            this.podcast.trackInfoYear = info.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.podcast.trackInfoArtist = "";
+            this.podcast.trackInfoAlbum = "";
+            this.podcast.trackInfoYear = "";
         }
 
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = var$tag.description;
-        this.this$0.refreshTrackInfoView();
+        this.podcast.trackInfoShoutcast = "";
+        this.podcast.trackInfoDescription = var$tag.description;
+        this.podcast.refreshTrackInfoView();
         // The flag is set before preparing and showing dialog 2, so the dialog sees full fields.
-        this.this$0.showingTrackInfo = true;
-        this.this$0.prepareTrackInfoDialog();
-        this.this$0.showDialog(2);
+        this.podcast.showingTrackInfo = true;
+        this.podcast.prepareTrackInfoDialog();
+        this.podcast.showDialog(2);
     }
 
-    final Podcast37348 this$0;
+    final Podcast37348 podcast;
     final AudioItem var$tag;
 }

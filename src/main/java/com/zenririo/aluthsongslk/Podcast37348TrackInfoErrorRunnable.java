@@ -5,15 +5,15 @@ import android.widget.Toast;
 final class Podcast37348TrackInfoErrorRunnable implements Runnable {
 
     Podcast37348TrackInfoErrorRunnable(Podcast37348 podcast) {
-        this.this$0 = podcast;
+        this.podcast = podcast;
     }
 
     @Override
     public final void run() {
         // Dialog 3 is removed and only a toast appears; dialog 2 is not shown.
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        this.podcast.removeDialog(3);
+        Toast.makeText(this.podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    final Podcast37348 this$0;
+    final Podcast37348 podcast;
 }

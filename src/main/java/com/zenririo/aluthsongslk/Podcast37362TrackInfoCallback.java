@@ -1,35 +1,35 @@
 package com.zenririo.aluthsongslk;
 
 final class Podcast37362TrackInfoCallback implements TrackInfoCallback {
-    final Podcast37362 this$0;
-    final AudioItem val$item;
+    final Podcast37362 podcast;
+    final AudioItem item;
 
     Podcast37362TrackInfoCallback(Podcast37362 podcast37362, AudioItem audioitem) {
-        this.this$0 = podcast37362;
-        this.val$item = audioitem;
+        this.podcast = podcast37362;
+        this.item = audioitem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
-        this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfo();
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.podcast.removeDialog(3);
+        this.podcast.resetTrackInfo();
+        this.podcast.trackInfoTitle = this.item.title;
         // A null result leaves artist, album and year as empty strings, never null.
         if (trackinfo != null) {
-            this.this$0.trackInfoArtist = trackinfo.artist;
-            this.this$0.trackInfoAlbum = trackinfo.album;
-            this.this$0.trackInfoYear = trackinfo.year;
+            this.podcast.trackInfoArtist = trackinfo.artist;
+            this.podcast.trackInfoAlbum = trackinfo.album;
+            this.podcast.trackInfoYear = trackinfo.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.podcast.trackInfoArtist = "";
+            this.podcast.trackInfoAlbum = "";
+            this.podcast.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.refreshTrackInfoView();
+        this.podcast.trackInfoShoutcast = "";
+        this.podcast.trackInfoDescription = this.item.description;
+        this.podcast.refreshTrackInfoView();
         // showingTrackInfo is set before dialog 2 is shown, after dialog 3 is removed.
-        this.this$0.showingTrackInfo = true;
-        this.this$0.prepareTrackInfoDialog();
-        this.this$0.showDialog(2);
+        this.podcast.showingTrackInfo = true;
+        this.podcast.prepareTrackInfoDialog();
+        this.podcast.showDialog(2);
     }
 }

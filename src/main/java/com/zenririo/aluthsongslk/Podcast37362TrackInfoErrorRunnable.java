@@ -3,16 +3,16 @@ package com.zenririo.aluthsongslk;
 import android.widget.Toast;
 
 final class Podcast37362TrackInfoErrorRunnable implements Runnable {
-    final Podcast37362 this$0;
+    final Podcast37362 podcast;
 
     Podcast37362TrackInfoErrorRunnable(Podcast37362 podcast37362) {
-        this.this$0 = podcast37362;
+        this.podcast = podcast37362;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
+        this.podcast.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG, shown after dialog 3 is removed.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.podcast, R.string.unable_to_get_track_info, 1).show();
     }
 }

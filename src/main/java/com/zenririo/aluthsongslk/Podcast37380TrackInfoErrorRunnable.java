@@ -3,16 +3,16 @@ package com.zenririo.aluthsongslk;
 import android.widget.Toast;
 
 final class Podcast37380TrackInfoErrorRunnable implements Runnable {
-    final Podcast37380 this$0;
+    final Podcast37380 podcast;
 
     Podcast37380TrackInfoErrorRunnable(Podcast37380 podcast) {
-        this$0 = podcast;
+        this.podcast = podcast;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
+        podcast.removeDialog(3);
         // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
     }
 }
