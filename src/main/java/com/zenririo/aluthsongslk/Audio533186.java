@@ -2126,8 +2126,8 @@ public class Audio533186 extends AndromoActivity implements
             // Nothing is touched unless both a playlist and a bound cache service exist. The
             // result is then false and the list isn't redrawn.
             if((activity.playlist != null) && (activity.audioCacheService != null)) {
-                final boolean useCache = CacheSettings.isCacheEnabled();
-                final boolean cacheFavorites = CacheSettings.isAutoDownloadEnabled();
+                final boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     final boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2151,13 +2151,13 @@ public class Audio533186 extends AndromoActivity implements
                                 // A row marked downloaded loses that flag when caching is off or
                                 // its file is no longer on disk.
                                 if (cacheItem.pinned) {
-                                    if (!(useCache && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setPinned(url, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Streams in particular can have their file taken away underneath them
-                                    if (useCache && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setPinned(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2169,7 +2169,7 @@ public class Audio533186 extends AndromoActivity implements
 
                                 // With auto-download on, rows still QUEUED are queued again. Live
                                 // streams and rows that can't be downloaded are skipped.
-                                if (cacheFavorites && (state == CacheItem.CacheState.QUEUED)) {
+                                if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
                                     if (trackItem.isRemote() && !trackItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(trackItem.uri, false);
                                     }
@@ -2216,7 +2216,7 @@ public class Audio533186 extends AndromoActivity implements
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
                                 if (cacheItem.pinned) {
-                                    if (useCache && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setPinned(url, false);
@@ -2224,7 +2224,7 @@ public class Audio533186 extends AndromoActivity implements
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (useCache && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setPinned(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);

@@ -3171,8 +3171,8 @@ public class Audio533188 extends AndromoActivity
 
             // With caching off, fileExists is always false below. Pinned items are then unpinned
             // and downloaded ones reset to NONE.
-            boolean cacheOn = CacheSettings.isCacheEnabled();
-            boolean cleanUp = CacheSettings.isAutoDownloadEnabled();
+            boolean cacheEnabled = CacheSettings.isCacheEnabled();
+            boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
             if (activity.audioService != null) {
                 // Update item states based on the cache and on what the audio service is playing
                 boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -3190,7 +3190,7 @@ public class Audio533188 extends AndromoActivity
                             // Let pinned state, if in effect, lead the way
                             if (cacheItem.pinned) {
                                 // A pinned entry stays pinned only while its cache file exists.
-                                boolean fileExists = (cacheOn && activity.cacheService != null &&
+                                boolean fileExists = (cacheEnabled && activity.cacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                                 if (!fileExists) {
@@ -3201,7 +3201,7 @@ public class Audio533188 extends AndromoActivity
                             } else {
                                 // Item is not pinned
                                 if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    boolean fileExists = (cacheOn && activity.cacheService != null &&
+                                    boolean fileExists = (cacheEnabled && activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (fileExists) {
@@ -3218,7 +3218,7 @@ public class Audio533188 extends AndromoActivity
                             CacheState state = cacheItem.state;
                             // With cleanup on, a queued remote item that is not a live stream is
                             // downloaded again.
-                            if (cleanUp && state == CacheState.QUEUED) {
+                            if (autoDownload && state == CacheState.QUEUED) {
                                 // Restart download process
                                 if (item.isRemote() && !item.type.isLiveStream()) {
                                     // Download the track again
@@ -3271,7 +3271,7 @@ public class Audio533188 extends AndromoActivity
                             // Let pinned state, if in effect, lead the way
                             if (cacheItem.pinned) {
                                 // Check that the file actually exists for this item
-                                boolean fileExists = (cacheOn && activity.cacheService != null &&
+                                boolean fileExists = (cacheEnabled && activity.cacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                                 if (fileExists) {
@@ -3284,7 +3284,7 @@ public class Audio533188 extends AndromoActivity
                             } else {
                                 // Item is not pinned
                                 if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    boolean fileExists = (cacheOn && activity.cacheService != null &&
+                                    boolean fileExists = (cacheEnabled && activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (fileExists) {

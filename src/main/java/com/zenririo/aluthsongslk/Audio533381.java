@@ -2545,8 +2545,8 @@ public class Audio533381 extends AndromoActivity implements
       boolean saveCache = false;
       if (playlist != null && audioCacheService != null) {
 
-        boolean pinInsteadOfDownload = CacheSettings.isCacheEnabled();
-        boolean deleteWhenPlayed = CacheSettings.isAutoDownloadEnabled();
+        boolean cacheEnabled = CacheSettings.isCacheEnabled();
+        boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
         if (audioService != null) {
           boolean currentPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
@@ -2577,12 +2577,12 @@ public class Audio533381 extends AndromoActivity implements
               // entry is pinned when pinning is on and the file exists, and reset to NONE
               // otherwise.
               if (cacheItem.pinned) {
-                if (!pinInsteadOfDownload || !isCachedFileAvailable(cacheItem.fileName)) {
+                if (!cacheEnabled || !isCachedFileAvailable(cacheItem.fileName)) {
                   audioCacheService.setPinned(fileName, false);
                   saveCache = true;
                 }
               } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                if (pinInsteadOfDownload && isCachedFileAvailable(cacheItem.fileName)) {
+                if (cacheEnabled && isCachedFileAvailable(cacheItem.fileName)) {
                   audioCacheService.setPinned(fileName, true);
                 } else {
                   audioCacheService.setStatus(fileName, CacheState.NONE);
@@ -2592,7 +2592,7 @@ public class Audio533381 extends AndromoActivity implements
 
               CacheState state = cacheItem.state;
               // With delete-when-played on, queued non-live items are downloaded now.
-              if (deleteWhenPlayed && state == CacheState.QUEUED) {
+              if (autoDownload && state == CacheState.QUEUED) {
                 if (item.isRemote() && !item.type.isLiveStream()) {
                   audioCacheService.download(item.uri, false);
                 }
@@ -2636,12 +2636,12 @@ public class Audio533381 extends AndromoActivity implements
             }
             CacheItem cacheItem = audioCacheService.getItem(fileName);
             if (cacheItem.pinned) {
-              if (!pinInsteadOfDownload || !isCachedFileAvailable(cacheItem.fileName)) {
+              if (!cacheEnabled || !isCachedFileAvailable(cacheItem.fileName)) {
                 audioCacheService.setPinned(fileName, false);
                 saveCache = true;
               }
             } else if (cacheItem.state == CacheState.DOWNLOADED) {
-              if (pinInsteadOfDownload && isCachedFileAvailable(cacheItem.fileName)) {
+              if (cacheEnabled && isCachedFileAvailable(cacheItem.fileName)) {
                 audioCacheService.setPinned(fileName, true);
               } else {
                 audioCacheService.setStatus(fileName, CacheState.NONE);

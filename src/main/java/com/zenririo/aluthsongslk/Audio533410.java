@@ -2574,11 +2574,11 @@ public class Audio533410 extends AndromoActivity
             } else if (activity.audioCacheService == null) {
                 // Cache service not connected.
             } else {
-                // When keepFilesOnStreamFailed is on and a file name is recorded, an entry stays
+                // When cacheEnabled is on and a file name is recorded, an entry stays
                 // flagged cached only if its file still exists. With the preference off, or with
                 // no file name, the flag is cleared.
-                boolean keepFilesOnStreamFailed = CacheSettings.isCacheEnabled();
-                boolean queueDownloads = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Track states are only adjusted while the service plays this same playlist.
                     // Otherwise the current-item comparison below never marks anything as playing.
@@ -2598,7 +2598,7 @@ public class Audio533410 extends AndromoActivity
                         if (activity.audioCacheService.hasEntry(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             if (cacheItem.pinned) {
-                                if (!(keepFilesOnStreamFailed && activity.audioCacheService != null
+                                if (!(cacheEnabled && activity.audioCacheService != null
                                         && cacheItem.fileName != null && cacheItem.fileName.length() > 0)) {
                                     activity.audioCacheService.setPinned(uri, false);
                                     isChanged = true;
@@ -2615,7 +2615,7 @@ public class Audio533410 extends AndromoActivity
                                 // to cached when its file is on disk. Otherwise it drops back to
                                 // NONE, which also happens whenever the keep-files rule does not
                                 // apply.
-                                if (keepFilesOnStreamFailed && activity.audioCacheService != null
+                                if (cacheEnabled && activity.audioCacheService != null
                                         && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                     String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                     File cacheFile = new File(path);
@@ -2632,7 +2632,7 @@ public class Audio533410 extends AndromoActivity
                             CacheItem.CacheState cacheState = cacheItem.state;
                             // Queued downloads restart only when the resume preference is set, and
                             // never for live streams or non-cacheable items.
-                            if (queueDownloads && cacheState == CacheItem.CacheState.QUEUED) {
+                            if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isRemote() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri, false);
                                 }
@@ -2678,7 +2678,7 @@ public class Audio533410 extends AndromoActivity
                         if (activity.audioCacheService.hasEntry(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             if (cacheItem.pinned) {
-                                if (keepFilesOnStreamFailed && activity.audioCacheService != null
+                                if (cacheEnabled && activity.audioCacheService != null
                                         && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                     String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                     File cacheFile = new File(path);
@@ -2689,7 +2689,7 @@ public class Audio533410 extends AndromoActivity
                                 activity.audioCacheService.setPinned(uri, false);
                             } else if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
-                            } else if (keepFilesOnStreamFailed && activity.audioCacheService != null
+                            } else if (cacheEnabled && activity.audioCacheService != null
                                     && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                 String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                 File cacheFile = new File(path);

@@ -101,8 +101,8 @@ PlaylistAdapter2.AdCallback {
             if (owner.playlist != null && owner.audioCacheService != null) {
                 // With cache usage off, no file counts as present. Every pinned entry is then
                 // unpinned and every downloaded entry is reset to NONE.
-                final boolean USE_EXT_FILES = CacheSettings.isCacheEnabled();
-                final boolean USE_AUTO_DOWNLOAD = CacheSettings.isAutoDownloadEnabled();
+                final boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
                     // When the service is on another playlist, active is the empty item, so no row
@@ -127,7 +127,7 @@ PlaylistAdapter2.AdCallback {
                                 if (cacheItem.pinned) {
                                     // A pinned entry stays pinned only while it has a non-empty
                                     // file name and that file exists at the cache service's path.
-                                    boolean hasExtFile = USE_EXT_FILES &&
+                                    boolean hasExtFile = cacheEnabled &&
                                     owner.audioCacheService != null &&
                                     cacheItem.fileName != null &&
                                     cacheItem.fileName.length() > 0 &&
@@ -141,7 +141,7 @@ PlaylistAdapter2.AdCallback {
                                     // An unpinned DOWNLOADED entry is pinned if its file is still
                                     // there, and marked NONE if it is not.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean hasExtFile = USE_EXT_FILES &&
+                                        boolean hasExtFile = cacheEnabled &&
                                         owner.audioCacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
@@ -162,7 +162,7 @@ PlaylistAdapter2.AdCallback {
                                 CacheItem.CacheState status = cacheItem.state;
                                 // A QUEUED entry starts downloading only with auto-download on,
                                 // and only for cacheable items that are not live sources.
-                                if (USE_AUTO_DOWNLOAD && status == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
                                         owner.audioCacheService.download(item.uri, false);
                                     }
@@ -208,7 +208,7 @@ PlaylistAdapter2.AdCallback {
                             if (owner.audioCacheService.hasEntry(URI)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(URI);
                                 if (cacheItem.pinned) {
-                                    boolean hasExtFile = USE_EXT_FILES &&
+                                    boolean hasExtFile = cacheEnabled &&
                                     owner.audioCacheService != null &&
                                     cacheItem.fileName != null &&
                                     cacheItem.fileName.length() > 0 &&
@@ -222,7 +222,7 @@ PlaylistAdapter2.AdCallback {
                                     modified = true;
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean hasExtFile = USE_EXT_FILES &&
+                                        boolean hasExtFile = cacheEnabled &&
                                         owner.audioCacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&

@@ -3288,8 +3288,8 @@ public class Audio533471
 
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                final boolean keepCache = CacheSettings.isCacheEnabled();
-                final boolean runQueue = CacheSettings.isAutoDownloadEnabled();
+                final boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -3314,7 +3314,7 @@ public class Audio533471
                             // exists.
                             if (cacheItem.pinned)
                             {
-                                if (! (keepCache && activity.isCachedFileAvailable(cacheItem.fileName)))
+                                if (! (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)))
                                 {
                                     activity.audioCacheService.setPinned(url, false);
                                     changeDetected = true;
@@ -3324,7 +3324,7 @@ public class Audio533471
                             {
                                 // A downloaded entry becomes pinned when it is kept and on disk.
                                 // Otherwise it drops back to NONE.
-                                if (keepCache && activity.isCachedFileAvailable(cacheItem.fileName))
+                                if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
                                 {
                                     activity.audioCacheService.setPinned(url, true);
                                 }
@@ -3340,7 +3340,7 @@ public class Audio533471
 
                             // Queued downloads start only when downloading queued items is on, and
                             // only for remote, non-live items.
-                            if (runQueue && state == CacheState.QUEUED)
+                            if (autoDownload && state == CacheState.QUEUED)
                             {
                                 if (item.isRemote() && ! item.type.isLiveStream())
                                 {
@@ -3402,7 +3402,7 @@ public class Audio533471
                             final CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             if (cacheItem.pinned)
                             {
-                                if (keepCache && activity.isCachedFileAvailable(cacheItem.fileName))
+                                if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
                                 {
                                     continue;
                                 }
@@ -3416,7 +3416,7 @@ public class Audio533471
                                     continue;
                                 }
 
-                                if (keepCache && activity.isCachedFileAvailable(cacheItem.fileName))
+                                if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
                                 {
                                     activity.audioCacheService.setPinned(url, true);
                                 }

@@ -2370,8 +2370,8 @@ public class Audio533491 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                final boolean keepCached = CacheSettings.isCacheEnabled();
-                final boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
+                final boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     final boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2384,15 +2384,15 @@ public class Audio533491 extends AndromoActivity implements View.OnClickListener
                             final boolean isThisPlaying = playItem.matches(playingItem);
                             if (activity.audioCacheService.hasEntry(url)) {
                                 CacheItem dlItem = activity.audioCacheService.getItem(url);
-                                // A pinned entry stays pinned only while keepCached is on and its
+                                // A pinned entry stays pinned only while cacheEnabled is on and its
                                 // file still exists on disk.
                                 if (dlItem.pinned) {
-                                    if (!(keepCached && activity.isCachedFilePresent(dlItem.fileName))) {
+                                    if (!(cacheEnabled && activity.isCachedFilePresent(dlItem.fileName))) {
                                         activity.audioCacheService.setPinned(url, false);
                                         changed = true;
                                     }
                                 } else if (dlItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCached && activity.isCachedFilePresent(dlItem.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(dlItem.fileName)) {
                                         activity.audioCacheService.setPinned(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2400,7 +2400,7 @@ public class Audio533491 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = dlItem.state;
-                                if (autoQueue && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (playItem.isRemote() && !playItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(playItem.uri, false);
                                     }
@@ -2442,7 +2442,7 @@ public class Audio533491 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasEntry(url)) {
                                 CacheItem dlItem = activity.audioCacheService.getItem(url);
                                 if (dlItem.pinned) {
-                                    if (keepCached && activity.isCachedFilePresent(dlItem.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(dlItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setPinned(url, false);
@@ -2450,7 +2450,7 @@ public class Audio533491 extends AndromoActivity implements View.OnClickListener
                                     if (dlItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCached && activity.isCachedFilePresent(dlItem.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(dlItem.fileName)) {
                                         activity.audioCacheService.setPinned(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);

@@ -2817,8 +2817,8 @@ public class Audio533497 extends AndromoActivity implements View.OnClickListener
 		protected Object doInBackground(Object[] params) {
 			boolean changesMade = false;
 			if ( activity.playlist != null && activity.cacheService != null ) {
-				boolean automaticallyClearTurnedOn = CacheSettings.isCacheEnabled();
-				boolean keepCacheTurnedOn = CacheSettings.isAutoDownloadEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if ( activity.audioService != null ) {
 
 					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2834,7 +2834,7 @@ public class Audio533497 extends AndromoActivity implements View.OnClickListener
 
 								if ( cacheItem.pinned ) {
 									File file = null;
-									if ( automaticallyClearTurnedOn &&
+									if ( cacheEnabled &&
 											activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 ) {
 										file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
 									}
@@ -2845,7 +2845,7 @@ public class Audio533497 extends AndromoActivity implements View.OnClickListener
 								} else {
 									if ( cacheItem.state == CacheState.DOWNLOADED )  {
 										File file = null;
-										if ( automaticallyClearTurnedOn &&
+										if ( cacheEnabled &&
 												activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 ) {
 											file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
 										}
@@ -2861,7 +2861,7 @@ public class Audio533497 extends AndromoActivity implements View.OnClickListener
 								CacheState state = cacheItem.state;
 								// With keep-cache on, items still marked QUEUED are queued again
 								// when they are downloadable and not live.
-								if ( keepCacheTurnedOn && state == CacheItem.CacheState.QUEUED ) {
+								if ( autoDownload && state == CacheItem.CacheState.QUEUED ) {
 									if ( audioItem.isRemote() && !audioItem.type.isLiveStream() ) {
 										activity.cacheService.download(audioItem.uri, false);
 									}
@@ -2907,7 +2907,7 @@ public class Audio533497 extends AndromoActivity implements View.OnClickListener
 
 								if ( cacheItem.pinned ) {
 									File file = null;
-									if ( automaticallyClearTurnedOn &&
+									if ( cacheEnabled &&
 											activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 ) {
 										file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
 									}
@@ -2918,7 +2918,7 @@ public class Audio533497 extends AndromoActivity implements View.OnClickListener
 								} else {
 									if ( cacheItem.state == CacheState.DOWNLOADED )  {
 										File file = null;
-										if ( automaticallyClearTurnedOn &&
+										if ( cacheEnabled &&
 												activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 ) {
 											file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
 										}

@@ -2244,7 +2244,7 @@ public class Audio533515 extends AndromoActivity
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean keepDownloaded = CacheSettings.isCacheEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				// If the player service is available
@@ -2272,10 +2272,10 @@ public class Audio533515 extends AndromoActivity
 
 							if (cacheItem.pinned)
 							{
-								// With keepDownloaded off, a pinned entry is unpinned even if its
+								// With cacheEnabled off, a pinned entry is unpinned even if its
 								// file still exists. With it on, the entry is unpinned only when
 								// the file is missing.
-								boolean delete = !(keepDownloaded && activity.cachedFileExists(cacheItem.fileName));
+								boolean delete = !(cacheEnabled && activity.cachedFileExists(cacheItem.fileName));
 								if (delete)
 								{
 									// Pinned but file is gone
@@ -2289,7 +2289,7 @@ public class Audio533515 extends AndromoActivity
 								// An unpinned DOWNLOADED entry either becomes pinned when the file
 								// is kept and present, or falls back to NONE. Both paths count as
 								// a change.
-								boolean delete = !(keepDownloaded && activity.cachedFileExists(cacheItem.fileName));
+								boolean delete = !(cacheEnabled && activity.cachedFileExists(cacheItem.fileName));
 								if (delete)
 								{
 									// Stale downloaded status when file is gone
@@ -2360,7 +2360,7 @@ public class Audio533515 extends AndromoActivity
 
 							if (cacheItem.pinned)
 							{
-								boolean delete = !(keepDownloaded && activity.cachedFileExists(cacheItem.fileName));
+								boolean delete = !(cacheEnabled && activity.cachedFileExists(cacheItem.fileName));
 								if (delete)
 								{
 									// Pinned but file is gone
@@ -2371,7 +2371,7 @@ public class Audio533515 extends AndromoActivity
 							else
 							if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								boolean delete = !(keepDownloaded && activity.cachedFileExists(cacheItem.fileName));
+								boolean delete = !(cacheEnabled && activity.cachedFileExists(cacheItem.fileName));
 								if (delete)
 								{
 									// Stale downloaded status when file is gone

@@ -3092,8 +3092,8 @@ public class Audio533535 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean findFiles = CacheSettings.isCacheEnabled();
-                boolean isAutoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (this.activity.audioService != null) {
                     boolean isPlayingThisList = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
@@ -3118,12 +3118,12 @@ public class Audio533535 extends AndromoActivity implements View.OnClickListener
                                 // cleared.
                                 if (cacheItem.pinned) {
                                     // drop the downloaded flag if the file is gone
-                                    if (!(findFiles && this.activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (findFiles && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setPinned(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -3135,7 +3135,7 @@ public class Audio533535 extends AndromoActivity implements View.OnClickListener
 
                                 // Queued items are re-requested only when auto-download is on, and
                                 // never for live streams.
-                                if (isAutoDownload && (checkState == CacheItem.CacheState.QUEUED)) {
+                                if (autoDownload && (checkState == CacheItem.CacheState.QUEUED)) {
                                     // restart a queued download
                                     if (item.isRemote() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.download(item.uri, false);
@@ -3186,7 +3186,7 @@ public class Audio533535 extends AndromoActivity implements View.OnClickListener
                             if (this.activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if (cacheItem.pinned) {
-                                    if (findFiles && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setPinned(uri, false);
@@ -3194,7 +3194,7 @@ public class Audio533535 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (findFiles && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setPinned(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

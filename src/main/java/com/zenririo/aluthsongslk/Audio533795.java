@@ -2791,8 +2791,8 @@ public class Audio533795
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheSettings.isCacheEnabled();
-                boolean canDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2810,12 +2810,12 @@ public class Audio533795
                                 if (cacheItem.pinned) {
                                     // The downloaded flag is dropped when storage is unavailable
                                     // or the file is gone.
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setPinned(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2825,7 +2825,7 @@ public class Audio533795
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are downloaded only when the device allows
                                 // downloads and the item is playable and not a stream.
-                                if (canDownload && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false);
                                     }
@@ -2866,7 +2866,7 @@ public class Audio533795
                             if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.pinned) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setPinned(uri, false);
@@ -2874,7 +2874,7 @@ public class Audio533795
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setPinned(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

@@ -2561,7 +2561,7 @@ public class Audio533796 extends AndromoActivity implements View.OnClickListener
             Playlist trackList = activity.playlist;
             boolean changed = false;
             if ((trackList != null) && (activity.cacheService != null)) {
-                final boolean storageAvailable = CacheSettings.isCacheEnabled();
+                final boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 // With the audio service present, playback state is reconciled as well as files.
                 // Without it, only the file checks in the else branch run.
@@ -2582,12 +2582,12 @@ public class Audio533796 extends AndromoActivity implements View.OnClickListener
                                 // A track flagged cached loses the flag when its file is gone or
                                 // storage is unavailable.
                                 if (cacheData.pinned) {
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheData.fileName))) {
+                                    if (!(cacheEnabled && activity.cachedFileExists(cacheData.fileName))) {
                                         activity.cacheService.setPinned(cacheUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheData.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheData.fileName)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheData.fileName)) {
                                         activity.cacheService.setPinned(cacheUri, true);
                                     } else {
                                         activity.cacheService.setStatus(cacheUri, CacheItem.CacheState.NONE);
@@ -2641,7 +2641,7 @@ public class Audio533796 extends AndromoActivity implements View.OnClickListener
                                 // A cached record whose file is present is skipped. Every other
                                 // record that reaches the end of this block counts as a change.
                                 if (cacheData.pinned) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheData.fileName)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheData.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setPinned(cacheUri, false);
@@ -2649,7 +2649,7 @@ public class Audio533796 extends AndromoActivity implements View.OnClickListener
                                     if (cacheData.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(cacheData.fileName)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheData.fileName)) {
                                         activity.cacheService.setPinned(cacheUri, true);
                                     } else {
                                         activity.cacheService.setStatus(cacheUri, CacheItem.CacheState.NONE);

@@ -3447,8 +3447,8 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
             if (currentList != null && activity.audioCacheService != null) {
                 // keepExisting decides whether pins survive. A pin is kept only when the cached
                 // file is still on disk.
-                boolean cacheMode = CacheSettings.isCacheEnabled();
-                boolean autoCache = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -3473,14 +3473,14 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
                                 // is gone. An unpinned downloaded entry is pinned if its file is
                                 // kept; otherwise it drops back to NONE.
                                 if (cacheItem.pinned) {
-                                    boolean retainPin = cacheMode && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean retainPin = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
 
                                     if (!retainPin) {
                                         activity.audioCacheService.setPinned(trackUri, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean retainPin = cacheMode && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean retainPin = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
 
                                     if (retainPin) {
                                         activity.audioCacheService.setPinned(trackUri, true);
@@ -3497,7 +3497,7 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
                                 // only for non-live streams. Rows still marked PLAYING or
                                 // STREAMING become STOPPED unless they hold the track the service
                                 // is playing from this list.
-                                if (autoCache && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (playlistFile.isRemote() && !playlistFile.type.isLiveStream()) {
                                         activity.audioCacheService.download(playlistFile.uri, false);
                                     }
@@ -3542,14 +3542,14 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
                                 boolean retainPin;
 
                                 if (cacheItem.pinned) {
-                                    retainPin = cacheMode && activity.cachedFileExists(cacheItem.fileName);
+                                    retainPin = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
 
                                     if (!retainPin) {
                                         activity.audioCacheService.setPinned(trackUri, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    retainPin = cacheMode && activity.cachedFileExists(cacheItem.fileName);
+                                    retainPin = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
 
                                     if (retainPin) {
                                         activity.audioCacheService.setPinned(trackUri, true);

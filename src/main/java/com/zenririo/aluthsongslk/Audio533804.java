@@ -3504,11 +3504,11 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
         {
             int count;
             int index;
-            boolean onWifi;
+            boolean cacheEnabled;
             boolean playingThisPlaylist;
             String from;
             boolean fileExists;
-            boolean autoDownloadQueued;
+            boolean autoDownload;
             boolean needToUpdate = false;
             boolean matchesCurrentTrack;
 
@@ -3524,8 +3524,8 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
                 return false;
             }
 
-            onWifi = CacheSettings.isCacheEnabled();
-            autoDownloadQueued = CacheSettings.isAutoDownloadEnabled();
+            cacheEnabled = CacheSettings.isCacheEnabled();
+            autoDownload = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null)
             {
@@ -3560,7 +3560,7 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
                             // Check that the local file still exists
                             fileExists = false;
 
-                            if (onWifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+                            if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                             {
                                 String filename = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                 File file = new File(filename);
@@ -3581,7 +3581,7 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
                             // Check that the file still exists
                             fileExists = false;
 
-                            if (onWifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+                            if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                             {
                                 String filename = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                 File file = new File(filename);
@@ -3608,7 +3608,7 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
 
                         // QUEUED downloads start only with auto-download enabled, and never for
                         // local or live items.
-                        if (autoDownloadQueued && cacheState == CacheItem.CacheState.QUEUED)
+                        if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
                         {
                             if (audioItem.isRemote() && !audioItem.type.isLiveStream())
                             {
@@ -3674,7 +3674,7 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
 
                         fileExists = false;
 
-                        if (onWifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+                        if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                         {
                             String filename = activity.audioCacheService.getFilePath(cacheItem.fileName);
                             File file = new File(filename);

@@ -3096,7 +3096,7 @@ public class Audio533810 extends AndromoActivity implements
             boolean changed = false;
             // Nothing changes unless both a playlist and the cache service exist.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoCache = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -3129,7 +3129,7 @@ public class Audio533810 extends AndromoActivity implements
                             // A pinned entry stays pinned only while auto-cache is on and its file
                             // still exists.
                             if (cacheItem.pinned) {
-                                boolean keepFile = autoCache
+                                boolean keepFile = cacheEnabled
                                         && activity.isCachedFileAvailable(cacheItem.fileName);
 
                                 if (keepFile == false) {
@@ -3140,7 +3140,7 @@ public class Audio533810 extends AndromoActivity implements
                                 // A downloaded, unpinned entry is pinned if it can be kept.
                                 // Otherwise it is reset to NONE.
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean keepFile = autoCache
+                                    boolean keepFile = cacheEnabled
                                             && activity.isCachedFileAvailable(cacheItem.fileName);
 
                                     if (keepFile == true) {
@@ -3210,7 +3210,7 @@ public class Audio533810 extends AndromoActivity implements
                         if (activity.audioCacheService.hasEntry(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             if (cacheItem.pinned) {
-                                boolean keepFile = autoCache
+                                boolean keepFile = cacheEnabled
                                         && activity.isCachedFileAvailable(cacheItem.fileName);
 
                                 if (keepFile == true) {
@@ -3223,7 +3223,7 @@ public class Audio533810 extends AndromoActivity implements
                                     continue;
                                 }
 
-                                boolean keepFile = autoCache
+                                boolean keepFile = cacheEnabled
                                         && activity.isCachedFileAvailable(cacheItem.fileName);
 
                                 if (keepFile == true) {

@@ -2517,8 +2517,8 @@ public class Audio533825 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args){
             boolean shouldUpdate = false;
             if (activity.playlist != null && activity.audioCacheService != null){
-                boolean isSdCardCache = CacheSettings.isCacheEnabled();
-                boolean cacheTracksWhenQueueing = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null){
                     boolean playlistsAreTheSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     CacheItem cacheItem;
@@ -2539,7 +2539,7 @@ public class Audio533825 extends AndromoActivity implements View.OnClickListener
                                 // stays false, so the flag is always cleared here.
                                 if (cacheItem.pinned){
                                     boolean fileExists = false;
-                                    if (isSdCardCache){
+                                    if (cacheEnabled){
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0){
                                             File cacheFile = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
                                             fileExists = cacheFile.exists();
@@ -2556,7 +2556,7 @@ public class Audio533825 extends AndromoActivity implements View.OnClickListener
                                     // way the row changes, so the list needs a redraw.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED){
                                         boolean fileExists = false;
-                                        if (isSdCardCache){
+                                        if (cacheEnabled){
                                             if (cacheItem.fileName != null && cacheItem.fileName.length() > 0){
                                                 File cacheFile = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
                                                 fileExists = cacheFile.exists();
@@ -2575,7 +2575,7 @@ public class Audio533825 extends AndromoActivity implements View.OnClickListener
                                 // Queued tracks start downloading only while queue caching is on.
                                 // Live streams and items that are not cacheable are never
                                 // downloaded.
-                                if (cacheTracksWhenQueueing && (cacheState == CacheItem.CacheState.QUEUED)){
+                                if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)){
                                     if (item.isRemote() && !item.type.isLiveStream()){
                                         activity.audioCacheService.download(item.uri, false);
                                     }
@@ -2627,7 +2627,7 @@ public class Audio533825 extends AndromoActivity implements View.OnClickListener
                                 cacheItem = activity.audioCacheService.getItem(trackUrl);
                                 boolean fileExists = false;
                                 if (cacheItem.pinned){
-                                    if (isSdCardCache){
+                                    if (cacheEnabled){
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0){
                                             File cacheFile = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
                                             fileExists = cacheFile.exists();
@@ -2640,7 +2640,7 @@ public class Audio533825 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED){
-                                        if (isSdCardCache){
+                                        if (cacheEnabled){
                                             if (cacheItem.fileName != null && cacheItem.fileName.length() > 0){
                                                 File cacheFile = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
                                                 fileExists = cacheFile.exists();

@@ -2451,8 +2451,8 @@ public class Audio533845 extends AndromoActivity implements View.OnClickListener
             boolean cacheUpdated = false;
             if (playlist != null && activity.audioCacheService != null) {
                 AudioCacheService cacheService = activity.audioCacheService;
-                boolean autoDownload = CacheSettings.isCacheEnabled();
-                boolean autoPin = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlayingCurrentPlaylist =
                             activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2477,7 +2477,7 @@ public class Audio533845 extends AndromoActivity implements View.OnClickListener
                                 // unpinned.
                                 if (cacheItem.pinned) {
                                     if (cacheService != null) {
-                                        if (autoDownload) {
+                                        if (cacheEnabled) {
                                             if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                                 File f = new File(cacheService.getFilePath(cacheItem.fileName));
                                                 if (f.exists()) {
@@ -2497,7 +2497,7 @@ public class Audio533845 extends AndromoActivity implements View.OnClickListener
                                     // otherwise returns to NONE. With auto download off, every
                                     // such entry returns to NONE.
                                     if (cacheService != null) {
-                                        if (autoDownload) {
+                                        if (cacheEnabled) {
                                             if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                                 File f = new File(cacheService.getFilePath(cacheItem.fileName));
                                                 if (f.exists()) {
@@ -2518,7 +2518,7 @@ public class Audio533845 extends AndromoActivity implements View.OnClickListener
                                         cacheItem.state;
                                 // With auto pin on, queued remote non-live items are handed to the
                                 // downloader.
-                                if (autoPin && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                         cacheService.download(audioItem.uri, false);
                                     }
@@ -2566,7 +2566,7 @@ public class Audio533845 extends AndromoActivity implements View.OnClickListener
                                 boolean isFileExist = false;
                                 if (cacheItem.pinned) {
                                     if (cacheService != null) {
-                                        if (autoDownload) {
+                                        if (cacheEnabled) {
                                             if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                                 File f = new File(cacheService.getFilePath(cacheItem.fileName));
                                                 if (f.exists()) {
@@ -2585,7 +2585,7 @@ public class Audio533845 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheService != null) {
-                                        if (autoDownload) {
+                                        if (cacheEnabled) {
                                             if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                                 File f = new File(cacheService.getFilePath(cacheItem.fileName));
                                                 if (f.exists()) {

@@ -2831,8 +2831,8 @@ public class Audio533855 extends AndromoActivity
             boolean filesChanged = false;
             if (activityPlaylist != null && activity.cacheService != null) {
                 // Both settings are read once per run.
-                boolean deleteOnClose = CacheSettings.isCacheEnabled();
-                boolean updateToCancelState = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean audioServicePlaylistSameAsActivityPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2854,17 +2854,17 @@ public class Audio533855 extends AndromoActivity
 
                         if (activity.cacheService.hasEntry(audioUrl)) {
                             CacheItem cacheItem = activity.cacheService.getItem(audioUrl);
-                            // A custom entry has its downloaded flag cleared unless deleteOnClose
+                            // A custom entry has its downloaded flag cleared unless cacheEnabled
                             // is on and its file exists. A DOWNLOADED entry is marked downloaded
-                            // when deleteOnClose is on and its file exists, and is reset to NONE
+                            // when cacheEnabled is on and its file exists, and is reset to NONE
                             // otherwise.
                             if (cacheItem.pinned) {
-                                if (!(deleteOnClose && activity.cacheFileExists(cacheItem.fileName))) {
+                                if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
                                     activity.cacheService.setPinned(audioUrl, false);
                                     filesChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (deleteOnClose && activity.cacheFileExists(cacheItem.fileName)) {
+                                if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setPinned(audioUrl, true);
                                 } else {
                                     activity.cacheService.setStatus(audioUrl, CacheItem.CacheState.NONE);
@@ -2873,9 +2873,9 @@ public class Audio533855 extends AndromoActivity
                             }
 
                             CacheItem.CacheState state = cacheItem.state;
-                            // With updateToCancelState on, a QUEUED item that is cacheable and not
+                            // With autoDownload on, a QUEUED item that is cacheable and not
                             // a live stream is requested for download again.
-                            if (updateToCancelState && state == CacheItem.CacheState.QUEUED) {
+                            if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                 if (itemObj.isRemote() && !itemObj.type.isLiveStream()) {
                                     activity.cacheService.download(itemObj.uri, false);
                                 }
@@ -2920,7 +2920,7 @@ public class Audio533855 extends AndromoActivity
                         if (activity.cacheService.hasEntry(audioUrl)) {
                             CacheItem cacheItem = activity.cacheService.getItem(audioUrl);
                             if (cacheItem.pinned) {
-                                if (deleteOnClose && activity.cacheFileExists(cacheItem.fileName)) {
+                                if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.cacheService.setPinned(audioUrl, false);
@@ -2928,7 +2928,7 @@ public class Audio533855 extends AndromoActivity
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (deleteOnClose && activity.cacheFileExists(cacheItem.fileName)) {
+                                if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setPinned(audioUrl, true);
                                 } else {
                                     activity.cacheService.setStatus(audioUrl, CacheItem.CacheState.NONE);

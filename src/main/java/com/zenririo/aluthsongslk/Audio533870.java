@@ -2907,8 +2907,8 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
             boolean isDirty = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean useCache = CacheSettings.isCacheEnabled();
-                final boolean useAutoDownload = CacheSettings.isAutoDownloadEnabled();
+                final boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 final boolean isCurrentPlaylist;
 
                 AudioItem currentItem;
@@ -2936,7 +2936,7 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
                                 // A pinned entry stays pinned only while caching is enabled and
                                 // its file exists; otherwise it is unpinned.
                                 if (cacheItem.pinned) {
-                                    localAvailable = useCache &&
+                                    localAvailable = cacheEnabled &&
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
@@ -2950,7 +2950,7 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
                                     // An unpinned DOWNLOADED entry is pinned when its file is
                                     // found and reset to NONE when it is not. Either way the list
                                     // needs redrawing.
-                                    localAvailable = useCache &&
+                                    localAvailable = cacheEnabled &&
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
@@ -2969,7 +2969,7 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
 
                                 // With auto-download on, a QUEUED item that is cacheable and not a
                                 // live stream starts downloading here.
-                                if (useAutoDownload && status == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false);
                                     }
@@ -3020,7 +3020,7 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 if (cacheItem.pinned) {
-                                    final boolean isAvailable = useCache &&
+                                    final boolean isAvailable = cacheEnabled &&
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
@@ -3031,7 +3031,7 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
                                         isDirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    final boolean isAvailable = useCache &&
+                                    final boolean isAvailable = cacheEnabled &&
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&

@@ -2566,7 +2566,7 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 
 			boolean completed = false;
 
-			final boolean keepCached = CacheSettings.isCacheEnabled();
+			final boolean cacheEnabled = CacheSettings.isCacheEnabled();
 			final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 			if (activity.audioService != null) {
@@ -2588,12 +2588,12 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 
 							// A pinned entry without its file is unpinned. A DOWNLOADED entry with
 							// its file is pinned, and without it goes back to NONE. When
-							// keepCached is false, the file is treated as missing.
+							// cacheEnabled is false, the file is treated as missing.
 							if (cacheItem.pinned) {
 								// Check if cached file exists
 								boolean exists = false;
 
-								if (keepCached && activity.audioCacheService != null && path != null && path.length() > 0) {
+								if (cacheEnabled && activity.audioCacheService != null && path != null && path.length() > 0) {
 									exists = new File(activity.audioCacheService.getFilePath(path)).exists();
 								}
 
@@ -2603,7 +2603,7 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean exists = false;
-								if (keepCached && activity.audioCacheService != null && path != null && path.length() > 0) {
+								if (cacheEnabled && activity.audioCacheService != null && path != null && path.length() > 0) {
 									exists = new File(activity.audioCacheService.getFilePath(path)).exists();
 								}
 
@@ -2670,7 +2670,7 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 							if (cacheItem.pinned) {
 								exists = false;
 
-								if (keepCached && activity.audioCacheService != null && path != null && path.length() > 0) {
+								if (cacheEnabled && activity.audioCacheService != null && path != null && path.length() > 0) {
 									exists = new File(activity.audioCacheService.getFilePath(path)).exists();
 								}
 								if (!exists) {
@@ -2679,7 +2679,7 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								exists = false;
-								if (keepCached && activity.audioCacheService != null && path != null && path.length() > 0) {
+								if (cacheEnabled && activity.audioCacheService != null && path != null && path.length() > 0) {
 									exists = new File(activity.audioCacheService.getFilePath(path)).exists();
 								}
 

@@ -2872,8 +2872,8 @@ public class Audio533924 extends AndromoActivity implements
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if (audio.playlist != null && audio.cacheService != null) {
-                boolean keepCache = CacheSettings.isCacheEnabled();
-                boolean prefetch = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (audio.audioService != null) {
                     boolean sameAsPlaylist = audio.playlist.isSameAs(audio.audioService.getPlaylist());
                     AudioItem currentPlaylistItem = sameAsPlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2891,14 +2891,14 @@ public class Audio533924 extends AndromoActivity implements
                                 // is kept, and otherwise reset to NONE. Either way it counts as a
                                 // change.
                                 if (cacheItem.pinned) {
-                                    boolean keepItem = keepCache && audio.isCachedFile(cacheItem.fileName);
+                                    boolean keepItem = cacheEnabled && audio.isCachedFile(cacheItem.fileName);
                                     if (!keepItem) {
                                         audio.cacheService.setPinned(itemId, false);
                                         itemChanged = true;
                                     }
 
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean keepItem = keepCache && audio.isCachedFile(cacheItem.fileName);
+                                    boolean keepItem = cacheEnabled && audio.isCachedFile(cacheItem.fileName);
                                     if (keepItem) {
                                         audio.cacheService.setPinned(itemId, true);
                                     } else {
@@ -2907,7 +2907,7 @@ public class Audio533924 extends AndromoActivity implements
                                     itemChanged = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                if (prefetch && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
                                         audio.cacheService.download(item.uri, false);
                                     }
@@ -2949,14 +2949,14 @@ public class Audio533924 extends AndromoActivity implements
                             if (audio.cacheService.hasEntry(itemId)) {
                                 CacheItem cacheItem = audio.cacheService.getItem(itemId);
                                 if (cacheItem.pinned) {
-                                    boolean keepItem = keepCache && audio.isCachedFile(cacheItem.fileName);
+                                    boolean keepItem = cacheEnabled && audio.isCachedFile(cacheItem.fileName);
                                     if (!keepItem) {
                                         audio.cacheService.setPinned(itemId, false);
                                         itemChanged = true;
                                     }
 
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean keepItem = keepCache && audio.isCachedFile(cacheItem.fileName);
+                                    boolean keepItem = cacheEnabled && audio.isCachedFile(cacheItem.fileName);
                                     if (keepItem) {
                                         audio.cacheService.setPinned(itemId, true);
                                     } else {

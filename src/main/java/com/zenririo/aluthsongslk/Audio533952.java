@@ -3006,7 +3006,7 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
             // Without a bound cache service or a playlist, no cache state is touched and false is
             // returned.
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean checkFiles = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 // With a service, play states are also brought in line. Without one, only pinned
@@ -3032,14 +3032,14 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
                                 // A pinned item stays pinned only when file checks are enabled and
                                 // its cached file exists.
                                 if (cacheItem.pinned) {
-                                    if ( ! (checkFiles && activity.isCachedFile(cacheItem.fileName)) ) {
+                                    if ( ! (cacheEnabled && activity.isCachedFile(cacheItem.fileName)) ) {
                                         activity.audioCacheService.setPinned(uri, false);
                                         cacheMod = true;
                                     }
                                 } else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
                                     // A downloaded item becomes pinned when its file is found.
                                     // Otherwise its state goes back to NONE.
-                                    if ( checkFiles && activity.isCachedFile(cacheItem.fileName) ) {
+                                    if ( cacheEnabled && activity.isCachedFile(cacheItem.fileName) ) {
                                         activity.audioCacheService.setPinned(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -3102,7 +3102,7 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
                                 // Pinned items whose file is confirmed are skipped, and all others
                                 // are unpinned.
                                 if (cacheItem.pinned) {
-                                    if ( checkFiles && activity.isCachedFile(cacheItem.fileName) ) {
+                                    if ( cacheEnabled && activity.isCachedFile(cacheItem.fileName) ) {
                                         continue;
                                     }
                                     activity.audioCacheService.setPinned(uri, false);
@@ -3110,7 +3110,7 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
                                     if ( cacheItem.state != CacheItem.CacheState.DOWNLOADED ) {
                                         continue;
                                     }
-                                    if ( checkFiles && activity.isCachedFile(cacheItem.fileName) ) {
+                                    if ( cacheEnabled && activity.isCachedFile(cacheItem.fileName) ) {
                                         activity.audioCacheService.setPinned(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
