@@ -11,8 +11,8 @@ import android.widget.Toast;
       public final void run()
       {
           audio.removeDialog(3);
-          // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is closed first.
-          Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+          // Dialog 3 is closed first.
+          Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
       }
 
       Audio533381TrackInfoErrorRunnable(Audio533381 audio)

@@ -1279,9 +1279,7 @@ public class Audio533410 extends AndromoActivity
                         getAnalyticsEvent();
                         getActivityTitleForAnalytics();
                     } else {
-                        // 1 is Toast.LENGTH_LONG, as in the other numeric toast durations in this
-                        // class.
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -1427,7 +1425,7 @@ public class Audio533410 extends AndromoActivity
                 if (playlist != null) {
                     playItem = playlist.getItem(index);
                     if (playItem == null) {
-                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     } else {
                         String shareText = describeTrack(playItem);
                         if (shareText.length() == 0) {
@@ -1439,7 +1437,7 @@ public class Audio533410 extends AndromoActivity
                         broadcastIntent = sendIntent;
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if (broadcastIntent != null) {
                     startActivity(broadcastIntent);
@@ -1998,14 +1996,14 @@ public class Audio533410 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item == null) {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 } else if (item.type.isLiveStream()) {
                     String typeString = getRingtoneTypeName(ringtoneType);
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeString), 1).show();
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeString), Toast.LENGTH_LONG).show();
                 } else {
                     if (!isSmartphone()) {
                         if (ringtoneType == 1) {
-                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                             return;
                         }
                     }
@@ -2016,11 +2014,11 @@ public class Audio533410 extends AndromoActivity
                     startService(intent);
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             String typeString = getRingtoneTypeName(ringtoneType);
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, typeString), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, typeString), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2137,7 +2135,7 @@ public class Audio533410 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             break;
         case R.id.pause:
@@ -2198,7 +2196,7 @@ public class Audio533410 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             break;
         }

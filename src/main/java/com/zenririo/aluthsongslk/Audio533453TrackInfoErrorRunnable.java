@@ -14,8 +14,8 @@ final class Audio533453TrackInfoErrorRunnable implements Runnable
     @Override
     public final void run()
     {
-        // A duration of 1 is Toast.LENGTH_LONG. No trackInfo fields are changed here.
+        // No trackInfo fields are changed here.
         this.audio.removeDialog(3);
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -12,7 +12,6 @@ final class Audio533483TrackInfoError implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        // The 1 passed here is Toast.LENGTH_LONG.
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

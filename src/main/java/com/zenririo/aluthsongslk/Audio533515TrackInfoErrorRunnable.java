@@ -3,7 +3,7 @@ package com.zenririo.aluthsongslk;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and shows a toast. Duration 1 is Toast.LENGTH_LONG.
+ * Removes dialog 3 and shows a toast.
  */
 final class Audio533515TrackInfoErrorRunnable implements Runnable
 {
@@ -11,7 +11,7 @@ final class Audio533515TrackInfoErrorRunnable implements Runnable
 	public final void run()
     {
         activity.removeDialog(3);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio533515TrackInfoErrorRunnable(Audio533515 audio533515)

@@ -18,8 +18,8 @@ final class Audio533787TrackInfoErrorRunnable
 	public void run()
 	{
 		activity.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay on screen
+		// Dialog 3 is removed first so it does not stay on screen
 		// behind the toast.
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -12,7 +12,7 @@ final class Audio533801TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        // Duration 1 equals Toast.LENGTH_LONG. Dialog 3 is removed before the message shows.
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed before the message shows.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

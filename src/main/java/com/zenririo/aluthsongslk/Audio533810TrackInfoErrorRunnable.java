@@ -12,7 +12,7 @@ import android.widget.Toast;
 		@Override
 		public final void run() {
 			this.activity.removeDialog(3);
-			// 1 equals Toast.LENGTH_LONG. Dialog 3 is removed first.
-			Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+			// Dialog 3 is removed first.
+			Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}

@@ -16,7 +16,7 @@ final class Audio533870TrackInfoErrorRunnable
   public final void run()
   {
     this.audio.removeDialog(3);
-    // Dialog 3 is dismissed first. The duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is dismissed first.
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

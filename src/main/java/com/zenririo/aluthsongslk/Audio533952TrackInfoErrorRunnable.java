@@ -20,7 +20,7 @@ final class Audio533952TrackInfoErrorRunnable implements Runnable
 	public final void run()
 	{
 		this.audio.removeDialog(3);
-		Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	
 	final Audio533952 audio;
