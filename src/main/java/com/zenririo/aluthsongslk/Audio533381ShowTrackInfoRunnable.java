@@ -10,7 +10,7 @@ package com.zenririo.aluthsongslk;
       public final void run()
       {
           // Same display as with a null trackInfo.
-          audio.removeDialog(3);
+          audio.removeDialog(Audio533381.DIALOG_GETTING_TRACK_INFO);
           audio.pendingTask = null; audio.pendingItem = null;
           audio.trackInfoTitle = item.title;
           // Only title and description come from the item. The other fields are always blank here.
@@ -21,7 +21,7 @@ package com.zenririo.aluthsongslk;
           audio.trackInfoDescription = item.description;
           audio.trackInfoScrollY = 0;
           audio.showingTrackInfo = true;
-          audio.showDialog(2);
+          audio.showDialog(Audio533381.DIALOG_TRACK_INFO);
       }
 
       Audio533381ShowTrackInfoRunnable(Audio533381 audio, AudioItem audioitem)

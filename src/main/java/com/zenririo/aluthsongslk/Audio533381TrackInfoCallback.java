@@ -10,7 +10,7 @@ package com.zenririo.aluthsongslk;
       public final void onTrackInfo(TrackInfo trackInfo)
       {
           // Dialog 3 is removed before dialog 2 is shown.
-          audio.removeDialog(3);
+          audio.removeDialog(Audio533381.DIALOG_GETTING_TRACK_INFO);
           audio.pendingTask = null; audio.pendingItem = null;
           audio.trackInfoTitle = item.title;
           // A null trackInfo blanks artist, album and year instead of keeping values left over
@@ -31,7 +31,7 @@ package com.zenririo.aluthsongslk;
           audio.trackInfoScrollY = 0;
           // Set before showDialog(2) so that dialog sees the track info as being shown.
           audio.showingTrackInfo = true;
-          audio.showDialog(2);
+          audio.showDialog(Audio533381.DIALOG_TRACK_INFO);
       }
 
       Audio533381TrackInfoCallback(Audio533381 audio, AudioItem audioitem)

@@ -10,7 +10,7 @@ import android.widget.Toast;
       @Override
       public final void run()
       {
-          audio.removeDialog(3);
+          audio.removeDialog(Audio533381.DIALOG_GETTING_TRACK_INFO);
           // Dialog 3 is closed first.
           Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
       }

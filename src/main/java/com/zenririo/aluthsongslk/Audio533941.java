@@ -1148,7 +1148,7 @@ public class Audio533941 extends AndromoActivity
 						final AudioItem item1 = playlist.getItem(index);
 						if (item1 != null) {
 							pendingItem = item1;
-							showDialog(3);
+							showDialog(GETTING_TRACK_INFO_DIALOG);
 						}
 					}
 					break;
