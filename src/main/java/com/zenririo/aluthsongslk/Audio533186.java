@@ -999,11 +999,11 @@ public class Audio533186 extends AndromoActivity implements
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE on this activity's own preferences. "listIndex" is the key
+     * Uses this activity's own preferences. "listIndex" is the key
      * saveListPosition writes.
      */
     private void restoreListPosition() {
-        SharedPreferences settings = this.getPreferences(0);
+        SharedPreferences settings = this.getPreferences(MODE_PRIVATE);
         if(settings != null) {
             final int listIndex = settings.getInt("listIndex", 0);
             if(this.layoutManager != null) {
@@ -1021,7 +1021,7 @@ public class Audio533186 extends AndromoActivity implements
                 currentIndex = 0;
             }
 
-            SharedPreferences settings = this.getPreferences(0);
+            SharedPreferences settings = this.getPreferences(MODE_PRIVATE);
 
             if(settings != null) {
                 SharedPreferences.Editor editor = settings.edit();

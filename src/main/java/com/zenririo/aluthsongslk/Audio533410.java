@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -279,9 +280,9 @@ public class Audio533410 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) leaves the inflated root with the id declared in its own layout,
+            // View.NO_ID leaves the inflated root with the id declared in its own layout,
             // instead of overriding it.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -397,9 +398,8 @@ public class Audio533410 extends AndromoActivity
                 showRefreshAction();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // STREAM_MUSIC makes the hardware volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -802,10 +802,10 @@ public class Audio533410 extends AndromoActivity
             // service.
             titleView = null;
             // audioService can outlive the binding after onServiceDisconnected, so the bind is
-            // redone here. Flag 1 is Context.BIND_AUTO_CREATE.
+            // redone here.
             if (!serviceBound) {
                 bindingInProgress = true;
-                bindService(startIntent, playerConnection, 1);
+                bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 refreshPlaybackUi();
             }
@@ -814,9 +814,9 @@ public class Audio533410 extends AndromoActivity
 
     private SharedPreferences getAudioPreferences() {
 
-        // Mode 0 is Context.MODE_PRIVATE. Shuffle and repeat are kept here, apart from the
+        // Shuffle and repeat are kept here, apart from the
         // per-activity list position.
-        return getSharedPreferences("com.zenririo.aluthsongslk.AudioActivity", 0);
+        return getSharedPreferences("com.zenririo.aluthsongslk.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -952,7 +952,7 @@ public class Audio533410 extends AndromoActivity
      */
     private void restoreListScroll() {
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -970,7 +970,7 @@ public class Audio533410 extends AndromoActivity
             if (mostVisibleItem == -1) {
                 mostVisibleItem = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -997,10 +997,9 @@ public class Audio533410 extends AndromoActivity
         if (shareMenuVisible) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }

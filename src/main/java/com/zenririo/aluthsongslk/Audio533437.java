@@ -2035,7 +2035,7 @@ PlaylistAdapter2.AdCallback {
     private boolean canWriteSettings() {
         // Settings.System.canWrite exists from API 23; below that, the write-settings permission
         // is granted at install.
-        return (Build.VERSION.SDK_INT >= 23) ?
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ?
                 Settings.System.canWrite(this) : true;
     }
 

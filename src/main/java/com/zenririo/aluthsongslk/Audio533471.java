@@ -191,9 +191,9 @@ public class Audio533471
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, which keeps the id declared in the inflated layout instead of
+            // View.NO_ID keeps the id declared in the inflated layout instead of
             // replacing it.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) { stub.setVisibility(View.GONE); }
         }
 
@@ -1746,7 +1746,7 @@ public class Audio533471
     private boolean canWriteSettings()
     {
         // Before API 23 this permission is granted at install time, so there is nothing to check.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             return Settings.System.canWrite(this);
         }
@@ -3039,7 +3039,7 @@ public class Audio533471
         SharedPreferences sharedPrefs = null;
 
         String prefsFile = "com.zenririo.aluthsongslk.AudioActivity";
-        sharedPrefs = getSharedPreferences(prefsFile, 0);
+        sharedPrefs = getSharedPreferences(prefsFile, MODE_PRIVATE);
 
         return sharedPrefs;
     }

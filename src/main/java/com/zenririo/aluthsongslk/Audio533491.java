@@ -110,7 +110,7 @@ public class Audio533491 extends AndromoActivity implements View.OnClickListener
             vs.setLayoutResource(R.layout.music_controls);
             // With the inflated id set to View.NO_ID, the inflated root keeps the id from its own
             // layout.
-            vs.setInflatedId(-1);
+            vs.setInflatedId(View.NO_ID);
             View v = vs.inflate();
             if (v == null) {
                 vs.setVisibility(View.GONE);

@@ -1505,7 +1505,7 @@ public class Audio533497 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean canWriteSettings() {
 		boolean canWrite = true;
-		if ( Build.VERSION.SDK_INT >= 23 ) {
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
 			canWrite = Settings.System.canWrite(this);
 		}
 		return canWrite;

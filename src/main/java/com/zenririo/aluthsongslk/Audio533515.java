@@ -158,9 +158,9 @@ public class Audio533515 extends AndromoActivity
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its layout file instead of
+			// With View.NO_ID the inflated root keeps the id from its layout file instead of
 			// taking one from the stub.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null)
 				stub.setVisibility(View.GONE);
 		}

@@ -348,9 +348,9 @@ public class Audio533535 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // With NO_ID (-1) the inflated root keeps the id from its own layout rather than
+            // With NO_ID the inflated root keeps the id from its own layout rather than
             // taking one from the stub.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View controls = stub.inflate();
             if (controls == null) {
                 stub.setVisibility(View.GONE);

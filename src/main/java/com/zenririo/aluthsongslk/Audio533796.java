@@ -194,12 +194,12 @@ public class Audio533796 extends AndromoActivity implements View.OnClickListener
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio533796_activity_title);
 
-        // setInflatedId(-1) passes View.NO_ID, so the inflated controls keep the ID from their own
+        // With View.NO_ID the inflated controls keep the ID from their own
         // layout.
         ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1573,7 +1573,7 @@ public class Audio533796 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean canWriteSettings = true;
         // Before API 23 the permission is granted at install, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = Settings.System.canWrite(this);
         }
         return canWriteSettings;

@@ -219,9 +219,9 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
         if (mediaStub != null) {
             int layoutId = com.zenririo.aluthsongslk.R.layout.music_controls;
             mediaStub.setLayoutResource(layoutId);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id instead of taking the
+            // With View.NO_ID the inflated layout keeps its own root id instead of taking the
             // stub's.
-            mediaStub.setInflatedId(-1);
+            mediaStub.setInflatedId(View.NO_ID);
             View inflated = mediaStub.inflate();
             if (inflated == null) {
                 mediaStub.setVisibility(View.GONE);

@@ -486,9 +486,9 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
         if (viewStub != null)
         {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id given in the music_controls
+            // With View.NO_ID the inflated root keeps the id given in the music_controls
             // layout.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View inflated = viewStub.inflate();
 
             if (inflated == null)
@@ -1223,8 +1223,8 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getPreferences3()
     {
         // This is a named private file (mode 0) holding REPEAT_MODE and PLAYLIST_MODE. It is
-        // separate from getPreferences(0), which holds the list state.
-        return getSharedPreferences("com.zenririo.aluthsongslk.AudioActivity", 0);
+        // separate from getPreferences(MODE_PRIVATE), which holds the list state.
+        return getSharedPreferences("com.zenririo.aluthsongslk.AudioActivity", MODE_PRIVATE);
     }
 
     // The mode goes to the service, the activity playlist, the indicator and the preferences. A
@@ -1407,7 +1407,7 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
     private void restoreListScroll()
     {
         // This uses the activity's own preferences and gives 0 when nothing has been saved.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
         if (prefs != null)
         {
@@ -1433,7 +1433,7 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
                 itemIndex = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
             if (prefs != null)
             {

@@ -126,7 +126,7 @@ public class Audio533845 extends AndromoActivity implements View.OnClickListener
             audioControls.setLayoutResource(R.layout.music_controls);
             // -1 leaves the inflated view with the id from its own layout instead of renaming it,
             // so lookups by the ids inside music_controls keep working.
-            audioControls.setInflatedId(-1);
+            audioControls.setInflatedId(View.NO_ID);
             View inflatedView = audioControls.inflate();
             if (inflatedView == null) {
                 audioControls.setVisibility(View.GONE);

@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -291,12 +293,12 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.AdLoadListener, PlaylistAd
         super.onCreate(bundle);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio533851_activity_title);
-        // The controls are inflated into a stub. -1 (View.NO_ID) for the inflated id keeps the id
+        // The controls are inflated into a stub. View.NO_ID for the inflated id keeps the id
         // the inflated layout declares.
         final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -417,9 +419,8 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.AdLoadListener, PlaylistAd
                 this.setupPlaylistAdapter();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
-        // screen.
-        this.setVolumeControlStream(3);
+        // STREAM_MUSIC makes the hardware volume keys adjust media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         // "window" is Context.WINDOW_SERVICE.
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
@@ -514,13 +515,13 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.AdLoadListener, PlaylistAd
         super.onStart();
         this.playerType = PodcastPreferences.getDefaultPlayMode(this);
         // bindRequested covers the gap between bindService and onServiceConnected, so a second
-        // onStart in that window does not bind twice. Flag 1 is Context.BIND_AUTO_CREATE, which
+        // onStart in that window does not bind twice. BIND_AUTO_CREATE
         // creates the service if it is not running.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
             final Intent intent = new Intent("com.zenririo.aluthsongslk.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.zenririo.aluthsongslk.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playbackConnection, 1);
+            this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once here and released in onStop. They go through
         // LocalBroadcastManager, so only broadcasts sent inside this process reach them.
@@ -805,7 +806,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.AdLoadListener, PlaylistAd
             // controls; when bound, they are refreshed now.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.playbackConnection, 1);
+                this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.refreshPlaybackUi();
@@ -818,7 +819,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.AdLoadListener, PlaylistAd
      * is kept in the activity's own preferences instead.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.zenririo.aluthsongslk.AudioActivity", 0);
+        return this.getSharedPreferences("com.zenririo.aluthsongslk.AudioActivity", MODE_PRIVATE);
     }
 
     private void setRepeatModeWithMessage(final Playlist.RepeatMode repeatMode, final String message) {
@@ -945,7 +946,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.AdLoadListener, PlaylistAd
 
     private void restoreListPosition() {
         // 0 is used when nothing is saved, so the list opens at the top.
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -962,7 +963,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.AdLoadListener, PlaylistAd
             if ((firstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
                 firstCompletelyVisibleItemPosition = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -981,13 +982,12 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.AdLoadListener, PlaylistAd
     public boolean onCreateOptionsMenu(final Menu menu) {
         final MenuInflater menuInflater = this.getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
         if (this.shareMenuVisible) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1437,13 +1437,13 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.AdLoadListener, PlaylistAd
 
     /**
      * Second step of setting a sound. The request is stored so the permission callback can finish
-     * it. 0 is PackageManager.PERMISSION_GRANTED. Groups 1, 2 and 3 double as permission request
+     * it. Groups 1, 2 and 3 double as permission request
      * codes and map to RingtoneManager's TYPE_RINGTONE 1, TYPE_NOTIFICATION 2 and TYPE_ALARM 4.
      */
     private void requestStorageAndSet(final int pendingRequestCode, final int pendingPosition) {
         this.pendingRequestCode = pendingRequestCode;
         this.pendingPosition = pendingPosition;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -1511,19 +1511,19 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.AdLoadListener, PlaylistAd
         switch (requestCode) {
             case 1: {
                 // An empty result array means the request was interrupted and counts as denied.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingPosition, 1);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingPosition, 2);
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingPosition, 4);
                 }
                 break;
@@ -1578,7 +1578,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.AdLoadListener, PlaylistAd
     private boolean canWriteSettings() {
         boolean canWrite = true;
         // Before API 23 writing system settings needs no runtime grant.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;

@@ -139,9 +139,9 @@ public class Audio533855 extends AndromoActivity
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout instead of
+            // With View.NO_ID the inflated view keeps the id from its own layout instead of
             // being given a new one.
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             View inflatedView = musicControlsStub.inflate();
             if (inflatedView == null) {
                 musicControlsStub.setVisibility(View.GONE);

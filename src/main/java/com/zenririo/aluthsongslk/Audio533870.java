@@ -1196,8 +1196,8 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAppPreferences() {
-        // Mode 0 is MODE_PRIVATE; REPEAT_MODE and PLAYLIST_MODE are stored here.
-        return getSharedPreferences("com.zenririo.aluthsongslk.AudioActivity", 0);
+        // REPEAT_MODE and PLAYLIST_MODE are stored here.
+        return getSharedPreferences("com.zenririo.aluthsongslk.AudioActivity", MODE_PRIVATE);
     }
 
     private void setRepeatMode(final Playlist.RepeatMode mode, final String toast) {
@@ -1322,7 +1322,7 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
 
     private void restoreListPosition() {
         // getPreferences keeps its values per activity class; saveListPosition writes listIndex.
-        final SharedPreferences prefs = getPreferences(0);
+        final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
         if (prefs != null) {
             final int listIndex = prefs.getInt("listIndex", 0);
@@ -1338,7 +1338,7 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
             int firstItem = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible, and 0 is stored in that case.
             firstItem = firstItem != -1 ? firstItem : 0;
-            final SharedPreferences prefs = getPreferences(0);
+            final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
             if (prefs != null) {
                 final SharedPreferences.Editor editor = prefs.edit();

@@ -148,10 +148,10 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// With -1 (View.NO_ID) the inflated root keeps the id given in music_controls.xml.
+			// With View.NO_ID the inflated root keeps the id given in music_controls.xml.
 			// onToolbarSwatchReady finds the bar by R.id.music_controls only if that layout's root
 			// carries that id.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
