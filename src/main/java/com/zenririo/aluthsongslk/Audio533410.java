@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1503,13 +1504,13 @@ public class Audio533410 extends AndromoActivity
             // because getRingtoneTypeName names 4 as the alarm sound.
             switch (requestCode) {
             case 1:
-                setRingtone(action, 1);
+                setRingtone(action, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(action, 2);
+                setRingtone(action, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(action, 4);
+                setRingtone(action, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1536,17 +1537,17 @@ public class Audio533410 extends AndromoActivity
             // An empty grantResults means the request was interrupted, which is treated like a
             // denial.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setRingtone(pendingPermissionAction, 1);
+                setRingtone(pendingPermissionAction, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case 2:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setRingtone(pendingPermissionAction, 2);
+                setRingtone(pendingPermissionAction, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setRingtone(pendingPermissionAction, 4);
+                setRingtone(pendingPermissionAction, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
@@ -2001,7 +2002,7 @@ public class Audio533410 extends AndromoActivity
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeString), Toast.LENGTH_LONG).show();
                 } else {
                     if (!isSmartphone()) {
-                        if (ringtoneType == 1) {
+                        if (ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                             return;
                         }
@@ -2025,13 +2026,13 @@ public class Audio533410 extends AndromoActivity
 
         String name;
         switch (ringtoneType) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             name = getString(R.string.ringtone);
             break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             name = getString(R.string.notification_sound);
             break;
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             name = getString(R.string.alarm_sound);
             break;
         default:

@@ -19,6 +19,7 @@ import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1311,13 +1312,13 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
         // throws on anything else, so a group number must never be passed through unmapped.
         switch (ringtoneType) {
             case 1:
-                setRingtone(position, 1);
+                setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(position, 2);
+                setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(position, 4);
+                setRingtone(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1353,19 +1354,19 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(permissionRequestValue, 1);
+                    setRingtone(permissionRequestValue, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(permissionRequestValue, 2);
+                    setRingtone(permissionRequestValue, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(permissionRequestValue, 4);
+                    setRingtone(permissionRequestValue, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -1973,7 +1974,7 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
 
                 if (audioItem != null) {
                     if (!audioItem.type.isLiveStream()) {
-                        if (hasTelephony() || type != 1) {
+                        if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                             Context context = this;
                             Intent intent = new Intent(context, SetRingtoneService.class);
                             intent.putExtra("com.zenririo.aluthsongslk.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -2014,13 +2015,13 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
         int label = 0;
 
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 label = com.zenririo.aluthsongslk.R.string.ringtone;
                 return getString(label);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 label = com.zenririo.aluthsongslk.R.string.notification_sound;
                 return getString(label);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 label = com.zenririo.aluthsongslk.R.string.alarm_sound;
                 return getString(label);
             default:

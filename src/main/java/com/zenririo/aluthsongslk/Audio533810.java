@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.graphics.PorterDuff.Mode;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1604,15 +1605,15 @@ public class Audio533810 extends AndromoActivity implements
             // Groups 1 and 2 keep their number.
             switch (permissionRequest) {
                 case 1:
-                    setRingtone(position, 1);
+                    setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setRingtone(position, 2);
+                    setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setRingtone(position, 4);
+                    setRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -1644,7 +1645,7 @@ public class Audio533810 extends AndromoActivity implements
             case 1: {
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, 1);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1653,7 +1654,7 @@ public class Audio533810 extends AndromoActivity implements
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, 2);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1661,7 +1662,7 @@ public class Audio533810 extends AndromoActivity implements
             case 3: {
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, 4);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2213,7 +2214,7 @@ public class Audio533810 extends AndromoActivity implements
                                         getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else {
                         if (!hasTelephony() &&
-                                type == 1) {
+                                type == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this,
                                     R.string.unable_to_set_ringtone_on_wifi,
                                     Toast.LENGTH_LONG).show();
@@ -2256,15 +2257,15 @@ public class Audio533810 extends AndromoActivity implements
     private String getTypeLabel(int type) {
         String label = "";
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 label = getString(R.string.ringtone);
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 label = getString(R.string.notification_sound);
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 label = getString(R.string.alarm_sound);
                 break;
 

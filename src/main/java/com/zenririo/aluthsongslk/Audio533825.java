@@ -1313,14 +1313,14 @@ public class Audio533825 extends AndromoActivity implements View.OnClickListener
         else {
             switch (requestCode){
                 case 1:
-                    setRingtone(itemIndex, 1);
+                    setRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(itemIndex, 2);
+                    setRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
                     // Request code 3 becomes type 4, the alarm type, not 3.
-                    setRingtone(itemIndex, 4);
+                    setRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingPermissionRequest = -1;
@@ -1339,17 +1339,17 @@ public class Audio533825 extends AndromoActivity implements View.OnClickListener
         switch (requestCode){
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
-                    setRingtone(pendingPermissionItem, 1);
+                    setRingtone(pendingPermissionItem, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
-                    setRingtone(pendingPermissionItem, 2);
+                    setRingtone(pendingPermissionItem, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
-                    setRingtone(pendingPermissionItem, 4);
+                    setRingtone(pendingPermissionItem, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1482,15 +1483,15 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.AdLoadListener, PlaylistAd
         else {
             switch (pendingRequestCode) {
                 case 1: {
-                    this.setRingtone(pendingPosition, 1);
+                    this.setRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setRingtone(pendingPosition, 2);
+                    this.setRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setRingtone(pendingPosition, 4);
+                    this.setRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 default:
@@ -1512,19 +1513,19 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.AdLoadListener, PlaylistAd
             case 1: {
                 // An empty result array means the request was interrupted and counts as denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(this.pendingPosition, 1);
+                    this.setRingtone(this.pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(this.pendingPosition, 2);
+                    this.setRingtone(this.pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(this.pendingPosition, 4);
+                    this.setRingtone(this.pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2014,7 +2015,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.AdLoadListener, PlaylistAd
                 if (item.type.isLiveStream()) {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 }
-                else if (!this.hasTelephony() && ringtoneType == 1) {
+                else if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 }
                 else {
@@ -2044,15 +2045,15 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.AdLoadListener, PlaylistAd
             default: {
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 name = this.getString(R.string.ringtone);
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 name = this.getString(R.string.notification_sound);
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 name = this.getString(R.string.alarm_sound);
                 break;
             }
