@@ -902,7 +902,7 @@ public class Audio533381 extends AndromoActivity implements
     MenuInflater inflater = getMenuInflater();
     inflater.inflate(R.menu.audio_list_options_menu, menu);
     if (shareItemVisible) {
-      MenuItem shareItem = (MenuItem)menu.findItem(R.id.share);
+      MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null) {
         shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null) {
@@ -914,7 +914,7 @@ public class Audio533381 extends AndromoActivity implements
       menu.removeItem(R.id.share);
     }
     if (needRefreshAction) {
-      refreshItem = (MenuItem)menu.findItem(R.id.refresh);
+      refreshItem = menu.findItem(R.id.refresh);
       if (startProgressWhenReady)
         showRefreshAction();
     } else {
@@ -1736,7 +1736,7 @@ public class Audio533381 extends AndromoActivity implements
             pendingItem = audioItem;
             final AudioItem p = audioItem;
             StreamInfoTask.LoadListener callback = new Audio533381StreamLoadListener(this, p);
-            StreamInfoTask task = (StreamInfoTask)new StreamInfoTask(callback);
+            StreamInfoTask task = new StreamInfoTask(callback);
             pendingTask = task;
             task.execute(audioItem.uri);
           } else {

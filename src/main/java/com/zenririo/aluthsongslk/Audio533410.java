@@ -508,7 +508,7 @@ public class Audio533410 extends AndromoActivity
         if (!serviceBound) {
             if (!bindingInProgress) {
                 bindingInProgress = true;
-                Intent startIntent = new Intent("com.zenririo.aluthsongslk.audio.action.START", (Uri) null, this, AudioService.class);
+                Intent startIntent = new Intent("com.zenririo.aluthsongslk.audio.action.START", null, this, AudioService.class);
                 startIntent.putExtra("com.zenririo.aluthsongslk.extra.PLAYER_TYPE", 0);
                 bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
             }
@@ -701,7 +701,7 @@ public class Audio533410 extends AndromoActivity
 
         // Expansion runs in the manager service. It receives an empty builder plus the resource
         // array ids, and saves the result to the same JSON file that loadPlaylist reads.
-        Intent expandIntent = new Intent("com.zenririo.aluthsongslk.Audio533410.PlaylistManager.action.EXPAND", (Uri) null, getApplicationContext(), Audio533410_PlaylistManager.class);
+        Intent expandIntent = new Intent("com.zenririo.aluthsongslk.Audio533410.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio533410_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = "Audio533410/playlist_31";
         expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
@@ -795,7 +795,7 @@ public class Audio533410 extends AndromoActivity
             audioService.setPlaylist(playlist);
             audioService.playerType = 0;
             audioService.setAutoPlay(false);
-            Intent startIntent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
+            Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.zenririo.aluthsongslk.extra.TRACK_INDEX", index);
             // startService keeps playback running after this activity unbinds in onStop.
             startService(startIntent);
@@ -1147,7 +1147,7 @@ public class Audio533410 extends AndromoActivity
             break;
         case R.id.stop:
             if (audioService != null) {
-                Intent serviceIntent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
+                Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
             }
             handled = true;
@@ -1229,7 +1229,7 @@ public class Audio533410 extends AndromoActivity
                     if (audioCacheService != null) {
                         audioCacheService.download(playItem.uri, false);
                     } else {
-                        Intent cacheIntent = new Intent("com.zenririo.aluthsongslk.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
+                        Intent cacheIntent = new Intent("com.zenririo.aluthsongslk.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                         cacheIntent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", playItem.uri);
                         cacheIntent.putExtra("com.zenririo.aluthsongslk.extra.AUTOPLAY", false);
                         startService(cacheIntent);
@@ -1251,7 +1251,7 @@ public class Audio533410 extends AndromoActivity
                     int requestCode = RequestCodes.next();
                     Playlist previousPlaylist = playlist;
                     String itemTitle = playItem.title;
-                    Intent playIntent = new Intent("com.zenririo.aluthsongslk.audio.action.PLAY", (Uri) null, this, AudioService.class);
+                    Intent playIntent = new Intent("com.zenririo.aluthsongslk.audio.action.PLAY", null, this, AudioService.class);
                     playIntent.putExtra("com.zenririo.aluthsongslk.extra.TRACK_INDEX", index);
                     playIntent.putExtra("com.zenririo.aluthsongslk.extra.PLAYER_TYPE", 0);
                     if (previousPlaylist != null) {
@@ -1270,7 +1270,7 @@ public class Audio533410 extends AndromoActivity
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(playItem.uri, false, true, autoPlay);
                         } else {
-                            Intent cacheIntent = new Intent("com.zenririo.aluthsongslk.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
+                            Intent cacheIntent = new Intent("com.zenririo.aluthsongslk.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", playItem.uri);
                             cacheIntent.putExtra("com.zenririo.aluthsongslk.extra.AUTOPLAY", true);
                             cacheIntent.putExtra("com.zenririo.aluthsongslk.extra.AUTOPLAY_INTENT", autoPlay);
@@ -1292,7 +1292,7 @@ public class Audio533410 extends AndromoActivity
                     if (audioCacheService != null) {
                         audioCacheService.deleteFile(playItem.uri);
                     } else {
-                        Intent deleteIntent = new Intent("com.zenririo.aluthsongslk.AudioCache.action.DELETE", (Uri) null, getApplicationContext(), AudioCacheService.class);
+                        Intent deleteIntent = new Intent("com.zenririo.aluthsongslk.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                         deleteIntent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", playItem.uri);
                         startService(deleteIntent);
                     }
@@ -1325,7 +1325,7 @@ public class Audio533410 extends AndromoActivity
                 if (playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 0;
                     audioService.setAutoPlay(false);
-                    Intent pauseIntent = new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass());
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
             }
@@ -1337,7 +1337,7 @@ public class Audio533410 extends AndromoActivity
                 if (playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 0;
                     audioService.setAutoPlay(false);
-                    Intent stopIntent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
             }
@@ -1927,7 +1927,7 @@ public class Audio533410 extends AndromoActivity
                             handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    showTrackInfo(pendingItemCopy, (DownloadResult) null);
+                                    showTrackInfo(pendingItemCopy, null);
                                 }
                             });
                         }
@@ -2126,7 +2126,7 @@ public class Audio533410 extends AndromoActivity
         switch (view.getId()) {
         case R.id.prev:
             if (isCurrentPlaylistPlaying()) {
-                alarmIntent = new Intent(audioService.getPreviousAction(), (Uri) null, this, audioService.getClass());
+                alarmIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(alarmIntent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -2140,7 +2140,7 @@ public class Audio533410 extends AndromoActivity
             break;
         case R.id.pause:
             if (audioService != null) {
-                alarmIntent = new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass());
+                alarmIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(alarmIntent);
             }
             break;
@@ -2148,7 +2148,7 @@ public class Audio533410 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 0;
-                alarmIntent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
+                alarmIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 alarmIntent.putExtra("com.zenririo.aluthsongslk.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 alarmIntent.putExtra("com.zenririo.aluthsongslk.extra.PLAYER_TYPE", 0);
                 startService(alarmIntent);
@@ -2181,13 +2181,13 @@ public class Audio533410 extends AndromoActivity
             break;
         case R.id.stop:
             if (audioService != null) {
-                alarmIntent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
+                alarmIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(alarmIntent);
             }
             break;
         case R.id.next:
             if (isCurrentPlaylistPlaying()) {
-                alarmIntent = new Intent(audioService.getNextAction(), (Uri) null, this, audioService.getClass());
+                alarmIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(alarmIntent);
             } else if (playlist != null) {
                 playlist.next(advanceReason);
@@ -2315,7 +2315,7 @@ public class Audio533410 extends AndromoActivity
      */
     private void loadPlaylist(long maxAgeMillis) {
 
-        Intent intent = new Intent("com.zenririo.aluthsongslk.Audio533410.PlaylistManager.action.LOAD", (Uri) null, this, Audio533410_PlaylistManager.class);
+        Intent intent = new Intent("com.zenririo.aluthsongslk.Audio533410.PlaylistManager.action.LOAD", null, this, Audio533410_PlaylistManager.class);
         intent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILENAME", "Audio533410_playlist.json");
         intent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
@@ -2323,7 +2323,7 @@ public class Audio533410 extends AndromoActivity
 
     private void savePlaylist() {
 
-        Intent intent = new Intent("com.zenririo.aluthsongslk.Audio533410.PlaylistManager.action.SAVE", (Uri) null, this, Audio533410_PlaylistManager.class);
+        Intent intent = new Intent("com.zenririo.aluthsongslk.Audio533410.PlaylistManager.action.SAVE", null, this, Audio533410_PlaylistManager.class);
         intent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILENAME", "Audio533410_playlist.json");
         // Like expandPlaylist, the playlist goes through the static slot before the service
         // starts.

@@ -2585,7 +2585,7 @@ PlaylistAdapter2.AdCallback {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.sync();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service on an unrelated playlist is left alone and keeps its own list.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;

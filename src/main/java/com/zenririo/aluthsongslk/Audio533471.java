@@ -2751,7 +2751,7 @@ public class Audio533471
 
                 // If the service already holds this activity's playlist, the index search is
                 // skipped and only the playback state is copied.
-                if (!servicePlaylist.isEqualTo((Object)playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     // A service playing some other playlist keeps it, and the loaded copy is not
                     // handed over.

@@ -3019,7 +3019,7 @@ public class Audio533535 extends AndromoActivity implements View.OnClickListener
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
                 Playlist.sync();
-                if (!audioPlaylist.isEqualTo((Object) this.playlist)) {
+                if (!audioPlaylist.isEqualTo(this.playlist)) {
                     // If the service is on a different list, it is left untouched and keeps its
                     // own playlist.
                     if (!audioPlaylist.isSameAs(playlist)) {

@@ -2488,7 +2488,7 @@ public class Audio533796 extends AndromoActivity implements View.OnClickListener
             Playlist playlistOnService = audioService.getPlaylist();
             if (playlistOnService != null) {
                 Playlist.sync();
-                if (!playlistOnService.isEqualTo((Object) playlist)) {
+                if (!playlistOnService.isEqualTo(playlist)) {
                     if (!playlistOnService.isSameAs(newPlaylist)) {
                         return;
                     }

@@ -3091,7 +3091,7 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
                 // the new list is handed over without looking for the current track again.
                 // Otherwise the service must be playing an equivalent list (isSameAs). If it plays
                 // an unrelated list, the method returns early and leaves the service alone.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

@@ -777,7 +777,7 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
         if (swatchColor != -1)
         {
             toolbarSwatchColor = swatchColor;
-            View item = (View) findViewById(R.id.music_controls);
+            View item = findViewById(R.id.music_controls);
 
             if (item != null)
             {

@@ -2793,7 +2793,7 @@ public class Audio533810 extends AndromoActivity implements
             Playlist queue = audioService.getPlaylist();
             if (queue != null) {
                 Playlist.sync();
-                if (!queue.isEqualTo((Object) playlist)) {
+                if (!queue.isEqualTo(playlist)) {
                     if (!queue.isSameAs(newPlaylist)) {
                         return;
                     }

@@ -2482,7 +2482,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.AdLoadListener, PlaylistAd
                 // still points at the item being played. Otherwise the item itself is searched
                 // for, then its uri. A playlist with a different id leaves the service untouched
                 // and returns early.
-                if (!servicePlaylist.isEqualTo((Object) this.currentPlaylist)) {
+                if (!servicePlaylist.isEqualTo(this.currentPlaylist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }

@@ -2437,7 +2437,7 @@ public class Audio533855 extends AndromoActivity
                 // object in the shown calls. When the service already holds a matching playlist,
                 // the current-index repair is skipped and only the state and the service playlist
                 // are refreshed.
-                if (!audioRendererPlaylist.isEqualTo((Object) this.playlist)) {
+                if (!audioRendererPlaylist.isEqualTo(this.playlist)) {
                     // A service playing some other playlist is left alone: the method returns
                     // before setPlaylist.
                     if (!audioRendererPlaylist.isSameAs(playlist)) return;

@@ -1032,7 +1032,7 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
                 // When the service already holds this very object, its current index is already
                 // right and nothing is remapped. When it holds a different object for a different
                 // playlist, the method returns without handing anything to the service.
-                if (!playbackPlaylist.isEqualTo((Object) playlist)) {
+                if (!playbackPlaylist.isEqualTo(playlist)) {
                     if (!playbackPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

@@ -2673,7 +2673,7 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
                 Playlist.sync();
                 // isEqualTo is given our current list. At the call sites, playlist already refers
                 // to newPlaylist.
-                if ( ! servicePlaylist.isEqualTo( (Object) playlist ) ) {
+                if ( ! servicePlaylist.isEqualTo( playlist ) ) {
                     // The service's list differs from ours and is not the same list as the new
                     // one, so the service keeps playing its own list.
                     if ( ! servicePlaylist.isSameAs( newPlaylist ) ) {
