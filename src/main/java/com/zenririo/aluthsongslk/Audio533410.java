@@ -2120,14 +2120,14 @@ public class Audio533410 extends AndromoActivity
     @Override
     public void onClick(View view) {
 
-        Intent alarmIntent = null;
+        Intent intent = null;
         Playlist.AdvanceReason advanceReason = Playlist.AdvanceReason.MANUAL;
         if (view == null) return;
         switch (view.getId()) {
         case R.id.prev:
             if (isCurrentPlaylistPlaying()) {
-                alarmIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                startService(alarmIntent);
+                intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2140,18 +2140,18 @@ public class Audio533410 extends AndromoActivity
             break;
         case R.id.pause:
             if (audioService != null) {
-                alarmIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                startService(alarmIntent);
+                intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                startService(intent);
             }
             break;
         case R.id.play:
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 0;
-                alarmIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                alarmIntent.putExtra("com.zenririo.aluthsongslk.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                alarmIntent.putExtra("com.zenririo.aluthsongslk.extra.PLAYER_TYPE", 0);
-                startService(alarmIntent);
+                intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                intent.putExtra("com.zenririo.aluthsongslk.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                intent.putExtra("com.zenririo.aluthsongslk.extra.PLAYER_TYPE", 0);
+                startService(intent);
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
             }
@@ -2181,14 +2181,14 @@ public class Audio533410 extends AndromoActivity
             break;
         case R.id.stop:
             if (audioService != null) {
-                alarmIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(alarmIntent);
+                intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(intent);
             }
             break;
         case R.id.next:
             if (isCurrentPlaylistPlaying()) {
-                alarmIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                startService(alarmIntent);
+                intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                startService(intent);
             } else if (playlist != null) {
                 playlist.next(advanceReason);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
