@@ -58,7 +58,7 @@ public class Audio533186 extends AndromoActivity implements
     PlaylistAdapter2.AdLoadListener,
     PlaylistAdapter2.AdCallback
 {
-    int defaultArtRes = -1;
+    int toolbarTheme = -1;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     
@@ -246,8 +246,8 @@ public class Audio533186 extends AndromoActivity implements
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         // The default art resource is resolved only once per instance.
-        if(this.defaultArtRes == -1) {
-            this.defaultArtRes = AppUtils.getThemeResId(this);
+        if(this.toolbarTheme == -1) {
+            this.toolbarTheme = AppUtils.getThemeResId(this);
         }
 
         // True when a track info dialog was showing or being prepared
@@ -1225,7 +1225,7 @@ public class Audio533186 extends AndromoActivity implements
 
                 // An empty share text falls back to the app's media names.
                 if (chooserTitle.length() == 0) {
-                    final String mediaNames = AppUtils.getAppName(this, defaultArtRes);
+                    final String mediaNames = AppUtils.getAppName(this, toolbarTheme);
 
                     chooserTitle = getString(R.string.listening_to, mediaNames);
                 }
@@ -1388,7 +1388,7 @@ public class Audio533186 extends AndromoActivity implements
                             String chooserTitle = this.buildShareText(item2);
 
                             if (chooserTitle.length() == 0) {
-                                final String mediaNames = AppUtils.getAppName(this, defaultArtRes);
+                                final String mediaNames = AppUtils.getAppName(this, toolbarTheme);
 
                                 chooserTitle = getString(R.string.listening_to, mediaNames);
                             }

@@ -247,8 +247,8 @@ public class Audio533381 extends AndromoActivity implements
 
 
     // -1 marks the theme attribute as not yet resolved.
-    if (themeAttrRes == -1)
-      themeAttrRes = AppUtils.getThemeResId(this);
+    if (toolbarTheme == -1)
+      toolbarTheme = AppUtils.getThemeResId(this);
 
     boolean restoringState = false;
     boolean gettingItem = false;
@@ -1117,7 +1117,7 @@ public class Audio533381 extends AndromoActivity implements
             if (listItem != null) {
               String text = buildNowPlayingText(listItem);
               if (text.length() == 0) {
-                String label = AppUtils.getAppName(this, themeAttrRes);
+                String label = AppUtils.getAppName(this, toolbarTheme);
                 text = getString(R.string.listening_to, label);
               }
               shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2749,7 +2749,7 @@ public class Audio533381 extends AndromoActivity implements
       message = buildNowPlayingText(item);
     }
     if (message.length() == 0) {
-      String label = AppUtils.getAppName(this, themeAttrRes);
+      String label = AppUtils.getAppName(this, toolbarTheme);
       message = getString(R.string.listening_to, label);
     }
     Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2758,7 +2758,7 @@ public class Audio533381 extends AndromoActivity implements
     startActivity(shareIntent);
   }
 
-  int themeAttrRes = -1;
+  int toolbarTheme = -1;
   private String statusText;
   private Toast theToast = null;
   /**

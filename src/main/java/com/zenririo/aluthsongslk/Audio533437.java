@@ -399,7 +399,7 @@ PlaylistAdapter2.AdCallback {
      * A value of -1 means not yet chosen, and onCreate fills it from AppUtils.getDefaultIndex. It
      * names the track in share text when nothing else is known.
      */
-    int autoPlayIndex = -1;
+    int toolbarTheme = -1;
     /**
      * Track index from the launching intent's AutoPlayTrack extra, or -1 for none. It is consumed
      * by whichever of showPlaylist or onServiceConnected first sees it with a service present.
@@ -531,8 +531,8 @@ PlaylistAdapter2.AdCallback {
         recyclerView.setLayoutManager(layoutManager);
 
 
-        if (autoPlayIndex == -1) {
-            autoPlayIndex = AppUtils.getThemeResId(this);
+        if (toolbarTheme == -1) {
+            toolbarTheme = AppUtils.getThemeResId(this);
         }
 
         boolean needPlaylistRefresh = false;
@@ -1481,8 +1481,7 @@ PlaylistAdapter2.AdCallback {
             case R.id.share: {
                 String listeningTo = "";
                 // Share text comes from the service's now-playing text when a track is loaded,
-                // else from the local playlist's current item, else the default track label for
-                // autoPlayIndex.
+                // else from the local playlist's current item, else the app name.
                 if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     // The placeholder no_track text is never shared as a title.
@@ -1506,7 +1505,7 @@ PlaylistAdapter2.AdCallback {
 
                 if (listeningTo.length() == 0) {
                     listeningTo = getString(R.string.listening_to,
-                            AppUtils.getAppName(this, autoPlayIndex));
+                            AppUtils.getAppName(this, toolbarTheme));
                 }
 
                 Intent sendIntent = new Intent();
@@ -1677,7 +1676,7 @@ PlaylistAdapter2.AdCallback {
 
                             if (listeningTo.length() == 0) {
                                 listeningTo = getString(R.string.listening_to,
-                                        AppUtils.getAppName(this, autoPlayIndex));
+                                        AppUtils.getAppName(this, toolbarTheme));
                             }
 
                             intent = new Intent();

@@ -74,7 +74,7 @@ public class Audio533515 extends AndromoActivity
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private int swatchColor;
-	int defaultArtRes = -1;
+	int toolbarTheme = -1;
 
 	private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
     @Override
@@ -184,8 +184,8 @@ public class Audio533515 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultArtRes == -1)
-			defaultArtRes = AppUtils.getThemeResId(this);
+		if (toolbarTheme == -1)
+			toolbarTheme = AppUtils.getThemeResId(this);
 
 		boolean trackInfoOpen;
 		if (savedInstanceState != null)
@@ -639,7 +639,7 @@ public class Audio533515 extends AndromoActivity
 	        		nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
 
 				if (nowPlaying.length() == 0)
-	        		nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, defaultArtRes));
+	        		nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, toolbarTheme));
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -835,7 +835,7 @@ public class Audio533515 extends AndromoActivity
 								String nowPlaying = buildNowPlayingText(audioItem);
 
 								if (nowPlaying.length() == 0)
-									nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, defaultArtRes));
+									nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, toolbarTheme));
 
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");

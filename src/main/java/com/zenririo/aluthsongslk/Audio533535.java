@@ -115,7 +115,7 @@ public class Audio533535 extends AndromoActivity implements View.OnClickListener
 
     boolean showingTrackInfo;
 
-    int themeColor = -1;
+    int toolbarTheme = -1;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
 
@@ -396,9 +396,9 @@ public class Audio533535 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 is the "not yet resolved" marker for themeColor.
-        if (themeColor == -1) {
-            themeColor = AppUtils.getThemeResId(this);
+        // -1 is the "not yet resolved" marker for toolbarTheme.
+        if (toolbarTheme == -1) {
+            toolbarTheme = AppUtils.getThemeResId(this);
         }
 
         boolean showTrackInfo = false;
@@ -1314,7 +1314,7 @@ public class Audio533535 extends AndromoActivity implements View.OnClickListener
 
                 // fall back to a generic message
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, toolbarTheme));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1429,7 +1429,7 @@ public class Audio533535 extends AndromoActivity implements View.OnClickListener
                         if (nowPlayingItem != null) {
                             String nowPlaying = buildNowPlayingText(nowPlayingItem);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                                nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, toolbarTheme));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");

@@ -84,7 +84,7 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private int displayRotation = -1;
-    int appNameRes = -1;
+    int toolbarTheme = -1;
     private Playlist playlist;
     private int permissionRequestCode = -1;
     private int permissionRequestValue = -1;
@@ -275,8 +275,8 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appNameRes == -1) {
-            appNameRes = AppUtils.getThemeResId(this);
+        if (toolbarTheme == -1) {
+            toolbarTheme = AppUtils.getThemeResId(this);
         }
 
         boolean showingTrackInfoDialog = false;
@@ -1007,7 +1007,7 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
                                 String shareText = listeningText;
 
                                 if (shareText.length() == 0) {
-                                    shareText = getString(com.zenririo.aluthsongslk.R.string.listening_to, AppUtils.getAppName(this, appNameRes));
+                                    shareText = getString(com.zenririo.aluthsongslk.R.string.listening_to, AppUtils.getAppName(this, toolbarTheme));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -3025,7 +3025,7 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
                 String shareText = currentTrackText;
 
                 if (shareText.length() == 0) {
-                    shareText = getString(com.zenririo.aluthsongslk.R.string.listening_to, AppUtils.getAppName(this, appNameRes));
+                    shareText = getString(com.zenririo.aluthsongslk.R.string.listening_to, AppUtils.getAppName(this, toolbarTheme));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -54,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio533845 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.AdLoadListener, PlaylistAdapter2.AdCallback {
-    int savedListIndex = -1;
+    int toolbarTheme = -1;
 
     private static boolean firstLaunch = true;
     private static ParentChecker parentChecker = new ParentChecker();
@@ -166,7 +166,7 @@ public class Audio533845 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // -1 means not set yet; the value is then taken from AppUtils once per instance.
-        if (savedListIndex == -1) { savedListIndex = AppUtils.getThemeResId(this); }
+        if (toolbarTheme == -1) { toolbarTheme = AppUtils.getThemeResId(this); }
 
 
         // Set when the track info dialog was showing or being prepared.
@@ -996,7 +996,7 @@ public class Audio533845 extends AndromoActivity implements View.OnClickListener
                     text = getNowPlayingText(nowPlayingItem);
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getAppName(this, savedListIndex));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, toolbarTheme));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1301,7 +1301,7 @@ public class Audio533845 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String text = getNowPlayingText(audioItem);
                                 if (text.length() == 0) {
-                                    String title = AppUtils.getAppName(this, savedListIndex);
+                                    String title = AppUtils.getAppName(this, toolbarTheme);
                                     text = getString(R.string.listening_to, title);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);

@@ -100,7 +100,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.AdLoadListener, PlaylistAd
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int themeColor;
+    int toolbarTheme;
     private int pendingRequestCode;
     private int pendingPosition;
     private PlayerType playerType;
@@ -129,11 +129,11 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.AdLoadListener, PlaylistAd
     }
 
     /**
-     * -1 marks "not set" for themeColor, the pending permission request, the rotation and the
+     * -1 marks "not set" for toolbarTheme, the pending permission request, the rotation and the
      * auto-play track.
      */
     public Audio533851() {
-        this.themeColor = -1;
+        this.toolbarTheme = -1;
         this.pendingRequestCode = -1;
         this.pendingPosition = -1;
         this.playerType = PlayerType.STREAM;
@@ -336,8 +336,8 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.AdLoadListener, PlaylistAd
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.themeColor == -1) {
-            this.themeColor = AppUtils.getThemeResId(this);
+        if (this.toolbarTheme == -1) {
+            this.toolbarTheme = AppUtils.getThemeResId(this);
         }
         boolean showingTrackInfo = false;
         // Restores what onSaveInstanceState wrote; the keys here and there must stay identical.
@@ -1139,7 +1139,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.AdLoadListener, PlaylistAd
                 }
                 String listeningToText = s;
                 if (s.length() == 0) {
-                    listeningToText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeColor));
+                    listeningToText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.toolbarTheme));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1243,7 +1243,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.AdLoadListener, PlaylistAd
                                     final String listeningToText = this.listeningToText(item);
                                     String shareText = listeningToText;
                                     if (listeningToText.length() == 0) {
-                                        shareText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeColor));
+                                        shareText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.toolbarTheme));
                                     }
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");

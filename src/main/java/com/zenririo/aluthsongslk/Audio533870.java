@@ -86,7 +86,7 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
     private static final int MENU_ITEM_SHARE = 4;
     private static final int MENU_ITEM_TRACK_INFO = 6;
 
-    int accentColor = -1;
+    int toolbarTheme = -1;
     private int toolbarColor;
     private int permissionRequestCode = -1;
     private int permissionArg = -1;
@@ -283,8 +283,8 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppUtils.getThemeResId(this);
+        if (toolbarTheme == -1) {
+            toolbarTheme = AppUtils.getThemeResId(this);
         }
 
         final Bundle bundle = savedInstanceState;
@@ -1512,7 +1512,7 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                    message = getString(R.string.listening_to, AppUtils.getAppName(this, toolbarTheme));
                 }
 
                 final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1636,7 +1636,7 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
                             String message = describeTrack(audioItem);
 
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                                message = getString(R.string.listening_to, AppUtils.getAppName(this, toolbarTheme));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);

@@ -199,8 +199,8 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultColor == -1) {
-			defaultColor = AppUtils.getThemeResId(this);
+		if (toolbarTheme == -1) {
+			toolbarTheme = AppUtils.getThemeResId(this);
 		}
 
 		// Set when the restored state holds a half-finished metadata request. In that case the
@@ -1162,7 +1162,7 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+					message = getString(R.string.listening_to, AppUtils.getAppName(this, toolbarTheme));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1316,7 +1316,7 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 							String message = buildNowPlayingText(item1);
 
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+								message = getString(R.string.listening_to, AppUtils.getAppName(this, toolbarTheme));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2456,7 +2456,7 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 
 	private boolean cacheBound;
 
-	int defaultColor = -1;
+	int toolbarTheme = -1;
 
 	private PlayerType playbackType = PlayerType.STREAM;
 

@@ -91,7 +91,7 @@ public class Audio533941 extends AndromoActivity
 	// -------- Action bar color ----------
 
 	private static final int CLASS_COLOR = -536870913;
-	int themeColor = -1;
+	int toolbarTheme = -1;
 	private int primaryColor = CLASS_COLOR;
 	private int secondaryColor = CLASS_COLOR;
 	private int swatchColor;
@@ -166,8 +166,8 @@ public class Audio533941 extends AndromoActivity
 
 
         // determine our theme color
-        if (themeColor == -1) {
-            themeColor = AppUtils.getThemeResId(this);
+        if (toolbarTheme == -1) {
+            toolbarTheme = AppUtils.getThemeResId(this);
         }
 
 		boolean trackInfoPending;
@@ -1007,7 +1007,7 @@ public class Audio533941 extends AndromoActivity
 				}
 				// With no track information, the share text falls back to the app label.
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+					text = getString(R.string.listening_to, AppUtils.getAppName(this, toolbarTheme));
 				}
 				final Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1126,7 +1126,7 @@ public class Audio533941 extends AndromoActivity
 							if (item1 != null) {
 								String text = buildNowPlayingText(item1);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+									text = getString(R.string.listening_to, AppUtils.getAppName(this, toolbarTheme));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
