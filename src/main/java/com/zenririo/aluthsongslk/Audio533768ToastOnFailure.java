@@ -3,8 +3,8 @@ package com.zenririo.aluthsongslk;
 import android.widget.Toast;
 
 final class Audio533768ToastOnFailure implements Runnable {
-	Audio533768ToastOnFailure(Audio533768 inst) {
-		activity = inst;
+	Audio533768ToastOnFailure(Audio533768 activity) {
+		this.activity = activity;
 	}
 
 	@Override

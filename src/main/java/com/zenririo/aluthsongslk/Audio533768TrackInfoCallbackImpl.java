@@ -4,9 +4,9 @@ final class Audio533768TrackInfoCallbackImpl implements TrackInfoCallback {
 	final Audio533768 activity;
 	final AudioItem item;
 
-	Audio533768TrackInfoCallbackImpl(Audio533768 inst, AudioItem copy) {
-		activity = inst;
-		item = copy;
+	Audio533768TrackInfoCallbackImpl(Audio533768 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override

@@ -4,9 +4,9 @@ final class Audio533768TrackInfoFallback implements Runnable {
 	final Audio533768 activity;
 	final AudioItem item;
 
-	Audio533768TrackInfoFallback(Audio533768 inst, AudioItem copy) {
-		activity = inst;
-		item = copy;
+	Audio533768TrackInfoFallback(Audio533768 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override

@@ -7,9 +7,9 @@ final class Audio533768TrackLoadListener implements StreamInfoTask.LoadListener 
 	final Audio533768 activity;
 	final AudioItem item;
 
-	Audio533768TrackLoadListener(Audio533768 inst, AudioItem copy) {
-		activity = inst;
-		item = copy;
+	Audio533768TrackLoadListener(Audio533768 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override

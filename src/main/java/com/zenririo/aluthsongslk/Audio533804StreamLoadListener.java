@@ -1,8 +1,8 @@
 package com.zenririo.aluthsongslk;
 
 final class Audio533804StreamLoadListener implements StreamInfoTask.LoadListener {
-	Audio533804StreamLoadListener(Audio533804 dash, AudioItem item) {
-		this.outer = dash;
+	Audio533804StreamLoadListener(Audio533804 outer, AudioItem item) {
+		this.outer = outer;
 		this.item = item;
 	}
 	

@@ -3,8 +3,8 @@ package com.zenririo.aluthsongslk;
 import android.widget.Toast;
 
 final class Audio533804TrackInfoErrorRunnable implements Runnable {
-	Audio533804TrackInfoErrorRunnable(Audio533804 dash) {
-		this.outer = dash;
+	Audio533804TrackInfoErrorRunnable(Audio533804 outer) {
+		this.outer = outer;
 	}
 
 	/**

@@ -2,7 +2,7 @@ package com.zenririo.aluthsongslk;
 
 final class Audio533845ShowTrackInfoRunnable implements Runnable {
 
-    Audio533845ShowTrackInfoRunnable(final Audio533845 eocMain, final AudioItem item) {audio = eocMain; this.item = item;}
+    Audio533845ShowTrackInfoRunnable(final Audio533845 audio, final AudioItem item) {this.audio = audio; this.item = item;}
 
 
     @Override

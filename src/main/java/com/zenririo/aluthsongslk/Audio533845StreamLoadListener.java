@@ -2,7 +2,7 @@ package com.zenririo.aluthsongslk;
 
 final class Audio533845StreamLoadListener implements StreamInfoTask.LoadListener {
 
-    Audio533845StreamLoadListener(final Audio533845 eocMain, final AudioItem item) {audio = eocMain; this.item = item;}
+    Audio533845StreamLoadListener(final Audio533845 audio, final AudioItem item) {this.audio = audio; this.item = item;}
 
 
     @Override

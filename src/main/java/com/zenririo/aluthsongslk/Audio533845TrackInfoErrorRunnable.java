@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 final class Audio533845TrackInfoErrorRunnable implements Runnable {
 
-    Audio533845TrackInfoErrorRunnable(final Audio533845 eocMain) {audio = eocMain;}
+    Audio533845TrackInfoErrorRunnable(final Audio533845 audio) {this.audio = audio;}
 
 
     @Override

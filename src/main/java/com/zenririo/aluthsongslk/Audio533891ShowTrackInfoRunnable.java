@@ -8,9 +8,9 @@ final class Audio533891ShowTrackInfoRunnable implements Runnable {
     final Audio533891 activity;
     final AudioItem item;
 
-    Audio533891ShowTrackInfoRunnable(Audio533891 parent, AudioItem audio) {
+    Audio533891ShowTrackInfoRunnable(Audio533891 parent, AudioItem item) {
         this.activity = parent;
-        this.item = audio;
+        this.item = item;
     }
 
     @Override

@@ -8,9 +8,9 @@ final class Audio533891TrackInfoReadyCallback implements
     final Audio533891 activity;
     final AudioItem item;
 
-    Audio533891TrackInfoReadyCallback(Audio533891 parent, AudioItem audio) {
+    Audio533891TrackInfoReadyCallback(Audio533891 parent, AudioItem item) {
         this.activity = parent;
-        this.item = audio;
+        this.item = item;
     }
 
     @Override

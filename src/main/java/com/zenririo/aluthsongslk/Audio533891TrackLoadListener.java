@@ -9,9 +9,9 @@ final class Audio533891TrackLoadListener implements
     final Audio533891 activity;
     final AudioItem item;
 
-    Audio533891TrackLoadListener(Audio533891 parent, AudioItem audio) {
+    Audio533891TrackLoadListener(Audio533891 parent, AudioItem item) {
         this.activity = parent;
-        this.item = audio;
+        this.item = item;
     }
 
     @Override

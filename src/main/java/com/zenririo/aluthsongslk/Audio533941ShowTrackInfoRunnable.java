@@ -5,9 +5,9 @@ final class Audio533941ShowTrackInfoRunnable implements Runnable {
     final AudioItem item;
     final Audio533941 audio;
 
-    Audio533941ShowTrackInfoRunnable(Audio533941 audio, AudioItem item1) {
+    Audio533941ShowTrackInfoRunnable(Audio533941 audio, AudioItem item) {
         this.audio = audio;
-        this.item = item1;
+        this.item = item;
     }
 
     /**

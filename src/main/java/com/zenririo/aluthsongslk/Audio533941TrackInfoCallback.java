@@ -5,9 +5,9 @@ final class Audio533941TrackInfoCallback implements TrackInfoCallback {
     final AudioItem item;
     final Audio533941 audio;
 
-    Audio533941TrackInfoCallback(Audio533941 audio, AudioItem item1) {
+    Audio533941TrackInfoCallback(Audio533941 audio, AudioItem item) {
         this.audio = audio;
-        this.item = item1;
+        this.item = item;
     }
 
     @Override
