@@ -1382,10 +1382,10 @@ public class Audio533186 extends AndromoActivity implements
                     Intent intent = null;
 
                     if (this.playlist != null) {
-                        final AudioItem item2 = this.playlist.getItem(position);
+                        final AudioItem audioItem = this.playlist.getItem(position);
 
-                        if (item2 != null) {
-                            String chooserTitle = this.buildShareText(item2);
+                        if (audioItem != null) {
+                            String chooserTitle = this.buildShareText(audioItem);
 
                             if (chooserTitle.length() == 0) {
                                 final String mediaNames = AppUtils.getAppName(this, toolbarTheme);
@@ -1416,16 +1416,16 @@ public class Audio533186 extends AndromoActivity implements
 
             case 11: {  // Download and play
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(position);
+                    AudioItem audioItem = this.playlist.getItem(position);
 
-                    if (item2 != null) {
-                        if (item2.isRemote() && !item2.type.isLiveStream()) {
+                    if (audioItem != null) {
+                        if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             // Two separate RequestCodes values keep these PendingIntents from
                             // matching earlier ones. With flags 0 a matching PendingIntent would
                             // be reused with its old extras.
                             final int requestCode = RequestCodes.next();
                             final Playlist playlist = this.playlist;
-                            final String trackTitle = item2.title;
+                            final String trackTitle = audioItem.title;
                             Intent intent = new Intent("com.zenririo.aluthsongslk.audio.action.PLAY",
                                                        null,
                                                        this,
@@ -1454,14 +1454,14 @@ public class Audio533186 extends AndromoActivity implements
                                 if (this.audioCacheService != null) {
                                     // Once the download finishes, the cache service is handed the
                                     // PLAY intent to start the track.
-                                    this.audioCacheService.startDownload(item2.uri, false, true, pendingIntent);
+                                    this.audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     // Start service the hard way
                                     intent = new Intent("com.zenririo.aluthsongslk.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    intent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", item2.uri);
+                                    intent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.zenririo.aluthsongslk.extra.AUTOPLAY", true);
                                     intent.putExtra("com.zenririo.aluthsongslk.extra.AUTOPLAY_INTENT", pendingIntent);
                                     this.startService(intent);
@@ -1484,19 +1484,19 @@ public class Audio533186 extends AndromoActivity implements
 
             case 12: {  // Queue for download
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(position);
+                    AudioItem audioItem = this.playlist.getItem(position);
 
-                    if (item2 != null) {
-                        if (item2.isRemote() && !item2.type.isLiveStream()) {
+                    if (audioItem != null) {
+                        if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(item2.uri, false);
+                                this.audioCacheService.download(audioItem.uri, false);
                             } else {
                                 // Start service the hard way
                                 Intent intent = new Intent("com.zenririo.aluthsongslk.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.zenririo.aluthsongslk.extra.AUTOPLAY", false);
                                 this.startService(intent);
                             }
@@ -1510,10 +1510,10 @@ public class Audio533186 extends AndromoActivity implements
 
             case 13: {  // Cancel download
                 if ((this.playlist != null) && (this.audioCacheService != null)) {
-                    AudioItem item2 = this.playlist.getItem(position);
+                    AudioItem audioItem = this.playlist.getItem(position);
 
-                    if (item2 != null) {
-                        this.audioCacheService.cancelDownload(item2.uri);
+                    if (audioItem != null) {
+                        this.audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 handled = true;
@@ -1616,18 +1616,18 @@ public class Audio533186 extends AndromoActivity implements
 
             case 19: {  // Delete file
                 if(this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(position);
+                    AudioItem audioItem = this.playlist.getItem(position);
 
-                    if(item2 != null) {
+                    if(audioItem != null) {
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.deleteFile(item2.uri);
+                            this.audioCacheService.deleteFile(audioItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.zenririo.aluthsongslk.AudioCache.action.DELETE",
                                                        null,
                                                        getApplicationContext(),
                                                        AudioCacheService.class);
-                            intent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", audioItem.uri);
                             this.startService(intent);
                         }
                     }

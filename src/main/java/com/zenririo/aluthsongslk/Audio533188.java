@@ -1560,9 +1560,9 @@ public class Audio533188 extends AndromoActivity
             break;
         case 6:
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(listId);
-                if (item2 != null) {
-                    trackInfoItem = item2;
+                AudioItem audioItem = playlist.getItem(listId);
+                if (audioItem != null) {
+                    trackInfoItem = audioItem;
                     // Shows the progress dialog, whose onPrepareDialog starts the lookup for
                     // trackInfoItem; that field must be set first.
                     showDialog(3);
@@ -1572,10 +1572,10 @@ public class Audio533188 extends AndromoActivity
             break;
         case 11:
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(listId);
+                AudioItem audioItem = playlist.getItem(listId);
 
                 // Only remote items that are not live streams can be downloaded.
-                if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                     PendingIntent playServiceIntent;
                     Intent serviceIntent;
                     // PendingIntents are matched by action, data, type, component and categories,
@@ -1583,7 +1583,7 @@ public class Audio533188 extends AndromoActivity
                     // its old extras, so each gets a fresh request code from RequestCodes.next().
                     int unique = RequestCodes.next();
                     Playlist pl = playlist;
-                    String title = item2.title;
+                    String title = audioItem.title;
                     serviceIntent = new Intent("com.zenririo.aluthsongslk.audio.action.PLAY", null, this, AudioService.class);
                     serviceIntent.putExtra("com.zenririo.aluthsongslk.extra.TRACK_INDEX", listId);
                     serviceIntent.putExtra("com.zenririo.aluthsongslk.extra.PLAYER_TYPE", 0);
@@ -1611,12 +1611,12 @@ public class Audio533188 extends AndromoActivity
                         // When the cache service isn't bound, the same request goes out as a
                         // DOWNLOAD intent with AUTOPLAY true and the play intent attached.
                         if (cacheService != null) {
-                            cacheService.startDownload(item2.uri, false, true, playServiceIntent);
+                            cacheService.startDownload(audioItem.uri, false, true, playServiceIntent);
                         } else {
                             Intent cacheIntent;
                             cacheIntent = new Intent("com.zenririo.aluthsongslk.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", item2.uri);
+                            cacheIntent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.zenririo.aluthsongslk.extra.AUTOPLAY", true);
                             cacheIntent.putExtra("com.zenririo.aluthsongslk.extra.AUTOPLAY_INTENT", playServiceIntent);
                             startService(cacheIntent);
@@ -1633,18 +1633,18 @@ public class Audio533188 extends AndromoActivity
             break;
         case 12:
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(listId);
+                AudioItem audioItem = playlist.getItem(listId);
 
-                if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                     // Put in queue and download after other items
                     if (cacheService != null) {
                         // Queued behind other downloads, with no auto-play.
-                        cacheService.download(item2.uri, false);
+                        cacheService.download(audioItem.uri, false);
                     } else {
                         Intent cacheIntent;
                         cacheIntent = new Intent("com.zenririo.aluthsongslk.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", item2.uri);
+                        cacheIntent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", audioItem.uri);
                         cacheIntent.putExtra("com.zenririo.aluthsongslk.extra.AUTOPLAY", false);
                         startService(cacheIntent);
                     }
@@ -1656,11 +1656,11 @@ public class Audio533188 extends AndromoActivity
             // Cancelling needs the bound cache service; unlike download and delete, there is no
             // intent fallback.
             if (playlist != null && cacheService != null) {
-                AudioItem item2 = playlist.getItem(listId);
+                AudioItem audioItem = playlist.getItem(listId);
 
-                if (item2 != null) {
+                if (audioItem != null) {
                     // Cancel download for this item specifically
-                    cacheService.cancelDownload(item2.uri);
+                    cacheService.cancelDownload(audioItem.uri);
                 }
             }
 
@@ -1731,18 +1731,18 @@ public class Audio533188 extends AndromoActivity
             break;
         case 19:
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(listId);
+                AudioItem audioItem = playlist.getItem(listId);
                 // Delete file for this item specifically
-                if (item2 != null) {
+                if (audioItem != null) {
                     // Deleted directly when the cache service is bound, otherwise through a DELETE
                     // intent to AudioCacheService.
                     if (cacheService != null) {
-                        cacheService.deleteFile(item2.uri);
+                        cacheService.deleteFile(audioItem.uri);
                     } else {
                         Intent cacheIntent;
                         cacheIntent = new Intent("com.zenririo.aluthsongslk.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", item2.uri);
+                        cacheIntent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", audioItem.uri);
                         startService(cacheIntent);
                     }
                 }

@@ -1258,13 +1258,13 @@ public class Audio533381 extends AndromoActivity implements
         case 19: // delete download
           if (playlist == null)
             break;
-          AudioItem listItem1 = playlist.getItem(index);
-          if (listItem1 != null) {
+          AudioItem audioItem = playlist.getItem(index);
+          if (audioItem != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteFile(listItem1.uri);
+              audioCacheService.deleteFile(audioItem.uri);
             } else {
               Intent cacheServiceIntent = new Intent("com.zenririo.aluthsongslk.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              cacheServiceIntent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", listItem1.uri);
+              cacheServiceIntent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", audioItem.uri);
               startService(cacheServiceIntent);
             }
           }

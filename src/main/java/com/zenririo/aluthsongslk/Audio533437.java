@@ -1488,15 +1488,15 @@ PlaylistAdapter2.AdCallback {
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null) {
                         // Remote items also carry their URI, after a space when a title comes
                         // first.
-                        if (item1.isRemote()) {
+                        if (audioItem.isRemote()) {
                             if (listeningTo.length() > 0) {
                                 listeningTo += " ";
                             }
-                            listeningTo += item1.uri;
+                            listeningTo += audioItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {

@@ -1124,14 +1124,14 @@ public class Audio533796 extends AndromoActivity implements View.OnClickListener
                     if ((statusText != null) && (statusText.length() > 0) && !statusText.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, statusText);
                     }
-                    AudioItem item1;
-                    item1 = audioService.getCurrentItem();
+                    AudioItem audioItem;
+                    audioItem = audioService.getCurrentItem();
                     String uri;
-                    if ((item1 != null) && item1.hasShareableUrl()) {
+                    if ((audioItem != null) && audioItem.hasShareableUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        uri = item1.uri;
+                        uri = audioItem.uri;
                         shareText += uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -1268,9 +1268,9 @@ public class Audio533796 extends AndromoActivity implements View.OnClickListener
                     break;
                 case InfoMenuGroupId:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            pendingItem = item1;
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            pendingItem = audioItem;
                             showDialog(GET_TRACK_INFO_DIALOG_ID);
                         }
                     }
@@ -1278,15 +1278,15 @@ public class Audio533796 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     // download into the cache, then play
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         // Live streams and items that are not downloadable are never downloaded.
-                        if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. Extras are not part of
                             // PendingIntent matching, so with flags 0, two play requests sharing a
                             // code would reuse the first one's track index.
                             int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
-                            String title = item1.title;
+                            String title = audioItem.title;
                             Intent playIntent = new Intent("com.zenririo.aluthsongslk.audio.action.PLAY",
                                     null, this, AudioService.class);
                             playIntent.putExtra("com.zenririo.aluthsongslk.extra.TRACK_INDEX", index);
@@ -1310,11 +1310,11 @@ public class Audio533796 extends AndromoActivity implements View.OnClickListener
                                 // A bound cache service is called directly. Otherwise the download
                                 // goes through an intent carrying the same autoplay request.
                                 if (cacheService != null) {
-                                    cacheService.startDownload(item1.uri, false, true, service);
+                                    cacheService.startDownload(audioItem.uri, false, true, service);
                                 } else {
                                     Intent downloadIntent = new Intent("com.zenririo.aluthsongslk.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", item1.uri);
+                                    downloadIntent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.zenririo.aluthsongslk.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.zenririo.aluthsongslk.extra.AUTOPLAY_INTENT", service);
                                     startService(downloadIntent);
@@ -1331,14 +1331,14 @@ public class Audio533796 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     // download into the cache
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item1.uri, false);
+                                cacheService.download(audioItem.uri, false);
                             } else {
                                 Intent downloadIntent = new Intent("com.zenririo.aluthsongslk.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", item1.uri);
+                                downloadIntent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.zenririo.aluthsongslk.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1348,9 +1348,9 @@ public class Audio533796 extends AndromoActivity implements View.OnClickListener
                 case 13:
                     // cancel the download
                     if (playlist != null && cacheService != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            cacheService.cancelDownload(item1.uri);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1409,14 +1409,14 @@ public class Audio533796 extends AndromoActivity implements View.OnClickListener
                 case 19:
                     // delete from the cache
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(item1.uri);
+                                cacheService.deleteFile(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.zenririo.aluthsongslk.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", item1.uri);
+                                deleteIntent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
                         }

@@ -1641,15 +1641,15 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Append the address of the current item when it may be shared
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUrl())
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.hasShareableUrl())
                     {
                         if (text.length() > 0)
                         {
                             text += " ";
                         }
 
-                        text += item1.uri;
+                        text += audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)

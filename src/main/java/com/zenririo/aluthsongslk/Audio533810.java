@@ -1087,12 +1087,12 @@ public class Audio533810 extends AndromoActivity implements
                         string = getString(R.string.listening_to, text);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUrl()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.hasShareableUrl()) {
                         if (string.length() > 0) {
                             string += " ";
                         }
-                        string += item1.uri;
+                        string += audioItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {

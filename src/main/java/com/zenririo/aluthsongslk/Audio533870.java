@@ -1656,10 +1656,10 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
                 break;
             case MENU_ITEM_TRACK_INFO:
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.getItem(trackPosition);
+                    final AudioItem audioItem = playlist.getItem(trackPosition);
 
-                    if (item2 != null) {
-                        trackInfoItem = item2;
+                    if (audioItem != null) {
+                        trackInfoItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }

@@ -1150,12 +1150,12 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 						message = getString(R.string.listening_to, title);
 					}
 
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.hasShareableUrl() != false) {
+					AudioItem audioItem = audioService.getCurrentItem();
+					if (audioItem != null && audioItem.hasShareableUrl() != false) {
 						if (message.length() > 0) {
 							message += " ";
 						}
-						message += item1.uri;
+						message += audioItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					message = buildNowPlayingText(playlist.getCurrentItem());
@@ -1267,9 +1267,9 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 		switch (groupId) {
 			case MENU_GROUP_TRACK_INFO:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null) {
-						pendingItem = item1;
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
+						pendingItem = audioItem;
 						showDialog(metadataDialogId);
 					}
 				}
@@ -1311,9 +1311,9 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 			case MENU_GROUP_SHARE:
 				if (shareMenuEnabled) {
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(index);
-						if (item1 != null) {
-							String message = buildNowPlayingText(item1);
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null) {
+							String message = buildNowPlayingText(audioItem);
 
 							if (message.length() == 0) {
 								message = getString(R.string.listening_to, AppUtils.getAppName(this, toolbarTheme));
@@ -1337,11 +1337,11 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 
 			case MENU_GROUP_DOWNLOAD:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(index);
+					AudioItem audioItem = playlist.getItem(index);
 					// Only downloadable non-stream items qualify. After the download, the cache
 					// service fires a PendingIntent that starts playback at this index, with a
 					// further PendingIntent that reloads the playlist file.
-					if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets a fresh request code. With flags 0, a
 						// PendingIntent that matches an earlier one (same action, component and
 						// request code) is reused with the earlier extras, so the track index
@@ -1349,7 +1349,7 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 						int requestCode = RequestCodes.next();
 
 						Playlist currentPlaylist = playlist;
-						String trackTitle = item1.title;
+						String trackTitle = audioItem.title;
 
 						Intent startIntent = new Intent("com.zenririo.aluthsongslk.audio.action.PLAY", null, this, AudioService.class);
 						startIntent.putExtra("com.zenririo.aluthsongslk.extra.TRACK_INDEX", index);
@@ -1374,11 +1374,11 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 						if (pendingIntent != null) {
 							if (audioCacheService != null) {
 								// Download via AudioCacheService
-								audioCacheService.startDownload(item1.uri, false, true, pendingIntent);
+								audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 							} else {
 								// Download via Intent
 								Intent downloadIntent = new Intent("com.zenririo.aluthsongslk.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", item1.uri);
+								downloadIntent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.zenririo.aluthsongslk.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.zenririo.aluthsongslk.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(downloadIntent);
@@ -1396,15 +1396,15 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 			// Same download without playback afterwards.
 			case MENU_GROUP_DOWNLOAD_NO_AUTO_REFRESH:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							// Download via AudioCacheService
-							audioCacheService.download(item1.uri, false);
+							audioCacheService.download(audioItem.uri, false);
 						} else {
 							// Download via Intent
 							Intent downloadIntent = new Intent("com.zenririo.aluthsongslk.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", item1.uri);
+							downloadIntent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.zenririo.aluthsongslk.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -1415,10 +1415,10 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 			case MENU_GROUP_CANCEL:
 				// Cancelling needs the bound cache service. No intent is sent in its place.
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
 						// Cancel via AudioCacheService
-						audioCacheService.cancelDownload(item1.uri);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1500,15 +1500,15 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 
 			case MENU_GROUP_DELETE_FILE:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
 						if (audioCacheService != null) {
 							// Delete via AudioCacheService
-							audioCacheService.deleteFile(item1.uri);
+							audioCacheService.deleteFile(audioItem.uri);
 						} else {
 							// Delete via Intent
 							Intent deleteIntent = new Intent("com.zenririo.aluthsongslk.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", item1.uri);
+							deleteIntent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						}
 					}

@@ -1122,9 +1122,9 @@ public class Audio533941 extends AndromoActivity
 					if (shareEnabled) {
 						Intent intent = null;
 						if (playlist != null) {
-							final AudioItem item1 = playlist.getItem(index);
-							if (item1 != null) {
-								String text = buildNowPlayingText(item1);
+							final AudioItem audioItem = playlist.getItem(index);
+							if (audioItem != null) {
+								String text = buildNowPlayingText(audioItem);
 								if (text.length() == 0) {
 									text = getString(R.string.listening_to, AppUtils.getAppName(this, toolbarTheme));
 								}
@@ -1145,9 +1145,9 @@ public class Audio533941 extends AndromoActivity
 				}
 				case 6: {
 					if (playlist != null) {
-						final AudioItem item1 = playlist.getItem(index);
-						if (item1 != null) {
-							pendingItem = item1;
+						final AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null) {
+							pendingItem = audioItem;
 							showDialog(GETTING_TRACK_INFO_DIALOG);
 						}
 					}
@@ -1155,17 +1155,17 @@ public class Audio533941 extends AndromoActivity
 				}
 				case 11: {
 					if (playlist != null) {
-						final AudioItem item1 = playlist.getItem(index);
-						if (item1 != null) {
+						final AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null) {
 							// Download-and-play applies only to remote items that are not streams.
-							if ((item1.isRemote()) && (!item1.type.isLiveStream())) {
+							if ((audioItem.isRemote()) && (!audioItem.type.isLiveStream())) {
 								// Two separate request codes keep the play and load PendingIntents
 								// distinct. PendingIntents that match on component, action and
 								// request code are reused, and extras are not compared.
 								final int code = RequestCodes.next();
 
 								final Playlist currentPlaylist = playlist;
-								final String title = item1.title;
+								final String title = audioItem.title;
 
 								final Intent playIntent = new Intent("com.zenririo.aluthsongslk.audio.action.PLAY", null, this, AudioService.class);
 								playIntent.putExtra("com.zenririo.aluthsongslk.extra.TRACK_INDEX", index);
@@ -1189,10 +1189,10 @@ public class Audio533941 extends AndromoActivity
 								PendingIntent pi = PendingIntent.getService(this, code, playIntent, 0);
 								if (pi != null) {
 									if (audioCacheService != null) {
-										audioCacheService.startDownload(item1.uri, false, true, pi);
+										audioCacheService.startDownload(audioItem.uri, false, true, pi);
 									} else {
 										Intent intent = new Intent("com.zenririo.aluthsongslk.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-										intent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", item1.uri);
+										intent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", audioItem.uri);
 										intent.putExtra("com.zenririo.aluthsongslk.extra.AUTOPLAY", true);
 										intent.putExtra("com.zenririo.aluthsongslk.extra.AUTOPLAY_INTENT", pi);
 										startService(intent);
@@ -1210,14 +1210,14 @@ public class Audio533941 extends AndromoActivity
 				}
 				case 12: {
 					if (playlist != null) {
-						final AudioItem item1 = playlist.getItem(index);
-						if (item1 != null) {
-							if ((item1.isRemote()) && (!item1.type.isLiveStream())) {
+						final AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null) {
+							if ((audioItem.isRemote()) && (!audioItem.type.isLiveStream())) {
 								if (audioCacheService != null) {
-									audioCacheService.download(item1.uri, false);
+									audioCacheService.download(audioItem.uri, false);
 								} else {
 									Intent intent = new Intent("com.zenririo.aluthsongslk.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", item1.uri);
+									intent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("com.zenririo.aluthsongslk.extra.AUTOPLAY", false);
 									startService(intent);
 								}
@@ -1228,9 +1228,9 @@ public class Audio533941 extends AndromoActivity
 				}
 				case 13: {
 					if ((playlist != null) && (audioCacheService != null)) {
-						final AudioItem item1 = playlist.getItem(index);
-						if (item1 != null) {
-							audioCacheService.cancelDownload(item1.uri);
+						final AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null) {
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -1303,13 +1303,13 @@ public class Audio533941 extends AndromoActivity
 				}
 				case 19: {
 					if (playlist != null) {
-						final AudioItem item1 = playlist.getItem(index);
-						if (item1 != null) {
+						final AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(item1.uri);
+								audioCacheService.deleteFile(audioItem.uri);
 							} else {
 								Intent intent = new Intent("com.zenririo.aluthsongslk.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", item1.uri);
+								intent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 						}

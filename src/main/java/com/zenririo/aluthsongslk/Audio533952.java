@@ -1223,11 +1223,11 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(com.zenririo.aluthsongslk.R.string.no_track)))
                         listeningTo = getString(com.zenririo.aluthsongslk.R.string.listening_to, nowPlayingText);
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUrl()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.hasShareableUrl()) {
                         if (listeningTo.length() > 0)
                             listeningTo += " ";
-                        listeningTo += item2.uri;
+                        listeningTo += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // A current index of -1 means no item is selected, so this step is skipped.
