@@ -1221,18 +1221,18 @@ public class Audio533186 extends AndromoActivity implements
                     }
                 }
 
-                String chooserTitle = textToSHare;
+                String shareText = textToSHare;
 
-                // An empty share text falls back to the app's media names.
-                if (chooserTitle.length() == 0) {
-                    final String mediaNames = AppUtils.getAppName(this, toolbarTheme);
+                // An empty share text falls back to the app name.
+                if (shareText.length() == 0) {
+                    final String name = AppUtils.getAppName(this, toolbarTheme);
 
-                    chooserTitle = getString(R.string.listening_to, mediaNames);
+                    shareText = getString(R.string.listening_to, name);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
 
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, chooserTitle);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 break;
             }
@@ -1385,16 +1385,16 @@ public class Audio533186 extends AndromoActivity implements
                         final AudioItem audioItem = this.playlist.getItem(position);
 
                         if (audioItem != null) {
-                            String chooserTitle = this.buildShareText(audioItem);
+                            String shareText = this.buildShareText(audioItem);
 
-                            if (chooserTitle.length() == 0) {
-                                final String mediaNames = AppUtils.getAppName(this, toolbarTheme);
+                            if (shareText.length() == 0) {
+                                final String name = AppUtils.getAppName(this, toolbarTheme);
 
-                                chooserTitle = getString(R.string.listening_to, mediaNames);
+                                shareText = getString(R.string.listening_to, name);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(Intent.EXTRA_TEXT, chooserTitle);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this,
                                     R.string.error_could_not_get_selected_item,
