@@ -2283,7 +2283,7 @@ public class Audio533535 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Example: title "Song" with presenters "A" and producers "C" gives "Song (A, C)". A web-page
+     * Example: title "Song" with artist "A" and year "C" gives "Song (A, C)". A web-page
      * item then gets " " plus its URI. An empty title falls back to the URI alone.
      */
     private String buildNowPlayingText(AudioItem item) {
@@ -2297,29 +2297,29 @@ public class Audio533535 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = item.uri;
                 }
             } else {
-                String presenters = item.artist;
-                String director = item.album;
-                String producers = item.year;
-                boolean havePresenters = presenters != null && presenters.length() > 0;
-                boolean haveDirector = director != null && director.length() > 0;
-                boolean haveProducers = producers != null && producers.length() > 0;
-                if (havePresenters || haveDirector || haveProducers) {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
                     title = title + " (";
-                    if (havePresenters) {
-                        title += presenters;
-                        if (haveDirector) {
-                            title += ", " + director;
+                    if (hasArtist) {
+                        title += artist;
+                        if (hasAlbum) {
+                            title += ", " + album;
                         }
-                        if (haveProducers) {
-                            title += ", " + producers;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
-                    } else if (haveDirector) {
-                        title += director;
-                        if (haveProducers) {
-                            title += ", " + producers;
+                    } else if (hasAlbum) {
+                        title += album;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
-                    } else if (haveProducers) {
-                        title += producers;
+                    } else if (hasYear) {
+                        title += year;
                     }
                     title += ")";
                 }
