@@ -78,7 +78,7 @@ public class Audio533186 extends AndromoActivity implements
 	 */
 	private boolean serviceBound = false;
 	private boolean serviceBindRequested = false;
-    private AudioCacheListener pendingCacheRequest;
+    private AudioCacheListener cacheListener;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private Playlist playlist;
@@ -1726,7 +1726,7 @@ public class Audio533186 extends AndromoActivity implements
 		public final void onServiceDisconnected(ComponentName name) {
 			Audio533186.this.cacheBound = false;
             // A request waiting on the cache service is dropped once the connection is lost.
-            Audio533186.this.pendingCacheRequest = null;
+            Audio533186.this.cacheListener = null;
 		}
 	};
 

@@ -113,7 +113,7 @@ public class Audio533188 extends AndromoActivity
     private boolean ringtoneAllowed = true, notificationAllowed = true, alarmAllowed = true, shareAllowed = true;
     private boolean shareActionAllowed = true; // Whether the share action is shown in the options menu
     private Playlist playlist;
-    private AudioCacheListener pendingCacheRequest;
+    private AudioCacheListener cacheListener;
     // Music controls
     private TextView totalTimeView, currentTimeView, titleView;
     private SeekBar seekBar;
@@ -248,7 +248,7 @@ public class Audio533188 extends AndromoActivity
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             // A request waiting on this connection is dropped along with it.
-            pendingCacheRequest = null;
+            cacheListener = null;
         }
     };
 

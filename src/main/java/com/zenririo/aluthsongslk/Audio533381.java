@@ -147,7 +147,7 @@ public class Audio533381 extends AndromoActivity implements
     @Override
     public void onServiceDisconnected(ComponentName arg0) {
       cacheBound = false;
-      adRequest = null;
+      cacheListener = null;
     }
   };
 
@@ -2799,7 +2799,7 @@ public class Audio533381 extends AndromoActivity implements
   private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
   private Playlist playlist;
-  private AudioCacheListener adRequest;
+  private AudioCacheListener cacheListener;
 
   private boolean blinkOn = false;
   private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {

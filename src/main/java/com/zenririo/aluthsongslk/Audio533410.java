@@ -99,7 +99,7 @@ public class Audio533410 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheListener cacheSession;
+    private AudioCacheListener cacheListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -196,7 +196,7 @@ public class Audio533410 extends AndromoActivity
             // Dropping the session with the connection keeps a stale session from being used after
             // a rebind.
             cacheServiceBound = false;
-            cacheSession = null;
+            cacheListener = null;
         }
     };
     /**

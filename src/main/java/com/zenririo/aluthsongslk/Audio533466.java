@@ -210,7 +210,7 @@ public class Audio533466 extends AndromoActivity
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			// The cache listener holder does not outlive the cache service connection.
-			trackInfoHolder = null;
+			cacheListener = null;
 		}
 	};
 
@@ -239,7 +239,7 @@ public class Audio533466 extends AndromoActivity
 	 * Created with the activity on the main thread, so posted work runs on the UI thread.
 	 */
 	private final Handler handler = new Handler();
-	private AudioCacheListener trackInfoHolder;
+	private AudioCacheListener cacheListener;
 	private int lastRotation = -1;
 
 	// True to auto-start playing (if current)

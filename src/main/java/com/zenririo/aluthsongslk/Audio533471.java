@@ -120,7 +120,7 @@ public class Audio533471
     //Player state
     //-------------
     private Playlist playlist;
-    private AudioCacheListener cacheStatus;
+    private AudioCacheListener cacheListener;
     private PlayerType playbackType = PlayerType.STREAM;
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
@@ -999,7 +999,7 @@ public class Audio533471
         public final void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
-            cacheStatus = null;
+            cacheListener = null;
         }
     };
 

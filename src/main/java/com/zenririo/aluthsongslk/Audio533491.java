@@ -2704,7 +2704,7 @@ public class Audio533491 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
 
-    private AudioCacheListener trackInfoLoader;
+    private AudioCacheListener cacheListener;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -2797,7 +2797,7 @@ public class Audio533491 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            trackInfoLoader = null;
+            cacheListener = null;
         }
     };
 

@@ -106,7 +106,7 @@ public class Audio533497 extends AndromoActivity implements View.OnClickListener
 	private boolean startProgressWhenReady;
 	private boolean needRefresh;
 
-	private AudioCacheListener adHelper;
+	private AudioCacheListener cacheListener;
 
 	private View trackInfoView;
 	boolean showingTrackInfo;
@@ -2362,7 +2362,7 @@ public class Audio533497 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			adHelper = null;
+			cacheListener = null;
 		}
 	};
 

@@ -64,7 +64,7 @@ public class Audio533515 extends AndromoActivity
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private Playlist playlist;
-	private AudioCacheListener adLoader;
+	private AudioCacheListener cacheListener;
 	private PlayerType playerType = PlayerType.STREAM;
 
 	private SeekBar seekBar;
@@ -378,7 +378,7 @@ public class Audio533515 extends AndromoActivity
 		public final void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
-			adLoader = null;
+			cacheListener = null;
 		}
 	};
 

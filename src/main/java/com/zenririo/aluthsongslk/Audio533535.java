@@ -122,7 +122,7 @@ public class Audio533535 extends AndromoActivity implements View.OnClickListener
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private Playlist playlist;
-    private AudioCacheListener infoLoader;
+    private AudioCacheListener cacheListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -250,7 +250,7 @@ public class Audio533535 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName className) {
             // done with local service
             cacheBound = false;
-            infoLoader = null;
+            cacheListener = null;
         }
     };
 

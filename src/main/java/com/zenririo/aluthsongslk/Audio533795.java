@@ -169,7 +169,7 @@ public class Audio533795
     // the current playlist
     private Playlist playlist;
 
-    private AudioCacheListener adHelper;
+    private AudioCacheListener cacheListener;
 
     // progress seek bar
     private SeekBar seekBar;
@@ -321,7 +321,7 @@ public class Audio533795
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheServiceBound = false;
-            adHelper = null;
+            cacheListener = null;
         }
     };
 

@@ -84,7 +84,7 @@ public class Audio533796 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistReceiver;
     private int lastRotation = -1;
     AudioItem pendingItem;
-    private AudioCacheListener trackInfoRequest;
+    private AudioCacheListener cacheListener;
     MetadataTask infoTask;
     private boolean needRefreshAction, startProgressPending;
     boolean showingTrackInfo;
@@ -684,7 +684,7 @@ public class Audio533796 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            trackInfoRequest = null;
+            cacheListener = null;
         }
     };
 

@@ -100,7 +100,7 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
 
     private boolean blinkState = false;
     private final Handler handler = new Handler();
-    private AudioCacheListener statusRequest;
+    private AudioCacheListener cacheListener;
     private CacheSyncTask cacheSyncTask;
 
     private View trackInfoView;
@@ -3671,7 +3671,7 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            statusRequest = null;
+            cacheListener = null;
         }
     };
 

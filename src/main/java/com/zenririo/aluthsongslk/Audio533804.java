@@ -235,7 +235,7 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
     // Menu items
     private MenuItem refreshMenuItem;
 
-    private AudioCacheListener dialogTask;
+    private AudioCacheListener cacheListener;
 
     // startProgressWhenReady records a refresh action requested before the menu existed.
     // needRefreshAction keeps the refresh item in the menu. Both are saved across recreation.
@@ -380,9 +380,9 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName className)
         {
-            // dialogTask is dropped together with the connection.
+            // cacheListener is dropped together with the connection.
             cacheServiceBound = false;
-            dialogTask = null;
+            cacheListener = null;
         }
     };
 

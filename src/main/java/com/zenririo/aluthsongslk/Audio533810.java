@@ -3286,7 +3286,7 @@ public class Audio533810 extends AndromoActivity implements
     private boolean playlistExpandable;
     private LocalBroadcastManager broadcastManager;
     private MenuItem refreshItem;
-    private AudioCacheListener serviceSession;
+    private AudioCacheListener cacheListener;
     private CacheUpdateTask updateTask;
     private boolean serviceBound;
     private boolean serviceBinding;
@@ -3493,7 +3493,7 @@ public class Audio533810 extends AndromoActivity implements
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            serviceSession = null;
+            cacheListener = null;
         }
     };
 

@@ -91,7 +91,7 @@ public class Audio533825 extends AndromoActivity implements View.OnClickListener
     private static final String KEY_STATUS_TEXT = "StatusText";
     private boolean retainingConfig;
     private Playlist playlist;
-    private AudioCacheListener currentRequest;
+    private AudioCacheListener cacheListener;
     private PlayerType playerType = PlayerType.STREAM;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
@@ -2214,7 +2214,7 @@ public class Audio533825 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName className){
             cacheServiceBound = false;
-            currentRequest = null;
+            cacheListener = null;
         }
     };
     private void updatePlayPauseButtons(boolean isPlaying){

@@ -98,7 +98,7 @@ public class Audio533845 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
-    private AudioCacheListener cacheItemHolder;
+    private AudioCacheListener cacheListener;
 
 
     @Override public String[] getParentClassNamesArray() { return getResources().getStringArray(R.array.activity_000_classes); }
@@ -2179,7 +2179,7 @@ public class Audio533845 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            cacheItemHolder = null;
+            cacheListener = null;
         }
     };
 

@@ -93,7 +93,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.AdLoadListener, PlaylistAd
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist currentPlaylist;
-    private AudioCacheListener cacheSession;
+    private AudioCacheListener cacheListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -222,7 +222,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.AdLoadListener, PlaylistAd
             public final void onServiceDisconnected(final ComponentName componentName) {
                 // The cache session is dropped together with the binding.
                 Audio533851.this.cacheServiceBound = false;
-                Audio533851.this.cacheSession = null;
+                Audio533851.this.cacheListener = null;
             }
         };
         this.blinkTimer = new BlinkTimer(new Runnable() {

@@ -2148,7 +2148,7 @@ public class Audio533855 extends AndromoActivity
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private AudioCacheListener cacheSession;
+    private AudioCacheListener cacheListener;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
@@ -2164,7 +2164,7 @@ public class Audio533855 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheSession = null;
+            cacheListener = null;
         }
     };
 

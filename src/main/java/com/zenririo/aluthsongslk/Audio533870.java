@@ -104,7 +104,7 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
     private boolean serviceBound = false;
     private boolean cacheBound;
     private boolean bindingPending = false;
-    private AudioCacheListener dataSource;
+    private AudioCacheListener cacheListener;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
@@ -893,7 +893,7 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(final ComponentName name) {
             cacheBound = false;
-            dataSource = null;
+            cacheListener = null;
         }
     };
 

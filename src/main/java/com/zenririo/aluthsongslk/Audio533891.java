@@ -2444,7 +2444,7 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
-			pendingCacheInfo = null;
+			cacheListener = null;
 		}
 	};
 
@@ -2503,7 +2503,7 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 	private int autoPlayTrackIndex = -1;
 
 	private Playlist playlist;
-	private AudioCacheListener pendingCacheInfo;
+	private AudioCacheListener cacheListener;
 	private CacheSyncTask cacheTask;
 
 	/**

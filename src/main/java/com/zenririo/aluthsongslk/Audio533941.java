@@ -2564,13 +2564,13 @@ public class Audio533941 extends AndromoActivity
 		@Override
 		public final void onServiceDisconnected(final ComponentName className) {
 			cacheBound = false;
-			pendingLoader = null;
+			cacheListener = null;
 		}
 	};
 
 	private boolean cacheBound;
 	private AudioCacheService audioCacheService;
-	private AudioCacheListener pendingLoader;
+	private AudioCacheListener cacheListener;
 
 	/**
 	 * Reconciles cache entries of the playlist's items with the files on disk and with the player.

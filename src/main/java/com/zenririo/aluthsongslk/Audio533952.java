@@ -196,7 +196,7 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
 
     // Audio cache
-    private AudioCacheListener metadataTask;
+    private AudioCacheListener cacheListener;
     private Audio533952.CacheRefreshTask cacheTask;
 
     // UI
@@ -613,7 +613,7 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName compName) {
             cacheBound = false;
             // Cache work is dropped along with the connection.
-            metadataTask = null;
+            cacheListener = null;
         }
     };
 

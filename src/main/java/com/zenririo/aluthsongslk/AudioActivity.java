@@ -190,7 +190,7 @@ public abstract class AudioActivity
     // the current playlist
     private Playlist playlist;
 
-    private AudioCacheListener adHelper;
+    private AudioCacheListener cacheListener;
 
     // progress seek bar
     private SeekBar seekBar;
@@ -342,7 +342,7 @@ public abstract class AudioActivity
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheServiceBound = false;
-            adHelper = null;
+            cacheListener = null;
         }
     };
 
