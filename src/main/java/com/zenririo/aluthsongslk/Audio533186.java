@@ -113,7 +113,7 @@ public class Audio533186 extends AndromoActivity implements
     volatile String lastBadHtml;
     private static boolean firstRun = true;
  
-    private static AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     
     // Seek bar, time and current track labels.
     private TextView totalTimeView, currentTimeView, trackTitleView;
@@ -150,7 +150,7 @@ public class Audio533186 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return reachabilityChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     // Toolbar stuff

@@ -68,7 +68,7 @@ public class Audio533188 extends AndromoActivity
     // Instance data
     int themeResId = -1;
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     // Status text, saved between configuration changes
     private String statusText;
     // Services
@@ -297,7 +297,7 @@ public class Audio533188 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentReachability.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

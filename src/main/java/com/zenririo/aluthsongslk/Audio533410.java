@@ -67,7 +67,7 @@ public class Audio533410 extends AndromoActivity
             PlaylistAdapter2.AdLoadListener,
             PlaylistAdapter2.AdCallback {
     private static boolean initialFlag = true;
-    private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private int toolbarSwatchColor;
     private String statusText;
     private AudioService audioService;
@@ -247,7 +247,7 @@ public class Audio533410 extends AndromoActivity
     @Override
     protected boolean isParentReachable() {
 
-        return parentResolver.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

@@ -74,12 +74,12 @@ PlaylistAdapter2.AdCallback {
 
     }
 
-    private static AndromoActivity.ParentChecker dialogHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private static boolean sFirstRun = true;
 
     @Override
     protected boolean isParentReachable() {
-        return dialogHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**

@@ -61,7 +61,7 @@ import java.io.IOException;
 
 public class Audio533497 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.AdLoadListener, PlaylistAdapter2.AdCallback {
 
-	private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	private static final long MILLISECS_PER_DAY = 86400000L;
 
@@ -125,7 +125,7 @@ public class Audio533497 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return (helper.isReachable(this, "material"));
+		return (parentChecker.isReachable(this, "material"));
 	}
 
 	@Override

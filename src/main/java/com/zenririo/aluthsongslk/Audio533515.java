@@ -76,10 +76,10 @@ public class Audio533515 extends AndromoActivity
 	private int swatchColor;
 	int toolbarTheme = -1;
 
-	private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
     @Override
 	public String[] getParentClassNamesArray()

@@ -142,12 +142,12 @@ public class Audio533796 extends AndromoActivity implements View.OnClickListener
 
     private static boolean sFirstLaunch = true;
 
-	private static AndromoActivity.ParentChecker sParentHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	@Override
 	protected boolean isParentReachable() {
 
-		return sParentHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override

@@ -63,7 +63,7 @@ import java.io.IOException;
 
 public class Audio533801 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.AdLoadListener, PlaylistAdapter2.AdCallback {
     private static boolean firstLaunch = true;
-    private static AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private SeekBar seekBar;
     private TextView timeCurrentView;
@@ -180,7 +180,7 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return reachabilityChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

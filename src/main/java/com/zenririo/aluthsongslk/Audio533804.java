@@ -54,12 +54,12 @@ import java.io.IOException;
 @SuppressWarnings({"UnusedReturnValue", "unused"})
 public class Audio533804 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.AdLoadListener, PlaylistAdapter2.AdCallback
 {
-    private static AndromoActivity.ParentChecker sharedState = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     @Override
     protected boolean isParentReachable()
     {
-        return sharedState.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

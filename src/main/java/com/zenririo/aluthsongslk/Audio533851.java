@@ -61,7 +61,7 @@ public class Audio533851 extends AndromoActivity
 implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.AdLoadListener, PlaylistAdapter2.AdCallback {
     private static boolean firstRun;
-    private static AndromoActivity.ParentChecker activityHelper;
+    private static AndromoActivity.ParentChecker parentChecker;
     private int swatchColor;
     private String statusText;
     private AudioService audioService;
@@ -125,7 +125,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.AdLoadListener, PlaylistAd
 
     static {
         Audio533851.firstRun = true;
-        Audio533851.activityHelper = new AndromoActivity.ParentChecker();
+        Audio533851.parentChecker = new AndromoActivity.ParentChecker();
     }
 
     /**
@@ -271,7 +271,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.AdLoadListener, PlaylistAd
 
     @Override
     protected boolean isParentReachable() {
-        return Audio533851.activityHelper.isReachable(this, "material");
+        return Audio533851.parentChecker.isReachable(this, "material");
     }
 
     @Override

@@ -93,7 +93,7 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
 
     private PlayerType playerType = PlayerType.STREAM;
 
-    private static AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 
     private Toast toast = null;
@@ -173,7 +173,7 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return reachabilityChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
