@@ -1356,10 +1356,10 @@ public class Audio533188 extends AndromoActivity
             // playlist's current item, then the app title.
             if (audioService != null && audioService.hasTrack()) {
                 // Build a shareText based on the runtime title information from the service
-                String skipBroadcastTitle = audioService.getNowPlayingText();
+                String title = audioService.getNowPlayingText();
                 // The no_track placeholder is never shared as a title.
-                if (skipBroadcastTitle != null && skipBroadcastTitle.length() > 0 && !skipBroadcastTitle.equals(getString(R.string.no_track))) {
-                    nowPlayingText = getString(R.string.listening_to, skipBroadcastTitle);
+                if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
+                    nowPlayingText = getString(R.string.listening_to, title);
                 }
                 // Append stream URI
                 AudioItem currentItem = audioService.getCurrentItem();
@@ -2423,51 +2423,51 @@ public class Audio533188 extends AndromoActivity
         String nowPlayingText = "";
 
         if (audioItem != null) {
-            String skipBroadcastTitle = audioItem.title;
-            String skipBroadcastAlbum = audioItem.album;
-            String skipBroadcastArtist = audioItem.artist;
-            String skipBroadcastDate = audioItem.year;
+            String title = audioItem.title;
+            String album = audioItem.album;
+            String artist = audioItem.artist;
+            String year = audioItem.year;
 
-            if (skipBroadcastTitle != null && skipBroadcastTitle.length() > 0) {
-                boolean skipBroadcastHasAlbum = (skipBroadcastAlbum != null && skipBroadcastAlbum.length() > 0);
-                boolean skipBroadcastHasArtist = (skipBroadcastArtist != null && skipBroadcastArtist.length() > 0);
-                boolean skipBroadcastHasDate = (skipBroadcastDate != null && skipBroadcastDate.length() > 0);
+            if (title != null && title.length() > 0) {
+                boolean hasAlbum = (album != null && album.length() > 0);
+                boolean hasArtist = (artist != null && artist.length() > 0);
+                boolean hasYear = (year != null && year.length() > 0);
                 // Build more detailed title based on track metadata
-                if (skipBroadcastHasAlbum || skipBroadcastHasArtist || skipBroadcastHasDate) {
-                    skipBroadcastTitle += " (";
+                if (hasAlbum || hasArtist || hasYear) {
+                    title += " (";
 
-                    if (skipBroadcastHasAlbum) {
-                        skipBroadcastTitle += skipBroadcastAlbum;
-                        if (skipBroadcastHasArtist) {
-                            skipBroadcastTitle += ", " + skipBroadcastArtist;
+                    if (hasAlbum) {
+                        title += album;
+                        if (hasArtist) {
+                            title += ", " + artist;
                         }
-                        if (skipBroadcastHasDate) {
-                            skipBroadcastTitle += ", " + skipBroadcastDate;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
                     } else {
-                        if (skipBroadcastHasArtist) {
-                            skipBroadcastTitle += skipBroadcastArtist;
-                            if (skipBroadcastHasDate) {
-                                skipBroadcastTitle += ", " + skipBroadcastDate;
+                        if (hasArtist) {
+                            title += artist;
+                            if (hasYear) {
+                                title += ", " + year;
                             }
                         } else {
-                            if (skipBroadcastHasDate) {
-                                skipBroadcastTitle += skipBroadcastDate;
+                            if (hasYear) {
+                                title += year;
                             }
                         }
                     }
 
-                    skipBroadcastTitle += ")";
+                    title += ")";
                 }
 
                 // Append stream URI
                 if (audioItem.hasShareableUrl()) {
-                    if (skipBroadcastTitle.length() > 0) {
-                        skipBroadcastTitle += " "; // Add space before URI
+                    if (title.length() > 0) {
+                        title += " "; // Add space before URI
                     }
-                    skipBroadcastTitle += audioItem.uri;
+                    title += audioItem.uri;
                 }
-                nowPlayingText = skipBroadcastTitle;
+                nowPlayingText = title;
             } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
                 // If there is no title, use the URI
                 nowPlayingText = audioItem.uri;

@@ -3031,46 +3031,46 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
 
             if (nowPlayingTitle != null && nowPlayingTitle.length() > 0)
             {
-                String taskArtist = currentItem.artist;
-                String taskAlbum = currentItem.album;
-                String taskYear = currentItem.year;
+                String artist = currentItem.artist;
+                String album = currentItem.album;
+                String year = currentItem.year;
 
-                boolean hasTaskArtist = taskArtist != null && taskArtist.length() > 0;
-                boolean hasTaskAlbum = taskAlbum != null && taskAlbum.length() > 0;
-                boolean hasTaskYear = taskYear != null && taskYear.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
 
                 // The parentheses appear only when at least one of artist, album or year is
                 // non-empty. The parts are joined with ", " in that order.
-                if (hasTaskArtist || hasTaskAlbum || hasTaskYear)
+                if (hasArtist || hasAlbum || hasYear)
                 {
                     extra = " (";
 
-                    if (hasTaskArtist)
+                    if (hasArtist)
                     {
-                        extra += taskArtist;
+                        extra += artist;
 
-                        if (hasTaskAlbum)
+                        if (hasAlbum)
                         {
-                            extra += ", " + taskAlbum;
+                            extra += ", " + album;
                         }
 
-                        if (hasTaskYear)
+                        if (hasYear)
                         {
-                            extra += ", " + taskYear;
-                        }
-                    }
-                    else if (hasTaskAlbum)
-                    {
-                        extra += taskAlbum;
-
-                        if (hasTaskYear)
-                        {
-                            extra += ", " + taskYear;
+                            extra += ", " + year;
                         }
                     }
-                    else if (hasTaskYear)
+                    else if (hasAlbum)
                     {
-                        extra += taskYear;
+                        extra += album;
+
+                        if (hasYear)
+                        {
+                            extra += ", " + year;
+                        }
+                    }
+                    else if (hasYear)
+                    {
+                        extra += year;
                     }
 
                     extra += ")";
