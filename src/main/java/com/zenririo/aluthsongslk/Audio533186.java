@@ -2367,31 +2367,31 @@ public class Audio533186 extends AndromoActivity implements
             if ((title != null) && (title.length() > 0)) {
                 final String artistName = trackItem.artist;
                 final String albumName = trackItem.album;
-                final String albumArtistName = trackItem.year;
+                final String year = trackItem.year;
 
                 final boolean hasArtist = (artistName != null) && (artistName.length() > 0);
                 final boolean hasAlbum = (albumName != null) && (albumName.length() > 0);
-                final boolean hasAlbumArtist = (albumArtistName != null) && (albumArtistName.length() > 0);
+                final boolean hasYear = (year != null) && (year.length() > 0);
 
-                // For example: title "Song", artist "A", no album and album artist "B" gives "Song
+                // For example: title "Song", artist "A", no album and year "B" gives "Song
                 // (A, B)". With no extra fields the title stays bare.
-                if (hasArtist || hasAlbum || hasAlbumArtist) {
+                if (hasArtist || hasAlbum || hasYear) {
                     title += " (";
                     if (hasArtist) {
                         title += artistName;
                         if (hasAlbum) {
                             title += ", " + albumName;
                         }
-                        if (hasAlbumArtist) {
-                            title += ", " + albumArtistName;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
                     } else if (hasAlbum) {
                         title += albumName;
-                        if (hasAlbumArtist) {
-                            title += ", " + albumArtistName;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
-                    } else if (hasAlbumArtist) {
-                        title += albumArtistName;
+                    } else if (hasYear) {
+                        title += year;
                     }
 
                     title += ")";

@@ -1908,10 +1908,10 @@ public class Audio533410 extends AndromoActivity
                     pendingTask = pendingTaskCopy2;
                     try {
                         String trackName = pendingItemCopy.uri;
-                        String indexUri = playlist.folder;
-                        if (indexUri != null && !"".equals(indexUri)) {
+                        String folder = playlist.folder;
+                        if (folder != null && !"".equals(folder)) {
                             StringBuilder stringBuilder = new StringBuilder();
-                            stringBuilder.append(indexUri).append("/").append(trackName);
+                            stringBuilder.append(folder).append("/").append(trackName);
                             trackName = stringBuilder.toString();
                         }
                         // openFd throws IOException for a missing asset and for one stored

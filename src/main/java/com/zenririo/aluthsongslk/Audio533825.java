@@ -1833,31 +1833,31 @@ public class Audio533825 extends AndromoActivity implements View.OnClickListener
             String title = audioItem.title;
             boolean haveTitle = (title != null && title.length() > 0) ? true : false;
             if (haveTitle){
-                String albumName = audioItem.artist;
-                String albumUrl = audioItem.album;
-                String albumCoverUrl = audioItem.year;
-                boolean haveAlbumName = (albumName != null && albumName.length() > 0);
-                boolean haveAlbumUrl = (albumUrl != null && albumUrl.length() > 0);
-                boolean haveAlbumCoverUrl = (albumCoverUrl != null && albumCoverUrl.length() > 0);
-                if (haveAlbumName || haveAlbumUrl || haveAlbumCoverUrl){
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = (artist != null && artist.length() > 0);
+                boolean hasAlbum = (album != null && album.length() > 0);
+                boolean hasYear = (year != null && year.length() > 0);
+                if (hasArtist || hasAlbum || hasYear){
                     title += " (";
-                    if (haveAlbumName){
-                        title += albumName;
-                        if (haveAlbumUrl){
-                            title += ", " + albumUrl;
+                    if (hasArtist){
+                        title += artist;
+                        if (hasAlbum){
+                            title += ", " + album;
                         }
-                        if (haveAlbumCoverUrl){
-                            title += ", " + albumCoverUrl;
-                        }
-                    }
-                    else if (haveAlbumUrl){
-                        title += albumUrl;
-                        if (haveAlbumCoverUrl){
-                            title += ", " + albumCoverUrl;
+                        if (hasYear){
+                            title += ", " + year;
                         }
                     }
-                    else if (haveAlbumCoverUrl){
-                        title += albumCoverUrl;
+                    else if (hasAlbum){
+                        title += album;
+                        if (hasYear){
+                            title += ", " + year;
+                        }
+                    }
+                    else if (hasYear){
+                        title += year;
                     }
                     title += ")";
                 }

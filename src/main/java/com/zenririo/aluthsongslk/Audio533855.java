@@ -1827,11 +1827,11 @@ public class Audio533855 extends AndromoActivity
                     try {
                         // Asset files live below the playlist's folder, if it has one.
                         String audioUri = itemObj.uri;
-                        String distDir = playlist.folder;
+                        String folder = playlist.folder;
                         // Example: folder "music" and url "a.mp3" give "music/a.mp3"; a null or
                         // empty folder leaves "a.mp3". This reads playlist.folder, so a playlist
                         // has to be loaded at this point.
-                        String assetPath = distDir != null && !"".equals(distDir) ? distDir + "/" + audioUri : audioUri;
+                        String assetPath = folder != null && !"".equals(folder) ? folder + "/" + audioUri : audioUri;
                         // openFd throws IOException for a missing asset or one stored compressed;
                         // the catch then shows what the item itself provides.
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
