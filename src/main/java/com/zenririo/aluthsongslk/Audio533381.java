@@ -230,9 +230,9 @@ public class Audio533381 extends AndromoActivity implements
     if (nextButton != null) {
       nextButton.setOnClickListener(this);
     }
-    ImageButton shuiffleIndicatorButton = (ImageButton)findViewById(R.id.indicator_shuffle);
-    if (shuiffleIndicatorButton != null) {
-      shuiffleIndicatorButton.setOnClickListener(this);
+    ImageButton shuffleIndicatorButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+    if (shuffleIndicatorButton != null) {
+      shuffleIndicatorButton.setOnClickListener(this);
     }
     ImageButton repeatIndicatorButton = (ImageButton)findViewById(R.id.indicator_repeat);
     if (repeatIndicatorButton != null) {

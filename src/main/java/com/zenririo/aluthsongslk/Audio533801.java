@@ -1053,22 +1053,22 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
                             Playlist playlist = this.playlist;
                             String trackTitle = playlistItem.title;
 
-                            Intent playITntent = new Intent("com.zenririo.aluthsongslk.audio.action.PLAY", null, this, AudioService.class);
+                            Intent playIntent = new Intent("com.zenririo.aluthsongslk.audio.action.PLAY", null, this, AudioService.class);
 
-                            playITntent.putExtra("com.zenririo.aluthsongslk.extra.TRACK_INDEX", position);
-                            playITntent.putExtra("com.zenririo.aluthsongslk.extra.PLAYER_TYPE", 0);
+                            playIntent.putExtra("com.zenririo.aluthsongslk.extra.TRACK_INDEX", position);
+                            playIntent.putExtra("com.zenririo.aluthsongslk.extra.PLAYER_TYPE", 0);
 
                             if (playlist != null) {
-                                playITntent.putExtra("com.zenririo.aluthsongslk.extra.PLAYLIST_ID", playlist.id);
+                                playIntent.putExtra("com.zenririo.aluthsongslk.extra.PLAYLIST_ID", playlist.id);
                             }
 
                             String prefix = Audio533801_PlaylistManager.getActionPrefix();
 
-                            playITntent.putExtra("com.zenririo.aluthsongslk.extra.PLAYLIST_MANAGER_PREFIX", prefix);
+                            playIntent.putExtra("com.zenririo.aluthsongslk.extra.PLAYLIST_MANAGER_PREFIX", prefix);
                             boolean hasTrackTitle = trackTitle != null && !trackTitle.isEmpty();
 
                             if (hasTrackTitle) {
-                                playITntent.putExtra("com.zenririo.aluthsongslk.extra.TITLE", trackTitle);
+                                playIntent.putExtra("com.zenririo.aluthsongslk.extra.TITLE", trackTitle);
                             }
 
                             String filename = "Audio533801_playlist.json";
@@ -1077,9 +1077,9 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
 
                             PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, loadFlags);
 
-                            playITntent.putExtra("com.zenririo.aluthsongslk.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+                            playIntent.putExtra("com.zenririo.aluthsongslk.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                             int intentFlags = 0;
-                            PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playITntent, intentFlags);
+                            PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, intentFlags);
 
                             // With a bound cache service the download starts directly; otherwise
                             // the cache service is started with the same data as extras.

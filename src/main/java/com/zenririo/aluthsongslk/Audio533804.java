@@ -705,18 +705,18 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
             secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
-        ImageView item = (ImageView) findViewById(R.id.play);
+        ImageView imageView = (ImageView) findViewById(R.id.play);
 
-        if (item != null)
+        if (imageView != null)
         {
-            item.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        item = (ImageView) findViewById(R.id.pause);
+        imageView = (ImageView) findViewById(R.id.pause);
 
-        if (item != null)
+        if (imageView != null)
         {
-            item.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView textView = (TextView)findViewById(R.id.track_title);
@@ -733,32 +733,32 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
             textView.setTextColor(primaryColor);
         }
 
-        item = (ImageView) findViewById(R.id.prev);
+        imageView = (ImageView) findViewById(R.id.prev);
 
-        if (item != null)
+        if (imageView != null)
         {
-            item.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        item = (ImageView) findViewById(R.id.next);
+        imageView = (ImageView) findViewById(R.id.next);
 
-        if (item != null)
+        if (imageView != null)
         {
-            item.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        item = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
 
-        if (item != null)
+        if (imageView != null)
         {
-            item.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        item = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = (ImageView) findViewById(R.id.indicator_repeat);
 
-        if (item != null)
+        if (imageView != null)
         {
-            item.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         textView = (TextView)findViewById(R.id.time_total);

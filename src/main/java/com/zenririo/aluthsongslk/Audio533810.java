@@ -333,9 +333,9 @@ public class Audio533810 extends AndromoActivity implements
             text.setTextColor(primaryColor);
         }
 
-        ImageView backIcon = findViewById(R.id.prev);
-        if (backIcon != null) {
-            backIcon.setColorFilter(primaryColor, Mode.SRC_IN);
+        ImageView prevIcon = findViewById(R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(primaryColor, Mode.SRC_IN);
         }
 
         ImageView nextIcon = findViewById(R.id.next);

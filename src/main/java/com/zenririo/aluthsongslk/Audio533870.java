@@ -409,10 +409,10 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
             playImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final ImageView stopImage = (ImageView) findViewById(R.id.pause);
+        final ImageView pauseImage = (ImageView) findViewById(R.id.pause);
 
-        if (stopImage != null) {
-            stopImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        if (pauseImage != null) {
+            pauseImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         final TextView trackTitle = (TextView) findViewById(R.id.track_title);
@@ -421,10 +421,10 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
             trackTitle.setTextColor(primaryColor);
         }
 
-        final TextView timeline = (TextView) findViewById(R.id.time_current);
+        final TextView currentTime = (TextView) findViewById(R.id.time_current);
 
-        if (timeline != null) {
-            timeline.setTextColor(primaryColor);
+        if (currentTime != null) {
+            currentTime.setTextColor(primaryColor);
         }
 
         final ImageView prevImage = (ImageView) findViewById(R.id.prev);

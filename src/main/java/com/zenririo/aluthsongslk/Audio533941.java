@@ -309,13 +309,13 @@ public class Audio533941 extends AndromoActivity
 		if (next != null) {
 			next.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView shuffleMode = (ImageView) findViewById(R.id.indicator_shuffle);
-		if (shuffleMode != null) {
-			shuffleMode.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+		ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
+		if (shuffleIndicator != null) {
+			shuffleIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeatMode = (ImageView) findViewById(R.id.indicator_repeat);
-		if (repeatMode != null) {
-			repeatMode.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+		ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+		if (repeatIndicator != null) {
+			repeatIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
 		TextView endTime = (TextView) findViewById(R.id.time_total);
 		if (endTime != null) {
