@@ -928,10 +928,10 @@ public class Audio533381 extends AndromoActivity implements
   @Override
   public boolean onPrepareOptionsMenu(Menu menu) {
 
-    MenuItem sectionItem = menu.findItem(R.id.shuffle_mode);
-    if (sectionItem != null) {
-      SubMenu sectionMenu = sectionItem.getSubMenu();
-      if (sectionMenu != null) {
+    MenuItem item = menu.findItem(R.id.shuffle_mode);
+    if (item != null) {
+      SubMenu subMenu = item.getSubMenu();
+      if (subMenu != null) {
 
         ShuffleMode shuffleMode = getShuffleMode();
         int itemResId = R.id.shuffle_mode_on;
@@ -939,7 +939,7 @@ public class Audio533381 extends AndromoActivity implements
         if (shuffleMode == ShuffleMode.SEQUENTIAL) {
           itemResId = R.id.shuffle_mode_off;
         }
-        MenuItem playlistModeItem = sectionMenu.findItem(itemResId);
+        MenuItem playlistModeItem = subMenu.findItem(itemResId);
         if (playlistModeItem != null) {
           playlistModeItem.setChecked(true);
         }
@@ -947,10 +947,10 @@ public class Audio533381 extends AndromoActivity implements
       }
     }
 
-    sectionItem = menu.findItem(R.id.repeat_mode);
-    if (sectionItem != null) {
-      SubMenu sectionMenu = sectionItem.getSubMenu();
-      if (sectionMenu != null) {
+    item = menu.findItem(R.id.repeat_mode);
+    if (item != null) {
+      SubMenu subMenu = item.getSubMenu();
+      if (subMenu != null) {
 
         RepeatMode repeatMode = getRepeatMode();
         int itemResId = R.id.repeat_mode_off;
@@ -966,7 +966,7 @@ public class Audio533381 extends AndromoActivity implements
             itemResId = R.id.repeat_mode_all;
             break;
         }
-        MenuItem repeatModeItem = sectionMenu.findItem(itemResId);
+        MenuItem repeatModeItem = subMenu.findItem(itemResId);
         if (repeatModeItem != null) {
           repeatModeItem.setChecked(true);
         }

@@ -1117,10 +1117,10 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Check the current shuffle and repeat modes
-        MenuItem settingsItem = menu.findItem(com.zenririo.aluthsongslk.R.id.shuffle_mode);
-        if (settingsItem != null) {
-            SubMenu settingsMenu = settingsItem.getSubMenu();
-            if (settingsMenu != null) {
+        MenuItem item = menu.findItem(com.zenririo.aluthsongslk.R.id.shuffle_mode);
+        if (item != null) {
+            SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
                 Playlist.ShuffleMode playlistMode = getCurrentShuffleMode();
 
                 MenuItem menuItem = null;
@@ -1128,11 +1128,11 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
                 // Any mode other than SEQUENTIAL checks the "on" item.
                 switch (playlistMode) {
                     case SEQUENTIAL:
-                        menuItem = settingsMenu.findItem(com.zenririo.aluthsongslk.R.id.shuffle_mode_off);
+                        menuItem = subMenu.findItem(com.zenririo.aluthsongslk.R.id.shuffle_mode_off);
                         break;
                     case SHUFFLE:
                     default:
-                        menuItem = settingsMenu.findItem(com.zenririo.aluthsongslk.R.id.shuffle_mode_on);
+                        menuItem = subMenu.findItem(com.zenririo.aluthsongslk.R.id.shuffle_mode_on);
                         break;
                 }
                 if (menuItem != null)
@@ -1140,24 +1140,24 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        settingsItem = menu.findItem(com.zenririo.aluthsongslk.R.id.repeat_mode);
-        if (settingsItem != null) {
-            SubMenu settingsMenu = settingsItem.getSubMenu();
-            if (settingsMenu != null) {
+        item = menu.findItem(com.zenririo.aluthsongslk.R.id.repeat_mode);
+        if (item != null) {
+            SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = getCurrentRepeatMode();
 
                 MenuItem menuItem = null;
 
                 switch (repeatMode) {
                     case ONE_TRACK:
-                        menuItem = settingsMenu.findItem(com.zenririo.aluthsongslk.R.id.repeat_mode_single);
+                        menuItem = subMenu.findItem(com.zenririo.aluthsongslk.R.id.repeat_mode_single);
                         break;
                     case ALL_TRACKS:
-                        menuItem = settingsMenu.findItem(com.zenririo.aluthsongslk.R.id.repeat_mode_all);
+                        menuItem = subMenu.findItem(com.zenririo.aluthsongslk.R.id.repeat_mode_all);
                         break;
                     case OFF:
                     default:
-                        menuItem = settingsMenu.findItem(com.zenririo.aluthsongslk.R.id.repeat_mode_off);
+                        menuItem = subMenu.findItem(com.zenririo.aluthsongslk.R.id.repeat_mode_off);
                         break;
                 }
 
