@@ -2581,7 +2581,7 @@ public class Audio533410 extends AndromoActivity
                     // Track states are only adjusted while the service plays this same playlist.
                     // Otherwise the current-item comparison below never marks anything as playing.
                     boolean servicePlayingMatchingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem pendingTracks = servicePlayingMatchingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = servicePlayingMatchingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int index = 0; index < count; index++) {
                         // Checked once per track, so a cancel from onStop stops the loop partway
@@ -2592,7 +2592,7 @@ public class Audio533410 extends AndromoActivity
                         if (item == null)
                             continue;
                         String uri = item.uri;
-                        boolean itemMatch = item.matches(pendingTracks);
+                        boolean itemMatch = item.matches(currentItem);
                         if (activity.audioCacheService.hasEntry(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             if (cacheItem.pinned) {

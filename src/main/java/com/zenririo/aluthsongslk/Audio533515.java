@@ -2521,9 +2521,9 @@ public class Audio533515 extends AndromoActivity
 	}
 
 	// Hand the new playlist to the service, keeping the service's current track selected
-	private void syncServicePlaylist(Playlist urlList)
+	private void syncServicePlaylist(Playlist newPlaylist)
 	{
-		if (audioService != null && urlList != null)
+		if (audioService != null && newPlaylist != null)
 		{
 			// The service list is replaced only when it already matches ours, or when it is this
 			// same playlist in a newer form. If the service is on some other playlist, this
@@ -2534,7 +2534,7 @@ public class Audio533515 extends AndromoActivity
 				Playlist.sync();
 				if (!serviceList.isEqualTo(playlist))
 				{
-					if (!serviceList.isSameAs(urlList))
+					if (!serviceList.isSameAs(newPlaylist))
 						return;
 
 					// The service's own index is kept only if it still points at the item actually
@@ -2549,25 +2549,25 @@ public class Audio533515 extends AndromoActivity
 	    				if (currentTrack != null)
 	    				{
 	    					// Try to find current track index in updated playlist
-	    					playIndex = urlList.indexOf(currentTrack);
+	    					playIndex = newPlaylist.indexOf(currentTrack);
 	    					// If not found, try by URL only
 	    					if (playIndex == -1)
-	    						playIndex = urlList.indexOfUri(currentTrack.uri);
+	    						playIndex = newPlaylist.indexOfUri(currentTrack.uri);
 	    				}
 	    				else
 	    					playIndex = -1;
 					}
-					if (urlList.isValidIndex(playIndex))
-						urlList.setCurrentIndex(playIndex);
+					if (newPlaylist.isValidIndex(playIndex))
+						newPlaylist.setCurrentIndex(playIndex);
 				}
 				// The new list takes over the service's playback state, so the rows show the right
 				// playing or paused marker straight away.
-				urlList.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// When the service had no playlist, it gets the new list directly with no index
 			// matching. startIndex 0 keeps the service from starting a track on its next update
 			// pass.
-			audioService.setPlaylist(urlList);
+			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 0;
 		}
 	}
@@ -2585,10 +2585,10 @@ public class Audio533515 extends AndromoActivity
 	    		boolean keepServicePlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
 	    		Playlist.RepeatMode repeatMode = getRepeatMode();
 	    		Playlist.ShuffleMode shuffleMode = getShuffleMode();
-		    	Playlist urlList = Audio533515_PlaylistManager.getPlaylist();
-		    	if (urlList != null)
+		    	Playlist newPlaylist = Audio533515_PlaylistManager.getPlaylist();
+		    	if (newPlaylist != null)
 		    	{
-		    		playlist = urlList;
+		    		playlist = newPlaylist;
 		    		playlist.repeatMode = repeatMode;
 		    		playlist.shuffleMode = shuffleMode;
 
@@ -2628,10 +2628,10 @@ public class Audio533515 extends AndromoActivity
 	    		boolean keepServicePlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
 	    		Playlist.RepeatMode repeatMode = getRepeatMode();
 	    		Playlist.ShuffleMode shuffleMode = getShuffleMode();
-		    	Playlist urlList = Audio533515_PlaylistManager.getPlaylist();
-		    	if (urlList != null)
+		    	Playlist newPlaylist = Audio533515_PlaylistManager.getPlaylist();
+		    	if (newPlaylist != null)
 		    	{
-		    		playlist = urlList;
+		    		playlist = newPlaylist;
 		    		playlist.repeatMode = repeatMode;
 		    		playlist.shuffleMode = shuffleMode;
 

@@ -3461,11 +3461,11 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
                     dataChanged = false;
 
                     for (int position = 0; position < items && !isCancelled(); position++) {
-                        AudioItem playlistFile = activity.playlist.getItem(position);
+                        AudioItem item = activity.playlist.getItem(position);
 
-                        if (playlistFile != null) {
-                            String trackUri = playlistFile.uri;
-                            boolean trackPlaying = playlistFile.matches(currentPlaying);
+                        if (item != null) {
+                            String trackUri = item.uri;
+                            boolean trackPlaying = item.matches(currentPlaying);
 
                             if (activity.audioCacheService.hasEntry(trackUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
@@ -3499,8 +3499,8 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
                                 // STREAMING become STOPPED unless they hold the track the service
                                 // is playing from this list.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (playlistFile.isRemote() && !playlistFile.type.isLiveStream()) {
-                                        activity.audioCacheService.download(playlistFile.uri, false);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!currentPlaylist || !trackPlaying)) {
                                     activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.STOPPED);
@@ -3533,10 +3533,10 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
                     dataChanged = false;
 
                     for (int position = 0; position < items && !isCancelled(); position++) {
-                        AudioItem playlistFile = activity.playlist.getItem(position);
+                        AudioItem item = activity.playlist.getItem(position);
 
-                        if (playlistFile != null) {
-                            String trackUri = playlistFile.uri;
+                        if (item != null) {
+                            String trackUri = item.uri;
 
                             if (activity.audioCacheService.hasEntry(trackUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);

@@ -781,15 +781,15 @@ public class Audio533855 extends AndromoActivity
             // Choosing SHUFFLE reshuffles the activity's playlist every time.
             if (mode == Playlist.ShuffleMode.SHUFFLE) playlist.shuffle();
         }
-        Playlist audioRenderer = audioService != null ? audioService.getPlaylist() : null;
-        if (audioRenderer != null) {
-            audioRenderer.shuffleMode = mode;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's playlist is reshuffled only when its order differs from the
                 // activity's, so a playlist already in the activity's new order isn't shuffled a
                 // second time.
-                if (playlist == null || !audioRenderer.hasSameOrder(playlist)) {
-                    audioRenderer.shuffle();
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -2430,22 +2430,22 @@ public class Audio533855 extends AndromoActivity
      */
     private void syncServicePlaylist(Playlist playlist) {
         if (audioService != null && playlist != null) {
-            Playlist audioRendererPlaylist = audioService.getPlaylist();
-            if (audioRendererPlaylist != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.sync();
                 // Both callers pass this.playlist, so the parameter and the field are the same
                 // object in the shown calls. When the service already holds a matching playlist,
                 // the current-index repair is skipped and only the state and the service playlist
                 // are refreshed.
-                if (!audioRendererPlaylist.isEqualTo(this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     // A service playing some other playlist is left alone: the method returns
                     // before setPlaylist.
-                    if (!audioRendererPlaylist.isSameAs(playlist)) return;
+                    if (!servicePlaylist.isSameAs(playlist)) return;
 
-                    int currentIndex = audioRendererPlaylist.getCurrentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
 
                     // If the current track does not match the service's track, look it up.
-                    if (currentIndex == -1 || !AudioItem.areSame(audioRendererPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         // The service's index is -1 or points at an item other than the one it
                         // plays. The index is then looked up in the new playlist, first by item
                         // and then by URL, and stays -1 when neither finds it.

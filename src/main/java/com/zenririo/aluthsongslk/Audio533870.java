@@ -1543,8 +1543,8 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
         boolean matchesCurrentPlaylist = false;
 
         if (audioService != null && playlist != null) {
-            final Playlist temp = audioService.getPlaylist();
-            matchesCurrentPlaylist = playlist.isSameAs(temp);
+            final Playlist servicePlaylist = audioService.getPlaylist();
+            matchesCurrentPlaylist = playlist.isSameAs(servicePlaylist);
         }
 
         return matchesCurrentPlaylist;
