@@ -1273,10 +1273,10 @@ public class Audio533381 extends AndromoActivity implements
         // fetch.
         case 6: // track info
           if (playlist != null) {
-            AudioItem p = playlist.getItem(index);
+            AudioItem selectedItem = playlist.getItem(index);
 
-            if (p != null) {
-              pendingItem = p;
+            if (selectedItem != null) {
+              pendingItem = selectedItem;
               showDialog(DIALOG_GETTING_TRACK_INFO);
             }
           }
@@ -1824,9 +1824,9 @@ public class Audio533381 extends AndromoActivity implements
   private void setRingtone(int index, int ringtoneType) {
     if (Audio533381.isExternalStorageMounted()) {
       if (playlist != null) {
-        AudioItem p = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
-        if (p != null) {
-          if (p.type.isLiveStream()) {
+        AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
+        if (audioItem != null) {
+          if (audioItem.type.isLiveStream()) {
             String s = getString(R.string.unable_to_set_live_stream, getRingtoneLabel(ringtoneType));
             Toast.makeText(this, s, Toast.LENGTH_LONG).show();
             return;
@@ -1836,7 +1836,7 @@ public class Audio533381 extends AndromoActivity implements
             return;
           }
           Intent serviceIntent = new Intent(this, SetRingtoneService.class);
-          serviceIntent.putExtra("com.zenririo.aluthsongslk.SetRingtoneService.AUDIO_ITEM", p);
+          serviceIntent.putExtra("com.zenririo.aluthsongslk.SetRingtoneService.AUDIO_ITEM", audioItem);
           serviceIntent.putExtra("com.zenririo.aluthsongslk.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
           serviceIntent.putExtra("com.zenririo.aluthsongslk.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
           startService(serviceIntent);

@@ -1888,10 +1888,10 @@ public class Audio533410 extends AndromoActivity
                     // the plain title instead.
                     if (isNewTrack(pendingItemCopy.uri)) {
                         pendingItem = pendingItemCopy;
-                        StreamInfoTask pendingTaskCopy = new StreamInfoTask(new Audio533410StreamLoadListener(this, pendingItemCopy));
-                        pendingTask = pendingTaskCopy;
+                        StreamInfoTask task = new StreamInfoTask(new Audio533410StreamLoadListener(this, pendingItemCopy));
+                        pendingTask = task;
                         String[] params = new String[] {pendingItemCopy.uri};
-                        pendingTaskCopy.execute(params);
+                        task.execute(params);
                     } else {
                         showTrackInfo(pendingItemCopy, DownloadResult.empty());
                     }
@@ -1904,8 +1904,8 @@ public class Audio533410 extends AndromoActivity
                 // Asset tracks sit under the playlist's folder. For example, folder "songs" and
                 // URL "a.mp3" open "songs/a.mp3". With no folder the URL is used as is.
                 if (pendingItemCopy.isAsset()) {
-                    AssetInfoTask pendingTaskCopy2 = new AssetInfoTask(infoListener);
-                    pendingTask = pendingTaskCopy2;
+                    AssetInfoTask task = new AssetInfoTask(infoListener);
+                    pendingTask = task;
                     try {
                         String trackName = pendingItemCopy.uri;
                         String folder = playlist.folder;
@@ -1918,7 +1918,7 @@ public class Audio533410 extends AndromoActivity
                         // compressed in the package. The catch then shows the title-only dialog.
                         AssetFileDescriptor afd = getAssets().openFd(trackName);
                         AssetFileDescriptor[] paramsAFD = new AssetFileDescriptor[] {afd};
-                        pendingTaskCopy2.execute(paramsAFD);
+                        task.execute(paramsAFD);
                     } catch (IOException e) {
                         e.printStackTrace();
                         pendingTask = null;
@@ -1933,9 +1933,9 @@ public class Audio533410 extends AndromoActivity
                         }
                     }
                 } else {
-                    HttpMetadataTask pendingTaskCopy2 = new HttpMetadataTask(infoListener);
-                    pendingTask = pendingTaskCopy2;
-                    pendingTaskCopy2.execute(new String[] {pendingItemCopy.uri});
+                    HttpMetadataTask task = new HttpMetadataTask(infoListener);
+                    pendingTask = task;
+                    task.execute(new String[] {pendingItemCopy.uri});
                 }
             } else if (handler != null) {
                 handler.post(new Runnable() {

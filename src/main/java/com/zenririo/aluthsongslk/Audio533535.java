@@ -1450,9 +1450,9 @@ public class Audio533535 extends AndromoActivity implements View.OnClickListener
             case 6: // get more info
                 {
                     if (playlist != null) {
-                        AudioItem itemTemp = playlist.getItem(itemId);
-                        if (itemTemp != null) {
-                            pendingItem = itemTemp;
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            pendingItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -2106,28 +2106,28 @@ public class Audio533535 extends AndromoActivity implements View.OnClickListener
                     // opens at once with the empty result, which shows just the title.
                     if (isNewTrack(pendingItem.uri)) {
                         // ask the stream server for its metadata
-                        final AudioItem findItem = pendingItem;
-                        this.pendingItem = findItem;
-                        StreamInfoTask.LoadListener loader = new Audio533535StreamLoadListener(Audio533535.this, findItem);
-                        StreamInfoTask task = new StreamInfoTask(loader);
+                        final AudioItem item = pendingItem;
+                        this.pendingItem = item;
+                        StreamInfoTask.LoadListener listener = new Audio533535StreamLoadListener(Audio533535.this, item);
+                        StreamInfoTask task = new StreamInfoTask(listener);
                         // Stored before execute so cancelling the progress dialog or onDestroy can
                         // cancel it.
                         pendingInfoTask = task;
-                        task.execute(findItem.uri);
+                        task.execute(item.uri);
                     } else {
                         showTrackInfo(pendingItem, DownloadResult.empty());
                     }
                 } else {
                     // read the metadata of the file
-                    final AudioItem findItem = pendingItem;
-                    final TrackInfoCallback loader = new Audio533535TrackInfoCallback(Audio533535.this, findItem);
-                    if (findItem.isAsset()) {
+                    final AudioItem item = pendingItem;
+                    final TrackInfoCallback listener = new Audio533535TrackInfoCallback(Audio533535.this, item);
+                    if (item.isAsset()) {
                         // it's a local asset, use the assets folder as the base
-                        AssetInfoTask task = new AssetInfoTask(loader);
+                        AssetInfoTask task = new AssetInfoTask(listener);
                         pendingInfoTask = task;
                         try {
                             AssetFileDescriptor fd = null;
-                            String encodedFilename = findItem.uri;
+                            String encodedFilename = item.uri;
                             // A non-empty folder prefixes the asset name. For example, folder
                             // "music" and uri "a.mp3" open "music/a.mp3". This dereferences
                             // playlist, so a playlist must exist here.
@@ -2149,7 +2149,7 @@ public class Audio533535 extends AndromoActivity implements View.OnClickListener
                                     public void run() {
                                         removeDialog(3);
                                         Toast.makeText(Audio533535.this,
-                                                getString(R.string.error_getting_info_for, findItem.title),
+                                                getString(R.string.error_getting_info_for, item.title),
                                                 Toast.LENGTH_LONG).show();
                                     }
                                 });
@@ -2157,9 +2157,9 @@ public class Audio533535 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         // fetch the metadata over HTTP
-                        HttpMetadataTask task = new HttpMetadataTask(loader);
+                        HttpMetadataTask task = new HttpMetadataTask(listener);
                         pendingInfoTask = task;
-                        task.execute(findItem.uri);
+                        task.execute(item.uri);
                     }
                 }
                 break;

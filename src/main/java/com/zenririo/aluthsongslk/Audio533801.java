@@ -1840,8 +1840,8 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
 
                     if (hasNewStatus) {
                         pendingItem = item;
-                        StreamInfoTask.LoadListener onCompletionListener = new Audio533801StreamLoadListener(Audio533801.this, item);
-                        StreamInfoTask task = new StreamInfoTask(onCompletionListener);
+                        StreamInfoTask.LoadListener listener = new Audio533801StreamLoadListener(Audio533801.this, item);
+                        StreamInfoTask task = new StreamInfoTask(listener);
                         metadataTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -1850,14 +1850,14 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoCallback onCompletionListener = new Audio533801TrackInfoCallback(Audio533801.this, item);
+                    TrackInfoCallback listener = new Audio533801TrackInfoCallback(Audio533801.this, item);
 
                     // Local items are read from the app assets. With folder
                     // "Audio533801/playlist_69" and uri "track.mp3", the asset path is
                     // "Audio533801/playlist_69/track.mp3". A null or empty folder uses the uri as
                     // it is.
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(onCompletionListener);
+                        AssetInfoTask task = new AssetInfoTask(listener);
                         metadataTask = task;
                         String uri = null;
                         String folder = null;
@@ -1895,7 +1895,7 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        HttpMetadataTask task = new HttpMetadataTask(onCompletionListener);
+                        HttpMetadataTask task = new HttpMetadataTask(listener);
                         metadataTask = task;
                         task.execute(new String[]{item.uri});
                     }

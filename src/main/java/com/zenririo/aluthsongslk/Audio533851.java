@@ -1953,9 +1953,9 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.AdLoadListener, PlaylistAd
                         return;
                     }
                 }
-                final HttpMetadataTask channelFetchTask = new HttpMetadataTask(metadataCallback);
-                this.infoTask = channelFetchTask;
-                channelFetchTask.execute(new String[] { pendingItem.uri });
+                final HttpMetadataTask task = new HttpMetadataTask(metadataCallback);
+                this.infoTask = task;
+                task.execute(new String[] { pendingItem.uri });
                 return;
             }
             // With nothing to fetch, the spinner is removed from a posted runnable after this

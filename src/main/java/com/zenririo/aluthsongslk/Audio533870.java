@@ -2326,9 +2326,9 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
                     task.execute(new String[]{item.uri});
                 } else {
                     trackInfoItem = item;
-                    final TrackInfoCallback aCallback = new Audio533870TrackInfoCallback(this, item);
+                    final TrackInfoCallback listener = new Audio533870TrackInfoCallback(this, item);
                     if (item.isAsset()) {
-                        final AssetInfoTask task = new AssetInfoTask(aCallback);
+                        final AssetInfoTask task = new AssetInfoTask(listener);
                         infoTask = task;
 
                         try {
@@ -2361,7 +2361,7 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        final HttpMetadataTask task = new HttpMetadataTask(aCallback);
+                        final HttpMetadataTask task = new HttpMetadataTask(listener);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                     }
