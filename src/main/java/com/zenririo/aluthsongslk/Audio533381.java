@@ -1734,15 +1734,13 @@ public class Audio533381 extends AndromoActivity implements
             }
             // download the stream's HTML
             pendingItem = audioItem;
-            final AudioItem p = audioItem;
-            StreamInfoTask.LoadListener callback = new Audio533381StreamLoadListener(this, p);
+            StreamInfoTask.LoadListener callback = new Audio533381StreamLoadListener(this, audioItem);
             StreamInfoTask task = new StreamInfoTask(callback);
             pendingTask = task;
             task.execute(audioItem.uri);
           } else {
             pendingItem = audioItem;
-            final AudioItem p = audioItem;
-            TrackInfoCallback callback = new Audio533381TrackInfoCallback(this, p);
+            TrackInfoCallback callback = new Audio533381TrackInfoCallback(this, audioItem);
             if (audioItem.isAsset()) {
               AssetInfoTask task = new AssetInfoTask(callback);
               pendingTask = task;
@@ -1763,7 +1761,7 @@ public class Audio533381 extends AndromoActivity implements
                   handler.post(new Runnable() {
                     @Override
                     public void run() {
-                      onTrackInfoLoaded(p, DownloadResult.empty());
+                      onTrackInfoLoaded(audioItem, DownloadResult.empty());
                     }
                   });
               }
