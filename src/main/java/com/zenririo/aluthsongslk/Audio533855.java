@@ -180,7 +180,7 @@ public class Audio533855 extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
 
-            lastTrackHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A lookup that was running when the state was saved counts as showing track info.
@@ -559,7 +559,7 @@ public class Audio533855 extends AndromoActivity
         // Saved only while a lookup is pending. onCreate treats a restored item as the track info
         // dialog being shown.
         if (pendingItem != null) outState.putParcelable("GettingTrackInfo", pendingItem);
-        outState.putString("LastBad7Html", lastTrackHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is written only while the dialog shows and its scroll view exists;
@@ -1618,11 +1618,11 @@ public class Audio533855 extends AndromoActivity
         removeDialog(2);
     }
 
-    volatile String lastTrackHtml;
+    volatile String lastBadHtml;
 
-    private boolean isNewTrackHtml(String prefix) {
-        // True for any non-null URL while lastTrackHtml is null; false for a null URL.
-        boolean isNewTrackHtml = prefix != null && !prefix.equals(lastTrackHtml);
+    private boolean isNewTrackHtml(String url) {
+        // True for any non-null URL while lastBadHtml is null; false for a null URL.
+        boolean isNewTrackHtml = url != null && !url.equals(lastBadHtml);
         return isNewTrackHtml;
     }
 
@@ -1800,7 +1800,7 @@ public class Audio533855 extends AndromoActivity
             final AudioItem itemObj = pendingItem;
             if (itemObj != null) {
                 if (itemObj.type.isLiveStream()) {
-                    // A live stream is queried only when its URL differs from lastTrackHtml.
+                    // A live stream is queried only when its URL differs from lastBadHtml.
                     // Otherwise the dialog is filled without stream details.
                     if (isNewTrackHtml(itemObj.uri)) {
                         pendingItem = itemObj;

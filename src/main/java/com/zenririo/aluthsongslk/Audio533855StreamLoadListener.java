@@ -13,11 +13,11 @@ final class Audio533855StreamLoadListener implements StreamInfoTask.LoadListener
 
 	@Override
 	public final void onError(String text, int pollStatus) {
-        // Only poll statuses -3 and -1 keep the response text. Others leave lastTrackHtml
+        // Only poll statuses -3 and -1 keep the response text. Others leave lastBadHtml
         // unchanged.
         if (pollStatus == -3
         ||  pollStatus == -1)
-            outer.lastTrackHtml = text;
+            outer.lastBadHtml = text;
 	}
 
 	final Audio533855 outer;
