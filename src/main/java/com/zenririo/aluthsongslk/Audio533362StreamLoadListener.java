@@ -11,8 +11,8 @@ final class Audio533362StreamLoadListener implements StreamInfoTask.LoadListener
     }
     
     @Override
-	public final void onError(String html, int requestCode) {
-	if ((requestCode == -3) || (requestCode == -1)) {
+	public final void onError(String html, int code) {
+	if ((code == -3) || (code == -1)) {
 	    audio.lastBadHtml = html;
 	}
     }

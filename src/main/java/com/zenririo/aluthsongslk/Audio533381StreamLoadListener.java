@@ -14,11 +14,11 @@ package com.zenririo.aluthsongslk;
       }
 
       @Override
-      public final void onError(String errorMessage, int errorStatus)
+      public final void onError(String url, int errorStatus)
       {
-          // Only statuses -3 and -1 keep the message in lastBadHtml. Every other error is dropped.
+          // Only statuses -3 and -1 keep the url in lastBadHtml. Every other error is dropped.
           if(errorStatus == -3 || errorStatus == -1)
-              audio.lastBadHtml = errorMessage;
+              audio.lastBadHtml = url;
       }
 
       Audio533381StreamLoadListener(Audio533381 audio, AudioItem audioitem)

@@ -12,19 +12,19 @@ final class Audio533453TrackInfoCallback implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo t)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Fields are cleared before they are filled, so nothing from an earlier item is left.
-        // Title and description always come from item, never from t.
+        // Title and description always come from item, never from trackInfo.
         this.audio.removeDialog(3);
         this.audio.resetTrackInfo();
         this.audio.trackInfoTitle = this.item.title;
         // With a null result, artist, album and year are set to empty strings.
-        if (t != null)
+        if (trackInfo != null)
         {
-            this.audio.trackInfoArtist = t.artist;
-            this.audio.trackInfoAlbum = t.album;
-            this.audio.trackInfoYear = t.year;
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoAlbum = trackInfo.album;
+            this.audio.trackInfoYear = trackInfo.year;
         }
         else
         {

@@ -13,14 +13,14 @@ final class Audio533479TrackInfoLoadListener implements StreamInfoTask.LoadListe
     }
 
     @Override
-    public final void onLoaded(final DownloadResult dl) {
-        activity.showTrackInfo(song, dl);
+    public final void onLoaded(final DownloadResult result) {
+        activity.showTrackInfo(song, result);
     }
 
     @Override
-    public final void onError(String message, int responseCode) {
-        // Only codes -3 and -1 keep the message; other errors are dropped and nothing is shown.
+    public final void onError(String url, int responseCode) {
+        // Only codes -3 and -1 keep the url; other errors are dropped and nothing is shown.
         if (responseCode == -3 || responseCode == -1)
-            activity.lastBadHtml = message;
+            activity.lastBadHtml = url;
     }
 }

@@ -16,10 +16,10 @@ final class Audio533483ResultListener implements StreamInfoTask.LoadListener {
     }
 
     @Override
-    public final void onError(String message, int code) {
+    public final void onError(String url, int code) {
         // Only codes -3 and -1 replace lastBadHtml; all other codes are ignored.
         if (code == -3 || code == -1) {
-            this.audio.lastBadHtml = message;
+            this.audio.lastBadHtml = url;
         }
     }
 }

@@ -19,10 +19,10 @@ final class Audio533491StreamLoadListener implements StreamInfoTask.LoadListener
     }
 
     @Override
-    public final void onError(String errorMessage, int response) {
-        // Only the message of these error codes is kept
-        if (response == -3 || response == -1) {
-            owner.lastBadHtml = errorMessage;
+    public final void onError(String url, int code) {
+        // Only the url of these error codes is kept
+        if (code == -3 || code == -1) {
+            owner.lastBadHtml = url;
         }
     }
 }

@@ -9,7 +9,7 @@ final class Audio533491TrackInfoCallback implements TrackInfoCallback
     final AudioItem item;
 
     @Override
-    public final void onTrackInfo(TrackInfo ti)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed and the old track values cleared before dialog 2 is filled in and
         // shown.
@@ -18,10 +18,10 @@ final class Audio533491TrackInfoCallback implements TrackInfoCallback
         owner.trackInfoTitle = item.title;
         // A null info gives blank artist, album and year, so values from an earlier track do not
         // remain.
-        if (ti != null) {
-            owner.trackInfoArtist = ti.artist;
-            owner.trackInfoAlbum = ti.album;
-            owner.trackInfoYear = ti.year;
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";

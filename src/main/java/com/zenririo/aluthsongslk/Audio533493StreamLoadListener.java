@@ -16,14 +16,14 @@ Audio533493StreamLoadListener(Audio533493 outer, AudioItem item) {
 	}
 
 	/**
-	 * Only codes -3 and -1 keep the message on outer; any other code is dropped without effect.
+	 * Only codes -3 and -1 keep the url on outer; any other code is dropped without effect.
 	 */
 	@Override
-	public final void onError(String errorMessage, int httpResult) {
-		switch (httpResult) {
+	public final void onError(String url, int code) {
+		switch (code) {
 		case -3:
 		case -1:
-			outer.lastBadHtml = errorMessage;
+			outer.lastBadHtml = url;
 			break;
 		}
 	}

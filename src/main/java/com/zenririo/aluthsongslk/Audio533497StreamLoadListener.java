@@ -16,10 +16,10 @@ final class Audio533497StreamLoadListener implements StreamInfoTask.LoadListener
     }
 
     @Override
-    public final void onError(String s, int i) {
-        // Only status codes -3 and -1 keep the text in lastBadHtml; other codes are ignored.
-        if (i == -3 || i == -1) {
-            this.audio.lastBadHtml = s;
+    public final void onError(String url, int code) {
+        // Only status codes -3 and -1 keep the url in lastBadHtml; other codes are ignored.
+        if (code == -3 || code == -1) {
+            this.audio.lastBadHtml = url;
         }
     }
 }

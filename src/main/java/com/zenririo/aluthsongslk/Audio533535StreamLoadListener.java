@@ -11,14 +11,14 @@ final class Audio533535StreamLoadListener implements StreamInfoTask.LoadListener
   }
 
   @Override
-  public final void onLoaded(DownloadResult paramDownloadResult) {
-    audio.showTrackInfo(item, paramDownloadResult);
+  public final void onLoaded(DownloadResult result) {
+    audio.showTrackInfo(item, result);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt) {
-    // Only codes -3 and -1 keep the error text in lastBadHtml. Other codes are ignored.
-    if (paramInt == -3 || paramInt == -1)
-      audio.lastBadHtml = paramString;
+  public final void onError(String url, int code) {
+    // Only codes -3 and -1 keep the url in lastBadHtml. Other codes are ignored.
+    if (code == -3 || code == -1)
+      audio.lastBadHtml = url;
   }
 }

@@ -16,14 +16,14 @@ final class Audio533535TrackInfoCallback implements
    * empty instead of keeping stale values.
    */
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo) {
+  public final void onTrackInfo(TrackInfo trackInfo) {
     this.audio.removeDialog(3);
     this.audio.clearTrackInfo();
     this.audio.trackInfoTitle = this.item.title;
-    if (paramTrackInfo != null) {
-      this.audio.trackInfoArtist = paramTrackInfo.artist;
-      this.audio.trackInfoAlbum = paramTrackInfo.album;
-      this.audio.trackInfoYear = paramTrackInfo.year;
+    if (trackInfo != null) {
+      this.audio.trackInfoArtist = trackInfo.artist;
+      this.audio.trackInfoAlbum = trackInfo.album;
+      this.audio.trackInfoYear = trackInfo.year;
     } else {
       this.audio.trackInfoArtist = "";
       this.audio.trackInfoAlbum = "";

@@ -13,8 +13,8 @@ final class Audio533768TrackLoadListener implements StreamInfoTask.LoadListener 
 	}
 
 	@Override
-	public final void onLoaded(DownloadResult m3uResult) {
-		activity.showTrackInfo(item, m3uResult);
+	public final void onLoaded(DownloadResult result) {
+		activity.showTrackInfo(item, result);
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package com.zenririo.aluthsongslk;
 
-// passes a downloaded item on to showTrackInfo and remembers the message of some load errors
+// passes a downloaded item on to showTrackInfo and remembers the url of some load errors
 final class Audio533800StreamLoadListener implements StreamInfoTask.LoadListener {
   final Audio533800 activity;
   final AudioItem item;
@@ -16,10 +16,10 @@ final class Audio533800StreamLoadListener implements StreamInfoTask.LoadListener
   }
 
   @Override
-  public final void onError(String message, int code) {
-    // Only codes -3 and -1 keep the message in lastBadHtml. Other errors are ignored.
+  public final void onError(String url, int code) {
+    // Only codes -3 and -1 keep the url in lastBadHtml. Other errors are ignored.
     if (code == -3 || code == -1) {
-      activity.lastBadHtml = message;
+      activity.lastBadHtml = url;
     }
   }
 }

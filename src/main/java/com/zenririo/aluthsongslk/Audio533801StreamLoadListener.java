@@ -16,10 +16,10 @@ final class Audio533801StreamLoadListener implements StreamInfoTask.LoadListener
     }
 
     @Override
-    public final void onError(String string, int n) {
-        // Only codes -3 and -1 keep the message as lastBadHtml; other codes are dropped.
-        if (n == -3 || n == -1) {
-            this.audio.lastBadHtml = string;
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 keep the url as lastBadHtml; other codes are dropped.
+        if (code == -3 || code == -1) {
+            this.audio.lastBadHtml = url;
         }
     }
 }

@@ -11,12 +11,12 @@ final class Audio533804StreamLoadListener implements StreamInfoTask.LoadListener
 	}
 
 	/**
-	 * The HTML is kept on outer only for parse results -3 and -1. Other codes leave lastBadHtml
+	 * The HTML is kept on outer only for codes -3 and -1. Other codes leave lastBadHtml
 	 * unchanged.
 	 */
-	public final void onError(String html, int parse_result) {
-		if (parse_result == -3 ||
-			parse_result == -1)
+	public final void onError(String html, int code) {
+		if (code == -3 ||
+			code == -1)
 		{
 			outer.lastBadHtml = html;
 		}

@@ -15,10 +15,10 @@ package com.zenririo.aluthsongslk;
 		}
 
 		@Override
-		public final void onError(final String lastBadHtml, final int n) {
+		public final void onError(final String lastBadHtml, final int code) {
 			// Only codes -3 and -1 store lastBadHtml. Every other code is ignored.
-			if (n != -3) {
-				if (n != -1) {
+			if (code != -3) {
+				if (code != -1) {
 					return;
 				}
 			}

@@ -22,11 +22,11 @@ final class Audio533848ResultHandler implements StreamInfoTask.LoadListener {
 	}
 
 	@Override
-	public final void onError(String data, int index) {
-        // Only indexes -3 and -1 keep the HTML as lastBadHtml. Other indexes are ignored.
-        if ((index == -3)
-                || (index == -1)) {
-            owner.lastBadHtml = data;
+	public final void onError(String url, int code) {
+        // Only codes -3 and -1 keep the url as lastBadHtml. Other codes are ignored.
+        if ((code == -3)
+                || (code == -1)) {
+            owner.lastBadHtml = url;
         }	
 	}
 }

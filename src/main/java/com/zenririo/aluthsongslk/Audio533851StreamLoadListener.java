@@ -15,9 +15,9 @@ final class Audio533851StreamLoadListener implements StreamInfoTask.LoadListener
     }
 
     @Override
-    public final void onError(String filename, int messageCode) {
-        // Only codes -3 and -1 record the file name in lastBadHtml; every other code is ignored.
-        if (messageCode == -3 || messageCode == -1)
-            audio.lastBadHtml = filename;
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 record the url in lastBadHtml; every other code is ignored.
+        if (code == -3 || code == -1)
+            audio.lastBadHtml = url;
     }
 }

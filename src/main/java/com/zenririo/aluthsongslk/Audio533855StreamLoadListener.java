@@ -12,12 +12,12 @@ final class Audio533855StreamLoadListener implements StreamInfoTask.LoadListener
 	}
 
 	@Override
-	public final void onError(String text, int pollStatus) {
-        // Only poll statuses -3 and -1 keep the response text. Others leave lastBadHtml
+	public final void onError(String url, int code) {
+        // Only codes -3 and -1 keep the url. Others leave lastBadHtml
         // unchanged.
-        if (pollStatus == -3
-        ||  pollStatus == -1)
-            outer.lastBadHtml = text;
+        if (code == -3
+        ||  code == -1)
+            outer.lastBadHtml = url;
 	}
 
 	final Audio533855 outer;

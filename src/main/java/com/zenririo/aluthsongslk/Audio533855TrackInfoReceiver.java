@@ -7,17 +7,17 @@ final class Audio533855TrackInfoReceiver implements TrackInfoCallback {
        }
 
 	@Override
-	public final void onTrackInfo(final TrackInfo ti) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 	    // Dialog 3 is dismissed before dialog 2 is shown, so both are never up together.
 	    outer.removeDialog(3);
 		outer.resetTrackInfo();
         outer.infoTitle = item.title;
         // A null result blanks artist, album and year, so values from an earlier track are not
         // shown.
-        if (ti != null) {
-            outer.infoArtist = ti.artist;            
-            outer.infoAlbum = ti.album;
-            outer.infoYear = ti.year;
+        if (trackInfo != null) {
+            outer.infoArtist = trackInfo.artist;            
+            outer.infoAlbum = trackInfo.album;
+            outer.infoYear = trackInfo.year;
         }
         else {
             outer.infoArtist = "";

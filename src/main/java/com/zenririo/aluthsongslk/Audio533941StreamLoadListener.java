@@ -16,10 +16,10 @@ final class Audio533941StreamLoadListener implements StreamInfoTask.LoadListener
     }
 
     @Override
-    public final void onError(String html, int errorModel) {
+    public final void onError(String html, int code) {
         // Only error codes -3 and -1 keep the returned html; other errors are dropped without
         // notice.
-        if (errorModel == -3 || errorModel == -1) {
+        if (code == -3 || code == -1) {
             audio.lastBadHtml = html;
         }
     }
