@@ -597,9 +597,9 @@ public class Audio533491 extends AndromoActivity implements View.OnClickListener
      * Returns true for any non-null URL other than the last one that failed. A null URL gives
      * false.
      */
-    private boolean hasNewStatus(String htmlIfError) {
+    private boolean hasNewStatus(String url) {
         boolean newStatus = false;
-        if (htmlIfError != null && !htmlIfError.equals(lastBadHtml)) {
+        if (url != null && !url.equals(lastBadHtml)) {
             newStatus = true;
         }
         return newStatus;

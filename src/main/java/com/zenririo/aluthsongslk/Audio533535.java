@@ -1856,8 +1856,8 @@ public class Audio533535 extends AndromoActivity implements View.OnClickListener
     /**
      * True only for a non-null URI that differs from lastBadHtml. A null URI never counts as new.
      */
-    private boolean isNewTrack(String newVersion) {
-        return newVersion != null && !newVersion.equals(lastBadHtml);
+    private boolean isNewTrack(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     @Override

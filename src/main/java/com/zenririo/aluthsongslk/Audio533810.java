@@ -1842,8 +1842,8 @@ public class Audio533810 extends AndromoActivity implements
         }
     }
 
-    private boolean isNewBadHtml(String text) {
-        return (text != null && !text.equals(lastBadHtml));
+    private boolean isNewBadHtml(String url) {
+        return (url != null && !url.equals(lastBadHtml));
     }
 
     /*
