@@ -86,7 +86,7 @@ public class Audio533471
     //-------
     //Members
     //-------
-    int themeColor = -1;
+    int toolbarTheme = -1;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private static boolean firstLaunch = true;
     private int toolbarSwatchColor;
@@ -228,7 +228,7 @@ public class Audio533471
         //------------------
         //Set the theme color
         //------------------
-        if (themeColor == -1) { themeColor = AppUtils.getThemeResId(this); }
+        if (toolbarTheme == -1) { toolbarTheme = AppUtils.getThemeResId(this); }
 
         // This also becomes true when a metadata fetch was in progress (pendingItem saved), not
         // only when the dialog was open.
@@ -347,9 +347,9 @@ public class Audio533471
      * derived from the theme when it has a toolbar_theme. The primary color goes on the transport
      * buttons, title and times, the secondary on the shuffle and repeat indicators.
      */
-    private void applyToolbarColors(int toolbarTheme)
+    private void applyToolbarColors(int toolbarColor)
     {
-        if (toolbarTheme == -1)
+        if (toolbarColor == -1)
         {
             int swatchTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // 0 means the theme has no toolbar_theme. primaryColor then keeps its previous value,
@@ -361,15 +361,15 @@ public class Audio533471
         }
         else
         {
-            primaryColor = toolbarTheme;
+            primaryColor = toolbarColor;
         }
 
         secondaryColor = primaryColor;
 
-        int toolbarTheme2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if (toolbarTheme2 != 0)
+        int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (toolbarThemeResId != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme2), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), primaryColor);
         }
 
         ImageView view = (ImageView)findViewById(R.id.play);
@@ -1233,7 +1233,7 @@ public class Audio533471
 
                         if (songInfo.length() == 0)
                         {
-                            String name = AppUtils.getAppName(this, themeColor);
+                            String name = AppUtils.getAppName(this, toolbarTheme);
                             songInfo = getString(R.string.listening_to, name);
                         }
 
@@ -2992,7 +2992,7 @@ public class Audio533471
 
                 if (audioMessage.length() == 0)
                 {
-                    String name = AppUtils.getAppName(Audio533471.this, themeColor);
+                    String name = AppUtils.getAppName(Audio533471.this, toolbarTheme);
                     audioMessage = getString(R.string.listening_to, name);
                 }
 

@@ -188,7 +188,7 @@ public class Audio533924 extends AndromoActivity implements
     private int primaryColor = -536870913;
     private int secondaryColor = -536870913;
     private int swatchColor;
-    int defaultColor = -1;
+    int toolbarTheme = -1;
 
     private int lastRotation = -1;
 
@@ -383,8 +383,8 @@ public class Audio533924 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppUtils.getThemeResId(this);
+        if (toolbarTheme == -1) {
+            toolbarTheme = AppUtils.getThemeResId(this);
         }
 
         boolean refreshContent = false;
@@ -495,8 +495,8 @@ public class Audio533924 extends AndromoActivity implements
             // Initialize colors from the current theme
             int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                Context toolbarTheme = ThemeUtils.getThemedContext(this, toolbarThemeAttr);
-                primaryColor = ThemeUtils.getPrimaryColor(toolbarTheme);
+                Context themeContext = ThemeUtils.getThemedContext(this, toolbarThemeAttr);
+                primaryColor = ThemeUtils.getPrimaryColor(themeContext);
             }
         } else {
             primaryColor = swatchColor;
@@ -504,8 +504,8 @@ public class Audio533924 extends AndromoActivity implements
         secondaryColor = primaryColor;
         int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            Context toolbarTheme = ThemeUtils.getThemedContext(this, toolbarThemeAttr);
-            secondaryColor = ThemeUtils.getSecondaryColor(toolbarTheme, primaryColor);
+            Context themeContext = ThemeUtils.getThemedContext(this, toolbarThemeAttr);
+            secondaryColor = ThemeUtils.getSecondaryColor(themeContext, primaryColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -1234,7 +1234,7 @@ public class Audio533924 extends AndromoActivity implements
                     messageText = describeItem(playlist.getCurrentItem());
                 }
                 if (messageText.length() == 0) {
-                    messageText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                    messageText = getString(R.string.listening_to, AppUtils.getAppName(this, toolbarTheme));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1341,7 +1341,7 @@ public class Audio533924 extends AndromoActivity implements
                         if (selectedItem != null) {
                             String shareText = describeItem(selectedItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, toolbarTheme));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
