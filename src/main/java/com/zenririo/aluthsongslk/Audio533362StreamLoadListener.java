@@ -12,7 +12,7 @@ final class Audio533362StreamLoadListener implements StreamInfoTask.LoadListener
     
     @Override
 	public final void onError(String html, int code) {
-	if ((code == -3) || (code == -1)) {
+	if ((code == StreamInfoTask.NOT_STATUS_PAGE) || (code == StreamInfoTask.NOT_STATUS_LINE)) {
 	    audio.lastBadHtml = html;
 	}
     }

@@ -17,7 +17,7 @@ package com.zenririo.aluthsongslk;
       public final void onError(String url, int errorStatus)
       {
           // Only statuses -3 and -1 keep the url in lastBadHtml. Every other error is dropped.
-          if(errorStatus == -3 || errorStatus == -1)
+          if(errorStatus == StreamInfoTask.NOT_STATUS_PAGE || errorStatus == StreamInfoTask.NOT_STATUS_LINE)
               audio.lastBadHtml = url;
       }
 

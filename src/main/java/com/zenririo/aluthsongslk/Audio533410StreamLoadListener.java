@@ -21,7 +21,7 @@ final class Audio533410StreamLoadListener implements StreamInfoTask.LoadListener
 	public final void onError(String url, int httpStatusCode)
     {
         // Only codes -3 and -1 record the URL. All other errors are ignored.
-        if (httpStatusCode == -3 || httpStatusCode == -1)
+        if (httpStatusCode == StreamInfoTask.NOT_STATUS_PAGE || httpStatusCode == StreamInfoTask.NOT_STATUS_LINE)
             audio.lastBadHtml = url;
     }
 }

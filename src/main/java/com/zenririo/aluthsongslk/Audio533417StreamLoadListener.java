@@ -18,7 +18,7 @@ final class Audio533417StreamLoadListener implements StreamInfoTask.LoadListener
     @Override
     public final void onError(String rawHtml, int failureCode) {
         // Only failure codes -3 and -1 keep the raw HTML; other failures are dropped.
-        if (failureCode == -3 || failureCode == -1) {
+        if (failureCode == StreamInfoTask.NOT_STATUS_PAGE || failureCode == StreamInfoTask.NOT_STATUS_LINE) {
             outer.lastBadHtml = rawHtml;
         }
     }

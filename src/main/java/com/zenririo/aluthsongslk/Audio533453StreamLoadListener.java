@@ -21,7 +21,7 @@ final class Audio533453StreamLoadListener implements StreamInfoTask.LoadListener
     public final void onError(String url, int statusCode)
     {
         // Only codes -3 and -1 record the url. Any other error code is dropped without effect.
-        if ((statusCode == -3) || (statusCode == -1)) {
+        if ((statusCode == StreamInfoTask.NOT_STATUS_PAGE) || (statusCode == StreamInfoTask.NOT_STATUS_LINE)) {
             this.audio.lastBadHtml = url;
         }
     }

@@ -19,8 +19,8 @@ final class Audio533466TrackLoadListener implements StreamInfoTask.LoadListener 
         // Only codes -3 and -1 keep the raw HTML on the activity. Every other status code is
         // ignored.
         switch(statusCode) {
-            case -3:
-            case -1:
+            case StreamInfoTask.NOT_STATUS_PAGE:
+            case StreamInfoTask.NOT_STATUS_LINE:
                 // remember the bad html response
                 activity.lastBadHtml = rawHtml;
                 break;

@@ -29,8 +29,8 @@ final class Audio533468LoadListener implements StreamInfoTask.LoadListener
 	{
 		switch (state)
 		{
-			case -3 :
-			case -1 :
+			case StreamInfoTask.NOT_STATUS_PAGE :
+			case StreamInfoTask.NOT_STATUS_LINE :
 				owner.lastBadHtml = urlStr;
 				break;
 		}

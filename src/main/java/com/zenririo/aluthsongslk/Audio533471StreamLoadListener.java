@@ -17,7 +17,7 @@ final class Audio533471StreamLoadListener implements StreamInfoTask.LoadListener
     @Override
     public final void onError(String html, int errorCode) {
         // Only codes -3 and -1 keep the returned html; other errors are dropped with no UI change.
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == StreamInfoTask.NOT_STATUS_PAGE || errorCode == StreamInfoTask.NOT_STATUS_LINE) {
             this.activity.lastBadHtml = html;
         }
     }

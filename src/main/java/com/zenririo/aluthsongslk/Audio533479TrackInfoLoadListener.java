@@ -20,7 +20,7 @@ final class Audio533479TrackInfoLoadListener implements StreamInfoTask.LoadListe
     @Override
     public final void onError(String url, int responseCode) {
         // Only codes -3 and -1 keep the url; other errors are dropped and nothing is shown.
-        if (responseCode == -3 || responseCode == -1)
+        if (responseCode == StreamInfoTask.NOT_STATUS_PAGE || responseCode == StreamInfoTask.NOT_STATUS_LINE)
             activity.lastBadHtml = url;
     }
 }

@@ -21,7 +21,7 @@ final class Audio533491StreamLoadListener implements StreamInfoTask.LoadListener
     @Override
     public final void onError(String url, int code) {
         // Only the url of these error codes is kept
-        if (code == -3 || code == -1) {
+        if (code == StreamInfoTask.NOT_STATUS_PAGE || code == StreamInfoTask.NOT_STATUS_LINE) {
             owner.lastBadHtml = url;
         }
     }

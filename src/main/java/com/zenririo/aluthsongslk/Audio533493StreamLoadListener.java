@@ -21,8 +21,8 @@ Audio533493StreamLoadListener(Audio533493 outer, AudioItem item) {
 	@Override
 	public final void onError(String url, int code) {
 		switch (code) {
-		case -3:
-		case -1:
+		case StreamInfoTask.NOT_STATUS_PAGE:
+		case StreamInfoTask.NOT_STATUS_LINE:
 			outer.lastBadHtml = url;
 			break;
 		}

@@ -18,7 +18,7 @@ final class Audio533497StreamLoadListener implements StreamInfoTask.LoadListener
     @Override
     public final void onError(String url, int code) {
         // Only status codes -3 and -1 keep the url in lastBadHtml; other codes are ignored.
-        if (code == -3 || code == -1) {
+        if (code == StreamInfoTask.NOT_STATUS_PAGE || code == StreamInfoTask.NOT_STATUS_LINE) {
             this.audio.lastBadHtml = url;
         }
     }

@@ -17,7 +17,7 @@ final class Audio533515StreamLoadListener
     public final void onError(String lastBadHtml, int responseCode)
     {
         // Only codes -3 and -1 keep the text in lastBadHtml. Other codes leave it unchanged.
-        if(responseCode == -3 || responseCode == -1)
+        if(responseCode == StreamInfoTask.NOT_STATUS_PAGE || responseCode == StreamInfoTask.NOT_STATUS_LINE)
             activity.lastBadHtml = lastBadHtml;
     }
 

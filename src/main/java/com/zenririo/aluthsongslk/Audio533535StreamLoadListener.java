@@ -18,7 +18,7 @@ final class Audio533535StreamLoadListener implements StreamInfoTask.LoadListener
   @Override
   public final void onError(String url, int code) {
     // Only codes -3 and -1 keep the url in lastBadHtml. Other codes are ignored.
-    if (code == -3 || code == -1)
+    if (code == StreamInfoTask.NOT_STATUS_PAGE || code == StreamInfoTask.NOT_STATUS_LINE)
       audio.lastBadHtml = url;
   }
 }

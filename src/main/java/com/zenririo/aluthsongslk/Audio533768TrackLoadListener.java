@@ -21,7 +21,7 @@ final class Audio533768TrackLoadListener implements StreamInfoTask.LoadListener 
 	public final void onError(String html, int errCode) {
 		// Only error codes -3 and -1 store the returned html on the activity; other errors are
 		// ignored.
-		if ((errCode == (-3)) || (errCode == (-1)))
+		if ((errCode == StreamInfoTask.NOT_STATUS_PAGE) || (errCode == StreamInfoTask.NOT_STATUS_LINE))
 			activity.lastBadHtml = html;
 		return;
 	}

@@ -23,9 +23,9 @@ final class Audio533787StreamLoadListener implements StreamInfoTask.LoadListener
 		// Only error types -3 and -1 store the returned HTML in lastBadHtml. All other types leave
 		// it unchanged.
 		switch (errorType) {
-		case -3:
+		case StreamInfoTask.NOT_STATUS_PAGE:
 			break;
-		case -1:
+		case StreamInfoTask.NOT_STATUS_LINE:
 			break;
 		default:
 			return;

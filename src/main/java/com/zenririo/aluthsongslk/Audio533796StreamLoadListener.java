@@ -21,7 +21,7 @@ implements StreamInfoTask.LoadListener {
     @Override
     public final void onError(String html, int code) {
         // The HTML is kept only for codes -3 and -1; errors with other codes are dropped.
-        if (code == -3 || code == -1) {
+        if (code == StreamInfoTask.NOT_STATUS_PAGE || code == StreamInfoTask.NOT_STATUS_LINE) {
             this.audio.lastBadHtml = html;
         }
     }

@@ -18,7 +18,7 @@ final class Audio533801StreamLoadListener implements StreamInfoTask.LoadListener
     @Override
     public final void onError(String url, int code) {
         // Only codes -3 and -1 keep the url as lastBadHtml; other codes are dropped.
-        if (code == -3 || code == -1) {
+        if (code == StreamInfoTask.NOT_STATUS_PAGE || code == StreamInfoTask.NOT_STATUS_LINE) {
             this.audio.lastBadHtml = url;
         }
     }

@@ -15,8 +15,8 @@ final class Audio533804StreamLoadListener implements StreamInfoTask.LoadListener
 	 * unchanged.
 	 */
 	public final void onError(String html, int code) {
-		if (code == -3 ||
-			code == -1)
+		if (code == StreamInfoTask.NOT_STATUS_PAGE ||
+			code == StreamInfoTask.NOT_STATUS_LINE)
 		{
 			outer.lastBadHtml = html;
 		}

@@ -1737,7 +1737,7 @@ public class Audio533810 extends AndromoActivity implements
         // Only a page that is not a status page (-1, -3) marks the url bad; other failures may pass.
         @Override
         public void onError(final String url, final int code) {
-            if (code == -3 || code == -1) lastBadHtml = url;
+            if (code == StreamInfoTask.NOT_STATUS_PAGE || code == StreamInfoTask.NOT_STATUS_LINE) lastBadHtml = url;
         }
     }
 

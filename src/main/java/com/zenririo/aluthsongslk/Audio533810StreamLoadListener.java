@@ -17,8 +17,8 @@ package com.zenririo.aluthsongslk;
 		@Override
 		public final void onError(final String lastBadHtml, final int code) {
 			// Only codes -3 and -1 store lastBadHtml. Every other code is ignored.
-			if (code != -3) {
-				if (code != -1) {
+			if (code != StreamInfoTask.NOT_STATUS_PAGE) {
+				if (code != StreamInfoTask.NOT_STATUS_LINE) {
 					return;
 				}
 			}

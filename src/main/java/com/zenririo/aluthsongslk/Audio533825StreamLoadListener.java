@@ -18,7 +18,7 @@ final class Audio533825StreamLoadListener implements StreamInfoTask.LoadListener
 	@Override
 	public final void onError(String bad_html, int err_no) {
 		// Keeps the text for later use on these error codes
-		if (err_no == -3 || err_no == -1) {
+		if (err_no == StreamInfoTask.NOT_STATUS_PAGE || err_no == StreamInfoTask.NOT_STATUS_LINE) {
 			// Only codes -3 and -1 keep the HTML; other errors leave lastBadHtml unchanged.
 			owner.lastBadHtml = bad_html;
 		}

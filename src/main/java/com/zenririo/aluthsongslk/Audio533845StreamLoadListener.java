@@ -14,7 +14,7 @@ final class Audio533845StreamLoadListener implements StreamInfoTask.LoadListener
     @Override
     public final void onError(final String lastBadHtml, final int responseCode) {
         // The last bad HTML is kept only for codes -3 and -1, and other codes are ignored.
-        if (responseCode == -3 || responseCode == -1) audio.lastBadHtml = (lastBadHtml);
+        if (responseCode == StreamInfoTask.NOT_STATUS_PAGE || responseCode == StreamInfoTask.NOT_STATUS_LINE) audio.lastBadHtml = (lastBadHtml);
     }
 
     final Audio533845 audio;

@@ -24,8 +24,8 @@ final class Audio533848ResultHandler implements StreamInfoTask.LoadListener {
 	@Override
 	public final void onError(String url, int code) {
         // Only codes -3 and -1 keep the url as lastBadHtml. Other codes are ignored.
-        if ((code == -3)
-                || (code == -1)) {
+        if ((code == StreamInfoTask.NOT_STATUS_PAGE)
+                || (code == StreamInfoTask.NOT_STATUS_LINE)) {
             owner.lastBadHtml = url;
         }	
 	}

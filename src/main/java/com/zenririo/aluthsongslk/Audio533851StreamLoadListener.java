@@ -17,7 +17,7 @@ final class Audio533851StreamLoadListener implements StreamInfoTask.LoadListener
     @Override
     public final void onError(String url, int code) {
         // Only codes -3 and -1 record the url in lastBadHtml; every other code is ignored.
-        if (code == -3 || code == -1)
+        if (code == StreamInfoTask.NOT_STATUS_PAGE || code == StreamInfoTask.NOT_STATUS_LINE)
             audio.lastBadHtml = url;
     }
 }

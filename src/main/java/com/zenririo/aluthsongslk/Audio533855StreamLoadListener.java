@@ -15,8 +15,8 @@ final class Audio533855StreamLoadListener implements StreamInfoTask.LoadListener
 	public final void onError(String url, int code) {
         // Only codes -3 and -1 keep the url. Others leave lastBadHtml
         // unchanged.
-        if (code == -3
-        ||  code == -1)
+        if (code == StreamInfoTask.NOT_STATUS_PAGE
+        ||  code == StreamInfoTask.NOT_STATUS_LINE)
             outer.lastBadHtml = url;
 	}
 

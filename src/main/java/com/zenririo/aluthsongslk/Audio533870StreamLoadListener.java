@@ -25,7 +25,7 @@ final class Audio533870StreamLoadListener
   public final void onError(String html, int code)
   {
     // Only codes -3 and -1 keep the returned html. All other codes are ignored.
-    if ((code == -3) || (code == -1)) {
+    if ((code == StreamInfoTask.NOT_STATUS_PAGE) || (code == StreamInfoTask.NOT_STATUS_LINE)) {
       this.audio.lastBadHtml = html;
     }
   }

@@ -19,7 +19,7 @@ final class Audio533890StreamLoadListener
 	@Override
 	public final void onError(String html, int responseCode) {
 		// Keep the response text of failed requests:
-		if (responseCode == -3 || responseCode == -1) {
+		if (responseCode == StreamInfoTask.NOT_STATUS_PAGE || responseCode == StreamInfoTask.NOT_STATUS_LINE) {
 			this.outer.lastBadHtml = html;
 		}
 	}

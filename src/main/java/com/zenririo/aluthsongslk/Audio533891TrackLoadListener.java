@@ -22,7 +22,7 @@ final class Audio533891TrackLoadListener implements
     @Override
     public final void onError(String streamUrl, int status) {
         // only these two statuses record the URL
-        if (status == -3 || status == -1) {
+        if (status == StreamInfoTask.NOT_STATUS_PAGE || status == StreamInfoTask.NOT_STATUS_LINE) {
             activity.lastFailedUrl = streamUrl;
         }
     }

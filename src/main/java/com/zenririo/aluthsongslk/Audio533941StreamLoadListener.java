@@ -19,7 +19,7 @@ final class Audio533941StreamLoadListener implements StreamInfoTask.LoadListener
     public final void onError(String html, int code) {
         // Only error codes -3 and -1 keep the returned html; other errors are dropped without
         // notice.
-        if (code == -3 || code == -1) {
+        if (code == StreamInfoTask.NOT_STATUS_PAGE || code == StreamInfoTask.NOT_STATUS_LINE) {
             audio.lastBadHtml = html;
         }
     }

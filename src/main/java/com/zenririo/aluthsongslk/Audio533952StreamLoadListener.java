@@ -23,7 +23,7 @@ final class Audio533952StreamLoadListener implements StreamInfoTask.LoadListener
 	public final void onError(String url, int error)
 	{
 		// Only errors -3 and -1 record the url in lastBadHtml; any other error code has no effect.
-		if (error == -3 || error == -1)
+		if (error == StreamInfoTask.NOT_STATUS_PAGE || error == StreamInfoTask.NOT_STATUS_LINE)
 			this.audio.lastBadHtml = url;
 	}
 	final Audio533952 audio;

@@ -1904,7 +1904,7 @@ public abstract class AudioActivity
             @Override
             public void onError(String html, int status) {
                 // HTML is kept only for statuses -3 and -1; all other error statuses are ignored.
-                if ((status == -3) || (status == -1)) {
+                if ((status == StreamInfoTask.NOT_STATUS_PAGE) || (status == StreamInfoTask.NOT_STATUS_LINE)) {
                     lastBadHtml = html;
                 }
             }
