@@ -65,12 +65,12 @@ public class Audio533491 extends AndromoActivity implements View.OnClickListener
     private LocalBroadcastManager localBroadcastManager;
 
     /**
-     * SED values go to SetRingtoneService as RINGTONE_TYPE. The dialog ids below are a separate
+     * Sound types go to SetRingtoneService as RINGTONE_TYPE. The dialog ids below are a separate
      * set, so sharing the value 2 with SHOWING_TRACK_INFO_DLG does not clash.
      */
-    private static final int SED_FILE = 1;
-    private static final int SED_NOTIFICATION = 2;
-    private static final int SED_ALARM = 4;
+    private static final int SOUND_TYPE_RINGTONE = 1;
+    private static final int SOUND_TYPE_NOTIFICATION = 2;
+    private static final int SOUND_TYPE_ALARM = 4;
     private static final int GETTING_TRACK_INFO_DLG = 3;
     private static final int SHOWING_TRACK_INFO_DLG = 2;
     private static final int WRITE_SETTINGS_REQUEST = 50;
@@ -1644,13 +1644,13 @@ public class Audio533491 extends AndromoActivity implements View.OnClickListener
             // cleared here.
             switch (requestCode) {
                 case MENU_GROUP_RINGTONE:
-                    setRingtoneOrSound(itemIndex, SED_FILE);
+                    setRingtoneOrSound(itemIndex, SOUND_TYPE_RINGTONE);
                     break;
                 case MENU_GROUP_NOTIFICATION_SOUND:
-                    setRingtoneOrSound(itemIndex, SED_NOTIFICATION);
+                    setRingtoneOrSound(itemIndex, SOUND_TYPE_NOTIFICATION);
                     break;
                 case MENU_GROUP_ALARM_SOUND:
-                    setRingtoneOrSound(itemIndex, SED_ALARM);
+                    setRingtoneOrSound(itemIndex, SOUND_TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1681,17 +1681,17 @@ public class Audio533491 extends AndromoActivity implements View.OnClickListener
                 // An empty grantResults means the request was interrupted, and it is treated like
                 // a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingItemIndex, SED_FILE);
+                    setRingtoneOrSound(pendingItemIndex, SOUND_TYPE_RINGTONE);
                 }
                 break;
             case MENU_GROUP_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingItemIndex, SED_NOTIFICATION);
+                    setRingtoneOrSound(pendingItemIndex, SOUND_TYPE_NOTIFICATION);
                 }
                 break;
             case MENU_GROUP_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingItemIndex, SED_ALARM);
+                    setRingtoneOrSound(pendingItemIndex, SOUND_TYPE_ALARM);
                 }
                 break;
             default:
@@ -1792,7 +1792,7 @@ public class Audio533491 extends AndromoActivity implements View.OnClickListener
                         final String message = getString(R.string.unable_to_set_live_stream, getTypeLabel(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else {
-                        if (isPhone() || type != SED_FILE) {
+                        if (isPhone() || type != SOUND_TYPE_RINGTONE) {
 
                             final Intent service = new Intent(this, SetRingtoneService.class);
                             service.putExtra("com.zenririo.aluthsongslk.SetRingtoneService.AUDIO_ITEM", item);
@@ -1818,19 +1818,19 @@ public class Audio533491 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Accepts only SED_FILE, SED_NOTIFICATION and SED_ALARM. Any other value throws
-     * IllegalArgumentException.
+     * Accepts only SOUND_TYPE_RINGTONE, SOUND_TYPE_NOTIFICATION and SOUND_TYPE_ALARM. Any other value
+     * throws IllegalArgumentException.
      */
     private String getTypeLabel(int type) {
         String typeLabel;
         switch (type) {
-            case SED_FILE:
+            case SOUND_TYPE_RINGTONE:
                 typeLabel = getString(R.string.ringtone);
                 break;
-            case SED_NOTIFICATION:
+            case SOUND_TYPE_NOTIFICATION:
                 typeLabel = getString(R.string.notification_sound);
                 break;
-            case SED_ALARM:
+            case SOUND_TYPE_ALARM:
                 typeLabel = getString(R.string.alarm_sound);
                 break;
             default:

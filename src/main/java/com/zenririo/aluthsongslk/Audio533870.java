@@ -60,7 +60,7 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
     private static boolean initialized = true;
 
     private static final String KEY_STATUS = "StatusText";
-    private static final String KEY_TRACK_INFO_TOOL = "ShowingTrackInfo";
+    private static final String KEY_SHOWING_TRACK_INFO = "ShowingTrackInfo";
 
     /**
      * Request codes for the storage permission, one per sound type. 50 is the activity result code
@@ -293,7 +293,7 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
         if (bundle != null) {
             // A restored info dialog, or a pending info fetch, sets showingInfo. The playlist load
             // below then passes a max age of 0 instead of one day.
-            showingInfo = bundle.getBoolean(KEY_TRACK_INFO_TOOL);
+            showingInfo = bundle.getBoolean(KEY_SHOWING_TRACK_INFO);
             showingTrackInfo = showingInfo;
             lastBadHtml = bundle.getString("LastBad7Html");
             trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
@@ -656,7 +656,7 @@ public class Audio533870 extends AndromoActivity implements View.OnClickListener
         // Keys written here must match the reads in onCreate, including "LastBad7Html" and
         // "GettingTrackInfo".
         outState.putString("LastBad7Html", lastBadHtml);
-        outState.putBoolean(KEY_TRACK_INFO_TOOL, showingTrackInfo);
+        outState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
 
         // The scroll offset is saved only while the info dialog shows; otherwise onCreate reads 0.
         if (showingTrackInfo && trackInfoView != null) {

@@ -116,7 +116,7 @@ public class Audio533924 extends AndromoActivity implements
     private final static String SHOWING_TRACK_INFO_KEY = "ShowingTrackInfo";
     private static final String START_PROGRESS_ACTION_KEY = "StartProgressWhenActionReady";
     private static final String NEED_REFRESH_ACTION_KEY = "NeedRefreshAction";
-    private static final String PLAYLIST_IS_EXTENDABLE_KEY = "PlaylistIsExpandable";
+    private static final String PLAYLIST_IS_EXPANDABLE_KEY = "PlaylistIsExpandable";
     private static final String STATUS_TEXT_KEY = "StatusText";
 
     AudioItem pendingItem;
@@ -408,7 +408,7 @@ public class Audio533924 extends AndromoActivity implements
             // rotation even while the manager is still working.
             startProgressWhenReady = savedInstanceState.getBoolean(START_PROGRESS_ACTION_KEY);
             needRefreshAction = savedInstanceState.getBoolean(NEED_REFRESH_ACTION_KEY);
-            playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXTENDABLE_KEY);
+            playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE_KEY);
 
             // A pending track info request after a restore counts as a reason to reload the
             // content.
@@ -772,7 +772,7 @@ public class Audio533924 extends AndromoActivity implements
 
         outState.putBoolean(START_PROGRESS_ACTION_KEY, startProgressWhenReady);
         outState.putBoolean(NEED_REFRESH_ACTION_KEY, needRefreshAction);
-        outState.putBoolean(PLAYLIST_IS_EXTENDABLE_KEY,playlistExpandable);
+        outState.putBoolean(PLAYLIST_IS_EXPANDABLE_KEY,playlistExpandable);
 
         outState.putString(STATUS_TEXT_KEY, statusText);
     }
