@@ -345,8 +345,7 @@ public class Audio533381 extends AndromoActivity implements
    */
   private void applyThemeColors(int swatchColor) {
     if (swatchColor == -1) {
-      int attr1 = R.attr.toolbar_theme;
-      int res = ThemeUtils.getThemeResId(this, attr1);
+      int res = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (res != 0)
         this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, res));
     } else {
@@ -355,8 +354,7 @@ public class Audio533381 extends AndromoActivity implements
     // The accent starts equal to the primary color and is replaced only when the toolbar theme
     // resolves.
     this.accentColor = this.primaryColor;
-    int attr1 = R.attr.toolbar_theme;
-    int res = ThemeUtils.getThemeResId(this, attr1);
+    int res = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (res != 0) {
       this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, res), this.primaryColor);
     }

@@ -2108,8 +2108,7 @@ public class Audio533410 extends AndromoActivity
                 }
             }
         }
-        String string = getString(R.string.listening_to, shareText);
-        return string;
+        return getString(R.string.listening_to, shareText);
     }
 
     /**

@@ -1596,8 +1596,7 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
                             Audio533801.this.metadataTask.cancel(true);
                             Audio533801.this.metadataTask = null;
                             Audio533801.this.pendingItem = null;
-                            int id = 3;
-                            Audio533801.this.removeDialog(id);
+                            Audio533801.this.removeDialog(3);
                         }
                     }
                 };
@@ -1906,8 +1905,7 @@ public class Audio533801 extends AndromoActivity implements View.OnClickListener
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        int id = 3;
-                        Audio533801.this.removeDialog(id);
+                        Audio533801.this.removeDialog(3);
                     }
                 });
             }
