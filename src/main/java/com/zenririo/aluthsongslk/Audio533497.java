@@ -652,8 +652,8 @@ public class Audio533497 extends AndromoActivity implements View.OnClickListener
 			// An explicit track from the launching intent takes precedence over the generic
 			// auto-play flag. Either request is cleared once checked, even when nothing plays.
 			if ( pendingAutoPlayTrack >= 0 ) {
-				Playlist aservicePlaylist = audioService.getPlaylist();
-				boolean samePlaylist = playlist.isSameAs(aservicePlaylist);
+				Playlist servicePlaylist = audioService.getPlaylist();
+				boolean samePlaylist = playlist.isSameAs(servicePlaylist);
 				// Playback is never interrupted. It starts only if the player is stopped, or
 				// paused on a different playlist.
 				if ( audioService.isStopped() || (audioService.isPaused()  && !samePlaylist )) {

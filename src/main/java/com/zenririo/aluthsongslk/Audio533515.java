@@ -288,9 +288,9 @@ public class Audio533515 extends AndromoActivity
 	 * color. The secondary color is derived from the primary, so the primary must be settled
 	 * first.
 	 */
-	private void applyThemeColors(int libPink)
+	private void applyThemeColors(int toolbarColor)
 	{
-		if (libPink == -1)
+		if (toolbarColor == -1)
 		{
 			// Get color value from current theme
 			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
@@ -300,7 +300,7 @@ public class Audio533515 extends AndromoActivity
 		else
 		{
 			// Use passed in value
-			primaryColor = libPink;
+			primaryColor = toolbarColor;
 		}
 		secondaryColor = primaryColor; // set default
 		// Get color value from current theme

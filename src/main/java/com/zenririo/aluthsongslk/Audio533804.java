@@ -1126,13 +1126,13 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrackIndex >= 0)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playlisQueriesAreEqual = playlist.isSameAs(servicePlaylist);
+                boolean playlistsAreTheSame = playlist.isSameAs(servicePlaylist);
 
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist. Playback of anything, or a pause on this playlist, is not interrupted.
                 // Example: paused on this playlist, nothing plays; paused on another, the
                 // requested track starts. Either way the request is consumed.
-                if (audioService.isStopped() || (audioService.isPaused() && !playlisQueriesAreEqual))
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistsAreTheSame))
                 {
                     playItemAt(autoPlayTrackIndex);
                 }
@@ -1143,9 +1143,9 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
             else if (autoPlayPending)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playlisQueriesAreEqual = playlist.isSameAs(servicePlaylist);
+                boolean playlistsAreTheSame = playlist.isSameAs(servicePlaylist);
 
-                if (audioService.isStopped() || (audioService.isPaused() && !playlisQueriesAreEqual))
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistsAreTheSame))
                 {
                     playItemAt(0);
                 }

@@ -313,15 +313,15 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 	 * secondary colour is derived from that theme and the primary colour. If the theme attribute
 	 * resolves to 0, primaryColor keeps its previous value and secondaryColor equals it.
 	 */
-	private void applyToolbarColor(int c) {
-		if (c == -1) {
+	private void applyToolbarColor(int toolbarColor) {
+		if (toolbarColor == -1) {
 			// Get the default color
 			int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
 				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
 			}
 		} else {
-			primaryColor = c;
+			primaryColor = toolbarColor;
 		}
 
 		secondaryColor = primaryColor;

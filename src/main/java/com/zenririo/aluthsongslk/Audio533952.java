@@ -1055,14 +1055,14 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null) {
             // -1 means no item is fully visible, for example an empty list, and 0 is stored
             // instead.
-            int si = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (si == -1)
-                si = 0;
+            int firstItemIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (firstItemIndex == -1)
+                firstItemIndex = 0;
             SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", si);
+                    editor.putInt("listIndex", firstItemIndex);
 
                     if (playlist != null) {
                         // Stores the playback state name and current index next to the scroll
