@@ -316,21 +316,21 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.AdLoadListener, PlaylistAd
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleIndicator = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleIndicator != null) {
+            shuffleIndicator.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatIndicator = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        if (repeatIndicator != null) {
+            repeatIndicator.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
@@ -451,45 +451,45 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.AdLoadListener, PlaylistAd
         // Inactive equals the accent unless the toolbar theme resolves; it is then the theme's
         // secondary text colour, derived from the accent.
         this.inactiveColor = this.accentColor;
-        final int themeResId2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if (themeResId2 != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId2), this.accentColor);
+        final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (themeResId != 0) {
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), this.accentColor);
         }
-        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playImage = (ImageView) this.findViewById(R.id.play);
+        if (playImage != null) {
+            playImage.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseImage = (ImageView) this.findViewById(R.id.pause);
+        if (pauseImage != null) {
+            pauseImage.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView) this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.accentColor);
+        final TextView titleText = (TextView) this.findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(this.accentColor);
         }
-        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.accentColor);
+        final TextView currentTimeText = (TextView) this.findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.accentColor);
         }
-        final ImageView imageView3 = (ImageView) this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevImage = (ImageView) this.findViewById(R.id.prev);
+        if (prevImage != null) {
+            prevImage.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView) this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextImage = (ImageView) this.findViewById(R.id.next);
+        if (nextImage != null) {
+            nextImage.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleImage = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleImage != null) {
+            shuffleImage.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatImage = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (repeatImage != null) {
+            repeatImage.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.accentColor);
+        final TextView totalTimeText = (TextView) this.findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.accentColor);
         }
     }
 
@@ -539,24 +539,24 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.AdLoadListener, PlaylistAd
             }
         }
         if (this.setRingtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.zenririo.aluthsongslk.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.zenririo.aluthsongslk.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("com.zenririo.aluthsongslk.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.zenririo.aluthsongslk.SetRingtoneService.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = this.new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.zenririo.aluthsongslk.Audio533851.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.zenririo.aluthsongslk.Audio533851.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.zenririo.aluthsongslk.Audio533851.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.zenririo.aluthsongslk.Audio533851.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.zenririo.aluthsongslk.Audio533851.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("com.zenririo.aluthsongslk.Audio533851.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.zenririo.aluthsongslk.Audio533851.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.zenririo.aluthsongslk.Audio533851.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.zenririo.aluthsongslk.Audio533851.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.zenririo.aluthsongslk.Audio533851.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = this.new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);
             }
         }
         // Shows the idle state when the service is not bound yet; onServiceConnected refreshes
@@ -756,8 +756,8 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.AdLoadListener, PlaylistAd
             this.autoPlayTrack = -1;
         }
         else if (this.autoPlayRequested) {
-            final boolean samePlaylist2 = this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
-            if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist2)) {
+            final boolean samePlaylist = this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
+            if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                 this.playTrack(0);
             }
         }
@@ -1713,132 +1713,132 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.AdLoadListener, PlaylistAd
         // Each section, heading and rule included, is shown only when its text is non-empty.
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        textView.setText(this.trackInfoTitle);
+                        titleText.setText(this.trackInfoTitle);
                     }
                     else {
-                        textView.setText(this.getString(R.string.track_has_no_title));
+                        titleText.setText(this.getString(R.string.track_has_no_title));
                     }
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll happens after layout; ScrollView clamps
@@ -1853,14 +1853,14 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.AdLoadListener, PlaylistAd
                     }
                 }
                 else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2175,9 +2175,9 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.AdLoadListener, PlaylistAd
             }
             if (this.currentPlaylist != null) {
                 this.currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
-                final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
                 return;
             }
@@ -2598,13 +2598,13 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.AdLoadListener, PlaylistAd
                 if (Audio533851.this.audioService == null || Audio533851.this.audioService.getPlaylist() != null && !Audio533851.this.audioService.getPlaylist().isSameAs(Audio533851.this.currentPlaylist)) {
                     updateService = false;
                 }
-                final Playlist.RepeatMode repeatMode2 = Audio533851.this.getRepeatMode();
-                final Playlist.ShuffleMode playlistMode2 = Audio533851.this.getShuffleMode();
-                final Playlist playlist2 = Audio533851_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null) {
-                    Audio533851.this.currentPlaylist = playlist2;
-                    Audio533851.this.currentPlaylist.repeatMode = repeatMode2;
-                    Audio533851.this.currentPlaylist.shuffleMode = playlistMode2;
+                final Playlist.RepeatMode repeatMode = Audio533851.this.getRepeatMode();
+                final Playlist.ShuffleMode playlistMode = Audio533851.this.getShuffleMode();
+                final Playlist playlist = Audio533851_PlaylistManager.getCurrentPlaylist();
+                if (playlist != null) {
+                    Audio533851.this.currentPlaylist = playlist;
+                    Audio533851.this.currentPlaylist.repeatMode = repeatMode;
+                    Audio533851.this.currentPlaylist.shuffleMode = playlistMode;
                     Audio533851.this.syncServicePlaylist(Audio533851.this.currentPlaylist);
                     Audio533851.this.setupPlaylistAdapter();
                     Audio533851.this.updateShuffleIndicator(Audio533851.this.getShuffleMode());
@@ -2733,9 +2733,9 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.AdLoadListener, PlaylistAd
             }
             else if ("com.zenririo.aluthsongslk.broadcast.TRACK_CHANGED".equals(action)) {}
             else if ("com.zenririo.aluthsongslk.broadcast.ERROR".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("com.zenririo.aluthsongslk.extra.ERROR_MESSAGE");
-                if (stringExtra2 != null) {
-                    Audio533851.this.setStatusText(stringExtra2);
+                final String message = intent.getStringExtra("com.zenririo.aluthsongslk.extra.ERROR_MESSAGE");
+                if (message != null) {
+                    Audio533851.this.setStatusText(message);
                 }
             }
         }
@@ -2841,9 +2841,9 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.AdLoadListener, PlaylistAd
                 }
                 else {
                     // Without a bound player only the pin and download reconciliation runs.
-                    final int size2 = this.activity.currentPlaylist.size();
+                    final int size = this.activity.currentPlaylist.size();
                     changed = false;
-                    for (int i = 0; i < size2 && !this.isCancelled(); i++) {
+                    for (int i = 0; i < size && !this.isCancelled(); i++) {
                         final AudioItem item = this.activity.currentPlaylist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
