@@ -1727,12 +1727,12 @@ public class Audio533410 extends AndromoActivity
         switch (id) {
         case 2 /* Track info dialog */:
             if (showingTrackInfo && trackInfoView != null) {
-                TextView textView3 = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (textView3 != null) {
+                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        textView3.setText(trackInfoTitle);
+                        titleText.setText(trackInfoTitle);
                     } else {
-                        textView3.setText(getString(R.string.track_has_no_title));
+                        titleText.setText(getString(R.string.track_has_no_title));
                     }
                 }
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);

@@ -453,9 +453,9 @@ public class Audio533466 extends AndromoActivity
 			playImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView playImage2 = (ImageView) findViewById(R.id.pause);
-		if (playImage2 != null) {
-			playImage2.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+		ImageView pauseImage = (ImageView) findViewById(R.id.pause);
+		if (pauseImage != null) {
+			pauseImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		TextView titleTextView = (TextView) findViewById(R.id.track_title);

@@ -905,11 +905,11 @@ public class Audio533515 extends AndromoActivity
 	           					else
 	           					{
 		           					// Tell the Audio Cache to download this file and set next operation to be user's play intent
-		           					Intent intent1 = new Intent("com.zenririo.aluthsongslk.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-		           					intent1.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", audioItem.uri);
-		           					intent1.putExtra("com.zenririo.aluthsongslk.extra.AUTOPLAY", true);
-		           					intent1.putExtra("com.zenririo.aluthsongslk.extra.AUTOPLAY_INTENT", pendingIntent);
-		           					startService(intent1);
+		           					Intent serviceIntent = new Intent("com.zenririo.aluthsongslk.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+		           					serviceIntent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", audioItem.uri);
+		           					serviceIntent.putExtra("com.zenririo.aluthsongslk.extra.AUTOPLAY", true);
+		           					serviceIntent.putExtra("com.zenririo.aluthsongslk.extra.AUTOPLAY_INTENT", pendingIntent);
+		           					startService(serviceIntent);
 	           					}
 
 	           					getEventKey();

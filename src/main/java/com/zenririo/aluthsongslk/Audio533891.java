@@ -2390,20 +2390,20 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (playlist != null && audioService != null) {
-				Playlist playlist1 = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 
-				if (playlist1 == null || playlist1.size() == 0) {
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 0;
 					audioService.setAutoPlay(false);
-				} else if (playlist.isSameAs(playlist1)) {
-					playlist = playlist1;
+				} else if (playlist.isSameAs(servicePlaylist)) {
+					playlist = servicePlaylist;
 					audioService.playerType = 0;
 					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
-						adapter.setPlaylist(playlist1);
+						adapter.setPlaylist(servicePlaylist);
 					}
 				}
 
