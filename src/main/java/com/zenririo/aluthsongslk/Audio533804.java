@@ -1220,7 +1220,7 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private SharedPreferences getPreferences3()
+    private SharedPreferences getPrefs()
     {
         // This is a named private file (mode 0) holding REPEAT_MODE and PLAYLIST_MODE. It is
         // separate from getPreferences(MODE_PRIVATE), which holds the list state.
@@ -1243,7 +1243,7 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
 
         updateRepeatButton(repeatMode);
 
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getPrefs();
 
         if (prefs != null)
         {
@@ -1301,7 +1301,7 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
 
         updateShuffleButton(shuffleMode);
 
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getPrefs();
 
         if (prefs != null)
         {
@@ -1379,7 +1379,7 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
     {
         Playlist.RepeatMode repeatMode = null;
 
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null)
         {
             // valueOf throws IllegalArgumentException for a stored name that is no longer a
@@ -1395,7 +1395,7 @@ public class Audio533804 extends AndromoActivity implements View.OnClickListener
     {
         Playlist.ShuffleMode shuffleMode = null;
 
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null)
         {
             shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));

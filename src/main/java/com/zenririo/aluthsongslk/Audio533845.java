@@ -687,7 +687,7 @@ public class Audio533845 extends AndromoActivity implements View.OnClickListener
      * Holds REPEAT_MODE and PLAYLIST_MODE. The list position and player state go to
      * getPreferences(MODE_PRIVATE), the activity's own file, not this one.
      */
-    private SharedPreferences getPreferences() {
+    private SharedPreferences getPrefs() {
         return getSharedPreferences("com.zenririo.aluthsongslk.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -700,7 +700,7 @@ public class Audio533845 extends AndromoActivity implements View.OnClickListener
         }
         updateRepeatIcon(repeatMode);
 
-        SharedPreferences preferences = getPreferences();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -742,7 +742,7 @@ public class Audio533845 extends AndromoActivity implements View.OnClickListener
         }
         updateShuffleIcon(shuffleMode);
 
-        SharedPreferences preferences = getPreferences();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -796,7 +796,7 @@ public class Audio533845 extends AndromoActivity implements View.OnClickListener
         SharedPreferences preferences;
         Playlist.RepeatMode result = null;
 
-        preferences = getPreferences();
+        preferences = getPrefs();
         if (preferences != null) {
             result = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -808,7 +808,7 @@ public class Audio533845 extends AndromoActivity implements View.OnClickListener
         SharedPreferences preferences;
         Playlist.ShuffleMode result = null;
 
-        preferences = getPreferences();
+        preferences = getPrefs();
         if (preferences != null) {
             result = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
