@@ -615,7 +615,7 @@ PlaylistAdapter2.AdCallback {
             // If an earlier instance left the manager still expanding, the refresh progress is
             // shown again.
             if (Audio533437_PlaylistManager.isExpanding(this)) {
-                repeatOrShuffleMode();
+                showRefreshItem();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -999,7 +999,7 @@ PlaylistAdapter2.AdCallback {
         startService(intent);
 
         // Turns on the refresh progress, or leaves it pending until the options menu exists.
-        repeatOrShuffleMode();
+        showRefreshItem();
     }
 
     /**
@@ -1411,7 +1411,7 @@ PlaylistAdapter2.AdCallback {
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
             if (progressPending) {
-                repeatOrShuffleMode();
+                showRefreshItem();
             }
         } else {
             // With a null refreshMenuItem, later progress calls only set progressPending.
@@ -2857,7 +2857,7 @@ PlaylistAdapter2.AdCallback {
      * Without a refresh item, the request is stored in progressPending and replayed by
      * onCreateOptionsMenu.
      */
-    private void repeatOrShuffleMode() {
+    private void showRefreshItem() {
         if (refreshMenuItem != null) {
             MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
