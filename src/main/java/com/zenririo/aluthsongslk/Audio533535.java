@@ -1355,8 +1355,8 @@ public class Audio533535 extends AndromoActivity implements View.OnClickListener
         }
 
         // add menu items for ringtone/notification/alarm setting
-        if (ringtoneEnabled && isNonPhoneDevice()) {
-            // Offered only when isNonPhoneDevice() is true. Per its body, that is when no
+        if (ringtoneEnabled && hasTelephony()) {
+            // Offered only when hasTelephony() is true. Per its body, that is when no
             // TelephonyManager exists or it reports a phone type other than PHONE_TYPE_NONE.
             menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
         }
@@ -2193,15 +2193,15 @@ public class Audio533535 extends AndromoActivity implements View.OnClickListener
      * Returns true when no TelephonyManager is available, or when it reports any phone type other
      * than PHONE_TYPE_NONE.
      */
-    private boolean isNonPhoneDevice() {
-        boolean deviceIsNonPhone = false;
+    private boolean hasTelephony() {
+        boolean hasTelephony = false;
 
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
-            deviceIsNonPhone = true;
+            hasTelephony = true;
         }
 
-        return deviceIsNonPhone;
+        return hasTelephony;
     }
 
     /**
@@ -2226,9 +2226,9 @@ public class Audio533535 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    // A ringtone is refused when isNonPhoneDevice() is false. Notification and
+                    // A ringtone is refused when hasTelephony() is false. Notification and
                     // alarm sounds are not affected.
-                    if (!isNonPhoneDevice() && contentType == RingtoneManager.TYPE_RINGTONE) {
+                    if (!hasTelephony() && contentType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                     } else {

@@ -1067,7 +1067,7 @@ public class Audio533845 extends AndromoActivity implements View.OnClickListener
                 else {
                     contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
-                if (ringtoneEnabled && isGsmPhone()) {
+                if (ringtoneEnabled && hasTelephony()) {
                     contextMenu.add(RINGTONE_MENU_GROUP_ID, position, 0, R.string.audio_context_menu_ringtone);
                 }
                 if (notificationSoundEnabled) {
@@ -1829,7 +1829,7 @@ public class Audio533845 extends AndromoActivity implements View.OnClickListener
      * True for any phone type other than PHONE_TYPE_NONE, CDMA included, and also when no
      * TelephonyManager is available. False only for a device that reports no phone radio.
      */
-    private boolean isGsmPhone() {
+    private boolean hasTelephony() {
         TelephonyManager telephonyManager;
 
         telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
@@ -1857,7 +1857,7 @@ public class Audio533845 extends AndromoActivity implements View.OnClickListener
                     if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     }
-                    else if (!isGsmPhone() && type == RingtoneManager.TYPE_RINGTONE) {
+                    else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
