@@ -1971,7 +1971,7 @@ public class Audio533410 extends AndromoActivity
     }
 
     /**
-     * PHONE_TYPE_NONE (0) means no phone radio. A missing TelephonyManager is treated as a phone.
+     * PHONE_TYPE_NONE means no phone radio. A missing TelephonyManager is treated as a phone.
      */
     private boolean isSmartphone() {
 
@@ -1980,7 +1980,7 @@ public class Audio533410 extends AndromoActivity
         if (manager == null) {
             smartphone = true;
         } else {
-            smartphone = manager.getPhoneType() != 0 ? true : false;
+            smartphone = manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE ? true : false;
         }
         return smartphone;
     }

@@ -1991,8 +1991,8 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.AdLoadListener, PlaylistAd
 
     private boolean hasTelephony() {
         final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        // 0 is TelephonyManager.PHONE_TYPE_NONE; a missing manager counts as having telephony.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        // A missing manager counts as having telephony.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
