@@ -1820,12 +1820,12 @@ public class Audio533891 extends AndromoActivity implements View.OnClickListener
 				dialog = builder.create();
 				break;
 
-			case 3:
+			case metadataDialogId:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
 				// Cancelling the progress dialog cancels the request. removeDialog makes the next
-				// showDialog(3) build the dialog again.
+				// showDialog(metadataDialogId) build the dialog again.
 				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {

@@ -1272,22 +1272,22 @@ public class Audio533924 extends AndromoActivity implements
             final AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+                menu.add(ID_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             if (showRingtone && hasTelephony()) {
-                menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+                menu.add(ID_SET_AS_RINGTONE, index, 0, R.string.audio_context_menu_ringtone);
             }
             if (showNotificationSound) {
-                menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(ID_SET_AS_NOTIFICATION_SOUND, index, 0, R.string.audio_context_menu_notification_sound);
             }
             if (showAlarmSound) {
-                menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(ID_SET_AS_ALARM_SOUND, index, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (showContextShare) {
-                menu.add(4, index, 0, R.string.audio_context_menu_share);
+                menu.add(ID_SHARE, index, 0, R.string.audio_context_menu_share);
             }
         }
     }
