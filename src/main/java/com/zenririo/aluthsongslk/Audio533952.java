@@ -1815,7 +1815,7 @@ public class Audio533952 extends AndromoActivity implements View.OnClickListener
 
     // The track info dialog is built afresh for the new track.
     void prepareTrackInfoDialog() {
-        removeDialog(2);
+        removeDialog(TRACK_INFO);
     }
 
     private boolean isNewHtml( String html ) {
