@@ -2144,7 +2144,7 @@ public class Podcast37337
                 // Both cache settings are read once per pass, so a change made during the pass
                 // takes effect on the next run.
                 boolean precacheEnabled = CacheSettings.isCacheEnabled();
-                boolean oneAtATime = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (audioService != null) {
                     boolean isPlaylistNowPlaying = playlist.isSameAs(audioService.getPlaylist());
@@ -2186,7 +2186,7 @@ public class Podcast37337
                             CacheItem.CacheState oldState = dbItem.state;
                             // In one-at-a-time mode a still-QUEUED entry is handed to download()
                             // again. Live sources are never queued.
-                            if (oneAtATime && oldState == CacheItem.CacheState.QUEUED) {
+                            if (autoDownload && oldState == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                     audioCacheService.download(audioItem.uri, false);
                                 }

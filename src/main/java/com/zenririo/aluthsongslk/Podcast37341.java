@@ -2640,8 +2640,8 @@ public class Podcast37341 extends AndromoActivity implements View.OnClickListene
          // reset, and stale playing/streaming states are downgraded to stopped.
          boolean changed = false;
          if (playlist != null && audioCacheService != null) {
-            boolean areDownloadsPreserved = CacheSettings.isCacheEnabled();
-            boolean areDownloadQueuesRebuilt = CacheSettings.isAutoDownloadEnabled();
+            boolean cacheEnabled = CacheSettings.isCacheEnabled();
+            boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
             if (audioService != null) {
                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
@@ -2661,12 +2661,12 @@ public class Podcast37341 extends AndromoActivity implements View.OnClickListene
                            // A downloaded flag survives only when downloads are preserved and the
                            // cached file still exists. Otherwise it is cleared, so the row no
                            // longer offers to play a file that is gone.
-                           if (!(areDownloadsPreserved && cacheFileExists(cacheItem.fileName))) {
+                           if (!(cacheEnabled && cacheFileExists(cacheItem.fileName))) {
                               audioCacheService.setPinned(from, false);
                               changed = true;
                            }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                           if (areDownloadsPreserved && cacheFileExists(cacheItem.fileName)) {
+                           if (cacheEnabled && cacheFileExists(cacheItem.fileName)) {
                               audioCacheService.setPinned(from, true);
                            } else {
                               audioCacheService.setStatus(from, CacheItem.CacheState.NONE);
@@ -2678,7 +2678,7 @@ public class Podcast37341 extends AndromoActivity implements View.OnClickListene
 
                         // Queued downloads are queued again only when the queue-rebuild preference
                         // is on, and only for downloadable items that are not live streams.
-                        if (areDownloadQueuesRebuilt && downloadState == CacheItem.CacheState.QUEUED) {
+                        if (autoDownload && downloadState == CacheItem.CacheState.QUEUED) {
                            // Restart queued downloads
                            if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                               audioCacheService.download(audioItem.uri, false);
@@ -2723,7 +2723,7 @@ public class Podcast37341 extends AndromoActivity implements View.OnClickListene
                      if (audioCacheService.hasEntry(from)) {
                         CacheItem cacheItem = audioCacheService.getItem(from);
                         if (cacheItem.pinned) {
-                           if (areDownloadsPreserved && cacheFileExists(cacheItem.fileName)) {
+                           if (cacheEnabled && cacheFileExists(cacheItem.fileName)) {
                               // A preserved download whose file still exists needs no change and
                               // does not count towards changed.
                               continue;
@@ -2733,7 +2733,7 @@ public class Podcast37341 extends AndromoActivity implements View.OnClickListene
                            if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
-                           if (areDownloadsPreserved && cacheFileExists(cacheItem.fileName)) {
+                           if (cacheEnabled && cacheFileExists(cacheItem.fileName)) {
                               audioCacheService.setPinned(from, true);
                            } else {
                               audioCacheService.setStatus(from, CacheItem.CacheState.NONE);

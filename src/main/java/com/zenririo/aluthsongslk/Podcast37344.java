@@ -129,8 +129,8 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
             // Without a bound cache service there is nothing to reconcile, and the task returns
             // false.
             if (playlist != null && cacheService != null) {
-                boolean isCacheReadable = CacheSettings.isCacheEnabled();
-                boolean isServiceActive = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 // Two passes follow. With the player service bound, playback state is also written
                 // into the records. Without it, only the file checks run.
                 if (audioService != null) {
@@ -152,12 +152,12 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
                                 // unreadable or its file is gone. The list then stops treating the
                                 // track as available offline.
                                 if (cacheItem.pinned) {
-                                    if (!(isCacheReadable && isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && isCachedFileAvailable(cacheItem.fileName))) {
                                         cacheService.setPinned(uri, false);
                                         needsRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isCacheReadable && isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (cacheEnabled && isCachedFileAvailable(cacheItem.fileName)) {
                                         cacheService.setPinned(uri, true);
                                     } else {
                                         cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -167,7 +167,7 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads resume only while downloading is enabled. They
                                 // never resume for local items or live streams.
-                                if (isServiceActive && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
                                         cacheService.download(item.uri, false);
                                     }
@@ -205,12 +205,12 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
                             if (cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.pinned) {
-                                    if (!(isCacheReadable && isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && isCachedFileAvailable(cacheItem.fileName))) {
                                         cacheService.setPinned(uri, false);
                                         needsRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isCacheReadable && isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (cacheEnabled && isCachedFileAvailable(cacheItem.fileName)) {
                                         cacheService.setPinned(uri, true);
                                     } else {
                                         cacheService.setStatus(uri, CacheItem.CacheState.NONE);

@@ -224,8 +224,8 @@ public class Podcast37345 extends AndromoActivity implements View.OnClickListene
             // With no playlist or no bound cache service there is nothing to reconcile, and the
             // task reports no change.
             if (playlist != null && cacheService != null) {
-                boolean keepDownloaded = CacheSettings.isCacheEnabled();
-                boolean clearQueued = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 // This branch, with the service bound, also handles QUEUED and PLAYING/STREAMING
                 // states and the current item. The else branch only does the pin/unpin pass.
@@ -257,10 +257,10 @@ public class Podcast37345 extends AndromoActivity implements View.OnClickListene
                                     // If the item is pinned, but downloaded files are not kept
                                     // or the file is gone, then unpin the item.
                                     boolean canKeepFile = false;
-                                    if (keepDownloaded) {
+                                    if (cacheEnabled) {
                                         if (cacheService != null) {
                                             String localFileName = cacheItem.fileName;
-                                            // A file counts as keepable only if keepDownloaded is
+                                            // A file counts as keepable only if cacheEnabled is
                                             // on, the entry names a non-empty file and that file
                                             // still exists under the cache service's path.
                                             if (localFileName != null && localFileName.length() > 0) {
@@ -280,7 +280,7 @@ public class Podcast37345 extends AndromoActivity implements View.OnClickListene
                                     // If the item is not pinned, pin it when its file can be kept,
                                     // otherwise set its status to NONE.
                                     boolean canKeepFile = false;
-                                    if (keepDownloaded) {
+                                    if (cacheEnabled) {
                                         if (cacheService != null) {
                                             String localFileName = cacheItem.fileName;
                                             if (localFileName != null && localFileName.length() > 0) {
@@ -305,10 +305,10 @@ public class Podcast37345 extends AndromoActivity implements View.OnClickListene
                                 // Queued items are handed to the download queue again when the
                                 // 'clear queued' setting is on; stale playing items are stopped.
                                 CacheItem.CacheState state = cacheItem.state;
-                                // When clearQueued is on, QUEUED entries are resubmitted with
+                                // When autoDownload is on, QUEUED entries are resubmitted with
                                 // download(uri, false). Local files and live streams are skipped
                                 // because they cannot be fetched as files.
-                                if (clearQueued && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
                                         cacheService.download(item.uri, false);
                                     }
@@ -362,7 +362,7 @@ public class Podcast37345 extends AndromoActivity implements View.OnClickListene
                                     // If the item is pinned, but downloaded files are not kept
                                     // or the file is gone, then unpin the item.
                                     boolean canKeepFile = false;
-                                    if (keepDownloaded) {
+                                    if (cacheEnabled) {
                                         if (cacheService != null) {
                                             String localFileName = cacheItem.fileName;
                                             if (localFileName != null && localFileName.length() > 0) {
@@ -382,7 +382,7 @@ public class Podcast37345 extends AndromoActivity implements View.OnClickListene
                                     // If the item is not pinned, pin it when its file can be kept,
                                     // otherwise set its status to NONE.
                                     boolean canKeepFile = false;
-                                    if (keepDownloaded) {
+                                    if (cacheEnabled) {
                                         if (cacheService != null) {
                                             String localFileName = cacheItem.fileName;
                                             if (localFileName != null && localFileName.length() > 0) {

@@ -2356,8 +2356,8 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
             AudioCacheService cacheService = Podcast37350.this.audioCacheService;
             boolean changed = false;
             if (currentPlaylist != null && cacheService != null) {
-                boolean cacheAvailable = CacheSettings.isCacheEnabled();
-                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (Podcast37350.this.audioService != null) {
                     boolean playlistMatch = Podcast37350.this.playlist.isSameAs(Podcast37350.this.audioService.getPlaylist());
                     AudioItem currentItem = playlistMatch ? Podcast37350.this.audioService.getCurrentItem() : AudioItem.empty();
@@ -2375,12 +2375,12 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
                                 // A pinned record loses its pin when caching is unavailable or its
                                 // file no longer exists.
                                 if (cacheItem.pinned) {
-                                    if (!(cacheAvailable && Podcast37350.this.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && Podcast37350.this.isCachedFileAvailable(cacheItem.fileName))) {
                                         cacheService.setPinned(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheAvailable && Podcast37350.this.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (cacheEnabled && Podcast37350.this.isCachedFileAvailable(cacheItem.fileName)) {
                                         cacheService.setPinned(fromUri, true);
                                     } else {
                                         cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
@@ -2390,7 +2390,7 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // With auto-resume on, a queued remote item that is not a live
                                 // stream is requested again.
-                                if (resumeQueued && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                         cacheService.download(audioItem.uri, false);
                                     }
@@ -2429,7 +2429,7 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
                             if (cacheService.hasEntry(fromUri2)) {
                                 CacheItem cacheItem2 = cacheService.getItem(fromUri2);
                                 if (cacheItem2.pinned) {
-                                    if (cacheAvailable && Podcast37350.this.isCachedFileAvailable(cacheItem2.fileName)) {
+                                    if (cacheEnabled && Podcast37350.this.isCachedFileAvailable(cacheItem2.fileName)) {
                                         continue;
                                     }
                                     cacheService.setPinned(fromUri2, false);
@@ -2437,7 +2437,7 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
                                     if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheAvailable && Podcast37350.this.isCachedFileAvailable(cacheItem2.fileName)) {
+                                    if (cacheEnabled && Podcast37350.this.isCachedFileAvailable(cacheItem2.fileName)) {
                                         cacheService.setPinned(fromUri2, true);
                                     } else {
                                         cacheService.setStatus(fromUri2, CacheItem.CacheState.NONE);

@@ -2406,7 +2406,7 @@ public class Podcast37363 extends AndromoActivity implements
             boolean notifyModelChanged = false;
 
             if ((playlist != null) && (cacheService != null)) {
-                boolean autoRemove =
+                boolean cacheEnabled =
                         CacheSettings.isCacheEnabled();
                 boolean autoDownload =
                         CacheSettings.isAutoDownloadEnabled();
@@ -2443,7 +2443,7 @@ public class Podcast37363 extends AndromoActivity implements
                                 // cacheFileExists can only be true when auto-remove is enabled.
                                 // With it disabled, pinned items are unpinned here and DOWNLOADED
                                 // items are set to NONE below.
-                                boolean cacheFileExists = autoRemove &&
+                                boolean cacheFileExists = cacheEnabled &&
                                         isCachedFilePresent(cacheItem.fileName);
                                 if (! cacheFileExists) {
                                     // the file is gone from the filesystem,
@@ -2456,7 +2456,7 @@ public class Podcast37363 extends AndromoActivity implements
                                     CacheItem.CacheState.DOWNLOADED) {
                                 // A DOWNLOADED item whose file is confirmed gets pinned; otherwise
                                 // it drops back to NONE. Either way the rows must be redrawn.
-                                boolean cacheFileExists = autoRemove &&
+                                boolean cacheFileExists = cacheEnabled &&
                                         isCachedFilePresent(cacheItem.fileName);
                                 if (cacheFileExists) {
 
@@ -2543,7 +2543,7 @@ public class Podcast37363 extends AndromoActivity implements
                         if (cacheService.hasEntry(fromUri)) {
                             CacheItem cacheItem = cacheService.getItem(fromUri);
                             if (cacheItem.pinned) {
-                                boolean cacheFileExists = autoRemove &&
+                                boolean cacheFileExists = cacheEnabled &&
                                         isCachedFilePresent(cacheItem.fileName);
                                 if (! cacheFileExists) {
                                     // the file is gone from the filesystem,
@@ -2554,7 +2554,7 @@ public class Podcast37363 extends AndromoActivity implements
                             }
                             else if (cacheItem.state ==
                                     CacheItem.CacheState.DOWNLOADED) {
-                                boolean cacheFileExists = autoRemove &&
+                                boolean cacheFileExists = cacheEnabled &&
                                         isCachedFilePresent(cacheItem.fileName);
                                 if (cacheFileExists) {
                                     // the cached media item exists, so just mark it as

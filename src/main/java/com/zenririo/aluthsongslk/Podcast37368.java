@@ -685,8 +685,8 @@ public class Podcast37368 extends AndromoActivity implements View.OnClickListene
             boolean anyUpdates = false;
             final AudioCacheService audioCacheService = Podcast37368.this.audioCacheService;
             if (playlist != null && audioCacheService != null) {
-                boolean keepDownloaded = CacheSettings.isCacheEnabled();
-                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (audioService != null) {
                     boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
@@ -704,12 +704,12 @@ public class Podcast37368 extends AndromoActivity implements View.OnClickListene
                             if (audioCacheService.hasEntry(fileUri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(fileUri);
                                 if (cacheItem.pinned) {
-                                    if (!(keepDownloaded && cachedFileExists(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && cachedFileExists(cacheItem.fileName))) {
                                         audioCacheService.setPinned(fileUri, false);
                                         anyUpdates = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepDownloaded && cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && cachedFileExists(cacheItem.fileName)) {
                                         audioCacheService.setPinned(fileUri, true);
                                     } else {
                                         audioCacheService.setStatus(fileUri, CacheItem.CacheState.NONE);
@@ -717,7 +717,7 @@ public class Podcast37368 extends AndromoActivity implements View.OnClickListene
                                     anyUpdates = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                         audioCacheService.download(audioItem.uri, false);
                                     }
@@ -755,7 +755,7 @@ public class Podcast37368 extends AndromoActivity implements View.OnClickListene
                             if (audioCacheService.hasEntry(fileUri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(fileUri);
                                 if (cacheItem.pinned) {
-                                    if (keepDownloaded && cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     audioCacheService.setPinned(fileUri, false);
@@ -763,7 +763,7 @@ public class Podcast37368 extends AndromoActivity implements View.OnClickListene
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepDownloaded && cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && cachedFileExists(cacheItem.fileName)) {
                                         audioCacheService.setPinned(fileUri, true);
                                     } else {
                                         audioCacheService.setStatus(fileUri, CacheItem.CacheState.NONE);

@@ -2725,8 +2725,8 @@ public class Podcast37370 extends AndromoActivity
       if ((currentPlaylist != null) && (cacheService != null))
       {
         // Storage and download availability are read once per pass, not per item.
-        boolean storageAvailable = CacheSettings.isCacheEnabled();
-        boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
+        boolean cacheEnabled = CacheSettings.isCacheEnabled();
+        boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (Podcast37370.this.audioService != null)
         {
           boolean samePlaylist = Podcast37370.this.playlist.isSameAs(Podcast37370.this.audioService.getPlaylist());
@@ -2749,7 +2749,7 @@ public class Podcast37370 extends AndromoActivity
                 {
                   // A downloaded flag is cleared when storage is unavailable or the cached file is
                   // gone.
-                  if (!((storageAvailable) && (Podcast37370.this.isCachedFileAvailable(cacheItem.fileName))))
+                  if (!((cacheEnabled) && (Podcast37370.this.isCachedFileAvailable(cacheItem.fileName))))
                   {
                     cacheService.setPinned(uri, false);
                     changed = true;
@@ -2759,7 +2759,7 @@ public class Podcast37370 extends AndromoActivity
                 {
                   // A DOWNLOADED state without the flag is settled either way: the flag is set
                   // when the file exists, and the state becomes NONE when it does not.
-                  if ((storageAvailable) && (Podcast37370.this.isCachedFileAvailable(cacheItem.fileName))) {
+                  if ((cacheEnabled) && (Podcast37370.this.isCachedFileAvailable(cacheItem.fileName))) {
                     cacheService.setPinned(uri, true);
                   } else {
                     cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2769,7 +2769,7 @@ public class Podcast37370 extends AndromoActivity
                 CacheItem.CacheState state = cacheItem.state;
                 // Queued downloads are restarted only when downloads are allowed, and only for
                 // remote items that are not live streams.
-                if ((downloadAllowed) && (state == CacheItem.CacheState.QUEUED))
+                if ((autoDownload) && (state == CacheItem.CacheState.QUEUED))
                 {
                   if ((item.isRemote()) && (!item.type.isLiveStream())) {
                     cacheService.download(item.uri, false);
@@ -2824,7 +2824,7 @@ public class Podcast37370 extends AndromoActivity
                 CacheItem cacheItem = cacheService.getItem(uri);
                 if (cacheItem.pinned)
                 {
-                  if ((storageAvailable) && (Podcast37370.this.isCachedFileAvailable(cacheItem.fileName))) {
+                  if ((cacheEnabled) && (Podcast37370.this.isCachedFileAvailable(cacheItem.fileName))) {
                     continue;
                   }
                   cacheService.setPinned(uri, false);
@@ -2834,7 +2834,7 @@ public class Podcast37370 extends AndromoActivity
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if ((storageAvailable) && (Podcast37370.this.isCachedFileAvailable(cacheItem.fileName))) {
+                  if ((cacheEnabled) && (Podcast37370.this.isCachedFileAvailable(cacheItem.fileName))) {
                     cacheService.setPinned(uri, true);
                   } else {
                     cacheService.setStatus(uri, CacheItem.CacheState.NONE);

@@ -2904,8 +2904,8 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
             if (playlist != null && mAudioCacheService != null) {
                 // With a bound AudioService the sync checks cached files, resumes queued downloads
                 // and mirrors playback states; without one it only checks cached files.
-                boolean cachingEnabled = CacheSettings.isCacheEnabled();
-                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (mAudioService != null) {
                     boolean isPlayingPlaylist = mPlaylist.isSameAs(mAudioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is compared
@@ -2924,12 +2924,12 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
                                 if (cacheItem.pinned) {
                                     // Caching that is switched off counts the same as a missing
                                     // file.
-                                    if (!(cachingEnabled && isCachedFileFound(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && isCachedFileFound(cacheItem.fileName))) {
                                         mAudioCacheService.setPinned(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachingEnabled && isCachedFileFound(cacheItem.fileName)) {
+                                    if (cacheEnabled && isCachedFileFound(cacheItem.fileName)) {
                                         mAudioCacheService.setPinned(fromUri, true);
                                     } else {
                                         mAudioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
@@ -2939,7 +2939,7 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are restarted only when resuming is enabled,
                                 // and only for remote tracks that are not live streams.
-                                if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
                                         mAudioCacheService.download(item.uri, false);
                                     }
@@ -2986,7 +2986,7 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
                             if (mAudioCacheService.hasEntry(fromUri)) {
                                 CacheItem cacheItem = mAudioCacheService.getItem(fromUri);
                                 if (cacheItem.pinned) {
-                                    if (cachingEnabled && isCachedFileFound(cacheItem.fileName)) {
+                                    if (cacheEnabled && isCachedFileFound(cacheItem.fileName)) {
                                         continue;
                                     }
                                     mAudioCacheService.setPinned(fromUri, false);
@@ -2994,7 +2994,7 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cachingEnabled && isCachedFileFound(cacheItem.fileName)) {
+                                    if (cacheEnabled && isCachedFileFound(cacheItem.fileName)) {
                                         mAudioCacheService.setPinned(fromUri, true);
                                     } else {
                                         mAudioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);

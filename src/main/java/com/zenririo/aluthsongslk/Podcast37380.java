@@ -2568,7 +2568,7 @@ public class Podcast37380 extends AndromoActivity implements
             boolean wasChanged = false;
             final AudioCacheService audioCacheService = Podcast37380.this.audioCacheService;
             if (playlist != null && audioCacheService != null) {
-                boolean wifiOnly = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
                     final boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
@@ -2584,13 +2584,13 @@ public class Podcast37380 extends AndromoActivity implements
                             if (audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.pinned) {
-                                    boolean bad = !(wifiOnly && cacheFileExists(cacheItem.uri));
+                                    boolean bad = !(cacheEnabled && cacheFileExists(cacheItem.uri));
                                     if (bad) {
                                         audioCacheService.setPinned(uri, false);
                                         wasChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean hasFile = wifiOnly && cacheFileExists(cacheItem.uri);
+                                    boolean hasFile = cacheEnabled && cacheFileExists(cacheItem.uri);
                                     if (hasFile) {
                                         audioCacheService.setPinned(uri, true);
                                     } else {
@@ -2637,13 +2637,13 @@ public class Podcast37380 extends AndromoActivity implements
                             if (audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.pinned) {
-                                    boolean bad = !(wifiOnly && cacheFileExists(cacheItem.uri));
+                                    boolean bad = !(cacheEnabled && cacheFileExists(cacheItem.uri));
                                     if (bad) {
                                         audioCacheService.setPinned(uri, false);
                                         wasChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean hasFile = wifiOnly && cacheFileExists(cacheItem.uri);
+                                    boolean hasFile = cacheEnabled && cacheFileExists(cacheItem.uri);
                                     if (hasFile) {
                                         audioCacheService.setPinned(uri, true);
                                     } else {

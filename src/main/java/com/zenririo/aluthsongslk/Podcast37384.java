@@ -2796,7 +2796,7 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
 
             if (playlist != null && cacheService != null) {
                 boolean migratingExistingData = CacheSettings.isCacheEnabled();
-                boolean redownloadPlaylistData = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (audioService != null) {
                     boolean audioServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
@@ -2842,7 +2842,7 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
                                 CacheItem.CacheState cacheState = ci.state;
                                 // With requeue enabled, entries left QUEUED are downloaded again.
                                 // Local tracks and live streams are skipped.
-                                boolean savedItem = redownloadPlaylistData && cacheState == CacheItem.CacheState.QUEUED;
+                                boolean savedItem = autoDownload && cacheState == CacheItem.CacheState.QUEUED;
 
                                 if (savedItem) {
                                     if (iteem.isRemote()) {

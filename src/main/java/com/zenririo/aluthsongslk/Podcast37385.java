@@ -99,8 +99,8 @@ public class Podcast37385 extends AndromoActivity implements
             if (playlist != null && audioCacheService != null) {
                 // When caching is disabled, every downloaded flag gets cleared, even if the file
                 // is still on disk.
-                boolean createIfNeeded = CacheSettings.isCacheEnabled();
-                boolean resumeDownloads = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (audioService != null) {
                     boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
@@ -122,13 +122,13 @@ public class Podcast37385 extends AndromoActivity implements
                                 if (cacheItem.pinned) {
                                     // Downloaded flag set: the flag is kept only if caching is on
                                     // and the named file still exists.
-                                    if (!createIfNeeded || !isCachedFileExists(cacheItem.fileName)) {
+                                    if (!cacheEnabled || !isCachedFileExists(cacheItem.fileName)) {
                                         audioCacheService.setPinned(fileUri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (createIfNeeded && isCachedFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && isCachedFileExists(cacheItem.fileName)) {
                                         audioCacheService.setPinned(fileUri, true);
                                     }
                                     else {
@@ -142,7 +142,7 @@ public class Podcast37385 extends AndromoActivity implements
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are restarted only when the preference allows
                                 // it. Live streams and non-downloadable items are left queued.
-                                if (resumeDownloads && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
                                         audioCacheService.download(item.uri, false);
                                     }
@@ -184,13 +184,13 @@ public class Podcast37385 extends AndromoActivity implements
 
                                 //  The file was downloaded before; check that it is still there.
                                 if (cacheItem.pinned) {
-                                    if (!createIfNeeded || !isCachedFileExists(cacheItem.fileName)) {
+                                    if (!cacheEnabled || !isCachedFileExists(cacheItem.fileName)) {
                                         audioCacheService.setPinned(fileUri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (createIfNeeded && isCachedFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && isCachedFileExists(cacheItem.fileName)) {
                                         audioCacheService.setPinned(fileUri, true);
                                     }
                                     else {

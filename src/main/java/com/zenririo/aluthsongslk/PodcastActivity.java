@@ -758,8 +758,8 @@ public abstract class PodcastActivity extends AndromoActivity implements View.On
             AudioCacheService audioCacheService = PodcastActivity.this.audioCacheService;
             boolean anyUpdates = false;
             if (playlist != null && audioCacheService != null) {
-                boolean keepDownloaded = CacheSettings.isCacheEnabled();
-                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (audioService != null) {
                     boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
@@ -777,12 +777,12 @@ public abstract class PodcastActivity extends AndromoActivity implements View.On
                             if (audioCacheService.hasEntry(fileUri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(fileUri);
                                 if (cacheItem.pinned) {
-                                    if (!(keepDownloaded && cachedFileExists(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && cachedFileExists(cacheItem.fileName))) {
                                         audioCacheService.setPinned(fileUri, false);
                                         anyUpdates = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepDownloaded && cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && cachedFileExists(cacheItem.fileName)) {
                                         audioCacheService.setPinned(fileUri, true);
                                     } else {
                                         audioCacheService.setStatus(fileUri, CacheItem.CacheState.NONE);
@@ -790,7 +790,7 @@ public abstract class PodcastActivity extends AndromoActivity implements View.On
                                     anyUpdates = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                         audioCacheService.download(audioItem.uri, false);
                                     }
@@ -828,7 +828,7 @@ public abstract class PodcastActivity extends AndromoActivity implements View.On
                             if (audioCacheService.hasEntry(fileUri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(fileUri);
                                 if (cacheItem.pinned) {
-                                    if (keepDownloaded && cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     audioCacheService.setPinned(fileUri, false);
@@ -836,7 +836,7 @@ public abstract class PodcastActivity extends AndromoActivity implements View.On
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepDownloaded && cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && cachedFileExists(cacheItem.fileName)) {
                                         audioCacheService.setPinned(fileUri, true);
                                     } else {
                                         audioCacheService.setStatus(fileUri, CacheItem.CacheState.NONE);
