@@ -13,7 +13,7 @@ final class Podcast37341TrackInfoErrorRunnable implements Runnable
     @Override
     public final void run() {
         this.podcast.removeDialog(3);
-        // Dialog 3 is removed first. A duration of 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(this.podcast, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first.
+        Toast.makeText(this.podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

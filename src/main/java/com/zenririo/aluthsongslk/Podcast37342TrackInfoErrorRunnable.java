@@ -15,6 +15,6 @@ final class Podcast37342TrackInfoErrorRunnable implements Runnable {
 	public final void run() {
 		podcast.removeDialog(3);
 		// Only closes dialog 3 and shows a long toast. No track fields are touched.
-		Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -730,7 +730,7 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
         if (toastText != null && toastText.length() > 0) {
             if (toastText != null && toastText.length() > 0) {
                 if (this.toast == null) {
-                    this.toast = Toast.makeText(this, "", 0);
+                    this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
                 }
                 if (this.toast != null) {
                     this.toast.setText(toastText);
@@ -865,11 +865,11 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
                         result = true;
                         break;
                     }
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                     result = true;
                     break;
                 }
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 result = true;
                 break;
             case R.id.preferences:
@@ -1120,10 +1120,10 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", textToShare);
                                 } else {
-                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null) {
                                 startActivity(intent);
@@ -1159,7 +1159,7 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
                                             getAnalyticsEventName();
                                             getActivityTitleForAnalytics();
                                         } else {
-                                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                         }
                                     }
                                 }
@@ -1758,7 +1758,7 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
                                 @Override
                                 public final void run() {
                                     Podcast37350.this.removeDialog(3);
-                                    Toast.makeText(Podcast37350.this, Podcast37350.this.getString(R.string.error_no_track_info, audioItem.title), 1).show();
+                                    Toast.makeText(Podcast37350.this, Podcast37350.this.getString(R.string.error_no_track_info, audioItem.title), Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -1821,11 +1821,11 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
                 AudioItem selectedAudioItem = this.playlist.isValidIndex(selectedIndex) ? this.playlist.getItem(selectedIndex) : null;
                 if (selectedAudioItem != null) {
                     if (selectedAudioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!isPhoneDevice() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1835,13 +1835,13 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -1955,7 +1955,7 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlaylistPlaying()) {
@@ -1967,7 +1967,7 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
                         adapter2.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -2258,7 +2258,7 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
                 if ("com.zenririo.aluthsongslk.AudioCache.broadcast.DELETED".equals(action)) {
                     String fromUri2 = intent.getStringExtra("com.zenririo.aluthsongslk.extra.FROM_URI");
                     if (fromUri2 != null && fromUri2.length() > 0 && Podcast37350.this.playlist != null && Podcast37350.this.playlist.indexOfUri(fromUri2) != -1) {
-                        Toast.makeText(Podcast37350.this, R.string.downloaded_file_deleted, 1).show();
+                        Toast.makeText(Podcast37350.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                     return;
                 }
@@ -2277,7 +2277,7 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
                         && "com.zenririo.aluthsongslk.AudioCache.broadcast.ERROR".equals(action)) {
                     String error = intent.getStringExtra("com.zenririo.aluthsongslk.extra.ERROR_MESSAGE");
                     if (error != null && error.length() > 0) {
-                        Toast.makeText(Podcast37350.this, error, 1).show();
+                        Toast.makeText(Podcast37350.this, error, Toast.LENGTH_LONG).show();
                     }
                 }
                 return;

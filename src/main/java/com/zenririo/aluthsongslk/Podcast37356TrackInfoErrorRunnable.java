@@ -12,7 +12,6 @@ final class Podcast37356TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         this.podcast.removeDialog(3);
-        // The duration argument 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(this.podcast, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

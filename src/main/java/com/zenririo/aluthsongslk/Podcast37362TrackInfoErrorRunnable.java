@@ -12,7 +12,7 @@ final class Podcast37362TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         this.podcast.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG, shown after dialog 3 is removed.
-        Toast.makeText(this.podcast, R.string.unable_to_get_track_info, 1).show();
+        // The toast is shown after dialog 3 is removed.
+        Toast.makeText(this.podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -16,8 +16,8 @@ final class Podcast37364TrackInfoErrorRunnable implements Runnable
 	public final void run()
 	{
 		podcast.removeDialog(3);
-		// 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-		Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is removed first.
+		Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 }

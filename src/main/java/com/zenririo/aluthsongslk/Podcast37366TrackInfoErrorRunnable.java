@@ -16,7 +16,7 @@ final class Podcast37366TrackInfoErrorRunnable
   public final void run()
   {
     this.activity.removeDialog(3);
-    // Dialog 3 is dismissed before reporting failure. Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is dismissed before reporting failure.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -15,7 +15,7 @@ final class Podcast37368TrackInfoErrorRunnable implements Runnable
   public final void run()
   {
     this.podcast.removeDialog( 3 );
-    // Dialog 3 is closed. A duration of 1 equals Toast.LENGTH_LONG.
-    Toast.makeText( this.podcast, R.string.unable_to_get_track_info, 1 ).show();
+    // Dialog 3 is closed.
+    Toast.makeText( this.podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
   }
 }

@@ -868,7 +868,7 @@ public class Podcast37370 extends AndromoActivity
     {
       // One toast is reused, so repeated taps replace its text instead of queuing toasts.
       if (this.toast == null) {
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null)
       {
@@ -1026,11 +1026,11 @@ public class Podcast37370 extends AndromoActivity
           handled = true;
           break;
         }
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         handled = true;
         break;
       }
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       handled = true;
       break;
     }
@@ -1319,12 +1319,12 @@ public class Podcast37370 extends AndromoActivity
               }
               else
               {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
               }
             }
             else
             {
-              Toast.makeText(this, R.string.error_no_playlist, 1).show();
+              Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             if (intent != null) {
               startActivity(intent);
@@ -1363,7 +1363,7 @@ public class Podcast37370 extends AndromoActivity
               }
               else
               {
-                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
               }
             }
           }
@@ -2079,14 +2079,14 @@ public class Podcast37370 extends AndromoActivity
         {
           if (item.type.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
           }
           // A ringtone is refused on a device whose phone type is PHONE_TYPE_NONE. Notification
           // and alarm sounds are not affected.
           if ((!hasNoPhoneType()) && (ringtoneType == 1))
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2096,13 +2096,13 @@ public class Podcast37370 extends AndromoActivity
           startService(intent);
           return;
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(ringtoneType)), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
   }
   
   private String ringtoneTypeName(int ringtoneType)
@@ -2236,7 +2236,7 @@ public class Podcast37370 extends AndromoActivity
         }
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
     else if (id == R.id.next)
     {
@@ -2254,7 +2254,7 @@ public class Podcast37370 extends AndromoActivity
         }
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
     else if (id == R.id.indicator_shuffle)
     {
@@ -2625,7 +2625,7 @@ public class Podcast37370 extends AndromoActivity
         {
           String uri = intent.getStringExtra("com.zenririo.aluthsongslk.extra.FROM_URI");
           if ((uri != null) && (uri.length() > 0) && (Podcast37370.this.playlist != null) && (Podcast37370.this.playlist.indexOfUri(uri) != -1)) {
-            Toast.makeText(Podcast37370.this, R.string.downloaded_file_deleted, 1).show();
+            Toast.makeText(Podcast37370.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
           }
           return;
         }
@@ -2647,7 +2647,7 @@ public class Podcast37370 extends AndromoActivity
         {
           String errorMessage = intent.getStringExtra("com.zenririo.aluthsongslk.extra.ERROR_MESSAGE");
           if ((errorMessage != null) && (errorMessage.length() > 0)) {
-            Toast.makeText(Podcast37370.this, errorMessage, 1).show();
+            Toast.makeText(Podcast37370.this, errorMessage, Toast.LENGTH_LONG).show();
           }
         }
         return;

@@ -12,8 +12,8 @@ final  class Podcast37371TrackInfoErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// 0x1 is Toast.LENGTH_LONG. Dialog 3 is removed so the toast is not hidden behind it.
+		// Dialog 3 is removed so the toast is not hidden behind it.
 		podcast.removeDialog(0x3);
-		Toast.makeText(podcast, R.string.unable_to_get_track_info, 0x1).show();
+		Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

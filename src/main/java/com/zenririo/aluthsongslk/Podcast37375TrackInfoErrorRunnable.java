@@ -17,7 +17,7 @@ final class Podcast37375TrackInfoErrorRunnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		// 1 is the value of Toast.LENGTH_LONG. Dialog 2 is not shown on this path.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 2 is not shown on this path.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

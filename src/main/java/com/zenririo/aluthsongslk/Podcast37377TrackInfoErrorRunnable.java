@@ -15,8 +15,8 @@ final class Podcast37377TrackInfoErrorRunnable
     public final void run()
     {
         podcast.removeDialog(3);
-        // The duration value 1 equals Toast.LENGTH_LONG; no track fields change.
-        Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+        // No track fields change.
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     private final Podcast37377 podcast;

@@ -13,7 +13,6 @@ import android.widget.Toast;
             public final void run() {
                 // Dialog 3 is closed before the toast appears.
                 podcast.removeDialog(3);
-                // Duration 1 is Toast.LENGTH_LONG.
-                Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+                Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
             }
         }

@@ -14,6 +14,6 @@ final class Podcast37383TrackInfoErrorRunnable implements Runnable {
                 this.podcast.removeDialog(3);
                 // Only dialog 3 is removed and a long toast is shown; the info fields stay
                 // unchanged.
-                Toast.makeText(this.podcast, R.string.unable_to_get_track_info, 1).show();
+                Toast.makeText(this.podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
      }
 }

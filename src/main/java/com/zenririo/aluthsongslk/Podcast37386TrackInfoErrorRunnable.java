@@ -16,7 +16,6 @@ import android.widget.Toast;
 	  public final void run()
 	  {
 	    podcast.removeDialog(3);
-	    // A duration of 1 is Toast.LENGTH_LONG.
-	    Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+	    Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	  }
 	}
