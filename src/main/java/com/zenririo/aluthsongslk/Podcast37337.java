@@ -61,8 +61,8 @@ public class Podcast37337
         PlaylistAdapter2.AdLoadListener,
         PlaylistAdapter2.AdCallback
 {
-    private static final int DIALOG_UI_VALUES = 2;
-    private static final int DIALOG_REPORT = 3;
+    private static final int DIALOG_TRACK_INFO = 2;
+    private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private String statusText;          /* current text in title area */
 
@@ -1115,11 +1115,11 @@ public class Podcast37337
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null) {
-                        // The item is stored here and read by onPrepareDialog() when DIALOG_REPORT
+                        // The item is stored here and read by onPrepareDialog() when DIALOG_GETTING_TRACK_INFO
                         // is shown.
                         pendingTrackItem = trackItem;
 
-                        showDialog(DIALOG_REPORT);
+                        showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
                 break;
@@ -2680,7 +2680,7 @@ public class Podcast37337
         Dialog dialog = null;
 
         switch (dialogId) {
-            case DIALOG_UI_VALUES: {
+            case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
                 android.support.v7.app.AlertDialog.Builder builder =
@@ -2707,7 +2707,7 @@ public class Podcast37337
                 dialog = builder.create();
                 break;
             }
-            case DIALOG_REPORT: {
+            case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog;
 
                 progressDialog = new ProgressDialog(this);
@@ -2722,7 +2722,7 @@ public class Podcast37337
                             metadataTask.cancel(true);
                             metadataTask = null;
                             pendingTrackItem = null;
-                            removeDialog(DIALOG_REPORT);
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                 });
@@ -2747,7 +2747,7 @@ public class Podcast37337
 
         // Every section is filled on each show. An empty value hides its heading, line and text
         // together.
-        if (dialogId == DIALOG_UI_VALUES) {
+        if (dialogId == DIALOG_TRACK_INFO) {
             if (showingTrackInfo && trackInfoView != null) {
                 TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
@@ -2857,7 +2857,7 @@ public class Podcast37337
                 }
             }
         }
-        else if (dialogId == DIALOG_REPORT) {
+        else if (dialogId == DIALOG_GETTING_TRACK_INFO) {
             if (pendingTrackItem != null) {
                 final AudioItem trackItem = pendingTrackItem;
                 // A live stream whose URI matches lastBadHtml skips the lookup and shows the
@@ -2933,7 +2933,7 @@ public class Podcast37337
                                 mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        removeDialog(DIALOG_REPORT);
+                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
                                         onTrackInfoReady(trackItem, DownloadResult.empty());
                                     }
                                 });
@@ -2958,7 +2958,7 @@ public class Podcast37337
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            removeDialog(DIALOG_REPORT);
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     });
                 }
@@ -2979,7 +2979,7 @@ public class Podcast37337
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    removeDialog(DIALOG_REPORT);
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                     // Identity comparison: only the DownloadResult.empty() instance is treated as no
                     // result.
@@ -3025,7 +3025,7 @@ public class Podcast37337
                     showingTrackInfo = true;
                     // Reuses the managed dialog. onPrepareDialog() fills the view from the fields
                     // set above.
-                    showDialog(DIALOG_UI_VALUES);
+                    showDialog(DIALOG_TRACK_INFO);
                 }
             });
         }
