@@ -109,7 +109,7 @@ public class Podcast37337
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
 
-    private PlayerType repeatPlayerType;
+    private PlayerType playerType;
     /**
      * Starts at -1. It is only used for the fallback share text.
      */
@@ -214,7 +214,7 @@ public class Podcast37337
         lastClickedIndex = -1;
         pendingPermissionRequest = -1;
         pendingPermissionTrack = -1;
-        repeatPlayerType = PlayerType.STREAM;
+        playerType = PlayerType.STREAM;
         toast = null;
         lastScrollFlag = -536870913;
         pendingScrollFlag = -536870913;
@@ -372,7 +372,7 @@ public class Podcast37337
     public void onStart() {
         super.onStart();
 
-        repeatPlayerType = PodcastPreferences.getDefaultPlayMode(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         /* Always bind to the service so we have a reference to it. */
         if (!audioServiceBound && !audioServiceStarted) {

@@ -451,7 +451,7 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
     // Activity state
     private AudioService audioService;
     private Playlist playlist;
-    private PlayerType preferences;
+    private PlayerType playerType;
     private boolean serviceBinding;
     private boolean serviceBound;
     private Toast toast;
@@ -528,7 +528,7 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
      * rotation.
      */
     public Podcast37344() {
-        preferences = PlayerType.STREAM;
+        playerType = PlayerType.STREAM;
         toast = null;
         autoPlayIndex = -1;
         pendingRequestCode = -1;
@@ -728,7 +728,7 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
     public void onStart() {
         super.onStart();
         
-        preferences = PodcastPreferences.getDefaultPlayMode(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
         
         // serviceBinding blocks a second bind while the first has not connected yet.
         if (!serviceBound && !serviceBinding) {

@@ -177,7 +177,7 @@ public class Podcast37380 extends AndromoActivity implements
     ///
     /// Services
     ///
-    private PlayerType playerPreferences = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private AudioService audioService;
     /**
      * serviceBinding is true from bindService until onStop, so a bind is not repeated while one is
@@ -538,7 +538,7 @@ public class Podcast37380 extends AndromoActivity implements
         ///
         /// Get default player preferences
         ///
-        playerPreferences = PodcastPreferences.getDefaultPlayMode(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
         ///
         /// Connect to the AudioService, creating it first if necessary
         ///
