@@ -183,11 +183,11 @@ public class Podcast37337
     /**
      * Static, so one helper is shared by all instances.
      */
-    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

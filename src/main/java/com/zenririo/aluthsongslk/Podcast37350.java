@@ -55,7 +55,7 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
     private static final String PLAYLIST_FILENAME = "Podcast37350_playlist.json";
     private static final String CACHE_FILENAME = "Podcast37350_cache.dat";
     private static boolean CUES_ENABLED = true;
-    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private String statusText;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -244,7 +244,7 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

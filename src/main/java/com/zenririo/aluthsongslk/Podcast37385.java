@@ -70,7 +70,7 @@ public class Podcast37385 extends AndromoActivity implements
     private boolean shareAllowed = true;     //  Allow option to share item?
     private boolean showShareAction = true;  //  Put Share Action in ActionBar?
 
-    private static AndromoActivity.ParentChecker sharedPlayerHost = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private AudioService audioService;
     private boolean audioServiceBound;  //  Is the service bound?
@@ -454,7 +454,7 @@ public class Podcast37385 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return sharedPlayerHost.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
