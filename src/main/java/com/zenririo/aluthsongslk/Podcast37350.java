@@ -54,7 +54,7 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
     private static final String KEY_TRACK_INFO_YEAR = "TrackInfoYear";
     private static final String PLAYLIST_FILENAME = "Podcast37350_playlist.json";
     private static final String CACHE_FILENAME = "Podcast37350_cache.dat";
-    private static boolean CUES_ENABLED = true;
+    private static boolean downloadEnabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private String statusText;
     private AudioService audioService;
@@ -983,7 +983,7 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
                 // Remote, non-local items that are not cached get download and stream actions.
                 // Local files and cached copies get the play, pause, stop, rewind and delete set.
                 if (item != null && item.isRemote() && !item.isAsset() && !this.audioCacheService.isCached(item.uri)) {
-                    if (CUES_ENABLED) {
+                    if (downloadEnabled) {
                         String uri = item.uri;
                         CacheItem.CacheState state;
                         // Download is offered unless the item is queued, downloading, downloaded
