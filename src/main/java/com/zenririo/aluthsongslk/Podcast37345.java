@@ -442,9 +442,9 @@ public class Podcast37345 extends AndromoActivity implements View.OnClickListene
     private boolean playlistExpandable;
 
     // Playlist menu
-    private boolean ringtoneMenuEnabled = false;
-    private boolean albumMenuEnabled = false;
-    private boolean artistMenuEnabled = false;
+    private boolean ringtoneEnabled = false;
+    private boolean alarmEnabled = false;
+    private boolean notificationEnabled = false;
     private boolean shareMenuEnabled = true;
     private boolean shareActionEnabled = true;
 
@@ -1546,7 +1546,7 @@ public class Podcast37345 extends AndromoActivity implements View.OnClickListene
 
 
             case 1: {
-                if (ringtoneMenuEnabled) {
+                if (ringtoneEnabled) {
                     // WRITE_SETTINGS is needed first. Without it the settings screen is shown, and
                     // onActivityResult continues with the storage permission.
                     if (canWriteSettings()) {
@@ -1560,7 +1560,7 @@ public class Podcast37345 extends AndromoActivity implements View.OnClickListene
             }
 
             case 2: {
-                if (artistMenuEnabled) {
+                if (notificationEnabled) {
                     if (canWriteSettings()) {
                         requestWritePermissionFor(2, index);
                     }
@@ -1572,7 +1572,7 @@ public class Podcast37345 extends AndromoActivity implements View.OnClickListene
             }
 
             case 3: {
-                if (albumMenuEnabled) {
+                if (alarmEnabled) {
                     if (canWriteSettings()) {
                         requestWritePermissionFor(3, index);
                     }

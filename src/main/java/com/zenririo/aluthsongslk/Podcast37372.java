@@ -1445,7 +1445,7 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
                 // Each setting action needs WRITE_SETTINGS first and storage permission second;
                 // ensureStoragePermission() runs the action once both are granted. Each case is
                 // gated by its own flag field.
-                if (downloadMenuEnabled) {
+                if (ringtoneEnabled) {
                     if (canWriteSettings()) {
                         ensureStoragePermission(CONTEXT_GROUP_ID_SET_RINGTONE, itemId);
                     }
@@ -1456,7 +1456,7 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
                 break;
             }
             case CONTEXT_GROUP_ID_SET_NOTIFICATION_SOUND: {
-                if (cacheMenuEnabled) {
+                if (notificationEnabled) {
                     if (canWriteSettings()) {
                         ensureStoragePermission(CONTEXT_GROUP_ID_SET_NOTIFICATION_SOUND, itemId);
                     }
@@ -1467,7 +1467,7 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
                 break;
             }
             case CONTEXT_GROUP_ID_SET_ALARM: {
-                if (deleteMenuEnabled) {
+                if (alarmEnabled) {
                     if (canWriteSettings()) {
                         ensureStoragePermission(CONTEXT_GROUP_ID_SET_ALARM, itemId);
                     }
@@ -3367,13 +3367,13 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
     int currentIndex = -1;
 
     // Options that are shown in the menus.
-    private boolean downloadMenuEnabled = false;
+    private boolean ringtoneEnabled = false;
     /**
-     * cacheMenuEnabled gates the notification sound action; downloadMenuEnabled above it gates the
-     * ringtone action, and deleteMenuEnabled below gates the alarm action.
+     * notificationEnabled gates the notification sound action; ringtoneEnabled above it gates the
+     * ringtone action, and alarmEnabled below gates the alarm action.
      */
-    private boolean cacheMenuEnabled = false;
-    private boolean deleteMenuEnabled = false;
+    private boolean notificationEnabled = false;
+    private boolean alarmEnabled = false;
     /**
      * shareMenuEnabled gates sharing from the context menu; shareOptionEnabled gates the share
      * item of the options menu.

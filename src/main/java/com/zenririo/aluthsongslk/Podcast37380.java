@@ -192,9 +192,9 @@ public class Podcast37380 extends AndromoActivity implements
     /// Status check fields
     ///
     private MenuItem refreshMenuItem;
-    private boolean contextGroup1Enabled = false;            // Set Ringtone
-    private boolean contextGroup2Enabled = false;            // Set Notification Sound
-    private boolean contextGroup3Enabled = false;            // Set Alarm Sound
+    private boolean ringtoneEnabled = false;            // Set Ringtone
+    private boolean notificationEnabled = false;            // Set Notification Sound
+    private boolean alarmEnabled = false;            // Set Alarm Sound
     private boolean shareContextEnabled = true;
     private boolean shareMenuEnabled = true;
     private TextView timeCurrentView;
@@ -1255,7 +1255,7 @@ public class Podcast37380 extends AndromoActivity implements
         Intent intent;
         switch (item.getGroupId()) {
             case CONTEXT_GROUP_1:   // Set Ringtone
-                if (contextGroup1Enabled) {
+                if (ringtoneEnabled) {
                     if (canWriteSettings()) {
                         ensureStoragePermission(STORAGE_PERMISSION_REQUEST_RINGTONE, itemIndex);
                     } else {
@@ -1264,7 +1264,7 @@ public class Podcast37380 extends AndromoActivity implements
                 }
                 break;
             case CONTEXT_GROUP_2:   // Set Notification Sound
-                if (contextGroup2Enabled) {
+                if (notificationEnabled) {
                     if (canWriteSettings()) {
                         ensureStoragePermission(STORAGE_PERMISSION_REQUEST_NOTIFICATION_SOUND, itemIndex);
                     } else {
@@ -1273,7 +1273,7 @@ public class Podcast37380 extends AndromoActivity implements
                 }
                 break;
             case CONTEXT_GROUP_3:   // Set Alarm Sound
-                if (contextGroup3Enabled) {
+                if (alarmEnabled) {
                     if (canWriteSettings()) {
                         ensureStoragePermission(STORAGE_PERMISSION_REQUEST_ALARM_SOUND, itemIndex);
                     } else {

@@ -105,9 +105,9 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
-    private boolean enableGroup1 = false;
-    private boolean enableGroup2 = false;
-    private boolean enableGroup3 = false;
+    private boolean ringtoneEnabled = false;
+    private boolean notificationEnabled = false;
+    private boolean alarmEnabled = false;
     private boolean contextShare = true;
     private boolean optionsShare = true;
     private boolean blinkOn = false;
@@ -1293,7 +1293,7 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
             case MENU_GROUP_RINGTONE:
                 // Ringtone actions need write-settings access first. Storage permission is handled
                 // afterwards in setRingtoneWithPermission.
-                if (enableGroup1) {
+                if (ringtoneEnabled) {
                     if (canWriteSettings()) {
                         setRingtoneWithPermission(MENU_GROUP_RINGTONE, playlistPosition);
                     } else {
@@ -1303,7 +1303,7 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
                 break;
 
             case MENU_GROUP_NOTIFICATION:
-                if (enableGroup2) {
+                if (notificationEnabled) {
                     if (canWriteSettings()) {
                         setRingtoneWithPermission(MENU_GROUP_NOTIFICATION, playlistPosition);
                     } else {
@@ -1313,7 +1313,7 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
                 break;
 
             case MENU_GROUP_ALARM:
-                if (enableGroup3) {
+                if (alarmEnabled) {
                     if (canWriteSettings()) {
                         setRingtoneWithPermission(MENU_GROUP_ALARM, playlistPosition);
                     } else {
