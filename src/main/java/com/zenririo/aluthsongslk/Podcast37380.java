@@ -79,15 +79,15 @@ public class Podcast37380 extends AndromoActivity implements
     ///
     /// PodcastActivity fields
     ///
-    private static final int CONTEXT_GROUP_1 = 1;
+    private static final int CONTEXT_GROUP_RINGTONE = 1;
     /**
      * Context menu group ids select the action in onContextItemSelected. They must stay distinct
      * from each other.
      */
-    private static final int CONTEXT_GROUP_2 = 2;
-    private static final int CONTEXT_GROUP_3 = 3;
-    private static final int CONTEXT_GROUP_4 = 4;
-    private static final int CONTEXT_GROUP_6 = 6;
+    private static final int CONTEXT_GROUP_NOTIFICATION_SOUND = 2;
+    private static final int CONTEXT_GROUP_ALARM_SOUND = 3;
+    private static final int CONTEXT_GROUP_SHARE = 4;
+    private static final int CONTEXT_GROUP_TRACK_INFO = 6;
     private static final int CONTEXT_GROUP_CACHE_DOWNLOAD_AND_PLAY = 11;
     private static final int CONTEXT_GROUP_CACHE_DOWNLOAD = 12;
     private static final int CONTEXT_GROUP_CACHE_DOWNLOAD_CANCEL = 13;
@@ -1164,7 +1164,7 @@ public class Podcast37380 extends AndromoActivity implements
             AudioItem item = playlist.getItem(listPosition);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(CONTEXT_GROUP_6, listPosition, 0, R.string.audio_context_menu_track_info);
+                menu.add(CONTEXT_GROUP_TRACK_INFO, listPosition, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1239,7 +1239,7 @@ public class Podcast37380 extends AndromoActivity implements
                 }
             }
             if (shareContextEnabled) {
-                menu.add(CONTEXT_GROUP_4, listPosition, 0, R.string.audio_context_menu_share);
+                menu.add(CONTEXT_GROUP_SHARE, listPosition, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1254,7 +1254,7 @@ public class Podcast37380 extends AndromoActivity implements
         }
         Intent intent;
         switch (item.getGroupId()) {
-            case CONTEXT_GROUP_1:   // Set Ringtone
+            case CONTEXT_GROUP_RINGTONE:   // Set Ringtone
                 if (ringtoneEnabled) {
                     if (canWriteSettings()) {
                         ensureStoragePermission(STORAGE_PERMISSION_REQUEST_RINGTONE, itemIndex);
@@ -1263,7 +1263,7 @@ public class Podcast37380 extends AndromoActivity implements
                     }
                 }
                 break;
-            case CONTEXT_GROUP_2:   // Set Notification Sound
+            case CONTEXT_GROUP_NOTIFICATION_SOUND:   // Set Notification Sound
                 if (notificationEnabled) {
                     if (canWriteSettings()) {
                         ensureStoragePermission(STORAGE_PERMISSION_REQUEST_NOTIFICATION_SOUND, itemIndex);
@@ -1272,7 +1272,7 @@ public class Podcast37380 extends AndromoActivity implements
                     }
                 }
                 break;
-            case CONTEXT_GROUP_3:   // Set Alarm Sound
+            case CONTEXT_GROUP_ALARM_SOUND:   // Set Alarm Sound
                 if (alarmEnabled) {
                     if (canWriteSettings()) {
                         ensureStoragePermission(STORAGE_PERMISSION_REQUEST_ALARM_SOUND, itemIndex);
@@ -1281,7 +1281,7 @@ public class Podcast37380 extends AndromoActivity implements
                     }
                 }
                 break;
-            case CONTEXT_GROUP_4:   // Share
+            case CONTEXT_GROUP_SHARE:   // Share
                 intent = null;
                 if (shareContextEnabled) {
                     if (playlist != null) {
@@ -1305,7 +1305,7 @@ public class Podcast37380 extends AndromoActivity implements
                     }
                 }
                 break;
-            case CONTEXT_GROUP_6:   // Show Track Info
+            case CONTEXT_GROUP_TRACK_INFO:   // Show Track Info
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
