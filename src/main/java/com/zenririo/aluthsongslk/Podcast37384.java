@@ -1325,10 +1325,10 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
             case MENU_GROUP_SHARE:
                 if (contextShare) {
                     if (playlist != null) {
-                        AudioItem iteem = playlist.getItem(playlistPosition);
+                        AudioItem audioItem = playlist.getItem(playlistPosition);
 
-                        if (iteem != null) {
-                            listeningText = getListeningText(iteem);
+                        if (audioItem != null) {
+                            listeningText = getListeningText(audioItem);
 
                             if (listeningText.length() == 0) {
                                 listeningText = getString(R.string.listening_to, AppUtils.getAppName(Podcast37384.this, shareTitleResId));
@@ -1354,10 +1354,10 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
 
             case MENU_GROUP_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem iteem = playlist.getItem(playlistPosition);
+                    AudioItem audioItem = playlist.getItem(playlistPosition);
 
-                    if (iteem != null) {
-                        trackInfoItem = iteem;
+                    if (audioItem != null) {
+                        trackInfoItem = audioItem;
                         showDialog(DIALOG_TRACK_INFO_PROGRESS);
                     }
                 }
@@ -1365,23 +1365,23 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
 
             case MENU_GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem iteem = playlist.getItem(playlistPosition);
+                    AudioItem audioItem = playlist.getItem(playlistPosition);
 
-                    if (iteem != null) {
-                        if (iteem.isRemote()) {
-                            if (!iteem.type.isLiveStream()) {
+                    if (audioItem != null) {
+                        if (audioItem.isRemote()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 // Each download gets a fresh request code, so PendingIntents for
                                 // different tracks are never resolved to one earlier intent with
                                 // its old extras.
                                 requestCode = RequestCodes.next();
                                 PendingIntent pendingIntent = createPlayPendingIntent
-                                        (this, playlist, playlistPosition, iteem.title, requestCode);
+                                        (this, playlist, playlistPosition, audioItem.title, requestCode);
 
                                 if (pendingIntent != null) {
                                     if (cacheService != null) {
-                                        cacheService.startDownload(iteem.uri, false, true, pendingIntent);
+                                        cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                                     } else {
-                                        streamUri = iteem.uri;
+                                        streamUri = audioItem.uri;
                                         intent = new Intent("com.zenririo.aluthsongslk.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                         intent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", streamUri);
                                         intent.putExtra("com.zenririo.aluthsongslk.extra.AUTOPLAY", true);
@@ -1402,15 +1402,15 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
 
             case MENU_GROUP_DOWNLOAD_ONLY:
                 if (playlist != null) {
-                    AudioItem iteem = playlist.getItem(playlistPosition);
+                    AudioItem audioItem = playlist.getItem(playlistPosition);
 
-                    if (iteem != null) {
-                        if (iteem.isRemote()) {
-                            if (!iteem.type.isLiveStream()) {
+                    if (audioItem != null) {
+                        if (audioItem.isRemote()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(iteem.uri, false);
+                                    cacheService.download(audioItem.uri, false);
                                 } else {
-                                    streamUri = iteem.uri;
+                                    streamUri = audioItem.uri;
 
                                     intent = new Intent("com.zenririo.aluthsongslk.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", streamUri);
@@ -1425,23 +1425,23 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
 
             case MENU_GROUP_CANCEL_DOWNLOAD:
                 if (playlist != null && cacheService != null) {
-                    AudioItem iteem = playlist.getItem(playlistPosition);
+                    AudioItem audioItem = playlist.getItem(playlistPosition);
 
-                    if (iteem != null) {
-                        cacheService.cancelDownload(iteem.uri);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
 
             case MENU_GROUP_DELETE:
                 if (playlist != null) {
-                    AudioItem iteem = playlist.getItem(playlistPosition);
+                    AudioItem audioItem = playlist.getItem(playlistPosition);
 
-                    if (iteem != null) {
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(iteem.uri);
+                            cacheService.deleteFile(audioItem.uri);
                         } else {
-                            streamUri = iteem.uri;
+                            streamUri = audioItem.uri;
 
                             intent = new Intent("com.zenririo.aluthsongslk.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", streamUri);
@@ -2808,11 +2808,11 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
                     // isCancelled is checked on every pass, so a cancel from onStop ends the loop
                     // early. anyUpdated decides whether onPostExecute redraws the rows.
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem iteem = playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
 
-                        if (iteem != null) {
-                            String trackUri = iteem.uri;
-                            boolean isNowPlaying = iteem.matches(nowPlaying);
+                        if (audioItem != null) {
+                            String trackUri = audioItem.uri;
+                            boolean isNowPlaying = audioItem.matches(nowPlaying);
 
                             if (cacheService.hasEntry(trackUri)) {
                                 CacheItem ci = cacheService.getItem(trackUri);
@@ -2845,9 +2845,9 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
                                 boolean savedItem = autoDownload && cacheState == CacheItem.CacheState.QUEUED;
 
                                 if (savedItem) {
-                                    if (iteem.isRemote()) {
-                                        if (!iteem.type.isLiveStream()) {
-                                            cacheService.download(iteem.uri, false);
+                                    if (audioItem.isRemote()) {
+                                        if (!audioItem.type.isLiveStream()) {
+                                            cacheService.download(audioItem.uri, false);
                                         }
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -2888,10 +2888,10 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
                     int size = playlist.size();
 
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem iteem = playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
 
-                        if (iteem != null) {
-                            String trackUri = iteem.uri;
+                        if (audioItem != null) {
+                            String trackUri = audioItem.uri;
 
                             if (cacheService.hasEntry(trackUri)) {
                                 CacheItem ci = cacheService.getItem(trackUri);
