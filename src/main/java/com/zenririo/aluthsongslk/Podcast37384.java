@@ -1287,7 +1287,7 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
         int requestCode;
         boolean handled;
         String streamUri;
-        boolean handled2;
+        boolean isCurrentTrack;
 
         switch (item.getGroupId()) {
             case MENU_GROUP_RINGTONE:
@@ -1464,21 +1464,21 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
                 break;
 
             case MENU_GROUP_PAUSE:
-                handled2 = false;
+                isCurrentTrack = false;
 
                 if (audioService != null) {
                     if (playlist != null) {
                         boolean same = playlist.isSameAs(audioService.getPlaylist());
 
                         if (same) {
-                            handled2 = playlist.isCurrentIndex(playlistPosition);
+                            isCurrentTrack = playlist.isCurrentIndex(playlistPosition);
                         }
                     }
                 }
 
                 // Pause and stop act only on the player's current track of this playlist. Other
                 // rows are ignored, but the item still counts as handled.
-                if (handled2) {
+                if (isCurrentTrack) {
                     audioService.playerType = 2;
                     audioService.setAutoPlay(true);
                     streamUri = audioService.getPauseAction();
@@ -1488,19 +1488,19 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
                 break;
 
             case MENU_GROUP_STOP:
-                handled2 = false;
+                isCurrentTrack = false;
 
                 if (audioService != null) {
                     if (playlist != null) {
                         boolean same = playlist.isSameAs(audioService.getPlaylist());
 
                         if (same) {
-                            handled2 = playlist.isCurrentIndex(playlistPosition);
+                            isCurrentTrack = playlist.isCurrentIndex(playlistPosition);
                         }
                     }
                 }
 
-                if (handled2) {
+                if (isCurrentTrack) {
                     audioService.playerType = 2;
                     audioService.setAutoPlay(true);
                     streamUri = audioService.getStopAction();
@@ -1511,9 +1511,9 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
 
             case MENU_GROUP_REWIND:
                 if (audioService != null && playlist != null) {
-                    handled2 = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistPosition);
+                    isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistPosition);
 
-                    if (handled2) {
+                    if (isCurrentTrack) {
                         audioService.playerType = 2;
                         audioService.setAutoPlay(true);
                         // Rewinding the current track seeks to 0 and sets its saved position to 0,
