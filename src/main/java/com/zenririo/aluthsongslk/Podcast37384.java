@@ -812,7 +812,7 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
             playlist.setCurrentIndex(position);
         }
 
-        String streamUri;
+        String action;
         PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
         AudioItem audio;
 
@@ -827,8 +827,8 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
                 audioService.setAutoPlay(true);
-                streamUri = audioService.getPlayAction();
-                Intent intent = new Intent(streamUri, null, this, audioService.getClass());
+                action = audioService.getPlayAction();
+                Intent intent = new Intent(action, null, this, audioService.getClass());
                 intent.putExtra("com.zenririo.aluthsongslk.extra.TRACK_INDEX", position);
 
                 if (cacheService != null) {
@@ -1008,7 +1008,7 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         Intent intent;
-        String streamUri;
+        String action;
         boolean handled;
 
         switch (item.getItemId()) {
@@ -1049,8 +1049,8 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
 
             case R.id.stop:
                 if (audioService != null) {
-                    streamUri = audioService.getStopAction();
-                    startService(new Intent(streamUri, null, this, audioService.getClass()));
+                    action = audioService.getStopAction();
+                    startService(new Intent(action, null, this, audioService.getClass()));
                 }
 
                 // Reported as handled even without a bound player, so the superclass never sees
@@ -1286,7 +1286,7 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
         String listeningText;
         int requestCode;
         boolean handled;
-        String streamUri;
+        String action;
         boolean isCurrentTrack;
 
         switch (item.getGroupId()) {
@@ -1381,9 +1381,8 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
                                     if (cacheService != null) {
                                         cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                                     } else {
-                                        streamUri = audioItem.uri;
                                         intent = new Intent("com.zenririo.aluthsongslk.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", streamUri);
+                                        intent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.zenririo.aluthsongslk.extra.AUTOPLAY", true);
                                         intent.putExtra("com.zenririo.aluthsongslk.extra.AUTOPLAY_INTENT", pendingIntent);
                                         startService(intent);
@@ -1410,10 +1409,8 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
                                 if (cacheService != null) {
                                     cacheService.download(audioItem.uri, false);
                                 } else {
-                                    streamUri = audioItem.uri;
-
                                     intent = new Intent("com.zenririo.aluthsongslk.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", streamUri);
+                                    intent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.zenririo.aluthsongslk.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1441,10 +1438,8 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
                         if (cacheService != null) {
                             cacheService.deleteFile(audioItem.uri);
                         } else {
-                            streamUri = audioItem.uri;
-
                             intent = new Intent("com.zenririo.aluthsongslk.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", streamUri);
+                            intent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1481,8 +1476,8 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
                 if (isCurrentTrack) {
                     audioService.playerType = 2;
                     audioService.setAutoPlay(true);
-                    streamUri = audioService.getPauseAction();
-                    intent = new Intent(streamUri, null, this, audioService.getClass());
+                    action = audioService.getPauseAction();
+                    intent = new Intent(action, null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -1503,8 +1498,8 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
                 if (isCurrentTrack) {
                     audioService.playerType = 2;
                     audioService.setAutoPlay(true);
-                    streamUri = audioService.getStopAction();
-                    intent = new Intent(streamUri, null, this, audioService.getClass());
+                    action = audioService.getStopAction();
+                    intent = new Intent(action, null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -1568,8 +1563,8 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
      * code. The title extra is added only when it is non-empty.
      */
     private static Intent createPlayIntent(Context context, Playlist playlist, int trackIndex, String title) {
-        String streamUri = "com.zenririo.aluthsongslk.audio.action.PLAY";
-        Intent intent = new Intent(streamUri, null, context, AudioService.class);
+        String action = "com.zenririo.aluthsongslk.audio.action.PLAY";
+        Intent intent = new Intent(action, null, context, AudioService.class);
         intent.putExtra("com.zenririo.aluthsongslk.extra.TRACK_INDEX", trackIndex);
         intent.putExtra("com.zenririo.aluthsongslk.extra.PLAYER_TYPE", 2);
 
@@ -2637,7 +2632,7 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
     @Override
     public void onClick(View v) {
         Intent intent;
-        String streamUri;
+        String action;
 
         if (v != null) {
             int resId = v.getId();
@@ -2645,8 +2640,8 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    streamUri = audioService.getPlayAction();
-                    intent = new Intent(streamUri, null, this, audioService.getClass());
+                    action = audioService.getPlayAction();
+                    intent = new Intent(action, null, this, audioService.getClass());
                     // Play starts from the playlist's current index, or from 0 when there is no
                     // playlist.
                     int index = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2658,22 +2653,22 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
                 }
             } else if (resId == R.id.pause) {
                 if (audioService != null) {
-                    streamUri = audioService.getPauseAction();
-                    intent = new Intent(streamUri, null, this, audioService.getClass());
+                    action = audioService.getPauseAction();
+                    intent = new Intent(action, null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (resId == R.id.stop) {
                 if (audioService != null) {
-                    streamUri = audioService.getStopAction();
-                    intent = new Intent(streamUri, null, this, audioService.getClass());
+                    action = audioService.getStopAction();
+                    intent = new Intent(action, null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (resId == R.id.prev) {
                 // When the player holds this playlist, it moves tracks itself. Otherwise only this
                 // playlist's current index moves and the rows are redrawn.
                 if (isPlayingThisPlaylist()) {
-                    streamUri = audioService.getPreviousAction();
-                    intent = new Intent(streamUri, null, this, audioService.getClass());
+                    action = audioService.getPreviousAction();
+                    intent = new Intent(action, null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -2689,8 +2684,8 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
                 }
             } else if (resId == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    streamUri = audioService.getNextAction();
-                    intent = new Intent(streamUri, null, this, audioService.getClass());
+                    action = audioService.getNextAction();
+                    intent = new Intent(action, null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
