@@ -625,15 +625,15 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
 
             if (playlist != null) {
                 if (audioService != null) {
-                    Playlist temp = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
 
                     // When the service holds a non-empty playlist that is the same playlist, this
                     // screen adopts the service's instance along with its current index and player
                     // state. A different non-empty playlist is left playing untouched. Only an
                     // empty or missing playlist is replaced with this screen's one.
-                    if (temp != null && temp.size() != 0) {
-                        if (playlist.isSameAs(temp)) {
-                            playlist = temp;
+                    if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                        if (playlist.isSameAs(servicePlaylist)) {
+                            playlist = servicePlaylist;
                             // 2 is the same value this class sends as the PLAYER_TYPE extra in
                             // onStart and createPlayIntent.
                             audioService.playerType = 2;
@@ -641,7 +641,7 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
                             PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
 
                             if (adapter != null) {
-                                adapter.setPlaylist(temp);
+                                adapter.setPlaylist(servicePlaylist);
                             }
                         }
                     } else {
@@ -696,9 +696,9 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
             // The cache may connect after the player does, so the player is marked active again
             // while it still holds this playlist.
             if (audioService != null && playlist != null) {
-                Playlist temp = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
-                if (playlist.isSameAs(temp)) {
+                if (playlist.isSameAs(servicePlaylist)) {
                     audioService.setAutoPlay(true);
                 }
             }
@@ -2408,26 +2408,26 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
     // Moves the current track position and player state over to a newly loaded playlist
     private void syncPlaylistWithService(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist temp2 = audioService.getPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
 
-            if (temp2 != null) {
+            if (servicePlaylist != null) {
                 Playlist.sync();
 
                 // If the service already holds this very playlist instance, there is nothing to
                 // move. Only the player state is copied below.
-                if (!temp2.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // The service is busy with a different playlist, so it is left alone rather
                     // than having what it plays replaced.
-                    if (!temp2.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
                     // The service's index is trusted only while it still points at the item the
                     // service reports as current. Otherwise the current item is looked up in the
                     // new playlist, first as an item and then by uri.
-                    int index = temp2.getCurrentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.areSame(temp2.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem track = audioService.getCurrentItem();
 
                         if (track != null) {
@@ -2473,10 +2473,10 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
                                 (audioService.getPlaylist() != null && audioService.getPlaylist().isSameAs(playlist))));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist temp = Podcast37384_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Podcast37384_PlaylistManager.getLoadedPlaylist();
 
-                if (temp != null) {
-                    playlist = temp;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     // Every load resets repeat to OFF and reapplies the current shuffle mode,
                     // whatever the loaded file held.
                     playlist.repeatMode = repeatMode;
@@ -2505,10 +2505,10 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
                                 (audioService.getPlaylist() != null && audioService.getPlaylist().isSameAs(playlist))));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist temp = Podcast37384_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Podcast37384_PlaylistManager.getLoadedPlaylist();
 
-                if (temp != null) {
-                    playlist = temp;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncPlaylistWithService(playlist);
