@@ -604,8 +604,7 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
         pe.shuffleMode = currentShuffleMode();
         pe.repeatMode = Playlist.RepeatMode.OFF;
         pe.episodeClassName = "com.zenririo.aluthsongslk.Podcast37384_Episode";
-        Playlist temp = pe.build();
-        Podcast37384_PlaylistManager.setLoadedPlaylist(temp);
+        Podcast37384_PlaylistManager.setLoadedPlaylist(pe.build());
         intent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast37384_track_files);
         intent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast37384_track_titles);
         intent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast37384_track_descriptions);
