@@ -1052,7 +1052,7 @@ public class Podcast37345 extends AndromoActivity implements View.OnClickListene
                 Playlist.sync();
                 // At both call sites the field playlist has already been set to newPlaylist, so
                 // this compares the service's playlist with the new one.
-                if (!audioPlaylist.isEqualTo((Object) playlist)) {
+                if (!audioPlaylist.isEqualTo(playlist)) {
                     if (!audioPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

@@ -2096,7 +2096,7 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.sync();
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

@@ -2196,7 +2196,7 @@ public class Podcast37363 extends AndromoActivity implements
                 // Compares with the playlist field, not the argument. Every caller assigns that
                 // field to the argument just before calling. When isSame holds, the index
                 // carry-over is skipped and only the player state is copied.
-                if (!oldPlaylist.isEqualTo((Object) playlist)) {
+                if (!oldPlaylist.isEqualTo(playlist)) {
                     // A different set of tracks: the service keeps its own list and is not handed
                     // the new one.
                     if (!oldPlaylist.isSameAs(newPlaylist)) {

@@ -2322,7 +2322,7 @@ public class Podcast37368 extends AndromoActivity implements View.OnClickListene
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.sync();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }

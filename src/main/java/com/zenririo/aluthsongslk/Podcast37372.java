@@ -2596,7 +2596,7 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
                 // If the service already holds this very instance, only the player state is
                 // copied. A different service playlist that does not match is left in the service,
                 // and this method returns without handing ours over.
-                if (!serviceCopy.isEqualTo((Object) mPlaylist)) {
+                if (!serviceCopy.isEqualTo(mPlaylist)) {
                     if (!serviceCopy.isSameAs(playlist)) {
                         return;
                     }

@@ -2414,7 +2414,7 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
 
                 // If the service already holds this very playlist instance, there is nothing to
                 // move. Only the player state is copied below.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // The service is busy with a different playlist, so it is left alone rather
                     // than having what it plays replaced.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {

@@ -2780,7 +2780,7 @@ public class Podcast37385 extends AndromoActivity implements
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
                 Playlist.sync();
-                if (!oldPlaylist.isEqualTo((Object)playlist)) {
+                if (!oldPlaylist.isEqualTo(playlist)) {
                     if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

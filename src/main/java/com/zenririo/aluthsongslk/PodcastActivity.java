@@ -2371,7 +2371,7 @@ public abstract class PodcastActivity extends AndromoActivity implements View.On
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.sync();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
