@@ -826,7 +826,7 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist((long) 86400000);
+                loadPlaylist(86400000L);
             }
         }
     }

@@ -42,7 +42,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         super.onResume();
 
         // Display the currently set play mode
-        playModePreference.setSummary( (CharSequence)playModePreference.getEntry().toString());
+        playModePreference.setSummary( playModePreference.getEntry().toString());
 
         // Update the summary text when the preferences are changed
         final SharedPreferences sharedPreferences =
