@@ -372,9 +372,9 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
             this.cacheBindRequested = true;
             // The cache service is started as well as bound, so it keeps running when onStop
             // unbinds it.
-            Intent bindIntent2 = new Intent("com.zenririo.aluthsongslk.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
-            startService(bindIntent2);
-            bindService(bindIntent2, this.cacheServiceConnection, 65);
+            Intent bindIntent = new Intent("com.zenririo.aluthsongslk.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+            startService(bindIntent);
+            bindService(bindIntent, this.cacheServiceConnection, 65);
         } else if (this.cacheBound && this.audioCacheService != null) {
             this.audioCacheService.setCurrentFile("audio_cache.dat");
             this.audioCacheService.loadAndMerge(CACHE_FILENAME);
@@ -396,24 +396,24 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
             }
         }
         if (this.audioServiceReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.zenririo.aluthsongslk.broadcast.STATE_CHANGED");
-            filter2.addAction("com.zenririo.aluthsongslk.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter2.addAction("com.zenririo.aluthsongslk.broadcast.POSITION_CHANGED");
-            filter2.addAction("com.zenririo.aluthsongslk.broadcast.TRACK_CHANGED");
-            filter2.addAction("com.zenririo.aluthsongslk.broadcast.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.zenririo.aluthsongslk.broadcast.STATE_CHANGED");
+            filter.addAction("com.zenririo.aluthsongslk.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.zenririo.aluthsongslk.broadcast.POSITION_CHANGED");
+            filter.addAction("com.zenririo.aluthsongslk.broadcast.TRACK_CHANGED");
+            filter.addAction("com.zenririo.aluthsongslk.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter2);
+                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
             }
         }
         if (this.setRingtoneReceiver == null) {
-            IntentFilter filter3 = new IntentFilter("com.zenririo.aluthsongslk.SetRingtoneService.RINGTONE_SET");
-            filter3.addAction("com.zenririo.aluthsongslk.SetRingtoneService.ERROR");
-            filter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.zenririo.aluthsongslk.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.zenririo.aluthsongslk.SetRingtoneService.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, filter3);
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
             }
         }
         if (this.playlistManagerReceiver == null) {
@@ -1134,24 +1134,24 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
                         switch (group) {
                             case 11:
                                 if (this.playlist != null) {
-                                    AudioItem audioItem2 = this.playlist.getItem(index);
-                                    if (audioItem2 != null && audioItem2.isRemote() && !audioItem2.type.isLiveStream()) {
+                                    AudioItem audioItem = this.playlist.getItem(index);
+                                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                         // A new request code per download keeps each PendingIntent
                                         // distinct. With flags 0, an equal intent under the same
                                         // code would resolve to the existing PendingIntent,
                                         // carrying the extras it already has.
                                         int requestCode = RequestCodes.next();
-                                        PendingIntent pendingIntent = createPlayPendingIntent(this, this.playlist, index, audioItem2.title, requestCode);
+                                        PendingIntent pendingIntent = createPlayPendingIntent(this, this.playlist, index, audioItem.title, requestCode);
                                         if (pendingIntent != null) {
                                             if (this.audioCacheService != null) {
                                                 // With the cache service bound, the download is
                                                 // requested directly. Otherwise the same request
                                                 // goes out as a DOWNLOAD intent carrying the
                                                 // autoplay extras.
-                                                this.audioCacheService.startDownload(audioItem2.uri, false, true, pendingIntent);
+                                                this.audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                                             } else {
                                                 Intent paramsIntent = new Intent("com.zenririo.aluthsongslk.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                                paramsIntent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", audioItem2.uri);
+                                                paramsIntent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", audioItem.uri);
                                                 paramsIntent.putExtra("com.zenririo.aluthsongslk.extra.AUTOPLAY", true);
                                                 paramsIntent.putExtra("com.zenririo.aluthsongslk.extra.AUTOPLAY_INTENT", pendingIntent);
                                                 startService(paramsIntent);
@@ -1166,24 +1166,24 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
                                 break;
                             case 12:
                                 if (this.playlist != null) {
-                                    AudioItem audioItem3 = this.playlist.getItem(index);
-                                    if (audioItem3 != null && audioItem3.isRemote() && !audioItem3.type.isLiveStream()) {
+                                    AudioItem audioItem = this.playlist.getItem(index);
+                                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.download(audioItem3.uri, false);
+                                            this.audioCacheService.download(audioItem.uri, false);
                                         } else {
-                                            Intent paramsIntent2 = new Intent("com.zenririo.aluthsongslk.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                            paramsIntent2.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", audioItem3.uri);
-                                            paramsIntent2.putExtra("com.zenririo.aluthsongslk.extra.AUTOPLAY", false);
-                                            startService(paramsIntent2);
+                                            Intent paramsIntent = new Intent("com.zenririo.aluthsongslk.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                            paramsIntent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", audioItem.uri);
+                                            paramsIntent.putExtra("com.zenririo.aluthsongslk.extra.AUTOPLAY", false);
+                                            startService(paramsIntent);
                                         }
                                     }
                                 }
                                 break;
                             case 13:
                                 if (this.playlist != null && this.audioCacheService != null) {
-                                    AudioItem audioItem4 = this.playlist.getItem(index);
-                                    if (audioItem4 != null) {
-                                        this.audioCacheService.cancelDownload(audioItem4.uri);
+                                    AudioItem audioItem = this.playlist.getItem(index);
+                                    if (audioItem != null) {
+                                        this.audioCacheService.cancelDownload(audioItem.uri);
                                     }
                                 }
                                 break;
@@ -1243,14 +1243,14 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
                                 break;
                             case 19:
                                 if (this.playlist != null) {
-                                    AudioItem audioItem5 = this.playlist.getItem(index);
-                                    if (audioItem5 != null) {
+                                    AudioItem audioItem = this.playlist.getItem(index);
+                                    if (audioItem != null) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.deleteFile(audioItem5.uri);
+                                            this.audioCacheService.deleteFile(audioItem.uri);
                                         } else {
-                                            Intent paramsIntent3 = new Intent("com.zenririo.aluthsongslk.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                            paramsIntent3.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", audioItem5.uri);
-                                            startService(paramsIntent3);
+                                            Intent paramsIntent = new Intent("com.zenririo.aluthsongslk.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                            paramsIntent.putExtra("com.zenririo.aluthsongslk.extra.FROM_URI", audioItem.uri);
+                                            startService(paramsIntent);
                                         }
                                     }
                                 }
@@ -1262,9 +1262,9 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
                 }
             } else if (this.playlist != null) {
                 // Group 6 shows the track info dialog for the selected item
-                AudioItem audioItem6 = this.playlist.getItem(index);
-                if (audioItem6 != null) {
-                    this.pendingTrackInfoItem = audioItem6;
+                AudioItem audioItem = this.playlist.getItem(index);
+                if (audioItem != null) {
+                    this.pendingTrackInfoItem = audioItem;
                     showDialog(3);
                 }
             }
@@ -1513,26 +1513,26 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialog2, int which) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         Podcast37350.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface dialog2) {
+                    public final void onCancel(DialogInterface dialogInterface) {
                         Podcast37350.this.showingTrackInfo = false;
                     }
                 }).create();
                 break;
             case 3:
-                ProgressDialog dialog2 = new ProgressDialog(this);
-                dialog = dialog2;
-                dialog2.setMessage(getString(R.string.getting_track_info));
-                dialog2.setIndeterminate(true);
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 // Cancelling the progress dialog cancels the fetch and drops the pending item, so
                 // no info dialog follows.
-                dialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface dialog3) {
+                    public final void onCancel(DialogInterface dialogInterface) {
                         if (Podcast37350.this.trackInfoTask != null) {
                             Podcast37350.this.trackInfoTask.cancel(true);
                             Podcast37350.this.trackInfoTask = null;
@@ -1962,9 +1962,9 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2195,17 +2195,17 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
                 return;
             }
             if ("com.zenririo.aluthsongslk.Podcast37350.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean shouldSetPlaylist2 = Podcast37350.this.audioService != null && (Podcast37350.this.audioService.getPlaylist() == null || Podcast37350.this.audioService.getPlaylist().isSameAs(Podcast37350.this.playlist));
-                Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shuffleMode2 = Podcast37350.this.getShuffleMode();
-                Playlist newPlaylist2 = Podcast37350_PlaylistManager.getCurrentPlaylist();
-                if (newPlaylist2 != null) {
-                    Podcast37350.this.playlist = newPlaylist2;
-                    Podcast37350.this.playlist.repeatMode = repeatMode2;
-                    Podcast37350.this.playlist.shuffleMode = shuffleMode2;
+                boolean shouldSetPlaylist = Podcast37350.this.audioService != null && (Podcast37350.this.audioService.getPlaylist() == null || Podcast37350.this.audioService.getPlaylist().isSameAs(Podcast37350.this.playlist));
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = Podcast37350.this.getShuffleMode();
+                Playlist newPlaylist = Podcast37350_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    Podcast37350.this.playlist = newPlaylist;
+                    Podcast37350.this.playlist.repeatMode = repeatMode;
+                    Podcast37350.this.playlist.shuffleMode = shuffleMode;
                     Podcast37350.this.syncServicePlaylist(Podcast37350.this.playlist);
                     Podcast37350.this.refreshAdapter();
-                    if (shouldSetPlaylist2) {
+                    if (shouldSetPlaylist) {
                         Podcast37350.this.audioService.setPlaylist(Podcast37350.this.playlist);
                         Podcast37350.this.audioService.playerType = 2;
                     }
@@ -2256,8 +2256,8 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
             if (!"com.zenririo.aluthsongslk.AudioCache.broadcast.DOWNLOADED".equals(action)
                     && !"com.zenririo.aluthsongslk.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 if ("com.zenririo.aluthsongslk.AudioCache.broadcast.DELETED".equals(action)) {
-                    String fromUri2 = intent.getStringExtra("com.zenririo.aluthsongslk.extra.FROM_URI");
-                    if (fromUri2 != null && fromUri2.length() > 0 && Podcast37350.this.playlist != null && Podcast37350.this.playlist.indexOfUri(fromUri2) != -1) {
+                    String fromUri = intent.getStringExtra("com.zenririo.aluthsongslk.extra.FROM_URI");
+                    if (fromUri != null && fromUri.length() > 0 && Podcast37350.this.playlist != null && Podcast37350.this.playlist.indexOfUri(fromUri) != -1) {
                         Toast.makeText(Podcast37350.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                     return;
@@ -2266,9 +2266,9 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
                     String fileName = intent.getStringExtra("com.zenririo.aluthsongslk.extra.FILENAME");
                     if (fileName != null && (fileName.equals("audio_cache.dat") || fileName.equals(CACHE_FILENAME))) {
                         Podcast37350.this.startCacheUpdate();
-                        RecyclerView.Adapter adapter2 = Podcast37350.this.recyclerView.getAdapter();
-                        if (adapter2 != null) {
-                            adapter2.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = Podcast37350.this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                     return;
@@ -2420,27 +2420,27 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
                     }
                 } else {
                     // Without a bound player, only the pin and DOWNLOADED checks run.
-                    int trackCount2 = Podcast37350.this.playlist.size();
+                    int trackCount = Podcast37350.this.playlist.size();
                     changed = false;
-                    for (int trackIndex2 = 0; trackIndex2 < trackCount2 && !isCancelled(); trackIndex2++) {
-                        AudioItem audioItem2 = Podcast37350.this.playlist.getItem(trackIndex2);
-                        if (audioItem2 != null) {
-                            String fromUri2 = audioItem2.uri;
-                            if (cacheService.hasEntry(fromUri2)) {
-                                CacheItem cacheItem2 = cacheService.getItem(fromUri2);
-                                if (cacheItem2.pinned) {
-                                    if (cacheEnabled && Podcast37350.this.isCachedFileAvailable(cacheItem2.fileName)) {
+                    for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
+                        AudioItem audioItem = Podcast37350.this.playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            String fromUri = audioItem.uri;
+                            if (cacheService.hasEntry(fromUri)) {
+                                CacheItem cacheItem = cacheService.getItem(fromUri);
+                                if (cacheItem.pinned) {
+                                    if (cacheEnabled && Podcast37350.this.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    cacheService.setPinned(fromUri2, false);
+                                    cacheService.setPinned(fromUri, false);
                                 } else {
-                                    if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && Podcast37350.this.isCachedFileAvailable(cacheItem2.fileName)) {
-                                        cacheService.setPinned(fromUri2, true);
+                                    if (cacheEnabled && Podcast37350.this.isCachedFileAvailable(cacheItem.fileName)) {
+                                        cacheService.setPinned(fromUri, true);
                                     } else {
-                                        cacheService.setStatus(fromUri2, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
