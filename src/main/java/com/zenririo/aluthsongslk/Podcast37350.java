@@ -1000,16 +1000,14 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
                             menu.add(12, position, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    String uri2 = item.uri;
-                    if (this.audioCacheService != null && this.audioCacheService.getStatus(uri2) == CacheItem.CacheState.DOWNLOADING) {
+                    if (this.audioCacheService != null && this.audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    String uri3 = item.uri;
                     CacheItem.CacheState streamState;
                     // Streaming is offered unless the item already streams, is downloading, is
                     // downloaded or is playing.
                     boolean canStream = this.audioCacheService != null
-                            && (streamState = this.audioCacheService.getStatus(uri3)) != CacheItem.CacheState.STREAMING
+                            && (streamState = this.audioCacheService.getStatus(item.uri)) != CacheItem.CacheState.STREAMING
                             && streamState != CacheItem.CacheState.DOWNLOADING
                             && streamState != CacheItem.CacheState.DOWNLOADED
                             && streamState != CacheItem.CacheState.PLAYING;
