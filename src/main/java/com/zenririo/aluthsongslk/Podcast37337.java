@@ -1731,13 +1731,13 @@ public class Podcast37337
                                 title);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item1 != null) {
+                    if (currentItem != null) {
                         if (description.length() > 0) {
                             description += " ";
                         }
-                        description = description + item1.uri;
+                        description = description + currentItem.uri;
                     }
                 }
                 else if (playlist != null) {

@@ -1356,8 +1356,8 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
                     }
                     message = s;
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    message = describeTrack(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    message = describeTrack(currentItem);
                 } else {
                     message = "";
                 }

@@ -1109,12 +1109,12 @@ public class Podcast37380 extends AndromoActivity implements
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         extra = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
                         if (extra.length() > 0) {
                             extra += " ";
                         }
-                        extra += item1.uri;
+                        extra += currentItem.uri;
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != NO_POSITION) {
@@ -1733,7 +1733,7 @@ public class Podcast37380 extends AndromoActivity implements
                 // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                AlertDialog.Builder builder2 = new AlertDialog.Builder(this)
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok,
@@ -1754,7 +1754,7 @@ public class Podcast37380 extends AndromoActivity implements
                                     }
                                 }
                         );
-                dialog = builder2.create();
+                dialog = builder.create();
                 break;
             case DIALOG_RETRIEVING:
                 dialog = new ProgressDialog(this);

@@ -1252,12 +1252,12 @@ public class Podcast37385 extends AndromoActivity implements
                         lastIntentString = getString(R.string.listening_to, name);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
                         if (lastIntentString.length() > 0) {
                             lastIntentString += " ";
                         }
-                        lastIntentString += item2.uri;
+                        lastIntentString += currentItem.uri;
                     }
                 }
                 else {
