@@ -689,18 +689,17 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
                 int trackTypesResId = R.array.Podcast37344_track_types;
                 
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                Playlist.PlaylistExpander expander2 = expander;
                 // This id is the same one used in expandPlaylist; keep the two equal.
-                expander2.id = "Podcast37344/podcast_playlist_8";
-                Playlist.PlaylistExpander expander3 = expander2.addTracks(this,
+                expander.id = "Podcast37344/podcast_playlist_8";
+                expander = expander.addTracks(this,
                         tracksResId, titlesResId, descriptionsResId, trackTypesResId);
-                expander3.origin = Playlist.PlaylistOrigin.MANUAL;
-                expander3.shuffleMode = getShuffleMode();
-                expander3.repeatMode = Playlist.RepeatMode.OFF;
-                expander3.episodeClassName = "com.zenririo.aluthsongslk.Podcast37344_Episode";
+                expander.origin = Playlist.PlaylistOrigin.MANUAL;
+                expander.shuffleMode = getShuffleMode();
+                expander.repeatMode = Playlist.RepeatMode.OFF;
+                expander.episodeClassName = "com.zenririo.aluthsongslk.Podcast37344_Episode";
                 // The fixed playlist is ready at once, so the adapter is set up here. The other
                 // branches set it up when the manager broadcasts back.
-                playlist = expander3.build();
+                playlist = expander.build();
                 
                 setupAdapter();
             }
@@ -1019,17 +1018,12 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
         // This shell holds only the id, origin, modes and detail class. No tracks are added here;
         // the resource ids travel in the intent extras.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        Playlist.PlaylistExpander expander2 = expander;
-        expander2.id = "Podcast37344/podcast_playlist_8";
-        Playlist.PlaylistExpander expander3 = expander2;
-        expander3.origin = origin;
-        Playlist.PlaylistExpander expander4 = expander3;
-        expander4.shuffleMode = shuffleMode;
-        Playlist.PlaylistExpander expander5 = expander4;
-        expander5.repeatMode = repeatMode;
-        Playlist.PlaylistExpander expander6 = expander5;
-        expander6.episodeClassName = "com.zenririo.aluthsongslk.Podcast37344_Episode";
-        Playlist p = expander6.build();
+        expander.id = "Podcast37344/podcast_playlist_8";
+        expander.origin = origin;
+        expander.shuffleMode = shuffleMode;
+        expander.repeatMode = repeatMode;
+        expander.episodeClassName = "com.zenririo.aluthsongslk.Podcast37344_Episode";
+        Playlist p = expander.build();
         
         // The shell is placed in the manager's static holder before the service starts, so the
         // service can find it.
