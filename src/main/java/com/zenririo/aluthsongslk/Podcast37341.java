@@ -416,7 +416,7 @@ public class Podcast37341 extends AndromoActivity implements View.OnClickListene
                                     getApplicationContext(), AudioCacheService.class);
          // Started as well as bound, so the cache service keeps running after onStop unbinds it.
          startService(intent);
-         bindService(intent, cacheConnection, 65);
+         bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
       } else if (audioCacheBound && audioCacheService != null) {
          audioCacheService.setCurrentFile("audio_cache.dat");
          audioCacheService.loadAndMerge("Podcast37341_cache.dat");

@@ -366,7 +366,7 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
             this.audioBindRequested = true;
             Intent bindIntent = new Intent("com.zenririo.aluthsongslk.audio.action.START", null, this, AudioService.class);
             bindIntent.putExtra("com.zenririo.aluthsongslk.extra.PLAYER_TYPE", 2);
-            bindService(bindIntent, this.audioServiceConnection, 1);
+            bindService(bindIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound && !this.cacheBindRequested) {
             this.cacheBindRequested = true;
@@ -374,7 +374,7 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
             // unbinds it.
             Intent bindIntent = new Intent("com.zenririo.aluthsongslk.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
             startService(bindIntent);
-            bindService(bindIntent, this.cacheServiceConnection, 65);
+            bindService(bindIntent, this.cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (this.cacheBound && this.audioCacheService != null) {
             this.audioCacheService.setCurrentFile("audio_cache.dat");
             this.audioCacheService.loadAndMerge(CACHE_FILENAME);
@@ -702,7 +702,7 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
             // same intent.
             if (!this.audioBound) {
                 this.audioBindRequested = true;
-                bindService(intent, this.audioServiceConnection, 1);
+                bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }

@@ -429,18 +429,18 @@ public class Podcast37370 extends AndromoActivity
     {
       this.serviceBindRequested = true;
       Intent intent = new Intent("com.zenririo.aluthsongslk.audio.action.START", null, this, AudioService.class);
-      // Flag 1 is BIND_AUTO_CREATE, so binding creates the service when it is not running.
+      // Binding creates the service when it is not running.
       intent.putExtra("com.zenririo.aluthsongslk.extra.PLAYER_TYPE", 2);
-      bindService(intent, this.playerConnection, 1);
+      bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
     }
     if ((!this.cacheBound) && (!this.cacheBindPending))
     {
       this.cacheBindPending = true;
       // The cache service is started as well as bound, so it keeps running after onStop unbinds
-      // it. Flags 65 are BIND_AUTO_CREATE | BIND_IMPORTANT.
+      // it.
       Intent intent = new Intent("com.zenririo.aluthsongslk.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
       startService(intent);
-      bindService(intent, this.cacheConnection, 65);
+      bindService(intent, this.cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
     }
     else if ((this.cacheBound) && (this.audioCacheService != null))
     {
@@ -831,7 +831,7 @@ public class Podcast37370 extends AndromoActivity
         this.serviceBindRequested = true;
         // Binding with the same play intent means a play started before the connection still gets
         // the service reference when it arrives.
-        bindService(intent, this.playerConnection, 1);
+        bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
       }
     }
   }
