@@ -1671,7 +1671,7 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
     private void ensureWriteSettingsPermission(int requestCode, int index) {
         // Writing system settings is granted on a system screen, not in a runtime permission
         // dialog. The chosen action and index stay pending until onActivityResult() sees
-        // RESULT_CODE_PERMISSION_GRANTED.
+        // PERMISSION_REQUEST_WRITE_SETTINGS.
         mPendingPermissionRequest = requestCode;
         mPendingPermissionType = index;
         String rationale = getString(R.string.write_settings_permission_request);
@@ -1682,7 +1682,7 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
                         Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package URI opens the settings screen for this app.
                         intent.setData(Uri.parse("package:com.zenririo.aluthsongslk"));
-                        startActivityForResult(intent, RESULT_CODE_PERMISSION_GRANTED);
+                        startActivityForResult(intent, PERMISSION_REQUEST_WRITE_SETTINGS);
                         break;
                     case AlertDialog.BUTTON_NEGATIVE:
                     default:
@@ -2167,7 +2167,7 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case RESULT_CODE_PERMISSION_GRANTED: {
+            case PERMISSION_REQUEST_WRITE_SETTINGS: {
                 // resultCode is not looked at; the permission is checked again with
                 // canWriteSettings(). If it is granted, storage permission comes next; otherwise
                 // the pending action is dropped.
@@ -3504,5 +3504,5 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
      * The request code given to startActivityForResult() for the write settings screen and matched
      * in onActivityResult().
      */
-    private static final int RESULT_CODE_PERMISSION_GRANTED = 50;
+    private static final int PERMISSION_REQUEST_WRITE_SETTINGS = 50;
 }
