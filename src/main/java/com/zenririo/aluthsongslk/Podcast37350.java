@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -209,9 +211,9 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
         public final void run() {
             if (Podcast37350.this.currentTimeView != null) {
                 if (Podcast37350.this.titleVisible) {
-                    Podcast37350.this.currentTimeView.setVisibility(0);
+                    Podcast37350.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Podcast37350.this.currentTimeView.setVisibility(4);
+                    Podcast37350.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Podcast37350.this.titleVisible = !Podcast37350.this.titleVisible;
             }
@@ -339,9 +341,9 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
                 startRefreshAnimation();
             }
         }
-        // 3 is the music stream, so the hardware volume keys change playback volume on this
+        // The hardware volume keys change the music stream, the playback volume, on this
         // screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -667,7 +669,7 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
             return;
         }
         Intent intent = new Intent(this, Podcast37350_Episode.class);
-        intent.addFlags(67108864);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", index);
         Podcast37350_PlaylistManager.setCurrentPlaylist(this.playlist);
         AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
@@ -858,7 +860,7 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
                     int currentTrack = this.playlist.getCurrentIndex();
                     if (isSamePlaylist && currentTrack != -1) {
                         Intent intent = new Intent(this, Podcast37350_Episode.class);
-                        intent.addFlags(67108864);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentTrack);
                         Podcast37350_PlaylistManager.setCurrentPlaylist(this.playlist);
                         startActivity(intent);
@@ -1373,17 +1375,17 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(this.pendingTrackIndex, 4);
                 }
                 break;
@@ -1550,8 +1552,8 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        // Each section's heading, divider and text are VISIBLE (0) when its value is non-empty and
-        // GONE (8) otherwise, so empty fields take no space.
+        // Each section's heading, divider and text are VISIBLE when its value is non-empty and
+        // GONE otherwise, so empty fields take no space.
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView titleTextView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
@@ -1567,24 +1569,24 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
                 TextView artistTextView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistTextView != null) {
                         artistTextView.setText(this.trackInfoArtist);
-                        artistTextView.setVisibility(0);
+                        artistTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistTextView != null) {
-                        artistTextView.setVisibility(8);
+                        artistTextView.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1592,24 +1594,24 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
                 TextView albumTextView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumTextView != null) {
                         albumTextView.setText(this.trackInfoAlbum);
-                        albumTextView.setVisibility(0);
+                        albumTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumTextView != null) {
-                        albumTextView.setVisibility(8);
+                        albumTextView.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1617,24 +1619,24 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
                 TextView yearTextView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearTextView != null) {
                         yearTextView.setText(this.trackInfoYear);
-                        yearTextView.setVisibility(0);
+                        yearTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearTextView != null) {
-                        yearTextView.setVisibility(8);
+                        yearTextView.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1642,24 +1644,24 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
                 TextView shoutcastTextView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastTextView != null) {
                         shoutcastTextView.setText(this.trackInfoShoutcast);
-                        shoutcastTextView.setVisibility(0);
+                        shoutcastTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastTextView != null) {
-                        shoutcastTextView.setVisibility(8);
+                        shoutcastTextView.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1667,14 +1669,14 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
                 TextView descriptionTextView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionTextView != null) {
                         descriptionTextView.setText(this.trackInfoDescription);
-                        descriptionTextView.setVisibility(0);
+                        descriptionTextView.setVisibility(View.VISIBLE);
                         final ScrollView scrollview = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollview != null) {
                             // Posted so the scroll runs after the dialog's layout, when the
@@ -1690,13 +1692,13 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionTextView != null) {
-                        descriptionTextView.setVisibility(8);
+                        descriptionTextView.setVisibility(View.GONE);
                     }
                 }
                 return;
@@ -1805,7 +1807,7 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
      */
     private boolean isPhoneDevice() {
         TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-        return tm == null || tm.getPhoneType() != 0;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1889,15 +1891,15 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
                             listeningToText = listeningToText + ", " + trackAlbum;
                         }
                         if (hasYear) {
-                            listeningToText = listeningToText + ", " + DateUtils.formatDateTime(this, DateParser.parse(trackYear).getTime(), 524304);
+                            listeningToText = listeningToText + ", " + DateUtils.formatDateTime(this, DateParser.parse(trackYear).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (hasAlbum) {
                         listeningToText = listeningToText + trackAlbum;
                         if (hasYear) {
-                            listeningToText = listeningToText + ", " + DateUtils.formatDateTime(this, DateParser.parse(trackYear).getTime(), 524304);
+                            listeningToText = listeningToText + ", " + DateUtils.formatDateTime(this, DateParser.parse(trackYear).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (hasYear) {
-                        listeningToText = listeningToText + DateUtils.formatDateTime(this, DateParser.parse(trackYear).getTime(), 524304);
+                        listeningToText = listeningToText + DateUtils.formatDateTime(this, DateParser.parse(trackYear).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
                     listeningToText = listeningToText + ")";
                 }
