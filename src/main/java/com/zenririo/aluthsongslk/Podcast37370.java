@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -238,13 +240,13 @@ public class Podcast37370 extends AndromoActivity
     public final void run()
     {
       // Each tick applies blinkVisible and then flips it, so the time text alternates between
-      // VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the layout space, so the row does not jump.
+      // VISIBLE and INVISIBLE. INVISIBLE keeps the layout space, so the row does not jump.
       if (Podcast37370.this.currentTimeView != null)
       {
         if (Podcast37370.this.blinkVisible) {
-          Podcast37370.this.currentTimeView.setVisibility(0);
+          Podcast37370.this.currentTimeView.setVisibility(View.VISIBLE);
         } else {
-          Podcast37370.this.currentTimeView.setVisibility(4);
+          Podcast37370.this.currentTimeView.setVisibility(View.INVISIBLE);
         }
         Podcast37370.this.blinkVisible = !Podcast37370.this.blinkVisible;
       }
@@ -408,10 +410,10 @@ public class Podcast37370 extends AndromoActivity
         startRefreshAnimation();
       }
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-    setVolumeControlStream(3);
+    // The volume keys adjust media volume on this screen.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-    Display defaultDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (defaultDisplay != null) {
       this.displayRotation = defaultDisplay.getRotation();
     }
@@ -781,9 +783,9 @@ public class Podcast37370 extends AndromoActivity
       return;
     }
     Intent intent = new Intent(this, Podcast37370_Episode.class);
-    // 67108864 is FLAG_ACTIVITY_CLEAR_TOP, so an episode screen already in the task is brought
+    // An episode screen already in the task is brought
     // forward rather than stacked again.
-    intent.addFlags(67108864);
+    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     intent.putExtra("TRACK_INDEX", index);
     Podcast37370_PlaylistManager.setPlaylist(this.playlist);
     // The episode screen is launched through the interstitial step, not directly.
@@ -1019,7 +1021,7 @@ public class Podcast37370 extends AndromoActivity
         if ((samePlaylist) && (current != -1))
         {
           Intent intent = new Intent(this, Podcast37370_Episode.class);
-          intent.addFlags(67108864);
+          intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
           intent.putExtra("TRACK_INDEX", current);
           Podcast37370_PlaylistManager.setPlaylist(this.playlist);
           startActivity(intent);
@@ -1595,19 +1597,19 @@ public class Podcast37370 extends AndromoActivity
     switch (requestCode)
     {
     case 1: 
-      // grantResults can be empty when the request is interrupted, hence the length check. 0 is
-      // PERMISSION_GRANTED. The pending request is cleared whatever the outcome.
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      // grantResults can be empty when the request is interrupted, hence the length check.
+      // The pending request is cleared whatever the outcome.
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setAsRingtone(this.pendingTrackIndex, 1);
       }
       break;
     case 2: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setAsRingtone(this.pendingTrackIndex, 2);
       }
       break;
     case 3: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setAsRingtone(this.pendingTrackIndex, 4);
       }
       break;
@@ -1756,7 +1758,7 @@ public class Podcast37370 extends AndromoActivity
   {
     super.onPrepareDialog(id, dialog);
     // Dialog 2 fills each section from the trackInfo fields. When a value is null or empty, its
-    // heading, rule and text are set to GONE (8); otherwise they are set to VISIBLE (0). Dialog 3
+    // heading, rule and text are set to GONE; otherwise they are set to VISIBLE. Dialog 3
     // starts a metadata fetch for pendingTrackItem every time it is prepared.
     if (id == 2)
     {
@@ -1777,27 +1779,27 @@ public class Podcast37370 extends AndromoActivity
         if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
         {
           if (artistHeading != null) {
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           }
           if (artistText != null)
           {
             artistText.setText(this.trackInfoArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (artistHeading != null) {
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           }
           if (artistText != null) {
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
           }
         }
         View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1806,27 +1808,27 @@ public class Podcast37370 extends AndromoActivity
         if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
         {
           if (albumHeading != null) {
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           }
           if (albumText != null)
           {
             albumText.setText(this.trackInfoAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (albumHeading != null) {
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           }
           if (albumText != null) {
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
           }
         }
         View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1835,27 +1837,27 @@ public class Podcast37370 extends AndromoActivity
         if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
         {
           if (yearHeading != null) {
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           }
           if (yearText != null)
           {
             yearText.setText(this.trackInfoYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (yearHeading != null) {
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           }
           if (yearText != null) {
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
           }
         }
         View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1864,27 +1866,27 @@ public class Podcast37370 extends AndromoActivity
         if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
         {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           }
           if (shoutcastText != null)
           {
             shoutcastText.setText(this.trackInfoShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           }
           if (shoutcastText != null) {
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
           }
         }
         View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1893,15 +1895,15 @@ public class Podcast37370 extends AndromoActivity
         if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
         {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           }
           if (descriptionText != null)
           {
             descriptionText.setText(this.trackInfoDescription);
-            descriptionText.setVisibility(0);
+            descriptionText.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
               // Posted so the scroll runs after the new description is laid out. ScrollView clamps
@@ -1921,13 +1923,13 @@ public class Podcast37370 extends AndromoActivity
         else
         {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           }
           if (descriptionText != null) {
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
           }
         }
         return;
@@ -2055,10 +2057,10 @@ public class Podcast37370 extends AndromoActivity
   
   private boolean hasNoPhoneType()
   {
-    TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
+    TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
     // True when there is no TelephonyManager, or the device reports a phone type other than
-    // PHONE_TYPE_NONE (0).
-    return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+    // PHONE_TYPE_NONE.
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
   
   private void setAsRingtone(int index, int ringtoneType)
@@ -2155,19 +2157,19 @@ public class Podcast37370 extends AndromoActivity
             String withArtist = details + artist;
             details = hasAlbum ? withArtist + ", " + album : withArtist;
             if (hasDate) {
-              details = details + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 524304);
+              details = details + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
             }
           }
           else if (hasAlbum)
           {
             details = details + album;
             if (hasDate) {
-              details = details + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 524304);
+              details = details + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
             }
           }
           else if (hasDate)
           {
-            details = details + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 524304);
+            details = details + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
           }
           title = details + ")";
         }
