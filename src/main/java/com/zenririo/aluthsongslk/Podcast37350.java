@@ -345,7 +345,7 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
         // screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
         }
@@ -1806,7 +1806,7 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
      * non-phone.
      */
     private boolean isPhoneDevice() {
-        TelephonyManager tm = (TelephonyManager) getSystemService("phone");
+        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
