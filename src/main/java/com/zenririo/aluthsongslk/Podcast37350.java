@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1347,13 +1348,13 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
         // Media types 1, 2 and 3 map to ringtone types 1, 2 and 4
         switch (mediaType) {
             case 1:
-                setAsRingtone(selectedIndex, 1);
+                setAsRingtone(selectedIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsRingtone(selectedIndex, 2);
+                setAsRingtone(selectedIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsRingtone(selectedIndex, 4);
+                setAsRingtone(selectedIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1376,17 +1377,17 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(this.pendingTrackIndex, 1);
+                    setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(this.pendingTrackIndex, 2);
+                    setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(this.pendingTrackIndex, 4);
+                    setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1824,7 +1825,7 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!isPhoneDevice() && type == 1) {
+                    if (!isPhoneDevice() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1849,11 +1850,11 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
      */
     private String getRingtoneTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1568,15 +1569,15 @@ public class Podcast37370 extends AndromoActivity
     switch (requestType)
     {
     case 1: 
-      setAsRingtone(trackIndex, 1);
+      setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2: 
-      setAsRingtone(trackIndex, 2);
+      setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3: 
       // Request type 3 maps to ringtone type 4. The values 1, 2 and 4 match
       // RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
-      setAsRingtone(trackIndex, 4);
+      setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
       break;
     default: 
       break;
@@ -1600,17 +1601,17 @@ public class Podcast37370 extends AndromoActivity
       // grantResults can be empty when the request is interrupted, hence the length check.
       // The pending request is cleared whatever the outcome.
       if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-        setAsRingtone(this.pendingTrackIndex, 1);
+        setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case 2: 
       if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-        setAsRingtone(this.pendingTrackIndex, 2);
+        setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 3: 
       if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-        setAsRingtone(this.pendingTrackIndex, 4);
+        setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
       }
       break;
     default: 
@@ -2086,7 +2087,7 @@ public class Podcast37370 extends AndromoActivity
           }
           // A ringtone is refused on a device whose phone type is PHONE_TYPE_NONE. Notification
           // and alarm sounds are not affected.
-          if ((!hasNoPhoneType()) && (ringtoneType == 1))
+          if ((!hasNoPhoneType()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
           {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
@@ -2111,13 +2112,13 @@ public class Podcast37370 extends AndromoActivity
   {
     // Only 1, 2 and 4 are valid. Any other value throws IllegalArgumentException, which would also
     // happen inside the toast calls in setAsRingtone.
-    if (ringtoneType != 4)
+    if (ringtoneType != RingtoneManager.TYPE_ALARM)
     {
       switch (ringtoneType)
       {
-      case 1: 
+      case RingtoneManager.TYPE_RINGTONE: 
         return getString(R.string.ringtone);
-      case 2: 
+      case RingtoneManager.TYPE_NOTIFICATION: 
         return getString(R.string.notification_sound);
       default: 
         throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1595,13 +1596,13 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
             // ringtone, 2 = notification sound, 4 = alarm sound.
             switch (requestCode) {
                 case CONTEXT_GROUP_ID_SET_RINGTONE:
-                    setAsRingtone(index, 1);
+                    setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case CONTEXT_GROUP_ID_SET_NOTIFICATION_SOUND:
-                    setAsRingtone(index, 2);
+                    setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case CONTEXT_GROUP_ID_SET_ALARM:
-                    setAsRingtone(index, 4);
+                    setAsRingtone(index, RingtoneManager.TYPE_ALARM);
                     break;
             }
             mPendingPermissionRequest = -1;
@@ -1637,19 +1638,19 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
         switch (requestCode) {
             case CONTEXT_GROUP_ID_SET_RINGTONE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(mPendingPermissionType, 1);
+                    setAsRingtone(mPendingPermissionType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case CONTEXT_GROUP_ID_SET_NOTIFICATION_SOUND: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(mPendingPermissionType, 2);
+                    setAsRingtone(mPendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case CONTEXT_GROUP_ID_SET_ALARM: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(mPendingPermissionType, 4);
+                    setAsRingtone(mPendingPermissionType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2228,7 +2229,7 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
                 if (item != null) {
                     // Live streams cannot be set as sounds.
                     if (!item.type.isLiveStream()) {
-                        if (!hasTelephony() && type == 1) {
+                        if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
                         else {
@@ -2271,11 +2272,11 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
         // Only 1, 2 and 4 are valid, and any other type throws IllegalArgumentException; the
         // callers in this class pass only those three.
         switch(type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1758,13 +1759,13 @@ public class Podcast37385 extends AndromoActivity implements
                 // Request codes 1, 2 and 3 become ringtone types 1, 2 and 4. These are the only
                 // values getRingtoneTypeName accepts.
                 case 1:
-                    setAsRingtone(itemIndex, 1);
+                    setAsRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(itemIndex, 2);
+                    setAsRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtone(itemIndex, 4);
+                    setAsRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -1780,7 +1781,7 @@ public class Podcast37385 extends AndromoActivity implements
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionItem, 1);
+                    setAsRingtone(pendingPermissionItem, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1788,7 +1789,7 @@ public class Podcast37385 extends AndromoActivity implements
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionItem, 2);
+                    setAsRingtone(pendingPermissionItem, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1796,7 +1797,7 @@ public class Podcast37385 extends AndromoActivity implements
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionItem, 4);
+                    setAsRingtone(pendingPermissionItem, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2315,7 +2316,7 @@ public class Podcast37385 extends AndromoActivity implements
 
                         // Type 1 (ringtone) is refused on devices without telephony. Notification
                         // and alarm sounds are still allowed.
-                        if (!isOnCellular && ringtoneType == 1) {
+                        if (!isOnCellular && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
                         else {
@@ -2344,15 +2345,15 @@ public class Podcast37385 extends AndromoActivity implements
         String typeName;
 
         switch (ringtoneType) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 typeName = this.getString(R.string.ringtone);
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 typeName = this.getString(R.string.notification_sound);
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 typeName = this.getString(R.string.alarm_sound);
                 break;
             }
