@@ -2298,14 +2298,14 @@ public class Podcast37385 extends AndromoActivity implements
     }
 
     /**
-     * curView is a playlist index and is checked with isValidIndex. ringtoneType must be 1, 2 or
+     * index is a playlist index and is checked with isValidIndex. ringtoneType must be 1, 2 or
      * 4, because the error paths pass it to getRingtoneTypeName.
      */
-    private void setAsRingtone(int curView, int ringtoneType) {
+    private void setAsRingtone(int index, int ringtoneType) {
         boolean externalStorageMounted = Podcast37385.isExternalStorageMounted();
         if (externalStorageMounted) {
             if (playlist != null) {
-                AudioItem selectedItem = (playlist.isValidIndex(curView) ? playlist.getItem(curView) : null);
+                AudioItem selectedItem = (playlist.isValidIndex(index) ? playlist.getItem(index) : null);
                 if (selectedItem != null) {
                     if (selectedItem.type.isLiveStream()) {
                         String typeName = getRingtoneTypeName(ringtoneType);
