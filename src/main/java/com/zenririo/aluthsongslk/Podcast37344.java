@@ -420,11 +420,11 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
     private boolean canShareMenu = false;
     /**
      * -1 means no request is pending. pendingRequestCode holds the sound kind (1 ringtone, 2
-     * notification, 3 alarm) and pendingRequestGroup holds the track index. Both survive the trip
+     * notification, 3 alarm) and pendingTrackIndex holds the track index. Both survive the trip
      * through the settings screen and the permission dialog.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestGroup = -1;
+    private int pendingTrackIndex = -1;
     
     /**
      * refreshNeeded keeps the refresh menu item. refreshPending records that the spinner should
@@ -532,7 +532,7 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
         toast = null;
         autoPlayIndex = -1;
         pendingRequestCode = -1;
-        pendingRequestGroup = -1;
+        pendingTrackIndex = -1;
         serviceBound = false;
         serviceBinding = false;
         canSetRingtone = false;
@@ -1916,7 +1916,7 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
     private void requestStoragePermission(final int requestCode, final int itemId) {
         // Kept for onRequestPermissionsResult and for the rationale dialog's positive button.
         pendingRequestCode = requestCode;
-        pendingRequestGroup = itemId;
+        pendingTrackIndex = itemId;
         
         int permission = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -1934,7 +1934,7 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRequestGroup = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Podcast37344.this,
@@ -1943,7 +1943,7 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
                                 return;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestGroup = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1953,7 +1953,7 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestGroup = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 
@@ -1978,7 +1978,7 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
             }
             
             pendingRequestCode = -1;
-            pendingRequestGroup = -1;
+            pendingTrackIndex = -1;
         }
     }
     
@@ -2000,17 +2000,17 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRequestGroup, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRequestGroup, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRequestGroup, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2018,7 +2018,7 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
         }
         
         pendingRequestCode = -1;
-        pendingRequestGroup = -1;
+        pendingTrackIndex = -1;
     }
     
     /**
@@ -2027,7 +2027,7 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
      */
     private void requestSettingsPermission(final int requestCode, final int itemId) {
         pendingRequestCode = requestCode;
-        pendingRequestGroup = itemId;
+        pendingTrackIndex = itemId;
         
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener okListener =
@@ -2037,7 +2037,7 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
-                        pendingRequestGroup = -1;
+                        pendingTrackIndex = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent =
@@ -2049,7 +2049,7 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
                         break;
                     default:
                         pendingRequestCode = -1;
-                        pendingRequestGroup = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -2059,7 +2059,7 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRequestGroup = -1;
+                pendingTrackIndex = -1;
             }
         };
         
@@ -2508,13 +2508,13 @@ public class Podcast37344 extends AndromoActivity implements View.OnClickListene
         if (requestCode == REQUEST_CODE_WRITE_SETTINGS) {
             if (canWriteSettings()) {
                 if (pendingRequestCode != -1
-                        && pendingRequestGroup != -1) {
+                        && pendingTrackIndex != -1) {
                     requestStoragePermission(pendingRequestCode,
-                            pendingRequestGroup);
+                            pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRequestGroup = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);

@@ -60,8 +60,8 @@ public class Podcast37345 extends AndromoActivity implements View.OnClickListene
     private static ParentChecker parentChecker = new ParentChecker();
 
     // Pending permission request: request code and track index
-    private int pendingIndex = -1;
-    private int pendingMode = -1;
+    private int pendingRequestCode = -1;
+    private int pendingTrackIndex = -1;
 
     //==============================================================================================
     // Service connections and receivers
@@ -1946,10 +1946,10 @@ public class Podcast37345 extends AndromoActivity implements View.OnClickListene
      * Requests WRITE_EXTERNAL_STORAGE permission for a track
      */
     private void requestWritePermissionFor(int requestCode, int index) {
-        // pendingIndex holds the request code (menu group 1, 2 or 3) and pendingMode holds the
+        // pendingRequestCode holds the request code (menu group 1, 2 or 3) and pendingTrackIndex holds the
         // track index. onActivityResult and onRequestPermissionsResult read them in that order.
-        pendingIndex = requestCode;
-        pendingMode = index;
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = index;
         // This is the second step of setting a sound. WRITE_SETTINGS is already granted here, and
         // external storage write permission is checked next.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -1960,22 +1960,22 @@ public class Podcast37345 extends AndromoActivity implements View.OnClickListene
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE: {
-                                        // The request code passed is pendingIndex, the menu group,
+                                        // The request code passed is pendingRequestCode, the menu group,
                                         // so onRequestPermissionsResult can map it back to
                                         // ringtone, notification or alarm.
-                                        ActivityCompat.requestPermissions(Podcast37345.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingIndex);
+                                        ActivityCompat.requestPermissions(Podcast37345.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                         return;
                                     }
 
                                     case DialogInterface.BUTTON_NEGATIVE: {
-                                        pendingIndex = -1;
-                                        pendingMode = -1;
+                                        pendingRequestCode = -1;
+                                        pendingTrackIndex = -1;
                                         return;
                                     }
 
                                     default: {
-                                        pendingIndex = -1;
-                                        pendingMode = -1;
+                                        pendingRequestCode = -1;
+                                        pendingTrackIndex = -1;
                                         return;
                                     }
                                 }
@@ -1984,8 +1984,8 @@ public class Podcast37345 extends AndromoActivity implements View.OnClickListene
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                pendingIndex = -1;
-                                pendingMode = -1;
+                                pendingRequestCode = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -2011,8 +2011,8 @@ public class Podcast37345 extends AndromoActivity implements View.OnClickListene
                     break;
                 }
             }
-            pendingIndex = -1;
-            pendingMode = -1;
+            pendingRequestCode = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -2031,13 +2031,13 @@ public class Podcast37345 extends AndromoActivity implements View.OnClickListene
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        // The track index comes from pendingMode because the callback carries only the request
+        // The track index comes from pendingTrackIndex because the callback carries only the request
         // code. A denied or empty result just drops the request.
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Write-permission granted. Set the ringtone
-                    setAsRingtone(pendingMode, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2045,7 +2045,7 @@ public class Podcast37345 extends AndromoActivity implements View.OnClickListene
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Write-permission granted. Set the notification sound
-                    setAsRingtone(pendingMode, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2053,7 +2053,7 @@ public class Podcast37345 extends AndromoActivity implements View.OnClickListene
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Write-permission granted. Set the alarm sound
-                    setAsRingtone(pendingMode, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2065,8 +2065,8 @@ public class Podcast37345 extends AndromoActivity implements View.OnClickListene
 
         // Cleared for every request code, including ones handled by the superclass, so a stale
         // pair can never be replayed later.
-        pendingIndex = -1;
-        pendingMode = -1;
+        pendingRequestCode = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -2088,8 +2088,8 @@ public class Podcast37345 extends AndromoActivity implements View.OnClickListene
      * requestWritePermissionFor.
      */
     private void requestSettingsPermission(int requestCode, int index) {
-        pendingIndex = requestCode;
-        pendingMode = index;
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = index;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -2106,14 +2106,14 @@ public class Podcast37345 extends AndromoActivity implements View.OnClickListene
                             }
 
                             case DialogInterface.BUTTON_NEGATIVE: {
-                                pendingIndex = -1;
-                                pendingMode = -1;
+                                pendingRequestCode = -1;
+                                pendingTrackIndex = -1;
                                 return;
                             }
 
                             default: {
-                                pendingIndex = -1;
-                                pendingMode = -1;
+                                pendingRequestCode = -1;
+                                pendingTrackIndex = -1;
                                 return;
                             }
                         }
@@ -2122,8 +2122,8 @@ public class Podcast37345 extends AndromoActivity implements View.OnClickListene
                 new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        pendingIndex = -1;
-                        pendingMode = -1;
+                        pendingRequestCode = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -2137,15 +2137,15 @@ public class Podcast37345 extends AndromoActivity implements View.OnClickListene
             if (canWriteSettings()) {
                 // If we have a pending request, then run it.
                 // Otherwise, the request was initiated elsewhere, and we do nothing.
-                if (pendingIndex != -1 && pendingMode != -1) {
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
                     // Arguments are passed in the order (request code, track index) that
                     // requestWritePermissionFor expects.
-                    requestWritePermissionFor(pendingIndex, pendingMode);
+                    requestWritePermissionFor(pendingRequestCode, pendingTrackIndex);
                 }
             }
             else {
-                pendingIndex = -1;
-                pendingMode = -1;
+                pendingRequestCode = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);

@@ -1551,7 +1551,7 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
         // request code. The request code is the context group id itself (1, 2 or 3), so
         // onRequestPermissionsResult() switches on the same constants.
         mPendingPermissionRequest = requestCode;
-        mPendingPermissionType = index;
+        mPendingTrackIndex = index;
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             // A rationale dialog comes first only when the platform says one is due. Its positive
@@ -1565,7 +1565,7 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
                         switch (button) {
                             case AlertDialog.BUTTON_NEGATIVE:
                                 mPendingPermissionRequest = -1;
-                                mPendingPermissionType = -1;
+                                mPendingTrackIndex = -1;
                                 break;
                             case AlertDialog.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Podcast37372.this,
@@ -1574,7 +1574,7 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
                                 break;
                             default:
                                 mPendingPermissionRequest = -1;
-                                mPendingPermissionType = -1;
+                                mPendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1582,7 +1582,7 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                   public final void onCancel (DialogInterface dialog) {
                       mPendingPermissionRequest = -1;
-                      mPendingPermissionType = -1;
+                      mPendingTrackIndex = -1;
                   }
                 };
                 showPermissionRationale(msg, listener, cancelListener);
@@ -1606,7 +1606,7 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
                     break;
             }
             mPendingPermissionRequest = -1;
-            mPendingPermissionType = -1;
+            mPendingTrackIndex = -1;
         }
     }
 
@@ -1638,19 +1638,19 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
         switch (requestCode) {
             case CONTEXT_GROUP_ID_SET_RINGTONE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(mPendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(mPendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case CONTEXT_GROUP_ID_SET_NOTIFICATION_SOUND: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(mPendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(mPendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case CONTEXT_GROUP_ID_SET_ALARM: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(mPendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(mPendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1659,7 +1659,7 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
                 break;
         }
         mPendingPermissionRequest = -1;
-        mPendingPermissionType = -1;
+        mPendingTrackIndex = -1;
     }
 
     /**
@@ -1674,7 +1674,7 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
         // dialog. The chosen action and index stay pending until onActivityResult() sees
         // PERMISSION_REQUEST_WRITE_SETTINGS.
         mPendingPermissionRequest = requestCode;
-        mPendingPermissionType = index;
+        mPendingTrackIndex = index;
         String rationale = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialog, int which) {
@@ -1688,7 +1688,7 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
                     case AlertDialog.BUTTON_NEGATIVE:
                     default:
                         mPendingPermissionRequest = -1;
-                        mPendingPermissionType = -1;
+                        mPendingTrackIndex = -1;
                         break;
                 }
             }
@@ -1696,7 +1696,7 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             public final void onCancel (DialogInterface dialog) {
                 mPendingPermissionRequest = -1;
-                mPendingPermissionType = -1;
+                mPendingTrackIndex = -1;
             }
         };
         showPermissionRationale(rationale, listener, cancelListener);
@@ -2173,12 +2173,12 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
                 // canWriteSettings(). If it is granted, storage permission comes next; otherwise
                 // the pending action is dropped.
                 if (canWriteSettings()) {
-                    if (mPendingPermissionRequest != -1 && mPendingPermissionType != -1) {
-                        ensureStoragePermission(mPendingPermissionRequest, mPendingPermissionType);
+                    if (mPendingPermissionRequest != -1 && mPendingTrackIndex != -1) {
+                        ensureStoragePermission(mPendingPermissionRequest, mPendingTrackIndex);
                     }
                 } else {
                     mPendingPermissionRequest = -1;
-                    mPendingPermissionType = -1;
+                    mPendingTrackIndex = -1;
                 }
                 break;
             }
@@ -3342,7 +3342,7 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
      * means nothing is pending. They are always set and cleared together.
      */
     private int mPendingPermissionRequest = -1;
-    private int mPendingPermissionType = -1;
+    private int mPendingTrackIndex = -1;
 
     /**
      * Replaced from PodcastPreferences in every onStart().
