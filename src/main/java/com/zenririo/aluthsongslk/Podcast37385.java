@@ -445,7 +445,7 @@ public class Podcast37385 extends AndromoActivity implements
     /**
      * -1 means no auto-play track is waiting.
      */
-    private int pendingTrackIndex = -1;
+    private int autoPlayTrack = -1;
     private boolean autoPlayPending;
     /**
      * -1 in either field means no ringtone request is in progress.
@@ -536,7 +536,7 @@ public class Podcast37385 extends AndromoActivity implements
         if (newIntent != null) {
             // -1 means no track was asked for. A valid index is played once the list and the
             // service are both ready.
-            pendingTrackIndex = newIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = newIntent.getIntExtra("AutoPlayTrack", -1);
             newIntent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
@@ -921,18 +921,18 @@ public class Podcast37385 extends AndromoActivity implements
         // Auto-play needs both a playlist and a bound service. If the service is not bound yet,
         // onServiceConnected does the same work.
         if (playlist != null && audioService != null) {
-            if (pendingTrackIndex >= 0) {
+            if (autoPlayTrack >= 0) {
                 boolean playlistPlaying = (playlist.isSameAs(audioService.getPlaylist()));
 
                 // Playing from a notification or a link must not cut into playback. It starts only
                 // if the service is stopped, or is paused on a different playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistPlaying)) {
-                    playTrack(pendingTrackIndex);
+                    playTrack(autoPlayTrack);
                 }
 
                 // The pending index is consumed whether or not it played, so a later rebuild of
                 // the list does not restart it.
-                pendingTrackIndex = -1;
+                autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
                 boolean playlistPlaying = (playlist.isSameAs(audioService.getPlaylist()));
@@ -2584,9 +2584,9 @@ public class Podcast37385 extends AndromoActivity implements
                 // Auto-play that onCreate requested but setupRecyclerAdapter could not start,
                 // because the service was not yet bound, runs here. A pending index takes priority
                 // over playing from track 0.
-                if (pendingTrackIndex >= 0) {
-                    playTrack(pendingTrackIndex);
-                    pendingTrackIndex = -1;
+                if (autoPlayTrack >= 0) {
+                    playTrack(autoPlayTrack);
+                    autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
