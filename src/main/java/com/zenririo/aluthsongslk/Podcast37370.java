@@ -2056,7 +2056,7 @@ public class Podcast37370 extends AndromoActivity
     super.onActivityResult(requestCode, resultCode, data);
   }
   
-  private boolean hasNoPhoneType()
+  private boolean hasTelephony()
   {
     TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
     // True when there is no TelephonyManager, or the device reports a phone type other than
@@ -2087,7 +2087,7 @@ public class Podcast37370 extends AndromoActivity
           }
           // A ringtone is refused on a device whose phone type is PHONE_TYPE_NONE. Notification
           // and alarm sounds are not affected.
-          if ((!hasNoPhoneType()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
+          if ((!hasTelephony()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
           {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
