@@ -16,9 +16,9 @@ final class Podcast37341StreamLoadListener implements StreamInfoTask.LoadListene
     }
     
     @Override
-    public final void onError(final String lastBadHtml, final int n) {
+    public final void onError(final String lastBadHtml, final int code) {
         // lastBadHtml is kept only for codes -3 and -1. Other codes are ignored.
-        if (n == -3 || n == -1) {
+        if (code == -3 || code == -1) {
             this.podcast.lastBadHtml = lastBadHtml;
         }
     }

@@ -18,11 +18,11 @@ final class Podcast37342StreamLoadListener implements StreamInfoTask.LoadListene
 	}
 
 	@Override
-	public final void onError(String message, int errorCode) {
-		// The message is kept only for codes -3 and -1. Other errors are dropped without notifying
+	public final void onError(String url, int errorCode) {
+		// The url is kept only for codes -3 and -1. Other errors are dropped without notifying
 		// the podcast.
 		if (errorCode == -3 || errorCode == -1) {
-			podcast.lastBadHtml = message;
+			podcast.lastBadHtml = url;
 		}
 	}
 }

@@ -16,8 +16,8 @@ final class Podcast37344StreamLoadListener implements StreamInfoTask.LoadListene
        }
 
        @Override
-       public final void onError(final String html, final int loaderID) {
+       public final void onError(final String url, final int code) {
           // Only loader IDs -3 and -1 keep the error HTML. Any other error is ignored.
-          if (loaderID == -3 || loaderID == -1) podcast.lastHtml = html;
+          if (code == -3 || code == -1) podcast.lastHtml = url;
        }
     }

@@ -19,11 +19,11 @@ final class Podcast37345StreamLoadListener implements StreamInfoTask.LoadListene
      * Other stages leave lastBadHtml as it was. Success does not clear it.
      */
     @Override
-    public final void onError(String html, int stageReached) {
+    public final void onError(String url, int code) {
         // Keep the HTML only for these failure stages
-        if (stageReached == -3
-                || stageReached == -1) {
-            outer.lastBadHtml = html;
+        if (code == -3
+                || code == -1) {
+            outer.lastBadHtml = url;
         }
     }
 }

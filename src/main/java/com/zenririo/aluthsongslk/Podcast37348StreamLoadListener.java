@@ -17,10 +17,10 @@ final class Podcast37348StreamLoadListener implements StreamInfoTask.LoadListene
     }
 
     @Override
-    public final void onError(String message, int code) {
-        // Only codes -3 and -1 store the message; other error codes are dropped silently.
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 store the url; other error codes are dropped silently.
         if (code == -3 || code == -1) {
-            this.podcast.lastBadHtml = message;
+            this.podcast.lastBadHtml = url;
         }
     }
 

@@ -15,12 +15,12 @@ final class Podcast37350StreamLoadListener implements StreamInfoTask.LoadListene
 	}
 
 	@Override
-	public final void onError(final String text, final int code) {
-		// Only codes -3 and -1 record the text in lastBadHtml; all other codes are ignored.
+	public final void onError(final String url, final int code) {
+		// Only codes -3 and -1 record the url in lastBadHtml; all other codes are ignored.
 		switch(code) {
 			case -3:
 			case -1:
-				this.podcast.lastBadHtml = text;
+				this.podcast.lastBadHtml = url;
 				break;
 			default:
 				break;

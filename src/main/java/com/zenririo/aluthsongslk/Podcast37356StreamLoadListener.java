@@ -20,11 +20,11 @@ final class Podcast37356StreamLoadListener implements StreamInfoTask.LoadListene
     }
 
     @Override
-    public final void onError(String content, int code) {
-        // Only codes -3 and -1 keep the returned content in lastBadHtml. Any other error code is
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 keep the url in lastBadHtml. Any other error code is
         // dropped here.
         if ((code == -3) || (code == -1)) {
-            this.podcast.lastBadHtml = content;
+            this.podcast.lastBadHtml = url;
         }
     }
 }

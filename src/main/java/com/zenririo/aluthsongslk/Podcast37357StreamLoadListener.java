@@ -16,10 +16,10 @@ final class Podcast37357StreamLoadListener implements StreamInfoTask.LoadListene
 	}
 
 	@Override
-	public final void onError(String msg, int id) {
+	public final void onError(String url, int code) {
 		// Only error codes -3 and -1 update lastBadHtml; every other code is ignored.
-		if ((id == -3) || (id == -1)) {
-			podcast.lastBadHtml = msg;
+		if ((code == -3) || (code == -1)) {
+			podcast.lastBadHtml = url;
 		}
 	}
 }

@@ -22,10 +22,10 @@ final class Podcast37358ResultListener implements LoadListener {
     }
 
     @Override
-    public final void onError(String id, int errorCode) {
+    public final void onError(String url, int errorCode) {
         // Only these two codes record lastBadHtml. All other error codes are ignored.
         if (errorCode == -3 || errorCode == -1) {
-            owner.lastBadHtml = id;
+            owner.lastBadHtml = url;
         }
     }
 

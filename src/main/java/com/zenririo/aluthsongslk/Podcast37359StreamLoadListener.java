@@ -15,11 +15,11 @@ final class Podcast37359StreamLoadListener implements StreamInfoTask.LoadListene
     }
 
     @Override
-    public final void onError(String errorMessage, int channelIndex) {
+    public final void onError(String url, int code) {
         // Only errors reported with channel index -3 or -1 are kept in lastBadHtml. Other
         // indexes are ignored.
-        if (channelIndex == -3 || channelIndex == -1) {
-            podcast.lastBadHtml = errorMessage;
+        if (code == -3 || code == -1) {
+            podcast.lastBadHtml = url;
         }
     }
 }

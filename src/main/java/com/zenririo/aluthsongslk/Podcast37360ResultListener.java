@@ -18,10 +18,10 @@ final class Podcast37360ResultListener implements StreamInfoTask.LoadListener {
 	}
 
 	@Override
-	public final void onError(String message, int i) {
-		// Only these two codes keep the message for later display
-		if (i == -3 || i == -1) {
-			podcast.lastBadHtml = message;
+	public final void onError(String url, int code) {
+		// Only these two codes keep the url for later display
+		if (code == -3 || code == -1) {
+			podcast.lastBadHtml = url;
 		}
 	}
 

@@ -15,11 +15,11 @@ final class Podcast37361StreamLoadListener implements StreamInfoTask.LoadListene
 	}
 	
 	@Override
-	public final void onError(final String paramString, final int paramInt) {
+	public final void onError(final String url, final int code) {
 		// Only codes -3 and -1 store the message as lastBadHtml. All other error codes
 		// are ignored.
-		if (paramInt == -3 || paramInt == -1) {
-			this.podcast.lastBadHtml = paramString;
+		if (code == -3 || code == -1) {
+			this.podcast.lastBadHtml = url;
 		}
 	}
 }

@@ -15,11 +15,11 @@ final class Podcast37362StreamLoadListener implements StreamInfoTask.LoadListene
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String url, int code) {
         // Only codes -3 and -1 keep the message in lastBadHtml; every other code is
         // ignored.
-        if (i == -3 || i == -1) {
-            this.podcast.lastBadHtml = s;
+        if (code == -3 || code == -1) {
+            this.podcast.lastBadHtml = url;
         }
     }
 }

@@ -16,11 +16,11 @@ final class Podcast37363TrackLoadListener implements StreamInfoTask.LoadListener
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
-        // Only error codes -3 and -1 keep the returned HTML in owner.lastBadHtml; any other code
+    public final void onError(String url, int errorCode) {
+        // Only error codes -3 and -1 keep the url in owner.lastBadHtml; any other code
         // is ignored.
         if(errorCode == -3 || errorCode == -1) {
-            owner.lastBadHtml = html;
+            owner.lastBadHtml = url;
         }
     }
 }

@@ -20,12 +20,12 @@ final class Podcast37364StreamLoadListener implements StreamInfoTask.LoadListene
 	}
 
 	@Override
-	public final void onError(String errorMessage, int errorCode)
+	public final void onError(String url, int errorCode)
 	{
 		// Only codes -3 and -1 record the message. Other errors are ignored.
 		if (errorCode == -3 || errorCode == -1)
 		{
-			podcast.lastBadHtml = errorMessage;
+			podcast.lastBadHtml = url;
 		}
 	}
 

@@ -15,10 +15,10 @@ package com.zenririo.aluthsongslk;
     }
 
     @Override
-    public final void onError(String error, int errorCode) {
+    public final void onError(String url, int errorCode) {
         // Only these error codes are reported to the user.
         if (errorCode == -3 || errorCode == -1) {
-            podcast.lastBadHtml = error;
+            podcast.lastBadHtml = url;
         }
     }
 }

@@ -20,10 +20,10 @@ final class Podcast37366StreamLoadListener
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String url, int code)
   {
     // Only codes -3 and -1 record the message. Every other code is ignored.
-    if ((paramInt == -3) || (paramInt == -1))
-      this.activity.lastBadHtml = paramString;
+    if ((code == -3) || (code == -1))
+      this.activity.lastBadHtml = url;
   }
 }

@@ -20,10 +20,10 @@ final class Podcast37367TrackLoadListener implements StreamInfoTask.LoadListener
 	}
 
 	@Override
-	public final void onError(String errorMessage, int errorType) {
+	public final void onError(String url, int errorType) {
 		// Only these error types record the message
 		if (errorType == -3 || errorType == -1) {
-			owner.lastBadHtml = errorMessage;
+			owner.lastBadHtml = url;
 		}
 	}
 

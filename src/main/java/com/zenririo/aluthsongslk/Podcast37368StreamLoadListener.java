@@ -17,12 +17,12 @@ final class Podcast37368StreamLoadListener implements StreamInfoTask.LoadListene
   }
   
   @Override
-  public final void onError( String html, int code )
+  public final void onError( String url, int code )
   {
     // Only codes -3 and -1 keep the HTML in lastBadHtml. All other codes are ignored.
     if ( ( code == -3 ) || ( code == -1 ) )
     {
-      this.podcast.lastBadHtml = html;
+      this.podcast.lastBadHtml = url;
     }
   }
 }

@@ -10,10 +10,10 @@ final class Podcast37369StreamLoadListener implements StreamInfoTask.LoadListene
     }
 
     @Override
-    public final void onError(String html, int code) {
+    public final void onError(String url, int code) {
         // Only codes -3 and -1 store the HTML on the activity. Other codes are ignored.
         if ((code == -3) || (code == -1))
-            this.activity.lastBadHtml = html;
+            this.activity.lastBadHtml = url;
     }
 
     @Override

@@ -15,11 +15,11 @@ final class Podcast37370StreamLoadListener implements StreamInfoTask.LoadListene
     }
 
     @Override
-    public final void onError(String error, int errorCode) {
-        // Only error codes -3 and -1 keep the error text in lastBadHtml; all other errors are
+    public final void onError(String url, int errorCode) {
+        // Only error codes -3 and -1 keep the url in lastBadHtml; all other errors are
         // ignored.
         if(errorCode == -3 || errorCode == -1) {
-            this.podcast.lastBadHtml = error;
+            this.podcast.lastBadHtml = url;
         }
     }
 }

@@ -18,11 +18,11 @@ final  class Podcast37371StreamLoadListener implements StreamInfoTask.LoadListen
 	 * Only types -3 and -1 keep the returned HTML; all other types are ignored.
 	 */
 	@Override
-	public final void onError(String html, int type) {
-		switch (type) {
+	public final void onError(String url, int code) {
+		switch (code) {
 		case -3:
 		case -1:
-			podcast.lastBadHtml = html;
+			podcast.lastBadHtml = url;
 			break;
 		default:
 			break;

@@ -22,12 +22,12 @@ implements StreamInfoTask.LoadListener
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
         // Only message codes -3 and -1 are kept in mLastBad7Html; all other codes are ignored.
-        if (i == -3 || i == -1)
+        if (code == -3 || code == -1)
         {
-            podcast.mLastBad7Html = s;
+            podcast.mLastBad7Html = url;
         }
     }
 }

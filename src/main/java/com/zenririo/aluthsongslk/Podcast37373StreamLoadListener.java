@@ -19,10 +19,10 @@ implements StreamInfoTask.LoadListener {
     }
 
     @Override
-    public final void onError(String string, int n) {
+    public final void onError(String url, int code) {
         // Only codes -3 and -1 keep the failure text. Other codes are dropped silently.
-        if (n == -3 || n == -1) {
-            this.podcast.lastBadHtml = string;
+        if (code == -3 || code == -1) {
+            this.podcast.lastBadHtml = url;
         }
     }
 }

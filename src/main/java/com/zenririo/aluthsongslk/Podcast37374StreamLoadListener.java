@@ -21,11 +21,11 @@ final class Podcast37374StreamLoadListener  implements StreamInfoTask.LoadListen
     }
 
     @Override
-    public final void onError( String message,  int code) {
-        // Only codes -3 and -1 record the message as the podcast's error; all other codes are
+    public final void onError( String url,  int code) {
+        // Only codes -3 and -1 record the url as the podcast's error; all other codes are
         // ignored.
         if (code == -3 || code == -1) {
-            podcast.lastBadHtml = message;
+            podcast.lastBadHtml = url;
         }
 
     }

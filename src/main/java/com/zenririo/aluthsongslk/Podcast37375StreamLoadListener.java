@@ -23,10 +23,10 @@ final class Podcast37375StreamLoadListener implements StreamInfoTask.LoadListene
 	}
 
 	@Override
-	public final void onError(String message, int code)
+	public final void onError(String url, int code)
 	{
-		// Only codes -3 and -1 keep the message; every other code is ignored.
+		// Only codes -3 and -1 keep the url; every other code is ignored.
 		if (code == -3 || code == -1)
-			outer.lastBadHtml = message;
+			outer.lastBadHtml = url;
 	}
 }

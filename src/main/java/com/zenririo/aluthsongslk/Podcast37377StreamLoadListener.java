@@ -17,11 +17,11 @@ final class Podcast37377StreamLoadListener
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
         // Only error codes -3 and -1 keep the message in lastBadHtml; other codes are ignored.
-        if(i == -3 || i == -1)
-            podcast.lastBadHtml = s;
+        if(code == -3 || code == -1)
+            podcast.lastBadHtml = url;
     }
 
     private final Podcast37377 podcast;

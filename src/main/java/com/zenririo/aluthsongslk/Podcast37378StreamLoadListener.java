@@ -15,11 +15,11 @@ final class Podcast37378StreamLoadListener implements StreamInfoTask.LoadListene
 	}
 
 	@Override
-	public final void onError(String tag, int statusCode) {
-		// Only codes -3 and -1 record the tag; other codes are ignored, and the tag is never
+	public final void onError(String url, int statusCode) {
+		// Only codes -3 and -1 record the url; other codes are ignored, and the url is never
 		// cleared here.
 		if ((statusCode == -3) || (statusCode == -1)) {
-			podcast.lastBadHtml = tag;
+			podcast.lastBadHtml = url;
 		}					
 	}
 }

@@ -15,10 +15,10 @@ package com.zenririo.aluthsongslk;
         }
         
         @Override
-        public final void onError(final String message, final int errorStatus) {
+        public final void onError(final String url, final int errorStatus) {
             // Keep the response text for error codes -3 and -1
             if (errorStatus == -3 || errorStatus == -1) {
-                podcast.lastBadHtml = message;
+                podcast.lastBadHtml = url;
             }
         }
 }

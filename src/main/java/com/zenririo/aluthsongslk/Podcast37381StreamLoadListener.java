@@ -18,14 +18,14 @@ final class Podcast37381StreamLoadListener implements StreamInfoTask.LoadListene
     }
 
     @Override
-    public final void onError(String html, int errNo)
+    public final void onError(String url, int errNo)
     {
-        // Only codes -3 and -1 keep the returned html. Every other code is ignored.
+        // Only codes -3 and -1 keep the url. Every other code is ignored.
         switch (errNo)
         {
             case -3:
             case -1:
-                podcast.lastBadHtml = html;
+                podcast.lastBadHtml = url;
                 break;
             default:
                 break;

@@ -19,10 +19,10 @@ final class Podcast37382StreamLoadListener implements StreamInfoTask.LoadListene
     }
 
     @Override
-    public final void onError(String message, int code)
+    public final void onError(String url, int code)
     {
-        // Only codes -3 and -1 record the message as lastBadHtml. All other codes are ignored.
+        // Only codes -3 and -1 record the url as lastBadHtml. All other codes are ignored.
         if (code == -3 || code == -1)
-            podcast.lastBadHtml = message;
+            podcast.lastBadHtml = url;
     }
 }

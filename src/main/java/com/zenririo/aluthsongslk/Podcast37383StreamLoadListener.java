@@ -15,9 +15,9 @@ final class Podcast37383StreamLoadListener implements StreamInfoTask.LoadListene
      }
       
       @Override
-      public final void onError(String error, int errno) {
-                // Only errno -3 and -1 store the message in lastBadHtml; other codes are ignored.
+      public final void onError(String url, int errno) {
+                // Only errno -3 and -1 store the url in lastBadHtml; other codes are ignored.
                 if((errno == -3) || (errno == -1))
-                          this.podcast.lastBadHtml = error;
+                          this.podcast.lastBadHtml = url;
      }
 }

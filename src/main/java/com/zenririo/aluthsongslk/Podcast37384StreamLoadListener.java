@@ -17,9 +17,9 @@ final class Podcast37384StreamLoadListener implements StreamInfoTask.LoadListene
   }
   
   @Override
-  public final void onError(String paramString, int paramInt) {
+  public final void onError(String url, int code) {
     // Only status codes -3 and -1 record the message in lastBadHtml; other codes are ignored.
-    if (paramInt == -3 || paramInt == -1)
-      this.podcast.lastBadHtml = paramString; 
+    if (code == -3 || code == -1)
+      this.podcast.lastBadHtml = url; 
   }
 }

@@ -16,10 +16,10 @@ final class Podcast37385StreamLoadListener implements StreamInfoTask.LoadListene
 	}
 
 	@Override
-	public final void onError(String badHtml, final int errorCode) {
+	public final void onError(String url, final int errorCode) {
 		// Only error codes -3 and -1 keep the returned HTML; other errors are ignored.
 		if (errorCode == -3 || errorCode == -1) {
-			podcast.lastBadHtml=badHtml;
+			podcast.lastBadHtml=url;
 		}
 	}
 }

@@ -19,11 +19,11 @@ package com.zenririo.aluthsongslk;
 	  }
 
 	  @Override
-	  public final void onError(String errorMessage, int errorCode)
+	  public final void onError(String url, int errorCode)
 	  {
 	    // Only codes -3 and -1 keep the message, stored in lastBadHtml; other error codes are
 	    // ignored.
 	    if (errorCode == -3 || errorCode == -1)
-	      podcast.lastBadHtml = errorMessage;
+	      podcast.lastBadHtml = url;
 	  }
 	}
