@@ -1282,7 +1282,7 @@ public class Podcast37337
                         },
                         new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface paramDialogInterface) {
+                            public void onCancel(DialogInterface dialogInterface) {
                                 pendingPermissionRequest = -1;
                                 pendingPermissionTrack = -1;
                             }
@@ -1390,7 +1390,7 @@ public class Podcast37337
                 },
                 new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface paramDialogInterface) {
+                    public void onCancel(DialogInterface dialogInterface) {
                         pendingPermissionRequest = -1;
                         pendingPermissionTrack = -1;
                     }

@@ -4,9 +4,9 @@ final class Podcast37357ShowTrackInfoRunnable implements Runnable {
 	final /* synthetic */ Podcast37357 podcast;
 	final /* synthetic */ AudioItem item;
 
-	Podcast37357ShowTrackInfoRunnable(Podcast37357 paramPodcast37357, AudioItem paramAudioItem) {
-		podcast = paramPodcast37357;
-		item = paramAudioItem;
+	Podcast37357ShowTrackInfoRunnable(Podcast37357 podcast, AudioItem item) {
+		this.podcast = podcast;
+		this.item = item;
 	}
 
 	@Override

@@ -4,10 +4,10 @@ final class Podcast37357TrackInfoCallback implements TrackInfoCallback {
 	final /* synthetic */ Podcast37357 podcast;
 	final /* synthetic */ AudioItem item;
 
-	Podcast37357TrackInfoCallback(Podcast37357 paramPodcast37357, AudioItem paramAudioItem) {
-		podcast = paramPodcast37357;
+	Podcast37357TrackInfoCallback(Podcast37357 podcast, AudioItem item) {
+		this.podcast = podcast;
 
-		item = paramAudioItem;
+		this.item = item;
 	}
 
 	@Override

@@ -4,14 +4,14 @@ final class Podcast37361StreamLoadListener implements StreamInfoTask.LoadListene
 	final Podcast37361 podcast;
 	final AudioItem item;
 
-	Podcast37361StreamLoadListener(final Podcast37361 paramActivity, final AudioItem paramAudioItem) {
-		this.podcast = paramActivity;
-		this.item = paramAudioItem;
+	Podcast37361StreamLoadListener(final Podcast37361 podcast, final AudioItem item) {
+		this.podcast = podcast;
+		this.item = item;
 	}
 	
 	@Override
-	public final void onLoaded(final DownloadResult paramDownloadResult) {
-		this.podcast.showTrackInfo(this.item, paramDownloadResult);
+	public final void onLoaded(final DownloadResult result) {
+		this.podcast.showTrackInfo(this.item, result);
 	}
 	
 	@Override

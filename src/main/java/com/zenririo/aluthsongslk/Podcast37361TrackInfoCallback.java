@@ -4,9 +4,9 @@ final class Podcast37361TrackInfoCallback implements TrackInfoCallback {
 	final Podcast37361 podcast;
 	final AudioItem item;
 
-	Podcast37361TrackInfoCallback(final Podcast37361 paramActivity,final AudioItem paramAudioItem) {
-		this.podcast = paramActivity;
-		this.item = paramAudioItem;
+	Podcast37361TrackInfoCallback(final Podcast37361 podcast,final AudioItem item) {
+		this.podcast = podcast;
+		this.item = item;
 	}
 	
 	@Override

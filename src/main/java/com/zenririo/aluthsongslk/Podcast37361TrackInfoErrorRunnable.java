@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Podcast37361TrackInfoErrorRunnable implements Runnable {
 	final Podcast37361 podcast;
 
-	Podcast37361TrackInfoErrorRunnable(final Podcast37361 paramActivity) {
-		this.podcast = paramActivity;
+	Podcast37361TrackInfoErrorRunnable(final Podcast37361 podcast) {
+		this.podcast = podcast;
 	}
 	
 	@Override

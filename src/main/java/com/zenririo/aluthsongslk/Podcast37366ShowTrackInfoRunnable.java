@@ -6,10 +6,10 @@ final class Podcast37366ShowTrackInfoRunnable
   final Podcast37366 activity;
   final AudioItem item;
 
-  Podcast37366ShowTrackInfoRunnable(Podcast37366 paramPodcast37366, AudioItem paramAudioItem)
+  Podcast37366ShowTrackInfoRunnable(Podcast37366 activity, AudioItem item)
   {
-    this.activity = paramPodcast37366;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override

@@ -6,17 +6,17 @@ final class Podcast37366StreamLoadListener
   final Podcast37366 activity;
   final AudioItem item;
 
-  Podcast37366StreamLoadListener(Podcast37366 paramPodcast37366, AudioItem paramAudioItem)
+  Podcast37366StreamLoadListener(Podcast37366 activity, AudioItem item)
   {
-    this.activity = paramPodcast37366;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onLoaded(DownloadResult paramDownloadResult)
+  public final void onLoaded(DownloadResult result)
   {
     // Hands the result to the activity together with the item it was requested for.
-    this.activity.showTrackInfo(this.item, paramDownloadResult);
+    this.activity.showTrackInfo(this.item, result);
   }
 
   @Override

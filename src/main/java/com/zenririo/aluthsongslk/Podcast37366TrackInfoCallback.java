@@ -6,25 +6,25 @@ final class Podcast37366TrackInfoCallback
   final Podcast37366 activity;
   final AudioItem item;
 
-  Podcast37366TrackInfoCallback(Podcast37366 paramPodcast37366, AudioItem paramAudioItem)
+  Podcast37366TrackInfoCallback(Podcast37366 activity, AudioItem item)
   {
-    this.activity = paramPodcast37366;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo info)
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.activity.removeDialog(3);
     this.activity.resetTrackInfo();
     this.activity.trackInfoTitle = this.item.title;
     // Null info blanks the fields so values from a previously shown item do not carry over.
-    if (paramTrackInfo != null)
+    if (info != null)
     {
-      this.activity.trackInfoArtist = paramTrackInfo.artist;
-      this.activity.trackInfoAlbum = paramTrackInfo.album;
-      this.activity.trackInfoYear = paramTrackInfo.year;
+      this.activity.trackInfoArtist = info.artist;
+      this.activity.trackInfoAlbum = info.album;
+      this.activity.trackInfoYear = info.year;
     }
     else
     {

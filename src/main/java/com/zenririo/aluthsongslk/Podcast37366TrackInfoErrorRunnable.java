@@ -7,9 +7,9 @@ final class Podcast37366TrackInfoErrorRunnable
 {
   final Podcast37366 activity;
 
-  Podcast37366TrackInfoErrorRunnable(Podcast37366 paramPodcast37366)
+  Podcast37366TrackInfoErrorRunnable(Podcast37366 activity)
   {
-    this.activity = paramPodcast37366;
+    this.activity = activity;
   }
 
   @Override

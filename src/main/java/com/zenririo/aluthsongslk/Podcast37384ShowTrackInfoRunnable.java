@@ -5,9 +5,9 @@ final class Podcast37384ShowTrackInfoRunnable implements Runnable {
   
   final AudioItem audioItem;
   
-  Podcast37384ShowTrackInfoRunnable(Podcast37384 paramPodcast37384, AudioItem paramAudioItem) {
-    this.podcast = paramPodcast37384;
-    this.audioItem = paramAudioItem;
+  Podcast37384ShowTrackInfoRunnable(Podcast37384 podcast, AudioItem audioItem) {
+    this.podcast = podcast;
+    this.audioItem = audioItem;
   }
   
   @Override

@@ -5,15 +5,15 @@ final class Podcast37384StreamLoadListener implements StreamInfoTask.LoadListene
   
   final AudioItem audioItem;
   
-  Podcast37384StreamLoadListener(Podcast37384 paramPodcast37384, AudioItem paramAudioItem) {
-    this.podcast = paramPodcast37384;
-    this.audioItem = paramAudioItem;
+  Podcast37384StreamLoadListener(Podcast37384 podcast, AudioItem audioItem) {
+    this.podcast = podcast;
+    this.audioItem = audioItem;
   }
   
   @Override
-  public final void onLoaded(DownloadResult paramDownloadResult) {
+  public final void onLoaded(DownloadResult result) {
     // Uses the item captured when this listener was created, not whatever is current now.
-    this.podcast.showTrackInfo(this.audioItem, paramDownloadResult);
+    this.podcast.showTrackInfo(this.audioItem, result);
   }
   
   @Override

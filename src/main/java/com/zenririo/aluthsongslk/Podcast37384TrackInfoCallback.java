@@ -5,23 +5,23 @@ final class Podcast37384TrackInfoCallback implements TrackInfoCallback {
   
   final AudioItem audioItem;
   
-  Podcast37384TrackInfoCallback(Podcast37384 paramPodcast37384, AudioItem paramAudioItem) {
-    this.podcast = paramPodcast37384;
-    this.audioItem = paramAudioItem;
+  Podcast37384TrackInfoCallback(Podcast37384 podcast, AudioItem audioItem) {
+    this.podcast = podcast;
+    this.audioItem = audioItem;
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo) {
+  public final void onTrackInfo(TrackInfo info) {
     // The other dialog and the progress indicator are cleared before dialog 2 is shown.
     this.podcast.removeDialog(3);
     this.podcast.hideProgress();
     this.podcast.trackInfoTitle = this.audioItem.title;
     // With no track info, artist, album and year are blanked so values from an earlier track do
     // not show.
-    if (paramTrackInfo != null) {
-      this.podcast.trackInfoArtist = paramTrackInfo.artist;
-      this.podcast.trackInfoAlbum = paramTrackInfo.album;
-      this.podcast.trackInfoYear = paramTrackInfo.year;
+    if (info != null) {
+      this.podcast.trackInfoArtist = info.artist;
+      this.podcast.trackInfoAlbum = info.album;
+      this.podcast.trackInfoYear = info.year;
     } else {
       this.podcast.trackInfoArtist = "";
       this.podcast.trackInfoAlbum = "";

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Podcast37384TrackInfoErrorRunnable implements Runnable {
   final Podcast37384 podcast;
   
-  Podcast37384TrackInfoErrorRunnable(Podcast37384 paramPodcast37384) {
-    this.podcast = paramPodcast37384;
+  Podcast37384TrackInfoErrorRunnable(Podcast37384 podcast) {
+    this.podcast = podcast;
   }
   
   @Override
