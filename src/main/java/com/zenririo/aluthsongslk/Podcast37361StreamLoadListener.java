@@ -16,7 +16,7 @@ final class Podcast37361StreamLoadListener implements StreamInfoTask.LoadListene
 	
 	@Override
 	public final void onError(final String url, final int code) {
-		// Only codes -3 and -1 store the message as lastBadHtml. All other error codes
+		// Only codes -3 and -1 store the url as lastBadHtml. All other error codes
 		// are ignored.
 		if (code == -3 || code == -1) {
 			this.podcast.lastBadHtml = url;
