@@ -1,8 +1,8 @@
 package com.zenririo.aluthsongslk;
 
 final class Podcast37357TrackInfoCallback implements TrackInfoCallback {
-	final /* synthetic */ Podcast37357 podcast;
-	final /* synthetic */ AudioItem item;
+	final Podcast37357 podcast;
+	final AudioItem item;
 
 	Podcast37357TrackInfoCallback(Podcast37357 podcast, AudioItem item) {
 		this.podcast = podcast;

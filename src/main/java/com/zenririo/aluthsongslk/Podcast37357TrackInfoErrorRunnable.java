@@ -3,7 +3,7 @@ package com.zenririo.aluthsongslk;
 import android.widget.Toast;
 
 final class Podcast37357TrackInfoErrorRunnable implements Runnable {
-	final /* synthetic */ Podcast37357 podcast;
+	final Podcast37357 podcast;
 
 	Podcast37357TrackInfoErrorRunnable(Podcast37357 podcast) {
 		this.podcast = podcast;
