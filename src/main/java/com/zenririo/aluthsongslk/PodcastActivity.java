@@ -53,7 +53,7 @@ import java.io.IOException;
  * AudioCacheService. It keeps the list in step with both through local broadcasts, and handles
  * per-track actions from the context menu.
  *
- * The one template of the Podcast screens whose class the first commit lacks, copied from
+ * The one template of the small Podcast screens, copied from
  * Podcast37368. A section's screen extends it: the constructor takes what names the section
  * (title, track arrays, playlist folder, PlaylistManager, episode screen), the abstract methods
  * call its PlaylistManager's static methods, and newStreamInfoListener, newTrackInfoCallback,
