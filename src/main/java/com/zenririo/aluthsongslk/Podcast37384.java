@@ -1224,11 +1224,8 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
                         }
 
                         trackUri = track.uri;
-                        // Despite the variable name, this tests for an active download, which gets
-                        // a cancel entry.
-                        isPlayingThisTrack = cacheService != null && cacheService.getStatus(trackUri) == CacheItem.CacheState.DOWNLOADING;
-
-                        if (isPlayingThisTrack) {
+                        // An active download gets a cancel entry.
+                        if (cacheService != null && cacheService.getStatus(trackUri) == CacheItem.CacheState.DOWNLOADING) {
                             menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
                         }
 
