@@ -421,7 +421,7 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
         // Saved on every pause, so restoreListPosition() in the next refreshList() scrolls back to
         // the same row.
         saveListState();
-        mResumeFlag = false;
+        mRetainingInstance = false;
     }
 
     /**
@@ -524,7 +524,7 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         Object object = null;
-        mResumeFlag = true;
+        mRetainingInstance = true;
         object = super.onRetainCustomNonConfigurationInstance();
         return object;
     }
@@ -3316,7 +3316,7 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
     /**
      * Set when the activity is recreated for a configuration change; cleared in onPause().
      */
-    private boolean mResumeFlag;
+    private boolean mRetainingInstance;
 
     /**
      * State of the binding to the AudioCacheService.
