@@ -955,15 +955,11 @@ public class Podcast37385 extends AndromoActivity implements
      */
     @Override
     public final void onItemClick(int trackIndex) {
-        // Same value as Intent.FLAG_ACTIVITY_CLEAR_TOP, so an episode screen already on the stack
-        // is reused instead of stacked again.
-        final int FLAG_ACTIVITY_CLEAR_TOP = 0x04000000;
-
         if (trackIndex < 0)
             return;
 
         Intent intent = new Intent(this, Podcast37385_Episode.class);
-        intent.addFlags(FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", trackIndex);
 
         Podcast37385_PlaylistManager.setLoadedPlaylist(playlist);
@@ -1181,10 +1177,8 @@ public class Podcast37385 extends AndromoActivity implements
                     boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
                     int currentTrackIndex = playlist.getCurrentIndex();
                     if (playlistPlaying && currentTrackIndex != -1) {
-                        final int FLAG_ACTIVITY_CLEAR_TOP = 0x04000000;
-
                         Intent intent = new Intent(this, Podcast37385_Episode.class);
-                        intent.addFlags(FLAG_ACTIVITY_CLEAR_TOP);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentTrackIndex);
 
                         Podcast37385_PlaylistManager.setLoadedPlaylist(playlist);
