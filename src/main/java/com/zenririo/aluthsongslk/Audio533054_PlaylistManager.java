@@ -127,7 +127,7 @@ public class Audio533054_PlaylistManager extends IntentService {
 					24*3600*1000);
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				sendErrorBroadcast(filename, (String) null);
+				sendErrorBroadcast(filename, null);
 			}
 			else {
 				final Playlist lst = loadPlaylist(filename, maxAgeMillis);
@@ -136,7 +136,7 @@ public class Audio533054_PlaylistManager extends IntentService {
 						|| ((loader != null && loader.isCancelled()) || (expander != null && expander
 								.isCancelled()))) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					sendErrorBroadcast(filename, (String) null);
+					sendErrorBroadcast(filename, null);
 				}
 				else if (lst != null) {
 					sendLoadedBroadcast(filename, lst);
@@ -152,7 +152,7 @@ public class Audio533054_PlaylistManager extends IntentService {
 			Playlist plist = currentPlaylist;
 			if (plist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				sendErrorBroadcast((String) null, (String) null);
+				sendErrorBroadcast(null, null);
 				return;
 			}
 			final String plistID = (plist != null ? plist.id : null);
@@ -173,7 +173,7 @@ public class Audio533054_PlaylistManager extends IntentService {
 			Playlist newPlaylist = null;
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				sendErrorBroadcast((String) null, (plist != null ? plist.id : null));
+				sendErrorBroadcast(null, (plist != null ? plist.id : null));
 				return;
 			}
 			else if (plist != null) {
@@ -195,7 +195,7 @@ public class Audio533054_PlaylistManager extends IntentService {
 			// A cancel during addTracks or build is reported as cancelled rather than expanded.
 			if ((expander != null) && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				sendErrorBroadcast((String) null, plistID);
+				sendErrorBroadcast(null, plistID);
 			}
 			else {
 				if (newPlaylist != null) {
@@ -209,7 +209,7 @@ public class Audio533054_PlaylistManager extends IntentService {
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					sendErrorBroadcast((String) null, plistID);
+					sendErrorBroadcast(null, plistID);
 				}
 			}
 		}
@@ -284,7 +284,7 @@ public class Audio533054_PlaylistManager extends IntentService {
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		sendErrorBroadcast(filename, (String) null);
+		sendErrorBroadcast(filename, null);
 	}
 
 	public static final String ACTION_BROADCAST_PLAYLIST_LOADED = BROADCAST_BASE

@@ -148,7 +148,7 @@ public class Audio533186_PlaylistManager extends IntentService {
                     86400000L);
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
                 return;
             }
 
@@ -159,7 +159,7 @@ public class Audio533186_PlaylistManager extends IntentService {
             // cancelled expander left from an earlier expand in this instance counts too.
             if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
                 return;
             }
 
@@ -188,7 +188,7 @@ public class Audio533186_PlaylistManager extends IntentService {
                 playlistId = localPl.id;
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
                 return;
             }
             // All four IDs are needed. A missing extra gives 0, which is not a valid resource ID,
@@ -205,7 +205,7 @@ public class Audio533186_PlaylistManager extends IntentService {
 
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, localPl.id);
+                broadcastError(null, localPl.id);
                 playlist = null;
                 return;
             } else {
@@ -235,7 +235,7 @@ public class Audio533186_PlaylistManager extends IntentService {
             // that case the built playlist is discarded.
             if (expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
                 return;
             }
 
@@ -254,7 +254,7 @@ public class Audio533186_PlaylistManager extends IntentService {
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
             }
         } else if (ACTION_SAVE.equals(action)) {
             setStatus(PlaylistStatus.SAVING);
@@ -326,7 +326,7 @@ public class Audio533186_PlaylistManager extends IntentService {
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
 
     }
 

@@ -113,7 +113,7 @@ public class Audio533437_PlaylistManager extends IntentService {
                     if (cancelRequested || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String)null);
+                        broadcastError(filename, null);
                     }
                     else if (pl != null)
                     {
@@ -145,7 +145,7 @@ public class Audio533437_PlaylistManager extends IntentService {
                 else
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
             }
             else if (ACTION_EXPAND.equals(action))
@@ -170,7 +170,7 @@ public class Audio533437_PlaylistManager extends IntentService {
                     if (cancelRequested)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, currentPlaylistId);
+                        broadcastError(null, currentPlaylistId);
                         return;
                     }
                     else if (pl != null)
@@ -199,7 +199,7 @@ public class Audio533437_PlaylistManager extends IntentService {
                     if (expander != null && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, currentPlaylistId);
+                        broadcastError(null, currentPlaylistId);
                         return;
                     }
                     if (extPlaylist != null)
@@ -227,13 +227,13 @@ public class Audio533437_PlaylistManager extends IntentService {
                     else
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, currentPlaylistId);
+                        broadcastError(null, currentPlaylistId);
                     }
                 }
                 else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             }
             else if (ACTION_SAVE.equals(action))
@@ -324,7 +324,7 @@ public class Audio533437_PlaylistManager extends IntentService {
         }
         // This is reached for a null playlist, an empty or null filename, or a failed write.
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String)null);
+        broadcastError(filename, null);
     }
 
     private void setStatus(PlaylistStatus newStatus)

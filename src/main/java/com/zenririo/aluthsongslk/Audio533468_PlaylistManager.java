@@ -128,7 +128,7 @@ public class Audio533468_PlaylistManager extends IntentService {
 				if ((filename == null) || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					//////////////// BROADCAST ERROR
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 					return;
 				}
 				// Load the playlist
@@ -139,15 +139,15 @@ public class Audio533468_PlaylistManager extends IntentService {
 					// Cancelled
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					//////////////// BROADCAST ERROR
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 				} else if ((playlistLoader != null) && playlistLoader.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					//////////////// BROADCAST ERROR
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 				} else if ((playlistExpander != null) && playlistExpander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					//////////////// BROADCAST ERROR
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 				} else {
 					if (playlist != null) {
 						// Got a playlist object
@@ -184,7 +184,7 @@ public class Audio533468_PlaylistManager extends IntentService {
 					// Nothing to expand
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					//////////////// BROADCAST ERROR
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 				final String playlistId = (playlist != null ? playlist.id : null);
@@ -203,7 +203,7 @@ public class Audio533468_PlaylistManager extends IntentService {
 					// Cancelled
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					//////////////// BROADCAST ERROR
-					broadcastError((String)null, playlist.id);
+					broadcastError(null, playlist.id);
 					return;
 				} else if (playlist != null) {
 					Resources resources = getResources();
@@ -226,7 +226,7 @@ public class Audio533468_PlaylistManager extends IntentService {
 				if ((playlistExpander != null) && playlistExpander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					//////////////// BROADCAST ERROR
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 				} else {
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -247,7 +247,7 @@ public class Audio533468_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						//////////////// BROADCAST ERROR
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 			} else if (actionSavePlaylistIntent.equals(action)) {
@@ -324,7 +324,7 @@ public class Audio533468_PlaylistManager extends IntentService {
 		if (!saved) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			//////////////// BROADCAST ERROR
-			broadcastError(filename, (String)null);
+			broadcastError(filename, null);
 		}
 	}
 	

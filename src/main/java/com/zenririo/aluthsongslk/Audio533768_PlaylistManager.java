@@ -188,7 +188,7 @@ public class Audio533768_PlaylistManager extends IntentService {
 				
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 					return;
 				}				
 				
@@ -198,7 +198,7 @@ public class Audio533768_PlaylistManager extends IntentService {
 				// onStartCommand while the load is running.
 				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				} else {
 					if (playlist == null) {
 
@@ -260,7 +260,7 @@ public class Audio533768_PlaylistManager extends IntentService {
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlist.id);
+						broadcastError(null, playlist.id);
 						return;
 					} else {
 						
@@ -288,7 +288,7 @@ public class Audio533768_PlaylistManager extends IntentService {
 					// arrive mid-expansion.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
@@ -313,12 +313,12 @@ public class Audio533768_PlaylistManager extends IntentService {
 							}
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String) null, playlistId);
+							broadcastError(null, playlistId);
 						}
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 				
 			} else if (ACTION_SAVE.equals(action)) {
@@ -384,7 +384,7 @@ public class Audio533768_PlaylistManager extends IntentService {
 		// Reached on invalid arguments or an IOException. A successful save returns before this
 		// point.
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String) null);
+		broadcastError(filename, null);
 	}
 
 	private void setStatus(PlaylistStatus status) {

@@ -113,7 +113,7 @@ public class Audio533801_PlaylistManager extends IntentService {
                             (expander != null && expander.isCancelled()))
                     	{
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     	}
                 	else if (result != null)
                 		{
@@ -146,7 +146,7 @@ public class Audio533801_PlaylistManager extends IntentService {
             		{
                     // A null or empty filename gets here without any load being attempted.
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
             		}
             	}
             else if (ACTION_EXPAND.equals(action))
@@ -158,7 +158,7 @@ public class Audio533801_PlaylistManager extends IntentService {
                 if (to_expand == null)
                 	{
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null,  (String) null);
+                    broadcastError(null,  null);
                 	}
                 else
             	{
@@ -177,7 +177,7 @@ public class Audio533801_PlaylistManager extends IntentService {
                 if (cancelled)
                     {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistID);
+                    broadcastError(null, playlistID);
                     return;
                     }
                 else if (to_expand != null)
@@ -205,7 +205,7 @@ public class Audio533801_PlaylistManager extends IntentService {
                 if (expander != null && expander.isCancelled())
             		{
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistID);
+                    broadcastError(null, playlistID);
 					return;
             		}
                 if (result != null)
@@ -231,7 +231,7 @@ public class Audio533801_PlaylistManager extends IntentService {
                 else
     		    	{
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistID);
+                    broadcastError(null, playlistID);
     		    	}
             	}
             }
@@ -313,7 +313,7 @@ public class Audio533801_PlaylistManager extends IntentService {
         	}
     	}
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
 	}
 
     /**

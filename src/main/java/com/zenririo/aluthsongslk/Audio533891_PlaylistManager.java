@@ -189,7 +189,7 @@ public class Audio533891_PlaylistManager extends IntentService {
         		// "".
         		if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(fileName, (String)null);
+                    broadcastError(fileName, null);
             		return;
             	}
 
@@ -204,7 +204,7 @@ public class Audio533891_PlaylistManager extends IntentService {
                     // Loading was cancelled.
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
 
-                    broadcastError(fileName, (String)null);
+                    broadcastError(fileName, null);
                     return;
                 }
             	
@@ -251,7 +251,7 @@ public class Audio533891_PlaylistManager extends IntentService {
                 Playlist playlistToExpand = currentPlaylist;
                 if (playlistToExpand == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                     return;
                 }
                 
@@ -273,7 +273,7 @@ public class Audio533891_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     
-                    this.broadcastError((String)null, playlistToExpand.id);
+                    this.broadcastError(null, playlistToExpand.id);
                     return;
                 }
                 else if (playlistToExpand != null) {
@@ -306,7 +306,7 @@ public class Audio533891_PlaylistManager extends IntentService {
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 }
 
@@ -336,7 +336,7 @@ public class Audio533891_PlaylistManager extends IntentService {
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                 
-	                broadcastError((String)null, playlistId);
+	                broadcastError(null, playlistId);
                 }
             }
             else if ((actionPrefix() + "action.SAVE").equals(action)) {
@@ -418,7 +418,7 @@ public class Audio533891_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String fileName) {
         if (playlist == null || fileName == null || "".equals(fileName)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(fileName, (String)null);
+            broadcastError(fileName, null);
     		return;
     	}
 
@@ -443,7 +443,7 @@ public class Audio533891_PlaylistManager extends IntentService {
 		}
 
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(fileName, (String)null);
+        broadcastError(fileName, null);
     }
 
     /*

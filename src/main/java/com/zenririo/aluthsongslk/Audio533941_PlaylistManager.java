@@ -100,7 +100,7 @@ public class Audio533941_PlaylistManager extends IntentService
 					if (mCancelled || (mPlaylistLoader != null && mPlaylistLoader.isCancelled()) || (mPlaylistExpander != null && mPlaylistExpander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String)null);
+						broadcastError(filename, null);
 					}
 					else if (p != null)
 					{
@@ -133,7 +133,7 @@ public class Audio533941_PlaylistManager extends IntentService
 				{
 					// A null or empty file name is rejected before any loader is created.
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 				}				
 			}
 			else if ((ACTION_PREFIX + "action.EXPAND").equals(action))
@@ -183,14 +183,14 @@ public class Audio533941_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, p.id);
+						broadcastError(null, p.id);
 						return;
 					}
 
 					if (mPlaylistExpander != null && mPlaylistExpander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, p.id);
+						broadcastError(null, p.id);
 					}
 					else if (pe != null)
 					{
@@ -218,13 +218,13 @@ public class Audio533941_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, p.id);
+						broadcastError(null, p.id);
 					}				
 				}
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}				
 			}
 			else if ((ACTION_PREFIX + "action.SAVE").equals(action))
@@ -310,7 +310,7 @@ public class Audio533941_PlaylistManager extends IntentService
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String)null);
+		broadcastError(filename, null);
 	}
 	
 	/**

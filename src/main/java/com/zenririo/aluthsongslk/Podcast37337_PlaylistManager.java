@@ -109,7 +109,7 @@ public class Podcast37337_PlaylistManager extends IntentService {
                 // A null filename leads to an error Intent with no FILENAME extra.
                 if (filename == null || "".equals(filename)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(filename, (String) null);
+                    this.broadcastError(filename, null);
                     return;
                 }
                 final Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
@@ -118,7 +118,7 @@ public class Podcast37337_PlaylistManager extends IntentService {
                 if (this.cancelled || (this.store != null && this.store.isCancelled())
                         || (this.builder != null && this.builder.isCancelled())) {
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    this.broadcastError(filename, (String) null);
+                    this.broadcastError(filename, null);
                     return;
                 }
                 if (playlist != null) {
@@ -168,7 +168,7 @@ public class Podcast37337_PlaylistManager extends IntentService {
                             "com.zenririo.aluthsongslk.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String) null, currentPlaylist.id);
+                        this.broadcastError(null, currentPlaylist.id);
                         return;
                     } else if (currentPlaylist != null) {
                         final Resources resources = this.getResources();
@@ -185,7 +185,7 @@ public class Podcast37337_PlaylistManager extends IntentService {
                     // precedence over a built result.
                     if (this.builder != null && this.builder.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String) null, playlistId);
+                        this.broadcastError(null, playlistId);
                         return;
                     }
                     if (expand != null) {
@@ -207,14 +207,14 @@ public class Podcast37337_PlaylistManager extends IntentService {
                         }
                     } else {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        this.broadcastError((String) null, playlistId);
+                        this.broadcastError(null, playlistId);
                     }
                     return;
                 }
                 // With no current playlist, the error Intent carries neither FILENAME nor
                 // PLAYLIST_ID.
                 this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                this.broadcastError((String) null, (String) null);
+                this.broadcastError(null, null);
                 return;
             } else if ("com.zenririo.aluthsongslk.Podcast37337.PlaylistManager.action.SAVE".equals(action)) {
                 this.setStatus(PlaylistStatus.SAVING);
@@ -287,7 +287,7 @@ public class Podcast37337_PlaylistManager extends IntentService {
             }
         }
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(filename, (String) null);
+        this.broadcastError(filename, null);
     }
 
     private void setStatus(final PlaylistStatus status) {

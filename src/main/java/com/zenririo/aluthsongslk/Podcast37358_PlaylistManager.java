@@ -157,7 +157,7 @@ protected void onHandleIntent(Intent intent) {
 
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
                 return;
             }
 
@@ -198,7 +198,7 @@ protected void onHandleIntent(Intent intent) {
             } else {
                 // Playlist loading or expanding has been cancelled.
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
             }
 
             return;
@@ -247,7 +247,7 @@ protected void onHandleIntent(Intent intent) {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, p.id);
+                    broadcastError(null, p.id);
                     return;
                 } else if (p != null) {
                     Resources resources = getResources();
@@ -274,7 +274,7 @@ protected void onHandleIntent(Intent intent) {
                 // CANCELLED_EXPANDING even if it returned a playlist.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, p.id);
+                    broadcastError(null, p.id);
                 } else if (pExpanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
@@ -300,11 +300,11 @@ protected void onHandleIntent(Intent intent) {
 
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, p.id);
+                    broadcastError(null, p.id);
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
             }
 
             return;
@@ -373,7 +373,7 @@ private void savePlaylist(final Playlist p,
                           final String filename) {
     if (p == null || filename == null || "".equals(filename)) {
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
         return;
     }
 
@@ -393,7 +393,7 @@ private void savePlaylist(final Playlist p,
     } catch (IOException exception) {
         exception.printStackTrace();
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
     }
 }
 

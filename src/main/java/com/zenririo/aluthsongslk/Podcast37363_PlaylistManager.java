@@ -103,7 +103,7 @@ public class Podcast37363_PlaylistManager extends IntentService {
 				// broadcast.
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					sendErrorBroadcast(filename, (String) null);
+					sendErrorBroadcast(filename, null);
 					return;
 				}
 
@@ -115,7 +115,7 @@ public class Podcast37363_PlaylistManager extends IntentService {
 						|| (playlistExpander != null && playlistExpander
 								.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					sendErrorBroadcast(filename, (String) null);
+					sendErrorBroadcast(filename, null);
 					return;
 				}
 				if (playlist == null) {
@@ -152,7 +152,7 @@ public class Podcast37363_PlaylistManager extends IntentService {
 				final Playlist basePlaylist = currentPlaylist;
 				if (basePlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					sendErrorBroadcast((String) null, (String) null);
+					sendErrorBroadcast(null, null);
 					return;
 				}
 				final String basePlaylistId = basePlaylist.id;
@@ -174,7 +174,7 @@ public class Podcast37363_PlaylistManager extends IntentService {
 				Playlist newPlaylist = null;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					sendErrorBroadcast((String) null, basePlaylist.id);
+					sendErrorBroadcast(null, basePlaylist.id);
 					return;
 				} else if (basePlaylist != null) {
 					Resources resources = getResources();
@@ -204,7 +204,7 @@ public class Podcast37363_PlaylistManager extends IntentService {
 				// basePlaylistId was captured before expansion began.
 				if (playlistExpander != null && playlistExpander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					sendErrorBroadcast((String) null, basePlaylistId);
+					sendErrorBroadcast(null, basePlaylistId);
 					return;
 				}
 
@@ -228,7 +228,7 @@ public class Podcast37363_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					sendErrorBroadcast((String) null, basePlaylistId);
+					sendErrorBroadcast(null, basePlaylistId);
 				}
 				return;
 			} else if (ACTION_SAVE.equals(action)) {
@@ -301,7 +301,7 @@ public class Podcast37363_PlaylistManager extends IntentService {
 		}
 		// Reached for a null playlist, a null or empty filename, or a failed write.
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		sendErrorBroadcast(filename, (String) null);
+		sendErrorBroadcast(filename, null);
 	}
 
 	private void setStatus(final PlaylistStatus status) {

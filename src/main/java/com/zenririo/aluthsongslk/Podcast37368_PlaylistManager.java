@@ -190,7 +190,7 @@ public class Podcast37368_PlaylistManager extends IntentService {
     		final long maxStaleness = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
     		if ((filename == null) || "".equals(filename)) {
     			this.setStatus(PlaylistStatus.ERROR_LOADING);
-    			broadcastError(filename, (String)null);
+    			broadcastError(filename, null);
     			return;
     		}
     		// loadPlaylist has already set FRESH, STALE, NOT_FOUND or ERROR_LOADING, or it left
@@ -203,7 +203,7 @@ public class Podcast37368_PlaylistManager extends IntentService {
     			// A cancel wins over a completed load. The result is discarded and currentPlaylist
     			// is not replaced.
     			this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-    			broadcastError(filename, (String)null);
+    			broadcastError(filename, null);
     		} else if (playlist != null) { 
     			// If the playlist was loaded successfully,
     			// broadcast this fact
@@ -235,7 +235,7 @@ public class Podcast37368_PlaylistManager extends IntentService {
 			Playlist unexpandedPlaylist = currentPlaylist;
 			if (unexpandedPlaylist == null) {
 				this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, (String)null);
+				broadcastError(null, null);
 				return;
 			}
 			String playlistId = unexpandedPlaylist.id;
@@ -254,7 +254,7 @@ public class Podcast37368_PlaylistManager extends IntentService {
 			boolean cancelled = this.cancelRequested;
 			if (cancelled) {
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING); 
-				broadcastError((String)null, unexpandedPlaylist.id);
+				broadcastError(null, unexpandedPlaylist.id);
 				return;
 			} else if ((unexpandedPlaylist != null) &&
 						(this.getResources() != null)) {
@@ -276,7 +276,7 @@ public class Podcast37368_PlaylistManager extends IntentService {
 			} 
 			if ((this.builder != null) && this.builder.isCancelled()) {
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING); 
-				broadcastError((String)null, playlistId);
+				broadcastError(null, playlistId);
 			} else if (expandedPlaylist != null) {
 				this.setStatus(PlaylistStatus.EXPANDED);
 				// Receives the unexpanded playlist, before currentPlaylist is swapped.
@@ -298,7 +298,7 @@ public class Podcast37368_PlaylistManager extends IntentService {
 				}
 			} else {
 				this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, playlistId);
+				broadcastError(null, playlistId);
 			}
     	} else if (ACTION_SAVE.equals(action)) {
     		// Save the current playlist
@@ -355,7 +355,7 @@ public class Podcast37368_PlaylistManager extends IntentService {
 		
 		if ((playlist == null) || (filename == null) || ("".equals(filename))) {
 			this.setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String)null);
+			broadcastError(filename, null);
 			return;
 		}
 		this.setStatus(PlaylistStatus.SAVING);
@@ -375,7 +375,7 @@ public class Podcast37368_PlaylistManager extends IntentService {
 		} 
 		if (!saved) {
 			this.setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String)null);
+			broadcastError(filename, null);
 		}
 	}
 

@@ -123,12 +123,12 @@ extends IntentService {
                         this.broadcaster.sendBroadcast(intent3);
                     } else {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        this.broadcastError(string2, (String)null);
+                        this.broadcastError(string2, null);
                     }
                     return;
                 }
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
-                this.broadcastError(string2, (String)null);
+                this.broadcastError(string2, null);
                 return;
             }
             if ("com.zenririo.aluthsongslk.Podcast37372.PlaylistManager.action.EXPAND".equals(string)) {
@@ -154,7 +154,7 @@ extends IntentService {
                     }
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String)null, playlist2.id);
+                        this.broadcastError(null, playlist2.id);
                         playlist = null;
                         return;
                     } else if (playlist2 != null) {
@@ -183,7 +183,7 @@ extends IntentService {
                     // result.
                     if (this.playlistBuilder != null && this.playlistBuilder.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String)null, string3);
+                        this.broadcastError(null, string3);
                         return;
                     }
                     if (playlist != null) {
@@ -205,13 +205,13 @@ extends IntentService {
                         }
                     } else {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        this.broadcastError((String)null, string3);
+                        this.broadcastError(null, string3);
                         return;
                     }
                     return;
                 }
                 this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                this.broadcastError((String)null, (String)null);
+                this.broadcastError(null, null);
                 return;
             }
             if ("com.zenririo.aluthsongslk.Podcast37372.PlaylistManager.action.SAVE".equals(string)) {
@@ -276,7 +276,7 @@ extends IntentService {
     private void savePlaylist(Playlist playlist, String string) {
         if (playlist == null || string == null || "".equals(string)) {
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(string, (String)null);
+            this.broadcastError(string, null);
         } else {
             this.setStatus(PlaylistStatus.SAVING);
             // Replacing the field points later cancellation at this save. onDestroy skips it while
@@ -293,7 +293,7 @@ extends IntentService {
             catch (IOException iOException) {
                 iOException.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_SAVING);
-                this.broadcastError(string, (String)null);
+                this.broadcastError(string, null);
             }
         }
     }

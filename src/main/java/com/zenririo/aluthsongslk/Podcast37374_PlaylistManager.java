@@ -165,7 +165,7 @@ public class Podcast37374_PlaylistManager extends IntentService
                         // Status must be set first, because broadcastError copies the current
                         // status field into EXTRA_STATUS.
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String)null);
+                        broadcastError(filename, null);
                     }
                     else if (thisPlaylist != null)
                     {
@@ -199,7 +199,7 @@ public class Podcast37374_PlaylistManager extends IntentService
                 else
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                 }
             } 
             else if (ACTION_EXPAND.equals(action)) 
@@ -234,7 +234,7 @@ public class Podcast37374_PlaylistManager extends IntentService
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, sourcePlaylist.id);
+                        broadcastError(null, sourcePlaylist.id);
                         return;
                     }
                     else if (sourcePlaylist != null)
@@ -269,7 +269,7 @@ public class Podcast37374_PlaylistManager extends IntentService
                     if (expander != null && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                     else if (newPlaylist != null)
                     {
@@ -308,13 +308,13 @@ public class Podcast37374_PlaylistManager extends IntentService
                     else
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING); // Persists status
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 }
                 else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING); // Persists status
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             } 
             else if (ACTION_SAVE.equals(action)) 
@@ -442,7 +442,7 @@ public class Podcast37374_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.ERROR_SAVING);
         // Reached for a null playlist, a null or empty filename, or an IOException during the
         // save.
-        broadcastError(filename, (String)null);
+        broadcastError(filename, null);
     }
 
 

@@ -132,7 +132,7 @@ public class Podcast37380_PlaylistManager extends IntentService
             if (filename == null || "".equals(filename))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(filename, (String)null);
+                broadcastError(filename, null);
             }
             else
             {
@@ -142,7 +142,7 @@ public class Podcast37380_PlaylistManager extends IntentService
                 if (cancelled || (loader != null && loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))
                 {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                 }
                 else
                 {
@@ -184,7 +184,7 @@ public class Podcast37380_PlaylistManager extends IntentService
             if (loadedPlaylist == null)
             {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
             }
             else
             {
@@ -206,7 +206,7 @@ public class Podcast37380_PlaylistManager extends IntentService
                 if (cancelled)
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, loadedPlaylist.id);
+                    broadcastError(null, loadedPlaylist.id);
                     return;
                 }
                 else
@@ -243,7 +243,7 @@ public class Podcast37380_PlaylistManager extends IntentService
                 if (expander != null && expander.isCancelled())
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, oldPlaylistId);
+                    broadcastError(null, oldPlaylistId);
                     return;
                 }
 
@@ -275,7 +275,7 @@ public class Podcast37380_PlaylistManager extends IntentService
                 else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, oldPlaylistId);
+                    broadcastError(null, oldPlaylistId);
                 }
             }
         }
@@ -349,7 +349,7 @@ public class Podcast37380_PlaylistManager extends IntentService
         if(playlist == null || filename == null || "".equals(filename))
         {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
             return;
         }
 
@@ -382,7 +382,7 @@ public class Podcast37380_PlaylistManager extends IntentService
             else
             {
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(filename, (String)null);
+                broadcastError(filename, null);
             }
         }
     }

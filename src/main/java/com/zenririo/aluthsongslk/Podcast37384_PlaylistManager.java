@@ -179,7 +179,7 @@ public class Podcast37384_PlaylistManager extends IntentService
 					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String) null);
+						broadcastError(filename, null);
 					}
 					else if (loadedPlaylist != null)
 					{
@@ -215,7 +215,7 @@ public class Podcast37384_PlaylistManager extends IntentService
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action))
@@ -245,7 +245,7 @@ public class Podcast37384_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, loadedPlaylist.id);
+						broadcastError(null, loadedPlaylist.id);
 						return;
 					}
 					else if (loadedPlaylist != null)
@@ -276,7 +276,7 @@ public class Podcast37384_PlaylistManager extends IntentService
 					if (expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else if (expandedPlaylist != null)
 					{
@@ -304,13 +304,13 @@ public class Podcast37384_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			}
 			else if (ACTION_SAVE.equals(action))
@@ -403,7 +403,7 @@ public class Podcast37384_PlaylistManager extends IntentService
 		if (!saved)
 		{
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 		}
 	}
 

@@ -169,7 +169,7 @@ private volatile Playlist.PlaylistLoader loader;
 						// A cancel outranks the result: even a playlist that did load is dropped
 						// here.
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String)null);
+						broadcastError(filename, null);
 						return;
 					}
 
@@ -212,7 +212,7 @@ private volatile Playlist.PlaylistLoader loader;
 
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				
@@ -247,7 +247,7 @@ private volatile Playlist.PlaylistLoader loader;
 					if (cancelled) {
 						// Check for cancellation now that we know the playlist was loaded
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, originalPlaylist.id);
+						broadcastError(null, originalPlaylist.id);
 						return;
 					} else {
 
@@ -292,7 +292,7 @@ private volatile Playlist.PlaylistLoader loader;
 					if (expander != null
 					 && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, originalPlaylist.id);
+						broadcastError(null, originalPlaylist.id);
 						return;
 					}
 
@@ -332,11 +332,11 @@ private volatile Playlist.PlaylistLoader loader;
 						
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, originalPlaylist.id);
+						broadcastError(null, originalPlaylist.id);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				// Saves the shared static playlist. A null playlist or a missing filename ends in
@@ -437,7 +437,7 @@ private volatile Playlist.PlaylistLoader loader;
 		// Reached for a null playlist, a null or empty filename, or an IOException during the
 		// save.
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(aFilename, (String)null);
+		broadcastError(aFilename, null);
 	}
 
 	/**
