@@ -386,7 +386,7 @@ public class Audio533054_PlaylistManager extends IntentService {
 	}
 
 	private void persistStatus(final String key, final PlaylistStatus val) {
-		SharedPreferences pref = getSharedPreferences(PREF_NAME, 0);
+		SharedPreferences pref = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		if (pref != null) {
 			SharedPreferences.Editor editor = pref.edit();
 			if (editor != null) {
@@ -402,7 +402,7 @@ public class Audio533054_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(final ContextWrapper context) {
 		PlaylistStatus ret = PlaylistStatus.UNKNOWN;
-		SharedPreferences pref = context.getSharedPreferences(PREF_NAME, 0);
+		SharedPreferences pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		if ((pref != null) && pref.contains("STATUS")) {
 			// Only enum names are stored; any other string would make valueOf throw
 			// IllegalArgumentException.

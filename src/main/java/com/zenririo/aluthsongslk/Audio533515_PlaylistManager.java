@@ -382,7 +382,7 @@ public class Audio533515_PlaylistManager extends IntentService
 
   private void saveStatus(String paramString, PlaylistStatus paramPlaylistStatus)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences(STATE_PREFS_NAME, 0);
+    SharedPreferences localSharedPreferences = getSharedPreferences(STATE_PREFS_NAME, Context.MODE_PRIVATE);
     if (localSharedPreferences == null)
     {
       return;
@@ -403,7 +403,7 @@ public class Audio533515_PlaylistManager extends IntentService
   static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
   {
     PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences(STATE_PREFS_NAME, 0);
+    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences(STATE_PREFS_NAME, Context.MODE_PRIVATE);
     if ((localSharedPreferences != null) && (localSharedPreferences.contains(STATUS)))
     {
       String str = localSharedPreferences.getString(STATUS, localPlaylistStatus.name());

@@ -366,7 +366,7 @@ public class Audio533787_PlaylistManager extends IntentService {
 	
 	private void writeStatusPreference(final String key, final PlaylistStatus value) {
 		
-		final SharedPreferences prefs = getSharedPreferences("com.zenririo.aluthsongslk.Audio533787.PlaylistManager", 0);
+		final SharedPreferences prefs = getSharedPreferences("com.zenririo.aluthsongslk.Audio533787.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -382,7 +382,7 @@ public class Audio533787_PlaylistManager extends IntentService {
 		
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		
-		final SharedPreferences prefs = context.getSharedPreferences("com.zenririo.aluthsongslk.Audio533787.PlaylistManager", 0);
+		final SharedPreferences prefs = context.getSharedPreferences("com.zenririo.aluthsongslk.Audio533787.PlaylistManager", Context.MODE_PRIVATE);
 		if ((prefs != null) && prefs.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException if the stored name no longer matches a
 			// PlaylistStatus constant.

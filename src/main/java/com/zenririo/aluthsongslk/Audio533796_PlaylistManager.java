@@ -363,7 +363,7 @@ public class Audio533796_PlaylistManager extends IntentService {
    * @param value status to store under the key
    */
   private void saveStatus(String key, PlaylistStatus value) {
-    final SharedPreferences preferences = getSharedPreferences("com.zenririo.aluthsongslk.Audio533796.PlaylistManager", 0);
+    final SharedPreferences preferences = getSharedPreferences("com.zenririo.aluthsongslk.Audio533796.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null) {
       final SharedPreferences.Editor editor = preferences.edit();
       if (editor != null) {
@@ -382,7 +382,7 @@ public class Audio533796_PlaylistManager extends IntentService {
    */
   static PlaylistStatus getStatus(ContextWrapper context) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    final SharedPreferences preferences = context.getSharedPreferences("com.zenririo.aluthsongslk.Audio533796.PlaylistManager", 0);
+    final SharedPreferences preferences = context.getSharedPreferences("com.zenririo.aluthsongslk.Audio533796.PlaylistManager", Context.MODE_PRIVATE);
     // With no stored value, the result is UNKNOWN.
     if (preferences != null && preferences.contains("STATUS")) {
       status = PlaylistStatus.valueOf(preferences.getString("STATUS", 

@@ -296,7 +296,7 @@ public class Audio533800_PlaylistManager extends IntentService {
     }
 
     private void persistStatus(String key, PlaylistStatus value) {
-        SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if ( prefs == null ) {
             return;
         }
@@ -318,7 +318,7 @@ public class Audio533800_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if ( prefs != null && prefs.contains("STATUS") ) {
             String statusString = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(statusString);

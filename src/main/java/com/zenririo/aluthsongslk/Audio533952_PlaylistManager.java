@@ -301,7 +301,7 @@ public class Audio533952_PlaylistManager extends IntentService {
     }
 
     private void persistStatus(String key, PlaylistStatus status) {
-        SharedPreferences statuses = getSharedPreferences(STATUS_FILE_NAME, 0 /* private */);
+        SharedPreferences statuses = getSharedPreferences(STATUS_FILE_NAME, Context.MODE_PRIVATE);
         if (statuses != null) {
             SharedPreferences.Editor editor = statuses.edit();
             if (editor != null) {
@@ -318,7 +318,7 @@ public class Audio533952_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = UNKNOWN;
         SharedPreferences statuses = contextWrapper
-                .getSharedPreferences(STATUS_FILE_NAME, 0 /* private */);
+                .getSharedPreferences(STATUS_FILE_NAME, Context.MODE_PRIVATE);
         if (statuses != null) {
             if (statuses.contains(STATUS_KEY)) {
                 String statusStr = statuses

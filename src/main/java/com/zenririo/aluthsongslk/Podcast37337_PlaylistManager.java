@@ -296,7 +296,7 @@ public class Podcast37337_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(final String key, final PlaylistStatus playlistStatus) {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.zenririo.aluthsongslk.Podcast37337.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.zenririo.aluthsongslk.Podcast37337.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -310,7 +310,7 @@ public class Podcast37337_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
         final SharedPreferences sharedPreferences = contextWrapper
-                .getSharedPreferences("com.zenririo.aluthsongslk.Podcast37337.PlaylistManager", 0);
+                .getSharedPreferences("com.zenririo.aluthsongslk.Podcast37337.PlaylistManager", Context.MODE_PRIVATE);
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored name no longer matches a

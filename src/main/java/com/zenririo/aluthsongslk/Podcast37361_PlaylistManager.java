@@ -419,7 +419,7 @@ public class Podcast37361_PlaylistManager extends IntentService {
     private void putStatus(@Nullable String key, @NonNull PlaylistStatus value) {
         // Mode 0 is Context.MODE_PRIVATE. commit() writes synchronously, so getStatus sees the
         // value as soon as setStatus returns.
-        SharedPreferences settings = getSharedPreferences("com.zenririo.aluthsongslk.Podcast37361.PlaylistManager", 0);
+        SharedPreferences settings = getSharedPreferences("com.zenririo.aluthsongslk.Podcast37361.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -435,7 +435,7 @@ public class Podcast37361_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(@NonNull ContextWrapper wrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = wrapper.getSharedPreferences("com.zenririo.aluthsongslk.Podcast37361.PlaylistManager", 0);
+        SharedPreferences settings = wrapper.getSharedPreferences("com.zenririo.aluthsongslk.Podcast37361.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains("STATUS")) {
                 result = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));

@@ -308,7 +308,7 @@ extends IntentService {
     }
 
     private void putStatus(String string, PlaylistStatus playlistStatus) {
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.zenririo.aluthsongslk.Podcast37372.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.zenririo.aluthsongslk.Podcast37372.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -326,7 +326,7 @@ extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.zenririo.aluthsongslk.Podcast37372.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.zenririo.aluthsongslk.Podcast37372.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }

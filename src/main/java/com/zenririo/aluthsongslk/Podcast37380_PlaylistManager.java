@@ -398,7 +398,7 @@ public class Podcast37380_PlaylistManager extends IntentService
     {
         final String preferencesName = "com.zenririo.aluthsongslk.Podcast37380.PlaylistManager";
         // Mode 0 is MODE_PRIVATE.
-        SharedPreferences prefs = getSharedPreferences(preferencesName, 0);
+        SharedPreferences prefs = getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
         if ( prefs != null )
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -416,7 +416,7 @@ public class Podcast37380_PlaylistManager extends IntentService
     static PlaylistStatus getStatus(ContextWrapper context)
     {
         final String preferencesName = "com.zenririo.aluthsongslk.Podcast37380.PlaylistManager";
-        SharedPreferences prefs = context.getSharedPreferences(preferencesName, 0);
+        SharedPreferences prefs = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
         PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
         if(prefs != null)
         {
