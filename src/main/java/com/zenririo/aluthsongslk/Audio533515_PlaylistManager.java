@@ -151,7 +151,7 @@ public class Audio533515_PlaylistManager extends IntentService
               {
                 final Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_LOADED);
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The shared playlist is set before the broadcast, so receivers calling
                 // getPlaylist see the new one.
                 setPlaylist(localPlaylist);
@@ -165,7 +165,7 @@ public class Audio533515_PlaylistManager extends IntentService
             // left it at LOADING after a cancel or failure. EXTRA_STATUS tells receivers which.
             final Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_STATUS, this.status.name());
             intent.putExtra(EXTRA_FILENAME, strFilename);
             broadcastManager.sendBroadcast(intent);
@@ -256,7 +256,7 @@ public class Audio533515_PlaylistManager extends IntentService
         {
           final Intent intent = new Intent();
           intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-          intent.addCategory("android.intent.category.DEFAULT");
+          intent.addCategory(Intent.CATEGORY_DEFAULT);
           setPlaylist(localPlaylist2);
           intent.putExtra(EXTRA_PLAYLIST_ID, localPlaylist2.id);
           broadcastManager.sendBroadcast(intent);
@@ -447,7 +447,7 @@ public class Audio533515_PlaylistManager extends IntentService
   {
     Intent localIntent = new Intent();
     localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-    localIntent.addCategory("android.intent.category.DEFAULT");
+    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
     localIntent.putExtra(EXTRA_FILENAME, paramString);
     broadcastManager.sendBroadcast(localIntent);
   }
@@ -460,7 +460,7 @@ public class Audio533515_PlaylistManager extends IntentService
   {
     Intent localIntent = new Intent();
     localIntent.setAction(BROADCAST_ERROR);
-    localIntent.addCategory("android.intent.category.DEFAULT");
+    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
     localIntent.putExtra(EXTRA_STATUS, status.name());
     if (paramString1 != null)
       localIntent.putExtra(EXTRA_FILENAME, paramString1);

@@ -125,7 +125,7 @@ public class Podcast37337_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         final Intent loadedIntent = new Intent();
                         loadedIntent.setAction("com.zenririo.aluthsongslk.Podcast37337.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        loadedIntent.addCategory("android.intent.category.DEFAULT");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // currentPlaylist is set before the Intent goes out, so a receiver that
                         // calls getCurrentPlaylist sees the new playlist.
                         Podcast37337_PlaylistManager.currentPlaylist = playlist;
@@ -139,7 +139,7 @@ public class Podcast37337_PlaylistManager extends IntentService {
                 // stays LOADING when the store failed or was cancelled without changing it.
                 final Intent notLoadedIntent = new Intent();
                 notLoadedIntent.setAction("com.zenririo.aluthsongslk.Podcast37337.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 notLoadedIntent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.STATUS", this.status.name());
                 notLoadedIntent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILENAME", filename);
                 this.lbm.sendBroadcast(notLoadedIntent);
@@ -197,7 +197,7 @@ public class Podcast37337_PlaylistManager extends IntentService {
                             final Intent expandedIntent = new Intent();
                             expandedIntent.setAction(
                                     "com.zenririo.aluthsongslk.Podcast37337.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            expandedIntent.addCategory("android.intent.category.DEFAULT");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Podcast37337_PlaylistManager.currentPlaylist = expand;
                             expandedIntent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.PLAYLIST_ID", expand.id);
                             this.lbm.sendBroadcast(expandedIntent);
@@ -351,7 +351,7 @@ public class Podcast37337_PlaylistManager extends IntentService {
     private void broadcastSaved(final String filename) {
         final Intent intent = new Intent();
         intent.setAction("com.zenririo.aluthsongslk.Podcast37337.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILENAME", filename);
         this.lbm.sendBroadcast(intent);
     }
@@ -359,7 +359,7 @@ public class Podcast37337_PlaylistManager extends IntentService {
     private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.zenririo.aluthsongslk.Podcast37337.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.STATUS", this.status.name());
         // Extras that are null are left out rather than put.
         if (filename != null) {

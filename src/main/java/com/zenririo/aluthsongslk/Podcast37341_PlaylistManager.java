@@ -29,7 +29,7 @@ public class Podcast37341_PlaylistManager extends IntentService {
 	private static final String ACTION_SAVE = ACTION_PREFIX +"action.SAVE";
 
 	public static final String BROADCAST_PREFIX = ACTION_PREFIX+"broadcast.";
-	public static final String BROADCAST_DEFAULT_CATEGORY = "android.intent.category.DEFAULT";
+	public static final String BROADCAST_DEFAULT_CATEGORY = Intent.CATEGORY_DEFAULT;
 	public static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_PREFIX+"PLAYLIST_LOADED";
 	public static final String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_PREFIX+"PLAYLIST_NOT_LOADED";
 	public static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_PREFIX+"PLAYLIST_EXPANDED";

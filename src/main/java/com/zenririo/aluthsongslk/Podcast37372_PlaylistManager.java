@@ -102,7 +102,7 @@ extends IntentService {
                             if (playlist != null) {
                                 Intent intent2 = new Intent();
                                 intent2.setAction("com.zenririo.aluthsongslk.Podcast37372.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                intent2.addCategory("android.intent.category.DEFAULT");
+                                intent2.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Assigned before the broadcast so receivers calling
                                 // getCurrentPlaylist see the new playlist.
                                 currentPlaylist = playlist;
@@ -114,7 +114,7 @@ extends IntentService {
                         }
                         Intent intent3 = new Intent();
                         intent3.setAction("com.zenririo.aluthsongslk.Podcast37372.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent3.addCategory("android.intent.category.DEFAULT");
+                        intent3.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries whatever status loadPlaylist left, e.g. STALE, NOT_FOUND,
                         // ERROR_LOADING, or still LOADING when the loader reported failure without
                         // throwing.
@@ -192,7 +192,7 @@ extends IntentService {
                         if (playlist != null) {
                             Intent intent4 = new Intent();
                             intent4.setAction("com.zenririo.aluthsongslk.Podcast37372.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent4.addCategory("android.intent.category.DEFAULT");
+                            intent4.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             intent4.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             this.broadcaster.sendBroadcast(intent4);
@@ -366,7 +366,7 @@ extends IntentService {
     private void broadcastSaved(String string) {
         Intent intent = new Intent();
         intent.setAction("com.zenririo.aluthsongslk.Podcast37372.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILENAME", string);
         this.broadcaster.sendBroadcast(intent);
     }
@@ -377,7 +377,7 @@ extends IntentService {
     private void broadcastError(String string, String string2) {
         Intent intent = new Intent();
         intent.setAction("com.zenririo.aluthsongslk.Podcast37372.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.STATUS", this.status.name());
         if (string != null) {
             intent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILENAME", string);
