@@ -18,7 +18,7 @@ import java.io.IOException;
  */
 public class Audio533466_PlaylistManager extends IntentService
 {
-    private final static String PL_MGR_PfVn = "com.zenririo.aluthsongslk.Audio533466.PlaylistManager";
+    private final static String PREFS_NAME = "com.zenririo.aluthsongslk.Audio533466.PlaylistManager";
     /**
      * Broadcast actions start with this prefix; extras use a different prefix that lacks
      * "Audio533466", so receivers must use the extra keys exactly as defined here.
@@ -472,7 +472,7 @@ public class Audio533466_PlaylistManager extends IntentService
     private void saveStatus(String key, PlaylistStatus status)
     {
         SharedPreferences sharedPrefs = this.getSharedPreferences(
-                PL_MGR_PfVn,
+                PREFS_NAME,
                 Context.MODE_PRIVATE);
         if (null == sharedPrefs)
         {
@@ -497,7 +497,7 @@ public class Audio533466_PlaylistManager extends IntentService
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences(
-                PL_MGR_PfVn,
+                PREFS_NAME,
                 Context.MODE_PRIVATE);
         if (null == sharedPrefs)
         {
@@ -535,20 +535,20 @@ public class Audio533466_PlaylistManager extends IntentService
     // Generate a "Load playlist" Intent.
     static Intent createLoadIntent(Context context, String listFilename)
     {
-        Intent promptFileDownloadIntent = new Intent(
+        Intent intent = new Intent(
                 ACTION_LOAD,
                 null,
                 context,
                 Audio533466_PlaylistManager.class);
 
         // The filename of the playlist to load.
-        promptFileDownloadIntent.putExtra(FILENAME, listFilename);
+        intent.putExtra(FILENAME, listFilename);
 
         // A maximum age of zero disables the age check.
-        promptFileDownloadIntent.putExtra(
+        intent.putExtra(
                 MAX_AGE_MILLISECS, 0L);
 
-        return promptFileDownloadIntent;
+        return intent;
     }
 
     // Broadcast that the playlist was saved to the specified file.

@@ -37,8 +37,8 @@ public class Audio533535_PlaylistManager extends IntentService {
 	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.zenririo.aluthsongslk.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	// Prefs Extras. Used for locating the preference store data using the
 	// PlaylistManagers context.
-	private static final String PREFS_Extra = "com.zenririo.aluthsongslk.Audio533535.PlaylistManager";
-	private static final String STATUS_EXTRA_STATUS = "STATUS";
+	private static final String PREFS_NAME = "com.zenririo.aluthsongslk.Audio533535.PlaylistManager";
+	private static final String PREF_STATUS = "STATUS";
 	// Broadcast Intent Action Constants.
 	private static final String BROADCAST_PLAYLIST_LOADED = "com.zenririo.aluthsongslk.Audio533535.PlaylistManager.broadcast.PLAYLIST_LOADED";
 	private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.zenririo.aluthsongslk.Audio533535.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
@@ -387,7 +387,7 @@ public class Audio533535_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status){
 		this.status = status;
-		writeStatusPreference(STATUS_EXTRA_STATUS, status);
+		writeStatusPreference(PREF_STATUS, status);
 	}
 	
 	
@@ -396,7 +396,7 @@ public class Audio533535_PlaylistManager extends IntentService {
 	 * Helper method for writing preferences.
 	 */
 	private void writeStatusPreference(String key, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(PREFS_Extra,
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME,
 				Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
@@ -419,12 +419,12 @@ public class Audio533535_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_Extra,
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME,
 				Context.MODE_PRIVATE);
 		// Returns UNKNOWN if nothing is stored; a stored value must be a PlaylistStatus name, or
 		// valueOf throws IllegalArgumentException.
-		if (prefs != null && prefs.contains(STATUS_EXTRA_STATUS)) {
-			result = PlaylistStatus.valueOf(prefs.getString(STATUS_EXTRA_STATUS,
+		if (prefs != null && prefs.contains(PREF_STATUS)) {
+			result = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS,
 					PlaylistStatus.UNKNOWN.name()));
 		}
 		return result;

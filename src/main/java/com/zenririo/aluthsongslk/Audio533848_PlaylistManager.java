@@ -39,8 +39,8 @@ public class Audio533848_PlaylistManager extends IntentService {
     public static final String EXTRA_TRACK_TYPES_RES_ID = "com.zenririo.aluthsongslk.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     public static final String EXTRA_STATUS = "com.zenririo.aluthsongslk.PlaylistManager.extra.STATUS";
     public static final String EXTRA_MAX_AGE_MILLISECS = "com.zenririo.aluthsongslk.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    public static final String PLAYLIST_STATUS_KEY = "com.zenririo.aluthsongslk.Audio533848.PlaylistManager";
-    public static final String CATEGORY_STATUS = "STATUS";
+    public static final String PREFS_NAME = "com.zenririo.aluthsongslk.Audio533848.PlaylistManager";
+    public static final String PREF_STATUS = "STATUS";
 
     /**
      * Volatile because onStartCommand runs on the main thread while onHandleIntent runs on the
@@ -284,11 +284,11 @@ public class Audio533848_PlaylistManager extends IntentService {
     // keeps the status in memory and persists it so that other components can read it
     private void setStatus(PlaylistStatus status) {
             this.status = status;
-            persistStatus(CATEGORY_STATUS, status);
+            persistStatus(PREF_STATUS, status);
     }
 
     private void persistStatus(String category, PlaylistStatus status) {
-        SharedPreferences settings = getSharedPreferences(PLAYLIST_STATUS_KEY,MODE_PRIVATE);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME,MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -307,9 +307,9 @@ public class Audio533848_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = contextWrapper.getSharedPreferences(PLAYLIST_STATUS_KEY,MODE_PRIVATE);
-        if (settings != null && settings.contains(CATEGORY_STATUS)) {
-            storedStatus = PlaylistStatus.valueOf(settings.getString(CATEGORY_STATUS, PlaylistStatus.UNKNOWN.name()));
+        SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME,MODE_PRIVATE);
+        if (settings != null && settings.contains(PREF_STATUS)) {
+            storedStatus = PlaylistStatus.valueOf(settings.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
 
         return storedStatus;

@@ -118,22 +118,22 @@ public class Audio533851_PlaylistManager extends IntentService {
             			setStatus(PlaylistStatus.CANCELLED_LOADING);            			
             			sendErrorBroadcast(filename, null);
             		} else if(p == null) {
-    	        		Intent stillPrivateIntent = new Intent();
-    	        		stillPrivateIntent.setAction("com.zenririo.aluthsongslk.Audio533851.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-    	        		stillPrivateIntent.addCategory(Intent.CATEGORY_DEFAULT);
-    	        		stillPrivateIntent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.STATUS", status.name());
-    	        		stillPrivateIntent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILENAME", filename);
-    	        		broadcastManager.sendBroadcast(stillPrivateIntent);
+    	        		Intent notLoadedIntent = new Intent();
+    	        		notLoadedIntent.setAction("com.zenririo.aluthsongslk.Audio533851.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+    	        		notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+    	        		notLoadedIntent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.STATUS", status.name());
+    	        		notLoadedIntent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILENAME", filename);
+    	        		broadcastManager.sendBroadcast(notLoadedIntent);
             		} else if(p != null) {
-            			Intent saveIntent = new Intent();
-            			saveIntent.setAction("com.zenririo.aluthsongslk.Audio533851.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            			saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            			Intent loadedIntent = new Intent();
+            			loadedIntent.setAction("com.zenririo.aluthsongslk.Audio533851.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            			loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             			// Set before the broadcast so receivers calling getCurrentPlaylist see the
             			// new playlist.
             			setCurrentPlaylist(p);
-            			saveIntent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILENAME", filename);
-            			saveIntent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.PLAYLIST_ID", p.id);
-            			broadcastManager.sendBroadcast(saveIntent);
+            			loadedIntent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILENAME", filename);
+            			loadedIntent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.PLAYLIST_ID", p.id);
+            			broadcastManager.sendBroadcast(loadedIntent);
             		}
             	}
             } else if ("com.zenririo.aluthsongslk.Audio533851.PlaylistManager.action.EXPAND".equals(action)) {
@@ -180,14 +180,14 @@ public class Audio533851_PlaylistManager extends IntentService {
             			setStatus(PlaylistStatus.EXPANDED);
         	    		AudioService.onPlaylistExpanded(p);
         	    		if(expanded != null) {
-        	    			Intent saveIntent = new Intent();
-        	    			saveIntent.setAction("com.zenririo.aluthsongslk.Audio533851.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-        	    			saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        	    			Intent expandedIntent = new Intent();
+        	    			expandedIntent.setAction("com.zenririo.aluthsongslk.Audio533851.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+        	    			expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         	    			// Replaced before broadcasting, so PLAYLIST_EXPANDED receivers read
         	    			// the expanded playlist.
         	    			setCurrentPlaylist(expanded);
-        	    			saveIntent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-        	    			broadcastManager.sendBroadcast(saveIntent);
+        	    			expandedIntent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+        	    			broadcastManager.sendBroadcast(expandedIntent);
         	    		}
             			// Saving runs only after the expanded broadcast, so listeners see
             			// EXPANDED, then SAVING and SAVED.

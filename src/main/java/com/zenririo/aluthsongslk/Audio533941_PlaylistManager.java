@@ -460,13 +460,13 @@ public class Audio533941_PlaylistManager extends IntentService
 	static final String PlaylistManager_EXTRA_SAVE_AFTER_EXPANDING = PlaylistManager_EXTRA_PREFIX + PlaylistManager_SAVE_AFTER_EXPANDING;
 	static final String PlaylistManager_EXTRA_PLAYLIST_ID = PlaylistManager_EXTRA_PREFIX + PlaylistManager_PLAYLIST_ID;
 	
-	private static final String ACTIVITY_NAME;
-	static {ACTIVITY_NAME = Audio533941_PlaylistManager.class.getSimpleName();}
+	private static final String SERVICE_NAME;
+	static {SERVICE_NAME = Audio533941_PlaylistManager.class.getSimpleName();}
 
 	public Audio533941_PlaylistManager()
 	{
 		// IntentService uses this name for its worker thread.
-		super(ACTIVITY_NAME);
+		super(SERVICE_NAME);
 	}
 	
 	

@@ -178,10 +178,10 @@ public class Podcast37350_PlaylistManager extends IntentService {
 
                     // All four array resource ids must be supplied. The default 0 is passed
                     // straight to getStringArray, which throws Resources.NotFoundException for it.
-                    final int liveAlbumFilesResId = intent.getIntExtra(Podcast37350_PlaylistManager.FILES_RES_ID_EXTRA, 0);
-                    final int liveAlbumTitlesResId = intent.getIntExtra(Podcast37350_PlaylistManager.TITLES_RES_ID_EXTRA, 0);
-                    final int liveAlbumDescriptionsResId = intent.getIntExtra(Podcast37350_PlaylistManager.DESCRIPTIONS_RES_ID_EXTRA, 0);
-                    final int liveAlbumTrackTypesResId = intent.getIntExtra(Podcast37350_PlaylistManager.TRACK_TYPES_RES_ID_EXTRA, 0);
+                    final int filesResId = intent.getIntExtra(Podcast37350_PlaylistManager.FILES_RES_ID_EXTRA, 0);
+                    final int titlesResId = intent.getIntExtra(Podcast37350_PlaylistManager.TITLES_RES_ID_EXTRA, 0);
+                    final int descriptionsResId = intent.getIntExtra(Podcast37350_PlaylistManager.DESCRIPTIONS_RES_ID_EXTRA, 0);
+                    final int trackTypesResId = intent.getIntExtra(Podcast37350_PlaylistManager.TRACK_TYPES_RES_ID_EXTRA, 0);
                     final String filename = intent.getStringExtra(Podcast37350_PlaylistManager.FILENAME_EXTRA);
                     // Saving needs both the flag and a non-empty name. A null name passes this
                     // test and is then rejected by savePlaylist with an error broadcast.
@@ -206,10 +206,10 @@ public class Podcast37350_PlaylistManager extends IntentService {
                             this.playlistBuilder = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                             if (this.playlistBuilder != null) {
 
-                                filesArray = resources.getStringArray(liveAlbumFilesResId);
-                                titlesArray = resources.getStringArray(liveAlbumTitlesResId);
-                                descriptionsArray = resources.getStringArray(liveAlbumDescriptionsResId);
-                                trackTypesArray = resources.getStringArray(liveAlbumTrackTypesResId);
+                                filesArray = resources.getStringArray(filesResId);
+                                titlesArray = resources.getStringArray(titlesResId);
+                                descriptionsArray = resources.getStringArray(descriptionsResId);
+                                trackTypesArray = resources.getStringArray(trackTypesResId);
 
                                 this.playlistBuilder.description = playlistToExpand.description;
                                 this.playlistBuilder.author = playlistToExpand.author;

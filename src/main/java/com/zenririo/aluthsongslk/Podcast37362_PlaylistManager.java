@@ -465,12 +465,12 @@ public class Podcast37362_PlaylistManager extends IntentService {
 	
 	/**
 	 * Builds the Intent called from the UI to initiate reading a playlist file
-	 * @param frgmntActvty Activity or other component to use as Context super class
+	 * @param context Activity or other component to use as Context super class
 	 * @param filename Name of the file to load
 	 * @return populated Intent ready for starting this Service
 	 */
-	static Intent createLoadIntent(Context frgmntActvty, String filename) {
-		Intent intent = new Intent(ACTION_LOAD, null, frgmntActvty, Podcast37362_PlaylistManager.class);
+	static Intent createLoadIntent(Context context, String filename) {
+		Intent intent = new Intent(ACTION_LOAD, null, context, Podcast37362_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 disables the staleness check
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); 

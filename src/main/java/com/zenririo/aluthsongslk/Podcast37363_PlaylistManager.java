@@ -164,8 +164,8 @@ public class Podcast37363_PlaylistManager extends IntentService {
 						EXTRA_TITLE_ARRAY_RESID, 0);
 				final int descriptionArrayResId = intent.getIntExtra(
 						EXTRA_DESCRIPTION_ARRAY_RESID, 0);
-				final int artistArrayResId = intent.getIntExtra(
-						EXTRA_ARTIST_ARRAY_RESID, 0);
+				final int trackTypeArrayResId = intent.getIntExtra(
+						EXTRA_TRACK_TYPE_ARRAY_RESID, 0);
 				final String filename = intent
 						.getStringExtra(EXTRA_PLAYLIST_FILENAME);
 				boolean save = !("".equals(filename))
@@ -188,14 +188,14 @@ public class Podcast37363_PlaylistManager extends IntentService {
 									.getStringArray(titleArrayResId);
 							String[] descriptionArray = resources
 									.getStringArray(descriptionArrayResId);
-							String[] artistArray = resources
-									.getStringArray(artistArrayResId);
+							String[] trackTypeArray = resources
+									.getStringArray(trackTypeArrayResId);
 							playlistExpander.description = basePlaylist.description;
 							playlistExpander.link = basePlaylist.link;
 							playlistExpander.imageUrl = basePlaylist.imageUrl;
 							newPlaylist = playlistExpander.addTracks(fileArray,
 									titleArray, descriptionArray,
-									artistArray).build();
+									trackTypeArray).build();
 						}
 					}
 				}
@@ -412,7 +412,7 @@ public class Podcast37363_PlaylistManager extends IntentService {
 	private static final String EXTRA_FILE_ARRAY_RESID = "com.zenririo.aluthsongslk.PlaylistManager.extra.FILES_RES_ID";
 	private static final String EXTRA_TITLE_ARRAY_RESID = "com.zenririo.aluthsongslk.PlaylistManager.extra.TITLES_RES_ID";
 	private static final String EXTRA_DESCRIPTION_ARRAY_RESID = "com.zenririo.aluthsongslk.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_ARTIST_ARRAY_RESID = "com.zenririo.aluthsongslk.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_TRACK_TYPE_ARRAY_RESID = "com.zenririo.aluthsongslk.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.zenririo.aluthsongslk.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	private static final String EXTRA_PLAYLIST_ID = "com.zenririo.aluthsongslk.PlaylistManager.extra.PLAYLIST_ID";
 	private static final String EXTRA_PLAYLIST_STATUS = "com.zenririo.aluthsongslk.PlaylistManager.extra.STATUS";

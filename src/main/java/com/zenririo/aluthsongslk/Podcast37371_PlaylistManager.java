@@ -70,9 +70,9 @@ public class Podcast37371_PlaylistManager extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent bearer, int flags, int startId) {
-        if (bearer != null) {
-            String action = bearer.getAction();
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null) {
+            String action = intent.getAction();
 
             if (ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
@@ -89,26 +89,26 @@ public class Podcast37371_PlaylistManager extends IntentService {
             }
         }
 
-        return super.onStartCommand(bearer, flags, startId);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
-    protected void onHandleIntent(Intent bearer) {
+    protected void onHandleIntent(Intent intent) {
         Playlist plist = null;
         boolean save_flag = false;
         String file_name = null;
-        String action = (bearer != null ? bearer.getAction() : null);
+        String action = (intent != null ? intent.getAction() : null);
 
-        if (bearer != null) {
+        if (intent != null) {
             if (ACTION_LOAD.equals(action)) {
                 // Status is set before any broadcastError call, because broadcastError copies the
                 // current status into the broadcast.
                 this.setStatus(PlaylistStatus.LOADING);
 
-                file_name = bearer.getStringExtra(EXTRA_FILENAME);
+                file_name = intent.getStringExtra(EXTRA_FILENAME);
                 // Without the extra, playlists older than one day are rejected; a value of 0 or
                 // less turns off the age check.
-                long max_age_millisecs = bearer.getLongExtra(
+                long max_age_millisecs = intent.getLongExtra(
                     EXTRA_MAX_AGE_MILLISECS, AUDIOPODCAST_PLAYLIST_MAXAGE_MILLISECS
                 );
 
@@ -172,15 +172,15 @@ public class Podcast37371_PlaylistManager extends IntentService {
                     orig_playlist_id = plist.id;
 
                     // Each resource ID defaults to 0 when the extra is missing.
-                    int files_res_id = bearer.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    int titles_res_id = bearer.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    int descriptions_res_id = bearer.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int track_types_res_id = bearer.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    file_name = bearer.getStringExtra(EXTRA_FILENAME);
+                    int files_res_id = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int titles_res_id = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descriptions_res_id = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int track_types_res_id = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    file_name = intent.getStringExtra(EXTRA_FILENAME);
                     // Saving after expansion needs both the flag extra and a file name that is not
                     // the empty string.
                     save_flag = ("".equals(file_name) == false
-                        && bearer.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+                        && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -254,7 +254,7 @@ public class Podcast37371_PlaylistManager extends IntentService {
                 }
            }
             else if (ACTION_SAVE.equals(action)) {
-                file_name = bearer.getStringExtra(EXTRA_FILENAME);
+                file_name = intent.getStringExtra(EXTRA_FILENAME);
                 this.setStatus(PlaylistStatus.SAVING);
                 this.savePlaylist(Podcast37371_PlaylistManager.getLastPlaylist(), file_name);
             }
@@ -417,15 +417,15 @@ public class Podcast37371_PlaylistManager extends IntentService {
      * Max age 0 disables the staleness check, so a file of any age is accepted.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent il = new Intent(
+        Intent intent = new Intent(
             Podcast37371_PlaylistManager.ACTION_LOAD, null, context, Podcast37371_PlaylistManager.class
         );
-        il.putExtra(Podcast37371_PlaylistManager.EXTRA_FILENAME, filename);
-        il.putExtra(
+        intent.putExtra(Podcast37371_PlaylistManager.EXTRA_FILENAME, filename);
+        intent.putExtra(
             Podcast37371_PlaylistManager.EXTRA_MAX_AGE_MILLISECS,
             0L
         );
-        return il;
+        return intent;
     }
 
     private void broadcastSaved(String file_name) {

@@ -149,7 +149,7 @@ public class Podcast37377_PlaylistManager extends IntentService {
 				final String unexpanded_id = unexpanded.id;
 				// All four ids must be given. With the default 0, getStringArray throws
 				// Resources.NotFoundException, which is not caught here.
-				final int scheds_id = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+				final int files_id = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				final int titles_id = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 				final int descs_id = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 				final int types_id = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -166,7 +166,7 @@ public class Podcast37377_PlaylistManager extends IntentService {
 				} else {
 					expanded = expandPlaylist(
 								unexpanded,
-								scheds_id, 
+								files_id, 
 								titles_id,
 								descs_id,
 								types_id
@@ -278,7 +278,7 @@ public class Podcast37377_PlaylistManager extends IntentService {
 	 */
 	private Playlist expandPlaylist(
 			Playlist p,
-			int scheds_id, 
+			int files_id, 
 			int titles_id,
 			int descs_id,
 			int types_id
@@ -290,14 +290,14 @@ public class Podcast37377_PlaylistManager extends IntentService {
 				// Stored in the field before expanding so a cancel can reach it.
 				expander = new Playlist.PlaylistExpander(p.id, p.title);
 				if (expander != null) {
-					String[] scheds = res.getStringArray(scheds_id);
+					String[] files = res.getStringArray(files_id);
 					String[] titles = res.getStringArray(titles_id);
 					String[] descs = res.getStringArray(descs_id);
 					String[] types = res.getStringArray(types_id);
 					// Metadata is copied across; id and name go through the constructor.
 					expander.title = p.title;
 					expander.description = p.description;
-					result = expander.addTracks(scheds, titles, descs, types).build();
+					result = expander.addTracks(files, titles, descs, types).build();
 				}
 			}
 		}

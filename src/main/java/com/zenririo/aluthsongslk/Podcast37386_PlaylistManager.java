@@ -542,13 +542,13 @@ public class Podcast37386_PlaylistManager extends IntentService
      */
     static Intent createLoadIntent( final Context context, final String playlistFilename )
     {
-        final Intent startAudioService = new Intent( Podcast37386_PlaylistManager.getActionPrefix() + "action.LOAD",
+        final Intent intent = new Intent( Podcast37386_PlaylistManager.getActionPrefix() + "action.LOAD",
                                                            null, context, Podcast37386_PlaylistManager.class );
-        startAudioService.putExtra( "com.zenririo.aluthsongslk.PlaylistManager.extra.FILENAME", playlistFilename );
+        intent.putExtra( "com.zenririo.aluthsongslk.PlaylistManager.extra.FILENAME", playlistFilename );
 
         // A maximum age of 0 means the file is used however old it is
-        startAudioService.putExtra( "com.zenririo.aluthsongslk.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L );
-        return startAudioService;
+        intent.putExtra( "com.zenririo.aluthsongslk.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L );
+        return intent;
     }
 
     /**
