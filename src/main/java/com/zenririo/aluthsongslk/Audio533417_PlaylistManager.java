@@ -206,7 +206,7 @@ public class Audio533417_PlaylistManager extends IntentService {
 				
 				int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-				int descripionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+				int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 				int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Saving needs both the flag and a non-empty name. A null filename passes this
@@ -227,7 +227,7 @@ public class Audio533417_PlaylistManager extends IntentService {
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
-							String[] descriptions = resources.getStringArray(descripionsResId);
+							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							expanded = expander
 									.addTracks(files, titles, descriptions, trackTypes)

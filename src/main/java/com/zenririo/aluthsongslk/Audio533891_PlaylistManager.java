@@ -45,8 +45,8 @@ public class Audio533891_PlaylistManager extends IntentService {
     /**
      * Installs the playlist that later EXPAND and SAVE requests work on.
      */
-    static void setCurrentPlaylist(Playlist currentPlaylst) {
-        currentPlaylist = currentPlaylst;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
     
     static Playlist getCurrentPlaylist() {

@@ -163,12 +163,12 @@ public class Podcast37342_PlaylistManager extends IntentService {
                             String[] fileNames  = res.getStringArray(filesResId);
                             String[] fileTitles = res.getStringArray(titlesResId);
                             String[] descrs     = res.getStringArray(descrResId);
-                            String[] trackTyps  = res.getStringArray(typesResId);
+                            String[] trackTypes  = res.getStringArray(typesResId);
                             expander.description = playlist.description;
                             expander.author      = playlist.author;
                             expander.imageUrl    = playlist.imageUrl;
                             expander.link        = playlist.link;
-                            newPlaylist = expander.addTracks(fileNames, fileTitles, descrs, trackTyps).build();
+                            newPlaylist = expander.addTracks(fileNames, fileTitles, descrs, trackTypes).build();
                         }
                     }
                 }

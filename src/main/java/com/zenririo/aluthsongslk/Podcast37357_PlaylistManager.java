@@ -141,7 +141,7 @@ public class Podcast37357_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         if (playlist != null) {
                             final Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BAC_PLAYLIST_LOADED);
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // The shared playlist is set before broadcasting, so receivers can
@@ -154,7 +154,7 @@ public class Podcast37357_PlaylistManager extends IntentService {
                     } else {
                         // Post this explicit broadcast
                         final Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(BAC_PLAYLIST_NOT_LOADED);
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // This is whatever loadPlaylist() left: NOT_FOUND, STALE, ERROR_LOADING,
                         // or still LOADING if the loader reported failure.
@@ -242,7 +242,7 @@ public class Podcast37357_PlaylistManager extends IntentService {
                         // anything interested in this can now proceed
                         if (playlist != null) {
                             final Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BAC_PLAYLIST_EXPANDED);
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // The playlist is replaced before broadcasting, so receivers read the
@@ -420,7 +420,7 @@ public class Podcast37357_PlaylistManager extends IntentService {
 
     private void broadcastSaved(String filename) {
     final Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction(BAC_PLAYLIST_SAVED);
+        broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(broadcastIntent);
@@ -429,7 +429,7 @@ public class Podcast37357_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
     final Intent broadcastIntent = new Intent();
 
-    broadcastIntent.setAction(BAC_ERROR);
+    broadcastIntent.setAction(BROADCAST_ERROR);
     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     // The status tells receivers which stage failed. The filename and ID are added only when they
     // are non-null.
@@ -487,9 +487,9 @@ public class Podcast37357_PlaylistManager extends IntentService {
         return "com.zenririo.aluthsongslk.Podcast37357" + ".PlaylistManager.";
     }
 
-    public static final String BAC_ERROR = getActionPrefix() + "broadcast.ERROR";
-    public static final String BAC_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
-    public static final String BAC_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
-    public static final String BAC_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
-    public static final String BAC_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
+    public static final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
+    public static final String BROADCAST_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
+    public static final String BROADCAST_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
+    public static final String BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+    public static final String BROADCAST_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
 }

@@ -134,21 +134,21 @@ public class Podcast37359_PlaylistManager extends IntentService {
 			if (playlist != null) {
 				if (playlist != null) {
 					// Notify a listener that loading has succeeded
-					Intent intent1 = new Intent();
-					intent1.setAction("com.zenririo.aluthsongslk.Podcast37359.PlaylistManager.broadcast.PLAYLIST_LOADED");
-					intent1.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction("com.zenririo.aluthsongslk.Podcast37359.PlaylistManager.broadcast.PLAYLIST_LOADED");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
-					intent1.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILENAME", filename);
-					intent1.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcastManager.sendBroadcast(intent1);
+					broadcastIntent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILENAME", filename);
+					broadcastIntent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else {
-				Intent intent1 = new Intent();
-				intent1.setAction("com.zenririo.aluthsongslk.Podcast37359.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-				intent1.addCategory(Intent.CATEGORY_DEFAULT);
-				intent1.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.STATUS", status.name());
-				intent1.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.sendBroadcast(intent1);
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction("com.zenririo.aluthsongslk.Podcast37359.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcastIntent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.STATUS", status.name());
+				broadcastIntent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILENAME", filename);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		} else if ("com.zenririo.aluthsongslk.Podcast37359.PlaylistManager.action.EXPAND".equals(action)) {
 			setStatus(EXPANDING);
@@ -205,12 +205,12 @@ public class Podcast37359_PlaylistManager extends IntentService {
 				AudioService.onPlaylistExpanded(unexpandedPlaylist);
 				if (playlist != null) {
 					// Notify a listener that expansion has succeeded
-					Intent intent1 = new Intent();
-					intent1.setAction("com.zenririo.aluthsongslk.Podcast37359.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-					intent1.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction("com.zenririo.aluthsongslk.Podcast37359.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
-					intent1.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcastManager.sendBroadcast(intent1);
+					broadcastIntent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				// Saving comes after the EXPANDED broadcast, so status then moves on to SAVING and
 				// SAVED or ERROR_SAVING.

@@ -241,7 +241,7 @@ public class Podcast37368_PlaylistManager extends IntentService {
 			String playlistId = unexpandedPlaylist.id;
 			int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 			int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-			int descRestId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+			int descResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 			int typesResId = intent.getIntExtra(EXTRA_TYPES_RES_ID, 0);
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// An empty filename disables saving. A null filename passes this check, and
@@ -263,7 +263,7 @@ public class Podcast37368_PlaylistManager extends IntentService {
     			if (this.builder != null) {
     				String [] files = this.getResources().getStringArray(filesResId);
     				String [] titles = this.getResources().getStringArray(titlesResId);
-    				String [] descriptions = this.getResources().getStringArray(descRestId);
+    				String [] descriptions = this.getResources().getStringArray(descResId);
     				String [] types = this.getResources().getStringArray(typesResId); 
     				// Metadata comes from the unexpanded playlist, and only the tracks come from
     				// the resource arrays.

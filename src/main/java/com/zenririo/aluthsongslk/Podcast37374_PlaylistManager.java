@@ -172,28 +172,28 @@ public class Podcast37374_PlaylistManager extends IntentService
                         if (thisPlaylist != null) 
                         {
                             // Playlist successfully loaded, so invoke callback method
-                            Intent intrnt = new Intent();
-                            intrnt.setAction(ACTION_PLAYLIST_LOADED);
-                            intrnt.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before the broadcast so receivers calling getCurrentPlaylist see
                             // the new playlist.
                             Podcast37374_PlaylistManager.currentPlaylist = thisPlaylist;
-                            intrnt.putExtra(EXTRA_FILENAME, filename);
-                            intrnt.putExtra(EXTRA_PLAYLIST_ID, thisPlaylist.id);
-                            broadcastManager.sendBroadcast(intrnt);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, thisPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else
                     {
                         // Unable to load playlist, so invoke callback method
-                        Intent intrnt = new Intent();
-                        intrnt.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                        intrnt.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries whatever loadPlaylist last set, such as STALE, NOT_FOUND or
                         // ERROR_LOADING.
-                        intrnt.putExtra(EXTRA_STATUS, status.name());
-                        intrnt.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.sendBroadcast(intrnt);
+                        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else
@@ -284,18 +284,18 @@ public class Podcast37374_PlaylistManager extends IntentService
                         // Invoke the on-expanded callback method
                         if (newPlaylist != null) {
 
-                            Intent intrnt = new Intent();
-                            intrnt.setAction(ACTION_PLAYLIST_EXPANDED);
-                            intrnt.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // Replaced before the broadcast so receivers see the expanded playlist
                             // as current.
                             Podcast37374_PlaylistManager.currentPlaylist = newPlaylist;
 
-                            intrnt.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
                             // Callback
-                            broadcastManager.sendBroadcast(intrnt);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // Saving comes after the expanded broadcast and moves the persisted status
@@ -562,15 +562,15 @@ public class Podcast37374_PlaylistManager extends IntentService
      */
     static Intent createLoadIntent(Context context, String filename)
     {
-        Intent intnt = new Intent(ACTION_LOAD, null, context, Podcast37374_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, Podcast37374_PlaylistManager.class);
 
         // The zero max age below turns off the staleness check, so the file loads whatever its
         // age.
-        intnt.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_FILENAME, filename);
 
         // Force-refresh
-        intnt.putExtra(EXTRA_MAX_AGE_MSECS, 0L);
-        return intnt;
+        intent.putExtra(EXTRA_MAX_AGE_MSECS, 0L);
+        return intent;
     }
 
 

@@ -391,13 +391,13 @@ public class Podcast37378_PlaylistManager extends IntentService {
         return loadIntent;
     }
 
-    private void broadcastPlaylistLoaded(Playlist playlist, String identifer) {
+    private void broadcastPlaylistLoaded(Playlist playlist, String identifier) {
         Intent intent = new Intent();
         intent.setAction(ACTION_PLAYLIST_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Side effect: the loaded playlist becomes the managed one.
         currentPlaylist = playlist;
-        intent.putExtra(EXTRA_FILENAME, identifer);
+        intent.putExtra(EXTRA_FILENAME, identifier);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         broadcastManager.sendBroadcast(intent);
     }
@@ -420,13 +420,13 @@ public class Podcast37378_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastSaved(String identifer) {
+    private void broadcastSaved(String identifier) {
         Intent intent = new Intent();
         // Equal to ACTION_PREFIX plus "broadcast.PLAYLIST_SAVED"; receivers match on this full
         // string.
         intent.setAction("com.zenririo.aluthsongslk.Podcast37378.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FILENAME, identifer);
+        intent.putExtra(EXTRA_FILENAME, identifier);
         broadcastManager.sendBroadcast(intent);
     }
 
