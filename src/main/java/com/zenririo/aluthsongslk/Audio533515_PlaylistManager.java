@@ -88,13 +88,11 @@ public class Audio533515_PlaylistManager extends IntentService
   {
     if (((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning()))))
     {
-      Playlist.PlaylistLoader localPlaylistLoader2 = this.loader;
-      localPlaylistLoader2.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+      this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
     if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning())))
     {
-      Playlist.PlaylistExpander localPlaylistExpander = this.expander;
-      localPlaylistExpander.cancel();
+      this.expander.cancel();
     }
     super.onDestroy();
   }
@@ -111,13 +109,11 @@ public class Audio533515_PlaylistManager extends IntentService
       this.cancelled = true;
       if (this.loader != null)
       {
-        Playlist.PlaylistLoader localPlaylistLoader = this.loader;
-        localPlaylistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
       if (this.expander != null)
       {
-        Playlist.PlaylistExpander localPlaylistExpander = this.expander;
-        localPlaylistExpander.cancel();
+        this.expander.cancel();
       }
       // Ends the service, so intents still queued behind the current one are not handled.
       stopSelf();
@@ -232,8 +228,7 @@ public class Audio533515_PlaylistManager extends IntentService
             localPlaylistExpander.description = localPlaylist1.description;
             localPlaylistExpander.link = localPlaylist1.link;
             localPlaylistExpander.imageUrl = localPlaylist1.imageUrl;
-            Playlist.PlaylistExpander localPlaylistExpander2 = localPlaylistExpander.addTracks(arrayOfFiles, arrayOfTitles, arrayOfDescriptions, arrayOfTrackTypes);
-            localPlaylist2 = localPlaylistExpander2.build();
+            localPlaylist2 = localPlaylistExpander.addTracks(arrayOfFiles, arrayOfTitles, arrayOfDescriptions, arrayOfTrackTypes).build();
           }
           else
           {

@@ -177,9 +177,8 @@ public class Audio533890_PlaylistManager extends IntentService {
 				                    expander.author  = playlist.author;
 				                    expander.imageUrl = playlist.imageUrl;
 				                    expander.description = playlist.description;
-				                    PlaylistExpander nextGroup =
-				                    		expander.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes);
-				                    newPlaylist = nextGroup.build();
+				                    newPlaylist =
+				                    		expander.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
 					            }
 			            	}
 			            }

@@ -231,8 +231,7 @@ public class Podcast37380_PlaylistManager extends IntentService
                                 expander.imageUrl = loadedPlaylist.imageUrl;
                                 expander.description = loadedPlaylist.description;
                                 expander.author = loadedPlaylist.author;
-                                Playlist.PlaylistExpander expanderResult = expander.addTracks(fileSet, titleSet, descriptionSet, trackTypeSet);
-                                expandedPlaylist = expanderResult.build();
+                                expandedPlaylist = expander.addTracks(fileSet, titleSet, descriptionSet, trackTypeSet).build();
                             }
                         }
                     }
