@@ -64,9 +64,9 @@ public class Audio533515_PlaylistManager extends IntentService
     super("Audio533515_PlaylistManager");
   }
 
-  static void setPlaylist(Playlist paramPlaylist)
+  static void setPlaylist(Playlist newPlaylist)
   {
-    playlist = paramPlaylist;
+    playlist = newPlaylist;
   }
 
   static Playlist getPlaylist()
@@ -101,9 +101,9 @@ public class Audio533515_PlaylistManager extends IntentService
    * Runs on the main thread before the intent is queued, so a cancel reaches work already running.
    * The cancel intent is still queued afterwards, and onHandleIntent ignores it.
    */
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if ((paramIntent != null) && (ACTION_CANCEL.equals(paramIntent.getAction())))
+    if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction())))
     {
       // Never reset on this instance, so any load or expand handled later by it reports cancelled.
       this.cancelled = true;
@@ -118,53 +118,53 @@ public class Audio533515_PlaylistManager extends IntentService
       // Ends the service, so intents still queued behind the current one are not handled.
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent == null)
+    if (intent == null)
       return;
-    String str = paramIntent.getAction();
-    if (ACTION_LOAD.equals(str))
+    String action = intent.getAction();
+    if (ACTION_LOAD.equals(action))
     {
       setStatus(PlaylistStatus.LOADING);
-      String strFilename = paramIntent.getStringExtra(EXTRA_FILENAME);
+      String strFilename = intent.getStringExtra(EXTRA_FILENAME);
       // createLoadIntent passes 0, which turns off the staleness check.
-      final long maxAgeMillisecs = paramIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, MAX_AGE_MILLISECS);
+      final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, MAX_AGE_MILLISECS);
       if((strFilename != null) && (!"".equals(strFilename)))
       {
-        Playlist localPlaylist = loadPlaylist(strFilename, maxAgeMillisecs);
+        Playlist loadedPlaylist = loadPlaylist(strFilename, maxAgeMillisecs);
         // A cancel that arrived during loading wins over a loaded playlist and is reported as
         // CANCELLED_LOADING.
         if ((!cancelled) && ((this.loader == null) || (!this.loader.isCancelled())))
         {
           if ((this.expander == null) || (!this.expander.isCancelled()))
           {
-            if (localPlaylist != null)
+            if (loadedPlaylist != null)
             {
-              if (localPlaylist != null)
+              if (loadedPlaylist != null)
               {
-                final Intent intent = new Intent();
-                intent.setAction(BROADCAST_PLAYLIST_LOADED);
-                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                final Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The shared playlist is set before the broadcast, so receivers calling
                 // getPlaylist see the new one.
-                setPlaylist(localPlaylist);
-                intent.putExtra(EXTRA_FILENAME, strFilename);
-                intent.putExtra(EXTRA_PLAYLIST_ID, localPlaylist.id);
-                broadcastManager.sendBroadcast(intent);
+                setPlaylist(loadedPlaylist);
+                broadcastIntent.putExtra(EXTRA_FILENAME, strFilename);
+                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                broadcastManager.sendBroadcast(broadcastIntent);
               }
               return;
             }
             // loadPlaylist has already set the status to STALE, NOT_FOUND or ERROR_LOADING, or
             // left it at LOADING after a cancel or failure. EXTRA_STATUS tells receivers which.
-            final Intent intent = new Intent();
-            intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-            intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra(EXTRA_STATUS, this.status.name());
-            intent.putExtra(EXTRA_FILENAME, strFilename);
-            broadcastManager.sendBroadcast(intent);
+            final Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
+            broadcastIntent.putExtra(EXTRA_FILENAME, strFilename);
+            broadcastManager.sendBroadcast(broadcastIntent);
             return;
           }
           setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -181,58 +181,58 @@ public class Audio533515_PlaylistManager extends IntentService
       broadcastError(strFilename, null);
       return;
     }
-    if (ACTION_EXPAND.equals(str))
+    if (ACTION_EXPAND.equals(action))
     {
       setStatus(PlaylistStatus.EXPANDING);
-      Playlist localPlaylist1 = getPlaylist();
-      if (localPlaylist1 == null)
+      Playlist currentPlaylist = getPlaylist();
+      if (currentPlaylist == null)
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
         broadcastError(null, null);
         return;
       }
-      String strPlaylistId = localPlaylist1.id;
+      String strPlaylistId = currentPlaylist.id;
       // All four string-array resource IDs must be supplied. They default to 0 when absent.
-      int intFilesResId = paramIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-      int intTitlesResId = paramIntent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-      int intDescriptionsResId = paramIntent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-      int intTrackTypesResId = paramIntent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-      String strFilename = paramIntent.getStringExtra(EXTRA_FILENAME);
+      int intFilesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+      int intTitlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+      int intDescriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+      int intTrackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+      String strFilename = intent.getStringExtra(EXTRA_FILENAME);
       // A null filename passes this test, but savePlaylist then rejects it with ERROR_SAVING.
-      boolean boolSaveAfterExpanding = (!"".equals(strFilename)) && (paramIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
-      Playlist localPlaylist2 = null;
+      boolean boolSaveAfterExpanding = (!"".equals(strFilename)) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+      Playlist expandedPlaylist = null;
       if (cancelled)
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, localPlaylist1.id);
-        localPlaylist2 = null;
+        broadcastError(null, currentPlaylist.id);
+        expandedPlaylist = null;
         return;
       }
-      else if (localPlaylist1 != null)
+      else if (currentPlaylist != null)
       {
         Resources resources = getResources();
         if (resources != null)
         {
           // The expanded playlist keeps the current playlist's id, name and metadata. Its tracks
           // come from the four parallel arrays.
-          Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(localPlaylist1.id,
-                  localPlaylist1.title);
-          expander = localPlaylistExpander;
-          if (localPlaylistExpander != null)
+          Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id,
+                  currentPlaylist.title);
+          expander = playlistExpander;
+          if (playlistExpander != null)
           {
             String[] arrayOfFiles = resources.getStringArray(intFilesResId);
             String[] arrayOfTitles = resources.getStringArray(intTitlesResId);
             String[] arrayOfDescriptions = resources.getStringArray(intDescriptionsResId);
             String[] arrayOfTrackTypes = resources.getStringArray(intTrackTypesResId);
-            localPlaylistExpander.title = localPlaylist1.title;
-            localPlaylistExpander.description = localPlaylist1.description;
-            localPlaylistExpander.link = localPlaylist1.link;
-            localPlaylistExpander.imageUrl = localPlaylist1.imageUrl;
-            localPlaylist2 = localPlaylistExpander.addTracks(arrayOfFiles, arrayOfTitles, arrayOfDescriptions, arrayOfTrackTypes).build();
+            playlistExpander.title = currentPlaylist.title;
+            playlistExpander.description = currentPlaylist.description;
+            playlistExpander.link = currentPlaylist.link;
+            playlistExpander.imageUrl = currentPlaylist.imageUrl;
+            expandedPlaylist = playlistExpander.addTracks(arrayOfFiles, arrayOfTitles, arrayOfDescriptions, arrayOfTrackTypes).build();
           }
           else
           {
-            localPlaylist2 = null;
+            expandedPlaylist = null;
           }
         }
       }
@@ -243,25 +243,25 @@ public class Audio533515_PlaylistManager extends IntentService
         broadcastError(null, strPlaylistId);
         return;
       }
-      if (localPlaylist2 != null)
+      if (expandedPlaylist != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(localPlaylist1);
-        if (localPlaylist2 != null)
+        AudioService.onPlaylistExpanded(currentPlaylist);
+        if (expandedPlaylist != null)
         {
-          final Intent intent = new Intent();
-          intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-          intent.addCategory(Intent.CATEGORY_DEFAULT);
-          setPlaylist(localPlaylist2);
-          intent.putExtra(EXTRA_PLAYLIST_ID, localPlaylist2.id);
-          broadcastManager.sendBroadcast(intent);
+          final Intent broadcastIntent = new Intent();
+          broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+          broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+          setPlaylist(expandedPlaylist);
+          broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+          broadcastManager.sendBroadcast(broadcastIntent);
         }
 
         if (boolSaveAfterExpanding)
         {
           // Runs on the same worker thread after the expanded broadcast. The status moves on from
           // EXPANDED to SAVING, then SAVED or ERROR_SAVING.
-          savePlaylist(localPlaylist2, strFilename);
+          savePlaylist(expandedPlaylist, strFilename);
         }
         return;
       }
@@ -271,14 +271,14 @@ public class Audio533515_PlaylistManager extends IntentService
       return;
     }
 
-    if (ACTION_SAVE.equals(str))
+    if (ACTION_SAVE.equals(action))
     {
       setStatus(PlaylistStatus.SAVING);
       // Saves whatever the shared playlist is when this intent is handled, not when it was sent.
-      savePlaylist(getPlaylist(), paramIntent.getStringExtra(EXTRA_FILENAME));
+      savePlaylist(getPlaylist(), intent.getStringExtra(EXTRA_FILENAME));
       return;
     }
-    if (ACTION_CANCEL.equals(str))
+    if (ACTION_CANCEL.equals(action))
     {
       return;
     }
@@ -288,80 +288,80 @@ public class Audio533515_PlaylistManager extends IntentService
    * Returns null when loading is cancelled, fails, finds the file stale or missing, or hits an I/O
    * error. Every case except cancel and failure sets a matching status.
    */
-  private Playlist loadPlaylist(String paramString, long maxAgeMillisecs)
+  private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
   {
-    Playlist localPlaylist = null;
+    Playlist result = null;
 
     this.loader = new Playlist.PlaylistLoader();
     if (loader != null)
     {
-      long l1;
-      long l2;
+      long now;
+      long age;
       try
       {
         // Taken before loading, so the time spent loading does not add to the age.
-        l1 = System.currentTimeMillis();
-        loader.load(this, paramString);
+        now = System.currentTimeMillis();
+        loader.load(this, filename);
         if ((loader.isCancelled()) || (loader.hasFailed()))
         {
           return null;
         }
         // Example: saved 25 hours ago gives 90,000,000 ms, which is more than 86,400,000, so the
         // playlist is STALE. A negative age, meaning a timestamp later than now, is also stale.
-        l2 = l1 - this.loader.timestamp;
+        age = now - this.loader.timestamp;
         // a non-positive maximum age disables the staleness check
-        if ((maxAgeMillisecs > 0L) && ((l2 < 0L) || (l2 > maxAgeMillisecs)))
+        if ((maxAgeMillisecs > 0L) && ((age < 0L) || (age > maxAgeMillisecs)))
         {
           setStatus(PlaylistStatus.STALE);
-          return localPlaylist;
+          return result;
         }
-        localPlaylist = loader.getPlaylist(this);
+        result = loader.getPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
-        AudioService.onPlaylistLoaded(localPlaylist);
+        AudioService.onPlaylistLoaded(result);
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
         setStatus(PlaylistStatus.NOT_FOUND);
-        return localPlaylist;
+        return result;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
         setStatus(PlaylistStatus.ERROR_LOADING);
-        return localPlaylist;
+        return result;
       }
     }
-    return localPlaylist;
+    return result;
   }
 
   /**
    * The playlist must be non-null and the filename non-empty. Otherwise ERROR_SAVING is broadcast.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlistToSave, String filename)
   {
-    if ((paramPlaylist == null) || (paramString == null) || ("".equals(paramString)))
+    if ((playlistToSave == null) || (filename == null) || ("".equals(filename)))
     {
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(paramString, null);
+      broadcastError(filename, null);
       return;
     }
     setStatus(PlaylistStatus.SAVING);
     // Replaces any load loader. onDestroy leaves this one running because the status is SAVING.
-    this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+    this.loader = new Playlist.PlaylistLoader(playlistToSave);
     if (this.loader == null)
       return;
     try
     {
-      loader.save(this, paramString);
+      loader.save(this, filename);
       setStatus(PlaylistStatus.SAVED);
-      broadcastSaved(paramString);
+      broadcastSaved(filename);
       return;
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      localIOException.printStackTrace();
+      e.printStackTrace();
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(paramString, null);
+      broadcastError(filename, null);
     }
   }
 
@@ -369,61 +369,61 @@ public class Audio533515_PlaylistManager extends IntentService
    * Keeps the in-memory and persisted status in step. commit writes synchronously, so getStatus
    * sees the value as soon as this returns.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus newStatus)
   {
-    this.status = paramPlaylistStatus;
-    saveStatus(STATUS, paramPlaylistStatus);
+    this.status = newStatus;
+    saveStatus(STATUS, newStatus);
   }
 
-  private void saveStatus(String paramString, PlaylistStatus paramPlaylistStatus)
+  private void saveStatus(String key, PlaylistStatus newStatus)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences(STATE_PREFS_NAME, Context.MODE_PRIVATE);
-    if (localSharedPreferences == null)
+    SharedPreferences prefs = getSharedPreferences(STATE_PREFS_NAME, Context.MODE_PRIVATE);
+    if (prefs == null)
     {
       return;
     }
-    SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-    if (localEditor == null)
+    SharedPreferences.Editor editor = prefs.edit();
+    if (editor == null)
     {
       return;
     }
-    localEditor.putString(paramString, paramPlaylistStatus.name());
-    localEditor.commit();
+    editor.putString(key, newStatus.name());
+    editor.commit();
   }
 
   /**
    * Returns UNKNOWN when no status has been stored. valueOf throws on a name that is not a
    * constant, and setStatus only ever stores name().
    */
-  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus getStatus(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences(STATE_PREFS_NAME, Context.MODE_PRIVATE);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains(STATUS)))
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = context.getSharedPreferences(STATE_PREFS_NAME, Context.MODE_PRIVATE);
+    if ((prefs != null) && (prefs.contains(STATUS)))
     {
-      String str = localSharedPreferences.getString(STATUS, localPlaylistStatus.name());
-      localPlaylistStatus = PlaylistStatus.valueOf(str);
+      String name = prefs.getString(STATUS, status.name());
+      status = PlaylistStatus.valueOf(name);
     }
-    return localPlaylistStatus;
+    return status;
   }
 
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return getStatus(context) == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) ||
-            (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.LOADING) ||
+            (status == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) ||
-            (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.SAVING) ||
+            (status == PlaylistStatus.EXPANDING);
   }
 
   /**
@@ -438,30 +438,30 @@ public class Audio533515_PlaylistManager extends IntentService
   }
 
 
-  private void broadcastSaved(String paramString)
+  private void broadcastSaved(String filename)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-    localIntent.putExtra(EXTRA_FILENAME, paramString);
-    broadcastManager.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction(BROADCAST_PLAYLIST_SAVED);
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    intent.putExtra(EXTRA_FILENAME, filename);
+    broadcastManager.sendBroadcast(intent);
   }
 
   /**
    * Reports the current status, so setStatus must run first. The filename and id extras are added
    * only when non-null.
    */
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction(BROADCAST_ERROR);
-    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-    localIntent.putExtra(EXTRA_STATUS, status.name());
-    if (paramString1 != null)
-      localIntent.putExtra(EXTRA_FILENAME, paramString1);
-    if (paramString2 != null)
-      localIntent.putExtra(EXTRA_PLAYLIST_ID, paramString2);
-    broadcastManager.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction(BROADCAST_ERROR);
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    intent.putExtra(EXTRA_STATUS, status.name());
+    if (filename != null)
+      intent.putExtra(EXTRA_FILENAME, filename);
+    if (playlistId != null)
+      intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+    broadcastManager.sendBroadcast(intent);
   }
 
   /**
