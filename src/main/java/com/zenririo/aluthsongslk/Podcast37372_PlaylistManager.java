@@ -65,7 +65,7 @@ extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int n, int n2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // onStartCommand runs on the main thread, so CANCEL takes effect while a queued request is
         // still running. The same intent still reaches onHandleIntent, which ignores it.
         if (intent != null && "com.zenririo.aluthsongslk.Podcast37372.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
@@ -78,98 +78,98 @@ extends IntentService {
             }
             this.stopSelf();
         }
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
-            String string = intent.getAction();
-            if ("com.zenririo.aluthsongslk.Podcast37372.PlaylistManager.action.LOAD".equals(string)) {
+            String action = intent.getAction();
+            if ("com.zenririo.aluthsongslk.Podcast37372.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
-                String string2 = intent.getStringExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILENAME");
                 // The default of 86,400,000 ms is 24 hours. Zero or a negative value disables the
                 // age check.
-                long l = intent.getLongExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillis = intent.getLongExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 // A null or empty filename ends as ERROR_LOADING without creating a loader.
-                if (string2 != null && !"".equals(string2)) {
-                    Playlist playlist = this.loadPlaylist(string2, l);
+                if (filename != null && !"".equals(filename)) {
+                    Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
                     // The service flag or either worker may have been cancelled during the load.
                     // Any of them turns the result into CANCELLED_LOADING, even if a playlist was
                     // read.
                     if (!this.cancelled && (this.playlistCache == null || !this.playlistCache.isCancelled()) && (this.playlistBuilder == null || !this.playlistBuilder.isCancelled())) {
                         if (playlist != null) {
                             if (playlist != null) {
-                                Intent intent2 = new Intent();
-                                intent2.setAction("com.zenririo.aluthsongslk.Podcast37372.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent loadedIntent = new Intent();
+                                loadedIntent.setAction("com.zenririo.aluthsongslk.Podcast37372.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Assigned before the broadcast so receivers calling
                                 // getCurrentPlaylist see the new playlist.
                                 currentPlaylist = playlist;
-                                intent2.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILENAME", string2);
-                                intent2.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                this.broadcaster.sendBroadcast(intent2);
+                                loadedIntent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILENAME", filename);
+                                loadedIntent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                                this.broadcaster.sendBroadcast(loadedIntent);
                             }
                             return;
                         }
-                        Intent intent3 = new Intent();
-                        intent3.setAction("com.zenririo.aluthsongslk.Podcast37372.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent3.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction("com.zenririo.aluthsongslk.Podcast37372.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries whatever status loadPlaylist left, e.g. STALE, NOT_FOUND,
                         // ERROR_LOADING, or still LOADING when the loader reported failure without
                         // throwing.
-                        intent3.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.STATUS", this.status.name());
-                        intent3.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILENAME", string2);
-                        this.broadcaster.sendBroadcast(intent3);
+                        notLoadedIntent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.STATUS", this.status.name());
+                        notLoadedIntent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILENAME", filename);
+                        this.broadcaster.sendBroadcast(notLoadedIntent);
                     } else {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        this.broadcastError(string2, null);
+                        this.broadcastError(filename, null);
                     }
                     return;
                 }
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
-                this.broadcastError(string2, null);
+                this.broadcastError(filename, null);
                 return;
             }
-            if ("com.zenririo.aluthsongslk.Podcast37372.PlaylistManager.action.EXPAND".equals(string)) {
+            if ("com.zenririo.aluthsongslk.Podcast37372.PlaylistManager.action.EXPAND".equals(action)) {
                 Playlist playlist;
                 this.setStatus(PlaylistStatus.EXPANDING);
                 // Expansion works on the static current playlist. Without one it ends as
                 // ERROR_EXPANDING with neither filename nor id.
-                Playlist playlist2 = currentPlaylist;
-                if (playlist2 != null) {
-                    String string3 = playlist2.id;
+                Playlist sourcePlaylist = currentPlaylist;
+                if (sourcePlaylist != null) {
+                    String playlistId = sourcePlaylist.id;
                     // Resource ids default to 0. getStringArray throws Resources.NotFoundException
                     // for an id that does not exist, and nothing here catches it.
-                    int n3 = intent.getIntExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int n4 = intent.getIntExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int n5 = intent.getIntExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int n6 = intent.getIntExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String string4 = intent.getStringExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILENAME");
-                    boolean bl = false;
+                    int filesResId = intent.getIntExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String filename = intent.getStringExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILENAME");
+                    boolean saveAfterExpanding = false;
                     // A missing filename extra gives null, which passes this check. savePlaylist
                     // then reports ERROR_SAVING. An empty filename never saves.
-                    if (!"".equals(string4)) {
-                        bl = intent.getBooleanExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    if (!"".equals(filename)) {
+                        saveAfterExpanding = intent.getBooleanExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     }
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError(null, playlist2.id);
+                        this.broadcastError(null, sourcePlaylist.id);
                         playlist = null;
                         return;
-                    } else if (playlist2 != null) {
+                    } else if (sourcePlaylist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
-                            this.playlistBuilder = new Playlist.PlaylistExpander(playlist2.id, playlist2.title);
+                            this.playlistBuilder = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if (this.playlistBuilder != null) {
-                                String[] arrstring = resources.getStringArray(n3);
-                                String[] arrstring2 = resources.getStringArray(n4);
-                                String[] arrstring3 = resources.getStringArray(n5);
-                                String[] arrstring4 = resources.getStringArray(n6);
-                                this.playlistBuilder.author = playlist2.author;
-                                this.playlistBuilder.category = playlist2.category;
-                                this.playlistBuilder.imageUrl = playlist2.imageUrl;
-                                playlist = this.playlistBuilder.addTracks(arrstring, arrstring2, arrstring3, arrstring4).build();
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                this.playlistBuilder.author = sourcePlaylist.author;
+                                this.playlistBuilder.category = sourcePlaylist.category;
+                                this.playlistBuilder.imageUrl = sourcePlaylist.imageUrl;
+                                playlist = this.playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
                             }
@@ -183,29 +183,29 @@ extends IntentService {
                     // result.
                     if (this.playlistBuilder != null && this.playlistBuilder.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError(null, string3);
+                        this.broadcastError(null, playlistId);
                         return;
                     }
                     if (playlist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist2);
+                        AudioService.onPlaylistExpanded(sourcePlaylist);
                         if (playlist != null) {
-                            Intent intent4 = new Intent();
-                            intent4.setAction("com.zenririo.aluthsongslk.Podcast37372.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent4.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction("com.zenririo.aluthsongslk.Podcast37372.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            intent4.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this.broadcaster.sendBroadcast(intent4);
+                            expandedIntent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            this.broadcaster.sendBroadcast(expandedIntent);
                         }
                         // The save runs after the EXPANDED broadcast, so listeners get that first
                         // and then SAVED or ERROR.
-                        if (bl) {
-                            this.savePlaylist(playlist, string4);
+                        if (saveAfterExpanding) {
+                            this.savePlaylist(playlist, filename);
                             return;
                         }
                     } else {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        this.broadcastError(null, string3);
+                        this.broadcastError(null, playlistId);
                         return;
                     }
                     return;
@@ -214,7 +214,7 @@ extends IntentService {
                 this.broadcastError(null, null);
                 return;
             }
-            if ("com.zenririo.aluthsongslk.Podcast37372.PlaylistManager.action.SAVE".equals(string)) {
+            if ("com.zenririo.aluthsongslk.Podcast37372.PlaylistManager.action.SAVE".equals(action)) {
                 this.setStatus(PlaylistStatus.SAVING);
                 // Saves whatever playlist is current. A null playlist or filename is reported as
                 // ERROR_SAVING.
@@ -222,41 +222,41 @@ extends IntentService {
                 return;
             }
             // Already acted on in onStartCommand, so there is nothing left to do here.
-            if ("com.zenririo.aluthsongslk.Podcast37372.PlaylistManager.action.CANCEL".equals(string)) {
+            if ("com.zenririo.aluthsongslk.Podcast37372.PlaylistManager.action.CANCEL".equals(action)) {
                 return;
             }
         }
     }
 
-    private Playlist loadPlaylist(String string, long l) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist;
-        Playlist playlist2;
+        Playlist result;
         this.playlistCache = new Playlist.PlaylistLoader();
         if (this.playlistCache != null) {
             try {
                 // Taken before the load, so the age is measured from when loading began.
-                long l3 = System.currentTimeMillis();
-                this.playlistCache.load(this, string);
+                long now = System.currentTimeMillis();
+                this.playlistCache.load(this, filename);
                 if (this.playlistCache.isCancelled()) {
-                    playlist2 = null;
+                    result = null;
                 } else if (this.playlistCache.hasFailed()) {
-                    playlist2 = null;
+                    result = null;
                 } else {
-                    long l5 = this.playlistCache.timestamp;
+                    long timestamp = this.playlistCache.timestamp;
                     // Example: start 90,000,000, timestamp 1,000 gives an age of 89,999,000. That
                     // exceeds a max age of 86,400,000, so the result is STALE.
-                    long l6 = l3 - l5;
+                    long age = now - timestamp;
                     // A positive max age rejects playlists that are too old or dated in the future
-                    if (l > 0 && (l6 < 0 || l6 > l)) {
+                    if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         this.setStatus(PlaylistStatus.STALE);
-                        playlist2 = null;
+                        result = null;
                     } else {
-                        playlist2 = this.playlistCache.getPlaylist(this);
+                        result = this.playlistCache.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist2);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
-                playlist = playlist2;
+                playlist = result;
             }
             catch (FileNotFoundException fileNotFoundException) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -273,10 +273,10 @@ extends IntentService {
         return playlist;
     }
 
-    private void savePlaylist(Playlist playlist, String string) {
-        if (playlist == null || string == null || "".equals(string)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(string, null);
+            this.broadcastError(filename, null);
         } else {
             this.setStatus(PlaylistStatus.SAVING);
             // Replacing the field points later cancellation at this save. onDestroy skips it while
@@ -286,14 +286,14 @@ extends IntentService {
                 return;
             }
             try {
-                this.playlistCache.save(this, string);
+                this.playlistCache.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
-                this.broadcastSaved(string);
+                this.broadcastSaved(filename);
             }
             catch (IOException iOException) {
                 iOException.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_SAVING);
-                this.broadcastError(string, null);
+                this.broadcastError(filename, null);
             }
         }
     }
@@ -307,12 +307,12 @@ extends IntentService {
         this.putStatus("STATUS", playlistStatus);
     }
 
-    private void putStatus(String string, PlaylistStatus playlistStatus) {
+    private void putStatus(String key, PlaylistStatus playlistStatus) {
         SharedPreferences sharedPreferences = this.getSharedPreferences("com.zenririo.aluthsongslk.Podcast37372.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
-                editor.putString(string, playlistStatus.name());
+                editor.putString(key, playlistStatus.name());
                 // commit writes synchronously on the worker thread, so getStatus sees the new
                 // value as soon as setStatus returns.
                 editor.commit();
@@ -356,34 +356,34 @@ extends IntentService {
     /**
      * Max age 0 disables the age check, so a load from this intent accepts a playlist of any age.
      */
-    static Intent createLoadIntent(Context context, String string) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent("com.zenririo.aluthsongslk.Podcast37372.PlaylistManager.action.LOAD", null, context, Podcast37372_PlaylistManager.class);
-        intent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILENAME", string);
+        intent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
-    private void broadcastSaved(String string) {
+    private void broadcastSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.zenririo.aluthsongslk.Podcast37372.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILENAME", string);
+        intent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILENAME", filename);
         this.broadcaster.sendBroadcast(intent);
     }
 
     /**
      * STATUS is always present. FILENAME and PLAYLIST_ID are added only when non-null.
      */
-    private void broadcastError(String string, String string2) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.zenririo.aluthsongslk.Podcast37372.PlaylistManager.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.STATUS", this.status.name());
-        if (string != null) {
-            intent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILENAME", string);
+        if (filename != null) {
+            intent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.FILENAME", filename);
         }
-        if (string2 != null) {
-            intent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.PLAYLIST_ID", string2);
+        if (playlistId != null) {
+            intent.putExtra("com.zenririo.aluthsongslk.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcaster.sendBroadcast(intent);
     }
