@@ -110,29 +110,29 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
         // Setup download receiver
         if (downloaderReceiver == null) {
-            IntentFilter filterTwo = new IntentFilter("com.zenririo.aluthsongslk.FileDownloader.broadcast.DOWNLOADED");
-            filterTwo.addAction("com.zenririo.aluthsongslk.FileDownloader.broadcast.DOWNLOADING");
-            filterTwo.addAction("com.zenririo.aluthsongslk.FileDownloader.broadcast.PROGRESS");
-            filterTwo.addAction("com.zenririo.aluthsongslk.FileDownloader.broadcast.CANCELLED");
-            filterTwo.addAction("com.zenririo.aluthsongslk.FileDownloader.broadcast.ERROR");
+            IntentFilter downloaderFilter = new IntentFilter("com.zenririo.aluthsongslk.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("com.zenririo.aluthsongslk.FileDownloader.broadcast.DOWNLOADING");
+            downloaderFilter.addAction("com.zenririo.aluthsongslk.FileDownloader.broadcast.PROGRESS");
+            downloaderFilter.addAction("com.zenririo.aluthsongslk.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.zenririo.aluthsongslk.FileDownloader.broadcast.ERROR");
             // Intents carrying CATEGORY_DEFAULT, such as the ones this class sends, still match
             // this filter.
-            filterTwo.addCategory(Intent.CATEGORY_DEFAULT);
+            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filterTwo);
+                broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
             }
         }
 
         // Setup save receiver
         if (saverReceiver == null) {
-            IntentFilter filterFour = new IntentFilter("com.zenririo.aluthsongslk.AudioCacheSaver.broadcast.SAVED");
-            filterFour.addAction("com.zenririo.aluthsongslk.AudioCacheSaver.broadcast.CANCELLED");
-            filterFour.addAction("com.zenririo.aluthsongslk.AudioCacheSaver.broadcast.ERROR");
-            filterFour.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter saverFilter = new IntentFilter("com.zenririo.aluthsongslk.AudioCacheSaver.broadcast.SAVED");
+            saverFilter.addAction("com.zenririo.aluthsongslk.AudioCacheSaver.broadcast.CANCELLED");
+            saverFilter.addAction("com.zenririo.aluthsongslk.AudioCacheSaver.broadcast.ERROR");
+            saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filterFour);
+                broadcastManager.registerReceiver(saverReceiver, saverFilter);
                 // "" marks that no save is in flight.
                 savingFilename = "";
             }
@@ -140,27 +140,27 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
         // Setup loader receiver
         if (loaderReceiver == null) {
-            IntentFilter filterThree = new IntentFilter("com.zenririo.aluthsongslk.AudioCacheLoader.broadcast.LOADED");
-            filterThree.addAction("com.zenririo.aluthsongslk.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filterThree.addAction("com.zenririo.aluthsongslk.AudioCacheLoader.broadcast.CANCELLED");
-            filterThree.addAction("com.zenririo.aluthsongslk.AudioCacheLoader.broadcast.ERROR");
-            filterThree.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter loaderFilter = new IntentFilter("com.zenririo.aluthsongslk.AudioCacheLoader.broadcast.LOADED");
+            loaderFilter.addAction("com.zenririo.aluthsongslk.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            loaderFilter.addAction("com.zenririo.aluthsongslk.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("com.zenririo.aluthsongslk.AudioCacheLoader.broadcast.ERROR");
+            loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filterThree);
+                broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
                 loadingFilename = "";
             }
         }
 
         // Setup update receiver
         if (updaterReceiver == null) {
-            IntentFilter filterFive = new IntentFilter("com.zenririo.aluthsongslk.AudioCacheUpdater.broadcast.SAVED");
-            filterFive.addAction("com.zenririo.aluthsongslk.AudioCacheUpdater.broadcast.CANCELLED");
-            filterFive.addAction("com.zenririo.aluthsongslk.AudioCacheUpdater.broadcast.ERROR");
-            filterFive.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter updaterFilter = new IntentFilter("com.zenririo.aluthsongslk.AudioCacheUpdater.broadcast.SAVED");
+            updaterFilter.addAction("com.zenririo.aluthsongslk.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterFilter.addAction("com.zenririo.aluthsongslk.AudioCacheUpdater.broadcast.ERROR");
+            updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filterFive);
+                broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
             }
         }
     }
