@@ -22,7 +22,7 @@ final class TrackFetchListener
   @Override
   public final void onError(String url, int packedId) {
     // Only -3 and -1 record the URL; other values are ignored.
-    if (packedId == -3 || packedId == -1) {
+    if (packedId == StreamInfoTask.NOT_STATUS_PAGE || packedId == StreamInfoTask.NOT_STATUS_LINE) {
       owner.lastBadHtml = url;
     }
   }

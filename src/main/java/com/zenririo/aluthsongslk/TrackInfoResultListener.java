@@ -20,7 +20,7 @@ final class TrackInfoResultListener implements StreamInfoTask.LoadListener {
     @Override
     public final void onError(String html, int resultCode) {
         // Keep the received text only for these two result codes.
-        if (resultCode == -3 || resultCode == -1) {
+        if (resultCode == StreamInfoTask.NOT_STATUS_PAGE || resultCode == StreamInfoTask.NOT_STATUS_LINE) {
             owner.lastBadHtml = html;
         }
     }

@@ -26,7 +26,7 @@ final class TrackLoadCallback implements LoadListener {
 	public final void onError(final String html, final int status) {
 		
 		// HTML is kept only for statuses -3 and -1; all other error statuses are ignored.
-		if ((status == -3) || (status == -1)) {
+		if ((status == StreamInfoTask.NOT_STATUS_PAGE) || (status == StreamInfoTask.NOT_STATUS_LINE)) {
 			
 			// store HTML
 			owner.lastBadHtml = html;

@@ -18,7 +18,7 @@ final class TrackLoadListener implements StreamInfoTask.LoadListener {
 	@Override
 	public final void onError(String bad, int errorCode) {
 		// Only error codes -3 and -1 record the bad content; other errors are dropped.
-		if (errorCode == -3 || errorCode == -1)
+		if (errorCode == StreamInfoTask.NOT_STATUS_PAGE || errorCode == StreamInfoTask.NOT_STATUS_LINE)
 			owner.lastBadHtml = bad;
 	}
 }

@@ -23,7 +23,7 @@ final class TrackResultListener implements StreamInfoTask.LoadListener {
     public final void onError(String html, int status)
     {
         // Only statuses -3 and -1 store the HTML. Any other status leaves lastBadHtml unchanged.
-        if (status == -3 || status == -1) {
+        if (status == StreamInfoTask.NOT_STATUS_PAGE || status == StreamInfoTask.NOT_STATUS_LINE) {
         	this.activity.lastBadHtml = html;
         }
     }
