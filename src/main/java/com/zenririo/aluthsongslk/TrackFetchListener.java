@@ -20,9 +20,9 @@ final class TrackFetchListener
   }
 
   @Override
-  public final void onError(String url, int packedId) {
+  public final void onError(String url, int code) {
     // Only -3 and -1 record the URL; other values are ignored.
-    if (packedId == StreamInfoTask.NOT_STATUS_PAGE || packedId == StreamInfoTask.NOT_STATUS_LINE) {
+    if (code == StreamInfoTask.NOT_STATUS_PAGE || code == StreamInfoTask.NOT_STATUS_LINE) {
       owner.lastBadHtml = url;
     }
   }
