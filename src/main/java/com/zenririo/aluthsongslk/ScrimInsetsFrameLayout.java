@@ -32,7 +32,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     }
     private void initAttributes( Context context, AttributeSet attrs, int defStyle ) {
         // Uses the same styleable as the other ScrimInsets layouts.
-        final TypedArray a = context.obtainStyledAttributes( attrs, ResourceIds.Styleable.ScrimInsetsFrameLayout,
+        final TypedArray a = context.obtainStyledAttributes( attrs, R.styleable.ScrimInsetsFrameLayout,
                                                              defStyle, 0);
         if( a == null )
             return;

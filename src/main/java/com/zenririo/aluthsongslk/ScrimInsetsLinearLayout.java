@@ -27,7 +27,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
         // Same styleable and index 0 as ScrimInsetsFrameLayout. A missing attribute leaves the
         // drawable null, so no scrim is drawn.
-        final TypedArray a = context.obtainStyledAttributes( attrs, ResourceIds.Styleable.ScrimInsetsFrameLayout,
+        final TypedArray a = context.obtainStyledAttributes( attrs, R.styleable.ScrimInsetsFrameLayout,
                                                              defStyle, 0);
         if( a == null )
             return;

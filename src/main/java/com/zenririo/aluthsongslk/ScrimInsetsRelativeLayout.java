@@ -29,7 +29,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     private void initAttributes( Context context, AttributeSet attrs, int defStyle ) {
         // Shares the ScrimInsetsFrameLayout styleable, index 0. An unset attribute means no scrim
         // is ever drawn.
-        final TypedArray a = context.obtainStyledAttributes( attrs, ResourceIds.Styleable.ScrimInsetsFrameLayout,
+        final TypedArray a = context.obtainStyledAttributes( attrs, R.styleable.ScrimInsetsFrameLayout,
                                                              defStyle, 0);
         if( a == null )
             return;
