@@ -36,7 +36,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
                                                              defStyle, 0);
         if( a == null )
             return;
-        statusBarBackground = a.getDrawable( 0 );
+        statusBarBackground = a.getDrawable( R.styleable.ScrimInsetsFrameLayout_insetForeground );
         a.recycle();
         // Drawing stays off until insets arrive. fitSystemWindows turns it back on only when a
         // drawable exists.

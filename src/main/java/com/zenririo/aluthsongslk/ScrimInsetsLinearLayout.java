@@ -31,7 +31,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
                                                              defStyle, 0);
         if( a == null )
             return;
-        statusBarBackground = a.getDrawable( 0 );
+        statusBarBackground = a.getDrawable( R.styleable.ScrimInsetsFrameLayout_insetForeground );
         a.recycle();
         // Drawing is disabled until fitSystemWindows supplies insets, and it is re-enabled only if
         // a drawable was found.

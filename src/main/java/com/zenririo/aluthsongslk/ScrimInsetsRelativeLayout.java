@@ -33,7 +33,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
                                                              defStyle, 0);
         if( a == null )
             return;
-        statusBarBackground = a.getDrawable( 0 );
+        statusBarBackground = a.getDrawable( R.styleable.ScrimInsetsFrameLayout_insetForeground );
         a.recycle();
         // Drawing starts off and is enabled by fitSystemWindows only when a drawable exists.
         setWillNotDraw( true );
