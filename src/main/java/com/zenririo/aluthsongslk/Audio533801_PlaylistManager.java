@@ -169,10 +169,10 @@ public class Audio533801_PlaylistManager extends IntentService {
                 int titles_rid = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 int desc_rid = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 int ttype_rid = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                String new_id = intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A missing filename still counts as non-empty here. In that case savePlaylist
                 // rejects the null name and reports ERROR_SAVING.
-                boolean save = (!"".equals(new_id) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+                boolean save = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                 Playlist result = null;
                 if (cancelled)
                     {
@@ -225,7 +225,7 @@ public class Audio533801_PlaylistManager extends IntentService {
                     // expansion first and SAVED or ERROR_SAVING afterwards.
                     if (save)
                     	{
-                        savePlaylist(result, new_id);
+                        savePlaylist(result, filename);
                     	}
 				    }
                 else

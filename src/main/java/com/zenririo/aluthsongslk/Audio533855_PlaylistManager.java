@@ -182,7 +182,7 @@ public class Audio533855_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist = null;
                 // All four ids must be supplied. getStringArray throws Resources.NotFoundException
                 // for the default id 0.
-                int resId = intent.getIntExtra(
+                int filesResId = intent.getIntExtra(
                     EXTRA_FILES_RES_ID, 0);
                 int titlesResId = intent.getIntExtra(
                     EXTRA_TITLES_RES_ID, 0);
@@ -204,7 +204,7 @@ public class Audio533855_PlaylistManager extends IntentService {
                     if (resources != null) {
                         expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                         if (expander != null) {
-                            String[] files_array = resources.getStringArray(resId);
+                            String[] files_array = resources.getStringArray(filesResId);
                             String[] titles_array = resources.getStringArray(titlesResId);
                             String[] descriptions_array = resources.getStringArray(descriptionsResId);
                             String[] track_types_array = resources.getStringArray(trackTypesResId);
