@@ -18,7 +18,7 @@ final class Podcast37341StreamLoadListener implements StreamInfoTask.LoadListene
     @Override
     public final void onError(final String lastBadHtml, final int code) {
         // lastBadHtml is kept only for codes -3 and -1. Other codes are ignored.
-        if (code == -3 || code == -1) {
+        if (code == StreamInfoTask.NOT_STATUS_PAGE || code == StreamInfoTask.NOT_STATUS_LINE) {
             this.podcast.lastBadHtml = lastBadHtml;
         }
     }

@@ -21,7 +21,7 @@ final class Podcast37342StreamLoadListener implements StreamInfoTask.LoadListene
 	public final void onError(String url, int errorCode) {
 		// The url is kept only for codes -3 and -1. Other errors are dropped without notifying
 		// the podcast.
-		if (errorCode == -3 || errorCode == -1) {
+		if (errorCode == StreamInfoTask.NOT_STATUS_PAGE || errorCode == StreamInfoTask.NOT_STATUS_LINE) {
 			podcast.lastBadHtml = url;
 		}
 	}

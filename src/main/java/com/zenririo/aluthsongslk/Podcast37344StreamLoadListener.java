@@ -18,6 +18,6 @@ final class Podcast37344StreamLoadListener implements StreamInfoTask.LoadListene
        @Override
        public final void onError(final String url, final int code) {
           // Only loader IDs -3 and -1 keep the error HTML. Any other error is ignored.
-          if (code == -3 || code == -1) podcast.lastHtml = url;
+          if (code == StreamInfoTask.NOT_STATUS_PAGE || code == StreamInfoTask.NOT_STATUS_LINE) podcast.lastHtml = url;
        }
     }

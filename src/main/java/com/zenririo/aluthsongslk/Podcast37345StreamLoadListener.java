@@ -21,8 +21,8 @@ final class Podcast37345StreamLoadListener implements StreamInfoTask.LoadListene
     @Override
     public final void onError(String url, int code) {
         // Keep the HTML only for these failure stages
-        if (code == -3
-                || code == -1) {
+        if (code == StreamInfoTask.NOT_STATUS_PAGE
+                || code == StreamInfoTask.NOT_STATUS_LINE) {
             outer.lastBadHtml = url;
         }
     }

@@ -19,7 +19,7 @@ final class Podcast37348StreamLoadListener implements StreamInfoTask.LoadListene
     @Override
     public final void onError(String url, int code) {
         // Only codes -3 and -1 store the url; other error codes are dropped silently.
-        if (code == -3 || code == -1) {
+        if (code == StreamInfoTask.NOT_STATUS_PAGE || code == StreamInfoTask.NOT_STATUS_LINE) {
             this.podcast.lastBadHtml = url;
         }
     }

@@ -23,7 +23,7 @@ final class Podcast37356StreamLoadListener implements StreamInfoTask.LoadListene
     public final void onError(String url, int code) {
         // Only codes -3 and -1 keep the url in lastBadHtml. Any other error code is
         // dropped here.
-        if ((code == -3) || (code == -1)) {
+        if ((code == StreamInfoTask.NOT_STATUS_PAGE) || (code == StreamInfoTask.NOT_STATUS_LINE)) {
             this.podcast.lastBadHtml = url;
         }
     }

@@ -18,7 +18,7 @@ final class Podcast37357StreamLoadListener implements StreamInfoTask.LoadListene
 	@Override
 	public final void onError(String url, int code) {
 		// Only error codes -3 and -1 update lastBadHtml; every other code is ignored.
-		if ((code == -3) || (code == -1)) {
+		if ((code == StreamInfoTask.NOT_STATUS_PAGE) || (code == StreamInfoTask.NOT_STATUS_LINE)) {
 			podcast.lastBadHtml = url;
 		}
 	}

@@ -24,7 +24,7 @@ final class Podcast37358ResultListener implements LoadListener {
     @Override
     public final void onError(String url, int errorCode) {
         // Only these two codes record lastBadHtml. All other error codes are ignored.
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == StreamInfoTask.NOT_STATUS_PAGE || errorCode == StreamInfoTask.NOT_STATUS_LINE) {
             owner.lastBadHtml = url;
         }
     }

@@ -18,7 +18,7 @@ final class Podcast37359StreamLoadListener implements StreamInfoTask.LoadListene
     public final void onError(String url, int code) {
         // Only errors reported with channel index -3 or -1 are kept in lastBadHtml. Other
         // indexes are ignored.
-        if (code == -3 || code == -1) {
+        if (code == StreamInfoTask.NOT_STATUS_PAGE || code == StreamInfoTask.NOT_STATUS_LINE) {
             podcast.lastBadHtml = url;
         }
     }

@@ -20,7 +20,7 @@ final class Podcast37360ResultListener implements StreamInfoTask.LoadListener {
 	@Override
 	public final void onError(String url, int code) {
 		// Only these two codes keep the url for later display
-		if (code == -3 || code == -1) {
+		if (code == StreamInfoTask.NOT_STATUS_PAGE || code == StreamInfoTask.NOT_STATUS_LINE) {
 			podcast.lastBadHtml = url;
 		}
 	}

@@ -18,7 +18,7 @@ final class Podcast37361StreamLoadListener implements StreamInfoTask.LoadListene
 	public final void onError(final String url, final int code) {
 		// Only codes -3 and -1 store the url as lastBadHtml. All other error codes
 		// are ignored.
-		if (code == -3 || code == -1) {
+		if (code == StreamInfoTask.NOT_STATUS_PAGE || code == StreamInfoTask.NOT_STATUS_LINE) {
 			this.podcast.lastBadHtml = url;
 		}
 	}

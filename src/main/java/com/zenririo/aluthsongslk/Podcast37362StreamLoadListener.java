@@ -18,7 +18,7 @@ final class Podcast37362StreamLoadListener implements StreamInfoTask.LoadListene
     public final void onError(String url, int code) {
         // Only codes -3 and -1 keep the message in lastBadHtml; every other code is
         // ignored.
-        if (code == -3 || code == -1) {
+        if (code == StreamInfoTask.NOT_STATUS_PAGE || code == StreamInfoTask.NOT_STATUS_LINE) {
             this.podcast.lastBadHtml = url;
         }
     }

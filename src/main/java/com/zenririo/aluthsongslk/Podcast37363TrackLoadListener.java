@@ -19,7 +19,7 @@ final class Podcast37363TrackLoadListener implements StreamInfoTask.LoadListener
     public final void onError(String url, int errorCode) {
         // Only error codes -3 and -1 keep the url in owner.lastBadHtml; any other code
         // is ignored.
-        if(errorCode == -3 || errorCode == -1) {
+        if(errorCode == StreamInfoTask.NOT_STATUS_PAGE || errorCode == StreamInfoTask.NOT_STATUS_LINE) {
             owner.lastBadHtml = url;
         }
     }

@@ -23,7 +23,7 @@ final class Podcast37364StreamLoadListener implements StreamInfoTask.LoadListene
 	public final void onError(String url, int errorCode)
 	{
 		// Only codes -3 and -1 record the message. Other errors are ignored.
-		if (errorCode == -3 || errorCode == -1)
+		if (errorCode == StreamInfoTask.NOT_STATUS_PAGE || errorCode == StreamInfoTask.NOT_STATUS_LINE)
 		{
 			podcast.lastBadHtml = url;
 		}

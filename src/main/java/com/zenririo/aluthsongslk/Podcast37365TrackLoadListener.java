@@ -17,7 +17,7 @@ package com.zenririo.aluthsongslk;
     @Override
     public final void onError(String url, int errorCode) {
         // Only these error codes are reported to the user.
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == StreamInfoTask.NOT_STATUS_PAGE || errorCode == StreamInfoTask.NOT_STATUS_LINE) {
             podcast.lastBadHtml = url;
         }
     }

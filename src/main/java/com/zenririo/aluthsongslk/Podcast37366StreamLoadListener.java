@@ -23,7 +23,7 @@ final class Podcast37366StreamLoadListener
   public final void onError(String url, int code)
   {
     // Only codes -3 and -1 record the message. Every other code is ignored.
-    if ((code == -3) || (code == -1))
+    if ((code == StreamInfoTask.NOT_STATUS_PAGE) || (code == StreamInfoTask.NOT_STATUS_LINE))
       this.activity.lastBadHtml = url;
   }
 }

@@ -22,7 +22,7 @@ final class Podcast37367TrackLoadListener implements StreamInfoTask.LoadListener
 	@Override
 	public final void onError(String url, int errorType) {
 		// Only these error types record the message
-		if (errorType == -3 || errorType == -1) {
+		if (errorType == StreamInfoTask.NOT_STATUS_PAGE || errorType == StreamInfoTask.NOT_STATUS_LINE) {
 			owner.lastBadHtml = url;
 		}
 	}

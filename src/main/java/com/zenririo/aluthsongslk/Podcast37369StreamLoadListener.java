@@ -12,7 +12,7 @@ final class Podcast37369StreamLoadListener implements StreamInfoTask.LoadListene
     @Override
     public final void onError(String url, int code) {
         // Only codes -3 and -1 store the HTML on the activity. Other codes are ignored.
-        if ((code == -3) || (code == -1))
+        if ((code == StreamInfoTask.NOT_STATUS_PAGE) || (code == StreamInfoTask.NOT_STATUS_LINE))
             this.activity.lastBadHtml = url;
     }
 

@@ -18,7 +18,7 @@ final class Podcast37370StreamLoadListener implements StreamInfoTask.LoadListene
     public final void onError(String url, int errorCode) {
         // Only error codes -3 and -1 keep the url in lastBadHtml; all other errors are
         // ignored.
-        if(errorCode == -3 || errorCode == -1) {
+        if(errorCode == StreamInfoTask.NOT_STATUS_PAGE || errorCode == StreamInfoTask.NOT_STATUS_LINE) {
             this.podcast.lastBadHtml = url;
         }
     }

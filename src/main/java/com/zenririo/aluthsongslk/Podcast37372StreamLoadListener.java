@@ -25,7 +25,7 @@ implements StreamInfoTask.LoadListener
     public final void onError(String url, int code)
     {
         // Only message codes -3 and -1 are kept in mLastBad7Html; all other codes are ignored.
-        if (code == -3 || code == -1)
+        if (code == StreamInfoTask.NOT_STATUS_PAGE || code == StreamInfoTask.NOT_STATUS_LINE)
         {
             podcast.mLastBad7Html = url;
         }

@@ -21,7 +21,7 @@ implements StreamInfoTask.LoadListener {
     @Override
     public final void onError(String url, int code) {
         // Only codes -3 and -1 keep the failure text. Other codes are dropped silently.
-        if (code == -3 || code == -1) {
+        if (code == StreamInfoTask.NOT_STATUS_PAGE || code == StreamInfoTask.NOT_STATUS_LINE) {
             this.podcast.lastBadHtml = url;
         }
     }

@@ -24,7 +24,7 @@ final class Podcast37374StreamLoadListener  implements StreamInfoTask.LoadListen
     public final void onError( String url,  int code) {
         // Only codes -3 and -1 record the url as the podcast's error; all other codes are
         // ignored.
-        if (code == -3 || code == -1) {
+        if (code == StreamInfoTask.NOT_STATUS_PAGE || code == StreamInfoTask.NOT_STATUS_LINE) {
             podcast.lastBadHtml = url;
         }
 

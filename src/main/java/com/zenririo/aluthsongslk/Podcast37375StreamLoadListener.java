@@ -26,7 +26,7 @@ final class Podcast37375StreamLoadListener implements StreamInfoTask.LoadListene
 	public final void onError(String url, int code)
 	{
 		// Only codes -3 and -1 keep the url; every other code is ignored.
-		if (code == -3 || code == -1)
+		if (code == StreamInfoTask.NOT_STATUS_PAGE || code == StreamInfoTask.NOT_STATUS_LINE)
 			outer.lastBadHtml = url;
 	}
 }

@@ -33,7 +33,7 @@ final class Podcast37376StreamLoadListener implements StreamInfoTask.LoadListene
 	@Override
 	public final void onError(String url, int retCode) {
 		// Only these return codes record the failing url
-		if (retCode == -3 || retCode == -1) {
+		if (retCode == StreamInfoTask.NOT_STATUS_PAGE || retCode == StreamInfoTask.NOT_STATUS_LINE) {
 			// Only codes -3 and -1 record the url; any other code is ignored without effect.
 			podcast.lastBadHtml = url;
 		}

@@ -20,7 +20,7 @@ final class Podcast37377StreamLoadListener
     public final void onError(String url, int code)
     {
         // Only error codes -3 and -1 keep the message in lastBadHtml; other codes are ignored.
-        if(code == -3 || code == -1)
+        if(code == StreamInfoTask.NOT_STATUS_PAGE || code == StreamInfoTask.NOT_STATUS_LINE)
             podcast.lastBadHtml = url;
     }
 

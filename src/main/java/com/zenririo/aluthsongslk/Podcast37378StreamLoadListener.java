@@ -18,7 +18,7 @@ final class Podcast37378StreamLoadListener implements StreamInfoTask.LoadListene
 	public final void onError(String url, int statusCode) {
 		// Only codes -3 and -1 record the url; other codes are ignored, and the url is never
 		// cleared here.
-		if ((statusCode == -3) || (statusCode == -1)) {
+		if ((statusCode == StreamInfoTask.NOT_STATUS_PAGE) || (statusCode == StreamInfoTask.NOT_STATUS_LINE)) {
 			podcast.lastBadHtml = url;
 		}					
 	}

@@ -17,7 +17,7 @@ package com.zenririo.aluthsongslk;
         @Override
         public final void onError(final String url, final int errorStatus) {
             // Keep the response text for error codes -3 and -1
-            if (errorStatus == -3 || errorStatus == -1) {
+            if (errorStatus == StreamInfoTask.NOT_STATUS_PAGE || errorStatus == StreamInfoTask.NOT_STATUS_LINE) {
                 podcast.lastBadHtml = url;
             }
         }

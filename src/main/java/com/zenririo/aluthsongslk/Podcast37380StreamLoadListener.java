@@ -17,7 +17,7 @@ final class Podcast37380StreamLoadListener implements StreamInfoTask.LoadListene
     @Override
     public final void onError(String url, int httpResponse) {
         // Only codes -3 and -1 record the url in lastBadHtml. Every other error code is ignored.
-        if (httpResponse == -3 || httpResponse == -1) {
+        if (httpResponse == StreamInfoTask.NOT_STATUS_PAGE || httpResponse == StreamInfoTask.NOT_STATUS_LINE) {
             podcast.lastBadHtml = url;
         }
     }

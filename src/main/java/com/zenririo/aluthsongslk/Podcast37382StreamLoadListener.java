@@ -22,7 +22,7 @@ final class Podcast37382StreamLoadListener implements StreamInfoTask.LoadListene
     public final void onError(String url, int code)
     {
         // Only codes -3 and -1 record the url as lastBadHtml. All other codes are ignored.
-        if (code == -3 || code == -1)
+        if (code == StreamInfoTask.NOT_STATUS_PAGE || code == StreamInfoTask.NOT_STATUS_LINE)
             podcast.lastBadHtml = url;
     }
 }

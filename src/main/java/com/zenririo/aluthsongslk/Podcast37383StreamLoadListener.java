@@ -17,7 +17,7 @@ final class Podcast37383StreamLoadListener implements StreamInfoTask.LoadListene
       @Override
       public final void onError(String url, int errno) {
                 // Only errno -3 and -1 store the url in lastBadHtml; other codes are ignored.
-                if((errno == -3) || (errno == -1))
+                if((errno == StreamInfoTask.NOT_STATUS_PAGE) || (errno == StreamInfoTask.NOT_STATUS_LINE))
                           this.podcast.lastBadHtml = url;
      }
 }

@@ -19,7 +19,7 @@ final class Podcast37384StreamLoadListener implements StreamInfoTask.LoadListene
   @Override
   public final void onError(String url, int code) {
     // Only status codes -3 and -1 record the message in lastBadHtml; other codes are ignored.
-    if (code == -3 || code == -1)
+    if (code == StreamInfoTask.NOT_STATUS_PAGE || code == StreamInfoTask.NOT_STATUS_LINE)
       this.podcast.lastBadHtml = url; 
   }
 }

@@ -18,7 +18,7 @@ final class Podcast37385StreamLoadListener implements StreamInfoTask.LoadListene
 	@Override
 	public final void onError(String url, final int errorCode) {
 		// Only error codes -3 and -1 keep the returned HTML; other errors are ignored.
-		if (errorCode == -3 || errorCode == -1) {
+		if (errorCode == StreamInfoTask.NOT_STATUS_PAGE || errorCode == StreamInfoTask.NOT_STATUS_LINE) {
 			podcast.lastBadHtml=url;
 		}
 	}

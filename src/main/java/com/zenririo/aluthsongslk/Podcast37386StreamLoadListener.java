@@ -23,7 +23,7 @@ package com.zenririo.aluthsongslk;
 	  {
 	    // Only codes -3 and -1 keep the message, stored in lastBadHtml; other error codes are
 	    // ignored.
-	    if (errorCode == -3 || errorCode == -1)
+	    if (errorCode == StreamInfoTask.NOT_STATUS_PAGE || errorCode == StreamInfoTask.NOT_STATUS_LINE)
 	      podcast.lastBadHtml = url;
 	  }
 	}
