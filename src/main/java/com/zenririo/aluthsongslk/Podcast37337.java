@@ -70,7 +70,7 @@ public class Podcast37337
      * Static, so the setting is shared by every instance. It gates the download items in the
      * context menu.
      */
-    private static boolean cacheEnabled = true;
+    private static boolean downloadEnabled = true;
 
     /**
      * Holds menu action 1 (ringtone), 2 (notification) or 3 (alarm), or -1 when no permission
@@ -800,7 +800,7 @@ public class Podcast37337
                         item.isRemote() &&
                         !item.isAsset() &&
                         !audioCacheService.isCached(item.uri)) {
-                    if (cacheEnabled) {
+                    if (downloadEnabled) {
                         CacheItem.CacheState state = audioCacheService.getStatus(item.uri);
                         // Download is offered only when the track is not already queued,
                         // downloading, downloaded or playing.
@@ -2143,7 +2143,7 @@ public class Podcast37337
             if (playlist != null && audioCacheService != null) {
                 // Both cache settings are read once per pass, so a change made during the pass
                 // takes effect on the next run.
-                boolean precacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (audioService != null) {
@@ -2168,13 +2168,13 @@ public class Podcast37337
                             // A pinned entry stays pinned only while precaching is on and its file
                             // is still on disk.
                             if (dbItem.pinned) {
-                                if (!(precacheEnabled && cachedFileExists(dbItem.uri))) {
+                                if (!(cacheEnabled && cachedFileExists(dbItem.uri))) {
                                     audioCacheService.setPinned(uri, false);
                                     fileChanged = true;
                                 }
                             }
                             else if (dbItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (precacheEnabled && cachedFileExists(dbItem.uri)) {
+                                if (cacheEnabled && cachedFileExists(dbItem.uri)) {
                                     audioCacheService.setPinned(uri, true);
                                 }
                                 else {
@@ -2232,13 +2232,13 @@ public class Podcast37337
                         if (audioCacheService.hasEntry(uri)) {
                             CacheItem dbItem = audioCacheService.getItem(uri);
                             if (dbItem.pinned) {
-                                if (!(precacheEnabled && cachedFileExists(dbItem.uri))) {
+                                if (!(cacheEnabled && cachedFileExists(dbItem.uri))) {
                                     audioCacheService.setPinned(uri, false);
                                     fileChanged = true;
                                 }
                             }
                             else if (dbItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (precacheEnabled && cachedFileExists(dbItem.uri)) {
+                                if (cacheEnabled && cachedFileExists(dbItem.uri)) {
                                     audioCacheService.setPinned(uri, true);
                                 }
                                 else {

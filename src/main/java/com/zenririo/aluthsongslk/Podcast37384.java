@@ -77,7 +77,7 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
     protected LinearLayoutManager layoutManager;
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
-    private static boolean cacheEnabled = true;
+    private static boolean downloadEnabled = true;
 
     private PlayerType playerType = PlayerType.STREAM;
     private Playlist playlist;
@@ -1201,7 +1201,7 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
                             menu.add(MENU_GROUP_DELETE, position, 0, R.string.audio_context_menu_delete);
                         }
                     } else {
-                        if (cacheEnabled) {
+                        if (downloadEnabled) {
                             trackUri = track.uri;
                             ok = false;
 
@@ -2786,7 +2786,7 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
             boolean anyUpdated = false;
 
             if (playlist != null && cacheService != null) {
-                boolean migratingExistingData = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (audioService != null) {
@@ -2814,12 +2814,12 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
                                 // only when migration is on and the file exists; otherwise it
                                 // drops back to NONE.
                                 if (ci.pinned) {
-                                    if (!migratingExistingData || !cachedFileExists(ci.fileName)) {
+                                    if (!cacheEnabled || !cachedFileExists(ci.fileName)) {
                                         cacheService.setPinned(trackUri, false);
                                         anyUpdated = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    ok = migratingExistingData && cachedFileExists(ci.fileName);
+                                    ok = cacheEnabled && cachedFileExists(ci.fileName);
 
                                     if (ok) {
                                         cacheService.setPinned(trackUri, true);
@@ -2888,12 +2888,12 @@ public class Podcast37384 extends AndromoActivity implements View.OnClickListene
                                 CacheItem ci = cacheService.getItem(trackUri);
 
                                 if (ci.pinned) {
-                                    if (!migratingExistingData || !cachedFileExists(ci.fileName)) {
+                                    if (!cacheEnabled || !cachedFileExists(ci.fileName)) {
                                         cacheService.setPinned(trackUri, false);
                                         anyUpdated = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean ok = migratingExistingData && cachedFileExists(ci.fileName);
+                                    boolean ok = cacheEnabled && cachedFileExists(ci.fileName);
 
                                     if (ok) {
                                         cacheService.setPinned(trackUri, true);
