@@ -106,7 +106,7 @@ public class Audio533410 extends AndromoActivity
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int defaultTitleRes = -1;
+    int toolbarTheme = -1;
     private int pendingPermissionRequest = -1;
     private int pendingPermissionAction = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -323,8 +323,8 @@ public class Audio533410 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (defaultTitleRes == -1) {
-            defaultTitleRes = AppUtils.getThemeResId(this);
+        if (toolbarTheme == -1) {
+            toolbarTheme = AppUtils.getThemeResId(this);
         }
         boolean wasShowingTrackInfo = false;
         // A saved state takes priority for all track-info and progress fields. Key names must
@@ -424,18 +424,18 @@ public class Audio533410 extends AndromoActivity
         if (extracted) {
             accentColor = color;
         } else {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // Without a toolbar theme, accentColor keeps its previous value, which at first is the
             // field initializer.
-            if (toolbarTheme != 0) {
-                Context themeContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+            if (toolbarThemeResId != 0) {
+                Context themeContext = ThemeUtils.getThemedContext(this, toolbarThemeResId);
                 accentColor = ThemeUtils.getPrimaryColor(themeContext);
             }
         }
         tintColor = accentColor;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if (toolbarTheme != 0) {
-            Context themeContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+        int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (toolbarThemeResId != 0) {
+            Context themeContext = ThemeUtils.getThemedContext(this, toolbarThemeResId);
             tintColor = ThemeUtils.getSecondaryColor(themeContext, accentColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1099,7 +1099,7 @@ public class Audio533410 extends AndromoActivity
                 }
             }
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultTitleRes));
+                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, toolbarTheme));
             }
             String text = shareText;
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1429,7 +1429,7 @@ public class Audio533410 extends AndromoActivity
                     } else {
                         String shareText = describeTrack(playItem);
                         if (shareText.length() == 0) {
-                            shareText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultTitleRes));
+                            shareText = getString(R.string.listening_to, AppUtils.getAppName(this, toolbarTheme));
                         }
                         Intent sendIntent = new Intent(Intent.ACTION_SEND);
                         sendIntent.setType("text/plain");

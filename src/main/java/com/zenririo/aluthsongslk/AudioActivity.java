@@ -213,7 +213,7 @@ public abstract class AudioActivity
     /**
      * -1 means not yet resolved; onCreate resolves it once per instance.
      */
-    int defaultAccentColor = -1;
+    int toolbarTheme = -1;
 
     // the type of pending permission request, -1 if none
     private int pendingRequestType = -1;
@@ -516,8 +516,8 @@ public abstract class AudioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultAccentColor == -1) {
-            defaultAccentColor = AppUtils.getThemeResId(this);
+        if (toolbarTheme == -1) {
+            toolbarTheme = AppUtils.getThemeResId(this);
         }
 
         // Also true when a lookup was running at save time (pendingTrackItem restored). Like
@@ -618,9 +618,9 @@ public abstract class AudioActivity
      */
     private void applyThemeColors(int toolbarColor) {
         if (toolbarColor == -1) {
-            final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-            if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+            final int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            if (toolbarThemeResId != 0) {
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         } else {
             primaryColor = toolbarColor;
@@ -628,9 +628,9 @@ public abstract class AudioActivity
         // The secondary color stays equal to the primary one when no toolbar theme is defined.
         secondaryColor = primaryColor;
 
-        final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
+        final int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (toolbarThemeResId != 0) {
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1321,7 +1321,7 @@ public abstract class AudioActivity
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultAccentColor));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, toolbarTheme));
                 }
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1489,7 +1489,7 @@ public abstract class AudioActivity
                             if (currentItem != null) {
                                 String text = buildListeningToText(currentItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultAccentColor));
+                                    text = getString(R.string.listening_to, AppUtils.getAppName(this, toolbarTheme));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
