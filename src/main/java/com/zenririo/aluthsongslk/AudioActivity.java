@@ -55,7 +55,7 @@ import java.io.IOException;
 
 /**
  * Audio player activity showing the track playlist of one Audio section. It is the base of the
- * Audio screens missing from the first commit: a copy of Audio533795 in which what names the
+ * small Audio screens: a copy of Audio533795 in which what names the
  * section (its title, track arrays, playlist folder and files, its PlaylistManager and the
  * track-info helpers) comes from the subclass, as PodcastEpisodeActivity takes its section.
  */
