@@ -188,6 +188,9 @@ public class Audio533054_PlaylistManager extends IntentService {
 						expander.description = plist.description;
 						expander.imageUrl = plist.imageUrl;
 						expander.author = plist.author;
+						expander.origin = plist.origin;
+						expander.ownerClassName = plist.ownerClassName;
+						expander.episodeClassName = plist.episodeClassName;
 						newPlaylist = expander.addTracks(files, titles, descrip, trackTypes).build();
 					}
 				}

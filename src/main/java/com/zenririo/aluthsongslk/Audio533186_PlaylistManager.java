@@ -223,6 +223,9 @@ public class Audio533186_PlaylistManager extends IntentService {
                             expander.author  = localPl.author;
                             expander.description = localPl.description;
                             expander.imageUrl = localPl.imageUrl;
+                            expander.origin = localPl.origin;
+                            expander.ownerClassName = localPl.ownerClassName;
+                            expander.episodeClassName = localPl.episodeClassName;
 
                             playlist = expander
                                     .addTracks(files, titles, descriptions, trackTypes).build();

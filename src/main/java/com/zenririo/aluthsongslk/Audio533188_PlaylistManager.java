@@ -214,6 +214,9 @@ public class Audio533188_PlaylistManager extends IntentService {
 				builder.description = pl.description;
 				builder.description = pl.description;
 				builder.imageUrl = pl.imageUrl;
+				builder.origin = pl.origin;
+				builder.ownerClassName = pl.ownerClassName;
+				builder.episodeClassName = pl.episodeClassName;
 
 				expanded = builder.addTracks(files, titles, descrs, trackTypes).build();
 			    }

@@ -188,6 +188,9 @@ public class Audio533362_PlaylistManager extends IntentService {
                 
                 this.playlistExpander.description = playlist.description;
                 this.playlistExpander.link        = playlist.link;
+                this.playlistExpander.origin      = playlist.origin;
+                this.playlistExpander.ownerClassName = playlist.ownerClassName;
+                this.playlistExpander.episodeClassName = playlist.episodeClassName;
                 expandedPlaylist = this.playlistExpander.addTracks(filePaths, trackTitles, trackDescs, trackTypes).build();
               } // if
               else {

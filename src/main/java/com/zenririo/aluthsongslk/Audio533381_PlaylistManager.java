@@ -207,8 +207,11 @@ public class Audio533381_PlaylistManager extends IntentService {
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							// The expander starts from the current playlist's lists before the
-							// resource arrays are applied.
+							// The expander is built from only the id and title; these fields
+							// carry the current playlist's other settings into it.
+							expandTask.origin = playlist.origin;
+							expandTask.ownerClassName = playlist.ownerClassName;
+							expandTask.episodeClassName = playlist.episodeClassName;
 							changedplaylist = expandTask.addTracks(files, titles, descriptions, trackTypes)
 									.build();
 						}

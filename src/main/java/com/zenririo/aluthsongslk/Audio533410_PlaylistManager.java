@@ -202,6 +202,9 @@ public class Audio533410_PlaylistManager extends IntentService {
                             expander.description = skeletonPlaylist.description;
                             expander.description = skeletonPlaylist.description;
                             expander.imageUrl = skeletonPlaylist.imageUrl;
+                            expander.origin = skeletonPlaylist.origin;
+                            expander.ownerClassName = skeletonPlaylist.ownerClassName;
+                            expander.episodeClassName = skeletonPlaylist.episodeClassName;
 							newPlaylist = expander.addTracks(files,titles,descriptions,trackTypes).build();
 						}
 					}

@@ -229,6 +229,9 @@ public class Audio533417_PlaylistManager extends IntentService {
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
+							expander.origin = currentPlaylist.origin;
+							expander.ownerClassName = currentPlaylist.ownerClassName;
+							expander.episodeClassName = currentPlaylist.episodeClassName;
 							expanded = expander
 									.addTracks(files, titles, descriptions, trackTypes)
 									.build();

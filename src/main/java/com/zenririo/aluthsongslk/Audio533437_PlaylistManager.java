@@ -190,6 +190,9 @@ public class Audio533437_PlaylistManager extends IntentService {
                                 expander.description = pl.description;
                                 expander.imageUrl   = pl.imageUrl;
                                 expander.link      = pl.link;
+                                expander.origin = pl.origin;
+                                expander.ownerClassName = pl.ownerClassName;
+                                expander.episodeClassName = pl.episodeClassName;
                                 extPlaylist = expander.addTracks(files, titles, descriptions, types).build();
                             }
                         }

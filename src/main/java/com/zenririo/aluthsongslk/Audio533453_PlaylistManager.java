@@ -206,6 +206,9 @@ public class Audio533453_PlaylistManager extends IntentService {
                             this.expander.category = shared.category;
                             this.expander.description = shared.description;
                             this.expander.imageUrl = shared.imageUrl;
+                            this.expander.origin = shared.origin;
+                            this.expander.ownerClassName = shared.ownerClassName;
+                            this.expander.episodeClassName = shared.episodeClassName;
                             expanded = this.expander.addTracks(
                                 resFileList,
                                 titleList,

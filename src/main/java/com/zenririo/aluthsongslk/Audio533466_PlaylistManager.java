@@ -279,6 +279,9 @@ public class Audio533466_PlaylistManager extends IntentService
                             expander.author = shellPlaylist.author;
                             expander.imageUrl = shellPlaylist.imageUrl;
                             expander.description = shellPlaylist.description;
+                            expander.origin = shellPlaylist.origin;
+                            expander.ownerClassName = shellPlaylist.ownerClassName;
+                            expander.episodeClassName = shellPlaylist.episodeClassName;
                             playlist = expander.addTracks(itemUrls,
                                     itemTitles,
                                     itemDescrips,

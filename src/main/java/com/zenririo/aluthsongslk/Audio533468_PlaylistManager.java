@@ -218,6 +218,9 @@ public class Audio533468_PlaylistManager extends IntentService {
 							playlistExpander.category = playlist.category;
 							playlistExpander.author = playlist.author;
 							playlistExpander.imageUrl = playlist.imageUrl;
+							playlistExpander.origin = playlist.origin;
+							playlistExpander.ownerClassName = playlist.ownerClassName;
+							playlistExpander.episodeClassName = playlist.episodeClassName;
 							expandedPlaylist = playlistExpander.addTracks(urls, titles, descriptions, trackTypes)
 								.build();
 						}

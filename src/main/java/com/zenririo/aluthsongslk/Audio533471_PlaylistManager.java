@@ -170,6 +170,9 @@ public class Audio533471_PlaylistManager extends IntentService   {
               expander.title = playlist.title;
               expander.description = playlist.description;
               expander.imageUrl = playlist.imageUrl;
+              expander.origin = playlist.origin;
+              expander.ownerClassName = playlist.ownerClassName;
+              expander.episodeClassName = playlist.episodeClassName;
               // The four arrays go in order: files, titles, descriptions, track types.
               expandedPlaylist = expander.addTracks(res.getStringArray(filesResId), res.getStringArray(titlesResId),
                       res.getStringArray(descsResId), res.getStringArray(trackTypesResId))

@@ -185,6 +185,9 @@ public class Audio533479_PlaylistManager extends IntentService {
                                 this.expander.author = playlist.author;
                                 this.expander.imageUrl = playlist.imageUrl;
                                 this.expander.category = playlist.category;
+                                this.expander.origin = playlist.origin;
+                                this.expander.ownerClassName = playlist.ownerClassName;
+                                this.expander.episodeClassName = playlist.episodeClassName;
                                 expanded = this.expander.addTracks(sourceFiles, sourceTitles, sourceDescriptions, sourceTypes).build();
                             } else {
                                 expanded = null;

@@ -253,6 +253,9 @@ public class Audio533483_PlaylistManager extends IntentService {
                     expander.link    = currentPlaylistCopy.link;
                     expander.title = currentPlaylistCopy.title;
                     expander.description = currentPlaylistCopy.description;
+                    expander.origin = currentPlaylistCopy.origin;
+                    expander.ownerClassName = currentPlaylistCopy.ownerClassName;
+                    expander.episodeClassName = currentPlaylistCopy.episodeClassName;
                     
                     // expander does the work.
                     expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();

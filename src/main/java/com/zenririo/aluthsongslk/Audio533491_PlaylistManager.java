@@ -228,6 +228,9 @@ public class Audio533491_PlaylistManager extends IntentService {
 								playlistBuilder.category = oldPlaylist.category;
 								playlistBuilder.author = oldPlaylist.author;
 								playlistBuilder.imageUrl = oldPlaylist.imageUrl;
+								playlistBuilder.origin = oldPlaylist.origin;
+								playlistBuilder.ownerClassName = oldPlaylist.ownerClassName;
+								playlistBuilder.episodeClassName = oldPlaylist.episodeClassName;
 								newPlaylist = playlistBuilder.addTracks(
 										filenames, titles, descriptions,
 										trackTypes).build();

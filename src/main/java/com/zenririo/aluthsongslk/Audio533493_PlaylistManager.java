@@ -273,6 +273,9 @@ public class Audio533493_PlaylistManager extends IntentService {
                             expander.description = unexpandedPl.description;
                             expander.author = unexpandedPl.author;
                             expander.imageUrl = unexpandedPl.imageUrl;
+                            expander.origin = unexpandedPl.origin;
+                            expander.ownerClassName = unexpandedPl.ownerClassName;
+                            expander.episodeClassName = unexpandedPl.episodeClassName;
 
                             playlist = expander.addTracks(files, titles, descriptions, trackTypes)
                                     .build();

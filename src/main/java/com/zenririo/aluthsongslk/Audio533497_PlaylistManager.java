@@ -311,6 +311,9 @@ public class Audio533497_PlaylistManager extends IntentService {
                                 mPlaylistExpander.author  = toExpand.author;
                                 mPlaylistExpander.description = toExpand.description;
                                 mPlaylistExpander.imageUrl = toExpand.imageUrl;
+                                mPlaylistExpander.origin = toExpand.origin;
+                                mPlaylistExpander.ownerClassName = toExpand.ownerClassName;
+                                mPlaylistExpander.episodeClassName = toExpand.episodeClassName;
 
                                 expanded = mPlaylistExpander.addTracks(
                                         stringUrls, titles, descriptions, trackTypes).build();

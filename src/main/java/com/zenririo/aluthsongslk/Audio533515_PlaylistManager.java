@@ -228,6 +228,9 @@ public class Audio533515_PlaylistManager extends IntentService
             playlistExpander.description = currentPlaylist.description;
             playlistExpander.link = currentPlaylist.link;
             playlistExpander.imageUrl = currentPlaylist.imageUrl;
+            playlistExpander.origin = currentPlaylist.origin;
+            playlistExpander.ownerClassName = currentPlaylist.ownerClassName;
+            playlistExpander.episodeClassName = currentPlaylist.episodeClassName;
             expandedPlaylist = playlistExpander.addTracks(arrayOfFiles, arrayOfTitles, arrayOfDescriptions, arrayOfTrackTypes).build();
           }
           else

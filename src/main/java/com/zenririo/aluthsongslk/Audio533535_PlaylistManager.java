@@ -242,6 +242,9 @@ public class Audio533535_PlaylistManager extends IntentService {
 								expander.title = loadedPlaylist.title;
 								expander.link             = loadedPlaylist.link;
 								expander.imageUrl = loadedPlaylist.imageUrl;
+								expander.origin = loadedPlaylist.origin;
+								expander.ownerClassName = loadedPlaylist.ownerClassName;
+								expander.episodeClassName = loadedPlaylist.episodeClassName;
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 

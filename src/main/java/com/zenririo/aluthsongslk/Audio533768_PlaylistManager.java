@@ -278,6 +278,9 @@ public class Audio533768_PlaylistManager extends IntentService {
 									expander.author = playlist.author;
 									expander.category = playlist.category;
 									expander.imageUrl = playlist.imageUrl;
+									expander.origin = playlist.origin;
+									expander.ownerClassName = playlist.ownerClassName;
+									expander.episodeClassName = playlist.episodeClassName;
 									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}

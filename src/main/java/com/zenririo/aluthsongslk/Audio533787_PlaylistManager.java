@@ -203,6 +203,9 @@ public class Audio533787_PlaylistManager extends IntentService {
 								
 								// get parameters
 								expander.shuffleMode = toBeExpanded.shuffleMode;
+								expander.origin = toBeExpanded.origin;
+								expander.ownerClassName = toBeExpanded.ownerClassName;
+								expander.episodeClassName = toBeExpanded.episodeClassName;
 														
 								// expand
 								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();

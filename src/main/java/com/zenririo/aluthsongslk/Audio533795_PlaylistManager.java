@@ -245,8 +245,10 @@ public class Audio533795_PlaylistManager extends IntentService {
                                             descriptionsResourceID);
                                     String[] types = resources.getStringArray(trackTypesResourceID);
                                     // The expander is built from only the id and title; these
-                                    // fields carry the rest of the source playlist's settings into
-                                    // it.
+                                    // fields carry the seed's other settings into it.
+                                    expander.origin = playlist.origin;
+                                    expander.ownerClassName = playlist.ownerClassName;
+                                    expander.episodeClassName = playlist.episodeClassName;
                                     expandedPlaylist = expander.addTracks(urls, titles, descriptions, types)
                                             .build();
                                 } else {

@@ -222,6 +222,9 @@ public class Audio533796_PlaylistManager extends IntentService {
                   expander.category = current.category;
                   expander.author = current.author;
                   expander.imageUrl = current.imageUrl;
+                  expander.origin = current.origin;
+                  expander.ownerClassName = current.ownerClassName;
+                  expander.episodeClassName = current.episodeClassName;
                   playlist = expander.addTracks(files, titles, songDescriptions, trackTypes).build();
                 }
               }

@@ -178,8 +178,9 @@ public class Audio533800_PlaylistManager extends IntentService {
                     } else if ( basePlaylist != null ) {
                         final Resources resources = getResources();
                         if ( resources != null ) {
-                            // The expander takes id, title, url, source, path and extra from the
-                            // base playlist; only the four arrays come from resources.
+                            // The expander takes id and title here and the base playlist's link,
+                            // origin and screen classes below; only the four arrays come from
+                            // resources.
                             expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
                             if ( expander != null ) {
                                 final String[] files = resources.getStringArray(filesResId);
@@ -188,6 +189,9 @@ public class Audio533800_PlaylistManager extends IntentService {
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 final Playlist.PlaylistExpander playlistExpander = expander;
                                 playlistExpander.link = basePlaylist.link;
+                                playlistExpander.origin = basePlaylist.origin;
+                                playlistExpander.ownerClassName = basePlaylist.ownerClassName;
+                                playlistExpander.episodeClassName = basePlaylist.episodeClassName;
                                 expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

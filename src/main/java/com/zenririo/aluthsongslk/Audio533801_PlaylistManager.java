@@ -196,6 +196,9 @@ public class Audio533801_PlaylistManager extends IntentService {
 			                    expander.description = to_expand.description;
 			                    expander.category = to_expand.category;
 			                    expander.imageUrl = to_expand.imageUrl;
+			                    expander.origin = to_expand.origin;
+			                    expander.ownerClassName = to_expand.ownerClassName;
+			                    expander.episodeClassName = to_expand.episodeClassName;
 			                    result = expander.addTracks(files, titles, descs, ttypes).build();
 			                    }
                     	}

@@ -271,6 +271,9 @@ public class Audio533804_PlaylistManager extends IntentService
             				expander.description = unexpandedPlaylist.description;
             				expander.description = unexpandedPlaylist.description;
             				expander.imageUrl = unexpandedPlaylist.imageUrl;
+            				expander.origin = unexpandedPlaylist.origin;
+            				expander.ownerClassName = unexpandedPlaylist.ownerClassName;
+            				expander.episodeClassName = unexpandedPlaylist.episodeClassName;
             				
             				expandedPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypeStringsArray).build();
             			}

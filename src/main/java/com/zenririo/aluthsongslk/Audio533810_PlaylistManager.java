@@ -241,6 +241,9 @@ public class Audio533810_PlaylistManager extends IntentService {
 							playlistExpander.description = playlist.description;
 							playlistExpander.author = playlist.author;
 							playlistExpander.imageUrl = playlist.imageUrl;
+							playlistExpander.origin = playlist.origin;
+							playlistExpander.ownerClassName = playlist.ownerClassName;
+							playlistExpander.episodeClassName = playlist.episodeClassName;
 
 							expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						} else {

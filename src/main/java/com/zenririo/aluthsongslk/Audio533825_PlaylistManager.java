@@ -190,6 +190,9 @@ public class Audio533825_PlaylistManager extends IntentService
                                         playlistExpander.description = (playlistBeforeExpanding.description);
                                         playlistExpander.description = (playlistBeforeExpanding.description );
                                         playlistExpander.imageUrl = (playlistBeforeExpanding.imageUrl);
+                                        playlistExpander.origin = (playlistBeforeExpanding.origin);
+                                        playlistExpander.ownerClassName = (playlistBeforeExpanding.ownerClassName);
+                                        playlistExpander.episodeClassName = (playlistBeforeExpanding.episodeClassName);
                                         playlistAfterExpanding = playlistExpander.addTracks(mediaFiles, mediaTitles, mediaDescriptions,
                                                 trackTypes).build();
                                     }

@@ -173,6 +173,9 @@ public class Audio533845_PlaylistManager extends IntentService {
                                 String[] descriptionsArray = res.getStringArray(descriptionsResId);
                                 String[] trackTypesArray = res.getStringArray(trackTypesResId);
                                 expander.description = existingPlaylist.description;
+                                expander.origin = existingPlaylist.origin;
+                                expander.ownerClassName = existingPlaylist.ownerClassName;
+                                expander.episodeClassName = existingPlaylist.episodeClassName;
                                 expandedPlaylist = expander.addTracks(filesArray, titlesArray,
                                         descriptionsArray, trackTypesArray).build();
                             }

@@ -175,6 +175,9 @@ public class Audio533848_PlaylistManager extends IntentService {
                             expander.author = playlistToExpand.author;
                             expander.imageUrl = playlistToExpand.imageUrl;
                             expander.category = playlistToExpand.category;
+                            expander.origin = playlistToExpand.origin;
+                            expander.ownerClassName = playlistToExpand.ownerClassName;
+                            expander.episodeClassName = playlistToExpand.episodeClassName;
                             expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }

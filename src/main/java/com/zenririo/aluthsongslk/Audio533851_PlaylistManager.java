@@ -166,6 +166,9 @@ public class Audio533851_PlaylistManager extends IntentService {
 		    	        		String[] typesList = res.getStringArray(types);
 
 		            			expander.link    = p.link;
+		            			expander.origin = p.origin;
+		            			expander.ownerClassName = p.ownerClassName;
+		            			expander.episodeClassName = p.episodeClassName;
 		            			expanded = expander.addTracks(fileList, titleList, descriptionsList, typesList).build();
 	            			}
 	            		}

@@ -211,6 +211,9 @@ public class Audio533855_PlaylistManager extends IntentService {
                             expander.description = sourcePlaylist.description;
                             expander.author  = sourcePlaylist.author;
                             expander.imageUrl = sourcePlaylist.imageUrl;
+                            expander.origin = sourcePlaylist.origin;
+                            expander.ownerClassName = sourcePlaylist.ownerClassName;
+                            expander.episodeClassName = sourcePlaylist.episodeClassName;
                             expandedPlaylist = expander.addTracks(files_array, titles_array, descriptions_array,
                                 track_types_array).build();
                         }

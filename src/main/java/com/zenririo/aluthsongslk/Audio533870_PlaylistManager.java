@@ -265,6 +265,9 @@ public class Audio533870_PlaylistManager extends IntentService {
 		                	// category and options of the one it came from.
 		                	this.expander.imageUrl = playlist.imageUrl;
 		                	this.expander.category = playlist.category;
+		                	this.expander.origin = playlist.origin;
+		                	this.expander.ownerClassName = playlist.ownerClassName;
+		                	this.expander.episodeClassName = playlist.episodeClassName;
 		                    expandedPlaylist = this.expander
 		                    	.addTracks(filesDataArray, titlesDataArray,
 		                    		descriptionsDataArray, trackTypesDataArray).build();

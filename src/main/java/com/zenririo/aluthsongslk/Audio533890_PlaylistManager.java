@@ -177,6 +177,9 @@ public class Audio533890_PlaylistManager extends IntentService {
 				                    expander.author  = playlist.author;
 				                    expander.imageUrl = playlist.imageUrl;
 				                    expander.description = playlist.description;
+				                    expander.origin = playlist.origin;
+				                    expander.ownerClassName = playlist.ownerClassName;
+				                    expander.episodeClassName = playlist.episodeClassName;
 				                    newPlaylist =
 				                    		expander.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
 					            }

@@ -294,6 +294,9 @@ public class Audio533891_PlaylistManager extends IntentService {
                             expander.author  = playlistToExpand.author;
                             expander.category = playlistToExpand.category;
                             expander.imageUrl = playlistToExpand.imageUrl;
+                            expander.origin = playlistToExpand.origin;
+                            expander.ownerClassName = playlistToExpand.ownerClassName;
+                            expander.episodeClassName = playlistToExpand.episodeClassName;
 
                             // Do it.
                             expandedPlaylist = expander.addTracks(fileNames,

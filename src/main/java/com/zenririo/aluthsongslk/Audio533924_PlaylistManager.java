@@ -238,6 +238,9 @@ public class Audio533924_PlaylistManager extends IntentService {
 								expander.description = f.description;
 								expander.author  = f.author;
 								expander.imageUrl = f.imageUrl;
+								expander.origin = f.origin;
+								expander.ownerClassName = f.ownerClassName;
+								expander.episodeClassName = f.episodeClassName;
 								expandedPlaylist = expander.addTracks(files,
 										titles, descriptions, trackTypes)
 										.build();

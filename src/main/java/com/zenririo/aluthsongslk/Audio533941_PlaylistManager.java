@@ -175,6 +175,9 @@ public class Audio533941_PlaylistManager extends IntentService
 									expander.link = p.link;
 									expander.description = p.description;
 									expander.title = p.title;
+									expander.origin = p.origin;
+									expander.ownerClassName = p.ownerClassName;
+									expander.episodeClassName = p.episodeClassName;
 									pe = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}

@@ -180,8 +180,11 @@ public class Audio533952_PlaylistManager extends IntentService {
                                     String[] titles = resources.getStringArray(titlesResId);
                                     String[] descrs = resources.getStringArray(descrsResId);
                                     String[] types = resources.getStringArray(typesResId);
-                                    // The expander starts from the old playlist's arrays before
-                                    // the resource arrays are passed to expand.
+                                    // The expander is built from only the id and title; these
+                                    // fields carry the old playlist's other settings into it.
+                                    mExpander.origin = oldPlaylist.origin;
+                                    mExpander.ownerClassName = oldPlaylist.ownerClassName;
+                                    mExpander.episodeClassName = oldPlaylist.episodeClassName;
 
                                     newPlaylist = mExpander.addTracks(files, titles, descrs, types).build();
                                 }
