@@ -177,6 +177,9 @@ public class Podcast37337_PlaylistManager extends IntentService {
                             this.builder.link = currentPlaylist.link;
                             this.builder.author = currentPlaylist.author;
                             this.builder.imageUrl = currentPlaylist.imageUrl;
+                            this.builder.origin = currentPlaylist.origin;
+                            this.builder.ownerClassName = currentPlaylist.ownerClassName;
+                            this.builder.episodeClassName = currentPlaylist.episodeClassName;
                             expand = this.builder.addTracks(resources.getStringArray(filesResId), resources.getStringArray(titlesResId),
                                     resources.getStringArray(descriptionsResId), resources.getStringArray(trackTypesResId)).build();
                         }

@@ -196,6 +196,9 @@ public class Podcast37341_PlaylistManager extends IntentService {
 							expander.author = playlist.author;
 							expander.imageUrl = playlist.imageUrl;
 							expander.link = playlist.link;
+							expander.origin = playlist.origin;
+							expander.ownerClassName = playlist.ownerClassName;
+							expander.episodeClassName = playlist.episodeClassName;
 							expanded = expander.addTracks(files, titles, descriptions, types).build();
 						}
 					}

@@ -168,6 +168,9 @@ public class Podcast37342_PlaylistManager extends IntentService {
                             expander.author      = playlist.author;
                             expander.imageUrl    = playlist.imageUrl;
                             expander.link        = playlist.link;
+                            expander.origin      = playlist.origin;
+                            expander.ownerClassName = playlist.ownerClassName;
+                            expander.episodeClassName = playlist.episodeClassName;
                             newPlaylist = expander.addTracks(fileNames, fileTitles, descrs, trackTypes).build();
                         }
                     }

@@ -177,6 +177,9 @@ public class Podcast37344_PlaylistManager extends IntentService {
                                 playlistExpander.title = playlist.title;
                                 playlistExpander.description = playlist.description;
                                 playlistExpander.imageUrl = playlist.imageUrl;
+                                playlistExpander.origin = playlist.origin;
+                                playlistExpander.ownerClassName = playlist.ownerClassName;
+                                playlistExpander.episodeClassName = playlist.episodeClassName;
                                 newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

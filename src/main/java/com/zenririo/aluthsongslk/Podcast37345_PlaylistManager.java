@@ -212,6 +212,9 @@ public class Podcast37345_PlaylistManager extends IntentService {
                                 expander.link = playlistToExpand.link;
                                 expander.author = playlistToExpand.author;
                                 expander.imageUrl = playlistToExpand.imageUrl;
+                                expander.origin = playlistToExpand.origin;
+                                expander.ownerClassName = playlistToExpand.ownerClassName;
+                                expander.episodeClassName = playlistToExpand.episodeClassName;
                                 expandedPlaylist = expander
                                         .addTracks(filenames, titles, descriptions, trackTypeTitles)
                                         .build();

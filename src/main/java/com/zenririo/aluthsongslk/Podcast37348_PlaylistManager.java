@@ -217,8 +217,10 @@ public class Podcast37348_PlaylistManager extends IntentService {
 							final String[] titles = resources.getStringArray(titlesResID);
 							final String[] descriptions = resources.getStringArray(descriptionsResID);
 							final String[] trackTypes = resources.getStringArray(trackTypesResID);
-							// The expander receives the current playlist's settings, properties,
-							// attributes and metadata before expand() runs.
+							// The expander keeps the current playlist's origin and screen classes.
+							playlistExpander.origin = thisPlaylist.origin;
+							playlistExpander.ownerClassName = thisPlaylist.ownerClassName;
+							playlistExpander.episodeClassName = thisPlaylist.episodeClassName;
 							playlist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 						else {

@@ -214,6 +214,9 @@ public class Podcast37350_PlaylistManager extends IntentService {
                                 this.playlistBuilder.description = playlistToExpand.description;
                                 this.playlistBuilder.author = playlistToExpand.author;
                                 this.playlistBuilder.imageUrl = playlistToExpand.imageUrl;
+                                this.playlistBuilder.origin = playlistToExpand.origin;
+                                this.playlistBuilder.ownerClassName = playlistToExpand.ownerClassName;
+                                this.playlistBuilder.episodeClassName = playlistToExpand.episodeClassName;
 
                                 expandedPlaylist = this.playlistBuilder.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             }

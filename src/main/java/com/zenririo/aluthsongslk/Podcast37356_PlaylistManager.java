@@ -290,6 +290,9 @@ public class Podcast37356_PlaylistManager extends IntentService {
                                 expander.imageUrl = playlistToExpand.imageUrl;
                                 expander.description = playlistToExpand.description;
                                 expander.category = playlistToExpand.category;
+                                expander.origin = playlistToExpand.origin;
+                                expander.ownerClassName = playlistToExpand.ownerClassName;
+                                expander.episodeClassName = playlistToExpand.episodeClassName;
 
                                 newPlaylist = expander.addTracks(fileUrls, titles,
                                         descriptions, trackTypes).build();

@@ -220,6 +220,9 @@ public class Podcast37357_PlaylistManager extends IntentService {
 
                                 expander.link    = unexpandedPlaylist.link;
                                 expander.imageUrl = unexpandedPlaylist.imageUrl;
+                                expander.origin = unexpandedPlaylist.origin;
+                                expander.ownerClassName = unexpandedPlaylist.ownerClassName;
+                                expander.episodeClassName = unexpandedPlaylist.episodeClassName;
                                 // This call returns the result directly. A cancel that arrives
                                 // meanwhile is picked up by the isCancelled() check below.
                                 playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();

@@ -263,6 +263,9 @@ protected void onHandleIntent(Intent intent) {
 
                             Playlist.PlaylistExpander currentExpander = expander;
 
+                            currentExpander.origin = p.origin;
+                            currentExpander.ownerClassName = p.ownerClassName;
+                            currentExpander.episodeClassName = p.episodeClassName;
 
 
                             pExpanded = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();

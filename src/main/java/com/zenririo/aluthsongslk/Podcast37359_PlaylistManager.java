@@ -188,6 +188,9 @@ public class Podcast37359_PlaylistManager extends IntentService {
 						expander.description = unexpandedPlaylist.description;
 						expander.author = unexpandedPlaylist.author;
 						expander.imageUrl = unexpandedPlaylist.imageUrl;
+						expander.origin = unexpandedPlaylist.origin;
+						expander.ownerClassName = unexpandedPlaylist.ownerClassName;
+						expander.episodeClassName = unexpandedPlaylist.episodeClassName;
 						playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 					}
 				}

@@ -239,6 +239,9 @@ public class Podcast37360_PlaylistManager extends IntentService
 								this.expander.link = currPlaylist.link;
 								this.expander.description = currPlaylist.description;
 								this.expander.imageUrl = currPlaylist.imageUrl;
+								this.expander.origin = currPlaylist.origin;
+								this.expander.ownerClassName = currPlaylist.ownerClassName;
+								this.expander.episodeClassName = currPlaylist.episodeClassName;
 								
 								//do the expanding now
 								playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();

@@ -304,6 +304,9 @@ public class Podcast37361_PlaylistManager extends IntentService {
                                 expander.author      = playlist.author;
                                 expander.link        = playlist.link;
                                 expander.imageUrl    = playlist.imageUrl;
+                                expander.origin      = playlist.origin;
+                                expander.ownerClassName = playlist.ownerClassName;
+                                expander.episodeClassName = playlist.episodeClassName;
                                 result = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -224,6 +224,9 @@ public class Podcast37362_PlaylistManager extends IntentService {
 							// Carry the playlist details over to the expanded playlist
 							playlistBuilder.author = playlist.author;
 							playlistBuilder.imageUrl = playlist.imageUrl;
+							playlistBuilder.origin = playlist.origin;
+							playlistBuilder.ownerClassName = playlist.ownerClassName;
+							playlistBuilder.episodeClassName = playlist.episodeClassName;
 							// Add the tracks from the resources
 							final Playlist.PlaylistExpander appender = playlistBuilder.addTracks(files, titles, descriptions, trackTypes);
 							// Build the expanded playlist

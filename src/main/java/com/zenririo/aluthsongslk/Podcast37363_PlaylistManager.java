@@ -193,6 +193,9 @@ public class Podcast37363_PlaylistManager extends IntentService {
 							playlistExpander.description = basePlaylist.description;
 							playlistExpander.link = basePlaylist.link;
 							playlistExpander.imageUrl = basePlaylist.imageUrl;
+							playlistExpander.origin = basePlaylist.origin;
+							playlistExpander.ownerClassName = basePlaylist.ownerClassName;
+							playlistExpander.episodeClassName = basePlaylist.episodeClassName;
 							newPlaylist = playlistExpander.addTracks(fileArray,
 									titleArray, descriptionArray,
 									trackTypeArray).build();

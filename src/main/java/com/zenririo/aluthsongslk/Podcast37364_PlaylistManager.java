@@ -223,6 +223,9 @@ public class Podcast37364_PlaylistManager extends IntentService {
                                 expander.link = playlist.link;
                                 expander.author = playlist.author;
                                 expander.imageUrl = playlist.imageUrl;
+                                expander.origin = playlist.origin;
+                                expander.ownerClassName = playlist.ownerClassName;
+                                expander.episodeClassName = playlist.episodeClassName;
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 expandedPlaylist = null;

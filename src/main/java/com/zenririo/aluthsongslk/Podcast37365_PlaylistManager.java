@@ -168,6 +168,9 @@ public class Podcast37365_PlaylistManager extends IntentService {
                             // Carries the source playlist's display settings over to the expanded
                             // playlist.
                             expander.imageUrl = playlist1.imageUrl;
+                            expander.origin = playlist1.origin;
+                            expander.ownerClassName = playlist1.ownerClassName;
+                            expander.episodeClassName = playlist1.episodeClassName;
                             playlist2 = expander.addTracks(files, titles, desc, type).build();
                         }
                     }

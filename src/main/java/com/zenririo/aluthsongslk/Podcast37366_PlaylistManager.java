@@ -213,6 +213,9 @@ public class Podcast37366_PlaylistManager extends IntentService {
 								playlistExpander.description = currentPlaylist.description;
 								playlistExpander.author = currentPlaylist.author;
 								playlistExpander.imageUrl = currentPlaylist.imageUrl;
+								playlistExpander.origin = currentPlaylist.origin;
+								playlistExpander.ownerClassName = currentPlaylist.ownerClassName;
+								playlistExpander.episodeClassName = currentPlaylist.episodeClassName;
 								final Playlist expandedPlaylist = playlistExpander
 										.addTracks(files, titles, descriptions,
 												trackTypes)

@@ -300,6 +300,9 @@ public class Podcast37367_PlaylistManager extends IntentService
                 expander.imageUrl = playlist.imageUrl;
                 expander.description = playlist.description;
                 expander.link = playlist.link;
+                expander.origin = playlist.origin;
+                expander.ownerClassName = playlist.ownerClassName;
+                expander.episodeClassName = playlist.episodeClassName;
                 expandedPlaylist =
                   expander.addTracks( files, titles, descriptions, trackTypes ).build();
               }

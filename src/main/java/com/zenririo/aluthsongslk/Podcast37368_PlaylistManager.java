@@ -271,6 +271,9 @@ public class Podcast37368_PlaylistManager extends IntentService {
     				this.builder.description = unexpandedPlaylist.description;
     				this.builder.category = unexpandedPlaylist.category;
     				this.builder.imageUrl = unexpandedPlaylist.imageUrl;
+    				this.builder.origin = unexpandedPlaylist.origin;
+    				this.builder.ownerClassName = unexpandedPlaylist.ownerClassName;
+    				this.builder.episodeClassName = unexpandedPlaylist.episodeClassName;
     				expandedPlaylist = this.builder.addTracks(files, titles, descriptions, types).build();
     			}
 			} 

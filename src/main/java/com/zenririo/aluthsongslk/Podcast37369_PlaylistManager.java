@@ -226,6 +226,9 @@ public class Podcast37369_PlaylistManager extends IntentService {
 							expander.title = oldPlaylist.title;
 							expander.description = oldPlaylist.description;
 							expander.imageUrl = oldPlaylist.imageUrl;
+							expander.origin = oldPlaylist.origin;
+							expander.ownerClassName = oldPlaylist.ownerClassName;
+							expander.episodeClassName = oldPlaylist.episodeClassName;
 							playlist = expander
 									.addTracks(filenames, titles, details,
 											trackTypes).build();

@@ -188,6 +188,9 @@ public class Podcast37370_PlaylistManager extends IntentService {
 							builder.author = sourcePL.author;
 							builder.description = sourcePL.description;
 							builder.link = sourcePL.link;
+							builder.origin = sourcePL.origin;
+							builder.ownerClassName = sourcePL.ownerClassName;
+							builder.episodeClassName = sourcePL.episodeClassName;
 							expandedPL = builder
 									.addTracks(files, titles, descriptions, trackTypes)
 									.build();

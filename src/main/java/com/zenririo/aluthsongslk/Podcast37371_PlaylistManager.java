@@ -208,6 +208,9 @@ public class Podcast37371_PlaylistManager extends IntentService {
                                 expander.link = plist.link;
                                 expander.author = plist.author;
                                 expander.imageUrl = plist.imageUrl;
+                                expander.origin = plist.origin;
+                                expander.ownerClassName = plist.ownerClassName;
+                                expander.episodeClassName = plist.episodeClassName;
                                 expanded = expander.addTracks(files, titles, descriptions, track_types).build();
                             }
                         }

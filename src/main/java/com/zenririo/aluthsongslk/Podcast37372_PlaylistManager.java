@@ -169,6 +169,9 @@ extends IntentService {
                                 this.playlistBuilder.author = sourcePlaylist.author;
                                 this.playlistBuilder.category = sourcePlaylist.category;
                                 this.playlistBuilder.imageUrl = sourcePlaylist.imageUrl;
+                                this.playlistBuilder.origin = sourcePlaylist.origin;
+                                this.playlistBuilder.ownerClassName = sourcePlaylist.ownerClassName;
+                                this.playlistBuilder.episodeClassName = sourcePlaylist.episodeClassName;
                                 playlist = this.playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;

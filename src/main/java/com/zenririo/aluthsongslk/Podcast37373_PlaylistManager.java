@@ -382,6 +382,15 @@ public class Podcast37373_PlaylistManager extends IntentService
                                     builder.link =
                                         playlistSkeleton.link;
 
+                                    builder.origin =
+                                        playlistSkeleton.origin;
+
+                                    builder.ownerClassName =
+                                        playlistSkeleton.ownerClassName;
+
+                                    builder.episodeClassName =
+                                        playlistSkeleton.episodeClassName;
+
                                     playlist = builder.addTracks(
                                         files, titles, descriptions,
                                             trackTypes).build();

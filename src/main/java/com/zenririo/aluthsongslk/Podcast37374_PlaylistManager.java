@@ -255,7 +255,10 @@ public class Podcast37374_PlaylistManager extends IntentService
                                 String[] descriptions = resources.getStringArray(_descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(_trackTypesResId);
 
-                                // Copy the playlist's settings to the expander
+                                // Copy the playlist's origin and screen classes to the expander
+                                expander.origin = sourcePlaylist.origin;
+                                expander.ownerClassName = sourcePlaylist.ownerClassName;
+                                expander.episodeClassName = sourcePlaylist.episodeClassName;
 
                                 // Expand the playlist              
                                 newPlaylist = expander.addTracks(files,

@@ -283,6 +283,9 @@ public class Podcast37375_PlaylistManager extends IntentService {
 							playlistExpander.imageUrl = pl.imageUrl;
 							playlistExpander.link = pl.link;
 							playlistExpander.author = pl.author;
+							playlistExpander.origin = pl.origin;
+							playlistExpander.ownerClassName = pl.ownerClassName;
+							playlistExpander.episodeClassName = pl.episodeClassName;
 					    	pl2 = playlistExpander.addTracks(filesArray, titlesArray, descriptionsArray,trackTypesArray).build();
 					    }
 		    	    }

@@ -232,6 +232,9 @@ public class Podcast37376_PlaylistManager extends IntentService {
                             expander.description = oldPlaylist.description;
                             expander.imageUrl = oldPlaylist.imageUrl;
                             expander.author = oldPlaylist.author;
+                            expander.origin = oldPlaylist.origin;
+                            expander.ownerClassName = oldPlaylist.ownerClassName;
+                            expander.episodeClassName = oldPlaylist.episodeClassName;
                             // And trigger the expansion....
                             playlist = expander
                                     .addTracks(files, titles, descriptions, trackTypes)

@@ -297,6 +297,9 @@ public class Podcast37377_PlaylistManager extends IntentService {
 					// Metadata is copied across; id and name go through the constructor.
 					expander.title = p.title;
 					expander.description = p.description;
+					expander.origin = p.origin;
+					expander.ownerClassName = p.ownerClassName;
+					expander.episodeClassName = p.episodeClassName;
 					result = expander.addTracks(files, titles, descs, types).build();
 				}
 			}

@@ -231,6 +231,9 @@ public class Podcast37378_PlaylistManager extends IntentService {
                     builder.author  = playlist.author;
                     builder.description = playlist.description;
                     builder.imageUrl = playlist.imageUrl;
+                    builder.origin = playlist.origin;
+                    builder.ownerClassName = playlist.ownerClassName;
+                    builder.episodeClassName = playlist.episodeClassName;
                     playlist = builder.addTracks(files, titles, descriptions, types).build();
                 } else {
                     playlist = null;

@@ -175,6 +175,9 @@ public class Podcast37379_PlaylistManager extends IntentService {
                 builder.category = playlist.category;
                 builder.author = playlist.author;
                 builder.imageUrl   = playlist.imageUrl;
+                builder.origin = playlist.origin;
+                builder.ownerClassName = playlist.ownerClassName;
+                builder.episodeClassName = playlist.episodeClassName;
                 expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }

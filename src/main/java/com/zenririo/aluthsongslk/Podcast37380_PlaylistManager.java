@@ -231,6 +231,9 @@ public class Podcast37380_PlaylistManager extends IntentService
                                 expander.imageUrl = loadedPlaylist.imageUrl;
                                 expander.description = loadedPlaylist.description;
                                 expander.author = loadedPlaylist.author;
+                                expander.origin = loadedPlaylist.origin;
+                                expander.ownerClassName = loadedPlaylist.ownerClassName;
+                                expander.episodeClassName = loadedPlaylist.episodeClassName;
                                 expandedPlaylist = expander.addTracks(fileSet, titleSet, descriptionSet, trackTypeSet).build();
                             }
                         }

@@ -236,6 +236,9 @@ public class Podcast37381_PlaylistManager extends IntentService
                                     this.playlistBuilder.link      = skeletalPlaylist.link;
                                     this.playlistBuilder.title = skeletalPlaylist.title;
                                     this.playlistBuilder.description = skeletalPlaylist.description;
+                                    this.playlistBuilder.origin = skeletalPlaylist.origin;
+                                    this.playlistBuilder.ownerClassName = skeletalPlaylist.ownerClassName;
+                                    this.playlistBuilder.episodeClassName = skeletalPlaylist.episodeClassName;
                                     expandedPlaylist = this.playlistBuilder.addTracks(files, titles, descriptions, trackTypes)
                                             .build();
 

@@ -205,6 +205,9 @@ public class Podcast37382_PlaylistManager extends IntentService {
 								playlistExpander.author = summary.author;
 								playlistExpander.category = summary.category;
 								playlistExpander.imageUrl   = summary.imageUrl;
+								playlistExpander.origin = summary.origin;
+								playlistExpander.ownerClassName = summary.ownerClassName;
+								playlistExpander.episodeClassName = summary.episodeClassName;
 								playlist = playlistExpander
 										.addTracks(fileArray, titleArray, descriptionArray, trackTypeArray)
 										.build();

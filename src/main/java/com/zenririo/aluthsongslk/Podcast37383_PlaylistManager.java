@@ -222,6 +222,9 @@ public class Podcast37383_PlaylistManager extends IntentService {
 								playlistExpander.category = currentPlaylist.category;
 								playlistExpander.author = currentPlaylist.author;
 								playlistExpander.imageUrl = currentPlaylist.imageUrl;
+								playlistExpander.origin = currentPlaylist.origin;
+								playlistExpander.ownerClassName = currentPlaylist.ownerClassName;
+								playlistExpander.episodeClassName = currentPlaylist.episodeClassName;
 								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, track_types).build();
 							}
 						}

@@ -264,6 +264,9 @@ public class Podcast37384_PlaylistManager extends IntentService
 								expander.author = loadedPlaylist.author;
 								expander.imageUrl = loadedPlaylist.imageUrl;
 								expander.category = loadedPlaylist.category;
+								expander.origin = loadedPlaylist.origin;
+								expander.ownerClassName = loadedPlaylist.ownerClassName;
+								expander.episodeClassName = loadedPlaylist.episodeClassName;
 								expandedPlaylist = 
 									expander
 										.addTracks(files, titles, descriptions, trackTypes)

@@ -275,6 +275,9 @@ private volatile Playlist.PlaylistLoader loader;
 								playlistExpander.imageUrl = originalPlaylist.imageUrl;
 								playlistExpander.description = originalPlaylist.description;
 								playlistExpander.link = originalPlaylist.link;
+								playlistExpander.origin = originalPlaylist.origin;
+								playlistExpander.ownerClassName = originalPlaylist.ownerClassName;
+								playlistExpander.episodeClassName = originalPlaylist.episodeClassName;
 								expandedPlaylist = 
 										playlistExpander
 										.addTracks(

@@ -278,6 +278,12 @@ public class Podcast37386_PlaylistManager extends IntentService
 
                             playlistBuilder.imageUrl =
                                 currentPlaylist.imageUrl;
+                            playlistBuilder.origin =
+                                currentPlaylist.origin;
+                            playlistBuilder.ownerClassName =
+                                currentPlaylist.ownerClassName;
+                            playlistBuilder.episodeClassName =
+                                currentPlaylist.episodeClassName;
 
 
 
