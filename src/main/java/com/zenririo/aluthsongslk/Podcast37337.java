@@ -2894,7 +2894,18 @@ public class Podcast37337
                     TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
-                            onTrackInfoReady(trackItem, null);
+                            metadataTask = null;
+                            pendingTrackItem = null;
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                            trackInfoTitle = trackItem.title;
+                            trackInfoArtist = info != null ? info.artist : "";
+                            trackInfoAlbum = info != null ? info.album : "";
+                            trackInfoYear = info != null ? info.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = trackItem.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(DIALOG_TRACK_INFO);
                         }
                     };
 
@@ -3014,7 +3025,7 @@ public class Podcast37337
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
-                    // Metadata lookups give no artist, album or year here, so those sections stay
+                    // Stream status lookups give no artist, album or year, so those sections stay
                     // hidden.
                     trackInfoArtist = "";
                     trackInfoAlbum = "";

@@ -1891,12 +1891,7 @@ public class Podcast37341 extends AndromoActivity implements View.OnClickListene
 
                // Get metadata from the audio file
                pendingTrackItem = audioItem;
-               TrackInfoCallback listener = new TrackInfoCallback() {
-                  @Override
-                  public void onTrackInfo(final TrackInfo info) {
-                     onTrackInfoLoaded(audioItem, null);
-                  }
-               };
+               TrackInfoCallback listener = new Podcast37341TrackInfoCallback(this, audioItem);
 
                boolean resourceUri = audioItem.isAsset();
                if (resourceUri) {

@@ -2444,12 +2444,7 @@ public class Podcast37345 extends AndromoActivity implements View.OnClickListene
                     }
 
                     pendingItem = item;
-                    TrackInfoCallback listener = new TrackInfoCallback() {
-                        @Override
-                        public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(item, null);
-                        }
-                    };
+                    TrackInfoCallback listener = new Podcast37345TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);

@@ -2967,7 +2967,18 @@ public class Podcast37363 extends AndromoActivity implements
                             new TrackInfoCallback() {
                                 @Override
                                 public void onTrackInfo(TrackInfo info) {
-                                    onTrackInfoLoaded(item, null);
+                                    trackInfoTask = null;
+                                    pendingTrackItem = null;
+                                    removeDialog(PROGRESS_DIALOG);
+                                    trackInfoTitle = item.title;
+                                    trackInfoArtist = info != null ? info.artist : "";
+                                    trackInfoAlbum = info != null ? info.album : "";
+                                    trackInfoYear = info != null ? info.year : "";
+                                    trackInfoShoutcast = "";
+                                    trackInfoDescription = item.description;
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(TRACK_INFO_DIALOG);
                                 }
                             };
 

@@ -1791,7 +1791,7 @@ public class Podcast37368 extends AndromoActivity implements View.OnClickListene
      * Fills the fields the info dialog reads. With a result, the title gets the description
      * appended after two line separators, for example "Song" + newline + newline + "Live set", and
      * the server block takes five lines. Without one, the server block is empty and its section is
-     * hidden. Artist, album and year are always set empty, so those sections never show.
+     * hidden. Artist, album and year are always set empty, so those sections stay hidden.
      */
     private void setTrackInfo(AudioItem item, DownloadResult result) {
         // Compared by reference with DownloadResult.empty(), so a separate blank result object
@@ -2079,12 +2079,7 @@ public class Podcast37368 extends AndromoActivity implements View.OnClickListene
                             return;
                         }
                         pendingItem = item;
-                        TrackInfoCallback metadataListener = new TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfo(TrackInfo info) {
-                                showTrackInfo(item, null);
-                            }
-                        };
+                        TrackInfoCallback metadataListener = new Podcast37368TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(metadataListener);
                             pendingMetadataLoader = task;

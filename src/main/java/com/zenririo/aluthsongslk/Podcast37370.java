@@ -1971,14 +1971,7 @@ public class Podcast37370 extends AndromoActivity
           return;
         }
         this.pendingTrackItem = item;
-        TrackInfoCallback listener = new TrackInfoCallback()
-        {
-          @Override
-          public void onTrackInfo(TrackInfo info)
-          {
-            Podcast37370.this.showTrackInfo(item, null);
-          }
-        };
+        TrackInfoCallback listener = new Podcast37370TrackInfoCallback(this, item);
         if (item.isAsset())
         {
           AssetInfoTask assetTask = new AssetInfoTask(listener);

@@ -2102,16 +2102,7 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
                 // Not a live stream, so read the metadata of the file.
                 else {
                     mPendingItem = item;
-                    TrackInfoCallback listener = new TrackInfoCallback() {
-                        /**
-                         * Called with the tags read by the metadata fetch task.
-                         *
-                         * @param info the tags read
-                         */
-                        public void onTrackInfo(TrackInfo info) {
-                            fetchTrackInfo(item, null);
-                        }
-                    };
+                    TrackInfoCallback listener = new Podcast37372TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         mFetchTask = task;
@@ -3414,8 +3405,8 @@ public class Podcast37372 extends AndromoActivity implements View.OnClickListene
     // Track information shown in the info dialog.
     private View mTrackInfoView;
     /**
-     * True from showDialog(DIALOG_TRACK_INFO) in fetchTrackInfo() until the dialog's button or a
-     * cancel; kept in the saved state.
+     * True from showDialog(DIALOG_TRACK_INFO) in fetchTrackInfo() or Podcast37372TrackInfoCallback
+     * until the dialog's button or a cancel; kept in the saved state.
      */
     boolean mShowingInfoDialog;
     /**

@@ -1933,8 +1933,8 @@ public class Podcast37380 extends AndromoActivity implements
         } else if (id == DIALOG_RETRIEVING) {
             // Preparing the retrieving dialog starts the fetch. Live sources use StreamInfoTask
             // when their uri differs from lastBadHtml, and otherwise show an empty result at once.
-            // Assets use AssetInfoTask. Everything else uses HttpMetadataTask. Each callback ends
-            // in showTrackInfo.
+            // Assets use AssetInfoTask. Everything else uses HttpMetadataTask. The stream callback
+            // ends in showTrackInfo, the tags callback in Podcast37380TrackInfoCallback.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
@@ -1960,13 +1960,7 @@ public class Podcast37380 extends AndromoActivity implements
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
-                        @Override
-                        public void onTrackInfo(TrackInfo info) {
-                            trackInfoTask = null;
-                            showTrackInfo(item, null);
-                        }
-                    };
+                    TrackInfoCallback callback = new Podcast37380TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         trackInfoTask = assetInfoTask;

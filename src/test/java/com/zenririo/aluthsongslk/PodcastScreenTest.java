@@ -174,19 +174,31 @@ public class PodcastScreenTest {
 
     @Test
     public void trackInfoShowsTheEpisode() throws Exception {
-        user.choose(0, "Track info");
-        user.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.scrollview) != null);
-        View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
-        String expected = user.feed.get(0).title;
-        // Podcast37344 and Podcast37385 show the title tag of the episode's file (it has one) in
-        // its place.
-        if (section.equals("Podcast37344") || section.equals("Podcast37385")) {
-            try (InputStream file = new URL(user.feed.get(0).url).openStream()) {
-                expected = MetadataTask.readTags(file).title;
+        // Each episode in turn, the section opened afresh for each: the first file of
+        // podcast2.xml has no tags, the others have.
+        for (int episode = 0; episode < user.feed.size(); episode++) {
+            if (episode > 0) {
+                user.screen.finish();
+                user.openSection();
             }
+            user.choose(episode, "Track info");
+            user.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.scrollview) != null);
+            View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+            // null for a file with no tags.
+            TrackInfo tags;
+            try (InputStream file = new URL(user.feed.get(episode).url).openStream()) {
+                tags = MetadataTask.readTags(file);
+            }
+            String expected = user.feed.get(episode).title;
+            // Podcast37344 and Podcast37385 show the title tag of the episode's file (it has one)
+            // in its place.
+            if (section.equals("Podcast37344") || section.equals("Podcast37385")) {
+                expected = tags.title;
+            }
+            assertEquals(expected, text(info, R.id.title_text));
+            assertEquals(user.feed.get(episode).description, text(info, R.id.description_text));
+            assertEquals(tags != null ? tags.artist : "", text(info, R.id.artist_text));
         }
-        assertEquals(expected, text(info, R.id.title_text));
-        assertEquals(user.feed.get(0).description, text(info, R.id.description_text));
     }
 
     @Test
