@@ -147,6 +147,10 @@ public class PlaylistManagersTest {
         Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
         loader.load(app, file);
         assertEquals(episodes, titles(loader.getPlaylist(app)));
+        // The seed's origin and screen classes stay on the expanded playlist and in its file.
+        for (Playlist expanded : Arrays.asList(getPlaylist(), loader.getPlaylist(app)))
+            assertEquals(Arrays.asList(Playlist.PlaylistOrigin.MANUAL, "Owner", "Episode"),
+                    Arrays.asList(expanded.origin, expanded.ownerClassName, expanded.episodeClassName));
     }
 
     @Test
@@ -247,11 +251,13 @@ public class PlaylistManagersTest {
         }
     }
 
-    /** What the screen seeds the manager with before EXPAND: no tracks, only the id. */
+    /** What the screen seeds the manager with before EXPAND: no tracks, only the id and settings. */
     private Playlist seed() {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
         expander.id = id + "/playlist_1";
         expander.origin = Playlist.PlaylistOrigin.MANUAL;
+        expander.ownerClassName = "Owner";
+        expander.episodeClassName = "Episode";
         return expander.build();
     }
 
