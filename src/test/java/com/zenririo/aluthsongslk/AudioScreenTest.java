@@ -130,6 +130,7 @@ public class AudioScreenTest {
         assertEquals(PhoneDecoder.FILE_DURATION, screen.seekBar().getMax());
         assertEquals(View.VISIBLE, screen.view(R.id.pause).getVisibility());
         assertEquals(title, screen.notificationTitle());
+        assertEquals(screen.activity.getClass().getName(), screen.notificationOpens());
 
         screen.drag(1000);
         assertEquals("0:01", screen.text(R.id.time_current));
@@ -591,6 +592,12 @@ public class AudioScreenTest {
             for (Notification notification : shadowOf(manager).getAllNotifications())
                 return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE));
             return null;
+        }
+
+        /** The screen the player's notification opens. */
+        String notificationOpens() {
+            NotificationManager manager = (NotificationManager) activity.getSystemService(Activity.NOTIFICATION_SERVICE);
+            return shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent().getComponent().getClassName();
         }
 
         /** The text of the share the screen just sent, from the chooser or the send intent. */
