@@ -1707,7 +1707,8 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
         } else if (id == 3) {
             // Id 3 starts the fetch for pendingTrackInfoItem. Live streams query the stream,
             // assets are read through a file descriptor, and everything else goes over HTTP. A
-            // stream result ends in showTrackInfoDialog, a file's tags in the callback below.
+            // stream result ends in showTrackInfoDialog, a file's tags in
+            // Podcast37350TrackInfoDialogCallback.
             final AudioItem audioItem = this.pendingTrackInfoItem;
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
@@ -1733,23 +1734,7 @@ public class Podcast37350 extends AndromoActivity implements View.OnClickListene
                     return;
                 }
                 this.pendingTrackInfoItem = audioItem;
-                TrackInfoCallback listener = new TrackInfoCallback() {
-                    @Override
-                    public final void onTrackInfo(TrackInfo info) {
-                        Podcast37350.this.trackInfoTask = null;
-                        Podcast37350.this.pendingTrackInfoItem = null;
-                        Podcast37350.this.removeDialog(3);
-                        Podcast37350.this.trackInfoTitle = audioItem.title;
-                        Podcast37350.this.trackInfoArtist = info != null ? info.artist : "";
-                        Podcast37350.this.trackInfoAlbum = info != null ? info.album : "";
-                        Podcast37350.this.trackInfoYear = info != null ? info.year : "";
-                        Podcast37350.this.trackInfoShoutcast = "";
-                        Podcast37350.this.trackInfoDescription = audioItem.description;
-                        Podcast37350.this.trackInfoScrollY = 0;
-                        Podcast37350.this.showingTrackInfo = true;
-                        Podcast37350.this.showDialog(2);
-                    }
-                };
+                TrackInfoCallback listener = new Podcast37350TrackInfoDialogCallback(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                     this.trackInfoTask = assetInfoTask;
